@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class ItemInfo {
+	
+    public int index;
+    public String path;
+    public String title;
+    public String description;
+    public boolean selected;
+    
+    /**
+     * The default title is "Untitled"; path and description start null.
+     */
+    public ItemInfo() {
+        title = "无标题";
+        selected = false;
+    }
+}
