@@ -2,14 +2,17 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
 
+
 	private static final String[] cityNames = new String[] { "\u957F \u5B89", "\u626C \u5DDE", "\u5927 \u7406" };
 
-	private Image[] serifCache = new Image[4];
+	private Image[] icons = new Image[4];
 	/**
 	 * Index 0 is empty so attribute codes can index this array from 1.
 	 */
@@ -22,19 +25,10 @@ public final class GameScreen {
 			"\u89E3\u731B\u6BD2", "\u89E3\u60C5\u82b1\u6BD2",
 			"\u89E3\u8FFD\u98CE\u593A\u547D\u6BD2", "\u89E3\u89C1\u8840\u5C01\u5589\u6BD2",
 			"\u5916\u4f24", "\u5185\u4f24", "\u8d85\u7ea7\u89e3\u6bd2" };
-
-	private DelivItem[] tasks = new DelivItem[10];
-
-	private byte delivCount;
-
-	private Animation statusMenu;
 	private Animation mainMenu;
 	private Animation itemMenu;
-	private Animation bankMenu;
-	private Animation skillMenu;
-	private Animation systemMenu;
+	private Animation goldPanel;
 	private Animation chatPanel;
-	private Animation shopMenu;
 
 	private short[][] charStats;
 	public byte[][] tileData;
@@ -72,157 +66,190 @@ public final class GameScreen {
 	private int mode;
 	private int prevMode;
 	private int savedMode;
-	private int subState;
+	private int menuState2;
 	private int prevSubState;
 	private int savedSubState;
 	public MainCanvas controller;
 	public MapScene map;
 	public Player player;
-	public byte currentMap;
-	public byte currentX;
-	public byte currentY;
-	public ResourcePack resourcePack;
-	private ItemTable itemTable;
+	public byte level;
+	public byte rowIndex;
+	public byte colIndex;
+	public TextTable world;
+	private ItemTable itemData;
 	public ItemImageCache imageLoader;
-	private ShopPanel shopPanel;
-	private int scrollX;
-	private int scrollY;
 	private int animFrame;
 	private int closeStep = 0;
 	private int scrollTop;
 	private int animCounter;
-	private int frameCounter;
-	private long lastTime = 0L;
-	private byte[][] slotFlags = new byte[5][7];
 	public short[][] eventTable;
-	private short eventCount;
-	private short[][] npcTable;
 	private byte[][] cityMap2;
 	private int cursor;
 	private int firstRow;
-	private int lastRow;
 	private int prevCursor;
 	private int savedCursor;
 	private int scrollIndex;
 	private int menuIndex;
-	private int pageSize;
-	private byte dialogStep;
-	private byte dialogPage;
 	private int selectedIndex = 0;
 	private int offsetX = 0;
 	private int offsetY = 0;
-	private int tickCount;
-	private int waitTime = 0;
-	private boolean showHint = true;
-	private byte fadeLevel = 0;
-	private byte fadeStep;
-	private byte fadeMode;
-	private int targetX;
-	private int targetY;
-	private int targetId;
-	public int selectedItem;
-	public int selectedCount;
 	private byte dialogState;
-	private byte dialogLine;
-	private int dialogTimer;
 	private String bgName;
-	private boolean showPopup;
-	private int popupTimer;
-	private boolean paused = false;
-	private short[] questIds;
-	public short[][] shopItems;
-	public short[][] shopPrices;
-	public short[] learnedSkills = new short[100];
-	public int learnedSkillCount = 0;
-	public short[] finishedEvents = new short[100];
-	public int finishedEventCount = 0;
-	public short[] visitedMaps = new short[100];
-	private int visitedMapCount = 0;
-	public short[] pendingItems = new short[100];
-	private int pendingItemCount = 0;
-	public short[] recentItems = new short[20];
-	private boolean eventRunning = false;
-	public MessageBox messageBox;
+	public ChatScreen messageBox;
 	public BattleScene battle;
-	private TaskList taskList;
-	private SkillPanel skillPanel;
-	public Guild guild = null;
-	private TradeSession tradeSession = null;
+	public Economy bangpaiData = null;
 	private int[] counts = new int[3];
-	public NpcEntry[] npcs = new NpcEntry[20];
-	public int npcCount = 0;
-	private byte npcIndex = 0;
-	private int questId;
-	private String questTitle;
-	private int questTarget;
-	private int questProgress;
-	private String questText;
-	public short[][] questFlags = new short[10][10];
-	private byte[] saveBuffer = null;
-	private int saveSize;
-	private Goods[] goods = new Goods[20];
-	private byte goodsCount;
-	private String shopName;
 	private String messageText;
-	private DialogLine[] dialogQueue = new DialogLine[6];
+	private DialogEntry[] dialogQueue = new DialogEntry[6];
 	private byte messageSlot;
-	private byte[] optionFlags = new byte[6];
-	private byte optionIndex;
-	private byte optionCount;
-	private short eventX;
-	private short eventY;
 	private int[] timers = new int[20];
 	private Animation menuAnimation;
-	public short[][] effectTable;
-	private TriggerRecord[] triggers;
-	private short[][] fwEventTable;
-	private int[] selection = new int[2];
-	private int selectX;
-	private int selectY;
-	private boolean confirmVisible;
-	private boolean inputActive;
-	private String titleText;
-	private String infoText;
-	private String tipText;
-	private String statusText;
-	private TextBox topTextBox;
-	private TextBox bottomTextBox;
 	private int textScroll = 0;
-	private int textLine = 0;
 	private boolean isLoading;
-	private FlashState flashState = new FlashState();
-	private FwEvent[] fwEvents;
-	private byte fwEventCount;
-	private boolean fwEventActive;
-	private boolean flashPlaying = false;
-	private byte flashIndex;
 	private HitRegion[] hitRegions;
 	private short nodeCount;
-	private byte[] menuFlags = new byte[10];
-	public boolean wildEntered;
+	public boolean gameOver;
 	public Image backgroundImage;
-	private short[] statBase = new short[7];
-	private short[] statBonus = new short[7];
+	private Animation headSprite;
+	private Animation bankMenu;
+	private Animation panelAnim;
+	private EventScript activeMenu;
+	public short[][] enemies;
+	private int counterB;
+	private int counterC;
+	private byte scrollOffset;
+	private int menuState = 0;
+	public int count;
+	private byte action;
+	private int amount;
+	public short[][] itemTable;
+	public short[] itemIds2 = new short[100];
+	public int bufferCount = 0;
+	public short[] blockIds = new short[100];
+	public int flagCount2 = 0;
+	public short[] monsterIds = new short[100];
+	private int monsterCount = 0;
+	public short[] flagIds = new short[100];
+	private int flagCount = 0;
+	public short[] bonusTimers = new short[20];
+	public ControlState[] actors = new ControlState[20];
+	public int actorCount = 0;
+	public short[][] dropTable = new short[10][10];
+	private EventRecord[] eventList = new EventRecord[10];
+	private byte eventType;
+	private byte[] npcData = null;
+	public int eventIndex;
+	private PlayerData[] effectList = new PlayerData[20];
+	private byte effectType;
+	private String effectName;
+	private byte barCount;
+	private byte optionCursor;
+	private short choiceX;
+	private short choiceY;
+	private Animation chatView;
+	public short[][] enemyTable;
+	private short[][] menuTable;
+	private int[] countDigits = new int[2];
+	private int fromIndex;
+	private int unitPrice;
+	private boolean redrawNeeded;
+	private ColoredText infoText;
+	private DeliveryItem[] deliveryItems;
+	private byte deliveryCount;
+	private boolean hideInfo;
+	private int fadeTimer = 0;
+	private int pendingSlot = 0;
+	public int counter;
+	private boolean canStore;
+	private int costValue;
+	private FarmScreen composer;
+    public int gold;
+    public short[][] skillTable;
+    private TradeSession bagView;
+    private Animation upgradePanel;
+    private String effectText;
+    private String buyName;
+    private String dialogText;
+    private String descText;
+    private int hoverIndex = 0;
+	private boolean isSelling;
+  private Animation bottomSprite;
+  private int activeGroup;
+  private int pageTransition;
+  /**
+   * Rows are indexed by counterF (0..4) and columns by cellIndex (0..6).
+   */
+  private byte[][] cityMap = new byte[5][7];
+  private int counterF;
+  private int cellIndex;
 
-	/** A line of dialog text with its answer options. */
-	static final class DialogLine {
-		public byte state;
-		public String text;
-		public String[] options = new String[6];
-		public byte optionCount;
+  private ColoredText itemTooltip;
 
-		/**
-		 * Only the first optionCount option references are copied; entries beyond that keep their
-		 * old values.
-		 */
-		public final void copyFrom(DialogLine other) {
-			state = other.state;
-			text = other.text;
-			optionCount = other.optionCount;
-			for (int i = 0; i < optionCount; i++)
-				options[i] = other.options[i];
-		}
-	}
+  private boolean isBusy = false;
+
+  /**
+   * Ten cells hold every digit of a positive int.
+   */
+  private byte[] numberBuffer = new byte[10];
+
+	public static final int HALF_WIDTH = 120;
+
+	private static final int ITEMS_PER_ROW = 6;
+	private int lastDiff;
+	private boolean canInput = true;
+	private boolean confirmPending = false;
+	private byte[] barTypes = new byte[6];
+	private ItemEntry[] itemEntries;
+
+	// screen positions of the equipment slots on the stats page
+	private short[] hpValues = new short[7];
+	/**
+	 * These are the y coordinates paired with the x coordinates in hpValues, one per equipment
+	 * slot 0 to 6.
+	 */
+	private short[] mpValues = new short[7];
+	private int currentPlace;
+	private int cursorColumn;
+	private byte firstVisibleWeapon;
+
+	private byte delayTicks = 0;
+
+
+	private short[] flagValues;
+
+	private TimeInfo clock = new TimeInfo();
+	private long lastTickMillis = 0L;
+	private short enemyCount;
+	private int focusPage;
+	private int focusCount;
+	private byte phase2 = 0;
+    /**
+     * Set when hotkeys or the stance change; cleared when the hotkeys are sent on leaving the
+     * skill hotkey menu.
+     */
+    private boolean dirty = false;
+    private int dialogTag = 0;
+    public  int count2;
+    private int[]           damageValues = new int[20];
+    private byte            loadStep;
+  private static final int BITE_START_PHASE = 0;
+
+  /**
+   * -1 marks an actor whose details have not arrived.
+   */
+  private static final byte MODE_NONE = -1;
+  private static final byte MODE_ITEM = 1;
+  private static final byte MODE_GOLD = 2;
+  private static final byte MODE_DEPOSIT = 3;
+  private byte inviteFlag;
+  private byte pendingKey;
+  private int focusIndex;
+  private TeamScreen questView = null;
+  private int bgmId;
+  private String soundName;
+  private int currentSoundId;
+  private int lastSoundId;
+  private String lastSoundName;
 
 	/** An entry of the world map read from world.dat. */
 	static final class HitRegion {
@@ -236,18 +263,78 @@ public final class GameScreen {
 		public short entryY;
 	}
 
-	static final class FlashState {
-		public byte type;
-		public byte step;
-		public byte frame;
-		public byte repeat;
-		public short resourceId;
-		public byte posX;
-		public byte posY;
-		public byte speed;
-		public byte delay;
-		public int timer;
+	static final class EventRecord
+	{
+		public short npcId;
+		public byte mapId;
+		public byte tileX;
+		public byte tileY;
+		public byte facing;
 	}
+
+	static final class DialogEntry
+	{
+		public byte kind;
+		public String title;
+		public String[] options = new String[6];
+		public byte optionCount;
+
+		/**
+		 * Only the first optionCount options are copied, so later slots keep whatever this entry
+		 * held before.
+		 */
+		public final void copyFrom(DialogEntry other)
+		{
+			kind = other.kind;
+			title = other.title;
+			optionCount = other.optionCount;
+			for (int i = 0; i < optionCount; i++)
+			{
+				options[i] = other.options[i];
+			}
+		}
+	}
+	/**
+	 * One incoming delivery, filled from packet type 3; month is stored one-based.
+	 */
+	private static class DeliveryItem
+	{
+		public int id = 0;
+		public String name = null;
+		public short code = 0;
+		public byte quality = 0;
+		public byte level = 0;
+		public byte stack = 0;
+		public byte bound = 0;
+		public byte slot = 0;
+		public short year = 0;
+		public byte month = 0;
+		public byte day = 0;
+		
+		public DeliveryItem()
+		{
+			
+		}
+	}
+
+	/// Date and time values shown on the time query page.
+	private static final class TimeInfo {
+		public byte startYear;
+		public byte startMonth;
+		public byte startDay;
+		public byte startHour;
+		public short endYear;
+		public byte endMonth;
+		public byte endDay;
+		public byte endHour;
+		public byte endMinute;
+		public int onlineMinutes;
+	}
+
+    private class ItemEntry {
+        public short first;
+        public short second;
+    }
 
 	public GameScreen(MainCanvas controller, int variant) {
 		this.controller = controller;
@@ -259,9 +346,9 @@ public final class GameScreen {
 
 	public final void initGame(boolean flag) {
 		mode = 0;
-		messageBox = new MessageBox(this);
+		messageBox = new ChatScreen(this);
 		isLoading = false;
-		itemTable = new ItemTable("/res/dat/item.dat");
+		itemData = new ItemTable("/res/dat/item.dat");
 	}
 
 	private void drawStatus(Graphics g) {
@@ -312,8 +399,8 @@ public final class GameScreen {
 		// need imageLoader from step 3.
 		closeStep++;
 		if (closeStep == 1) {
-			resourcePack = new ResourcePack("/res/dat/res.lzp");
-			resourcePack.loadIndex();
+			world = new TextTable("/res/dat/res.lzp");
+			world.loadIndex();
 			return;
 		}
 		// Step 2 matches no load branch and falls through; it only uses up one call.
@@ -338,7 +425,7 @@ public final class GameScreen {
 			// The last step frees the loading picture, enters the start map and runs the opening
 			// event file. It then sets closeStep back to 0.
 			bloodImage = null;
-			changeScene(currentMap, currentX, currentY, 8);
+			changeScene(level, rowIndex, colIndex, 8);
 			startEventFile("wevt1.dat");
 			closeStep = 0;
 			animFrame = 1;
@@ -366,7 +453,7 @@ public final class GameScreen {
 			// Emptying the walk-image cache makes loadWalkSprite read each walk image again on
 			// first use.
 			for (int i = 0; i < 4; i++) {
-				serifCache[i] = null;
+				icons[i] = null;
 			}
 
 			return;
@@ -456,10 +543,10 @@ public final class GameScreen {
 			ItemRecord r;
 			s = (r = this.getItemInfo(j)).category;
 		}
-		if (this.serifCache[i - 1] == null)
-			this.serifCache[i - 1] = GameUtil
+		if (this.icons[i - 1] == null)
+			this.icons[i - 1] = GameUtil
 					.loadImage("/res/pic/walk" + Integer.toString(i) + ".png");
-		mainMenu.loadImage(this.serifCache[i - 1], "walk" + Integer.toString(i)
+		mainMenu.loadImage(this.icons[i - 1], "walk" + Integer.toString(i)
 				+ Integer.toString(s));
 	}
 
@@ -517,8 +604,8 @@ public final class GameScreen {
 		} catch (IOException ex) {
 		}
 		backgroundImages[0] = GameUtil.loadImage("/res/pic/world.png");
-		bankMenu = new Animation();
-		bankMenu.loadNamed("menu2", "menu2");
+		goldPanel = new Animation();
+		goldPanel.loadNamed("menu2", "menu2");
 		int i = findMapIndex(player.attack);
 		System.out.println("loadWorldmap:" + player.attack + " " + i);
 	}
@@ -528,7 +615,7 @@ public final class GameScreen {
 		if (map == null)
 			map = new MapScene(this, player);
 		map.setMap(childid);
-		wildEntered = true;
+		gameOver = true;
 
 		backgroundImage = null;
 		this.loadWalkSprite();
@@ -537,7 +624,7 @@ public final class GameScreen {
 		this.initNpcs(childid);
 		this.map.centerCamera(player.defense, player.speed);
 		this.setSceneState(1, 0, 0);
-		System.out.println("enterwild ok:" + this.mode + "," + this.subState);
+		System.out.println("enterwild ok:" + this.mode + "," + this.menuState2);
 	}
 
 	private void enterBangpai() {
@@ -559,9 +646,9 @@ public final class GameScreen {
 		animFrame = 1;
 		arrowImage2 = GameUtil.loadImage("/res/pic/bangpai_icon.png");
 		townBgImage = GameUtil.loadImage("/res/pic/townbg.png");
-		if(guild.level<3){
+		if(bangpaiData.level<3){
 		backgroundImages[1] = GameUtil.loadImage("/res/pic/bangpai01.png");
-		}else if(guild.level<5){
+		}else if(bangpaiData.level<5){
 			backgroundImages[1] = GameUtil.loadImage("/res/pic/bangpai01.png");
 		}else{
 			backgroundImages[1] = GameUtil.loadImage("/res/pic/bangpai01.png");
@@ -691,7 +778,7 @@ public final class GameScreen {
 		townBgImage = null;
 		backgroundImages[1] = null;
 		cityMap2 = null;
-		guild = null;
+		bangpaiData = null;
 		changeScene(1, 15, 14, 8);
 		return;
 	}
@@ -736,7 +823,7 @@ public final class GameScreen {
 		// Stored as a byte, so map ids must fit in -128..127. The bangpai id 120 and the sect ids
 		// 111..117 do.
 		player.attack = (byte) mapId;
-		currentMap = player.attack;
+		level = player.attack;
 		player.resetTimer();
 		controller.onSceneChanged((byte) mapId, (byte) x, (byte) y, (byte) dir,
 				player.recentActions, player.actionCount);
@@ -971,12 +1058,12 @@ public final class GameScreen {
 			newMode = mode;
 		this.prevMode = mode;
 
-		this.prevSubState = subState;
+		this.prevSubState = menuState2;
 
 		this.prevCursor = cursor;
 
 		mode = newMode;
-		subState = newSubState;
+		menuState2 = newSubState;
 		cursor = newCursor;
 
 		selectedIndex = 0;
@@ -991,10 +1078,10 @@ public final class GameScreen {
 			newMode = mode;
 		else
 			savedMode = mode;
-		savedSubState = subState;
+		savedSubState = menuState2;
 		this.savedCursor = cursor;
 		mode = newMode;
-		subState = newSubState;
+		menuState2 = newSubState;
 		cursor = newCursor;
 		selectedIndex = 0;
 	}
@@ -1005,11 +1092,11 @@ public final class GameScreen {
 	 */
 	public final void restoreSceneState() {
 		int oldMode = mode;
-		int oldSubState = subState;
+		int oldSubState = menuState2;
 		int oldCursor = cursor;
 		mode = prevMode;
 		if (prevSubState != 0 && prevSubState != 0)
-			subState = prevSubState;
+			menuState2 = prevSubState;
 		cursor = prevCursor;
 		this.prevMode = oldMode;
 		prevSubState = oldSubState;
@@ -1019,28 +1106,28 @@ public final class GameScreen {
 
 	public final void revertSceneState() {
 		mode = prevMode;
-		subState = 1;
+		menuState2 = 1;
 	}
 
 	private void resetBackState() {
 		System.out.println("BackInit");
 		if (mode == 1)
-			subState = 1;
+			menuState2 = 1;
 
 		if (mode == 2)
-			subState = 1;
+			menuState2 = 1;
 
 		if (mode == 6)
-			subState = 1;
+			menuState2 = 1;
 		cursor = 0;
 	}
 
 	private void swapSceneState() {
 		int oldMode = mode;
-		int oldSubState = subState;
+		int oldSubState = menuState2;
 		int oldCursor = cursor;
 		mode = savedMode;
-		subState = savedSubState;
+		menuState2 = savedSubState;
 		cursor = savedCursor;
 		savedMode = oldMode;
 		savedSubState = oldSubState;
@@ -1061,9 +1148,9 @@ public final class GameScreen {
 		messageText = s;
 		dialogState = 1;
 		if (dialogQueue[0] == null)
-			dialogQueue[0] = new DialogLine();
-		dialogQueue[0].text = s;
-		dialogQueue[0].state = 1;
+			dialogQueue[0] = new DialogEntry();
+		dialogQueue[0].title = s;
+		dialogQueue[0].kind = 1;
 		messageSlot = 1;
 	}
 
@@ -1073,16 +1160,12216 @@ public final class GameScreen {
 			return;
 		} else {
 			if (dialogQueue[messageSlot] == null)
-				dialogQueue[messageSlot] = new DialogLine();
+				dialogQueue[messageSlot] = new DialogEntry();
 
-			dialogQueue[messageSlot].text = s;
-			dialogQueue[messageSlot].state = 1;
+			dialogQueue[messageSlot].title = s;
+			dialogQueue[messageSlot].kind = 1;
 			messageSlot++;
 			// dialogState always follows the first line's state.
-			dialogState = dialogQueue[0].state;
+			dialogState = dialogQueue[0].kind;
 
 			return;
 		}
 	}
 
+	public final void showTwoLineMessage(String title, String line1, String line2)
+	{
+		counterC = 0;
+		dialogState = 2;
+		if (dialogQueue[0] == null)
+			dialogQueue[0] = new DialogEntry(); 
+		dialogQueue[0].title = title;
+		dialogQueue[0].options[0] = line1;
+		dialogQueue[0].options[1] = line2;
+		dialogQueue[0].optionCount = 2;
+		dialogQueue[0].kind = 2;
+		messageSlot = 1;
+	}
+
+	private void startChoice(String title, int unitPrice, int fromIndex)
+	{
+		counterC = 1;
+		dialogState = 3;
+		if (dialogQueue[0] == null)
+			dialogQueue[0] = new DialogEntry(); 
+		dialogQueue[0].title = title;
+		dialogQueue[0].kind = 3;
+		messageSlot = 1;
+		messageText = title;
+		this.fromIndex = fromIndex;
+		this.unitPrice = unitPrice;
+		// Both digits of the quantity entry start at zero for each new choice.
+		int[] counts = countDigits;
+		countDigits[1] = 0;
+		counts[0] = 0;
+	}
+
+	public final void setNpcInfo(int id, String name, int x, int y, int a, int b, int c)
+	{
+		int slot;
+		if ((slot = this.insertNpc(id, x, y, a)) == -1)
+		{
+			return;
+		}
+		// The NPC was just inserted with spriteLoaded false, so these values are picked up when
+		// the sprite is first loaded while drawing.
+		this.effectList[slot].region = 1;
+		this.effectList[slot].name = name;
+		this.effectList[slot].mp = (short)b;
+		this.effectList[slot].attack = (short)c;
+	}
+
+	// Keeps the list sorted by tile row so that NPCs are drawn back to front.
+	public final int insertNpc(int id, int x, int y, int dir)
+	{
+		// The limit of 20 is the length of effectList. Callers must handle the -1 result.
+		if (this.effectType >= 20)
+		{
+			System.out.println("AddCNPC:npc number over size");
+			return -1;
+		}
+		int slot = this.effectType;
+		// Ties go before existing NPCs on the same row, because the test is <=. The slot defaults
+		// to the end when no row is lower or equal.
+		for (int i = 0; i < this.effectType; i++)
+		{
+			if (y <= this.effectList[i].vipLevel)
+			{
+				slot = i;
+				break;
+			}
+		}
+		// The shift runs from the end downward so that no entry is overwritten before it has
+		// moved.
+		for (int j = this.effectType; j > slot; j--)
+		{
+			this.effectList[j] = this.effectList[j - 1];
+		}
+		this.effectList[slot] = new PlayerData();
+		this.effectList[slot].level = (short)id;
+		this.effectList[slot].gender = (byte)x;
+		this.effectList[slot].vipLevel = (byte)y;
+		this.effectList[slot].job = (byte)dir;
+		this.effectList[slot].online = false;
+		this.effectType++;
+		return slot;
+	}
+
+	public final void removeNpc(int id, int x, int y)
+	{
+		int found = -1;
+		for (int i = 0; i < this.effectType; i++)
+		{
+			// A match needs the id and both tile coordinates, and only the first match is removed.
+			if (this.effectList[i].level == id && this.effectList[i].gender == x && y == this.effectList[i].vipLevel)
+			{
+				found = i;
+				break;
+			}
+		}
+		if (found == -1)
+		{
+			return;
+		}
+		for (int i = found; i < this.effectType - 1; i++)
+		{
+			this.effectList[i] = this.effectList[i + 1];
+		}
+		// The freed tail slot is cleared so the list holds no stale reference past effectType.
+		this.effectList[this.effectType - 1] = null;
+		this.effectType--;
+	}
+
+	public final void addSpawn(int id, int mapId, int x, int y, int dir)
+	{
+		System.out.println(new StringBuffer("AddTNPC:").append(id).toString());
+		if (this.eventType >= 10)
+		{
+			System.out.println("AddNPC:npc number over size");
+			return;
+		}
+		// Record objects are created once per slot and then reused. removeSpawn relies on this.
+		if (this.eventList[this.eventType] == null)
+		{
+			this.eventList[this.eventType] = new EventRecord();
+		}
+		this.eventList[this.eventType].npcId = (short)id;
+		this.eventList[this.eventType].mapId = (byte)mapId;
+		this.eventList[this.eventType].tileX = (byte)x;
+		this.eventList[this.eventType].tileY = (byte)y;
+		this.eventList[this.eventType].facing = (byte)dir;
+		this.eventType++;
+		int slot;
+		// Only spawns whose mapId equals player.attack go into the drawn list straight away.
+		// Spawns for other maps wait in eventList until initNpcs runs for that map.
+		if (mapId == this.player.attack)
+		{
+			if ((slot = this.insertNpc(id, x, y, dir)) >= 0)
+			{
+				this.loadNpcSprite(this.effectList[slot]);
+			}
+		}
+	}
+
+	public final void removeSpawn(int id, int mapId, int x, int y)
+	{
+		int found = -1;
+		for (int i = 0; i < this.eventType; i++)
+		{
+			if (this.eventList[i].npcId == id && this.eventList[i].mapId == mapId && this.eventList[i].tileX == x
+					&& this.eventList[i].tileY == y)
+			{
+				found = i;
+				break;
+			}
+		}
+		if (found == -1)
+		{
+			return;
+		}
+		// Fields are copied rather than references shifted, because addSpawn reuses the record
+		// objects. Shifting references would leave the last two slots pointing at one object, and
+		// the next addSpawn would overwrite the earlier entry through it.
+		for (int i = found; i < this.eventType - 1; i++)
+		{
+			this.eventList[i].npcId = this.eventList[i + 1].npcId;
+			this.eventList[i].mapId = this.eventList[i + 1].mapId;
+			this.eventList[i].tileX = this.eventList[i + 1].tileX;
+			this.eventList[i].tileY = this.eventList[i + 1].tileY;
+			this.eventList[i].facing = this.eventList[i + 1].facing;
+		}
+		this.eventType--;
+		if (mapId == this.player.attack)
+		{
+			this.removeNpc(id, x, y);
+		}
+	}
+
+	// Each record: id, sprite type, name text id, image id, frame set id, data value (12 bytes).
+	private void loadNpcData(PlayerData npc)
+	{
+		this.loadNpcTable();
+		int offset = 0;
+		// eventIndex is the record count. Each record takes 10 bytes as read here: 2 for the id,
+		// then 8 more that are either read on a match or skipped. If no id matches, the NPC keeps
+		// its current fields.
+		for (int i = 0; i < this.eventIndex; i++)
+		{
+			short id = GameUtil.readShortLittle(this.npcData, offset);
+			offset += 2;
+			if (id == npc.level)
+			{
+				npc.faction = (byte)GameUtil.readShortLittle(this.npcData, offset);
+				offset += 2;
+				npc.hp = GameUtil.readShortLittle(this.npcData, offset);
+				offset += 2;
+				npc.mp = this.npcData[offset++];
+				npc.attack = this.npcData[offset++];
+				npc.defense = GameUtil.readShortLittle(this.npcData, offset);
+				return;
+			}
+			offset += 8;
+		}
+	}
+
+	private void loadNpcSprite(PlayerData npc)
+	{
+		// Marking the tile impassable happens on every load, including the lazy load during
+		// drawing.
+		this.map.passable[npc.gender][npc.vipLevel] = false;
+		// NPCs added through setNpcInfo have customFlag 1, so their name, image and frame set are
+		// not overwritten from the table.
+		if (npc.region == 0)
+		{
+			this.loadNpcData(npc);
+			npc.name = this.getText(npc.hp);
+		}
+		String str;
+		// Ids below 10 get a leading zero: imageId 7 gives "npc07.png" and 12 gives "npc12.png".
+		// The frame set name is the same stem without ".png".
+		if (npc.mp < 10)
+		{
+			str = new StringBuffer("npc0").append(npc.mp).append(".png").toString();
+		}
+		else
+		{
+			str = new StringBuffer("npc").append(npc.mp).append(".png").toString();
+		}
+		String str2;
+		if (npc.attack < 10)
+		{
+			str2 = new StringBuffer("npc0").append(npc.attack).toString();
+		}
+		else
+		{
+			str2 = new StringBuffer("npc").append(npc.attack).toString();
+		}
+		Image image = this.imageLoader.getNamedImage(new StringBuffer("/res/pic/").append(str).toString());
+		npc.stats = new Animation();
+		npc.stats.initAnimation(image, str2);
+		npc.online = true;
+	}
+
+	private void initNpcs(int mapId)
+	{
+		for (int i = 0; i < this.eventType; i++)
+		{
+			if (mapId == this.eventList[i].mapId)
+			{
+				this.insertNpc(this.eventList[i].npcId, this.eventList[i].tileX, this.eventList[i].tileY,
+						this.eventList[i].facing);
+			}
+		}
+		// This loads sprites for every entry in the list, not only the spawns inserted above.
+		for (int i = 0; i < this.effectType; i++)
+		{
+			this.loadNpcSprite(this.effectList[i]);
+		}
+		System.out.println(new StringBuffer("initnpc:").append(this.effectType).toString());
+	}
+
+	/**
+	 * This matches on tile only, so it returns the first NPC at that tile whatever its id.
+	 */
+	public final PlayerData findNpc(int x, int y)
+	{
+		for (int i = 0; i < this.effectType; i++)
+		{
+			if (this.effectList[i].gender == x && this.effectList[i].vipLevel == y)
+			{
+				return this.effectList[i];
+			}
+		}
+		return null;
+	}
+
+	private void drawNpcsReverse(Graphics graphics)
+	{
+		for (int i = this.effectType - 1; i >= 0; i--)
+		{
+			PlayerData npc;
+			// This is the mirror of the drawNpcs stop test: walking from the end, the first NPC
+			// above the player.speed row means every remaining one is above it too.
+			if ((npc = this.effectList[i]).tileY < this.player.speed)
+			{
+				return;
+			}
+			if (this.map.isOnScreen(npc.gender, npc.vipLevel))
+			{
+				int px = 16 * (npc.gender - this.map.viewTileX) + 8 + 0;
+				int py = 16 * (npc.vipLevel - this.map.viewTileY + 1) - 2 + 0;
+				int dirIndex = 0;
+				if (npc.job == 8)
+				{
+					dirIndex = 1;
+				}
+				else if (npc.job == 2)
+				{
+					dirIndex = 0;
+				}
+				else if (npc.job == 4)
+				{
+					dirIndex = 2;
+				}
+				else if (npc.job == 6)
+				{
+					dirIndex = 3;
+				}
+				int screenY = py - this.map.viewOffsetY;
+				int screenX = px - this.map.viewOffsetX;
+				if (!npc.online)
+				{
+					this.loadNpcSprite(npc);
+				}
+				if (npc.faction == 0 || npc.faction == 1)
+				{
+					npc.stats.drawAt(graphics, dirIndex, screenX, screenY, true, 0);
+				}
+				else if (npc.faction == 4)
+				{
+					npc.stats.drawAt(graphics, dirIndex + 4, screenX, screenY, true, 0);
+				}
+				graphics.setColor(255, 255, 255);
+				graphics.drawString(npc.name, screenX - GameUtil.textWidth(npc.name) / 2, screenY, 20);
+				int frame = this.controller.frameCounter;
+				for (int j = 0; j < this.monsterCount; j++)
+				{
+					if (this.itemTable[this.monsterIds[j]][2] == npc.level)
+					{
+						if (this.itemTable[this.monsterIds[j]][3] == 3)
+						{
+							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 30, 9, 15,
+									screenX - 4, screenY - 53);
+						}
+						if (this.itemTable[this.monsterIds[j]][3] == 2)
+						{
+							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 15, 9, 15,
+									screenX - 4, screenY - 53);
+						}
+						if (this.itemTable[this.monsterIds[j]][3] == 1)
+						{
+							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 0, 9, 15,
+									screenX - 4, screenY - 53);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void drawNpcs(Graphics graphics)
+	{
+		for (int i = 0; i < this.effectType; i++)
+		{
+			PlayerData npc = this.effectList[i];
+			// The list is sorted by tileY, so the first NPC on or below the player.speed row ends
+			// this pass. drawNpcsReverse draws the rest from the far end, and the two passes
+			// together draw each NPC once.
+			if (this.player.speed <= npc.vipLevel)
+			{
+				return;
+			}
+			if (this.map.isOnScreen(npc.gender, npc.vipLevel))
+			{
+				// Tiles are 16 pixels. The x value is the tile centre and the y value is 2 pixels
+				// above the tile bottom, for example tileX 5 with viewTileX 2 gives 16*3+8 = 56.
+				int px = 16 * (npc.gender - this.map.viewTileX) + 8 + 0;
+				int py = 16 * (npc.vipLevel - this.map.viewTileY + 1) - 2 + 0;
+				// Facing 8, 2, 4 and 6 map to frames 1, 0, 2 and 3. Any other value falls back to
+				// frame 0.
+				int dirIndex = 0;
+				if (npc.job == 8)
+				{
+					dirIndex = 1;
+				}
+				else if (npc.job == 2)
+				{
+					dirIndex = 0;
+				}
+				else if (npc.job == 4)
+				{
+					dirIndex = 2;
+				}
+				else if (npc.job == 6)
+				{
+					dirIndex = 3;
+				}
+				int screenY = py - this.map.viewOffsetY;
+				int screenX = px - this.map.viewOffsetX;
+				if (!npc.online)
+				{
+					this.loadNpcSprite(npc);
+				}
+				// Sprite type 4 uses the second set of four direction frames. Other types draw no
+				// sprite, but the name is still drawn.
+				if (npc.faction == 0 || npc.faction == 1)
+				{
+					npc.stats.drawAt(graphics, dirIndex, screenX, screenY, true, 0);
+				}
+				else if (npc.faction == 4)
+				{
+					npc.stats.drawAt(graphics, dirIndex + 4, screenX, screenY, true, 0);
+				}
+				graphics.setColor(255, 255, 255);
+				graphics.drawString(npc.name, screenX - GameUtil.textWidth(npc.name) / 2, screenY, 20);
+				// The marker cells are 9x15. The column cycles through 5 cells, each held for 2
+				// frames: frame 7 gives 7/2%5 = 3, so x = 27. Marker value 1, 2 or 3 in column 3
+				// selects row y 0, 15 or 30.
+				int frame = this.controller.frameCounter;
+				for (int j = 0; j < this.monsterCount; j++)
+				{
+					if (this.itemTable[this.monsterIds[j]][2] == npc.level)
+					{
+						if (this.itemTable[this.monsterIds[j]][3] == 3)
+						{
+							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 30, 9, 15,
+									screenX - 4, screenY - 53);
+						}
+						if (this.itemTable[this.monsterIds[j]][3] == 2)
+						{
+							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 15, 9, 15,
+									screenX - 4, screenY - 53);
+						}
+						if (this.itemTable[this.monsterIds[j]][3] == 1)
+						{
+							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 0, 9, 15,
+									screenX - 4, screenY - 53);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private boolean startEventFile(String name)
+	{
+		if (this.activeMenu == null)
+		{
+			this.activeMenu = new EventScript(this);
+		}
+		if (this.activeMenu.loadEvents(new StringBuffer("/res/evt/").append(name).toString()))
+		{
+			System.out.println(new StringBuffer("EvtStart:").append(name).toString());
+			// The scene state is set before advance, so the first event step runs in mode 5.
+			this.setSceneState(5, this.menuState2, 0);
+			this.activeMenu.advance();
+			return true;
+		}
+		return false;
+	}
+
+	private boolean startNumberedEvent(int index)
+	{
+		if (this.activeMenu == null)
+		{
+			this.activeMenu = new EventScript(this);
+		}
+		if (this.activeMenu.loadEvents(new StringBuffer("/res/evt/event").append(index).append(".dat").toString()))
+		{
+			System.out.println(
+							new StringBuffer("EvtStart:").append(index).append(" ").append(this.menuState2).toString());
+			this.setSceneState(5, this.menuState2, 0);
+			this.activeMenu.advance();
+			return true;
+		}
+		return false;
+	}
+
+	private void runEventWithArg(int arg)
+	{
+		if (this.activeMenu == null)
+		{
+			this.activeMenu = new EventScript(this);
+		}
+		this.activeMenu.setState(1);
+		this.activeMenu.setSubState(arg);
+		this.setSceneState(5, this.menuState2, 0);
+		this.activeMenu.advance();
+	}
+
+	private void runMenuEvent()
+	{
+		if (this.activeMenu == null)
+		{
+			this.activeMenu = new EventScript(this);
+		}
+		this.activeMenu.setState(2);
+		this.setSceneState(5, this.menuState2, 0);
+		this.activeMenu.advance();
+	}
+
+	public final void openWuguanMenu(int index, int arg)
+	{
+		this.chatView = null;
+		this.chatView = new Animation();
+		this.chatView.loadImage("menu", "menu");
+		this.itemCount = 0;
+		this.action = (byte)index;
+		this.loadShifuData(arg);
+		hideInfo = true;
+		this.scrollOffset = 0;
+		this.selectedIndex = 0;
+		redrawNeeded = true;
+		System.out.println(new StringBuffer("enterwuguan:").append(index).toString());
+	}
+
+	public final void openMenuTwo(int index)
+	{
+		redrawNeeded = true;
+		GameUtil.scrollOffset = 0;
+		goldPanel = new Animation();
+		goldPanel.loadImage("menu2", "menu2");
+		itemCount = 0;
+		// The index is 1-based, so index 1 reads menuTable[0]. Only positive ids are listed.
+		for (int i = 0; i < menuTable[index - 1].length; i++)
+		{
+			if (menuTable[index - 1][i] > 0)
+			{
+				itemIds[itemCount] = menuTable[index - 1][i];
+				itemCount++;
+			}
+		}
+		hideInfo = true;
+	}
+
+	public final void openMainMenu2()
+	{
+		redrawNeeded = true;
+		GameUtil.scrollOffset = 0;
+		goldPanel = null;
+		goldPanel = new Animation();
+		goldPanel.loadImage("menu2", "menu2");
+		int[] counts = countDigits;
+		countDigits[1] = 0;
+		counts[0] = 0;
+		hideInfo = true;
+		// -1 means there is nothing to select when the player holds no type-0 items.
+		selectedIndex = -1;
+		scrollOffset = 0;
+		if (player.countItemsByType(0) > 0)
+		{
+			selectedIndex = 0;
+		}
+	}
+
+	public final void requestMapAction()
+	{
+		closeStep = 1;
+		player.restoreAndSave();
+	}
+
+	public final void syncItemLists(short a, short b, short c, short d, short e)
+	{
+		if (a == 1)
+		{
+			this.controller.sendSign(1, this.bufferCount, this.itemIds2);
+		}
+		if (b == 1)
+		{
+			this.controller.sendSign(2, this.flagCount2, this.blockIds);
+		}
+		if (c == 1)
+		{
+			this.controller.sendSign(3, this.monsterCount, this.monsterIds);
+		}
+		if (d == 1)
+		{
+			this.controller.sendSign(4, this.flagCount, this.flagIds);
+		}
+		if (e == 1)
+		{
+			// The bonus timers are always sent in full, all 20 entries.
+			this.controller.sendSign(5, 20, this.bonusTimers);
+		}
+	}
+
+	public final void showTextById(int id)
+	{
+		this.messageText = this.getText(id);
+		infoText = ColoredText.parseColoredText(messageText, 240);
+		hideInfo = false;
+	}
+
+	public final void showTextPair(String title, String line1, String line2)
+	{
+		if (this.dialogQueue[0] == null)
+		{
+			this.dialogQueue[0] = new DialogEntry();
+		}
+		this.dialogQueue[0].title = title;
+		this.dialogQueue[0].optionCount = 2;
+		this.dialogQueue[0].options[0] = line1;
+		this.dialogQueue[0].options[1] = line2;
+	}
+
+	public final void showChoices(int id, int opt1, int opt2, int opt3, int opt4, int opt5)
+	{
+		this.messageText = this.getText(id);
+		if (this.dialogQueue[0] == null)
+		{
+			this.dialogQueue[0] = new DialogEntry();
+		}
+		this.dialogQueue[0].title = this.messageText;
+		this.dialogQueue[0].optionCount = 2;
+		this.dialogQueue[0].options[0] = this.getText(opt1);
+		this.dialogQueue[0].options[1] = this.getText(opt2);
+		// The first two options are always present. Options 3 to 5 are added only when their text
+		// id is positive, and barCount follows the final count.
+		if (opt3 > 0)
+		{
+			this.dialogQueue[0].optionCount++;
+			this.dialogQueue[0].options[2] = this.getText(opt3);
+		}
+		if (opt4 > 0)
+		{
+			this.dialogQueue[0].optionCount++;
+			this.dialogQueue[0].options[3] = this.getText(opt4);
+		}
+		if (opt5 > 0)
+		{
+			this.dialogQueue[0].optionCount++;
+			this.dialogQueue[0].options[4] = this.getText(opt5);
+		}
+		this.barCount = this.dialogQueue[0].optionCount;
+		this.selectedIndex = 0;
+		hideInfo = false;
+	}
+
+	public final void openPopup(int textA, int textB, int lines, int x, int y)
+	{
+		this.chatView = null;
+		this.chatView = new Animation();
+		this.chatView.loadImage(this.getText(textA), this.getText(textB));
+		this.chatView.setCurrent(lines);
+		this.choiceX = (short)x;
+		this.choiceY = (short)y;
+	}
+
+	public final void openChoiceMenu(short s0, short s1, short s2, short s3, short s4)
+	{
+		this.itemIds[0] = s0;
+		this.itemIds[1] = s1;
+		this.itemIds[2] = s2;
+		this.itemIds[3] = s3;
+		this.itemIds[4] = s4;
+		this.setSceneState(2, 31, 0);
+		this.panelAnim = new Animation();
+		this.panelAnim.loadImage("menu", "menu");
+	}
+
+	public final void setPageText(String pageTitle, String pageText)
+	{
+		this.effectName = pageTitle;
+		this.messageText = pageText;
+		this.textScroll = 0;
+		infoText = ColoredText.parseColoredText(messageText, 224);
+		hideInfo = false;
+	}
+
+	public final void setNamedText(int nameId, int textId)
+	{
+		if (nameId > 0)
+		{
+			this.effectName = this.getText(nameId);
+		}
+		else
+		{
+			this.effectName = "";
+		}
+		this.messageText = this.getText(textId);
+		this.textScroll = 0;
+		infoText = ColoredText.parseColoredText(messageText, 224);
+		hideInfo = false;
+	}
+
+	public final void setTextFromShorts(short[] ids, int count)
+	{
+		// The texts are preloaded before the getText loop. count may not exceed 6, the size of the
+		// options array.
+		this.world.preloadTexts(ids, count);
+		if (this.dialogQueue[0] == null)
+		{
+			this.dialogQueue[0] = new DialogEntry();
+		}
+		for (int i = 0; i < count; i++)
+		{
+			this.dialogQueue[0].options[i] = this.getText(ids[i]);
+		}
+		this.optionCursor = 0;
+		this.dialogQueue[0].optionCount = (byte)count;
+		this.barCount = (byte)count;
+		hideInfo = false;
+	}
+
+	public final void setTextLines(String[] lines, int count)
+	{
+		if (this.dialogQueue[0] == null)
+		{
+			this.dialogQueue[0] = new DialogEntry();
+		}
+		for (int i = 0; i < count; i++)
+		{
+			this.dialogQueue[0].options[i] = lines[i];
+		}
+		this.optionCursor = 0;
+		this.dialogQueue[0].optionCount = (byte)count;
+		this.barCount = (byte)count;
+		hideInfo = false;
+	}
+
+	public final void sendToDialog(int a, int b, int c)
+	{
+		short[] ids = new short[3];
+		ids[0] = (short)a;
+		ids[1] = (short)b;
+		ids[2] = (short)c;
+		// All three ids are preloaded before lookup. After the mail is added, the whole mail list
+		// is stored again.
+		this.world.preloadTexts(ids, 3);
+		this.messageBox.receiveMail(0, this.getText(a), this.getText(b), this.getText(c));
+		this.controller.network.storeMails(this.messageBox.mails, this.messageBox.mailCount);
+	}
+
+	private void drawTextBox(Graphics graphics)
+	{
+		// A positive dialogState assumes dialogQueue[0] exists. showTwoLineMessage and startChoice
+		// both create it before setting the state.
+		if (dialogState > 0)
+		{
+			if (dialogQueue[0].kind == 2)
+			{
+				this.drawMenuDialog(graphics, counterC);
+			}
+			else if (dialogQueue[0].kind == 1)
+			{
+				this.drawPopupMessage(graphics, dialogQueue[0].title);
+			}
+			else if (dialogQueue[0].kind == 3)
+			{
+				this.drawConfirmBox(graphics, messageText);
+			}
+			else if (dialogQueue[0].kind == 4)
+			{
+				this.drawDialogText(graphics, effectName, textScroll);
+			}
+		}
+	}
+
+	private void drawScreenMode(Graphics graphics)
+	{
+		if (menuState == 0)
+		{
+			String question = "\u8bf7\u95ee\u8981\u6258\u8fd0\u7ed9\u8c01?";
+			int textW = GameUtil.textWidth(question);
+			// The question frame ends exactly at y 132, where the list frame below starts. Anchor
+			// 17 is TOP|HCENTER, so x 120 centres the text on the 240-wide screen.
+			int top = 132 - GameUtil.fontHeight() - 10;
+			this.drawFrame(graphics, (240 - textW - 28) / 2, top, textW + 28, GameUtil.fontHeight() + 10);
+			graphics.setColor(0xffffff);
+			graphics.drawString(question, 120, top + 5, 17);
+			this.drawTallFrame(graphics, 38, 132, 98, 65);
+			this.chatPanel.setCurrent(52);
+			this.chatPanel.draw(graphics, 120, 120, 0);
+			this.drawCursor(graphics, 42, 138 + selectedIndex * 14);
+		}
+		else if (menuState == 1)
+		{
+			this.messageBox.paint(graphics);
+		}
+		else if (menuState == 2)
+		{
+			this.paintGridPage(graphics);
+		}
+		else if (menuState == 3)
+		{
+			this.drawBackground(graphics);
+			this.bankMenu.setCurrent(32);
+			this.bankMenu.draw(graphics, 120, 120, 0);
+			this.bankMenu.setCurrent(35);
+			this.bankMenu.draw(graphics, 120, 120, 0);
+			int row = scrollOffset;
+			// Rows are fontHeight+2 apart from y 45, and drawing stops before a row would pass y
+			// 300.
+			for (int y = 45; row < deliveryCount && y + GameUtil.fontHeight() <= 300;
+					y += GameUtil.fontHeight() + 2, row++)
+			{
+				graphics.drawString(deliveryItems[row].name, 30, y, 20);
+				int year;
+				String yearText;
+				// The year is printed as two digits after 2000, so 2009, month 3, day 14 gives
+				// "09/03/14".
+				if ((year = deliveryItems[row].year - 2000) < 10)
+				{
+					yearText = new StringBuffer("0").append(Integer.toString(year)).toString();
+				}
+				else
+				{
+					yearText = Integer.toString(year);
+				}
+				String monthText;
+				if (deliveryItems[row].month < 10)
+				{
+					monthText = new StringBuffer(yearText).append("/0")
+							.append(Integer.toString(deliveryItems[row].month)).toString();
+				}
+				else
+				{
+					monthText = new StringBuffer(yearText).append("/")
+							.append(Integer.toString(deliveryItems[row].month)).toString();
+				}
+				String dateText;
+				if (deliveryItems[row].day < 10)
+				{
+					dateText = new StringBuffer(monthText).append("/0")
+							.append(Integer.toString(deliveryItems[row].day)).toString();
+				}
+				else
+				{
+					dateText = new StringBuffer(monthText).append("/")
+							.append(Integer.toString(deliveryItems[row].day)).toString();
+				}
+				graphics.drawString(dateText, 125, y, 20);
+			}
+			// The cursor row is taken relative to scrollOffset, using the same step as the list
+			// rows.
+			this.drawCursor(graphics, 10, 48 + (selectedIndex - scrollOffset) * (GameUtil.fontHeight() + 2));
+		}
+		else if (menuState == 4)
+		{
+			this.drawBackground(graphics);
+			this.bankMenu.setCurrent(32);
+			this.bankMenu.draw(graphics, 120, 120, 0);
+			this.bankMenu.setCurrent(36);
+			this.bankMenu.draw(graphics, 120, 120, 0);
+			graphics.drawString(deliveryItems[selectedIndex].name, 55, 45 - GameUtil.fontHeight(), 20);
+			ItemRecord item = this.getItemInfo(deliveryItems[selectedIndex].code);
+			graphics.drawImage(this.getImage(item.durability), 14, 54, 20);
+			if (ItemRecord.tierOf(item.category) > 1 && item.category != 16 && deliveryItems[selectedIndex].quality > 1)
+			{
+				this.drawSignedNumber(graphics, 4, 0, 14, 54, deliveryItems[selectedIndex].quality);
+			}
+			this.drawItemStats(graphics, deliveryItems[selectedIndex].code, deliveryItems[selectedIndex].quality,
+					deliveryItems[selectedIndex].level, deliveryItems[selectedIndex].stack,
+					deliveryItems[selectedIndex].bound, deliveryItems[selectedIndex].slot, 94, 0xffffff);
+			this.drawCursor(graphics, 20 + counterB * 88, 192);
+		}
+	}
+
+	public final void handleEventResult(boolean open, int value, String name)
+	{
+		// Results are handled only while the scene is in mode 5, the state that the event starters
+		// set.
+		if (this.mode == 5)
+		{
+			if (this.activeMenu.opType == 45)
+			{
+				if (open)
+				{
+					this.amount = value;
+					this.menuState = 2;
+					this.selectedIndex = 0;
+					this.counterB = 0;
+				}
+				else
+				{
+					this.menuState = 0;
+				}
+			}
+			else if (this.activeMenu.opType == 42)
+			{
+				this.menuState = 0;
+				this.amount = value;
+				this.bgName = name;
+			}
+		}
+	}
+
+	private void removeSaveSlot(int index)
+	{
+		for (int i = index; i < deliveryCount - 1; i++)
+		{
+			deliveryItems[i] = deliveryItems[i + 1];
+		}
+		deliveryCount--;
+		// The selection is clamped after removal. Removing the last slot leaves selectedIndex at
+		// -1.
+		if (selectedIndex >= deliveryCount)
+		{
+			selectedIndex = deliveryCount - 1;
+		}
+	}
+		
+	public final void onNameInput(boolean flag, String s)
+	{
+		bgName = s;
+		if(mode == 5){
+			if (activeMenu.opType == 67)
+			{
+				if (bgName.length() == 0)
+				{
+					setMessageText("请输入昵称");
+				} else {
+					menuState = 2;
+				}
+			}
+			if(activeMenu.opType == 42 && flag && bgName.length() > 0)
+			{
+				// Entering a nickname clears amount, so the send uses the name.
+				amount = 0;
+				bgName = s;
+			}
+			// For this operation a nickname also resets both cursors before moving to the send
+			// step.
+			if(activeMenu.opType == 45)
+			{
+				if (bgName.length() == 0)
+				{
+					setMessageText("请输入昵称");
+				} else {
+					menuState = 2;
+					bgName = s;
+					amount = 0;
+					selectedIndex = 0;
+					counterB = 0;
+				}
+			}
+		}
+	}
+
+	public final void onServerPacket(byte data[], int length)
+	{
+		int end = Math.min(length, data.length);
+		if(end < 2)
+		{
+			return;
+		}
+		if(data[0] == 1 || data[0] == 2)
+		{
+			if(data[1] == 1 && end >= 3)
+			{			
+				byte item = data[2];
+				// The fee is taken before the bag slot is removed, because the item record is
+				// looked up through that slot. The fee uses the slot index as the amount, unlike
+				// the charge check in handleStateInput.
+				int price = calcDeliveryFee(getItemInfo(player.getBagItemId(item)), item);
+				player.removeBagSlot(data[2]);
+				// Money is deducted only here, when the server confirms the send; the check before
+				// sending does not deduct it.
+				player.changeMoney(0, price);
+			} else
+			{
+				setMessageText("无法托运物品!");
+			}
+		} else
+		if(data[0] == 3)
+		{
+			if(deliveryItems	!=	null)
+			{
+				deliveryItems = null;				
+			}
+			
+			// deliveryCount is a signed byte, so a count of 0 or a negative count leaves
+			// deliveryItems null and skips the loop.
+			deliveryCount = data[1];		
+			if(deliveryCount > 0)
+			{
+				deliveryItems = new DeliveryItem[deliveryCount];
+			}
+			
+			int pos = 2;
+			for(int i = 0; i < deliveryCount; i++)
+			{
+				// The 10 bytes checked here are the id, the skipped bytes and the length. On a
+				// short packet, deliveryCount is cut to the records already read, so later loops
+				// never reach an unfilled slot.
+				if(pos + 10 > end)
+				{
+					deliveryCount = (byte) i;
+					break;
+				}
+				deliveryItems[i] = new DeliveryItem();
+				deliveryItems[i].id = GameUtil.readIntLittle(data, pos);
+				pos += 4;
+				
+				pos += 4;
+				
+				short strLen = GameUtil.readShortLittle(data, pos);
+				pos += 2;
+				
+				// Each record is a 4-byte id, 4 skipped bytes, a 2-byte name length, the name
+				// bytes, then 11 fixed bytes: code 2, five single bytes, year 2, month 1, day 1.
+				// With strLen 6, the record needs 10 + 6 + 11 = 27 bytes.
+				if(strLen < 0 || pos + strLen + 11 > end)
+				{
+					deliveryCount = (byte) i;
+					break;
+				}
+											
+				deliveryItems[i].name = GameUtil.readString16(data, pos, strLen);
+				pos += strLen;
+				
+				deliveryItems[i].code = GameUtil.readShortLittle(data, pos);
+				pos += 2;
+				
+				deliveryItems[i].quality = data[pos++];
+				deliveryItems[i].level = data[pos++];
+				deliveryItems[i].stack = data[pos++];
+				deliveryItems[i].bound = data[pos++];
+				deliveryItems[i].slot = data[pos++];
+				deliveryItems[i].year = GameUtil.readShortLittle(data, pos);
+				pos += 2;
+				// The packet carries a zero-based month; the stored month is one-based.
+				deliveryItems[i].month = (byte) (data[pos++] + 1);
+				deliveryItems[i].day = data[pos++];
+				System.out.println("recvDeliveryItem:year="+deliveryItems[i].year+" month="+deliveryItems[i].month+" day="+deliveryItems[i].day);
+			}
+			
+		
+		} else
+		if(data[0] == 4)
+		{
+			// The item fields sit at offsets 6 to 12, so success needs at least 13 bytes; bytes 2
+			// to 5 are not read.
+			if(data[1] == 1 && end >= 13)
+			{
+				int pos = 0;
+				// 接到物品成功
+				short itemID = GameUtil.readShortLittle(data, 6);
+				byte level = data[8];
+				byte hole = data[9];
+				byte gem2 = data[10];
+				byte gem4 = data[11];
+				byte gem6 = data[12];
+				// 加到inventory
+				player.addItemWithAffix(itemID, level, hole, gem2, gem4, gem6);
+				// This removes the row at selectedIndex, so the cursor must still be on the
+				// delivery that was accepted when this reply arrives.
+				removeSaveSlot(selectedIndex);
+				System.out.println("recvDeliveryItem:"+itemID+" "+level+" "+hole+" "+gem2+" "+gem4+ " "+gem6);
+			}
+
+		}
+	}
+	 /**
+	  * Fee is a twentieth of the item value, multiplied by the amount only for categories 12 to
+	  * 15, with a minimum of 10. For example, value 150, category 13 and amount 3 gives 7 * 3 =
+	  * 21; value 100 in any other category gives 5, raised to 10.
+	  */
+	 private int calcDeliveryFee(ItemRecord itemRecord, int item) {
+		int i = itemRecord.value / 20;
+		 if (itemRecord.category > 11 && itemRecord.category < 16) {
+			i *= item;
+		 }
+		// 保底为10
+		if (i < 10)
+			i = 10;
+		return i;
+	}
+
+	 /**
+	  * Price is a fifth of the value. For categories below 12 it is scaled by amount /
+	  * subCategory, which must be nonzero there. For example, value 500, amount 3 and subCategory
+	  * 2 gives 100 * 3 / 2 = 150.
+	  */
+	 private int calcSellPrice(ItemRecord itemRecord, int item)
+	 {
+		 int i = itemRecord.value/5;
+		 if (itemRecord.category < 12){
+			i =  (i * item) / itemRecord.subCategory;
+		 }
+		 return i;
+	 }
+
+    private void handleBankMenuInput()
+    {
+    	// State 0 is a four-row menu; row 3 and flag 262144 both release the bank before restoring
+    	// the scene.
+    	if (menuState == 0)
+        {
+            if (hasFlag(262144))
+            {
+            	releaseBank();
+                restoreSceneState();
+                return;
+            }
+            if (hasFlag(4096))
+            {
+                if (selectedIndex > 0)
+                {
+                    selectedIndex--;
+                    return;
+                }
+            } else
+            if (hasFlag(32768))
+            {
+                if (selectedIndex < 3)
+                {
+                    selectedIndex++;
+                    return;
+                }
+            } else
+            if (hasFlag(65536) || hasFlag(131072))
+            {
+                if (selectedIndex == 0)
+                {
+                	messageBox.open();
+                    menuState = 1;
+                    return;
+                }
+                if (selectedIndex == 1)
+                {
+                	showDialog(30, null, null);
+                	return;
+                }
+                if (selectedIndex == 2)
+                {
+                	showDialog(31, null, null);
+                	return;
+                }
+                releaseBank();
+                restoreSceneState();
+                return;
+            }
+        }  else
+        if(menuState == 1)
+        {
+        	messageBox.handleInput();
+        } else
+        if(menuState == 2)
+        {
+        	// Here counterB selects the bag group and selectedIndex - 10 the row in it; row 14 is
+        	// refused outright.
+        	if (isStoreReady())
+        	{
+	        	if (canStore)
+	        	{
+	                if(selectedIndex == 14)
+	                {
+                        setMessageText("此物品不能托运!");
+	                } else {
+	                	int index = player.findBagIndex(selectedIndex-10, counterB);
+	                	ItemRecord itemInfo = getItemInfo(player.getBagItemId(index));
+	                	if(!ItemTable.hasFlagTwo(itemInfo))
+	                	{
+                        	setMessageText("此物品不能托运!");
+	                	} else {
+		                	// Tier 1 items cannot be sent while they are bound.
+		                	if(1 == ItemRecord.tierOf(itemInfo.category))
+		                	{
+		                		if(player.isBagItemBound(index))
+		                		{
+		                			setMessageText("装备中，不能托运!");	
+		                			return;
+		                		}
+		                	}
+		                	int price = calcDeliveryFee(itemInfo, player.getBagItemAmount(index));
+		                	// Money is only checked here; it is deducted when the server confirms.
+		                	if (player.money < price)
+		                    {
+		                        setMessageText("金钱不足!");
+		                        return;
+		                    }
+		                    
+		                    // A positive amount means the recipient was entered by ID, otherwise
+		                    // by nickname. The input handlers keep only one of the two set.
+		                    if(amount > 0)
+		                    {	                        
+		                		// amount为接收方ID
+		                		controller.sendBangpaiOp(1, amount, null, index);
+		                    } else
+		                    {
+		                    	// bgName为接收方昵称
+		                    	controller.sendBangpaiOp(2, 0, bgName, index);
+		                    }	                		
+	                	}
+	                }
+	        	} else {
+	        		releaseBank();
+	            	restoreSceneState();
+	            	return;
+	        	}
+        	}
+        } else
+        if(menuState == 3)
+        {
+            if (hasFlag(262144))
+            {
+                restoreSceneState();
+                return;
+            }
+            if (hasFlag(4096))
+            {
+                if (selectedIndex > 0)
+                {
+                    selectedIndex--;
+                    return;
+                }
+            } else
+            if (hasFlag(32768))
+            {
+                if (selectedIndex < deliveryCount-1)
+                {
+                    selectedIndex++;
+                    return;
+                }
+            } else
+            if (hasFlag(65536) || hasFlag(131072))
+            {            	
+            	// The check keeps an empty list (deliveryCount 0) from opening the detail view.
+            	if(selectedIndex<deliveryCount)
+            	{
+	            	menuState = 4;
+            		counterB = 0;
+	                requestRedraw();
+	                return;
+            	}
+            }
+        } else
+        if(menuState == 4)
+        {
+            if (hasFlag(262144))
+            {
+            	menuState = 3;
+            	return;
+            }
+            
+            if(hasFlag(8192))
+            {
+            	counterB = 0;
+            	return;
+            } else
+            if(hasFlag(16384))
+            {
+            	counterB = 1;
+            	return;
+            } else
+            if(hasFlag(65536) || hasFlag(131072))
+            {
+	            // counterB 0 refuses the delivery with operation 4; 1 accepts it with operation 5
+	            // and removes the row at once.
+	            if(counterB == 0)
+	            {
+	            	// 取消接收
+	            	controller.sendBangpaiOp(4, deliveryItems[selectedIndex].id, null, 0);
+	            } else
+	            {
+	            	// 同意接收
+	            	controller.sendBangpaiOp(5, deliveryItems[selectedIndex].id, null, 0);
+	            	removeSaveSlot(selectedIndex);
+	            }
+	            menuState = 3;
+	            return;
+            }
+        }
+    }
+
+    public final void onAmountInput(boolean flag, int i)
+    {
+    	amount = i;     
+        if(mode == 5)
+        {
+            if (activeMenu.opType == 67)
+            {
+            	if (i == 0)
+	            {
+	                setMessageText("请输入ID号");
+	                return;
+	            }
+            	
+            	menuState = 2;
+            }
+            if(activeMenu.opType == 42 && flag)
+            {
+
+                if(i>0)
+                {
+                	amount = i;
+                    // Entering an ID clears the nickname, so the send uses the ID.
+                    bgName = null;
+                }
+            }
+            if(activeMenu.opType == 45 && flag)
+            {
+
+                if(i>0)
+                {
+                	menuState = 2;
+                    bgName = null;
+                    amount = i;
+                    selectedIndex = 0;
+                    counterB = 0;
+                }
+            }
+        }
+    }
+
+	private void paintPanel(Graphics g) {
+        boolean flag = false;
+        if (activeMenu.opType == 37 
+         || activeMenu.opType == 41 
+         || activeMenu.opType == 65) {
+            flag = composer.redraw;
+        }
+		// The panel behind is skipped only when hideInfo is set and the composer reports a redraw;
+		// that can only happen for operations 37, 41 and 65.
+		if(!hideInfo || !flag)
+		{
+            if(prevMode == 1)
+            {
+                drawFrame(g);
+                drawStatusBars(g, 10);
+            } else{
+                if(prevMode == 2){
+                    drawStageOne(g);
+                } else{
+                    if(prevMode == 6){
+                    	drawMessageScreen(g);
+                    } else {
+                		if(prevMode == 8)
+                		{
+                        drawStageTwo(g);
+                		} else if(prevMode == 3){
+                			if(prevSubState == 2){
+                			drawMenuScreen(g);
+                			}
+                		}
+                	}
+                }
+            } 	
+		}
+        switch (activeMenu.opType) {
+        case 8:
+            drawDialogText(g, effectName, textScroll);
+            break;
+
+        case 9:
+            drawMenuItems(g, dialogQueue[0].options, dialogQueue[0].optionCount, optionCursor);
+            break;
+
+        case 12:
+            drawFade(g, 3);
+            break;
+
+       case 13:
+    	    drawItemDetail(g, selectedIndex);
+    	   break;
+       case 14:
+    		drawSkillDetail(g, selectedIndex);
+    	   break;
+        case 16:
+            drawNoticeBox(g, messageText);
+            break;
+
+        case 17:
+            drawChoiceDialog(g, selectedIndex);
+            break;
+
+        case 24:
+            chatView.draw(g, choiceX, choiceY, 0);
+            break;
+
+        case 25:
+            drawUnitList(g, selectedIndex);
+            break;
+
+        case 37:
+            composer.draw(g);
+            break;
+
+        case 39:
+            drawTitledText(g, effectName, messageText, textScroll);
+            break;
+
+        case 40:
+            drawTabs(g, dialogQueue[0].options, optionCursor);
+            break;
+
+        case 41:
+            composer.draw(g);
+            break;
+
+        case 42:
+            drawMain(g);
+            break;
+
+        case 45:
+	        if(action == 1)
+	        {
+	        	 paintStorage(g);	        		 
+	        } else
+	        if(action == 2)
+	        {
+	        	paintWallet(g);	        		
+	        } else {
+				drawScreenMode(g);					
+			}
+            break;
+
+        case 51:
+            drawMenuItems(g, dialogQueue[0].options, dialogQueue[0].optionCount, optionCursor);
+            break;
+
+        case 54:
+            drawRepairPanel(g);
+            break;
+
+        case 64:
+            drawScreenModeEx(g);
+            break;
+
+        case 65:
+            composer.draw(g);
+            break;
+        }
+    }
+
+    private boolean handleDialogInput() {
+        if (dialogState == 2)
+        {
+            if (hasFlag(65536) || hasFlag(131072))
+            {
+            	// counterC 0 is the first choice, set by flag 4096; flag 32768 selects 1, which
+            	// closes the dialog without acting.
+            	if(counterC==0)
+            	{
+            		if(mode == 5)
+            		{
+		            	if(activeMenu.opType == 25)
+		            	{
+		            		if(action==1)
+		            		{
+		            			player.loseExp(costValue);
+		            			// For this operation itemIds holds pairs, so entry 2 *
+		            			// selectedIndex belongs to row selectedIndex.
+		            			player.addSkillExpWithLevelUp(itemIds[2*selectedIndex], costValue);
+		            			controller.sendSkillExpUpgrade(itemIds[2*selectedIndex]);
+		            		} else
+		            		{
+		            			player.honor -= costValue;
+		            			player.addSkillExp(itemIds[2*selectedIndex], costValue);
+		            			controller.sendTrade(itemIds[2*selectedIndex]);
+		            		}
+		            		player.changeMoney(0, amount);
+		            		dialogState = 0;
+		            	} else
+		            	if(activeMenu.opType == 13)
+		                {
+		                	player.changeMoney(0, amount);
+		                	player.giveItem(itemIds[selectedIndex], 1);
+		                	setMessageText("购买成功!");
+		                	controller.sendBuyItem(itemIds[selectedIndex], 1);
+		                } else
+		                if(activeMenu.opType == 14)
+		                {
+		                	player.changeMoney(1, amount);
+		                	player.dropItem(0, selectedIndex, 1);
+		                	controller.sendSetWork(selectedIndex, 1);
+		                	setMessageText("出售成功!");
+		                	// Selling can empty the last row, so the cursor is pulled back to the
+		                	// new last item, or to -1 when nothing is left.
+		                	if(selectedIndex>=player.countItemsByType(0))
+		                	{
+		                		selectedIndex = player.countItemsByType(0)-1;
+		                	}
+		                	requestRedraw();
+		                } else
+		                if(activeMenu.opType == 54)
+		                {
+		                	if(amount>player.money)
+		                	{
+		                		setMessageText("金钱不足!");
+		                	} else
+		                	{
+			                	player.changeMoney(0, amount);
+			                	player.resetItemCount(itemIds[selectedIndex]);
+			                	controller.sendGiftRequest(itemIds[selectedIndex]);
+			                	setMessageText("耐久度回复!");
+		                		requestRedraw();
+		                	}
+		                }
+            		} else
+            			if(mode == 9) {
+                    	player.changeStoredCoins(0, itemCounts[selectedIndex]);
+                    	player.giveItem(itemIds[selectedIndex], 1);
+                    	addMessage("购买成功!");
+                    	controller.sendUpgrade(itemIds[selectedIndex], 1);
+            		}
+            		else
+                	if(mode == 3)
+                	{
+                    	if(menuState2==5)
+                    	{
+	            		if(menuState==0 && selectedIndex==10 && counterB == 3)
+	            		{
+	            			dialogState = 0;
+		            		controller.sendAbdicate();
+		            	}
+	            		
+	            		if(menuState==0 && selectedIndex==10 && counterB == 4)
+	            		{
+	            			dialogState = 0;	            				            			
+		            		controller.sendLeave();
+	            		}
+	            		
+	            		if(menuState==0 && selectedIndex==11 && counterB == 6)
+	            		{
+	            			dialogState = 0;
+	            			controller.sendCancel();
+	            		}
+	            		
+	            		if(menuState==0 && selectedIndex==13 && counterB == 7)
+	            		{	            			
+	            			controller.sendFinishList();
+	            		}
+                    	}
+                	}
+            	} 	
+				
+                // The front message is dropped by shifting the queue left. dialogType then follows
+                // the new front entry, or 0 when the queue is empty.
+                for(int i = 0; i < messageSlot - 1; i++)
+                {
+                    dialogQueue[i] = dialogQueue[i + 1];
+                }
+                messageSlot--;
+
+                if(messageSlot == 0)
+                {
+                    dialogState = 0;
+                } else
+                {
+                    dialogState = dialogQueue[0].kind;
+                }
+                return true;
+            }
+            if(hasFlag(4096))
+            {
+                counterC = 0;
+            } else
+            if(hasFlag(32768))
+            {
+                counterC = 1;
+            }
+            return true;
+        }
+        if(dialogState == 1)
+        {
+            if(hasFlag(65536) || hasFlag(131072))
+            {
+                for(int i = 0; i < messageSlot - 1; i++)
+                {
+                    dialogQueue[i].copyFrom(dialogQueue[i + 1]);
+                }
+
+                messageSlot--;
+                if(messageSlot == 0)
+                {
+                    dialogState = 0;
+                } else
+                {
+                    dialogState = dialogQueue[0].kind;
+                }
+                if(mode == 3 && menuState2 == 5)
+                {
+                	if(menuState == 3)
+                		controller.resetToMenu();
+                }
+                return true;
+            }
+            return true;
+        }
+        if(dialogState == 4)
+        {
+            if(hasFlag(65536) || hasFlag(131072))
+            {
+                for(int i = 0; i < messageSlot - 1; i++)
+                {
+                    dialogQueue[i].copyFrom(dialogQueue[i + 1]);
+                }
+
+                messageSlot--;
+                if(messageSlot == 0)
+                {
+                    dialogState = 0;
+                } else
+                {
+                    dialogState = dialogQueue[0].kind;
+                }
+                return true;
+            }
+            return true;
+        }
+        if(dialogState == 3)
+        {
+            // Flag 262144 discards the whole queue, not just the front entry.
+            if(hasFlag(262144))
+            {
+                dialogState = 0;
+                messageSlot = 0;
+            } else
+            if(hasFlag(65536) || hasFlag(131072))
+            {
+            	if(mode == 5)
+            	{
+	            	if(activeMenu.opType == 13)
+		            {
+		            	// The purchase happens only if money covers amount; the dialog closes
+		            	// either way.
+		            	if (player.money >= amount)
+		                {
+		                	player.changeMoney(0, amount);
+		                	byte quantity = (byte) (countDigits[0] * 10 + countDigits[1]);
+		                	player.giveItem(itemIds[selectedIndex], quantity);
+		                	setMessageText("购买成功!");
+		                	controller.sendBuyItem(itemIds[selectedIndex], quantity);
+		                }
+		            } else
+					if(activeMenu.opType == 14)
+		            {
+						byte quantity = (byte) (countDigits[0] * 10 + countDigits[1]);
+		            	player.changeMoney(1, amount);
+		            	player.dropItem(0, selectedIndex, quantity);
+		            	controller.sendSetWork(selectedIndex, quantity);
+		            	setMessageText("出售完成!");
+		            	if(selectedIndex>=player.countItemsByType(0))
+		            	{
+		            		selectedIndex = player.countItemsByType(0)-1;
+		            	}
+		            	requestRedraw();
+		            }
+            	}
+            	if(mode == 9)
+            	{
+            		if(player.storedCoins >= amount)
+            		{
+                    	player.changeStoredCoins(0, amount);
+                    	byte quantity = (byte) (countDigits[0] * 10 + countDigits[1]);
+                    	player.giveItem(itemIds[selectedIndex], quantity);
+                    	setMessageText("购买成功!");                    	
+                    	controller.sendUpgrade(itemIds[selectedIndex], quantity);
+            		}            		
+            	}
+                dialogState = 0;
+                messageSlot = 0;
+            } else
+            if(hasFlag(4096))
+            {
+                // The two digits form the quantity, countDigits[0] as tens and countDigits[1] as
+                // units, so the quantity is 0 to 99 and fits the byte casts. A step that would
+                // exceed fromIndex puts the digit back. With fromIndex 20, going from 15 to 25 on
+                // the tens digit is undone.
+                int num = countDigits[counterC];
+                // Increment wraps 9 to 0; the decrement branch wraps 0 to 9.
+                countDigits[counterC] = (countDigits[counterC] + 1) % 10;
+                amount = unitPrice * (countDigits[0] * 10 + countDigits[1]);
+                if(countDigits[0] * 10 + countDigits[1] > fromIndex)
+                {
+                    countDigits[counterC] = num;
+                }
+            } else
+            if(hasFlag(32768))
+            {
+                int num1 = countDigits[counterC];
+                if(countDigits[counterC] > 0)
+                {
+                    countDigits[counterC] = countDigits[counterC] - 1;
+                } else
+                {
+                    countDigits[counterC] = 9;
+                }
+                amount = unitPrice * (countDigits[0] * 10 + countDigits[1]);
+                if(countDigits[0] * 10 + countDigits[1] > fromIndex)
+                {
+                    countDigits[counterC] = num1;
+                }
+            } else
+            if(hasFlag(8192))
+            {
+                counterC = 0;
+            } else
+            if(hasFlag(16384))
+            {
+                counterC = 1;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private boolean strengthenItem(int iParam1, int gem) {
+        // 检查金钱
+    	ItemRecord gemTemplate = getItemInfo(player.getBagItemId(gem));
+        // The gem's bag amount acts as its level. Strengthening costs 1000 per level, so a level 3
+        // gem costs 3000.
+        if (1000 * player.getBagItemAmount(gem) > player.money) {
+        	setMessageText("金钱不足");
+            return false;
+        }
+        ItemRecord itemTemplate = getItemInfo(player.getBagItemId(iParam1));
+        // Gem types below 3 raise affix slot 0; other types raise slot 1. In both cases the
+        // current affix value must be exactly one below the gem level, and it cannot go past the
+        // item grade.
+        if (gemTemplate.attributes[0] < 3) {
+            if (player.getBagAffixValue(iParam1, 0) == itemTemplate.grade) {
+            	setMessageText("已达强化上限");
+                return false;
+            }
+            if (player.getBagAffixValue(iParam1, 0) != player.getBagItemAmount(gem) - 1 ) {
+            	setMessageText("装备和宝石不匹配。");
+            	return false;
+            }
+            // Type 1 gems fit only categories up to 5; type 2 gems fit only categories 6 and up.
+            if (gemTemplate.attributes[0] == 1 && itemTemplate.category > 5) {
+            	setMessageText("装备和宝石不匹配。");
+            	return false;
+            }
+            if (gemTemplate.attributes[0] == 2 && itemTemplate.category < 6) {
+            	setMessageText("装备和宝石不匹配。");
+            	return false;
+            }
+            player.upgradeAffix(iParam1, gem);
+        } else {
+            // Slot 1 accepts the gem only when the slot is empty (type 0) or already has the gem's
+            // type.
+            if (player.getBagAffixType(iParam1, 1) > 0 && player.getBagAffixType(iParam1, 1) != gemTemplate.attributes[0]) {
+            	setMessageText("装备和宝石不匹配。");
+                return false;
+            }
+            if (player.getBagAffixValue(iParam1, 1) != player.getBagItemAmount(gem) - 1) {
+            	setMessageText("装备和宝石不匹配。");
+                return false;
+            }
+            if (player.getBagAffixValue(iParam1, 1) == itemTemplate.grade) {
+            	setMessageText("已达强化上限");
+                return false;
+            }
+            player.upgradeAffix(iParam1, gem);
+        }
+        setMessageText("强化成功！");
+        return true;
+    }
+    private boolean combineGems(int gemIdx1, int gemIdx2) {
+        // 检查两颗宝石类型是否一致
+        int gemTypeId1 = player.getBagItemId(gemIdx1);
+        int gemTypeId2 = player.getBagItemId(gemIdx2);
+        
+        int gemLevel1 = player.getBagItemAmount(gemIdx1);
+        int gemLevel2 = player.getBagItemAmount(gemIdx2);
+        // Both gems must have the same id and level, and level 10 cannot be combined further. The
+        // cost is 1000 per level.
+        if (gemTypeId1 != gemTypeId2 || gemLevel1 != gemLevel2 || gemLevel1 == 10) {
+        	setMessageText("宝石不匹配");
+            return false;
+        }
+        // 检查金钱
+        if (1000 * player.getBagItemAmount(gemIdx2) > player.money) {
+        	setMessageText("金钱不足");
+            return false;
+        }
+        // The combine itself is done by the server; nothing changes locally here, and true only
+        // means the request was sent.
+        controller.sendAttribute(2, gemIdx1, gemIdx2, true);
+		return true;
+	}
+	private void handleMenuInput() {
+        // State 0 is a 2 x 2 grid of options 0 to 3. Flags 8192 and 16384 move by one, and 4096
+        // and 32768 move by a row of two.
+        if (menuState == 0) {
+        	if (hasFlag(8192)) {
+                if (selectedIndex > 0)
+                    selectedIndex--;
+
+                requestRedraw();
+                return;
+            }
+                
+            if (hasFlag(16384)) {
+                if (selectedIndex < 3)
+                    selectedIndex++;
+
+                requestRedraw();
+                return;
+            }
+
+            if (hasFlag(4096)) {
+                if (selectedIndex > 1)
+                    selectedIndex -=  2;
+
+                requestRedraw();
+                return;
+            }
+
+            if (hasFlag(32768)) {
+                if (selectedIndex < 2)
+                    selectedIndex +=  2;
+
+                requestRedraw();
+                return;
+            }
+
+            if (hasFlag(65536) || hasFlag(131072)) {
+                if (selectedIndex == 0) {
+                	// 选择装备或第一颗宝石
+                    scrollOffset = 0;
+                    itemCount = 0;
+                    // amount 1 selects strengthening, which lists items of type 1; otherwise gems
+                    // (category 16) are listed for combining. itemIds receives bag indices, not
+                    // item ids.
+                    if (amount == 1) {
+                        for (int i = 0; i < player.countItemsByType(0); i++) {
+                            if (player.getItemType(0, i) == 1)
+                                itemIds[itemCount++] = (short)i;
+                        }
+
+                    } else {
+                        for (int i = 0; i < player.countItemsByType(0); i++) {
+                            ItemRecord itemTemplate = getItemInfo(player.getBagItemId(i));
+                            if (itemTemplate.category ==  16)
+                                itemIds[itemCount++] = (short)i;
+                        }
+
+                    }
+                    // An empty list leaves the cursor at -1, so a confirm in the list does
+                    // nothing.
+                    selectedIndex = -1;
+                    if (itemCount > 0)
+                        selectedIndex = 0;
+                    redrawNeeded = true;
+                    menuState = 1;
+                    return;
+                }
+                if (selectedIndex == 1) {
+                	//选择宝石
+                	menuState = 2;
+                    scrollOffset = 0;
+                    itemCount = 0;
+                    for (int i = 0; i < player.countItemsByType(0); i++) {
+                        ItemRecord itemTemplate = getItemInfo(player.getBagItemId(i));
+                        if (itemTemplate.category ==  16)
+                            itemIds[itemCount++] = (short)i;
+                    }
+
+                    selectedIndex = -1;
+                    if (itemCount > 0)
+                        selectedIndex = 0;
+                    redrawNeeded = true;
+                    return;
+                }
+                if (selectedIndex == 2) {
+                	// 装备强化或宝石合成
+                	if(amount == 1)
+                	{                		
+                		if(fadeTimer == -1 || pendingSlot == -1)
+                		{
+                			setMessageText("请选择装备和宝石");
+                			return;
+                		}
+                		
+                		if(strengthenItem(fadeTimer, pendingSlot))
+                		{
+                			// The gem choice is cleared after a successful strengthen, so another
+                			// gem must be picked before the next one.
+                			pendingSlot = -1;
+                		}	
+                	} else
+                 	{
+                		if(fadeTimer == -1 || pendingSlot == -1 || fadeTimer == pendingSlot)
+                		{
+                			setMessageText("请选择宝石");
+                			return;
+                		}
+                		combineGems(fadeTimer, pendingSlot);                			
+                	}
+                    return;                    
+                }
+                if (selectedIndex == 3) {
+                	restoreSceneState();
+                    return;
+                }
+            } else if (hasFlag(262144)) {
+                restoreSceneState();
+                return;
+            }
+           
+        } else if ((menuState == 1) || (menuState == 2)) {
+            // The list is a grid six wide showing 18 cells from scrollOffset, so scrolling moves a
+            // whole row of 6.
+            if (hasFlag(4096)) {
+                if (selectedIndex > 5) {
+                    selectedIndex -=  6;
+                    if (scrollOffset > selectedIndex)
+                        scrollOffset -=  6;
+                    redrawNeeded = true;
+                }
+                return;
+            }
+                
+            if (hasFlag(16384)) {
+                if (selectedIndex < itemCount - 1) {
+                    selectedIndex++;
+                    if (selectedIndex > scrollOffset + 17)
+                        scrollOffset +=  6;
+                    redrawNeeded = true;
+                }
+                return;
+            }
+                
+            if (hasFlag(32768)) {
+                if (selectedIndex < itemCount - 6) {
+                    selectedIndex +=  6;
+                    if (selectedIndex > scrollOffset + 17)
+                    	 scrollOffset +=  6;
+                    redrawNeeded = true;
+                }
+                return;
+            }
+                
+            if (hasFlag(8192)) {
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                    if (scrollOffset > selectedIndex)
+                    	scrollOffset -=  6;
+                    redrawNeeded = true;
+                }
+                return;
+            }
+
+            if (hasFlag(65536) || hasFlag(131072)) {
+                if (selectedIndex >= 0)
+                {     
+                	// 选择完装备或者宝石
+                	if(menuState == 1)
+                	{
+                		// selectedEquip and selectedGem hold bag indices; for combining, both are
+                		// gems and must be different indices.
+                		fadeTimer = itemIds[selectedIndex];
+                	} else
+                	{
+                		pendingSlot = itemIds[selectedIndex];
+                	}
+                    // The cursor goes back to the option that opened the list: 0 for items, 1 for
+                    // gems.
+                    selectedIndex = 0;
+                    if(menuState == 2)
+                    	selectedIndex = 1;
+                    menuState = 0;
+                    requestRedraw();
+                } 
+                return;
+            }
+
+            if (hasFlag(262144)) {
+            	// 回到合成选项
+                selectedIndex = 0;
+                if (menuState == 2)
+                    selectedIndex = 1;
+                menuState = 0;
+            }
+        }
+        return;
+    }
+
+    // === 处理用户输入 ===
+    // Key codes: 4096 up, 32768 down, 8192 left, 16384 right, 65536/131072 confirm, 262144 back
+    private void handleInput() {
+        // Dispatches on controller.state. Each branch acts on at most one key per call and
+        // returns, so a single press never triggers two actions.
+        switch (activeMenu.opType) {
+            case 8:
+                if (!isKeyPressed(65536) && !isKeyPressed(262144) && !isKeyPressed(131072)) {
+                    break;
+                }
+                // A non-negative nextPage means another page follows, so confirm or back shows it.
+                // Only after the last page does the state pop.
+                if (hoverIndex >= 0) {
+                    textScroll = hoverIndex;
+                    return;
+                }
+                activeMenu.advance();
+                return;
+            case 9:
+            case 40:
+            case 51:
+                if (!isKeyPressed(65536) && !isKeyPressed(131072)) {
+                    // Options are laid out in columns of three. Up and down step by one, left and
+                    // right jump a whole column. Each move stays inside 0..optionCount-1.
+                    if (isKeyPressed(4096)) {
+                        if (optionCursor > 0) {
+                            optionCursor--;
+                            return;
+                        }
+                        break;
+                    }
+                    if (isKeyPressed(32768)) {
+                        if (optionCursor < barCount - 1) {
+                            optionCursor++;
+                            return;
+                        }
+                        break;
+                    }
+                    if (isKeyPressed(8192)) {
+                        // The cursor moves left only when the column to the left exists, so it
+                        // never goes negative.
+                        if (optionCursor >= 3) {
+                            optionCursor -= 3;
+                            return;
+                        }
+                        break;
+                    }
+                    // The cursor moves right only if the target option exists. Example: with
+                    // optionCount 7 and cursor 4, 4+3 = 7 is out of range and nothing moves.
+                    if (isKeyPressed(16384) && optionCursor + 3 < barCount) {
+                        optionCursor += 3;
+                    }
+                    break;
+                }
+                activeMenu.selectOption(optionCursor);
+                return;
+            case 13:
+                {
+                    if (isKeyPressed(262144)) {
+                        resetItemMenu();
+                        activeMenu.advance();
+                        return;
+                    }
+                    // The shop is a grid six items wide, so up and down move by six. A move that
+                    // would leave the list keeps the cursor where it is. Every move also resets
+                    // GameUtil.scrollOffset and requests a redraw.
+                    if (isKeyPressed(4096)) {
+                        if (selectedIndex >= 6) {
+                            selectedIndex -= 6;
+                        }
+                        redrawNeeded = true;
+                        GameUtil.scrollOffset = 0;
+                        return;
+                    }
+                    if (isKeyPressed(32768)) {
+                        if (selectedIndex < itemCount - 6) {
+                            selectedIndex += 6;
+                        }
+                        redrawNeeded = true;
+                        GameUtil.scrollOffset = 0;
+                        return;
+                    }
+                    if (isKeyPressed(8192)) {
+                        if (selectedIndex > 0) {
+                            selectedIndex--;
+                        }
+                        redrawNeeded = true;
+                        GameUtil.scrollOffset = 0;
+                        return;
+                    }
+                    if (isKeyPressed(16384)) {
+                        if (selectedIndex < itemCount - 1) {
+                            selectedIndex++;
+                        }
+                        redrawNeeded = true;
+                        GameUtil.scrollOffset = 0;
+                        return;
+                    }
+                    if (!isKeyPressed(65536) && !isKeyPressed(131072)) {
+                        break;
+                    }
+                    ItemRecord item = getItemInfo(itemIds[selectedIndex]);
+                    // A full bag is checked before money so that this message takes priority.
+                    if (player.isBagFull()) {
+                        showMessage("背包已满，无法购买！");
+                        return;
+                    }
+                    if (!ItemRecord.isStackable(item)) {
+                        this.amount = item.price;
+                        if (player.money < this.amount) {
+                            showMessage("你的钱不够！");
+                            return;
+                        }
+                        showConfirmDialog("要购买吗？", "是", "否");
+                        return;
+                    }
+                    // For stackable goods the count is capped by free bag room, by what the money
+                    // buys, and by 99. Example: money 550, price 100, bag room 20 gives at most 5.
+                    int index = 0;
+                    this.amount = item.price;
+                    int affordable = player.money / this.amount;
+                    int maxCount = player.getAddableCount(item);
+                    if (maxCount > affordable) {
+                        maxCount = affordable;
+                    }
+                    if (maxCount > 99) {
+                        maxCount = 99;
+                    }
+                    // This check runs after the cap is computed. When even one unit is
+                    // unaffordable, the message is shown and the quantity prompt never opens.
+                    if (player.money < this.amount) {
+                        showMessage("你的钱不够！");
+                        return;
+                    }
+                    // The quantity prompt appears only when more than one unit is possible.
+                    // Otherwise a single unit is confirmed directly.
+                    if (maxCount > 1) {
+                        startQuantityInput("请输入购买数量", this.amount, maxCount);
+                        return;
+                    }
+                    showConfirmDialog("要购买吗？", "是", "否");
+                    return;
+                }
+            case 14:
+                if (isConfirmPressed()) {
+                    // With selling turned off, confirm simply closes the shop menu.
+                    if (!canStore) {
+                        resetItemMenu();
+                        activeMenu.advance();
+                        return;
+                    }
+                    int bagIndex = player.findBagIndex(0, selectedIndex);
+                    ItemRecord item = getItemInfo(player.getBagItemId(bagIndex));
+                    // Categories below 12 carry durability, and their sell price scales with it.
+                    // For example, price 1000, durability 40 and maximum 100 give 1000*40/5/100 =
+                    // 80. The result is floored at 10.
+                    if (item.category < 12) {
+                        this.amount = item.price * player.getBagItemDurability(bagIndex) / 5 / item.maxDurability;
+                        if (this.amount < 10) {
+                            this.amount = 10;
+                        }
+                        showConfirmDialog("要卖出吗？", "是", "否");
+                        return;
+                    }
+                    // Non-stackable items in other categories sell at their full listed price.
+                    if (!ItemRecord.isStackable(item)) {
+                        this.amount = item.price;
+                        showConfirmDialog("要卖出吗？", "是", "否");
+                        return;
+                    }
+                    // Stackable items sell at a fifth of the price per unit. A quantity prompt
+                    // appears only when more than one unit is held.
+                    int amount = player.getItemAmount(0, selectedIndex);
+                    if (amount > 1) {
+                        startQuantityInput("请输入数量", item.price / 5, amount);
+                        return;
+                    }
+                    this.amount = item.price / 5;
+                    showConfirmDialog("确认要卖出么？", "是", "否");
+                    return;
+                }
+                break;
+            case 16:
+                if (!isKeyPressed(65536) && !isKeyPressed(262144) && !isKeyPressed(131072)) {
+                    break;
+                }
+                activeMenu.advance();
+                return;
+            case 17:
+                if (!isKeyPressed(65536) && !isKeyPressed(131072)) {
+                    if (isKeyPressed(4096)) {
+                        if (selectedIndex > 0) {
+                            selectedIndex--;
+                            return;
+                        }
+                        break;
+                    }
+                    if (isKeyPressed(32768) && selectedIndex < barCount - 1) {
+                        selectedIndex++;
+                        return;
+                    }
+                    break;
+                }
+                activeMenu.selectOption(selectedIndex);
+                return;
+            case 25:
+                if (!isKeyPressed(65536) && !isKeyPressed(131072)) {
+                    // isKeyDown with true is used instead of isKeyPressed, so holding the key
+                    // keeps the list moving.
+                    if (isKeyDown(4096, true)) {
+                        if (selectedIndex > 0) {
+                            selectedIndex--;
+                            // The window scrolls up once the selection moves above its first
+                            // visible row.
+                            if (scrollOffset > selectedIndex) {
+                                scrollOffset--;
+                            }
+                            redrawNeeded = true;
+                            return;
+                        }
+                        break;
+                    }
+                    if (isKeyDown(32768, true)) {
+                        // number of rows that fit in the list area
+                        int visibleRows = 104 / (GameUtil.fontHeight() + 2);
+                        if (selectedIndex < itemCount - 1) {
+                            selectedIndex++;
+                            // The window scrolls down once the selection passes the last visible
+                            // row.
+                            if (scrollOffset + visibleRows <= selectedIndex) {
+                                scrollOffset++;
+                            }
+                            redrawNeeded = true;
+                            return;
+                        }
+                        break;
+                    }
+                    if (isKeyPressed(262144)) {
+                        upgradePanel = null;
+                        activeMenu.advance();
+                        return;
+                    }
+                    break;
+                }
+                if (canUpgrade(selectedIndex)) {
+                    // Upgrade entries occupy two slots each in shopItemIds, and the first slot of
+                    // the pair is passed here.
+                    if (!canAffordUpgrade(action, itemIds[2 * selectedIndex])) {
+                        showMessage("经验金钱不足!");
+                        return;
+                    }
+                    // The upgrade state is saved before the confirmation dialog opens.
+                    player.saveUpgradeState();
+                    showConfirmDialog("确认升级吗？", "是", "否");
+                    return;
+                }
+                showMessage("条件不足,不能升级");
+                return;
+            case 37:
+                composer.update();
+                return;
+            case 38:
+                if (isKeyPressed(65536)) {
+                    // menuOptions row 0 is skipped, so selection 0 maps to row 1.
+                    runMenuOption(charStats[selectedIndex + 1][1]);
+                    return;
+                }
+                if (isKeyPressed(262144)) {
+                    exitMenu();
+                    return;
+                }
+                // The five entries (0..4) wrap around in both directions.
+                if (isKeyPressed(4096)) {
+                    selectedIndex--;
+                    if (selectedIndex < 0) {
+                        selectedIndex = 4;
+                        return;
+                    }
+                    break;
+                }
+                if (isKeyPressed(32768)) {
+                    selectedIndex++;
+                    if (selectedIndex > 4) {
+                        selectedIndex = 0;
+                        return;
+                    }
+                }
+                break;
+            case 39:
+                if (!isKeyPressed(65536) && !isKeyPressed(262144) && !isKeyPressed(131072)) {
+                    break;
+                }
+                if (hoverIndex >= 0) {
+                    textScroll = hoverIndex;
+                    return;
+                }
+                activeMenu.advance();
+                return;
+            case 41:
+            case 65:
+                composer.update();
+                return;
+            case 42:
+                handleTeacherInput();
+                return;
+            case 45:
+                // action picks the bank sub-screen: 1 is deposit, 2 is withdraw, and anything else
+                // is the bank's own menu.
+                if (action == 1) {
+                    handleDepositInput();
+                    return;
+                }
+                if (action == 2) {
+                    handleWithdrawInput();
+                    return;
+                }
+                handleBankMenuInput();
+                return;
+            case 54:
+                handleEquipDetailInput();
+                return;
+            case 64:
+                handleBindInput();
+                return;
+            default:
+                break;
+        }
+    }
+
+    // === 渲染屏幕 ===
+    private void paintTradeDialog(Graphics graphics) {
+        // Any action other than deposit or withdraw draws the price dialog. menuState then selects
+        // which popup sits below it.
+        if (action != 1 && action != 2) {
+            drawTallFrame(graphics, 0, 67, 176, 65);
+            bankMenu.setCurrent(28);
+            bankMenu.draw(graphics, 120, 120, 0);
+            drawSignedNumber(graphics, 1, 0, 90, 105, costValue);
+            graphics.setColor(16777215);
+            if (bgName != null) {
+                graphics.drawString(bgName, 80, 97 - GameUtil.fontHeight(), 20);
+            } else if (amount > 0) {
+                graphics.drawString(Integer.toString(amount), 80, 97 - GameUtil.fontHeight(), 20);
+            }
+            if (menuState == 0) {
+                drawTallFrame(graphics, 38, 132, 98, 65);
+                bankMenu.setCurrent(29);
+                bankMenu.draw(graphics, 120, 120, 0);
+                drawCursor(graphics, 47, 142 + selectedIndex * 20);
+            } else if (menuState == 1) {
+                drawTallFrame(graphics, 38, 132, 98, 65);
+                chatPanel.setCurrent(52);
+                chatPanel.draw(graphics, 120, 120, 0);
+                drawCursor(graphics, 42, 138 + selectedIndex * 14);
+            } else if (menuState == 2) {
+                messageBox.paint(graphics);
+            } else if (menuState == 3) {
+                drawTallFrame(graphics, 38, 132, 98, 65);
+                bankMenu.setCurrent(30);
+                bankMenu.draw(graphics, 120, 120, 0);
+                graphics.setColor(16777215);
+                String text = new StringBuffer("(0~").append(player.money).append(")").toString();
+                graphics.drawString(text, (240 - GameUtil.textWidth(text)) / 2, 156, 20);
+                // The digit cursor moves 7 pixels per digit across the 8-digit field. Here
+                // selectedIndex holds the digit position, not a list row.
+                GameUtil.fillRectWithBorder(graphics, 54 + (8 - selectedIndex) * 7, 175, 6, 9, 16711680, 16711680);
+                drawNumberPadded(graphics, 55, 175, gold, 8);
+            } else if (menuState == 4) {
+                drawTallFrame(graphics, 38, 132, 98, 65);
+                bankMenu.setCurrent(31);
+                bankMenu.draw(graphics, 120, 120, 0);
+                drawCursor(graphics, 48, 150 + selectedIndex * 20);
+            }
+        } else if (menuState == 0) {
+            if (action == 2) {
+                // inputMax is refreshed on every paint. A withdrawal is therefore capped at
+                // current savings and a deposit at current money.
+                count = player.savings;
+                bankMenu.setCurrent(1);
+                bankMenu.draw(graphics, 120, 120, 0);
+            } else {
+                count = player.money;
+                bankMenu.setCurrent(0);
+                bankMenu.draw(graphics, 120, 120, 0);
+            }
+            drawSignedNumber(graphics, 1, 0, 74, 85, player.money);
+            drawSignedNumber(graphics, 1, 0, 74, 101, player.savings);
+            GameUtil.fillRectWithBorder(graphics, 54 + (8 - selectedIndex) * 7, 138, 6, 9, 16711680, 16711680);
+            drawNumberPadded(graphics, 55, 138, gold, 8);
+        }
+    }
+
+    // Draws up to three rows of six items of the given type, starting at the given index
+    private void paintItemGrid(Graphics graphics, int itemType, int first) {
+        int sx = 0;
+        int sy = 0;
+        int count = player.countItemsByType(itemType);
+        for (int i = first; i < count; i++) {
+            if (i > first + 17) {
+                return;
+            }
+            ItemRecord item = getItemInfo(player.getItemIdAt(itemType, i));
+            graphics.drawImage(getImage(item.iconId), 11 + 26 * (i % 6), 127 + 26 * ((i - first) / 6), 20);
+            if (ItemRecord.isStackable(item)) {
+                int amount = player.getItemAmount(itemType, i);
+                int offerIndex = bagView.indexOfItem(i);
+                // Stackable counts leave out units already placed in the bag view's offer. What
+                // remains is the amount still available.
+                if (offerIndex >= 0) {
+                    amount -= bagView.getOfferCount(offerIndex);
+                }
+                drawSignedNumber(graphics, 4, 1, 11 + 26 * (i % 6) + 22, 127 + 26 * ((i - first) / 6), amount);
+            }
+            // Bound items get a small marker near the icon's top-right corner.
+            if (player.isItemBound(itemType, i)) {
+                GameUtil.drawClippedRegion(graphics, background2, 26, 1, 5, 7, 11 + 26 * (i % 6) + 16, 127 + 26 * ((i - first) / 6));
+            }
+        }
+    }
+
+    public final void paintInventory(Graphics graphics) {
+        int frame = controller.frameCounter;
+        fillWall(graphics, 0, 0, 240, 320);
+        itemMenu.setCurrent(0);
+        itemMenu.draw(graphics, 120, 120, 0);
+        // selectedIndex 0..4 means tab browsing. 10..14 means the same tab with the grid cursor
+        // active, and only then are item details and the cursor shown.
+        if (selectedIndex >= 10) {
+            drawItemInfo(graphics, 0, counterB);
+        }
+        if (selectedIndex >= 0 && selectedIndex < 10) {
+            itemMenu.setCurrent(2 + selectedIndex);
+        } else if (selectedIndex >= 10) {
+            itemMenu.setCurrent(2 + selectedIndex - 10);
+        }
+        itemMenu.draw(graphics, 120, 120, 0);
+        // Tabs 0 to 3 are icon grids. Tab 4 is drawn as a list.
+        if (selectedIndex != 0 && selectedIndex != 10) {
+            if (selectedIndex == 1 || selectedIndex == 11) {
+                paintItemGrid(graphics, 1, scrollOffset);
+            } else if (selectedIndex == 2 || selectedIndex == 12) {
+                paintItemGrid(graphics, 2, scrollOffset);
+            } else if (selectedIndex == 3 || selectedIndex == 13) {
+                paintItemGrid(graphics, 3, scrollOffset);
+            } else if (selectedIndex == 4 || selectedIndex == 14) {
+                drawItemList(graphics, scrollOffset, 11, 127);
+            }
+        } else {
+            paintItemGrid(graphics, 0, scrollOffset);
+        }
+        if (selectedIndex >= 10) {
+            // The cursor alternates between two 28-pixel frames of uiImage each tick, which makes
+            // it blink.
+            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 8 + counterB % 6 * 26, 124 + (counterB - scrollOffset) / 6 * 26);
+        }
+        if (menuState == 1) {
+            bagView.drawPanel(graphics);
+            String s;
+            // An empty range is shown as 0-0 instead of 1 to 0.
+            if (count == 0) {
+                s = "(0-0)";
+            } else {
+                s = new StringBuffer("(1~").append(count).append(")").toString();
+            }
+            graphics.setColor(16777215);
+            graphics.drawString(s, 120, 142, 17);
+            GameUtil.fillRectWithBorder(graphics, 75 + (2 - counterC) * 7, 108, 6, 9, 16711680, 16711680);
+            // The bag quantity field holds only two digits.
+            drawNumberPadded(graphics, 76, 108, gold, 2);
+        }
+    }
+
+    private void paintGridPage(Graphics graphics) {
+        int frame = controller.frameCounter;
+        fillWall(graphics, 0, 0, 240, 320);
+        itemMenu.setCurrent(0);
+        itemMenu.draw(graphics, 120, 120, 0);
+        // Unlike paintInventory, the info shown here follows the current tab (selectedIndex % 10)
+        // and not tab 0.
+        if (selectedIndex >= 10) {
+            drawItemInfo(graphics, selectedIndex % 10, counterB);
+        }
+        if (selectedIndex >= 0 && selectedIndex < 10) {
+            itemMenu.setCurrent(2 + selectedIndex);
+        } else if (selectedIndex >= 10) {
+            itemMenu.setCurrent(2 + selectedIndex - 10);
+        }
+        itemMenu.draw(graphics, 120, 120, 0);
+        if (selectedIndex != 0 && selectedIndex != 10) {
+            if (selectedIndex == 1 || selectedIndex == 11) {
+                drawItemGrid(graphics, 1, scrollOffset, 25, 200);
+            } else if (selectedIndex == 2 || selectedIndex == 12) {
+                drawItemGrid(graphics, 2, scrollOffset, 25, 200);
+            } else if (selectedIndex == 3 || selectedIndex == 13) {
+                drawItemGrid(graphics, 3, scrollOffset, 25, 200);
+            } else if (selectedIndex == 4 || selectedIndex == 14) {
+                drawItemList(graphics, scrollOffset, 25, 200);
+            }
+        } else {
+            drawItemGrid(graphics, 0, scrollOffset, 25, 200);
+        }
+        if (selectedIndex >= 10) {
+            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 23 + counterB % 6 * 33, 198 + (counterB - scrollOffset) / 6 * 33);
+        }
+    }
+
+    private void paintStorage(Graphics graphics) {
+        paintGridPage(graphics);
+        graphics.setColor(0);
+        // The free-space figure is capacity minus stored items.
+        int free = player.storageCapacity - player.storedCount;
+        graphics.drawString(new StringBuffer("空间:").append(free).append("/").append(player.storageCapacity).toString(), 90, 10, 20);
+        if (menuState == 1) {
+            bankMenu.setCurrent(6);
+            bankMenu.draw(graphics, 120, 120, 0);
+            GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 60, 140 + 16 * fadeTimer);
+            drawSignedNumber(graphics, 1, 0, 122, 108, calcDeliveryFee(getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB)), player.getItemAmount(selectedIndex % 10, counterB)));
+            return;
+        }
+        if (menuState == 3) {
+            bankMenu.setCurrent(5);
+            bankMenu.draw(graphics, 120, 120, 0);
+            String s = new StringBuffer(String.valueOf("")).append("(1~").append(count).append(")").toString();
+            graphics.setColor(16777215);
+            graphics.drawString(s, 120, 142, 17);
+            GameUtil.fillRectWithBorder(graphics, 29 + (8 - counterC) * 7, 109, 6, 9, 16711680, 16711680);
+            drawNumberPadded(graphics, 72, 108, gold, 2);
+            ItemRecord item = getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB));
+            // The per-unit fee is shown first, then that fee times the entered quantity.
+            drawSignedNumber(graphics, 1, 0, 44, 108, calcDeliveryFee(item, 1));
+            drawSignedNumber(graphics, 1, 0, 102, 108, calcDeliveryFee(item, 1) * gold);
+        }
+    }
+
+    // Builds the name, two stat lines and description shown for an item
+    private void buildItemText(ItemRecord item, int value, int affixType1, int affixValue1, int affixType2, int affixValue2) {
+        Object text = null;
+        int offset = 0;
+        int affix2Shown = 0;
+        effectText = null;
+        buyName = null;
+        dialogText = null;
+        descText = null;
+        String desc = getText(item.textId);
+        effectText = splitField(desc, 1);
+        descText = splitField(desc, 4);
+        buyName = "";
+        // Categories below 12 are durability items. A first affix adds "+N" to the name and raises
+        // a matching stat by stats*value/10. For example, stat 50 with value 3 shows +65.
+        if (item.category < 12) {
+            if (affixType1 > 0) {
+                effectText = new StringBuffer(String.valueOf(effectText)).append("+").append(Integer.toString(affixValue1)).toString();
+            }
+            for (int i = 0; i < 2; i++) {
+                if (item.attributes[i] != 0) {
+                    buyName = new StringBuffer(String.valueOf(buyName)).append(attrNames[item.attributes[i]]).toString();
+                    int bonus = 0;
+                    if (item.attributes[i] == affixType1) {
+                        bonus = 0 + item.stats[i] * affixValue1 / 10;
+                    }
+                    if (item.attributes[i] == affixType2) {
+                        affix2Shown = 1;
+                        bonus += item.attributes[i] * affixValue2 / 10;
+                    }
+                    // Negative base stats are printed as they are, without any affix bonus.
+                    if (item.stats[i] > 0) {
+                        int total = bonus + item.stats[i];
+                        buyName = new StringBuffer(String.valueOf(buyName)).append("+").append(total).append(" ").toString();
+                    } else {
+                        buyName = new StringBuffer(String.valueOf(buyName)).append(item.stats[i]).append(" ").toString();
+                    }
+                }
+            }
+            buyName = new StringBuffer(String.valueOf(buyName)).append(" 耐久").append(value).append("/").append(item.maxDurability).toString();
+            dialogText = "";
+            for (int i = 2; i < 4; i++) {
+                if (item.attributes[i] != 0) {
+                    dialogText = new StringBuffer(String.valueOf(dialogText)).append(attrNames[item.attributes[i]]).toString();
+                    int bonus = 0;
+                    // On the second line a matching second affix adds its value directly, with no
+                    // scaling.
+                    if (item.attributes[i] == affixType2) {
+                        affix2Shown = 1;
+                        bonus = affixValue2;
+                    }
+                    int total = bonus + item.stats[i];
+                    if (item.stats[i] > 0) {
+                        dialogText = new StringBuffer(String.valueOf(dialogText)).append("+").append(total).append(" ").toString();
+                    } else {
+                        dialogText = new StringBuffer(String.valueOf(dialogText)).append(item.stats[i]).append(" ").toString();
+                    }
+                }
+            }
+            // A second affix that matched no listed attribute is appended on its own, so it is
+            // always shown.
+            if (affix2Shown == 0 && affixType2 > 0) {
+                dialogText = new StringBuffer(String.valueOf(dialogText)).append(attrNames[affixType2]).append("+").append(Integer.toString(affixValue2)).toString();
+            }
+        } else if (item.category == 16) {
+            buyName = new StringBuffer("宝石等级:").append(value).toString();
+        } else if (item.category == 17) {
+            // Category 17 text is produced only for these three ids. Any other id keeps an empty
+            // stat line.
+            if (item.id == 1133) {
+                buyName = new StringBuffer("可恢复精力").append(value).append("点").toString();
+            } else if (item.id == 1134) {
+                buyName = new StringBuffer("可恢复气血").append(value).append("点").toString();
+            } else if (item.id == 1135) {
+                buyName = new StringBuffer("可恢复内力").append(value).append("点").toString();
+            }
+        } else if (item.category == 12 || item.category == 13) {
+            for (int i = 0; i < 2; i++) {
+                if (item.attributes[i] != 0) {
+                    buyName = new StringBuffer(String.valueOf(buyName)).append(attrNames[item.attributes[i]]).toString();
+                    if (item.stats[i] > 0) {
+                        buyName = new StringBuffer(String.valueOf(buyName)).append("+").append(item.stats[i]).append(" ").toString();
+                    } else {
+                        buyName = new StringBuffer(String.valueOf(buyName)).append(item.stats[i]).append(" ").toString();
+                    }
+                }
+            }
+            dialogText = "";
+            for (int i = 2; i < 4; i++) {
+                if (item.attributes[i] != 0) {
+                    dialogText = new StringBuffer(String.valueOf(dialogText)).append(attrNames[item.attributes[i]]).toString();
+                    if (item.stats[i] > 0) {
+                        dialogText = new StringBuffer(String.valueOf(dialogText)).append("+").append(item.stats[i]).append(" ").toString();
+                    } else {
+                        dialogText = new StringBuffer(String.valueOf(dialogText)).append(item.stats[i]).append(" ").toString();
+                    }
+                }
+            }
+        } else {
+            buyName = splitField(desc, 2);
+            dialogText = splitField(desc, 3);
+        }
+    }
+
+    private void paintWallet(Graphics graphics) {
+        drawBackground(graphics);
+        goldPanel.setCurrent(5);
+        goldPanel.draw(graphics, 120, 120, 0);
+        goldPanel.setCurrent(8);
+        goldPanel.draw(graphics, 120, 120, 0);
+        // Money is drawn in two parts: the value divided by 10000 and the remainder. For example,
+        // 1234567 is drawn as 123 and 4567.
+        drawSignedNumber(graphics, 1, 0, 105, 38, player.money / 10000);
+        drawSignedNumber(graphics, 1, 0, 187, 37, player.money % 10000);
+        int frame = controller.frameCounter;
+        int sx = 0;
+        int sy = 0;
+        // At most 18 stored slots are drawn, starting from scrollOffset.
+        for (int slot = scrollOffset; slot < player.storedCount && slot <= scrollOffset + 17; slot++) {
+            short itemId = (short) player.getStoredItemId(slot);
+            graphics.drawImage(getImage(getItemInfo(itemId).iconId), 26 + 33 * (slot % 6), 73 + 33 * ((slot - scrollOffset) / 6), 20);
+            // Amounts are shown only for stacks above one whose category is not tier 1.
+            if (player.getStoredAmount(slot) > 1 && 1 != ItemRecord.tierOf(getItemInfo(itemId).category)) {
+                drawSignedNumber(graphics, 4, 1, 26 + 33 * (slot % 6) + 22, 73 + 33 * ((slot - scrollOffset) / 6), player.getStoredAmount(slot));
+            }
+        }
+        // A gridCursor of -1 means nothing is selected. The first slot is picked once anything is
+        // stored.
+        if (counterB == -1 && player.storedCount > 0) {
+            counterB = 0;
+            redrawNeeded = true;
+        }
+        if (counterB >= 0) {
+            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 23 + counterB % 6 * 33, 70 + (counterB - firstRow * 6) / 6 * 33);
+            int affixType1 = player.getStoredAffixType(counterB, 0);
+            int affixValue1 = player.getStoredAffixValue(counterB, 0);
+            int affixType2 = player.getStoredAffixType(counterB, 1);
+            int affixValue2 = player.getStoredAffixValue(counterB, 1);
+            drawItemTooltip(graphics, player.getStoredItemId(counterB), player.getStoredAmount(counterB), affixType1, affixValue1, affixType2, affixValue2, 190, 16777215);
+        }
+        if (menuState != 0) {
+            if (menuState == 1) {
+                bankMenu.setCurrent(8);
+                bankMenu.draw(graphics, 120, 120, 0);
+                GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 60, 143 + 16 * fadeTimer);
+            } else if (menuState == 3) {
+                bankMenu.setCurrent(9);
+                bankMenu.draw(graphics, 120, 120, 0);
+                String s = new StringBuffer(String.valueOf("")).append("(1~").append(count).append(")").toString();
+                graphics.setColor(16777215);
+                graphics.drawString(s, 120, 142, 17);
+                GameUtil.fillRectWithBorder(graphics, 34 + (8 - counterC) * 7, 109, 6, 9, 16711680, 16711680);
+                drawNumberPadded(graphics, 76, 109, gold, 2);
+            }
+        }
+    }
+
+    /**
+     * This resets the shared GameUtil.scrollOffset as well, just like the shop's cursor moves.
+     */
+    public final void requestRedraw() {
+        redrawNeeded = true;
+        GameUtil.scrollOffset = 0;
+    }
+
+	/**
+	 * Item text is rebuilt only while redrawNeeded is set, then cached until it is set again.
+	 * Description text wider than 230 px scrolls instead of being drawn, starting at scroll offset
+	 * 46.
+	 */
+	public final void drawItemCard(Graphics g, int id, int grade, int attr1, int attr1Value, int attr2, int attr2Value, int y, int textColor) {
+		if (redrawNeeded) {
+			ItemRecord item = getItemInfo(id);
+			buildItemText(item, grade, attr1, attr1Value, attr2, attr2Value);
+			isSelling = false;
+			if (descText != null) {
+				int textWidth;
+				if ((textWidth = GameUtil.textWidth(descText)) > 230) {
+					isSelling = true;
+					GameUtil.scrollOffset = 46;
+				}
+			}
+			redrawNeeded = false;
+		}
+		g.setColor(textColor);
+		if (buyName != null) {
+			g.drawString(buyName, 5, 30 + y + 24 - GameUtil.fontHeight(), 20);
+		}
+		g.setColor(16777215);
+		if (dialogText != null) {
+			g.drawString(dialogText, 5, 30 + y + 48 - GameUtil.fontHeight(), 20);
+		}
+		// The name line is 255 (blue) when the first affix is set, 65280 (green) when only the
+		// second is set, and textColor otherwise.
+		if (attr1 > 0)
+			g.setColor(255);
+		else if (attr2 > 0)
+			g.setColor(65280);
+		else
+			g.setColor(textColor);
+		// Rows are 24 px apart: name at y, then y+24, y+48 and y+72, each lifted by the font
+		// height so the text sits above its row line.
+		g.drawString(effectText, 5, 30 + y - GameUtil.fontHeight(), 20);
+		if (descText != null) {
+			if (isSelling) {
+				GameUtil.scrollTextLeft(g, descText, 5, 30 + y + 72 - GameUtil.fontHeight(), 230, 6, textColor);
+			} else
+				g.drawString(descText, 5, 30 + y + 72 - GameUtil.fontHeight(), 20);
+		}
+	}
+
+	private void drawItemGrid2(Graphics g) {
+		int animFrame = controller.frameCounter;
+		drawBackground(g);
+		goldPanel.setCurrent(10);
+		goldPanel.draw(g, 120, 120, 0);
+		drawSignedNumber(g, 0x1 | 0x0, 0, 130, 38, player.storedCoins);
+		for (int i = 0; i < itemCount; i++) {
+			// Six-column grid with 33-px cells; the item icon index comes from the record's
+			// durability field.
+			g.drawImage(getImage(getItemInfo(itemIds[i]).durability), 26 + 33 * (i % 6), 73 + 33 * (i / 6), 0x4 | 0x10);
+		}
+		if (selectedIndex < itemCount) {
+			ItemRecord record = getItemInfo(itemIds[(int) selectedIndex]);
+			// The cursor alternates between two 28-px strips at source y 24 and 52 on odd and even
+			// frames.
+			GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (animFrame % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) selectedIndex / 6 * 33);
+			int price;
+			// Items 1133, 1134 and 1135 are passed a fixed grade of 60000; all other items pass
+			// their subCategory.
+			if (itemIds[selectedIndex] == 1133 || itemIds[selectedIndex] == 1134 || itemIds[selectedIndex] == 1135) {
+				price = 60000;
+			} else
+				price = record.subCategory;
+			drawItemCard(g, itemIds[(int) selectedIndex], price, 0, 0, 0, 0, 190, 16777215);
+			g.setColor(16777215);
+			g.drawString(String.valueOf(itemCounts[selectedIndex]) + "通宝", 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
+		}
+	}
+
+	private void drawItemDetail(Graphics g, int i) {
+		int j = controller.frameCounter;
+		String s = "";
+		drawBackground(g);
+		goldPanel.setCurrent(5);
+		goldPanel.draw(g, 120, 120, 0);
+		goldPanel.setCurrent(6);
+		goldPanel.draw(g, 120, 120, 0);
+		// Money is shown in two fields: 1234567 shows as 123 and 4567.
+		drawSignedNumber(g, 0x1 | 0x0, 0, 105, 38, player.money / 10000);
+		drawSignedNumber(g, 0x1 | 0x0, 0, 187, 38, player.money % 10000);
+		for (int k = 0; k < itemCount; k++) {
+			g.drawImage(getImage(getItemInfo(itemIds[k]).durability), 26 + 33 * (k % 6), 73 + 33 * (k / 6), 0x4 | 0x10);
+
+		}
+		ItemRecord item = getItemInfo(itemIds[i]);
+		GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (j % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) selectedIndex / 6 * 33);
+		drawItemCard(g, itemIds[i], item.subCategory, 0, 0, 0, 0, 190, 16777215);
+		g.setColor(16777215);
+		s = String.valueOf(item.value) + "两";
+		g.drawString(s, 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
+	}
+
+	private void drawSkillDetail(Graphics g, int i) {
+		int j = controller.frameCounter;
+		String s = "";
+		drawBackground(g);
+		goldPanel.setCurrent(5);
+		goldPanel.draw(g, 120, 120, 0);
+		goldPanel.setCurrent(7);
+		goldPanel.draw(g, 120, 120, 0);
+		drawSignedNumber(g, 0x1 | 0x0, 0, 105, 38, player.money / 10000);
+		drawSignedNumber(g, 0x1 | 0x0, 0, 187, 38, player.money % 10000);
+		drawItemGrid(g, 0, scrollOffset, 25, 72);
+		if (selectedIndex >= 0) {
+			// The column ignores scrolling, but the row is taken relative to moveScroll.
+			GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (j % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) (selectedIndex - scrollOffset) / 6 * 33);
+			// selectedIndex is a position among bag items of type 0, mapped here to the actual bag
+			// slot.
+			int itemIndex = player.findBagIndex(0, selectedIndex);
+			int affixType = player.getBagAffixType(itemIndex, 0);
+			int affixValue = player.getBagAffixValue(itemIndex, 0);
+			int affixType2 = player.getBagAffixType(itemIndex, 1);
+			int affixValue2 = player.getBagAffixValue(itemIndex, 1);
+			drawItemCard(g, player.getBagItemId(itemIndex), player.getBagItemAmount(itemIndex), affixType, affixValue, affixType2, affixValue2, 190, 16777215);
+			ItemRecord item = getItemInfo(player.getBagItemId(itemIndex));
+			s = String.valueOf(calcSellPrice(item, player.getBagItemAmount(itemIndex))) + "两";
+			g.drawString(s, 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
+		}
+	}
+
+	public final void drawArrow(Graphics g, int i, int j, int k) {
+		if (i == 1)
+			GameUtil.drawClippedRegion(g, background2, 37, 19, 5, 4, j, k);
+		else
+			GameUtil.drawClippedRegion(g, background2, 37, 38, 5, 4, j, k);
+	}
+
+	private void drawUnitList(Graphics g, int i) {
+		String s = "";
+		int j = 70;
+		String s1 = "";
+		int level;
+		drawBackground(g);
+		if (action == 1)
+			chatView.setCurrent(14);
+		else
+			chatView.setCurrent(15);
+		chatView.draw(g, 120, 120, 0);
+		// itemIds holds pairs here: an entry id at 2*n and the number shown after "/" at 2*n+1.
+		// itemCount counts pairs. Ids are 1-based, hence the -1 when indexing name tables.
+		short skillId = itemIds[2 * i];
+		int bookPoints;
+		if (action == 1) {
+			costValue = player.getSkillExpRemaining(skillId);
+			bookPoints = player.expPoints;
+		} else {
+			costValue = player.getSkillExpNeeded(skillId);
+			bookPoints = player.honor;
+		}
+		// costValue 300 with base dodge 4 gives 150. A base dodge of 0 would throw
+		// ArithmeticException.
+		amount = costValue * 2 / player.getBaseDodge();
+		// Visible rows fit in 104 px; a 16-px font gives 104/18 = 5 rows.
+		int k = 104 / (GameUtil.fontHeight() + 2);
+		g.setColor(16777215);
+		for (int l = scrollOffset; l < k + scrollOffset && l < itemCount; l++) {
+			short entryId = itemIds[2 * l];
+			if (action == 1) {
+				s1 = GameStrings.skillNames[entryId - 1];
+				level = player.getSkillLevelOf(entryId);
+			} else {
+				s1 = GameStrings.tradeNames[entryId - 1];
+				level = player.getSkillLevel(entryId);
+			}
+			// Red when conditions are unmet, grey when they are met but unaffordable, white
+			// otherwise.
+			if (meetsConditions(l)) {
+				if (canAfford(action, (int) entryId))
+					g.setColor(16777215);
+				else
+					g.setColor(8355711);
+			} else {
+				g.setColor(16711680);
+			}
+			g.drawString(s1, 30, j, 0x4 | 0x10);
+			s1 = Integer.toString(level);
+			s = Integer.toString(itemIds[2 * l + 1]);
+			s1 = String.valueOf(s1) + "/";
+			s = String.valueOf(s1) + s;
+			g.drawString(s, 140, j, 0x4 | 0x10);
+			j += GameUtil.fontHeight() + 2;
+		}
+
+		// Arrow 1 marks rows above the scroll position, the other marks rows below.
+		if (scrollOffset > 0)
+			drawArrow(g, 1, 47, 65);
+		if (itemCount > 6 + scrollOffset)
+			drawArrow(g, 2, 47, 166);
+		drawCursor(g, 10, 70 + (i - scrollOffset) * (GameUtil.fontHeight() + 2));
+		drawSignedNumber(g, 0x1 | 0x0, 1, 98, 30, bookPoints);
+		drawSignedNumber(g, 0x1 | 0x0, 1, 166, 30, player.money);
+		drawSignedNumber(g, 0x1 | 0x0, 1, 98, 174, costValue);
+		drawSignedNumber(g, 0x1 | 0x0, 1, 166, 174, amount);
+		g.setColor(16777215);
+		// From here i is the selected entry id, not the row.
+		i = itemIds[2 * i];
+		if (action == 1)
+			s = getText(enemyTable[i - 1][4]);
+		else
+			s = GameStrings.tradeNames[i - 1];
+		// The description scroll restarts at offset 28 once per redraw request.
+		if (redrawNeeded) {
+			GameUtil.scrollOffset = 28;
+			redrawNeeded = false;
+		}
+		GameUtil.scrollTextLeft(g, s, 16, 182 + (24 - GameUtil.fontHeight()) / 2, 140, 5, 16777215);
+	}
+
+	private void drawDialogText(Graphics g, String s, int startIndex) {
+		int y = 218;
+		int line = 1;
+		g.drawImage(frameImage, 0, 208, 0x4 | 0x10);
+		int lineH = GameUtil.fontHeight() + 2;
+		int width;
+		hoverIndex = -1;
+		// Segments whose breaks flag is set start a new line; widths give each segment's x offset
+		// within its line. Stops at the break that would start a fourth line.
+		for (int k = startIndex; k < infoText.count; k++) {
+			if (line == 3) {
+				if (infoText.breaks[k]) {
+					// hoverIndex holds the first undrawn segment, where the next page starts. It
+					// stays -1 when everything fit.
+					hoverIndex = k;
+					break;
+
+				}
+			}
+			if (infoText.colors[k] == -1)
+				g.setColor(16777215);
+			else
+				g.setColor(infoText.colors[k]);
+			int x;
+			if (k > startIndex && infoText.breaks[k]) {
+				x = 8;
+				y += lineH;
+				line++;
+			} else
+				x = 8 + infoText.widths[k];
+			g.drawString(infoText.segments[k], x, y, 0x4 | 0x10);
+
+		}
+		if (s != "") {
+			width = GameUtil.textWidth(s);
+			drawFrame(g, 0, 176, width + 28, 32);
+			g.setColor(16777215);
+			g.drawString(s, 14, 176 + (32 - GameUtil.fontHeight()) / 2, 0x4 | 0x10);
+		}
+	}
+
+	private void drawTextLines(Graphics g, String s, String s1, int startIndex) {
+		// Uses the system face, plain style, small size font for the line height, not
+		// GameUtil.fontHeight().
+		Font font = Font.getFont(0, 0, 8);
+		int lineH = font.getHeight();
+		int y = 263;
+		int x = 8;
+		int line = 0;
+		hoverIndex = -1;
+		// At most three line breaks are followed. The segment reached after the third is stored in
+		// hoverIndex and not drawn.
+		for (int i = startIndex; i < infoText.count; i++) {
+			if (line == 3) {
+				hoverIndex = i;
+				break;
+			}
+			if (infoText.colors[i] == -1)
+				g.setColor(16777215);
+			else
+				g.setColor(infoText.colors[i]);
+			if (infoText.breaks[i]) {
+				x = 8;
+				y += lineH;
+				line++;
+			} else
+				x += infoText.widths[i];
+			g.drawString(infoText.segments[i], x, y, 0x4 | 0x10);
+
+		}
+
+	}
+
+	private void drawPopupMessage(Graphics g, String s) {
+		int w = GameUtil.textWidth(s);
+		int h = 0;
+		if (w < 0)
+			w = 0;
+		int boxW;
+		// Boxes are at least 100 px wide. Text 50 px wide gives a 100-px box at x 70; text 120 px
+		// wide gives a 140-px box at x 50.
+		if (w < 80)
+			boxW = 100;
+		else
+			boxW = w + 20;
+		h = GameUtil.fontHeight() + 20;
+		int x = (240 - boxW) / 2;
+		int y = 150;
+		drawFrame(g, x, y, boxW, h);
+		g.setColor(16777215);
+		g.drawString(s, (240 - w) / 2, y + 8, 0x4 | 0x10);
+	}
+
+	private void drawNoticeBox(Graphics g, String s) {
+		// Box width is taken from the end of the last segment, its offset plus its own width.
+		// infoText must hold at least one segment, and all segments share one line.
+		int i = GameUtil.textWidth(infoText.segments[infoText.count - 1]) + infoText.widths[infoText.count - 1];
+		int x = (240 - i - 28) / 2;
+		int y = 150;
+		drawFrame(g, x, y, i + 28, GameUtil.fontHeight() + 8);
+		g.setColor(16777215);
+		int l = (240 - i) / 2;
+		int j = l;
+		for (int k = 0; k < infoText.count; k++) {
+
+			if (infoText.colors[k] == -1)
+				g.setColor(16777215);
+			else
+				g.setColor(infoText.colors[k]);
+			g.drawString(infoText.segments[k], j + infoText.widths[k], y + 4, 0x4 | 0x10);
+		}
+
+	}
+
+	private void drawConfirmBox(Graphics g, String s) {
+		int width = GameUtil.textWidth(s);
+		drawFrame(g, (240 - width - 28) / 2, 150, width + 28, GameUtil.fontHeight() * 2 + 34);
+		g.setColor(16777215);
+		g.drawString(s, 120, 154, 0x1 | 0x10);
+		// The "(0-n)" range hint appears only when more than one unit can be chosen.
+		if (fromIndex > 1) {
+			String s1 = "";
+			s1 = String.valueOf(s1) + "(0-";
+			s1 = String.valueOf(s1) + fromIndex;
+			s1 = String.valueOf(s1) + ")";
+			g.drawString(s1, 116, 155 + GameUtil.fontHeight(), 0x1 | 0x10);
+		}
+		drawSignedNumber(g, 0x1 | 0x0, 0, 116, 160 + GameUtil.fontHeight() * 2, countDigits[0]);
+		drawSignedNumber(g, 0x1 | 0x0, 0, 124, 160 + GameUtil.fontHeight() * 2, countDigits[1]);
+		// The digit cursor blinks every two frames; moveFocus 0 or 1 picks the digit column at x
+		// 116 or 124.
+		GameUtil.drawClippedRegion(g, background2, 28 + 8 * (controller.frameCounter / 2 % 2), 18, 6, 24, 116 + 8 * counterC, 153 + GameUtil.fontHeight() * 2);
+		drawSignedNumber(g, 0x1 | 0x0, 1, 108, 160 + GameUtil.fontHeight() * 2, unitPrice);
+		// The quantity is two decimal digits, so 0..99. It is recomputed on every draw so amount
+		// always matches the digits shown: unitPrice 25 with digits 1,2 gives 300.
+		amount = unitPrice * (countDigits[0] * 10 + countDigits[1]);
+		drawSignedNumber(g, 0x1 | 0x0, 0, 140, 160 + GameUtil.fontHeight() * 2, amount);
+		GameUtil.drawClippedRegion(g, numberImage, 90, 0, 6, 10, 109, 160 + GameUtil.fontHeight() * 2);
+		GameUtil.drawClippedRegion(g, numberImage, 96, 0, 6, 10, 131, 160 + GameUtil.fontHeight() * 2);
+	}
+
+	private void drawMenuItems(Graphics g, String[] args, int i, int j) {
+		int lineH = GameUtil.fontHeight() + 2;
+		g.drawImage(frameImage, 0, 255, 0x4 | 0x10);
+		g.setColor(16711680);
+		for (int k = 0; k < i; k++) {
+			int x;
+			int y;
+			// Options 0..2 fill the left column and options 3 and up the right column at x 148.
+			if (k < 3) {
+				x = 28;
+				y = 263 + lineH * k;
+			} else {
+				x = 148;
+				y = 263 + lineH * (k - 3);
+			}
+			int markX = x - 3;
+			int markY = y + (lineH - 2 - 9) / 2;
+			if (k == j) {
+				GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, markX - 15, markY - 1);
+			}
+			g.drawString(args[k], x, y, 0x4 | 0x10);
+
+		}
+
+	}
+
+	private void drawTabs(Graphics g, String args[], int i) {
+		g.setColor(16777215);
+		// Always draws three tabs, so args needs at least three entries.
+		for (int j = 0; j < 3; j++) {
+			if (j == i) {
+				GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, 10, 255 - 8 + (GameUtil.fontHeight() - 2) * j);
+			}
+			g.drawString(args[j], 28, 243 + (GameUtil.fontHeight() - 2) * j, 0x4 | 0x10);
+		}
+
+	}
+
+	private void drawChoiceDialog(Graphics g, int i) {
+		int optionCount = 0;
+		int x = 0;
+		int startY = 134;
+		optionCount = dialogQueue[0].optionCount;
+		int width = GameUtil.textWidth(dialogQueue[0].title);
+		x = (240 - width - 28) / 2;
+		if (x < 0)
+			x = 0;
+		drawFrame(g, x, 130, width + 28, GameUtil.fontHeight() + 8);
+		g.setColor(16777215);
+		g.drawString(dialogQueue[0].title, 120, 134, 0x1 | 0x10);
+		startY += GameUtil.fontHeight() + 4;
+		// The option frame is sized from the first option's width only.
+		int materialx = (240 - (width = GameUtil.textWidth(dialogQueue[0].options[0])) - 28) / 2;
+		drawFrame(g, materialx, startY, width + 28, optionCount * GameUtil.fontHeight() + 8);
+		for (int j = 0; j < optionCount; j++) {
+			if (j == i) {
+				GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, materialx + 4, startY + 4);
+			}
+			g.drawString(dialogQueue[0].options[j], 120, startY, 0x1 | 0x10);
+			startY += GameUtil.fontHeight();
+		}
+
+	}
+
+	public final void drawConfirmPrompt(Graphics g, String s, int i) {
+		int w = GameUtil.textWidth(s) + 28;
+		int k = (240 - w) / 2;
+		int l = 134;
+		int h = GameUtil.fontHeight() * 3 + 16;
+		drawFrame(g, k, 130, w, h);
+		g.setColor(16777215);
+		g.drawString(s, 120, l, 0x1 | 0x10);
+		l += GameUtil.fontHeight() + 4;
+		int i1 = l;
+		// i is 0 for confirm and 1 for cancel.
+		GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, 85, i1 + i * (GameUtil.fontHeight() + 4) + 4);
+		s = "确认";
+		g.drawString(s, 120, i1, 0x1 | 0x10);
+		i1 += GameUtil.fontHeight() + 4;
+		s = "取消";
+		g.drawString(s, 120, i1, 0x1 | 0x10);
+
+	}
+
+	private void drawMenuDialog(Graphics g, int i) {
+		int x = 0;
+		int startY = 134;
+		byte optionCount = dialogQueue[0].optionCount;
+		int width = GameUtil.textWidth(dialogQueue[0].title) + 28;
+		x = (240 - width) / 2;
+		drawFrame(g, x, 130, width, (optionCount + 1) * GameUtil.fontHeight() + 16);
+		g.setColor(16777215);
+		g.drawString(dialogQueue[0].title, 120, 134, 0x1 | 0x10);
+		startY += GameUtil.fontHeight() + 4;
+		for (int j = 0; j < optionCount; j++) {
+			if (j == i) {
+				GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, 85, startY + 4);
+			}
+			g.drawString(dialogQueue[0].options[j], 120, startY, 0x1 | 0x10);
+			startY += GameUtil.fontHeight() + 4;
+		}
+
+	}
+
+	/**
+	 * frameImage is cut into a body, a 13-row bottom edge at source y 99 and a 14-px right edge at
+	 * source x 226. For 100x40 the body is 86x27 and the bottom strip 86x13 at y+27.
+	 */
+	public final void drawFrame(Graphics g, int x, int y, int width, int height) {
+		int previousY = y;
+		if (height > 112) {
+			drawTallFrame(g, x, y, width, height);
+			return;
+		}
+		GameUtil.drawClippedRegion(g, frameImage, 0, 0, width - 14, height - 13, x, y);
+		GameUtil.drawClippedRegion(g, frameImage, 0, 99, width - 14, 13, x, (y += height) - 13);
+		GameUtil.drawClippedRegion(g, frameImage, 226, 0, 14, height - 13, x + width - 14, previousY);
+		GameUtil.drawClippedRegion(g, frameImage, 226, 99, 14, 13, x + width - 14, y - 13);
+	}
+
+	/**
+	 * Frames taller than the 112-row source image: the top 99 rows are drawn, the middle is
+	 * repeated from source rows 13..98, and the 13-row bottom edge is drawn last.
+	 */
+	public final void drawTallFrame(Graphics g, int x, int y, int width, int height) {
+		int previousY = y;
+		int k1 = height - 112;
+		GameUtil.drawClippedRegion(g, frameImage, 0, 0, width - 14, 99, x, y);
+		y += 99;
+		// Draws 86-row middle strips while more than 86 rows remain; the inner loop body runs once
+		// per pass. For height 300: 188 left, then 102, then 16. So the frame is 99 + 86 + 86 + 16
+		// + 13 = 300 rows.
+		for (; k1 > 86; y += 86)
+			while (true) {
+				GameUtil.drawClippedRegion(g, frameImage, 0, 13, width - 14, 86, x, y);
+				GameUtil.drawClippedRegion(g, frameImage, 226, 13, 14, 86, x + width - 14, y);
+				k1 -= 86;
+				break;
+			}
+		GameUtil.drawClippedRegion(g, frameImage, 0, 13, width - 14, k1, x, y);
+		GameUtil.drawClippedRegion(g, frameImage, 226, 13, 14, k1, x + width - 14, y);
+		GameUtil.drawClippedRegion(g, frameImage, 0, 99, width - 14, 13, x, y + k1);
+		GameUtil.drawClippedRegion(g, frameImage, 226, 0, 14, 99, x + width - 14, previousY);
+		GameUtil.drawClippedRegion(g, frameImage, 226, 99, 14, 13, x + width - 14, y + k1);
+	}
+
+	private void drawFade(Graphics g, int i) {
+		if (i == 2) {
+			// animFrame 0 means no wipe is running. Each step widens the black bar by 24 px, so it
+			// covers the screen by step 10; after step 15 the scene is restored.
+			if (animFrame == 0) {
+				return;
+			}
+			g.setColor(0);
+			drawTiledBackground(g);
+			if (animFrame <= 15) {
+				int offset = animFrame * 240 / 10;
+				g.fillRect(0, 0, offset, 320);
+				animFrame++;
+			} else {
+				g.fillRect(0, 0, 240, 320);
+				restoreSceneState();
+				animFrame = 0;
+			}
+		} else if (i == 3) {
+			if (closeStep == 0)
+				return;
+			int k = 240 / 2;
+			int l = 320 / 2;
+			int k1 = 150;
+			g.setColor(0);
+			drawTiledBackground(g);
+			// Each of ten steps turns the sector by a further -36 degrees, one full turn, before
+			// loading starts.
+			if (closeStep <= 10) {
+				GameUtil.fillArcSector(g, k, l, k1, 90, 0 - (closeStep - 1) * 36);
+				closeStep++;
+			} else {
+				g.fillRect(0, 0, 240, 320);
+				activeMenu.startLoading();
+				closeStep = 0;
+			}
+		}
+	}
+
+	public final void drawMain(Graphics g) {
+		int x = 0,
+		y = 0;
+		if (menuState == 0) {
+			fillFloor(g, x, y, 240, 320);
+			bankMenu.setCurrent(32);
+			bankMenu.draw(g, 120, 120, 0);
+			// bankMenu frames start at 33 for amount 1, so amount must be at least 1 here.
+			bankMenu.setCurrent(33 + amount - 1);
+			bankMenu.draw(g, 120, 120, 0);
+			// selectedIndex 0 and 1 are the two slots on the top row; 2 and up are the buttons on
+			// the lower row.
+			if (selectedIndex < 2) {
+				drawCursor(g, (int) selectedIndex * 80 + 11, 176);
+				GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (controller.frameCounter % 2), 28, 28, 11 + (int) selectedIndex * 36, 31);
+			} else
+				drawCursor(g, (int) (selectedIndex - 2) * 80 + 11, 192);
+			int tempMoney = 0;
+			// fadeTimer and pendingSlot are bag slots for the two input slots; a negative value
+			// means the slot is empty.
+			if (fadeTimer >= 0) {
+				int itemID = player.getBagItemId(fadeTimer);
+				g.drawImage(getImage(getItemInfo(itemID).durability), 14, 34, 0x4 | 0x10);
+				if (selectedIndex == 0) {
+					int attr1 = player.getBagAffixType(fadeTimer, 0);
+					int attr1Value = player.getBagAffixValue(fadeTimer, 0);
+					int attr2 = player.getBagAffixType(fadeTimer, 1);
+					int attr2Value = player.getBagAffixValue(fadeTimer, 1);
+					drawItemCard(g, itemID, player.getBagItemAmount(fadeTimer), attr1, attr1Value, attr2, attr2Value, 80, 16777215);
+				}
+			}
+			if (pendingSlot >= 0) {
+				int itemID = player.getBagItemId(pendingSlot);
+				g.drawImage(getImage(getItemInfo(itemID).durability), 50, 34, 0x4 | 0x10);
+				// The second slot is valued at 1000 per unit of its amount.
+				tempMoney = player.getBagItemAmount(pendingSlot) * 1000;
+				if (selectedIndex == 1)
+					drawItemCard(g, itemID, player.getBagItemAmount(pendingSlot), 0, 0, 0, 0, 80, 16777215);
+
+			}
+			drawSignedNumber(g, 0x1 | 0x0, 0, 139, 34, player.money);
+			drawSignedNumber(g, 0x1 | 0x0, 0, 139, 48, tempMoney);
+		} else if (menuState == 1 || menuState == 2) {
+			fillWall(g, x, y, 240, 320);
+			itemMenu.draw(g, 120, 120, 0);
+			drawFrame(g, 0, 100, 240, 26);
+			// Up to 18 icons, three rows of six, are drawn from moveScroll. In this mode itemIds
+			// holds bag slots.
+			for (int i = scrollOffset; i < scrollOffset + 18 && i != itemCount; i++) {
+				g.drawImage(getImage(getItemInfo(player.getBagItemId(itemIds[i])).durability),
+						11 + 26 * (i % 6), 127 + 26 * ((i - scrollOffset) / 6), 0x4 | 0x10);
+			}
+			if (selectedIndex >= 0) {
+				GameUtil.drawClippedRegion(g, background2, 0,
+						24 + 28 * (controller.frameCounter % 2), 28, 28, 8 + (int) selectedIndex % 6 * 26, 124 + (int) selectedIndex / 6 * 26);
+				int affixType0 = player.getBagAffixType(itemIds[selectedIndex], 0);
+				int affixValue0 = player.getBagAffixValue(itemIds[selectedIndex], 0);
+				int affixType1 = player.getBagAffixType(itemIds[selectedIndex], 1);
+				int affixValue1 = player.getBagAffixValue(itemIds[selectedIndex], 1);
+				drawItemCard(g, player.getBagItemId(itemIds[selectedIndex]), player.getBagItemAmount(itemIds[selectedIndex]), affixType0, affixValue0, affixType1, affixValue1, 10, 0);
+
+			}
+		}
+	}
+
+	private void drawStageOne(Graphics g) {
+
+		// States without a case draw nothing this frame.
+		switch (menuState2) {
+			case 2:
+				drawTiledBackground(g);
+				g.setColor(16777215);
+				g.drawString("要离开城镇吗？", 120, 70, 0x1 | 0x10);
+				g.drawString("OK键确认  右软键取消", 120, 90, 0x1 | 0x10);
+				break;
+			case 1:
+				drawHeader(g);
+				drawTabPanel(g, true);
+				drawStatusBars(g, 0);
+				drawCommandBar(g, -1);
+				drawNoticeFadeIn(g);
+				drawScrollingText(g, 208 - GameUtil.fontHeight());
+				drawScrollingTextB(g);
+				break;
+			case 4:
+				drawHeader(g);
+				drawTabPanel(g, false);
+				drawStatusBars(g, 0);
+				drawCommandBar(g, (int) selectedIndex);
+				break;
+			case 0:
+				drawTitleFade(g);
+				break;
+			case 3:
+				drawHeader(g);
+				drawItemDetails(g);
+				drawNoticeFadeIn(g);
+				drawScrollingText(g, 208 - GameUtil.fontHeight());
+				drawScrollingTextB(g);
+				break;
+			case 31:
+				drawPartyStats(g);
+				break;
+		}
+	}
+
+	private void drawStageTwo(Graphics g) {
+		switch (menuState2) {
+			case 0:
+				// bangpaiData starts null and must be set before this state is drawn.
+				drawEntryList(g, bangpaiData.entries);
+				break;
+			case 1:
+				drawPanelBackground(g, false);
+				drawTabButtons(g);
+				drawStatusBars(g, 0);
+				drawCommandBar(g, -1);
+				drawScrollingText(g, 208 - GameUtil.fontHeight());
+				drawScrollingTextB(g);
+				break;
+			case 2:
+				drawTiledBackground(g);
+				g.setColor(16777215);
+				g.drawString("要离开吗？", 120, 70, 0x1 | 0x10);
+				g.drawString("OK键确认  右软键取消", 120, 90, 0x1 | 0x10);
+				break;
+			case 3:
+				drawPanelBackground(g, true);
+				drawItemList(g);
+				drawScrollingText(g, 208 - GameUtil.fontHeight());
+				drawScrollingTextB(g);
+				break;
+			case 4:
+				drawPanelBackground(g, false);
+				drawTabButtons(g);
+				drawStatusBars(g, 0);
+				drawCommandBar(g, (int) selectedIndex);
+				break;
+			case 5:
+				drawMainPanel(g);
+				break;
+			case 6:
+				drawCostList(g);
+				break;
+			case 7:
+				drawUpgradeList(g);
+				break;
+		}
+	}
+
+  private void drawMessageScreen(Graphics graphics) {
+    switch(menuState2) {
+      case 1:
+          drawPanelBackground(graphics, false);
+          drawItemSlots(graphics, this.player.attack);
+          this.drawStatusBars(graphics, 0);
+          this.drawScrollingText(graphics, 208 - GameUtil.fontHeight());
+          this.drawScrollingTextB(graphics);
+          break;
+      case 2:
+          this.drawTiledBackground(graphics);
+          graphics.setColor(16777215);
+          graphics.drawString("要离开吗？", 120, 70, 17);
+          graphics.drawString("OK键确认  右软键取消", 120, 90, 17);
+          break;
+      case 3:
+          this.drawPanelBackground(graphics, true);
+          this.drawEquipList(graphics, this.player.attack);
+          this.drawScrollingText(graphics, 208 - GameUtil.fontHeight());
+          this.drawScrollingTextB(graphics);
+          break;
+      case 4:
+          this.drawPanelBackground(graphics, false);
+          this.drawItemSlots(graphics, this.player.attack);
+          this.drawStatusBars(graphics, 0);
+          this.drawCommandBar(graphics, this.selectedIndex);
+          break;
+      case 5:
+      case 6:
+      default:
+          break;
+      case 0:
+          // Sub-state 0 plays the fade for sect name attack - 111. drawFadeMessage moves this
+          // screen on to sub-state 1 once it finishes.
+          this.drawFadeMessage(graphics, GameStrings.sectNames[this.player.attack - 111]);
+    }
+
+  }
+
+  public final synchronized void render(Graphics graphics) {
+    switch(this.mode) {
+        case 0:
+            // While loading, each paint performs one load step, so loading progresses at the frame
+            // rate.
+            loadStep();
+            this.drawLoading2(graphics);
+            break;
+        case 1:
+          switch(menuState2) {
+              case 1:
+                  this.drawFrame(graphics);
+                  this.drawScrollingText(graphics, 320 - GameUtil.fontHeight() - 2);
+                  this.drawScrollingTextB(graphics);
+                  break;
+              case 2:
+                  this.drawFrame(graphics);
+                  this.drawStatusBars(graphics, 10);
+                  this.drawCommandBar(graphics, this.selectedIndex);
+                  break;
+              case 3:
+                  this.drawFrame(graphics);
+                  this.drawStatusBars(graphics, 10);
+                  this.drawCommandBar(graphics, -1);
+                  // This case falls through to the shared break below, so nothing more is drawn
+                  // for it.
+                  this.drawCursor(graphics);
+              case 4:
+              case 5:
+              case 6:
+              case 7:
+              case 8:
+              case 9:
+              case 10:
+              default:
+                  break;
+              case 0:
+                  this.drawNoticeFadeIn(graphics);
+          }
+          break;
+      case 2:
+          this.drawStageOne(graphics);
+          break;
+      case 3:
+          switch(menuState2) {
+            case 3:
+            default:
+                    break;
+            case 2:
+                    this.drawMenuScreen(graphics);
+                    break;
+            case 4:
+                    this.drawBackground(graphics);
+                    this.drawWeaponScreen(graphics);
+                    break;
+            case 5:
+                    this.drawBackground(graphics);
+                    this.drawInfoScreen(graphics);
+                    break;
+            case 6:
+                    this.drawBackground(graphics);
+                    this.drawListScreen(graphics);
+                    break;
+            case 7:
+                // The screen under the chat room is redrawn only while the chat is inactive. The
+                // chosen layout depends on the state the chat returns to.
+                if (!messageBox.chatRoomActive) {
+                  if (this.prevMode == 1) {
+                      this.drawFrame(graphics);
+                      this.drawStatusBars(graphics, 10);
+                      this.drawCommandBar(graphics, -1);
+                  } else if (this.prevMode == 2) {
+                      // The page transition is cleared so the underlying screen shows no fade
+                      // while the chat covers it.
+                      this.pageTransition = 0;
+                      this.drawHeader(graphics);
+                      this.drawTabPanel(graphics, false);
+                      this.drawStatusBars(graphics, 0);
+                      this.drawCommandBar(graphics, -1);
+                  } else if (this.prevMode == 6) {
+                      this.pageTransition = 0;
+                      this.drawPanelBackground(graphics, false);
+                      this.drawItemSlots(graphics, this.player.attack);
+                      this.drawStatusBars(graphics, 0);
+                      this.drawCommandBar(graphics, -1);
+                  }
+                }
+
+                // The chat room is painted after the underlying screen, so it always lands on top.
+                messageBox.paint(graphics);
+                break;
+            case 8:
+                    this.drawSkillScreen(graphics);
+                    break;
+            case 1:
+                  this.drawBackground(graphics);
+                  // Frame 6 is drawn as a base, and then the selected frame is drawn over it at
+                  // the same position.
+                  this.headSprite.setCurrent(6);
+                  this.headSprite.draw(graphics, 120, 120, 0);
+                  this.headSprite.setCurrent(this.selectedIndex);
+                  this.headSprite.draw(graphics, 120, 120, 0);
+                  this.drawPage(graphics, this.selectedIndex);
+          }
+          break;
+      case 4:
+          this.battle.paint(graphics);
+          break;
+      case 5:
+          this.drawShopScreen(graphics);
+          break;
+      case 9:
+          this.drawSystemScreen(graphics);
+          break;
+      default:
+          break;
+      case 6:
+          this.drawMessageScreen(graphics);
+          break;
+      case 7:
+          this.drawHitRegions(graphics);
+          break;
+      case 8:
+          this.drawStageTwo(graphics);
+          break;
+      case 10:
+          this.drawIntro(graphics);
+    }
+
+    // These overlays come after the state-specific drawing so they cover it. The waiting and busy
+    // indicators are drawn last of all.
+    this.drawState(graphics);
+    this.drawTextBox(graphics);
+    if (this.controller.waitingReply) {
+        this.drawLoading(graphics);
+    }
+
+    if (this.isBusy) {
+        this.drawStatus(graphics);
+    }
+
+  }
+
+  public final void drawLoading(Graphics graphics) {
+    this.chatPanel.setCurrent(38);
+    this.chatPanel.draw(graphics, 120, 120, 0);
+    // The wait sprite is created the first time the loading overlay is shown, then reused.
+    if (this.bottomSprite == null) {
+        this.bottomSprite = new Animation();
+        this.bottomSprite.loadImage("wait", "load");
+    }
+
+    this.bottomSprite.draw(graphics, 180, 218, 0);
+  }
+
+  private void drawHitRegions(Graphics g) {
+    this.drawBackground(g);
+    this.goldPanel.setCurrent(9);
+    this.goldPanel.draw(g, 120, 120, 0);
+    g.drawImage(this.backgroundImages[0], 0, 80, 20);
+    int idx = this.findMapIndex(this.player.attack);
+    g.setColor(0, 255, 255);
+    // A negative index means the current map has no hotspot, so no position marker is drawn.
+    if (idx >= 0) {
+        g.fillRect(this.hitRegions[idx].x + 2, this.hitRegions[idx].y + 2, 4, 4);
+    }
+
+    if (this.selectedIndex >= 0) {
+        g.drawRect(this.hitRegions[this.selectedIndex].x, this.hitRegions[this.selectedIndex].y, 8, 8);
+        g.setColor(255, 255, 255);
+        String name = getText(this.hitRegions[this.selectedIndex].targetMap);
+        g.drawString(name, (240 - GameUtil.textWidth(name)) / 2, 260, 20);
+    }
+
+  }
+
+  private void drawRepairPanel(Graphics graphics) {
+    int i = 0;
+    int i1 = 0;
+    this.drawBackground(graphics);
+    this.itemMenu.draw(graphics, 120, 120, 0);
+    this.drawBox(graphics, 0, 160, 240, 33);
+
+    // At most 18 items are shown, in three rows of six starting at page. The loop stops early at
+    // itemCount.
+    for(int j = this.scrollOffset; j < this.scrollOffset + 18 && j != this.itemCount; ++j) {
+        graphics.drawImage(this.getImage((this.getItemInfo(this.player.getBagItemId(this.itemIds[j]))).durability), 26 + 33 * (j % 6), 201 + 33 * ((j - this.scrollOffset) / 6), 20);
+    }
+
+    if (this.selectedIndex >= 0) {
+        // frameCounter % 2 alternates between two cursor frames 28 px apart, giving a blink.
+        GameUtil.drawClippedRegion(graphics, this.background2, 0, 24 + 28 * (this.controller.frameCounter % 2), 28, 28, 23 + this.selectedIndex % 6 * 33, 198 + this.selectedIndex / 6 * 33);
+        int affixType0 = this.player.getBagAffixType(this.itemIds[this.selectedIndex], 0);
+        int affixValue0 = this.player.getBagAffixValue(this.itemIds[this.selectedIndex], 0);
+        int affixType1 = this.player.getBagAffixType(this.itemIds[this.selectedIndex], 1);
+        int affixValue1 = this.player.getBagAffixValue(this.itemIds[this.selectedIndex], 1);
+        this.drawItemStats(graphics, this.player.getBagItemId(this.itemIds[this.selectedIndex]), this.player.getBagItemAmount(this.itemIds[this.selectedIndex]), affixType0, affixValue0, affixType1, affixValue1, 10, 16777215);
+        ItemRecord item;
+        String message;
+        if (!PendingCheck.isRepairable(item = this.getItemInfo(this.player.getBagItemId(this.itemIds[this.selectedIndex])))) {
+            message = "物品不可修理";
+        } else if (item.subCategory == this.player.getBagItemAmount(this.itemIds[this.selectedIndex])) {
+            message = "物品无需修理";
+        } else {
+            int missing = item.subCategory - this.player.getBagItemAmount(this.itemIds[this.selectedIndex]);
+            // Repair costs 80% of the item value, scaled by the missing fraction of subCategory.
+            // Integer division truncates after each step. Example: subCategory 100, amount 40,
+            // value 500 gives missing 60, then 60*500*8 = 240000, /10 = 24000, /100 = 240.
+            int cost = missing * item.value * 8 / 10 / item.subCategory;
+            message = new StringBuffer("物品修理花费").append(cost).toString();
+        }
+
+        graphics.setColor(16777215);
+        // This centres the message vertically in the 26 px band that starts at y 160.
+        graphics.drawString(message, (240 - GameUtil.textWidth(message)) / 2, 160 + (26 - GameUtil.fontHeight()) / 2, 20);
+    }
+
+  }
+
+  private void drawPartyStats(Graphics graphics) {
+    this.drawBackground(graphics);
+    this.panelAnim.setCurrent(33);
+    this.panelAnim.draw(graphics, 120, 120, 0);
+    // The description text is left out in state 5.
+    if (this.mode != 5) {
+        this.itemTooltip = ColoredText.parseColoredText(getText(this.charStats[this.itemIds[this.selectedIndex]][2]), 230);
+        GameUtil.drawSegments(graphics, this.itemTooltip, 8, 134, 230, 16777215);
+    }
+
+    // tempBuffer holds row indices into charStats. Columns 3, 4 and 5 of the first five rows are
+    // shown.
+    for(int i = 0; i < 5; ++i) {
+        this.drawSignedNumber(graphics, 1, 0, 75, 35 + i * 16, this.charStats[this.itemIds[i]][3]);
+        this.drawSignedNumber(graphics, 1, 0, 126, 35 + i * 16, this.charStats[this.itemIds[i]][4]);
+        this.drawSignedNumber(graphics, 1, 0, 154, 35 + i * 16, this.charStats[this.itemIds[i]][5]);
+    }
+
+    if (this.mode == 2) {
+        this.drawRowCursor(graphics, 2, 36 + 16 * this.selectedIndex);
+    }
+
+  }
+
+  private void drawNoticeFadeIn(Graphics graphics) {
+    // The fade runs only after pageTransition has been set above zero, and each paint advances it
+    // by one. Frames up to 4 brighten the text and widen the rule by 6 px per side. At 5 the rule
+    // reaches 90..150, and frames 5-9 hold it there. Frames 10-11 dim, and frame 12 switches to
+    // sub-state 1 and resets the counter.
+    if (this.pageTransition > 0) {
+        ++this.pageTransition;
+
+        int v;
+        String name = getText(this.map.spawnId);
+        if (this.pageTransition < 5) {
+          GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
+          v = this.pageTransition;
+          // The grey stays in range. 0x9B is 155, so v from 2 to 4 gives 195 to 235.
+          graphics.setColor(0x9B + 20 * v, 0x9B + 20 * v, 0x9B + 20 * v);
+          graphics.drawString(name, 120, 65, 17);
+          graphics.setColor(16777215);
+          graphics.drawLine(120 - 6 * v, 86, 120 + 6 * v, 86);
+          graphics.setColor(160, 160, 160);
+          graphics.drawLine(120 - 6 * v + 1, 87, 120 + 6 * v - 1, 87);
+        } else if (this.pageTransition < 10) {
+          GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
+          graphics.setColor(16777215);
+          graphics.drawString(name, 120, 65, 17);
+          graphics.setColor(16777215);
+          graphics.drawLine(90, 86, 150, 86);
+          graphics.setColor(160, 160, 160);
+          graphics.drawLine(91, 87, 149, 87);
+        } else if (this.pageTransition < 12) {
+          GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
+          v = this.pageTransition - 10;
+          graphics.setColor(255 - 20 * v, 255 - 20 * v, 255 - 20 * v);
+          graphics.drawString(name, 120, 65, 17);
+          graphics.drawLine(90, 86, 150, 86);
+          graphics.setColor(160 - 20 * v, 160 - 20 * v, 160 - 20 * v);
+          graphics.drawLine(91, 87, 149, 87);
+        } else {
+          this.menuState2 = 1;
+          this.pageTransition = 0;
+        }
+    }
+
+  }
+
+  private void drawTitleFade(Graphics graphics) {
+    // This counter is incremented before it is tested, so a fade starting from 0 shows v = 1 on
+    // its first frame. The fade-out runs to frame 18. There v reaches 8, so the rule colour falls
+    // to exactly 0 and the text colour to 95.
+    ++this.pageTransition;
+    // attack must lie in 101..103 to index cityNames.
+    String name = cityNames[this.player.attack - 101];
+
+    if (this.pageTransition < 5) {
+        GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
+        int v2 = this.pageTransition;
+        graphics.setColor(0x9B + 20 * v2, 0x9B + 20 * v2, 0x9B + 20 * v2);
+        graphics.drawString(name, 120, 65, 17);
+        graphics.setColor(16777215);
+        graphics.drawLine(120 - 6 * v2, 86, 120 + 6 * v2, 86);
+        graphics.setColor(160, 160, 160);
+        graphics.drawLine(120 - 6 * v2 + 1, 87, 120 + 6 * v2 - 1, 87);
+    } else if (this.pageTransition < 10) {
+        GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
+        graphics.setColor(16777215);
+        graphics.drawString(name, 120, 65, 17);
+        graphics.setColor(16777215);
+        graphics.drawLine(90, 86, 150, 86);
+        graphics.setColor(160, 160, 160);
+        graphics.drawLine(91, 87, 149, 87);
+    } else if (this.pageTransition < 19) {
+        GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
+        int v3 = this.pageTransition - 10;
+        graphics.setColor(255 - 20 * v3, 255 - 20 * v3, 255 - 20 * v3);
+        graphics.drawString(name, 120, 65, 17);
+        graphics.drawLine(90, 86, 150, 86);
+        graphics.setColor(160 - 20 * v3, 160 - 20 * v3, 160 - 20 * v3);
+        graphics.drawLine(91, 87, 149, 87);
+    } else {
+        this.pageTransition = 0;
+        this.menuState2 = 1;
+    }
+
+  }
+
+  private void drawHeader(Graphics graphics) {
+    this.fillFloor(graphics, 0, 0, 240, 208);
+    graphics.drawImage(this.buttonImage, 0, 62, 20);
+  }
+
+  private void drawFadeMessage(Graphics graphics, String text) {
+    ++this.pageTransition;
+
+    if (this.pageTransition < 5) {
+        GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
+        int v2 = this.pageTransition;
+        graphics.setColor(0x9B + 20 * v2, 0x9B + 20 * v2, 0x9B + 20 * v2);
+        graphics.drawString(text, 120, 65, 17);
+        graphics.setColor(16777215);
+        graphics.drawLine(120 - 6 * v2, 86, 120 + 6 * v2, 86);
+        graphics.setColor(160, 160, 160);
+        graphics.drawLine(120 - 6 * v2 + 1, 87, 120 + 6 * v2 - 1, 87);
+    } else if (this.pageTransition < 10) {
+        GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
+        graphics.setColor(16777215);
+        graphics.drawString(text, 120, 65, 17);
+        graphics.setColor(16777215);
+        graphics.drawLine(90, 86, 150, 86);
+        graphics.setColor(160, 160, 160);
+        graphics.drawLine(91, 87, 149, 87);
+    } else if (this.pageTransition < 19) {
+        GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
+        int v3 = this.pageTransition - 10;
+        graphics.setColor(255 - 20 * v3, 255 - 20 * v3, 255 - 20 * v3);
+        graphics.drawString(text, 120, 65, 17);
+        graphics.drawLine(90, 86, 150, 86);
+        graphics.setColor(160 - 20 * v3, 160 - 20 * v3, 160 - 20 * v3);
+        graphics.drawLine(91, 87, 149, 87);
+    } else {
+        // The panel background is drawn on the hand-off frame, so that frame is not left with only
+        // the black fill.
+        this.pageTransition = 0;
+        this.menuState2 = 1;
+        this.drawPanelBackground(graphics, false);
+    }
+
+  }
+
+  private void drawPanelBackground(Graphics graphics, boolean plain) {
+    // The plain flag selects a different 16 px tile column, and without it the 154x24 label strip
+    // is added.
+    int end = 14;
+    if (plain) {
+        end = 30;
+    }
+
+    this.fillFloor(graphics, 0, 0, 240, 208);
+    graphics.drawImage(this.backgroundImages[1], 0, 62, 20);
+
+    int i;
+    for(i = 0; i < 240; i += 16) {
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, end, 34, 16, 112, i, 208);
+    }
+
+    this.drawPanelFrame(graphics);
+    if (!plain) {
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 104, 154, 24, 43, 256);
+    }
+
+  }
+
+  /**
+   * This draws a fixed-width number, right-aligned, with leading zeros on a 7 px pitch. It draws
+   * the lowest digit first. Digits beyond places are dropped. Example: places 3, value 42 draws 0
+   * at x+7, 4 at x+14 and 2 at x+21.
+   */
+  public final void drawNumberPadded(Graphics graphics, int x, int y, int value, int places) {
+    x += places * 7;
+
+    for(int i = 0; i < places; ++i) {
+        int v = value % 10;
+        GameUtil.drawClippedRegion(graphics, this.numberImage, v * 6, 0, 6, 10, x, y);
+        value /= 10;
+        x -= 7;
+    }
+
+  }
+
+  /**
+   * The glyph at source x 72 is drawn before and after the digits. index picks a 10 px row of the
+   * font. A value of 0 draws only the two glyphs. Example: 123 gives x = (240-18-20)/2 = 101,
+   * digits at 111, 117 and 123, and the closing glyph at 133.
+   */
+  public final void drawNumberCentered(Graphics graphics, int index, int y, int value) {
+    int v = value;
+    int start = 0;
+    int row = 10 * (index - 1);
+
+    for(; v > 0; v /= 10) {
+        int digit = v % 10;
+        this.numberBuffer[start++] = (byte)digit;
+    }
+
+    int x = (240 - start * 6 - 20) / 2;
+    GameUtil.drawClippedRegion(graphics, this.numberImage, 72, row, 6, 10, x, y);
+    x += 10;
+
+    for(int i = start - 1; i >= 0; --i) {
+        GameUtil.drawClippedRegion(graphics, this.numberImage, this.numberBuffer[i] * 6, row, 6, 10, x, y);
+        x += 6;
+    }
+
+    x += 4;
+    GameUtil.drawClippedRegion(graphics, this.numberImage, 72, row, 6, 10, x, y);
+  }
+
+  /**
+   * Alignment 0 treats x as the left edge, 1 as the right edge and 2 as the centre. When the
+   * amount is negative, the glyph at source x 72 serves as the sign and counts as one extra cell.
+   * Example: -45 with align 1 and x 100 starts at 82 and ends at 100.
+   */
+  public final void drawSignedNumber(Graphics graphics, int index, int align, int x, int y, int amount) {
+    int v = amount;
+    int len = 0;
+
+    index = (index - 1) * 10;
+    if (v < 0) {
+      v = -v;
+    }
+
+    while (v > 0) {
+      int vv = v % 10;
+      this.numberBuffer[len++] = (byte)vv;
+      v /= 10;
+    }
+
+    // A zero amount would leave no digits after the loop, so a single 0 is forced.
+    if (amount == 0) {
+      len = 1;
+      this.numberBuffer[0] = 0;
+    }
+
+    if (amount < 0) {
+      if (align == 1) {
+        x -= (len + 1) * 6;
+      } else if (align == 2) {
+        x -= (len + 1) * 3;
+      }
+    } else {
+      if (align == 1) {
+        x -= len * 6;
+      } else if (align == 2) {
+        x -= len * 3;
+      }
+    }
+
+    if (amount < 0) {
+      GameUtil.drawClippedRegion(graphics, this.numberImage, 72, index, 6, 10, x, y);
+      x += 6;
+    }
+
+    for(int i = len - 1; i >= 0; --i) {
+      GameUtil.drawClippedRegion(graphics, this.numberImage, this.numberBuffer[i] * 6, index, 6, 10, x, y);
+      x += 6;
+    }
+
+  }
+
+  private void drawLabeledValue(Graphics graphics, int index, int x, int y, int first, int second) {
+    int index2 = (index - 1) * 10;
+    this.drawSignedNumber(graphics, index, 0, x, y, first);
+    // The separator glyph at source x 60 goes immediately after first's digits, and second starts
+    // one cell later.
+    GameUtil.drawClippedRegion(graphics, this.numberImage, 60, index2, 6, 10, x + GameUtil.countDigits(first) * 6, y);
+    this.drawSignedNumber(graphics, index, 0, x + GameUtil.countDigits(first) * 6 + 6, y, second);
+  }
+
+  /**
+   * length picks the layout. With 0, a separator is drawn at x, a sits to its left and b at x+6.
+   * With 1, a, separator and b run left to right. With 2, a and b are drawn without a separator.
+   * Any other value draws nothing.
+   */
+  public final void drawValueWithSign(Graphics graphics, int x, int y, int a, int b, int length) {
+    if (length == 0) {
+        this.drawSignedDigits(graphics, x, y, -1);
+        this.drawSignedDigits(graphics, x - GameUtil.countDigits(a) * 4, y, a);
+        this.drawSignedDigits(graphics, x + 6, y, b);
+    } else if (length == 1) {
+        this.drawSignedDigits(graphics, x, y, a);
+        this.drawSignedDigits(graphics, x + GameUtil.countDigits(a) * 4, y, -1);
+        this.drawSignedDigits(graphics, GameUtil.countDigits(a) * 4 + x + 4, y, b);
+    } else if (length == 2) {
+        this.drawSignedDigits(graphics, x, y, a);
+        this.drawSignedDigits(graphics, GameUtil.countDigits(a) * 4 + x + 4, y, b);
+    }
+  }
+
+  /**
+   * 绘制小号数字，值为 -1 时绘制分隔符
+   */
+  private void drawSignedDigits(Graphics graphics, int x, int y,  int value) {
+    int idx = value;
+    int length = 0;
+    if (idx == -1) {
+        GameUtil.drawClippedRegion(graphics, this.background2, 30, 11, 3, 5, x, y);
+    } else if (idx == 0) {
+        GameUtil.drawClippedRegion(graphics, this.background2, 0, 11, 3, 5, x, y);
+    } else {
+        while(idx > 0) {
+            int nn = idx % 10;
+            this.numberBuffer[length++] = (byte)nn;
+            idx /= 10;
+        }
+
+        for(int i = length - 1; i >= 0; --i) {
+            GameUtil.drawClippedRegion(graphics, this.background2, this.numberBuffer[i] * 3, 11, 3, 5, x, y);
+            x += 4;
+        }
+    }
+  }
+
+  /**
+   * 绘制底部面板的边框
+   */
+  private void drawPanelFrame(Graphics graphics) {
+    int srcX = 0;
+    int srcY = 0;
+    // These pieces frame the bottom panel: left edge, top-left corner, top strip, bottom strip
+    // ending at y 320, and right edge.
+    GameUtil.drawClippedRegion(graphics, this.townBgImage, 0, 0, 14, 135, 0, 185);
+
+    GameUtil.drawClippedRegion(graphics, this.townBgImage, 14, 0, 40, 28, 14, 185);
+    GameUtil.drawClippedRegion(graphics, this.townBgImage, 53, 23, 162, 5, 53, 208);
+    GameUtil.drawClippedRegion(graphics, this.townBgImage, 14, 28, 201, 5, 14, 315);
+    GameUtil.drawClippedRegion(graphics, this.townBgImage, 215, 23, 25, 112, 215, 208);
+  }
+
+  private void drawTabPanel(Graphics graphics, boolean isSelected) {
+    int cX;
+    for(cX = 0; cX < 240; cX += 16) {
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, 14, 34, 16, 112, cX, 208);
+    }
+
+    GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 104, 154, 24, 71, 256);
+    GameUtil.drawClippedRegion(graphics, this.townBgImage, 46, 34, 44, 18, 16, 221);
+    GameUtil.drawClippedRegion(graphics, this.borderImage, 0, 15 * this.counterF, 32, 16, 22, 222);
+
+    // Up to two following tabs are listed under the current one, stopping after tab 4.
+    for(cX = this.counterF + 1; cX < this.counterF + 3 && cX != 5; ++cX) {
+      GameUtil.drawClippedRegion(graphics, this.arrowImage, 0, 11 * cX, 23, 11, 26, 245 + (cX - this.counterF - 1) * 17);
+    }
+
+    // The up arrow shows only when a tab exists above, and the down arrow below only when one
+    // exists after it (counterF under 4).
+    if (this.counterF > 0) {
+      GameUtil.drawClippedRegion(graphics, this.background2, 16, 0, 7, 4, 34, 214);
+    }
+
+    if (this.counterF < 4) {
+      GameUtil.drawClippedRegion(graphics, this.background2, 16, 5, 7, 4, 34, 281);
+    }
+
+    this.drawPanelFrame(graphics);
+    cX = 0;
+    // Only five of the row's seven cells fit on screen. The window scrolls so the selected cell
+    // stays visible. Example: cellIndex 6 gives cX 2, so cells 2..6 are shown and the selection
+    // sits in slot 4.
+    if (this.cellIndex > 4) {
+        cX = this.cellIndex - 4;
+    }
+
+    int slot;
+    // A zero cell ends the row early. Non-zero values pick icon column value - 1, so the selected
+    // cell must be non-zero for the name lookup below.
+    for(slot = 0; slot < 5 && this.cityMap[this.counterF][cX + slot] != 0; ++slot) {
+      GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, 71 + slot * 32, 221);
+      if (slot != this.cellIndex - cX) {
+        GameUtil.drawClippedRegion(graphics, this.placeIconImage, (this.cityMap[this.counterF][cX + slot] - 1) * 22, 0, 22, 22, 71 + slot * 32 + 2, 223);
+      } else {
+        if (isSelected) {
+          // frameCounter / 2 % 2 toggles the highlight frame every two frames, between source x 78
+          // and 110.
+          int frameX = 78 + this.controller.frameCounter / 2 % 2 * 32;
+          GameUtil.drawClippedRegion(graphics, this.townBgImage, frameX, 74, 32, 30, 71 + slot * 32 - 3, 219);
+        }
+
+        GameUtil.drawClippedRegion(graphics, this.placeIconImage, (this.cityMap[this.counterF][cX + slot] - 1) * 22, 0, 22, 22, 71 + slot * 32 + 2, 223);
+      }
+    }
+
+    graphics.setColor(16777215);
+    String name = GameStrings.locationNames[this.cityMap[this.counterF][this.cellIndex] - 1];
+    graphics.drawString(name, 71 + (154 - GameUtil.textWidth(name)) / 2, 256 + (24 - GameUtil.fontHeight()) / 2, 20);
+    // This call has a side effect: it stores the selected cell's value in activeGroup.
+    // drawItemDetails indexes locationNames and cityMap2 with activeGroup - 1, so it shows
+    // whatever group this panel selected most recently.
+    this.activeGroup = this.cityMap[this.counterF][this.cellIndex];
+  }
+
+  private void drawTabButtons(Graphics graphics) {
+    int cx = 36;
+
+    int v;
+    for(v = 0; v < 5; ++v) {
+      if (v == this.cellIndex) {
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, cx, 220);
+        GameUtil.drawClippedRegion(graphics, this.arrowImage2, v * 22, 0, 22, 22, cx + 2, 222);
+        int cx1 = 78 + this.controller.frameCounter / 2 % 2 * 32;
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, cx1, 74, 32, 30, cx - 3, 218);
+      } else {
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, cx, 227);
+        GameUtil.drawClippedRegion(graphics, this.arrowImage2, v * 22, 0, 22, 22, cx + 2, 229);
+      }
+
+      cx += 36;
+    }
+
+    graphics.setColor(16777215);
+    v = GameUtil.fontHeight();
+    graphics.drawString(GameStrings.guildNames[this.cellIndex], 120, 256 + (24 - v) / 2, 17);
+  }
+
+  private void drawItemSlots(Graphics graphics, int index) {
+    index -= 111;
+    int x = 36;
+
+    int slot;
+    for(slot = 0; slot < 5; ++slot) {
+      // The selected button is drawn 7 px higher than the others and gets the blinking frame.
+      if (slot == this.cellIndex) {
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, x, 220);
+        // Each group owns five consecutive icons, so the column is (group * 5 + slot) * 22.
+        GameUtil.drawClippedRegion(graphics, this.arrowImage2, (index * 5 + slot) * 22, 0, 22, 22, x + 2, 222);
+        int cx = 78 + this.controller.frameCounter / 2 % 2 * 32;
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, cx, 74, 32, 30, x - 3, 218);
+      } else {
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, x, 227);
+        GameUtil.drawClippedRegion(graphics, this.arrowImage2, (index * 5 + slot) * 22, 0, 22, 22, x + 2, 229);
+      }
+
+      x += 36;
+    }
+
+    graphics.setColor(16777215);
+    slot = GameUtil.fontHeight();
+    graphics.drawString(GameStrings.mapNames[index][this.cellIndex], 120, 256 + (24 - slot) / 2, 17);
+  }
+
+  private void drawItemDetails(Graphics graphics) {
+    for(int ix = 0; ix < 240; ix += 16) {
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, 30, 34, 16, 112, ix, 208);
+    }
+
+    this.drawPanelFrame(graphics);
+    GameUtil.drawClippedRegion(graphics, this.townBgImage, 46, 52, 64, 21, 88, 200);
+    if (this.mode == 2) {
+        // Selections 0-3 fall in the left column and 4-7 in the right, in rows 20 px apart.
+        if (this.selectedIndex < 4) {
+            GameUtil.drawClippedRegion(graphics, this.background2, 33, 0, 20, 11, 20, 230 + 20 * this.selectedIndex);
+        } else {
+            GameUtil.drawClippedRegion(graphics, this.background2, 33, 0, 20, 11, 100, 230 + 20 * (this.selectedIndex - 4));
+        }
+    }
+
+    graphics.setColor(16777215);
+    String v = GameStrings.locationNames[this.activeGroup - 1];
+    graphics.drawString(v, (240 - GameUtil.textWidth(v)) / 2, 200 + (21 - GameUtil.fontHeight()) / 2, 20);
+    graphics.setColor(16777215);
+
+    for(int i = 0; i < 8; ++i) {
+      if (i < 4) {
+        // Entries of 0 or less leave the slot blank. A positive value v uses bankImage row v - 1.
+        if (this.cityMap2[this.activeGroup - 1][i] > 0) {
+                GameUtil.drawClippedRegion(graphics, this.boxBarImage, 0, 12 * (this.cityMap2[this.activeGroup - 1][i] - 1), 48, 12, 40, 230 + 20 * i);
+        }
+      } else if (this.cityMap2[this.activeGroup - 1][i] > 0) {
+        GameUtil.drawClippedRegion(graphics, this.boxBarImage, 0, 12 * (this.cityMap2[this.activeGroup - 1][i] - 1), 48, 12, 120, 230 + 20 * (i - 4));
+        }
+    }
+
+  }
+
+    private void upgradeSkill(int kind, int skillId) {
+        // Every check runs before any field is changed. A refused upgrade only shows a message and
+        // leaves the player and bangpaiData as they were.
+        if (!canAfford(kind, skillId)) {
+            setMessageText("经验金钱不足!");
+            return;
+        }
+        int level;
+        int exp;
+        if (kind == 0) {
+            level = player.getSkillLevelOf(skillId);
+            exp = player.getSkillExpRemaining(skillId);
+            // skillId is 1-based, so the cap arrays are read at skillId - 1.
+            if (level >= bangpaiData.skillCaps[skillId - 1]) {
+                setMessageText("等级不足");
+                return;
+            }
+        } else {
+            level = player.getSkillLevel(skillId);
+            exp = player.getSkillExpNeeded(skillId);
+            if (level >= bangpaiData.attrCaps[skillId - 1]) {
+                setMessageText("等级不足");
+                return;
+            }
+        }
+        // Uses integer division, so the result drops any remainder. For example, exp 300 with
+        // getBaseDodge() 20 gives a gain of 30, and exp 19 with 20 gives 0.
+        int gain = exp * 2 / player.getBaseDodge();
+        // The contribution check needs 5 * (level + 1), but line 83 deducts only level + 1.
+        if (player.combo < 5 * (level + 1)) {
+            setMessageText("帮贡不足");
+            return;
+        }
+        // The material cost is (level + 1) / 5 with integer division. Levels 0 to 3 need no
+        // materials, levels 4 to 8 need 1, and so on. Line 93 subtracts the same amount.
+        if (bangpaiData.materials < (level + 1) / 5) {
+            setMessageText("资材不足");
+            return;
+        }
+        player.combo -= level + 1;
+        if (kind == 0) {
+            player.loseExp(exp);
+            player.addSkillExpWithLevelUp(skillId, exp);
+        } else {
+            player.honor -= exp;
+            player.addSkillExp(skillId, exp);
+        }
+        player.changeMoney(0, gain);
+        bangpaiData.points += gain;
+        bangpaiData.materials -= (level + 1) / 5;
+        controller.sendStock(kind, skillId);
+    }
+
+    private void handleMenuInput2() {
+        if (checkFlag(4096, true)) {
+            if (selectedIndex > 0) {
+                selectedIndex--;
+                // Moving the selection above the first visible row pulls the window back by one
+                // row.
+                if (scrollOffset > selectedIndex) {
+                    scrollOffset--;
+                }
+            }
+        } else if (checkFlag(32768, true)) {
+            int limit = 8;
+            if (action == 0) {
+                limit = 10;
+            }
+            if (selectedIndex < limit - 1) {
+                selectedIndex++;
+                // Scrolls one row once the selection moves past the sixth visible row. For
+                // example, with scrollOffset 0, moving to index 6 makes the offset 1.
+                if (scrollOffset + 6 <= selectedIndex) {
+                    scrollOffset++;
+                }
+            }
+        } else if (hasFlag(131072) || hasFlag(65536)) {
+            // Sends the 1-based id of the selected row, then closes the panel the same way the
+            // cancel flag below does.
+            controller.sendLevel(action, selectedIndex + 1);
+            panelAnim = null;
+            menuState2 = 3;
+            selectedIndex = 0;
+        } else if (hasFlag(262144)) {
+            panelAnim = null;
+            menuState2 = 3;
+            selectedIndex = 0;
+        }
+    }
+
+    private void handleStateInput() {
+        if (menuState == 0) {
+            if (hasFlag(4096)) {
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                    if (scrollOffset > selectedIndex) {
+                        scrollOffset--;
+                    }
+                }
+            } else if (hasFlag(32768)) {
+                int limit = 8;
+                if (action == 1) {
+                    limit = 10;
+                }
+                if (selectedIndex < limit - 1) {
+                    selectedIndex++;
+                    if (scrollOffset + 6 <= selectedIndex) {
+                        scrollOffset++;
+                    }
+                }
+            } else if (hasFlag(131072) || hasFlag(65536)) {
+                upgradeSkill(action, selectedIndex + 1);
+            } else if (hasFlag(262144)) {
+                panelAnim = null;
+                menuState2 = 3;
+                selectedIndex = 0;
+            }
+        } else if (menuState == 1) {
+            if (hasFlag(4096)) {
+                if (counterB == 1) {
+                    counterB = 0;
+                }
+            } else if (hasFlag(32768) && counterB == 0) {
+                counterB = 1;
+            }
+        }
+    }
+
+    private void handlePanelInput() {
+        if (menuState == 0) {
+            if (hasFlag(8192)) {
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                }
+            } else if (hasFlag(16384)) {
+                if (selectedIndex < 2) {
+                    selectedIndex++;
+                }
+            } else if (hasFlag(131072) || hasFlag(65536)) {
+                if (selectedIndex == 0) {
+                    menuState = 1;
+                } else if (selectedIndex == 1) {
+                    // Entry 1 only shows a refusal message when buffTimer is above 2. Otherwise it
+                    // does nothing.
+                    if (player.buffTimer > 2) {
+                        setMessageText("您的位价不够");
+                    }
+                } else {
+                    menuState2 = 3;
+                    selectedIndex = 0;
+                }
+            } else if (hasFlag(262144)) {
+                menuState2 = 3;
+                selectedIndex = 0;
+            }
+        } else if (menuState == 1) {
+            if (hasFlag(4096)) {
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                }
+            } else if (hasFlag(32768)) {
+                if (selectedIndex < 6) {
+                    selectedIndex++;
+                }
+            } else if (hasFlag(131072) || hasFlag(65536)) {
+                // The same buffTimer limit guards the step into the confirmation state (menuState
+                // 2). counterB is reset so that the first choice starts selected.
+                if (player.buffTimer > 2) {
+                    setMessageText("您的位价不够");
+                } else {
+                    menuState = 2;
+                    counterB = 0;
+                }
+            } else if (hasFlag(262144)) {
+                menuState = 0;
+                selectedIndex = 0;
+            }
+        } else if (menuState == 2) {
+            int slot = 0;
+            if (hasFlag(8192)) {
+                if (counterB == 1) {
+                    counterB = 0;
+                }
+            } else if (hasFlag(16384)) {
+                if (counterB == 0) {
+                    counterB = 1;
+                }
+            } else if (!hasFlag(131072) && !hasFlag(65536)) {
+                if (hasFlag(262144)) {
+                    menuState = 1;
+                }
+            } else if (counterB == 0) {
+                // the last entry (index 6) is sent as slot 0
+                if (selectedIndex < 6) {
+                    slot = selectedIndex + 1;
+                }
+                controller.sendSelect(slot);
+                menuState = 0;
+                selectedIndex = 0;
+            } else if (counterB == 1) {
+                menuState = 1;
+            }
+        }
+    }
+
+    private void drawUpgradeList(Graphics graphics) {
+        int y = 50;
+        fillFloor(graphics, 0, 0, 240, 320);
+        if (action == 1) {
+            panelAnim.setCurrent(35);
+        } else {
+            panelAnim.setCurrent(36);
+        }
+        panelAnim.draw(graphics, 120, 120, 0);
+        graphics.setColor(149, 149, 149);
+        graphics.drawLine(4, 44, 232, 44);
+        graphics.setColor(16777215);
+        boolean fits = true;
+        if (action == 1) {
+            for (int row = scrollOffset; row < 8; row++) {
+                // Rows stop before one would pass y 310. fits then becomes false, which shows the
+                // down arrow.
+                if (y + GameUtil.fontHeight() > 310) {
+                    fits = false;
+                    break;
+                }
+                String label = GameStrings.skillNames[row];
+                byte value = bangpaiData.skillCaps[row];
+                graphics.drawString(label, 30, y, 20);
+                graphics.drawString(Integer.toString(value), 140, y, 20);
+                y += GameUtil.fontHeight() + 2;
+            }
+        } else {
+            for (int row = scrollOffset; row < 10; row++) {
+                if (y + GameUtil.fontHeight() > 310) {
+                    fits = false;
+                    break;
+                }
+                String label = GameStrings.tradeNames[row];
+                byte value = bangpaiData.attrCaps[row];
+                graphics.drawString(label, 30, y, 20);
+                graphics.drawString(Integer.toString(value), 140, y, 20);
+                y += GameUtil.fontHeight() + 2;
+            }
+        }
+        if (scrollOffset > 0) {
+            drawArrow(graphics, 1, 47, 65);
+        }
+        if (!fits) {
+            drawArrow(graphics, 2, 47, 166);
+        }
+        // The cursor uses the same row pitch as the list, starting at y 50. For example, with
+        // fontHeight 16, selectedIndex 7 and scrollOffset 2, it lands at 50 + 5 * 18 = 140.
+        drawCursor(graphics, 10, 50 + (selectedIndex - scrollOffset) * (GameUtil.fontHeight() + 2));
+    }
+
+    private void drawCostList(Graphics graphics) {
+        int y = 70;
+        drawPanelBackground(graphics);
+        if (action == 1) {
+            panelAnim.setCurrent(14);
+        } else {
+            panelAnim.setCurrent(15);
+        }
+        panelAnim.draw(graphics, 120, 120, 0);
+        // List rows are 0-based, but the player lookups take a 1-based id.
+        int slot = selectedIndex + 1;
+        int stock;
+        int maxRows;
+        if (action == 1) {
+            costValue = player.getSkillExpRemaining(slot);
+            stock = player.expPoints;
+            maxRows = 8;
+        } else {
+            costValue = player.getSkillExpNeeded(slot);
+            stock = player.honor;
+            maxRows = 10;
+        }
+        // Same formula as gain in upgradeSkill. It is recomputed on every draw into the costValue
+        // and amount fields, so those fields always match the row under the cursor.
+        amount = costValue * 2 / player.getBaseDodge();
+        graphics.setColor(16777215);
+        if (action == 1) {
+            // At most six rows are drawn from scrollOffset, and never past the last row of the
+            // list.
+            for (int row = scrollOffset; row < 6 + scrollOffset && row < 8; row++) {
+                int id = row + 1;
+                String label = GameStrings.skillNames[id - 1];
+                int level = player.getSkillLevelOf(id);
+                graphics.drawString(label, 30, y, 20);
+                graphics.drawString(Integer.toString(level) + "/" + Integer.toString(bangpaiData.skillCaps[row]), 140, y, 20);
+                y += GameUtil.fontHeight() + 2;
+            }
+        } else {
+            for (int row = scrollOffset; row < 6 + scrollOffset && row < 10; row++) {
+                int id = row + 1;
+                String label = GameStrings.tradeNames[id - 1];
+                int attr = player.getSkillLevel(id);
+                graphics.drawString(label, 30, y, 20);
+                graphics.drawString(Integer.toString(attr) + "/" + Integer.toString(bangpaiData.attrCaps[row]), 140, y, 20);
+                y += GameUtil.fontHeight() + 2;
+            }
+        }
+        if (scrollOffset > 0) {
+            drawArrow(graphics, 1, 47, 65);
+        }
+        // The down arrow shows whenever rows remain below the six-row window.
+        if (maxRows > 6 + scrollOffset) {
+            drawArrow(graphics, 2, 47, 166);
+        }
+        drawCursor(graphics, 10, 70 + (selectedIndex - scrollOffset) * (GameUtil.fontHeight() + 2));
+        drawSignedNumber(graphics, 1, 1, 98, 30, stock);
+        drawSignedNumber(graphics, 1, 1, 166, 30, player.money);
+        drawSignedNumber(graphics, 1, 1, 98, 174, costValue);
+        drawSignedNumber(graphics, 1, 1, 166, 174, amount);
+    }
+
+    private void drawMainPanel(Graphics graphics) {
+        fillFloor(graphics, 0, 0, 240, 320);
+        if (menuState == 0) {
+            panelAnim.setCurrent(17);
+            panelAnim.draw(graphics, 120, 120, 0);
+            graphics.setColor(149, 149, 149);
+            graphics.drawLine(4, 27, 232, 27);
+            graphics.drawLine(4, 184, 232, 184);
+            drawSignedNumber(graphics, 1, 0, 52, 34, bangpaiData.attrValues[0]);
+            drawSignedNumber(graphics, 1, 0, 52, 52, bangpaiData.attrValues[1]);
+            drawSignedNumber(graphics, 1, 0, 52, 70, bangpaiData.attrValues[2]);
+            drawSignedNumber(graphics, 1, 0, 134, 35, bangpaiData.attrValues[3]);
+            drawSignedNumber(graphics, 1, 0, 134, 52, bangpaiData.attrValues[4]);
+            drawSignedNumber(graphics, 1, 0, 134, 70, bangpaiData.attrValues[5]);
+            drawSignedNumber(graphics, 1, 0, 76, 108, bangpaiData.getAttackTotal());
+            drawSignedNumber(graphics, 1, 0, 76, 126, bangpaiData.getDefenseTotal());
+            drawSignedNumber(graphics, 1, 0, 76, 144, bangpaiData.getSpeedTotal());
+            drawSignedNumber(graphics, 1, 0, 76, 162, bangpaiData.getLuckTotal());
+            // The three entries of state 0 sit 64 px apart, at x 4, 68 and 132.
+            drawCursor(graphics, 4 + selectedIndex * 64, 190);
+            return;
+        }
+        if (menuState == 1) {
+            panelAnim.setCurrent(17);
+            panelAnim.draw(graphics, 120, 120, 0);
+            graphics.setColor(149, 149, 149);
+            graphics.drawLine(4, 27, 232, 27);
+            graphics.drawLine(4, 184, 232, 184);
+            drawTallFrame(graphics, 49, 73, 142, 174);
+            panelAnim.setCurrent(18);
+            panelAnim.draw(graphics, 120, 120, 0);
+            // Sprite frames 19 to 25 are headings for the seven entries, selectedIndex 0 to 6.
+            panelAnim.setCurrent(19 + selectedIndex);
+            panelAnim.draw(graphics, 120, 120, 0);
+            graphics.setColor(149, 149, 149);
+            graphics.drawLine(24, 130, 192, 130);
+            for (int i = 0; i < 6; i++) {
+                drawSignedNumber(graphics, 1, 0, 92, 28 + i * 14, bangpaiData.attrValues[i]);
+            }
+            drawSignedNumber(graphics, 1, 0, 92, 112, bangpaiData.pendingAttr);
+            // Beside each current value, a preview shows that value plus one. Entry 6 previews
+            // pendingAttr instead of an attrValues slot.
+            if (selectedIndex < 6) {
+                drawSignedNumber(graphics, 1, 0, 130, 28 + selectedIndex * 14, bangpaiData.attrValues[selectedIndex] + 1);
+            } else {
+                drawSignedNumber(graphics, 1, 0, 130, 112, bangpaiData.pendingAttr + 1);
+            }
+            if (selectedIndex == 0) {
+                int attackTotal = bangpaiData.getAttackTotal();
+                int attackNext = bangpaiData.getBaseCost(bangpaiData.attrValues[0] + 1);
+                drawSignedNumber(graphics, 1, 0, 94, 144, attackTotal);
+                drawSignedNumber(graphics, 1, 0, 94, 160, attackNext);
+                return;
+            }
+            if (selectedIndex == 1) {
+                int luckTotal = bangpaiData.getLuckTotal();
+                int speedNext = bangpaiData.getSpeedCost(bangpaiData.attrValues[1] + 1);
+                drawSignedNumber(graphics, 1, 0, 50, 161, luckTotal);
+                drawSignedNumber(graphics, 1, 0, 98, 161, speedNext);
+                return;
+            }
+            if (selectedIndex == 2) {
+                int lifeTotal = bangpaiData.getLifeTotal();
+                int lifeNext = bangpaiData.getSpiritCost(bangpaiData.attrValues[2] + 1);
+                drawSignedNumber(graphics, 1, 0, 50, 161, lifeTotal);
+                drawSignedNumber(graphics, 1, 0, 100, 161, lifeNext);
+                return;
+            }
+            if (selectedIndex == 3) {
+                int strengthTotal = bangpaiData.getStrengthTotal();
+                int luckNext = bangpaiData.getLuckCost(bangpaiData.attrValues[3] + 1);
+                drawSignedNumber(graphics, 1, 0, 50, 161, strengthTotal);
+                drawSignedNumber(graphics, 1, 0, 100, 161, luckNext);
+                return;
+            }
+            if (selectedIndex == 4) {
+                int defenseTotal = bangpaiData.getDefenseTotal();
+                int defenseNext = bangpaiData.getBonusCost(bangpaiData.attrValues[4] + 1);
+                drawSignedNumber(graphics, 1, 0, 50, 161, defenseTotal);
+                drawSignedNumber(graphics, 1, 0, 100, 161, defenseNext);
+                return;
+            }
+            if (selectedIndex == 5) {
+                int speedTotal = bangpaiData.getSpeedTotal();
+                int attackNext = bangpaiData.getAttackCost(bangpaiData.attrValues[5] + 1);
+                drawSignedNumber(graphics, 1, 0, 94, 144, speedTotal);
+                drawSignedNumber(graphics, 1, 0, 128, 144, attackNext);
+                int spiritTotal = bangpaiData.getSpiritTotal();
+                int defenseNext = bangpaiData.getDefenseCost(bangpaiData.attrValues[5] + 1);
+                drawSignedNumber(graphics, 1, 0, 94, 160, spiritTotal);
+                drawSignedNumber(graphics, 1, 0, 128, 160, defenseNext);
+                return;
+            }
+            if (selectedIndex == 6) {
+                byte pendingAttr = bangpaiData.pendingAttr;
+                int pendingNext = bangpaiData.pendingAttr + 1;
+                drawSignedNumber(graphics, 1, 0, 62, 160, pendingAttr);
+                drawSignedNumber(graphics, 1, 0, 100, 160, pendingNext);
+                return;
+            }
+            return;
+        }
+        if (menuState == 2) {
+            panelAnim.setCurrent(17);
+            panelAnim.draw(graphics, 120, 120, 0);
+            graphics.setColor(149, 149, 149);
+            graphics.drawLine(4, 27, 232, 27);
+            graphics.drawLine(4, 184, 232, 184);
+            drawTallFrame(graphics, 49, 73, 142, 174);
+            panelAnim.setCurrent(18);
+            panelAnim.draw(graphics, 120, 120, 0);
+            panelAnim.setCurrent(19 + selectedIndex);
+            panelAnim.draw(graphics, 120, 120, 0);
+            graphics.setColor(149, 149, 149);
+            graphics.drawLine(24, 130, 192, 130);
+            for (int i = 0; i < 6; i++) {
+                drawSignedNumber(graphics, 1, 0, 92, 28 + i * 14, bangpaiData.attrValues[i]);
+            }
+            drawSignedNumber(graphics, 1, 0, 92, 112, bangpaiData.pendingAttr);
+            if (selectedIndex < 6) {
+                drawSignedNumber(graphics, 1, 0, 130, 28 + selectedIndex * 14, bangpaiData.attrValues[selectedIndex] + 1);
+            } else {
+                drawSignedNumber(graphics, 1, 0, 130, 112, bangpaiData.pendingAttr + 1);
+            }
+            drawTallFrame(graphics, 0, 238, 176, 82);
+            panelAnim.setCurrent(26);
+            panelAnim.draw(graphics, 120, 120, 0);
+            graphics.setColor(149, 149, 149);
+            graphics.drawLine(4, 188, 234, 188);
+            int index;
+            // Uses the same index mapping as the slot sent in handlePanelInput: entries 0 to 5
+            // become 1 to 6, and entry 6 becomes 0.
+            if (selectedIndex < 6) {
+                index = selectedIndex + 1;
+            } else {
+                index = 0;
+            }
+            int lifeCost = bangpaiData.getLifeCost(index);
+            int strengthCost = bangpaiData.getStrengthCost(index);
+            int agilityCost = bangpaiData.getAgilityCost(index);
+            int healthCost = bangpaiData.getHealthCost(index);
+            drawSignedNumber(graphics, 1, 0, 94, 133, lifeCost);
+            drawSignedNumber(graphics, 1, 0, 94, 147, strengthCost);
+            drawSignedNumber(graphics, 1, 0, 94, 161, agilityCost);
+            drawSignedNumber(graphics, 1, 0, 94, 175, healthCost);
+            // The two confirmation choices sit 68 px apart, at x 34 and 102.
+            drawCursor(graphics, 34 + counterB * 68, 192);
+        }
+    }
+
+    private void drawItemList(Graphics graphics) {
+        int cell = cellIndex;
+        graphics.setColor(16777215);
+        for (int i = 0; i < 5; i++) {
+            // Five slots are laid out as a left column of three and a right column of two, with
+            // rows 20 px apart from y 230.
+            if (i < 3) {
+                if (i == selectedIndex) {
+                    GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 20, 230 + 20 * i);
+                }
+                // A cell value of 0 means the slot is empty. Other values are 1-based indexes into
+                // guildActions.
+                if (cityMap2[cell][i] > 0) {
+                    graphics.drawString(GameStrings.guildActions[cityMap2[cell][i] - 1], 40, 230 + 20 * i, 20);
+                }
+            } else {
+                if (i == selectedIndex) {
+                    GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 100, 230 + 20 * (i - 3));
+                }
+                if (cityMap2[cell][i] > 0) {
+                    graphics.drawString(GameStrings.guildActions[cityMap2[cell][i] - 1], 120, 230 + 20 * (i - 3), 20);
+                }
+            }
+        }
+    }
+
+    private void drawEquipList(Graphics graphics, int code) {
+        // Each code from 111 upward owns five rows of cityMap2. For example, code 112 with
+        // cellIndex 2 reads row 7.
+        int row = (code - 111) * 5 + cellIndex;
+        graphics.setColor(16777215);
+        for (int col = 0; col < 8; col++) {
+            // Eight slots are laid out as two columns of four.
+            if (col < 4) {
+                if (col == selectedIndex) {
+                    GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 20, 230 + 20 * col);
+                }
+                if (cityMap2[row][col] > 0) {
+                    // Here the cell value indexes taskTypes directly, without the minus one used
+                    // for guildActions.
+                    graphics.drawString(GameStrings.taskTypes[cityMap2[row][col]], 40, 230 + 20 * col, 20);
+                }
+            } else {
+                if (col == selectedIndex) {
+                    GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 100, 230 + 20 * (col - 4));
+                }
+                if (cityMap2[row][col] > 0) {
+                    graphics.drawString(GameStrings.taskTypes[cityMap2[row][col]], 120, 230 + 20 * (col - 4), 20);
+                }
+            }
+        }
+    }
+
+    public final void drawTiledBackground(Graphics graphics) {
+        // 32 px tiles cover the 240 x 320 screen: 8 columns at x 0 to 224 and 10 rows at y 0 to
+        // 288. Anchor 20 is TOP | LEFT.
+        for (int x = 0; x < 240; x += 32) {
+            for (int y = 0; y < 320; y += 32) {
+                graphics.drawImage(background, x, y, 20);
+            }
+        }
+    }
+
+    private void drawCommandBar(Graphics graphics, int tab) {
+        graphics.drawImage(serifImage, 0, 312, 20);
+        // The icon strip is loaded on first use and kept for later calls.
+        if (overlayImage == null) {
+            overlayImage = GameUtil.loadImage("/res/pic/cmd_icon.png");
+        }
+        int pad = 0;
+        GameUtil.drawClippedRegion(graphics, overlayImage, 0, 0, 205, 24, 6, 294);
+        graphics.setColor(16776960);
+        GameUtil.drawClippedRegion(graphics, overlayImage, 30 * tab, 24, 30, 24, 6 + tab * 30, 294);
+        String[] tabNames = {"交流", "状态", "物品", "任务", "武功", "指令", "系统"};
+        if (tab == -1) {
+            return;
+        }
+        // Centres the text vertically in the 26 px frame. For example, fontHeight 16 gives 268 + 5
+        // = 273.
+        int textY = 268 + (26 - GameUtil.fontHeight()) / 2;
+        // Tabs 0 and 6 are pinned to the screen edges so their 56 px label frames stay on screen.
+        if (tab == 0) {
+            drawFrame(graphics, 0, 268, 56, 26);
+            graphics.setColor(16777215);
+            graphics.drawString(tabNames[tab], 28, textY, 17);
+            return;
+        }
+        if (tab == 6) {
+            drawFrame(graphics, 184, 268, 56, 26);
+            graphics.setColor(16777215);
+            graphics.drawString(tabNames[tab], 212, textY, 17);
+            return;
+        }
+        // Other tabs centre their frame on their icon. For example, tab 3 frames x 84 to 140, and
+        // the text is centred at x 112 (anchor 17 is TOP | HCENTER).
+        drawFrame(graphics, 31 * tab - 9, 268, 56, 26);
+        graphics.setColor(16777215);
+        graphics.drawString(tabNames[tab], 31 * tab - 9 + 28, textY, 17);
+    }
+
+    public final void drawPortrait(Graphics graphics, int x, int y) {
+        // The image is chosen from player.female and player.cityId on the first call only. Later
+        // changes to either field do not reload it.
+        if (bannerImage == null) {
+            if (player.female) {
+                bannerImage = GameUtil.loadImage("/res/pic/boy" + player.cityId + ".png");
+            } else {
+                bannerImage = GameUtil.loadImage("/res/pic/girl" + player.cityId + ".png");
+            }
+        }
+        GameUtil.drawClippedRegion(graphics, bannerImage, 0, 0, 31, 35, x, y);
+    }
+
+    public final void drawStatusBars(Graphics graphics, int y) {
+        drawPortrait(graphics, 0, y + 2);
+        GameUtil.drawClippedRegion(graphics, bloodImage, 0, 0, 30, 13, 1, y + 38);
+        // Each gauge is scaled to 24 px and truncated. For example, 50 of 200 HP gives 6 px.
+        int hpWidth = player.currentHp * 24 / player.calcMaxHp();
+        GameUtil.drawClippedRegion(graphics, bloodImage, 31, 1, hpWidth, 3, 4, y + 39);
+        int bloodWidth = player.currentBlood * 24 / player.calcMaxBlood();
+        GameUtil.drawClippedRegion(graphics, bloodImage, 31, 5, bloodWidth, 3, 4, y + 43);
+        int innerWidth = player.currentInner * 24 / player.maxInner;
+        GameUtil.drawClippedRegion(graphics, bloodImage, 31, 9, innerWidth, 3, 4, y + 47);
+    }
+
+    private void drawStatBars(Graphics graphics) {
+        int pad1 = 0;
+        int pad2 = 0;
+        GameUtil.drawClippedRegion(graphics, barImage, 0, 0, 79, 41, 25, 100);
+        int hpBar;
+        // Bars longer than 5 px are drawn as a body plus a 5 px end cap taken from source x 38.
+        // For example, hpBar 30 draws 25 px of body and then the cap at x 81. Shorter bars are
+        // drawn as a plain slice.
+        if ((hpBar = player.currentHp * 43 / player.calcMaxHp()) > 5) {
+            GameUtil.drawClippedRegion(graphics, barImage, 0, 51, hpBar - 5, 5, 56, 104);
+            GameUtil.drawClippedRegion(graphics, barImage, 38, 51, 5, 5, 56 + hpBar - 5, 104);
+        } else {
+            GameUtil.drawClippedRegion(graphics, barImage, 0, 51, hpBar, 5, 56, 104);
+        }
+        int bloodBar;
+        if ((bloodBar = player.currentBlood * 43 / player.calcMaxBlood()) > 5) {
+            GameUtil.drawClippedRegion(graphics, barImage, 0, 56, bloodBar - 5, 5, 56, 119);
+            GameUtil.drawClippedRegion(graphics, barImage, 38, 56, 5, 5, 56 + bloodBar - 5, 119);
+        } else {
+            GameUtil.drawClippedRegion(graphics, barImage, 0, 56, bloodBar, 5, 56, 119);
+        }
+        int innerBar;
+        // This bar scales to 45 px, while the two bars above scale to 43.
+        if ((innerBar = player.currentInner * 45 / player.maxInner) > 5) {
+            GameUtil.drawClippedRegion(graphics, barImage, 0, 61, innerBar - 5, 5, 56, 134);
+            GameUtil.drawClippedRegion(graphics, barImage, 38, 61, 5, 5, 56 + innerBar - 5, 134);
+        } else {
+            GameUtil.drawClippedRegion(graphics, barImage, 0, 61, innerBar, 5, 56, 134);
+        }
+        drawValueWithSign(graphics, 66, 98, player.currentHp, player.calcMaxHp(), 1);
+        drawValueWithSign(graphics, 66, 113, player.currentBlood, player.calcMaxBlood(), 1);
+        drawValueWithSign(graphics, 66, 128, player.currentInner, player.maxInner, 1);
+    }
+
+    public final void drawProgressBar(Graphics graphics, int x, int y, int value, int max) {
+        GameUtil.drawClippedRegion(graphics, barImage, 37, 42, 22, 4, x, y);
+        // The fill scales to at most 20 px inside the 22 px frame when value does not exceed max.
+        // For example, 30 of 60 gives 10 px.
+        GameUtil.fillRectWithBorder(graphics, x + 1, 1 + y, value * 20 / max, 2, 16711680, 16711680);
+    }
+
+    private void drawCursorSprite(Graphics graphics) {
+        int pad1 = 0;
+        int pad2 = 0;
+        // screen position: follows the tile near the map edges, stays centred otherwise
+        int pixelY;
+        // player.speed acts as the tile row and stunTimer as the pixel offset within it. Near the
+        // top edge the sprite follows the row. For example, speed 5 with stunTimer 8 gives 16 * 6
+        // + 8 - 2 = 102.
+        if (player.speed < 9) {
+            pixelY = 16 * (player.speed + 1) + player.stunTimer - 2 + 0;
+        } else if (player.speed >= map.mapHeight - 9 - 2) {
+            pixelY = 16 * (player.speed - (map.mapHeight - 20) + 1) + player.stunTimer - 2;
+        } else {
+            pixelY = 158;
+        }
+        int pixelX;
+        // player.defense acts as the tile column and silenceTimer as the pixel offset. Near the
+        // left edge, defense 3 with offset 0 gives x 56. In the middle of the map the sprite stays
+        // at x 120.
+        if (player.defense < 7) {
+            pixelX = 16 * player.defense + player.silenceTimer + 8 + 0;
+        } else if (player.defense >= map.mapWidth - 7 - 1) {
+            pixelX = 16 * (player.defense - (map.mapWidth - 15)) + player.silenceTimer + 8;
+        } else {
+            pixelX = 120;
+        }
+        int frame = 4;
+        // luck values 8, 4 and 6 pick frames 5, 6 and 7. Any other value uses frame 4.
+        if (player.luck == 8) {
+            frame = 5;
+        } else if (player.luck == 4) {
+            frame = 6;
+        } else if (player.luck == 6) {
+            frame = 7;
+        }
+        // While a move is in progress, the walk cycle advances one of eight frames per call
+        // through player.mp. When idle, the still frame is frame - 4, which is 0 to 3.
+        if (player.lastAction != 0) {
+            mainMenu.drawFrame(graphics, frame, player.mp % 8, pixelX, pixelY, 0);
+            player.mp++;
+        } else {
+            mainMenu.drawAt(graphics, frame - 4, pixelX, pixelY, true, 0);
+        }
+        if (player.rank == 1) {
+            // The marker above the sprite cycles through five 9 px frames, changing every two
+            // ticks of frameCounter.
+            GameUtil.drawClippedRegion(graphics, mapIconImage, 9 * (controller.frameCounter / 2 % 5), 45, 9, 15, pixelX - 4, pixelY - 53);
+        }
+    }
+
+    // advances the in-between-tiles step offset by 8 pixels per call until a whole tile is crossed
+    private void updateAnimation() {
+        // The offsets only ever change by 8, and the checks only test for exactly 0 and 16. An
+        // offset that is not a multiple of 8 would never finish the move.
+        if (player.lastAction == 2) {
+            if (player.stunTimer == 0) {
+                player.lastAction = 0;
+                animCounter++;
+            } else {
+                player.stunTimer -= 8;
+            }
+        } else if (player.lastAction == 8) {
+            if (player.stunTimer == 0) {
+                player.lastAction = 0;
+                animCounter++;
+            } else {
+                // Forward moves count the offset up to 16, then reset it and step the row by one.
+                // Every finished move bumps animCounter.
+                player.stunTimer += 8;
+                if (player.stunTimer == 16) {
+                    player.stunTimer = 0;
+                    player.speed++;
+                }
+            }
+        } else if (player.lastAction == 4) {
+            if (player.silenceTimer == 0) {
+                player.lastAction = 0;
+                animCounter++;
+            } else {
+                player.silenceTimer -= 8;
+            }
+        } else if (player.lastAction == 6) {
+            if (player.silenceTimer == 0) {
+                player.lastAction = 0;
+                animCounter++;
+            } else {
+                player.silenceTimer += 8;
+                if (player.silenceTimer == 16) {
+                    player.silenceTimer = 0;
+                    player.defense++;
+                }
+            }
+        }
+    }
+
+	/**
+	 * The experience bar is 200 pixels wide, purple for curExp's share of maxExp and grey for the
+	 * rest. With curExp 30 of maxExp 120, the purple part is 50 pixels and the grey 150.
+	 */
+	private void drawHealthBar(Graphics graphics) {
+		graphics.drawImage(serifImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		GameUtil.drawClippedRegion(graphics, background2, 0, 82, 16, 5, 3, 1);
+		int maxExp = player.getExpForNextLevel();
+		int curExp = player.getExpLeftInLevel();
+		graphics.setColor(209, 2, 228);
+		int barWidth = 200 * curExp / maxExp;
+		graphics.fillRect(21, 3, barWidth, 2);
+		graphics.setColor(168, 173, 168);
+		graphics.fillRect(21 + barWidth, 3, 200 - barWidth, 2);
+	}
+
+	/**
+	 * Calls run in draw order: map base, characters, then the map's upper layer over them, then
+	 * name, minimap and experience bar on top. The minimap is shown only while canInput is set.
+	 */
+	private void drawFrame(Graphics graphics) {
+		map.paint(graphics);
+		drawNpcs(graphics);
+		drawCursorSprite(graphics);
+		drawNpcsReverse(graphics);
+		drawNearPlayers(graphics);
+		map.paintUpper(graphics);
+		drawLabel(graphics, player.name);
+		updateAnimation();
+		if (canInput)
+			drawMinimap(graphics);
+		drawHealthBar(graphics);
+	}
+
+	/**
+	 * The cached image is redrawn only while gameOver is set, and the flag is cleared afterwards,
+	 * so callers set gameOver whenever the map or the marked entries change. A 1 pixel border
+	 * means map cell (c, r) is pixel (c + 1, r + 1).
+	 */
+	private void drawMinimap(Graphics graphics) {
+		int mapWidth = map.mapWidth;
+		int mapHeight = map.mapHeight;
+		if (backgroundImage == null) {
+			backgroundImage = Image.createImage(mapWidth + 1, mapHeight + 1);
+		}
+		if (gameOver) {
+			Graphics graphics1 = backgroundImage.getGraphics();
+			int scanX = 0;
+			int scanY = 0;
+			int width = map.mapWidth;
+			int height = map.mapHeight;
+			graphics1.setColor(128, 127, 127);
+			graphics1.drawRect(0, 0, width + 1, height + 1);
+			graphics1.setColor(0x000000);
+			graphics1.fillRect(1, 1, width, height);
+			int spare1 = 0;
+			int spare2 = 0;
+			map.paintMinimap(graphics1, 1, 1);
+
+			graphics1.setColor(0xff0000);
+			// Each of the first effectType entries of effectList gets a red cross, with its gender
+			// and vipLevel fields used as column and row.
+			for (int idx = 0; idx < effectType; idx++) {
+				PlayerData entry = effectList[idx];
+				int px = 1 + entry.gender;
+				int py = 1 + entry.vipLevel;
+				graphics1.drawLine(px - 1, py, px + 1, py);
+				graphics1.drawLine(px, py - 1, px, py + 1);
+			}
+			gameOver = false;
+		}
+		// The minimap is right-aligned on the 240 pixel screen. The green cross uses defense and
+		// speed as the player's column and row. With mapWidth 40 and defense 5, the image starts
+		// at x 198 and the cross centre is at 198 + 1 + 5 = 204; y is 12 + 1 + speed.
+		graphics.drawImage(backgroundImage, 240 - map.mapWidth - 2, 12, Graphics.TOP | Graphics.LEFT);
+		graphics.setColor(0x00ff00);
+		int x = 240 - map.mapWidth - 1 + player.defense;
+		int y = player.speed + 3 + 10;
+		graphics.drawLine(x, y - 1, x, y + 1);
+		graphics.drawLine(x - 1, y, x + 1, y);
+	}
+
+	/**
+	 * Places the player's name over the player. Near the top or left edge it follows the player's
+	 * tile. Near the bottom or right it counts from the last 20 rows or last 15 columns. stunTimer
+	 * and silenceTimer add the pixel offset within the tile.
+	 */
+	private void drawLabel(Graphics graphics, String text) {
+		int spareX = 0;
+		int spareY = 0;
+		int labelY;
+		if (player.speed < 9) {
+			labelY = 16 * (player.speed + 1) + player.stunTimer - 2 + spareY;
+		} else if (player.speed >= map.mapHeight - 9 - 1) {
+			// With mapHeight 30 and speed 25 this gives 16 * (25 - 10 + 1) - 2 = 254, plus
+			// stunTimer.
+			labelY = 16 * (player.speed - (map.mapHeight - 20) + 1) + player.stunTimer - 2;
+		} else {
+			// Away from the edges the label is fixed. 158 equals the top-edge formula at row 9
+			// with no offset: 16 * 10 - 2. Likewise 120 is 16 * 7 + 8 for column 7.
+			labelY = HALF_WIDTH + 38;
+		}
+		int labelX;
+		if (player.defense < 7) {
+			labelX = 16 * player.defense + player.silenceTimer + 8 + spareX;
+		} else if (player.defense >= map.mapWidth - 7 - 1) {
+			labelX = 16 * (player.defense - (map.mapWidth - 15)) + player.silenceTimer + 8;
+		} else {
+			labelX = HALF_WIDTH;
+		}
+		int textX = labelX - GameUtil.textWidth(text) / 2;
+		// Black first, then yellow one pixel to the right, leaving a dark edge behind the name.
+		graphics.setColor(0);
+		graphics.drawString(text, textX, labelY, Graphics.TOP | Graphics.LEFT);
+		graphics.setColor(0xffff00);
+		graphics.drawString(text, textX + 1, labelY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private void drawCenteredText(Graphics graphics, int x, int y, String text) {
+		graphics.setColor(0xffff00);
+		graphics.drawString(text, x - GameUtil.textWidth(text) / 2, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/**
+	 * Slots 0 to 3 show the bag item at index; other slots show the flag entry at that position in
+	 * flagIds.
+	 */
+	private void drawItemInfo(Graphics graphics, int slot, int index) {
+		if (slot < 4) {
+			int bagIndex = player.findBagIndex(slot, index);
+			drawStatSlot(graphics, player.getBagItemId(bagIndex), player.getBagItemAmount(bagIndex),
+					player.getBagAffixType(bagIndex, 0), player.getBagAffixValue(bagIndex, 0),
+					player.getBagAffixType(bagIndex, 1), player.getBagAffixValue(bagIndex, 1), 10, 0xffffff);
+			return;
+		}
+		if (index <= flagCount) {
+			// The text is split into its four fields only when redrawNeeded is set. A change of
+			// selection must set it, or the previous fields stay on screen.
+			if (redrawNeeded) {
+				String s = loadFlagValues(itemEntries[flagIds[index]].second);
+				effectText = splitField(s, 1);
+				buyName = splitField(s, 2);
+				dialogText = splitField(s, 3);
+				descText = splitField(s, 4);
+				redrawNeeded = false;
+			}
+			graphics.setColor(0);
+			if (effectText != null)
+				graphics.drawString(effectText, 5, 10, Graphics.TOP | Graphics.LEFT);
+			if (buyName != null)
+				graphics.drawString(buyName, 5, 10 + GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
+			if (dialogText != null)
+				graphics.drawString(dialogText, 5, 10 + 2 * GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
+			if (descText != null)
+				GameUtil.scrollTextLeft(graphics, descText, 5, 65, 230, 6, 0xffffff);
+		}
+	}
+
+	/**
+	 * Stat page: equipped icons, seven attribute values and, while menuState is 5 or 6, the change
+	 * the selected bag item would bring over what is in its slot.
+	 */
+	private void drawStatsPage(Graphics graphics) {
+		int frame = controller.frameCounter;
+		itemMenu.setCurrent(1);
+		itemMenu.draw(graphics, HALF_WIDTH, HALF_WIDTH, 0);
+
+		int sprite = 0;
+		// Cycles mainMenu frames 4, 7, 5, 6, holding each for 20 frames. frameCounter 45 gives 45
+		// / 20 = 2, so frame 5.
+		if ((frame / 20) % 4 == 0) {
+			sprite = 4;
+		} else if ((frame / 20) % 4 == 1) {
+			sprite = 7;
+		} else if ((frame / 20) % 4 == 2) {
+			sprite = 5;
+		} else if ((frame / 20) % 4 == 3) {
+			sprite = 6;
+		}
+		mainMenu.setCurrent(sprite);
+		mainMenu.draw(graphics, 170, 96, 0);
+
+		hpValues[0] = 127;
+		mpValues[0] = 32;
+		hpValues[1] = 199;
+		mpValues[1] = 32;
+		hpValues[2] = 127;
+		mpValues[2] = 74;
+		hpValues[3] = 199;
+		mpValues[3] = 74;
+		hpValues[4] = 127;
+		mpValues[4] = 116;
+		hpValues[5] = 163;
+		mpValues[5] = 116;
+		hpValues[6] = 199;
+		mpValues[6] = 116;
+
+		for (int i1 = 0; i1 < 7; i1++) {
+			// A negative entry in equipSlots means the slot is empty.
+			if (player.equipSlots[i1] >= 0) {
+				graphics.drawImage(getImage(getItemInfo(player.getEquipItemIdBySlot(i1)).durability),
+						hpValues[i1], mpValues[i1], Graphics.TOP | Graphics.LEFT);
+			}
+		}
+
+		// Attributes 1 and 2 show the bonus alone; 3 to 7 add the base value. Rows are 19 pixels
+		// apart.
+		drawSignedNumber(graphics, 1, 1, 80, 22, player.getAttrBonus(1));
+		drawSignedNumber(graphics, 1, 1, 80, 41, player.getAttrBonus(2));
+		drawSignedNumber(graphics, 1, 1, 80, 60, player.baseStrength + player.getAttrBonus(3));
+		drawSignedNumber(graphics, 1, 1, 80, 79, player.baseVitality + player.getAttrBonus(4));
+		drawSignedNumber(graphics, 1, 1, 80, 98, player.baseIntellect + player.getAttrBonus(5));
+		drawSignedNumber(graphics, 1, 1, 80, 117, player.baseAgility + player.getAttrBonus(6));
+		drawSignedNumber(graphics, 1, 1, 80, 136, player.baseSpirit + player.getAttrBonus(7));
+
+		if (menuState == 5 || menuState == 6) {
+			int bag = player.findBagIndex(selectedIndex % 10, counterB);
+			for (int i1 = 0; i1 < 7; i1++) {
+				// itemIds serves here as scratch for seven attribute values; only its first seven
+				// entries change.
+				itemIds[i1] = (short) player.getItemAttrValue(bag, i1 + 1);
+			}
+			int q = player.getEquipSlotOf(getItemInfo(player.getBagItemId(bag)).category);
+			// Highlights the slot the item would go into. frameCounter parity switches between two
+			// sheet rows, so the frame blinks.
+			GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
+					hpValues[q] - 3, mpValues[q] - 2);
+			// With the slot occupied, the equipped item's values are subtracted, so the figures
+			// show gain or loss. An empty slot shows the new item's full values.
+			if (player.equipSlots[q] >= 0) {
+				byte equipped = player.equipSlots[q];
+				for (int i1 = 0; i1 < 7; i1++) {
+					itemIds[i1] -= player.getItemAttrValue(equipped, i1 + 1);
+				}
+			}
+			// Positive differences get one marker and number style 5. Negative ones get another
+			// marker and style 6 with the sign dropped. Zero draws nothing. A candidate of 12
+			// against 15 equipped shows 3 in style 6.
+			for (int i1 = 0; i1 < 7; i1++) {
+				if (itemIds[i1] > 0) {
+					GameUtil.drawClippedRegion(graphics, numberImage, 66, 40, 6, 10, 54, 9 + 13 * i1);
+					drawSignedNumber(graphics, 5, 0, 60, 9 + 13 * i1, itemIds[i1]);
+				} else if (itemIds[i1] < 0) {
+					GameUtil.drawClippedRegion(graphics, numberImage, 72, 50, 6, 10, 54, 9 + 13 * i1);
+					drawSignedNumber(graphics, 6, 0, 60, 9 + 13 * i1, 0 - itemIds[i1]);
+				}
+			}
+		}
+	}
+
+	/**
+	 * selectedIndex 0 to 9 picks a tab with the stat page shown; 10 and up is tab selectedIndex %
+	 * 10 with the cursor in the item grid. menuState decides which popup, if any, is drawn last.
+	 */
+	private void drawMenuScreen(Graphics graphics) {
+		int frame = controller.frameCounter;
+		drawBackground(graphics);
+		int spareA = 0;
+		int spareB = 0;
+		itemMenu.setCurrent(0);
+		itemMenu.draw(graphics, HALF_WIDTH, HALF_WIDTH, 0);
+
+		if (selectedIndex < 10) {
+			drawStatsPage(graphics);
+		} else if (selectedIndex >= 10) {
+			if (menuState != 5 && menuState != 6 && menuState != 8 && menuState != 9
+					&& menuState != 10 && menuState != 11 && menuState != 12) {
+				if (menuState == 4) {
+					drawItemInfo(graphics, selectedIndex % 10, pendingSlot);
+				} else {
+					drawItemInfo(graphics, selectedIndex % 10, counterB);
+				}
+			} else if (confirmPending) {
+				drawItemInfo(graphics, selectedIndex % 10, counterB);
+			} else if (menuState != 5 && menuState != 6 && menuState != 11) {
+				if (menuState == 8 || menuState == 9 || menuState == 10 || menuState == 12) {
+					itemMenu.setCurrent(7);
+					itemMenu.draw(graphics, HALF_WIDTH, HALF_WIDTH, 0);
+					drawPortrait(graphics, 24, 48);
+					drawStatBars(graphics);
+					graphics.setColor(0xffffff);
+					graphics.drawString(player.name,
+							90, 62 - GameUtil.fontHeight(),
+							Graphics.TOP | Graphics.LEFT);
+					if (player.stance > 0) {
+						graphics.drawString(GameStrings.rankNames[player.stance - 1],
+								90, 81 - GameUtil.fontHeight(),
+								Graphics.TOP | Graphics.LEFT);
+					}
+				}
+			} else {
+				drawStatsPage(graphics);
+			}
+		}
+
+		int rowY = 201;
+		if (selectedIndex >= 0 && selectedIndex < 10) {
+			itemMenu.setCurrent(2 + selectedIndex);
+		} else if (selectedIndex >= 10) {
+			itemMenu.setCurrent(2 + selectedIndex - 10);
+		}
+		itemMenu.draw(graphics, HALF_WIDTH, HALF_WIDTH, 0);
+
+		if (menuState != 4 && menuState != 9 && menuState != 10 && menuState != 11) {
+			// Tab 4 lists flag entries instead of bag items.
+			if (selectedIndex != 4 && selectedIndex != 14) {
+				drawItemGrid(graphics, selectedIndex % 10, scrollOffset, 26, 201);
+			} else {
+				drawItemList(graphics, scrollOffset, 26, 201);
+			}
+			if (selectedIndex >= 10) {
+				// The grid cursor sits at column counterB % 6, with its row counted from
+				// scrollOffset, so scrollOffset is an item index.
+				GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
+						24 + (counterB % 6) * 33,
+						199 + ((counterB - scrollOffset) / 6) * 33);
+			}
+		} else if (menuState == 4) {
+			int slotIndex;
+			if ((slotIndex = selectedIndex % 10) < 4) {
+				drawItemGrid(graphics, slotIndex, lastDiff, 26, 201);
+			} else {
+				drawItemList(graphics, firstRow, 26, 201);
+			}
+			if (selectedIndex >= 10) {
+				GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
+						24 + (pendingSlot % 6) * 33,
+						199 + ((pendingSlot - lastDiff * 6) / 6) * 33);
+				// counterB's cursor is drawn only while it falls in the three visible rows; with
+				// lastDiff 2 that is items 12 to 29.
+				if (counterB >= lastDiff * 6 && counterB < lastDiff * 6 + 18) {
+					GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
+							24 + (counterB % 6) * 33,
+							199 + ((counterB - lastDiff * 6) / 6) * 33);
+				}
+			}
+		} else if (menuState == 9 || menuState == 10 || menuState == 11 || menuState == 12) {
+			int slotIndex;
+			if ((slotIndex = selectedIndex % 10) < 4) {
+				drawItemGrid(graphics, 0, scrollOffset, 26, 201);
+			} else {
+				drawItemList(graphics, scrollOffset, 26, 201);
+			}
+		}
+
+		// rowY becomes 164. menuState 1 adds 31, putting the first option at 195, then 15 per
+		// option.
+		rowY -= 37;
+		if (menuState == 0) {
+			return;
+		}
+		if (menuState == 1) {
+			drawPanel(graphics, 34, 163, 168, 26);
+			drawPanel(graphics, 78, 188, 80, barCount * 15 + 10);
+			if (barTypes[fadeTimer] == 1) {
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 48, 95, 11, 72, 171);
+			} else if (barTypes[fadeTimer] == 2) {
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 119, 171);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 96, 171);
+			} else if (barTypes[fadeTimer] == 3) {
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 119, 171);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 96, 171);
+			} else if (barTypes[fadeTimer] == 4) {
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 95, 171);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 119, 171);
+			} else if (barTypes[fadeTimer] == 5) {
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 95, 171);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 119, 171);
+			} else if (barTypes[fadeTimer] == 6) {
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 96, 171);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 120, 171);
+			}
+			GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 86, 196 + 14 * fadeTimer);
+			rowY += 31;
+			for (int i3 = 0; i3 < barCount; i3++) {
+				if (barTypes[i3] == 1) {
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 0, 23, 11, 107, rowY);
+				} else if (barTypes[i3] == 2) {
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 107, rowY);
+				} else if (barTypes[i3] == 3) {
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 0, 23, 11, 107, rowY);
+				} else if (barTypes[i3] == 4) {
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 12, 23, 11, 107, rowY);
+				} else if (barTypes[i3] == 5) {
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 107, rowY);
+				} else {
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 107, rowY);
+				}
+				rowY += 15;
+			}
+			return;
+		}
+		if (menuState == 4) {
+			drawPanel(graphics, 72, 193, 168, 26);
+			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 60, 83, 11, 85, 201);
+			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 36, 48, 59, 11, 169, 201);
+			return;
+		}
+		if (menuState != 5 && menuState != 6) {
+			if (menuState == 7) {
+				drawPanel(graphics, 34, 163, 168, 26);
+				drawPanel(graphics, 78, 188, 80, 70);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 60, 23, 11, 75, 171);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 23, 48, 12, 11, 98, 171);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 135, 171);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 72, 11, 11, 157, 171);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 111, 171);
+				GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 88, 208 + 20 * fadeTimer);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 36, 72, 11, 11, 113, 206);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 72, 11, 11, 113, 227);
+				return;
+			}
+			if (menuState == 8) {
+				if (confirmPending) {
+					drawPanel(graphics, 34, 99, 168, 26);
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 96, 171);
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 121, 171);
+					return;
+				}
+				drawPanel(graphics, 34, 163, 168, 26);
+				drawPanel(graphics, 78, 188, 76, 68);
+				drawPanel(graphics, 130, 188, 76, 68);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
+				GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 135, 226 + 15 * fadeTimer);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 0, 23, 11, 107, 195);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 12, 23, 11, 107, 225);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 107, 240);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 22, 11, 107, 210);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 13, 84, 22, 11, 158, 226);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 84, 35, 11, 154, 241);
+				graphics.setColor(7223562);
+				graphics.drawRect(157, 197, 24, 24);
+				graphics.setColor(16772);
+				graphics.drawRect(156, 196, 24, 24);
+				graphics.setColor(13671439);
+				graphics.drawRect(156, 196, 24, 24);
+				int itemId;
+				if ((itemId = player.getItemIdAt(selectedIndex % 10, counterB)) != -1) {
+					graphics.drawImage(getImage(getItemInfo(itemId).durability), 158, 198, Graphics.TOP | Graphics.LEFT);
+					int amount;
+					if ((amount = player.getItemAmount(selectedIndex % 10, counterB)) > 1) {
+						drawSignedNumber(graphics, 4, 1, 180, 199, amount);
+					}
+				}
+			} else {
+				if (menuState == 9) {
+					drawPanel(graphics, 34, 163, 168, 26);
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 13, 84, 22, 11, 96, 171);
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 36, 84, 23, 11, 120, 171);
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 85, 85, 10, 10, 183, 177);
+					return;
+				}
+				if (menuState == 10) {
+					drawPanel(graphics, 34, 163, 168, 26);
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 36, 84, 23, 11, 126, 171);
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 84, 35, 11, 89, 171);
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 85, 85, 10, 10, 183, 177);
+					return;
+				}
+				if (menuState == 11) {
+					drawPanel(graphics, 34, 163, 168, 26);
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 96, 171);
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 60, 84, 23, 11, 120, 171);
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 85, 85, 10, 10, 183, 177);
+					return;
+				}
+				if (menuState == 12) {
+					if (!confirmPending) {
+						drawPanel(graphics, 34, 163, 168, 26);
+						drawPanel(graphics, 78, 188, 80, 70);
+						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
+						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
+						GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 81, 143 + 20 * fadeTimer);
+						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 12, 23, 11, 107, 237);
+						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 107, 206);
+						return;
+					}
+					drawPanel(graphics, 34, 163, 168, 26);
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 96, 171);
+					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 121, 171);
+				}
+			}
+			return;
+		}
+		if (!confirmPending) {
+			drawPanel(graphics, 34, 163, 168, 26);
+			drawPanel(graphics, 78, 188, 80, 70);
+			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
+			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
+			GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 81, 207 + 20 * fadeTimer);
+			if (menuState == 5) {
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 107, 206);
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 12, 23, 11, 107, 227);
+				return;
+			}
+			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 0, 23, 11, 107, 206);
+			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 12, 23, 11, 107, 227);
+			return;
+		}
+		drawPanel(graphics, 34, 163, 168, 26);
+		GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 96, 171);
+		GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 121, 171);
+	}
+
+	/**
+	 * Draws at most 18 items from startIndex on, in three rows of six with a 33 pixel pitch.
+	 * Columns come from idx % 6 but rows from idx - startIndex, so cells line up only when
+	 * startIndex is a multiple of 6. With startIndex 6, item 13 lands in column 1, row 1.
+	 */
+	private void drawItemGrid(Graphics graphics, int slot, int startIndex, int originX, int originY) {
+		int gridX = originX;
+		int gridY = originY;
+		int count = player.countItemsByType(slot);
+		for (int idx = startIndex; idx < count; idx++) {
+			// The first index past the third visible row ends the loop, since every later index
+			// would sit further down.
+			if (idx <= startIndex + 17) {
+				ItemRecord item = getItemInfo(player.getItemIdAt(slot, idx));
+				graphics.drawImage(getImage(item.durability),
+						gridX + 33 * (idx % 6),
+						gridY + 33 * ((idx - startIndex) / 6),
+						Graphics.TOP | Graphics.LEFT);
+				int amount;
+				// The count badge appears only for items that pass isEquippable and hold more than
+				// one.
+				if (ItemRecord.isEquippable(item)
+						&& (amount = player.getItemAmount(slot, idx)) > 1) {
+					drawSignedNumber(graphics, 4, 1,
+							gridX + 33 * (idx % 6) + 22,
+							gridY + 33 * ((idx - startIndex) / 6), amount);
+				}
+				if (player.isItemBound(slot, idx)) {
+					GameUtil.drawClippedRegion(graphics, background2, 26, 1, 5, 7,
+							gridX + 33 * (idx % 6) + 16,
+							gridY + 33 * ((idx - startIndex) / 6));
+				}
+			} else {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Lays out flag entries in the same six-column grid as drawItemGrid. An entry whose id is 0 is
+	 * skipped but keeps its cell, so it leaves a gap instead of shifting later icons.
+	 */
+	private void drawItemList(Graphics graphics, int first, int x, int y) {
+		int baseX = x;
+		int baseY = y;
+		for (int idx = 0; idx < flagCount; idx++) {
+			if (flagIds[idx] != 0) {
+				int cell = idx;
+				// Only cells first through first + 17 are drawn. first needs to be a multiple of 6
+				// for the same reason as in drawItemGrid.
+				if (idx >= first && cell <= first + 3 * ITEMS_PER_ROW - 1) {
+					graphics.drawImage(getImage(itemEntries[flagIds[idx]].first),
+							baseX + 33 * (cell % 6),
+							baseY + 33 * ((cell - first) / 6),
+							Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Covers the 240 by 320 screen with 32 pixel tiles. The last column starts at 224 and runs
+	 * past the edge.
+	 */
+	public final void drawBackground(Graphics graphics) {
+		for (int x = 0; x < 240; x += 32) {
+			for (int y = 0; y < 320; y += 32) {
+				GameUtil.drawClippedRegion(graphics, bgTileImage, 0, 0, 32, 32, x, y);
+			}
+		}
+	}
+
+	/**
+	 * Only whole 32 pixel tiles are drawn, so the filled area rounds up to the next multiple of 32
+	 * each way. fillWall does the same with the tile at x 32 of the sheet.
+	 */
+	public final void fillFloor(Graphics graphics, int x, int y, int width, int height) {
+		for (int px = x; px < x + width; px += 32) {
+			for (int py = y; py < y + height; py += 32) {
+				GameUtil.drawClippedRegion(graphics, bgTileImage, 0, 0, 32, 32, px, py);
+			}
+		}
+	}
+
+	public final void fillWall(Graphics graphics, int x, int y, int width, int height) {
+		for (int px = x; px < x + width; px += 32) {
+			for (int py = y; py < y + height; py += 32) {
+				GameUtil.drawClippedRegion(graphics, bgTileImage, 32, 0, 32, 32, px, py);
+			}
+		}
+	}
+
+	public final void drawCursor(Graphics graphics, int x, int y) {
+		GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, x, y);
+	}
+
+	public final void drawArrow(Graphics graphics, int x, int y, boolean flip) {
+		if (flip) {
+			GameUtil.drawClippedRegion(graphics, background2, 0, 90, 13, 17, x, y);
+		} else {
+			GameUtil.drawClippedRegion(graphics, background2, 14, 90, 17, 17, x, y);
+		}
+	}
+
+	public final void drawSelector(Graphics graphics, int x, int y) {
+		// The -3, -2 offset matches the equipment slot highlight on the stats page.
+		GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (controller.frameCounter % 2), 28, 28, x - 3, y - 2);
+	}
+
+	/**
+	 * Four 8 by 8 corners are cut from the 28 pixel selector frame; 28 - 8 = 20 is the far corner
+	 * offset. A width or height below 16 makes the corners overlap.
+	 */
+	public final void drawFrameBorder(Graphics graphics, int x, int y, int width, int height) {
+		int sheetY = 24 + 28 * (controller.frameCounter % 2);
+		GameUtil.drawClippedRegion(graphics, background2, 0, sheetY, 8, 8, x, y);
+		GameUtil.drawClippedRegion(graphics, background2, 0, sheetY + 20, 8, 8, x, y + height - 8);
+		GameUtil.drawClippedRegion(graphics, background2, 20, sheetY, 8, 8, x + width - 8, y);
+		GameUtil.drawClippedRegion(graphics, background2, 20, sheetY + 20, 8, 8, x + width - 8, y + height - 8);
+	}
+
+	public final void drawIcon(Graphics graphics, int x, int y) {
+		GameUtil.drawClippedRegion(graphics, background2, 39, 0, 11, 11, x, y);
+	}
+
+    private void drawPage(Graphics graphics,int selectedIndex){
+
+		graphics.setColor(0x0fffff);
+
+		graphics.drawString(player.name, 90, 62-GameUtil.fontHeight(), 20);
+		drawPortrait(graphics, 12, 48);
+		if(selectedIndex==0){
+			drawItemInfoPanel(graphics);
+
+			// A stance of 0 means no rank. rankNames is indexed from stance 1.
+			if (player.stance > 0)
+				graphics.drawString(GameStrings.rankNames[player.stance - 1], 90, 81-GameUtil.fontHeight(),20);
+			// Money is split into two fields of at most four low digits each. For example, 1234567
+			// shows 123 and 4567.
+			drawSignedNumber(graphics,1, 0, 180, 146, player.money/10000);
+			drawSignedNumber(graphics,1, 0, 180, 122, player.money%10000);
+			drawSignedNumber(graphics,1, 0, 66, 170,  player.bagCapacity);
+			drawSignedNumber(graphics,1, 0, 180, 170, player.fame);
+			drawSignedNumber(graphics,1, 0, 66, 194,  player.bonusHp);
+			drawSignedNumber(graphics,1, 0, 180, 194, player.karma);
+			drawSignedNumber(graphics,1, 0, 66, 218,  player.reputation);
+
+	        drawLabeledValue(graphics,1, 96, 242, player.expPoints,
+					player.totalExp);
+            drawSignedNumber(graphics,1,0,180, 98,  player.level);
+            drawSignedNumber(graphics,1,0,96, 266,  player.honor);
+		}
+		if(selectedIndex==1){
+			drawSignedNumber(graphics,1,2,100,70,player.elementPair[0]);
+			drawSignedNumber(graphics,1,2,154,70,player.elementPair[1]);
+			drawSignedNumber(graphics, 1, 2, 80, 98, player.getBaseHit());
+			drawSignedNumber(graphics, 1, 2, 80, 122, player.getBaseDodge());
+
+			drawSignedNumber(graphics,1, 2, 80, 146, player.getBaseCrit());
+			drawSignedNumber(graphics, 1, 2, 80, 170, player.getBaseSpeed());
+			drawSignedNumber(graphics,1, 2, 80, 194, player.getBaseSpirit());
+			drawSignedNumber(graphics,1,2,80,218,player.getBaseLuck());
+			drawSignedNumber(graphics, 1, 2, 190, 194, player.getStrengthBonus());
+			drawSignedNumber(graphics, 1, 2, 190, 218, player.getAgilityBonus());
+
+		}
+		if(selectedIndex==2){
+			if (player.stance > 0)
+				graphics.drawString(GameStrings.rankNames[player.stance - 1], 90, 81-GameUtil.fontHeight(),20);
+			drawSignedNumber(graphics,1,0, 88, 98, player.skills[3].effectLevel);
+            drawSignedNumber(graphics,1,0,88,122,player.skills[0].effectLevel);
+            drawSignedNumber(graphics,1, 0, 88, 146,player.skills[2].effectLevel);
+            drawSignedNumber(graphics,1,0, 88, 170,player.skills[4].effectLevel);
+            drawSignedNumber(graphics, 1,0,88, 194,player.skills[1].effectLevel);
+			drawSignedNumber(graphics,1,0, 88, 218,player.skills[5].effectLevel);
+            drawSignedNumber(graphics, 1,0, 196, 122,player.skills[7].effectLevel);
+            drawSignedNumber(graphics, 1,0, 196, 98,player.skills[6].effectLevel);
+            drawSignedNumber(graphics,1, 0, 196, 146,player.skills[8].effectLevel);
+            drawSignedNumber(graphics,1, 0, 196, 170,player.skills[9].effectLevel);
+            drawSignedNumber(graphics, 1,0,196, 194,player.skills[10].effectLevel);
+		}
+
+		if(selectedIndex==3){
+			if (player.stance > 0)
+				graphics.drawString(GameStrings.rankNames[player.stance - 1], 90, 81-GameUtil.fontHeight(),20);
+            int y = 98;
+            // i = 1..5 fills the left column and i + 5 (6..10) fills the right, 24 pixels apart,
+            // from y 98 to 194.
+            for (int i = 1; i < 6; i++) {
+                drawSignedNumber(graphics,1, 0, 88, y, player.getSkillLevel(i));
+                drawSignedNumber(graphics,1, 0, 196, y, player.getSkillLevel(i + 5));
+                y += 24;
+            }
+		}
+
+		if(selectedIndex==4){
+			if (player.stance > 0)
+             graphics.drawString(GameStrings.rankNames[player.stance - 1], 90, 81-GameUtil.fontHeight(),20);
+		}
+		if(selectedIndex==5){
+			if (player.stance > 0)
+				graphics.drawString(GameStrings.rankNames[player.stance - 1],90, 81-GameUtil.fontHeight(),20);
+			if (player.status > 0)
+		         graphics.drawString(GameStrings.sectNames[player.status - 1], 64, 108-GameUtil.fontHeight(),20);
+	        drawSignedNumber(graphics,1, 0, 80, 122, player.mapId);
+	        if (player.questId > 0) {
+	            String nickname;
+	            if ((nickname = player.getNickname()) != null) {
+	                graphics.drawString(nickname, 64, 156-GameUtil.fontHeight(),20);
+	            }
+	            drawSignedNumber(graphics,1, 0, 80, 170, player.combo);
+	        }
+		}
+	}
+	private void drawItemGrid(Graphics graphics){
+
+		goldPanel.setCurrent(0);
+		goldPanel.draw(graphics,120,120,0);
+
+		// selectedIndex % 10 picks a page of 18 slots in flagValues. For example, page 2 covers
+		// slots 36..53, labelled 37..54. Page 9 reaches slot 179, so flagValues needs at least 180
+		// entries.
+		goldPanel.setCurrent(selectedIndex % 10+1);
+		goldPanel.draw(graphics, 120, 120, 0);
+
+		int col = 0;
+		int row = 0;
+		int x = 0;
+		int y = 0;
+		int iconSize = 22;
+		int a=selectedIndex%10*18;
+		// Six columns by three rows on a 33-pixel pitch. Only slots with a positive value get an
+		// icon and number.
+		for (int i = 0; i < 18; i++) {
+		 x = 26 + col * 33;
+		 y = 73 + row*33;
+			if(flagValues[i + a] > 0){
+				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 0, iconSize, iconSize, x, y);
+				drawSignedNumber(graphics,5,2, x+11, y+5,  i + a+1);
+			}
+
+			col++;
+			if (col == 6) {
+				row++;
+				col = 0;
+			}
+		}
+
+		 int frame = controller.frameCounter;
+
+		// selectedIndex of 10 or more means slot selection is active, with counterB as the slot on
+		// the page. The cursor frame alternates with frameCounter parity.
+		if(selectedIndex>=10){
+			GameUtil.drawClippedRegion(graphics, background2, 0, 24+28*(frame%2), 28, 28,
+					23+counterB%6*33, 70+counterB/6*33);
+			int index=selectedIndex%10*18+counterB;
+			short itemId = flagValues[index];
+			// The tooltip is rewrapped only when redrawNeeded is set. Otherwise the cached wrap is
+			// reused, and it is null for an empty slot.
+			if(redrawNeeded){
+				if(itemId>0){
+				itemTooltip = ColoredText.wrap(getText(itemId), 230);
+				}
+				else{
+					itemTooltip=null;
+				}
+				redrawNeeded=false;
+			}
+			if(itemTooltip!=null){
+				graphics.setColor(0);
+			    GameUtil.drawSegments(graphics, itemTooltip,5, 180+GameUtil.fontHeight()-2, 230,0xffffff);
+			}
+		}
+
+	}
+	private void drawTitleTimeMenu( Graphics graphics){
+
+		drawItemGrid( graphics);
+
+
+		if(menuState==1){
+			drawItemGrid( graphics);
+			 drawTallFrame(graphics,24, 32, 128,  150);
+			 graphics.setColor(0x00ffff);
+				String title = "称号设定";
+				int titleWidth = GameUtil.textWidth(title);
+				graphics.drawString(title, 24 + (128 - titleWidth) / 2, 38, 20);
+
+				graphics.setColor(0xffffff);
+
+				graphics.drawLine(28, 54, 146, 54);
+				int y=60;
+				drawCursor(graphics,30, y + 2 + (counterC - scrollOffset) * (GameUtil.fontHeight() + 2));
+		// Lists hotkey slots from scrollOffset up to 9 and stops before a row would pass y 180.
+		// The slot equal to the current stance is drawn in cyan, and 0 shows dashes.
+		for(int i=scrollOffset;i<10;i++){
+			if(y+GameUtil.fontHeight()>180){
+				break;
+			}
+			if(player.stance>0&&player.hotkeys[i]==player.stance){
+			graphics.setColor(0x00ffff);
+			}
+			else{
+	         graphics.setColor(0xffffff);
+			}
+		 if(player.hotkeys[i]==0){
+			 graphics.drawString("------",50,y,20);
+		      }
+		 else{
+			 graphics.drawString(GameStrings.rankNames[player.hotkeys[i]-1],50,y,20);
+		        }
+
+		 y+=GameUtil.fontHeight()+2;
+
+		 }
+		}
+		else if(menuState==2){
+
+			 drawMenuDialog(graphics,counterC);
+
+		 }
+		 else if(menuState==4){
+			 drawFrame(graphics,8, 38, 160, 130);
+			 graphics.setColor(0xa0,0xa0,0xa0);
+		 graphics.drawLine(12, 65, 162, 65);
+		 graphics.setColor(0x00ffffff);
+		 String title = "时间查询";
+	        int titleWidth = GameUtil.textWidth(title);
+	        graphics.drawString(title, (240 - titleWidth) / 2, 58-GameUtil.fontHeight(), 20);
+
+
+	        graphics.drawString(clock.startYear + "年" + clock.startMonth + "月"
+	                + clock.startDay + "日 " + clock.startHour + "时", 40, 82-GameUtil.fontHeight(), 20);
+
+	        graphics.drawString(clock.endYear + "年" + clock.endMonth + "月"
+	                + clock.endDay + "日 " + clock.endHour + ":" + clock.endMinute, 40, 100-GameUtil.fontHeight(), 20);
+
+
+	        // Online minutes are split into hours and minutes. For example, 135 gives 2 hours 15
+	        // minutes.
+	        graphics.drawString("累计在线"+clock.onlineMinutes / 60 + "小时" +
+	        		clock.onlineMinutes % 60 + "分钟", 40, 118-GameUtil.fontHeight(), 20);
+		 }
+}
+	private void drawListScreen(Graphics graphics) {
+	
+		// index follows selectedIndex. States 1 and 2 show that entry's details.
+		int index=player.getKnownSpell(selectedIndex);
+		int y = 44;
+		
+		if(menuState==0){
+			
+            panelAnim.setCurrent(30);
+            panelAnim.draw(graphics,120,120,0);
+            GameUtil.drawClippedRegion(graphics, background2,33,0,20,11,
+            		2,44+(selectedIndex-scrollOffset)*(GameUtil.fontHeight()+2));
+			graphics.setColor(0x00ffffff);
+			for(int i=scrollOffset;i<scrollOffset+8;i++){
+				 if(i>=player.knownSpellCount){
+					 break;
+				 }
+            int skillId = player.getKnownSpell(i);
+            graphics.drawString(getText(skillTable[skillId][1]),58, y,
+                    20);
+			y+=GameUtil.fontHeight()+2;
+			}
+
+		}
+		else if(menuState==1){
+            panelAnim.setCurrent(32);
+            panelAnim.draw(graphics,120,120,0);
+			graphics.setColor(0x00ffffff);
+			int i=0;
+			graphics.drawString(getText(skillTable[index][1]), 120, 6, 17);
+
+			// Column 2 is a 1-based index into bonusTimers. A value of 0 shows no count line.
+			if((i=skillTable[index][2])>0){
+			graphics.drawString("进行第"+bonusTimers[i-1]+"次", 10, 114, 20);
+			}
+			 infoText = ColoredText.wrap(getText(skillTable[index][5]), 220);
+	        GameUtil.drawSegments(graphics, infoText, 10, 52, 220,0x00ffffff);
+
+			  infoText  = ColoredText.wrap(getText(skillTable[index][6]), 220);
+		        GameUtil.drawSegments(graphics, infoText , 10, 100, 220,0x00ffffff );
+
+		        infoText = ColoredText.wrap(getText(skillTable[index][7]), 220);
+		        GameUtil.drawSegments(graphics, infoText, 10, 150, 220,0x00ffffff);
+
+		}
+		else if(menuState==2){
+            panelAnim.setCurrent(31);
+            panelAnim.draw(graphics,120,120,0);
+			graphics.setColor(0x00ffffff);
+			graphics.drawString(getText(skillTable[index][1]), 120, 6, 17);
+			infoText  = ColoredText.wrap(getText(skillTable[index][3]), 220);
+	        GameUtil.drawSegments(graphics, infoText , 10, 52, 220,0x00ffffff);
+	        GameUtil.drawWrappedText(graphics, getText(skillTable[index][4]), 74,130, 220,0x00ffffff,20);
+		}
+
+	}
+	private void drawEquipList(Graphics graphics){
+		int y = 70;
+		graphics.setColor(0x00ffffff);
+		// At most six rows from scrollOffset, bounded by menuIndexCount. itemCounts holds slot
+		// indices, and a skillHotkeys value of 0 means the slot is empty; otherwise it is a
+		// 1-based skillNames index.
+		for(int i=scrollOffset;i<scrollOffset+6;i++){
+			 if(i>=menuIndexCount){
+				 break;
+			 }
+		 graphics.drawString(GameStrings.shortNames[itemCounts[i]], 16,
+						y, 20);
+
+		 if(player.skillHotkeys[itemCounts[i]]==0){
+			 graphics.drawString("未装备", 56, y, 20);
+		 }
+		 else {
+		 byte id=player.skillHotkeys[itemCounts[i]];
+		graphics.drawString(GameStrings.skillNames[id-1], 56, y, 20);
+		 drawSignedNumber(graphics,2, 1, 140, y+14*i, player.getSkillLevelOf(id));
+		 }
+		 y+=18;
+
+		}
+	}
+
+	private void drawWeaponScreen(Graphics graphics) {
+		if (menuState == 0) {
+	            panelAnim.setCurrent(27);
+	            panelAnim.draw(graphics,120,120,0);
+	            panelAnim.setCurrent(28);
+	            panelAnim.draw(graphics,120,120,0);
+				graphics.setColor(0x00ffffff);
+				graphics.drawString(player.name, 80, 24-GameUtil.fontHeight(), 20);
+				drawPortrait(graphics, 12, 12);
+
+				 if (player.stance > 0)
+					 graphics.drawString(GameStrings.rankNames[player.stance - 1], 80, 44-GameUtil.fontHeight(),20);
+					GameUtil.drawClippedRegion(graphics, background2,33,0,20,11,
+							5+120*selectedIndex,190);
+
+					drawEquipList(graphics);
+		}
+		 else if(menuState==1){
+	            panelAnim.setCurrent(27);
+	            panelAnim.draw(graphics,120,120,0);
+				graphics.setColor(0x00ffffff);
+				graphics.drawString(player.name, 80,24-GameUtil.fontHeight(), 20);
+				drawPortrait(graphics, 12, 12);
+
+				 if (player.stance > 0)
+					 graphics.drawString(GameStrings.rankNames[player.stance - 1], 80, 44-GameUtil.fontHeight(),20);
+
+					drawCursor(graphics,0, 70 + (selectedIndex - scrollOffset) * 18 );
+
+					drawEquipList(graphics);
+
+					graphics.setColor(0x00ffffff);
+			graphics.drawString("请选择要装备的武功", 120, 190, 17);
+
+		}
+		else if(menuState==2){
+            panelAnim.setCurrent(29);
+            panelAnim.draw(graphics,120,120,0);
+			graphics.setColor(0x00ffffff);
+			int y=44;
+			// Up to eight entries from scrollOffset, stopping at itemCount or before a row would
+			// pass y 300. Each row shows level/exp.
+			for (int i =scrollOffset;  i< scrollOffset + 8; i++) {
+				if(i==itemCount){
+					break;
+				}
+				if (y + GameUtil.fontHeight() + 4 > 300) {
+		            break;
+		        }
+				graphics.drawString(GameStrings.skillNames[itemIds[i]-1], 28, y, 20);
+
+				graphics.drawString(new StringBuffer(String.valueOf(
+		        		Integer.toString(player.getSkillLevelOf(itemIds[i])))).append(
+		        		"/").append(Integer.toString(player.getSkillExpOf(itemIds[i]))).toString(), 136, y,
+		                20);
+				y+=GameUtil.fontHeight()+4;
+			}
+
+		}
+
+		else if (menuState == 3) {
+	            panelAnim.setCurrent(27);
+	            panelAnim.draw(graphics,120,120,0);
+				graphics.setColor(0x00ffffff);
+				graphics.drawString(player.name, 80, 24-GameUtil.fontHeight(), 20);
+				drawPortrait(graphics, 12, 12);
+
+				 if (player.stance > 0)
+					 graphics.drawString(GameStrings.rankNames[player.stance - 1], 80,  44-GameUtil.fontHeight(),20);
+					drawEquipList(graphics);
+
+					graphics.setColor(0x00ffffff);
+			graphics.drawString("请选择要装备的武功", 120, 190, 17);
+
+
+
+			drawFrame(graphics,30, 60, 210, (GameUtil.fontHeight()+2)*3+10);
+
+			int y=65;
+			// Popup of three rows starting at firstVisibleWeapon. An id of 0 is shown as dashes.
+			// The cursor row is counterB minus firstVisibleWeapon.
+			for (int i = firstVisibleWeapon; i < firstVisibleWeapon + 3
+					&& i < itemCount; i++) {
+				if(itemIds[i]==0){
+					 graphics.drawString("------",50,y,20);
+				}
+				else {
+				graphics.drawString(GameStrings.skillNames[itemIds[i]-1], 50,
+						 y, 20);
+				}
+				 y+=GameUtil.fontHeight()+2;
+			}
+
+			  drawCursor(graphics,34, 65 +(counterB - firstVisibleWeapon)*(GameUtil.fontHeight()+2));
+
+		}
+
+	}
+
+	/**
+	 * Checks run in priority order: input lock, then a pending delay, then the busy item list, and
+	 * only then the per-mode handler. Each earlier one returns, so a later handler never sees the
+	 * same tick.
+	 */
+	public final void update() {
+
+        if (isInputLocked()) {
+            return;
+        }
+
+        if (delayTicks > 0) {
+            handleInput2();
+            return;
+        }
+
+        if (isBusy) {
+            updateItemList();
+            return;
+        }
+
+        switch (mode) {
+            case 1: {
+                handleStateInput2();
+                break;
+            }
+            case 2:{
+                processStateInput();
+                break;
+                }
+            case 3: {
+            	// Mode 3 dispatches on menuState2. Values without a case (0, 3 and others) do
+            	// nothing this tick.
+            	switch(menuState2){
+            	case 1:{
+            		 handleMenuOne();
+            	break;}          
+            	case 2:
+                	handleMenuInput3();
+                	break;
+            	case 4:
+                	handleMenuFour();
+                	break;
+            	case 5:
+                	handleMenuFive();
+                	break;
+            	case 6:
+                	handleMenuSix();
+                	break;
+            	case 7:
+                	messageBox.handleScreenKey();
+                	break;
+            	case 8:
+                	handleMenuEight();
+            	break;
+            	case 100:
+            		handleInput();
+            	break;
+            	}
+                break;
+            }
+            case 4:
+                battle.update();
+                break;
+            case 5:
+                handleInput();
+                break;
+            case 6:
+            	 processMenuInput();
+                break;
+            case 7:
+                moveWorldmapSelection();
+                break;
+            case 8:
+            	  handleStateInput3();
+                break;
+            case 9:
+                handleShopInput();
+                break;
+        }
+    }
+
+	/**
+	 * State 0 has three entries and states 1 and 2 have two, each 15 pixels apart.
+	 */
+	private void drawSystemMenu(Graphics graphics) {
+		if(menuState==0){
+
+		     chatPanel.setCurrent(47);
+		     chatPanel.draw(graphics,120,120,0);
+		     chatPanel.setCurrent(51);
+		     chatPanel.draw(graphics,120,120,0);
+		     drawCursor(graphics,78,138+selectedIndex*15);
+
+		}
+		else if(menuState==1){
+
+		     chatPanel.setCurrent(48);
+		     chatPanel.draw(graphics,120,120,0);
+		     chatPanel.setCurrent(49);
+		     chatPanel.draw(graphics,120,120,0);
+		     drawCursor(graphics,90,154+selectedIndex*15);
+
+
+		}
+		else if(menuState==2){
+
+		     chatPanel.setCurrent(48);
+		     chatPanel.draw(graphics,120,120,0);
+		     chatPanel.setCurrent(50);
+		     chatPanel.draw(graphics,120,120,0);
+		     drawCursor(graphics,90,164+selectedIndex*15);
+
+
+
+		}
+	}
+	/**
+	 * 4096 decrements and 32768 increments the selection, and 131072 or 65536 confirm. The else-if
+	 * chain acts on only one key per tick. State 0 has three entries, and the back key (262144) is
+	 * handled only there.
+	 */
+	private void handleSelectInput(){
+		if(menuState==0){
+
+				if(hasFlag(4096)){
+					if(selectedIndex>0)selectedIndex--; 
+				}
+				else if(hasFlag(32768)){
+					if(selectedIndex<2)selectedIndex++;
+				}
+
+
+				else if(hasFlag(131072)||hasFlag(65536)){
+					if(selectedIndex==0)	restoreSceneState();
+					else if(selectedIndex==1){
+
+						menuState=1;
+						selectedIndex=0;
+					}
+					else if(selectedIndex==2){
+
+						menuState=2;
+						selectedIndex=0;
+					}
+
+				}
+
+				else if(hasFlag(262144)){
+					restoreSceneState();
+				}
+		}
+		else if(menuState==1){
+
+			if(hasFlag(4096)){
+				if(selectedIndex>0)selectedIndex--;
+			}
+			else if(hasFlag(32768)){
+				if(selectedIndex==0)selectedIndex++;
+			}
+
+
+			else if(hasFlag(131072)||hasFlag(65536)){
+				// Two-entry confirmation: entry 0 carries out the action and entry 1 returns to
+				// the scene.
+				if(selectedIndex==0)	controller.resetToMenu();
+				else{
+				restoreSceneState();
+				}
+			}
+
+		}
+		else if(menuState==2){
+
+			if(hasFlag(4096)){
+				if(selectedIndex>0)selectedIndex--;
+			}
+			else if(hasFlag(32768)){
+				if(selectedIndex==0)selectedIndex++;
+			}
+
+
+			else if(hasFlag(131072)||hasFlag(65536)){
+				if(selectedIndex==0)	controller.stop();
+				else{
+				restoreSceneState();
+				}
+			}
+
+		}
+
+	}
+
+
+	private void handleStateInput2() {
+
+		switch (menuState2) {
+			case 1:
+				// The wild encounter check runs only while animFrame is 0.
+				if (animFrame == 0) {
+
+					checkWildEncounter();
+				}
+				break;
+			case 2:
+				// Either key clears the overlay and leaves the screen, returning before navigation
+				// can also run on the same tick.
+				if (hasFlag(262144)) {
+					overlayImage = null;
+
+					changeScreen(0, 1, 0);
+					return;
+				}
+
+				if (hasFlag(1024)) {
+					overlayImage = null;
+
+					changeScreen(0, 1, 0);
+					return;
+				}
+
+				navigateMainMenu();
+				break;
+
+			case 3:
+				handleSelectInput();
+				break;
+
+		}
+	}
+    private boolean hasNegativeStatus() {
+        // Only the first flagCount2 entries of blockIds count. Ids 5 through 9 mark the status.
+        for (int i = 0; i < flagCount2; i++) {
+            if (blockIds[i] == 5 || blockIds[i] == 6 || blockIds[i] == 7
+                    || blockIds[i] == 8 || blockIds[i] == 9) {
+                return true;
+            }
+        }
+        return false;
+    }
+    /**
+     * One roll per distinct step count: a call where cursorColumn already equals animCounter
+     * returns false without rolling, so repeated calls on the same count cannot stack chances. A
+     * hit resets both counters to 0.
+     */
+    private boolean checkRandomEvent() {
+
+        // While any status from hasNegativeStatus is present, rolls begin only at a count of 60,
+        // with a chance of 10 plus one percent per step past 60. For example, count 75 gives 25%.
+        if (hasNegativeStatus()) {
+            if (cursorColumn == animCounter) {
+                return false;
+            }
+            cursorColumn = animCounter;
+
+            if (animCounter < 60) {
+                return false;
+            }
+            if (GameUtil.randomInt(100) < (10 + (animCounter - 60))) {
+                animCounter = 0;
+                cursorColumn = 0;
+                return true;
+            }
+            return false;
+        }
+
+        // With cursor 0, rolls begin at a count of 20, and the chance in percent equals the count.
+        // For example, count 35 gives 35%. A hit still resets the counters when regionParams[0] is
+        // not positive, but then no encounter is reported.
+        if (player.cursor == 0) {
+            if (cursorColumn == animCounter) {
+                return false;
+            }
+            cursorColumn = animCounter;
+
+            if (animCounter < 20) {
+                return false;
+            }
+
+            if (GameUtil.randomInt(100) < animCounter) {
+                animCounter = 0;
+                cursorColumn = 0;
+
+                if (map.regionParams[0] > 0) {
+                    return true;
+                }
+            }
+
+        } else if (player.cursor == 1) {
+            if ((System.currentTimeMillis() - player.lastSaveTime) > 30 * 60 * 1000) {
+                player.cursor = 0;
+                messageBox.addSystemMessage("隐秘之烟的效果消失了");
+            } else {
+                if ((System.currentTimeMillis() - player.lastTickTime) > 300 * 1000) {
+                    int leftMin = (int) ((30 * 60 * 1000 - (System
+                            .currentTimeMillis() - player.lastSaveTime)) / (60 * 1000));
+                    messageBox.addSystemMessage("隐秘之烟的效果还有" + leftMin
+                            + "分钟");
+                    player.lastTickTime = System.currentTimeMillis();
+                }
+            }
+        } else if (player.cursor == 2) {
+            if ((System.currentTimeMillis() - player.lastSaveTime) > 30 * 60 * 1000) {
+                player.cursor = 0;
+                messageBox.addSystemMessage("招摇战鼓的效果消失了");
+            } else {
+                if ((System.currentTimeMillis() - player.lastTickTime) > 300 * 1000) {
+                    int leftMin = (int) ((30 * 60 * 1000 - (System
+                            .currentTimeMillis() - player.lastSaveTime)) / (60 * 1000));
+                    messageBox.addSystemMessage("招摇战鼓的效果还有" + leftMin
+                            + "分钟");
+                    player.lastTickTime = System.currentTimeMillis();
+                }
+                // With cursor 2, any nonzero count forces an encounter at once (region
+                // permitting), instead of a random roll.
+                if (animCounter > 0) {
+                    animCounter = 0;
+                    cursorColumn = animCounter;
+
+                    if (map.regionParams[0] > 0) {
+                        return true;
+                    }
+                }
+        }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the first row whose column 0 equals player.attack and whose inclusive box holds the
+     * position: defense in [col 1, col 3] and speed in [col 2, col 4]. Returns -1 when no row
+     * matches, so table order decides overlaps.
+     */
+    private int findEventIndex() {
+
+		System.out.println(new StringBuffer(
+                "CheckEvent:").append(player.attack).append(" ").append(
+                player.defense).append(" ").append(player.speed)
+                .toString());
+		for (int i = 0; i < eventTable.length; i++) {
+			if (player.attack == eventTable[i][0]
+					&& player.defense >= eventTable[i][1]
+					&& player.speed >= eventTable[i][2]
+					&& player.defense <= eventTable[i][3]
+					&& player.speed <= eventTable[i][4]) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+    /**
+     * player.defense serves as the column and player.speed as the row. Facing (luck 2/4/6/8) is
+     * set before the walk test, so a blocked move still turns the player. The direction then goes
+     * to sendGameEvent. Only successful steps bump scrollTop.
+     */
+    private void moveLeft() {
+
+        player.luck = 4;
+        if (player.defense > 0 && map.isWalkable(player.defense - 1, player.speed)) {
+            player.applyStatusEffect(4);
+            scrollTop++;
+
+        } else {
+            sendGameEvent(4);
+        }
+
+    }
+
+    private void moveRight() {
+
+        player.luck= 6;
+        if (player.defense < (map.mapWidth-1)
+                && map.isWalkable(player.defense + 1, player.speed)) {
+            player.applyStatusEffect(6);
+            scrollTop++;
+        } else {
+            sendGameEvent(6);
+        }
+
+    }
+
+    private void moveUp() {
+
+        player.luck = 2;
+		System.out.println(new StringBuffer("moveUp:").append(player.speed).toString());
+
+        if (player.speed > 0 && map.isWalkable(player.defense, player.speed - 1)) {
+            player.applyStatusEffect(2);
+
+            scrollTop++;
+        } else {
+            sendGameEvent(2);
+        }
+
+    }
+	private void moveDown() {
+
+        player.luck = 8;
+        if (player.speed < (map.mapHeight-1)
+                && map.isWalkable(player.defense, player.speed + 1)) {
+            player.applyStatusEffect(8);
+            scrollTop++;
+
+        } else {
+            sendGameEvent(8);
+        }
+
+    }
+
+    /**
+     * Looks at the tile next to the player in the current facing (2 up, 4 left, 6 right, 8 down).
+     * Any other facing checks the player's own tile.
+     */
+    private void interactNpc() {
+
+        int col = player.defense;
+        int row = player.speed;
+
+        if (player.luck == 2) {
+        	--row;
+        } else if (player.luck == 4) {
+            --col;
+        } else if (player.luck == 6) {
+            ++col;
+        } else if (player.luck == 8) {
+            ++row;
+        }
+        PlayerData npc;
+        if ((npc = findNpc(col, row)) != null) {
+            System.out.println(new StringBuffer("donpc:").append(npc.level).toString());
+
+            // Kind 1 hands the player's position and facing to the controller, then resets the
+            // timer and runs the menu event. Such an npc is never turned.
+            if (npc.region == 1) {
+
+                controller.startEvent(player.attack, player.defense,
+                        player.speed, player.luck, null, 0);
+
+
+                player.resetTimer();
+                runMenuEvent();
+                return;
+            }
+
+            // The npc turns to face the player only when its event started and its mode is not 1.
+            if (startNumberedEvent(npc.defense) && npc.faction != 1) {
+                npc.job = GameUtil.mapDirection(player.luck);
+            }
+        }
+
+    }
+
+	private void checkWildEncounter() {
+		if (this.checkRandomEvent()) {
+			if (this.hasNegativeStatus()) {
+				this.enterBattle(2);
+				return;
+			}
+			this.enterBattle(1);
+			return;
+		}
+		// Input is handled between periodic reports of the player's state
+		if (this.scrollTop < 8 && System.currentTimeMillis() - this.lastTickMillis <= 5000L) {
+			// While lastAction is positive, no input is handled during this tick.
+			if (this.player.lastAction > 0) {
+				return;
+			}
+			// Each direction accepts two bits, tested through both checkFlag and hasFlag. The
+			// nesting means the first match wins, in the order up, left, right, down.
+			if (!this.checkFlag(0x1000, true) && !this.hasFlag(0x1000) && !this.checkFlag(0x4, true) && !this.hasFlag(0x4)) {
+				if (!this.checkFlag(0x2000, true) && !this.hasFlag(0x2000) && !this.checkFlag(0x10, true) && !this.hasFlag(0x10)) {
+					if (!this.checkFlag(0x4000, true) && !this.hasFlag(0x4000) && !this.checkFlag(0x40, true) && !this.hasFlag(0x40)) {
+						if (!this.checkFlag(0x8000, true) && !this.hasFlag(0x8000) && !this.checkFlag(0x100, true) && !this.hasFlag(0x100)) {
+							if (this.hasFlag(0x20000)) {
+								this.setSceneState(0, 2, 0);
+								return;
+							}
+							if (this.hasFlag(0x40000)) {
+								System.out.println(new StringBuffer("handleWildMove:").append(this.mode).append(",").append(this.menuState2)
+										.toString());
+								this.setSceneState(0, 3, 0);
+								return;
+							}
+							// Confirm starts the event at the player's cell if one exists, and
+							// otherwise talks to an NPC.
+							if (!this.hasFlag(0x10000) && !this.hasFlag(0x20)) {
+								if (this.hasFlag(0x1)) {
+									this.setSceneState(3, 7, 0);
+									this.messageBox.open();
+									this.messageBox.activateInput();
+									return;
+								}
+								if (this.hasFlag(0x2)) {
+									this.messageBox.selectTab(1);
+									return;
+								}
+								if (this.hasFlag(0x8)) {
+									this.canInput = !this.canInput;
+									return;
+								}
+								if (this.hasFlag(0x80)) {
+									if (this.phase2 < 2) {
+										this.phase2++;
+										return;
+									}
+									this.phase2 = 0;
+									return;
+								}
+								if (this.hasFlag(0x200)) {
+									this.loadWorldmap();
+									this.setSceneState(7, 0, 0);
+									// The world-map cursor starts on the region whose id equals
+									// the player's place id.
+									this.selectedIndex = this.findMapIndex(this.player.attack);
+								}
+								return;
+							}
+							int eventIndex;
+							if ((eventIndex = this.findEventIndex()) >= 0) {
+								this.startNumberedEvent(this.eventTable[eventIndex][5]);
+								return;
+							}
+							this.interactNpc();
+							return;
+						}
+						this.moveDown();
+						return;
+					}
+					this.moveRight();
+					return;
+				}
+				this.moveLeft();
+				return;
+			}
+			this.moveUp();
+			return;
+		}
+		// Reached once the 5000 ms window has passed or scrollTop reaches 8. State is sent only if
+		// actions were recorded, then the window restarts.
+		if (this.player.actionCount > 0) {
+			this.controller.sendPlayerState(this.player.attack, this.player.defense, this.player.speed, this.player.luck,
+					this.player.recentActions, this.player.actionCount);
+			this.player.resetTimer();
+		}
+
+		this.scrollTop = 0;
+		this.lastTickMillis = System.currentTimeMillis();
+	}
+
+	/**
+	 * Only the first nodeCount regions are searched, and the first match wins. Returns -1 when
+	 * none matches.
+	 */
+	private int findMapIndex(int id) {
+		for (int i = 0; i < this.nodeCount; i++) {
+			if (this.hitRegions[i].id == id) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	private void clearMapData() {
+		this.hitRegions = null;
+		this.goldPanel = null;
+		this.backgroundImages[0] = null;
+	}
+
+	/**
+	 * Neighbour links hold region ids, not indices, so they are converted with findMapIndex. A
+	 * link of 0 or less means no neighbour, and the selection stays put.
+	 */
+	private void moveWorldmapSelection() {
+		if (!this.checkFlag(0x1000, true) && !this.hasFlag(0x1000)) {
+			if (!this.checkFlag(0x2000, true) && !this.hasFlag(0x2000)) {
+				if (!this.checkFlag(0x4000, true) && !this.hasFlag(0x4000)) {
+					if (!this.checkFlag(0x8000, true) && !this.hasFlag(0x8000)) {
+						if (this.hasFlag(0x40000)) {
+							// World-map assets are dropped before the previous scene is restored.
+							this.clearMapData();
+							this.restoreSceneState();
+						}
+					} else if (this.hitRegions[this.selectedIndex].height > 0) {
+						this.selectedIndex = this.findMapIndex(this.hitRegions[this.selectedIndex].height);
+						System.out.println(new StringBuffer("handleWorldmap:x=").append(this.hitRegions[this.selectedIndex].x).append(" y=").append(this.hitRegions[this.selectedIndex].y).toString());
+						return;
+					}
+				} else if (this.hitRegions[this.selectedIndex].entryY > 0) {
+					this.selectedIndex = this.findMapIndex(this.hitRegions[this.selectedIndex].entryY);
+					System.out.println(new StringBuffer("handleWorldmap:x=").append(this.hitRegions[this.selectedIndex].x).append(" y=").append(this.hitRegions[this.selectedIndex].y).toString());
+					return;
+				}
+			} else if (this.hitRegions[this.selectedIndex].entryX > 0) {
+				this.selectedIndex = this.findMapIndex(this.hitRegions[this.selectedIndex].entryX);
+				System.out.println(new StringBuffer("handleWorldmap:x=").append(this.hitRegions[this.selectedIndex].x).append(" y=").append(this.hitRegions[this.selectedIndex].y).toString());
+				return;
+			}
+		} else if (this.hitRegions[this.selectedIndex].width > 0) {
+			this.selectedIndex = this.findMapIndex(this.hitRegions[this.selectedIndex].width);
+			System.out.println(new StringBuffer("handleWorldmap:x=").append(this.hitRegions[this.selectedIndex].x).append(" y=").append(this.hitRegions[this.selectedIndex].y).toString());
+			return;
+		}
+	}
+
+	/**
+	 * The seven entries, 0 to 6, wrap in both directions. Entry 6 also resets the cursor to 0 for
+	 * the scene it opens.
+	 */
+	private void navigateMainMenu() {
+		if(this.hasFlag(8192)) {
+			--this.selectedIndex;
+			if(this.selectedIndex < 0) {
+				this.selectedIndex = 6;
+			}
+		}
+		else if(this.hasFlag(16384)) {
+			++this.selectedIndex;
+			if(this.selectedIndex > 6) {
+				this.selectedIndex = 0;
+			}
+		}
+		else {
+			if(!this.hasFlag(65536)) {
+				return;
+			}
+
+			if(this.selectedIndex == 0) {
+				this.setSceneState(3, 7, 0);
+				this.messageBox.open();
+				return;
+			}
+
+			if(this.selectedIndex == 1) {
+				this.setSceneState(3, 1, 0);
+				this.releaseBank2();
+				return;
+			}
+
+			if(this.selectedIndex == 2) {
+				this.startReadItems();
+				return;
+			}
+
+			if(this.selectedIndex == 3) {
+				this.setSceneState(3, 6, 0);
+				this.initSignMenu();
+				return;
+			}
+
+			if(this.selectedIndex == 4) {
+				this.setSceneState(3, 4, 0);
+				this.initMenu();
+				return;
+			}
+
+			if(this.selectedIndex == 5) {
+				this.setSceneState(3, 5, 0);
+				this.initOrderMenu();
+				return;
+			}
+
+			if(this.selectedIndex != 6) {
+				return;
+			}
+
+			this.setSceneState(3, 8, 0);
+			this.selectedIndex = 0;
+		}
+	}
+
+	private void processStateInput() {
+		switch (this.menuState2) {
+		case 1:
+			// No input is taken while animFrame is nonzero.
+			if (this.animFrame != 0) {
+				return;
+			}
+			if (this.hasFlag(8192)) {
+				if (this.cellIndex > 0) {
+					--this.cellIndex;
+					return;
+				}
+				break;
+			}
+			if (this.hasFlag(16384)) {
+				// cellIndex stays within the 7 columns of cityMap, and moves right only onto a
+				// cell greater than 0. counterF selects one of the 5 rows.
+				if (this.cellIndex < 6 && this.cityMap[this.counterF][this.cellIndex + 1] > 0) {
+					++this.cellIndex;
+					return;
+				}
+				break;
+			}
+			if (this.hasFlag(0x1000)) {
+				this.cellIndex = 0;
+				if (this.counterF > 0) {
+					--this.counterF;
+					return;
+				}
+				break;
+			}
+			if (this.hasFlag(0x8000)) {
+				this.cellIndex = 0;
+				if (this.counterF < 4) {
+					++this.counterF;
+					return;
+				}
+				break;
+			}
+			// Confirming on the last row (counterF 4) goes to scene 0/2 instead of 0/3.
+			if (this.hasFlag(0x10000)) {
+				if (this.counterF < 4) {
+					this.setSceneState(0, 3, 0);
+					return;
+				}
+				this.setSceneState(0, 2, 0);
+				return;
+			}
+			if (this.hasFlag(0x40000)) {
+				this.setSceneState(0, 2, 0);
+				return;
+			}
+			if (this.hasFlag(0x20000)) {
+				this.setSceneState(0, 4, 0);
+				return;
+			}
+			if (this.hasFlag(1)) {
+				this.setSceneState(3, 7, 0);
+				this.messageBox.open();
+				this.messageBox.activateInput();
+				return;
+			}
+			if (this.hasFlag(2)) {
+				this.messageBox.selectTab(1);
+				return;
+			}
+			break;
+		case 2: {
+			if (this.hasFlag(0x40000)) {
+				this.setSceneState(0, 1, 0);
+				return;
+			}
+			if (!this.hasFlag(0x10000) && !this.hasFlag(0x20000)) {
+				break;
+			}
+			int mapId;
+			int startX;
+			int startY;
+			int direction;
+			// Places 101 and 102 have their own entry map, position and direction. Any other place
+			// id enters map 10.
+			if (this.player.attack == 101) {
+				mapId = 1;
+				startX = 14;
+				startY = 7;
+				direction = 8;
+			} else if (this.player.attack == 102) {
+				mapId = 18;
+				startX = 27;
+				startY = 18;
+				direction = 4;
+			} else {
+				mapId = 10;
+				startX = 14;
+				startY = 26;
+				direction = 2;
+			}
+			this.changeMap(mapId, startX, startY, direction);
+			return;
+		}
+		case 3:
+			if (this.hasFlag(0x10000)) {
+				// Rows of cityMap2 are indexed by activeGroup - 1, so activeGroup must be at least
+				// 1 here. Cells 0 to 7 form two rows of four: left and right step by 1, up and
+				// down step by 4. A zero cell blocks movement.
+				this.currentPlace = this.cityMap2[this.activeGroup - 1][this.selectedIndex];
+				switch (this.cityMap2[this.activeGroup - 1][this.selectedIndex]) {
+				case 1:
+					this.setSceneState(0, 1, 0);
+					return;
+				case 59:
+					// Place 59 needs a nonzero questId. Otherwise only a message is shown and
+					// nothing is sent.
+					if (this.player.questId == 0) {
+						this.setMessageText("\u4f60\u8fd8\u672a\u52a0\u5165\u4efb\u4f55\u5e2e\u6d3e");
+						return;
+					}
+					this.controller.sendEnterBangpai();
+					return;
+				default:
+					// The event file is numbered from the place id. For example, attack 101 loads
+					// "cevt1.dat".
+					this.startEventFile(new StringBuffer("cevt").append(Integer.toString(this.player.attack - 100)).append(".dat").toString());
+					return;
+				}
+			}
+			if (this.hasFlag(0x40000)) {
+				this.setSceneState(0, 1, 0);
+				return;
+			}
+			if (this.hasFlag(0x1000)) {
+				if (this.selectedIndex > 0 && this.cityMap2[this.activeGroup - 1][this.selectedIndex - 1] > 0) {
+					--this.selectedIndex;
+					return;
+				}
+				break;
+			}
+			if (this.hasFlag(0x8000)) {
+				if (this.selectedIndex < 7 && this.cityMap2[this.activeGroup - 1][this.selectedIndex + 1] > 0) {
+					++this.selectedIndex;
+					return;
+				}
+				break;
+			}
+			if (this.hasFlag(0x2000)) {
+				if (this.selectedIndex > 3 && this.cityMap2[this.activeGroup - 1][this.selectedIndex - 4] != 0) {
+					this.selectedIndex -= 4;
+					return;
+				}
+				break;
+			}
+			if (this.hasFlag(0x4000) && this.selectedIndex < 3 && this.cityMap2[this.activeGroup - 1][this.selectedIndex + 4] != 0) {
+				this.selectedIndex += 4;
+				return;
+			}
+			break;
+		case 4: {
+			if(this.hasFlag(0x400) || this.hasFlag(0x40000)) {
+				this.setSceneState(2, 1, 0);
+				this.overlayImage = null;
+				return;
+			}
+
+			this.navigateMainMenu();
+			return;
+		}
+		case 31: {
+			if(this.hasFlag(0x10000)) {
+				// charStats row 0 is never used here; entries 0 to 4 map to rows 1 to 5.
+				this.startNumberedEvent(this.charStats[this.selectedIndex + 1][1]);
+				return;
+			}
+
+			if(this.hasFlag(0x40000)) {
+				this.setSceneState(0, 1, 0);
+				return;
+			}
+
+			if(this.hasFlag(0x1000)) {
+				--this.selectedIndex;
+				if(this.selectedIndex >= 0) {
+					return;
+				}
+
+				this.selectedIndex = 4;
+				return;
+			}
+
+			if(!this.hasFlag(0x8000)) {
+				return;
+			}
+
+			++this.selectedIndex;
+			if(this.selectedIndex <= 4) {
+				return;
+			}
+
+			this.selectedIndex = 0;
+			return;
+		}
+		default:
+			break;
+		}
+	}
+
+	private void processMenuInput() {
+		switch (this.menuState2) {
+		case 1:
+			if (this.animFrame != 0) {
+				return;
+			}
+			if (this.hasFlag(8192)) {
+				if (this.cellIndex > 0) {
+					--this.cellIndex;
+					return;
+				}
+				break;
+			}
+			if (this.hasFlag(16384)) {
+				if (this.cellIndex < 4) {
+					++this.cellIndex;
+					return;
+				}
+				break;
+			}
+			// Up and down are swallowed here without any action.
+			if (!this.hasFlag(4096) && !this.hasFlag(0x8000)) {
+				if (this.hasFlag(0x10000)) {
+					this.setSceneState(0, 3, 0);
+					return;
+				}
+				if (this.hasFlag(0x40000)) {
+					this.setSceneState(0, 2, 0);
+					return;
+				}
+				if (this.hasFlag(0x20000)) {
+					this.setSceneState(0, 4, 0);
+					return;
+				}
+				if (this.hasFlag(1)) {
+					this.setSceneState(3, 7, 0);
+					this.messageBox.open();
+					this.messageBox.activateInput();
+					return;
+				}
+				if (this.hasFlag(2)) {
+					this.messageBox.selectTab(1);
+					return;
+				}
+			}
+			break;
+		case 2:
+			if (this.hasFlag(0x40000)) {
+				this.setSceneState(0, 1, 0);
+				return;
+			}
+			if (!this.hasFlag(0x10000) && !this.hasFlag(0x20000)) {
+				break;
+			}
+			this.startFightByMap();
+			return;
+		case 3: {
+			// The row is derived from the player's place id. For example, attack 112 with
+			// cellIndex 2 gives row 7 and activeGroup 8. This runs on every call before any key
+			// test, so activeGroup and currentPlace are refreshed even when no key is pressed.
+			int row = this.cellIndex + (this.player.attack - 111) * 5;
+			this.activeGroup = row + 1;
+			this.currentPlace = this.cityMap2[row][this.selectedIndex];
+			if (this.hasFlag(0x10000)) {
+				if (this.cityMap2[row][this.selectedIndex] == 2) {
+					this.setSceneState(0, 1, 0);
+				} else {
+					// The event file is numbered from the place id. For example, attack 111 loads
+					// "mevt1.dat".
+					this.startEventFile(new StringBuffer("mevt").append(Integer.toString(this.player.attack - 110)).append(".dat").toString());
+				}
+				return;
+			}
+			if (this.hasFlag(0x40000)) {
+				this.setSceneState(0, 1, 0);
+				return;
+			}
+			if (this.hasFlag(4096)) {
+				if (this.selectedIndex > 0 && this.cityMap2[row][this.selectedIndex - 1] > 0) {
+					--this.selectedIndex;
+					return;
+				}
+				break;
+			}
+			if (this.hasFlag(0x8000)) {
+				if (this.selectedIndex < 7 && this.cityMap2[row][this.selectedIndex + 1] > 0) {
+					++this.selectedIndex;
+					return;
+				}
+				break;
+			}
+			if (this.hasFlag(0x2000)) {
+				if (this.selectedIndex > 3 && this.cityMap2[row][this.selectedIndex - 4] != 0) {
+					this.selectedIndex -= 4;
+					return;
+				}
+				break;
+			}
+			if (this.hasFlag(0x4000) && this.selectedIndex < 3 && this.cityMap2[row][this.selectedIndex + 4] != 0) {
+				this.selectedIndex += 4;
+				return;
+			}
+			break;
+		}
+		case 4:
+			if (!this.hasFlag(0x400) && !this.hasFlag(0x40000)) {
+				this.navigateMainMenu();
+				break;
+			}
+			this.setSceneState(6, 1, 0);
+			this.overlayImage = null;
+			return;
+		default:
+			break;
+		}
+	}
+
+	private void openMainMenu() {
+		this.mainMenu = new Animation();
+		this.mainMenu.loadImage("menu", "menu");
+		this.menuState = 0;
+		this.selectedIndex = 0;
+	}
+
+	/**
+	 * Each open reloads the menu animation and resets the cursor. The type is kept in action, and
+	 * menuState2 6 routes input to handleStateInput.
+	 */
+	private void openItemMenu(int type) {
+		this.mainMenu = new Animation();
+		this.mainMenu.loadImage("menu", "menu");
+		this.menuState = 0;
+		this.selectedIndex = 0;
+		this.scrollOffset = 0;
+		this.action = (byte) type;
+		this.menuState2 = 6;
+	}
+
+
+	/**
+	 * menuState2 7 routes input to handleMenuInput2 through handleStateInput3.
+	 */
+	public final void openStoreMenu(int type) {
+		this.mainMenu = new Animation();
+		this.mainMenu.loadImage("menu", "menu");
+		this.menuState = 0;
+		this.selectedIndex = 0;
+		this.scrollOffset = 0;
+		this.action = (byte) type;
+		this.menuState2 = 7;
+	}
+
+	private void handleStateInput3() {
+		switch (this.menuState2) {
+		case 1:
+			if (this.hasFlag(8192)) {
+				if (this.cellIndex > 0) {
+					--this.cellIndex;
+					return;
+				}
+				break;
+			}
+			if (this.hasFlag(16384)) {
+				if (this.cellIndex < 4) {
+					++this.cellIndex;
+					return;
+				}
+				break;
+			}
+			if (!this.hasFlag(4096) && !this.hasFlag(0x8000)) {
+				if (this.hasFlag(0x10000)) {
+					this.setSceneState(0, 3, 0);
+					return;
+				}
+				if (this.hasFlag(0x40000)) {
+					this.setSceneState(0, 2, 0);
+					return;
+				}
+				if (this.hasFlag(0x20000)) {
+					this.setSceneState(0, 4, 0);
+					return;
+				}
+				if (this.hasFlag(1)) {
+					this.setSceneState(3, 7, 0);
+					this.messageBox.open();
+					this.messageBox.activateInput();
+					return;
+				}
+				if (this.hasFlag(2)) {
+					this.messageBox.selectTab(1);
+					return;
+				}
+			}
+			break;
+		case 2:
+			if (this.hasFlag(0x40000)) {
+				this.setSceneState(0, 1, 0);
+				return;
+			}
+			if (!this.hasFlag(0x10000) && !this.hasFlag(0x20000)) {
+				break;
+			}
+			this.startBaseFight();
+			return;
+		case 3: {
+			// This grid has cells 0 to 4 in rows of three: up and down step by 3.
+			int cell = this.cellIndex;
+			if (this.hasFlag(0x10000)) {
+				this.activeGroup = cell + 1;
+				this.currentPlace = this.cityMap2[cell][this.selectedIndex];
+				if (this.cityMap2[cell][this.selectedIndex] == 1) {
+					this.setSceneState(0, 1, 0);
+				} else if (this.cityMap2[cell][this.selectedIndex] == 2) {
+					System.out.println("pevtstart");
+					this.runEventWithArg(1);
+				} else if (this.cityMap2[cell][this.selectedIndex] == 3) {
+					this.openItemMenu(1);
+				} else if (this.cityMap2[cell][this.selectedIndex] == 4) {
+					this.openItemMenu(0);
+				} else if (this.cityMap2[cell][this.selectedIndex] == 5) {
+					// menuState2 5 routes later input to handlePanelInput through case 5 below.
+					this.menuState2 = 5;
+					this.openMainMenu();
+				} else if (this.cityMap2[cell][this.selectedIndex] == 19) {
+					this.setSceneState(0, 2, 0);
+				} else {
+					this.startEventFile("bevt.dat");
+				}
+				return;
+			}
+			if (this.hasFlag(0x40000)) {
+				this.setSceneState(0, 1, 0);
+				return;
+			}
+			if (this.hasFlag(0x1000)) {
+				if (this.selectedIndex > 0 && this.cityMap2[cell][this.selectedIndex - 1] > 0) {
+					--this.selectedIndex;
+					return;
+				}
+				break;
+			}
+			if (this.hasFlag(0x8000)) {
+				if (this.selectedIndex < 4 && this.cityMap2[cell][this.selectedIndex + 1] > 0) {
+					++this.selectedIndex;
+					return;
+				}
+				break;
+			}
+			if (this.hasFlag(0x2000)) {
+				if (this.selectedIndex > 2 && this.cityMap2[cell][this.selectedIndex - 3] != 0) {
+					this.selectedIndex -= 3;
+					return;
+				}
+				break;
+			}
+			if (this.hasFlag(16384) && this.selectedIndex < 2 && this.cityMap2[cell][this.selectedIndex + 3] != 0) {
+				this.selectedIndex += 3;
+				return;
+			}
+			break;
+		}
+		case 4:
+			if (!this.hasFlag(0x400) && !this.hasFlag(0x40000)) {
+				if (this.hasFlag(8192)) {
+					--this.selectedIndex;
+					if (this.selectedIndex < 0) {
+						this.selectedIndex = 6;
+						return;
+					}
+					break;
+				}
+				if (this.hasFlag(16384)) {
+					++this.selectedIndex;
+					if (this.selectedIndex > 6) {
+						this.selectedIndex = 0;
+						return;
+					}
+					break;
+				}
+				if (this.hasFlag(65536)) {
+					if (this.selectedIndex == 0) {
+						this.setSceneState(3, 7, 0);
+						this.messageBox.open();
+						return;
+					}
+					if (this.selectedIndex == 1) {
+						this.setSceneState(3, 1, 0);
+						this.releaseBank2();
+						return;
+					}
+					if (this.selectedIndex == 2) {
+						this.startReadItems();
+						return;
+					}
+					if (this.selectedIndex == 3) {
+						this.setSceneState(3, 6, 0);
+						this.initSignMenu();
+						return;
+					}
+					if (this.selectedIndex == 4) {
+						this.setSceneState(3, 4, 0);
+						this.initMenu();
+						return;
+					}
+					if (this.selectedIndex == 5) {
+						this.setSceneState(3, 5, 0);
+						this.initOrderMenu();
+					}
+				}
+				break;
+			}
+			// Backing out returns to scene 8, whereas processStateInput returns to 2 and
+			// processMenuInput returns to 6.
+			this.setSceneState(8, 1, 0);
+			this.overlayImage = null;
+			return;
+		case 5: {
+			this.handlePanelInput();
+			return;
+		}
+		case 6: {
+			this.handleStateInput();
+			return;
+		}
+		case 7: {
+			this.handleMenuInput2();
+			return;
+		}
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Edits this.gold one decimal digit at a time. The cursor is the digit position, from 0 to max
+	 * - 1, and step is GameUtil.powerOfTen(cursor). Moving up past a 9 subtracts 9 * step, so the
+	 * digit wraps to 0. Moving down from 0 adds 9 * step. Any change that would leave gold above
+	 * this.count is dropped, so count is the ceiling. Returns the new cursor; gold is changed in
+	 * place.
+	 */
+	public final int adjustCursorAndAmount(int max, int cursor) {
+		if (this.hasFlag(8192)) {
+			if (cursor < max - 1) {
+				++cursor;
+			}
+		} else if (this.hasFlag(16384)) {
+			if (cursor > 0) {
+				--cursor;
+			}
+		} else if (this.hasFlag(4096)) {
+			int step = GameUtil.powerOfTen(cursor);
+			if (GameUtil.digitAt(this.gold, cursor) < 9) {
+				if (this.gold + step <= this.count) {
+					this.gold += step;
+				}
+			} else if (this.gold - 9 * step <= this.count) {
+				this.gold -= 9 * step;
+			}
+		} else if (this.hasFlag(32768)) {
+			int step = GameUtil.powerOfTen(cursor);
+			if (GameUtil.digitAt(this.gold, cursor) > 0) {
+				if (this.gold - step <= this.count) {
+					this.gold -= step;
+				}
+			} else if (this.gold + 9 * step <= this.count) {
+				this.gold += 9 * step;
+			}
+		}
+
+		return cursor;
+	}
+
+	/**
+	 * Actions 1 and 2 use a single amount screen. Every other action walks menuState 0 (three
+	 * entries), then 1 (four entries), then 2 (text input), then 3 (amount), then 4 (yes/no
+	 * confirm) before money is sent.
+	 */
+	private void handleBankInput() {
+		if (this.action != 1 && this.action != 2) {
+			if (this.menuState == 0) {
+				if (this.hasFlag(4096)) {
+					if (this.selectedIndex > 0) {
+						--this.selectedIndex;
+						return;
+					}
+				} else if (this.hasFlag(32768)) {
+					if (this.selectedIndex < 2) {
+						++this.selectedIndex;
+						return;
+					}
+				} else {
+					if (this.hasFlag(262144)) {
+						this.releaseBank();
+						this.restoreSceneState();
+						return;
+					}
+					if (this.hasFlag(65536) || this.hasFlag(131072)) {
+						if (this.selectedIndex == 0) {
+							this.menuState = 1;
+							return;
+						}
+						if (this.selectedIndex == 1) {
+							// The sum entered in menuState 3 is capped at the player's current
+							// money.
+							this.count = this.player.money;
+							this.menuState = 3;
+							this.selectedIndex = 0;
+							return;
+						}
+						this.releaseBank();
+						this.restoreSceneState();
+						return;
+					}
+				}
+			} else if (this.menuState == 1) {
+				if (this.hasFlag(4096)) {
+					if (this.selectedIndex > 0) {
+						--this.selectedIndex;
+						return;
+					}
+				} else if (this.hasFlag(32768)) {
+					if (this.selectedIndex < 3) {
+						++this.selectedIndex;
+						return;
+					}
+				} else {
+					if (this.hasFlag(262144)) {
+						this.menuState = 0;
+						this.selectedIndex = 0;
+						return;
+					}
+					if (this.hasFlag(65536) || this.hasFlag(131072)) {
+						if (this.selectedIndex == 0) {
+							this.messageBox.beginInput();
+							this.menuState = 2;
+							return;
+						}
+						if (this.selectedIndex == 1) {
+							this.openDialog(30, null, null);
+							return;
+						}
+						if (this.selectedIndex == 2) {
+							this.openDialog(31, null, null);
+							return;
+						}
+						this.menuState = 0;
+						this.selectedIndex = 0;
+						return;
+					}
+				}
+			} else {
+				if (this.menuState == 2) {
+					this.messageBox.processInput();
+					return;
+				}
+				if (this.menuState == 3) {
+					this.selectedIndex = this.adjustCursorAndAmount(8, this.selectedIndex);
+					if (this.hasFlag(0x40000)) {
+						this.menuState = 0;
+						return;
+					}
+					if (this.hasFlag(0x10000) || this.hasFlag(0x20000)) {
+						// A transfer needs a positive sum and either a nonzero amount or a
+						// non-null bgName. Otherwise it falls back to the top menu.
+						if (this.gold > 0 && (this.amount > 0 || this.bgName != null)) {
+							this.menuState = 4;
+							// The sum is captured when entering the confirm step, so the value
+							// sent is the one shown for confirmation.
+							this.costValue = this.gold;
+						} else {
+							this.menuState = 0;
+						}
+						this.selectedIndex = 0;
+						return;
+					}
+				} else if (this.menuState == 4) {
+					if (this.hasFlag(0x40000)) {
+						this.menuState = 0;
+						return;
+					}
+					if (this.hasFlag(4096)) {
+						this.selectedIndex = 0;
+						return;
+					}
+					if (this.hasFlag(0x8000)) {
+						this.selectedIndex = 1;
+						return;
+					}
+					if (this.hasFlag(65536) || this.hasFlag(131072)) {
+						if (this.selectedIndex == 0) {
+							this.controller.sendMoneyTransfer(this.amount, this.bgName, this.costValue);
+							this.releaseBank();
+							this.restoreSceneState();
+							return;
+						}
+						this.menuState = 0;
+					}
+				}
+			}
+		} else {
+			if (this.menuState == 0) {
+				this.selectedIndex = this.adjustCursorAndAmount(8, this.selectedIndex);
+			}
+
+			// menuState 1 is reached only after a completed deposit or withdrawal. It closes the
+			// bank on the next call, before any key is looked at.
+			if (this.menuState == 1) {
+				this.releaseBank();
+				this.restoreSceneState();
+			}
+
+			if (this.hasFlag(262144)) {
+				if (this.menuState == 0) {
+					this.releaseBank();
+					this.restoreSceneState();
+					return;
+				}
+			} else if ((this.hasFlag(65536) || this.hasFlag(131072)) && this.menuState == 0) {
+				// The server is told first, then the local balance is updated. Action 2 withdraws
+				// with changeMoney mode 1; any other action here deposits with mode 0.
+				this.controller.sendBankChange(this.action, this.gold);
+				if (this.action == 2) {
+					this.player.changeMoney(1, this.gold);
+					this.menuState = 1;
+					this.setMessageText(new StringBuffer("取出金钱").append(this.gold).toString());
+					return;
+				}
+
+				this.player.changeMoney(0, this.gold);
+				this.menuState = 1;
+				this.setMessageText(new StringBuffer("存入金钱").append(this.gold).toString());
+				return;
+			}
+		}
+	}
+
+	/**
+	 * After removal, counterB is clamped to the last equipped entry. It becomes -1 when nothing is
+	 * left equipped.
+	 */
+	private void withdrawItem(int slot, int count) {
+		this.controller.sendTransfer(this.focusCount, this.focusPage);
+		this.player.unequipEquip(slot, count);
+		this.menuState = 0;
+		this.setMessageText("物品已取出");
+		if(this.counterB >= this.player.equippedCount) {
+			this.counterB = this.player.equippedCount - 1;
+		}
+
+		this.redrawNeeded = true;
+	}
+
+	private void depositItem(int slot, int amount) {
+		ItemRecord item = this.getItemInfo(this.player.getBagItemId(slot));
+		int fee = this.calcDeliveryFee(item, amount);
+		// The delivery fee is checked before anything is sent or removed. If it cannot be paid,
+		// nothing changes except the message.
+		if(this.player.money >= fee) {
+			int itemId = this.player.getBagItemId(slot);
+			int count = amount;
+			// Non-equippable items are always deposited as the whole stack, whatever amount was
+			// requested.
+			if(!ItemRecord.isEquippable(item)) {
+				count = this.player.getBagItemAmount(slot);
+			}
+
+			// Affixes are read before reduceItemCount, because the slot may be emptied by the
+			// reduction and could no longer report them.
+			int affixType = this.player.getBagAffixType(slot, 0);
+			int affixType2 = this.player.getBagAffixType(slot, 1);
+			int affixValue = this.player.getBagAffixValue(slot, 0);
+			int affixValue2 = this.player.getBagAffixValue(slot, 1);
+			this.controller.sendFormPacket(slot, itemId, count);
+			this.player.reduceItemCount(slot, count);
+			this.menuState = 0;
+			// The fee is charged with changeMoney mode 0, the same mode used for a money deposit.
+			this.player.changeMoney(0, fee);
+			this.setMessageText("物品已存入");
+			this.player.addToEquipment(itemId, count, affixType, affixValue, affixType2, affixValue2);
+			this.redrawNeeded = true;
+			if(this.counterB >= this.player.countItemsByType(this.selectedIndex % 10)) {
+				this.counterB = this.player.countItemsByType(this.selectedIndex % 10) - 1;
+			}
+
+			// When the category is emptied, counterB is -1. Subtracting 10 keeps selectedIndex %
+			// 10 the same.
+			if(this.counterB == -1) {
+				this.selectedIndex -= 10;
+			}
+		}
+		else {
+			this.menuState = 0;
+			this.setMessageText("金钱不够存此物品");
+		}
+	}
+
+	/**
+	 * Items are laid out six per row, and 18 are visible from scrollOffset. scrollOffset always
+	 * moves by a whole row of 6.
+	 */
+	private void handleRepairMenu() {
+		if (this.menuState == 0) {
+			if (this.hasFlag(4096)) {
+				// Indices 0 to 5 are the top row and cannot move up.
+				if (this.selectedIndex <= 5) {
+					return;
+				}
+
+				this.selectedIndex -= 6;
+				if (this.scrollOffset > this.selectedIndex) {
+					this.scrollOffset -= 6;
+				}
+
+				this.redrawNeeded = true;
+			} else if (this.hasFlag(16384)) {
+				if (this.selectedIndex >= this.itemCount - 1) {
+					return;
+				}
+
+				this.selectedIndex += 1;
+				if (this.selectedIndex > this.scrollOffset + 17) {
+					this.scrollOffset += 6;
+				}
+
+				this.redrawNeeded = true;
+			} else if (this.hasFlag(32768)) {
+				if (this.selectedIndex >= this.itemCount - 6) {
+					return;
+				}
+
+				this.selectedIndex += 6;
+				if (this.selectedIndex > this.scrollOffset + 17) {
+					this.scrollOffset += 6;
+				}
+
+				this.redrawNeeded = true;
+			} else if (this.hasFlag(8192)) {
+				if (this.selectedIndex <= 0) {
+					return;
+				}
+
+				this.selectedIndex -= 1;
+				if (this.scrollOffset > this.selectedIndex) {
+					this.scrollOffset -= 6;
+				}
+
+				this.redrawNeeded = true;
+			} else if (this.hasFlag(262144)) {
+				this.releaseItemMenu();
+				this.restoreSceneState();
+			} else if (this.hasFlag(65536) || this.hasFlag(131072)) {
+				// itemIds holds bag slots, so the item id is looked up through the player's bag.
+				ItemRecord item = this.getItemInfo(this.player.getBagItemId(this.itemIds[this.selectedIndex]));
+				if (!ItemTable.hasFlagSixteen(item)) {
+					this.setMessageText("此物品不可修理");
+				} else if (item.subCategory == this.player.getBagItemAmount(this.itemIds[this.selectedIndex])) {
+					this.setMessageText("此物品不需修理");
+				} else {
+					// Repair cost is half the item's value, scaled by the missing share of
+					// durability, with integer division at each step. For example, with
+					// subCategory 100, current amount 40 and value 200: 60 * 200 * 5 = 60000, then
+					// / 100 = 600, then / 10 = 60.
+					this.amount = (item.subCategory - this.player.getBagItemAmount(this.itemIds[this.selectedIndex])) * item.value * 5 / item.subCategory / 10;
+					if (this.amount > this.player.money) {
+						this.setMessageText("金钱不足!");
+					} else {
+						this.setMessageText(new StringBuffer("修理需要").append(this.amount).toString(), "是", "否");
+					}
+				}
+			}
+		}
+	}
+
+    private void handleBankMenu() {
+        if (menuState == 0) {
+            if (handleItemSelect()) {
+                // canStore false means back was pressed on the tab row, so the deposit menu
+                // closes.
+                if (!canStore) {
+                    releaseDepositMenu();
+                    restoreSceneState();
+                    return;
+                }
+                // The fifth tab can be browsed, but its items are never deposited.
+                if ((selectedIndex % 10) == 4) {
+                    return;
+                }
+                ItemRecord item;
+                if (!ItemTable.hasFlagFour(item = getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB)))) {
+                    setMessageText("此物品不能存银行!");
+                    return;
+                }
+                if (!player.canAddItem(item)) {
+                    setMessageText("银行空间已满!");
+                    return;
+                }
+                // Categories below 12 move one at a time and are refused while bound. Categories
+                // 12..15 ask for an amount when stacked. The rest move one at a time.
+                if (item.category < 12) {
+                    if (!player.isItemBound(selectedIndex % 10, counterB)) {
+                        menuState = 1;
+                        fadeTimer = 0;
+                        focusPage = 1;
+                        focusCount = player.findBagIndex(selectedIndex % 10, counterB);
+                        return;
+                    } else {
+                        setMessageText("装备中");
+                        return;
+                    }
+                } else if (item.category < 16) {
+                    if (player.getItemAmount(selectedIndex % 10, counterB) > 1) {
+                        // stacked item: ask how many to deposit
+                        menuState = 3;
+                        fadeTimer = 0;
+                        focusPage = player.getItemAmount(selectedIndex % 10, counterB);
+                        focusCount = player.findBagIndex(selectedIndex % 10, counterB);
+                        count = player.getRemainingCapacity(item);
+                        // The prompt's upper limit is the smaller of the stack and the bank room
+                        // left for this item. For example, 7 owned with room for 5 gives 5.
+                        if (count > focusPage) {
+                            count = focusPage;
+                        }
+                        counterC = 0;
+                        gold = 0;
+                        return;
+                    } else {
+                        menuState = 1;
+                        fadeTimer = 0;
+                        focusPage = 1;
+                        focusCount = player.findBagIndex(selectedIndex % 10, counterB);
+                        return;
+                    }
+                } else {
+                    menuState = 1;
+                    fadeTimer = 0;
+                    focusPage = 1;
+                    focusCount = player.findBagIndex(selectedIndex % 10, counterB);
+                    return;
+                }
+            }
+        } else if (menuState == 1) {
+            // fadeTimer is this dialog's yes/no cursor: 0 deposits and 1 returns to the list. The
+            // two row keys set it directly.
+            if (hasFlag(65536) || hasFlag(131072)) {
+                if (fadeTimer == 0) {
+                    depositItem(focusCount, focusPage);
+                    return;
+                } else if (fadeTimer == 1) {
+                    menuState = 0;
+                    return;
+                }
+            } else if (hasFlag(4096)) {
+                fadeTimer = 0;
+                return;
+            } else if (hasFlag(32768)) {
+                fadeTimer = 1;
+                return;
+            }
+        } else if (menuState == 3) {
+            if (hasFlag(262144)) {
+                menuState = 0;
+            } else if (hasFlag(65536) || hasFlag(131072)) {
+                // A zero amount closes the prompt without depositing.
+                if (gold == 0) {
+                    menuState = 0;
+                } else {
+                    depositItem(focusCount, gold);
+                }
+            }
+            // This runs on every pass in state 3, including the pass that just left the state
+            // through back or confirm.
+            counterC = adjustCursorAndAmount(2, counterC);
+        }
+    }
+
+    /**
+     * Images held for other screens are dropped. The menu animation loads only once and is kept
+     * until closeItemMenu.
+     */
+    public final void enterItemMenu() {
+        bgTileImage = null;
+        barImage = null;
+        overlayImage = null;
+        if (itemMenu == null) {
+            itemMenu = new Animation();
+            itemMenu.loadImage("itemmenu", "itemmenu");
+        }
+        selectedIndex = 0;
+        menuState = 0;
+        scrollOffset = 0;
+        counterB = 0;
+    }
+
+    public final void closeItemMenu() {
+        // Clearing this makes the next enterItemMenu load the image again.
+        itemMenu = null;
+    }
+
+    public final void refreshSelection() {
+        if (menuState == 0) {
+            if (handleItemSelect()) {
+                // canStore false means back was pressed on the tab row, so the view returns to the
+                // offers.
+                if (!canStore) {
+                    closeItemMenu();
+                    bagView.backToOffers();
+                    return;
+                }
+                ItemRecord item;
+                if (!ItemTable.hasFlagTwo(item = getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB)))) {
+                    setMessageText("此物品不能交易!");
+                    return;
+                }
+                // Type 1 items are offered whole unless bound. Items that isEquippable rejects are
+                // offered whole. The rest go through an amount prompt.
+                if (1 == player.getItemType(selectedIndex % 10, counterB)) {
+                    if (!player.isItemBound(selectedIndex % 10, counterB)) {
+                        int index = player.findBagIndex(selectedIndex % 10, counterB);
+                        bagView.setOffer(index, player.getItemAmount(selectedIndex % 10, counterB));
+                        bagView.backToOffers();
+                        return;
+                    } else {
+                        setMessageText("此物品不能交易!");
+                        return;
+                    }
+                } else if (!ItemRecord.isEquippable(item)) {
+                    int index = player.findBagIndex(selectedIndex % 10, counterB);
+                    bagView.setOffer(index, player.getItemAmount(selectedIndex % 10, counterB));
+                    bagView.backToOffers();
+                    return;
+                } else {
+                    // amount still available = amount owned minus amount already offered
+                    menuState = 1;
+                    fadeTimer = 0;
+                    // A negative index means the item is not offered yet, so nothing is
+                    // subtracted. With 10 owned and 4 already offered, the prompt allows up to 6.
+                    int idx = bagView.indexOfItem(counterB);
+                    focusPage = player.getItemAmount(selectedIndex % 10, counterB);
+                    if (idx >= 0) {
+                        focusPage -= bagView.getOfferCount(idx);
+                    }
+                    focusCount = player.findBagIndex(selectedIndex % 10, counterB);
+                    count = focusPage;
+                    counterC = 0;
+                    gold = 0;
+                    return;
+                }
+            }
+        } else if (menuState == 1) {
+            if (hasFlag(262144)) {
+                menuState = 0;
+            } else if (hasFlag(65536) || hasFlag(131072)) {
+                bagView.addOffer(focusCount, gold);
+                bagView.backToOffers();
+            }
+            counterC = adjustCursorAndAmount(2, counterC);
+        }
+    }
+
+    private boolean handleListScroll(int count, int visibleRows) {
+        if (hasFlag(8192)) {
+            if (counterB > 0) {
+                redrawNeeded = true;
+                counterB--;
+                if (scrollOffset > counterB) {
+                    scrollOffset -= 6;
+                }
+            }
+            // Each direction key is consumed even when the cursor cannot move, so the caller
+            // returns without checking other keys.
+            return true;
+        }
+        if (hasFlag(16384)) {
+            if (counterB < count - 1) {
+                redrawNeeded = true;
+                counterB++;
+                // visibleRows is a cell count. With 18 cells (three rows of six) and scrollOffset
+                // 0, moving to cell 18 shifts the view by one row, to cells 6..23.
+                if (scrollOffset + visibleRows - 1 < counterB) {
+                    scrollOffset += 6;
+                }
+            }
+            return true;
+        }
+        if (hasFlag(4096)) {
+            // Moves up a row only when one exists above, that is from cell 6 on.
+            if (counterB > 5) {
+                redrawNeeded = true;
+                counterB -= 6;
+                if (scrollOffset > counterB) {
+                    scrollOffset -= 6;
+                }
+            }
+            return true;
+        }
+        if (hasFlag(32768)) {
+            // Moves down a row only when the cell six further is inside count. For example, with
+            // count 14, cell 7 moves to 13 but cell 8 stays.
+            if (counterB < count - 6) {
+                redrawNeeded = true;
+                counterB += 6;
+                if (scrollOffset + visibleRows - 1 < counterB) {
+                    scrollOffset += 6;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void handleItemKeys() {
+        // Only state 0 scrolls the withdraw list. In the other states these keys fall through to
+        // the yes/no and amount handling.
+        if (menuState == 0 && handleListScroll(player.equippedCount, 18)) {
+            return;
+        }
+        if (menuState == 3) {
+            // Here the amount adjustment runs before the key checks, whereas the bank menu runs it
+            // after them.
+            counterC = adjustCursorAndAmount(2, counterC);
+        }
+        if (hasFlag(262144)) {
+            if (menuState == 0) {
+                if (menuState == 0) {
+                    releaseWithdrawMenu();
+                    restoreSceneState();
+                    return;
+                }
+            } else if (menuState == 3) {
+                menuState = 0;
+                return;
+            }
+        } else if (hasFlag(4096)) {
+            if (menuState == 1) {
+                fadeTimer = 0;
+                return;
+            }
+        } else if (hasFlag(32768)) {
+            if (menuState == 1) {
+                fadeTimer = 1;
+                return;
+            }
+        } else if (hasFlag(65536) || hasFlag(131072)) {
+            if (menuState == 0) {
+                if (counterB != -1 && counterB < player.equippedCount) {
+                    ItemRecord item = getItemInfo(player.getEquipItemId(counterB));
+                    // The bag-full check comes first, so nothing is withdrawn or prompted while
+                    // the bag is full.
+                    if (player.isBagFull()) {
+                        setMessageText("背包已经满了!");
+                        return;
+                    }
+                    // Items that isEquippable rejects are withdrawn whole after a yes/no. The rest
+                    // ask for an amount only when more than one is stored.
+                    if (!ItemRecord.isEquippable(item)) {
+                        menuState = 1;
+                        fadeTimer = 0;
+                        focusPage = player.getEquipAmount(counterB);
+                        focusCount = counterB;
+                        return;
+                    }
+                    focusPage = player.getEquipAmount(counterB);
+                    focusCount = counterB;
+                    if (focusPage == 1) {
+                        menuState = 1;
+                        fadeTimer = 0;
+                        return;
+                    } else {
+                        menuState = 3;
+                        fadeTimer = 0;
+                        count = focusPage;
+                        counterC = 0;
+                        gold = 0;
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            } else if (menuState == 1) {
+                if (fadeTimer == 0) {
+                    withdrawItem(focusCount, focusPage);
+                    return;
+                } else if (fadeTimer == 1) {
+                    menuState = 0;
+                    return;
+                }
+            } else if (menuState == 3) {
+                // A zero amount closes the prompt without withdrawing.
+                if (gold == 0) {
+                    menuState = 0;
+                    return;
+                } else {
+                    focusPage = gold;
+                    withdrawItem(focusCount, focusPage);
+                }
+            }
+        }
+    }
+
+    private void handleTopMenuInput() {
+        if (hasFlag(8192)) {
+            // Six entries that wrap within 0..5.
+            selectedIndex--;
+            if (selectedIndex < 0) {
+                selectedIndex = 5;
+                return;
+            }
+        } else if (hasFlag(16384)) {
+            selectedIndex++;
+            if (selectedIndex > 5) {
+                selectedIndex = 0;
+                return;
+            }
+        } else if (hasFlag(65536) || hasFlag(131072)) {
+            // confirm keys do nothing in this menu
+        } else if (hasFlag(262144)) {
+            releaseStateMenu();
+            restoreSceneState();
+        }
+    }
+
+    public final int getCurOrder() {
+        System.out.println("getCurOder:" + amount);
+        return amount;
+    }
+
+    private void drawSettingsMenu(Graphics graphics) {
+        int rowA = 0;
+        int rowB = 0;
+        drawFrame(graphics, 40, 60, 160, 130);
+        graphics.setColor(160, 160, 160);
+        graphics.drawLine(44, 84, 192, 84);
+        graphics.setColor(0xffffff);
+        String title = "系统设定";
+        // The title is centred on a 240-pixel width. Each string is drawn at its row line minus
+        // the font height, so y1, y2 and y3 are row bottoms spaced fontHeight + 2 apart.
+        graphics.drawString(title,
+                            (240 - GameUtil.textWidth(title)) / 2, 84 - GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("继续游戏", 72, 102 - GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
+        String tradeText;
+        // The 交易请求 row shows player.autoBattle and the 切磋请求 row shows player.autoHeal.
+        // handleSettingsInput toggles these same fields for indices 1 and 2.
+        if (player.autoBattle) {
+            tradeText = "交易请求    开";
+        } else {
+            tradeText = "交易请求    关";
+        }
+        int y1 = 102 + (GameUtil.fontHeight() + 2);
+        graphics.drawString(tradeText, 72, y1 - GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
+        String helpText;
+        if (player.autoHeal) {
+            helpText = "切磋请求    开";
+        } else {
+            helpText = "切磋请求    关";
+        }
+        int y2 = y1 + (GameUtil.fontHeight() + 2);
+        graphics.drawString(helpText, 72, y2 - GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
+        int y3 = y2 + (GameUtil.fontHeight() + 2);
+        graphics.drawString("返回标题", 72, y3 - GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("离开游戏", 72, y3 + (GameUtil.fontHeight() + 2) - GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
+        // The cursor uses the same step, so selectedIndex 0..4 lines up with the five rows in the
+        // order handleSettingsInput acts on them.
+        drawCursor(graphics, 47, 92 + selectedIndex * (GameUtil.fontHeight() + 2));
+    }
+
+    private void handleSettingsInput() {
+        if (hasFlag(4096)) {
+            if (selectedIndex > 0) {
+                selectedIndex--;
+                return;
+            }
+        } else if (hasFlag(32768)) {
+            if (selectedIndex < 4) {
+                selectedIndex++;
+                return;
+            }
+        } else if (hasFlag(65536) || hasFlag(131072)) {
+            if (selectedIndex == 0) {
+                restoreSceneState();
+                return;
+            }
+            if (selectedIndex == 1) {
+                // The toggle is sent to the controller before the local flag flips.
+                controller.sendSettingToggle(1);
+                player.autoBattle = !player.autoBattle;
+                return;
+            }
+            if (selectedIndex == 2) {
+                controller.sendSettingToggle(2);
+                player.autoHeal = !player.autoHeal;
+                return;
+            }
+            if (selectedIndex == 3) {
+                controller.resetToMenu();
+                return;
+            }
+            if (selectedIndex == 4) {
+                controller.stop();
+                return;
+            }
+        } else if (hasFlag(262144)) {
+            restoreSceneState();
+        }
+    }
+
+    private void handleOrderMenu() {
+        int handled = 0;
+        if (menuState == 0) {
+            if (hasFlag(262144)) {
+                // Back from a grid returns to its tab, and back from the tabs closes the menu.
+                if (selectedIndex >= 10) {
+                    selectedIndex -= 10;
+                    return;
+                }
+                releaseOrderMenu();
+                restoreSceneState();
+                return;
+            }
+            // Single steps move between tabs 0..3, or between cells 0..17 inside a grid.
+            if (hasFlag(8192)) {
+                if (selectedIndex < 10) {
+                    if (selectedIndex > 0) {
+                        selectedIndex--;
+                    }
+                } else if (selectedIndex >= 10) {
+                    if (counterB > 0) {
+                        counterB--;
+                    }
+                }
+                redrawNeeded = true;
+                return;
+            }
+            if (hasFlag(16384)) {
+                if (selectedIndex < 10) {
+                    if (selectedIndex < 3) {
+                        selectedIndex++;
+                    }
+                } else if (selectedIndex >= 10) {
+                    if (counterB < 17) {
+                        counterB++;
+                    }
+                }
+                redrawNeeded = true;
+                return;
+            }
+            if (hasFlag(4096)) {
+                // From the top row of a grid the row-up key returns to the tab. From lower rows it
+                // moves up by six.
+                if (selectedIndex >= 10) {
+                    if (selectedIndex >= 10) {
+                        if (counterB < 6) {
+                            selectedIndex -= 10;
+                        } else if (counterB >= 6) {
+                            counterB -= 6;
+                        }
+                    }
+                }
+                redrawNeeded = true;
+                return;
+            }
+            // Row-down from a tab opens that tab's grid at cell 0. Inside the grid it stops at the
+            // last row, cells 12..17.
+            if (hasFlag(32768)) {
+                if (selectedIndex < 10) {
+                    selectedIndex += 10;
+                    counterB = 0;
+                } else if (selectedIndex >= 10) {
+                    if (counterB < 12) {
+                        counterB += 6;
+                    }
+                }
+                redrawNeeded = true;
+                return;
+            }
+            if (hasFlag(65536) || hasFlag(131072)) {
+                redrawNeeded = true;
+                if (selectedIndex < 10) {
+                    selectedIndex += 10;
+                    counterB = 0;
+                    return;
+                }
+                if (selectedIndex == 10) {
+                    // guild commands
+                    handled = 1;
+                    // Membership needs a nonzero guildId and debuffTimer equal to 1. buffTimer 1
+                    // marks the leader, who must hand the post over before leaving.
+                    if (player.guildId == 0 || player.debuffTimer != 1) {
+                        setMessageText("你还未加入任何帮派");
+                        return;
+                    }
+                    if (counterB == 0) {
+                        controller.requestGuildInfo();
+                        handled = 1;
+                    } else if (counterB == 1) {
+                        controller.sendRequest(1);
+                        handled = 1;
+                    } else if (counterB == 2) {
+                        controller.sendDisband(1);
+                        handled = 1;
+                    } else if (counterB == 3) {
+                        if (player.buffTimer != 1) {
+                            setMessageText("您好像不是帮主哦！");
+                        } else {
+                            showTwoLineMessage("确认要传位给副帮主？", "确认", "取消");
+                        }
+                        handled = 1;
+                    } else if (counterB == 4) {
+                        if (player.buffTimer == 1) {
+                            setMessageText("请先进行帮主传位!");
+                        } else {
+                            showTwoLineMessage("是否真的要退出帮派？", "确认", "取消");
+                        }
+                        handled = 1;
+                    }
+                } else if (selectedIndex == 11) {
+                    // friend and team commands
+                    if (counterB == 0) {
+                        messageBox.requestFriendList(3);
+                        handled = 1;
+                        restoreSceneState();
+                        resetBackState();
+                    } else if (counterB == 1) {
+                        messageBox.requestFriendList(4);
+                        handled = 1;
+                        restoreSceneState();
+                        resetBackState();
+                    } else if (counterB == 2) {
+                        // Per the messages here, rank 0 means no team and rank 1 means team
+                        // leader.
+                        if (player.rank > 0) {
+                            setMessageText("您已经有队伍了");
+                        } else {
+                            controller.sendQuery();
+                        }
+                        handled = 1;
+                    } else if (counterB == 3) {
+                        controller.sendRefuse(1);
+                        handled = 1;
+                        restoreSceneState();
+                        resetBackState();
+                    } else if (counterB == 4) {
+                        if (player.rank != 1) {
+                            setMessageText("你不是队长");
+                        } else {
+                            controller.sendAccept(1);
+                        }
+                        handled = 1;
+                    } else if (counterB == 5) {
+                        controller.sendPing();
+                        handled = 1;
+                    } else if (counterB == 6) {
+                        if (player.rank == 0) {
+                            setMessageText("你没有加入任何队伍");
+                        } else if (player.rank == 1) {
+                            showTwoLineMessage("确定要解散队伍？", "确定", "取消");
+                        } else {
+                            showTwoLineMessage("确定要离开队伍？", "确定", "取消");
+                        }
+                        handled = 1;
+                    }
+                } else if (selectedIndex == 13) {
+                    if (counterB == 0) {
+                        // Opens the stance list (state 1) over the ten hotkey entries.
+                        menuState = 1;
+                        counterC = 0;
+                        scrollOffset = 0;
+                        handled = 1;
+                    }
+                    if (counterB == 5) {
+                        controller.requestCharacterInfo();
+                        handled = 1;
+                    }
+                    if (counterB == 7) {
+                        showTwoLineMessage("确定要删除此角色？", "确定", "取消");
+                        handled = 1;
+                    }
+                    if (counterB == 8) {
+                        controller.requestCharacterOptions();
+                        handled = 1;
+                    }
+                }
+                // Reached by all of column 12, by column 11 cells 7..17 and by column 13 cells
+                // other than 0, 5, 7 and 8.
+                if (handled == 0) {
+                    // other entries run the order script
+                    amount = (selectedIndex - 10) * 18 + counterB + 1;
+                    releaseOrderMenu();
+                    restoreSceneState();
+                    resetBackState();
+                    startEventFile("order.dat");
+                    return;
+                }
+            }
+        } else if (menuState == 1) {
+            if (hasFlag(262144)) {
+                menuState = 0;
+                // Leaving the stance list always sends the current stance, changed or not.
+                controller.sendTeam(2, player.stance);
+                return;
+            } else if (hasFlag(4096)) {
+                if (counterC > 0) {
+                    counterC--;
+                    if (scrollOffset > counterC) {
+                        scrollOffset--;
+                        return;
+                    }
+                }
+            } else if (hasFlag(32768)) {
+                if (counterC < 9) {
+                    counterC++;
+                    // Counts the rows that fit in 120 pixels. With a font height of 12 that is 120
+                    // / 14 = 8.
+                    int visible = 120 / (GameUtil.fontHeight() + 2);
+                    if (scrollOffset + visible <= counterC) {
+                        scrollOffset++;
+                        return;
+                    }
+                }
+            } else if ((hasFlag(65536)) || (hasFlag(131072))) {
+                // Only positive entries that differ from the current stance are taken.
+                if (0 < player.hotkeys[counterC]) {
+                    if (player.hotkeys[counterC] != player.stance) {
+                        player.stance = player.hotkeys[counterC];
+                        dirty = true;
+                        return;
+                    }
+                }
+            }
+        } else if (menuState == 2) {
+            if (hasFlag(262144)) {
+                menuState = 0;
+                return;
+            } else if (hasFlag(4096)) {
+                if (counterC > 0) {
+                    counterC--;
+                    return;
+                }
+            } else if (hasFlag(32768)) {
+                if (counterC == 0) {
+                    counterC++;
+                    return;
+                }
+            } else if (hasFlag(65536) || hasFlag(131072)) {
+                // counterC 0 is the confirm choice. Either choice closes the dialog.
+                if (counterC == 0) {
+                    controller.confirmPendingAction();
+                }
+                menuState = 0;
+                return;
+            }
+        } else if (menuState == 4) {
+            if (hasFlag(65536) || hasFlag(131072)) {
+                menuState = 0;
+            }
+        }
+    }
+
+    private void handleSubListInput() {
+        if (menuState == 0) {
+            if (hasFlag(262144)) {
+                releaseMenus();
+                restoreSceneState();
+                return;
+            } else if (hasFlag(131072)
+                       || hasFlag(65536)) {
+                // The detail view opens only for an index inside knownSpellCount.
+                if (selectedIndex < player.knownSpellCount) {
+                    menuState = 1;
+                    return;
+                }
+            } else if (hasFlag(4096)) {
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                    if (scrollOffset > selectedIndex) {
+                        scrollOffset--;
+                        return;
+                    }
+                }
+            } else if (hasFlag(32768)) {
+                if (selectedIndex < (player.knownSpellCount - 1)) {
+                    selectedIndex++;
+                    // Eight rows are visible.
+                    if (scrollOffset + 8 <= selectedIndex) {
+                        scrollOffset++;
+                        return;
+                    }
+                }
+            }
+        } else if (menuState == 1) {
+            // States 1 and 2 are two detail pages. Confirm or the single-step keys flip between
+            // them, and back returns to the list.
+            if (hasFlag(131072)
+                    || hasFlag(65536)
+                    || hasFlag(8192)
+                    || hasFlag(16384)) {
+                menuState = 2;
+                return;
+            } else if (hasFlag(262144)) {
+                menuState = 0;
+                return;
+            }
+        } else if (menuState == 2) {
+            if (hasFlag(131072)
+                    || hasFlag(65536)
+                    || hasFlag(8192)
+                    || hasFlag(16384)) {
+                menuState = 1;
+                return;
+            } else if (hasFlag(262144)) {
+                menuState = 0;
+            }
+        }
+    }
+
+    private void handleWgSetInput() {
+        if (menuState == 0) {
+            if (hasFlag(8192)) {
+                selectedIndex = 0;
+                return;
+            } else if (hasFlag(16384)) {
+                selectedIndex = 1;
+                return;
+            } else if (hasFlag(65536) || hasFlag(131072)) {
+                if (selectedIndex != 0) {
+                    menuState = 2;
+                    scrollOffset = 0;
+                    itemCount = 0;
+                    // Only learned skills from index 11 up are listed. itemIds holds 40 entries.
+                    for (int index = 11; index < player.skillCount; index++) {
+                        itemIds[itemCount++] = (short) player.getLearnedSkillId(index);
+                    }
+                } else {
+                    menuState = 1;
+                    selectedIndex = 0;
+                    scrollOffset = 0;
+                }
+                // This overrides the state chosen just above with the same value: selectedIndex 0
+                // gives 1 and 1 gives 2. The branches only matter for their other fields, such as
+                // the skill list filled for state 2. selectedIndex is then reset for the new list.
+                menuState = selectedIndex + 1;
+                selectedIndex = 0;
+                firstRow = 0;
+                return;
+            } else if (hasFlag(262144)) {
+                // send the hotkey settings if they were changed
+                if (dirty) {
+                    // dirty is also set by stance changes in handleOrderMenu, so those changes are
+                    // sent from here as well.
+                    dirty = false;
+                    controller.sendSkillHotkeys();
+                }
+                releaseWgMenu();
+                restoreSceneState();
+                return;
+            }
+        } else if (menuState == 1) {
+            if (hasFlag(262144)) {
+                menuState = 0;
+                selectedIndex = 0;
+                return;
+            } else if (hasFlag(4096)) {
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                    if (scrollOffset > selectedIndex) {
+                        scrollOffset--;
+                        return;
+                    }
+                }
+            } else if (hasFlag(32768)) {
+                if (selectedIndex < (menuIndexCount - 1)) {
+                    selectedIndex++;
+                    // Six rows are visible.
+                    if (scrollOffset + 6 <= selectedIndex) {
+                        scrollOffset++;
+                        return;
+                    }
+                }
+            } else if (hasFlag(131072) || hasFlag(65536)) {
+                menuState = 3;
+                itemCount = (byte) player.getSkillIdsByType(
+                        itemCounts[selectedIndex], itemIds);
+                // The trailing 0 is an extra choice at the end of the list. Picking it writes 0
+                // into the hotkey slot.
+                itemIds[itemCount++] = 0;
+                counterB = 0;
+                System.out.println("handlesyswgset:" + itemCount);
+                return;
+            }
+        } else if (menuState == 2) {
+            if (hasFlag(262144)) {
+                menuState = 0;
+                selectedIndex = 1;
+                return;
+            } else if (hasFlag(8192)) {
+                if (scrollOffset > 0) {
+                    // State 2 pages through the list eight entries at a time.
+                    scrollOffset -= 8;
+                    return;
+                }
+            } else if (hasFlag(16384)) {
+                if ((scrollOffset + 8) < (itemCount - 1)) {
+                    scrollOffset += 8;
+                    return;
+                }
+            }
+        } else if (menuState == 3) {
+            if (hasFlag(262144)) {
+                menuState = 1;
+                return;
+            } else if (hasFlag(4096)) {
+                if (counterB > 0) {
+                    counterB--;
+                    if (firstVisibleWeapon > counterB) {
+                        firstVisibleWeapon--;
+                        return;
+                    }
+                }
+            } else if (hasFlag(32768)) {
+                if (counterB < (itemCount - 1)) {
+                    counterB++;
+                    // Three rows are visible in the choice list.
+                    if (firstVisibleWeapon + 3 <= counterB) {
+                        firstVisibleWeapon++;
+                        return;
+                    }
+                }
+            } else if (hasFlag(65536) || hasFlag(131072)) {
+                // itemCounts[selectedIndex] is the hotkey slot of the row chosen in state 1. dirty
+                // makes the back key in state 0 send the hotkeys.
+                player.skillHotkeys[itemCounts[selectedIndex]] = (byte) itemIds[counterB];
+                menuState = 1;
+                dirty = true;
+            }
+        }
+    }
+
+    // selectedIndex below 10 is a category tab, 10 and above means the item grid of
+    // category selectedIndex % 10 is focused; returns true when an item is picked or the menu is left
+    private boolean handleItemSelect() {
+        if (hasFlag(8192)) {
+            if (selectedIndex < 10) {
+                selectedIndex--;
+                if (selectedIndex < 0) {
+                    selectedIndex = 4;
+                }
+            } else if (selectedIndex >= 10) {
+                if (counterB > 0) {
+                    redrawNeeded = true;
+                    counterB--;
+                    if (scrollOffset > counterB) {
+                        scrollOffset -= 6;
+                    }
+                }
+            }
+        } else if (hasFlag(16384)) {
+            if (selectedIndex < 10) {
+                selectedIndex++;
+                // The five tabs 0..4 wrap in both directions.
+                if (selectedIndex == 5) {
+                    selectedIndex = 0;
+                }
+            } else if (selectedIndex >= 10) {
+                int count = 0;
+                // Grids of tabs 0..3 count items by type, while tab 4 (selectedIndex 14) uses
+                // flagCount.
+                if (selectedIndex < 14) {
+                    count = player.countItemsByType(selectedIndex % 10);
+                } else {
+                    count = flagCount;
+                }
+                if (counterB < count - 1) {
+                    redrawNeeded = true;
+                    counterB++;
+                    // scrollOffset + 17 keeps 18 cells visible, matching handleListScroll called
+                    // with 18.
+                    if (scrollOffset + 17 < counterB) {
+                        scrollOffset += 6;
+                    }
+                }
+            }
+        } else if (hasFlag(4096)) {
+            if (selectedIndex >= 10) {
+                // In the top row of the grid, the row-up key leaves the grid for the tab row.
+                if (counterB < 6) {
+                    selectedIndex -= 10;
+                    firstRow = 0;
+                } else if (counterB >= 6) {
+                    redrawNeeded = true;
+                    counterB -= 6;
+                    if (scrollOffset > counterB) {
+                        scrollOffset -= 6;
+                    }
+                }
+            }
+        } else if (hasFlag(32768)) {
+            if (selectedIndex < 10) {
+                // Tab 4 opens only when flagCount is positive. Other tabs open only when they hold
+                // items.
+                if (selectedIndex == 4) {
+                    if (flagCount > 0) {
+                        selectedIndex += 10;
+                        counterB = 0;
+                        firstRow = 0;
+                        redrawNeeded = true;
+                    }
+                } else if (player.countItemsByType(selectedIndex % 10) > 0) {
+                    selectedIndex += 10;
+                    counterB = 0;
+                    firstRow = 0;
+                    redrawNeeded = true;
+                }
+            } else if (selectedIndex >= 10) {
+                if (counterB < player.countItemsByType(selectedIndex % 10)
+                        - 6) {
+                    redrawNeeded = true;
+                    counterB += 6;
+                    if (scrollOffset + 17 < counterB) {
+                        scrollOffset += 6;
+                    }
+                }
+            }
+        } else if (hasFlag(65536) || hasFlag(131072)) {
+            if (selectedIndex >= 10) {
+                canStore = true;
+                return true;
+            } else if (selectedIndex < 10) {
+                if (selectedIndex == 4) {
+                    if (flagCount > 0) {
+                        selectedIndex += 10;
+                        counterB = 0;
+                        firstRow = 0;
+                        redrawNeeded = true;
+                    }
+                } else if (player.countItemsByType(selectedIndex) > 0) {
+                    selectedIndex += 10;
+                    counterB = 0;
+                    firstRow = 0;
+                    redrawNeeded = true;
+                }
+            }
+        } else if (hasFlag(262144)) {
+            // Back on the tab row reports leaving with canStore false. Back in the grid only
+            // returns to its tab.
+            if (selectedIndex < 10) {
+                canStore = false;
+                return true;
+            } else if (selectedIndex >= 10) {
+                selectedIndex -= 10;
+            }
+        }
+        return false;
+    }
+
+    private boolean handleListSelect() {
+        if (hasFlag(8192)) {
+            if (selectedIndex > 0) {
+                redrawNeeded = true;
+                selectedIndex--;
+                if (scrollOffset > selectedIndex) {
+                    scrollOffset -= 6;
+                }
+            }
+        } else if (hasFlag(16384)) {
+            int count = player.countItemsByType(0);
+            if (selectedIndex < count - 1) {
+                redrawNeeded = true;
+                selectedIndex++;
+                if (scrollOffset + 17 < selectedIndex) {
+                    scrollOffset += 6;
+                }
+            }
+        } else if (hasFlag(4096)) {
+            if (selectedIndex >= 6) {
+                redrawNeeded = true;
+                selectedIndex -= 6;
+                if (scrollOffset > selectedIndex) {
+                    scrollOffset -= 6;
+                }
+            }
+        } else if (hasFlag(32768)) {
+            if (selectedIndex < player.countItemsByType(0)
+                    - 6) {
+                redrawNeeded = true;
+                selectedIndex += 6;
+                if (scrollOffset + 17 < selectedIndex) {
+                    scrollOffset += 6;
+                }
+            }
+        } else if (hasFlag(65536) || hasFlag(131072)) {
+            // Confirm reports a pick whenever selectedIndex is not negative, and back reports
+            // leaving. Callers tell the two apart by canStore.
+            if (selectedIndex >= 0) {
+                canStore = true;
+                return true;
+            }
+        } else if (hasFlag(262144)) {
+            canStore = false;
+            return true;
+        }
+        return false;
+    }
+
+    public final void refreshItemCount(int type, int amount) {
+        int index = player.findBagIndex(selectedIndex % 10, counterB);
+        int taken = 0;
+        // take from the selected bag slot first, the rest by item id
+        if (index >= 0 && player.getBagItemId(index) == type) {
+            if (!ItemRecord.isEquippable(getItemInfo(type))) {
+                // For items that isEquippable rejects, the whole slot is taken regardless of the
+                // requested amount.
+                amount = player.getBagItemAmount(index);
+            }
+            taken = player.reduceItemCount(index, amount);
+            setValueForBag(1, index, amount);
+        }
+        // For example, an amount of 5 with 3 taken from the slot leaves 2 to remove by id.
+        // setValueForBag gets a slot index in mode 1 and an item id in mode 2.
+        if (amount > taken) {
+            player.removeItemById(type, (amount - taken));
+            setValueForBag(2, type, amount - taken);
+        }
+    }
+
+    /**
+     * selectedIndex % 10 gives the tab whether or not its grid is focused.
+     */
+    public final int getSelectedItemId() {
+        return player.getItemIdAt(selectedIndex % 10, counterB);
+    }
+
+    private void handleItemMenuInput() {
+        switch (this.menuState) {
+            case 0:
+                if (isReady()) {
+                    // With item actions disabled, confirm closes the menu and resets selectedIndex
+                    // to 2.
+                    if (!this.canStore) {
+                        cleanItemMenu();
+                        swapSceneState();
+                        this.selectedIndex = 2;
+                        break;
+                    } else if (this.selectedIndex != 14) {
+                        // In this method selectedIndex % 10 picks the bag type and counterB the
+                        // slot within it. Index 14 opens no action bar.
+                        ItemRecord item = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB));
+                        // barTypes lists barCount action codes: 1 move, 2 equip, 3 unequip, 4
+                        // friend list, 5 discard, 6 use. Categories below 12 offer equip or
+                        // unequip depending on the bound state, 12 to 14 offer use, and the rest
+                        // only 1, 4 and 5.
+                        if (item.category < 12) {
+                            this.barCount = (byte) 4;
+                            this.menuState = 1;
+                            this.fadeTimer = 0;
+                            if (!this.player.isItemBound(this.selectedIndex % 10, this.counterB)) {
+                                this.barTypes[0] = (byte) 1;
+                                this.barTypes[1] = (byte) 2;
+                                this.barTypes[2] = (byte) 4;
+                                this.barTypes[3] = (byte) 5;
+                                break;
+                            } else {
+                                this.barTypes[0] = (byte) 1;
+                                this.barTypes[1] = (byte) 3;
+                                this.barTypes[2] = (byte) 4;
+                                this.barTypes[3] = (byte) 5;
+                                break;
+                            }
+                        } else if (item.category < 15) {
+                            this.barTypes[0] = (byte) 1;
+                            this.barTypes[1] = (byte) 6;
+                            this.barTypes[2] = (byte) 4;
+                            this.barTypes[3] = (byte) 5;
+                            this.menuState = 1;
+                            this.fadeTimer = 0;
+                            this.barCount = (byte) 4;
+                            break;
+                        } else {
+                            this.barTypes[0] = (byte) 1;
+                            this.barTypes[1] = (byte) 4;
+                            this.barTypes[2] = (byte) 5;
+                            this.menuState = 1;
+                            this.fadeTimer = 0;
+                            this.barCount = (byte) 3;
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+                break;
+            case 1:
+                ItemRecord item2;
+                if (hasFlag(4096)) {
+                    if (this.fadeTimer > 0) {
+                        this.fadeTimer--;
+                    }
+                } else if (hasFlag(32768)) {
+                    if (this.fadeTimer < this.barCount - 1) {
+                        this.fadeTimer++;
+                    }
+                } else if (hasFlag(65536) || hasFlag(131072)) {
+                    // fadeTimer is the cursor into barTypes, kept within 0 to barCount - 1 by the
+                    // keys above.
+                    if (this.barTypes[this.fadeTimer] == 1) {
+                        this.lastDiff = this.firstRow;
+                        this.pendingSlot = this.counterB;
+                        this.menuState = 4;
+                    } else if (this.barTypes[this.fadeTimer] == 2) {
+                        this.fadeTimer = 0;
+                        this.confirmPending = false;
+                        this.menuState = 5;
+                    } else if (this.barTypes[this.fadeTimer] == 3) {
+                        this.fadeTimer = 0;
+                        this.confirmPending = false;
+                        this.menuState = 6;
+                    } else if (this.barTypes[this.fadeTimer] == 4) {
+                        if (ItemTable.hasFlagTwo(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB)))) {
+                            this.messageBox.requestFriendList(2);
+                        } else {
+                            setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u8d60\u9001!");
+                        }
+                    } else if (this.barTypes[this.fadeTimer] == 5) {
+                        if (ItemTable.hasFlagEight(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB)))) {
+                            this.fadeTimer = 0;
+                            this.menuState = 7;
+                        } else {
+                            setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03!");
+                        }
+                    } else if (this.barTypes[this.fadeTimer] == 6) {
+                        ItemRecord item3 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB));
+                        // A true result means the effect used the item up. One unit is reported
+                        // and removed, and the list comes back.
+                        if (handleItemEffect(item3)) {
+                            this.controller.sendMoney(this.player.getItemId(this.selectedIndex % 10, this.counterB));
+                            this.player.dropItem(this.selectedIndex % 10, this.counterB, 1);
+                            this.menuState = 0;
+                            // Keeps the selection inside the shortened list. If the type is now
+                            // empty, this gives -1.
+                            if (this.counterB >= this.player.countItemsOfType(this.selectedIndex % 10)) {
+                                this.counterB = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
+                                return;
+                            }
+                            return;
+                        } else if (item3.category == 14) {
+                            cleanItemMenu();
+                            swapSceneState();
+                            resetBackState();
+                            if (item3.attributes[0] == 12) {
+                                startNumberedEvent(item3.stats[0]);
+                            }
+                            return;
+                        } else if (item3.subCategory >= 99) {
+                            this.fadeTimer = 0;
+                            this.menuState = 8;
+                        } else {
+                            this.fadeTimer = 0;
+                            this.menuState = 12;
+                        }
+                    }
+                }
+                // Checked apart from the chain above. Unless a use branch already returned, cancel
+                // resets the state to 0, even if a confirm in the same call chose another state.
+                if (hasFlag(262144)) {
+                    this.menuState = 0;
+                    return;
+                }
+                return;
+            case 4:
+                if (hasFlag(8192)) {
+                    if (this.pendingSlot > 0) {
+                        this.pendingSlot--;
+                        this.redrawNeeded = true;
+                        GameUtil.animationTick = 0;
+                        if (this.lastDiff > this.pendingSlot) {
+                            this.lastDiff--;
+                            break;
+                        } else {
+                            return;
+                        }
+                    }
+                } else if (hasFlag(16384)) {
+                    // Single steps stop at the last slot of this bag type. The up and down keys
+                    // below jump a whole row of 6.
+                    if (this.pendingSlot < this.player.getBagItemAmount(this.selectedIndex % 10) - 1) {
+                        this.redrawNeeded = true;
+                        GameUtil.animationTick = 0;
+                        this.pendingSlot++;
+                        // Keeps the 18-slot window, three rows of six, over the cursor. With
+                        // pendingSlot 21 and lastDiff 3, 21 - 17 = 4 > 3, so the window starts at
+                        // 4.
+                        if (this.lastDiff < this.pendingSlot - 17) {
+                            this.lastDiff++;
+                            break;
+                        } else {
+                            return;
+                        }
+                    }
+                } else if (hasFlag(4096)) {
+                    // Only slots past the first row can move up: slot 8 goes to 2, slot 4 stays.
+                    if (this.pendingSlot > 5) {
+                        this.redrawNeeded = true;
+                        GameUtil.animationTick = 0;
+                        this.pendingSlot -= 6;
+                        if (this.lastDiff > this.pendingSlot) {
+                            this.lastDiff -= 6;
+                            break;
+                        } else {
+                            return;
+                        }
+                    }
+                } else if (hasFlag(32768)) {
+                    // Moves down only if the target slot exists. With 14 items, slot 7 goes to 13
+                    // and slot 8 stays.
+                    if (this.pendingSlot < this.player.getBagItemAmount(this.selectedIndex % 10) - 6) {
+                        this.pendingSlot += 6;
+                        this.redrawNeeded = true;
+                        GameUtil.animationTick = 0;
+                        if (this.lastDiff < this.pendingSlot - 17) {
+                            this.lastDiff += 6;
+                            break;
+                        } else {
+                            return;
+                        }
+                    }
+                } else if (hasFlag(65536) || hasFlag(131072)) {
+                    // Swaps the moved item with the target slot. Then it commits the move-mode
+                    // scroll and cursor as the list's own, so the moved item stays selected.
+                    this.player.swapBagSlots(this.selectedIndex % 10, this.counterB, this.pendingSlot);
+                    this.menuState = 0;
+                    this.firstRow = this.lastDiff;
+                    this.counterB = this.pendingSlot;
+                    this.redrawNeeded = true;
+                    GameUtil.animationTick = 0;
+                    this.dirty = true;
+                    return;
+                } else if (hasFlag(262144)) {
+                    this.menuState = 0;
+                    this.redrawNeeded = true;
+                    GameUtil.animationTick = 0;
+                    return;
+                }
+                break;
+            case 5:
+            case 6:
+                // Any key other than the toggle and the confirm keys clears a pending toggle. A
+                // confirm press is therefore only swallowed right after a toggle.
+                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.keyState != 0) {
+                    this.confirmPending = false;
+                }
+                if (hasFlag(4096)) {
+                    if (this.fadeTimer > 0) {
+                        this.fadeTimer--;
+                        return;
+                    }
+                    return;
+                } else if (hasFlag(32768)) {
+                    if (this.fadeTimer < 1) {
+                        this.fadeTimer++;
+                        return;
+                    }
+                    return;
+                } else if (hasFlag(262144)) {
+                    this.menuState = 0;
+                    return;
+                } else if (hasFlag(131072) || hasFlag(65536)) {
+                    // With a pending toggle, a confirm press only clears it and does nothing else.
+                    if (this.confirmPending) {
+                        this.confirmPending = false;
+                        return;
+                    } else if (this.fadeTimer == 0) {
+                        if (this.menuState == 5) {
+                            if (!this.player.canEquip(this.selectedIndex % 10, this.counterB)) {
+                                setMessageText("\u4e0d\u80fd\u88c5\u5907!");
+                                return;
+                            }
+                            this.player.setEquipSlot(this.selectedIndex % 10, this.counterB);
+                            this.dirty = true;
+                            this.menuState = 11;
+                        } else if (this.menuState == 6) {
+                            this.player.unequipBagItem(this.selectedIndex % 10, this.counterB);
+                            this.dirty = true;
+                            this.menuState = 0;
+                        }
+                        // Runs after both equip and unequip. A failed canEquip returns above and
+                        // skips it.
+                        this.player.refreshEquipment();
+                        return;
+                    } else if (this.fadeTimer == 1) {
+                        this.menuState = 0;
+                        return;
+                    } else {
+                        return;
+                    }
+                } else if (hasFlag(2048)) {
+                    this.confirmPending = !this.confirmPending;
+                    return;
+                } else {
+                    return;
+                }
+            case 7:
+                if (hasFlag(4096)) {
+                    if (this.fadeTimer > 0) {
+                        this.fadeTimer--;
+                        return;
+                    }
+                    return;
+                } else if (hasFlag(32768)) {
+                    if (this.fadeTimer < 1) {
+                        this.fadeTimer++;
+                        return;
+                    }
+                    return;
+                } else if (hasFlag(262144)) {
+                    this.menuState = 0;
+                    return;
+                } else if (hasFlag(131072) || hasFlag(65536)) {
+                    if (this.fadeTimer == 0) {
+                        ItemRecord item5 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB));
+                        // Rechecked here, so nothing is dropped if the item can't be discarded.
+                        // The dialog closes either way.
+                        if (ItemTable.hasFlagEight(item5)) {
+                            // The id is read before dropItem, so the notification carries the item
+                            // that was in this slot.
+                            int itemId = this.player.getItemId(this.selectedIndex % 10, this.counterB);
+                            this.player.dropItem(this.selectedIndex % 10, this.counterB, 1);
+                            notifyServer(5, itemId, 1);
+                        }
+                        this.menuState = 0;
+                        return;
+                    } else if (this.fadeTimer == 1) {
+                        this.menuState = 0;
+                        return;
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case 8:
+                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.keyState != 0) {
+                    this.confirmPending = false;
+                }
+                if (hasFlag(4096)) {
+                    if (this.fadeTimer > 0) {
+                        this.fadeTimer--;
+                        return;
+                    }
+                    return;
+                } else if (hasFlag(32768)) {
+                    if (this.fadeTimer < 1) {
+                        this.fadeTimer++;
+                        return;
+                    }
+                    return;
+                } else if (hasFlag(262144)) {
+                    this.menuState = 0;
+                    return;
+                } else if (hasFlag(131072) || hasFlag(65536)) {
+                    if (this.confirmPending) {
+                        this.confirmPending = false;
+                        return;
+                    } else if (this.fadeTimer == 0) {
+                        // This state 9 is always replaced below. The amount is checked before the
+                        // use, so 1 means the last unit and the menu closes; otherwise it stays in
+                        // state 8 for another use.
+                        this.menuState = 9;
+                        // lastTickMillis holds 9 or 12 here, a tag for which dialog led into state
+                        // 9. Case 9 reads it back to decide where to return.
+                        this.dialogTag = 9;
+                        if (this.player.getItemAmount(this.selectedIndex % 10, this.counterB) == 1) {
+                            this.menuState = 0;
+                            this.redrawNeeded = true;
+                        } else {
+                            this.menuState = 8;
+                        }
+                        this.player.useItemBySlot(this.selectedIndex % 10, this.counterB);
+                        if (this.counterB >= this.player.countItemsOfType(this.selectedIndex % 10)) {
+                            this.counterB = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
+                            this.redrawNeeded = true;
+                            return;
+                        }
+                        return;
+                    } else if (this.fadeTimer == 1) {
+                        this.menuState = 10;
+                        this.dialogTag = 10;
+                        this.player.useBagItemByType(this.selectedIndex % 10, this.counterB);
+                        return;
+                    } else {
+                        return;
+                    }
+                } else if (hasFlag(2048)) {
+                    this.confirmPending = !this.confirmPending;
+                    return;
+                } else {
+                    return;
+                }
+            case 9:
+            case 10:
+                if (hasFlag(131072) || hasFlag(65536) || hasFlag(262144)) {
+                    if (this.menuState == 9) {
+                        if (this.dialogTag == 9) {
+                            if (this.player.getItemAmount(this.selectedIndex % 10, this.counterB) == -1) {
+                                this.menuState = 0;
+                                return;
+                            } else {
+                                this.menuState = 8;
+                                return;
+                            }
+                        } else if (this.dialogTag == 12) {
+                            this.menuState = 0;
+                            return;
+                        } else {
+                            return;
+                        }
+                    } else if (this.menuState == 10) {
+                        this.menuState = 0;
+                        return;
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case 11:
+                if (hasFlag(131072) || hasFlag(65536) || hasFlag(262144)) {
+                    this.menuState = 0;
+                    return;
+                }
+                return;
+            case 12:
+                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.keyState != 0) {
+                    this.confirmPending = false;
+                }
+                if (hasFlag(4096)) {
+                    if (this.fadeTimer > 0) {
+                        this.fadeTimer--;
+                        return;
+                    }
+                    return;
+                } else if (hasFlag(32768)) {
+                    if (this.fadeTimer < 1) {
+                        this.fadeTimer++;
+                        return;
+                    }
+                    return;
+                } else if (hasFlag(262144)) {
+                    this.menuState = 0;
+                    return;
+                } else if (hasFlag(131072) || hasFlag(65536)) {
+                    if (this.confirmPending) {
+                        this.confirmPending = false;
+                        return;
+                    } else if (this.fadeTimer == 0) {
+                        this.menuState = 9;
+                        this.dialogTag = 12;
+                        this.player.useItemBySlot(this.selectedIndex % 10, this.counterB);
+                        if (this.counterB >= this.player.countItemsOfType(this.selectedIndex % 10)) {
+                            this.counterB = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
+                            this.redrawNeeded = true;
+                            return;
+                        }
+                        return;
+                    } else if (this.fadeTimer == 1) {
+                        this.menuState = 0;
+                        return;
+                    } else {
+                        return;
+                    }
+                } else if (hasFlag(2048)) {
+                    this.confirmPending = !this.confirmPending;
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Applies effects keyed by item.level. Returns true only when the effect uses the item up.
+     * False sends the caller on to its category and subCategory checks, so a refused use keeps the
+     * item.
+     */
+    private boolean handleItemEffect(ItemRecord item) {
+        if (item.level == 1122) {
+            this.player.buffType = 2;
+            this.player.buffStartTime = System.currentTimeMillis();
+            this.player.buffLastTime = this.player.buffStartTime;
+            return true;
+        } else if (item.level == 1123) {
+            this.player.buffType = 1;
+            this.player.buffStartTime = System.currentTimeMillis();
+            this.player.buffLastTime = this.player.buffStartTime;
+            return true;
+        } else if (item.level == 1124) {
+            if (this.player.buffType == 1) {
+                this.messageBox.addSystemMessage("\u4f7f\u7528\u5e73\u5b89\u9999\uff0c\u9690\u79d8\u4e4b\u70df\u7684\u6548\u679c\u6d88\u5931\u4e86");
+            } else if (this.player.buffType == 2) {
+                this.messageBox.addSystemMessage("\u4f7f\u7528\u5e73\u5b89\u9999\uff0c\u62db\u6447\u6218\u9f13\u7684\u6548\u679c\u6d88\u5931\u4e86");
+            } else {
+                this.messageBox.addSystemMessage("\u4f7f\u7528\u5e73\u5b89\u9999\uff0c\u7948\u7977\u65c5\u9014\u5e73\u5b89");
+            }
+            // Cleared only after the message, because the message depends on the buff being
+            // removed.
+            this.player.buffType = 0;
+            return true;
+        } else if (item.level == 1136) {
+            setMessageText("\u83b7\u5f97\u5408\u6210\u6210\u529f\u7387100\uff05\u7684\u6548\u679c");
+            // Keeps only bit 4 of buffType and clears every other bit.
+            this.player.buffType = this.player.buffType & 4;
+            return true;
+        } else if (item.level == 1137) {
+            startIntro();
+            return true;
+        } else if (item.level == 1139) {
+            // Adds 200 only while the count is below 800, so it never exceeds 999. 600 becomes
+            // 800, and the next use is refused with false.
+            if (this.bonusTimers[19] < 800) {
+                short[] timers = this.bonusTimers;
+                timers[19] = (short) (timers[19] + 200);
+                setMessageText("\u53cc\u500d\u7ecf\u9a8c+200");
+                return true;
+            } else {
+                setMessageText("\u53cc\u500d\u7ecf\u9a8c\u6b21\u6570\u5df2\u6ee1");
+            }
+        }
+        return false;
+    }
+
+    public final void playEffect(int mapId, int x, int y, int mapType) {
+        // Map type 0 is redirected to map mapId + 100 of type 2 at position 0,0. For example, map
+        // 5 becomes 105.
+        if (mapType == 0) {
+            mapId += 100;
+            mapType = 2;
+            x = 0;
+            y = 0;
+        }
+        changeScene(mapId, x, y, mapType);
+    }
+
+    private void sendGameEvent(int eventType) {
+        this.map.triggerEvent(this.player.defense, this.player.speed, eventType);
+    }
+
+    public final boolean loadNpcData() {
+        // Loaded once; later calls return at once. An IOException is only logged, and the method
+        // still returns true.
+        if (npcData != null) {
+            return true;
+        }
+        InputStream is = null;
+        byte[] temp = new byte[2];
+        try {
+            is = getClass().getResourceAsStream("/res/dat/npc.dat");
+        } catch (Exception e) {
+            System.out.println("Open npc data error!");
+            return false;
+        }
+        try {
+            is.read(temp, 0, 2);
+            // A 2-byte count is followed by 10-byte records, so 30 records read 300 bytes.
+            this.eventIndex = GameUtil.readShortLittle(temp, 0);
+            this.npcData = new byte[this.eventIndex * 10];
+            is.read(this.npcData, 0, this.eventIndex * 10);
+            is.close();
+        } catch (IOException e2) {
+            System.out.println("read npc data error!");
+        }
+        return true;
+    }
+
+    private boolean loadDropGoods() {
+        InputStream is = null;
+        byte[] temp = new byte[1000];
+        int idx = 0;
+        try {
+            is = getClass().getResourceAsStream("/res/dat/getgift.dat");
+        } catch (Exception e) {
+            System.out.println("LoadDropGoods error!");
+            return false;
+        }
+        if (is == null) {
+            System.out.println("LoadDropGoods no found!");
+            return false;
+        }
+        try {
+            // A big-endian 2-byte count, then records of 10 shorts (20 bytes). The 1000-byte
+            // buffer holds at most 50 records.
+            int recordCount = (is.read() * 256) + is.read();
+            // Replaces the initial 10 by 10 table, so the row count follows the file.
+            this.dropTable = new short[recordCount][10];
+            is.read(temp, 0, recordCount * 20);
+
+            for (int i = 0; i < recordCount; i++) {
+                for (int j = 0; j < 10; j++) {
+                    this.dropTable[i][j] = GameUtil.readShortLittle(temp, idx);
+                    idx += 2;
+                }
+            }
+        } catch (IOException e2) {
+            System.out.println("Open evt data error!");
+        }
+        try {
+            is.close();
+        } catch (IOException e3) {
+        }
+        return true;
+    }
+
+    private boolean loadMissionData(String path) {
+        InputStream is = null;
+        byte[] temp = new byte[1000];
+        try {
+            is = getClass().getResourceAsStream(path);
+        } catch (Exception e) {
+            System.out.println("Open mission data error!");
+            return false;
+        }
+        if (is == null) {
+            System.out.println(new StringBuffer(String.valueOf(path)).append("no found").toString());
+            return false;
+        }
+        try {
+            int recordCount = (is.read() * 256) + is.read();
+            // The record size comes from the bytes left after the count. 20 records in 180 bytes
+            // gives 9, matching the byte, three shorts, byte, byte read below.
+            int totalRecordSize = is.available() / recordCount;
+            // Row 0 stays zero; records are stored from index 1.
+            this.charStats = new short[recordCount + 1][6];
+            // All remaining bytes go into the 1000-byte buffer, so the file body must fit in it.
+            is.read(temp, 0, is.available());
+
+            for (int i = 0; i < recordCount; i++) {
+                this.charStats[i + 1][0] = temp[(i * totalRecordSize) + 0];
+                this.charStats[i + 1][1] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 1);
+                this.charStats[i + 1][2] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 3);
+                this.charStats[i + 1][3] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 5);
+                this.charStats[i + 1][4] = temp[(i * totalRecordSize) + 7];
+                this.charStats[i + 1][5] = temp[(i * totalRecordSize) + 8];
+            }
+        } catch (IOException e2) {
+            System.out.println("Open evt data error!");
+        }
+        try {
+            is.close();
+        } catch (IOException e3) {
+            System.out.println("Open evt data error!");
+        }
+        return true;
+    }
+
+    // loads tileData
+    private boolean loadFlashData(String path) {
+        InputStream is = null;
+        byte[] temp = new byte[200];
+
+        try {
+            is = getClass().getResourceAsStream(path);
+        } catch (Exception e) {
+            System.out.println("Open flash data error!");
+            return false;
+        }
+
+        try {
+            int recordCount = (is.read() * 256) + is.read();
+            // Same derived record size as loadMissionData. Only the first 4 bytes of each record
+            // are kept, and the 200-byte buffer must hold the whole body.
+            int totalRecordSize = is.available() / recordCount;
+            // Rows start at 1 and row 0 stays zero.
+            this.tileData = new byte[recordCount + 1][4];
+            is.read(temp, 0, is.available());
+
+            for (int i = 0; i < recordCount; i++) {
+                this.tileData[i + 1][0] = temp[(i * totalRecordSize) + 0];
+                this.tileData[i + 1][1] = temp[(i * totalRecordSize) + 1];
+                this.tileData[i + 1][2] = temp[(i * totalRecordSize) + 2];
+                this.tileData[i + 1][3] = temp[(i * totalRecordSize) + 3];
+            }
+
+            is.close();
+        } catch (IOException e2) {
+            System.out.println("Open evt data error!");
+        }
+        return true;
+    }
+
+    // loads skillTable
+    private boolean loadQuestData(String path) {
+        InputStream is = null;
+
+        try {
+            is = getClass().getResourceAsStream(path);
+        } catch (Exception e) {
+            System.out.println("Open mission data error!");
+            return false;
+        }
+
+        try {
+            int high  = is.read();
+            int low   = is.read();
+            if (high < 0) high += 256;
+            if (low  < 0) low  += 256;
+            int recordCount = high * 256 + low;
+
+            // Fixed 15-byte record: shorts at 0 and 2, a byte at 4, then five shorts at 5 to 13.
+            // 10 records read 150 bytes.
+            int recordSize =  15;
+            int dataSize = recordCount * recordSize;
+
+            byte[] bytes = new byte[dataSize];
+            // Rows start at 1 like the other tables.
+            this.skillTable = new short[recordCount + 1][8];
+
+            is.read(bytes, 0, dataSize);
+
+            for(int i = 0; i < recordCount; i++) {
+                this.skillTable[i + 1][0] = GameUtil.readShortLittle(bytes, 0 + i * recordSize);
+                this.skillTable[i + 1][1] = GameUtil.readShortLittle(bytes, 2 + i * recordSize);
+                this.skillTable[i + 1][2] = bytes[4 + i * recordSize];
+                this.skillTable[i + 1][3] = GameUtil.readShortLittle(bytes, 5 + i * recordSize);
+                this.skillTable[i + 1][4] = GameUtil.readShortLittle(bytes, 7 + i * recordSize);
+                this.skillTable[i + 1][5] = GameUtil.readShortLittle(bytes, 9 + i * recordSize);
+                this.skillTable[i + 1][6] = GameUtil.readShortLittle(bytes, 11 + i * recordSize);
+                this.skillTable[i + 1][7] = GameUtil.readShortLittle(bytes, 13 + i * recordSize);
+            }
+
+            is.close();
+        } catch (IOException e) {
+        }
+        return true;
+    }
+
+    private boolean loadTradeData(String path) {
+        InputStream is = null;
+        byte[] temp = new byte[3000];
+
+        try {
+            is = getClass().getResourceAsStream(path);
+        } catch (Exception e) {
+            System.out.println("Open mission data error!");
+            return false;
+        }
+
+        try {
+            int recordCount = (is.read() * 256) + is.read();
+            // Uses 6 bytes of each record (short, byte, short, byte). The body must fit the
+            // 3000-byte buffer.
+            int totalRecordSize = is.available() / recordCount;
+
+            this.itemTable = new short[recordCount + 1][4];
+            is.read(temp, 0, is.available());
+
+            for (int i = 0; i < recordCount; i++) {
+                this.itemTable[i + 1][0] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 0);
+                this.itemTable[i + 1][1] = temp[(i * totalRecordSize) + 2];
+                this.itemTable[i + 1][2] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 3);
+                this.itemTable[i + 1][3] = temp[(i * totalRecordSize) + 5];
+            }
+
+            is.close();
+        } catch (IOException e2) {
+        }
+        return true;
+    }
+
+    private boolean loadFlagValues(String path) {
+        InputStream is = null;
+        byte[] temp = new byte[218];
+
+        try {
+            is = getClass().getResourceAsStream(path);
+        } catch (Exception e) {
+            return false;
+        }
+        if (is == null) {
+            return false;
+        }
+
+        // The file is a fixed 218 bytes: 2 skipped bytes, then 72 entries of 3 bytes, since 2 + 72
+        // * 3 = 218.
+        this.flagValues = new short[72];
+        try {
+            is.read(temp, 0, 218);
+
+            int idx = 2;
+            for (int i = 0; i < 72; i++) {
+                // A leading byte above 0 marks a set value. Bytes are signed, so 128 to 255 count
+                // as unset and give 0.
+                if (temp[idx++] > 0) {
+                    this.flagValues[i] = GameUtil.readShortLittle(temp, idx);
+                } else {
+                    this.flagValues[i] = 0;
+                }
+                idx += 2;
+            }
+
+            is.close();
+        } catch (IOException e3) {
+        }
+        return true;
+    }
+
+    private boolean loadTriggerRecords(String path) {
+        InputStream is = null;
+        byte[] temp = new byte[1000];
+        try {
+            is = getClass().getResourceAsStream(path);
+        } catch (Exception e) {
+            return false;
+        }
+
+        try {
+            int recordCount = (is.read() * 256) + is.read();
+            this.itemEntries = null;
+            // Entry 0 is an empty record, so ids index from 1.
+            this.itemEntries = new ItemEntry[recordCount + 1];
+            is.read(temp, 0, recordCount * 9);
+            this.itemEntries[0] = new ItemEntry();
+
+            int idx = 0;
+            for (int i = 0; i < recordCount; i++) {
+                this.itemEntries[i + 1] = new ItemEntry();
+                // Of each 9-byte record only the shorts at offsets 2 and 4 are kept. 1000 bytes
+                // hold at most 111 records.
+                this.itemEntries[i + 1].first = GameUtil.readShortLittle(temp, idx + 2);
+                this.itemEntries[i + 1].second = GameUtil.readShortLittle(temp, idx + 4);
+                idx += 9;
+            }
+
+            is.close();
+        } catch (IOException e2) {
+        }
+        return true;
+    }
+
+    private boolean loadSellerData(String path) {
+        InputStream is = null;
+        byte[] temp = new byte[1000];
+        try {
+            is = getClass().getResourceAsStream(path);
+        } catch (Exception e) {
+            System.out.println("Open Seller data error!");
+            return false;
+        }
+
+        try {
+            int recordCount = (is.read() * 256) + is.read();
+            int totalRecordSize = is.available() / recordCount;
+            this.menuTable = null;
+            // Unlike the other tables this one starts at 0. Each row has record size / 2 shorts,
+            // so a 12-byte record gives 6 columns and an odd last byte is dropped.
+            this.menuTable = new short[recordCount][totalRecordSize / 2];
+            is.read(temp, 0, is.available());
+
+            for (int i = 0; i < recordCount; i++) {
+                for (int j = 0; j < totalRecordSize / 2; j++) {
+                    this.menuTable[i][j] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + (j * 2));
+                }
+            }
+            is.close();
+        } catch (IOException e) {
+        }
+        return true;
+    }
+
+    private boolean loadTownData(int townId) {
+        InputStream is  = null;
+        byte[] temp     = new byte[1000];
+
+        try {
+            is= getClass().getResourceAsStream("/res/dat/town.dat");
+        } catch(Exception e) {
+            System.out.println("Open city data error!");
+            return false;
+        }
+
+        try {
+            // The first 105 bytes are three 35-byte 5 by 7 blocks, so townId must be 0 to 2. Town
+            // 2 reads bytes 70 to 104.
+            is.read(temp, 0, 105);
+            int idx = townId * 35;
+            for(int i = 0; i < 5; i++) {
+                for(int j = 0; j < 7; j++) {
+                    this.cityMap[i][j] = temp[idx++];
+                }
+            }
+
+            // The next 194 bytes are 2 skipped bytes and a 24 by 8 block, read the same for every
+            // town.
+            is.read(temp, 0, 194);
+            this.cityMap2 = null;
+            this.cityMap2 = new byte[24][8];
+
+            int idx2 = 2;
+            for(int i = 0; i < 24; i++) {
+                for(int j = 0; j < 8; j++) {
+                    this.cityMap2[i][j] = temp[idx2++];
+                }
+            }
+        } catch(IOException e) {
+        }
+
+        try {
+            is.close();
+        } catch(IOException e) {
+        }
+        return true;
+    }
+    
+    
+    private boolean loadCityData(String result) {
+        InputStream stream = null;
+        byte[] readBuffer = new byte[1000];
+        try {
+            stream = this.getClass().getResourceAsStream(result);
+        } catch (Exception e) {
+            System.out.println("Open city data error!");
+            return false;
+        }
+    
+        try {
+            // record count, high byte first
+            int dataSize = stream.read() * 256 + stream.read();
+
+            this.cityMap2 = null;
+            this.cityMap2 = new byte[dataSize][8];
+        
+            // The buffer holds 1000 bytes, so the file can hold at most 125 records of 8 bytes.
+            stream.read(readBuffer, 0, dataSize * 8);
+
+            for (int i = 0; i < dataSize; i++) {
+                for (int j = 0; j < 8; j++) {
+                    this.cityMap2[i][j] = readBuffer[i * 8 + j];
+                }
+            }
+        } catch (IOException e) {
+        }
+    
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
+        return true;
+    }
+     private boolean loadWugongData(String fileName) {
+        InputStream fis = null;
+        
+        try {
+            fis = this.getClass().getResourceAsStream(fileName);
+        } catch (Exception e) {
+            System.out.println("Open wugong data error!");
+        }
+        
+        try {
+            int recordCount = fis.read() * 256 + fis.read();
+            this.enemyTable = null;
+            byte[] m_wg=new byte[19*recordCount];
+            this.enemyTable = new short[recordCount][19];
+            
+            fis.read(m_wg, 0, recordCount * 19); 
+            
+            // each record is 19 bytes; some fields are stored unsigned
+            for(int i = 0; i < recordCount; i++) {
+            	// Record i starts at byte i * 19, so record 2 begins at offset 38.
+            	int offset=i*19;
+                this.enemyTable[i][0] = m_wg[0+offset];
+                this.enemyTable[i][1] = m_wg[1+offset];
+                this.enemyTable[i][2] = m_wg[2+offset];
+                // Fields 2, 3, 16 and 17 are unsigned bytes. Adding 256 maps a read of -56 back to
+                // 200. The other fields stay signed.
+                if (this.enemyTable[i][2] < 0)
+                    this.enemyTable[i][2] += 256;
+                this.enemyTable[i][3] = m_wg[3+offset];
+                if (this.enemyTable[i][3] < 0)
+                    this.enemyTable[i][3] += 256;
+                // Field 4 is a little-endian two-byte value at bytes 4 and 5. Byte 5 is used up by
+                // it, so column 5 is always 0.
+                this.enemyTable[i][4] = GameUtil.readShortLittle(m_wg, offset + 4);
+                this.enemyTable[i][5] = 0;
+                this.enemyTable[i][6] = m_wg[6+offset];
+                this.enemyTable[i][7] = m_wg[7+offset];
+                this.enemyTable[i][8] = m_wg[8+offset];
+                this.enemyTable[i][9] = m_wg[9+offset];
+                this.enemyTable[i][10] = m_wg[10+offset];
+                this.enemyTable[i][11] = m_wg[11+offset];
+                this.enemyTable[i][12] = m_wg[12+offset];
+                this.enemyTable[i][13] = m_wg[13+offset];
+                this.enemyTable[i][14] = m_wg[14+offset];
+                this.enemyTable[i][15] = m_wg[15+offset];
+                this.enemyTable[i][16] = m_wg[16+offset];
+                if (this.enemyTable[i][16] < 0)
+                    this.enemyTable[i][16] += 256;
+                this.enemyTable[i][17] = m_wg[17+offset];
+                if (this.enemyTable[i][17] < 0)
+                    this.enemyTable[i][17] += 256;
+                this.enemyTable[i][18] = m_wg[18+offset];
+            }
+            fis.close();
+        } catch (IOException e) {
+            return true;
+        }
+        
+        return true;
+    }
+     	
+    // Appends the skills taught by the given master to itemIds as (skill, max level) pairs.
+    private boolean loadShifuData(int shifu_id) {
+        InputStream fis = null;
+       
+        byte[] tab=new byte[40];
+        
+        try {
+            fis = this.getClass().getResourceAsStream("/res/dat/master.dat");
+        } catch(Exception e) {
+            System.out.println("Open WgShifu data error!");
+        }
+        
+        if (fis == null) {
+            return false;
+        }
+        try {
+            // skip the header and the preceding 40-byte records
+            fis.skip(2 + 40 * (shifu_id - 1));
+            
+            fis.read(tab, 0, 40);
+           
+            // Each record holds 20 (skill id, max level) pairs. Pairs with a skill id of zero or
+            // less are left out, so the kept pairs are packed together.
+            for (int i = 0; i < 20; i++) {
+                if (tab[i * 2] > 0) {
+                    this.itemIds[itemCount * 2] = tab[i * 2];
+                    this.itemIds[itemCount * 2 + 1] = tab[i * 2 + 1];
+                    // itemCount is never reset here, so repeated calls append. itemIds holds 40
+                    // shorts, which is 20 pairs across all calls.
+                    itemCount++;
+                }
+            }
+            fis.close();
+        } catch (IOException e) {
+            return true;
+        }
+        return true;
+    }
+
+    private boolean loadEnemyData(String HunLianPath) {
+        InputStream fis = null;
+        
+        try {
+            fis = this.getClass().getResourceAsStream(HunLianPath);
+        } catch(Exception e) {
+            System.out.println("Open Enemy data error!");
+        }
+        
+        try {
+        	
+            int dataSize = fis.read();
+            int dataSize2 = fis.read();
+            if(dataSize<0){
+            	dataSize+=256;
+            }
+            if(dataSize2<0){
+            	dataSize2+=256;
+            }
+            dataSize = dataSize*256+dataSize2;
+            byte m_enemy[] =new byte[25 * dataSize];
+            this.enemyCount = (short)dataSize;
+            this.enemies = null;
+            // Row 0 is left unused so enemy ids can index the table directly, which is why there
+            // are dataSize + 1 rows.
+            this.enemies = new short[dataSize+1][17];
+        
+            fis.read(m_enemy, 0, dataSize * 25);
+        
+            // each record is 25 bytes, mixing byte and two-byte fields
+            for(int i = 1; i < 1 + dataSize; i++) {
+            	int offset=(i-1)*25;
+                this.enemies[i][0] = GameUtil.readShortLittle(m_enemy, offset + 0);
+                this.enemies[i][1] = GameUtil.readShortLittle(m_enemy, offset + 2);
+                this.enemies[i][2] = m_enemy[offset + 4];
+                this.enemies[i][3] = m_enemy[offset + 5];
+                this.enemies[i][4] = GameUtil.readShortLittle(m_enemy, offset + 6);
+                this.enemies[i][5] = m_enemy[offset + 8];
+                this.enemies[i][6] = GameUtil.readShortLittle(m_enemy, offset + 9);
+                this.enemies[i][7] = m_enemy[offset + 11];
+                this.enemies[i][8] = GameUtil.readShortLittle(m_enemy, offset + 12);
+                this.enemies[i][9] = GameUtil.readShortLittle(m_enemy, offset + 14);
+                this.enemies[i][10] = GameUtil.readShortLittle(m_enemy, offset + 16);
+                this.enemies[i][11] = m_enemy[offset + 18];
+                this.enemies[i][12] = m_enemy[offset + 19];
+                this.enemies[i][13] = m_enemy[offset + 20];
+                this.enemies[i][14] = GameUtil.readShortLittle(m_enemy, offset + 21);
+                this.enemies[i][15] = m_enemy[offset + 23];
+                this.enemies[i][16] = m_enemy[offset + 24];
+            }
+            fis.close();
+        } catch (IOException e) {
+            return true;
+        }
+        return true;
+    }
+   
+    
+    // Picks an enemy within five levels of the player, else the first one available.
+    private int findTargetEnemy() {
+        int readInt=0;
+        System.out.println("getBiaoEnemy:"+this.enemyCount+","+this.player.level);
+        for (int i = 1; i <= this.enemyCount; i++) {
+            // Only rows with a positive column 0 are candidates.
+            if (this.enemies[i][0] > 0) {
+                // Column 15 must differ from the player's level by -4 to 4, so a level 10 player
+                // accepts values 6 through 14.
+                if (this.enemies[i][15] - this.player.level > -5
+                    && this.enemies[i][15] - this.player.level < 5) {
+                    readInt = i;
+                    return readInt;
+                }
+            }
+        }
+        for (int i = 1; i <= this.enemyCount; i++) {
+            if (this.enemies[i][0] > 0) {
+                readInt = i;
+                return readInt;
+            }
+        }
+        System.out.println("getBiaoEnemy:can't find enemy!!!!!");
+        // The fallback of 1 is returned even when row 1 itself has no positive column 0.
+        return 1;
+    }
+    
+    private boolean loadFwEvents(String fileName) {
+        InputStream fis = null;
+        byte readBuffer[] = new byte[1000];
+        
+        try {
+            fis = this.getClass().getResourceAsStream(fileName);
+        } catch (Exception e) {
+        }
+        if (fis == null) {
+            System.out.println("Loadfwevt "+ fileName + " no found");
+            return false;
+        }
+        
+        try {
+            int president = fis.read() * 256 + fis.read();
+            this.eventTable = null;
+            this.eventTable = new short[president][7];
+           
+            // The 1000-byte buffer limits the table to 142 records of 7 bytes.
+            fis.read(readBuffer, 0, president * 7);
+            
+            int counter = 0;
+            for (int i = 0; i < president; i++){
+                this.eventTable[i][0] = (short)readBuffer[counter + 0];
+                this.eventTable[i][1] = (short)readBuffer[counter + 1];
+                this.eventTable[i][2] = (short)readBuffer[counter + 2];
+                this.eventTable[i][3] = (short)readBuffer[counter + 3];
+                this.eventTable[i][4] = (short)readBuffer[counter + 4];
+                // Column 5 is a little-endian short read from bytes 5 and 6. Column 6 is never
+                // filled and stays 0.
+                this.eventTable[i][5] = GameUtil.readShortLittle(readBuffer,
+                        counter + 5);
+                counter = counter + 7;
+            }
+            
+            fis.close();
+        } catch (IOException e) {
+            return true;
+        }
+        
+        return true;
+    }
+
+    public final boolean isAtPosition(int attack, int defense, int speed) {
+        if (this.player.attack == attack && this.player.defense == defense
+            && this.player.speed == speed) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isAtArea(int areaId) {
+        if (this.activeGroup == areaId) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isAtPlace(int placeId) {
+        System.out.println("AtPlace:"+placeId+" m_place:"+this.currentPlace);
+        if (this.currentPlace == placeId) {
+            return true;
+        }
+        return false;
+    }
+
+    // Reads a script variable; negative indices address the local variable array.
+    public final int getValue(int index) {
+        int value = 0;
+        // Index -n reads damageValues[n], so -1 to -19 fit the 20-entry array.
+        if (index < 0) {
+            value = this.damageValues[-index];
+        } else if (index == 1) {
+            value = this.player.money;
+        } else if (index == 2) {
+            value = this.player.attack;
+        } else if (index == 3) {
+            value = this.activeGroup;
+        } else if (index == 4) {
+            value = this.player.fame;
+        } else if (index == 5) {
+                value = this.player.karma;
+        } else if (index == 6) {
+                value = this.player.bonusHp;
+        } else if (index == 7) {
+                value = this.player.reputation;
+        } else if (index == 8) {
+                value = this.player.expPoints;
+        } else if (index == 9) {
+                value = this.player.honor;
+        } else if (index == 10) {
+                value = this.player.bagCapacity;
+        } else if (index == 11) {
+                value = this.player.level;
+        } else if (index == 12) {
+                value = this.player.currentHp;
+        } else if (index == 13) {
+                value = this.player.maxHp;
+        } else if (index == 14) {
+                value = this.player.currentInner;
+        } else if (index == 15) {
+                value = this.player.knownSpellCount;
+        } else if (index == 16) {
+            // Index 16 reads as 0 for male and 1 for female.
+            if (!this.player.female) {
+                value = 0;
+            } else {
+                value = 1;
+            }
+        } else if (index == 17) {
+                value = this.player.status;
+        } else if (index == 18) {
+                value = this.player.mapId;
+        } else if (index == 20) {
+            value = this.player.combo;
+        } else if (index >= 21 && index <= 40) {
+            value = this.bonusTimers[index - 21];
+        }         else if (index == 42) {
+            if (this.bangpaiData != null) {
+                value = this.bangpaiData.level;
+            }
+        } else if (index >= 43 && index < 48) {
+            if (this.bangpaiData != null) {
+                value = this.bangpaiData.stats[index - 43];
+            }
+        } else if (index == 49) {
+            if (this.bangpaiData != null) {
+                value = this.bangpaiData.funds;
+            }
+        } else if (index == 50) {
+            if (this.bangpaiData != null) {
+                value = this.bangpaiData.members;
+            }
+        } else if (index == 51) {
+            if (this.bangpaiData != null) {
+                value = this.bangpaiData.id;
+            }
+        } else if (index == 52) {
+            if (this.bangpaiData != null) {
+                value = this.bangpaiData.rank;
+            }
+        } else if (index == 53) {
+            if (this.bangpaiData != null) {
+                value = this.bangpaiData.score;
+            }
+        }
+        return value;
+    }
+
+    // Writes a script variable and reports changed attributes to the controller.
+    public final void setValue(int index, int value) {
+        System.out.println("SetV:"+index+","+value);
+        // Negative indices go straight to the local array and notify nothing.
+        if (index < 0) {
+            this.damageValues[-index] = value;
+            return;
+        } else if (index == 4) {
+            this.player.fame = value;
+            this.controller.sendAttribute2(15, this.player.fame);
+        } else if (index == 5) {
+                this.player.karma = value;
+                this.controller.sendAttribute2(16, this.player.karma);
+        } else if (index == 6) {
+                this.player.setStat(13, value);
+        } else if (index == 7) {
+                // Reputation is clamped so it never drops below 0.
+                if (value <0){
+                        value=0;
+                    }
+                this.player.reputation = value;
+                this.controller.sendAttribute2(14, this.player.reputation);
+        } else if (index == 8) {
+                // Setting experience may change the total, so both values are sent.
+                this.player.setExpPoints(value);
+                this.controller.sendAttribute2(1, this.player.expPoints);
+                this.controller.sendAttribute2(2, this.player.totalExp);
+        } else if (index == 9) {
+                this.player.honor = value;
+            this.controller.sendAttribute2(17, this.player.honor);
+        } else if (index == 10) {
+                this.player.bagCapacity = value;
+        } else if (index == 12) {
+                this.player.currentHp = value;
+        } else if (index == 13) {
+                this.player.maxHp = value;
+        } else if (index == 14) {
+                this.player.currentInner = value;
+        } else if (index == 16) {
+            if (value == 0){
+                this.player.female = false;
+            }else{
+                this.player.female = true;
+        }
+        } else if (index == 17) {
+            // Status is stored as a byte, so values outside -128 to 127 wrap.
+            this.player.status = (byte) value;
+            this.controller.sendAttribute2(4, this.player.status);
+        } else if (index == 18) {
+            this.player.mapId = value;
+            this.controller.sendAttribute2(5, this.player.mapId);
+        } else if (index == 20) {
+            this.player.combo = (short)value;
+        } else if (index > 20 && index < 41) {
+            // The value is cut to a short before the negative check, so a large value can wrap and
+            // then be clamped; for example 40000 becomes -25536 as a short and is then stored as
+            // 0.
+            this.bonusTimers[index - 21] = (short) value;
+            if(this.bonusTimers[index-21]<0){
+            	this.bonusTimers[index-21]=0;
+            }
+        } else {
+            System.out.println("SetV : Variale "+index+" No Found !");
+        }
+    }
+
+    private boolean canAfford(int nType, int nNumber) {
+        int value = 0;
+        int tempInt = 0;
+        
+        if (nType == 1) {
+            value = this.player.getSkillExpRemaining(nNumber);
+        } else {
+            value = this.player.getSkillExpNeeded(nNumber);
+        }
+        // The money cost is value * 2 / base dodge. For example, 300 with a dodge of 20 costs 30.
+        // A base dodge of 0 would throw ArithmeticException. Nothing is deducted here.
+        tempInt = value * 2 / this.player.getBaseDodge();
+        if (this.player.money < tempInt) {
+            return false;
+        }
+        if (nType == 1) {
+            if (this.player.expPoints < value) {
+                return false;
+            }
+        }
+        
+        // When action is 2, honor must also cover the full value.
+        if (this.action == 2) {
+            if (this.player.honor < value) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Checks the up to five (attribute, minimum) requirements of the skill at the given slot
+    // and that the player has not passed the level the master teaches.
+    private boolean meetsConditions(int index) {
+        // Skill ids are 1-based, so the table row is the id minus 1.
+        short[] conditions = this.enemyTable[this.itemIds[2 * index] - 1];
+        for (int i = 0; i < 5; i++) {
+            // Columns 6 to 15 hold five (attribute, minimum) pairs, and an attribute of 0 means
+            // the pair is unused. Codes below 100 are skill ids and 101 to 110 are base stats. Any
+            // other code leaves the value at 0, so it passes only when the minimum is 0 or less.
+            if (conditions[6 + i * 2] != 0) {
+                int tempInt = 0;
+                if (conditions[6 + i * 2] < 100) {
+                    tempInt = this.player.getSkillLevelOf(conditions[6 + i * 2]);
+                } else if (conditions[6 + i * 2] == 101) {
+                    tempInt = this.player.getBaseHit();
+                } else if (conditions[6 + i * 2] == 102) {
+                    tempInt = this.player.getBaseDodge();
+                } else if (conditions[6 + i * 2] == 103) {
+                    tempInt = this.player.getBaseCrit();
+                } else if (conditions[6 + i * 2] == 104) {
+                    tempInt = this.player.getBaseSpeed();
+                } else if (conditions[6 + i * 2] == 105) {
+                    tempInt = this.player.getBaseSpirit();
+                } else if (conditions[6 + i * 2] == 106) {
+                    tempInt = this.player.getBaseLuck();
+                } else if (conditions[6 + i * 2] == 107) {
+                    tempInt = this.player.fame;
+                } else if (conditions[6 + i * 2] == 108) {
+                    tempInt = this.player.karma;
+                } else if (conditions[6 + i * 2] == 109) {
+                    tempInt = this.player.bonusHp;
+                } else if (conditions[6 + i * 2] == 110) {
+                    tempInt = this.player.reputation;
+                }
+                
+                if (tempInt < conditions[6 + i * 2 + 1]) {
+                    return false;
+                }
+            }
+        }
+        
+        // A skill level equal to the master's maximum still passes. Only a level above it fails.
+        if (this.player.getSkillLevelOf(this.itemIds[2 * index]) > this.itemIds[2 * index + 1]) {
+            return false;
+        }
+        return true;
+    }
+
+    public final String getText(int id) {
+        // Id 0 means no text and skips the table lookup.
+        if (id == 0) {
+            return "";
+        }
+        return this.replaceTokens(this.world.getText(id));
+    }
+
+    // Returns the nNumber-th '|'-separated field (1-based), or null if there are fewer fields.
+    public final String splitField(String dataStr, int nNumber) {
+        // For "a|b|c", field 2 is "b", field 3 is "c" and field 4 is null. An nNumber of 0 or less
+        // returns the whole string, and "a||c" gives "" for field 2.
+        int startIndex = 0;
+        int endIndex = -1;
+        int iSection = 0;
+        
+        while (iSection < nNumber) {
+            startIndex = endIndex + 1;
+            endIndex = dataStr.indexOf('|', startIndex);
+            iSection++;
+            if (endIndex == -1) {
+                break;
+            }
+        }
+        if (endIndex == -1) {
+            if (iSection < nNumber) {
+                return null;
+            } else {
+                return dataStr.substring(startIndex);
+            }
+        } else {
+            return dataStr.substring(startIndex, endIndex);
+        }
+    }
+    
+    // Returns the text up to the first '|'.
+    public final String getShortText(int id) {
+        int endIndex;
+        String chText = this.world.getText(id);
+        endIndex = chText.indexOf("|", 0);
+        if (endIndex >= 0) {
+            chText = chText.substring(0, endIndex);
+        } else {
+            
+            // Text without a '|' is returned whole.
+            return chText;
+        }
+        return chText;
+    }
+
+    public final ItemRecord getItemInfo(int index) {
+        ItemRecord item;
+        item = this.itemData.getRecord(index);
+        return item;
+    }
+
+    public final void addItems(short[] IDs, int count2) {
+        
+        this.itemData.loadRecords(IDs, count2);
+        
+        ItemRecord dr;
+        for (int i = 0; i < count2; i++) {
+            dr = this.getItemInfo(IDs[i]);
+            // The returned text is unused. The lookup runs for each record's price text id right
+            // after the records are loaded.
+            this.getText(dr.price);
+        }
+    }
+    
+    public final Image getImage(int id) {
+            return this.imageLoader.getItemImage(id);
+    }
+    
+    // Replaces [myname] and [mymoney] with the player's name, [vN] with script variable N
+    // and [N] with text N.
+    private String replaceTokens(String chText) {
+        int i = 0;
+        int j = 0;
+        int K = 0;
+        int number = 0;
+        String tmpStr = "";
+        String tmpStr2 = "[";
+
+        int ChTextLength = chText.length();
+        if (this.player != null) {
+            j = 0;
+            K = 0;
+            tmpStr = "";
+            while (K < ChTextLength) {
+                // 8 is the length of "[myname]", which is skipped after each match. All loops are
+                // bounded by the length of the text before any replacement.
+                K = chText.indexOf("[myname]", j);
+                if (K == -1) {
+                    tmpStr = tmpStr + chText.substring(j);
+                    break;
+                }
+                
+                tmpStr = tmpStr + chText.substring(j, K) + this.player.name;
+                j = K + 8;
+            }
+
+            i = 0;
+            j = 0;
+            // An empty result means the input text was empty, so the text is kept as it was.
+            if (tmpStr.length() > 0) {
+                chText = tmpStr;
+            }
+            tmpStr = "";
+            while (j < ChTextLength) {
+                j = chText.indexOf("[mymoney]", i);
+                if (j == -1) {
+                    tmpStr = tmpStr + chText.substring(i);
+                    break;
+                }
+                
+                tmpStr = tmpStr + chText.substring(i, j) + this.player.name;
+                
+                // 9 is the length of "[mymoney]".
+                i = j + 9;
+            }
+
+            if (tmpStr.length() > 0) {
+                chText = tmpStr;
+            }
+        }
+
+        i = 0;
+        j = 0;
+        tmpStr = "";
+        while (i < ChTextLength) {
+            i = chText.indexOf("[", j);
+            if (i == -1) {
+                break;
+            }
+            // "[v3]" becomes damageValues[3], so "Gold [v3]" with a value of 50 reads "Gold 50". A
+            // bracket starting with a digit 1 to 9 is replaced by that text id.
+            char type = chText.charAt(i + 1);
+            K = chText.indexOf("]", i);
+            // An unmatched bracket stops the scan, and the text after the last token is appended
+            // unchanged.
+            if (K == -1) {
+                break;
+            }
+            if (type == 'v') {
+                tmpStr2 = chText.substring(i + 2, K);
+                try {
+                    number = Integer.parseInt(tmpStr2);
+                } catch (Exception e) {
+                }
+                tmpStr = tmpStr + chText.substring(j, i) 
+                            + this.damageValues[number];
+            } else if (type >= '1' && type <= '9') {
+                tmpStr2 = chText.substring(i + 1, K);
+                try {
+                    number = Integer.parseInt(tmpStr2);
+                } catch (Exception e) {
+                }
+                tmpStr = tmpStr + chText.substring(j, i) 
+                            + this.world.getText(number);
+            }
+            j = K + 1;
+        }
+        if (tmpStr.length() > 0) {
+            if (j < ChTextLength) {
+                tmpStr += chText.substring(j);
+            }
+            chText = tmpStr;
+        }
+        return chText;
+    }
+
+    // True if any of the given key bits is currently pressed.
+    public final boolean hasFlag(int nKey) {
+        // This is true if any one of the bits in nKey is pressed.
+        if ((this.controller.pressedKeyBits & nKey) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // True if the key is pressed now, or was pressed before and is held in a long press.
+    private boolean checkFlag(int nKey, boolean isDown) {
+        if (!isDown) {
+            return false;
+        }
+        // A key released this frame still counts while the controller reports a long hold.
+        if ((this.controller.pressedKeyBits & nKey) == 0) {
+            if ((this.controller.prevKeyBits & nKey) == 0) {
+                return false;
+            } else {
+                if (this.controller.isKeyHeldLongPress()) {
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        } else {
+            return true;
+        }
+    }
+
+    private boolean initMenu() {
+        this.selectedIndex = 0;
+        this.menuState = 0;
+        this.menuAnimation = new Animation();
+        this.menuAnimation.loadImage("menu", "menu");
+        this.menuIndexCount = 0;
+        // itemCounts receives the skill types 0 to 11 the player has, in ascending order, so
+        // menuIndexCount is at most 12.
+        for (int i = 0; i < 12; i++) {
+            if (this.player.hasSkillType(i)) {
+                this.itemCounts[this.menuIndexCount++] = (byte) i;
+            }
+        }
+        System.out.println("init_wgset:"+this.menuIndexCount);
+        this.scrollOffset =0;
+        return true;
+    }
+
+    public final boolean releaseWgMenu() {
+        this.menuAnimation = null;
+        // References are dropped before the collection so the menu image can be freed.
+        System.gc();
+        return true;
+    }
+    
+    private boolean initOrderMenu() {
+        loadFlagValues("/res/dat/order.dat");
+        this.selectedIndex = 0;
+        this.menuState = 0;
+        this.redrawNeeded = true;
+        this.goldPanel = new Animation();
+        this.goldPanel.loadImage("menu2", "menu2");
+        this.backgroundImages[0] = GameUtil.loadImage("/res/pic/order.png");
+        
+        return true;
+    }
+    
+    public final boolean releaseOrderMenu() {
+        this.goldPanel = null;
+        this.backgroundImages[0] = null;
+        this.flagValues = null;
+        System.gc();
+        return true;
+    }
+    
+    private boolean startReadItems() {
+        this.isBusy = true;
+        this.bgName = "\u8bfb\u53d6\u7269\u54c1\u4fe1\u606f...";
+        this.animFrame = 0;
+        this.loadStep = 1;
+        this.scrollOffset = 0;
+        return true;
+    }
+
+    public final void startCompose(int loadStep) {
+        this.isBusy = true;
+        this.bgName ="\u83b7\u53d6\u5408\u6210\u54c1\u5217\u8868...";
+        this.animFrame = 0;
+        this.loadStep = (byte)loadStep;
+    }
+
+    // Loads item records three at a time, one batch per call, until none are left.
+    private void updateItemList() {
+        int itemType;
+        int itemId;
+        int addCount;
+        int i;
+        int total;
+        // Three slots, matching the most records one batch can add.
+        short[] mbItemIds = new short[3];
+        
+        if (this.loadStep == 1) {
+            // Frame 0 only loads the menu graphics, which is why later frames start reading at
+            // (animFrame - 1) * 3.
+            if (animFrame != 0) {
+                total = this.player.countItemsByType(0);
+                i = (animFrame - 1) * 3;
+                
+                addCount = 0;
+                while (i < total&& addCount != 3) {
+                    itemId = this.player.getItemIdAt(0,i);
+                    // Ids already in the item table are skipped and do not count toward the batch
+                    // of three. The batch start still moves by a fixed three per frame: frame 1
+                    // scans from index 0 and frame 2 from index 3.
+                    if (itemData.indexOf(itemId) < 0) {
+                        // itemIds is shared scratch space, so loading items overwrites any (skill,
+                        // max level) pairs that loadShifuData stored there.
+                        itemIds[addCount++] = (short) itemId;
+                    }
+                    i++;
+                }
+                
+                if (addCount > 0) {
+                    this.addItems(this.itemIds, addCount);
+                    for (i = 0; i < addCount; i++) {
+                        ItemRecord dr = this.getItemInfo(itemIds[i]);
+                        itemType = dr.durability;
+                        this.getImage(itemType);
+                    }
+                }
+                
+                // Loading ends on the first frame whose batch adds no new record, and the scene
+                // then moves on.
+                if (addCount == 0) {
+                    this.isBusy = false;
+                    this.pushSceneState(3, 2, 0);
+                }
+            } else {
+                this.itemMenu = new Animation();
+                this.itemMenu.loadImage("itemmenu", "itemmenu");
+                this.backgroundImages[0] = GameUtil.loadImage("/res/pic/word1.png");
+            }
+            
+            this.animFrame++;
+            return;
+        }
+        
+        if (this.loadStep == 2) {
+            total = this.composer.composeCount;
+            // The compose list has no setup frame, so reading starts at animFrame * 3 from the
+            // first call.
+            i = this.animFrame * 3;
+            addCount = 0;
+            
+            while (i < total && addCount != 3) {
+                itemType = this.composer.getComposeItemId(i);
+                if (this.itemData.indexOf(itemType) < 0) {
+                    this.itemIds[addCount++] = (short) itemType;
+                }
+                i++;
+            }
+            
+            if (addCount > 0) {
+                this.addItems(this.itemIds, addCount);
+                for (i = 0; i < addCount; i++) {
+                    ItemRecord dr = this.getItemInfo(itemIds[i]);
+                    mbItemIds[i] = dr.price;
+                }
+                this.world.preloadTexts(mbItemIds, addCount);
+            }
+            
+            if (addCount == 0) {
+                this.isBusy = false;
+                this.composer.openComposeList();
+            }
+            
+            this.animFrame++;
+            return;
+        }
+    }
+    
+    private boolean cleanItemMenu() {
+        this.itemMenu = null;
+        this.goldPanel = null;
+        this.backgroundImages[0] = null;
+        System.gc();
+        // This returns false, unlike the other release methods.
+        return false;
+    }
+
+    private boolean initSignMenu() {
+        loadQuestData("/res/dat/sign.dat");
+        this.selectedIndex = 0;
+        this.scrollOffset = 0;
+        this.menuState = 0;
+        this.redrawNeeded = true;
+        this.menuAnimation = new Animation();
+        this.menuAnimation.loadImage("menu", "menu");
+        this.player.loadKnownSpells();
+        System.gc();
+        return true;
+    }
+
+    private boolean releaseMenus() {
+        this.skillTable = null;
+        this.menuAnimation = null;
+        System.gc();
+        return true;
+    }
+
+    private boolean initStateMenu() {
+        this.headSprite = new Animation();
+        this.headSprite.loadImage("state", "state");
+        return true;
+    }
+
+    private boolean releaseStateMenu() {
+        this.headSprite = null;
+        System.gc();
+        return true;
+    }
+    
+    public final boolean containsState(int id) {
+        for (int i = 0; i < this.bufferCount; i++) {
+            if (this.itemIds2[i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean containsFlag(int flagId) {
+        for (int i = 0; i < this.flagCount2; i++) {
+            if (this.blockIds[i] == flagId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean containsWeapon(int monsterId) {
+        for (int i = 0; i < this.monsterCount; i++) {
+            if (this.monsterIds[i] == monsterId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean containsSkill(int skillId) {
+        for (int i = 0; i < this.flagCount; i++) {
+            if (this.flagIds[i] == skillId) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    // Adds or removes a state id; returns true only when one was removed.
+    public final boolean setState(short id, boolean isOn) {
+        if (isOn) {
+            if (this.containsState(id)) {
+                return false;
+            }
+            // Once the list is full at 100, new ids are dropped and false is returned, the same as
+            // for a duplicate.
+            if (this.bufferCount < 100) {
+                this.itemIds2[bufferCount] = id;
+                bufferCount++;
+            }
+        } else {
+            for (int i = 0; i < this.bufferCount; i++) {
+                if (this.itemIds2[i] == id) {
+                    // Later entries shift left to keep their order. The cleared 0 remains only
+                    // when the removed entry was the last one.
+                    this.itemIds2[i] = 0;
+                    for (int j = i; j < this.bufferCount - 1; j++) {
+                        this.itemIds2[j] = this.itemIds2[j + 1];
+                    }
+                    this.bufferCount--;
+                    // Adding never produces duplicates, so removing the first match removes the id
+                    // completely.
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    // Adds or removes a flag id; returns true when the list changed.
+    public final boolean setFlag(int flagId, boolean turnOn) {
+        boolean isOk = false;
+        if (turnOn) {
+            if (this.containsFlag(flagId)) {
+                return false;
+            }
+            // When the list holds 100 flags, adding fails and false is returned.
+            if (this.flagCount2 < 100) {
+                this.blockIds[flagCount2] = (short) flagId;
+                flagCount2++;
+                isOk = true;
+            }
+        } else {
+            for (int i = 0; i < this.flagCount2; i++) {
+                if (this.blockIds[i] == flagId) {
+                    this.blockIds[i] = 0;
+                    for (int j = i; j < this.flagCount2 - 1; j++) {
+                        this.blockIds[j] = this.blockIds[j + 1];
+                    }
+                    isOk = true;
+                    this.flagCount2--;
+                    return isOk;
+                }
+            }
+            return isOk;
+        }
+        return isOk;
+    }
+
+  /**
+   * The ids are kept packed in monsterIds[0..monsterCount). Adding a present id, or adding when
+   * 100 are stored, returns false. Removing an absent id also returns false.
+   */
+  public final boolean updateBlockList(int id, boolean add)
+  {
+    boolean changed = false;
+    if (add)
+    {
+      if (containsWeapon(id))
+      {
+        return false;
+      }
+
+      if (monsterCount < 100)
+      {
+        monsterIds[monsterCount] = (short) id;
+        monsterCount++;
+        changed = true;
+      }
+    } else if (!add)
+    {
+      for (int index = 0; index < monsterCount; index++)
+      {
+        if (monsterIds[index] == id)
+        {
+          monsterIds[index] = 0;
+
+          // Later ids are shifted left by one to close the gap.
+          for (int j = index; j < monsterCount - 1; j++)
+          {
+            monsterIds[j] = monsterIds[j + 1];
+          }
+
+          monsterCount--;
+          return true;
+        }
+      }
+    }
+    return changed;
+  }
+
+  public final void resetGuildList()
+  {
+    flagCount = 0;
+  }
+
+  /**
+   * This follows the same rules as updateBlockList, applied to flagIds.
+   */
+  public final boolean updateFriendList(int id, boolean add)
+  {
+    boolean changed = false;
+    System.out.println("changesign4");
+    if (add)
+    {
+      if (containsSkill(id))
+      {
+        return false;
+      }
+
+      if (flagCount < 100)
+      {
+        flagIds[flagCount] = (short) id;
+        flagCount++;
+        changed = true;
+      }
+    } else if (!add)
+    {
+      for (int index = 0; index < flagCount; index++)
+      {
+        if (flagIds[index] == id)
+        {
+          flagIds[index] = 0;
+
+          for (int j = index; j < flagCount - 1; j++)
+          {
+            flagIds[j] = flagIds[j + 1];
+          }
+
+          flagCount--;
+          return true;
+        }
+      }
+    }
+    return changed;
+  }
+
+  /**
+   * Only one FarmScreen may run at a time. A second request only shows a busy message until
+   * clearWork drops it.
+   */
+  public final void startTask(int kind, int level)
+  {
+    if (composer != null)
+    {
+      setMessageText("工作进行中，稍后再试");
+    } else
+    {
+      composer = new FarmScreen(this);
+      // Kind 2 at level 4 is handled as kind 3.
+      if (kind == 2 && level == 4)
+      {
+        kind = 3;
+      }
+
+      composer.enter(kind, level, 0);
+      hideInfo = true;
+    }
+  }
+
+  public final void startTaskOffset(int offset, int arg)
+  {
+    if (composer != null) {
+      setMessageText("工作进行中，稍后再试");
+      return;
+    }
+    composer = new FarmScreen(this);
+    // Offset tasks take kinds from 3 upward with level 0.
+    composer.enter(3 + offset, 0, arg);
+    hideInfo = true;
+  }
+
+  public final void resetState(int newState)
+  {
+    action = (byte) newState;
+    menuState = 0;
+    selectedIndex = 0;
+    counterB = 0;
+    bankMenu = new Animation();
+    bankMenu.loadImage("diag4", "bank");
+    gold = 0;
+
+    count = 0;
+    // Only states 1 and 2 request bank contents from the server.
+    if (newState == 1 || newState == 2)
+    {
+      controller.sendGetBank();
+    }
+
+    hideInfo = false;
+    scrollOffset = 0;
+  }
+
+  private void releaseBank()
+  {
+    bankMenu = null;
+    System.gc();
+  }
+
+  public final void setMode(int newMode)
+  {
+    action = (byte) newMode;
+    menuState = 0;
+    // Each mode rebuilds its panels. Modes 1 and 2 send a heartbeat first. Any other value opens
+    // the bangpai view at menu state 3.
+    if (action == MODE_ITEM)
+    {
+      controller.sendHeartbeat();
+      itemMenu = new Animation();
+      itemMenu.loadImage("itemmenu", "itemmenu");
+      bankMenu = new Animation();
+      bankMenu.loadImage("diag4", "bank");
+      hideInfo = true;
+    } else if (action == MODE_GOLD)
+    {
+      controller.sendHeartbeat();
+      goldPanel = new Animation();
+      goldPanel.loadImage("menu2", "menu2");
+      bankMenu = new Animation();
+      bankMenu.loadImage("diag4", "bank");
+      redrawNeeded = true;
+      menuState = 0;
+      selectedIndex = 0;
+      counterB = -1;
+      gold = 0;
+      count = 0;
+      hideInfo = true;
+    } else if (action == MODE_DEPOSIT)
+    {
+      itemMenu = new Animation();
+      itemMenu.loadImage("itemmenu", "itemmenu");
+      bankMenu = new Animation();
+      bankMenu.loadImage("diag4", "bank");
+      hideInfo = false;
+    } else
+    {
+      bankMenu = new Animation();
+      bankMenu.loadImage("diag4", "bank");
+      menuState = 3;
+      controller.sendBangpaiOp(3, 0, null, 0);
+      hideInfo = true;
+    }
+
+  }
+
+  public final void openItemMenu2(int value)
+  {
+    itemMenu = new Animation();
+    itemMenu.loadImage("itemmenu", "itemmenu");
+    bankMenu = new Animation();
+    bankMenu.loadImage("diag4", "bank");
+    menuState = 0;
+    selectedIndex = 0;
+    fadeTimer = -1;
+    pendingSlot = -1;
+    // The value is cut to a byte, so 300 becomes 44.
+    amount = (byte) value;
+    hideInfo = true;
+  }
+
+  public final void openItemList()
+  {
+    itemMenu = new Animation();
+    itemMenu.loadImage("itemmenu", "itemmenu");
+
+    scrollOffset = 0;
+    itemCount = 0;
+
+    // Only type-1 items are listed. itemIds holds 40 entries.
+    for (int slot = 0; slot < player.countItemsByType(0); slot++)
+    {
+      if (player.getItemType(0, slot) == 1)
+      {
+        itemIds[itemCount++] = (short) slot;
+      }
+    }
+
+    // selectedIndex stays -1 when the list is empty.
+    selectedIndex = -1;
+    if (itemCount > 0)
+    {
+      selectedIndex = 0;
+    }
+
+    redrawNeeded = true;
+    hideInfo = true;
+  }
+
+  private void releaseItemMenu()
+  {
+    itemMenu = null;
+  }
+
+  private void releaseMenus2()
+  {
+    itemMenu = null;
+    bankMenu = null;
+    System.gc();
+  }
+
+  private void releaseMenu2()
+  {
+    goldPanel = null;
+    bankMenu = null;
+    System.gc();
+  }
+
+  public final void forwardToTask(int first, int second)
+  {
+    if (composer != null)
+      composer.onResult((first), second);
+  }
+
+  public final void notifyServer(int kind, int value, int extra)
+  {
+    controller.sendSetPlayer((kind), (value), extra);
+  }
+
+  public final void clearNearPlayers()
+  {
+    System.out.println("<Debug>clearNearPlayer");
+    actorCount = 0;
+
+    for (int i = 0; i < 20; i++)
+    {
+      actors[i] = null;
+    }
+  }
+
+  /**
+   * Only the first effectType entries are cleared.
+   */
+  private void clearPendingItems()
+  {
+    for (int i = 0; i < effectType; i++)
+    {
+      effectList[i] = null;
+    }
+
+    effectType = 0;
+  }
+
+  private void drawNearPlayers(Graphics g)
+  {
+    for (int i = 0; i < actorCount; i++)
+    {
+      ControlState actor = actors[i];
+      actor.tick();
+
+      // An actor whose mode is still -1 has no details yet. The locked flag makes sure its info is
+      // requested only once.
+      if (actor.mode == MODE_NONE)
+      {
+        if (!actor.locked)
+        {
+          controller.sendQueryPlayerInfo(actor.id, false);
+          actor.locked = true;
+        }
+        actor.step();
+      } else if (!map.isInView(actor.gridX, actor.gridY))
+      {
+        actor.step();
+      } else
+      {
+        // Tiles are 16 px. With gridX 5 and cameraX 2, baseX is 56, the middle of the fourth tile.
+        // With gridY 3 and cameraY 1, baseY is 46, two pixels above the tile's bottom edge.
+        int baseX = 16 * (actor.gridX - map.cameraX) + 8 + 0 + actor.offsetX;
+        int baseY = 16 * (actor.gridY - map.cameraY + 1) - 2 + 0
+            + actor.offsetY;
+        // walking frame row follows the facing direction
+        int frame = 0;
+        if (actor.delay == 2)
+        {
+          frame = 4;
+        } else if (actor.delay == 8)
+        {
+          frame = 5;
+        } else if (actor.delay == 4)
+        {
+          frame = 6;
+        } else if (actor.delay == 6)
+        {
+          frame = 7;
+        }
+
+        // The step frame advances while walking and also from 1 or 3, so an actor that stops
+        // always comes to rest on frame 0 or 2.
+        if (actor.walkTicks > 0 || actor.animFrame == 1
+            || actor.animFrame == 3)
+        {
+          actor.animFrame = (byte) ((actor.animFrame + 1) % 4);
+        }
+
+        int screenY = baseY - map.offsetY;
+        int screenX = baseX - map.offsetX;
+        // The sprite is drawn only in phase 0. The name is drawn in phases 0 and 1.
+        if (phase2 == BITE_START_PHASE)
+        {
+          if (actor.walkTicks > 0)
+          {
+            actor.sprite.drawFrame(g, frame, controller.frameCounter % 8,
+                screenX, screenY, 0);
+          } else
+          {
+            actor.sprite.drawAt(g, frame - 4, screenX, screenY, true, 0);
+          }
+        }
+
+        if (phase2 < 2)
+        {
+          drawCenteredText(g, screenX, screenY, actor.name);
+        }
+        actor.step();
+        if (actor.hasFlag())
+          GameUtil.drawClippedRegion(g, mapIconImage, 9 * (controller.frameCounter / 2 % 5), 45, 9, 15, screenX - 4, screenY - 53);
+      }
+    }
+  }
+
+  public final synchronized void updateNearPlayer(int id, int newValue, int newFlags)
+  {
+    System.out.println(new StringBuffer("updateNearPlayer:").append(id).toString());
+    int idx = 0;
+    while (idx < actorCount)
+    {
+      if (actors[idx].id == id)
+      {
+        System.out.println(new StringBuffer("updateNearPlayer:").append(id).append(",")
+            .append(actors[idx].mode).toString());
+        actors[idx].flags = (byte) (newFlags);
+        short oldCategory;
+        if (actors[idx].holdTicks == 0)
+        {
+          oldCategory = 3;
+        } else
+        {
+          ItemRecord oldRec;
+          if ((oldRec = getItemInfo(actors[idx].holdTicks)) == null)
+          {
+            oldCategory = 3;
+          } else if ((oldCategory = (short) (oldRec.category)) > 5)
+          {
+            oldCategory = 3;
+          }
+        }
+
+        short newCategory;
+        if (newValue == 0)
+        {
+          newCategory = 3;
+        } else
+        {
+          ItemRecord newRec;
+          if ((newRec = getItemInfo(newValue)) == null)
+          {
+            newCategory = 3;
+          } else if ((newCategory = (short) (newRec.category)) > 5)
+          {
+            newCategory = 3;
+          }
+        }
+
+        actors[idx].holdTicks = (short) (newValue);
+        // the walking sprite is reloaded only when the held item's category changes
+        if (newCategory != oldCategory)
+        {
+          actors[idx].sprite = new Animation();
+          int spriteNo;
+          if (!actors[idx].pressed)
+          {
+            spriteNo = 2 + actors[idx].mode;
+          } else
+          {
+            spriteNo = actors[idx].mode;
+          }
+          // icons has four slots, so spriteNo (mode + 2, or mode when pressed) must be 1 to 4.
+          // Each walk image is loaded once and then reused.
+          if (icons[spriteNo - 1] == null)
+          {
+            icons[spriteNo - 1] = GameUtil.loadImage(new StringBuffer("/res/pic/walk").append(Integer.toString(spriteNo)).append(".png").toString());
+          }
+
+          actors[idx].sprite.initAnimation(icons[spriteNo - 1], new StringBuffer("walk").append(Integer.toString(spriteNo)).append(
+              Integer.toString(newCategory)).toString());
+        }
+        break;
+      }
+      ++idx;
+    }
+  }
+
+  /**
+   * Only actors already in the list are updated, and an unknown id is ignored. Unlike
+   * updateNearPlayer, this always rebuilds the sprite.
+   */
+  public final synchronized void setNearPlayer(int id, String name,
+                                               byte spriteMode, byte pressedFlag, int holdValue,
+                                               int flagValue)
+  {
+    System.out.println(new StringBuffer("setNearPlayer:")
+        .append((id)).append(",").append((spriteMode)).append(",")
+        .append((holdValue)).append(",").append((actorCount)).toString());
+    for (int idx = 0; idx < actorCount; idx++)
+    {
+      if (actors[idx].id == id)
+      {
+        actors[idx].name = (name);
+        actors[idx].mode = (byte) spriteMode;
+        if ((pressedFlag) == 1)
+        {
+          actors[idx].pressed = true;
+        } else
+        {
+          actors[idx].pressed = false;
+        }
+        actors[idx].holdTicks = (short) (holdValue);
+        actors[idx].flags = (byte) (flagValue);
+        actors[idx].sprite = new Animation();
+
+        int spriteNo;
+        if (!actors[idx].pressed)
+        {
+          spriteNo = 2 + actors[idx].mode;
+        } else
+        {
+          spriteNo = actors[idx].mode;
+        }
+
+        short category;
+        if (actors[idx].holdTicks == 0)
+        {
+          category = 3;
+        } else
+        {
+          ItemRecord rec;
+          if ((rec = getItemInfo(actors[idx].holdTicks)) == null)
+          {
+            category = 3;
+          } else if ((category = (short) (rec.category)) > 5)
+          {
+            category = 3;
+          }
+        }
+
+        if (icons[spriteNo - 1] == null)
+        {
+          icons[spriteNo - 1] = GameUtil.loadImage(new StringBuffer("/res/pic/walk").append(Integer.toString(spriteNo)).append(".png").toString());
+        }
+        actors[idx].sprite.initAnimation(icons[spriteNo - 1], new StringBuffer("walk").append(Integer.toString(spriteNo)).append(
+            Integer.toString(category)).toString());
+        break;
+      }
+    }
+  }
+
+  public final void removeNearPlayer(int id, int ownerId)
+  {
+    // Removal is applied only when ownerId matches player.attack.
+    if (ownerId != player.attack)
+    {
+      return;
+    }
+
+    for (int idx = 0; idx < actorCount; idx++)
+    {
+      if (actors[idx].id == id)
+      {
+        actors[idx] = null;
+
+        // shift the remaining players down one slot
+        for (int j = idx; j < actorCount - 1; j++)
+        {
+          actors[j] = actors[j + 1];
+        }
+
+        // After the shift the last slot is cleared so that no actor appears twice.
+        actors[actorCount - 1] = null;
+        actorCount--;
+        break;
+      }
+    }
+
+  }
+
+  public final synchronized void updateNearPlayerPos(int id, int x, int y)
+  {
+    boolean op = false;
+    for (int idx = 0; idx < actorCount; idx++)
+    {
+      if (actors[idx].id == id)
+      {
+        op = true;
+        actors[idx].setPosition(x, y);
+      }
+    }
+
+    // Every entry with this id is moved. An unknown id becomes a new actor only while fewer than
+    // 20 are tracked, and beyond that the update is lost.
+    if (!op && actorCount < 20)
+    {
+      ControlState actor;
+      (actor = new ControlState(id)).setPosition(x, y);
+      actors[actorCount++] = actor;
+    }
+
+  }
+
+  public final synchronized void updateNearPlayerData(int id, int x, int y,
+                                                      byte[] data, int offset)
+  {
+    boolean op = false;
+    for (int idx = 0; idx < actorCount; idx++)
+    {
+      if (actors[idx].id == id)
+      {
+        op = true;
+        actors[idx].pushBits(x, y, data, offset);
+      }
+    }
+
+    if (!op && actorCount < 20)
+    {
+      ControlState actor;
+      (actor = new ControlState(id)).pushBits(x, y, data, offset);
+      actors[actorCount++] = actor;
+    }
+  }
+
+  public final void closeLeader()
+  {
+    mainMenu = null;
+    loadWalkSprite();
+  }
+
+  public final void showTextFor(int id)
+  {
+    messageBox.addSystemMessage(getText(id));
+  }
+
+  public final void drawScrollingText(Graphics g, int y)
+  {
+    if (bgmId == 0)
+    {
+      // The scroll speed grows with the backlog: 5 px per frame under 3 unread lines, 8 under 6
+      // and 12 otherwise. bgmId 0 means the next line has to be fetched.
+      int total;
+      if ((total = messageBox.getUnreadCount()) < 3)
+      {
+        currentSoundId = 5;
+      } else if (total < 6)
+      {
+        currentSoundId = 8;
+      } else
+      {
+        currentSoundId = 12;
+      }
+
+      soundName = messageBox.nextUnreadLine();
+      if (soundName == null)
+      {
+        return;
+      }
+    }
+
+    int lineHeight = GameUtil.fontHeight() + 2;
+
+    for (int x = 0; x < 240; x += 32)
+    {
+      GameUtil.drawClippedRegion(g, background, 0, 0, 32, lineHeight, x, y);
+    }
+
+    g.setColor(16777215);
+    g.setClip(2, y, 236, lineHeight);
+    g.drawString(soundName, 238 - bgmId * currentSoundId, y + 1, 20);
+
+    ++bgmId;
+    // The clip is restored to the full 240x320 screen for later drawing.
+    g.setClip(0, 0, 240, 320);
+    int textWidth = GameUtil.textWidth(soundName);
+    // The line restarts once it has fully left the box. For a 100 px line at speed 5 that happens
+    // at step 68, since 340 is more than 336.
+    if (bgmId * currentSoundId > textWidth + 240 - 4)
+    {
+      bgmId = 0;
+    }
+  }
+
+  public final void drawScrollingTextB(Graphics g)
+  {
+    if (lastSoundId == 0)
+    {
+      lastSoundName = messageBox.nextChannelMessage();
+      if (lastSoundName == null)
+      {
+        return;
+      }
+    }
+
+    int lineHeight = GameUtil.fontHeight() + 2;
+
+    for (int x = 0; x < 240; x += 32)
+    {
+      // The strip background is drawn 12 px above the top of the screen.
+      g.drawImage(background, x, -12, 20);
+    }
+
+    g.setColor(16777215);
+    g.setClip(2, 0, 236, lineHeight);
+    g.drawString(lastSoundName, 238 - lastSoundId * 5, 1, Graphics.TOP
+        | Graphics.LEFT);
+    ++lastSoundId;
+    g.setClip(0, 0, 240, 320);
+    int textWidth = GameUtil.textWidth(lastSoundName);
+    if (lastSoundId * 5 > textWidth + 240 - 4)
+    {
+      lastSoundId = 0;
+    }
+
+  }
+
+  public final void showDialog(int kind, String first, String second)
+  {
+    InputForm form = new InputForm(controller, kind);
+    controller.activeForm = form;
+    Display.getDisplay(controller.midlet).setCurrent(form);
+    // The form is shown before its fields are filled, and null inputs leave fields untouched.
+    if (first != null)
+    {
+      form.setInput(first);
+    }
+
+    if (second != null)
+    {
+      form.setSecondInput(second);
+    }
+
+  }
+
+  public final void showDialogInt(int kind, int value)
+  {
+    InputForm form = new InputForm(controller, kind);
+    controller.activeForm = form;
+    Display.getDisplay(controller.midlet).setCurrent(form);
+    form.selectChannel(value);
+  }
+
+  public final void showChoice(int id, String text, boolean flag)
+  {
+    messageBox.addFriend(id, text, flag);
+  }
+
+  public final void clearPrompt()
+  {
+    messageBox.refreshCandidates();
+  }
+
+  public final void showPrompt(int id, String name)
+  {
+    messageBox.addCandidate(id, name);
+  }
+
+  public final void startPrompt()
+  {
+    // The list opens only when there is a pending entry.
+    if (messageBox.pendingIndex > 0)
+    {
+      delayTicks = 1;
+      messageBox.resetCursor();
+    }
+
+  }
+
+  /**
+   * delayTicks selects the overlay. 1 is the contact list and 2 is its six-entry action menu. 3 is
+   * a trade, 4 is bangpai data and 5 is the quest view. 6 is the aux menu, 7 is a profile and 8 is
+   * a match request. 0x40000 backs out, and 0x20000, 0x10000 or 0x20 confirms.
+   */
+  private void handleInput2()
+  {
+    if (delayTicks == 1)
+    {
+      if (hasFlag(0x40000))
+      {
+        delayTicks = 0;
+      } else if (!hasFlag(0x20000) && !hasFlag(0x10000)
+          && !hasFlag(0x20))
+      {
+        if (hasFlag(0x1000))
+        {
+          messageBox.moveList(0);
+        } else if (hasFlag(0x8000))
+        {
+          messageBox.moveList(1);
+        } else if (hasFlag(0x2000))
+        {
+          messageBox.moveList(2);
+        } else if (hasFlag(0x4000))
+        {
+          messageBox.moveList(3);
+        }
+      } else if (messageBox.getSelectedIndex() >= 0)
+      {
+        if (messageBox.pendingIndex == 1)
+        {
+          delayTicks = 2;
+          selectedIndex = 0;
+        } else if (messageBox.pendingIndex == 2)
+        {
+          // Pending index 2 has no action on confirm.
+          ;
+        } else if (messageBox.pendingIndex == 3)
+        {
+          pendingKey = 0;
+          delayTicks = 8;
+          controller.sendHotSetup(0, messageBox.getSelectedId());
+        } else if (messageBox.pendingIndex == 4)
+        {
+          delayTicks = 0;
+          controller.sendPlayerRequest(messageBox.getSelectedId());
+        }
+      }
+    } else if (delayTicks == 2)
+    {
+      if (hasFlag(0x40000))
+      {
+        delayTicks = 1;
+      } else if (!hasFlag(0x10000) && !hasFlag(0x20000))
+      {
+        if (hasFlag(0x1000))
+        {
+          if (selectedIndex > 0)
+          {
+            --selectedIndex;
+          }
+        } else if (hasFlag(0x8000))
+        {
+          if (selectedIndex < 5)
+          {
+            ++selectedIndex;
+          }
+        }
+      } else if (selectedIndex == 0)
+      {
+        // Entry 0 stays in the action menu after sending.
+        controller.sendDeleteMail(messageBox.getSelectedId());
+      } else if (selectedIndex == 1)
+      {
+        controller.sendAddHot(messageBox.getSelectedId());
+        delayTicks = 0;
+      } else if (selectedIndex == 2)
+      {
+        delayTicks = 0;
+        setSceneState(3, 7, 0);
+        messageBox.loadResources();
+        messageBox.openPrivateChat(messageBox.getSelectedId(), messageBox
+            .getSelectedName());
+      } else if (selectedIndex == 3)
+      {
+        delayTicks = 0;
+        setSceneState(3, 7, 0);
+        messageBox.loadResources();
+        messageBox.openCompose(messageBox.getSelectedId(), messageBox
+            .getSelectedName());
+      } else if (selectedIndex == 4)
+      {
+        pendingKey = 0;
+        delayTicks = 8;
+        controller.sendHotSetup(0, messageBox.getSelectedId());
+      } else if (selectedIndex == 5)
+      {
+        bagView = new TradeSession(this);
+        bagView.askTrade(messageBox.getSelectedId(), messageBox.getSelectedName());
+        delayTicks = 3;
+      }
+    } else if (delayTicks == 3)
+    {
+      if (bagView.update())
+      {
+        delayTicks = 0;
+        bagView = null;
+      }
+    } else if (delayTicks == 4)
+    {
+      bangpaiData.handleInput();
+    } else if (delayTicks == 5)
+    {
+      questView.handleInput();
+    } else if (delayTicks == 6)
+    {
+      handleAuxMenuInput();
+    } else if (delayTicks == 7)
+    {
+      if (hasFlag(0x40000))
+      {
+        delayTicks = 0;
+      }
+    } else if (delayTicks == 8)
+    {
+      handleTradeInput();
+    }
+
+  }
+
+  public final void cancelTrade()
+  {
+    delayTicks = 0;
+    bagView = null;
+    messageBox.addSystemMessage("交易结束");
+  }
+
+  /**
+   * pendingKey 1 means the request was refused. That branch draws nothing, returns to state 0 and
+   * shows a message.
+   */
+  private void drawDuelPrompt(Graphics g)
+  {
+    if (pendingKey == 0)
+    {
+      int offsetX = 0;
+      int offsetY = 0;
+      drawFrame(g, 36, 92, 168, 26);
+      drawFrame(g, 75, 118, 90, 20 + GameUtil.fontHeight());
+      g.setColor(16777215);
+      String text = "等待对方回应切磋请求";
+      g.drawString(text, offsetX + 120 - GameUtil.textWidth(text) / 2, offsetY
+          + 92 + (26 - GameUtil.fontHeight()) / 2, Graphics.TOP
+          | Graphics.LEFT);
+      text = "取消";
+      g.drawString(text, offsetX + 120 - GameUtil.textWidth(text) / 2, offsetY
+          + 128, Graphics.TOP | Graphics.LEFT);
+      drawCursor(g, offsetX + 78, offsetY + 130);
+    } else if (pendingKey == 1)
+    {
+      delayTicks = 0;
+      setMessageText("对方不接受切磋");
+    } else if (pendingKey == 2)
+    {
+      int offsetX = 0;
+      int offsetY = 0;
+      drawFrame(g, 36, 92, 168, 26);
+      drawFrame(g, 75, 118, 90, 22 + GameUtil.fontHeight() * 2);
+      g.setColor(16777215);
+      String text = new StringBuffer(String.valueOf(bgName)).append("向您发出比武邀请")
+          .toString();
+      g.drawString(text, offsetX + 120 - GameUtil.textWidth(text) / 2,
+          offsetY + 92 + (26 - GameUtil.fontHeight()) / 2,
+          Graphics.TOP | Graphics.LEFT);
+      text = "同意";
+      g.drawString(text, offsetX + 120 - GameUtil.textWidth(text) / 2,
+          offsetY + 128, Graphics.TOP | Graphics.LEFT);
+      text = "取消";
+      g
+          .drawString(text, offsetX + 120 - GameUtil.textWidth(text) / 2,
+              offsetY + 130 + GameUtil.fontHeight(), Graphics.TOP
+              | Graphics.LEFT);
+      // The cursor moves down one text line, plus 2 px, when inviteFlag is 1.
+      drawCursor(g, offsetX + 78, offsetY + 130 + inviteFlag
+          * (2 + GameUtil.fontHeight()));
+    }
+
+  }
+
+  /**
+   * pendingKey 0 is an outgoing match request and can only be cancelled. pendingKey 2 is an
+   * incoming invitation, where inviteFlag 0 accepts and 1 declines.
+   */
+  private void handleTradeInput()
+  {
+    if (hasFlag(0x40000))
+    {
+      if (pendingKey == 0)
+      {
+        controller.sendMatchCancel(2);
+        delayTicks = 0;
+      }
+    } else if (!hasFlag(0x20000) && !hasFlag(0x10000)
+        && !hasFlag(0x20))
+    {
+      if (hasFlag(0x1000))
+      {
+        if (pendingKey == 2)
+        {
+          if (inviteFlag == 1)
+          {
+            inviteFlag = 0;
+          }
+        }
+      } else if (hasFlag(0x8000))
+      {
+        if (pendingKey == 2)
+        {
+          if (inviteFlag == 0)
+          {
+            inviteFlag = 1;
+          }
+        }
+      }
+    } else if (pendingKey == 0)
+    {
+      controller.sendMatchCancel(2);
+      delayTicks = 0;
+    } else if (pendingKey == 2)
+    {
+      // Accepting keeps state 8 open, while declining closes it.
+      if (inviteFlag == 0)
+      {
+        controller.sendChangeSign(1, 1, focusIndex);
+      } else
+      {
+        controller.sendChangeSign(1, 0, focusIndex);
+        delayTicks = 0;
+        System.out.println(new StringBuffer("<Debug>handlePlayerMatch:").append(mode).append(",").append(menuState2).toString());
+      }
+    }
+
+  }
+
+  private void drawState(Graphics g)
+  {
+    if (delayTicks == 1)
+    {
+      if (messageBox == null)
+      {
+        System.out.println("drawPrompt:null");
+      }
+
+      // messageBox must be set here. The null check only logs.
+      messageBox.paintList(g, false);
+    } else if (delayTicks == 2)
+    {
+      messageBox.paintList(g, false);
+      chatPanel.setCurrent(46);
+      chatPanel.draw(g, 120, 120, 0);
+      drawCursor(g, 79, 115 + selectedIndex * 16);
+    } else if (delayTicks == 3)
+    {
+      bagView.drawTrade(g);
+    } else if (delayTicks == 4)
+    {
+      bangpaiData.paint(g);
+    } else if (delayTicks == 5)
+    {
+      questView.paint(g);
+    } else if (delayTicks == 7)
+    {
+      messageBox.paintProfile(g);
+    } else if (delayTicks == 8)
+    {
+      drawDuelPrompt(g);
+    }
+
+  }
+
+  public final void refreshHome()
+  {
+    player.onDeath();
+  }
+
+  public final void showText(int first, int second, String text)
+  {
+    messageBox.onFriendFound(first, second, text);
+  }
+
+  /**
+   * Packet type 1 is an incoming trade request: an int id at offset 1, a short name length at
+   * offset 5 and the name from offset 7, all little-endian. Any other type goes to the open trade
+   * session and is dropped when none is open.
+   */
+  public final synchronized void handlePacket(byte[] data, int len)
+  {
+    if (data[0] == 1)
+    {
+      int playerId = GameUtil.readIntLittle(data, 1);
+      // In mode 4 the requester gets a busy reply, sent before the length checks below.
+      if (mode == 4)
+      {
+        controller.sendTradeBusy(playerId);
+        return;
+      }
+
+      if (bagView != null)
+      {
+        return;
+      }
+
+      if (len < 7 || len > data.length)
+      {
+        return;
+      }
+
+      int playerNameLen = GameUtil.readShortLittle(data, 5);
+      // The name length must fit in the bytes after offset 7. With len 7 only a zero length
+      // passes.
+      if (playerNameLen < 0 || playerNameLen > len - 7)
+      {
+        return;
+      }
+
+      bagView = new TradeSession(this);
+      String s = GameUtil.readString16(data, 7, playerNameLen);
+      bagView.openTrade(playerId, s);
+      delayTicks = 3;
+    } else
+    {
+      if (bagView == null)
+      {
+        return;
+      }
+
+      bagView.handleCommand(data, len);
+    }
+
+  }
+
+  public final boolean hasItem(int id)
+  {
+    int index;
+    if ((index = controller.network.indexOf(id)) >= 0)
+    {
+      return true;
+    }
+
+    return false;
+  }
+
+  public final void clearWork()
+  {
+    composer = null;
+    System.gc();
+  }
+
+  /**
+   * Dropping the session also returns the overlay to state 0.
+   */
+  public final void clearTrade()
+  {
+    bangpaiData = null;
+    System.gc();
+    delayTicks = 0;
+  }
+
+  public final void clearBrowse()
+  {
+    questView = null;
+    System.gc();
+    delayTicks = 0;
+  }
+  
+  public final void setFlag2(int id, boolean value)
+  {
+    controller.network.setFilter(id, value);
+  }
+
+  public final void sendBlockList()
+  {
+    controller.network.setFilters(composer.autoRest, composer.filterItems);
+  }
+
+  public final void doBangpai(int kind)
+  {
+    System.out.println(new StringBuffer("<Debug>DoBangpai:").append(kind).toString());
+    if (kind == 1)
+    {
+      // A player whose questId is above 0 cannot create one.
+      if (player.questId > 0)
+      {
+        setMessageText("不能创建帮派");
+      } else
+      {
+        showDialog(29, null, null);
+      }
+    } else if (kind == 2)
+    {
+      controller.sendRole(1, 1);
+    } else if (kind == 3)
+    {
+      controller.sendRole(0, 1);
+    }
+
+  }
+
+  public final void handleBangpaiPacket(byte[] data, int len)
+  {
+    // The overlay switches to the bangpai state before the packet is read. The data object is
+    // created on first use.
+    delayTicks = 4;
+    if (bangpaiData == null)
+    {
+      bangpaiData = new Economy(this);
+      bangpaiData.init();
+    }
+
+    bangpaiData.readPacket(data, len);
+  }
+
+  public final void onBangpaiResult(int id, String first, String second,
+                                    int count, String last)
+  {
+    if (bangpaiData != null)
+    {
+      bangpaiData.updateInfo(id, first, second, count, last);
+    }
+
+    // When the result concerns the player's own id, the cached nickname is replaced and may be
+    // requested again.
+    if (player.questId == id)
+    {
+      player.nickname=(first);
+      player.nicknameRequested = false;
+    }
+
+  }
+
+  public final boolean checkRange(int kind, int lo, int hi)
+  {
+    // Kind 41 tests for a quick slot instead of a value range.
+    if (kind == 41)
+    {
+      if (player.hasQuickSlot(lo))
+      {
+        return true;
+      }
+    } else
+    {
+      int value;
+      // When hi is below lo there is no upper bound. With lo 10 and hi 0, any value of 10 or more
+      // passes.
+      if ((value = getValue(kind)) >= lo
+          && (value <= hi || hi < lo))
+      {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  private void setSide(int kind, int value)
+  {
+    int side;
+    if (kind == 2)
+    {
+      side = 0;
+    } else
+    {
+      side = 1;
+    }
+
+    // Kind 2 uses side 0 and every other kind uses side 1. The local money changes before the
+    // command is sent.
+    player.changeMoney(side, value);
+    controller.sendCommand(side, value);
+  }
+
+    public final void adjustStat(int a, int b, int value) {
+        if (a == 41) {
+            if (b == 1) {
+                player.addQuickSlot(value);
+                return;
+            } else {
+                player.removeQuickSlot(value);
+                return;
+            }
+        }
+        if (a == 1) {
+            setSide(b, value);
+            return;
+        }
+        int val = getValue(a);
+        if (b == 0) {
+            val = value;
+        } else if (b == 1) {
+            val += value;
+        } else if (b == 2) {
+            val -= value;
+        } else if (b == 3) {
+            val *= value;
+        } else if (b == 4) {
+            val /= value;
+        }
+        setValue(a, val);
+    }
+
+    public final void showGuildPrompt(String key, String defaultValue) {
+        delayTicks = 4;
+        if (bangpaiData == null) {
+            bangpaiData = new Economy(this);
+            bangpaiData.initMenu();
+            bangpaiData.showPrompt(key, defaultValue);
+        }
+    }
+
+    public final synchronized void onGuildPacket(byte[] data, int from) {
+        delayTicks = 4;
+        if (bangpaiData == null) {
+            bangpaiData = new Economy(this);
+            bangpaiData.initMenu();
+        }
+        bangpaiData.loadPacket(data, from);
+    }
+
+    public final void onRespondGuild(byte[] resp, int from) {
+        System.out.println("recvRespondBangpai:");
+        GameUtil.printBytes(resp, from);
+        if (resp[0] == 0) {
+            setMessageText("帮派响应失败!");
+        } else {
+            setMessageText("帮派已响应");
+        }
+    }
+
+    public final void onCreateGuild(int success, int guildId) {
+        if (success == 0) {
+            setMessageText("创建帮派失败");
+            return;
+        }
+        player.questId = guildId;
+        player.debuffTimer = 2;
+        setMessageText("创建帮派成功");
+    }
+
+    public final void parseGuildInfo(byte[] buf, int offset) {
+        int pos = 0;
+        if (bangpaiData == null) {
+            return;
+        }
+        Economy config = bangpaiData;
+        pos++;
+        config.level = buf[0];
+        bangpaiData.funds = GameUtil.readIntLittle(buf, 1);
+        pos += 4;
+        bangpaiData.prosperity = GameUtil.readIntLittle(buf, 5);
+        pos += 4;
+        bangpaiData.memberCount = GameUtil.readShortLittle(buf, 9);
+        pos += 2;
+        bangpaiData.maxMembers = GameUtil.readShortLittle(buf, 11);
+        pos += 2;
+        Economy config2 = bangpaiData;
+        pos++;
+        config2.rank = buf[13];
+        Economy config3 = bangpaiData;
+        pos++;
+        config3.stage = buf[14];
+        Economy config4 = bangpaiData;
+        pos++;
+        config4.status = buf[15];
+        bangpaiData.territory = GameUtil.readShortLittle(buf, 16);
+        pos += 2;
+        for (int j = 0; j < 6; j++) {
+            bangpaiData.skills[j] = buf[pos++];
+        }
+        for (int k = 0; k < 8; k++) {
+            bangpaiData.buildings[k] = buf[pos++];
+        }
+        for (int l = 0; l < 10; l++) {
+            bangpaiData.facilities[l] = buf[pos++];
+        }
+    }
+
+    public final synchronized void onGuildMessage(byte[] msg, int from) {
+        if (msg[0] < 6) {
+            delayTicks = 4;
+            if (bangpaiData == null) {
+                bangpaiData = new Economy(this);
+                bangpaiData.initMenu();
+            }
+        }
+        if (msg[0] == 1) {
+            bangpaiData.loadMembers(msg, from);
+            return;
+        }
+        if (msg[0] == 2) {
+            bangpaiData.loadApplicants(msg, from);
+            return;
+        }
+        if (msg[0] == 3) {
+            bangpaiData.loadDetails(msg, from);
+            return;
+        }
+        if (msg[0] == 4) {
+            bangpaiData.loadNotices(msg, from);
+            return;
+        }
+        if (msg[0] == 5) {
+            bangpaiData.loadStorage(msg, from);
+            return;
+        }
+        if (msg[0] == 6) {
+            String resultMsg = "请求已经被接受";
+            if (msg[1] == 1) {
+                setMessageText(resultMsg);
+                return;
+            }
+            return;
+        }
+        if (msg[0] == 7) {
+            if (msg[1] == 1) {
+                setMessageText("您已退出帮派");
+                player.questId = 0;
+                return;
+            }
+            return;
+        }
+        if (msg[0] == 11) {
+            if (msg[1] == 0) {
+                setMessageText("无法升级");
+                return;
+            } else {
+                setMessageText("正在升级中");
+                return;
+            }
+        }
+        return;
+    }
+
+    public final synchronized void onTeamMessage(byte[] msg, int from) {
+        if (msg[0] == 1) {
+            if (msg[1] == 0) {
+                setMessageText("创建队伍失败!");
+                return;
+            } else {
+                setMessageText("恭喜您现在是队长了");
+                player.rank = 1;
+                return;
+            }
+        } else if (msg[0] == 2) {
+            if (msg[1] == 0) {
+                setMessageText("组队申请提交失败");
+                return;
+            }
+            messageBox.addSystemMessage("组队申请已提交，等待对方确认。");
+            return;
+        } else if (msg[0] == 3) {
+            delayTicks = 5;
+            if (questView == null) {
+                questView = new TeamScreen(this);
+                questView.initMenu();
+            }
+            questView.loadJoinRequests(msg, from);
+            return;
+        } else if (msg[0] == 5) {
+            delayTicks = 5;
+            if (questView == null) {
+                questView = new TeamScreen(this);
+                questView.initMenu();
+            }
+            questView.loadInvitees(msg, from);
+            return;
+        } else if (msg[0] == 6) {
+            delayTicks = 5;
+            if (questView == null) {
+                questView = new TeamScreen(this);
+                questView.initMenu();
+            }
+            questView.loadTeamInfo(msg, from);
+            return;
+        } else if (msg[0] == 7) {
+            int hp = GameUtil.readIntLittle(msg, 1);
+            if (hp == player.hp) {
+                player.rank = 0;
+                messageBox.addSystemMessage("你已经离开了队伍");
+                return;
+            }
+            short len = GameUtil.readShortLittle(msg, 5);
+            String personName = GameUtil.readString16(msg, 7, len);
+            messageBox.addSystemMessage(personName + "已经离开了队伍。");
+            return;
+        } else if (msg[0] == 8) {
+            int hp = GameUtil.readIntLittle(msg, 1);
+            if (hp == player.hp) {
+                player.rank = 2;
+                messageBox.addSystemMessage("你已成功加入队伍");
+                return;
+            }
+            short len = GameUtil.readShortLittle(msg, 5);
+            String personName = GameUtil.readString16(msg, 7, len);
+            messageBox.addSystemMessage(personName + "加入队伍");
+            return;
+        } else if (msg[0] == 9) {
+            messageBox.addSystemMessage("你的入队请求被拒绝，请选择其它队伍");
+            return;
+        } else if (msg[0] == 10) {
+            int hp = GameUtil.readIntLittle(msg, 1);
+            if (hp == player.hp) {
+                player.rank = 0;
+                messageBox.addSystemMessage("你已经被请离了队伍。");
+                return;
+            }
+            short len = GameUtil.readShortLittle(msg, 5);
+            String personName = GameUtil.readString16(msg, 7, len);
+            messageBox.addSystemMessage(personName + "已经离开了队伍。");
+            return;
+        } else if (msg[0] == 11) {
+            player.rank = 0;
+            messageBox.addSystemMessage("你的队伍解散了");
+            return;
+        } else if (msg[0] == 12) {
+            messageBox.addSystemMessage("收到加入队伍请求。");
+            return;
+        } else {
+            return;
+        }
+    }
+
+    public final void onComposeResult(byte[] msg, int from) {
+        byte result = msg[0];
+        if (msg[1] == 2) {
+            player.changeMoney(0, player.getBagItemAmount(fadeTimer) * 1000);
+            if (result == 1) {
+                player.incrementItemCount(fadeTimer);
+                setMessageText("合成成功");
+            } else {
+                setMessageText("合成失败");
+            }
+            player.removeBagSlot(pendingSlot);
+            pendingSlot = -1;
+        }
+    }
+
+    public final void onAckTime(byte[] msg, int from) {
+        int pos = 0;
+        clock.startYear = msg[pos++];
+        clock.startMonth = msg[pos++];
+        clock.startDay = msg[pos++];
+        clock.startHour = msg[pos++];
+        clock.endYear = GameUtil.readShortLittle(msg, pos);
+        pos += 2;
+        clock.endMonth = (byte) (msg[pos++] + 1);
+        clock.endDay = msg[pos++];
+        clock.endHour = msg[pos++];
+        clock.endMinute = msg[pos++];
+        clock.onlineMinutes = GameUtil.readIntLittle(msg, pos);
+        pos += 4;
+        menuState = 4;
+        System.out.println("recvacktime");
+    }
+
+    public final void onRemitMoney(byte[] msg, int from) {
+        System.out.println("recvRemitMoney");
+        if (msg[0] == 0) {
+            setMessageText("汇款失败");
+            return;
+        }
+        int remaining = GameUtil.readIntLittle(msg, 1);
+        setMessageText(new StringBuffer("汇款成功:").append(remaining).toString());
+        player.changeMoney(0, remaining);
+    }
+
+    public final int calcUpgradeCost(int stat) {
+        int base = 0;
+        if (stat == 1) {
+            byte lvl = player.level;
+            base = 100 + lvl * 12 + (10 + lvl * 2) * getValue(22);
+        } else if (stat == 2) {
+            base = 40 + (player.level * 2 + 20) * getValue(22);
+        } else if (stat == 3) {
+            byte lvl = player.level;
+            base = 40 + lvl * 6 + (lvl * 2 + 20) * getValue(22);
+        }
+        return base;
+    }
+
+    public final void onSetLevel(byte[] msg, int from) {
+        player.prestige = msg[0];
+    }
+
+    public final void onPkReply(byte[] msg, int from) {
+        boolean canPk = false;
+        if (msg[0] == 1) {
+            canPk = true;
+        }
+        messageBox.onProfileReceived(msg, from);
+        if (delayTicks == 2) {
+            if (canPk) {
+                delayTicks = 7;
+            } else {
+                delayTicks = 0;
+            }
+        } else {
+            messageBox.enterProfile(canPk);
+        }
+    }
+
+    public final void onPkRefused(byte[] msg, int from) {
+        messageBox.addSystemMessage("不能PK,等级低于10级或者对方PK已关");
+    }
+
+    public final void onInviteReply(byte[] msg, int from) {
+        int charId;
+        GameUtil.printBytes(msg, from);
+        if (msg[0] == 0) {
+            if (mode == 4) {
+                return;
+            }
+            if (msg[1] == 0) {
+                dialogState = 0;
+                delayTicks = 8;
+                pendingKey = 1;
+            }
+        } else if (msg[0] == 1) {
+            delayTicks = 8;
+            pendingKey = 2;
+            inviteFlag = 0;
+            charId = GameUtil.readIntLittle(msg, 1);
+            short nameLen = GameUtil.readShortLittle(msg, 5);
+            bgName = GameUtil.readString16(msg, 7, nameLen);
+            focusIndex = charId;
+        } else if (msg[0] == 2) {
+            delayTicks = 0;
+            setMessageText("对方取消切磋邀请");
+        } else if (msg[0] == 3) {
+            delayTicks = 0;
+            setMessageText("对方取消切磋邀请");
+        } else {
+            return;
+        }
+    }
+
+    private void resetInvite() {
+        messageSlot = 0;
+        dialogState = 0;
+    }
+
+    public final synchronized void onBattleData(byte[] msg, int from) {
+        if (msg[0] == 0) {
+            delayTicks = 0;
+            int pos = 1;
+            pos++;
+            byte bgIndex = msg[1];
+            battle = new BattleScene(this, bgIndex);
+            battle.attachPlayer(player);
+            pos++;
+            byte count = msg[2];
+            for (int j = 0; j < count; j++) {
+                byte type = msg[pos++];
+                int fighterId = GameUtil.readIntLittle(msg, pos);
+                pos += 4;
+                short nameLen = GameUtil.readShortLittle(msg, pos);
+                pos += 2;
+                String fighterName = GameUtil.readString16(msg, pos, nameLen);
+                pos += nameLen;
+                byte side = msg[pos++];
+                boolean isBoss = true;
+                if (msg[pos++] != 1) {
+                    isBoss = false;
+                }
+                short max1 = GameUtil.readShortLittle(msg, pos);
+                pos += 2;
+                short max2 = GameUtil.readShortLittle(msg, pos);
+                pos += 2;
+                int level1 = GameUtil.readIntLittle(msg, pos);
+                pos += 4;
+                int level2 = GameUtil.readIntLittle(msg, pos);
+                pos += 4;
+                if (type == 1) {
+                    player.killerName = fighterName;
+                    int slot = battle.addNamedFighter(fighterId, fighterName);
+                    battle.setFighterState(slot, side, isBoss);
+                    battle.setFighterValue(slot, max1, max2);
+                    battle.setFighterStat(slot, level1, level2);
+                    System.out.println(new StringBuffer("recvbattle:").append(level1).append(",").append(level2).toString());
+                }
+            }
+            int bgImage = 5;
+            if (map != null) {
+                bgImage = map.tilesetIndex + 1;
+            }
+            resetInvite();
+            stopWild();
+            battle.setBackgroundIndex(bgImage);
+            setSceneState(4, 0, 0);
+            return;
+        } else if (msg[0] == 1) {
+            battle.loadBattleState(msg, from);
+            return;
+        }
+        int fighterId;
+        byte result;
+        if (msg[0] == 2) {
+            fighterId = GameUtil.readIntLittle(msg, 1);
+            result = msg[5];
+            battle.onBattleOver(fighterId, result);
+            return;
+        } else if (msg[0] == 3) {
+            fighterId = GameUtil.readIntLittle(msg, 1);
+            result = msg[5];
+            battle.onBattleQuit(fighterId, result);
+            return;
+        } else {
+            return;
+        }
+    }
+
+    public final void onRelay(byte[] msg, int from) {
+        GameUtil.printBytes(msg, from);
+        activeMenu.handlePacket(msg, from);
+    }
+
+    public final void onInformGuild(byte[] msg, int from) {
+        if (msg[0] == 1) {
+            player.questId = GameUtil.readIntLittle(msg, 1);
+            player.debuffTimer = msg[5];
+            player.buffTimer = msg[6];
+            System.out.println(new StringBuffer("<Debug>recvInformBangpai:").append(player.debuffTimer).append(",").append(player.buffTimer).toString());
+            return;
+        }
+        if (msg[0] == 2) {
+            player.questId = 0;
+            player.debuffTimer = 0;
+            player.buffTimer = 0;
+        }
+    }
+
+    public final synchronized void onEnterGuild(byte[] data, int offset) {
+        System.out.println("recvEnterBangpai");
+        GameUtil.printBytes(data, offset);
+        if (data[0] == 1) {
+            if (bangpaiData == null) {
+                bangpaiData = new Economy(this);
+            }
+            short nameLen = GameUtil.readShortLittle(data, 1);
+            bangpaiData.name = GameUtil.readString16(data, 3, nameLen);
+            int off = 3 + nameLen;
+            bangpaiData.level = data[off++];
+            bangpaiData.funds = GameUtil.readIntLittle(data, off);
+            off += 4;
+            bangpaiData.prosperity = GameUtil.readIntLittle(data, off);
+            off += 4;
+            bangpaiData.memberCount = GameUtil.readShortLittle(data, off);
+            off += 2;
+            bangpaiData.maxMembers = GameUtil.readShortLittle(data, off);
+            off += 2;
+            bangpaiData.rank = data[off++];
+            bangpaiData.stage = data[off++];
+            bangpaiData.status = data[off++];
+            bangpaiData.territory = GameUtil.readShortLittle(data, off);
+            off += 2;
+            for (int j = 0; j < 6; j++) {
+                bangpaiData.skills[j] = data[off++];
+            }
+            for (int k = 0; k < 8; k++) {
+                bangpaiData.buildings[k] = data[off++];
+            }
+            for (int l = 0; l < 10; l++) {
+                bangpaiData.facilities[l] = data[off++];
+            }
+            enterGuildScreen();
+            return;
+        }
+        String resultMsg = null;
+        if (data[1] == 2) {
+            resultMsg = "你目前还未属于任何帮派。";
+        } else if (data[1] == 3) {
+            resultMsg = "帮派尚未建立";
+        }
+        if (resultMsg != null) {
+            setMessageText(resultMsg);
+        }
+    }
+
+    public final synchronized void onEnterShop(byte[] msg, int from) {
+        int pos = 0;
+        int shopId = GameUtil.readIntLittle(msg, 0);
+        System.out.println(new StringBuffer("<Debug>recvEnterShop:").append(shopId).toString());
+        player.changeStoredCoins(2, shopId);
+        pos += 4;
+        pos++;
+        itemCount = msg[4];
+        if (itemCount < 0) {
+            itemCount = 0;
+        }
+        if (itemCount > Math.min(itemIds.length, itemCounts.length)) {
+            itemCount = (byte) Math.min(itemIds.length, itemCounts.length);
+        }
+        for (int j = 0; j < itemCount; j++) {
+            itemIds[j] = GameUtil.readShortLittle(msg, pos);
+            pos += 2;
+            itemCounts[j] = GameUtil.readIntLittle(msg, pos);
+            pos += 4;
+        }
+        redrawNeeded = true;
+        GameUtil.scrollOffset = 0;
+        goldPanel = new Animation();
+        goldPanel.loadImage("menu2", "menu2");
+        selectedIndex = 0;
+        restoreSceneState();
+        setSceneState(9, 0, 0);
+        System.out.println(new StringBuffer("<Debug>recvEnterShop:").append(shopId).append(",").append(itemCount).toString());
+    }
+
+    public final void onDeleteRole(byte[] msg, int from) {
+        if (msg[0] == 1) {
+            menuState = 3;
+            setMessageText("角色删除成功，返回标题");
+            return;
+        }
+        int hours;
+        if (msg[0] == 2) {
+            hours = GameUtil.readIntLittle(msg, 1);
+            setMessageText(new StringBuffer("角色将在").append(hours).append("小时后删除").toString());
+            return;
+        } else if (msg[0] == 3) {
+            hours = GameUtil.readIntLittle(msg, 1);
+            showTextPair(new StringBuffer("角色将在").append(hours).append("小时后删除").toString(), "取消删除", "离开");
+            menuState = 2;
+            return;
+        } else if (msg[0] == 4) {
+            player.deathCount = GameUtil.readIntLittle(msg, 1);
+            messageBox.addSystemMessage(new StringBuffer("角色将在").append(player.deathCount).append("小时后删除").toString());
+            return;
+        } else {
+            return;
+        }
+    }
+
+    private void handleShopInput() {
+        ItemRecord item;
+        if (hasFlag(262144)) {
+            cleanItemMenu();
+            System.out.println(new StringBuffer("<Debug>handleShop:").append(mode).append(",").append(menuState2).toString());
+            System.out.println(new StringBuffer("<Debug>handleShop:").append(prevMode).append(",").append(prevSubState).toString());
+            restoreSceneState();
+            return;
+        }
+        if (hasFlag(4096)) {
+            if (selectedIndex >= 6) {
+                selectedIndex -= 6;
+            }
+            redrawNeeded = true;
+            GameUtil.scrollOffset = 0;
+            return;
+        }
+        if (hasFlag(32768)) {
+            if (selectedIndex < itemCount - 6) {
+                selectedIndex += 6;
+            }
+            redrawNeeded = true;
+            GameUtil.scrollOffset = 0;
+            return;
+        }
+        if (hasFlag(8192)) {
+            if (selectedIndex > 0) {
+                selectedIndex--;
+            }
+            redrawNeeded = true;
+            GameUtil.scrollOffset = 0;
+            return;
+        }
+        if (hasFlag(16384)) {
+            if (selectedIndex < itemCount - 1) {
+                selectedIndex++;
+            }
+            redrawNeeded = true;
+            GameUtil.scrollOffset = 0;
+            return;
+        }
+        if (hasFlag(65536) || hasFlag(131072)) {
+            if (selectedIndex >= itemCount) {
+                return;
+            }
+            item = getItemInfo(itemIds[selectedIndex]);
+            if (player.isBagFull()) {
+                setMessageText("背包已满，无法购买！");
+                return;
+            }
+            if (!ItemRecord.isEquippable(item)) {
+                if (player.storedCoins < itemCounts[selectedIndex]) {
+                    setMessageText("你的通宝不够！");
+                    return;
+                }
+                showTwoLineMessage("要购买吗？", "是", "否");
+                return;
+            }
+            amount = itemCounts[selectedIndex];
+            int maxByCoins = player.storedCoins / amount;
+            int maxByCapacity;
+            if ((maxByCapacity = player.getFreeCapacity(item)) > maxByCoins) {
+                maxByCapacity = maxByCoins;
+            }
+            if (maxByCapacity > 99) {
+                maxByCapacity = 99;
+            }
+            if (player.storedCoins < itemCounts[selectedIndex]) {
+                setMessageText("你的通宝不够！");
+                return;
+            } else if (maxByCapacity > 1) {
+                startChoice("请输入购买数量", amount, maxByCapacity);
+                return;
+            } else {
+                showTwoLineMessage("要购买吗？", "是", "否");
+                return;
+            }
+        }
+    }
+
+    private void startIntro() {
+        setSceneState(10, 0, 0);
+        animFrame = 0;
+    }
+
+    private void drawIntro(Graphics g) {
+        if (animFrame < 10) {
+            GameUtil.fillRectWithBorder(g, 0, 0, 240, 320, 0, 0);
+            int step = animFrame;
+            g.setColor(155 + 20 * step, 155 + 20 * step, 155 + 20 * step);
+            g.drawString("服下醉生梦死～", 120, 65, 17);
+            g.drawString("恍恍惚惚，宛如隔世～", 120, 85, 17);
+        } else {
+            changeScene(28, 13, 9, 8);
+        }
+    }
 }
