@@ -27,7 +27,7 @@ public final class Animation
 	{
 		int time = 0;
 
-		for (int i = 0; i < partCount; i++)
+		for (int i = 0; i < anims[itemAncestor].frameCount; i++)
 		{
 			time += anims[itemAncestor].frameData[i][1];
 		}

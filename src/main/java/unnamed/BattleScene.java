@@ -354,7 +354,7 @@ public final class BattleScene {
         int sw;
         // Bars are 43 px at full value. Above 5 px a body of width-5 is drawn followed by a 5-px
         // end cap. For example, 50 of 100 hp gives 21: a 16-px body at x 50 and the cap at x 66.
-        if (( sw = player.hp * barWidth / player.calcMaxHp() ) > 5) {
+        if (( sw = player.currentHp * barWidth / player.calcMaxHp() ) > 5) {
             GameUtil.drawClippedRegion(g, this.lifeImg, 0, 51, sw - 5, 5, 50, 13);
             GameUtil.drawClippedRegion(g, this.lifeImg, 38, 51, 5, 5, 50 + sw - 5, 13);
         } else {
@@ -368,7 +368,7 @@ public final class BattleScene {
             GameUtil.drawClippedRegion(g, this.lifeImg, 0, 56, sw, 5, 50, 28);
         }
 
-        if (( sw = player.currentInner * 45 / player.maxInner ) > 5) {
+        if (( sw = player.currentInner * barWidth / player.maxInner ) > 5) {
             GameUtil.drawClippedRegion(g, this.lifeImg, 0, 61, sw - 5, 5, 50, 43);
             GameUtil.drawClippedRegion(g, this.lifeImg, 38, 61, 5, 5, 50 + sw - 5, 43);
         } else {
@@ -376,7 +376,7 @@ public final class BattleScene {
         }
 
         // 数值文字
-        this.renderer.drawValueWithSign(g, 50, 22, player.hp, this.player.calcMaxHp(), 1);
+        this.renderer.drawValueWithSign(g, 50, 22, player.currentHp, this.player.calcMaxHp(), 1);
         this.renderer.drawValueWithSign(g, 50, 37, player.currentBlood, this.player.calcMaxBlood(), 1);
         this.renderer.drawValueWithSign(g, 50, 52, player.currentInner, this.player.maxInner, 1);
     }
@@ -412,7 +412,7 @@ public final class BattleScene {
             if (this.descDirty) {
                 int itemTypeId = this.player.getBagItemId(this.fighterItemIds[this.selectedIndex]);
                 ItemRecord item = renderer.getItemInfo(itemTypeId);
-                this.message = new StringBuffer( String.valueOf( GameUtil.formatText(this.renderer.getText(item.price))) ).append("  ").toString();
+                this.message = new StringBuffer( String.valueOf( GameUtil.trimAtPipe(this.renderer.getText(item.price))) ).append("  ").toString();
                 for (int i = 0; i < 3; ++i) {
                     if (item.attributes[i] != 0) {
                         String oldMessage = this.message;
@@ -1200,7 +1200,7 @@ public final class BattleScene {
 
     /* {{{ drawPlayerHp() -- 渲染玩家脚下的状态条 */
     private void drawPlayerHp(Graphics g) {
-        this.renderer.playEffect(g, -10+this.heroPositions[0][0][0], this.heroPositions[0][0][1] + 4, this.player.currentBlood, this.player.calcMaxBlood());
+        this.renderer.drawProgressBar(g, -10+this.heroPositions[0][0][0], this.heroPositions[0][0][1] + 4, this.player.currentBlood, this.player.calcMaxBlood());
         int ox = -10+this.heroPositions[0][0][0];
         int oy = this.heroPositions[0][0][1] + 8;
         GameUtil.drawClippedRegion(g, this.lifeImg, 37, 42, 22, 4, ox, oy);
@@ -1398,7 +1398,7 @@ public final class BattleScene {
         if (!this.isActing() && System.currentTimeMillis() - this.startTime > 20000L) {
             this.phase = 5;
             this.actionType = 1;
-            this.renderer.controller.sendAction(1, 0);
+            this.renderer.controller.reqBattleAction(1, 0);
         }
     }
 
@@ -1637,7 +1637,7 @@ public final class BattleScene {
                     // Local battles report the item use to the controller here, since
                     // performAction only sends for network battles.
                     if (this.isActing()) {
-                        this.renderer.controller.sendItemUse(this.actionTarget);
+                        this.renderer.controller.reqItemOperation(1, this.actionTarget, 1);
                     }
                 }
             }
@@ -1694,7 +1694,7 @@ public final class BattleScene {
         System.out.println(new StringBuffer("doAction:").append(this.attackerId).append(",").append(this.battleSlot).toString());
         if (!this.isActing()) {
             this.phase = 5;
-            this.renderer.controller.sendAction(this.actionType, this.actionTarget);
+            this.renderer.controller.reqBattleAction(this.actionType, this.actionTarget);
             // In network battles this waits in PHASE_WAITING until loadBattleState delivers the
             // resolved actions.
             return;
@@ -2218,7 +2218,7 @@ public final class BattleScene {
             offset1 += 4;
             // Any actor other than this player is mapped to slot 4, so replayed actions always
             // involve fighters[0].
-            if (attacker == this.player.id) {
+            if (attacker == this.player.hp) {
                 this.queuedActors[y] = 1;
             } else {
                 this.queuedActors[y] = 4;
@@ -2239,7 +2239,7 @@ public final class BattleScene {
      */
     public final void onBattleQuit(int attackerId, int result) {
         System.out.println(new StringBuffer("BattleQuit:").append(attackerId).append(",").append(result).toString());
-        if (attackerId == this.player.id) {
+        if (attackerId == this.player.hp) {
             // A result reported for the opponent is mirrored: 0 and 2 swap, and 1 becomes 3.
             this.battleResult = (byte)result;
         } else if (result == 0) {
@@ -2263,7 +2263,7 @@ public final class BattleScene {
         System.out.println(new StringBuffer("BattleOver:").append(attackerId).append(",").append(result).toString());
         // Same mirroring as onBattleQuit. The battle ends through finished at the next
         // checkVictory.
-        if (attackerId == this.player.id) {
+        if (attackerId == this.player.hp) {
             this.battleResult = (byte)result;
         } else if (result == 0) {
             this.battleResult = 2;           // 胜利

@@ -130,8 +130,8 @@ public final class ChatScreen {
     this.cursor = 0;
     this.subCursor = 0;
     this.screenState = 0;
-    this.chatIcon = this.game.imageLoader.loadImage("/res/pic/chat.png");
-    this.flagIcon = this.game.imageLoader.loadImage("/res/pic/flag.png");
+    this.chatIcon = this.game.imageLoader.getNamedImage("/res/pic/chat.png");
+    this.flagIcon = this.game.imageLoader.getNamedImage("/res/pic/flag.png");
     return true;
   }
   public final void resetCursor() {
@@ -147,7 +147,7 @@ public final class ChatScreen {
     this.chatIcon = null;
     this.flagIcon = null;
     this.avatarImage = null;
-    this.game.imageLoader.unloadImage("/res/pic/chat.png");
+    this.game.imageLoader.removeNamedImage("/res/pic/chat.png");
     System.gc();
   }
 
@@ -505,7 +505,7 @@ public final class ChatScreen {
   public final void closeUnlessInChatRoom() {
     if (!this.chatRoomActive) {
       this.releaseImages();
-      this.game.exitChat();
+      this.game.restoreSceneState();
     }
   }
 
@@ -1069,7 +1069,7 @@ public final class ChatScreen {
       } else if (this.subState == 3) {
         if (this.cursor < this.candidateCount) {
           // Sends an add request by id; the list itself does not change here.
-          this.game.controller.addFriendById(this.candidates[this.cursor].id);
+          this.game.controller.reqAddHot(this.candidates[this.cursor].id);
           return;
         }
       } else if (this.subState == 4) {
@@ -1111,7 +1111,7 @@ public final class ChatScreen {
           // Sending needs a body; the title may still be null.
           if (this.draft.description == null)
             return;
-          this.game.controller.sendMail(this.draft.index, this.draft.title, this.draft.description);
+          this.game.controller.reqSendMail(this.draft.index, this.draft.title, this.draft.description);
           this.subState = 1;
           return;
         }
@@ -1213,9 +1213,9 @@ public final class ChatScreen {
           }
           // draftById picks the send by id; otherwise the mail is sent by the typed name.
           if (this.draftById)
-            this.game.controller.sendMail(this.draft.index, this.draft.title, this.draft.description);
+            this.game.controller.reqSendMail(this.draft.index, this.draft.title, this.draft.description);
           else
-            this.game.controller.sendMailByName(this.draft.path, this.draft.title, this.draft.description);
+            this.game.controller.reqSubmitText(this.draft.path, this.draft.title, this.draft.description);
           if (this.openedDirectly) {
             this.releaseImages();
             this.game.restoreSceneState();
@@ -1365,7 +1365,7 @@ public final class ChatScreen {
             this.game.setMessageText("内容不能为空！");
             return;
           }
-          this.game.controller.sendMail(this.draft.index, this.draft.title, this.draft.description);
+          this.game.controller.reqSendMail(this.draft.index, this.draft.title, this.draft.description);
           this.mailState = 1;
           this.subCursor = 0;
           return;
@@ -1444,7 +1444,7 @@ public final class ChatScreen {
       y += lineHeight;
     }
     int pageNumber = this.listTop / 7 + 1;
-    this.game.drawPageNumber(g, 1, 172, pageNumber);
+    this.game.drawNumberCentered(g, 1, 172, pageNumber);
   }
 
   private void paintCompose(Graphics g) {
@@ -1762,11 +1762,11 @@ public final class ChatScreen {
     g.drawString(this.profile.nickname, 90, 110, 20);
     this.game.drawSignedNumber(g, 1, 0, 108, 134, this.profile.id);
     // rank and sect are 1-based into their name tables; 0 or out-of-range values draw nothing.
-    if (this.profile.rank > 0 && this.profile.rank <= GameText.rankNames.length)
-      g.drawString(GameText.rankNames[this.profile.rank - 1], 90, 148, 20);
+    if (this.profile.rank > 0 && this.profile.rank <= GameStrings.rankNames.length)
+      g.drawString(GameStrings.rankNames[this.profile.rank - 1], 90, 148, 20);
     this.game.drawSignedNumber(g, 1, 0, 90, 171, this.profile.level);
-    if (this.profile.sect > 0 && this.profile.sect <= GameText.sectNames.length)
-      g.drawString(GameText.sectNames[this.profile.sect - 1], 90, 188, 20);
+    if (this.profile.sect > 0 && this.profile.sect <= GameStrings.sectNames.length)
+      g.drawString(GameStrings.sectNames[this.profile.sect - 1], 90, 188, 20);
     if (this.profile.guildName != null)
       g.drawString(this.profile.guildName, 90, 208, 20);
   }
@@ -1877,11 +1877,11 @@ public final class ChatScreen {
   public final void requestFriendList(int index) {
     this.pendingIndex = index;
     this.candidateCount = 0;
-    this.game.controller.loadPage(1);
+    this.game.controller.reqFriendRequests(1);
   }
   public final void requestPage(int targetPage) {
     this.candidateCount = 0;
-    this.game.controller.loadPage(targetPage);
+    this.game.controller.reqFriendRequests(targetPage);
   }
   /**
    * Allocates the 20-slot list on first use; candidates beyond 20 are dropped.
@@ -1900,7 +1900,7 @@ public final class ChatScreen {
   }
 
   private void requestDetail(int index) {
-    this.game.controller.requestMailBody(index);
+    this.game.controller.reqPk(index);
   }
   /**
    * The friends list in pick mode: confirm and back go to game.handleEventResult.
@@ -1919,7 +1919,7 @@ public final class ChatScreen {
    */
   private void loadCandidates(boolean onlineOnly) {
     if (!this.friendsRequested) {
-      this.game.controller.requestFriendList();
+      this.game.controller.reqFriendList();
       this.friendsRequested = true;
       return;
     }
@@ -1944,7 +1944,7 @@ public final class ChatScreen {
   private void removeFriend(int index) {
     // The id sent is read at cursor; callers pass cursor as index. Fields move down one slot; the
     // last object stays but falls outside friendCount.
-    this.game.controller.deleteFriend(this.friends[this.cursor].id);
+    this.game.controller.reqDelHot(this.friends[this.cursor].id);
     for (int i = index; i < this.friendCount - 1; i++) {
       this.friends[i].id = this.friends[i + 1].id;
       this.friends[i].name = this.friends[i + 1].name;

@@ -58,6 +58,8 @@ public final class Economy {
     private byte subCursor;
     private byte scrollTop;
     public byte tag;
+    public byte researchSkill;  // 帮派当前研究：GameStrings.skillNames 的 1 起下标
+    public byte researchTrade;  // 帮派当前研究：GameStrings.tradeNames 的 1 起下标
 
     public Economy(GameScreen screen) {
         this.screen = screen;
@@ -148,7 +150,7 @@ public final class Economy {
                     this.body.length();
                     // The dialog text is submitted before close, while the panel still holds title
                     // and body. Option 1 closes without submitting.
-                    this.screen.controller.submitDialog(this.title, this.body);
+                    this.screen.controller.reqCreateBangpai(this.title, this.body);
                     close();
                     return;
                 }
@@ -177,7 +179,7 @@ public final class Economy {
                 }
             } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072)) {
                 if (this.cursor < this.count) {
-                    this.screen.controller.selectMember(this.items[this.cursor].id);
+                    this.screen.controller.reqGuildRespond(this.items[this.cursor].id);
                 }
                 close();
                 return;
@@ -246,7 +248,7 @@ public final class Economy {
             } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072)) {
                 if (this.state == 3) {
                     if (this.cursor < this.count) {
-                        this.screen.controller.viewMember(this.items[this.cursor].id, true);
+                        this.screen.controller.reqQueryBangpai(this.items[this.cursor].id, true);
                         return;
                     }
                 } else if (this.state == 5) {
@@ -289,7 +291,7 @@ public final class Economy {
                     if (this.screen.player.questId <= 0 || this.screen.player.debuffTimer <= 0) {
                         // This uses this.cursor from the detailed list in state 3; openApply
                         // leaves the cursor where it was.
-                        this.screen.controller.applyMember(this.items[this.cursor].id);
+                        this.screen.controller.reqApplyBangpai(this.items[this.cursor].id);
                         close();
                     } else {
                         this.screen.setMessageText("你已经有帮派了哦！");
@@ -325,10 +327,10 @@ public final class Economy {
                     // 接受入帮（需位阶足够）
                     if (this.screen.player.buffTimer <= 3) {
                         this.state = 5;
-                        // promote(1, id) accepts and promote(0, id) rejects. Either way the row is
+                        // reqBangpaiReplyApply(id, 1) accepts and (id, 0) rejects. Either way the row is
                         // removed locally at once, without waiting for a reply, and removeItemAt
                         // keeps the cursor inside the shortened list.
-                        this.screen.controller.promote(1, this.items[this.cursor].id);
+                        this.screen.controller.reqBangpaiReplyApply(this.items[this.cursor].id, 1);
                         removeItemAt(this.cursor);
                     } else {
                         this.screen.setMessageText("你的位阶不够！");
@@ -338,7 +340,7 @@ public final class Economy {
                     // 拒绝接受（需位阶足够）
                     if (this.screen.player.buffTimer <= 3) {
                         this.state = 5;
-                        this.screen.controller.promote(0, this.items[this.cursor].id);
+                        this.screen.controller.reqBangpaiReplyApply(this.items[this.cursor].id, 0);
                         removeItemAt(this.cursor);
                     } else {
                         this.screen.setMessageText("你的位阶不够！");
@@ -415,7 +417,7 @@ public final class Economy {
                     // Menu rows 0..3 send rank values 2..5. Paint shows a rank as RANK_NAMES[value
                     // - 1], so row 0 sends 2, which displays as RANK_NAMES[1], matching the label
                     // drawn for that row.
-                    this.screen.controller.changeRank(this.items[this.cursor].id, this.subCursor + 2);
+                    this.screen.controller.reqBangpaiSetPosition(this.subCursor + 2, this.items[this.cursor].id);
                     // Returns straight to the list. The row's displayed rank changes only when
                     // onPriceResult reports success.
                     this.state = 7;
@@ -468,7 +470,7 @@ public final class Economy {
                 if (this.subCursor == 0) {
                     // The row is removed later, by onKickResult or onRemoveResult, at this.cursor,
                     // so the cursor must still point at the same row when the reply arrives.
-                    this.screen.controller.dismissMember(this.items[this.cursor].id);
+                    this.screen.controller.reqBangpaiKick(this.items[this.cursor].id);
                 }
                 this.state = 7;
                 return;

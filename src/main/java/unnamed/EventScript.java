@@ -169,7 +169,7 @@ public final class EventScript
       }
       else
       {
-        engine.controller.resume(0);
+        engine.controller.reqRelay(0);
       }
     }
     else
@@ -252,7 +252,7 @@ public final class EventScript
       case 4:
         nextEvent = op.arg6;
         // arg4 == 0 accepts any facing. Otherwise the player must face arg4.
-        if (engine.isAtPosition(op.arg1, op.arg2, op.arg3) && (op.arg4 == 0 || engine.player.facing == op.arg4))
+        if (engine.isAtPosition(op.arg1, op.arg2, op.arg3) && (op.arg4 == 0 || engine.player.luck == op.arg4))
         {
           nextEvent = op.arg5;
         }
@@ -445,7 +445,7 @@ public final class EventScript
         // check param 1 as state
         int flag31 = 0; // 0 false or 1 true
 
-        if (engine.hasState(op.arg1))
+        if (engine.containsState(op.arg1))
         {
           flag31 = 1;
         }
@@ -616,12 +616,12 @@ public final class EventScript
       case 10:
         if(op.arg2 == 0)
         {
-          engine.player.addItem(op.arg1, op.arg3);
+          engine.player.giveItem(op.arg1, op.arg3);
           engine.notifyServer(0, op.arg1, op.arg3);
         }
         else if(op.arg2 == 1)
         {
-          engine.markEvent(op.arg1, op.arg3);
+          engine.refreshItemCount(op.arg1, op.arg3);
         }
         goToEvent(op.arg4);
         break;
@@ -741,17 +741,16 @@ public final class EventScript
           xpVal = engine.getValue(op.arg2);
         }
 
-        engine.controller.updateSkill(op.arg1, xpVal);
-        engine.player.setSkillLevel(op.arg1, xpVal);
+        engine.player.setStat(29 + op.arg1, xpVal);
         goToEvent(op.arg3);
         break;
       case 60:
-        engine.controller.addSkill(op.arg1);
-        engine.player.initSkill(op.arg1, 1, 0);
+        engine.controller.reqLearnSkill(op.arg1);
+        engine.player.setSkill(op.arg1, 1, 0);
         goToEvent(op.arg2);
         break;
       case 61:
-        int charVal = engine.player.getProgress(op.arg1);
+        int charVal = engine.player.getSkillExp(op.arg1);
         nextEvent = op.arg5;
         if (op.arg3 >= op.arg2)
         {
@@ -792,7 +791,7 @@ public final class EventScript
         }
         break;
       case 68:
-        int lookedUp = engine.lookupValue(op.arg2);
+        int lookedUp = engine.calcUpgradeCost(op.arg2);
         engine.adjustStat(op.arg1, 0, lookedUp);
         goToEvent(op.arg3);
         break;
@@ -937,8 +936,8 @@ public final class EventScript
     if (this.subState == 1)
     {
       // Menu steps 1..7 are kept in nextEvent. Step 1 shows the page and moves to 2; step 2's
-      // options lead to 3 and 4. Step 3 requires rank <= 2 and offers 5..7, which close the scene;
-      // 5 and 6 also open a store menu.
+      // options lead to 3 and 4. Step 3 requires guild rank <= 2 and offers 5..7, which close the
+      // scene; 5 and 6 also open a store menu.
       if(this.nextEvent == 1)
       {
         byte skillIndex;
@@ -959,9 +958,9 @@ public final class EventScript
         this.params[0] = 3;
         this.params[1] = 4;
       }
-      else if (this.nextEvent == 3) // rank must be at most 2
+      else if (this.nextEvent == 3) // guild rank (buffTimer) must be at most 2
       {
-        if(engine.player.rank > 2)
+        if(engine.player.buffTimer > 2)
         {
           engine.setMessageText("\u4f60\u7684\u4f4d\u4ef7\u4e0d\u591f");
           engine.restoreSceneState();

@@ -257,15 +257,15 @@ public final class FarmScreen
             loadCollected(this.workType);
             // Gathering and planting start from the controller's saved settings; the toggles in
             // this panel change only these fields.
-            autoRest = game.controller.settings.autoRest;
-            filterItems = game.controller.settings.filterItems;
+            autoRest = game.controller.network.alertOn;
+            filterItems = game.controller.network.soundOn;
             this.redraw = false;
         }
         else if(this.mode == 3)
         {
             // Planting
             loadPlants();
-            autoRest = game.controller.settings.autoRest;
+            autoRest = game.controller.network.alertOn;
             this.redraw = false;
         }
         else if(this.mode == 4)
@@ -705,7 +705,7 @@ public final class FarmScreen
                 byte idx = subCursor;
 
                 ItemRecord item = game.getItemInfo(composes[idx].itemId);
-                game.drawItemSprite(g, composes[idx].itemId, item.subCategory, 0, 0, 0, 0, 5, 0xffffff);
+                game.drawItemCard(g, composes[idx].itemId, item.subCategory, 0, 0, 0, 0, 5, 0xffffff);
 
                 for(int i = 0; i < 4; i++)
                 {
@@ -2110,7 +2110,7 @@ public final class FarmScreen
         }
 
         int expGain;
-        game.player.spendStamina(CRAFT_STAMINA_COST);
+        game.player.penalizeAndRecover(CRAFT_STAMINA_COST);
 
         if(countSkill)
         {
@@ -2196,7 +2196,7 @@ public final class FarmScreen
             }
         }
 
-        game.controller.startAction(mode, actionMode, composes[selectedIndex].itemId);
+        game.controller.reqStatus(mode, actionMode, composes[selectedIndex].itemId);
         startTime = System.currentTimeMillis();
         phase = 0;
     }
@@ -2205,7 +2205,7 @@ public final class FarmScreen
     private void beginComposing(int itemIndex)
     {
         // resultCode -1 means no result has arrived yet. The ticks, onResult and cancelTask test
-        // resultCode >= 0, so it must be reset before every startAction.
+        // resultCode >= 0, so it must be reset before every reqStatus.
         resultCode = -1;
         busy = true;
 
@@ -2229,7 +2229,7 @@ public final class FarmScreen
             }
         }
 
-        game.controller.startAction(mode, actionMode, composes[itemIndex].itemId);
+        game.controller.reqStatus(mode, actionMode, composes[itemIndex].itemId);
         startTime = System.currentTimeMillis();
         phase = 0;
         statusText = null;
@@ -2246,10 +2246,10 @@ public final class FarmScreen
         busy = true;
         // harvestCount restarts for each session and counts this first cycle as 1.
         harvestCount = 0;
-        // clearAction runs only before the first action of a session; follow-up cycles call
-        // startAction alone.
-        game.controller.clearAction();
-        game.controller.startAction(mode, workType, plants[plantable[selectedIndex].index].itemId);
+        // reqSceneList (msg 40) runs only before the first action of a session; follow-up cycles
+        // call reqStatus alone.
+        game.controller.reqSceneList();
+        game.controller.reqStatus(mode, workType, plants[plantable[selectedIndex].index].itemId);
         harvestCount++;
         startTime = System.currentTimeMillis();
         // At this point cursor equals selectedIndex, since both come from the same list pick.
@@ -2269,8 +2269,8 @@ public final class FarmScreen
         resultCode = -1;
         busy = true;
         harvestCount = 0;
-        game.controller.clearAction();
-        game.controller.startAction(mode, workType, 0);
+        game.controller.reqSceneList();
+        game.controller.reqStatus(mode, workType, 0);
         harvestCount++;
         startTime = System.currentTimeMillis();
         phase = 0;
@@ -2283,8 +2283,8 @@ public final class FarmScreen
         resultCode = -1;
         busy = true;
         harvestCount = 0;
-        game.controller.clearAction();
-        game.controller.startAction(mode, workType, skillId);
+        game.controller.reqSceneList();
+        game.controller.reqStatus(mode, workType, skillId);
         harvestCount++;
         startTime = System.currentTimeMillis();
         phase = 0;
@@ -2301,8 +2301,8 @@ public final class FarmScreen
         resultCode = -1;
         busy = true;
         harvestCount = 0;
-        game.controller.clearAction();
-        game.controller.startAction(mode, workType, 0);
+        game.controller.reqSceneList();
+        game.controller.reqStatus(mode, workType, 0);
         harvestCount++;
         startTime = System.currentTimeMillis();
         phase = 0;
@@ -2338,7 +2338,7 @@ public final class FarmScreen
         {
             if(resultCode == 0)
             {
-                game.player.spendStamina(WORK_STAMINA_COST);
+                game.player.penalizeAndRecover(WORK_STAMINA_COST);
                 game.player.addSkillExp(4, game.player.getBaseDodge() / 4);
                 showMessage(workMessages[3]);
                 tickPlantResult();
@@ -2375,7 +2375,7 @@ public final class FarmScreen
         {
             if(resultCode == 0)
             {
-                game.player.spendStamina(WORK_STAMINA_COST);
+                game.player.penalizeAndRecover(WORK_STAMINA_COST);
                 game.player.addSkillExp(workType, game.player.getBaseDodge() / 4);
                 showMessage(workMessages[workType - 1]);
                 tickWorkResult();
@@ -2410,7 +2410,7 @@ public final class FarmScreen
         }
         else if(System.currentTimeMillis() - startTime > PHASE_INTERVAL && resultCode >= 0)
         {
-            game.player.spendStamina(WORK_STAMINA_COST);
+            game.player.penalizeAndRecover(WORK_STAMINA_COST);
 
             if(resultCode == 0)
             {
@@ -2449,7 +2449,7 @@ public final class FarmScreen
         }
         else if(System.currentTimeMillis() - startTime > PHASE_INTERVAL && resultCode >= 0)
         {
-            game.player.spendStamina(WORK_STAMINA_COST);
+            game.player.penalizeAndRecover(WORK_STAMINA_COST);
             game.player.loseExp(game.player.getBaseDodge() / 2);
             game.player.addSkillExpWithLevelUp(targetItem, game.player.getBaseDodge() / 2);
             showMessage("对于武功的理解加深了");
@@ -2506,10 +2506,10 @@ public final class FarmScreen
         }
     }
 
-    /** Hands back to the game screen after the settings menu closes. */
+    /** Saves the auto-rest and item-filter settings after the settings menu closes. */
     private void endSession()
     {
-        game.stopBuildingWork();
+        game.sendBlockList();
     }
 
     /** After a planting cycle: stops when seeds or stamina run out (or starts resting),
@@ -2527,7 +2527,7 @@ public final class FarmScreen
         {
             harvestCount = 0;
             game.player.honor += game.player.getBaseDodge() / 2;
-            game.messageBox.show("获得技能经验");
+            game.messageBox.addSystemMessage("获得技能经验");
         }
 
         // Every cycle takes its seed up front, so a count of 0 here means the seed just harvested
@@ -2570,7 +2570,7 @@ public final class FarmScreen
             // before the action starts, keeping the two in step.
             plantable[selectedIndex].count--;
             game.player.removeItemById(plants[plantable[selectedIndex].index].itemId, 1);
-            game.controller.startAction(mode, workType, plants[plantable[selectedIndex].index].itemId);
+            game.controller.reqStatus(mode, workType, plants[plantable[selectedIndex].index].itemId);
             harvestCount++;
             startTime = System.currentTimeMillis();
             // phase 1 selects the shorter restart text in updateStatusText.
@@ -2614,7 +2614,7 @@ public final class FarmScreen
         }
         else
         {
-            game.controller.startAction(mode, workType, 0);
+            game.controller.reqStatus(mode, workType, 0);
             harvestCount++;
             startTime = System.currentTimeMillis();
             phase = 1;
@@ -2658,7 +2658,7 @@ public final class FarmScreen
         }
         else
         {
-            game.controller.startAction(mode, workType, 0);
+            game.controller.reqStatus(mode, workType, 0);
             harvestCount++;
             startTime = System.currentTimeMillis();
             phase = 1;
@@ -2700,7 +2700,7 @@ public final class FarmScreen
         else
         {
             resultCode = -1;
-            game.controller.startAction(mode, workType, targetItem);
+            game.controller.reqStatus(mode, workType, targetItem);
             harvestCount++;
             startTime = System.currentTimeMillis();
             phase = 1;
@@ -2732,7 +2732,7 @@ public final class FarmScreen
             return;
         }
 
-        game.player.spendStamina(WORK_STAMINA_COST);
+        game.player.penalizeAndRecover(WORK_STAMINA_COST);
         game.player.addSkillExp(workType, game.player.getBaseDodge() / 2);
 
         ItemRecord rec = game.getItemInfo(itemId);
@@ -2756,7 +2756,7 @@ public final class FarmScreen
     /** Processes a harvest from the planting workflow. */
     private void harvestHerb(int itemId)
     {
-        game.player.spendStamina(WORK_STAMINA_COST);
+        game.player.penalizeAndRecover(WORK_STAMINA_COST);
         game.player.addSkillExp(4, game.player.getBaseDodge() / 2);
         ItemRecord rec = game.getItemInfo(itemId);
         showMessage("得到" + game.getShortText(rec.price));
@@ -2785,7 +2785,7 @@ public final class FarmScreen
         {
             if(code == 0)
             {
-                game.player.spendStamina(WORK_STAMINA_COST);
+                game.player.penalizeAndRecover(WORK_STAMINA_COST);
                 game.player.addSkillExp(workType, game.player.getBaseDodge() / 4);
             }
             else
@@ -2797,7 +2797,7 @@ public final class FarmScreen
         {
             if(code == 0)
             {
-                game.player.spendStamina(WORK_STAMINA_COST);
+                game.player.penalizeAndRecover(WORK_STAMINA_COST);
                 game.player.addSkillExp(4, game.player.getBaseDodge() / 4);
             }
             else
@@ -2807,7 +2807,7 @@ public final class FarmScreen
         }
         else if(mode == 4)
         {
-            game.player.spendStamina(WORK_STAMINA_COST);
+            game.player.penalizeAndRecover(WORK_STAMINA_COST);
 
             if(code == 0)
             {
@@ -2820,7 +2820,7 @@ public final class FarmScreen
         }
         else if(mode == 5)
         {
-            game.player.spendStamina(WORK_STAMINA_COST);
+            game.player.penalizeAndRecover(WORK_STAMINA_COST);
             game.player.loseExp(game.player.getBaseDodge() / 2);
             game.player.addSkillExpWithLevelUp(targetItem, game.player.getBaseDodge() / 2);
         }
@@ -2885,7 +2885,7 @@ public final class FarmScreen
 
                 if(code == 0)
                 {
-                    game.player.spendStamina(WORK_STAMINA_COST);
+                    game.player.penalizeAndRecover(WORK_STAMINA_COST);
                     game.player.addSkillExp(workType, game.player.getBaseDodge() / 4);
                     showMessage(workMessages[workType - 1]);
                     tickWorkResult();
@@ -2904,7 +2904,7 @@ public final class FarmScreen
             {
                 if(code == 0)
                 {
-                    game.player.spendStamina(WORK_STAMINA_COST);
+                    game.player.penalizeAndRecover(WORK_STAMINA_COST);
                     game.player.addSkillExp(4, game.player.getBaseDodge() / 4);
                     showMessage(workMessages[3]);
                     tickPlantResult();
@@ -2921,7 +2921,7 @@ public final class FarmScreen
         {
             if(System.currentTimeMillis() - startTime > PHASE_INTERVAL)
             {
-                game.player.spendStamina(WORK_STAMINA_COST);
+                game.player.penalizeAndRecover(WORK_STAMINA_COST);
 
                 if(resultCode == 0)
                 {
@@ -2942,7 +2942,7 @@ public final class FarmScreen
         {
             if(System.currentTimeMillis() - startTime > PHASE_INTERVAL)
             {
-                game.player.spendStamina(WORK_STAMINA_COST);
+                game.player.penalizeAndRecover(WORK_STAMINA_COST);
                 game.player.loseExp(game.player.getBaseDodge() / 2);
                 game.player.addSkillExpWithLevelUp(targetItem, game.player.getBaseDodge() / 2);
                 showMessage("对于武功的理解加深了");

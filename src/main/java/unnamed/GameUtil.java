@@ -164,8 +164,8 @@ public final class GameUtil {
     }
 
     /**
-     * A colour of -1 means defaultColor. widths[i] shifts x before segment i is drawn, and a break
-     * starts a new line at x instead.
+     * A colour of -1 means defaultColor. widths[i] is where segment i starts in its line, counted
+     * from x, and a break starts a new line at x instead.
      */
     public static final void drawSegments(Graphics g, ColoredText info, int x, int y, int maxWidth, int defaultColor) {
         Font font = Font.getFont(0, 0, 8);
@@ -184,7 +184,7 @@ public final class GameUtil {
                 cx = x;
                 cy += lineHeight;
             } else {
-                cx += info.widths[i];
+                cx = x + info.widths[i];
             }
             
             g.drawString(info.segments[i], cx, cy, 20);

@@ -34,7 +34,7 @@ public final class InputForm extends Form implements CommandListener{
 	 */
 	public final void commandAction(final Command command, final Displayable displayable) {
 		if(command == confirmCommand)controller.onFormResult();
-		else if(command == backCommand)controller.dismissForm();
+		else if(command == backCommand)controller.quitForm();
 	}
 	// Each mode sets up the title, commands and input fields of one input screen.
 	private void buildForm(final int type)

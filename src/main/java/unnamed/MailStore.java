@@ -208,7 +208,7 @@ public final class MailStore {
                     }
 
                     ++pos;
-                    listener.forwardMail(index, path, title, description, selected);
+                    listener.addMail(index, path, title, description, selected);
                     
                 }
             } catch (Exception e) {

@@ -290,23 +290,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (activeForm.mode == 0x12) {
             account.extraText = activeForm.getInput();
             Display.getDisplay(midlet).setCurrent(this);
-            gameScreen.messageBox.kind = (byte) activeForm.getSelectedChannel();
-            if (gameScreen.messageBox.isKindValid(gameScreen.messageBox.kind)) {
-                reqSendChat(gameScreen.messageBox.kind, 0, account.extraText);
+            gameScreen.messageBox.selectedChannel = (byte) activeForm.getSelectedChannel();
+            if (gameScreen.messageBox.checkCooldown(gameScreen.messageBox.selectedChannel)) {
+                reqSendChat(gameScreen.messageBox.selectedChannel, 0, account.extraText);
             }
-            gameScreen.messageBox.close();
+            gameScreen.messageBox.closeUnlessInChatRoom();
             return;
         }
         if (activeForm.mode == 0x13) {
             account.extraText = activeForm.getInput();
             Display.getDisplay(midlet).setCurrent(this);
-            int targetId = gameScreen.messageBox.targetId;
-            String targetName = gameScreen.messageBox.targetName;
-            if (gameScreen.messageBox.kind == 3) {
-                gameScreen.messageBox.receiveChat(3, targetId, targetName, account.extraText, true);
+            int targetId = gameScreen.messageBox.chatTargetId;
+            String targetName = gameScreen.messageBox.chatTargetName;
+            if (gameScreen.messageBox.selectedChannel == 3) {
+                gameScreen.messageBox.addMessage(3, targetId, targetName, account.extraText, true);
             }
-            reqSendChat(gameScreen.messageBox.kind, targetId, account.extraText);
-            gameScreen.messageBox.close();
+            reqSendChat(gameScreen.messageBox.selectedChannel, targetId, account.extraText);
+            gameScreen.messageBox.closeUnlessInChatRoom();
             return;
         }
 
@@ -343,7 +343,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (activeForm.mode == 0x18) {
             String input = activeForm.getInput();
             String input2 = activeForm.getSecondInput();
-            gameScreen.messageBox.setPair(input, input2);
+            gameScreen.messageBox.setDraftTitleBody(input, input2);
             Display.getDisplay(midlet).setCurrent(this);
             return;
         }
@@ -365,14 +365,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int value = activeForm.getInputAsInt();
             Display.getDisplay(midlet).setCurrent(this);
             if (value > 0) {
-                gameScreen.messageBox.setIndex(value);
+                gameScreen.messageBox.setDraftRecipientId(value);
                 return;
             }
         } else if (activeForm.mode == 0x1B) {
             String input = activeForm.getInput();
             Display.getDisplay(midlet).setCurrent(this);
             if (input.length() > 0) {
-                gameScreen.messageBox.append(input);
+                gameScreen.messageBox.setDraftRecipientName(input);
                 return;
             }
         }
@@ -380,7 +380,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (activeForm.mode == 0x1D) {
             String input = activeForm.getInput();
             String input2 = activeForm.getSecondInput();
-            gameScreen.setPageText(input, input2);
+            gameScreen.showGuildPrompt(input, input2);
             Display.getDisplay(midlet).setCurrent(this);
             return;
         }
@@ -437,7 +437,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pos += 4;
         gameScreen.player.currentHp = GameUtil.readIntLittle(data, pos);
         pos += 4;
-        gameScreen.player.reserveRate = GameUtil.readIntLittle(data, pos);
+        gameScreen.player.currentBlood = GameUtil.readIntLittle(data, pos);
         pos += 4;
         gameScreen.player.currentInner = GameUtil.readIntLittle(data, pos);
         pos += 4;
@@ -487,7 +487,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameScreen.player.mapId = GameUtil.readIntLittle(data, pos);
         pos += 4;
         gameScreen.player.combo = GameUtil.readShortLittle(data, pos);
-        network.selectRole(gameScreen.player.hp);
+        network.openUser(gameScreen.player.hp);
         reqSkillList();
         reqItemList();
         reqBufferMail();
@@ -495,6 +495,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             reqSceneItems(phase);
         }
         reqHotkeys();
+        gameScreen.startLoading();
     }
 
     private synchronized void handleEnterGame(byte[] data, int length) {
@@ -511,10 +512,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 screenState = 5;
                 errorIndex = 5;
             }
-            packetSender.disconnect();
+            packetSender.stop();
             return;
         }
-        network.saveSettings(account.account, account.password);
+        network.setAccount(account.account, account.password);
         int pos = 1;
         int userId = GameUtil.readIntLittle(data, 1);
         pos += 4;
@@ -545,9 +546,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private synchronized void handleCharacterReply(byte[] data, int length) {
         if (data[0] == 0) {
-            screenState = 8;
+            screenState = 5;
             errorIndex = 3;
-            packetSender.disconnect();
+            packetSender.stop();
             return;
         }
         int pos = 1;
@@ -580,7 +581,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 screenState = 4;
                 errorIndex = 4;
             }
-            packetSender.disconnect();
+            packetSender.stop();
             return;
         }
         screenState = 95;
@@ -607,7 +608,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             menuIndex = 0;
             return;
         }
-        errorIndex = 3;
+        errorIndex = 6;
     }
 
     public final void handleChatMessage(byte[] data, int length) {
@@ -619,7 +620,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         short textLen = GameUtil.readShortLittle(data, pos);
         pos += 2;
         String text = GameUtil.readString16(data, pos, textLen);
-        gameScreen.messageBox.receiveChat(kind, id, name, text, false);
+        gameScreen.messageBox.addMessage(kind, id, name, text, false);
     }
 
     public final void handleScoreUpdate(byte[] data, int length) {
@@ -628,12 +629,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private void handleHotkeys(byte[] data, int length) {
-        gameScreen.player.hotkeys = data[0];
+        gameScreen.player.stance = data[0];
         byte count = data[1];
-        for (int i = 0; i < count && i < gameScreen.player.hotkeys2.length; i++) {
-            gameScreen.player.hotkeys2[i] = data[2 + i];
+        for (int i = 0; i < count && i < gameScreen.player.hotkeys.length; i++) {
+            gameScreen.player.hotkeys[i] = data[2 + i];
         }
-        gameScreen.refreshPanel();
     }
 
     public final void handleBangpaiInfo(byte[] data, int length) {
@@ -699,23 +699,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int id = GameUtil.readIntLittle(data, 0);
         GameUtil.readString16(data, 6, GameUtil.readShortLittle(data, 4));
         System.out.println("<Debug>recvHotOnline:" + id);
-        gameScreen.messageBox.hotOnline(id);
+        gameScreen.messageBox.markOnline(id);
     }
 
     public final void handleHotOffline(byte[] data, int length) {
         int id = GameUtil.readIntLittle(data, 0);
         System.out.println("<Debug>recvHotOnline:" + id);
-        gameScreen.messageBox.hotOffline(id);
+        gameScreen.messageBox.markOffline(id);
     }
 
     public final void handleSystemMsg(byte[] data, int length) {
         System.out.println("recvSystemMsg");
         String text = GameUtil.readString16(data, 2, GameUtil.readShortLittle(data, 0));
-        gameScreen.messageBox.showSystem(text);
+        gameScreen.messageBox.addSystemMessage(text);
     }
 
     private void forwardToGame(byte[] data, int length) {
-        gameScreen.onGamePacket(data, length);
+        gameScreen.handlePacket(data, length);
     }
 
     private void handleStatusUpdate(byte[] data, int length) {
@@ -751,13 +751,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (data[pos] == 1) {
                 flag = true;
             }
-            gameScreen.addFriend(id, name, flag);
+            gameScreen.showChoice(id, name, flag);
         }
     }
 
     public final void handleAddFriendNotice(byte[] data, int length) {
         String name = GameUtil.readString16(data, 2, GameUtil.readShortLittle(data, 0));
-        gameScreen.messageBox.showSystem(String.valueOf(name) + "加你为好友");
+        gameScreen.messageBox.addSystemMessage(String.valueOf(name) + "加你为好友");
     }
 
     public final void handleFriendList(byte[] data, int length) {
@@ -774,10 +774,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (data[pos] == 1) {
                 flag = true;
             }
-            gameScreen.addFriend(id, name, flag);
+            gameScreen.showChoice(id, name, flag);
             pos++;
         }
-        gameScreen.clearBrowse();
+        gameScreen.clearPrompt();
         waitingReply = false;
     }
 
@@ -791,10 +791,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pos += 2;
             String name = GameUtil.readString16(data, pos, nameLen);
             pos += nameLen;
-            gameScreen.addRequest(id, name);
+            gameScreen.showPrompt(id, name);
         }
         waitingReply = false;
-        gameScreen.sendBlockList();
+        gameScreen.startPrompt();
     }
 
     private void handleQueryResult(byte[] data, int length) {
@@ -813,6 +813,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         System.out.println("recvQueryPlayerInfo:" + data[0]);
         byte kind;
         if ((kind = data[0]) == 0) {
+            waitingReply = false;
             return;
         }
         if (kind == 1) {
@@ -834,7 +835,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int id = GameUtil.readIntLittle(data, 0);
         short value = GameUtil.readShortLittle(data, 4);
         byte b = data[6];
-        gameScreen.startTask(id, value, b);
+        gameScreen.updateNearPlayer(id, value, b);
     }
 
     private void handleMail(byte[] data, int length) {
@@ -851,14 +852,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pos += 2;
         String s2 = GameUtil.readString16(data, pos, len2);
         gameScreen.messageBox.receiveMail(id, s, s1, s2);
-        network.setBlocked(gameScreen.messageBox.mailId, gameScreen.messageBox.mailRead);
+        network.saveMails(gameScreen.messageBox.mails, gameScreen.messageBox.mailCount);
     }
 
     private void handleBufferMail(byte[] data, int length) {
         System.out.println("recvBufferMail:");
         int id;
         if ((id = GameUtil.readIntLittle(data, 0)) == 0) {
-            network.setBlocked(gameScreen.messageBox.mailId, gameScreen.messageBox.mailRead);
+            network.saveMails(gameScreen.messageBox.mails, gameScreen.messageBox.mailCount);
             return;
         }
         short nameLen = GameUtil.readShortLittle(data, 4);
@@ -925,7 +926,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (id == gameScreen.player.hp) {
             return;
         }
-        if (b != gameScreen.player.level) {
+        if (b != gameScreen.level) {
             return;
         }
         byte b3 = data[7];
@@ -960,7 +961,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (count < 0 || count > gameScreen.itemIds2.length) {
                 return;
             }
-            gameScreen.itemIds2Count = count;
+            gameScreen.bufferCount = count;
             for (int i = 0; i < count; i++) {
                 gameScreen.itemIds2[i] = GameUtil.readShortLittle(data, pos);
                 pos += 2;
@@ -977,6 +978,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (kind == 3) {
+            gameScreen.monsterCount = 0;
             for (int i = 0; i < gameScreen.itemIds2.length; i++) {
                 gameScreen.monsterIds[i] = 0;
             }
@@ -1349,7 +1351,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (data[0] == 1) {
             id = GameUtil.readIntLittle(data, 1);
         }
-        gameScreen.onCreateBangpai(data[0], id);
+        gameScreen.onCreateGuild(data[0], id);
         waitingReply = false;
     }
 
@@ -1702,14 +1704,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pos += 4;
         sendBuf[pos++] = gameScreen.player.skillCount;
         for (int i = 0; i < gameScreen.player.skillCount; i++) {
-            sendBuf[pos++] = (byte) gameScreen.player.skillList[i].skillId;
-            sendBuf[pos++] = gameScreen.player.skillList[i].skillLevel;
-            GameUtil.writeIntLittle(sendBuf, pos, gameScreen.player.skillList[i].skillExp);
+            sendBuf[pos++] = (byte) gameScreen.player.skills[i].skillId;
+            sendBuf[pos++] = gameScreen.player.skills[i].level;
+            GameUtil.writeIntLittle(sendBuf, pos, gameScreen.player.skills[i].exp);
             pos += 4;
         }
         for (int i = 0; i < 12; i++) {
-            System.out.println("reqUploadwg:" + gameScreen.player.getEquipSlot(i));
-            sendBuf[pos++] = (byte) gameScreen.player.getEquipSlot(i);
+            System.out.println("reqUploadwg:" + gameScreen.player.getEquippedSlotItem(i));
+            sendBuf[pos++] = (byte) gameScreen.player.getEquippedSlotItem(i);
         }
         System.out.println("reqUploadwg");
         packetSender.send(28, sendBuf, pos);
@@ -1810,8 +1812,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeShortLittle(sendBuf, 1, sceneId);
         GameUtil.writeShortLittle(sendBuf, 3, x);
         GameUtil.writeShortLittle(sendBuf, 5, y);
-        sendBuf[7] = gameScreen.player.tileX;
-        sendBuf[8] = gameScreen.player.tileY;
+        sendBuf[7] = gameScreen.player.defense;
+        sendBuf[8] = gameScreen.player.speed;
         packetSender.send(53, sendBuf, 9);
     }
 
@@ -1997,6 +1999,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         packetSender.send(24, sendBuf, pos);
     }
 
+    /**
+     * kind 0: fully restored, 1: respawned (the 100 money is charged locally). Code 16 is otherwise
+     * unused; the client has already applied the change, so the server may ignore it.
+     */
+    public final void sendRecover(int kind) {
+        sendBuf[0] = (byte) kind;
+        packetSender.send(16, sendBuf, 1);
+    }
+
     public final void reqSceneList() {
         packetSender.send(40, sendBuf, 0);
     }
@@ -2054,6 +2065,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         packetSender.send(48, sendBuf, 1);
     }
 
+    public final void kickMember(int playerId) {
+        sendBuf[0] = 8;
+        GameUtil.writeIntLittle(sendBuf, 1, playerId);
+        packetSender.send(48, sendBuf, 5);
+    }
+
     public final void reqTeamAccept(int playerId) {
         sendBuf[0] = 9;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
@@ -2080,26 +2097,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void startLogin() {
         loadingData = false;
-        packetSender = new ConnectionWorker(this);
+        packetSender = new SocketClient(this);
         screenState = 14;
         Display.getDisplay(midlet).setCurrent(this);
-        packetSender.connect();
+        packetSender.start2();
     }
 
     private void startPublicLogin() {
         loadingData = false;
-        packetSender = new ConnectionWorker(this);
+        packetSender = new SocketClient(this);
         screenState = 16;
         Display.getDisplay(midlet).setCurrent(this);
-        packetSender.connect();
+        packetSender.start2();
     }
 
     private void startRegister() {
         loadingData = false;
-        packetSender = new ConnectionWorker(this);
+        packetSender = new SocketClient(this);
         activeForm = null;
         screenState = 12;
-        packetSender.connect();
+        packetSender.start2();
     }
 
     public final void updateKeyEdges() {
@@ -2312,7 +2329,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (errorIndex > 0) {
                 return;
             }
-            if (menuIndex < 7) {
+            if (menuIndex < 5) {
                 menuIndex++;
                 return;
             }
@@ -2326,7 +2343,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             menuIndex--;
             return;
         }
-        menuIndex = 7;
+        menuIndex = 5;
     }
 
     private void updateHelp() {
@@ -2461,22 +2478,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private void drawMainMenu(Graphics g) {
-        GameUtil.drawRegion(g, coverImage, 0, 0, 240, 320, 0, 0);
+        GameUtil.drawImageRegion(g, coverImage, 0, 0, 240, 320, 0, 0);
         if (menuIndex == 0) {
-            GameUtil.drawRegion(g, coverImage, 0, 320, 62, 15, 89, 236);
+            GameUtil.drawImageRegion(g, coverImage, 0, 320, 62, 15, 89, 236);
         } else if (menuIndex == 1) {
-            GameUtil.drawRegion(g, coverImage, 0, 335, 62, 15, 89, 236);
+            GameUtil.drawImageRegion(g, coverImage, 0, 335, 62, 15, 89, 236);
         } else if (menuIndex == 2) {
-            GameUtil.drawRegion(g, coverImage, 154, 320, 62, 15, 89, 236);
+            GameUtil.drawImageRegion(g, coverImage, 154, 320, 62, 15, 89, 236);
         } else if (menuIndex == 3) {
-            GameUtil.drawRegion(g, coverImage, 61, 335, 62, 15, 89, 236);
+            GameUtil.drawImageRegion(g, coverImage, 61, 335, 62, 15, 89, 236);
         } else if (menuIndex == 4) {
-            GameUtil.drawRegion(g, coverImage, 122, 320, 62, 15, 89, 236);
+            GameUtil.drawImageRegion(g, coverImage, 122, 320, 62, 15, 89, 236);
         } else {
-            GameUtil.drawRegion(g, coverImage, 122, 335, 62, 15, 89, 236);
+            GameUtil.drawImageRegion(g, coverImage, 122, 335, 62, 15, 89, 236);
         }
-        GameUtil.drawRegion(g, coverImage, 217, 321, 10, 9, 78 - frameCounter % 2 * 3, 239);
-        GameUtil.drawRegion(g, coverImage, 228, 321, 10, 9, 152 + frameCounter % 2 * 3, 239);
+        GameUtil.drawImageRegion(g, coverImage, 217, 321, 10, 9, 78 - frameCounter % 2 * 3, 239);
+        GameUtil.drawImageRegion(g, coverImage, 228, 321, 10, 9, 152 + frameCounter % 2 * 3, 239);
         g.setColor(0);
         g.drawString("JH", 240 - font.stringWidth("JH"), 320 - fontHeight, 20);
         if (errorIndex > 0) {
@@ -2490,20 +2507,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (pageIndex == 1) {
             g.drawString("Q:不能登陆游戏怎么办？", 10, 10, 20);
             int y = GameUtil.drawWrappedText(g, "A:不能登陆游戏怎么办？解决的方法有以下几个：",
-                    10, 10 + (GameUtil.lineHeight() + 2), 220, 16777215, 0);
+                    10, 10 + (GameUtil.fontHeight() + 2), 220, 16777215, 0);
             y = GameUtil.drawWrappedText(g, "1、检查您是否下载了最新版本的江湖客户端",
-                    10, y + (GameUtil.lineHeight() + 2), 220, 16777215, 0);
+                    10, y + (GameUtil.fontHeight() + 2), 220, 16777215, 0);
             GameUtil.drawWrappedText(g, "2、检查您下载的版本是不是您手机的专用版本",
-                    10, y + (GameUtil.lineHeight() + 2), 220, 16777215, 0);
-            GameUtil.lineHeight();
+                    10, y + (GameUtil.fontHeight() + 2), 220, 16777215, 0);
+            GameUtil.fontHeight();
         } else {
             int y = GameUtil.drawWrappedText(g,
                     "3、可能是手机所在地的当地网络问题，无法连入网络，这个问题暂时较难解决，如果您周围的朋友也无法登录，一般都是这个问题。",
                     10, 10, 220, 16777215, 0);
             y = GameUtil.drawWrappedText(g,
                     "4、诺基亚系列手机请确保手机设置了接入点，具体设置方法请至game.example查询",
-                    10, y + (GameUtil.lineHeight() + 2), 220, 16777215, 0);
-            g.drawString("更多信息请至game.example查询", 10, y + (GameUtil.lineHeight() + 2), 20);
+                    10, y + (GameUtil.fontHeight() + 2), 220, 16777215, 0);
+            g.drawString("更多信息请至game.example查询", 10, y + (GameUtil.fontHeight() + 2), 20);
         }
         drawPageNumber(g, 1, 190, pageIndex);
     }
@@ -2515,14 +2532,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             digitBuf[count++] = (byte) (number % 10);
         }
         int x = (240 - count * 6 - 20) / 2;
-        GameUtil.drawRegion(g, numberImage, 72, srcY, 6, 10, x, y);
+        GameUtil.drawImageRegion(g, numberImage, 72, srcY, 6, 10, x, y);
         x += 10;
         for (int i = count - 1; i >= 0; i--) {
-            GameUtil.drawRegion(g, numberImage, digitBuf[i] * 6, srcY, 6, 10, x, y);
+            GameUtil.drawImageRegion(g, numberImage, digitBuf[i] * 6, srcY, 6, 10, x, y);
             x += 6;
         }
         x += 4;
-        GameUtil.drawRegion(g, numberImage, 72, srcY, 6, 10, x, y);
+        GameUtil.drawImageRegion(g, numberImage, 72, srcY, 6, 10, x, y);
     }
 
     private void drawWebInfo(Graphics g) {
@@ -2542,7 +2559,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private synchronized void drawGame(Graphics g) {
-        gameScreen.draw(g);
+        gameScreen.render(g);
     }
 
     private synchronized void drawLoading(Graphics g) {
@@ -2553,9 +2570,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         g.drawImage(bottomImage, 0, 0, 20);
         g.drawImage(bottomImage, 0, 312, 20);
         if (menpaiImage == null) {
-            menpaiImage = GameUtil.loadImage("/res/pic/menpai0" + (GameUtil.random(7) + 1) + ".png");
+            menpaiImage = GameUtil.loadImage("/res/pic/menpai0" + (GameUtil.randomInt(7) + 1) + ".png");
         }
-        GameUtil.drawRegion(g, menpaiImage, 0, 0, 240, 116, 0, 96);
+        GameUtil.drawImageRegion(g, menpaiImage, 0, 0, 240, 116, 0, 96);
         progress++;
         if (progress == 174) {
             progress = 0;
@@ -2574,13 +2591,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void drawRegisterDone(Graphics g) {
         for (int x = 0; x < 240; x += 16) {
-            GameUtil.drawRegion(g, regImage, 0, 0, 16, 160, x, 0);
-            GameUtil.drawRegion(g, regImage, 16, 0, 16, 160, x, 160);
+            GameUtil.drawImageRegion(g, regImage, 0, 0, 16, 160, x, 0);
+            GameUtil.drawImageRegion(g, regImage, 16, 0, 16, 160, x, 160);
         }
         g.setColor(155, 107, 5);
         g.drawRect(1, 1, 238, 318);
         g.setColor(255, 255, 255);
-        g.drawString("注册成功!", (240 - GameUtil.stringWidth("注册成功!")) / 2, 20, 20);
+        g.drawString("注册成功!", (240 - GameUtil.textWidth("注册成功!")) / 2, 20, 20);
         g.drawString("欢迎进入江湖世界", 10, 40, 20);
         g.drawString("您的信息如下:", 10, 60, 20);
         g.drawString("用户名:" + nameInput, 10, 80, 20);
@@ -2603,13 +2620,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         drawFrame(g);
-        GameUtil.drawRegion(g, regImage, 85, 0, 89, 22, 101, 13);
+        GameUtil.drawImageRegion(g, regImage, 85, 0, 89, 22, 101, 13);
         for (int i = 0; i < 3; i++) {
             int x = 40 + 64 * i;
             if (i == menuIndex) {
-                GameUtil.drawRegion(g, regImage, 45, 78, 33, 11, x, 88);
+                GameUtil.drawImageRegion(g, regImage, 45, 78, 33, 11, x, 88);
             } else {
-                GameUtil.drawRegion(g, regImage, 45, 89, 33, 11, x, 88);
+                GameUtil.drawImageRegion(g, regImage, 45, 89, 33, 11, x, 88);
             }
             if (heroSlots[i].value > 0) {
                 if (i == menuIndex) {
@@ -2619,53 +2636,53 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     if (avatarAnims[sprite - 1] == null) {
                         avatarAnims[sprite - 1] = new Animation();
-                        avatarAnims[sprite - 1].load("walk" + Integer.toString(sprite),
+                        avatarAnims[sprite - 1].loadImage("walk" + Integer.toString(sprite),
                                 "walk" + Integer.toString(sprite) + Integer.toString(3));
                     }
                     avatarAnims[sprite - 1].drawFrame(g, 5, frameCounter % 8, x + 15, 94, 0);
                 } else if (heroSlots[i].isBoy) {
-                    GameUtil.drawRegion(g, darkCharImage, (heroSlots[i].spriteIndex - 1) * 22, 0, 22, 40, x + 6, 54);
+                    GameUtil.drawImageRegion(g, darkCharImage, (heroSlots[i].spriteIndex - 1) * 22, 0, 22, 40, x + 6, 54);
                 } else {
-                    GameUtil.drawRegion(g, darkCharImage, (heroSlots[i].spriteIndex - 1) * 22 + 44, 0, 22, 40, x + 6, 54);
+                    GameUtil.drawImageRegion(g, darkCharImage, (heroSlots[i].spriteIndex - 1) * 22 + 44, 0, 22, 40, x + 6, 54);
                 }
             }
         }
         if (heroSlots[menuIndex].value > 0) {
-            GameUtil.drawRegion(g, regImage, 54, 100, 29, 11, 38, 136);
+            GameUtil.drawImageRegion(g, regImage, 54, 100, 29, 11, 38, 136);
             drawInputBox(g, 81, 127, 122, 26);
             g.setColor(0);
-            g.drawString(heroSlots[menuIndex].name, 84, 127 + (26 - GameUtil.lineHeight()) / 2, 20);
-            GameUtil.drawRegion(g, regImage, 87, 144, 29, 11, 38, 173);
+            g.drawString(heroSlots[menuIndex].name, 84, 127 + (26 - GameUtil.fontHeight()) / 2, 20);
+            GameUtil.drawImageRegion(g, regImage, 87, 144, 29, 11, 38, 173);
             drawInputBox(g, 81, 164, 122, 26);
             g.setColor(0);
-            g.drawString(Integer.toString(heroSlots[menuIndex].value), 84, 164 + (26 - GameUtil.lineHeight()) / 2, 20);
-            GameUtil.drawRegion(g, regImage, 163, 144, 29, 11, 38, 210);
+            g.drawString(Integer.toString(heroSlots[menuIndex].value), 84, 164 + (26 - GameUtil.fontHeight()) / 2, 20);
+            GameUtil.drawImageRegion(g, regImage, 163, 144, 29, 11, 38, 210);
             drawInputBox(g, 81, 201, 122, 26);
             g.setColor(0);
-            g.drawString(Integer.toString(heroSlots[menuIndex].stat2), 84, 201 + (26 - GameUtil.lineHeight()) / 2, 20);
-            GameUtil.drawRegion(g, regImage, 163, 155, 29, 11, 38, 247);
+            g.drawString(Integer.toString(heroSlots[menuIndex].stat2), 84, 201 + (26 - GameUtil.fontHeight()) / 2, 20);
+            GameUtil.drawImageRegion(g, regImage, 163, 155, 29, 11, 38, 247);
             drawInputBox(g, 81, 238, 122, 26);
             g.setColor(0);
             if (heroSlots[menuIndex].sectIndex > 0) {
-                g.drawString(GameText.sectNames[heroSlots[menuIndex].sectIndex - 1], 84,
-                        238 + (26 - GameUtil.lineHeight()) / 2, 20);
+                g.drawString(GameStrings.sectNames[heroSlots[menuIndex].sectIndex - 1], 84,
+                        238 + (26 - GameUtil.fontHeight()) / 2, 20);
             } else {
-                g.drawString("无", 84, 238 + (26 - GameUtil.lineHeight()) / 2, 20);
+                g.drawString("无", 84, 238 + (26 - GameUtil.fontHeight()) / 2, 20);
             }
-            GameUtil.drawRegion(g, regImage, 85, 90, 40, 16, 12, 284);
-            GameUtil.drawRegion(g, regImage, 85, 107, 40, 16, 188, 284);
+            GameUtil.drawImageRegion(g, regImage, 85, 90, 40, 16, 12, 284);
+            GameUtil.drawImageRegion(g, regImage, 85, 107, 40, 16, 188, 284);
             return;
         }
         drawPanel(g, 2, 128, 236, 128);
         g.setColor(255, 255, 255);
         g.drawString("创建新角色", 5, 140, 20);
-        int y = 140 + (GameUtil.lineHeight() + 2);
+        int y = 140 + (GameUtil.fontHeight() + 2);
         g.drawString("您可以自由设定名字、", 5, y, 20);
-        y += GameUtil.lineHeight() + 2;
+        y += GameUtil.fontHeight() + 2;
         g.drawString("性别、造型及头像。", 5, y, 20);
-        g.drawString("按键进入设定界面", 5, y + (GameUtil.lineHeight() + 2), 20);
-        GameUtil.drawRegion(g, regImage, 85, 124, 40, 18, 12, 284);
-        GameUtil.drawRegion(g, regImage, 36, 15, 40, 18, 188, 284);
+        g.drawString("按键进入设定界面", 5, y + (GameUtil.fontHeight() + 2), 20);
+        GameUtil.drawImageRegion(g, regImage, 85, 124, 40, 18, 12, 284);
+        GameUtil.drawImageRegion(g, regImage, 36, 15, 40, 18, 188, 284);
     }
 
     private void updateCreateRole() {
@@ -2741,7 +2758,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else {
             if (menuIndex == 0) {
                 activeForm = new InputForm(this, 5);
-                activeForm.setText(roleName);
+                activeForm.setInput(roleName);
                 Display.getDisplay(midlet).setCurrent(activeForm);
                 return;
             }
@@ -2761,12 +2778,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (menuIndex == 2) {
                 if (subIndex == 0) {
                     activeForm = new InputForm(this, 6);
-                    activeForm.setText(Integer.toString(birthMonth));
+                    activeForm.setInput(Integer.toString(birthMonth));
                     Display.getDisplay(midlet).setCurrent(activeForm);
                     return;
                 }
                 activeForm = new InputForm(this, 7);
-                activeForm.setText(Integer.toString(birthDay));
+                activeForm.setInput(Integer.toString(birthDay));
                 Display.getDisplay(midlet).setCurrent(activeForm);
                 return;
             }
@@ -2807,7 +2824,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private void enterGame(int roleId) {
         releaseImages();
         resetGameModel(false);
-        gameScreen.init(false);
+        gameScreen.initGame(false);
         screenState = 25;
         reqEnterGame(heroSlots[menuIndex].value);
     }
@@ -2841,15 +2858,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             }
             if ((pressedKeyBits & 0x40000) != 0) {
-                packetSender.disconnect();
+                packetSender.stop();
                 screenState = 1;
+                heartbeatOn = false;
                 menuIndex = 0;
             }
         }
     }
 
     public final void resetToMenu() {
-        packetSender.disconnect();
+        packetSender.stop();
         screenState = 1;
         heartbeatOn = false;
         menuIndex = 0;
@@ -2926,13 +2944,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 if (menuIndex == 0) {
                     activeForm = new InputForm(this, 3);
-                    activeForm.setText(account.account);
+                    activeForm.setInput(account.account);
                     Display.getDisplay(midlet).setCurrent(activeForm);
                     return;
                 }
                 if (menuIndex == 1) {
                     activeForm = new InputForm(this, 4);
-                    activeForm.setText(account.password);
+                    activeForm.setInput(account.password);
                     Display.getDisplay(midlet).setCurrent(activeForm);
                     return;
                 }
@@ -3004,13 +3022,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (menuIndex < 3) {
                     if (menuIndex == 0) {
                         activeForm = new InputForm(this, 1);
-                        activeForm.setText(nameInput);
+                        activeForm.setInput(nameInput);
                     } else if (menuIndex == 1) {
                         activeForm = new InputForm(this, 2);
-                        activeForm.setText(pwdInput);
+                        activeForm.setInput(pwdInput);
                     } else {
                         activeForm = new InputForm(this, 2);
-                        activeForm.setText(pwdConfirm);
+                        activeForm.setInput(pwdConfirm);
                     }
                     Display.getDisplay(midlet).setCurrent(activeForm);
                     return;
@@ -3031,15 +3049,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void drawFrame(Graphics g) {
         for (int x = 0; x < 240; x += 16) {
-            GameUtil.drawRegion(g, regImage, 0, 0, 16, 160, x, 0);
-            GameUtil.drawRegion(g, regImage, 16, 0, 16, 160, x, 160);
+            GameUtil.drawImageRegion(g, regImage, 0, 0, 16, 160, x, 0);
+            GameUtil.drawImageRegion(g, regImage, 16, 0, 16, 160, x, 160);
         }
         g.setColor(155, 107, 5);
         g.drawRect(1, 1, 238, 318);
-        GameUtil.drawRegion(g, regImage, 0, 167, 240, 15, 0, 25);
-        GameUtil.drawRegion(g, regImage, 0, 182, 240, 15, 0, 289);
-        GameUtil.drawRegion(g, regImage, 32, 0, 53, 78, 0, 0);
-        GameUtil.drawRegion(g, regImage, 32, 78, 13, 45, 227, 275);
+        GameUtil.drawImageRegion(g, regImage, 0, 167, 240, 15, 0, 25);
+        GameUtil.drawImageRegion(g, regImage, 0, 182, 240, 15, 0, 289);
+        GameUtil.drawImageRegion(g, regImage, 32, 0, 53, 78, 0, 0);
+        GameUtil.drawImageRegion(g, regImage, 32, 78, 13, 45, 227, 275);
     }
 
     private void drawPanel(Graphics g, int left, int top, int width, int height) {
@@ -3053,7 +3071,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 rowHeight = remaining;
             }
             for (int col = left; col < left + width; col += 32) {
-                GameUtil.drawRegion(g, bgTileImage, 0, 0, 32, rowHeight, x, y);
+                GameUtil.drawImageRegion(g, bgTileImage, 0, 0, 32, rowHeight, x, y);
                 x += 32;
             }
             y += rowHeight;
@@ -3065,44 +3083,44 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void drawError(Graphics g) {
         drawPanel(g, 2, 143, 236, 84);
-        GameUtil.drawWrappedText(g, GameText.errorMessages[errorIndex - 1], 5, 150, 230, 16776960, 0);
+        GameUtil.drawWrappedText(g, GameStrings.messages[errorIndex - 1], 5, 150, 230, 16776960, 0);
     }
 
     private void drawLogin(Graphics g) {
         drawFrame(g);
-        GameUtil.drawRegion(g, regImage, 85, 90, 40, 16, 12, 284);
-        GameUtil.drawRegion(g, regImage, 85, 107, 40, 16, 188, 284);
-        GameUtil.drawRegion(g, regImage, 85, 45, 93, 22, 100, 13);
-        GameUtil.drawRegion(g, regImage, 125, 88, 58, 11, 26, 76);
+        GameUtil.drawImageRegion(g, regImage, 85, 90, 40, 16, 12, 284);
+        GameUtil.drawImageRegion(g, regImage, 85, 107, 40, 16, 188, 284);
+        GameUtil.drawImageRegion(g, regImage, 85, 45, 93, 22, 100, 13);
+        GameUtil.drawImageRegion(g, regImage, 125, 88, 58, 11, 26, 76);
         drawInputBox(g, 100, 69, 122, 26);
         g.setColor(0);
         if (account.account != null) {
-            g.drawString(account.account, 103, 69 + (26 - GameUtil.lineHeight()) / 2, 20);
+            g.drawString(account.account, 103, 69 + (26 - GameUtil.fontHeight()) / 2, 20);
         }
-        GameUtil.drawRegion(g, regImage, 125, 99, 58, 11, 26, 130);
+        GameUtil.drawImageRegion(g, regImage, 125, 99, 58, 11, 26, 130);
         drawInputBox(g, 100, 123, 122, 26);
         g.setColor(0);
         if (account.password != null) {
-            g.drawString(account.password, 103, 123 + (26 - GameUtil.lineHeight()) / 2, 20);
+            g.drawString(account.password, 103, 123 + (26 - GameUtil.fontHeight()) / 2, 20);
         }
-        GameUtil.drawRegion(g, regImage, 125, 122, 58, 11, 26, 184);
+        GameUtil.drawImageRegion(g, regImage, 125, 122, 58, 11, 26, 184);
         if (agreed) {
-            GameUtil.drawRegion(g, regImage, 32, 123, 14, 14, 100, 184);
+            GameUtil.drawImageRegion(g, regImage, 32, 123, 14, 14, 100, 184);
         } else {
-            GameUtil.drawRegion(g, regImage, 32, 137, 14, 14, 100, 184);
+            GameUtil.drawImageRegion(g, regImage, 32, 137, 14, 14, 100, 184);
         }
-        GameUtil.drawRegion(g, regImage, 136, 133, 47, 11, 130, 184);
-        GameUtil.drawRegion(g, regImage, 127, 145, 13, 9, 194, 185);
+        GameUtil.drawImageRegion(g, regImage, 136, 133, 47, 11, 130, 184);
+        GameUtil.drawImageRegion(g, regImage, 127, 145, 13, 9, 194, 185);
         drawPanel(g, 2, 240, 238, 32);
-        GameUtil.drawMarquee(g, hintTexts[menuIndex + 5], 4, 240 + (32 - GameUtil.lineHeight()) / 2, 238, 5, 16776960);
+        GameUtil.scrollTextLeft(g, hintTexts[menuIndex + 5], 4, 240 + (32 - GameUtil.fontHeight()) / 2, 238, 5, 16776960);
         if (menuIndex < 2) {
-            GameUtil.drawRegion(g, arrowImage, 0, 0, 17, 15, 155, 82 + menuIndex * 54);
+            GameUtil.drawImageRegion(g, arrowImage, 0, 0, 17, 15, 155, 82 + menuIndex * 54);
         } else if (menuIndex == 2) {
-            GameUtil.drawRegion(g, arrowImage, 0, 0, 17, 15, 107, 191);
+            GameUtil.drawImageRegion(g, arrowImage, 0, 0, 17, 15, 107, 191);
         } else if (menuIndex == 3) {
-            GameUtil.drawRegion(g, arrowImage, 0, 0, 17, 15, 160, 191);
+            GameUtil.drawImageRegion(g, arrowImage, 0, 0, 17, 15, 160, 191);
         } else {
-            GameUtil.drawRegion(g, arrowImage, 0, 0, 17, 15, 8 + 176 * (menuIndex - 4) + 10, 289);
+            GameUtil.drawImageRegion(g, arrowImage, 0, 0, 17, 15, 8 + 176 * (menuIndex - 4) + 10, 289);
         }
         if (errorIndex > 0) {
             drawError(g);
@@ -3111,84 +3129,84 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void drawRegister(Graphics g) {
         drawFrame(g);
-        GameUtil.drawRegion(g, regImage, 85, 90, 40, 16, 12, 284);
-        GameUtil.drawRegion(g, regImage, 85, 107, 40, 16, 188, 284);
-        GameUtil.drawRegion(g, regImage, 85, 66, 93, 22, 99, 13);
-        GameUtil.drawRegion(g, regImage, 125, 88, 58, 11, 26, 76);
+        GameUtil.drawImageRegion(g, regImage, 85, 90, 40, 16, 12, 284);
+        GameUtil.drawImageRegion(g, regImage, 85, 107, 40, 16, 188, 284);
+        GameUtil.drawImageRegion(g, regImage, 85, 66, 93, 22, 99, 13);
+        GameUtil.drawImageRegion(g, regImage, 125, 88, 58, 11, 26, 76);
         drawInputBox(g, 100, 67, 122, 26);
         g.setColor(0);
-        g.drawString(nameInput, 103, 67 + (26 - GameUtil.lineHeight()) / 2, 20);
-        GameUtil.drawRegion(g, regImage, 125, 99, 58, 11, 26, 130);
+        g.drawString(nameInput, 103, 67 + (26 - GameUtil.fontHeight()) / 2, 20);
+        GameUtil.drawImageRegion(g, regImage, 125, 99, 58, 11, 26, 130);
         drawInputBox(g, 100, 121, 122, 26);
         g.setColor(0);
-        g.drawString(pwdInput, 103, 121 + (26 - GameUtil.lineHeight()) / 2, 20);
-        GameUtil.drawRegion(g, regImage, 125, 110, 58, 11, 26, 184);
+        g.drawString(pwdInput, 103, 121 + (26 - GameUtil.fontHeight()) / 2, 20);
+        GameUtil.drawImageRegion(g, regImage, 125, 110, 58, 11, 26, 184);
         drawInputBox(g, 100, 175, 122, 26);
         g.setColor(0);
-        g.drawString(pwdConfirm, 103, 175 + (26 - GameUtil.lineHeight()) / 2, 20);
+        g.drawString(pwdConfirm, 103, 175 + (26 - GameUtil.fontHeight()) / 2, 20);
         if (errorIndex > 0) {
             drawPanel(g, 2, 93, 172, 84);
-            GameUtil.drawWrappedText(g, GameText.errorMessages[errorIndex - 1], 5, 95, 170, 16776960, 0);
+            GameUtil.drawWrappedText(g, GameStrings.messages[errorIndex - 1], 5, 95, 170, 16776960, 0);
             return;
         }
         drawPanel(g, 2, 240, 236, 32);
-        GameUtil.drawMarquee(g, hintTexts[menuIndex], 4, 242, 236, 5, 16776960);
+        GameUtil.scrollTextLeft(g, hintTexts[menuIndex], 4, 242, 236, 5, 16776960);
         if (menuIndex < 3) {
-            GameUtil.drawRegion(g, arrowImage, 0, 0, 17, 15, 155, 82 + menuIndex * 54);
+            GameUtil.drawImageRegion(g, arrowImage, 0, 0, 17, 15, 155, 82 + menuIndex * 54);
             return;
         }
-        GameUtil.drawRegion(g, arrowImage, 0, 0, 17, 15, 12 + 176 * (menuIndex - 3) + 10, 289);
+        GameUtil.drawImageRegion(g, arrowImage, 0, 0, 17, 15, 12 + 176 * (menuIndex - 3) + 10, 289);
     }
 
     private void drawCreateRole(Graphics g) {
         drawFrame(g);
-        GameUtil.drawRegion(g, regImage, 85, 22, 91, 21, 96, 13);
-        GameUtil.drawRegion(g, regImage, 85, 90, 40, 16, 12, 284);
-        GameUtil.drawRegion(g, regImage, 85, 107, 40, 16, 188, 284);
-        GameUtil.drawRegion(g, regImage, 56, 100, 29, 11, 65, 60);
+        GameUtil.drawImageRegion(g, regImage, 85, 22, 91, 21, 96, 13);
+        GameUtil.drawImageRegion(g, regImage, 85, 90, 40, 16, 12, 284);
+        GameUtil.drawImageRegion(g, regImage, 85, 107, 40, 16, 188, 284);
+        GameUtil.drawImageRegion(g, regImage, 56, 100, 29, 11, 65, 60);
         drawInputBox(g, 103, 54, 122, 26);
         if (roleName != null) {
             g.setColor(0);
-            g.drawString(roleName, 106, 54 + (26 - GameUtil.lineHeight()) / 2, 20);
+            g.drawString(roleName, 106, 54 + (26 - GameUtil.fontHeight()) / 2, 20);
         }
-        GameUtil.drawRegion(g, regImage, 56, 111, 29, 11, 65, 90);
-        GameUtil.drawRegion(g, regImage, 140, 144, 11, 11, 122, 90);
-        GameUtil.drawRegion(g, regImage, 151, 144, 11, 11, 175, 90);
+        GameUtil.drawImageRegion(g, regImage, 56, 111, 29, 11, 65, 90);
+        GameUtil.drawImageRegion(g, regImage, 140, 144, 11, 11, 122, 90);
+        GameUtil.drawImageRegion(g, regImage, 151, 144, 11, 11, 175, 90);
         if (male) {
-            GameUtil.drawRegion(g, regImage, 32, 123, 14, 14, 135, 89);
-            GameUtil.drawRegion(g, regImage, 32, 137, 14, 14, 189, 89);
+            GameUtil.drawImageRegion(g, regImage, 32, 123, 14, 14, 135, 89);
+            GameUtil.drawImageRegion(g, regImage, 32, 137, 14, 14, 189, 89);
         } else {
-            GameUtil.drawRegion(g, regImage, 32, 123, 14, 14, 189, 89);
-            GameUtil.drawRegion(g, regImage, 32, 137, 14, 14, 135, 89);
+            GameUtil.drawImageRegion(g, regImage, 32, 123, 14, 14, 189, 89);
+            GameUtil.drawImageRegion(g, regImage, 32, 137, 14, 14, 135, 89);
         }
-        GameUtil.drawRegion(g, regImage, 56, 122, 29, 11, 65, 116);
+        GameUtil.drawImageRegion(g, regImage, 56, 122, 29, 11, 65, 116);
         drawInputBox(g, 103, 109, 36, 26);
         g.setColor(0);
-        g.drawString(Integer.toString(birthMonth), 106, 109 + (26 - GameUtil.lineHeight()) / 2, 20);
-        GameUtil.drawRegion(g, regImage, 141, 156, 11, 11, 149, 116);
+        g.drawString(Integer.toString(birthMonth), 106, 109 + (26 - GameUtil.fontHeight()) / 2, 20);
+        GameUtil.drawImageRegion(g, regImage, 141, 156, 11, 11, 149, 116);
         drawInputBox(g, 169, 109, 36, 26);
         g.setColor(0);
-        g.drawString(Integer.toString(birthDay), 172, 109 + (26 - GameUtil.lineHeight()) / 2, 20);
-        GameUtil.drawRegion(g, regImage, 153, 156, 11, 11, 217, 116);
-        GameUtil.drawRegion(g, bodyImage, 0, 0, 31, 35, 23, 58);
-        GameUtil.drawRegion(g, regImage, 56, 133, 29, 11, 18, 178);
+        g.drawString(Integer.toString(birthDay), 172, 109 + (26 - GameUtil.fontHeight()) / 2, 20);
+        GameUtil.drawImageRegion(g, regImage, 153, 156, 11, 11, 217, 116);
+        GameUtil.drawImageRegion(g, bodyImage, 0, 0, 31, 35, 23, 58);
+        GameUtil.drawImageRegion(g, regImage, 56, 133, 29, 11, 18, 178);
         drawInputBox(g, 74, 169, 84, 26);
         if (male) {
-            GameUtil.drawRegion(g, regImage, 176, 0, 18, 12, 100, 178);
+            GameUtil.drawImageRegion(g, regImage, 176, 0, 18, 12, 100, 178);
         } else {
-            GameUtil.drawRegion(g, regImage, 176, 12, 18, 12, 100, 178);
+            GameUtil.drawImageRegion(g, regImage, 176, 12, 18, 12, 100, 178);
         }
-        GameUtil.drawRegion(g, regImage, 194, (avatarIndex - 1) * 12, 13, 12, 120, 178);
+        GameUtil.drawImageRegion(g, regImage, 194, (avatarIndex - 1) * 12, 13, 12, 120, 178);
         if (menuIndex == 3) {
-            GameUtil.drawRegion(g, regImage, 184, 59, 10, 9, 59, 178);
-            GameUtil.drawRegion(g, regImage, 194, 59, 10, 9, 163, 178);
+            GameUtil.drawImageRegion(g, regImage, 184, 59, 10, 9, 59, 178);
+            GameUtil.drawImageRegion(g, regImage, 194, 59, 10, 9, 163, 178);
         } else if (menuIndex == 4) {
-            GameUtil.drawRegion(g, regImage, 184, 59, 10, 9, 59, 208);
-            GameUtil.drawRegion(g, regImage, 194, 59, 10, 9, 163, 208);
+            GameUtil.drawImageRegion(g, regImage, 184, 59, 10, 9, 59, 208);
+            GameUtil.drawImageRegion(g, regImage, 194, 59, 10, 9, 163, 208);
         }
-        GameUtil.drawRegion(g, regImage, 56, 144, 29, 11, 18, 208);
+        GameUtil.drawImageRegion(g, regImage, 56, 144, 29, 11, 18, 208);
         drawInputBox(g, 74, 199, 84, 26);
-        GameUtil.drawRegion(g, regImage, 45, 78, 33, 11, 190, 200);
+        GameUtil.drawImageRegion(g, regImage, 45, 78, 33, 11, 190, 200);
         int sprite;
         if (!male) {
             sprite = 2 + styleIndex;
@@ -3197,40 +3215,40 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (avatarAnims[sprite - 1] == null) {
             avatarAnims[sprite - 1] = new Animation();
-            avatarAnims[sprite - 1].load("walk" + Integer.toString(sprite),
+            avatarAnims[sprite - 1].loadImage("walk" + Integer.toString(sprite),
                     "walk" + Integer.toString(sprite) + Integer.toString(3));
         }
-        avatarAnims[sprite - 1].drawCycle(g, 1, 205, 200, true, 0);
+        avatarAnims[sprite - 1].drawAt(g, 1, 205, 200, true, 0);
         if (male) {
-            GameUtil.drawRegion(g, regImage, 176, 0, 18, 12, 100, 208);
+            GameUtil.drawImageRegion(g, regImage, 176, 0, 18, 12, 100, 208);
         } else {
-            GameUtil.drawRegion(g, regImage, 176, 12, 18, 12, 100, 208);
+            GameUtil.drawImageRegion(g, regImage, 176, 12, 18, 12, 100, 208);
         }
-        GameUtil.drawRegion(g, regImage, 194, (styleIndex - 1) * 12, 13, 12, 120, 208);
+        GameUtil.drawImageRegion(g, regImage, 194, (styleIndex - 1) * 12, 13, 12, 120, 208);
         if (errorIndex > 0) {
             drawPanel(g, 2, 93, 172, 84);
-            GameUtil.drawWrappedText(g, GameText.errorMessages[errorIndex - 1], 5, 95, 170, 16776960, 0);
+            GameUtil.drawWrappedText(g, GameStrings.messages[errorIndex - 1], 5, 95, 170, 16776960, 0);
             return;
         }
         drawPanel(g, 2, 240, 238, 32);
-        GameUtil.drawMarquee(g, hintTexts[menuIndex + 11], 4, 240 + (32 - GameUtil.lineHeight()) / 2, 238, 5, 16776960);
+        GameUtil.scrollTextLeft(g, hintTexts[menuIndex + 11], 4, 240 + (32 - GameUtil.fontHeight()) / 2, 238, 5, 16776960);
         if (menuIndex == 0) {
-            GameUtil.drawRegion(g, arrowImage, 0, 0, 17, 15, 146, 64);
+            GameUtil.drawImageRegion(g, arrowImage, 0, 0, 17, 15, 146, 64);
             return;
         }
         if (menuIndex == 1) {
-            GameUtil.drawRegion(g, arrowImage, 0, 0, 17, 15, 142 + subIndex * 54, 93);
+            GameUtil.drawImageRegion(g, arrowImage, 0, 0, 17, 15, 142 + subIndex * 54, 93);
             return;
         }
         if (menuIndex == 2) {
-            GameUtil.drawRegion(g, arrowImage, 0, 0, 17, 15, 100 + subIndex * 64, 120);
+            GameUtil.drawImageRegion(g, arrowImage, 0, 0, 17, 15, 100 + subIndex * 64, 120);
             return;
         }
         if (menuIndex != 3 && menuIndex != 4) {
-            GameUtil.drawRegion(g, arrowImage, 0, 0, 17, 15, 12 + 176 * (menuIndex - 5) + 10, 289);
+            GameUtil.drawImageRegion(g, arrowImage, 0, 0, 17, 15, 12 + 176 * (menuIndex - 5) + 10, 289);
             return;
         }
-        GameUtil.drawRegion(g, arrowImage, 0, 0, 17, 15, 90, 178 + (menuIndex - 3) * 30);
+        GameUtil.drawImageRegion(g, arrowImage, 0, 0, 17, 15, 90, 178 + (menuIndex - 3) * 30);
     }
 
     private void drawInputBox(Graphics g, int x, int y, int width, int height) {

@@ -608,7 +608,7 @@ public final class MapScene
            final int index2 = this.upperTiles[i][j] & 0x0f;
            final int index3 = (this.upperTiles[i][j] & 0xf0) >> 4;
            //需要对边界进行修剪
-           GameUtil.drawClippedImageRegion(graphics, this.upperTileset,
+           GameUtil.drawClippedRegion(graphics, this.upperTileset,
                                 index2 << 4, index3 << 4, 16, 16,
                                 ( (i - this.cameraX) << 4) - this.offsetX,
                                 ( (j - this.cameraY) << 4) - this.offsetY);

@@ -224,7 +224,7 @@ public final class Monster {
                     sprite.setCurrent(0);
                     sprite.draw(g, posX, posY, 0);
                     byte nameOffset = -10;
-                    stage.drawItemList(g, nameOffset + posX, posY + 4, hp, maxHp);
+                    stage.drawProgressBar(g, nameOffset + posX, posY + 4, hp, maxHp);
                 }
                 break;
             case 1:

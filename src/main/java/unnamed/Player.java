@@ -566,7 +566,7 @@ public final class Player {
         }
         // The notice fires only when this add left the bag exactly full.
         if (this.itemCount == this.bagCapacity) {
-            this.game.messageBox.showNotice("物品栏已满，请及时整理");
+            this.game.messageBox.addSystemMessageOnce("物品栏已满，请及时整理");
         }
         return true;
     }
@@ -691,7 +691,7 @@ public final class Player {
     public final void swapBagSlots(int tier, int indexA, int indexB) {
         int slotA = findBagIndex(tier, indexA);
         int slotB = findBagIndex(tier, indexB);
-        this.game.controller.sendItemAction(6, slotA, slotB);
+        this.game.controller.reqItemOperation(6, slotA, slotB);
         moveItem(slotA, slotB);
     }
 
@@ -945,7 +945,7 @@ public final class Player {
         if (def.category < 6) {
             this.game.closeLeader();
         }
-        this.game.controller.sendItemAction(3, slot, 0);
+        this.game.controller.reqItemOperation(3, slot, 0);
     }
 
     public final int countItemsByType(int tier) {
@@ -1031,7 +1031,7 @@ public final class Player {
     public final void unequipBagItem(int tier, int index) {
         int slot = findBagIndex(tier, index);
         clearEquipSlot(slot);
-        this.game.controller.sendItemAction(4, slot, 0);
+        this.game.controller.reqItemOperation(4, slot, 0);
         this.game.closeLeader();
     }
 
@@ -1210,7 +1210,7 @@ public final class Player {
         }
         // Can remove the slot, which shifts later bag indices.
         reduceItemCount(slot, 1);
-        this.game.controller.sendItemUsed(slot);
+        this.game.controller.reqItemOperation(1, slot, 1);
     }
 
     public final int getLearnedSkillId(int index) {
@@ -1319,6 +1319,10 @@ public final class Player {
         return this.skillProgress[skill - 1];
     }
 
+    public final void setProgress(int skill, int exp) {
+        this.skillProgress[skill - 1] = exp;
+    }
+
     public final void setSkillLevelAndExp(int skill, int level, int exp) {
         this.skillLevels[skill - 1] = (byte) level;
         this.skillProgress[skill - 1] = exp;
@@ -1373,7 +1377,7 @@ public final class Player {
         } else if (mode == 1) {
             this.money += amount;
             if (this.money > this.level * this.level * 2000 + 10000) {
-                this.game.messageBox.show("所持金钱超过人物的携带金钱上限，请及时处理");
+                this.game.messageBox.addSystemMessage("所持金钱超过人物的携带金钱上限，请及时处理");
             }
         } else if (mode == 2) {
             this.money = amount;
@@ -1844,6 +1848,48 @@ public final class Player {
     }
 
     /**
+     * Reads the value setStat writes under the same code; unhandled codes read 0.
+     */
+    public final int getStat(int stat) {
+        switch (stat) {
+            case 9:
+                return this.currentHp;
+            case 10:
+                return this.currentBlood;
+            case 11:
+                return this.currentInner;
+            case 12:
+                return this.bagCapacity;
+            case 13:
+                return this.bonusHp;
+            case 14:
+                return this.reputation;
+            case 15:
+                return this.fame;
+            case 16:
+                return this.karma;
+            case 17:
+                return this.honor;
+            case 20:
+                return this.baseStrength;
+            case 21:
+                return this.baseVitality;
+            case 22:
+                return this.baseIntellect;
+            case 23:
+                return this.baseAgility;
+            case 24:
+                return this.baseSpirit;
+            case 25:
+                return this.baseWill;
+        }
+        if (stat >= 30 && stat <= 41) {
+            return this.skillLevels[stat - 30];
+        }
+        return 0;
+    }
+
+    /**
      * Codes 30-41 set skillLevels for skills 1-12. The controller is notified for every code,
      * including unhandled ones.
      */
@@ -1930,7 +1976,7 @@ public final class Player {
             case 41:
                 this.skillLevels[11] = (byte) value;
         }
-        this.game.controller.sendStatChange(stat, value);
+        this.game.controller.reqUpdateAttribute(stat, value);
     }
 
     public final int getAttrBonus(int attr) {
@@ -2098,7 +2144,7 @@ public final class Player {
             }
         }
         if (weaponLost > 0) {
-            this.game.controller.sendItemAction(1, weaponIndex, weaponLost);
+            this.game.controller.reqItemOperation(1, weaponIndex, weaponLost);
         }
 
         // Armor durability (20% per hit, on a random occupied slot)
@@ -2120,7 +2166,7 @@ public final class Player {
 
         for (int i = 0; i < 7; i++) {
             if (slotHits[i] > 0) {
-                this.game.controller.sendItemAction(1, this.equipSlots[i], slotHits[i]);
+                this.game.controller.reqItemOperation(1, this.equipSlots[i], slotHits[i]);
                 this.items[this.equipSlots[i]].count -= slotHits[i];
                 if (this.items[this.equipSlots[i]].count == 0) {
                     removeBagSlot(this.equipSlots[i]);
@@ -2149,9 +2195,9 @@ public final class Player {
         // Only a broken weapon sets brokenFlag. Armor that breaks in either pass falls through to
         // the low-durability notice, which fires when anything still equipped has under 10 left.
         if (brokenFlag != 0) {
-            this.game.messageBox.show("装备已损坏");
+            this.game.messageBox.addSystemMessage("装备已损坏");
         } else if (warnFlag != 0) {
-            this.game.messageBox.show("装备即将损坏");
+            this.game.messageBox.addSystemMessage("装备即将损坏");
         }
     }
 
@@ -2183,7 +2229,7 @@ public final class Player {
 
     public final void addReputation(int amount) {
         this.reputation = this.reputation + amount;
-        this.game.controller.sendStatChange(14, this.reputation);
+        this.game.controller.reqUpdateAttribute(14, this.reputation);
     }
 
     // Add exp and level up when a threshold is crossed
@@ -2194,7 +2240,7 @@ public final class Player {
         this.totalExp += amount;
         int newLevel;
         if (this.level != (newLevel = getLevelForExp(this.totalExp))) {
-            this.game.messageBox.show("恭喜您,你升级了");
+            this.game.messageBox.addSystemMessage("恭喜您,你升级了");
         }
         this.level = (byte) newLevel;
     }
@@ -2234,10 +2280,10 @@ public final class Player {
                     goldLoss = this.money / 10;
                     this.money = this.money - goldLoss;
                 }
-                this.game.messageBox.show("死亡损失" + expLoss + "武学经验、" + goldLoss + "金钱");
+                this.game.messageBox.addSystemMessage("死亡损失" + expLoss + "武学经验、" + goldLoss + "金钱");
             }
         } else {
-            this.game.messageBox.show("5级以下为新手保护期，死亡无损失");
+            this.game.messageBox.addSystemMessage("5级以下为新手保护期，死亡无损失");
         }
         restoreAllToMax();
     }
@@ -2251,13 +2297,13 @@ public final class Player {
             if (this.fame < 0) {
                 this.fame = 0;
             }
-            this.game.messageBox.show("逃跑减少声望100");
+            this.game.messageBox.addSystemMessage("逃跑减少声望100");
         } else {
             this.fame -= 10;
             if (this.fame < 0) {
                 this.fame = 0;
             }
-            this.game.messageBox.show("逃跑减少声望10");
+            this.game.messageBox.addSystemMessage("逃跑减少声望10");
         }
     }
 
@@ -2272,7 +2318,7 @@ public final class Player {
         if (findItemIndex(1128) >= 0) {
             removeItemById(1128, 1);
             String message = "被" + this.killerName + "杀死，在替身护符的庇护下逃过一劫";
-            this.game.messageBox.show(message);
+            this.game.messageBox.addSystemMessage(message);
         } else {
             int penalty;
             if (this.protectedMode) {
@@ -2283,12 +2329,12 @@ public final class Player {
             if (this.expPoints >= penalty) {
                 this.expPoints -= penalty;
                 String message = "被" + this.killerName + "杀死，死亡损失经验" + penalty;
-                this.game.messageBox.show(message);
+                this.game.messageBox.addSystemMessage(message);
             } else {
                 int skillIndex = getStrongestSkill();
                 decrementSkill(skillIndex);
                 String message = "被" + this.killerName + "杀死，经验不足" + GameStrings.skillNames[skillIndex - 1] + "等级下降";
-                this.game.messageBox.show(message);
+                this.game.messageBox.addSystemMessage(message);
             }
         }
         restoreAllToMax();
@@ -2364,7 +2410,7 @@ public final class Player {
     public final String getNickname() {
         if (this.nickname == null) {
             if (!this.nicknameRequested) {
-                this.game.controller.requestNickname(this.questId, false);
+                this.game.controller.reqQueryBangpai(this.questId, false);
                 this.nicknameRequested = true;
             }
             return null;
@@ -2396,7 +2442,7 @@ public final class Player {
         }
         this.money -= this.items[material].count * 1000;
         removeBagSlot(material);
-        this.game.controller.sendAffixUpgrade(1, target, material, false);
+        this.game.controller.reqCompose(1, target, material, false);
     }
 
     public final void incrementItemCount(int slot) {
@@ -2432,11 +2478,11 @@ public final class Player {
             if ((amount = calcMaxHp() - this.currentHp) > this.items[hpSlot].count) {
                 amount = this.items[hpSlot].count;
             }
-            this.game.messageBox.show("使用精力之星回复精力" + amount + "点");
+            this.game.messageBox.addSystemMessage("使用精力之星回复精力" + amount + "点");
             this.currentHp += amount;
             this.items[hpSlot].count -= amount;
             if (this.items[hpSlot].count == 0) {
-                this.game.messageBox.show("精力之星消失了");
+                this.game.messageBox.addSystemMessage("精力之星消失了");
                 removeBagSlot(hpSlot);
             }
         }
@@ -2446,11 +2492,11 @@ public final class Player {
             if ((amount = calcMaxBlood() - this.currentBlood) > this.items[bloodSlot].count) {
                 amount = this.items[bloodSlot].count;
             }
-            this.game.messageBox.show("使用气血之星回复气血" + amount + "点");
+            this.game.messageBox.addSystemMessage("使用气血之星回复气血" + amount + "点");
             this.currentBlood += amount;
             this.items[bloodSlot].count -= amount;
             if (this.items[bloodSlot].count == 0) {
-                this.game.messageBox.show("气血之星消失了");
+                this.game.messageBox.addSystemMessage("气血之星消失了");
                 removeBagSlot(bloodSlot);
             }
         }
@@ -2460,21 +2506,18 @@ public final class Player {
             if ((amount = this.maxInner - this.currentInner) > this.items[innerSlot].count) {
                 amount = this.items[innerSlot].count;
             }
-            this.game.messageBox.show("使用内力之星回复内力" + amount + "点");
+            this.game.messageBox.addSystemMessage("使用内力之星回复内力" + amount + "点");
             this.currentInner += amount;
             this.items[innerSlot].count -= amount;
             if (this.items[innerSlot].count == 0) {
-                this.game.messageBox.show("内力之星消失了");
+                this.game.messageBox.addSystemMessage("内力之星消失了");
                 removeBagSlot(innerSlot);
             }
         }
     }
 
-    /**
-     * The argument is ignored.
-     */
-    public final void penalizeAndRecover(int unused) {
-        this.currentHp -= 20;
+    public final void penalizeAndRecover(int amount) {
+        this.currentHp -= amount;
         if (this.currentHp < 0) {
             this.currentHp = 0;
         }

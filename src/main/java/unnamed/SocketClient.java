@@ -13,7 +13,7 @@ import javax.microedition.io.SocketConnection;
 
 /**
  * Reads length-prefixed frames from one socket on its own thread and hands them to the owner's
- * dispatchMessage; every end of the connection is reported through onConnectEvent.
+ * dispatchMessage; every end of the connection is reported through onNetworkEvent.
  */
 public final class SocketClient extends NetworkWorker {
 	
@@ -39,7 +39,9 @@ public final class SocketClient extends NetworkWorker {
     public final void run() {
         try {
             // Mode 3 is Connector.READ_WRITE; the last argument asks for timeout exceptions.
-            socket = (SocketConnection)Connector.open("socket://203.0.113.10:5001", 3, true);
+            // The JAD/manifest attribute Game-Server overrides the built-in address.
+            String server = out.midlet.getAppProperty("Game-Server");
+            socket = (SocketConnection)Connector.open(server != null ? server : "socket://203.0.113.10:5001", 3, true);
             // Option 1 is SocketConnection.LINGER (5 seconds), option 0 is DELAY, where 0 turns
             // off small-packet coalescing.
             socket.setSocketOption((byte)1, 5);
@@ -47,18 +49,18 @@ public final class SocketClient extends NetworkWorker {
             inputStream = ((InputConnection)socket).openInputStream();
             outputStream = ((OutputConnection)socket).openOutputStream();
             handler = new PacketWriter(outputStream, this.out);
-            out.onConnectEvent(2);
+            out.onNetworkEvent(2);
             
             // Frames: 2-byte little-endian payload length, 2-byte message code, payload
             while(true) {
                 int i, packetLen;
                 if((i = inputStream.read()) == -1) {
-                    out.onConnectEvent(4);
+                    out.onNetworkEvent(4);
                     break;
                 }
                 sendBuffer[bufferLength++] = (byte)i;
                 if((i = inputStream.read()) == -1) {
-                    out.onConnectEvent(4);
+                    out.onNetworkEvent(4);
                     break;
                 }
                 sendBuffer[bufferLength++] = (byte)i;
@@ -66,7 +68,7 @@ public final class SocketClient extends NetworkWorker {
                 // The length is read signed, so prefixes of 32768 or more come out negative and
                 // close the connection.
                 if(packetLen < 0 || packetLen > recvBuffer.length || bufferLength + packetLen + 2 > sendBuffer.length) {
-                    out.onConnectEvent(4);
+                    out.onNetworkEvent(4);
                     break;
                 }
                 int idx = 0;
@@ -79,7 +81,7 @@ public final class SocketClient extends NetworkWorker {
                 }
                 
                 if(i == -1) {
-                    out.onConnectEvent(4);
+                    out.onNetworkEvent(4);
                     break;
                 }
                 
@@ -112,19 +114,19 @@ public final class SocketClient extends NetworkWorker {
             }
         } catch(ConnectionNotFoundException cnfe) {
             System.out.println("ConnectionNotFoundException");
-            out.onConnectEvent(0);
+            out.onNetworkEvent(0);
         } catch(SecurityException se) {
             System.out.println("SecurityException");
-            out.onConnectEvent(3);
+            out.onNetworkEvent(3);
         } catch(IOException ioe) {
             // stop() closes the streams under a blocking read; the flag keeps that expected
             // failure from being reported as a drop.
             if(!stopped) {
-                out.onConnectEvent(4);
+                out.onNetworkEvent(4);
             }
         } catch(Exception e) {
             System.out.println(e.toString());
-            out.onConnectEvent(0);
+            out.onNetworkEvent(0);
             e.printStackTrace();
         }
         

@@ -275,7 +275,7 @@ public final class TeamScreen {
             } else if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
                 if (this.selected < this.memberCount) {
                     // Applying closes the whole panel rather than returning to the list.
-                    this.game.controller.applyToTeam(this.members[this.selected].id);
+                    this.game.controller.reqTeamJoin(this.members[this.selected].id);
                     closePanel();
                 }
             } else if (this.game.hasFlag(262144)) {
@@ -297,7 +297,7 @@ public final class TeamScreen {
                 if (this.selected < this.memberCount) {
                     if (this.mode == 2) {
                         this.mode = 4;
-                    } else if (this.game.player.leaderFlag == 1) {
+                    } else if (this.game.player.rank == 1) {
                         this.mode = 5;
                     }
                 }
@@ -319,12 +319,12 @@ public final class TeamScreen {
                 this.mode = 2;
                 if (this.actionIndex != 0) {
                     if (this.actionIndex == 1) {
-                        this.game.controller.addPlayer(this.members[this.selected].id);
+                        this.game.controller.reqTeamAccept(this.members[this.selected].id);
                         // Accepted or rejected applicants are dropped from the local list at once,
                         // without waiting for a new load.
                         removeMember((int)this.selected);
                     } else if (this.actionIndex == 2) {
-                        this.game.controller.rejectApplicant(this.members[this.selected].id);
+                        this.game.controller.reqTeamRefuse(this.members[this.selected].id);
                         removeMember((int)this.selected);
                     }
                 }
@@ -345,10 +345,10 @@ public final class TeamScreen {
                 if (this.actionIndex != 0) {
                     if (this.actionIndex == 1) {
                         // Adding a friend keeps the member in the team list.
-                        this.game.controller.addPlayer(this.members[this.selected].id);
+                        this.game.controller.reqAddHot(this.members[this.selected].id);
                     } else if (this.actionIndex == 2) {
                         // the player cannot kick themselves
-                        if (this.members[this.selected].id == this.game.player.id) return;
+                        if (this.members[this.selected].id == this.game.player.hp) return;
                         this.game.controller.kickMember(this.members[this.selected].id);
                         removeMember((int)this.selected);
                     }

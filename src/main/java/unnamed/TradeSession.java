@@ -45,7 +45,7 @@ public final class TradeSession
 
  public final void release()
  {
-  game.clearTradeView();
+  game.closeItemMenu();
   frameView = null;
  }
 
@@ -201,7 +201,7 @@ public final class TradeSession
               frameView.setCurrent(27);
               frameView.draw(g, 120, 100, 0);
 
-              game.drawTradeItemDetail(g, partnerOfferIds[cursor], partnerOfferCounts[cursor], partnerAttrKeys[cursor][0], partnerAttrValues[cursor][0], partnerAttrKeys[cursor][1], partnerAttrValues[cursor][1], 130, 0xffffff);
+              game.drawItemCard(g, partnerOfferIds[cursor], partnerOfferCounts[cursor], partnerAttrKeys[cursor][0], partnerAttrValues[cursor][0], partnerAttrKeys[cursor][1], partnerAttrValues[cursor][1], 130, 0xffffff);
           }
       }
       else if (state == 10)
@@ -421,7 +421,7 @@ public final class TradeSession
      }
      else
      {
-      game.clearSelection();
+      game.enterItemMenu();
       state = 7;
      }
     }
@@ -541,7 +541,7 @@ public final class TradeSession
   state = 1;
   packetBuffer[0] = 1;
   GameUtil.writeIntLittle(packetBuffer, 1, id);
-  game.controller.sendRaw(38, packetBuffer, 5);
+  game.controller.sendPacket(38, packetBuffer, 5);
 
   partnerId = id;
   partnerName = name;
@@ -552,14 +552,14 @@ public final class TradeSession
   state = 0;
 
   this.packetBuffer[0] = 3;
-  game.controller.sendRaw(38, packetBuffer, 1);
+  game.controller.sendPacket(38, packetBuffer, 1);
  }
 
  private void sendDone()
  {
   state = 0;
   this.packetBuffer[0] = 5;
-  game.controller.sendRaw(38, packetBuffer, 1);
+  game.controller.sendPacket(38, packetBuffer, 1);
  }
 
  public final void openTrade(int id, String name)
@@ -576,7 +576,7 @@ public final class TradeSession
   this.packetBuffer[0] = 2;
   this.packetBuffer[1] = (byte) choice;
   GameUtil.writeIntLittle(this.packetBuffer, 2, partnerId);
-  game.controller.sendRaw(38, this.packetBuffer, 6);
+  game.controller.sendPacket(38, this.packetBuffer, 6);
  }
 
  // per slot: bag index, count, two affix type/value pairs; then the money offered
@@ -607,14 +607,14 @@ public final class TradeSession
   }
   GameUtil.writeIntLittle(this.packetBuffer, pId, this.myMoney);
   pId += 4;
-  this.game.controller.sendRaw(38, this.packetBuffer, pId);
+  this.game.controller.sendPacket(38, this.packetBuffer, pId);
   GameUtil.printBytes(this.packetBuffer, pId);
  }
 
  private void sendReady()
  {
   this.packetBuffer[0] = 7;
-  game.controller.sendRaw(38, this.packetBuffer, 1);
+  game.controller.sendPacket(38, this.packetBuffer, 1);
  }
 
  private void sendConfirm(boolean confirm)
@@ -628,7 +628,7 @@ public final class TradeSession
   {
    this.packetBuffer[1] = 0;
   }
-  this.game.controller.sendRaw(38, this.packetBuffer, 2);
+  this.game.controller.sendPacket(38, this.packetBuffer, 2);
  }
 
  public final synchronized void handleCommand(byte[] m, int mi)
@@ -707,13 +707,16 @@ public final class TradeSession
 
  private void applyTrade()
  {
-  for (int i = 0; i < 3; i++)
+  // Highest bag index first: reduceItemCount can remove a slot, which shifts the later indices.
+  for (int slot = 127; slot >= 0; slot--)
   {
-   if (this.myOfferIds[i] < 0)
+   for (int i = 0; i < 3; i++)
    {
-    continue;
+    if (this.myOfferIds[i] == slot)
+    {
+     this.game.player.reduceItemCount(slot, this.myOfferCounts[i]);
+    }
    }
-   this.game.player.reduceItemCount(this.myOfferIds[i], this.myOfferCounts[i]);
   }
   for (int i = 0; i < 3; i++)
   {

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * One row of a TeamScreen list: player id, name and level.
+ */
+public final class GuildMember
+{
+
+ public int id;
+ public String name;
+ public byte level;
+
+ public GuildMember()
+ {
+ }
+}
