@@ -412,7 +412,7 @@ public final class GameScreen {
 			return;
 		} else if (closeStep == 4) {
 			chatPanel = new Animation();
-			chatPanel.loadNamed("chat", "chat");
+			chatPanel.loadImage("chat", "chat");
 			messageBox.uiRenderer = chatPanel;
 			return;
 		} else if (closeStep < 9) {
@@ -484,7 +484,7 @@ public final class GameScreen {
 
 	private void enterTown(int townId) {
 		// Town ids 101..103 give city index 0..2 and city picture city1..city3.
-		selectCity(townId - 101);
+		loadTownData(townId - 101);
 		this.setSceneState(2, 0, 0);
 		cursor = 0;
 		firstRow = 0;
@@ -546,7 +546,7 @@ public final class GameScreen {
 		if (this.icons[i - 1] == null)
 			this.icons[i - 1] = GameUtil
 					.loadImage("/res/pic/walk" + Integer.toString(i) + ".png");
-		mainMenu.loadImage(this.icons[i - 1], "walk" + Integer.toString(i)
+		mainMenu.initAnimation(this.icons[i - 1], "walk" + Integer.toString(i)
 				+ Integer.toString(s));
 	}
 
@@ -605,7 +605,7 @@ public final class GameScreen {
 		}
 		backgroundImages[0] = GameUtil.loadImage("/res/pic/world.png");
 		goldPanel = new Animation();
-		goldPanel.loadNamed("menu2", "menu2");
+		goldPanel.loadImage("menu2", "menu2");
 		int i = findMapIndex(player.attack);
 		System.out.println("loadWorldmap:" + player.attack + " " + i);
 	}
@@ -646,9 +646,9 @@ public final class GameScreen {
 		animFrame = 1;
 		arrowImage2 = GameUtil.loadImage("/res/pic/bangpai_icon.png");
 		townBgImage = GameUtil.loadImage("/res/pic/townbg.png");
-		if(bangpaiData.level<3){
+		if(bangpaiData.tier<3){
 		backgroundImages[1] = GameUtil.loadImage("/res/pic/bangpai01.png");
-		}else if(bangpaiData.level<5){
+		}else if(bangpaiData.tier<5){
 			backgroundImages[1] = GameUtil.loadImage("/res/pic/bangpai01.png");
 		}else{
 			backgroundImages[1] = GameUtil.loadImage("/res/pic/bangpai01.png");
@@ -825,7 +825,7 @@ public final class GameScreen {
 		player.attack = (byte) mapId;
 		level = player.attack;
 		player.resetTimer();
-		controller.onSceneChanged((byte) mapId, (byte) x, (byte) y, (byte) dir,
+		controller.reqMovePath((byte) mapId, (byte) x, (byte) y, (byte) dir,
 				player.recentActions, player.actionCount);
 	}
 
@@ -851,7 +851,7 @@ public final class GameScreen {
 		battle.setBackgroundIndex(i);
 		battle.attachPlayer(player);
 		this.setSceneState(4, 0, 0);
-		controller.onBattleStart(3, enemy1, enemy2, enemy3);
+		controller.reqSceneMove(3, enemy1, enemy2, enemy3);
 	}
 
 	private void releaseMap() {
@@ -890,7 +890,7 @@ public final class GameScreen {
 		battle.setDropAndHitTurn(dropItem, hitTurn);
 		battle.attachPlayer(player);
 		this.setSceneState(4, 0, 0);
-		controller.onBattleStart(battleType, enemy1, enemy2, enemy3);
+		controller.reqSceneMove(battleType, enemy1, enemy2, enemy3);
 
 	}
 
@@ -971,10 +971,10 @@ public final class GameScreen {
 
 		if (battleType == 1) {
 			if (result == 0)
-				player.incrementItemCount();
+				player.onDeath();
 			else if (result == 2)
 				startEventFile("win.dat");
-			controller.onBattleResult(battleType, result, exp, dropItem);
+			controller.reqSceneAction(battleType, result, exp, dropItem);
 			return;
 		} else if (battleType == 2) {
 			if (result == 0 || result == 1)
@@ -982,8 +982,8 @@ public final class GameScreen {
 			else
 				startEventFile("win.dat");
 			if (result == 0)
-				player.incrementItemCount();
-			controller.onBattleResult(battleType, result, 0, 0);
+				player.onDeath();
+			controller.reqSceneAction(battleType, result, 0, 0);
 			return;
 		} else if (battleType == 3) {
 			setSceneState(5, 1, 0);
@@ -993,7 +993,7 @@ public final class GameScreen {
 			} else {
 				recordDuelResult(1);
 			}
-			controller.onBattleResult(battleType, result, 0, 0);
+			controller.reqSceneAction(battleType, result, 0, 0);
 			return;
 		} else {
 			if (battleType == 4) {
@@ -1009,10 +1009,10 @@ public final class GameScreen {
 				if (result == 0) {
 					if (player.factionId > 0)
 						player.factionId -= 1;
-					player.onPkDefeated();
+					player.onKilledBy();
 					return;
 				} else if (result == 1) {
-					player.onPkEscaped();
+					player.onFlee();
 					return;
 				} else if (result == 2) {
 					player.factionId += 1;
@@ -1034,12 +1034,12 @@ public final class GameScreen {
 		if (result == 2 && battleType == 1) {
 			exp = battle.calcExperience(player.level);
 		}
-		short dropItem = battle.dropItem;
+		short dropItem = battle.goldDrop;
 		byte fighterCount = battle.fighterCount;
 		System.out.println("leavebattle:" + battleType + "," + result);
 
-		player.applyDurabilityLoss(false, battle.hitCount,
-				battle.extraTurns);
+		player.applyDurabilityLoss(false, battle.playerHitCount,
+				battle.enemyHitCount);
 
 		battle = null;
 		// The scene is restored first, so any event file started by handleBattleResult runs in the
@@ -1348,7 +1348,7 @@ public final class GameScreen {
 	// Each record: id, sprite type, name text id, image id, frame set id, data value (12 bytes).
 	private void loadNpcData(PlayerData npc)
 	{
-		this.loadNpcTable();
+		this.loadNpcData();
 		int offset = 0;
 		// eventIndex is the record count. Each record takes 10 bytes as read here: 2 for the id,
 		// then 8 more that are either read on a match or skipped. If no id matches, the NPC keeps
@@ -1376,7 +1376,7 @@ public final class GameScreen {
 	{
 		// Marking the tile impassable happens on every load, including the lazy load during
 		// drawing.
-		this.map.passable[npc.gender][npc.vipLevel] = false;
+		this.map.walkable[npc.gender][npc.vipLevel] = false;
 		// NPCs added through setNpcInfo have customFlag 1, so their name, image and frame set are
 		// not overwritten from the table.
 		if (npc.region == 0)
@@ -1450,14 +1450,14 @@ public final class GameScreen {
 			PlayerData npc;
 			// This is the mirror of the drawNpcs stop test: walking from the end, the first NPC
 			// above the player.speed row means every remaining one is above it too.
-			if ((npc = this.effectList[i]).tileY < this.player.speed)
+			if ((npc = this.effectList[i]).vipLevel < this.player.speed)
 			{
 				return;
 			}
-			if (this.map.isOnScreen(npc.gender, npc.vipLevel))
+			if (this.map.isInView(npc.gender, npc.vipLevel))
 			{
-				int px = 16 * (npc.gender - this.map.viewTileX) + 8 + 0;
-				int py = 16 * (npc.vipLevel - this.map.viewTileY + 1) - 2 + 0;
+				int px = 16 * (npc.gender - this.map.cameraX) + 8 + 0;
+				int py = 16 * (npc.vipLevel - this.map.cameraY + 1) - 2 + 0;
 				int dirIndex = 0;
 				if (npc.job == 8)
 				{
@@ -1475,8 +1475,8 @@ public final class GameScreen {
 				{
 					dirIndex = 3;
 				}
-				int screenY = py - this.map.viewOffsetY;
-				int screenX = px - this.map.viewOffsetX;
+				int screenY = py - this.map.offsetY;
+				int screenX = px - this.map.offsetX;
 				if (!npc.online)
 				{
 					this.loadNpcSprite(npc);
@@ -1529,12 +1529,12 @@ public final class GameScreen {
 			{
 				return;
 			}
-			if (this.map.isOnScreen(npc.gender, npc.vipLevel))
+			if (this.map.isInView(npc.gender, npc.vipLevel))
 			{
 				// Tiles are 16 pixels. The x value is the tile centre and the y value is 2 pixels
 				// above the tile bottom, for example tileX 5 with viewTileX 2 gives 16*3+8 = 56.
-				int px = 16 * (npc.gender - this.map.viewTileX) + 8 + 0;
-				int py = 16 * (npc.vipLevel - this.map.viewTileY + 1) - 2 + 0;
+				int px = 16 * (npc.gender - this.map.cameraX) + 8 + 0;
+				int py = 16 * (npc.vipLevel - this.map.cameraY + 1) - 2 + 0;
 				// Facing 8, 2, 4 and 6 map to frames 1, 0, 2 and 3. Any other value falls back to
 				// frame 0.
 				int dirIndex = 0;
@@ -1554,8 +1554,8 @@ public final class GameScreen {
 				{
 					dirIndex = 3;
 				}
-				int screenY = py - this.map.viewOffsetY;
-				int screenX = px - this.map.viewOffsetX;
+				int screenY = py - this.map.offsetY;
+				int screenX = px - this.map.offsetX;
 				if (!npc.online)
 				{
 					this.loadNpcSprite(npc);
@@ -1722,24 +1722,24 @@ public final class GameScreen {
 	{
 		if (a == 1)
 		{
-			this.controller.sendSign(1, this.bufferCount, this.itemIds2);
+			this.controller.reqUpdateSign(1, this.bufferCount, this.itemIds2);
 		}
 		if (b == 1)
 		{
-			this.controller.sendSign(2, this.flagCount2, this.blockIds);
+			this.controller.reqUpdateSign(2, this.flagCount2, this.blockIds);
 		}
 		if (c == 1)
 		{
-			this.controller.sendSign(3, this.monsterCount, this.monsterIds);
+			this.controller.reqUpdateSign(3, this.monsterCount, this.monsterIds);
 		}
 		if (d == 1)
 		{
-			this.controller.sendSign(4, this.flagCount, this.flagIds);
+			this.controller.reqUpdateSign(4, this.flagCount, this.flagIds);
 		}
 		if (e == 1)
 		{
 			// The bonus timers are always sent in full, all 20 entries.
-			this.controller.sendSign(5, 20, this.bonusTimers);
+			this.controller.reqUpdateSign(5, 20, this.bonusTimers);
 		}
 	}
 
@@ -1887,7 +1887,7 @@ public final class GameScreen {
 		// is stored again.
 		this.world.preloadTexts(ids, 3);
 		this.messageBox.receiveMail(0, this.getText(a), this.getText(b), this.getText(c));
-		this.controller.network.storeMails(this.messageBox.mails, this.messageBox.mailCount);
+		this.controller.network.saveMails(this.messageBox.mails, this.messageBox.mailCount);
 	}
 
 	private void drawTextBox(Graphics graphics)
@@ -2008,7 +2008,7 @@ public final class GameScreen {
 			{
 				this.drawSignedNumber(graphics, 4, 0, 14, 54, deliveryItems[selectedIndex].quality);
 			}
-			this.drawItemStats(graphics, deliveryItems[selectedIndex].code, deliveryItems[selectedIndex].quality,
+			this.drawItemCard(graphics, deliveryItems[selectedIndex].code, deliveryItems[selectedIndex].quality,
 					deliveryItems[selectedIndex].level, deliveryItems[selectedIndex].stack,
 					deliveryItems[selectedIndex].bound, deliveryItems[selectedIndex].slot, 94, 0xffffff);
 			this.drawCursor(graphics, 20 + counterB * 88, 192);
@@ -2272,7 +2272,7 @@ public final class GameScreen {
             {
                 if (selectedIndex == 0)
                 {
-                	messageBox.open();
+                	messageBox.loadResources();
                     menuState = 1;
                     return;
                 }
@@ -2293,13 +2293,13 @@ public final class GameScreen {
         }  else
         if(menuState == 1)
         {
-        	messageBox.handleInput();
+        	messageBox.handleScreenKey();
         } else
         if(menuState == 2)
         {
         	// Here counterB selects the bag group and selectedIndex - 10 the row in it; row 14 is
         	// refused outright.
-        	if (isStoreReady())
+        	if (handleItemSelect())
         	{
 	        	if (canStore)
 	        	{
@@ -2335,11 +2335,11 @@ public final class GameScreen {
 		                    if(amount > 0)
 		                    {	                        
 		                		// amount为接收方ID
-		                		controller.sendBangpaiOp(1, amount, null, index);
+		                		controller.reqTrade(1, amount, null, index);
 		                    } else
 		                    {
 		                    	// bgName为接收方昵称
-		                    	controller.sendBangpaiOp(2, 0, bgName, index);
+		                    	controller.reqTrade(2, 0, bgName, index);
 		                    }	                		
 	                	}
 	                }
@@ -2410,11 +2410,11 @@ public final class GameScreen {
 	            if(counterB == 0)
 	            {
 	            	// 取消接收
-	            	controller.sendBangpaiOp(4, deliveryItems[selectedIndex].id, null, 0);
+	            	controller.reqTrade(4, deliveryItems[selectedIndex].id, null, 0);
 	            } else
 	            {
 	            	// 同意接收
-	            	controller.sendBangpaiOp(5, deliveryItems[selectedIndex].id, null, 0);
+	            	controller.reqTrade(5, deliveryItems[selectedIndex].id, null, 0);
 	            	removeSaveSlot(selectedIndex);
 	            }
 	            menuState = 3;
@@ -2537,7 +2537,7 @@ public final class GameScreen {
             break;
 
         case 39:
-            drawTitledText(g, effectName, messageText, textScroll);
+            drawTextLines(g, effectName, messageText, textScroll);
             break;
 
         case 40:
@@ -2549,7 +2549,7 @@ public final class GameScreen {
             break;
 
         case 42:
-            drawMain(g);
+            paintTradeDialog(g);
             break;
 
         case 45:
@@ -2574,7 +2574,7 @@ public final class GameScreen {
             break;
 
         case 64:
-            drawScreenModeEx(g);
+            drawMain(g);
             break;
 
         case 65:
@@ -2617,13 +2617,13 @@ public final class GameScreen {
 		                	player.changeMoney(0, amount);
 		                	player.giveItem(itemIds[selectedIndex], 1);
 		                	setMessageText("购买成功!");
-		                	controller.sendBuyItem(itemIds[selectedIndex], 1);
+		                	controller.reqBuyItem(itemIds[selectedIndex], 1);
 		                } else
 		                if(activeMenu.opType == 14)
 		                {
 		                	player.changeMoney(1, amount);
 		                	player.dropItem(0, selectedIndex, 1);
-		                	controller.sendSetWork(selectedIndex, 1);
+		                	controller.reqSellOption(selectedIndex, 1);
 		                	setMessageText("出售成功!");
 		                	// Selling can empty the last row, so the cursor is pulled back to the
 		                	// new last item, or to -1 when nothing is left.
@@ -2652,7 +2652,7 @@ public final class GameScreen {
                     	player.changeStoredCoins(0, itemCounts[selectedIndex]);
                     	player.giveItem(itemIds[selectedIndex], 1);
                     	addMessage("购买成功!");
-                    	controller.sendUpgrade(itemIds[selectedIndex], 1);
+                    	controller.reqSellItem(itemIds[selectedIndex], 1);
             		}
             		else
                 	if(mode == 3)
@@ -2662,24 +2662,24 @@ public final class GameScreen {
 	            		if(menuState==0 && selectedIndex==10 && counterB == 3)
 	            		{
 	            			dialogState = 0;
-		            		controller.sendAbdicate();
+		            		controller.reqAbdicateBangpai();
 		            	}
 	            		
 	            		if(menuState==0 && selectedIndex==10 && counterB == 4)
 	            		{
 	            			dialogState = 0;	            				            			
-		            		controller.sendLeave();
+		            		controller.reqQuitBangpai();
 	            		}
 	            		
 	            		if(menuState==0 && selectedIndex==11 && counterB == 6)
 	            		{
 	            			dialogState = 0;
-	            			controller.sendCancel();
+	            			controller.reqTeamDismiss();
 	            		}
 	            		
 	            		if(menuState==0 && selectedIndex==13 && counterB == 7)
 	            		{	            			
-	            			controller.sendFinishList();
+	            			controller.reqDeleteRole();
 	            		}
                     	}
                 	}
@@ -2781,7 +2781,7 @@ public final class GameScreen {
 		                	byte quantity = (byte) (countDigits[0] * 10 + countDigits[1]);
 		                	player.giveItem(itemIds[selectedIndex], quantity);
 		                	setMessageText("购买成功!");
-		                	controller.sendBuyItem(itemIds[selectedIndex], quantity);
+		                	controller.reqBuyItem(itemIds[selectedIndex], quantity);
 		                }
 		            } else
 					if(activeMenu.opType == 14)
@@ -2789,7 +2789,7 @@ public final class GameScreen {
 						byte quantity = (byte) (countDigits[0] * 10 + countDigits[1]);
 		            	player.changeMoney(1, amount);
 		            	player.dropItem(0, selectedIndex, quantity);
-		            	controller.sendSetWork(selectedIndex, quantity);
+		            	controller.reqSellOption(selectedIndex, quantity);
 		            	setMessageText("出售完成!");
 		            	if(selectedIndex>=player.countItemsByType(0))
 		            	{
@@ -2806,7 +2806,7 @@ public final class GameScreen {
                     	byte quantity = (byte) (countDigits[0] * 10 + countDigits[1]);
                     	player.giveItem(itemIds[selectedIndex], quantity);
                     	setMessageText("购买成功!");                    	
-                    	controller.sendUpgrade(itemIds[selectedIndex], quantity);
+                    	controller.reqSellItem(itemIds[selectedIndex], quantity);
             		}            		
             	}
                 dialogState = 0;
@@ -2928,7 +2928,7 @@ public final class GameScreen {
         }
         // The combine itself is done by the server; nothing changes locally here, and true only
         // means the request was sent.
-        controller.sendAttribute(2, gemIdx1, gemIdx2, true);
+        controller.reqCompose(2, gemIdx1, gemIdx2, true);
 		return true;
 	}
 	private void handleMenuInput() {
@@ -3136,7 +3136,7 @@ public final class GameScreen {
         // returns, so a single press never triggers two actions.
         switch (activeMenu.opType) {
             case 8:
-                if (!isKeyPressed(65536) && !isKeyPressed(262144) && !isKeyPressed(131072)) {
+                if (!hasFlag(65536) && !hasFlag(262144) && !hasFlag(131072)) {
                     break;
                 }
                 // A non-negative nextPage means another page follows, so confirm or back shows it.
@@ -3150,24 +3150,24 @@ public final class GameScreen {
             case 9:
             case 40:
             case 51:
-                if (!isKeyPressed(65536) && !isKeyPressed(131072)) {
+                if (!hasFlag(65536) && !hasFlag(131072)) {
                     // Options are laid out in columns of three. Up and down step by one, left and
                     // right jump a whole column. Each move stays inside 0..optionCount-1.
-                    if (isKeyPressed(4096)) {
+                    if (hasFlag(4096)) {
                         if (optionCursor > 0) {
                             optionCursor--;
                             return;
                         }
                         break;
                     }
-                    if (isKeyPressed(32768)) {
+                    if (hasFlag(32768)) {
                         if (optionCursor < barCount - 1) {
                             optionCursor++;
                             return;
                         }
                         break;
                     }
-                    if (isKeyPressed(8192)) {
+                    if (hasFlag(8192)) {
                         // The cursor moves left only when the column to the left exists, so it
                         // never goes negative.
                         if (optionCursor >= 3) {
@@ -3178,7 +3178,7 @@ public final class GameScreen {
                     }
                     // The cursor moves right only if the target option exists. Example: with
                     // optionCount 7 and cursor 4, 4+3 = 7 is out of range and nothing moves.
-                    if (isKeyPressed(16384) && optionCursor + 3 < barCount) {
+                    if (hasFlag(16384) && optionCursor + 3 < barCount) {
                         optionCursor += 3;
                     }
                     break;
@@ -3187,15 +3187,15 @@ public final class GameScreen {
                 return;
             case 13:
                 {
-                    if (isKeyPressed(262144)) {
-                        resetItemMenu();
+                    if (hasFlag(262144)) {
+                        cleanItemMenu();
                         activeMenu.advance();
                         return;
                     }
                     // The shop is a grid six items wide, so up and down move by six. A move that
                     // would leave the list keeps the cursor where it is. Every move also resets
                     // GameUtil.scrollOffset and requests a redraw.
-                    if (isKeyPressed(4096)) {
+                    if (hasFlag(4096)) {
                         if (selectedIndex >= 6) {
                             selectedIndex -= 6;
                         }
@@ -3203,7 +3203,7 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         return;
                     }
-                    if (isKeyPressed(32768)) {
+                    if (hasFlag(32768)) {
                         if (selectedIndex < itemCount - 6) {
                             selectedIndex += 6;
                         }
@@ -3211,7 +3211,7 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         return;
                     }
-                    if (isKeyPressed(8192)) {
+                    if (hasFlag(8192)) {
                         if (selectedIndex > 0) {
                             selectedIndex--;
                         }
@@ -3219,7 +3219,7 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         return;
                     }
-                    if (isKeyPressed(16384)) {
+                    if (hasFlag(16384)) {
                         if (selectedIndex < itemCount - 1) {
                             selectedIndex++;
                         }
@@ -3227,22 +3227,22 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         return;
                     }
-                    if (!isKeyPressed(65536) && !isKeyPressed(131072)) {
+                    if (!hasFlag(65536) && !hasFlag(131072)) {
                         break;
                     }
                     ItemRecord item = getItemInfo(itemIds[selectedIndex]);
                     // A full bag is checked before money so that this message takes priority.
                     if (player.isBagFull()) {
-                        showMessage("背包已满，无法购买！");
+                        setMessageText("背包已满，无法购买！");
                         return;
                     }
-                    if (!ItemRecord.isStackable(item)) {
+                    if (!ItemRecord.isEquippable(item)) {
                         this.amount = item.price;
                         if (player.money < this.amount) {
-                            showMessage("你的钱不够！");
+                            setMessageText("你的钱不够！");
                             return;
                         }
-                        showConfirmDialog("要购买吗？", "是", "否");
+                        showTwoLineMessage("要购买吗？", "是", "否");
                         return;
                     }
                     // For stackable goods the count is capped by free bag room, by what the money
@@ -3250,7 +3250,7 @@ public final class GameScreen {
                     int index = 0;
                     this.amount = item.price;
                     int affordable = player.money / this.amount;
-                    int maxCount = player.getAddableCount(item);
+                    int maxCount = player.getFreeCapacity(item);
                     if (maxCount > affordable) {
                         maxCount = affordable;
                     }
@@ -3260,23 +3260,23 @@ public final class GameScreen {
                     // This check runs after the cap is computed. When even one unit is
                     // unaffordable, the message is shown and the quantity prompt never opens.
                     if (player.money < this.amount) {
-                        showMessage("你的钱不够！");
+                        setMessageText("你的钱不够！");
                         return;
                     }
                     // The quantity prompt appears only when more than one unit is possible.
                     // Otherwise a single unit is confirmed directly.
                     if (maxCount > 1) {
-                        startQuantityInput("请输入购买数量", this.amount, maxCount);
+                        startChoice("请输入购买数量", this.amount, maxCount);
                         return;
                     }
-                    showConfirmDialog("要购买吗？", "是", "否");
+                    showTwoLineMessage("要购买吗？", "是", "否");
                     return;
                 }
             case 14:
-                if (isConfirmPressed()) {
+                if (handleListSelect()) {
                     // With selling turned off, confirm simply closes the shop menu.
                     if (!canStore) {
-                        resetItemMenu();
+                        cleanItemMenu();
                         activeMenu.advance();
                         return;
                     }
@@ -3286,47 +3286,47 @@ public final class GameScreen {
                     // For example, price 1000, durability 40 and maximum 100 give 1000*40/5/100 =
                     // 80. The result is floored at 10.
                     if (item.category < 12) {
-                        this.amount = item.price * player.getBagItemDurability(bagIndex) / 5 / item.maxDurability;
+                        this.amount = item.price * player.getBagItemAmount(bagIndex) / 5 / item.subCategory;
                         if (this.amount < 10) {
                             this.amount = 10;
                         }
-                        showConfirmDialog("要卖出吗？", "是", "否");
+                        showTwoLineMessage("要卖出吗？", "是", "否");
                         return;
                     }
                     // Non-stackable items in other categories sell at their full listed price.
-                    if (!ItemRecord.isStackable(item)) {
+                    if (!ItemRecord.isEquippable(item)) {
                         this.amount = item.price;
-                        showConfirmDialog("要卖出吗？", "是", "否");
+                        showTwoLineMessage("要卖出吗？", "是", "否");
                         return;
                     }
                     // Stackable items sell at a fifth of the price per unit. A quantity prompt
                     // appears only when more than one unit is held.
                     int amount = player.getItemAmount(0, selectedIndex);
                     if (amount > 1) {
-                        startQuantityInput("请输入数量", item.price / 5, amount);
+                        startChoice("请输入数量", item.price / 5, amount);
                         return;
                     }
                     this.amount = item.price / 5;
-                    showConfirmDialog("确认要卖出么？", "是", "否");
+                    showTwoLineMessage("确认要卖出么？", "是", "否");
                     return;
                 }
                 break;
             case 16:
-                if (!isKeyPressed(65536) && !isKeyPressed(262144) && !isKeyPressed(131072)) {
+                if (!hasFlag(65536) && !hasFlag(262144) && !hasFlag(131072)) {
                     break;
                 }
                 activeMenu.advance();
                 return;
             case 17:
-                if (!isKeyPressed(65536) && !isKeyPressed(131072)) {
-                    if (isKeyPressed(4096)) {
+                if (!hasFlag(65536) && !hasFlag(131072)) {
+                    if (hasFlag(4096)) {
                         if (selectedIndex > 0) {
                             selectedIndex--;
                             return;
                         }
                         break;
                     }
-                    if (isKeyPressed(32768) && selectedIndex < barCount - 1) {
+                    if (hasFlag(32768) && selectedIndex < barCount - 1) {
                         selectedIndex++;
                         return;
                     }
@@ -3335,10 +3335,10 @@ public final class GameScreen {
                 activeMenu.selectOption(selectedIndex);
                 return;
             case 25:
-                if (!isKeyPressed(65536) && !isKeyPressed(131072)) {
+                if (!hasFlag(65536) && !hasFlag(131072)) {
                     // isKeyDown with true is used instead of isKeyPressed, so holding the key
                     // keeps the list moving.
-                    if (isKeyDown(4096, true)) {
+                    if (checkFlag(4096, true)) {
                         if (selectedIndex > 0) {
                             selectedIndex--;
                             // The window scrolls up once the selection moves above its first
@@ -3351,7 +3351,7 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    if (isKeyDown(32768, true)) {
+                    if (checkFlag(32768, true)) {
                         // number of rows that fit in the list area
                         int visibleRows = 104 / (GameUtil.fontHeight() + 2);
                         if (selectedIndex < itemCount - 1) {
@@ -3366,42 +3366,42 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    if (isKeyPressed(262144)) {
+                    if (hasFlag(262144)) {
                         upgradePanel = null;
                         activeMenu.advance();
                         return;
                     }
                     break;
                 }
-                if (canUpgrade(selectedIndex)) {
+                if (meetsConditions(selectedIndex)) {
                     // Upgrade entries occupy two slots each in shopItemIds, and the first slot of
                     // the pair is passed here.
-                    if (!canAffordUpgrade(action, itemIds[2 * selectedIndex])) {
-                        showMessage("经验金钱不足!");
+                    if (!canAfford(action, itemIds[2 * selectedIndex])) {
+                        setMessageText("经验金钱不足!");
                         return;
                     }
                     // The upgrade state is saved before the confirmation dialog opens.
                     player.saveUpgradeState();
-                    showConfirmDialog("确认升级吗？", "是", "否");
+                    showTwoLineMessage("确认升级吗？", "是", "否");
                     return;
                 }
-                showMessage("条件不足,不能升级");
+                setMessageText("条件不足,不能升级");
                 return;
             case 37:
                 composer.update();
                 return;
             case 38:
-                if (isKeyPressed(65536)) {
+                if (hasFlag(65536)) {
                     // menuOptions row 0 is skipped, so selection 0 maps to row 1.
                     runMenuOption(charStats[selectedIndex + 1][1]);
                     return;
                 }
-                if (isKeyPressed(262144)) {
+                if (hasFlag(262144)) {
                     exitMenu();
                     return;
                 }
                 // The five entries (0..4) wrap around in both directions.
-                if (isKeyPressed(4096)) {
+                if (hasFlag(4096)) {
                     selectedIndex--;
                     if (selectedIndex < 0) {
                         selectedIndex = 4;
@@ -3409,7 +3409,7 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if (isKeyPressed(32768)) {
+                if (hasFlag(32768)) {
                     selectedIndex++;
                     if (selectedIndex > 4) {
                         selectedIndex = 0;
@@ -3418,7 +3418,7 @@ public final class GameScreen {
                 }
                 break;
             case 39:
-                if (!isKeyPressed(65536) && !isKeyPressed(262144) && !isKeyPressed(131072)) {
+                if (!hasFlag(65536) && !hasFlag(262144) && !hasFlag(131072)) {
                     break;
                 }
                 if (hoverIndex >= 0) {
@@ -3432,26 +3432,26 @@ public final class GameScreen {
                 composer.update();
                 return;
             case 42:
-                handleTeacherInput();
+                handleBankInput();
                 return;
             case 45:
                 // action picks the bank sub-screen: 1 is deposit, 2 is withdraw, and anything else
                 // is the bank's own menu.
                 if (action == 1) {
-                    handleDepositInput();
+                    handleBankMenu();
                     return;
                 }
                 if (action == 2) {
-                    handleWithdrawInput();
+                    handleItemKeys();
                     return;
                 }
                 handleBankMenuInput();
                 return;
             case 54:
-                handleEquipDetailInput();
+                handleRepairMenu();
                 return;
             case 64:
-                handleBindInput();
+                handleMenuInput();
                 return;
             default:
                 break;
@@ -3506,7 +3506,7 @@ public final class GameScreen {
             if (action == 2) {
                 // inputMax is refreshed on every paint. A withdrawal is therefore capped at
                 // current savings and a deposit at current money.
-                count = player.savings;
+                count = player.kills;
                 bankMenu.setCurrent(1);
                 bankMenu.draw(graphics, 120, 120, 0);
             } else {
@@ -3515,7 +3515,7 @@ public final class GameScreen {
                 bankMenu.draw(graphics, 120, 120, 0);
             }
             drawSignedNumber(graphics, 1, 0, 74, 85, player.money);
-            drawSignedNumber(graphics, 1, 0, 74, 101, player.savings);
+            drawSignedNumber(graphics, 1, 0, 74, 101, player.kills);
             GameUtil.fillRectWithBorder(graphics, 54 + (8 - selectedIndex) * 7, 138, 6, 9, 16711680, 16711680);
             drawNumberPadded(graphics, 55, 138, gold, 8);
         }
@@ -3531,8 +3531,8 @@ public final class GameScreen {
                 return;
             }
             ItemRecord item = getItemInfo(player.getItemIdAt(itemType, i));
-            graphics.drawImage(getImage(item.iconId), 11 + 26 * (i % 6), 127 + 26 * ((i - first) / 6), 20);
-            if (ItemRecord.isStackable(item)) {
+            graphics.drawImage(getImage(item.durability), 11 + 26 * (i % 6), 127 + 26 * ((i - first) / 6), 20);
+            if (ItemRecord.isEquippable(item)) {
                 int amount = player.getItemAmount(itemType, i);
                 int offerIndex = bagView.indexOfItem(i);
                 // Stackable counts leave out units already placed in the bag view's offer. What
@@ -3639,8 +3639,8 @@ public final class GameScreen {
         paintGridPage(graphics);
         graphics.setColor(0);
         // The free-space figure is capacity minus stored items.
-        int free = player.storageCapacity - player.storedCount;
-        graphics.drawString(new StringBuffer("空间:").append(free).append("/").append(player.storageCapacity).toString(), 90, 10, 20);
+        int free = player.equipCapacity - player.equippedCount;
+        graphics.drawString(new StringBuffer("空间:").append(free).append("/").append(player.equipCapacity).toString(), 90, 10, 20);
         if (menuState == 1) {
             bankMenu.setCurrent(6);
             bankMenu.draw(graphics, 120, 120, 0);
@@ -3672,7 +3672,7 @@ public final class GameScreen {
         buyName = null;
         dialogText = null;
         descText = null;
-        String desc = getText(item.textId);
+        String desc = getText(item.price);
         effectText = splitField(desc, 1);
         descText = splitField(desc, 4);
         buyName = "";
@@ -3702,7 +3702,7 @@ public final class GameScreen {
                     }
                 }
             }
-            buyName = new StringBuffer(String.valueOf(buyName)).append(" 耐久").append(value).append("/").append(item.maxDurability).toString();
+            buyName = new StringBuffer(String.valueOf(buyName)).append(" 耐久").append(value).append("/").append(item.subCategory).toString();
             dialogText = "";
             for (int i = 2; i < 4; i++) {
                 if (item.attributes[i] != 0) {
@@ -3732,11 +3732,11 @@ public final class GameScreen {
         } else if (item.category == 17) {
             // Category 17 text is produced only for these three ids. Any other id keeps an empty
             // stat line.
-            if (item.id == 1133) {
+            if (item.level == 1133) {
                 buyName = new StringBuffer("可恢复精力").append(value).append("点").toString();
-            } else if (item.id == 1134) {
+            } else if (item.level == 1134) {
                 buyName = new StringBuffer("可恢复气血").append(value).append("点").toString();
-            } else if (item.id == 1135) {
+            } else if (item.level == 1135) {
                 buyName = new StringBuffer("可恢复内力").append(value).append("点").toString();
             }
         } else if (item.category == 12 || item.category == 13) {
@@ -3781,27 +3781,27 @@ public final class GameScreen {
         int sx = 0;
         int sy = 0;
         // At most 18 stored slots are drawn, starting from scrollOffset.
-        for (int slot = scrollOffset; slot < player.storedCount && slot <= scrollOffset + 17; slot++) {
-            short itemId = (short) player.getStoredItemId(slot);
-            graphics.drawImage(getImage(getItemInfo(itemId).iconId), 26 + 33 * (slot % 6), 73 + 33 * ((slot - scrollOffset) / 6), 20);
+        for (int slot = scrollOffset; slot < player.equippedCount && slot <= scrollOffset + 17; slot++) {
+            short itemId = (short) player.getEquipItemId(slot);
+            graphics.drawImage(getImage(getItemInfo(itemId).durability), 26 + 33 * (slot % 6), 73 + 33 * ((slot - scrollOffset) / 6), 20);
             // Amounts are shown only for stacks above one whose category is not tier 1.
-            if (player.getStoredAmount(slot) > 1 && 1 != ItemRecord.tierOf(getItemInfo(itemId).category)) {
-                drawSignedNumber(graphics, 4, 1, 26 + 33 * (slot % 6) + 22, 73 + 33 * ((slot - scrollOffset) / 6), player.getStoredAmount(slot));
+            if (player.getEquipAmount(slot) > 1 && 1 != ItemRecord.tierOf(getItemInfo(itemId).category)) {
+                drawSignedNumber(graphics, 4, 1, 26 + 33 * (slot % 6) + 22, 73 + 33 * ((slot - scrollOffset) / 6), player.getEquipAmount(slot));
             }
         }
         // A gridCursor of -1 means nothing is selected. The first slot is picked once anything is
         // stored.
-        if (counterB == -1 && player.storedCount > 0) {
+        if (counterB == -1 && player.equippedCount > 0) {
             counterB = 0;
             redrawNeeded = true;
         }
         if (counterB >= 0) {
             GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 23 + counterB % 6 * 33, 70 + (counterB - firstRow * 6) / 6 * 33);
-            int affixType1 = player.getStoredAffixType(counterB, 0);
-            int affixValue1 = player.getStoredAffixValue(counterB, 0);
-            int affixType2 = player.getStoredAffixType(counterB, 1);
-            int affixValue2 = player.getStoredAffixValue(counterB, 1);
-            drawItemTooltip(graphics, player.getStoredItemId(counterB), player.getStoredAmount(counterB), affixType1, affixValue1, affixType2, affixValue2, 190, 16777215);
+            int affixType1 = player.getEquipAffixType(counterB, 0);
+            int affixValue1 = player.getEquipAffixValue(counterB, 0);
+            int affixType2 = player.getEquipAffixType(counterB, 1);
+            int affixValue2 = player.getEquipAffixValue(counterB, 1);
+            drawItemCard(graphics, player.getEquipItemId(counterB), player.getEquipAmount(counterB), affixType1, affixValue1, affixType2, affixValue2, 190, 16777215);
         }
         if (menuState != 0) {
             if (menuState == 1) {
@@ -4362,7 +4362,7 @@ public final class GameScreen {
 				closeStep++;
 			} else {
 				g.fillRect(0, 0, 240, 320);
-				activeMenu.startLoading();
+				startLoading();
 				closeStep = 0;
 			}
 		}
@@ -4478,7 +4478,7 @@ public final class GameScreen {
 		switch (menuState2) {
 			case 0:
 				// bangpaiData starts null and must be set before this state is drawn.
-				drawEntryList(g, bangpaiData.entries);
+				drawFadeMessage(g, bangpaiData.title);
 				break;
 			case 1:
 				drawPanelBackground(g, false);
@@ -4583,7 +4583,7 @@ public final class GameScreen {
                   this.drawCommandBar(graphics, -1);
                   // This case falls through to the shared break below, so nothing more is drawn
                   // for it.
-                  this.drawCursor(graphics);
+                  this.drawSystemMenu(graphics);
               case 4:
               case 5:
               case 6:
@@ -4614,7 +4614,7 @@ public final class GameScreen {
                     break;
             case 5:
                     this.drawBackground(graphics);
-                    this.drawInfoScreen(graphics);
+                    this.drawTitleTimeMenu(graphics);
                     break;
             case 6:
                     this.drawBackground(graphics);
@@ -4649,7 +4649,7 @@ public final class GameScreen {
                 messageBox.paint(graphics);
                 break;
             case 8:
-                    this.drawSkillScreen(graphics);
+                    this.drawSettingsMenu(graphics);
                     break;
             case 1:
                   this.drawBackground(graphics);
@@ -4666,10 +4666,10 @@ public final class GameScreen {
           this.battle.paint(graphics);
           break;
       case 5:
-          this.drawShopScreen(graphics);
+          this.paintPanel(graphics);
           break;
       case 9:
-          this.drawSystemScreen(graphics);
+          this.drawItemGrid2(graphics);
           break;
       default:
           break;
@@ -4738,7 +4738,7 @@ public final class GameScreen {
     int i1 = 0;
     this.drawBackground(graphics);
     this.itemMenu.draw(graphics, 120, 120, 0);
-    this.drawBox(graphics, 0, 160, 240, 33);
+    this.drawFrame(graphics, 0, 160, 240, 33);
 
     // At most 18 items are shown, in three rows of six starting at page. The loop stops early at
     // itemCount.
@@ -4753,10 +4753,10 @@ public final class GameScreen {
         int affixValue0 = this.player.getBagAffixValue(this.itemIds[this.selectedIndex], 0);
         int affixType1 = this.player.getBagAffixType(this.itemIds[this.selectedIndex], 1);
         int affixValue1 = this.player.getBagAffixValue(this.itemIds[this.selectedIndex], 1);
-        this.drawItemStats(graphics, this.player.getBagItemId(this.itemIds[this.selectedIndex]), this.player.getBagItemAmount(this.itemIds[this.selectedIndex]), affixType0, affixValue0, affixType1, affixValue1, 10, 16777215);
+        this.drawItemCard(graphics, this.player.getBagItemId(this.itemIds[this.selectedIndex]), this.player.getBagItemAmount(this.itemIds[this.selectedIndex]), affixType0, affixValue0, affixType1, affixValue1, 10, 16777215);
         ItemRecord item;
         String message;
-        if (!PendingCheck.isRepairable(item = this.getItemInfo(this.player.getBagItemId(this.itemIds[this.selectedIndex])))) {
+        if (!ItemTable.hasFlagSixteen(item = this.getItemInfo(this.player.getBagItemId(this.itemIds[this.selectedIndex])))) {
             message = "物品不可修理";
         } else if (item.subCategory == this.player.getBagItemAmount(this.itemIds[this.selectedIndex])) {
             message = "物品无需修理";
@@ -4795,7 +4795,7 @@ public final class GameScreen {
     }
 
     if (this.mode == 2) {
-        this.drawRowCursor(graphics, 2, 36 + 16 * this.selectedIndex);
+        this.drawCursor(graphics, 2, 36 + 16 * this.selectedIndex);
     }
 
   }
@@ -5274,14 +5274,14 @@ public final class GameScreen {
             level = player.getSkillLevelOf(skillId);
             exp = player.getSkillExpRemaining(skillId);
             // skillId is 1-based, so the cap arrays are read at skillId - 1.
-            if (level >= bangpaiData.skillCaps[skillId - 1]) {
+            if (level >= bangpaiData.slots[skillId - 1]) {
                 setMessageText("等级不足");
                 return;
             }
         } else {
             level = player.getSkillLevel(skillId);
             exp = player.getSkillExpNeeded(skillId);
-            if (level >= bangpaiData.attrCaps[skillId - 1]) {
+            if (level >= bangpaiData.counts[skillId - 1]) {
                 setMessageText("等级不足");
                 return;
             }
@@ -5311,7 +5311,7 @@ public final class GameScreen {
         player.changeMoney(0, gain);
         bangpaiData.points += gain;
         bangpaiData.materials -= (level + 1) / 5;
-        controller.sendStock(kind, skillId);
+        controller.reqBangpaiSkill(kind, skillId);
     }
 
     private void handleMenuInput2() {
@@ -5457,7 +5457,7 @@ public final class GameScreen {
                 if (selectedIndex < 6) {
                     slot = selectedIndex + 1;
                 }
-                controller.sendSelect(slot);
+                controller.reqBangpaiInfoPage(slot);
                 menuState = 0;
                 selectedIndex = 0;
             } else if (counterB == 1) {
@@ -5488,7 +5488,7 @@ public final class GameScreen {
                     break;
                 }
                 String label = GameStrings.skillNames[row];
-                byte value = bangpaiData.skillCaps[row];
+                byte value = bangpaiData.slots[row];
                 graphics.drawString(label, 30, y, 20);
                 graphics.drawString(Integer.toString(value), 140, y, 20);
                 y += GameUtil.fontHeight() + 2;
@@ -5500,7 +5500,7 @@ public final class GameScreen {
                     break;
                 }
                 String label = GameStrings.tradeNames[row];
-                byte value = bangpaiData.attrCaps[row];
+                byte value = bangpaiData.counts[row];
                 graphics.drawString(label, 30, y, 20);
                 graphics.drawString(Integer.toString(value), 140, y, 20);
                 y += GameUtil.fontHeight() + 2;
@@ -5519,7 +5519,7 @@ public final class GameScreen {
 
     private void drawCostList(Graphics graphics) {
         int y = 70;
-        drawPanelBackground(graphics);
+        drawPanelBackground(graphics, false);
         if (action == 1) {
             panelAnim.setCurrent(14);
         } else {
@@ -5551,7 +5551,7 @@ public final class GameScreen {
                 String label = GameStrings.skillNames[id - 1];
                 int level = player.getSkillLevelOf(id);
                 graphics.drawString(label, 30, y, 20);
-                graphics.drawString(Integer.toString(level) + "/" + Integer.toString(bangpaiData.skillCaps[row]), 140, y, 20);
+                graphics.drawString(Integer.toString(level) + "/" + Integer.toString(bangpaiData.slots[row]), 140, y, 20);
                 y += GameUtil.fontHeight() + 2;
             }
         } else {
@@ -5560,7 +5560,7 @@ public final class GameScreen {
                 String label = GameStrings.tradeNames[id - 1];
                 int attr = player.getSkillLevel(id);
                 graphics.drawString(label, 30, y, 20);
-                graphics.drawString(Integer.toString(attr) + "/" + Integer.toString(bangpaiData.attrCaps[row]), 140, y, 20);
+                graphics.drawString(Integer.toString(attr) + "/" + Integer.toString(bangpaiData.counts[row]), 140, y, 20);
                 y += GameUtil.fontHeight() + 2;
             }
         }
@@ -5586,16 +5586,16 @@ public final class GameScreen {
             graphics.setColor(149, 149, 149);
             graphics.drawLine(4, 27, 232, 27);
             graphics.drawLine(4, 184, 232, 184);
-            drawSignedNumber(graphics, 1, 0, 52, 34, bangpaiData.attrValues[0]);
-            drawSignedNumber(graphics, 1, 0, 52, 52, bangpaiData.attrValues[1]);
-            drawSignedNumber(graphics, 1, 0, 52, 70, bangpaiData.attrValues[2]);
-            drawSignedNumber(graphics, 1, 0, 134, 35, bangpaiData.attrValues[3]);
-            drawSignedNumber(graphics, 1, 0, 134, 52, bangpaiData.attrValues[4]);
-            drawSignedNumber(graphics, 1, 0, 134, 70, bangpaiData.attrValues[5]);
-            drawSignedNumber(graphics, 1, 0, 76, 108, bangpaiData.getAttackTotal());
-            drawSignedNumber(graphics, 1, 0, 76, 126, bangpaiData.getDefenseTotal());
-            drawSignedNumber(graphics, 1, 0, 76, 144, bangpaiData.getSpeedTotal());
-            drawSignedNumber(graphics, 1, 0, 76, 162, bangpaiData.getLuckTotal());
+            drawSignedNumber(graphics, 1, 0, 52, 34, bangpaiData.levels[0]);
+            drawSignedNumber(graphics, 1, 0, 52, 52, bangpaiData.levels[1]);
+            drawSignedNumber(graphics, 1, 0, 52, 70, bangpaiData.levels[2]);
+            drawSignedNumber(graphics, 1, 0, 134, 35, bangpaiData.levels[3]);
+            drawSignedNumber(graphics, 1, 0, 134, 52, bangpaiData.levels[4]);
+            drawSignedNumber(graphics, 1, 0, 134, 70, bangpaiData.levels[5]);
+            drawSignedNumber(graphics, 1, 0, 76, 108, bangpaiData.calcCostA());
+            drawSignedNumber(graphics, 1, 0, 76, 126, bangpaiData.calcCostB());
+            drawSignedNumber(graphics, 1, 0, 76, 144, bangpaiData.calcCostC());
+            drawSignedNumber(graphics, 1, 0, 76, 162, bangpaiData.calcCostE());
             // The three entries of state 0 sit 64 px apart, at x 4, 68 and 132.
             drawCursor(graphics, 4 + selectedIndex * 64, 190);
             return;
@@ -5615,65 +5615,65 @@ public final class GameScreen {
             graphics.setColor(149, 149, 149);
             graphics.drawLine(24, 130, 192, 130);
             for (int i = 0; i < 6; i++) {
-                drawSignedNumber(graphics, 1, 0, 92, 28 + i * 14, bangpaiData.attrValues[i]);
+                drawSignedNumber(graphics, 1, 0, 92, 28 + i * 14, bangpaiData.levels[i]);
             }
-            drawSignedNumber(graphics, 1, 0, 92, 112, bangpaiData.pendingAttr);
+            drawSignedNumber(graphics, 1, 0, 92, 112, bangpaiData.tier);
             // Beside each current value, a preview shows that value plus one. Entry 6 previews
             // pendingAttr instead of an attrValues slot.
             if (selectedIndex < 6) {
-                drawSignedNumber(graphics, 1, 0, 130, 28 + selectedIndex * 14, bangpaiData.attrValues[selectedIndex] + 1);
+                drawSignedNumber(graphics, 1, 0, 130, 28 + selectedIndex * 14, bangpaiData.levels[selectedIndex] + 1);
             } else {
-                drawSignedNumber(graphics, 1, 0, 130, 112, bangpaiData.pendingAttr + 1);
+                drawSignedNumber(graphics, 1, 0, 130, 112, bangpaiData.tier + 1);
             }
             if (selectedIndex == 0) {
-                int attackTotal = bangpaiData.getAttackTotal();
-                int attackNext = bangpaiData.getBaseCost(bangpaiData.attrValues[0] + 1);
+                int attackTotal = bangpaiData.calcCostA();
+                int attackNext = bangpaiData.costA(bangpaiData.levels[0] + 1);
                 drawSignedNumber(graphics, 1, 0, 94, 144, attackTotal);
                 drawSignedNumber(graphics, 1, 0, 94, 160, attackNext);
                 return;
             }
             if (selectedIndex == 1) {
-                int luckTotal = bangpaiData.getLuckTotal();
-                int speedNext = bangpaiData.getSpeedCost(bangpaiData.attrValues[1] + 1);
+                int luckTotal = bangpaiData.calcCostE();
+                int speedNext = bangpaiData.costE(bangpaiData.levels[1] + 1);
                 drawSignedNumber(graphics, 1, 0, 50, 161, luckTotal);
                 drawSignedNumber(graphics, 1, 0, 98, 161, speedNext);
                 return;
             }
             if (selectedIndex == 2) {
-                int lifeTotal = bangpaiData.getLifeTotal();
-                int lifeNext = bangpaiData.getSpiritCost(bangpaiData.attrValues[2] + 1);
+                int lifeTotal = bangpaiData.calcCostF();
+                int lifeNext = bangpaiData.costF(bangpaiData.levels[2] + 1);
                 drawSignedNumber(graphics, 1, 0, 50, 161, lifeTotal);
                 drawSignedNumber(graphics, 1, 0, 100, 161, lifeNext);
                 return;
             }
             if (selectedIndex == 3) {
-                int strengthTotal = bangpaiData.getStrengthTotal();
-                int luckNext = bangpaiData.getLuckCost(bangpaiData.attrValues[3] + 1);
+                int strengthTotal = bangpaiData.calcCostG();
+                int luckNext = bangpaiData.costG(bangpaiData.levels[3] + 1);
                 drawSignedNumber(graphics, 1, 0, 50, 161, strengthTotal);
                 drawSignedNumber(graphics, 1, 0, 100, 161, luckNext);
                 return;
             }
             if (selectedIndex == 4) {
-                int defenseTotal = bangpaiData.getDefenseTotal();
-                int defenseNext = bangpaiData.getBonusCost(bangpaiData.attrValues[4] + 1);
+                int defenseTotal = bangpaiData.calcCostB();
+                int defenseNext = bangpaiData.costB(bangpaiData.levels[4] + 1);
                 drawSignedNumber(graphics, 1, 0, 50, 161, defenseTotal);
                 drawSignedNumber(graphics, 1, 0, 100, 161, defenseNext);
                 return;
             }
             if (selectedIndex == 5) {
-                int speedTotal = bangpaiData.getSpeedTotal();
-                int attackNext = bangpaiData.getAttackCost(bangpaiData.attrValues[5] + 1);
+                int speedTotal = bangpaiData.calcCostC();
+                int attackNext = bangpaiData.costC(bangpaiData.levels[5] + 1);
                 drawSignedNumber(graphics, 1, 0, 94, 144, speedTotal);
                 drawSignedNumber(graphics, 1, 0, 128, 144, attackNext);
-                int spiritTotal = bangpaiData.getSpiritTotal();
-                int defenseNext = bangpaiData.getDefenseCost(bangpaiData.attrValues[5] + 1);
+                int spiritTotal = bangpaiData.calcCostD();
+                int defenseNext = bangpaiData.costD(bangpaiData.levels[5] + 1);
                 drawSignedNumber(graphics, 1, 0, 94, 160, spiritTotal);
                 drawSignedNumber(graphics, 1, 0, 128, 160, defenseNext);
                 return;
             }
             if (selectedIndex == 6) {
-                byte pendingAttr = bangpaiData.pendingAttr;
-                int pendingNext = bangpaiData.pendingAttr + 1;
+                byte pendingAttr = bangpaiData.tier;
+                int pendingNext = bangpaiData.tier + 1;
                 drawSignedNumber(graphics, 1, 0, 62, 160, pendingAttr);
                 drawSignedNumber(graphics, 1, 0, 100, 160, pendingNext);
                 return;
@@ -5694,13 +5694,13 @@ public final class GameScreen {
             graphics.setColor(149, 149, 149);
             graphics.drawLine(24, 130, 192, 130);
             for (int i = 0; i < 6; i++) {
-                drawSignedNumber(graphics, 1, 0, 92, 28 + i * 14, bangpaiData.attrValues[i]);
+                drawSignedNumber(graphics, 1, 0, 92, 28 + i * 14, bangpaiData.levels[i]);
             }
-            drawSignedNumber(graphics, 1, 0, 92, 112, bangpaiData.pendingAttr);
+            drawSignedNumber(graphics, 1, 0, 92, 112, bangpaiData.tier);
             if (selectedIndex < 6) {
-                drawSignedNumber(graphics, 1, 0, 130, 28 + selectedIndex * 14, bangpaiData.attrValues[selectedIndex] + 1);
+                drawSignedNumber(graphics, 1, 0, 130, 28 + selectedIndex * 14, bangpaiData.levels[selectedIndex] + 1);
             } else {
-                drawSignedNumber(graphics, 1, 0, 130, 112, bangpaiData.pendingAttr + 1);
+                drawSignedNumber(graphics, 1, 0, 130, 112, bangpaiData.tier + 1);
             }
             drawTallFrame(graphics, 0, 238, 176, 82);
             panelAnim.setCurrent(26);
@@ -5715,10 +5715,10 @@ public final class GameScreen {
             } else {
                 index = 0;
             }
-            int lifeCost = bangpaiData.getLifeCost(index);
-            int strengthCost = bangpaiData.getStrengthCost(index);
-            int agilityCost = bangpaiData.getAgilityCost(index);
-            int healthCost = bangpaiData.getHealthCost(index);
+            int lifeCost = bangpaiData.costH(index);
+            int strengthCost = bangpaiData.costI(index);
+            int agilityCost = bangpaiData.costJ(index);
+            int healthCost = bangpaiData.costK(index);
             drawSignedNumber(graphics, 1, 0, 94, 133, lifeCost);
             drawSignedNumber(graphics, 1, 0, 94, 147, strengthCost);
             drawSignedNumber(graphics, 1, 0, 94, 161, agilityCost);
@@ -6119,7 +6119,7 @@ public final class GameScreen {
 	private void drawItemInfo(Graphics graphics, int slot, int index) {
 		if (slot < 4) {
 			int bagIndex = player.findBagIndex(slot, index);
-			drawStatSlot(graphics, player.getBagItemId(bagIndex), player.getBagItemAmount(bagIndex),
+			drawItemCard(graphics, player.getBagItemId(bagIndex), player.getBagItemAmount(bagIndex),
 					player.getBagAffixType(bagIndex, 0), player.getBagAffixValue(bagIndex, 0),
 					player.getBagAffixType(bagIndex, 1), player.getBagAffixValue(bagIndex, 1), 10, 0xffffff);
 			return;
@@ -6128,7 +6128,7 @@ public final class GameScreen {
 			// The text is split into its four fields only when redrawNeeded is set. A change of
 			// selection must set it, or the previous fields stay on screen.
 			if (redrawNeeded) {
-				String s = loadFlagValues(itemEntries[flagIds[index]].second);
+				String s = getText(itemEntries[flagIds[index]].second);
 				effectText = splitField(s, 1);
 				buyName = splitField(s, 2);
 				dialogText = splitField(s, 3);
@@ -6341,8 +6341,8 @@ public final class GameScreen {
 			return;
 		}
 		if (menuState == 1) {
-			drawPanel(graphics, 34, 163, 168, 26);
-			drawPanel(graphics, 78, 188, 80, barCount * 15 + 10);
+			drawFrame(graphics, 34, 163, 168, 26);
+			drawFrame(graphics, 78, 188, 80, barCount * 15 + 10);
 			if (barTypes[fadeTimer] == 1) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 48, 95, 11, 72, 171);
 			} else if (barTypes[fadeTimer] == 2) {
@@ -6382,15 +6382,15 @@ public final class GameScreen {
 			return;
 		}
 		if (menuState == 4) {
-			drawPanel(graphics, 72, 193, 168, 26);
+			drawFrame(graphics, 72, 193, 168, 26);
 			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 60, 83, 11, 85, 201);
 			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 36, 48, 59, 11, 169, 201);
 			return;
 		}
 		if (menuState != 5 && menuState != 6) {
 			if (menuState == 7) {
-				drawPanel(graphics, 34, 163, 168, 26);
-				drawPanel(graphics, 78, 188, 80, 70);
+				drawFrame(graphics, 34, 163, 168, 26);
+				drawFrame(graphics, 78, 188, 80, 70);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 60, 23, 11, 75, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 23, 48, 12, 11, 98, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 135, 171);
@@ -6403,14 +6403,14 @@ public final class GameScreen {
 			}
 			if (menuState == 8) {
 				if (confirmPending) {
-					drawPanel(graphics, 34, 99, 168, 26);
+					drawFrame(graphics, 34, 99, 168, 26);
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 96, 171);
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 121, 171);
 					return;
 				}
-				drawPanel(graphics, 34, 163, 168, 26);
-				drawPanel(graphics, 78, 188, 76, 68);
-				drawPanel(graphics, 130, 188, 76, 68);
+				drawFrame(graphics, 34, 163, 168, 26);
+				drawFrame(graphics, 78, 188, 76, 68);
+				drawFrame(graphics, 130, 188, 76, 68);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
 				GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 135, 226 + 15 * fadeTimer);
@@ -6436,21 +6436,21 @@ public final class GameScreen {
 				}
 			} else {
 				if (menuState == 9) {
-					drawPanel(graphics, 34, 163, 168, 26);
+					drawFrame(graphics, 34, 163, 168, 26);
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 13, 84, 22, 11, 96, 171);
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 36, 84, 23, 11, 120, 171);
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 85, 85, 10, 10, 183, 177);
 					return;
 				}
 				if (menuState == 10) {
-					drawPanel(graphics, 34, 163, 168, 26);
+					drawFrame(graphics, 34, 163, 168, 26);
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 36, 84, 23, 11, 126, 171);
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 84, 35, 11, 89, 171);
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 85, 85, 10, 10, 183, 177);
 					return;
 				}
 				if (menuState == 11) {
-					drawPanel(graphics, 34, 163, 168, 26);
+					drawFrame(graphics, 34, 163, 168, 26);
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 96, 171);
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 60, 84, 23, 11, 120, 171);
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 85, 85, 10, 10, 183, 177);
@@ -6458,8 +6458,8 @@ public final class GameScreen {
 				}
 				if (menuState == 12) {
 					if (!confirmPending) {
-						drawPanel(graphics, 34, 163, 168, 26);
-						drawPanel(graphics, 78, 188, 80, 70);
+						drawFrame(graphics, 34, 163, 168, 26);
+						drawFrame(graphics, 78, 188, 80, 70);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
 						GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 81, 143 + 20 * fadeTimer);
@@ -6467,7 +6467,7 @@ public final class GameScreen {
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 107, 206);
 						return;
 					}
-					drawPanel(graphics, 34, 163, 168, 26);
+					drawFrame(graphics, 34, 163, 168, 26);
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 96, 171);
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 121, 171);
 				}
@@ -6475,8 +6475,8 @@ public final class GameScreen {
 			return;
 		}
 		if (!confirmPending) {
-			drawPanel(graphics, 34, 163, 168, 26);
-			drawPanel(graphics, 78, 188, 80, 70);
+			drawFrame(graphics, 34, 163, 168, 26);
+			drawFrame(graphics, 78, 188, 80, 70);
 			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
 			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
 			GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 81, 207 + 20 * fadeTimer);
@@ -6489,7 +6489,7 @@ public final class GameScreen {
 			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 12, 23, 11, 107, 227);
 			return;
 		}
-		drawPanel(graphics, 34, 163, 168, 26);
+		drawFrame(graphics, 34, 163, 168, 26);
 		GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 96, 171);
 		GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 121, 171);
 	}
@@ -6663,17 +6663,17 @@ public final class GameScreen {
 		if(selectedIndex==2){
 			if (player.stance > 0)
 				graphics.drawString(GameStrings.rankNames[player.stance - 1], 90, 81-GameUtil.fontHeight(),20);
-			drawSignedNumber(graphics,1,0, 88, 98, player.skills[3].effectLevel);
-            drawSignedNumber(graphics,1,0,88,122,player.skills[0].effectLevel);
-            drawSignedNumber(graphics,1, 0, 88, 146,player.skills[2].effectLevel);
-            drawSignedNumber(graphics,1,0, 88, 170,player.skills[4].effectLevel);
-            drawSignedNumber(graphics, 1,0,88, 194,player.skills[1].effectLevel);
-			drawSignedNumber(graphics,1,0, 88, 218,player.skills[5].effectLevel);
-            drawSignedNumber(graphics, 1,0, 196, 122,player.skills[7].effectLevel);
-            drawSignedNumber(graphics, 1,0, 196, 98,player.skills[6].effectLevel);
-            drawSignedNumber(graphics,1, 0, 196, 146,player.skills[8].effectLevel);
-            drawSignedNumber(graphics,1, 0, 196, 170,player.skills[9].effectLevel);
-            drawSignedNumber(graphics, 1,0,196, 194,player.skills[10].effectLevel);
+			drawSignedNumber(graphics,1,0, 88, 98, player.skills[3].level);
+            drawSignedNumber(graphics,1,0,88,122,player.skills[0].level);
+            drawSignedNumber(graphics,1, 0, 88, 146,player.skills[2].level);
+            drawSignedNumber(graphics,1,0, 88, 170,player.skills[4].level);
+            drawSignedNumber(graphics, 1,0,88, 194,player.skills[1].level);
+			drawSignedNumber(graphics,1,0, 88, 218,player.skills[5].level);
+            drawSignedNumber(graphics, 1,0, 196, 122,player.skills[7].level);
+            drawSignedNumber(graphics, 1,0, 196, 98,player.skills[6].level);
+            drawSignedNumber(graphics,1, 0, 196, 146,player.skills[8].level);
+            drawSignedNumber(graphics,1, 0, 196, 170,player.skills[9].level);
+            drawSignedNumber(graphics, 1,0,196, 194,player.skills[10].level);
 		}
 
 		if(selectedIndex==3){
@@ -6755,7 +6755,7 @@ public final class GameScreen {
 			// reused, and it is null for an empty slot.
 			if(redrawNeeded){
 				if(itemId>0){
-				itemTooltip = ColoredText.wrap(getText(itemId), 230);
+				itemTooltip = ColoredText.parseColoredText(getText(itemId), 230);
 				}
 				else{
 					itemTooltip=null;
@@ -6873,13 +6873,13 @@ public final class GameScreen {
 			if((i=skillTable[index][2])>0){
 			graphics.drawString("进行第"+bonusTimers[i-1]+"次", 10, 114, 20);
 			}
-			 infoText = ColoredText.wrap(getText(skillTable[index][5]), 220);
+			 infoText = ColoredText.parseColoredText(getText(skillTable[index][5]), 220);
 	        GameUtil.drawSegments(graphics, infoText, 10, 52, 220,0x00ffffff);
 
-			  infoText  = ColoredText.wrap(getText(skillTable[index][6]), 220);
+			  infoText  = ColoredText.parseColoredText(getText(skillTable[index][6]), 220);
 		        GameUtil.drawSegments(graphics, infoText , 10, 100, 220,0x00ffffff );
 
-		        infoText = ColoredText.wrap(getText(skillTable[index][7]), 220);
+		        infoText = ColoredText.parseColoredText(getText(skillTable[index][7]), 220);
 		        GameUtil.drawSegments(graphics, infoText, 10, 150, 220,0x00ffffff);
 
 		}
@@ -6888,7 +6888,7 @@ public final class GameScreen {
             panelAnim.draw(graphics,120,120,0);
 			graphics.setColor(0x00ffffff);
 			graphics.drawString(getText(skillTable[index][1]), 120, 6, 17);
-			infoText  = ColoredText.wrap(getText(skillTable[index][3]), 220);
+			infoText  = ColoredText.parseColoredText(getText(skillTable[index][3]), 220);
 	        GameUtil.drawSegments(graphics, infoText , 10, 52, 220,0x00ffffff);
 	        GameUtil.drawWrappedText(graphics, getText(skillTable[index][4]), 74,130, 220,0x00ffffff,20);
 		}
@@ -7026,7 +7026,7 @@ public final class GameScreen {
 	 */
 	public final void update() {
 
-        if (isInputLocked()) {
+        if (handleDialogInput()) {
             return;
         }
 
@@ -7054,25 +7054,25 @@ public final class GameScreen {
             	// nothing this tick.
             	switch(menuState2){
             	case 1:{
-            		 handleMenuOne();
+            		 handleTopMenuInput();
             	break;}          
             	case 2:
-                	handleMenuInput3();
+                	handleItemMenuInput();
                 	break;
             	case 4:
-                	handleMenuFour();
+                	handleWgSetInput();
                 	break;
             	case 5:
-                	handleMenuFive();
+                	handleOrderMenu();
                 	break;
             	case 6:
-                	handleMenuSix();
+                	handleSubListInput();
                 	break;
             	case 7:
                 	messageBox.handleScreenKey();
                 	break;
             	case 8:
-                	handleMenuEight();
+                	handleSettingsInput();
             	break;
             	case 100:
             		handleInput();
@@ -7229,14 +7229,14 @@ public final class GameScreen {
 				if (hasFlag(262144)) {
 					overlayImage = null;
 
-					changeScreen(0, 1, 0);
+					setSceneState(0, 1, 0);
 					return;
 				}
 
 				if (hasFlag(1024)) {
 					overlayImage = null;
 
-					changeScreen(0, 1, 0);
+					setSceneState(0, 1, 0);
 					return;
 				}
 
@@ -7455,7 +7455,7 @@ public final class GameScreen {
             // timer and runs the menu event. Such an npc is never turned.
             if (npc.region == 1) {
 
-                controller.startEvent(player.attack, player.defense,
+                controller.reqMovePath(player.attack, player.defense,
                         player.speed, player.luck, null, 0);
 
 
@@ -7508,8 +7508,8 @@ public final class GameScreen {
 							if (!this.hasFlag(0x10000) && !this.hasFlag(0x20)) {
 								if (this.hasFlag(0x1)) {
 									this.setSceneState(3, 7, 0);
-									this.messageBox.open();
-									this.messageBox.activateInput();
+									this.messageBox.loadResources();
+									this.messageBox.openMainChat();
 									return;
 								}
 								if (this.hasFlag(0x2)) {
@@ -7560,7 +7560,7 @@ public final class GameScreen {
 		// Reached once the 5000 ms window has passed or scrollTop reaches 8. State is sent only if
 		// actions were recorded, then the window restarts.
 		if (this.player.actionCount > 0) {
-			this.controller.sendPlayerState(this.player.attack, this.player.defense, this.player.speed, this.player.luck,
+			this.controller.reqMovePath(this.player.attack, this.player.defense, this.player.speed, this.player.luck,
 					this.player.recentActions, this.player.actionCount);
 			this.player.resetTimer();
 		}
@@ -7649,13 +7649,13 @@ public final class GameScreen {
 
 			if(this.selectedIndex == 0) {
 				this.setSceneState(3, 7, 0);
-				this.messageBox.open();
+				this.messageBox.loadResources();
 				return;
 			}
 
 			if(this.selectedIndex == 1) {
 				this.setSceneState(3, 1, 0);
-				this.releaseBank2();
+				this.initStateMenu();
 				return;
 			}
 
@@ -7749,8 +7749,8 @@ public final class GameScreen {
 			}
 			if (this.hasFlag(1)) {
 				this.setSceneState(3, 7, 0);
-				this.messageBox.open();
-				this.messageBox.activateInput();
+				this.messageBox.loadResources();
+				this.messageBox.openMainChat();
 				return;
 			}
 			if (this.hasFlag(2)) {
@@ -7788,7 +7788,7 @@ public final class GameScreen {
 				startY = 26;
 				direction = 2;
 			}
-			this.changeMap(mapId, startX, startY, direction);
+			this.changeScene(mapId, startX, startY, direction);
 			return;
 		}
 		case 3:
@@ -7808,7 +7808,7 @@ public final class GameScreen {
 						this.setMessageText("\u4f60\u8fd8\u672a\u52a0\u5165\u4efb\u4f55\u5e2e\u6d3e");
 						return;
 					}
-					this.controller.sendEnterBangpai();
+					this.controller.reqEnterBangpai();
 					return;
 				default:
 					// The event file is numbered from the place id. For example, attack 101 loads
@@ -7932,8 +7932,8 @@ public final class GameScreen {
 				}
 				if (this.hasFlag(1)) {
 					this.setSceneState(3, 7, 0);
-					this.messageBox.open();
-					this.messageBox.activateInput();
+					this.messageBox.loadResources();
+					this.messageBox.openMainChat();
 					return;
 				}
 				if (this.hasFlag(2)) {
@@ -8080,8 +8080,8 @@ public final class GameScreen {
 				}
 				if (this.hasFlag(1)) {
 					this.setSceneState(3, 7, 0);
-					this.messageBox.open();
-					this.messageBox.activateInput();
+					this.messageBox.loadResources();
+					this.messageBox.openMainChat();
 					return;
 				}
 				if (this.hasFlag(2)) {
@@ -8098,7 +8098,7 @@ public final class GameScreen {
 			if (!this.hasFlag(0x10000) && !this.hasFlag(0x20000)) {
 				break;
 			}
-			this.startBaseFight();
+			this.resetToHome();
 			return;
 		case 3: {
 			// This grid has cells 0 to 4 in rows of three: up and down step by 3.
@@ -8178,12 +8178,12 @@ public final class GameScreen {
 				if (this.hasFlag(65536)) {
 					if (this.selectedIndex == 0) {
 						this.setSceneState(3, 7, 0);
-						this.messageBox.open();
+						this.messageBox.loadResources();
 						return;
 					}
 					if (this.selectedIndex == 1) {
 						this.setSceneState(3, 1, 0);
-						this.releaseBank2();
+						this.initStateMenu();
 						return;
 					}
 					if (this.selectedIndex == 2) {
@@ -8329,16 +8329,17 @@ public final class GameScreen {
 					}
 					if (this.hasFlag(65536) || this.hasFlag(131072)) {
 						if (this.selectedIndex == 0) {
-							this.messageBox.beginInput();
+							this.messageBox.loadResources();
+							this.messageBox.openFriendPicker();
 							this.menuState = 2;
 							return;
 						}
 						if (this.selectedIndex == 1) {
-							this.openDialog(30, null, null);
+							this.showDialog(30, null, null);
 							return;
 						}
 						if (this.selectedIndex == 2) {
-							this.openDialog(31, null, null);
+							this.showDialog(31, null, null);
 							return;
 						}
 						this.menuState = 0;
@@ -8348,7 +8349,7 @@ public final class GameScreen {
 				}
 			} else {
 				if (this.menuState == 2) {
-					this.messageBox.processInput();
+					this.messageBox.handleScreenKey();
 					return;
 				}
 				if (this.menuState == 3) {
@@ -8386,7 +8387,7 @@ public final class GameScreen {
 					}
 					if (this.hasFlag(65536) || this.hasFlag(131072)) {
 						if (this.selectedIndex == 0) {
-							this.controller.sendMoneyTransfer(this.amount, this.bgName, this.costValue);
+							this.controller.reqRemitMoney(this.amount, this.bgName, this.costValue);
 							this.releaseBank();
 							this.restoreSceneState();
 							return;
@@ -8416,7 +8417,7 @@ public final class GameScreen {
 			} else if ((this.hasFlag(65536) || this.hasFlag(131072)) && this.menuState == 0) {
 				// The server is told first, then the local balance is updated. Action 2 withdraws
 				// with changeMoney mode 1; any other action here deposits with mode 0.
-				this.controller.sendBankChange(this.action, this.gold);
+				this.controller.reqChangeBank(this.action, this.gold);
 				if (this.action == 2) {
 					this.player.changeMoney(1, this.gold);
 					this.menuState = 1;
@@ -8437,7 +8438,7 @@ public final class GameScreen {
 	 * left equipped.
 	 */
 	private void withdrawItem(int slot, int count) {
-		this.controller.sendTransfer(this.focusCount, this.focusPage);
+		this.controller.reqStorage(this.focusCount, this.focusPage);
 		this.player.unequipEquip(slot, count);
 		this.menuState = 0;
 		this.setMessageText("物品已取出");
@@ -8562,7 +8563,7 @@ public final class GameScreen {
 					if (this.amount > this.player.money) {
 						this.setMessageText("金钱不足!");
 					} else {
-						this.setMessageText(new StringBuffer("修理需要").append(this.amount).toString(), "是", "否");
+						this.showTwoLineMessage(new StringBuffer("修理需要").append(this.amount).toString(), "是", "否");
 					}
 				}
 			}
@@ -8575,7 +8576,7 @@ public final class GameScreen {
                 // canStore false means back was pressed on the tab row, so the deposit menu
                 // closes.
                 if (!canStore) {
-                    releaseDepositMenu();
+                    releaseMenus2();
                     restoreSceneState();
                     return;
                 }
@@ -8820,7 +8821,7 @@ public final class GameScreen {
         if (hasFlag(262144)) {
             if (menuState == 0) {
                 if (menuState == 0) {
-                    releaseWithdrawMenu();
+                    releaseMenu2();
                     restoreSceneState();
                     return;
                 }
@@ -8979,12 +8980,12 @@ public final class GameScreen {
             }
             if (selectedIndex == 1) {
                 // The toggle is sent to the controller before the local flag flips.
-                controller.sendSettingToggle(1);
+                controller.reqSetOption(1);
                 player.autoBattle = !player.autoBattle;
                 return;
             }
             if (selectedIndex == 2) {
-                controller.sendSettingToggle(2);
+                controller.reqSetOption(2);
                 player.autoHeal = !player.autoHeal;
                 return;
             }
@@ -9087,13 +9088,13 @@ public final class GameScreen {
                         return;
                     }
                     if (counterB == 0) {
-                        controller.requestGuildInfo();
+                        controller.reqBangpaiInfo();
                         handled = 1;
                     } else if (counterB == 1) {
-                        controller.sendRequest(1);
+                        controller.reqBangpaiMemberList(1);
                         handled = 1;
                     } else if (counterB == 2) {
-                        controller.sendDisband(1);
+                        controller.reqBangpaiApplyList(1);
                         handled = 1;
                     } else if (counterB == 3) {
                         if (player.buffTimer != 1) {
@@ -9128,11 +9129,11 @@ public final class GameScreen {
                         if (player.rank > 0) {
                             setMessageText("您已经有队伍了");
                         } else {
-                            controller.sendQuery();
+                            controller.reqTeamList();
                         }
                         handled = 1;
                     } else if (counterB == 3) {
-                        controller.sendRefuse(1);
+                        controller.reqTeamSelect(1);
                         handled = 1;
                         restoreSceneState();
                         resetBackState();
@@ -9140,11 +9141,11 @@ public final class GameScreen {
                         if (player.rank != 1) {
                             setMessageText("你不是队长");
                         } else {
-                            controller.sendAccept(1);
+                            controller.reqTeamSetLeader(1);
                         }
                         handled = 1;
                     } else if (counterB == 5) {
-                        controller.sendPing();
+                        controller.reqTeamLeave();
                         handled = 1;
                     } else if (counterB == 6) {
                         if (player.rank == 0) {
@@ -9165,7 +9166,7 @@ public final class GameScreen {
                         handled = 1;
                     }
                     if (counterB == 5) {
-                        controller.requestCharacterInfo();
+                        controller.reqTime();
                         handled = 1;
                     }
                     if (counterB == 7) {
@@ -9173,7 +9174,7 @@ public final class GameScreen {
                         handled = 1;
                     }
                     if (counterB == 8) {
-                        controller.requestCharacterOptions();
+                        controller.reqEnterShop();
                         handled = 1;
                     }
                 }
@@ -9193,7 +9194,7 @@ public final class GameScreen {
             if (hasFlag(262144)) {
                 menuState = 0;
                 // Leaving the stance list always sends the current stance, changed or not.
-                controller.sendTeam(2, player.stance);
+                controller.reqSetShortcut(2, player.stance);
                 return;
             } else if (hasFlag(4096)) {
                 if (counterC > 0) {
@@ -9241,7 +9242,7 @@ public final class GameScreen {
             } else if (hasFlag(65536) || hasFlag(131072)) {
                 // counterC 0 is the confirm choice. Either choice closes the dialog.
                 if (counterC == 0) {
-                    controller.confirmPendingAction();
+                    controller.reqCancelDeleteRole();
                 }
                 menuState = 0;
                 return;
@@ -9345,7 +9346,7 @@ public final class GameScreen {
                     // dirty is also set by stance changes in handleOrderMenu, so those changes are
                     // sent from here as well.
                     dirty = false;
-                    controller.sendSkillHotkeys();
+                    controller.reqUploadwg();
                 }
                 releaseWgMenu();
                 restoreSceneState();
@@ -9609,13 +9610,13 @@ public final class GameScreen {
                 amount = player.getBagItemAmount(index);
             }
             taken = player.reduceItemCount(index, amount);
-            setValueForBag(1, index, amount);
+            notifyServer(1, index, amount);
         }
         // For example, an amount of 5 with 3 taken from the slot leaves 2 to remove by id.
         // setValueForBag gets a slot index in mode 1 and an item id in mode 2.
         if (amount > taken) {
             player.removeItemById(type, (amount - taken));
-            setValueForBag(2, type, amount - taken);
+            notifyServer(2, type, amount - taken);
         }
     }
 
@@ -9629,7 +9630,7 @@ public final class GameScreen {
     private void handleItemMenuInput() {
         switch (this.menuState) {
             case 0:
-                if (isReady()) {
+                if (handleItemSelect()) {
                     // With item actions disabled, confirm closes the menu and resets selectedIndex
                     // to 2.
                     if (!this.canStore) {
@@ -9728,7 +9729,7 @@ public final class GameScreen {
                         // A true result means the effect used the item up. One unit is reported
                         // and removed, and the list comes back.
                         if (handleItemEffect(item3)) {
-                            this.controller.sendMoney(this.player.getItemId(this.selectedIndex % 10, this.counterB));
+                            this.controller.reqItemDetail(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB));
                             this.player.dropItem(this.selectedIndex % 10, this.counterB, 1);
                             this.menuState = 0;
                             // Keeps the selection inside the shortened list. If the type is now
@@ -9767,7 +9768,7 @@ public final class GameScreen {
                     if (this.pendingSlot > 0) {
                         this.pendingSlot--;
                         this.redrawNeeded = true;
-                        GameUtil.animationTick = 0;
+                        GameUtil.scrollOffset = 0;
                         if (this.lastDiff > this.pendingSlot) {
                             this.lastDiff--;
                             break;
@@ -9780,7 +9781,7 @@ public final class GameScreen {
                     // below jump a whole row of 6.
                     if (this.pendingSlot < this.player.getBagItemAmount(this.selectedIndex % 10) - 1) {
                         this.redrawNeeded = true;
-                        GameUtil.animationTick = 0;
+                        GameUtil.scrollOffset = 0;
                         this.pendingSlot++;
                         // Keeps the 18-slot window, three rows of six, over the cursor. With
                         // pendingSlot 21 and lastDiff 3, 21 - 17 = 4 > 3, so the window starts at
@@ -9796,7 +9797,7 @@ public final class GameScreen {
                     // Only slots past the first row can move up: slot 8 goes to 2, slot 4 stays.
                     if (this.pendingSlot > 5) {
                         this.redrawNeeded = true;
-                        GameUtil.animationTick = 0;
+                        GameUtil.scrollOffset = 0;
                         this.pendingSlot -= 6;
                         if (this.lastDiff > this.pendingSlot) {
                             this.lastDiff -= 6;
@@ -9811,7 +9812,7 @@ public final class GameScreen {
                     if (this.pendingSlot < this.player.getBagItemAmount(this.selectedIndex % 10) - 6) {
                         this.pendingSlot += 6;
                         this.redrawNeeded = true;
-                        GameUtil.animationTick = 0;
+                        GameUtil.scrollOffset = 0;
                         if (this.lastDiff < this.pendingSlot - 17) {
                             this.lastDiff += 6;
                             break;
@@ -9827,13 +9828,13 @@ public final class GameScreen {
                     this.firstRow = this.lastDiff;
                     this.counterB = this.pendingSlot;
                     this.redrawNeeded = true;
-                    GameUtil.animationTick = 0;
+                    GameUtil.scrollOffset = 0;
                     this.dirty = true;
                     return;
                 } else if (hasFlag(262144)) {
                     this.menuState = 0;
                     this.redrawNeeded = true;
-                    GameUtil.animationTick = 0;
+                    GameUtil.scrollOffset = 0;
                     return;
                 }
                 break;
@@ -9841,7 +9842,7 @@ public final class GameScreen {
             case 6:
                 // Any key other than the toggle and the confirm keys clears a pending toggle. A
                 // confirm press is therefore only swallowed right after a toggle.
-                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.keyState != 0) {
+                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.pressedKeyBits != 0) {
                     this.confirmPending = false;
                 }
                 if (hasFlag(4096)) {
@@ -9918,7 +9919,7 @@ public final class GameScreen {
                         if (ItemTable.hasFlagEight(item5)) {
                             // The id is read before dropItem, so the notification carries the item
                             // that was in this slot.
-                            int itemId = this.player.getItemId(this.selectedIndex % 10, this.counterB);
+                            int itemId = this.player.getItemIdAt(this.selectedIndex % 10, this.counterB);
                             this.player.dropItem(this.selectedIndex % 10, this.counterB, 1);
                             notifyServer(5, itemId, 1);
                         }
@@ -9934,7 +9935,7 @@ public final class GameScreen {
                     return;
                 }
             case 8:
-                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.keyState != 0) {
+                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.pressedKeyBits != 0) {
                     this.confirmPending = false;
                 }
                 if (hasFlag(4096)) {
@@ -10025,7 +10026,7 @@ public final class GameScreen {
                 }
                 return;
             case 12:
-                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.keyState != 0) {
+                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.pressedKeyBits != 0) {
                     this.confirmPending = false;
                 }
                 if (hasFlag(4096)) {
@@ -10081,31 +10082,31 @@ public final class GameScreen {
      */
     private boolean handleItemEffect(ItemRecord item) {
         if (item.level == 1122) {
-            this.player.buffType = 2;
-            this.player.buffStartTime = System.currentTimeMillis();
-            this.player.buffLastTime = this.player.buffStartTime;
+            this.player.cursor = 2;
+            this.player.lastSaveTime = System.currentTimeMillis();
+            this.player.lastTickTime = this.player.lastSaveTime;
             return true;
         } else if (item.level == 1123) {
-            this.player.buffType = 1;
-            this.player.buffStartTime = System.currentTimeMillis();
-            this.player.buffLastTime = this.player.buffStartTime;
+            this.player.cursor = 1;
+            this.player.lastSaveTime = System.currentTimeMillis();
+            this.player.lastTickTime = this.player.lastSaveTime;
             return true;
         } else if (item.level == 1124) {
-            if (this.player.buffType == 1) {
+            if (this.player.cursor == 1) {
                 this.messageBox.addSystemMessage("\u4f7f\u7528\u5e73\u5b89\u9999\uff0c\u9690\u79d8\u4e4b\u70df\u7684\u6548\u679c\u6d88\u5931\u4e86");
-            } else if (this.player.buffType == 2) {
+            } else if (this.player.cursor == 2) {
                 this.messageBox.addSystemMessage("\u4f7f\u7528\u5e73\u5b89\u9999\uff0c\u62db\u6447\u6218\u9f13\u7684\u6548\u679c\u6d88\u5931\u4e86");
             } else {
                 this.messageBox.addSystemMessage("\u4f7f\u7528\u5e73\u5b89\u9999\uff0c\u7948\u7977\u65c5\u9014\u5e73\u5b89");
             }
             // Cleared only after the message, because the message depends on the buff being
             // removed.
-            this.player.buffType = 0;
+            this.player.cursor = 0;
             return true;
         } else if (item.level == 1136) {
             setMessageText("\u83b7\u5f97\u5408\u6210\u6210\u529f\u7387100\uff05\u7684\u6548\u679c");
             // Keeps only bit 4 of buffType and clears every other bit.
-            this.player.buffType = this.player.buffType & 4;
+            this.player.cursor = this.player.cursor & 4;
             return true;
         } else if (item.level == 1137) {
             startIntro();
@@ -10823,7 +10824,7 @@ public final class GameScreen {
         } else if (index == 12) {
                 value = this.player.currentHp;
         } else if (index == 13) {
-                value = this.player.maxHp;
+                value = this.player.calcMaxHp();
         } else if (index == 14) {
                 value = this.player.currentInner;
         } else if (index == 15) {
@@ -10845,15 +10846,15 @@ public final class GameScreen {
             value = this.bonusTimers[index - 21];
         }         else if (index == 42) {
             if (this.bangpaiData != null) {
-                value = this.bangpaiData.level;
+                value = this.bangpaiData.tier;
             }
         } else if (index >= 43 && index < 48) {
             if (this.bangpaiData != null) {
-                value = this.bangpaiData.stats[index - 43];
+                value = this.bangpaiData.levels[index - 43];
             }
         } else if (index == 49) {
             if (this.bangpaiData != null) {
-                value = this.bangpaiData.funds;
+                value = this.bangpaiData.amount;
             }
         } else if (index == 50) {
             if (this.bangpaiData != null) {
@@ -10884,10 +10885,10 @@ public final class GameScreen {
             return;
         } else if (index == 4) {
             this.player.fame = value;
-            this.controller.sendAttribute2(15, this.player.fame);
+            this.controller.reqUpdateAttribute(15, this.player.fame);
         } else if (index == 5) {
                 this.player.karma = value;
-                this.controller.sendAttribute2(16, this.player.karma);
+                this.controller.reqUpdateAttribute(16, this.player.karma);
         } else if (index == 6) {
                 this.player.setStat(13, value);
         } else if (index == 7) {
@@ -10896,21 +10897,21 @@ public final class GameScreen {
                         value=0;
                     }
                 this.player.reputation = value;
-                this.controller.sendAttribute2(14, this.player.reputation);
+                this.controller.reqUpdateAttribute(14, this.player.reputation);
         } else if (index == 8) {
                 // Setting experience may change the total, so both values are sent.
                 this.player.setExpPoints(value);
-                this.controller.sendAttribute2(1, this.player.expPoints);
-                this.controller.sendAttribute2(2, this.player.totalExp);
+                this.controller.reqUpdateAttribute(1, this.player.expPoints);
+                this.controller.reqUpdateAttribute(2, this.player.totalExp);
         } else if (index == 9) {
                 this.player.honor = value;
-            this.controller.sendAttribute2(17, this.player.honor);
+            this.controller.reqUpdateAttribute(17, this.player.honor);
         } else if (index == 10) {
                 this.player.bagCapacity = value;
         } else if (index == 12) {
                 this.player.currentHp = value;
         } else if (index == 13) {
-                this.player.maxHp = value;
+                this.player.calcMaxHp() = value;
         } else if (index == 14) {
                 this.player.currentInner = value;
         } else if (index == 16) {
@@ -10922,10 +10923,10 @@ public final class GameScreen {
         } else if (index == 17) {
             // Status is stored as a byte, so values outside -128 to 127 wrap.
             this.player.status = (byte) value;
-            this.controller.sendAttribute2(4, this.player.status);
+            this.controller.reqUpdateAttribute(4, this.player.status);
         } else if (index == 18) {
             this.player.mapId = value;
-            this.controller.sendAttribute2(5, this.player.mapId);
+            this.controller.reqUpdateAttribute(5, this.player.mapId);
         } else if (index == 20) {
             this.player.combo = (short)value;
         } else if (index > 20 && index < 41) {
@@ -11209,7 +11210,7 @@ public final class GameScreen {
             if ((this.controller.prevKeyBits & nKey) == 0) {
                 return false;
             } else {
-                if (this.controller.isKeyHeldLongPress()) {
+                if (this.controller.isKeyRepeating()) {
                     return true;
                 } else {
                     return false;
@@ -11325,7 +11326,7 @@ public final class GameScreen {
                 // then moves on.
                 if (addCount == 0) {
                     this.isBusy = false;
-                    this.pushSceneState(3, 2, 0);
+                    this.initScene(3, 2, 0);
                 }
             } else {
                 this.itemMenu = new Animation();
@@ -11647,7 +11648,7 @@ public final class GameScreen {
     // Only states 1 and 2 request bank contents from the server.
     if (newState == 1 || newState == 2)
     {
-      controller.sendGetBank();
+      controller.reqGetBank();
     }
 
     hideInfo = false;
@@ -11668,7 +11669,7 @@ public final class GameScreen {
     // the bangpai view at menu state 3.
     if (action == MODE_ITEM)
     {
-      controller.sendHeartbeat();
+      controller.reqEquipment();
       itemMenu = new Animation();
       itemMenu.loadImage("itemmenu", "itemmenu");
       bankMenu = new Animation();
@@ -11676,7 +11677,7 @@ public final class GameScreen {
       hideInfo = true;
     } else if (action == MODE_GOLD)
     {
-      controller.sendHeartbeat();
+      controller.reqEquipment();
       goldPanel = new Animation();
       goldPanel.loadImage("menu2", "menu2");
       bankMenu = new Animation();
@@ -11700,7 +11701,7 @@ public final class GameScreen {
       bankMenu = new Animation();
       bankMenu.loadImage("diag4", "bank");
       menuState = 3;
-      controller.sendBangpaiOp(3, 0, null, 0);
+      controller.reqTrade(3, 0, null, 0);
       hideInfo = true;
     }
 
@@ -11776,7 +11777,7 @@ public final class GameScreen {
 
   public final void notifyServer(int kind, int value, int extra)
   {
-    controller.sendSetPlayer((kind), (value), extra);
+    controller.reqUseItem((kind), (value), extra);
   }
 
   public final void clearNearPlayers()
@@ -11816,7 +11817,7 @@ public final class GameScreen {
       {
         if (!actor.locked)
         {
-          controller.sendQueryPlayerInfo(actor.id, false);
+          controller.reqQueryPlayerInfo(actor.id, false);
           actor.locked = true;
         }
         actor.step();
@@ -11827,9 +11828,9 @@ public final class GameScreen {
       {
         // Tiles are 16 px. With gridX 5 and cameraX 2, baseX is 56, the middle of the fourth tile.
         // With gridY 3 and cameraY 1, baseY is 46, two pixels above the tile's bottom edge.
-        int baseX = 16 * (actor.gridX - map.cameraX) + 8 + 0 + actor.offsetX;
+        int baseX = 16 * (actor.gridX - map.cameraX) + 8 + 0 + actor.pixelX;
         int baseY = 16 * (actor.gridY - map.cameraY + 1) - 2 + 0
-            + actor.offsetY;
+            + actor.pixelY;
         // walking frame row follows the facing direction
         int frame = 0;
         if (actor.delay == 2)
@@ -11848,10 +11849,10 @@ public final class GameScreen {
 
         // The step frame advances while walking and also from 1 or 3, so an actor that stops
         // always comes to rest on frame 0 or 2.
-        if (actor.walkTicks > 0 || actor.animFrame == 1
-            || actor.animFrame == 3)
+        if (actor.action > 0 || actor.spare == 1
+            || actor.spare == 3)
         {
-          actor.animFrame = (byte) ((actor.animFrame + 1) % 4);
+          actor.spare = (byte) ((actor.spare + 1) % 4);
         }
 
         int screenY = baseY - map.offsetY;
@@ -11859,7 +11860,7 @@ public final class GameScreen {
         // The sprite is drawn only in phase 0. The name is drawn in phases 0 and 1.
         if (phase2 == BITE_START_PHASE)
         {
-          if (actor.walkTicks > 0)
+          if (actor.action > 0)
           {
             actor.sprite.drawFrame(g, frame, controller.frameCounter % 8,
                 screenX, screenY, 0);
@@ -12275,11 +12276,11 @@ public final class GameScreen {
         {
           pendingKey = 0;
           delayTicks = 8;
-          controller.sendHotSetup(0, messageBox.getSelectedId());
+          controller.reqInviteTarget(0, messageBox.getSelectedId());
         } else if (messageBox.pendingIndex == 4)
         {
           delayTicks = 0;
-          controller.sendPlayerRequest(messageBox.getSelectedId());
+          controller.reqTeamInvite(messageBox.getSelectedId());
         }
       }
     } else if (delayTicks == 2)
@@ -12305,10 +12306,10 @@ public final class GameScreen {
       } else if (selectedIndex == 0)
       {
         // Entry 0 stays in the action menu after sending.
-        controller.sendDeleteMail(messageBox.getSelectedId());
+        controller.reqPk(messageBox.getSelectedId());
       } else if (selectedIndex == 1)
       {
-        controller.sendAddHot(messageBox.getSelectedId());
+        controller.reqAddHot(messageBox.getSelectedId());
         delayTicks = 0;
       } else if (selectedIndex == 2)
       {
@@ -12328,7 +12329,7 @@ public final class GameScreen {
       {
         pendingKey = 0;
         delayTicks = 8;
-        controller.sendHotSetup(0, messageBox.getSelectedId());
+        controller.reqInviteTarget(0, messageBox.getSelectedId());
       } else if (selectedIndex == 5)
       {
         bagView = new TradeSession(this);
@@ -12433,7 +12434,7 @@ public final class GameScreen {
     {
       if (pendingKey == 0)
       {
-        controller.sendMatchCancel(2);
+        controller.reqInvite(2);
         delayTicks = 0;
       }
     } else if (!hasFlag(0x20000) && !hasFlag(0x10000)
@@ -12460,17 +12461,17 @@ public final class GameScreen {
       }
     } else if (pendingKey == 0)
     {
-      controller.sendMatchCancel(2);
+      controller.reqInvite(2);
       delayTicks = 0;
     } else if (pendingKey == 2)
     {
       // Accepting keeps state 8 open, while declining closes it.
       if (inviteFlag == 0)
       {
-        controller.sendChangeSign(1, 1, focusIndex);
+        controller.reqInviteReply(1, 1, focusIndex);
       } else
       {
-        controller.sendChangeSign(1, 0, focusIndex);
+        controller.reqInviteReply(1, 0, focusIndex);
         delayTicks = 0;
         System.out.println(new StringBuffer("<Debug>handlePlayerMatch:").append(mode).append(",").append(menuState2).toString());
       }
@@ -12537,7 +12538,7 @@ public final class GameScreen {
       // In mode 4 the requester gets a busy reply, sent before the length checks below.
       if (mode == 4)
       {
-        controller.sendTradeBusy(playerId);
+        controller.reqGameData(playerId);
         return;
       }
 
@@ -12578,7 +12579,7 @@ public final class GameScreen {
   public final boolean hasItem(int id)
   {
     int index;
-    if ((index = controller.network.indexOf(id)) >= 0)
+    if ((index = controller.network.findBlocked(id)) >= 0)
     {
       return true;
     }
@@ -12611,12 +12612,12 @@ public final class GameScreen {
   
   public final void setFlag2(int id, boolean value)
   {
-    controller.network.setFilter(id, value);
+    controller.network.setBlocked(id, value);
   }
 
   public final void sendBlockList()
   {
-    controller.network.setFilters(composer.autoRest, composer.filterItems);
+    controller.network.saveSettings(composer.autoRest, composer.filterItems);
   }
 
   public final void doBangpai(int kind)
@@ -12634,10 +12635,10 @@ public final class GameScreen {
       }
     } else if (kind == 2)
     {
-      controller.sendRole(1, 1);
+      controller.reqGuildPacket(1, 1);
     } else if (kind == 3)
     {
-      controller.sendRole(0, 1);
+      controller.reqGuildPacket(0, 1);
     }
 
   }
@@ -12650,10 +12651,10 @@ public final class GameScreen {
     if (bangpaiData == null)
     {
       bangpaiData = new Economy(this);
-      bangpaiData.init();
+      bangpaiData.initPanel();
     }
 
-    bangpaiData.readPacket(data, len);
+    bangpaiData.onListPacket(data, len);
   }
 
   public final void onBangpaiResult(int id, String first, String second,
@@ -12661,7 +12662,7 @@ public final class GameScreen {
   {
     if (bangpaiData != null)
     {
-      bangpaiData.updateInfo(id, first, second, count, last);
+      bangpaiData.openApply(id, first, second, count, last);
     }
 
     // When the result concerns the player's own id, the cached nickname is replaced and may be
@@ -12712,7 +12713,7 @@ public final class GameScreen {
     // Kind 2 uses side 0 and every other kind uses side 1. The local money changes before the
     // command is sent.
     player.changeMoney(side, value);
-    controller.sendCommand(side, value);
+    controller.reqDropItem(side, value);
   }
 
     public final void adjustStat(int a, int b, int value) {
@@ -12748,8 +12749,8 @@ public final class GameScreen {
         delayTicks = 4;
         if (bangpaiData == null) {
             bangpaiData = new Economy(this);
-            bangpaiData.initMenu();
-            bangpaiData.showPrompt(key, defaultValue);
+            bangpaiData.initPanel();
+            bangpaiData.openConfirm(key, defaultValue);
         }
     }
 
@@ -12757,9 +12758,9 @@ public final class GameScreen {
         delayTicks = 4;
         if (bangpaiData == null) {
             bangpaiData = new Economy(this);
-            bangpaiData.initMenu();
+            bangpaiData.initPanel();
         }
-        bangpaiData.loadPacket(data, from);
+        bangpaiData.loadInfo(data, from);
     }
 
     public final void onRespondGuild(byte[] resp, int from) {
@@ -12789,8 +12790,8 @@ public final class GameScreen {
         }
         Economy config = bangpaiData;
         pos++;
-        config.level = buf[0];
-        bangpaiData.funds = GameUtil.readIntLittle(buf, 1);
+        config.tier = buf[0];
+        bangpaiData.amount = GameUtil.readIntLittle(buf, 1);
         pos += 4;
         bangpaiData.prosperity = GameUtil.readIntLittle(buf, 5);
         pos += 4;
@@ -12810,13 +12811,13 @@ public final class GameScreen {
         bangpaiData.territory = GameUtil.readShortLittle(buf, 16);
         pos += 2;
         for (int j = 0; j < 6; j++) {
-            bangpaiData.skills[j] = buf[pos++];
+            bangpaiData.levels[j] = buf[pos++];
         }
         for (int k = 0; k < 8; k++) {
-            bangpaiData.buildings[k] = buf[pos++];
+            bangpaiData.slots[k] = buf[pos++];
         }
         for (int l = 0; l < 10; l++) {
-            bangpaiData.facilities[l] = buf[pos++];
+            bangpaiData.counts[l] = buf[pos++];
         }
     }
 
@@ -12825,7 +12826,7 @@ public final class GameScreen {
             delayTicks = 4;
             if (bangpaiData == null) {
                 bangpaiData = new Economy(this);
-                bangpaiData.initMenu();
+                bangpaiData.initPanel();
             }
         }
         if (msg[0] == 1) {
@@ -12833,19 +12834,19 @@ public final class GameScreen {
             return;
         }
         if (msg[0] == 2) {
-            bangpaiData.loadApplicants(msg, from);
+            bangpaiData.onRemoveResult(msg, from);
             return;
         }
         if (msg[0] == 3) {
-            bangpaiData.loadDetails(msg, from);
+            bangpaiData.onKickResult(msg, from);
             return;
         }
         if (msg[0] == 4) {
-            bangpaiData.loadNotices(msg, from);
+            bangpaiData.loadMembersDetail(msg, from);
             return;
         }
         if (msg[0] == 5) {
-            bangpaiData.loadStorage(msg, from);
+            bangpaiData.onPriceResult(msg, from);
             return;
         }
         if (msg[0] == 6) {
@@ -13129,7 +13130,7 @@ public final class GameScreen {
                 bgImage = map.tilesetIndex + 1;
             }
             resetInvite();
-            stopWild();
+            releaseMap();
             battle.setBackgroundIndex(bgImage);
             setSceneState(4, 0, 0);
             return;
@@ -13156,7 +13157,7 @@ public final class GameScreen {
 
     public final void onRelay(byte[] msg, int from) {
         GameUtil.printBytes(msg, from);
-        activeMenu.handlePacket(msg, from);
+        activeMenu.onMessage(msg, from);
     }
 
     public final void onInformGuild(byte[] msg, int from) {
@@ -13182,10 +13183,10 @@ public final class GameScreen {
                 bangpaiData = new Economy(this);
             }
             short nameLen = GameUtil.readShortLittle(data, 1);
-            bangpaiData.name = GameUtil.readString16(data, 3, nameLen);
+            bangpaiData.title = GameUtil.readString16(data, 3, nameLen);
             int off = 3 + nameLen;
-            bangpaiData.level = data[off++];
-            bangpaiData.funds = GameUtil.readIntLittle(data, off);
+            bangpaiData.tier = data[off++];
+            bangpaiData.amount = GameUtil.readIntLittle(data, off);
             off += 4;
             bangpaiData.prosperity = GameUtil.readIntLittle(data, off);
             off += 4;
@@ -13199,15 +13200,15 @@ public final class GameScreen {
             bangpaiData.territory = GameUtil.readShortLittle(data, off);
             off += 2;
             for (int j = 0; j < 6; j++) {
-                bangpaiData.skills[j] = data[off++];
+                bangpaiData.levels[j] = data[off++];
             }
             for (int k = 0; k < 8; k++) {
-                bangpaiData.buildings[k] = data[off++];
+                bangpaiData.slots[k] = data[off++];
             }
             for (int l = 0; l < 10; l++) {
-                bangpaiData.facilities[l] = data[off++];
+                bangpaiData.counts[l] = data[off++];
             }
-            enterGuildScreen();
+            enterBangpai();
             return;
         }
         String resultMsg = null;
