@@ -1,0 +1,288 @@
+// Stand-in for the game server, which can't be had: only what the client's own protocol needs.
+package server;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Money and goods and the smaller services: bank (8, 9), remittance (52), delivery (50), the mall
+ * (76; the paid currency 通宝 is never sold here, so the balance is 0), work and crafting results
+ * (39, 40, 49), time (51), the server NPC dialog (67).
+ */
+final class Services {
+    /** The mall's goods: item id, price in 通宝. */
+    static final int[][] MALL = {{1, 10}};
+
+    static final class Delivery {
+        final int id, from, to, itemId, count;
+        final String fromName;
+        final byte[] affix;
+        final Calendar sent = Calendar.getInstance();
+
+        Delivery(int id, int from, String fromName, int to, Role.Item it) {
+            this.id = id;
+            this.from = from;
+            this.fromName = fromName;
+            this.to = to;
+            this.itemId = it.id;
+            this.count = Math.min(255, it.count);
+            this.affix = it.affix.clone();
+        }
+    }
+
+    private final GameServer server;
+    final List<Delivery> deliveries = new ArrayList<Delivery>();
+    private int nextDelivery = 1;
+    /** The first moment of the game world's calendar; an hour of real time is a day there. */
+    private final long epoch = System.currentTimeMillis();
+
+    Services(GameServer server) {
+        this.server = server;
+    }
+
+    void handle(Session s, Packet.In in) {
+        Role r = s.role;
+        switch (in.code) {
+            case 8:
+                s.send(new Packet.Out(8).i32(r.savings));
+                break;
+            case 9: {
+                int kind = in.u8(), amount = in.i32();
+                if (kind == 1 && amount > 0 && amount <= r.money) {
+                    r.money -= amount;
+                    r.savings += amount;
+                } else if (kind == 2 && amount > 0 && amount <= r.savings) {
+                    r.savings -= amount;
+                    r.money += amount;
+                }
+                s.send(new Packet.Out(8).i32(r.savings));
+                break;
+            }
+            case 52: remit(s, in); break;
+            case 50: delivery(s, in); break;
+            case 76: {
+                Packet.Out p = new Packet.Out(76).i32(0).u8(MALL.length);
+                for (int[] m : MALL) {
+                    p.i16(m[0]).i32(m[1]);
+                }
+                s.send(p);
+                break;
+            }
+            case 39: work(s, in.u8(), in.u8(), in.i16()); break;
+            case 49: {
+                int kind = in.u8(), a = in.u8(), b = in.u8();
+                if (kind == 2) {
+                    // two gems of one kind combine into the next; anything else fails
+                    List<Role.Item> bag = r.bag;
+                    boolean ok = a != b && a < bag.size() && b < bag.size() && bag.get(a).id == bag.get(b).id;
+                    if (ok) {
+                        r.takeItem(bag.get(b).id, 1);
+                    }
+                    s.send(new Packet.Out(49).u8(ok ? 1 : 0).u8(2));
+                }
+                break;
+            }
+            case 51: time(s); break;
+            case 67: npc(s); break;
+            default:
+                // 40 comes before the first work cycle and needs no answer
+                break;
+        }
+    }
+
+    private void remit(Session s, Packet.In in) {
+        Role r = s.role;
+        int by = in.u8();
+        int to = by == 1 ? in.i32() : server.social.idOf(in.str());
+        int amount = in.i32();
+        Role t = server.roles.get(to);
+        if ((t == null && to != Bot.ID) || to == r.id || amount <= 0 || amount > r.money) {
+            s.send(new Packet.Out(52).u8(0));
+            return;
+        }
+        r.money -= amount;
+        if (t != null) {
+            t.money += amount;
+            Session ts = server.online(to);
+            if (ts != null) {
+                ts.send(new Packet.Out(36).str(r.name + "汇款" + amount + "给你"));
+            }
+        } else {
+            server.bot.money += amount;
+        }
+        s.send(new Packet.Out(52).u8(1).i32(amount));
+    }
+
+    private void delivery(Session s, Packet.In in) {
+        Role r = s.role;
+        int op = in.u8();
+        if (op == 1 || op == 2) {
+            int to = op == 1 ? in.i32() : server.social.idOf(in.str());
+            int slot = in.u8();
+            boolean ok = (server.roles.containsKey(to) || to == Bot.ID) && to != r.id && slot < r.bag.size();
+            if (!ok) {
+                s.send(new Packet.Out(50).u8(op).u8(0));
+                return;
+            }
+            Role.Item it = r.bag.remove(slot);
+            if (to == Bot.ID) {
+                server.bot.stock.add(it);
+            } else {
+                deliveries.add(new Delivery(nextDelivery++, r.id, r.name, to, it));
+                Session ts = server.online(to);
+                if (ts != null) {
+                    ts.send(new Packet.Out(36).str(r.name + "托运物品给你"));
+                }
+            }
+            s.send(new Packet.Out(50).u8(op).u8(1).u8(slot));
+        } else if (op == 3) {
+            List<Delivery> mine = new ArrayList<Delivery>();
+            for (Delivery d : deliveries) {
+                if (d.to == r.id && mine.size() < 20) {
+                    mine.add(d);
+                }
+            }
+            Packet.Out p = new Packet.Out(50).u8(3).u8(mine.size());
+            for (Delivery d : mine) {
+                p.i32(d.id).i32(0).str(d.fromName).i16(d.itemId).u8(d.count).bytes(d.affix)
+                        .i16(d.sent.get(Calendar.YEAR)).u8(d.sent.get(Calendar.MONTH)).u8(d.sent.get(Calendar.DAY_OF_MONTH));
+            }
+            s.send(p);
+        } else if (op == 4 || op == 5) {
+            Delivery d = take(r, in.i32());
+            if (op == 5) {
+                if (d != null) {
+                    r.addItem(d.itemId, d.count, d.affix);
+                    s.send(new Packet.Out(50).u8(4).u8(1).i32(0).i16(d.itemId).u8(d.count).bytes(d.affix));
+                } else {
+                    s.send(new Packet.Out(50).u8(4).u8(0));
+                }
+            } else if (d != null) {
+                // refused: it goes back to the sender
+                Role back = server.roles.get(d.from);
+                if (back != null) {
+                    back.addItem(d.itemId, d.count, d.affix);
+                }
+            }
+        }
+    }
+
+    private Delivery take(Role r, int id) {
+        for (Delivery d : deliveries) {
+            if (d.id == id && d.to == r.id) {
+                deliveries.remove(d);
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** The bot sends the first thing it holds to the player (asked for in private chat). */
+    boolean botDelivers(Role r) {
+        List<Role.Item> stock = server.bot.stock;
+        if (stock.isEmpty()) {
+            return false;
+        }
+        deliveries.add(new Delivery(nextDelivery++, Bot.ID, Bot.NAME, r.id, stock.remove(0)));
+        return true;
+    }
+
+    /**
+     * One work cycle (39): compose (1) and plant (3) make the item asked for; gathering (2) finds
+     * the next material of that work in collect.dat the role's life skill allows; reading (4) and
+     * training (5) succeed.
+     */
+    private void work(Session s, int mode, int workType, int id) {
+        Role r = s.role;
+        int result = id;
+        if (mode == 2) {
+            result = gather(r, workType);
+        }
+        if (mode == 2 && result == 0) {
+            s.send(new Packet.Out(39).u8(0));
+            return;
+        }
+        if (mode == 1 || mode == 2) {
+            r.addItem(result, 1, new byte[4]);
+        }
+        s.send(new Packet.Out(39).u8(1).i16(result));
+    }
+
+    private int gather(Role r, int workType) {
+        List<Integer> found = new ArrayList<Integer>();
+        InputStream in = Services.class.getResourceAsStream("/res/dat/collect.dat");
+        if (in == null || workType < 1 || workType > 3) {
+            return 0;
+        }
+        try {
+            byte[] head = new byte[3];
+            readFully(in, head);
+            for (int a = 1; a <= 3; a++) {
+                byte[] rows = new byte[Math.max(0, head[a - 1]) * 4];
+                readFully(in, rows);
+                for (int i = 0; a == workType && i < rows.length; i += 4) {
+                    int item = (short) (rows[i] & 0xff | rows[i + 1] << 8);
+                    int level = rows[i + 2];
+                    if (level <= r.lifeLevel[workType - 1]) {
+                        found.add(item);
+                    }
+                }
+            }
+            in.close();
+        } catch (IOException e) {
+            return 0;
+        }
+        if (found.isEmpty()) {
+            return 0;
+        }
+        r.gathered++;
+        return found.get(r.gathered % found.size());
+    }
+
+    private static void readFully(InputStream in, byte[] b) throws IOException {
+        int n = 0;
+        while (n < b.length) {
+            int k = in.read(b, n, b.length - n);
+            if (k < 0) {
+                throw new IOException("short collect.dat");
+            }
+            n += k;
+        }
+    }
+
+    /** 51: the game world's date (a real hour is a day there), the real date, the time online. */
+    private void time(Session s) {
+        long hours = (System.currentTimeMillis() - epoch) / 3600000L;
+        long days = hours;
+        int gameYear = (int) (1 + days / 360), gameMonth = (int) (1 + days / 30 % 12), gameDay = (int) (1 + days % 30);
+        int gameHour = (int) ((System.currentTimeMillis() - epoch) / 150000L % 24);
+        Calendar now = Calendar.getInstance();
+        Role r = s.role;
+        int minutes = (int) ((r.onlineMillis + System.currentTimeMillis() - s.since) / 60000L);
+        s.send(new Packet.Out(51).u8(gameYear).u8(gameMonth).u8(gameDay).u8(gameHour)
+                .i16(now.get(Calendar.YEAR)).u8(now.get(Calendar.MONTH)).u8(now.get(Calendar.DAY_OF_MONTH))
+                .u8(now.get(Calendar.HOUR_OF_DAY)).u8(now.get(Calendar.MINUTE)).i32(minutes));
+    }
+
+    /** The server NPC (67): a page about where the player stands and who is about, then the end. */
+    private void npc(Session s) {
+        Role r = s.role;
+        if (s.npcPage == 0) {
+            s.npcPage = 1;
+            int here = 0;
+            for (Session o : server.inGame()) {
+                if (o != s && o.role.map == r.map) {
+                    here++;
+                }
+            }
+            s.send(new Packet.Out(67).u8(1).str("江湖消息").str(r.name + "，此地还有" + (here + 1) + "位江湖中人，"
+                    + Bot.NAME + "就在你身边。在线的共有" + server.inGame().size() + "人。"));
+        } else {
+            s.npcPage = 0;
+            s.send(new Packet.Out(67).u8(0));
+        }
+    }
+}
