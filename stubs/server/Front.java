@@ -86,11 +86,20 @@ final class Front {
             }
             case 11: {
                 int op = in.u8();
+                List<Role.Item> bag = s.role.bag;
                 if (op == 6) {
                     int a = in.u8(), b = in.u8();
-                    List<Role.Item> bag = s.role.bag;
                     if (a < bag.size() && b < bag.size()) {
                         Collections.swap(bag, a, b);
+                    }
+                } else if (op == 1) {
+                    // the slot loses n: a consumable used, or durability worn off; an empty slot goes
+                    int slot = in.u8(), n = in.u8();
+                    if (slot < bag.size()) {
+                        bag.get(slot).count -= n;
+                        if (bag.get(slot).count <= 0) {
+                            bag.remove(slot);
+                        }
                     }
                 }
                 break;
@@ -101,7 +110,7 @@ final class Front {
                 break;
             }
             default:
-                // the client has already done these by itself (10, 41, 53, 54, 56, 59, 62, 77)
+                // the client has already done these by itself (10, 16, 41, 53, 54, 56, 59, 62, 77)
                 break;
         }
     }
@@ -220,7 +229,7 @@ final class Front {
         p.u8(r.avatar).u8(r.style).u8(r.male ? 0 : 1).u8(r.month).u8(r.day).u8(0);
         p.u8(r.map).u8(r.x).u8(r.y);
         p.i32(r.expPoints).i32(r.totalExp).u8(0).u8(r.status).u8(0).i32(0);
-        p.i32(r.money).i32(r.savings).i32(r.currentHp).i32(0).i32(r.currentInner).i32(r.bagCapacity);
+        p.i32(r.money).i32(r.savings).i32(r.currentHp).i32(r.blood).i32(r.currentInner).i32(r.bagCapacity);
         p.i32(r.bonusHp).i32(r.reputation).i32(r.fame).i32(r.karma).i32(r.honor);
         for (int v : r.base) {
             p.i32(v);

@@ -172,12 +172,13 @@ final class Teams {
                 }
                 return;
             }
-            case 10: {
+            case 8: case 10: {
+                // 10 refuses an applicant (or sends a member off), 8 sends a member off
                 int id = in.i32();
                 if (!leader) {
                     return;
                 }
-                if (t.applicants.remove(Integer.valueOf(id))) {
+                if (op == 10 && t.applicants.remove(Integer.valueOf(id))) {
                     send(id, new Packet.Out(48).u8(9));
                 } else if (id != r.id && t.members.contains(id)) {
                     leave(t, id, 10);
