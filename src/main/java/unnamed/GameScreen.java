@@ -128,7 +128,7 @@ public final class GameScreen {
 	public short[] blockIds = new short[100];
 	public int flagCount2 = 0;
 	public short[] monsterIds = new short[100];
-	private int monsterCount = 0;
+	public int monsterCount = 0;
 	public short[] flagIds = new short[100];
 	private int flagCount = 0;
 	public short[] bonusTimers = new short[20];
@@ -989,16 +989,15 @@ public final class GameScreen {
 			setSceneState(5, 1, 0);
 
 			if (result == 2) {
-				recordDuelResult(0);
+				activeMenu.selectOption(0);
 			} else {
-				recordDuelResult(1);
+				activeMenu.selectOption(1);
 			}
 			controller.reqSceneAction(battleType, result, 0, 0);
 			return;
 		} else {
 			if (battleType == 4) {
 				if (result == 0) {
-					player.restCounter = 10;
 					return;
 				}
 			} else if (battleType == 5) {
@@ -2109,9 +2108,8 @@ public final class GameScreen {
 			{			
 				byte item = data[2];
 				// The fee is taken before the bag slot is removed, because the item record is
-				// looked up through that slot. The fee uses the slot index as the amount, unlike
-				// the charge check in handleStateInput.
-				int price = calcDeliveryFee(getItemInfo(player.getBagItemId(item)), item);
+				// looked up through that slot.
+				int price = calcDeliveryFee(getItemInfo(player.getBagItemId(item)), player.getBagItemAmount(item));
 				player.removeBagSlot(data[2]);
 				// Money is deducted only here, when the server confirms the send; the check before
 				// sending does not deduct it.
@@ -2405,8 +2403,8 @@ public final class GameScreen {
             } else
             if(hasFlag(65536) || hasFlag(131072))
             {
-	            // counterB 0 refuses the delivery with operation 4; 1 accepts it with operation 5
-	            // and removes the row at once.
+	            // counterB 0 refuses the delivery with operation 4; 1 accepts it with operation 5;
+	            // the row goes when the server confirms (reply 50 [4][1]).
 	            if(counterB == 0)
 	            {
 	            	// 取消接收
@@ -2415,7 +2413,6 @@ public final class GameScreen {
 	            {
 	            	// 同意接收
 	            	controller.reqTrade(5, deliveryItems[selectedIndex].id, null, 0);
-	            	removeSaveSlot(selectedIndex);
 	            }
 	            menuState = 3;
 	            return;
@@ -2699,6 +2696,11 @@ public final class GameScreen {
                 } else
                 {
                     dialogState = dialogQueue[0].kind;
+                }
+                // Op 53 asks a yes/no question; the answer picks the script branch.
+                if(mode == 5 && activeMenu.opType == 53)
+                {
+                    activeMenu.selectOption(counterC);
                 }
                 return true;
             }
@@ -3380,8 +3382,6 @@ public final class GameScreen {
                         setMessageText("经验金钱不足!");
                         return;
                     }
-                    // The upgrade state is saved before the confirmation dialog opens.
-                    player.saveUpgradeState();
                     showTwoLineMessage("确认升级吗？", "是", "否");
                     return;
                 }
@@ -3393,11 +3393,11 @@ public final class GameScreen {
             case 38:
                 if (hasFlag(65536)) {
                     // menuOptions row 0 is skipped, so selection 0 maps to row 1.
-                    runMenuOption(charStats[selectedIndex + 1][1]);
+                    startNumberedEvent(charStats[selectedIndex + 1][1]);
                     return;
                 }
                 if (hasFlag(262144)) {
-                    exitMenu();
+                    restoreSceneState();
                     return;
                 }
                 // The five entries (0..4) wrap around in both directions.
@@ -6626,7 +6626,7 @@ public final class GameScreen {
 		graphics.drawString(player.name, 90, 62-GameUtil.fontHeight(), 20);
 		drawPortrait(graphics, 12, 48);
 		if(selectedIndex==0){
-			drawItemInfoPanel(graphics);
+			drawStatBars(graphics);
 
 			// A stance of 0 means no rank. rankNames is indexed from stance 1.
 			if (player.stance > 0)
@@ -7512,10 +7512,6 @@ public final class GameScreen {
 									this.messageBox.openMainChat();
 									return;
 								}
-								if (this.hasFlag(0x2)) {
-									this.messageBox.selectTab(1);
-									return;
-								}
 								if (this.hasFlag(0x8)) {
 									this.canInput = !this.canInput;
 									return;
@@ -7753,10 +7749,6 @@ public final class GameScreen {
 				this.messageBox.openMainChat();
 				return;
 			}
-			if (this.hasFlag(2)) {
-				this.messageBox.selectTab(1);
-				return;
-			}
 			break;
 		case 2: {
 			if (this.hasFlag(0x40000)) {
@@ -7936,10 +7928,6 @@ public final class GameScreen {
 					this.messageBox.openMainChat();
 					return;
 				}
-				if (this.hasFlag(2)) {
-					this.messageBox.selectTab(1);
-					return;
-				}
 			}
 			break;
 		case 2:
@@ -8082,10 +8070,6 @@ public final class GameScreen {
 					this.setSceneState(3, 7, 0);
 					this.messageBox.loadResources();
 					this.messageBox.openMainChat();
-					return;
-				}
-				if (this.hasFlag(2)) {
-					this.messageBox.selectTab(1);
 					return;
 				}
 			}
@@ -9081,9 +9065,9 @@ public final class GameScreen {
                 if (selectedIndex == 10) {
                     // guild commands
                     handled = 1;
-                    // Membership needs a nonzero guildId and debuffTimer equal to 1. buffTimer 1
+                    // Membership is a nonzero questId, the guild id. buffTimer 1
                     // marks the leader, who must hand the post over before leaving.
-                    if (player.guildId == 0 || player.debuffTimer != 1) {
+                    if (player.questId == 0) {
                         setMessageText("你还未加入任何帮派");
                         return;
                     }
@@ -9779,7 +9763,7 @@ public final class GameScreen {
                 } else if (hasFlag(16384)) {
                     // Single steps stop at the last slot of this bag type. The up and down keys
                     // below jump a whole row of 6.
-                    if (this.pendingSlot < this.player.getBagItemAmount(this.selectedIndex % 10) - 1) {
+                    if (this.pendingSlot < this.player.countItemsOfType(this.selectedIndex % 10) - 1) {
                         this.redrawNeeded = true;
                         GameUtil.scrollOffset = 0;
                         this.pendingSlot++;
@@ -9809,7 +9793,7 @@ public final class GameScreen {
                 } else if (hasFlag(32768)) {
                     // Moves down only if the target slot exists. With 14 items, slot 7 goes to 13
                     // and slot 8 stays.
-                    if (this.pendingSlot < this.player.getBagItemAmount(this.selectedIndex % 10) - 6) {
+                    if (this.pendingSlot < this.player.countItemsOfType(this.selectedIndex % 10) - 6) {
                         this.pendingSlot += 6;
                         this.redrawNeeded = true;
                         GameUtil.scrollOffset = 0;
@@ -9871,7 +9855,7 @@ public final class GameScreen {
                                 setMessageText("\u4e0d\u80fd\u88c5\u5907!");
                                 return;
                             }
-                            this.player.setEquipSlot(this.selectedIndex % 10, this.counterB);
+                            this.player.equipBagItem(this.selectedIndex % 10, this.counterB);
                             this.dirty = true;
                             this.menuState = 11;
                         } else if (this.menuState == 6) {
@@ -10858,7 +10842,7 @@ public final class GameScreen {
             }
         } else if (index == 50) {
             if (this.bangpaiData != null) {
-                value = this.bangpaiData.members;
+                value = this.bangpaiData.memberCount;
             }
         } else if (index == 51) {
             if (this.bangpaiData != null) {
@@ -10910,8 +10894,6 @@ public final class GameScreen {
                 this.player.bagCapacity = value;
         } else if (index == 12) {
                 this.player.currentHp = value;
-        } else if (index == 13) {
-                this.player.calcMaxHp() = value;
         } else if (index == 14) {
                 this.player.currentInner = value;
         } else if (index == 16) {
@@ -12349,9 +12331,6 @@ public final class GameScreen {
     } else if (delayTicks == 5)
     {
       questView.handleInput();
-    } else if (delayTicks == 6)
-    {
-      handleAuxMenuInput();
     } else if (delayTicks == 7)
     {
       if (hasFlag(0x40000))
@@ -13373,4 +13352,20 @@ public final class GameScreen {
             changeScene(28, 13, 9, 8);
         }
     }
+
+	/** Script op 53: a question with two answers; handleDialogInput passes the answer to activeMenu. */
+	public final void showConfirm(int question, int first, int second) {
+		showTwoLineMessage(getText(question), getText(first), getText(second));
+	}
+
+	/** Script op 66 compares this with the map the player is on. */
+	public final int getMapId() {
+		return player.attack;
+	}
+
+	/** Script op 67 compares this with the scene of the wild map. */
+	public final int getSceneId() {
+		return map.sceneId;
+	}
+
 }
