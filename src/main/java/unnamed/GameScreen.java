@@ -3239,7 +3239,7 @@ public final class GameScreen {
                         return;
                     }
                     if (!ItemRecord.isEquippable(item)) {
-                        this.amount = item.price;
+                        this.amount = item.value;
                         if (player.money < this.amount) {
                             setMessageText("你的钱不够！");
                             return;
@@ -3250,7 +3250,7 @@ public final class GameScreen {
                     // For stackable goods the count is capped by free bag room, by what the money
                     // buys, and by 99. Example: money 550, price 100, bag room 20 gives at most 5.
                     int index = 0;
-                    this.amount = item.price;
+                    this.amount = item.value;
                     int affordable = player.money / this.amount;
                     int maxCount = player.getFreeCapacity(item);
                     if (maxCount > affordable) {
@@ -3288,7 +3288,7 @@ public final class GameScreen {
                     // For example, price 1000, durability 40 and maximum 100 give 1000*40/5/100 =
                     // 80. The result is floored at 10.
                     if (item.category < 12) {
-                        this.amount = item.price * player.getBagItemAmount(bagIndex) / 5 / item.subCategory;
+                        this.amount = item.value * player.getBagItemAmount(bagIndex) / 5 / item.subCategory;
                         if (this.amount < 10) {
                             this.amount = 10;
                         }
@@ -3297,7 +3297,7 @@ public final class GameScreen {
                     }
                     // Non-stackable items in other categories sell at their full listed price.
                     if (!ItemRecord.isEquippable(item)) {
-                        this.amount = item.price;
+                        this.amount = item.value;
                         showTwoLineMessage("要卖出吗？", "是", "否");
                         return;
                     }
@@ -3305,10 +3305,10 @@ public final class GameScreen {
                     // appears only when more than one unit is held.
                     int amount = player.getItemAmount(0, selectedIndex);
                     if (amount > 1) {
-                        startChoice("请输入数量", item.price / 5, amount);
+                        startChoice("请输入数量", item.value / 5, amount);
                         return;
                     }
-                    this.amount = item.price / 5;
+                    this.amount = item.value / 5;
                     showTwoLineMessage("确认要卖出么？", "是", "否");
                     return;
                 }
@@ -13348,6 +13348,7 @@ public final class GameScreen {
             g.setColor(155 + 20 * step, 155 + 20 * step, 155 + 20 * step);
             g.drawString("服下醉生梦死～", 120, 65, 17);
             g.drawString("恍恍惚惚，宛如隔世～", 120, 85, 17);
+            animFrame++;
         } else {
             changeScene(28, 13, 9, 8);
         }
