@@ -91,8 +91,6 @@ public final class GameScreen {
 	private int scrollIndex;
 	private int menuIndex;
 	private int selectedIndex = 0;
-	private int offsetX = 0;
-	private int offsetY = 0;
 	private byte dialogState;
 	private String bgName;
 	public ChatScreen messageBox;
@@ -102,7 +100,6 @@ public final class GameScreen {
 	private String messageText;
 	private DialogEntry[] dialogQueue = new DialogEntry[6];
 	private byte messageSlot;
-	private int[] timers = new int[20];
 	private Animation menuAnimation;
 	private int textScroll = 0;
 	private boolean isLoading;
@@ -159,14 +156,12 @@ public final class GameScreen {
 	private boolean hideInfo;
 	private int fadeTimer = 0;
 	private int pendingSlot = 0;
-	public int counter;
 	private boolean canStore;
 	private int costValue;
 	private FarmScreen composer;
     public int gold;
     public short[][] skillTable;
     private TradeSession bagView;
-    private Animation upgradePanel;
     private String effectText;
     private String buyName;
     private String dialogText;
@@ -229,7 +224,6 @@ public final class GameScreen {
      */
     private boolean dirty = false;
     private int dialogTag = 0;
-    public  int count2;
     private int[]           damageValues = new int[20];
     private byte            loadStep;
   private static final int BITE_START_PHASE = 0;
@@ -3369,7 +3363,7 @@ public final class GameScreen {
                         break;
                     }
                     if (hasFlag(262144)) {
-                        upgradePanel = null;
+                        chatView = null;
                         activeMenu.advance();
                         return;
                     }
@@ -3691,7 +3685,7 @@ public final class GameScreen {
                     }
                     if (item.attributes[i] == affixType2) {
                         affix2Shown = 1;
-                        bonus += item.attributes[i] * affixValue2 / 10;
+                        bonus += item.stats[i] * affixValue2 / 10;
                     }
                     // Negative base stats are printed as they are, without any affix bonus.
                     if (item.stats[i] > 0) {
