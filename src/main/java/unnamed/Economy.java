@@ -60,6 +60,20 @@ public final class Economy {
     public byte tag;
     public byte researchSkill;  // 帮派当前研究：GameStrings.skillNames 的 1 起下标
     public byte researchTrade;  // 帮派当前研究：GameStrings.tradeNames 的 1 起下标
+    // 进入帮派（69/71）时由 GameScreen 解析填入
+    public int prosperity;
+    public short memberCount;
+    public short maxMembers;
+    public byte rank;
+    public byte stage;
+    public byte status;
+    public short territory;
+    // 脚本取值（GameScreen.getValue）读取
+    public int id;
+    public int score;
+    // 帮派大厅学习技能：资材消耗、贡献累计
+    public int materials;
+    public int points;
 
     public Economy(GameScreen screen) {
         this.screen = screen;

@@ -2008,6 +2008,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         packetSender.send(16, sendBuf, 1);
     }
 
+    /**
+     * An NPC repaired the bag slot (durability back to full, paid locally). Code 21 is otherwise
+     * unused; the server may ignore it.
+     */
+    public final void sendGiftRequest(int slot) {
+        sendBuf[0] = (byte) slot;
+        packetSender.send(21, sendBuf, 1);
+    }
+
     public final void reqSceneList() {
         packetSender.send(40, sendBuf, 0);
     }

@@ -48,7 +48,7 @@ public final class MapScene
   private boolean                 dirty = true;
   /**开始地图ID*/
   public short                 mapId;
-  private short                sceneId;
+  public short                 sceneId;
 
   public byte                   tilesetIndex;
   public Image                 baseBuffer;

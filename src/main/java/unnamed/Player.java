@@ -48,6 +48,8 @@ public final class Player {
     public boolean inBattle = false;
 
     public int hp;
+    /** Walk-cycle frame counter of the guild-hall and sect walk (GameScreen). */
+    public int mp;
     /**
      * 0 marks an empty quick slot.
      */
