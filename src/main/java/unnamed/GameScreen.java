@@ -2593,12 +2593,12 @@ public final class GameScreen {
 		            			// For this operation itemIds holds pairs, so entry 2 *
 		            			// selectedIndex belongs to row selectedIndex.
 		            			player.addSkillExpWithLevelUp(itemIds[2*selectedIndex], costValue);
-		            			controller.sendSkillExpUpgrade(itemIds[2*selectedIndex]);
+		            			controller.reqTaskInfo(itemIds[2*selectedIndex]);
 		            		} else
 		            		{
 		            			player.honor -= costValue;
 		            			player.addSkillExp(itemIds[2*selectedIndex], costValue);
-		            			controller.sendTrade(itemIds[2*selectedIndex]);
+		            			controller.reqTaskSubmit(itemIds[2*selectedIndex], costValue);
 		            		}
 		            		player.changeMoney(0, amount);
 		            		dialogState = 0;
@@ -5334,7 +5334,10 @@ public final class GameScreen {
         } else if (hasFlag(131072) || hasFlag(65536)) {
             // Sends the 1-based id of the selected row, then closes the panel the same way the
             // cancel flag below does.
-            controller.sendLevel(action, selectedIndex + 1);
+            if (action == 0)
+                controller.reqStoreCategory(selectedIndex + 1);
+            else
+                controller.reqStoreItemInfo(selectedIndex + 1);
             panelAnim = null;
             menuState2 = 3;
             selectedIndex = 0;
@@ -8447,7 +8450,7 @@ public final class GameScreen {
 			int affixType2 = this.player.getBagAffixType(slot, 1);
 			int affixValue = this.player.getBagAffixValue(slot, 0);
 			int affixValue2 = this.player.getBagAffixValue(slot, 1);
-			this.controller.sendFormPacket(slot, itemId, count);
+			this.controller.reqItemOperation(5, slot, count);
 			this.player.reduceItemCount(slot, count);
 			this.menuState = 0;
 			// The fee is charged with changeMoney mode 0, the same mode used for a money deposit.
