@@ -70,7 +70,11 @@ final class Bot {
     /** Shows the bot on the map the player arrived on, or walks it up beside the player. */
     void playerMoved(Session s, int oldMap, boolean arrived) {
         Role r = s.role;
-        if (arrived) {
+        s.npcPage = 0;
+        if (away) {
+            return;
+        }
+        if (arrived || s.botMap != r.map) {
             if (s.botMap != 0 && s.botMap != r.map) {
                 s.send(new Packet.Out(21).i32(ID).u8(0).u8(s.botMap));
             }
@@ -121,6 +125,9 @@ final class Bot {
     void privateChat(final Session s, String text) {
         final Role r = s.role;
         String answer;
+        if (away) {
+            return;
+        }
         if (text.contains("切磋")) {
             if (s.fight != null || !r.duelOn) {
                 answer = "你现在不接受切磋。";
@@ -148,6 +155,13 @@ final class Bot {
                     }
                 });
             }
+        } else if (text.contains("下线")) {
+            answer = "我先下线，一会儿回来。";
+            server.later(1000, new Runnable() {
+                public void run() {
+                    goAway();
+                }
+            });
         } else if (text.contains("托运")) {
             answer = server.services.botDelivers(r) ? "托运了一件东西给你，去收吧。" : "我手上没有东西可以托运。";
         } else {
@@ -185,6 +199,50 @@ final class Bot {
         });
     }
 
+    /** The bot leaves the game for a while: friends see it go (74) and come back (35). */
+    boolean away;
+
+    private void goAway() {
+        if (away) {
+            return;
+        }
+        away = true;
+        for (Session o : server.inGame()) {
+            if (o.role.friends.contains(ID)) {
+                o.send(new Packet.Out(74).i32(ID));
+            }
+            if (o.botMap != 0) {
+                o.send(new Packet.Out(21).i32(ID).u8(0).u8(o.botMap));
+                o.botMap = 0;
+            }
+        }
+        server.later(5000, new Runnable() {
+            public void run() {
+                away = false;
+                for (Session o : server.inGame()) {
+                    if (o.role.friends.contains(ID)) {
+                        o.send(new Packet.Out(35).i32(ID).str(NAME));
+                    }
+                    if (o.placed) {
+                        appear(o);
+                    }
+                }
+            }
+        });
+    }
+
+    /** A player added the bot as a friend: the bot adds the player back (34). */
+    void addedBy(final Session s) {
+        final Role r = s.role;
+        server.later(500, new Runnable() {
+            public void run() {
+                if (s.role == r) {
+                    s.send(new Packet.Out(34).str(NAME));
+                }
+            }
+        });
+    }
+
     int team(Session s) {
         return server.teams.botTeam(s);
     }
@@ -193,6 +251,10 @@ final class Bot {
 
     private void invite(final Session s, int target) {
         if (s.fight != null) {
+            return;
+        }
+        if (target == ID && away) {
+            s.send(new Packet.Out(63).u8(0).u8(0));
             return;
         }
         if (target == ID) {
@@ -443,7 +505,7 @@ final class Bot {
             if (t != null) {
                 return;
             }
-            if (target == ID) {
+            if (target == ID && !away) {
                 final Trade nt = new Trade(s, null);
                 s.trade = nt;
                 server.later(500, new Runnable() {

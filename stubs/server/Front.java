@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Accounts and roles: register (2), login (1), public login (3), create role (4), enter game
- * (29) and the requests the client sends after it (27, 12, 17, 25, 30; 13 is pushed), what the
+ * (29) and the requests the client sends after it (27, 12, 17, 25, 30), the storage list (13), what the
  * client reports to keep (22, 23, 24, 28, 46, 78, item and money notices), delete role (75) and
  * the heartbeat (79).
  */
@@ -347,11 +347,8 @@ final class Front {
         return all.indexOf(r);
     }
 
-    /** After the last request the client sends on entering (30): storage, presence, the bot. */
+    /** After the last request the client sends on entering (30): a pending deletion, presence. */
     private void afterEnter(Session s) {
-        if (!s.storageSent) {
-            storage(s);
-        }
         Role r = s.role;
         if (r.deleting) {
             s.send(new Packet.Out(75).u8(4).i32(hoursLeft(r)));

@@ -3,6 +3,7 @@ package server;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -54,7 +55,9 @@ public final class GameServer {
     }
 
     public synchronized void start() throws IOException {
-        listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        listener = new ServerSocket();
+        listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         acceptor = new Thread(new Runnable() {
             public void run() {
                 while (!listener.isClosed()) {

@@ -132,13 +132,17 @@ final class Social {
             Session ts = server.online(id);
             if (ts != null) {
                 ts.send(new Packet.Out(34).str(r.name));
+            } else if (id == Bot.ID) {
+                server.bot.addedBy(s);
             }
         }
     }
 
     private void onlineList(Session s, int page) {
         List<Integer> ids = new ArrayList<Integer>();
-        ids.add(Bot.ID);
+        if (!server.bot.away) {
+            ids.add(Bot.ID);
+        }
         for (Session o : server.inGame()) {
             if (o != s) {
                 ids.add(o.role.id);
@@ -155,7 +159,7 @@ final class Social {
 
     private void profile(Session s, int id) {
         Role t = server.roles.get(id);
-        if (id == Bot.ID) {
+        if (id == Bot.ID && isOnline(id)) {
             s.send(new Packet.Out(61).u8(1).i32(id).str(Bot.NAME).u8(1).u8(Bot.LEVEL).u8(0).u8(0).i32(0));
         } else if (t == null || !isOnline(id)) {
             s.send(new Packet.Out(61).u8(0));
@@ -207,7 +211,7 @@ final class Social {
     }
 
     boolean isOnline(int id) {
-        return id == Bot.ID || server.online(id) != null;
+        return id == Bot.ID ? !server.bot.away : server.online(id) != null;
     }
 
     String name(int id) {

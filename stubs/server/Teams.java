@@ -50,8 +50,19 @@ final class Teams {
         switch (op) {
             case 1:
                 if (t == null) {
-                    r.team = newTeam(r.id).id;
+                    final Team team = newTeam(r.id);
+                    r.team = team.id;
                     s.send(new Packet.Out(48).u8(1).u8(1));
+                    // the bot asks to join a new team
+                    server.later(1000, new Runnable() {
+                        public void run() {
+                            if (teams.get(team.id) == team && !team.members.contains(Bot.ID)
+                                    && !team.applicants.contains(Bot.ID)) {
+                                team.applicants.add(Bot.ID);
+                                send(team.leader, new Packet.Out(48).u8(12));
+                            }
+                        }
+                    });
                 } else {
                     s.send(new Packet.Out(48).u8(1).u8(0));
                 }
