@@ -71,9 +71,10 @@ final class Bot {
     void playerMoved(Session s, int oldMap, boolean arrived) {
         Role r = s.role;
         s.npcPage = 0;
-        if (away) {
+        if (away || s.botGone && !arrived) {
             return;
         }
+        s.botGone = false;
         if (arrived || s.botMap != r.map) {
             if (s.botMap != 0 && s.botMap != r.map) {
                 s.send(new Packet.Out(21).i32(ID).u8(0).u8(s.botMap));
@@ -155,6 +156,17 @@ final class Bot {
                     }
                 });
             }
+        } else if (text.contains("再见")) {
+            answer = "再见，换个地方再会。";
+            server.later(500, new Runnable() {
+                public void run() {
+                    if (s.role == r && s.botMap != 0) {
+                        s.send(new Packet.Out(21).i32(ID).u8(0).u8(r.map));
+                        s.botMap = 0;
+                        s.botGone = true;
+                    }
+                }
+            });
         } else if (text.contains("下线")) {
             answer = "我先下线，一会儿回来。";
             server.later(1000, new Runnable() {
@@ -223,7 +235,7 @@ final class Bot {
                     if (o.role.friends.contains(ID)) {
                         o.send(new Packet.Out(35).i32(ID).str(NAME));
                     }
-                    if (o.placed) {
+                    if (o.placed && !o.botGone) {
                         appear(o);
                     }
                 }

@@ -80,10 +80,16 @@ final class Front {
                 break;
             }
             case 58: {
+                // a purchase at an NPC shop: the item's value each
                 int itemId = in.i16(), n = in.u8();
+                byte[] rec = Services.item(itemId);
+                if (rec != null) {
+                    s.role.money = Math.max(0, s.role.money - Services.value(rec) * n);
+                }
                 s.role.addItem(itemId, n, new byte[4]);
                 break;
             }
+            case 59: sell(s.role, in.u8(), in.u8()); break;
             case 11: {
                 int op = in.u8();
                 List<Role.Item> bag = s.role.bag;
@@ -110,8 +116,33 @@ final class Front {
                 break;
             }
             default:
-                // the client has already done these by itself (10, 16, 41, 53, 54, 56, 59, 62, 77)
+                // the client has already done these by itself (10, 16, 41, 53, 54, 56, 62, 77)
                 break;
+        }
+    }
+
+    /** A sale at an NPC shop (59), priced and taken from the bag as the client does it. */
+    private void sell(Role r, int slot, int n) {
+        if (slot >= r.bag.size()) {
+            return;
+        }
+        Role.Item it = r.bag.get(slot);
+        byte[] rec = Services.item(it.id);
+        if (rec == null) {
+            return;
+        }
+        int category = rec[2], sub = rec[9] & 0xff, value = Services.value(rec);
+        boolean stacks = category >= 12 && category != 16 && category != 17 && sub != 1;
+        if (category < 12) {
+            r.money += Math.max(10, sub == 0 ? 0 : value * it.count / 5 / sub);
+        } else if (!stacks) {
+            r.money += value;
+        } else {
+            r.money += value / 5 * n;
+        }
+        it.count -= n;
+        if (!stacks || it.count <= 0) {
+            r.bag.remove(slot);
         }
     }
 
@@ -350,6 +381,7 @@ final class Front {
     /** After the last request the client sends on entering (30): a pending deletion, presence. */
     private void afterEnter(Session s) {
         Role r = s.role;
+        s.send(new Packet.Out(36).str("欢迎" + r.name + "来到江湖，现有" + server.inGame().size() + "人在线。"));
         if (r.deleting) {
             s.send(new Packet.Out(75).u8(4).i32(hoursLeft(r)));
         }

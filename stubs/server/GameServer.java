@@ -121,6 +121,10 @@ public final class GameServer {
 
     synchronized void handle(Session s, Packet.In in) {
         int code = in.code;
+        if (code == 79) {
+            s.lastHeartbeat = System.currentTimeMillis();
+            s.heartbeats++;
+        }
         if (s.role == null && code != 1 && code != 2 && code != 3 && code != 4 && code != 29) {
             if (s.account == null || code != 79) {
                 System.out.println("stand-in: code " + code + " before a role is entered, ignored");

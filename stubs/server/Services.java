@@ -72,19 +72,7 @@ final class Services {
                 break;
             }
             case 39: work(s, in.u8(), in.u8(), in.i16()); break;
-            case 49: {
-                int kind = in.u8(), a = in.u8(), b = in.u8();
-                if (kind == 2) {
-                    // two gems of one kind combine into the next; anything else fails
-                    List<Role.Item> bag = r.bag;
-                    boolean ok = a != b && a < bag.size() && b < bag.size() && bag.get(a).id == bag.get(b).id;
-                    if (ok) {
-                        r.takeItem(bag.get(b).id, 1);
-                    }
-                    s.send(new Packet.Out(49).u8(ok ? 1 : 0).u8(2));
-                }
-                break;
-            }
+            case 49: compose(s, in.u8(), in.u8(), in.u8()); break;
             case 51: time(s); break;
             case 67: npc(s); break;
             default:
@@ -128,6 +116,13 @@ final class Services {
                 return;
             }
             Role.Item it = r.bag.remove(slot);
+            // the fee as the client charges it: a twentieth of the value (times the slot number
+            // for categories 12-15), at least 10
+            byte[] rec = item(it.id);
+            if (rec != null) {
+                int fee = value(rec) / 20 * (rec[2] > 11 && rec[2] < 16 ? slot : 1);
+                r.money = Math.max(0, r.money - Math.max(10, fee));
+            }
             if (to == Bot.ID) {
                 server.bot.stock.add(it);
             } else {
@@ -178,6 +173,68 @@ final class Services {
             }
         }
         return null;
+    }
+
+    /**
+     * 49: gem combine (kind 2) — two gems of one id and level (what the server holds in those bag
+     * slots) become one of the next level for 1000 a level, and the second slot goes either way;
+     * affix upgrade (kind 1) — the material's first attribute raises the target's affix.
+     */
+    private void compose(Session s, int kind, int a, int b) {
+        Role r = s.role;
+        List<Role.Item> bag = r.bag;
+        boolean slots = a != b && a < bag.size() && b < bag.size();
+        if (kind == 2) {
+            boolean ok = slots && bag.get(a).id == bag.get(b).id && bag.get(a).count == bag.get(b).count
+                    && bag.get(a).count < 10 && r.money >= bag.get(a).count * 1000;
+            if (slots) {
+                r.money = Math.max(0, r.money - bag.get(a).count * 1000);
+                if (ok) {
+                    bag.get(a).count++;
+                }
+                bag.remove(b);
+            }
+            s.send(new Packet.Out(49).u8(ok ? 1 : 0).u8(2));
+        } else if (kind == 1 && slots) {
+            byte[] rec = item(bag.get(b).id);
+            if (rec != null) {
+                byte[] affix = bag.get(a).affix;
+                int i = rec[10] < 3 ? 0 : 2;
+                affix[i] = rec[10];
+                affix[i + 1]++;
+            }
+            r.money = Math.max(0, r.money - bag.get(b).count * 1000);
+            bag.remove(b);
+        }
+    }
+
+    /** The 27-byte record of an item in the game's item.dat (on the classpath), or null. */
+    static byte[] item(int id) {
+        InputStream in = Services.class.getResourceAsStream("/res/dat/item.dat");
+        if (in == null || id < 1) {
+            return null;
+        }
+        try {
+            byte[] rec = new byte[27];
+            long skip = (id - 1) * 27L + 2;
+            while (skip > 0) {
+                long k = in.skip(skip);
+                if (k <= 0) {
+                    return null;
+                }
+                skip -= k;
+            }
+            readFully(in, rec);
+            in.close();
+            return rec;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The item's value (bytes 5-6), its shop price. */
+    static int value(byte[] rec) {
+        return rec[5] & 0xff | (rec[6] & 0xff) << 8;
     }
 
     /** The bot sends the first thing it holds to the player (asked for in private chat). */
@@ -247,7 +304,7 @@ final class Services {
         while (n < b.length) {
             int k = in.read(b, n, b.length - n);
             if (k < 0) {
-                throw new IOException("short collect.dat");
+                throw new IOException("short file");
             }
             n += k;
         }

@@ -30,6 +30,11 @@ final class Session implements Runnable {
     /** When the role entered (for the time online, 51) and the server NPC's page (67). */
     long since;
     int npcPage;
+    /** The last heartbeat (79) and how many came on this connection. */
+    long lastHeartbeat;
+    int heartbeats;
+    /** Set when the bot has said goodbye here; it comes back at the next map change. */
+    boolean botGone;
 
     Session(GameServer server, Socket socket) throws IOException {
         this.server = server;
