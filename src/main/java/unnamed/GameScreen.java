@@ -4350,13 +4350,13 @@ public final class GameScreen {
 			g.setColor(0);
 			drawTiledBackground(g);
 			// Each of ten steps turns the sector by a further -36 degrees, one full turn, before
-			// loading starts.
+			// the script goes on.
 			if (closeStep <= 10) {
 				GameUtil.fillArcSector(g, k, l, k1, 90, 0 - (closeStep - 1) * 36);
 				closeStep++;
 			} else {
 				g.fillRect(0, 0, 240, 320);
-				startLoading();
+				activeMenu.advance();
 				closeStep = 0;
 			}
 		}
