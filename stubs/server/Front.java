@@ -98,6 +98,22 @@ final class Front {
                     if (a < bag.size() && b < bag.size()) {
                         Collections.swap(bag, a, b);
                     }
+                } else if (op == 5) {
+                    // deposited into storage, for the client's fee
+                    int slot = in.u8(), n = in.u8();
+                    if (slot < bag.size()) {
+                        Role.Item it = bag.get(slot);
+                        byte[] rec = Services.item(it.id);
+                        if (rec != null) {
+                            int fee = Services.value(rec) / 20 * (rec[2] > 11 && rec[2] < 16 ? n : 1);
+                            s.role.money = Math.max(0, s.role.money - Math.max(10, fee));
+                        }
+                        s.role.storage.add(new Role.Item(it.id, Math.min(n, it.count), it.affix.clone()));
+                        it.count -= n;
+                        if (it.count <= 0) {
+                            bag.remove(slot);
+                        }
+                    }
                 } else if (op == 1) {
                     // the slot loses n: a consumable used, or durability worn off; an empty slot goes
                     int slot = in.u8(), n = in.u8();
@@ -110,13 +126,40 @@ final class Front {
                 }
                 break;
             }
+            case 10: {
+                // taken out of storage
+                int slot = in.u8(), n = in.i32();
+                List<Role.Item> storage = s.role.storage;
+                if (slot < storage.size()) {
+                    Role.Item it = storage.get(slot);
+                    s.role.addItem(it.id, Math.min(n, it.count), it.affix.clone());
+                    it.count -= n;
+                    if (it.count <= 0) {
+                        storage.remove(slot);
+                    }
+                }
+                break;
+            }
+            case 21: {
+                // repaired at an NPC: durability back to the item's maximum, priced as the client does
+                int slot = in.u8();
+                List<Role.Item> bag = s.role.bag;
+                byte[] rec = slot < bag.size() ? Services.item(bag.get(slot).id) : null;
+                int max = rec == null ? 0 : rec[9] & 0xff;
+                if (max > 0) {
+                    Role.Item it = bag.get(slot);
+                    s.role.money = Math.max(0, s.role.money - (max - it.count) * Services.value(rec) * 5 / max / 10);
+                    it.count = max;
+                }
+                break;
+            }
             case 55: {
                 in.u8();
                 learn(s.role, in.i16());
                 break;
             }
             default:
-                // the client has already done these by itself (10, 16, 41, 53, 54, 56, 62, 77)
+                // the client has already done these by itself (16, 41, 53, 54, 56, 62, 77)
                 break;
         }
     }

@@ -136,7 +136,7 @@ public final class GameServer {
             case 12: case 13: case 17: case 22: case 23: case 24: case 25: case 27: case 28: case 30:
             case 46: case 75: case 78: case 79:
             case 10: case 11: case 14: case 15: case 53: case 54: case 55: case 56: case 58: case 59:
-            case 62: case 77: case 41: case 16:
+            case 62: case 77: case 41: case 16: case 21:
                 front.handle(s, in);
                 return;
             case 5: case 6: case 7: case 18: case 19: case 33: case 37: case 60: case 61:
