@@ -1525,7 +1525,7 @@ public final class GameScreen {
 			if (this.map.isInView(npc.gender, npc.vipLevel))
 			{
 				// Tiles are 16 pixels. The x value is the tile centre and the y value is 2 pixels
-				// above the tile bottom, for example tileX 5 with viewTileX 2 gives 16*3+8 = 56.
+				// above the tile bottom, for example gender (tile x) 5 with cameraX 2 gives 16*3+8 = 56.
 				int px = 16 * (npc.gender - this.map.cameraX) + 8 + 0;
 				int py = 16 * (npc.vipLevel - this.map.cameraY + 1) - 2 + 0;
 				// Facing 8, 2, 4 and 6 map to frames 1, 0, 2 and 3. Any other value falls back to
@@ -2676,7 +2676,7 @@ public final class GameScreen {
                 	}
             	} 	
 				
-                // The front message is dropped by shifting the queue left. dialogType then follows
+                // The front message is dropped by shifting the queue left. dialogState then follows
                 // the new front entry, or 0 when the queue is empty.
                 for(int i = 0; i < messageSlot - 1; i++)
                 {
@@ -3096,7 +3096,7 @@ public final class GameScreen {
                 	// 选择完装备或者宝石
                 	if(menuState == 1)
                 	{
-                		// selectedEquip and selectedGem hold bag indices; for combining, both are
+                		// fadeTimer and pendingSlot hold bag indices; for combining, both are
                 		// gems and must be different indices.
                 		fadeTimer = itemIds[selectedIndex];
                 	} else
@@ -3128,14 +3128,14 @@ public final class GameScreen {
     // === 处理用户输入 ===
     // Key codes: 4096 up, 32768 down, 8192 left, 16384 right, 65536/131072 confirm, 262144 back
     private void handleInput() {
-        // Dispatches on controller.state. Each branch acts on at most one key per call and
+        // Dispatches on activeMenu.opType. Each branch acts on at most one key per call and
         // returns, so a single press never triggers two actions.
         switch (activeMenu.opType) {
             case 8:
                 if (!hasFlag(65536) && !hasFlag(262144) && !hasFlag(131072)) {
                     break;
                 }
-                // A non-negative nextPage means another page follows, so confirm or back shows it.
+                // A non-negative hoverIndex means another page follows, so confirm or back shows it.
                 // Only after the last page does the state pop.
                 if (hoverIndex >= 0) {
                     textScroll = hoverIndex;
@@ -3332,7 +3332,7 @@ public final class GameScreen {
                 return;
             case 25:
                 if (!hasFlag(65536) && !hasFlag(131072)) {
-                    // isKeyDown with true is used instead of isKeyPressed, so holding the key
+                    // checkFlag with true is used instead of hasFlag, so holding the key
                     // keeps the list moving.
                     if (checkFlag(4096, true)) {
                         if (selectedIndex > 0) {
@@ -3370,7 +3370,7 @@ public final class GameScreen {
                     break;
                 }
                 if (meetsConditions(selectedIndex)) {
-                    // Upgrade entries occupy two slots each in shopItemIds, and the first slot of
+                    // Upgrade entries occupy two slots each in itemIds, and the first slot of
                     // the pair is passed here.
                     if (!canAfford(action, itemIds[2 * selectedIndex])) {
                         setMessageText("经验金钱不足!");
@@ -3386,7 +3386,7 @@ public final class GameScreen {
                 return;
             case 38:
                 if (hasFlag(65536)) {
-                    // menuOptions row 0 is skipped, so selection 0 maps to row 1.
+                    // charStats row 0 is skipped, so selection 0 maps to row 1.
                     startNumberedEvent(charStats[selectedIndex + 1][1]);
                     return;
                 }
@@ -3498,7 +3498,7 @@ public final class GameScreen {
             }
         } else if (menuState == 0) {
             if (action == 2) {
-                // inputMax is refreshed on every paint. A withdrawal is therefore capped at
+                // count is refreshed on every paint. A withdrawal is therefore capped at
                 // current savings and a deposit at current money.
                 count = player.kills;
                 bankMenu.setCurrent(1);
@@ -3574,7 +3574,7 @@ public final class GameScreen {
             paintItemGrid(graphics, 0, scrollOffset);
         }
         if (selectedIndex >= 10) {
-            // The cursor alternates between two 28-pixel frames of uiImage each tick, which makes
+            // The cursor alternates between two 28-pixel frames of background2 each tick, which makes
             // it blink.
             GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 8 + counterB % 6 * 26, 124 + (counterB - scrollOffset) / 6 * 26);
         }
@@ -3783,7 +3783,7 @@ public final class GameScreen {
                 drawSignedNumber(graphics, 4, 1, 26 + 33 * (slot % 6) + 22, 73 + 33 * ((slot - scrollOffset) / 6), player.getEquipAmount(slot));
             }
         }
-        // A gridCursor of -1 means nothing is selected. The first slot is picked once anything is
+        // A counterB of -1 means nothing is selected. The first slot is picked once anything is
         // stored.
         if (counterB == -1 && player.equippedCount > 0) {
             counterB = 0;
@@ -3932,7 +3932,7 @@ public final class GameScreen {
 		drawSignedNumber(g, 0x1 | 0x0, 0, 187, 38, player.money % 10000);
 		drawItemGrid(g, 0, scrollOffset, 25, 72);
 		if (selectedIndex >= 0) {
-			// The column ignores scrolling, but the row is taken relative to moveScroll.
+			// The column ignores scrolling, but the row is taken relative to scrollOffset.
 			GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (j % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) (selectedIndex - scrollOffset) / 6 * 33);
 			// selectedIndex is a position among bag items of type 0, mapped here to the actual bag
 			// slot.
@@ -4165,7 +4165,7 @@ public final class GameScreen {
 		}
 		drawSignedNumber(g, 0x1 | 0x0, 0, 116, 160 + GameUtil.fontHeight() * 2, countDigits[0]);
 		drawSignedNumber(g, 0x1 | 0x0, 0, 124, 160 + GameUtil.fontHeight() * 2, countDigits[1]);
-		// The digit cursor blinks every two frames; moveFocus 0 or 1 picks the digit column at x
+		// The digit cursor blinks every two frames; counterC 0 or 1 picks the digit column at x
 		// 116 or 124.
 		GameUtil.drawClippedRegion(g, background2, 28 + 8 * (controller.frameCounter / 2 % 2), 18, 6, 24, 116 + 8 * counterC, 153 + GameUtil.fontHeight() * 2);
 		drawSignedNumber(g, 0x1 | 0x0, 1, 108, 160 + GameUtil.fontHeight() * 2, unitPrice);
@@ -4408,7 +4408,7 @@ public final class GameScreen {
 			fillWall(g, x, y, 240, 320);
 			itemMenu.draw(g, 120, 120, 0);
 			drawFrame(g, 0, 100, 240, 26);
-			// Up to 18 icons, three rows of six, are drawn from moveScroll. In this mode itemIds
+			// Up to 18 icons, three rows of six, are drawn from scrollOffset. In this mode itemIds
 			// holds bag slots.
 			for (int i = scrollOffset; i < scrollOffset + 18 && i != itemCount; i++) {
 				g.drawImage(getImage(getItemInfo(player.getBagItemId(itemIds[i])).durability),
@@ -4780,7 +4780,7 @@ public final class GameScreen {
         GameUtil.drawSegments(graphics, this.itemTooltip, 8, 134, 230, 16777215);
     }
 
-    // tempBuffer holds row indices into charStats. Columns 3, 4 and 5 of the first five rows are
+    // itemIds holds row indices into charStats. Columns 3, 4 and 5 of the first five rows are
     // shown.
     for(int i = 0; i < 5; ++i) {
         this.drawSignedNumber(graphics, 1, 0, 75, 35 + i * 16, this.charStats[this.itemIds[i]][3]);
