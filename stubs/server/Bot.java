@@ -115,7 +115,7 @@ final class Bot {
         if (id == ID) {
             s.send(new Packet.Out(20).u8(1).i32(ID).str(NAME).u8(0).u8(1).i16(0).u8(0));
         } else if (t != null) {
-            s.send(new Packet.Out(20).u8(1).i32(id).str(t.name).u8(t.male ? 0 : 1).u8(t.style).i16(0).u8(0));
+            s.send(new Packet.Out(20).u8(1).i32(id).str(t.name).u8(t.male ? 0 : 1).u8(t.style).i16(t.weapon()).u8(0));
         } else {
             s.send(new Packet.Out(20).u8(0));
         }
@@ -377,7 +377,7 @@ final class Bot {
         } else {
             p.i32(opponent.id).str(opponent.name).u8(opponent.style).u8(opponent.male ? 0 : 1);
         }
-        return p.i16(0).i16(0).i32(max).i32(hp);
+        return p.i16(opponent == null ? 0 : opponent.weapon()).i16(0).i32(max).i32(hp);
     }
 
     private void act(Session s, int action, int target) {

@@ -98,6 +98,13 @@ final class Front {
                     if (a < bag.size() && b < bag.size()) {
                         Collections.swap(bag, a, b);
                     }
+                } else if (op == 3 || op == 4) {
+                    int slot = in.u8();
+                    if (slot < bag.size() && op == 3) {
+                        s.role.equip(slot);
+                    } else if (slot < bag.size()) {
+                        bag.get(slot).bound = false;
+                    }
                 } else if (op == 5) {
                     // deposited into storage, for the client's fee
                     int slot = in.u8(), n = in.u8();
@@ -356,7 +363,7 @@ final class Front {
         List<Role.Item> bag = s.role.bag;
         Packet.Out p = new Packet.Out(12).u8(bag.size());
         for (Role.Item it : bag) {
-            p.i16(it.id).i32(it.count).bytes(it.affix).u8(0);
+            p.i16(it.id).i32(it.count).bytes(it.affix).u8(it.bound ? 1 : 0);
         }
         s.send(p);
     }

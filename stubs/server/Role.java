@@ -56,6 +56,8 @@ final class Role {
         final int id;
         int count;
         final byte[] affix;
+        /** Worn: the client's bound flag (12), set by equip (11/3) and cleared by unequip (11/4). */
+        boolean bound;
 
         Item(int id, int count, byte[] affix) {
             this.id = id;
@@ -64,14 +66,60 @@ final class Role {
         }
     }
 
+    /**
+     * Into the bag as the client puts it there: a stackable item (item.dat category 12 and up but
+     * not 16/17, stack size byte 9 above 1) tops up its stacks to the stack size and then opens new
+     * slots at the end; anything else takes a slot of its own.
+     */
     void addItem(int itemId, int count, byte[] affix) {
+        byte[] rec = Services.item(itemId);
+        int max = rec == null ? Integer.MAX_VALUE : rec[9] & 0xff;
+        boolean stacks = rec == null || rec[2] >= 12 && rec[2] != 16 && rec[2] != 17 && max > 1;
+        if (!stacks) {
+            bag.add(new Item(itemId, count, affix));
+            return;
+        }
         for (Item it : bag) {
-            if (it.id == itemId && java.util.Arrays.equals(it.affix, affix)) {
-                it.count += count;
-                return;
+            if (count > 0 && it.id == itemId && java.util.Arrays.equals(it.affix, affix) && it.count < max) {
+                int n = Math.min(count, max - it.count);
+                it.count += n;
+                count -= n;
             }
         }
-        bag.add(new Item(itemId, count, affix));
+        while (count > 0) {
+            int n = Math.min(count, max);
+            bag.add(new Item(itemId, n, affix.clone()));
+            count -= n;
+        }
+    }
+
+    /** Equip slot of an item category, as Player.getEquipSlotOf: weapons (below 6) are slot 2. */
+    static int equipSlot(int category) {
+        int[] slots = {3, 0, 5, 1, 4};
+        return category < 6 ? 2 : category <= 10 ? slots[category - 6] : 6;
+    }
+
+    /** Wears the item in the bag slot; whatever was worn in its equip slot comes off. */
+    void equip(int slot) {
+        byte[] rec = Services.item(bag.get(slot).id);
+        for (Item it : bag) {
+            byte[] other = Services.item(it.id);
+            if (it.bound && rec != null && other != null && equipSlot(other[2]) == equipSlot(rec[2])) {
+                it.bound = false;
+            }
+        }
+        bag.get(slot).bound = true;
+    }
+
+    /** The item id of the worn weapon, 0 for none (shown to others: 20, 64). */
+    int weapon() {
+        for (Item it : bag) {
+            byte[] rec = it.bound ? Services.item(it.id) : null;
+            if (rec != null && rec[2] < 6) {
+                return it.id;
+            }
+        }
+        return 0;
     }
 
     /** Takes up to count of the item; returns what was taken. */
