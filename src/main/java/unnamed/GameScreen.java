@@ -9062,9 +9062,9 @@ public final class GameScreen {
                 if (selectedIndex == 10) {
                     // guild commands
                     handled = 1;
-                    // Membership is a nonzero questId, the guild id. buffTimer 1
+                    // Membership needs a nonzero questId and debuffTimer equal to 1. buffTimer 1
                     // marks the leader, who must hand the post over before leaving.
-                    if (player.questId == 0) {
+                    if (player.questId == 0 || player.debuffTimer != 1) {
                         setMessageText("你还未加入任何帮派");
                         return;
                     }
