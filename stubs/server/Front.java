@@ -160,13 +160,25 @@ final class Front {
                 }
                 break;
             }
+            case 54: {
+                // a local battle won (type 1, result 2): its experience and drop, as the client gives them
+                int type = in.u8(), result = in.u8(), exp = in.i16(), drop = in.i16();
+                if (type == 1 && result == 2) {
+                    s.role.expPoints += Math.max(0, exp);
+                    s.role.totalExp += Math.max(0, exp);
+                    if (drop > 0) {
+                        s.role.addItem(drop, 1, new byte[4]);
+                    }
+                }
+                break;
+            }
             case 55: {
                 in.u8();
                 learn(s.role, in.i16());
                 break;
             }
             default:
-                // the client has already done these by itself (16, 41, 53, 54, 56, 62, 77)
+                // the client has already done these by itself (16, 41, 53, 56, 62, 77)
                 break;
         }
     }
