@@ -137,6 +137,7 @@ final class Bot {
                 server.later(500, new Runnable() {
                     public void run() {
                         if (s.role == r && s.fight == null) {
+                            s.botInvited = true;
                             s.send(new Packet.Out(63).u8(1).i32(ID).str(NAME));
                         }
                     }
@@ -155,6 +156,19 @@ final class Bot {
                         }
                     }
                 });
+            }
+        } else if (text.contains("取消")) {
+            // the bot backs out of what it has going with this player
+            if (s.trade != null && s.trade.partner(s) == null) {
+                s.send(new Packet.Out(38).u8(s.trade.open ? 5 : 3));
+                close(s.trade);
+                answer = "这次交易算了。";
+            } else if (s.botInvited) {
+                s.botInvited = false;
+                s.send(new Packet.Out(63).u8(3));
+                answer = "切磋改天吧。";
+            } else {
+                answer = "没什么可取消的。";
             }
         } else if (text.contains("再见")) {
             answer = "再见，换个地方再会。";
@@ -265,8 +279,12 @@ final class Bot {
         if (s.fight != null) {
             return;
         }
-        if (target == ID && away) {
+        if (target == ID && (away || s.role.blood < 336 / 3)) {
+            // the bot does not fight one who is away from it or badly hurt
             s.send(new Packet.Out(63).u8(0).u8(0));
+            if (!away) {
+                say(s, 3, "你伤得不轻，先去疗伤再来切磋。");
+            }
             return;
         }
         if (target == ID) {
@@ -296,6 +314,10 @@ final class Bot {
             return;
         }
         if (inviter == ID) {
+            if (!s.botInvited) {
+                return;
+            }
+            s.botInvited = false;
             if (answer == 1) {
                 startFight(s, null, DUEL);
             } else {

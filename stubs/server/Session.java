@@ -27,6 +27,8 @@ final class Session implements Runnable {
     Bot.Trade trade;
     Bot.Fight fight;
     int duelTarget;
+    /** The bot's duel invitation to this client waits for an answer. */
+    boolean botInvited;
     /** When the role entered (for the time online, 51) and the server NPC's page (67). */
     long since;
     int npcPage;
