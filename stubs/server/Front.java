@@ -70,7 +70,7 @@ final class Front {
                 if (kind == 0) {
                     s.role.addItem(itemId, value, new byte[4]);
                 } else if (kind == 5) {
-                    s.role.takeItem(itemId, value);
+                    s.role.discard(itemId, value);
                 }
                 break;
             }
@@ -194,7 +194,7 @@ final class Front {
             return;
         }
         int category = rec[2], sub = rec[9] & 0xff, value = Services.value(rec);
-        boolean stacks = category >= 12 && category != 16 && category != 17 && sub != 1;
+        boolean stacks = Role.stacks(rec);
         if (category < 12) {
             r.money += Math.max(10, sub == 0 ? 0 : value * it.count / 5 / sub);
         } else if (!stacks) {
@@ -236,6 +236,7 @@ final class Front {
             return;
         }
         takeOver(s, a);
+        expire(a);
         Packet.Out p = new Packet.Out(1).u8(1).i32(a.id);
         for (Role r : a.slots) {
             p.i32(r == null ? 0 : r.id);
@@ -254,6 +255,7 @@ final class Front {
         }
         Account a = server.publicAccount;
         s.account = a;
+        expire(a);
         // no isBoy byte in this reply
         Packet.Out p = new Packet.Out(3).u8(1).i32(a.id);
         for (Role r : a.slots) {
@@ -263,6 +265,15 @@ final class Front {
             }
         }
         s.send(p);
+    }
+
+    /** Roles whose deletion time has come go before the slots are listed. */
+    private void expire(Account a) {
+        for (Role r : a.slots) {
+            if (r != null && r.deleting && hoursLeft(r) == 0 && server.online(r.id) == null) {
+                remove(r);
+            }
+        }
     }
 
     /** The newest login of an account wins; an older connection of it is closed. */

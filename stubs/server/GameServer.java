@@ -131,7 +131,17 @@ public final class GameServer {
             }
             return;
         }
-        switch (code) {
+        try {
+            dispatch(s, in);
+        } catch (RuntimeException e) {
+            // a fault here must not end the client's connection
+            System.out.println("stand-in: code " + code + " failed: " + e);
+            e.printStackTrace();
+        }
+    }
+
+    private void dispatch(Session s, Packet.In in) {
+        switch (in.code) {
             case 1: case 2: case 3: case 4: case 29:
             case 12: case 13: case 17: case 22: case 23: case 24: case 25: case 27: case 28: case 30:
             case 46: case 75: case 78: case 79:
@@ -155,7 +165,7 @@ public final class GameServer {
                 services.handle(s, in);
                 return;
             default:
-                System.out.println("stand-in: unknown code " + code);
+                System.out.println("stand-in: unknown code " + in.code);
         }
     }
 

@@ -74,8 +74,7 @@ final class Role {
     void addItem(int itemId, int count, byte[] affix) {
         byte[] rec = Services.item(itemId);
         int max = rec == null ? Integer.MAX_VALUE : rec[9] & 0xff;
-        boolean stacks = rec == null || rec[2] >= 12 && rec[2] != 16 && rec[2] != 17 && max > 1;
-        if (!stacks) {
+        if (!stacks(rec)) {
             bag.add(new Item(itemId, count, affix));
             return;
         }
@@ -120,6 +119,25 @@ final class Role {
             }
         }
         return 0;
+    }
+
+    /** Whether an item.dat record stacks (ItemRecord.isEquippable); unknown items are taken to. */
+    static boolean stacks(byte[] rec) {
+        return rec == null || rec[2] >= 12 && rec[2] != 16 && rec[2] != 17 && (rec[9] & 0xff) != 1;
+    }
+
+    /** Discarded from the bag (14 kind 5): n of a stack, or the whole slot of anything else. */
+    void discard(int itemId, int n) {
+        if (stacks(Services.item(itemId))) {
+            takeItem(itemId, n);
+            return;
+        }
+        for (int i = 0; i < bag.size(); i++) {
+            if (bag.get(i).id == itemId) {
+                bag.remove(i);
+                return;
+            }
+        }
     }
 
     /** Takes up to count of the item; returns what was taken. */
