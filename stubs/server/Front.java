@@ -105,6 +105,12 @@ final class Front {
                     } else if (slot < bag.size()) {
                         bag.get(slot).bound = false;
                     }
+                    // others on the map see the weapon change (80)
+                    for (Session o : server.inGame()) {
+                        if (o != s && o.role.map == s.role.map) {
+                            o.send(new Packet.Out(80).i32(s.role.id).i16(s.role.weapon()).u8(0));
+                        }
+                    }
                 } else if (op == 5) {
                     // deposited into storage, for the client's fee
                     int slot = in.u8(), n = in.u8();
