@@ -237,13 +237,17 @@ final class Services {
         return rec[5] & 0xff | (rec[6] & 0xff) << 8;
     }
 
-    /** The bot sends the first thing it holds to the player (asked for in private chat). */
+    /** The bot sends one of the first thing it holds to the player (asked for in private chat). */
     boolean botDelivers(Role r) {
         List<Role.Item> stock = server.bot.stock;
         if (stock.isEmpty()) {
             return false;
         }
-        deliveries.add(new Delivery(nextDelivery++, Bot.ID, Bot.NAME, r.id, stock.remove(0)));
+        Role.Item it = stock.get(0);
+        deliveries.add(new Delivery(nextDelivery++, Bot.ID, Bot.NAME, r.id, new Role.Item(it.id, 1, it.affix)));
+        if (--it.count <= 0) {
+            stock.remove(0);
+        }
         return true;
     }
 
