@@ -13,8 +13,8 @@ import java.util.List;
  * (39, 40, 49), time (51), the server NPC dialog (67).
  */
 final class Services {
-    /** The mall's goods: item id, price in 通宝. */
-    static final int[][] MALL = {{1, 10}};
+    /** The mall shows at most this many goods (the client takes 40). */
+    static final int MALL_SIZE = 10;
 
     static final class Delivery {
         final int id, from, to, itemId, count;
@@ -64,8 +64,16 @@ final class Services {
             case 52: remit(s, in); break;
             case 50: delivery(s, in); break;
             case 76: {
-                Packet.Out p = new Packet.Out(76).i32(0).u8(MALL.length);
-                for (int[] m : MALL) {
+                // the goods are the first stackable items of item.dat, a tenth of their value in 通宝
+                List<int[]> goods = new ArrayList<int[]>();
+                byte[] rec;
+                for (int id = 1; goods.size() < MALL_SIZE && (rec = item(id)) != null && id < 1000; id++) {
+                    if (rec[2] >= 12 && Role.stacks(rec)) {
+                        goods.add(new int[] {id, Math.max(1, value(rec) / 10)});
+                    }
+                }
+                Packet.Out p = new Packet.Out(76).i32(0).u8(goods.size());
+                for (int[] m : goods) {
                     p.i16(m[0]).i32(m[1]);
                 }
                 s.send(p);
@@ -225,10 +233,19 @@ final class Services {
                 skip -= k;
             }
             readFully(in, rec);
-            in.close();
             return rec;
         } catch (IOException e) {
             return null;
+        } finally {
+            close(in);
+        }
+    }
+
+    private static void close(InputStream in) {
+        try {
+            in.close();
+        } catch (IOException e) {
+            // nothing to do
         }
     }
 
@@ -292,9 +309,10 @@ final class Services {
                     }
                 }
             }
-            in.close();
         } catch (IOException e) {
             return 0;
+        } finally {
+            close(in);
         }
         if (found.isEmpty()) {
             return 0;
