@@ -20,13 +20,24 @@ final class Bot {
     static final int DUEL = 4, PK = 5;
     private final GameServer server;
     private final Random random = new Random();
-    /** What the bot holds to trade: it starts with a few of item 1 and keeps what it gets. */
+    /**
+     * What the bot holds to trade: it starts with three of the first stackable item of item.dat
+     * (item 1 without it) and keeps what it gets.
+     */
     final List<Role.Item> stock = new ArrayList<Role.Item>();
     int money = 1000;
 
     Bot(GameServer server) {
         this.server = server;
-        stock.add(new Role.Item(1, 3, new byte[4]));
+        int first = 1;
+        byte[] rec;
+        for (int id = 1; id < 1000 && (rec = Services.item(id)) != null; id++) {
+            if (rec[2] >= 12 && Role.stacks(rec)) {
+                first = id;
+                break;
+            }
+        }
+        stock.add(new Role.Item(first, 3, new byte[4]));
     }
 
     void handle(Session s, Packet.In in) {
