@@ -100,7 +100,7 @@ public final class GameScreen {
 	private String messageText;
 	private DialogEntry[] dialogQueue = new DialogEntry[6];
 	private byte messageSlot;
-	private Animation menuAnimation;
+	private Animation panelAnim;
 	private int textScroll = 0;
 	private boolean isLoading;
 	private HitRegion[] hitRegions;
@@ -109,7 +109,6 @@ public final class GameScreen {
 	public Image backgroundImage;
 	private Animation headSprite;
 	private Animation bankMenu;
-	private Animation panelAnim;
 	private EventScript activeMenu;
 	public short[][] enemies;
 	private int counterB;
@@ -170,7 +169,6 @@ public final class GameScreen {
 	private boolean isSelling;
   private Animation bottomSprite;
   private int activeGroup;
-  private int pageTransition;
   /**
    * Rows are indexed by counterF (0..4) and columns by cellIndex (0..6).
    */
@@ -511,7 +509,7 @@ public final class GameScreen {
 		buttonImage = null;
 		mainMenu = null;
 		cityMap2 = null;
-		menuAnimation = null;
+		panelAnim = null;
 	}
 
 	private void loadWalkSprite() {
@@ -4625,13 +4623,13 @@ public final class GameScreen {
                   } else if (this.prevMode == 2) {
                       // The page transition is cleared so the underlying screen shows no fade
                       // while the chat covers it.
-                      this.pageTransition = 0;
+                      this.animFrame = 0;
                       this.drawHeader(graphics);
                       this.drawTabPanel(graphics, false);
                       this.drawStatusBars(graphics, 0);
                       this.drawCommandBar(graphics, -1);
                   } else if (this.prevMode == 6) {
-                      this.pageTransition = 0;
+                      this.animFrame = 0;
                       this.drawPanelBackground(graphics, false);
                       this.drawItemSlots(graphics, this.player.attack);
                       this.drawStatusBars(graphics, 0);
@@ -4799,14 +4797,14 @@ public final class GameScreen {
     // by one. Frames up to 4 brighten the text and widen the rule by 6 px per side. At 5 the rule
     // reaches 90..150, and frames 5-9 hold it there. Frames 10-11 dim, and frame 12 switches to
     // sub-state 1 and resets the counter.
-    if (this.pageTransition > 0) {
-        ++this.pageTransition;
+    if (this.animFrame > 0) {
+        ++this.animFrame;
 
         int v;
         String name = getText(this.map.spawnId);
-        if (this.pageTransition < 5) {
+        if (this.animFrame < 5) {
           GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
-          v = this.pageTransition;
+          v = this.animFrame;
           // The grey stays in range. 0x9B is 155, so v from 2 to 4 gives 195 to 235.
           graphics.setColor(0x9B + 20 * v, 0x9B + 20 * v, 0x9B + 20 * v);
           graphics.drawString(name, 120, 65, 17);
@@ -4814,7 +4812,7 @@ public final class GameScreen {
           graphics.drawLine(120 - 6 * v, 86, 120 + 6 * v, 86);
           graphics.setColor(160, 160, 160);
           graphics.drawLine(120 - 6 * v + 1, 87, 120 + 6 * v - 1, 87);
-        } else if (this.pageTransition < 10) {
+        } else if (this.animFrame < 10) {
           GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
           graphics.setColor(16777215);
           graphics.drawString(name, 120, 65, 17);
@@ -4822,9 +4820,9 @@ public final class GameScreen {
           graphics.drawLine(90, 86, 150, 86);
           graphics.setColor(160, 160, 160);
           graphics.drawLine(91, 87, 149, 87);
-        } else if (this.pageTransition < 12) {
+        } else if (this.animFrame < 12) {
           GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
-          v = this.pageTransition - 10;
+          v = this.animFrame - 10;
           graphics.setColor(255 - 20 * v, 255 - 20 * v, 255 - 20 * v);
           graphics.drawString(name, 120, 65, 17);
           graphics.drawLine(90, 86, 150, 86);
@@ -4832,7 +4830,7 @@ public final class GameScreen {
           graphics.drawLine(91, 87, 149, 87);
         } else {
           this.menuState2 = 1;
-          this.pageTransition = 0;
+          this.animFrame = 0;
         }
     }
 
@@ -4842,20 +4840,20 @@ public final class GameScreen {
     // This counter is incremented before it is tested, so a fade starting from 0 shows v = 1 on
     // its first frame. The fade-out runs to frame 18. There v reaches 8, so the rule colour falls
     // to exactly 0 and the text colour to 95.
-    ++this.pageTransition;
+    ++this.animFrame;
     // attack must lie in 101..103 to index cityNames.
     String name = cityNames[this.player.attack - 101];
 
-    if (this.pageTransition < 5) {
+    if (this.animFrame < 5) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
-        int v2 = this.pageTransition;
+        int v2 = this.animFrame;
         graphics.setColor(0x9B + 20 * v2, 0x9B + 20 * v2, 0x9B + 20 * v2);
         graphics.drawString(name, 120, 65, 17);
         graphics.setColor(16777215);
         graphics.drawLine(120 - 6 * v2, 86, 120 + 6 * v2, 86);
         graphics.setColor(160, 160, 160);
         graphics.drawLine(120 - 6 * v2 + 1, 87, 120 + 6 * v2 - 1, 87);
-    } else if (this.pageTransition < 10) {
+    } else if (this.animFrame < 10) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
         graphics.setColor(16777215);
         graphics.drawString(name, 120, 65, 17);
@@ -4863,16 +4861,16 @@ public final class GameScreen {
         graphics.drawLine(90, 86, 150, 86);
         graphics.setColor(160, 160, 160);
         graphics.drawLine(91, 87, 149, 87);
-    } else if (this.pageTransition < 19) {
+    } else if (this.animFrame < 19) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
-        int v3 = this.pageTransition - 10;
+        int v3 = this.animFrame - 10;
         graphics.setColor(255 - 20 * v3, 255 - 20 * v3, 255 - 20 * v3);
         graphics.drawString(name, 120, 65, 17);
         graphics.drawLine(90, 86, 150, 86);
         graphics.setColor(160 - 20 * v3, 160 - 20 * v3, 160 - 20 * v3);
         graphics.drawLine(91, 87, 149, 87);
     } else {
-        this.pageTransition = 0;
+        this.animFrame = 0;
         this.menuState2 = 1;
     }
 
@@ -4884,18 +4882,18 @@ public final class GameScreen {
   }
 
   private void drawFadeMessage(Graphics graphics, String text) {
-    ++this.pageTransition;
+    ++this.animFrame;
 
-    if (this.pageTransition < 5) {
+    if (this.animFrame < 5) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
-        int v2 = this.pageTransition;
+        int v2 = this.animFrame;
         graphics.setColor(0x9B + 20 * v2, 0x9B + 20 * v2, 0x9B + 20 * v2);
         graphics.drawString(text, 120, 65, 17);
         graphics.setColor(16777215);
         graphics.drawLine(120 - 6 * v2, 86, 120 + 6 * v2, 86);
         graphics.setColor(160, 160, 160);
         graphics.drawLine(120 - 6 * v2 + 1, 87, 120 + 6 * v2 - 1, 87);
-    } else if (this.pageTransition < 10) {
+    } else if (this.animFrame < 10) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
         graphics.setColor(16777215);
         graphics.drawString(text, 120, 65, 17);
@@ -4903,9 +4901,9 @@ public final class GameScreen {
         graphics.drawLine(90, 86, 150, 86);
         graphics.setColor(160, 160, 160);
         graphics.drawLine(91, 87, 149, 87);
-    } else if (this.pageTransition < 19) {
+    } else if (this.animFrame < 19) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
-        int v3 = this.pageTransition - 10;
+        int v3 = this.animFrame - 10;
         graphics.setColor(255 - 20 * v3, 255 - 20 * v3, 255 - 20 * v3);
         graphics.drawString(text, 120, 65, 17);
         graphics.drawLine(90, 86, 150, 86);
@@ -4914,7 +4912,7 @@ public final class GameScreen {
     } else {
         // The panel background is drawn on the hand-off frame, so that frame is not left with only
         // the black fill.
-        this.pageTransition = 0;
+        this.animFrame = 0;
         this.menuState2 = 1;
         this.drawPanelBackground(graphics, false);
     }
@@ -7999,8 +7997,8 @@ public final class GameScreen {
 	}
 
 	private void openMainMenu() {
-		this.mainMenu = new Animation();
-		this.mainMenu.loadImage("menu", "menu");
+		this.panelAnim = new Animation();
+		this.panelAnim.loadImage("menu", "menu");
 		this.menuState = 0;
 		this.selectedIndex = 0;
 	}
@@ -8010,8 +8008,8 @@ public final class GameScreen {
 	 * menuState2 6 routes input to handleStateInput.
 	 */
 	private void openItemMenu(int type) {
-		this.mainMenu = new Animation();
-		this.mainMenu.loadImage("menu", "menu");
+		this.panelAnim = new Animation();
+		this.panelAnim.loadImage("menu", "menu");
 		this.menuState = 0;
 		this.selectedIndex = 0;
 		this.scrollOffset = 0;
@@ -8024,8 +8022,8 @@ public final class GameScreen {
 	 * menuState2 7 routes input to handleMenuInput2 through handleStateInput3.
 	 */
 	public final void openStoreMenu(int type) {
-		this.mainMenu = new Animation();
-		this.mainMenu.loadImage("menu", "menu");
+		this.panelAnim = new Animation();
+		this.panelAnim.loadImage("menu", "menu");
 		this.menuState = 0;
 		this.selectedIndex = 0;
 		this.scrollOffset = 0;
@@ -11203,8 +11201,8 @@ public final class GameScreen {
     private boolean initMenu() {
         this.selectedIndex = 0;
         this.menuState = 0;
-        this.menuAnimation = new Animation();
-        this.menuAnimation.loadImage("menu", "menu");
+        this.panelAnim = new Animation();
+        this.panelAnim.loadImage("menu", "menu");
         this.menuIndexCount = 0;
         // itemCounts receives the skill types 0 to 11 the player has, in ascending order, so
         // menuIndexCount is at most 12.
@@ -11219,7 +11217,7 @@ public final class GameScreen {
     }
 
     public final boolean releaseWgMenu() {
-        this.menuAnimation = null;
+        this.panelAnim = null;
         // References are dropped before the collection so the menu image can be freed.
         System.gc();
         return true;
@@ -11366,8 +11364,8 @@ public final class GameScreen {
         this.scrollOffset = 0;
         this.menuState = 0;
         this.redrawNeeded = true;
-        this.menuAnimation = new Animation();
-        this.menuAnimation.loadImage("menu", "menu");
+        this.panelAnim = new Animation();
+        this.panelAnim.loadImage("menu", "menu");
         this.player.loadKnownSpells();
         System.gc();
         return true;
@@ -11375,7 +11373,7 @@ public final class GameScreen {
 
     private boolean releaseMenus() {
         this.skillTable = null;
-        this.menuAnimation = null;
+        this.panelAnim = null;
         System.gc();
         return true;
     }
