@@ -120,9 +120,10 @@ public final class SocketClient extends NetworkWorker {
             out.onNetworkEvent(3);
         } catch(IOException ioe) {
             // stop() closes the streams under a blocking read; the flag keeps that expected
-            // failure from being reported as a drop.
+            // failure from being reported as a drop. Before the writer exists the connection never
+            // opened (e.g. refused), which is a failed connect.
             if(!stopped) {
-                out.onNetworkEvent(4);
+                out.onNetworkEvent(handler == null ? 0 : 4);
             }
         } catch(Exception e) {
             System.out.println(e.toString());
