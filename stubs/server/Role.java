@@ -44,6 +44,8 @@ final class Role {
     /** Time online before this login, and how many gathering cycles went (39). */
     long onlineMillis;
     int gathered;
+    /** Gem combines tried at level 3 and up (49): every other one fails. */
+    int hardCombines;
     int guildApplied;
 
     Role(int id, Account account) {

@@ -185,7 +185,8 @@ final class Services {
 
     /**
      * 49: gem combine (kind 2) — two gems of one id and level (what the server holds in those bag
-     * slots) become one of the next level for 1000 a level, and the second slot goes either way;
+     * slots) become one of the next level for 1000 a level, every other try failing from level 3
+     * up; the second slot goes either way;
      * affix upgrade (kind 1) — the material's first attribute raises the target's affix.
      */
     private void compose(Session s, int kind, int a, int b) {
@@ -193,8 +194,10 @@ final class Services {
         List<Role.Item> bag = r.bag;
         boolean slots = a != b && a < bag.size() && b < bag.size();
         if (kind == 2) {
+            // from level 3 up a combine is hard: the first try fails, the next succeeds, and so on
             boolean ok = slots && bag.get(a).id == bag.get(b).id && bag.get(a).count == bag.get(b).count
-                    && bag.get(a).count < 10 && r.money >= bag.get(a).count * 1000;
+                    && bag.get(a).count < 10 && r.money >= bag.get(a).count * 1000
+                    && (bag.get(a).count < 3 || r.hardCombines++ % 2 == 1);
             if (slots) {
                 r.money = Math.max(0, r.money - bag.get(a).count * 1000);
                 if (ok) {
