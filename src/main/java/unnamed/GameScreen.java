@@ -84,13 +84,12 @@ public final class GameScreen {
 	private int animCounter;
 	public short[][] eventTable;
 	private byte[][] cityMap2;
-	private int cursor;
+	private int selectedIndex;
 	private int firstRow;
 	private int prevCursor;
 	private int savedCursor;
-	private int scrollIndex;
-	private int menuIndex;
-	private int selectedIndex = 0;
+	private int counterF;
+	private int cellIndex;
 	private byte dialogState;
 	private String bgName;
 	public ChatScreen messageBox;
@@ -173,8 +172,6 @@ public final class GameScreen {
    * Rows are indexed by counterF (0..4) and columns by cellIndex (0..6).
    */
   private byte[][] cityMap = new byte[5][7];
-  private int counterF;
-  private int cellIndex;
 
   private ColoredText itemTooltip;
 
@@ -332,7 +329,7 @@ public final class GameScreen {
 		this.controller = controller;
 		player = new Player(this);
 		animFrame = 0;
-		cursor = 0;
+		selectedIndex = 0;
 		isLoading = false;
 	}
 
@@ -478,10 +475,10 @@ public final class GameScreen {
 		// Town ids 101..103 give city index 0..2 and city picture city1..city3.
 		loadTownData(townId - 101);
 		this.setSceneState(2, 0, 0);
-		cursor = 0;
+		selectedIndex = 0;
 		firstRow = 0;
-		scrollIndex = 0;
-		menuIndex = 0;
+		counterF = 0;
+		cellIndex = 0;
 		animFrame = 1;
 		townBgImage = GameUtil.loadImage("/res/pic/townbg.png");
 		placeIconImage = GameUtil.loadImage("/res/pic/place_icon.png");
@@ -630,10 +627,10 @@ public final class GameScreen {
 		int s = 0;
 
 		setSceneState(8, 0, 0);
-		cursor = 0;
+		selectedIndex = 0;
 		firstRow = 0;
-		scrollIndex = 0;
-		menuIndex = 0;
+		counterF = 0;
+		cellIndex = 0;
 
 		animFrame = 1;
 		arrowImage2 = GameUtil.loadImage("/res/pic/bangpai_icon.png");
@@ -689,10 +686,10 @@ public final class GameScreen {
 		if (player.attack == menpaiId)
 			i = 1;
 		setSceneState(6, i, 0);
-		cursor = 0;
+		selectedIndex = 0;
 		firstRow = 0;
-		scrollIndex = 0;
-		menuIndex = 0;
+		counterF = 0;
+		cellIndex = 0;
 
 		animFrame = 1;
 
@@ -1051,13 +1048,11 @@ public final class GameScreen {
 
 		this.prevSubState = menuState2;
 
-		this.prevCursor = cursor;
+		this.prevCursor = selectedIndex;
 
 		mode = newMode;
 		menuState2 = newSubState;
-		cursor = newCursor;
-
-		selectedIndex = 0;
+		selectedIndex = newCursor;
 	}
 
 	/**
@@ -1070,11 +1065,10 @@ public final class GameScreen {
 		else
 			savedMode = mode;
 		savedSubState = menuState2;
-		this.savedCursor = cursor;
+		this.savedCursor = selectedIndex;
 		mode = newMode;
 		menuState2 = newSubState;
-		cursor = newCursor;
-		selectedIndex = 0;
+		selectedIndex = newCursor;
 	}
 
 	/**
@@ -1084,11 +1078,11 @@ public final class GameScreen {
 	public final void restoreSceneState() {
 		int oldMode = mode;
 		int oldSubState = menuState2;
-		int oldCursor = cursor;
+		int oldCursor = selectedIndex;
 		mode = prevMode;
 		if (prevSubState != 0 && prevSubState != 0)
 			menuState2 = prevSubState;
-		cursor = prevCursor;
+		selectedIndex = prevCursor;
 		this.prevMode = oldMode;
 		prevSubState = oldSubState;
 		prevCursor = oldCursor;
@@ -1110,16 +1104,16 @@ public final class GameScreen {
 
 		if (mode == 6)
 			menuState2 = 1;
-		cursor = 0;
+		selectedIndex = 0;
 	}
 
 	private void swapSceneState() {
 		int oldMode = mode;
 		int oldSubState = menuState2;
-		int oldCursor = cursor;
+		int oldCursor = selectedIndex;
 		mode = savedMode;
 		menuState2 = savedSubState;
-		cursor = savedCursor;
+		selectedIndex = savedCursor;
 		savedMode = oldMode;
 		savedSubState = oldSubState;
 		savedCursor = oldCursor;
