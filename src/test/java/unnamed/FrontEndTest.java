@@ -193,7 +193,9 @@ public class FrontEndTest extends Harness {
         assertEquals(1, (int) get("menuIndex"));
         press(FIRE);
         awaitState(25);
-        assertNotNull(get("gameScreen"));
+        await("the loading screen", () -> (Boolean) get(game(), "isLoading"));
+        awaitGame();
+        assertEquals("Beta2", get(get(game(), "player"), "name"));
     }
 
     @Test
@@ -210,6 +212,15 @@ public class FrontEndTest extends Harness {
     public void exitEndsTheMidlet() {
         menu(5);
         await("the MIDlet ends", this::ended);
+    }
+
+    @Test
+    public void noServerShowsCannotConnect() {
+        server.stop();
+        menu(0);
+        login("user1", "pass1");
+        awaitError(7);
+        assertEquals(1, state());
     }
 
     @Test

@@ -38,7 +38,9 @@ public abstract class Harness {
     /** Key codes as the host sends them; MainCanvas.keyPressed maps them to its key bits. */
     protected static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final long TIMEOUT = 10000;
-    static final File HOME = new File("target/test-home").getAbsoluteFile();
+    /** The build folder (surefire passes buildDir; parallel builds each use their own). */
+    static final File BUILD = new File(System.getProperty("buildDir", "target")).getAbsoluteFile();
+    static final File HOME = new File(BUILD, "test-home");
 
     static {
         // MicroEmulator keeps its config and file record stores under user.home/.microemulator
@@ -76,13 +78,13 @@ public abstract class Harness {
 
     /** Starts the game, its record stores kept from the last start, pointed at 127.0.0.1:port. */
     protected void launch(int port) throws IOException {
-        File jad = new File("target/test-game.jad").getAbsoluteFile();
+        File jad = new File(BUILD, "test-game.jad");
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-1: game,,src.mainMidlet\nMIDlet-Name: game\nMIDlet-Vendor: unnamed\nMIDlet-Version: 1.0\n"
                 + "Game-Server: socket://127.0.0.1:" + port + "\n");
         w.close();
         Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320",
-                "--appclasspath", new File("target/classes").getAbsolutePath(), "src.mainMidlet", "--propertiesjad", jad.getPath()});
+                "--appclasspath", new File(BUILD, "classes").getPath(), "src.mainMidlet", "--propertiesjad", jad.getPath()});
         await("the MIDlet starts", () -> {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             return m != null && m.getClass().getName().equals("src.mainMidlet") && get(m, "canvas") != null;
@@ -174,7 +176,7 @@ public abstract class Harness {
 
     /**
      * A user whose account (password "pass1") already holds a role of that name logs in, enters
-     * the game with it and waits until the GameScreen has loaded its data and the start map.
+     * the game with it and waits until the game has loaded ({@link #awaitGame}). Letters and digits only: login takes no other account name.
      */
     protected void enterGame(String role) {
         Seed.account(server, role, "pass1", role);
@@ -182,8 +184,13 @@ public abstract class Harness {
         login(role, "pass1");
         awaitState(10);
         press(FIRE);
+        awaitGame();
+    }
+
+    /** Waits until the game has loaded and its scene takes input (GameScreen mode set, sub-state 1). */
+    protected void awaitGame() {
         awaitState(25);
-        await("the game loads", () -> game() != null && get(game(), "map") != null && (Integer) get(game(), "closeStep") == 0);
+        await("the game loads", () -> game() != null && (Integer) get(game(), "mode") != 0 && (Integer) get(game(), "menuState2") == 1);
     }
 
     /** Types text into the form on screen (the game's InputForm) and confirms it with the form's OK command. */
@@ -192,7 +199,9 @@ public abstract class Harness {
         Displayable form = current();
         ((TextField) get(form, "inputField")).setString(text);
         display().commandAction((Command) get(form, "confirmCommand"), form);
-        await("the form closes", () -> current() != form);
+        await("the canvas again", () -> current() == canvas);
+        final int f = frame();
+        await("two frames", () -> frame() >= f + 2);
     }
 
     /** The canvas's pixels as drawn by the game (its GameCanvas buffer), row by row, 0xAARRGGBB. */
@@ -203,12 +212,12 @@ public abstract class Harness {
         return px;
     }
 
-    /** Writes the canvas to target/screens/name.png, for looking at a test's screen. */
+    /** Writes the canvas to screens/name.png in the build folder, for looking at a test's screen. */
     protected void saveScreen(String name) throws IOException {
         BufferedImage b = new BufferedImage(240, 320, BufferedImage.TYPE_INT_ARGB);
         b.setRGB(0, 0, 240, 320, screen(), 0, 240);
-        new File("target/screens").mkdirs();
-        ImageIO.write(b, "png", new File("target/screens/" + name + ".png"));
+        new File(BUILD, "screens").mkdirs();
+        ImageIO.write(b, "png", new File(BUILD, "screens/" + name + ".png"));
     }
 
     protected Displayable current() {
