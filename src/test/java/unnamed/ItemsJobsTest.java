@@ -1,0 +1,192 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import server.JobSeed;
+
+/** Issue 10: status, items, 武功 settings, titles, quests and signs, learning a skill, what login brings back. */
+public class ItemsJobsTest extends TownJobs {
+    private static final String ROLE = "甲一";
+
+    private int[] bag() {
+        int n = pl("itemCount");
+        int[] ids = new int[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = ((Number) get(((Object[]) get(player(), "items"))[i], "itemId")).intValue();
+        }
+        return ids;
+    }
+
+    private int count(int slot) {
+        return ((Number) get(((Object[]) get(player(), "items"))[slot], "count")).intValue();
+    }
+
+    /** Main menu 2, tab `tab` (0 all, 1 gear, 2 usable, 3 materials), item `index` of it, OK: the action bar. */
+    private void item(int tab, int index) {
+        if (gs("selectedIndex") >= 10) {
+            press(UP);
+        }
+        while (gs("selectedIndex") != tab) {
+            press(RIGHT);
+        }
+        press(DOWN);
+        repeat(RIGHT, index);
+        press(FIRE);
+        await("action bar", () -> gs("menuState") == 1);
+    }
+
+    private void itemsMenu() {
+        mainMenu(2);
+        await("items", () -> gs("mode") == 3 && gs("menuState2") == 2);
+    }
+
+    @Test
+    public void statusPagesShowTheRoleInfo() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "money", 12345);
+        JobSeed.set(server, ROLE, "fame", 77);
+        enter(ROLE);
+        assertEquals(12345, pl("money"));
+        assertEquals(77, pl("fame"));
+        mainMenu(1);
+        await("status", () -> gs("mode") == 3 && gs("menuState2") == 1);
+        repeat(RIGHT, 2);
+        assertEquals(2, gs("selectedIndex"));
+        repeat(LEFT, 3);
+        assertEquals(5, gs("selectedIndex"));
+        press(SOFT_RIGHT);
+        await("back to the main menu", () -> gs("mode") == 2 && gs("menuState2") == 4);
+    }
+
+    @Test
+    public void equipAndUnequipChangeStatsAndSprite() {
+        seed(ROLE);
+        JobSeed.item(server, ROLE, 1, 100, false);
+        enter(ROLE);
+        Object walk = get(game(), "mainMenu");
+        itemsMenu();
+        item(1, 0);
+        press(DOWN, FIRE);
+        await("equip prompt", () -> gs("menuState") == 5);
+        press(FIRE);
+        await("equipped", () -> ((byte[]) get(player(), "equipSlots"))[2] == 0);
+        assertEquals(10, ((short[]) get(player(), "attributeBonus"))[0]);
+        assertNotSame(walk, get(game(), "mainMenu"));
+        press(FIRE);
+        item(1, 0);
+        press(DOWN, FIRE);
+        await("unequip prompt", () -> gs("menuState") == 6);
+        press(FIRE);
+        await("unequipped", () -> ((byte[]) get(player(), "equipSlots"))[2] == -1);
+        assertEquals(0, ((short[]) get(player(), "attributeBonus"))[0]);
+    }
+
+    @Test
+    public void useMoveAndDiscardItemsAndRefusals() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "blood", 100);
+        JobSeed.item(server, ROLE, 3, 5, false);
+        JobSeed.item(server, ROLE, 4, 10, false);
+        JobSeed.item(server, ROLE, 6, 1, false);
+        enter(ROLE);
+        itemsMenu();
+        // use: a potion heals 100 and one goes
+        int blood = pl("currentBlood");
+        item(0, 0);
+        press(DOWN, FIRE);
+        await("use prompt", () -> gs("menuState") == 12);
+        press(FIRE);
+        await("used", () -> count(0) == 4);
+        assertEquals(blood + 100, pl("currentBlood"));
+        press(FIRE);
+        // move: potion and ore change places
+        item(0, 0);
+        press(FIRE);
+        press(RIGHT, FIRE);
+        await("moved", () -> bag()[0] == 4 && bag()[1] == 3);
+        // discard one ore
+        item(0, 0);
+        press(DOWN, DOWN, FIRE);
+        await("discard prompt", () -> gs("menuState") == 7);
+        press(FIRE);
+        await("discarded", () -> count(0) == 9);
+        // the letter can be neither given nor discarded
+        item(0, 2);
+        press(DOWN, DOWN, FIRE);
+        expectMessage("此物品不能赠送!");
+        press(DOWN, FIRE);
+        expectMessage("此物品不能丢弃!");
+        assertEquals(3, bag().length);
+    }
+
+    @Test
+    public void wuGongHotkeyIsSentAndBackAtNextLogin() throws Exception {
+        seed(ROLE);
+        JobSeed.skills(server, ROLE, 12, 3);
+        enter(ROLE);
+        mainMenu(4);
+        await("武功 settings", () -> gs("mode") == 3 && gs("menuState2") == 4);
+        press(FIRE);
+        await("types", () -> gs("menuState") == 1);
+        press(FIRE);
+        await("skills of the type", () -> gs("menuState") == 3);
+        press(FIRE);
+        assertEquals(12, ((byte[]) get(player(), "skillHotkeys"))[3]);
+        press(SOFT_RIGHT, SOFT_RIGHT);
+        await("sent (28)", () -> JobSeed.skills(server, ROLE)[JobSeed.skills(server, ROLE).length - 12 + 3] == 12);
+        restart();
+        enter(ROLE);
+        assertEquals(12, ((byte[]) get(player(), "skillHotkeys"))[3]);
+    }
+
+    @Test
+    public void titleIsChosenSentAndBackAtNextLogin() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "money", 500);
+        enter(ROLE);
+        assertEquals(11, ((byte[]) get(player(), "hotkeys"))[0]);
+        assertEquals(0, pl("stance"));
+        mainMenu(5);
+        await("order menu", () -> gs("mode") == 3 && gs("menuState2") == 5);
+        repeat(RIGHT, 3);
+        press(DOWN, FIRE);
+        await("title list", () -> gs("menuState") == 1);
+        press(FIRE);
+        assertEquals(11, pl("stance"));
+        press(SOFT_RIGHT);
+        await("sent (46)", () -> JobSeed.get(server, ROLE, "title") == 11);
+        restart();
+        enter(ROLE);
+        assertEquals(11, pl("stance"));
+    }
+
+    @Test
+    public void questListShowsWhatTheRoleHolds() {
+        seed(ROLE);
+        JobSeed.signs(server, ROLE, 1, (short) 3, (short) 5);
+        enter(ROLE);
+        mainMenu(3);
+        await("quest list", () -> gs("mode") == 3 && gs("menuState2") == 6);
+        assertEquals(2, pl("knownSpellCount"));
+        assertEquals(5, ((Number) invoke(player(), "getKnownSpell", 1)).intValue());
+        press(DOWN, FIRE);
+        await("the second quest's page", () -> gs("menuState") == 1 && gs("selectedIndex") == 1);
+    }
+
+    @Test
+    public void masterTeachesASkillThatShowsInTheList() {
+        seed(ROLE);
+        enter(ROLE);
+        assertFalse((Boolean) invoke(player(), "hasSkillType", 3));
+        service(LEARN);
+        await("learned", () -> pl("skillCount") == 12);
+        assertEquals(12, ((Number) invoke(player(), "getLearnedSkillId", 11)).intValue());
+        await("sent (55)", () -> JobSeed.skills(server, ROLE) != null && JobSeed.skills(server, ROLE)[1] == 12);
+        assertTrue((Boolean) invoke(player(), "hasSkillType", 3));
+    }
+}
