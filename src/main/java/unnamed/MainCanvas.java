@@ -142,9 +142,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         thread = null;
     }
 
-    public final void paint(Graphics g) {
-    }
-
     public final void run() {
         Graphics g = getGraphics();
         try {
