@@ -24,6 +24,8 @@ public final class GameServer {
     static final int START_MAP = 101, START_X = 0, START_Y = 0;
     /** The client sends this version byte with 1, 2 and 3. */
     static final int VERSION = 90;
+    /** -Dstandin.trace=true prints every frame's code as it comes in and goes out. */
+    static final boolean TRACE = Boolean.getBoolean("standin.trace");
 
     private final int port;
     private ServerSocket listener;
@@ -121,6 +123,9 @@ public final class GameServer {
 
     synchronized void handle(Session s, Packet.In in) {
         int code = in.code;
+        if (TRACE) {
+            System.out.println("stand-in <- " + code + " (" + in.length() + " bytes)" + (s.role != null ? " from " + s.role.id : ""));
+        }
         if (code == 79) {
             s.lastHeartbeat = System.currentTimeMillis();
             s.heartbeats++;

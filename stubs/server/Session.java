@@ -64,6 +64,9 @@ final class Session implements Runnable {
 
     void send(Packet.Out p) {
         byte[] b = p.payload();
+        if (GameServer.TRACE) {
+            System.out.println("stand-in -> " + p.code + " (" + b.length + " bytes)" + (role != null ? " to " + role.id : ""));
+        }
         byte[] frame = new byte[b.length + 4];
         frame[0] = (byte) b.length;
         frame[1] = (byte) (b.length >> 8);
