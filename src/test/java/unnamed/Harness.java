@@ -204,15 +204,16 @@ public abstract class Harness {
         await("two frames", () -> frame() >= f + 2);
     }
 
-    /** The canvas's pixels as drawn by the game (its GameCanvas buffer), row by row, 0xAARRGGBB. */
+    /** The screen as the host shows it (the current screen's paint), row by row, 0xAARRGGBB. */
     protected int[] screen() {
-        Image img = get(canvas, "offscreenBuffer");
-        int[] px = new int[img.getWidth() * img.getHeight()];
-        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        Image img = Image.createImage(240, 320);
+        display().paint(img.getGraphics());
+        int[] px = new int[240 * 320];
+        img.getRGB(px, 0, 240, 0, 0, 240, 320);
         return px;
     }
 
-    /** Writes the canvas to screens/name.png in the build folder, for looking at a test's screen. */
+    /** Writes the screen to screens/name.png in the build folder, for looking at a test's screen. */
     protected void saveScreen(String name) throws IOException {
         BufferedImage b = new BufferedImage(240, 320, BufferedImage.TYPE_INT_ARGB);
         b.setRGB(0, 0, 240, 320, screen(), 0, 240);
