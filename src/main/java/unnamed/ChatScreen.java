@@ -1913,12 +1913,14 @@ public final class ChatScreen {
   }
 
   /**
-   * The first call only requests the friend list from the server and fills nothing. After that,
-   * onlineOnly rebuilds the candidates from online friends (count 1), reusing TradeItem objects.
-   * Both lists hold 20, so the copy cannot overrun. With onlineOnly false nothing more happens.
+   * The first call only requests the friend list from the server and fills nothing; friends added
+   * before it are dropped, since the reply lists every friend. After that, onlineOnly rebuilds the
+   * candidates from online friends (count 1), reusing TradeItem objects. Both lists hold 20, so
+   * the copy cannot overrun. With onlineOnly false nothing more happens.
    */
   private void loadCandidates(boolean onlineOnly) {
     if (!this.friendsRequested) {
+      this.friendCount = 0;
       this.game.controller.reqFriendList();
       this.friendsRequested = true;
       return;
