@@ -2,8 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -48,6 +49,7 @@ public class FrontEndTest extends Harness {
         assertEquals(1, state());
         assertEquals(240, current().getWidth());
         assertEquals(320, current().getHeight());
+        assertTrue("the menu shows", Arrays.stream(screen()).anyMatch(p -> (p & 0xffffff) != 0xffffff));
         press(DOWN, DOWN, UP);
         assertEquals(1, (int) get("menuIndex"));
         press(UP, UP);
