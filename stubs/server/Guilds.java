@@ -23,12 +23,15 @@ final class Guilds {
         final String name, slogan;
         int leader;
         boolean established;
-        int level = 1, funds, prosperity, territory, research, upgrading = -1;
+        int level = 1, funds, prosperity, territory, upgrading = -1;
+        /** The research chosen (57): kind 0 a 武功, 1 a life skill; its 1-based id. */
+        int researchKind = -1, research;
         /** member id → rank; the bot may be one of them */
         final Map<Integer, Integer> members = new LinkedHashMap<Integer, Integer>();
         final List<Integer> applicants = new ArrayList<Integer>();
         final List<Integer> supporters = new ArrayList<Integer>();
-        final byte[] skills = new byte[6], buildings = new byte[8], facilities = new byte[10];
+        /** Levels of the buildings 金库 … 资材库 (Economy.BUILDING_NAMES 1-6; 0 is the guild's level). */
+        final byte[] buildings = new byte[6];
 
         Guild(int id, String name, String slogan, int leader) {
             this.id = id;
@@ -82,7 +85,8 @@ final class Guilds {
             case 57: {
                 int kind = in.u8(), id = in.i16();
                 Guild g = guilds.get(r.guildId);
-                if (g != null && kind == 0) {
+                if (g != null && (kind == 0 || kind == 1)) {
+                    g.researchKind = kind;
                     g.research = id;
                 }
                 break;
@@ -312,8 +316,19 @@ final class Guilds {
                     // an upgrade takes a minute
                     server.later(60000, new Runnable() {
                         public void run() {
-                            g.buildings[b]++;
+                            if (b == 0) {
+                                g.level++;
+                            } else {
+                                g.buildings[b - 1]++;
+                            }
                             g.upgrading = -1;
+                            // members in the game see the new state (71)
+                            for (int m : g.members.keySet()) {
+                                Session ms = server.online(m);
+                                if (ms != null) {
+                                    ms.send(state(new Packet.Out(71), g, ms.role));
+                                }
+                            }
                         }
                     });
                 }
@@ -359,9 +374,25 @@ final class Guilds {
             s.send(new Packet.Out(69).u8(0).u8(3));
             return;
         }
-        s.send(new Packet.Out(69).u8(1).str(g.name).u8(g.level).i32(g.funds).i32(g.prosperity)
-                .i16(g.members.size()).i16(MAX_MEMBERS).u8(r.guildRank).u8(g.level).u8(g.upgrading < 0 ? 0 : 1)
-                .i16(g.territory).bytes(g.skills).bytes(g.buildings).bytes(g.facilities));
+        s.send(state(new Packet.Out(69).u8(1).str(g.name), g, r));
+    }
+
+    /**
+     * The guild's state as 69 and 71 carry it: level, funds, prosperity, members, rank, stage,
+     * status, territory, the six building levels, then the learning caps the hall allows: 8 武功
+     * caps from the 练功房 and 10 life-skill caps from the 工作房, 10 a level, and 10 more for the
+     * skill being researched.
+     */
+    private Packet.Out state(Packet.Out p, Guild g, Role r) {
+        p.u8(g.level).i32(g.funds).i32(g.prosperity).i16(g.members.size()).i16(MAX_MEMBERS).u8(r.guildRank)
+                .u8(g.level).u8(g.upgrading < 0 ? 0 : 1).i16(g.territory).bytes(g.buildings);
+        for (int i = 1; i <= 8; i++) {
+            p.u8(Math.min(127, 10 * (1 + g.buildings[2]) + (g.researchKind == 0 && g.research == i ? 10 : 0)));
+        }
+        for (int i = 1; i <= 10; i++) {
+            p.u8(Math.min(127, 10 * (1 + g.buildings[3]) + (g.researchKind == 1 && g.research == i ? 10 : 0)));
+        }
+        return p;
     }
 
     private void info(Session s) {
