@@ -12622,7 +12622,7 @@ public final class GameScreen {
       bangpaiData.initPanel();
     }
 
-    bangpaiData.onListPacket(data, len);
+    bangpaiData.loadInfo(data, len);
   }
 
   public final void onBangpaiResult(int id, String first, String second,
@@ -12728,7 +12728,7 @@ public final class GameScreen {
             bangpaiData = new Economy(this);
             bangpaiData.initPanel();
         }
-        bangpaiData.loadInfo(data, from);
+        bangpaiData.onListPacket(data, from);
     }
 
     public final void onRespondGuild(byte[] resp, int from) {
