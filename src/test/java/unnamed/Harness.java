@@ -7,6 +7,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -129,8 +131,27 @@ public abstract class Harness {
             if (ended()) {
                 return;
             }
-            display().keyReleased(key);
+            release(key);
             settle(() -> (Integer) get(canvas, "keyBits") == 0);
+        }
+    }
+
+    /**
+     * When the press opened another screen (an InputForm), the host hands the release to that
+     * screen and MainCanvas would keep the key held, losing the next press of it; the canvas gets
+     * the release itself then, as a user's second press would clear it.
+     */
+    private void release(int key) {
+        if (current() == canvas) {
+            display().keyReleased(key);
+            return;
+        }
+        try {
+            // a method handle: Method.invoke fails once reflection generates accessors for the MIDlet's loader
+            MethodHandles.publicLookup().findVirtual(canvas.getClass(), "keyReleased",
+                    MethodType.methodType(void.class, int.class)).invoke(canvas, key);
+        } catch (Throwable e) {
+            throw new AssertionError(e);
         }
     }
 
