@@ -1912,7 +1912,7 @@ public final class GameScreen {
 			this.drawFrame(graphics, (240 - textW - 28) / 2, top, textW + 28, GameUtil.fontHeight() + 10);
 			graphics.setColor(0xffffff);
 			graphics.drawString(question, 120, top + 5, 17);
-			this.drawTallFrame(graphics, 38, 132, 98, 65);
+			this.drawFrame(graphics, 38, 132, 98, 65);
 			this.chatPanel.setCurrent(52);
 			this.chatPanel.draw(graphics, 120, 120, 0);
 			this.drawCursor(graphics, 42, 138 + selectedIndex * 14);
@@ -2571,6 +2571,22 @@ public final class GameScreen {
         {
             if (hasFlag(65536) || hasFlag(131072))
             {
+                // The front message is dropped by shifting the queue left first, so a message the
+                // chosen action shows stays up. dialogState then follows the new front entry, or 0
+                // when the queue is empty.
+                for(int i = 0; i < messageSlot - 1; i++)
+                {
+                    dialogQueue[i] = dialogQueue[i + 1];
+                }
+                messageSlot--;
+
+                if(messageSlot == 0)
+                {
+                    dialogState = 0;
+                } else
+                {
+                    dialogState = dialogQueue[0].kind;
+                }
             	// counterC 0 is the first choice, set by flag 4096; flag 32768 selects 1, which
             	// closes the dialog without acting.
             	if(counterC==0)
@@ -2667,22 +2683,7 @@ public final class GameScreen {
                     	}
                 	}
             	} 	
-				
-                // The front message is dropped by shifting the queue left. dialogState then follows
-                // the new front entry, or 0 when the queue is empty.
-                for(int i = 0; i < messageSlot - 1; i++)
-                {
-                    dialogQueue[i] = dialogQueue[i + 1];
-                }
-                messageSlot--;
 
-                if(messageSlot == 0)
-                {
-                    dialogState = 0;
-                } else
-                {
-                    dialogState = dialogQueue[0].kind;
-                }
                 // Op 53 asks a yes/no question; the answer picks the script branch.
                 if(mode == 5 && activeMenu.opType == 53)
                 {
@@ -2757,6 +2758,9 @@ public final class GameScreen {
             } else
             if(hasFlag(65536) || hasFlag(131072))
             {
+                // The prompt closes first, so the purchase or sale message stays up.
+                dialogState = 0;
+                messageSlot = 0;
             	if(mode == 5)
             	{
 	            	if(activeMenu.opType == 13)
@@ -2797,8 +2801,6 @@ public final class GameScreen {
                     	controller.reqSellItem(itemIds[selectedIndex], quantity);
             		}            		
             	}
-                dialogState = 0;
-                messageSlot = 0;
             } else
             if(hasFlag(4096))
             {
@@ -3449,7 +3451,7 @@ public final class GameScreen {
         // Any action other than deposit or withdraw draws the price dialog. menuState then selects
         // which popup sits below it.
         if (action != 1 && action != 2) {
-            drawTallFrame(graphics, 0, 67, 176, 65);
+            drawFrame(graphics, 0, 67, 176, 65);
             bankMenu.setCurrent(28);
             bankMenu.draw(graphics, 120, 120, 0);
             drawSignedNumber(graphics, 1, 0, 90, 105, costValue);
@@ -3460,19 +3462,19 @@ public final class GameScreen {
                 graphics.drawString(Integer.toString(amount), 80, 97 - GameUtil.fontHeight(), 20);
             }
             if (menuState == 0) {
-                drawTallFrame(graphics, 38, 132, 98, 65);
+                drawFrame(graphics, 38, 132, 98, 65);
                 bankMenu.setCurrent(29);
                 bankMenu.draw(graphics, 120, 120, 0);
                 drawCursor(graphics, 47, 142 + selectedIndex * 20);
             } else if (menuState == 1) {
-                drawTallFrame(graphics, 38, 132, 98, 65);
+                drawFrame(graphics, 38, 132, 98, 65);
                 chatPanel.setCurrent(52);
                 chatPanel.draw(graphics, 120, 120, 0);
                 drawCursor(graphics, 42, 138 + selectedIndex * 14);
             } else if (menuState == 2) {
                 messageBox.paint(graphics);
             } else if (menuState == 3) {
-                drawTallFrame(graphics, 38, 132, 98, 65);
+                drawFrame(graphics, 38, 132, 98, 65);
                 bankMenu.setCurrent(30);
                 bankMenu.draw(graphics, 120, 120, 0);
                 graphics.setColor(16777215);
@@ -3483,7 +3485,7 @@ public final class GameScreen {
                 GameUtil.fillRectWithBorder(graphics, 54 + (8 - selectedIndex) * 7, 175, 6, 9, 16711680, 16711680);
                 drawNumberPadded(graphics, 55, 175, gold, 8);
             } else if (menuState == 4) {
-                drawTallFrame(graphics, 38, 132, 98, 65);
+                drawFrame(graphics, 38, 132, 98, 65);
                 bankMenu.setCurrent(31);
                 bankMenu.draw(graphics, 120, 120, 0);
                 drawCursor(graphics, 48, 150 + selectedIndex * 20);
@@ -5691,7 +5693,7 @@ public final class GameScreen {
             } else {
                 drawSignedNumber(graphics, 1, 0, 130, 112, bangpaiData.tier + 1);
             }
-            drawTallFrame(graphics, 0, 238, 176, 82);
+            drawFrame(graphics, 0, 238, 176, 82);
             panelAnim.setCurrent(26);
             panelAnim.draw(graphics, 120, 120, 0);
             graphics.setColor(149, 149, 149);

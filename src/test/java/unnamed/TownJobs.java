@@ -27,9 +27,10 @@ public abstract class TownJobs extends Harness {
                     a[i] = args[i];
                 }
                 try {
+                    // a method handle, as Method.invoke's generated accessors can't load beside the MIDlet's classes
                     m.setAccessible(true);
-                    return m.invoke(o, a);
-                } catch (Exception e) {
+                    return java.lang.invoke.MethodHandles.lookup().unreflect(m).bindTo(o).invokeWithArguments(a);
+                } catch (Throwable e) {
                     throw new AssertionError(e);
                 }
             }
@@ -86,13 +87,17 @@ public abstract class TownJobs extends Harness {
         if (gs("menuState2") == 3) {
             press(SOFT_RIGHT);
         }
-        await("town's places", () -> gs("menuState2") == 1);
+        // the place panel's first frame sets activeGroup, which the place list draws from
+        await("town's places", () -> gs("menuState2") == 1 && gs("activeGroup") != 0);
     }
 
     /** In town: a place of the grid, then a service of its list; the script opens it (mode 5). */
     protected void service(int[] at) {
         town();
-        repeat(DOWN, at[0]);
+        while (gs("counterF") != at[0]) {
+            press(gs("counterF") < at[0] ? DOWN : UP);
+        }
+        repeat(LEFT, gs("cellIndex"));
         repeat(RIGHT, at[1]);
         press(FIRE);
         await("place list", () -> gs("menuState2") == 3);
