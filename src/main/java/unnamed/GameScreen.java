@@ -12568,7 +12568,9 @@ public final class GameScreen {
    */
   public final void clearTrade()
   {
-    bangpaiData = null;
+    // In the guild hall (mode 8) bangpaiData also holds the hall data, which stays.
+    if (mode != 8)
+      bangpaiData = null;
     System.gc();
     delayTicks = 0;
   }
@@ -13151,6 +13153,7 @@ public final class GameScreen {
         if (data[0] == 1) {
             if (bangpaiData == null) {
                 bangpaiData = new Economy(this);
+                bangpaiData.initPanel();
             }
             short nameLen = GameUtil.readShortLittle(data, 1);
             bangpaiData.title = GameUtil.readString16(data, 3, nameLen);
