@@ -77,8 +77,24 @@ public abstract class TownJobs extends Harness {
         awaitState(10);
         press(FIRE);
         awaitState(25);
-        await("the game loads", () -> game() != null && gs("mode") == 2 && gs("closeStep") == 0);
+        awaitLong("the game loads", 30000, () -> game() != null && gs("mode") == 2 && gs("closeStep") == 0);
         town();
+    }
+
+    /** As await, for what takes longer than its 10 s (loading, work cycles) on a busy machine. */
+    protected static void awaitLong(String what, long ms, Cond cond) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (cond.test()) {
+                    return;
+                }
+            } catch (Exception e) {
+                // not yet
+            }
+            sleep(50);
+        }
+        await(what, cond);
     }
 
     /** Waits in town 长安's place grid (from a place's list, back goes there). */

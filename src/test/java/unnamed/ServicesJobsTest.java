@@ -1,0 +1,239 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import server.JobSeed;
+
+/** Issue 11: NPC shop, repair, teacher training, bank, remittance, item storage, delivery and the mall. */
+public class ServicesJobsTest extends TownJobs {
+    private static final String ROLE = "甲二", FRIEND = "乙二";
+
+    private int have(int itemId) {
+        return ((Number) invoke(player(), "countItemById", itemId)).intValue();
+    }
+
+    private int stored() {
+        return pl("equippedCount");
+    }
+
+    /** The digit amount (GameScreen.gold): LEFT to the digit, UP n times. */
+    private void amount(int digit, int n) {
+        repeat(LEFT, digit);
+        repeat(UP, n);
+    }
+
+    @Test
+    public void shopSellsOneOrSeveralAndBuysBack() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "money", 1000);
+        enter(ROLE);
+        service(BUY);
+        assertEquals(13, op());
+        press(FIRE);
+        await("buy prompt", () -> gs("dialogState") == 2);
+        press(FIRE);
+        expectMessage("购买成功!");
+        assertEquals(900, pl("money"));
+        assertEquals(1, have(1));
+        repeat(RIGHT, 2);
+        press(FIRE);
+        await("count prompt", () -> gs("dialogState") == 3);
+        repeat(UP, 3);
+        press(FIRE);
+        expectMessage("购买成功!");
+        assertEquals(870, pl("money"));
+        assertEquals(3, have(3));
+        await("the stand-in has them (58)", () -> JobSeed.count(server, ROLE, 3) == 3);
+        press(SOFT_RIGHT);
+        service(SELL);
+        press(FIRE);
+        await("sell prompt", () -> gs("dialogState") == 2);
+        press(FIRE);
+        expectMessage("出售成功!");
+        assertEquals(890, pl("money"));
+        assertEquals(0, have(1));
+    }
+
+    @Test
+    public void shopRefusesAFullBagThenTooLittleMoney() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "money", 50);
+        JobSeed.set(server, ROLE, "bagCapacity", 1);
+        JobSeed.item(server, ROLE, 4, 1, false);
+        enter(ROLE);
+        service(BUY);
+        press(FIRE);
+        expectMessage("背包已满，无法购买！");
+        press(SOFT_RIGHT);
+        service(SELL);
+        press(FIRE);
+        await("sell prompt", () -> gs("dialogState") == 2);
+        press(FIRE);
+        expectMessage("出售成功!");
+        press(SOFT_RIGHT);
+        service(BUY);
+        press(FIRE);
+        expectMessage("你的钱不够！");
+        assertEquals(51, pl("money"));
+    }
+
+    @Test
+    public void repairRestoresDurabilityForItsPrice() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "money", 100);
+        JobSeed.item(server, ROLE, 1, 40, false);
+        JobSeed.item(server, ROLE, 7, 50, false);
+        enter(ROLE);
+        service(REPAIR);
+        assertEquals(54, op());
+        press(FIRE);
+        await("repair prompt", () -> gs("dialogState") == 2);
+        press(FIRE);
+        expectMessage("耐久度回复!");
+        // (100 - 40) * value 100 * 5 / 100 / 10
+        assertEquals(70, pl("money"));
+        assertEquals(100, ((Number) invoke(player(), "getBagItemAmount", 0)).intValue());
+        press(FIRE);
+        expectMessage("此物品不需修理");
+        press(RIGHT, FIRE);
+        expectMessage("此物品不可修理");
+        assertEquals(70, pl("money"));
+    }
+
+    @Test
+    public void teacherTrainingRaisesTheSkill() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "money", 1000);
+        JobSeed.set(server, ROLE, "expPoints", 1000);
+        enter(ROLE);
+        int level = ((Number) invoke(player(), "getSkillLevelOf", 1)).intValue();
+        service(TEACHER);
+        assertEquals(25, op());
+        press(FIRE);
+        await("training prompt", () -> gs("dialogState") == 2);
+        press(FIRE);
+        await("trained", () -> ((Number) invoke(player(), "getSkillLevelOf", 1)).intValue() == level + 1);
+        assertTrue(pl("expPoints") < 1000);
+        assertTrue(pl("money") < 1000);
+    }
+
+    @Test
+    public void bankDepositsAndWithdrawsNoMoreThanHeld() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "money", 1000);
+        JobSeed.set(server, ROLE, "savings", 300);
+        enter(ROLE);
+        service(DEPOSIT);
+        await("savings (8)", () -> pl("kills") == 300);
+        amount(2, 2);
+        press(FIRE);
+        expectMessage("存入金钱200");
+        assertEquals(800, pl("money"));
+        await("the stand-in keeps it (9)", () -> JobSeed.get(server, ROLE, "savings") == 500);
+        service(WITHDRAW);
+        await("savings (8)", () -> pl("kills") == 500);
+        amount(2, 6);
+        assertEquals(500, gs("gold"));
+        press(FIRE);
+        expectMessage("取出金钱500");
+        assertEquals(1300, pl("money"));
+    }
+
+    @Test
+    public void remittanceToANicknameAndToNoOne() throws Exception {
+        seed(FRIEND);
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "money", 1000);
+        enter(ROLE);
+        for (String to : new String[] {FRIEND, "无此人"}) {
+            service(REMIT);
+            press(FIRE);
+            press(DOWN, FIRE);
+            type(to);
+            press(SOFT_RIGHT);
+            press(DOWN, FIRE);
+            await("amount", () -> gs("menuState") == 3);
+            amount(2, 3);
+            press(FIRE, FIRE);
+            expectMessage(to.equals(FRIEND) ? "汇款成功:300" : "汇款失败");
+        }
+        assertEquals(700, pl("money"));
+        assertEquals(300, JobSeed.get(server, FRIEND, "money"));
+    }
+
+    @Test
+    public void storageWithdrawsAndDeposits() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "money", 100);
+        JobSeed.item(server, ROLE, 4, 10, true);
+        JobSeed.item(server, ROLE, 3, 5, false);
+        enter(ROLE);
+        service(STORE_OUT);
+        await("stored list (13)", () -> stored() == 1);
+        press(RIGHT, FIRE);
+        await("count prompt", () -> gs("menuState") == 3);
+        repeat(UP, 3);
+        press(FIRE);
+        expectMessage("物品已取出");
+        assertEquals(3, have(4));
+        assertEquals(7, ((Number) invoke(player(), "getEquipAmount", 0)).intValue());
+        press(SOFT_RIGHT);
+        service(STORE_IN);
+        press(FIRE, FIRE);
+        await("count prompt", () -> gs("menuState") == 3);
+        repeat(UP, 2);
+        press(FIRE);
+        expectMessage("物品已存入");
+        assertEquals(3, have(3));
+        assertEquals(2, stored());
+        assertEquals(90, pl("money"));
+    }
+
+    @Test
+    public void deliverySendsAndAcceptsOrRefuses() throws Exception {
+        seed(FRIEND);
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "money", 100);
+        JobSeed.item(server, ROLE, 3, 5, false);
+        JobSeed.deliver(server, FRIEND, ROLE, 8, 2);
+        JobSeed.deliver(server, FRIEND, ROLE, 9, 1);
+        enter(ROLE);
+        service(SEND);
+        press(DOWN, FIRE);
+        type(FRIEND);
+        await("bag", () -> gs("menuState") == 2);
+        press(FIRE, FIRE);
+        await("sent (50)", () -> have(3) == 0);
+        assertEquals(90, pl("money"));
+        assertEquals(1, JobSeed.deliveries(server, FRIEND));
+        press(SOFT_RIGHT, SOFT_RIGHT);
+        service(DELIVERIES);
+        await("incoming list (50)", () -> gs("deliveryCount") == 2);
+        press(FIRE, RIGHT, FIRE);
+        await("accepted", () -> have(8) == 2);
+        assertEquals(1, gs("deliveryCount"));
+        press(FIRE, FIRE);
+        await("refused", () -> JobSeed.deliveries(server, ROLE) == 0);
+        assertEquals(0, have(9));
+    }
+
+    @Test
+    public void mallShowsGoodsAndRefusesWithoutTongbao() {
+        seed(ROLE);
+        enter(ROLE);
+        mainMenu(5);
+        repeat(RIGHT, 3);
+        press(DOWN);
+        repeat(RIGHT, 8);
+        press(FIRE);
+        await("mall (76)", () -> gs("mode") == 9);
+        assertTrue(gs("itemCount") > 0);
+        assertTrue(((int[]) get(game(), "itemCounts"))[0] > 0);
+        assertEquals(0, pl("storedCoins"));
+        press(FIRE);
+        expectMessage("你的通宝不够！");
+    }
+}
