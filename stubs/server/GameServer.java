@@ -16,8 +16,11 @@ import java.util.TimerTask;
 /**
  * Stand-in for the game server on 127.0.0.1 (default port 5001), holding everything in memory:
  * accounts, roles, mail, friends, guilds, teams and one bot player. Point the client at it with
- * the app property Game-Server = socket://127.0.0.1:5001. Tests start it in-process with
- * new GameServer(port).start() and end it with stop().
+ * the app property Game-Server = socket://127.0.0.1:5001. Run it as
+ * java -cp target/test-classes:target/classes server.GameServer [port]: the game's own data
+ * (/res/dat/item.dat, collect.dat) on the classpath gives prices, stacks, the mall's goods and
+ * gathering results. Tests start it in-process with new GameServer(port).start() (port 0 takes a
+ * free one, see getPort()) and end it with stop().
  */
 public final class GameServer {
     /** Where a new role starts: town 长安 (towns stand at 0,0). */
