@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.invoke.MethodHandles;
+import java.lang.management.ManagementFactory;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -42,7 +43,9 @@ public abstract class Harness {
     static final long TIMEOUT = 10000;
     /** The build folder (surefire passes buildDir; parallel builds each use their own). */
     static final File BUILD = new File(System.getProperty("buildDir", "target")).getAbsoluteFile();
-    static final File HOME = new File(BUILD, "test-home");
+    /** Per test JVM, so that parallel test forks keep their own record stores and JAD. */
+    static final String JVM = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
+    static final File HOME = new File(BUILD, "test-home-" + JVM);
 
     static {
         // MicroEmulator keeps its config and file record stores under user.home/.microemulator
@@ -80,7 +83,8 @@ public abstract class Harness {
 
     /** Starts the game, its record stores kept from the last start, pointed at 127.0.0.1:port. */
     protected void launch(int port) throws IOException {
-        File jad = new File(BUILD, "test-game.jad");
+        HOME.mkdirs();
+        File jad = new File(HOME, "game.jad");
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-1: game,,src.mainMidlet\nMIDlet-Name: game\nMIDlet-Vendor: unnamed\nMIDlet-Version: 1.0\n"
                 + "Game-Server: socket://127.0.0.1:" + port + "\n");
