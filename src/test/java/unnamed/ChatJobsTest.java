@@ -1,0 +1,185 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import server.Seed;
+
+/**
+ * Issue 12: chat on the channels, private chat, friends and mail, through ChatScreen as
+ * GameScreen opens it (main menu entry 0, or key 0 on the map), against the stand-in and its bot.
+ */
+public class ChatJobsTest extends SocialHarness {
+
+    @Test
+    public void channelMessageComesBackInTheChatRoomWhichScrollsAndFilters() {
+        enterGame("chat01");
+        press('0'); // quick chat: the compose row, cursor on send, world channel
+        awaitChat(1, 1);
+        press(UP, RIGHT, DOWN, FIRE); // channel 2 (附近), send: form 18 with that channel chosen
+        type("hello near");
+        await("the echo", () -> "hello near".equals(lastText()));
+        assertEquals(2, num(lastMessage(), "channel"));
+        assertEquals("chat01", get(lastMessage(), "senderName"));
+        openChat(0); // 聊天
+        press(DOWN, FIRE); // chat room
+        await("the chat room", () -> (Boolean) get(chat(), "chatRoomActive"));
+        int top = num(chat(), "viewStart");
+        press(RIGHT, FIRE, UP); // scroll back one message
+        assertEquals(top - 1, num(chat(), "viewStart"));
+        press(SOFT_RIGHT, RIGHT, RIGHT, FIRE, DOWN, FIRE); // filter grid: cell 1 switches channel 2 off
+        assertFalse(((boolean[]) get(chat(), "channelEnabled"))[2]);
+        final int n = count();
+        press(SOFT_RIGHT, LEFT, LEFT, LEFT, FIRE, DOWN, FIRE); // compose in the room, channel 2 still chosen
+        type("filtered");
+        stays("a message on a filtered channel is dropped", () -> count() == n);
+    }
+
+    @Test
+    public void eachChannelCheckRefusesWithItsMessage() {
+        enterGame("chat02");
+        press('0', FIRE); // world channel at level 1
+        assertEquals("世界频道需要等级5级", shown());
+        press(FIRE, UP, RIGHT, RIGHT, DOWN, FIRE); // private channel, no target yet
+        assertEquals("私聊对象尚未设定", shown());
+        press(FIRE, UP, RIGHT, RIGHT, DOWN, FIRE); // guild channel
+        assertEquals("未加入帮派", shown());
+        press(FIRE, UP, RIGHT, DOWN, FIRE); // team channel
+        assertEquals("未加入队伍", shown());
+        assertEquals("none of them opened the form", canvas, current());
+    }
+
+    @Test
+    public void worldChannelWantsTwoMinutesBetweenMessages() {
+        enterWith("chat03", "totalExp", 16000); // level 5
+        press('0', FIRE);
+        type("first");
+        await("the world echo", () -> "first".equals(lastText()));
+        press('0', FIRE);
+        type("second");
+        assertEquals("需要间隔2分钟", shown());
+        stays("the second line is not sent", () -> "first".equals(lastText()));
+    }
+
+    @Test
+    public void privateChatToAnOnlineFriendShowsLocallyAndTheBotAnswers() {
+        enterGame("chat04");
+        addBotAsFriend();
+        openChat(0);
+        press(FIRE); // compose
+        press(RIGHT, RIGHT, DOWN, RIGHT, FIRE, FIRE); // private channel, target row, 在线好友
+        await("the online friends", () -> num(chat(), "candidateCount") > 0);
+        press(FIRE); // the bot
+        assertEquals(1000, num(chat(), "chatTargetId"));
+        press(FIRE); // send: form 19
+        type("hi there");
+        assertEquals("hi there", lastText());
+        assertEquals(Boolean.TRUE, get(lastMessage(), "outgoing"));
+        assertEquals("陪练", get(lastMessage(), "senderName"));
+        await("the bot's answer", () -> !(Boolean) get(lastMessage(), "outgoing") && num(lastMessage(), "channel") == 3);
+    }
+
+    @Test
+    public void privateTargetByNameByIdFromTheListAndFromRecent() {
+        enterGame("chat05");
+        openChat(0);
+        press(FIRE); // compose, cursor on the channel
+        press(RIGHT, RIGHT, DOWN, RIGHT, FIRE, RIGHT, FIRE, FIRE); // channel 3, target row, 更多, by name (form 25)
+        type("nobody");
+        await("not found", () -> "用户不存在或不在线".equals(shown()));
+        press(FIRE, DOWN, RIGHT, FIRE, RIGHT, FIRE, FIRE); // again, by name
+        type("陪练");
+        await("found by name", () -> num(chat(), "chatTargetId") == 1000);
+        setField(chat(), "chatTargetId", 0);
+        press(DOWN, RIGHT, FIRE, RIGHT, FIRE, DOWN, FIRE); // by id (form 26)
+        type("1000");
+        await("found by id", () -> num(chat(), "chatTargetId") == 1000);
+        setField(chat(), "chatTargetId", 0);
+        press(RIGHT, FIRE, RIGHT, FIRE, DOWN, DOWN, FIRE); // the player list (33)
+        await("the player list", () -> num(chat(), "candidateCount") > 0);
+        press(FIRE);
+        assertEquals(1000, num(chat(), "chatTargetId"));
+        setField(chat(), "chatTargetId", 0);
+        press(RIGHT, FIRE, DOWN, FIRE, FIRE); // 最近 → the first recent contact
+        assertEquals(1000, num(chat(), "chatTargetId"));
+    }
+
+    @Test
+    public void friendsAddAnswersListDeleteProfileAndNotices() throws Exception {
+        Peer peer = new Peer(server.getPort(), "peer06");
+        enterGame("chat06");
+        openChat(2); // 好友
+        press(DOWN, FIRE, FIRE); // 添加 → by nickname (form 20)
+        type("nobody");
+        await("no such player", () -> "此人不存在!".equals(shown()));
+        press(FIRE, DOWN, DOWN, FIRE); // the online list (33)
+        await("the online list", () -> num(chat(), "candidateCount") > 0);
+        press(FIRE); // the bot, first in the list (6 by id)
+        await("added", () -> "添加好友成功!".equals(shown()) && num(chat(), "friendCount") == 1);
+        await("the bot adds back: 34", () -> "陪练加你为好友".equals(lastText()));
+        press(FIRE, SOFT_RIGHT, UP, FIRE); // by id (form 21): the bot again
+        type("1000");
+        await("already a friend", () -> "此人已经是你好友!".equals(shown()));
+        dismiss();
+        press(UP, FIRE); // by nickname
+        type("peer06");
+        await("the peer added", () -> num(chat(), "friendCount") == 2);
+        peer.send(6, new Peer.Frame().u8(1).str("chat06"));
+        await("34 from the peer", () -> "peer06加你为好友".equals(lastText()));
+        peer.close();
+        await("74", () -> "peer06下线".equals(lastText()));
+        peer = new Peer(server.getPort(), "peer06", false);
+        await("35", () -> "peer06上线".equals(lastText()));
+        press(FIRE, SOFT_RIGHT, FIRE); // friends menu → 好友列表 (19 once)
+        await("the list from the server", () -> !(Boolean) get("waitingReply"));
+        assertEquals("each friend once", 2, num(chat(), "friendCount"));
+        press(FIRE, FIRE); // the bot → 信息查询 (61)
+        await("the profile", () -> num(chat(), "subState") == 5);
+        assertEquals("陪练", get(get(chat(), "profile"), "nickname"));
+        press(SOFT_RIGHT, FIRE, DOWN, DOWN, DOWN, FIRE, FIRE); // the bot → delete → confirm (7)
+        assertEquals(1, num(chat(), "friendCount"));
+        assertEquals("peer06", get(Array.get(get(chat(), "friends"), 0), "name"));
+    }
+
+    @Test
+    public void mailIsSentAnsweredStoredAndStillThereAfterARestart() throws Exception {
+        int[] ids = Seed.account(server, "chat07", "pass1", "chat07");
+        Peer peer = new Peer(server.getPort(), "peer07");
+        peer.send(18, new Peer.Frame().i32(ids[0]).str("stored").str("kept for you"));
+        loginAndEnter("chat07");
+        await("the stored mail (17)", () -> num(chat(), "mailCount") == 1);
+        openChat(1); // 邮件
+        press(FIRE); // compose
+        press(FIRE, DOWN, FIRE); // recipient → nickname (form 27)
+        type("陪练");
+        press(FIRE); // edit (form 24)
+        typeTwo("hello", "how are you");
+        press(RIGHT, FIRE); // send: 60 by nickname
+        await("the bot's answer (18)", () -> num(chat(), "mailCount") == 2);
+        assertEquals("回复：hello", get(mail(1), "title"));
+        restart();
+        loginAndEnter("chat07");
+        await("both mails are back from the record store", () -> num(chat(), "mailCount") == 2);
+        openChat(1);
+        press(DOWN, FIRE, DOWN, FIRE); // mailbox → the answer
+        assertEquals(Boolean.TRUE, get(mail(1), "selected"));
+        press(FIRE, FIRE); // reply → edit
+        typeTwo("again", "thanks");
+        press(RIGHT, FIRE); // send by id (18)
+        await("the bot answers the reply", () -> num(chat(), "mailCount") == 3);
+        press(RIGHT, FIRE); // delete the open mail
+        assertEquals(2, num(chat(), "mailCount"));
+        assertEquals("回复：again", get(mail(1), "title"));
+    }
+}
