@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import server.JobSeed;
+
+/** Issue 15: gathering, planting and crafting (FarmScreen, 39), their saved settings, gems (49). */
+public class CraftingJobsTest extends TownJobs {
+    private static final String ROLE = "甲三";
+    /** One work cycle is 8 s (FarmScreen.PHASE_INTERVAL), a compose 4 s. */
+    private static final long CYCLE = 20000;
+
+    private Object farm() {
+        return get(game(), "composer");
+    }
+
+    private int farm(String field) {
+        return ((Number) get(farm(), field)).intValue();
+    }
+
+    private int have(int itemId) {
+        return ((Number) invoke(player(), "countItemById", itemId)).intValue();
+    }
+
+    @Test
+    public void gatheringCyclesFillTheBagAndRestWhenStaminaRunsOut() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "currentHp", 20);
+        JobSeed.set(server, ROLE, "money", 1000);
+        enter(ROLE);
+        service(GATHER);
+        assertEquals(2, farm("mode"));
+        press(FIRE);
+        await("working", () -> farm("menuState") == 3 && (Boolean) get(farm(), "busy"));
+        awaitLong("first harvest (39)", CYCLE, () -> have(4) == 1);
+        assertEquals(10, pl("currentHp"));
+        awaitLong("second harvest", CYCLE, () -> have(4) == 2);
+        // out of stamina with auto-rest on (the default): a rest, paid for, then work goes on
+        assertEquals(0, pl("currentHp"));
+        assertTrue((Boolean) get(farm(), "waiting"));
+        assertEquals(2, JobSeed.count(server, ROLE, 4));
+        awaitLong("rested", CYCLE, () -> pl("currentHp") > 0);
+        assertEquals(900, pl("money"));
+        assertFalse((Boolean) get(farm(), "waiting"));
+    }
+
+    @Test
+    public void autoRestAndItemFilterAreKeptForTheNextStart() throws Exception {
+        seed(ROLE);
+        enter(ROLE);
+        service(GATHER);
+        // a fresh record store starts with both on
+        assertTrue((Boolean) get(farm(), "autoRest"));
+        assertTrue((Boolean) get(farm(), "filterItems"));
+        press(DOWN, FIRE);
+        await("settings", () -> farm("menuState") == 1);
+        press(FIRE);
+        press(DOWN, FIRE);
+        press(DOWN, FIRE);
+        await("filter list", () -> farm("menuState") == 2);
+        press(FIRE);
+        press(SOFT_RIGHT);
+        press(DOWN, FIRE);
+        await("settings closed", () -> farm("menuState") == 0);
+        restart();
+        enter(ROLE);
+        service(GATHER);
+        assertFalse((Boolean) get(farm(), "autoRest"));
+        assertFalse((Boolean) get(farm(), "filterItems"));
+        assertTrue((Boolean) get(((Object[]) get(farm(), "collected"))[0], "discarded"));
+    }
+
+    @Test
+    public void craftingTurnsMaterialsIntoTheRecipesItem() throws Exception {
+        seed(ROLE);
+        JobSeed.item(server, ROLE, 4, 3, false);
+        enter(ROLE);
+        service(COMPOSE);
+        assertEquals(1, farm("mode"));
+        press(FIRE);
+        await("recipes", () -> farm("menuState") == 1 && farm("composeCount") == 1);
+        press(FIRE, FIRE);
+        awaitLong("crafted (39)", CYCLE, () -> have(1) == 1);
+        assertEquals(1, have(4));
+        assertEquals(180, pl("currentHp"));
+    }
+
+    @Test
+    public void twoGemsCombineIntoOneOfTheNextLevel() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "money", 5000);
+        JobSeed.item(server, ROLE, 5, 1, false);
+        JobSeed.item(server, ROLE, 5, 1, false);
+        enter(ROLE);
+        service(GEM_COMBINE);
+        assertEquals(64, op());
+        press(FIRE, FIRE);
+        press(RIGHT, FIRE);
+        press(RIGHT, FIRE);
+        press(RIGHT, FIRE);
+        expectMessage("合成成功");
+        assertEquals(1, pl("itemCount"));
+        assertEquals(2, ((Number) invoke(player(), "getBagItemAmount", 0)).intValue());
+        assertEquals(4000, pl("money"));
+    }
+
+    @Test
+    public void affixUpgradeRaisesTheAffixForItsPrice() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "money", 5000);
+        JobSeed.item(server, ROLE, 2, 100, false);
+        JobSeed.item(server, ROLE, 5, 1, false);
+        enter(ROLE);
+        service(AFFIX);
+        press(FIRE, FIRE);
+        press(RIGHT, FIRE, FIRE);
+        press(RIGHT, FIRE);
+        expectMessage("强化成功！");
+        assertEquals(2, ((Number) invoke(player(), "getBagAffixType", 0, 0)).intValue());
+        assertEquals(1, ((Number) invoke(player(), "getBagAffixValue", 0, 0)).intValue());
+        assertEquals(4000, pl("money"));
+        assertEquals(1, pl("itemCount"));
+    }
+}
