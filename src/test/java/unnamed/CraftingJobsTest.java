@@ -90,11 +90,13 @@ public class CraftingJobsTest extends TownJobs {
     }
 
     @Test
-    public void twoGemsCombineIntoOneOfTheNextLevel() throws Exception {
+    public void twoGemsCombineIntoOneOfTheNextLevelOrFail() throws Exception {
         seed(ROLE);
         JobSeed.set(server, ROLE, "money", 5000);
         JobSeed.item(server, ROLE, 5, 1, false);
         JobSeed.item(server, ROLE, 5, 1, false);
+        JobSeed.item(server, ROLE, 5, 3, false);
+        JobSeed.item(server, ROLE, 5, 3, false);
         enter(ROLE);
         service(GEM_COMBINE);
         assertEquals(64, op());
@@ -103,9 +105,18 @@ public class CraftingJobsTest extends TownJobs {
         press(RIGHT, FIRE);
         press(RIGHT, FIRE);
         expectMessage("合成成功");
-        assertEquals(1, pl("itemCount"));
+        assertEquals(3, pl("itemCount"));
         assertEquals(2, ((Number) invoke(player(), "getBagItemAmount", 0)).intValue());
         assertEquals(4000, pl("money"));
+        // two level-3 gems: the stand-in fails the first try; the second gem and the fee are gone
+        repeat(LEFT, 2);
+        press(FIRE, RIGHT, FIRE);
+        press(RIGHT, FIRE, RIGHT, RIGHT, FIRE);
+        press(RIGHT, FIRE);
+        expectMessage("合成失败");
+        assertEquals(2, pl("itemCount"));
+        assertEquals(3, ((Number) invoke(player(), "getBagItemAmount", 1)).intValue());
+        assertEquals(1000, pl("money"));
     }
 
     @Test

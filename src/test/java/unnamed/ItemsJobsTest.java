@@ -189,4 +189,19 @@ public class ItemsJobsTest extends TownJobs {
         await("sent (55)", () -> JobSeed.skills(server, ROLE) != null && JobSeed.skills(server, ROLE)[1] == 12);
         assertTrue((Boolean) invoke(player(), "hasSkillType", 3));
     }
+
+    @Test
+    public void changedAttributeIsBackAtNextLogin() throws Exception {
+        seed(ROLE);
+        enter(ROLE);
+        int fame = pl("fame");
+        // the inn's talk raises fame by 10 (script op 7 → 23)
+        service(new int[] {1, 2, 0});
+        assertEquals(fame + 10, pl("fame"));
+        await("sent (23)", () -> JobSeed.get(server, ROLE, "fame") == fame + 10);
+        press(FIRE);
+        restart();
+        enter(ROLE);
+        assertEquals(fame + 10, pl("fame"));
+    }
 }
