@@ -11638,7 +11638,7 @@ public final class GameScreen {
   {
     action = (byte) newMode;
     menuState = 0;
-    // Each mode rebuilds its panels. Modes 1 and 2 send a heartbeat first. Any other value opens
+    // Each mode rebuilds its panels. Modes 1 and 2 ask for the storage list (13) first. Any other value opens
     // the bangpai view at menu state 3.
     if (action == MODE_ITEM)
     {

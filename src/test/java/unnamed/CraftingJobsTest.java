@@ -49,6 +49,21 @@ public class CraftingJobsTest extends TownJobs {
     }
 
     @Test
+    public void plantingASeedYieldsAHarvest() throws Exception {
+        seed(ROLE);
+        JobSeed.item(server, ROLE, 10, 1, false);
+        enter(ROLE);
+        service(PLANT);
+        assertEquals(3, farm("mode"));
+        press(FIRE);
+        await("seed list", () -> farm("menuState") == 2 && farm("plantableCount") == 1);
+        press(FIRE);
+        await("planted", () -> have(10) == 0 && farm("menuState") == 3);
+        awaitLong("harvest (39)", CYCLE, () -> have(10) >= 7);
+        assertEquals(190, pl("currentHp"));
+    }
+
+    @Test
     public void autoRestAndItemFilterAreKeptForTheNextStart() throws Exception {
         seed(ROLE);
         enter(ROLE);
