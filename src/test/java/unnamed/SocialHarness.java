@@ -33,6 +33,11 @@ abstract class SocialHarness extends Harness {
         return Array.get(get(chat(), "mails"), i);
     }
 
+    /** The question of the yes/no dialog on screen (GameScreen.showTwoLineMessage), or null. */
+    String question() {
+        return num(game(), "dialogState") == 2 ? (String) get(Array.get(get(game(), "dialogQueue"), 0), "title") : null;
+    }
+
     /** The text of the message dialog on screen (GameScreen.setMessageText). */
     String shown() {
         return get(game(), "messageText");
