@@ -5,105 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.Test;
 
 import server.Seed;
 
 /** Issue 8: loading, town, wild map 1, NPC and tile scripts, the main and exit menus, the bot nearby. */
-public class MapJobsTest extends Harness {
-
-    static int num(Object o, String field) {
-        return ((Number) get(o, field)).intValue();
-    }
-
-    int gs(String field) {
-        return num(game(), field);
-    }
-
-    Object player() {
-        return get(game(), "player");
-    }
-
-    int pl(String field) {
-        return num(player(), field);
-    }
-
-    static void set(Object o, String field, Object value) {
-        try {
-            Field f = o.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(o, value);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The stand-in's record of the role called name. */
-    Object role(String name) {
-        for (Object r : ((Map<?, ?>) get(server, "roles")).values()) {
-            if (name.equals(get(r, "name"))) {
-                return r;
-            }
-        }
-        return null;
-    }
-
-    /** How many of the item the bag holds. */
-    int bagCount(int itemId) {
-        Object[] items = get(player(), "items");
-        int n = 0;
-        for (int i = 0; i < pl("itemCount"); i++) {
-            if (num(items[i], "itemId") == itemId) {
-                n += num(items[i], "count");
-            }
-        }
-        return n;
-    }
-
-    void awaitScene(final int mode, final int sub) {
-        await("scene " + mode + "/" + sub, () -> gs("mode") == mode && gs("menuState2") == sub);
-    }
-
-    /** Town 长安 → row 4 离开 → confirm: wild map 1 at (14,7). */
-    void leaveTown() {
-        repeat(DOWN, 4);
-        press(FIRE);
-        awaitScene(2, 2);
-        press(FIRE);
-        awaitScene(1, 1);
-    }
-
-    /**
-     * Keys on the wild map. The field reports the walk (22) on the frame its 5 s / 8 step window
-     * closes and takes no key on that frame, so each key waits for a fresh window.
-     */
-    void wild(int... keys) {
-        for (int key : keys) {
-            final long t = (Long) get(game(), "lastTickMillis");
-            if (gs("mode") == 1 && gs("menuState2") == 1
-                    && (t == 0 || gs("scrollTop") >= 8 || System.currentTimeMillis() - t > 4000)) {
-                await("the walk report", () -> (Long) get(game(), "lastTickMillis") != t);
-            }
-            press(key);
-        }
-    }
-
-    /** One step; waits until the walk animation is over. */
-    void step(int key) {
-        wild(key);
-        await("the step ends", () -> pl("lastAction") == 0);
-    }
-
-    /** Pages through a script with OK until the game is back in that mode. */
-    void pagesUntil(final int mode) {
-        for (int i = 0; i < 8 && gs("mode") != mode; i++) {
-            press(FIRE);
-        }
-        await("mode " + mode, () -> gs("mode") == mode);
-    }
+public class MapJobsTest extends FieldJobs {
 
     @Test
     public void enteringLoadsAndLandsWhereTheRoleInfoSays() {
@@ -300,32 +207,7 @@ public class MapJobsTest extends Harness {
         step(DOWN);
         await("the bot follows", () -> num(bot, "gridY") > 7);
         // 再见 in private chat: the bot leaves the map
-        wild(SOFT_LEFT);
-        press(FIRE, FIRE);
-        press(FIRE, RIGHT, RIGHT, DOWN, RIGHT, FIRE, RIGHT, FIRE, FIRE);
-        type("陪练");
-        await("the bot as target", () -> num(get(game(), "messageBox"), "chatTargetId") == 1000);
-        press(DOWN, FIRE);
-        type("再见");
+        privateToBot("再见");
         await("the bot leaves", () -> gs("actorCount") == 0);
-    }
-
-    /** Calls a method of a game object by name with int arguments. */
-    static Object invoke(Object o, String method, int... args) {
-        for (java.lang.reflect.Method m : o.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                Object[] a = new Object[args.length];
-                for (int i = 0; i < args.length; i++) {
-                    a[i] = args[i];
-                }
-                try {
-                    m.setAccessible(true);
-                    return m.invoke(o, a);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        throw new AssertionError("no method " + method);
     }
 }
