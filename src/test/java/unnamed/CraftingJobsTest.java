@@ -138,7 +138,7 @@ public class CraftingJobsTest extends TownJobs {
     public void affixUpgradeRaisesTheAffixForItsPrice() throws Exception {
         seed(ROLE);
         JobSeed.set(server, ROLE, "money", 5000);
-        JobSeed.item(server, ROLE, 2, 100, false);
+        JobSeed.item(server, ROLE, 1, 100, false);
         JobSeed.item(server, ROLE, 5, 1, false);
         enter(ROLE);
         service(AFFIX);
@@ -146,7 +146,7 @@ public class CraftingJobsTest extends TownJobs {
         press(RIGHT, FIRE, FIRE);
         press(RIGHT, FIRE);
         expectMessage("强化成功！");
-        assertEquals(2, ((Number) invoke(player(), "getBagAffixType", 0, 0)).intValue());
+        assertEquals(1, ((Number) invoke(player(), "getBagAffixType", 0, 0)).intValue());
         assertEquals(1, ((Number) invoke(player(), "getBagAffixValue", 0, 0)).intValue());
         assertEquals(4000, pl("money"));
         assertEquals(1, pl("itemCount"));
