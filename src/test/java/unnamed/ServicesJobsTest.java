@@ -170,6 +170,7 @@ public class ServicesJobsTest extends TownJobs {
         JobSeed.set(server, ROLE, "money", 100);
         JobSeed.item(server, ROLE, 4, 10, true);
         JobSeed.item(server, ROLE, 3, 5, false);
+        JobSeed.item(server, ROLE, 6, 1, false);
         enter(ROLE);
         service(STORE_OUT);
         await("stored list (13)", () -> stored() == 1);
@@ -190,6 +191,10 @@ public class ServicesJobsTest extends TownJobs {
         assertEquals(3, have(3));
         assertEquals(2, stored());
         assertEquals(90, pl("money"));
+        // the letter may not be stored
+        press(RIGHT, FIRE);
+        expectMessage("此物品不能存银行!");
+        assertEquals(2, stored());
     }
 
     @Test
@@ -198,6 +203,7 @@ public class ServicesJobsTest extends TownJobs {
         seed(ROLE);
         JobSeed.set(server, ROLE, "money", 100);
         JobSeed.item(server, ROLE, 3, 5, false);
+        JobSeed.item(server, ROLE, 6, 1, false);
         JobSeed.deliver(server, FRIEND, ROLE, 8, 2);
         JobSeed.deliver(server, FRIEND, ROLE, 9, 1);
         enter(ROLE);
@@ -209,6 +215,9 @@ public class ServicesJobsTest extends TownJobs {
         await("sent (50)", () -> have(3) == 0);
         assertEquals(90, pl("money"));
         assertEquals(1, JobSeed.deliveries(server, FRIEND));
+        // the letter can't be sent
+        press(FIRE);
+        expectMessage("此物品不能托运!");
         press(SOFT_RIGHT, SOFT_RIGHT);
         service(DELIVERIES);
         await("incoming list (50)", () -> gs("deliveryCount") == 2);
