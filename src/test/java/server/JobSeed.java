@@ -26,6 +26,13 @@ public final class JobSeed {
         }
     }
 
+    /** One role has the other as a friend. */
+    public static void friend(GameServer server, String role, String friend) {
+        synchronized (server) {
+            server.roleByName(role).friends.add(server.roleByName(friend).id);
+        }
+    }
+
     /** A delivery (托运) from one role to another, waiting to be accepted; returns its id. */
     public static int deliver(GameServer server, String from, String to, int itemId, int count) {
         synchronized (server) {

@@ -143,11 +143,22 @@ public class ServicesJobsTest extends TownJobs {
     }
 
     @Test
-    public void remittanceToANicknameAndToNoOne() throws Exception {
+    public void remittanceToAFriendANicknameAndNoOne() throws Exception {
         seed(FRIEND);
         seed(ROLE);
         JobSeed.set(server, ROLE, "money", 1000);
+        JobSeed.friend(server, ROLE, FRIEND);
         enter(ROLE);
+        // to a friend picked from the friend list (19)
+        service(REMIT);
+        press(FIRE, FIRE);
+        await("friends (19)", () -> ((Number) get(get(game(), "messageBox"), "friendCount")).intValue() == 1);
+        press(FIRE);
+        await("recipient", () -> gs("menuState") == 0 && FRIEND.equals(get(game(), "bgName")));
+        press(DOWN, FIRE);
+        amount(1, 5);
+        press(FIRE, FIRE);
+        expectMessage("汇款成功:50");
         for (String to : new String[] {FRIEND, "无此人"}) {
             service(REMIT);
             press(FIRE);
@@ -160,8 +171,8 @@ public class ServicesJobsTest extends TownJobs {
             press(FIRE, FIRE);
             expectMessage(to.equals(FRIEND) ? "汇款成功:300" : "汇款失败");
         }
-        assertEquals(700, pl("money"));
-        assertEquals(300, JobSeed.get(server, FRIEND, "money"));
+        assertEquals(650, pl("money"));
+        assertEquals(350, JobSeed.get(server, FRIEND, "money"));
     }
 
     @Test
