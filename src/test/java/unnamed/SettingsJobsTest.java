@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Issue 16: settings, time, role deletion, leaving, the heartbeat and system notices. */
-public class SettingsJobsTest extends Harness {
+public class SettingsJobsTest extends FieldJobs {
 
     private int mode() {
         return (Integer) get(game(), "mode");
@@ -17,30 +15,6 @@ public class SettingsJobsTest extends Harness {
 
     private int sub() {
         return (Integer) get(game(), "menuState2");
-    }
-
-    private Object player() {
-        return get(game(), "player");
-    }
-
-    /** The stand-in's record of the role called name. */
-    private Object role(String name) {
-        for (Object r : ((java.util.Map<?, ?>) get(server, "roles")).values()) {
-            if (name.equals(get(r, "name"))) {
-                return r;
-            }
-        }
-        return null;
-    }
-
-    private static void set(Object o, String field, Object value) {
-        try {
-            Field f = o.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(o, value);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** In town: left soft opens the main menu, LEFT wraps from entry 0 to entry 6, OK opens it. */
@@ -68,16 +42,6 @@ public class SettingsJobsTest extends Harness {
         press(FIRE);
         repeat(RIGHT, n);
         press(FIRE);
-    }
-
-    /** Chat (main menu 0) → compose → private channel → target by name 陪练 → send text (form 19). */
-    private void privateToBot(String text) {
-        press(SOFT_LEFT, FIRE, FIRE);
-        press(FIRE, RIGHT, RIGHT, DOWN, RIGHT, FIRE, RIGHT, FIRE, FIRE);
-        type("陪练");
-        await("the bot as target", () -> ((Number) get(chat(), "chatTargetId")).intValue() == 1000);
-        press(DOWN, FIRE);
-        type(text);
     }
 
     private Object chat() {
