@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
+import java.util.Map;
+
 import org.junit.Test;
+
+import server.Seed;
 
 /**
  * Issue 13: guilds, through the town's 帮派总部 place (its cevt script, op 63), Economy's
@@ -64,6 +68,85 @@ public class GuildJobsTest extends SocialHarness {
         press(UP, UP, UP, UP, DOWN, DOWN, FIRE, FIRE); // 帮派总部 → 帮派 hall (69)
         await("the guild hall", () -> num(game(), "mode") == 8);
         assertEquals("白虎堂", get(eco(), "title"));
+    }
+
+    @Test
+    public void leaderTakesAnApplicantSetsItsRankAbdicatesAndQuits() {
+        enterGame("guild04");
+        createGuild("朱雀门", "同心协力");
+        await("established", () -> num(player(), "debuffTimer") == 1);
+        press(SOFT_RIGHT, SOFT_LEFT);
+        orderGuildTab();
+        repeat(RIGHT, 2);
+        press(FIRE); // cell 2: applicants (47/1); the bot applied as the guild stood
+        await("the applicants", () -> delay() == 4 && num(eco(), "state") == 5 && num(eco(), "count") == 1);
+        press(FIRE, UP, UP, DOWN, FIRE); // the bot → 接受入帮 (47/2)
+        await("taken off the list", () -> num(eco(), "state") == 5 && num(eco(), "count") == 0);
+        press(SOFT_RIGHT, LEFT, FIRE); // close; cell 1: members (47/4)
+        await("the members", () -> delay() == 4 && num(eco(), "state") == 7 && num(eco(), "count") == 2);
+        press(DOWN, FIRE, DOWN, DOWN, FIRE, FIRE); // the bot → 调整位价 → 副帮主 (47/5)
+        await("its rank", () -> num(Array.get(get(eco(), "items"), 1), "count") == 2);
+        press(SOFT_RIGHT, RIGHT, RIGHT, FIRE); // close; cell 3: abdicate, confirmed (47/8)
+        await("the question", () -> "确认要传位给副帮主？".equals(question()));
+        press(FIRE);
+        await("no longer the leader (73)", () -> num(player(), "buffTimer") == 5);
+        press(RIGHT, FIRE); // cell 4: quit, confirmed (47/7)
+        await("the question", () -> "是否真的要退出帮派？".equals(question()));
+        press(FIRE);
+        await("out of the guild", () -> "您已退出帮派".equals(shown()) && num(player(), "questId") == 0);
+    }
+
+    @Test
+    public void applicantRefusedAndMemberKicked() throws Exception {
+        enterGame("guild05");
+        createGuild("玄武宫", "守正出奇");
+        await("established", () -> num(player(), "debuffTimer") == 1);
+        final int guild = num(player(), "questId");
+        Peer peer = new Peer(server.getPort(), "peer05");
+        peer.send(47, new Peer.Frame().u8(6).i32(guild));
+        await("the peer applied", () -> "peer05申请加入帮派".equals(lastText()));
+        press(SOFT_RIGHT, SOFT_LEFT);
+        orderGuildTab();
+        repeat(RIGHT, 2);
+        press(FIRE); // applicants: the bot, the peer
+        await("the applicants", () -> delay() == 4 && num(eco(), "state") == 5 && num(eco(), "count") == 2);
+        press(FIRE, UP, UP, DOWN, DOWN, FIRE); // the bot → 拒绝接受 (47/2 .. 0)
+        await("refused", () -> num(eco(), "count") == 1);
+        press(FIRE, UP, UP, DOWN, FIRE); // the peer → 接受入帮
+        press(SOFT_RIGHT, LEFT, FIRE); // members
+        await("the members", () -> delay() == 4 && num(eco(), "state") == 7 && num(eco(), "count") == 2);
+        assertEquals("peer05", get(Array.get(get(eco(), "items"), 1), "name"));
+        press(DOWN, FIRE, DOWN, DOWN, DOWN, FIRE, FIRE); // the peer → 逐出帮派 → confirm (47/3)
+        await("kicked", () -> num(eco(), "count") == 1);
+    }
+
+    @Test
+    public void inTheHallUpgradeLearnDonate() {
+        int id = Seed.account(server, "guild06", "pass1", "guild06")[0];
+        Object r = ((Map<?, ?>) get(server, "roles")).get(id);
+        setField(r, "money", 100000);
+        setField(r, "expPoints", 100000);
+        setField(r, "honor", 100000);
+        setField(r, "combo", 1000);
+        loginAndEnter("guild06");
+        createGuild("青城派", "青城山下");
+        await("established", () -> num(player(), "debuffTimer") == 1);
+        press(UP, FIRE); // 帮派 hall (69)
+        await("the hall", () -> num(game(), "mode") == 8 && num(game(), "menuState2") == 1);
+        press(FIRE, DOWN, DOWN, DOWN, FIRE); // row 0 → 内政
+        await("内政", () -> num(game(), "menuState2") == 5);
+        press(FIRE, FIRE, FIRE); // 建筑 → the first building → confirm (47/11)
+        await("upgrading", () -> "正在升级中".equals(shown()));
+        dismiss();
+        press(SOFT_RIGHT, DOWN, FIRE); // back to row 0 → 学习 (code 3)
+        await("the skill list", () -> num(game(), "menuState2") == 6);
+        final int combo = num(player(), "combo");
+        press(FIRE); // learn the first (47/12)
+        await("contribution spent", () -> num(player(), "combo") < combo);
+        final int money = num(player(), "money");
+        final int before = num(player(), "combo");
+        press(SOFT_RIGHT, SOFT_RIGHT, RIGHT, FIRE, FIRE); // row 1 → code 6: donation (bevt.dat)
+        await("donated", () -> num(player(), "money") == money - 100 && num(player(), "combo") == before + 10);
     }
 
     // ---- helpers
