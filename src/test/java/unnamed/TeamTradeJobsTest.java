@@ -18,15 +18,20 @@ import server.Seed;
 public class TeamTradeJobsTest extends SocialHarness {
 
     @Test
-    public void leaderCreatesTakesAnApplicantKicksAndDismisses() {
+    public void leaderCreatesRefusesTakesAnApplicantKicksAndDismisses() throws Exception {
         enterGame("team01");
         teamCell(2); // create (48/1)
         await("leader", () -> "恭喜您现在是队长了".equals(shown()) && num(player(), "rank") == 1);
         dismiss();
         await("the bot applies (48 [12])", () -> "收到加入队伍请求。".equals(lastText()));
+        Peer peer = new Peer(server.getPort(), "peer01");
+        peer.send(48, new Peer.Frame().u8(4).i32(num(player(), "hp")));
         press(RIGHT, RIGHT, FIRE); // cell 4: applicants (48/5)
-        await("the applicants", () -> delay() == 5 && num(team(), "mode") == 2 && num(team(), "memberCount") == 1);
-        press(FIRE, DOWN, FIRE); // the bot → 接受入队 (48/9)
+        await("the applicants", () -> delay() == 5 && num(team(), "mode") == 2 && num(team(), "memberCount") == 2);
+        press(DOWN, FIRE, DOWN, DOWN, FIRE); // the peer → 清出列表 (48/10)
+        await("refused (48 [9] to the peer)", () -> peer.await(48)[0] == 9);
+        assertEquals(1, num(team(), "memberCount"));
+        press(UP, FIRE, UP, FIRE); // the bot → 接受入队 (48/9)
         await("the bot joins", () -> "陪练加入队伍".equals(lastText()));
         press(SOFT_RIGHT, RIGHT, FIRE); // close; cell 5: the team (48/6)
         await("the members", () -> delay() == 5 && num(team(), "mode") == 3 && num(team(), "memberCount") == 2);
