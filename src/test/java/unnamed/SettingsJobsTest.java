@@ -44,6 +44,11 @@ public class SettingsJobsTest extends FieldJobs {
         press(FIRE);
     }
 
+    /** The order menu's state, once the reply that set it has cleared the client's wait. */
+    private int menuState() {
+        return (Boolean) get(canvas, "waitingReply") ? -1 : (Integer) get(game(), "menuState");
+    }
+
     private Object chat() {
         return get(game(), "messageBox");
     }
@@ -84,7 +89,7 @@ public class SettingsJobsTest extends FieldJobs {
     public void timeShowsTheServersDateAndOnlineMinutes() {
         enterGame("timeqry1");
         orderCell(5);
-        await("the time panel", () -> (Integer) get(game(), "menuState") == 4);
+        await("the time panel", () -> menuState() == 4);
         Object clock = get(game(), "clock");
         java.util.Calendar now = java.util.Calendar.getInstance();
         assertEquals(now.get(java.util.Calendar.YEAR), ((Number) get(clock, "endYear")).intValue());
@@ -99,16 +104,16 @@ public class SettingsJobsTest extends FieldJobs {
         enterGame("delrole1");
         orderCell(7);
         press(FIRE); // 确定
-        await("deletion pending with a cancel offer", () -> (Integer) get(game(), "menuState") == 2);
+        await("deletion pending with a cancel offer", () -> menuState() == 2);
         assertTrue((Boolean) get(role("delrole1"), "deleting"));
         press(FIRE); // 取消删除
         await("the deletion is cancelled", () -> !(Boolean) get(role("delrole1"), "deleting"));
         // ask, leave the offer, ask again: deleted at once
         press(FIRE, FIRE);
-        await("asked", () -> (Integer) get(game(), "menuState") == 2);
+        await("asked", () -> menuState() == 2);
         press(DOWN, FIRE);
         press(FIRE, FIRE);
-        await("the message", () -> (Integer) get(game(), "menuState") == 3);
+        await("the message", () -> menuState() == 3);
         assertEquals(null, role("delrole1"));
         press(FIRE);
         awaitState(1);
