@@ -143,7 +143,7 @@ public class ServicesJobsTest extends TownJobs {
     }
 
     @Test
-    public void remittanceToAFriendANicknameAndNoOne() throws Exception {
+    public void remittanceToAFriendANicknameAnIdAndNoOne() throws Exception {
         seed(FRIEND);
         seed(ROLE);
         JobSeed.set(server, ROLE, "money", 1000);
@@ -159,20 +159,23 @@ public class ServicesJobsTest extends TownJobs {
         amount(1, 5);
         press(FIRE, FIRE);
         expectMessage("汇款成功:50");
-        for (String to : new String[] {FRIEND, "无此人"}) {
+        // by nickname (form 30), by id (form 31), and to a nickname nobody has
+        String id = Integer.toString(JobSeed.get(server, FRIEND, "id"));
+        for (String to : new String[] {FRIEND, id, "无此人"}) {
             service(REMIT);
             press(FIRE);
-            press(DOWN, FIRE);
+            repeat(DOWN, to.equals(id) ? 2 : 1);
+            press(FIRE);
             type(to);
             press(SOFT_RIGHT);
             press(DOWN, FIRE);
             await("amount", () -> gs("menuState") == 3);
             amount(2, 3);
             press(FIRE, FIRE);
-            expectMessage(to.equals(FRIEND) ? "汇款成功:300" : "汇款失败");
+            expectMessage(to.equals("无此人") ? "汇款失败" : "汇款成功:300");
         }
-        assertEquals(650, pl("money"));
-        assertEquals(350, JobSeed.get(server, FRIEND, "money"));
+        assertEquals(350, pl("money"));
+        assertEquals(650, JobSeed.get(server, FRIEND, "money"));
     }
 
     @Test
