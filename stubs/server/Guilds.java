@@ -24,8 +24,8 @@ final class Guilds {
         int leader;
         boolean established;
         int level = 1, funds, prosperity, territory, upgrading = -1;
-        /** The research chosen (57): kind 0 a 武功, 1 a life skill; its 1-based id. */
-        int researchKind = -1, research;
+        /** The research chosen (57): kind 0 sets the 武功, kind 1 the life skill (1-based ids). */
+        int researchSkill = 1, researchTrade = 1;
         /** member id → rank; the bot may be one of them */
         final Map<Integer, Integer> members = new LinkedHashMap<Integer, Integer>();
         final List<Integer> applicants = new ArrayList<Integer>();
@@ -85,9 +85,10 @@ final class Guilds {
             case 57: {
                 int kind = in.u8(), id = in.i16();
                 Guild g = guilds.get(r.guildId);
-                if (g != null && (kind == 0 || kind == 1)) {
-                    g.researchKind = kind;
-                    g.research = id;
+                if (g != null && kind == 0 && id >= 1 && id <= 8) {
+                    g.researchSkill = id;
+                } else if (g != null && kind == 1 && id >= 1 && id <= 10) {
+                    g.researchTrade = id;
                 }
                 break;
             }
@@ -378,19 +379,19 @@ final class Guilds {
     }
 
     /**
-     * The guild's state as 69 and 71 carry it: level, funds, prosperity, members, rank, stage,
-     * status, territory, the six building levels, then the learning caps the hall allows: 8 武功
-     * caps from the 练功房 and 10 life-skill caps from the 工作房, 10 a level, and 10 more for the
-     * skill being researched.
+     * The guild's state as 69 and 71 carry it: level, funds, prosperity, members, rank, the
+     * researched 武功 and life skill, territory, the six building levels, then the learning caps the
+     * hall allows: 8 武功 caps from the 练功房 and 10 life-skill caps from the 工作房, 10 a level,
+     * and 10 more for the skill being researched.
      */
     private Packet.Out state(Packet.Out p, Guild g, Role r) {
         p.u8(g.level).i32(g.funds).i32(g.prosperity).i16(g.members.size()).i16(MAX_MEMBERS).u8(r.guildRank)
-                .u8(g.level).u8(g.upgrading < 0 ? 0 : 1).i16(g.territory).bytes(g.buildings);
+                .u8(g.researchSkill).u8(g.researchTrade).i16(g.territory).bytes(g.buildings);
         for (int i = 1; i <= 8; i++) {
-            p.u8(Math.min(127, 10 * (1 + g.buildings[2]) + (g.researchKind == 0 && g.research == i ? 10 : 0)));
+            p.u8(Math.min(127, 10 * (1 + g.buildings[2]) + (g.researchSkill == i ? 10 : 0)));
         }
         for (int i = 1; i <= 10; i++) {
-            p.u8(Math.min(127, 10 * (1 + g.buildings[3]) + (g.researchKind == 1 && g.research == i ? 10 : 0)));
+            p.u8(Math.min(127, 10 * (1 + g.buildings[3]) + (g.researchTrade == i ? 10 : 0)));
         }
         return p;
     }
