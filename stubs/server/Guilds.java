@@ -85,9 +85,9 @@ final class Guilds {
             case 57: {
                 int kind = in.u8(), id = in.i16();
                 Guild g = guilds.get(r.guildId);
-                if (g != null && kind == 0 && id >= 1 && id <= 8) {
+                if (g != null && kind == 0 && id >= 1) {
                     g.researchSkill = id;
-                } else if (g != null && kind == 1 && id >= 1 && id <= 10) {
+                } else if (g != null && kind == 1 && id >= 1) {
                     g.researchTrade = id;
                 }
                 break;
