@@ -201,6 +201,12 @@ public class BattleJobsTest extends FieldJobs {
         loginAndEnter("duel0001");
         leaveTown();
         rigBot(20);
+        // declined: the invitation closes, no battle
+        privateToBot("切磋");
+        await("the invitation", () -> gs("delayTicks") == 8);
+        press(DOWN, FIRE);
+        await("closed", () -> gs("delayTicks") == 0);
+        stays("no battle", () -> battle() == null && gs("mode") == 1);
         // a win: the blow the stand-in computed from the attack is replayed and ends it
         Object b = duel();
         command(1);
