@@ -81,12 +81,19 @@ public class CraftingJobsTest extends TownJobs {
         press(SOFT_RIGHT);
         press(DOWN, FIRE);
         await("settings closed", () -> farm("menuState") == 0);
+        JobSeed.set(server, ROLE, "currentHp", 10);
         restart();
         enter(ROLE);
         service(GATHER);
         assertFalse((Boolean) get(farm(), "autoRest"));
         assertFalse((Boolean) get(farm(), "filterItems"));
         assertTrue((Boolean) get(((Object[]) get(farm(), "collected"))[0], "discarded"));
+        // one cycle: the filtered ore is dropped, and without auto-rest the work stops
+        press(FIRE);
+        awaitLong("stopped", CYCLE, () -> "精力不足…工作停止".equals(message()));
+        assertEquals(0, have(4));
+        assertEquals(0, pl("currentHp"));
+        assertTrue(farm() == null);
     }
 
     @Test
