@@ -472,6 +472,8 @@ public final class EventScript
           engine.setState(op.arg1, false);
         }
 
+        // the changed list goes to the server (24), which sends it back at the next login (25)
+        engine.syncItemLists((short) 1, (short) 0, (short) 0, (short) 0, (short) 0);
         goToEvent(op.arg3);
         break;
       case 33:
@@ -504,6 +506,7 @@ public final class EventScript
           engine.setFlag(op.arg1, false);
         }
 
+        engine.syncItemLists((short) 0, (short) 1, (short) 0, (short) 0, (short) 0);
         goToEvent(op.arg3);
         break;
       case 36:
@@ -517,6 +520,7 @@ public final class EventScript
           engine.updateBlockList(op.arg1, false);
         }
 
+        engine.syncItemLists((short) 0, (short) 0, (short) 1, (short) 0, (short) 0);
         goToEvent(op.arg3);
         break;
       case 39:
@@ -709,6 +713,7 @@ public final class EventScript
           engine.updateFriendList(op.arg1, false);
         }
 
+        engine.syncItemLists((short) 0, (short) 0, (short) 0, (short) 1, (short) 0);
         goToEvent(op.arg3);
         break;
       case 45:

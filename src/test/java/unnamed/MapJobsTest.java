@@ -134,6 +134,10 @@ public class MapJobsTest extends FieldJobs {
         pagesUntil(1);
         assertEquals(2, bagCount(3));
         assertTrue((Boolean) invoke(game(), "containsState", 1));
+        await("the state at the server (24)", () -> {
+            short[] states = ((java.util.Map<Integer, short[]>) get(role("npc00001"), "signs")).get(1);
+            return states != null && states.length == 1 && states[0] == 1;
+        });
         await("the items at the server", () -> ((java.util.List<?>) get(role("npc00001"), "bag")).size() == 1);
         // again, the second answer: no items
         wild(FIRE);
