@@ -166,8 +166,9 @@ public class BattleJobsTest extends FieldJobs {
         command(4);
         assertEquals(1, bt("itemCount"));
         press(FIRE);
-        await("the potion", () -> bagCount(3) == 1);
-        await("healed", () -> pl("currentBlood") >= blood + 100 - 30);
+        final int healed = Math.min(((Number) invoke(player(), "calcMaxBlood")).intValue(), blood + 100);
+        await("healed", () -> pl("currentBlood") == healed);
+        assertEquals(1, bagCount(3));
         // 逃跑 with a high draw: the battle ends, back on the map
         rig(99);
         command(5);
