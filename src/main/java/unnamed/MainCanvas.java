@@ -1338,8 +1338,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (noticeLen > 0) {
             GameUtil.writeChars(sendBuf, pos, notice);
         }
-        packetSender.send(42, sendBuf, pos + noticeLen);
         waitingReply = true;
+        packetSender.send(42, sendBuf, pos + noticeLen);
         System.out.println("reqCreateBangpai");
     }
 
@@ -1356,21 +1356,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sendBuf[0] = 5;
         sendBuf[1] = (byte) position;
         GameUtil.writeIntLittle(sendBuf, 2, playerId);
-        packetSender.send(47, sendBuf, 6);
         waitingReply = true;
+        packetSender.send(47, sendBuf, 6);
     }
 
     public final void reqQuitBangpai() {
         sendBuf[0] = 7;
-        packetSender.send(47, sendBuf, 1);
         waitingReply = true;
+        packetSender.send(47, sendBuf, 1);
     }
 
     public final void reqAbdicateBangpai() {
         System.out.println("<Debug>reqAbdicateBangpai");
         sendBuf[0] = 8;
-        packetSender.send(47, sendBuf, 1);
         waitingReply = true;
+        packetSender.send(47, sendBuf, 1);
     }
 
     public final void reqStoreCategory(int id) {
@@ -1388,37 +1388,37 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void reqBangpaiMemberList(int page) {
         sendBuf[0] = 4;
         sendBuf[1] = (byte) page;
-        packetSender.send(47, sendBuf, 2);
         waitingReply = true;
+        packetSender.send(47, sendBuf, 2);
     }
 
     public final void reqBangpaiReplyApply(int playerId, int accept) {
         sendBuf[0] = 2;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
         sendBuf[5] = (byte) accept;
-        packetSender.send(47, sendBuf, 6);
         waitingReply = true;
+        packetSender.send(47, sendBuf, 6);
     }
 
     public final void reqBangpaiApplyList(int page) {
         sendBuf[0] = 1;
         sendBuf[1] = (byte) page;
-        packetSender.send(47, sendBuf, 2);
         waitingReply = true;
+        packetSender.send(47, sendBuf, 2);
     }
 
     public final void reqBangpaiKick(int playerId) {
         sendBuf[0] = 3;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
-        packetSender.send(47, sendBuf, 5);
         waitingReply = true;
+        packetSender.send(47, sendBuf, 5);
     }
 
     public final void reqBangpaiInfoPage(int page) {
         sendBuf[0] = 11;
         sendBuf[1] = (byte) page;
-        packetSender.send(47, sendBuf, 2);
         waitingReply = true;
+        packetSender.send(47, sendBuf, 2);
     }
 
     public final void reqBattleAction(int action, int target) {
@@ -1439,19 +1439,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void reqApplyBangpai(int bangpaiId) {
         sendBuf[0] = 6;
         GameUtil.writeIntLittle(sendBuf, 1, bangpaiId);
+        waitingReply = true;
         packetSender.send(47, sendBuf, 5);
         System.out.println("reqApplyBangpai:" + bangpaiId);
-        waitingReply = true;
     }
 
     public final void reqTime() {
-        packetSender.send(51, sendBuf, 0);
         waitingReply = true;
+        packetSender.send(51, sendBuf, 0);
     }
 
     public final void reqEnterShop() {
-        packetSender.send(76, sendBuf, 0);
         waitingReply = true;
+        packetSender.send(76, sendBuf, 0);
     }
 
     public final void reqInvite(int kind) {
@@ -1478,15 +1478,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void reqBangpaiInfo() {
-        packetSender.send(72, sendBuf, 0);
         waitingReply = true;
+        packetSender.send(72, sendBuf, 0);
     }
 
     public final void reqQueryBangpai(int bangpaiId, boolean wait) {
         GameUtil.writeIntLittle(sendBuf, 0, bangpaiId);
+        this.waitingReply = wait;
         packetSender.send(45, sendBuf, 4);
         System.out.println("reqQueryBangpai:" + bangpaiId);
-        this.waitingReply = wait;
     }
 
     private void handleSignedMail(byte[] data, int length) {
@@ -1542,8 +1542,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void reqGuildPacket(int kind, int value) {
         sendBuf[0] = (byte) kind;
         GameUtil.writeShortLittle(sendBuf, 1, value);
-        packetSender.send(43, sendBuf, 3);
         waitingReply = true;
+        packetSender.send(43, sendBuf, 3);
     }
 
     private void sendLogin() {
@@ -1563,8 +1563,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void reqRelay(int id) {
         GameUtil.writeIntLittle(sendBuf, 0, id);
-        packetSender.send(67, sendBuf, 4);
         waitingReply = true;
+        packetSender.send(67, sendBuf, 4);
     }
 
     public final void reqSendChat(byte kind, int targetId, String text) {
@@ -1767,16 +1767,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         requested = true;
-        packetSender.send(13, sendBuf, 0);
         waitingReply = true;
+        packetSender.send(13, sendBuf, 0);
     }
 
     public final void reqAddHot(int id) {
         sendBuf[0] = 0;
         GameUtil.writeIntLittle(sendBuf, 1, id);
         System.out.println("reqAddHot id=" + id);
-        packetSender.send(6, sendBuf, 5);
         waitingReply = true;
+        packetSender.send(6, sendBuf, 5);
     }
 
     public final void reqAddHotByNick(String nick) {
@@ -1786,22 +1786,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeChars(sendBuf, 3, nick);
         int pos = 3 + len;
         System.out.println("reqAddHot:nick:");
-        packetSender.send(6, sendBuf, pos);
         waitingReply = true;
+        packetSender.send(6, sendBuf, pos);
     }
 
     public final void reqCompose(int kind, int first, int second, boolean wait) {
         sendBuf[0] = (byte) kind;
         sendBuf[1] = (byte) first;
         sendBuf[2] = (byte) second;
-        packetSender.send(49, sendBuf, 3);
         this.waitingReply = wait;
+        packetSender.send(49, sendBuf, 3);
     }
 
     public final void reqEnterBangpai() {
         System.out.println("reqEnterBangpai");
-        packetSender.send(69, sendBuf, 0);
         waitingReply = true;
+        packetSender.send(69, sendBuf, 0);
     }
 
     public final void reqSceneMove(int kind, int sceneId, int x, int y) {
@@ -1844,8 +1844,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sendBuf[0] = 0;
         GameUtil.writeIntLittle(sendBuf, 1, id);
         System.out.println("reqQueryPlayerInfo id=" + id);
-        packetSender.send(20, sendBuf, 5);
         this.waitingReply = wait;
+        packetSender.send(20, sendBuf, 5);
     }
 
     public final void reqQueryPlayerInfoByNick(String nick) {
@@ -1855,8 +1855,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeChars(sendBuf, 3, nick);
         int pos = 3 + len;
         System.out.println("reqQueryPlayerInfo:nick:");
-        packetSender.send(20, sendBuf, pos);
         waitingReply = true;
+        packetSender.send(20, sendBuf, pos);
     }
 
     public final void reqGuildRespond(int id) {
@@ -1880,8 +1880,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void reqFindPlayerById(int id) {
         sendBuf[0] = 0;
         GameUtil.writeIntLittle(sendBuf, 1, id);
-        packetSender.send(37, sendBuf, 5);
         waitingReply = true;
+        packetSender.send(37, sendBuf, 5);
     }
 
     public final void reqFindPlayerByName(String name) {
@@ -1889,19 +1889,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int len = name.length() * 2;
         GameUtil.writeShortLittle(sendBuf, 1, len);
         GameUtil.writeChars(sendBuf, 3, name);
-        packetSender.send(37, sendBuf, 3 + len);
         waitingReply = true;
+        packetSender.send(37, sendBuf, 3 + len);
     }
 
     public final void reqPk(int id) {
         GameUtil.writeIntLittle(sendBuf, 0, id);
-        packetSender.send(61, sendBuf, 4);
         waitingReply = true;
+        packetSender.send(61, sendBuf, 4);
     }
 
     public final void reqFriendList() {
-        packetSender.send(19, sendBuf, 0);
         waitingReply = true;
+        packetSender.send(19, sendBuf, 0);
     }
 
     public final void reqSendMail(int targetId, String title, String body) {
@@ -2020,8 +2020,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void reqDeleteRole() {
         sendBuf[0] = 0;
-        packetSender.send(75, sendBuf, 1);
         waitingReply = true;
+        packetSender.send(75, sendBuf, 1);
     }
 
     public final void reqCancelDeleteRole() {
@@ -2037,8 +2037,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void reqTeamSelect(int index) {
         sendBuf[0] = 3;
         sendBuf[1] = (byte) index;
-        packetSender.send(48, sendBuf, 2);
         waitingReply = true;
+        packetSender.send(48, sendBuf, 2);
     }
 
     public final void reqTeamInvite(int playerId) {
@@ -2056,14 +2056,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void reqTeamSetLeader(int index) {
         sendBuf[0] = 5;
         sendBuf[1] = (byte) index;
-        packetSender.send(48, sendBuf, 2);
         waitingReply = true;
+        packetSender.send(48, sendBuf, 2);
     }
 
     public final void reqTeamLeave() {
         sendBuf[0] = 6;
-        packetSender.send(48, sendBuf, 1);
         waitingReply = true;
+        packetSender.send(48, sendBuf, 1);
     }
 
     public final void reqTeamDismiss() {
