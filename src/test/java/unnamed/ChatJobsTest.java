@@ -51,11 +51,14 @@ public class ChatJobsTest extends SocialHarness {
         enterGame("chat02");
         press('0', FIRE); // world channel at level 1
         assertEquals("世界频道需要等级5级", shown());
-        press(FIRE, UP, RIGHT, RIGHT, DOWN, FIRE); // private channel, no target yet
+        dismiss();
+        press(UP, RIGHT, RIGHT, DOWN, FIRE); // private channel, no target yet
         assertEquals("私聊对象尚未设定", shown());
-        press(FIRE, UP, RIGHT, RIGHT, DOWN, FIRE); // guild channel
+        dismiss();
+        press(UP, RIGHT, RIGHT, DOWN, FIRE); // guild channel
         assertEquals("未加入帮派", shown());
-        press(FIRE, UP, RIGHT, DOWN, FIRE); // team channel
+        dismiss();
+        press(UP, RIGHT, DOWN, FIRE); // team channel
         assertEquals("未加入队伍", shown());
         assertEquals("none of them opened the form", canvas, current());
     }
@@ -98,7 +101,8 @@ public class ChatJobsTest extends SocialHarness {
         press(RIGHT, RIGHT, DOWN, RIGHT, FIRE, RIGHT, FIRE, FIRE); // channel 3, target row, 更多, by name (form 25)
         type("nobody");
         await("not found", () -> "用户不存在或不在线".equals(shown()));
-        press(FIRE, DOWN, RIGHT, FIRE, RIGHT, FIRE, FIRE); // again, by name
+        dismiss();
+        press(DOWN, RIGHT, FIRE, RIGHT, FIRE, FIRE); // again, by name
         type("陪练");
         await("found by name", () -> num(chat(), "chatTargetId") == 1000);
         setField(chat(), "chatTargetId", 0);
@@ -123,12 +127,14 @@ public class ChatJobsTest extends SocialHarness {
         press(DOWN, FIRE, FIRE); // 添加 → by nickname (form 20)
         type("nobody");
         await("no such player", () -> "此人不存在!".equals(shown()));
-        press(FIRE, DOWN, DOWN, FIRE); // the online list (33)
+        dismiss();
+        press(DOWN, DOWN, FIRE); // the online list (33)
         await("the online list", () -> num(chat(), "candidateCount") > 0);
         press(FIRE); // the bot, first in the list (6 by id)
         await("added", () -> "添加好友成功!".equals(shown()) && num(chat(), "friendCount") == 1);
         await("the bot adds back: 34", () -> "陪练加你为好友".equals(lastText()));
-        press(FIRE, SOFT_RIGHT, UP, FIRE); // by id (form 21): the bot again
+        dismiss();
+        press(SOFT_RIGHT, UP, FIRE); // by id (form 21): the bot again
         type("1000");
         await("already a friend", () -> "此人已经是你好友!".equals(shown()));
         dismiss();
@@ -141,7 +147,8 @@ public class ChatJobsTest extends SocialHarness {
         await("74", () -> "peer06下线".equals(lastText()));
         peer = new Peer(server.getPort(), "peer06", false);
         await("35", () -> "peer06上线".equals(lastText()));
-        press(FIRE, SOFT_RIGHT, FIRE); // friends menu → 好友列表 (19 once)
+        dismiss();
+        press(SOFT_RIGHT, FIRE); // friends menu → 好友列表 (19 once)
         await("the list from the server", () -> !(Boolean) get("waitingReply"));
         assertEquals("each friend once", 2, num(chat(), "friendCount"));
         press(FIRE, FIRE); // the bot → 信息查询 (61)

@@ -56,10 +56,12 @@ abstract class SocialHarness extends Harness {
             }
         }
         if (num(game(), "dialogState") != 0) {
-            throw new AssertionError("the message stays: " + shown() + " dlg " + num(game(), "dialogState") + " slot "
+            int f0 = frame();
+            sleep(1000);
+            throw new AssertionError("frames " + f0 + " → " + frame() + "; the message stays: " + shown() + " dlg " + num(game(), "dialogState") + " slot "
                     + num(game(), "messageSlot") + " mode " + num(game(), "mode") + "/" + num(game(), "menuState2")
                     + " delay " + num(game(), "delayTicks") + " shown " + current().getClass().getSimpleName()
-                    + " keyBits " + get("keyBits") + " prev " + get("prevKeyBits"));
+                    + " keyBits " + get("keyBits") + " prev " + get("prevKeyBits") + " waiting " + get("waitingReply"));
         }
     }
 
