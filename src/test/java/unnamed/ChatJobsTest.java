@@ -189,4 +189,24 @@ public class ChatJobsTest extends SocialHarness {
         assertEquals(2, num(chat(), "mailCount"));
         assertEquals("回复：again", get(mail(1), "title"));
     }
+
+    @Test
+    public void mailToAFriendAndToAnId() {
+        enterGame("chat08");
+        addBotAsFriend();
+        openChat(1); // 邮件
+        press(FIRE, FIRE, FIRE); // compose → recipient → 好友 (19)
+        await("the friends", () -> num(chat(), "friendCount") == 1);
+        press(FIRE, DOWN, FIRE); // the bot; edit
+        typeTwo("to a friend", "hello");
+        press(RIGHT, FIRE); // send by id (18)
+        await("the bot's answer", () -> num(chat(), "mailCount") == 1);
+        press(FIRE, FIRE, DOWN, DOWN, FIRE); // compose → recipient → by id (form 28)
+        type("1000");
+        press(FIRE);
+        typeTwo("by id", "hello again");
+        press(RIGHT, FIRE);
+        await("answered again", () -> num(chat(), "mailCount") == 2);
+        assertEquals("回复：by id", get(mail(1), "title"));
+    }
 }
