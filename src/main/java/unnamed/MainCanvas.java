@@ -567,6 +567,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         screenState = 10;
         menuIndex = 0;
+        heartbeatOn = true;
+        stateStartTime = System.currentTimeMillis();
     }
 
     private void handleLoginResult(byte[] data, int length) {
@@ -582,6 +584,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         screenState = 95;
+        heartbeatOn = true;
+        stateStartTime = System.currentTimeMillis();
     }
 
     public final synchronized void handleRegisterResult(byte[] data, int length) {
