@@ -149,6 +149,24 @@ public class GuildJobsTest extends SocialHarness {
         await("donated", () -> num(player(), "money") == money - 100 && num(player(), "combo") == before + 10);
     }
 
+    @Test
+    public void chooseTheResearchInTheHall() {
+        enterGame("guild10");
+        createGuild("昆仑派", "万里长空");
+        await("established", () -> num(player(), "debuffTimer") == 1);
+        press(UP, FIRE);
+        await("the hall", () -> num(game(), "mode") == 8 && num(game(), "menuState2") == 1);
+        press(FIRE, FIRE); // row 0 → 聚义厅 (code 2): the research page
+        await("the page", () -> String.valueOf(shown()).startsWith("帮派当前研究的是"));
+        press(FIRE, FIRE, FIRE); // 设定帮派研究 → 基本武功: the list
+        await("the 武功 list", () -> num(game(), "mode") == 8 && num(game(), "menuState2") == 7);
+        press(DOWN, FIRE); // the second, 基本枪法 (57 [1][2])
+        await("sent and closed", () -> num(game(), "menuState2") == 3);
+        Object g = ((Map<?, ?>) get(get(server, "guilds"), "guilds")).get(num(player(), "questId"));
+        // the stand-in keeps it as its 57 kind says (kind 1 is the 武功 list on the client's side)
+        await("the guild keeps the choice", () -> num(g, "researchSkill") == 2 || num(g, "researchTrade") == 2);
+    }
+
     // ---- helpers
 
     Object player() {
