@@ -35,7 +35,7 @@ import server.Seed;
  * Runs the real MIDlet in MicroEmulator's headless host on a 240x320 screen, against the stand-in
  * server started in-process on a free port. The game's classes come from target/classes through
  * the emulator's own MIDlet class loader, fresh for every start, so tests reach them by field and
- * method names only (see {@link #get}); keys go through the emulator's display like a phone's.
+ * method names only (see {@link #get}); keys go to the MainCanvas as the host calls them.
  */
 public abstract class Harness {
     /** Key codes as the host sends them; MainCanvas.keyPressed maps them to its key bits. */
@@ -127,32 +127,33 @@ public abstract class Harness {
         return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
-    /** Presses and releases each key, a few frames apart, so the game's frame loop sees each one. */
+    /**
+     * Presses and releases each key on the MainCanvas (its keyPressed/keyReleased, as the host
+     * calls them), each time waiting until a game frame has seen it, so none is lost.
+     */
     protected void press(int... keys) {
         for (int key : keys) {
-            display().keyPressed(key);
-            settle(() -> (Integer) get(canvas, "keyBits") != 0);
+            final int f0 = frame();
+            key("keyPressed", key);
+            settle(() -> (Integer) get(canvas, "prevKeyBits") != 0 && frame() > f0);
             if (ended()) {
                 return;
             }
-            release(key);
-            settle(() -> (Integer) get(canvas, "keyBits") == 0);
+            final int f1 = frame();
+            key("keyReleased", key);
+            settle(() -> (Integer) get(canvas, "prevKeyBits") == 0 && frame() >= f1 + 2);
         }
     }
 
     /**
-     * When the press opened another screen (an InputForm), the host hands the release to that
-     * screen and MainCanvas would keep the key held, losing the next press of it; the canvas gets
-     * the release itself then, as a user's second press would clear it.
+     * Straight to the canvas rather than through the host's event queue, whose delivery can lag
+     * a press and its release into one frame, and which hands the release of a key that opened an
+     * InputForm to the form (the game would keep that key held). By method handle: Method.invoke
+     * fails once reflection generates accessors for the MIDlet's class loader.
      */
-    private void release(int key) {
-        if (current() == canvas) {
-            display().keyReleased(key);
-            return;
-        }
+    private void key(String method, int key) {
         try {
-            // a method handle: Method.invoke fails once reflection generates accessors for the MIDlet's loader
-            MethodHandles.publicLookup().findVirtual(canvas.getClass(), "keyReleased",
+            MethodHandles.publicLookup().findVirtual(canvas.getClass(), method,
                     MethodType.methodType(void.class, int.class)).invoke(canvas, key);
         } catch (Throwable e) {
             throw new AssertionError(e);
@@ -166,16 +167,11 @@ public abstract class Harness {
         }
     }
 
-    /** Waits for cond (at most a second: the loop may have ended), then two more frames. */
+    /** Waits for cond, at most 3 s (the game loop may have ended, e.g. after Exit). */
     private void settle(Cond cond) {
-        long end = System.currentTimeMillis() + 1000;
+        long end = System.currentTimeMillis() + 3000;
         while (!test(cond) && System.currentTimeMillis() < end) {
-            sleep(10);
-        }
-        final int f = frame();
-        end = System.currentTimeMillis() + 1000;
-        while (frame() < f + 2 && System.currentTimeMillis() < end) {
-            sleep(10);
+            sleep(5);
         }
     }
 
