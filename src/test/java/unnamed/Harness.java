@@ -167,10 +167,10 @@ public abstract class Harness {
         }
     }
 
-    /** Waits for cond, at most 3 s (the game loop may have ended, e.g. after Exit). */
+    /** Waits for cond (frames slow down under load), at most TIMEOUT; not once the MIDlet has ended (Exit). */
     private void settle(Cond cond) {
-        long end = System.currentTimeMillis() + 3000;
-        while (!test(cond) && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!test(cond) && !ended() && System.currentTimeMillis() < end) {
             sleep(5);
         }
     }
