@@ -1131,12 +1131,12 @@ public final class GameScreen {
 	 */
 	public final void setMessageText(String s) {
 		messageText = s;
-		dialogState = 1;
 		if (dialogQueue[0] == null)
 			dialogQueue[0] = new DialogEntry();
 		dialogQueue[0].title = s;
 		dialogQueue[0].kind = 1;
 		messageSlot = 1;
+		dialogState = 1;
 	}
 
 	public final void addMessage(String s) {
@@ -12718,12 +12718,12 @@ public final class GameScreen {
     }
 
     public final void showGuildPrompt(String key, String defaultValue) {
-        delayTicks = 4;
         if (bangpaiData == null) {
             bangpaiData = new Economy(this);
             bangpaiData.initPanel();
             bangpaiData.openConfirm(key, defaultValue);
         }
+        delayTicks = 4;
     }
 
     public final synchronized void onGuildPacket(byte[] data, int from) {
@@ -12776,10 +12776,10 @@ public final class GameScreen {
         config2.rank = buf[13];
         Economy config3 = bangpaiData;
         pos++;
-        config3.stage = buf[14];
+        config3.researchSkill = buf[14];
         Economy config4 = bangpaiData;
         pos++;
-        config4.status = buf[15];
+        config4.researchTrade = buf[15];
         bangpaiData.territory = GameUtil.readShortLittle(buf, 16);
         pos += 2;
         for (int j = 0; j < 6; j++) {
@@ -13168,8 +13168,8 @@ public final class GameScreen {
             bangpaiData.maxMembers = GameUtil.readShortLittle(data, off);
             off += 2;
             bangpaiData.rank = data[off++];
-            bangpaiData.stage = data[off++];
-            bangpaiData.status = data[off++];
+            bangpaiData.researchSkill = data[off++];
+            bangpaiData.researchTrade = data[off++];
             bangpaiData.territory = GameUtil.readShortLittle(data, off);
             off += 2;
             for (int j = 0; j < 6; j++) {
