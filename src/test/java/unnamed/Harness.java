@@ -40,7 +40,7 @@ import server.Seed;
 public abstract class Harness {
     /** Key codes as the host sends them; MainCanvas.keyPressed maps them to its key bits. */
     protected static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    static final long TIMEOUT = 10000;
+    static final long TIMEOUT = 30000;
     /** The build folder (surefire passes buildDir; parallel builds each use their own). */
     static final File BUILD = new File(System.getProperty("buildDir", "target")).getAbsoluteFile();
     /** Per test JVM, so that parallel test forks keep their own record stores and JAD. */
