@@ -25,6 +25,13 @@ public class ServicesJobsTest extends TownJobs {
         repeat(UP, n);
     }
 
+    /** The service's yes/no prompt (what) answered with OK, and the message it leaves. */
+    private void confirmPrompt(String what, String result) {
+        await(what + " prompt", () -> gs("dialogState") == 2);
+        press(FIRE);
+        expectMessage(result);
+    }
+
     @Test
     public void shopSellsOneOrSeveralAndBuysBack() throws Exception {
         seed(ROLE);
@@ -33,9 +40,7 @@ public class ServicesJobsTest extends TownJobs {
         service(BUY);
         assertEquals(13, op());
         press(FIRE);
-        await("buy prompt", () -> gs("dialogState") == 2);
-        press(FIRE);
-        expectMessage("购买成功!");
+        confirmPrompt("buy", "购买成功!");
         assertEquals(900, pl("money"));
         assertEquals(1, have(1));
         repeat(RIGHT, 2);
@@ -50,9 +55,7 @@ public class ServicesJobsTest extends TownJobs {
         press(SOFT_RIGHT);
         service(SELL);
         press(FIRE);
-        await("sell prompt", () -> gs("dialogState") == 2);
-        press(FIRE);
-        expectMessage("出售成功!");
+        confirmPrompt("sell", "出售成功!");
         assertEquals(890, pl("money"));
         assertEquals(0, have(1));
     }
@@ -70,9 +73,7 @@ public class ServicesJobsTest extends TownJobs {
         press(SOFT_RIGHT);
         service(SELL);
         press(FIRE);
-        await("sell prompt", () -> gs("dialogState") == 2);
-        press(FIRE);
-        expectMessage("出售成功!");
+        confirmPrompt("sell", "出售成功!");
         press(SOFT_RIGHT);
         service(BUY);
         press(FIRE);
@@ -90,9 +91,7 @@ public class ServicesJobsTest extends TownJobs {
         service(REPAIR);
         assertEquals(54, op());
         press(FIRE);
-        await("repair prompt", () -> gs("dialogState") == 2);
-        press(FIRE);
-        expectMessage("耐久度回复!");
+        confirmPrompt("repair", "耐久度回复!");
         // (100 - 40) * value 100 * 5 / 100 / 10
         assertEquals(70, pl("money"));
         assertEquals(100, ((Number) invoke(player(), "getBagItemAmount", 0)).intValue());
