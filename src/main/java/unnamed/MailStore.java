@@ -12,8 +12,8 @@ public final class MailStore {
      */
     private byte[] buffer = new byte[3200];
     
-    public String account;
-    public String password;
+    public String account = "";
+    public String password = "";
     private MainCanvas listener;
     private RecordStore recordStore;
     public boolean alertOn;

@@ -124,6 +124,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         nameInput = "";
         pwdInput = "";
         pwdConfirm = "";
+        roleName = "";
         for (int i = 0; i < 3; i++) {
             heroSlots[i] = new HeroSlot();
             heroSlots[i].value = 0;
@@ -512,7 +513,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             packetSender.stop();
             return;
         }
-        network.setAccount(account.account, account.password);
+        if (agreed) {
+            network.setAccount(account.account, account.password);
+        }
         int pos = 1;
         int userId = GameUtil.readIntLittle(data, 1);
         pos += 4;
@@ -584,6 +587,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         screenState = 95;
+        for (int i = 0; i < 3; i++) {
+            heroSlots[i].value = 0;
+        }
         heartbeatOn = true;
         stateStartTime = System.currentTimeMillis();
     }
@@ -2323,6 +2329,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             return;
                         case 3:
                             screenState = 2;
+                            pageIndex = 1;
                             return;
                         case 4:
                             screenState = 3;
@@ -2363,7 +2370,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             }
             if ((pressedKeyBits & 0x2000) != 0) {
-                if (pageIndex > 0) {
+                if (pageIndex > 1) {
                     pageIndex--;
                     return;
                 }

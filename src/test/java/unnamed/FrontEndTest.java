@@ -60,9 +60,10 @@ public class FrontEndTest extends Harness {
     public void helpAboutAndWebInfoOpenAndReturn() {
         menu(3);
         awaitState(2);
+        assertEquals(1, (int) get("pageIndex"));
         press(RIGHT, RIGHT);
         assertEquals(2, (int) get("pageIndex"));
-        press(LEFT);
+        press(LEFT, LEFT);
         assertEquals(1, (int) get("pageIndex"));
         press(SOFT_RIGHT);
         awaitState(1);
@@ -96,6 +97,12 @@ public class FrontEndTest extends Harness {
 
     @Test
     public void registerNewNameThenRoleSelect() {
+        Seed.account(server, "user1", "pass1", "Alpha1");
+        menu(0);
+        login("user1", "pass1");
+        awaitState(10);
+        press(SOFT_RIGHT);
+        awaitState(1);
         menu(1);
         register("hero1", "pass1", "pass1");
         awaitState(95);
@@ -123,6 +130,9 @@ public class FrontEndTest extends Harness {
         Seed.account(server, "user1", "pass1");
         menu(0);
         awaitState(5);
+        press(DOWN, DOWN, DOWN, FIRE);
+        refused(5);
+        press(UP, UP, UP);
         login("user1", "");
         refused(5);
         press(UP, UP, UP);
@@ -149,6 +159,18 @@ public class FrontEndTest extends Harness {
     }
 
     @Test
+    public void loginWithSaveOffIsNotRemembered() throws Exception {
+        Seed.account(server, "user1", "pass1", "Alpha1");
+        menu(0);
+        press(DOWN, DOWN, FIRE, UP, UP);
+        assertFalse((Boolean) get("agreed"));
+        login("user1", "pass1");
+        awaitState(10);
+        restart();
+        assertEquals("", get(get("network"), "account"));
+    }
+
+    @Test
     public void publicLoginReachesRoleSelect() {
         menu(0);
         press(DOWN, DOWN, RIGHT, FIRE);
@@ -163,7 +185,9 @@ public class FrontEndTest extends Harness {
         awaitState(10);
         press(RIGHT, FIRE);
         awaitState(6);
-        press(FIRE);
+        press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        stays("no name not sent", () -> state() == 6 && error() == 0 && Seed.roles(server) == 0);
+        press(UP, UP, UP, UP, UP, FIRE);
         type("abc");
         press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
         stays("short name not sent", () -> state() == 6 && error() == 0 && Seed.roles(server) == 0);
