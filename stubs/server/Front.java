@@ -86,7 +86,10 @@ final class Front {
                 if (rec != null) {
                     s.role.money = Math.max(0, s.role.money - Services.value(rec) * n);
                 }
-                s.role.addItem(itemId, n, new byte[4]);
+                // as the client gives it: one at a time, weapons and armour (below 12) at full durability
+                for (int i = 0; i < n; i++) {
+                    s.role.addItem(itemId, rec != null && rec[2] < 12 ? rec[9] & 0xff : 1, new byte[4]);
+                }
                 break;
             }
             case 59: sell(s.role, in.u8(), in.u8()); break;
@@ -183,8 +186,14 @@ final class Front {
                 learn(s.role, in.i16());
                 break;
             }
+            case 56: {
+                if (in.u8() == 0) {
+                    train(s.role, in.i16());
+                }
+                break;
+            }
             default:
-                // the client has already done these by itself (16, 41, 53, 56, 62, 77)
+                // the client has already done these by itself (16, 41, 53, 62, 77)
                 break;
         }
     }
@@ -386,6 +395,36 @@ final class Front {
         b[2 + n * 6] = 1;
         System.arraycopy(old, 1 + n * 6, b, 7 + n * 6, old.length - 1 - n * 6);
         r.skills = b;
+    }
+
+    /**
+     * Teacher training for exp (56 [0]): the skill's next level, for the exp and money that the
+     * client's cost list (GameScreen.drawCostList) asks; worn equipment's vitality is not counted.
+     */
+    private void train(Role r, int skillId) {
+        byte[] wg = Services.record("/res/dat/wugong.dat", 19, skillId);
+        // the client starts each role with skills 1-11 at level 1 (Player.initSkills)
+        learn(r, skillId);
+        byte[] b = r.skills;
+        int i = 0;
+        while (b[1 + i * 6] != skillId) {
+            i++;
+        }
+        int level = b[2 + i * 6], stat = wg[1] & 0xff, at = 3 + i * 6;
+        int exp = b[at] & 0xff | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | b[at + 3] << 24;
+        int cost = (level + 1) * (level + 1) * (level + 61) * stat / 2000 + (stat - 35) * 20 * (level + 1) - exp;
+        r.expPoints -= cost;
+        r.money = Math.max(0, r.money - cost * 2 / r.base[1]);
+        b[2 + i * 6] = (byte) ++level;
+        java.util.Arrays.fill(b, at, at + 4, (byte) 0);
+        // every tenth level of these skills raises a base stat, as Player.incrementSkill does
+        int stats = java.util.Arrays.asList(4, 11, 0, 7, 8, 6).indexOf(skillId);
+        if (stats >= 0 && level % 10 == 0) {
+            r.base[stats]++;
+        }
+        if (skillId == 6) {
+            r.maxInner += 5;
+        }
     }
 
     private void items(Session s) {

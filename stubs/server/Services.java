@@ -221,13 +221,18 @@ final class Services {
 
     /** The 27-byte record of an item in the game's item.dat (on the classpath), or null. */
     static byte[] item(int id) {
-        InputStream in = Services.class.getResourceAsStream("/res/dat/item.dat");
+        return record("/res/dat/item.dat", 27, id);
+    }
+
+    /** Record id (from 1) of a game data file that starts with a 2-byte count, or null. */
+    static byte[] record(String file, int size, int id) {
+        InputStream in = Services.class.getResourceAsStream(file);
         if (in == null || id < 1) {
             return null;
         }
         try {
-            byte[] rec = new byte[27];
-            long skip = (id - 1) * 27L + 2;
+            byte[] rec = new byte[size];
+            long skip = (id - 1) * (long) size + 2;
             while (skip > 0) {
                 long k = in.skip(skip);
                 if (k <= 0) {

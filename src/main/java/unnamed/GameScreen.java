@@ -8522,7 +8522,7 @@ public final class GameScreen {
 			} else if (this.hasFlag(262144)) {
 				this.releaseItemMenu();
 				this.restoreSceneState();
-			} else if (this.hasFlag(65536) || this.hasFlag(131072)) {
+			} else if ((this.hasFlag(65536) || this.hasFlag(131072)) && this.selectedIndex >= 0) {
 				// itemIds holds bag slots, so the item id is looked up through the player's bag.
 				ItemRecord item = this.getItemInfo(this.player.getBagItemId(this.itemIds[this.selectedIndex]));
 				if (!ItemTable.hasFlagSixteen(item)) {

@@ -58,6 +58,7 @@ public class ServicesJobsTest extends TownJobs {
         confirmPrompt("sell", "出售成功!");
         assertEquals(890, pl("money"));
         assertEquals(0, have(1));
+        await("the stand-in bought it whole (58, 59)", () -> JobSeed.get(server, ROLE, "money") == 890);
     }
 
     @Test
@@ -103,6 +104,15 @@ public class ServicesJobsTest extends TownJobs {
     }
 
     @Test
+    public void repairWithNothingToRepairDoesNothing() {
+        seed(ROLE);
+        enter(ROLE);
+        service(REPAIR);
+        press(FIRE, SOFT_RIGHT);
+        town();
+    }
+
+    @Test
     public void teacherTrainingRaisesTheSkill() throws Exception {
         seed(ROLE);
         JobSeed.set(server, ROLE, "money", 1000);
@@ -117,6 +127,8 @@ public class ServicesJobsTest extends TownJobs {
         await("trained", () -> ((Number) invoke(player(), "getSkillLevelOf", 1)).intValue() == level + 1);
         assertTrue(pl("expPoints") < 1000);
         assertTrue(pl("money") < 1000);
+        await("the stand-in keeps it (56)", () -> JobSeed.get(server, ROLE, "money") == pl("money")
+                && JobSeed.get(server, ROLE, "expPoints") == pl("expPoints") && JobSeed.skills(server, ROLE)[2] == level + 1);
     }
 
     @Test
