@@ -1327,6 +1327,7 @@ public final class ChatScreen {
           this.draft.title = this.mails[this.cursor].title;
           this.draft.description = this.mails[this.cursor].description;
           this.mails[this.cursor].selected = true;
+          this.game.controller.network.saveMails(this.mails, this.mailCount);
           this.mailState = 1;
           this.subCursor = 0;
           return;
@@ -2130,7 +2131,8 @@ public final class ChatScreen {
     return true;
   }
   /**
-   * Shifts the later references down one slot and nulls the freed last slot.
+   * Shifts the later references down one slot, nulls the freed last slot and writes the mails to
+   * the record store.
    */
   public final void removeMail(int index) {
     this.mails[index] = null;
@@ -2139,6 +2141,7 @@ public final class ChatScreen {
     }
     this.mails[this.mailCount - 1] = null;
     this.mailCount--;
+    this.game.controller.network.saveMails(this.mails, this.mailCount);
   }
   /**
    * Parses a profile reply. Byte 0 is a status (0 means not found). Bytes 1 to 4 hold the id and 5

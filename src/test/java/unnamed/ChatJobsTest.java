@@ -188,6 +188,10 @@ public class ChatJobsTest extends SocialHarness {
         press(RIGHT, FIRE); // delete the open mail
         assertEquals(2, num(chat(), "mailCount"));
         assertEquals("回复：again", get(mail(1), "title"));
+        press(UP, FIRE); // the first mail, read now
+        restart();
+        loginAndEnter("chat07");
+        await("the delete and the read kept", () -> num(chat(), "mailCount") == 2 && (Boolean) get(mail(0), "selected"));
     }
 
     @Test
