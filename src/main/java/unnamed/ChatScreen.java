@@ -1337,7 +1337,6 @@ public final class ChatScreen {
           // Reply keeps the sender's id in draft.index as the recipient and starts with a default
           // title and an empty body.
           this.mailState = 2;
-          this.cursor = 0;
           this.draft.title = "无标题";
           this.draft.description = "";
           return;

@@ -187,6 +187,7 @@ public class ChatJobsTest extends SocialHarness {
         await("the bot answers the reply", () -> num(chat(), "mailCount") == 3);
         press(RIGHT, FIRE); // delete the open mail
         assertEquals(2, num(chat(), "mailCount"));
+        assertEquals("the open answer went, not the first mail", "stored", get(mail(0), "title"));
         assertEquals("回复：again", get(mail(1), "title"));
         press(UP, FIRE); // the first mail, read now
         restart();
