@@ -39,7 +39,7 @@ public final class GameServer {
     final Account publicAccount = new Account(1, "", "");
     final Map<Integer, Role> roles = new LinkedHashMap<Integer, Role>();
     final List<Session> sessions = new ArrayList<Session>();
-    private int nextAccountId = 2, nextRoleId = 10001;
+    private int nextAccountId = 2, nextRoleId = 1001;
 
     final Front front = new Front(this);
     final Social social = new Social(this);

@@ -138,8 +138,8 @@ public class ChatJobsTest extends SocialHarness {
         type("1000");
         await("already a friend", () -> "此人已经是你好友!".equals(shown()));
         dismiss();
-        press(UP, FIRE); // by nickname
-        type("peer06");
+        press(FIRE); // by id again: the peer's id fits the form's 4 digits
+        type(String.valueOf(peer.roleId));
         await("the peer added", () -> num(chat(), "friendCount") == 2);
         peer.send(6, new Peer.Frame().u8(1).str("chat06"));
         await("34 from the peer", () -> "peer06加你为好友".equals(lastText()));
