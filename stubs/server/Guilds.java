@@ -24,7 +24,7 @@ final class Guilds {
         int leader;
         boolean established;
         int level = 1, funds, prosperity, territory, upgrading = -1;
-        /** The research chosen (57): kind 0 sets the 武功, kind 1 the life skill (1-based ids). */
+        /** The research chosen (57): kind 1 sets the 武功, kind 0 the life skill (1-based ids). */
         int researchSkill = 1, researchTrade = 1;
         /** member id → rank; the bot may be one of them */
         final Map<Integer, Integer> members = new LinkedHashMap<Integer, Integer>();
@@ -85,9 +85,9 @@ final class Guilds {
             case 57: {
                 int kind = in.u8(), id = in.i16();
                 Guild g = guilds.get(r.guildId);
-                if (g != null && kind == 0 && id >= 1) {
+                if (g != null && kind == 1 && id >= 1) {
                     g.researchSkill = id;
-                } else if (g != null && kind == 1 && id >= 1) {
+                } else if (g != null && kind == 0 && id >= 1) {
                     g.researchTrade = id;
                 }
                 break;

@@ -163,8 +163,7 @@ public class GuildJobsTest extends SocialHarness {
         press(DOWN, FIRE); // the second, 基本枪法 (57 [1][2])
         await("sent and closed", () -> num(game(), "menuState2") == 3);
         Object g = ((Map<?, ?>) get(get(server, "guilds"), "guilds")).get(num(player(), "questId"));
-        // the stand-in keeps it as its 57 kind says (kind 1 is the 武功 list on the client's side)
-        await("the guild keeps the choice", () -> num(g, "researchSkill") == 2 || num(g, "researchTrade") == 2);
+        await("the guild keeps the 武功 chosen", () -> num(g, "researchSkill") == 2 && num(g, "researchTrade") == 1);
     }
 
     // ---- helpers
