@@ -371,7 +371,7 @@ final class Front {
     }
 
     /** Adds a skill taught by a script (55) to the kept list, which comes back as 27. */
-    private void learn(Role r, int skillId) {
+    void learn(Role r, int skillId) {
         byte[] old = r.skills != null ? r.skills : new byte[13];
         int n = old[0];
         for (int i = 0; i < n; i++) {

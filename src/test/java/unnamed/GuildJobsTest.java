@@ -143,6 +143,10 @@ public class GuildJobsTest extends SocialHarness {
         final int combo = num(player(), "combo");
         press(FIRE); // learn the first (47/12)
         await("contribution spent", () -> num(player(), "combo") < combo);
+        press(SOFT_RIGHT, DOWN, DOWN, FIRE, FIRE); // row 0 → 学习武功 (code 4): the first
+        await("the stand-in keeps both and their cost", () -> ((int[]) get(r, "lifeLevel"))[0] == 2
+                && ((byte[]) get(r, "skills"))[2] == 2 && num(r, "combo") == num(player(), "combo")
+                && num(r, "honor") == num(player(), "honor") && num(r, "expPoints") == num(player(), "expPoints"));
         final int money = num(player(), "money");
         final int before = num(player(), "combo");
         press(SOFT_RIGHT, SOFT_RIGHT, RIGHT, FIRE, FIRE); // row 1 → code 6: donation (bevt.dat)
