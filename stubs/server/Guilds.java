@@ -303,12 +303,12 @@ final class Guilds {
                 return;
             }
             case 9: case 10: {
+                // a donation, sent as the contribution it gives (GameScreen.setValue 20): 10 两 to
+                // the funds a point, as the hall's donation (bevt.dat) takes them; the money came as 15
                 int amount = in.i16();
                 if (g != null && amount > 0) {
-                    g.funds += amount;
-                    if (op == 9) {
-                        r.money = Math.max(0, r.money - amount);
-                    }
+                    g.funds += amount * 10;
+                    r.combo += amount;
                 }
                 return;
             }

@@ -10901,6 +10901,8 @@ public final class GameScreen {
             this.player.mapId = value;
             this.controller.reqUpdateAttribute(5, this.player.mapId);
         } else if (index == 20) {
+            // Guild contribution a script gives (the hall's donation) goes to the guild (47/9).
+            this.controller.reqBangpaiDonate(0, value - this.player.combo);
             this.player.combo = (short)value;
         } else if (index > 20 && index < 41) {
             // The value is cut to a short before the negative check, so a large value can wrap and

@@ -149,8 +149,12 @@ public class GuildJobsTest extends SocialHarness {
                 && num(r, "honor") == num(player(), "honor") && num(r, "expPoints") == num(player(), "expPoints"));
         final int money = num(player(), "money");
         final int before = num(player(), "combo");
+        final int kept = num(r, "money");
         press(SOFT_RIGHT, SOFT_RIGHT, RIGHT, FIRE, FIRE); // row 1 → code 6: donation (bevt.dat)
         await("donated", () -> num(player(), "money") == money - 100 && num(player(), "combo") == before + 10);
+        Object g = ((Map<?, ?>) get(get(server, "guilds"), "guilds")).get(num(player(), "questId"));
+        await("the stand-in keeps the donation", () -> num(g, "funds") == 100 && num(r, "combo") == before + 10
+                && num(r, "money") == kept - 100);
     }
 
     @Test
