@@ -138,8 +138,8 @@ public class ChatJobsTest extends SocialHarness {
         type("1000");
         await("already a friend", () -> "此人已经是你好友!".equals(shown()));
         dismiss();
-        press(UP, FIRE); // by nickname
-        type("peer06");
+        press(FIRE); // by id again: the peer's id fits the form's 4 digits
+        type(String.valueOf(peer.roleId));
         await("the peer added", () -> num(chat(), "friendCount") == 2);
         peer.send(6, new Peer.Frame().u8(1).str("chat06"));
         await("34 from the peer", () -> "peer06加你为好友".equals(lastText()));
@@ -187,7 +187,12 @@ public class ChatJobsTest extends SocialHarness {
         await("the bot answers the reply", () -> num(chat(), "mailCount") == 3);
         press(RIGHT, FIRE); // delete the open mail
         assertEquals(2, num(chat(), "mailCount"));
+        assertEquals("the open answer went, not the first mail", "stored", get(mail(0), "title"));
         assertEquals("回复：again", get(mail(1), "title"));
+        press(UP, FIRE); // the first mail, read now
+        restart();
+        loginAndEnter("chat07");
+        await("the delete and the read kept", () -> num(chat(), "mailCount") == 2 && (Boolean) get(mail(0), "selected"));
     }
 
     @Test

@@ -143,10 +143,18 @@ public class GuildJobsTest extends SocialHarness {
         final int combo = num(player(), "combo");
         press(FIRE); // learn the first (47/12)
         await("contribution spent", () -> num(player(), "combo") < combo);
+        press(SOFT_RIGHT, DOWN, DOWN, FIRE, FIRE); // row 0 → 学习武功 (code 4): the first
+        await("the stand-in keeps both and their cost", () -> ((int[]) get(r, "lifeLevel"))[0] == 2
+                && ((byte[]) get(r, "skills"))[2] == 2 && num(r, "combo") == num(player(), "combo")
+                && num(r, "honor") == num(player(), "honor") && num(r, "expPoints") == num(player(), "expPoints"));
         final int money = num(player(), "money");
         final int before = num(player(), "combo");
+        final int kept = num(r, "money");
         press(SOFT_RIGHT, SOFT_RIGHT, RIGHT, FIRE, FIRE); // row 1 → code 6: donation (bevt.dat)
         await("donated", () -> num(player(), "money") == money - 100 && num(player(), "combo") == before + 10);
+        Object g = ((Map<?, ?>) get(get(server, "guilds"), "guilds")).get(num(player(), "questId"));
+        await("the stand-in keeps the donation", () -> num(g, "funds") == 100 && num(r, "combo") == before + 10
+                && num(r, "money") == kept - 100);
     }
 
     @Test
@@ -163,8 +171,7 @@ public class GuildJobsTest extends SocialHarness {
         press(DOWN, FIRE); // the second, 基本枪法 (57 [1][2])
         await("sent and closed", () -> num(game(), "menuState2") == 3);
         Object g = ((Map<?, ?>) get(get(server, "guilds"), "guilds")).get(num(player(), "questId"));
-        // the stand-in keeps it as its 57 kind says (kind 1 is the 武功 list on the client's side)
-        await("the guild keeps the choice", () -> num(g, "researchSkill") == 2 || num(g, "researchTrade") == 2);
+        await("the guild keeps the 武功 chosen", () -> num(g, "researchSkill") == 2 && num(g, "researchTrade") == 1);
     }
 
     // ---- helpers
