@@ -188,7 +188,7 @@ final class Front {
             }
             case 56: {
                 if (in.u8() == 0) {
-                    train(s.role, in.i16());
+                    raiseSkill(s.role, in.i16());
                 }
                 break;
             }
@@ -398,33 +398,39 @@ final class Front {
     }
 
     /**
-     * Teacher training for exp (56 [0]): the skill's next level, for the exp and money that the
-     * client's cost list (GameScreen.drawCostList) asks; worn equipment's vitality is not counted.
+     * One level more of a 武功, for the experience that level still needs and money, as the client
+     * prices them (Player.getSkillExpRemaining, exp * 2 / vitality; worn equipment's part is not
+     * counted): teacher training (56 [0]) and a guild 武功 (47/12). One the kept list (27) lacks
+     * stands where the client starts it: 1-11 at level 1 (Player.initSkills), any other not
+     * learned. Returns the level it had.
      */
-    private void train(Role r, int skillId) {
+    int raiseSkill(Role r, int skillId) {
         byte[] wg = Services.record("/res/dat/wugong.dat", 19, skillId);
-        // the client starts each role with skills 1-11 at level 1 (Player.initSkills)
-        learn(r, skillId);
-        byte[] b = r.skills;
         int i = 0;
-        while (b[1 + i * 6] != skillId) {
+        while (r.skills != null && i < r.skills[0] && r.skills[1 + i * 6] != skillId) {
             i++;
         }
+        if (r.skills == null || i == r.skills[0]) {
+            learn(r, skillId);
+            r.skills[2 + i * 6] = (byte) (skillId <= 11 ? 1 : 0);
+        }
+        byte[] b = r.skills;
         int level = b[2 + i * 6], stat = wg[1] & 0xff, at = 3 + i * 6;
         int exp = b[at] & 0xff | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | b[at + 3] << 24;
         int cost = (level + 1) * (level + 1) * (level + 61) * stat / 2000 + (stat - 35) * 20 * (level + 1) - exp;
         r.expPoints -= cost;
         r.money = Math.max(0, r.money - cost * 2 / r.base[1]);
-        b[2 + i * 6] = (byte) ++level;
+        b[2 + i * 6] = (byte) (level + 1);
         java.util.Arrays.fill(b, at, at + 4, (byte) 0);
         // every tenth level of these skills raises a base stat, as Player.incrementSkill does
         int stats = java.util.Arrays.asList(4, 11, 0, 7, 8, 6).indexOf(skillId);
-        if (stats >= 0 && level % 10 == 0) {
+        if (stats >= 0 && (level + 1) % 10 == 0) {
             r.base[stats]++;
         }
         if (skillId == 6) {
             r.maxInner += 5;
         }
+        return level;
     }
 
     private void items(Session s) {

@@ -1,10 +1,7 @@
 // Stand-in for the game server, which can't be had: only what the client's own protocol needs.
 package server;
 
-import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -341,51 +338,24 @@ final class Guilds {
             }
             case 12: {
                 // a guild skill learned, as GameScreen.upgradeSkill has applied it: one level more
-                // for level + 1 contribution and what the level still needs, in experience (kind 0,
-                // a 武功, Player.getSkillExpRemaining) or honor (kind 1, a life skill)
+                // for level + 1 contribution and what the level still needs, in honor and money
+                // (kind 1, a life skill) or experience and money (kind 0, a 武功: Front.raiseSkill)
                 int kind = in.u8(), id = in.i16(), level = 0;
                 if (kind == 1 && id >= 1 && id <= 12) {
                     level = r.lifeLevel[id - 1];
-                    r.honor -= (level + 1) * (level + 1) * 10 + 100 - r.lifeExp[id - 1];
+                    int honor = (level + 1) * (level + 1) * 10 + 100 - r.lifeExp[id - 1];
+                    r.honor -= honor;
+                    r.money = Math.max(0, r.money - honor * 2 / r.base[1]);
                     r.lifeLevel[id - 1] = Math.min(100, level + 1);
                     r.lifeExp[id - 1] = 0;
                     r.combo -= level + 1;
                 } else if (kind == 0 && id >= 1) {
-                    // one the kept list lacks stands where the client starts it: 1-11 at level 1
-                    // (Player.initSkills), any other not learned
-                    int at = 0, stat = stat(id);
-                    for (int i = 0; r.skills != null && i < r.skills[0]; i++) {
-                        at = r.skills[1 + i * 6] == id ? 2 + i * 6 : at;
-                    }
-                    if (at == 0) {
-                        server.front.learn(r, id);
-                        at = 2 + (r.skills[0] - 1) * 6;
-                        r.skills[at] = (byte) (id <= 11 ? 1 : 0);
-                    }
-                    level = r.skills[at];
-                    int exp = r.skills[at + 1] & 0xff | (r.skills[at + 2] & 0xff) << 8
-                            | (r.skills[at + 3] & 0xff) << 16 | r.skills[at + 4] << 24;
-                    r.expPoints -= (level + 1) * (level + 1) * (level + 61) * stat / 2000
-                            + (stat - 35) * 20 * (level + 1) - exp;
-                    r.skills[at]++;
-                    Arrays.fill(r.skills, at + 1, at + 5, (byte) 0);
-                    r.combo -= level + 1;
+                    r.combo -= server.front.raiseSkill(r, id) + 1;
                 }
                 return;
             }
             default:
                 return;
-        }
-    }
-
-    /** Column 1 of the 武功's wugong.dat row (GameScreen.loadWugongData), 0-255; 0 if unknown. */
-    private static int stat(int skillId) {
-        byte[] b = new byte[2 + 19 * skillId];
-        try (InputStream in = Guilds.class.getResourceAsStream("/res/dat/wugong.dat")) {
-            new DataInputStream(in).readFully(b);
-            return b[2 + 19 * (skillId - 1) + 1] & 0xff;
-        } catch (Exception e) {
-            return 0;
         }
     }
 

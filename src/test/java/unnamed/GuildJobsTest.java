@@ -146,7 +146,8 @@ public class GuildJobsTest extends SocialHarness {
         press(SOFT_RIGHT, DOWN, DOWN, FIRE, FIRE); // row 0 → 学习武功 (code 4): the first
         await("the stand-in keeps both and their cost", () -> ((int[]) get(r, "lifeLevel"))[0] == 2
                 && ((byte[]) get(r, "skills"))[2] == 2 && num(r, "combo") == num(player(), "combo")
-                && num(r, "honor") == num(player(), "honor") && num(r, "expPoints") == num(player(), "expPoints"));
+                && num(r, "honor") == num(player(), "honor") && num(r, "expPoints") == num(player(), "expPoints")
+                && num(r, "money") == num(player(), "money"));
         final int money = num(player(), "money");
         final int before = num(player(), "combo");
         final int kept = num(r, "money");
