@@ -198,7 +198,7 @@ public class BattleJobsTest extends FieldJobs {
     @Test
     public void duelWithTheBotWinFleeAndLose() {
         Object r = seedRole("duel0001");
-        ((int[]) get(r, "base"))[0] = 400;
+        ((int[]) get(r, "base"))[0] = 120;
         loginAndEnter("duel0001");
         leaveTown();
         rigBot(20);
@@ -208,8 +208,13 @@ public class BattleJobsTest extends FieldJobs {
         press(DOWN, FIRE);
         await("closed", () -> gs("delayTicks") == 0);
         stays("no battle", () -> battle() == null && gs("mode") == 1);
-        // a win: the blow the stand-in computed from the attack is replayed and ends it
+        // a win: the blows the stand-in computed from the attacks are replayed; the first leaves
+        // the bot below 40 blood, and it answers the guard with its 特技
         Object b = duel();
+        command(1);
+        command(3);
+        awaitInput();
+        assertEquals(2, num(fighter(0), "extra"));
         command(1);
         await("the blow", () -> num(fighter(0), "hp") <= 0);
         assertEquals(2, result(b));
