@@ -175,6 +175,17 @@ final class Front {
                     if (drop > 0) {
                         s.role.addItem(drop, 1, new byte[4]);
                     }
+                } else if (type < 3 && result == 0) {
+                    // lost (types 1 and 2), as Player.onDeath: from level 6 up a 替身护符 (1128) or a
+                    // tenth of the experience and money goes; stamina, blood and inner power are refilled
+                    Role r = s.role;
+                    if (GameServer.level(r.totalExp) > 5 && r.takeItem(1128, 1) == 0) {
+                        r.expPoints -= Math.max(0, r.expPoints / 10);
+                        r.money -= Math.max(0, r.money / 10);
+                    }
+                    r.currentHp = r.maxHp();
+                    r.blood = r.maxBlood();
+                    r.currentInner = r.maxInner;
                 }
                 break;
             }

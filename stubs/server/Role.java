@@ -123,6 +123,30 @@ final class Role {
         return 0;
     }
 
+    /** Player.calcMaxHp and calcMaxBlood: from will (base 5) and vitality (base 1) with what is worn. */
+    int maxHp() {
+        return 200 + (base[5] + worn(8) - 20) * 8 + (base[1] + worn(4) - 20) * 10;
+    }
+
+    int maxBlood() {
+        return 200 + maxInner * 8 + (base[5] + worn(8) - 20) * 12;
+    }
+
+    /** What the worn items add to an attribute (Player.recalcEquipBonus): item.dat's four pairs, the affixes. */
+    private int worn(int attribute) {
+        int n = 0;
+        for (Item it : bag) {
+            byte[] rec = it.bound ? Services.item(it.id) : null;
+            for (int j = 0; rec != null && j < 4; j++) {
+                n += rec[10 + 3 * j] == attribute ? (short) (rec[11 + 3 * j] & 0xff | rec[12 + 3 * j] << 8) : 0;
+            }
+            for (int j = 0; it.bound && j < 2; j++) {
+                n += it.affix[2 * j] == attribute ? it.affix[2 * j + 1] : 0;
+            }
+        }
+        return n;
+    }
+
     /** Whether an item.dat record stacks (ItemRecord.isEquippable); unknown items are taken to. */
     static boolean stacks(byte[] rec) {
         return rec == null || rec[2] >= 12 && rec[2] != 16 && rec[2] != 17 && (rec[9] & 0xff) != 1;

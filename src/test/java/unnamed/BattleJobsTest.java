@@ -193,6 +193,8 @@ public class BattleJobsTest extends FieldJobs {
         await("lose.dat", () -> gs("mode") == 5);
         pagesUntil(1);
         assertEquals(((Number) invoke(player(), "calcMaxBlood")).intValue(), pl("currentBlood"));
+        // the stand-in, told 0 blood during the battle (23), refills it too on the loss (54)
+        await("the blood at the server", () -> num(r, "blood") == pl("currentBlood"));
     }
 
     @Test
