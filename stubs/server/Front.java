@@ -166,6 +166,13 @@ final class Front {
                 }
                 break;
             }
+            case 16:
+                // a rest in a work session ([1], Player.resetForRespawn): stamina refilled for 100
+                if (in.u8() == 1) {
+                    s.role.currentHp = s.role.maxHp();
+                    s.role.money = Math.max(0, s.role.money - 100);
+                }
+                break;
             case 54: {
                 // a local battle won (type 1, result 2): its experience and drop, as the client gives them
                 int type = in.u8(), result = in.u8(), exp = in.i16(), drop = in.i16();
@@ -195,7 +202,7 @@ final class Front {
                 break;
             }
             default:
-                // the client has already done these by itself (16, 41, 53, 56, 62, 77)
+                // the client has already done these by itself (41, 53, 56, 62, 77)
                 break;
         }
     }

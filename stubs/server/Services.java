@@ -272,7 +272,9 @@ final class Services {
     }
 
     /**
-     * One work cycle (39): compose (1) and plant (3) make the item asked for; gathering (2) finds
+     * One work cycle (39), applied as FarmScreen applies it: compose (1) uses up the materials of
+     * the recipe (synth.dat) and makes the item asked for, an equipment item (category below 12)
+     * with its full durability; plant (3) takes the seed and yields 8 of it; gathering (2) finds
      * the next material of that work in collect.dat the role's life skill allows; reading (4) and
      * training (5) succeed.
      */
@@ -286,10 +288,48 @@ final class Services {
             s.send(new Packet.Out(39).u8(0));
             return;
         }
-        if (mode == 1 || mode == 2) {
-            r.addItem(result, 1, new byte[4]);
+        if (mode == 1) {
+            materials(r, workType, id);
+        } else if (mode == 3) {
+            r.takeItem(id, 1);
+        }
+        byte[] rec = item(result);
+        int n = mode == 3 ? 8 : mode == 1 && rec != null && rec[2] < 12 ? rec[9] & 0xff : 1;
+        if (mode <= 3) {
+            r.addItem(result, n, new byte[4]);
         }
         s.send(new Packet.Out(39).u8(1).i16(result));
+    }
+
+    /** Takes the materials of the recipe of that synth.dat type that makes the item. */
+    private void materials(Role r, int type, int itemId) {
+        InputStream in = Services.class.getResourceAsStream("/res/dat/synth.dat");
+        if (in == null || type < 1 || type > 16) {
+            return;
+        }
+        try {
+            // 16 recipe counts, then recipes of 15 bytes: item, level, 4 × (material, count)
+            byte[] head = new byte[16];
+            readFully(in, head);
+            int from = 0;
+            for (int t = 1; t < type; t++) {
+                from += head[t - 1] * 15;
+            }
+            byte[] rows = new byte[from + Math.max(0, head[type - 1]) * 15];
+            readFully(in, rows);
+            for (int i = from; i < rows.length; i += 15) {
+                if ((short) (rows[i] & 0xff | rows[i + 1] << 8) == itemId) {
+                    for (int j = i + 3; j < i + 15; j += 3) {
+                        r.discard((short) (rows[j] & 0xff | rows[j + 1] << 8), rows[j + 2]);
+                    }
+                    return;
+                }
+            }
+        } catch (IOException e) {
+            // no recipe, nothing taken
+        } finally {
+            close(in);
+        }
     }
 
     private int gather(Role r, int workType) {

@@ -45,6 +45,7 @@ public class CraftingJobsTest extends TownJobs {
         assertEquals(2, JobSeed.count(server, ROLE, 4));
         awaitLong("rested", CYCLE, () -> pl("currentHp") > 0);
         assertEquals(900, pl("money"));
+        await("the rest's fee at the server (16)", () -> JobSeed.get(server, ROLE, "money") == 900);
         assertFalse((Boolean) get(farm(), "waiting"));
     }
 
@@ -60,6 +61,7 @@ public class CraftingJobsTest extends TownJobs {
         press(FIRE);
         await("planted", () -> have(10) == 0 && farm("menuState") == 3);
         awaitLong("harvest (39)", CYCLE, () -> have(10) >= 7);
+        assertEquals(have(10), JobSeed.count(server, ROLE, 10));
         assertEquals(190, pl("currentHp"));
     }
 
@@ -108,6 +110,9 @@ public class CraftingJobsTest extends TownJobs {
         press(FIRE, FIRE);
         awaitLong("crafted (39)", CYCLE, () -> have(1) == 1);
         assertEquals(1, have(4));
+        // the stand-in too: the materials gone, the item with its durability
+        assertEquals(1, JobSeed.count(server, ROLE, 4));
+        assertEquals(100, JobSeed.count(server, ROLE, 1));
         assertEquals(180, pl("currentHp"));
     }
 
