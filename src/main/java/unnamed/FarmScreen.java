@@ -2738,7 +2738,7 @@ public final class FarmScreen
         ItemRecord rec = game.getItemInfo(itemId);
 
         // Filtered items still cost stamina and give exp; only the inventory add is skipped.
-        if(collected[collectIdx].discarded)
+        if(filterItems && collected[collectIdx].discarded)
         {
             showMessage("得到" + game.getShortText(rec.price) + ",已丢弃");
         }

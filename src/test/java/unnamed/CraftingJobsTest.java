@@ -90,10 +90,10 @@ public class CraftingJobsTest extends TownJobs {
         assertFalse((Boolean) get(farm(), "autoRest"));
         assertFalse((Boolean) get(farm(), "filterItems"));
         assertTrue((Boolean) get(((Object[]) get(farm(), "collected"))[0], "discarded"));
-        // one cycle: the filtered ore is dropped, and without auto-rest the work stops
+        // one cycle: with the switch off the ore marked 过滤 is kept, and without auto-rest the work stops
         press(FIRE);
         awaitLong("stopped", CYCLE, () -> "精力不足…工作停止".equals(message()));
-        assertEquals(0, have(4));
+        assertEquals(1, have(4));
         assertEquals(0, pl("currentHp"));
         assertTrue(farm() == null);
     }
