@@ -169,6 +169,13 @@ final class Front {
                 }
                 break;
             }
+            case 16:
+                // a rest in a work session ([1], Player.resetForRespawn): stamina refilled for 100
+                if (in.u8() == 1) {
+                    s.role.currentHp = s.role.maxHp();
+                    s.role.money = Math.max(0, s.role.money - 100);
+                }
+                break;
             case 54: {
                 // a local battle won (type 1, result 2): its experience and drop, as the client gives them
                 int type = in.u8(), result = in.u8(), exp = in.i16(), drop = in.i16();
@@ -178,6 +185,17 @@ final class Front {
                     if (drop > 0) {
                         s.role.addItem(drop, 1, new byte[4]);
                     }
+                } else if (type < 3 && result == 0) {
+                    // lost (types 1 and 2), as Player.onDeath: from level 6 up a 替身护符 (1128) or a
+                    // tenth of the experience and money goes; stamina, blood and inner power are refilled
+                    Role r = s.role;
+                    if (GameServer.level(r.totalExp) > 5 && r.takeItem(1128, 1) == 0) {
+                        r.expPoints -= Math.max(0, r.expPoints / 10);
+                        r.money -= Math.max(0, r.money / 10);
+                    }
+                    r.currentHp = r.maxHp();
+                    r.blood = r.maxBlood();
+                    r.currentInner = r.maxInner;
                 }
                 break;
             }
@@ -193,7 +211,7 @@ final class Front {
                 break;
             }
             default:
-                // the client has already done these by itself (16, 41, 53, 62, 77)
+                // the client has already done these by itself (41, 53, 62, 77)
                 break;
         }
     }

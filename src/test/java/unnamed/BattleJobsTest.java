@@ -193,12 +193,14 @@ public class BattleJobsTest extends FieldJobs {
         await("lose.dat", () -> gs("mode") == 5);
         pagesUntil(1);
         assertEquals(((Number) invoke(player(), "calcMaxBlood")).intValue(), pl("currentBlood"));
+        // the stand-in, told 0 blood during the battle (23), refills it too on the loss (54)
+        await("the blood at the server", () -> num(r, "blood") == pl("currentBlood"));
     }
 
     @Test
     public void duelWithTheBotWinFleeAndLose() {
         Object r = seedRole("duel0001");
-        ((int[]) get(r, "base"))[0] = 400;
+        ((int[]) get(r, "base"))[0] = 120;
         loginAndEnter("duel0001");
         leaveTown();
         rigBot(20);
@@ -208,8 +210,13 @@ public class BattleJobsTest extends FieldJobs {
         press(DOWN, FIRE);
         await("closed", () -> gs("delayTicks") == 0);
         stays("no battle", () -> battle() == null && gs("mode") == 1);
-        // a win: the blow the stand-in computed from the attack is replayed and ends it
+        // a win: the blows the stand-in computed from the attacks are replayed; the first leaves
+        // the bot below 40 blood, and it answers the guard with its 特技
         Object b = duel();
+        command(1);
+        command(3);
+        awaitInput();
+        assertEquals(2, num(fighter(0), "extra"));
         command(1);
         await("the blow", () -> num(fighter(0), "hp") <= 0);
         assertEquals(2, result(b));

@@ -45,6 +45,7 @@ public class CraftingJobsTest extends TownJobs {
         assertEquals(2, JobSeed.count(server, ROLE, 4));
         awaitLong("rested", CYCLE, () -> pl("currentHp") > 0);
         assertEquals(900, pl("money"));
+        await("the rest's fee at the server (16)", () -> JobSeed.get(server, ROLE, "money") == 900);
         assertFalse((Boolean) get(farm(), "waiting"));
     }
 
@@ -60,6 +61,7 @@ public class CraftingJobsTest extends TownJobs {
         press(FIRE);
         await("planted", () -> have(10) == 0 && farm("menuState") == 3);
         awaitLong("harvest (39)", CYCLE, () -> have(10) >= 7);
+        assertEquals(have(10), JobSeed.count(server, ROLE, 10));
         assertEquals(190, pl("currentHp"));
     }
 
@@ -88,10 +90,10 @@ public class CraftingJobsTest extends TownJobs {
         assertFalse((Boolean) get(farm(), "autoRest"));
         assertFalse((Boolean) get(farm(), "filterItems"));
         assertTrue((Boolean) get(((Object[]) get(farm(), "collected"))[0], "discarded"));
-        // one cycle: the filtered ore is dropped, and without auto-rest the work stops
+        // one cycle: with the switch off the ore marked 过滤 is kept, and without auto-rest the work stops
         press(FIRE);
         awaitLong("stopped", CYCLE, () -> "精力不足…工作停止".equals(message()));
-        assertEquals(0, have(4));
+        assertEquals(1, have(4));
         assertEquals(0, pl("currentHp"));
         assertTrue(farm() == null);
     }
@@ -108,6 +110,9 @@ public class CraftingJobsTest extends TownJobs {
         press(FIRE, FIRE);
         awaitLong("crafted (39)", CYCLE, () -> have(1) == 1);
         assertEquals(1, have(4));
+        // the stand-in too: the materials gone, the item with its durability
+        assertEquals(1, JobSeed.count(server, ROLE, 4));
+        assertEquals(100, JobSeed.count(server, ROLE, 1));
         assertEquals(180, pl("currentHp"));
     }
 
