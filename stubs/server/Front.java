@@ -417,8 +417,8 @@ final class Front {
 
     /**
      * One level more of a 武功, for the experience that level still needs and money, as the client
-     * prices them (Player.getSkillExpRemaining, exp * 2 / vitality; worn equipment's part is not
-     * counted): teacher training (56 [0]) and a guild 武功 (47/12). One the kept list (27) lacks
+     * prices them (Player.getSkillExpRemaining, exp * 2 / Player.getBaseDodge): teacher training
+     * (56 [0]) and a guild 武功 (47/12). One the kept list (27) lacks
      * stands where the client starts it: 1-11 at level 1 (Player.initSkills), any other not
      * learned. Returns the level it had.
      */
@@ -437,7 +437,7 @@ final class Front {
         int exp = b[at] & 0xff | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | b[at + 3] << 24;
         int cost = (level + 1) * (level + 1) * (level + 61) * stat / 2000 + (stat - 35) * 20 * (level + 1) - exp;
         r.expPoints -= cost;
-        r.money = Math.max(0, r.money - cost * 2 / r.base[1]);
+        r.money = Math.max(0, r.money - cost * 2 / (r.base[1] + r.worn(4)));
         b[2 + i * 6] = (byte) (level + 1);
         java.util.Arrays.fill(b, at, at + 4, (byte) 0);
         // every tenth level of these skills raises a base stat, as Player.incrementSkill does

@@ -345,7 +345,7 @@ final class Guilds {
                     level = r.lifeLevel[id - 1];
                     int honor = (level + 1) * (level + 1) * 10 + 100 - r.lifeExp[id - 1];
                     r.honor -= honor;
-                    r.money = Math.max(0, r.money - honor * 2 / r.base[1]);
+                    r.money = Math.max(0, r.money - honor * 2 / (r.base[1] + r.worn(4)));
                     r.lifeLevel[id - 1] = Math.min(100, level + 1);
                     r.lifeExp[id - 1] = 0;
                     r.combo -= level + 1;

@@ -133,7 +133,7 @@ final class Role {
     }
 
     /** What the worn items add to an attribute (Player.recalcEquipBonus): item.dat's four pairs, the affixes. */
-    private int worn(int attribute) {
+    int worn(int attribute) {
         int n = 0;
         for (Item it : bag) {
             byte[] rec = it.bound ? Services.item(it.id) : null;
