@@ -205,8 +205,12 @@ final class Front {
                 break;
             }
             case 56: {
-                if (in.u8() == 0) {
-                    raiseSkill(s.role, in.i16());
+                // teacher training: [0] a 武功 for experience, [1] a life skill for honor
+                int op = in.u8(), id = in.i16();
+                if (op == 0) {
+                    raiseSkill(s.role, id);
+                } else {
+                    raiseLifeSkill(s.role, id);
                 }
                 break;
             }
@@ -448,6 +452,21 @@ final class Front {
         if (skillId == 6) {
             r.maxInner += 5;
         }
+        return level;
+    }
+
+    /**
+     * One level more of a life skill, for the honor that level still needs and money, as the client
+     * prices them (Player.getSkillExpNeeded, addSkillExp): teacher training (56 [1]) and a guild
+     * life skill (47/12). Returns the level it had.
+     */
+    int raiseLifeSkill(Role r, int id) {
+        int level = r.lifeLevel[id - 1];
+        int honor = (level + 1) * (level + 1) * 10 + 100 - r.lifeExp[id - 1];
+        r.honor -= honor;
+        r.money = Math.max(0, r.money - honor * 2 / (r.base[1] + r.worn(4)));
+        r.lifeLevel[id - 1] = Math.min(100, level + 1);
+        r.lifeExp[id - 1] = 0;
         return level;
     }
 

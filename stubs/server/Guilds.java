@@ -338,17 +338,11 @@ final class Guilds {
             }
             case 12: {
                 // a guild skill learned, as GameScreen.upgradeSkill has applied it: one level more
-                // for level + 1 contribution and what the level still needs, in honor and money
-                // (kind 1, a life skill) or experience and money (kind 0, a 武功: Front.raiseSkill)
-                int kind = in.u8(), id = in.i16(), level = 0;
+                // (Front.raiseLifeSkill for kind 1, Front.raiseSkill for kind 0, a 武功) for level + 1
+                // contribution
+                int kind = in.u8(), id = in.i16();
                 if (kind == 1 && id >= 1 && id <= 12) {
-                    level = r.lifeLevel[id - 1];
-                    int honor = (level + 1) * (level + 1) * 10 + 100 - r.lifeExp[id - 1];
-                    r.honor -= honor;
-                    r.money = Math.max(0, r.money - honor * 2 / (r.base[1] + r.worn(4)));
-                    r.lifeLevel[id - 1] = Math.min(100, level + 1);
-                    r.lifeExp[id - 1] = 0;
-                    r.combo -= level + 1;
+                    r.combo -= server.front.raiseLifeSkill(r, id) + 1;
                 } else if (kind == 0 && id >= 1) {
                     r.combo -= server.front.raiseSkill(r, id) + 1;
                 }
