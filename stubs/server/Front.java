@@ -86,9 +86,9 @@ final class Front {
                 if (rec != null) {
                     s.role.money = Math.max(0, s.role.money - Services.value(rec) * n);
                 }
-                // as the client gives it: one at a time, weapons and armour (below 12) at full durability
+                // as the client gives it: one at a time
                 for (int i = 0; i < n; i++) {
-                    s.role.addItem(itemId, rec != null && rec[2] < 12 ? rec[9] & 0xff : 1, new byte[4]);
+                    s.role.addItem(itemId, Services.giveAmount(rec), new byte[4]);
                 }
                 break;
             }
@@ -441,7 +441,7 @@ final class Front {
         int exp = b[at] & 0xff | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | b[at + 3] << 24;
         int cost = (level + 1) * (level + 1) * (level + 61) * stat / 2000 + (stat - 35) * 20 * (level + 1) - exp;
         r.expPoints -= cost;
-        r.money = Math.max(0, r.money - cost * 2 / (r.base[1] + r.worn(4)));
+        r.money = Math.max(0, r.money - cost * 2 / r.vitality());
         b[2 + i * 6] = (byte) (level + 1);
         java.util.Arrays.fill(b, at, at + 4, (byte) 0);
         // every tenth level of these skills raises a base stat, as Player.incrementSkill does
@@ -464,7 +464,7 @@ final class Front {
         int level = r.lifeLevel[id - 1];
         int honor = (level + 1) * (level + 1) * 10 + 100 - r.lifeExp[id - 1];
         r.honor -= honor;
-        r.money = Math.max(0, r.money - honor * 2 / (r.base[1] + r.worn(4)));
+        r.money = Math.max(0, r.money - honor * 2 / r.vitality());
         r.lifeLevel[id - 1] = Math.min(100, level + 1);
         r.lifeExp[id - 1] = 0;
         return level;

@@ -125,11 +125,16 @@ final class Role {
 
     /** Player.calcMaxHp and calcMaxBlood: from will (base 5) and vitality (base 1) with what is worn. */
     int maxHp() {
-        return 200 + (base[5] + worn(8) - 20) * 8 + (base[1] + worn(4) - 20) * 10;
+        return 200 + (base[5] + worn(8) - 20) * 8 + (vitality() - 20) * 10;
     }
 
     int maxBlood() {
         return 200 + maxInner * 8 + (base[5] + worn(8) - 20) * 12;
+    }
+
+    /** Player.getBaseDodge: vitality (base 1) with what is worn. */
+    int vitality() {
+        return base[1] + worn(4);
     }
 
     /** What the worn items add to an attribute (Player.recalcEquipBonus): item.dat's four pairs, the affixes. */

@@ -257,6 +257,11 @@ final class Services {
         }
     }
 
+    /** What Player.giveItem gives one of: an equipment item (category below 12) at its full durability, else 1. */
+    static int giveAmount(byte[] rec) {
+        return rec != null && rec[2] < 12 ? rec[9] & 0xff : 1;
+    }
+
     /** The item's value (bytes 5-6), its shop price. */
     static int value(byte[] rec) {
         return rec[5] & 0xff | (rec[6] & 0xff) << 8;
@@ -298,8 +303,7 @@ final class Services {
         } else if (mode == 3) {
             r.takeItem(id, 1);
         }
-        byte[] rec = item(result);
-        int n = mode == 3 ? 8 : mode == 1 && rec != null && rec[2] < 12 ? rec[9] & 0xff : 1;
+        int n = mode == 3 ? 8 : mode == 1 ? giveAmount(item(result)) : 1;
         if (mode <= 3) {
             r.addItem(result, n, new byte[4]);
         }
