@@ -2081,7 +2081,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void onServerPacket(byte data[], int length)
+	public final synchronized void onServerPacket(byte data[], int length)
 	{
 		int end = Math.min(length, data.length);
 		if(end < 2)
