@@ -16,8 +16,8 @@ final class Bot {
     static final int ID = 1000;
     static final String NAME = "陪练";
     static final int LEVEL = 5, STRENGTH = 20, AGILITY = 20, MAX_HP = 120;
-    /** The bot's 特技 (64 action 2): skill 1 of wugong.dat, whose effect the client loads at the start. */
-    static final int SKILL = 1;
+    /** The bot's 特技 (64 action 2): skill 12 of wugong.dat, one with an effect (field 18) for the client to draw. */
+    static final int SKILL = 12;
     /** Battle types of 64 [0]: a duel (切磋), a PK. */
     static final int DUEL = 4, PK = 5;
     private final GameServer server;
@@ -412,7 +412,7 @@ final class Bot {
         } else {
             p.i32(opponent.id).str(opponent.name).u8(opponent.style).u8(opponent.male ? 0 : 1);
         }
-        return p.i16(opponent == null ? 0 : opponent.weapon()).i16(opponent == null ? SKILL : 0).i32(max).i32(hp);
+        return p.i16(opponent == null ? 0 : opponent.weapon()).i16(opponent == null ? SKILL : opponent.activeSkill()).i32(max).i32(hp);
     }
 
     private void act(Session s, int action, int target) {

@@ -123,6 +123,16 @@ final class Role {
         return 0;
     }
 
+    /**
+     * The 特技 the client uses (Player.getActiveSkillId): the equipped skill (28) of the slot for the
+     * worn weapon's type (Player.mapStatType, bare hands 3), else that type's default, type + 1.
+     */
+    int activeSkill() {
+        int type = weapon() == 0 ? 3 : new int[] {0, 2, 0, 3, 4, 1}[Services.item(weapon())[2]];
+        int id = skills == null ? 0 : skills[1 + skills[0] * 6 + new int[] {1, 4, 2, 0, 3}[type]];
+        return id != 0 ? id : type + 1;
+    }
+
     /** Player.calcMaxHp and calcMaxBlood: from will (base 5) and vitality (base 1) with what is worn. */
     int maxHp() {
         return 200 + (base[5] + worn(8) - 20) * 8 + (vitality() - 20) * 10;

@@ -220,6 +220,8 @@ public class BattleJobsTest extends FieldJobs {
         command(1);
         await("the blow", () -> num(fighter(0), "hp") <= 0);
         assertEquals(2, result(b));
+        // the 特技 blow (an effect to draw) was taken: the game and the stand-in keep the same blood
+        assertEquals(num(r, "blood"), pl("currentBlood"));
         // a flight: the stand-in lets it succeed; the replayed record ends the battle
         b = duel();
         command(5);
@@ -229,5 +231,34 @@ public class BattleJobsTest extends FieldJobs {
         b = duel();
         command(3);
         assertEquals(0, result(b));
+    }
+
+    @Test
+    public void duelWithASecondPlayerWhoAnswersWithHisSkill() throws Exception {
+        seedRole("duel0002");
+        loginAndEnter("duel0002");
+        leaveTown();
+        rigBot(0);
+        Peer peer = new Peer(server.getPort(), "peer09");
+        // the second player equips skill 12 (an effect) in the bare-hands slot (28), then invites
+        Peer.Frame wg = new Peer.Frame().i32(0).u8(0).u8(12);
+        wg.write(new byte[11], 0, 11);
+        peer.send(28, wg);
+        int id = num(role("duel0002"), "id");
+        peer.send(63, new Peer.Frame().u8(0).i32(id));
+        await("the invitation", () -> gs("delayTicks") == 8);
+        press(FIRE);
+        await("the duel", () -> gs("mode") == 4 && battle() != null);
+        assertEquals("peer09", get(fighter(0), "name"));
+        awaitInput();
+        assertTrue(get(fighter(0), "flashName") != null);
+        int blood = pl("currentBlood");
+        command(1);
+        peer.send(64, new Peer.Frame().u8(1).u8(2).i32(id));
+        peer.await(64);
+        byte[] round = peer.await(64);
+        awaitInput();
+        assertEquals(blood - Peer.i32(round, 12), pl("currentBlood"));
+        peer.close();
     }
 }
