@@ -128,7 +128,8 @@ final class Role {
      * worn weapon's type (Player.mapStatType, bare hands 3), else that type's default, type + 1.
      */
     int activeSkill() {
-        int type = weapon() == 0 ? 3 : new int[] {0, 2, 0, 3, 4, 1}[Services.item(weapon())[2]];
+        int weapon = weapon();
+        int type = weapon == 0 ? 3 : new int[] {0, 2, 0, 3, 4, 1}[Services.item(weapon)[2]];
         int id = skills == null ? 0 : skills[1 + skills[0] * 6 + new int[] {1, 4, 2, 0, 3}[type]];
         return id != 0 ? id : type + 1;
     }
