@@ -448,6 +448,7 @@ final class Bot {
         int[] rec = move(f, true, a, guardB);
         records.add(rec);
         fled = rec[1] == 5 && rec[3] == 1;
+        int hpA = f.hpA;
         if (!fled && f.hpB > 0) {
             rec = move(f, false, b, guardA);
             records.add(rec);
@@ -466,6 +467,10 @@ final class Bot {
             end(f);
         } else if (f.hpA <= 0 || f.hpB <= 0) {
             boolean aWon = f.hpB <= 0;
+            if (!aWon) {
+                // the games play the first record only once 64 [2] has come: B's last blow is not counted
+                f.hpA = hpA;
+            }
             f.a.send(new Packet.Out(64).u8(2).i32(f.a.role.id).u8(aWon ? 2 : 0));
             if (f.b != null) {
                 f.b.send(new Packet.Out(64).u8(2).i32(f.b.role.id).u8(aWon ? 0 : 2));
@@ -497,6 +502,8 @@ final class Bot {
             if (otherGuards) {
                 damage /= 2;
             }
+            // the client tests for exactly 0 blood, so a blow takes no more than is left
+            damage = Math.min(damage, sideA ? f.hpB : f.hpA);
             if (sideA) {
                 f.hpB -= damage;
             } else {
@@ -517,10 +524,10 @@ final class Bot {
 
     private void end(Fight f) {
         f.a.fight = null;
-        f.a.role.blood = Math.max(1, f.hpA);
+        f.a.role.blood = f.hpA;
         if (f.b != null) {
             f.b.fight = null;
-            f.b.role.blood = Math.max(1, f.hpB);
+            f.b.role.blood = f.hpB;
         }
     }
 

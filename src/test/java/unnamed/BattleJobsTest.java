@@ -226,16 +226,21 @@ public class BattleJobsTest extends FieldJobs {
         b = duel();
         command(5);
         assertEquals(1, result(b));
-        // a loss: one blood left, guarding, the bot's blow ends it
-        set(r, "blood", 1);
+        // a loss: ten blood left, guarding; the bot's blow ends it before the game plays it, and
+        // the stand-in keeps the blood the game shows
+        set(r, "blood", 10);
+        set(player(), "currentBlood", 10);
         b = duel();
         command(3);
         assertEquals(0, result(b));
+        assertEquals(num(r, "blood"), pl("currentBlood"));
     }
 
     @Test
     public void duelWithASecondPlayerWhoAnswersWithHisSkill() throws Exception {
-        seedRole("duel0002");
+        // five blood: the second player's 特技 comes first and takes what is left, no more
+        Object r = seedRole("duel0002");
+        set(r, "blood", 5);
         loginAndEnter("duel0002");
         leaveTown();
         rigBot(0);
@@ -250,15 +255,18 @@ public class BattleJobsTest extends FieldJobs {
         press(FIRE);
         await("the duel", () -> gs("mode") == 4 && battle() != null);
         assertEquals("peer09", get(fighter(0), "name"));
+        Object b = battle();
         awaitInput();
         assertTrue(get(fighter(0), "flashName") != null);
-        int blood = pl("currentBlood");
+        assertEquals(5, pl("currentBlood"));
         command(1);
         peer.send(64, new Peer.Frame().u8(1).u8(2).i32(id));
         peer.await(64);
         byte[] round = peer.await(64);
-        awaitInput();
-        assertEquals(blood - Peer.i32(round, 12), pl("currentBlood"));
+        assertEquals(5, Peer.i32(round, 12));
+        assertEquals(0, result(b));
+        assertEquals(0, pl("currentBlood"));
+        assertEquals(0, num(r, "blood"));
         peer.close();
     }
 }
