@@ -145,6 +145,8 @@ final class Bot {
         if (text.contains("切磋")) {
             if (s.fight != null || !r.duelOn) {
                 answer = "你现在不接受切磋。";
+            } else if (r.blood < 336 / 3) {
+                answer = "你伤得不轻，先去疗伤再来切磋。";
             } else {
                 answer = "好，来切磋吧！";
                 server.later(500, new Runnable() {
@@ -314,7 +316,7 @@ final class Bot {
             return;
         }
         Session t = server.online(target);
-        if (t == null || t == s || !t.role.duelOn || t.fight != null) {
+        if (t == null || t == s || !t.role.duelOn || t.fight != null || t.role.blood <= 0 || s.role.blood <= 0) {
             s.send(new Packet.Out(63).u8(0).u8(0));
             return;
         }
@@ -331,7 +333,7 @@ final class Bot {
                 return;
             }
             s.botInvited = false;
-            if (answer == 1) {
+            if (answer == 1 && s.role.blood > 0) {
                 startFight(s, null, DUEL);
             } else {
                 say(s, 3, "那下次再切磋。");
@@ -343,7 +345,7 @@ final class Bot {
             return;
         }
         o.duelTarget = 0;
-        if (answer == 1 && o.fight == null) {
+        if (answer == 1 && o.fight == null && o.role.blood > 0 && s.role.blood > 0) {
             startFight(o, s, DUEL);
         } else {
             o.send(new Packet.Out(63).u8(0).u8(0));

@@ -131,9 +131,14 @@ final class Front {
                         }
                     }
                 } else if (op == 1) {
-                    // the slot loses n: a consumable used, or durability worn off; an empty slot goes
+                    // the slot loses n: a consumable used (its blood taken, as Player.applyItemEffects),
+                    // or durability worn off; an empty slot goes
                     int slot = in.u8(), n = in.u8();
                     if (slot < bag.size()) {
+                        byte[] rec = Services.item(bag.get(slot).id);
+                        if (rec != null && rec[2] >= 12 && Role.stat(rec, 10) > 0) {
+                            s.role.blood = Math.min(s.role.maxBlood(), s.role.blood + n * Role.stat(rec, 10));
+                        }
                         bag.get(slot).count -= n;
                         if (bag.get(slot).count <= 0) {
                             bag.remove(slot);

@@ -148,14 +148,21 @@ final class Role {
         return base[1] + worn(4);
     }
 
+    /** What an item.dat record's four pairs give an attribute. */
+    static int stat(byte[] rec, int attribute) {
+        int n = 0;
+        for (int j = 0; j < 4; j++) {
+            n += rec[10 + 3 * j] == attribute ? (short) (rec[11 + 3 * j] & 0xff | rec[12 + 3 * j] << 8) : 0;
+        }
+        return n;
+    }
+
     /** What the worn items add to an attribute (Player.recalcEquipBonus): item.dat's four pairs, the affixes. */
     int worn(int attribute) {
         int n = 0;
         for (Item it : bag) {
             byte[] rec = it.bound ? Services.item(it.id) : null;
-            for (int j = 0; rec != null && j < 4; j++) {
-                n += rec[10 + 3 * j] == attribute ? (short) (rec[11 + 3 * j] & 0xff | rec[12 + 3 * j] << 8) : 0;
-            }
+            n += rec == null ? 0 : stat(rec, attribute);
             for (int j = 0; it.bound && j < 2; j++) {
                 n += it.affix[2 * j] == attribute ? it.affix[2 * j + 1] : 0;
             }

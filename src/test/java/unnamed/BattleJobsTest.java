@@ -267,6 +267,15 @@ public class BattleJobsTest extends FieldJobs {
         assertEquals(0, result(b));
         assertEquals(0, pl("currentBlood"));
         assertEquals(0, num(r, "blood"));
+        // at 0 blood no duel starts: the second player's invitation is refused as one to a busy
+        // player, and the bot answers 切磋 as it answers one badly hurt
+        peer.send(63, new Peer.Frame().u8(0).i32(id));
+        assertEquals(0, peer.await(63)[0]);
+        final Object chat = get(game(), "messageBox");
+        privateToBot("切磋");
+        await("the bot's answer", () -> "你伤得不轻，先去疗伤再来切磋。".equals(
+                get(java.lang.reflect.Array.get(get(chat, "messages"), num(chat, "messageCount") - 1), "text")));
+        stays("no invitation", () -> gs("delayTicks") != 8);
         peer.close();
     }
 }

@@ -103,6 +103,7 @@ public class ItemsJobsTest extends TownJobs {
         press(FIRE);
         await("used", () -> count(0) == 4);
         assertEquals(blood + 100, pl("currentBlood"));
+        await("the stand-in's blood", () -> JobSeed.get(server, ROLE, "blood") == blood + 100);
         press(FIRE);
         // move: potion and ore change places
         item(0, 0);
