@@ -226,11 +226,15 @@ public class BattleJobsTest extends FieldJobs {
         b = duel();
         command(5);
         assertEquals(1, result(b));
-        // a loss: ten blood left, guarding; the bot's blow ends it before the game plays it, and
-        // the stand-in keeps the blood the game shows
+        // a loss: ten blood left once the bot has invited (it invites none so hurt), guarding; the
+        // bot's blow ends it before the game plays it, and the stand-in keeps the blood the game shows
+        privateToBot("切磋");
+        await("the invitation", () -> gs("delayTicks") == 8);
         set(r, "blood", 10);
         set(player(), "currentBlood", 10);
-        b = duel();
+        press(FIRE);
+        await("the duel", () -> gs("mode") == 4 && battle() != null);
+        b = battle();
         command(3);
         assertEquals(0, result(b));
         assertEquals(num(r, "blood"), pl("currentBlood"));
