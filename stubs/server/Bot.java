@@ -145,7 +145,7 @@ final class Bot {
         if (text.contains("切磋")) {
             if (s.fight != null || !r.duelOn) {
                 answer = "你现在不接受切磋。";
-            } else if (r.blood < 336 / 3) {
+            } else if (badlyHurt(r)) {
                 answer = "你伤得不轻，先去疗伤再来切磋。";
             } else {
                 answer = "好，来切磋吧！";
@@ -294,7 +294,7 @@ final class Bot {
         if (s.fight != null) {
             return;
         }
-        if (target == ID && (away || s.role.blood < 336 / 3)) {
+        if (target == ID && (away || badlyHurt(s.role))) {
             // the bot does not fight one who is away from it or badly hurt
             s.send(new Packet.Out(63).u8(0).u8(0));
             if (!away) {
@@ -322,6 +322,11 @@ final class Bot {
         }
         s.duelTarget = target;
         t.send(new Packet.Out(63).u8(1).i32(s.role.id).str(s.role.name));
+    }
+
+    /** The bot fights none below a third of a new role's blood. */
+    private static boolean badlyHurt(Role r) {
+        return r.blood < 336 / 3;
     }
 
     private void answerInvite(Session s, int answer, int inviter) {

@@ -136,8 +136,9 @@ final class Front {
                     int slot = in.u8(), n = in.u8();
                     if (slot < bag.size()) {
                         byte[] rec = Services.item(bag.get(slot).id);
-                        if (rec != null && rec[2] >= 12 && Role.stat(rec, 10) > 0) {
-                            s.role.blood = Math.min(s.role.maxBlood(), s.role.blood + n * Role.stat(rec, 10));
+                        int heal = rec != null && rec[2] >= 12 ? Role.stat(rec, 10) : 0;
+                        if (heal > 0) {
+                            s.role.blood = Math.min(s.role.maxBlood(), s.role.blood + n * heal);
                         }
                         bag.get(slot).count -= n;
                         if (bag.get(slot).count <= 0) {
