@@ -11,7 +11,7 @@ public final class ColoredText
     public short[] widths;
     public boolean[] breaks;
     public int count;
-    public byte capacity;
+    public int capacity;
     private static int[] palette;
 
     static {
@@ -92,6 +92,7 @@ public final class ColoredText
                 list.addSegment(current, color, newLine, startX);
                 pos++;
                 lineWidth = 0;
+                startX = 0;
                 current = "";
                 newLine = true;
                 continue;
@@ -104,9 +105,9 @@ public final class ColoredText
                     pos += 4;
                     if (current.length() > 0) {
                         list.addSegment(current, color, newLine, startX);
+                        newLine = false;
                     }
                     current = "";
-                    newLine = false;
                     // A color change splits the segment but stays on the same line, so the next
                     // segment starts at the width reached so far.
                     startX = lineWidth;
