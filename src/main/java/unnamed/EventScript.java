@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -70,12 +71,19 @@ public final class EventScript
       // Whole 16-byte records only. Trailing bytes are ignored. The 8000-byte buffer holds at most
       // 500 records; a larger file makes read throw, and the load returns false.
       length = stream.available() / 16;
-      stream.read(buffer, 0, stream.available());
+      new DataInputStream(stream).readFully(buffer, 0, stream.available());
       stream.close();
     }
     catch (Exception e)
     {
       System.out.println("Open evt data error!");
+      try
+      {
+        stream.close();
+      }
+      catch (Exception ex)
+      {
+      }
       return false;
     }
 
