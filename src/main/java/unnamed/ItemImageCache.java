@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -135,11 +136,12 @@ public final class ItemImageCache
 	  {
 		  int pos = 0;
 		  int offset = 2;
-		  is.read(buffer,0,offset);
+		  DataInputStream dis = new DataInputStream(is);
+		  dis.readFully(buffer,0,offset);
 		  //取图像数
 		  this.itemCount = GameUtil.readShortLittle(buffer,0);
 		  //读索引区域
-		  is.read(buffer,0,this.itemCount*4);
+		  dis.readFully(buffer,0,this.itemCount*4);
 		  this.ids = new short[this.itemCount];
 		  this.offsets = new int[this.itemCount];
 		  this.sizes = new short[this.itemCount];
@@ -191,8 +193,9 @@ public final class ItemImageCache
 	  try
 	  {
 		  //跳到该图像的偏移位置
-		  is.skip(offsets[index]);
-		  is.read(rawBuffer,0,sizes[index]);
+		  DataInputStream dis = new DataInputStream(is);
+		  dis.skipBytes(offsets[index]);
+		  dis.readFully(rawBuffer,0,sizes[index]);
 		  is.close();
 	  }
 	  catch (Exception e)
