@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -98,7 +99,7 @@ public final class Animation
 		try
 		{
 			byte[] b = new byte[dis.available()];
-			dis.read(b, 0, dis.available());
+			new DataInputStream(dis).readFully(b);
 
 			// Read the number of rows in the image
 			rowCount = b[0];
