@@ -20,6 +20,14 @@ public final class PacketWriter extends Thread
     // 4-byte header: payload length, then channel, both little-endian
     public final synchronized void enqueue(int writSub, byte[] b, int len)
     {
+        // Packets queued before the writer has sent the earlier ones follow them; the buffer
+        // grows to hold them all.
+        if (length + len + 4 > buffer.length)
+        {
+            byte[] grown = new byte[length + len + 4];
+            System.arraycopy(buffer, 0, grown, 0, length);
+            buffer = grown;
+        }
         buffer[length] = (byte)(len % 256);
         buffer[length + 1] = (byte)(len / 256 % 256);
         buffer[length + 2] = (byte)(writSub % 256);
