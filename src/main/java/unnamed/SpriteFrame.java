@@ -73,7 +73,7 @@ public final class SpriteFrame {
                 partY = (short)(this.parts[i][1] + 1);
                 // Vertical mirroring about the anchor uses the same negation.
                 if((transform & 0x4000) != 0) {
-                    if((transform & 0x1000) != 0) {
+                    if((partFlags & 0x1000) != 0) {
                         partY = (short)(-(partY + this.frames[this.parts[i][2]][2]));
                     } else {
                         partY = (short)(-(partY + this.frames[this.parts[i][2]][3]));
