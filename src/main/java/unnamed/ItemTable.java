@@ -177,12 +177,11 @@ public final class ItemTable {
 		rec.extra[2] = buf[24];
 		rec.flags = buf[25];
 		rec.grade = buf[26];
-		// Eviction here copies contents down into the existing objects, so a record handed out
-		// earlier then holds its successor's data.
+		// Eviction here shifts references, so records handed out earlier keep their contents.
 		if (this.count >= 40) {
 			for (int i = 0; i < 39; i++) {
 				this.recordIds[i] = this.recordIds[i + 1];
-				this.records[i].copyFrom(this.records[i + 1]);
+				this.records[i] = this.records[i + 1];
 			}
 			this.records[39] = rec;
 			this.recordIds[39] = (short) id;
