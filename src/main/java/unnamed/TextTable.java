@@ -53,7 +53,7 @@ public final class TextTable {
         }
         catch (Exception e2) {
         }
-        return true;
+        return false;
     }
 
     public final String getText(final int id) {
@@ -61,7 +61,8 @@ public final class TextTable {
         if ((index = this.findCached(id)) < 0) {
             index = this.loadText(id);
         }
-        return this.texts[index];
+        // A text that could not be read gives an empty string.
+        return index < 0 ? "" : this.texts[index];
     }
 
     /**
