@@ -152,7 +152,7 @@ public final class GameUtil {
      */
     public static final boolean scrollTextRight(Graphics g, String text, int x, int y, int visibleWidth, int scrollSpeed, int color) {
         g.setColor(color);
-        g.setClip(x, y, x + visibleWidth - 8, 20);
+        g.setClip(x, y, visibleWidth, 20);
         g.drawString(text, x + visibleWidth - wrapScrollOffset * scrollSpeed, y, 20);
         wrapScrollOffset++;
         

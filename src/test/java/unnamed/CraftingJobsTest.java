@@ -36,6 +36,19 @@ public class CraftingJobsTest extends TownJobs {
         assertEquals(2, farm("mode"));
         press(FIRE);
         await("working", () -> farm("menuState") == 3 && (Boolean) get(farm(), "busy"));
+        // the status line scrolls inside its box, x 10 to 230, not onto the frame past it (the
+        // chat line covers the box's lower rows)
+        for (int i = 0; i < 60; i++) {
+            final int f = frame();
+            await("a frame", () -> frame() > f);
+            int[] px = screen();
+            for (int y = 294; y < 305; y++) {
+                for (int x = 230; x < 232; x++) {
+                    int c = px[y * 240 + x];
+                    assertTrue("status text at x " + x, (c >> 16 & 0xFF) + (c >> 8 & 0xFF) + (c & 0xFF) < 400);
+                }
+            }
+        }
         awaitLong("first harvest (39)", CYCLE, () -> have(4) == 1);
         assertEquals(10, pl("currentHp"));
         awaitLong("second harvest", CYCLE, () -> have(4) == 2);
