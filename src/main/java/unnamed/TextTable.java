@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -35,10 +36,10 @@ public final class TextTable {
         catch (Exception e) {
         }
         try {
-            s.skip(2L);
+            new DataInputStream(s).skipBytes(2);
             final int n = this.readCount(s);
             buf = new byte[n * 2];
-            s.read(buf, 0, n * 2);
+            new DataInputStream(s).readFully(buf, 0, n * 2);
             this.lengths = new short[n];
             for (int i = 0; i < n; ++i) {
                 this.lengths[i] = GameUtil.readShortLittle(buf, i * 2);
@@ -90,10 +91,10 @@ public final class TextTable {
             for (int n4 = 0; n4 < count; ++n4) {
                 // Ids already cached, including repeats within textIds, are not read again.
                 if (this.findCached(sorted[n4]) < 0) {
-                    s.skip(this.offsets[sorted[n4] - 1] - pos);
+                    new DataInputStream(s).skipBytes(this.offsets[sorted[n4] - 1] - pos);
                     int next = pos + (this.offsets[sorted[n4] - 1] - pos);
                     // Each text must fit the 2000-byte buffer.
-                    s.read(buf, 0, this.lengths[sorted[n4] - 1]);
+                    new DataInputStream(s).readFully(buf, 0, this.lengths[sorted[n4] - 1]);
                     pos = next + this.lengths[sorted[n4] - 1];
                     final String string = GameUtil.readString16(buf, 0, this.lengths[sorted[n4] - 1]);
                     // When the cache is full, slot 0 (the oldest) is dropped, the rest shift left
@@ -129,9 +130,9 @@ public final class TextTable {
         byte[] buf = null;
         try {
             s = this.getClass().getResourceAsStream(this.resourceName);
-            s.skip(this.offsets[id - 1]);
+            new DataInputStream(s).skipBytes(this.offsets[id - 1]);
             buf = new byte[this.lengths[id - 1]];
-            s.read(buf, 0, this.lengths[id - 1]);
+            new DataInputStream(s).readFully(buf, 0, this.lengths[id - 1]);
             s.close();
             ok = true;
         }
@@ -181,7 +182,7 @@ public final class TextTable {
     private int readCount(final InputStream s) {
         final byte[] buf = new byte[2];
         try {
-            s.read(buf, 0, 2);
+            new DataInputStream(s).readFully(buf, 0, 2);
         }
         catch (Exception ex) {}
         int high;
