@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.lcdui.Display;
@@ -557,7 +558,7 @@ public final class GameScreen {
 			hitRegions = new HitRegion[i];
 
 			buffer = new byte[14 * i];
-			resourceAsStream.read(buffer, 0, 14 * i);
+			new DataInputStream(resourceAsStream).readFully(buffer, 0, 14 * i);
 			int k = 0;
 			for (int j = 0; j < i; j++) {
 				hitRegions[j] = new HitRegion();
@@ -4096,7 +4097,7 @@ public final class GameScreen {
 				y += lineH;
 				line++;
 			} else
-				x += infoText.widths[i];
+				x = 8 + infoText.widths[i];
 			g.drawString(infoText.segments[i], x, y, 0x4 | 0x10);
 
 		}
@@ -9585,7 +9586,7 @@ public final class GameScreen {
                 amount = player.getBagItemAmount(index);
             }
             taken = player.reduceItemCount(index, amount);
-            notifyServer(1, index, amount);
+            notifyServer(1, index, taken);
         }
         // For example, an amount of 5 with 3 taken from the slot leaves 2 to remove by id.
         // setValueForBag gets a slot index in mode 1 and an item id in mode 2.
