@@ -8709,7 +8709,7 @@ public final class GameScreen {
                     fadeTimer = 0;
                     // A negative index means the item is not offered yet, so nothing is
                     // subtracted. With 10 owned and 4 already offered, the prompt allows up to 6.
-                    int idx = bagView.indexOfItem(counterB);
+                    int idx = bagView.indexOfItem(player.findBagIndex(selectedIndex % 10, counterB));
                     focusPage = player.getItemAmount(selectedIndex % 10, counterB);
                     if (idx >= 0) {
                         focusPage -= bagView.getOfferCount(idx);

@@ -101,6 +101,7 @@ public class TeamTradeJobsTest extends SocialHarness {
         int id = Seed.account(server, "trade01", "pass1", "trade01")[0];
         Object r = ((Map<?, ?>) get(server, "roles")).get(id);
         setField(r, "money", 500);
+        call2(r, "addItem", 1, 1); // gear first: the ore is the bag's second slot and tab 3's first cell
         call2(r, "addItem", 4, 5); // 铁矿 ×5
         loginAndEnter("trade01");
         privateToBot("交易");
@@ -110,12 +111,19 @@ public class TeamTradeJobsTest extends SocialHarness {
                 () -> num(trade(), "state") == 4 && num(trade(), "partnerMoney") == 100);
         press(FIRE, FIRE); // 放置 → slot 0 → the bag
         await("the bag", () -> num(trade(), "state") == 7);
-        press(FIRE, FIRE); // all items → the first one
-        if (num(trade(), "state") != 5) {
-            repeat(UP, 2);
-            press(FIRE); // the amount: 2
-        }
-        await("offered (38 [6])", () -> num(trade(), "state") == 5 && ((int[]) get(trade(), "myOfferCounts"))[0] > 0);
+        repeat(RIGHT, 3);
+        press(FIRE, FIRE); // materials → the ore
+        repeat(UP, 2);
+        press(FIRE); // the amount: 2
+        await("offered (38 [6])", () -> num(trade(), "state") == 5 && ((int[]) get(trade(), "myOfferCounts"))[0] == 2);
+        press(RIGHT, FIRE); // slot 1 → the bag
+        await("the bag again", () -> num(trade(), "state") == 7);
+        repeat(RIGHT, 3);
+        press(FIRE, FIRE); // the ore again: 2 of its 5 are offered
+        await("the amount prompt", () -> num(game(), "menuState") == 1);
+        assertEquals("what is left to offer", 3, num(game(), "focusPage"));
+        press(SOFT_RIGHT, SOFT_RIGHT, SOFT_RIGHT); // the grid, the tabs, back to the offers
+        await("the offers", () -> num(trade(), "state") == 5);
         final int offered = ((int[]) get(trade(), "myOfferCounts"))[0];
         press(DOWN, FIRE); // money
         repeat(UP, 3);
