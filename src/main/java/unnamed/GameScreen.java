@@ -5825,9 +5825,9 @@ public final class GameScreen {
         // changes to either field do not reload it.
         if (bannerImage == null) {
             if (player.female) {
-                bannerImage = GameUtil.loadImage("/res/pic/boy" + player.cityId + ".png");
-            } else {
                 bannerImage = GameUtil.loadImage("/res/pic/girl" + player.cityId + ".png");
+            } else {
+                bannerImage = GameUtil.loadImage("/res/pic/boy" + player.cityId + ".png");
             }
         }
         GameUtil.drawClippedRegion(graphics, bannerImage, 0, 0, 31, 35, x, y);

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import server.JobSeed;
@@ -55,6 +60,11 @@ public class ItemsJobsTest extends TownJobs {
         assertEquals(77, pl("fame"));
         mainMenu(1);
         await("status", () -> gs("mode") == 3 && gs("menuState2") == 1);
+        // the seeded role is male with avatar 1: a boy's portrait
+        await("the portrait", () -> get(game(), "bannerImage") != null);
+        int[] px = new int[1];
+        ((Image) get(game(), "bannerImage")).getRGB(px, 0, 1, 5, 5, 1, 1);
+        assertEquals(ImageIO.read(new File(BUILD, "classes/res/pic/boy1.png")).getRGB(5, 5), px[0]);
         repeat(RIGHT, 2);
         assertEquals(2, gs("selectedIndex"));
         repeat(LEFT, 3);
