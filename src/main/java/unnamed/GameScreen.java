@@ -6301,7 +6301,7 @@ public final class GameScreen {
 		} else if (menuState == 4) {
 			int slotIndex;
 			if ((slotIndex = selectedIndex % 10) < 4) {
-				drawItemGrid(graphics, slotIndex, lastDiff, 26, 201);
+				drawItemGrid(graphics, slotIndex, lastDiff * 6, 26, 201);
 			} else {
 				drawItemList(graphics, firstRow, 26, 201);
 			}
@@ -9676,7 +9676,7 @@ public final class GameScreen {
                     // fadeTimer is the cursor into barTypes, kept within 0 to barCount - 1 by the
                     // keys above.
                     if (this.barTypes[this.fadeTimer] == 1) {
-                        this.lastDiff = this.firstRow;
+                        this.lastDiff = this.scrollOffset / 6;
                         this.pendingSlot = this.counterB;
                         this.menuState = 4;
                     } else if (this.barTypes[this.fadeTimer] == 2) {
@@ -9745,7 +9745,7 @@ public final class GameScreen {
                         this.pendingSlot--;
                         this.redrawNeeded = true;
                         GameUtil.scrollOffset = 0;
-                        if (this.lastDiff > this.pendingSlot) {
+                        if (this.lastDiff * 6 > this.pendingSlot) {
                             this.lastDiff--;
                             break;
                         } else {
@@ -9760,9 +9760,9 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         this.pendingSlot++;
                         // Keeps the 18-slot window, three rows of six, over the cursor. With
-                        // pendingSlot 21 and lastDiff 3, 21 - 17 = 4 > 3, so the window starts at
-                        // 4.
-                        if (this.lastDiff < this.pendingSlot - 17) {
+                        // pendingSlot 18 and lastDiff 0, 0 < 18 - 17 = 1, so the window starts at
+                        // row 1.
+                        if (this.lastDiff * 6 < this.pendingSlot - 17) {
                             this.lastDiff++;
                             break;
                         } else {
@@ -9775,8 +9775,8 @@ public final class GameScreen {
                         this.redrawNeeded = true;
                         GameUtil.scrollOffset = 0;
                         this.pendingSlot -= 6;
-                        if (this.lastDiff > this.pendingSlot) {
-                            this.lastDiff -= 6;
+                        if (this.lastDiff * 6 > this.pendingSlot) {
+                            this.lastDiff--;
                             break;
                         } else {
                             return;
@@ -9789,8 +9789,8 @@ public final class GameScreen {
                         this.pendingSlot += 6;
                         this.redrawNeeded = true;
                         GameUtil.scrollOffset = 0;
-                        if (this.lastDiff < this.pendingSlot - 17) {
-                            this.lastDiff += 6;
+                        if (this.lastDiff * 6 < this.pendingSlot - 17) {
+                            this.lastDiff++;
                             break;
                         } else {
                             return;
@@ -9801,7 +9801,7 @@ public final class GameScreen {
                     // scroll and cursor as the list's own, so the moved item stays selected.
                     this.player.swapBagSlots(this.selectedIndex % 10, this.counterB, this.pendingSlot);
                     this.menuState = 0;
-                    this.firstRow = this.lastDiff;
+                    this.scrollOffset = (byte) (this.lastDiff * 6);
                     this.counterB = this.pendingSlot;
                     this.redrawNeeded = true;
                     GameUtil.scrollOffset = 0;

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -133,6 +134,33 @@ public class ItemsJobsTest extends TownJobs {
         press(DOWN, FIRE);
         expectMessage("此物品不能丢弃!");
         assertEquals(3, bag().length);
+    }
+
+    @Test
+    public void moveInAScrolledBagShowsTheRowsOfTheMovedItem() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "bagCapacity", 24);
+        for (int i = 0; i < 20; i++) {
+            JobSeed.item(server, ROLE, 4, 1, false);
+        }
+        enter(ROLE);
+        itemsMenu();
+        item(0, 18); // the grid has scrolled a row: items 6 to 19
+        assertEquals(6, gs("scrollOffset"));
+        press(FIRE); // move
+        await("move", () -> gs("menuState") == 4);
+        int[] px = screen();
+        assertNotEquals("the grid's last row holds items 18 and 19 only", cell(px, 1, 3), cell(px, 2, 3));
+        repeat(UP, 3); // to item 0, the grid back at the top
+        press(FIRE);
+        await("moved", () -> gs("menuState") == 0);
+        assertEquals(0, gs("counterB"));
+        assertEquals(0, gs("scrollOffset"));
+    }
+
+    /** The middle of the bag grid's cell at row, column (from its top row on screen). */
+    private static int cell(int[] px, int row, int column) {
+        return px[(201 + 33 * row + 14) * 240 + 26 + 33 * column + 14];
     }
 
     @Test
