@@ -6905,7 +6905,7 @@ public final class GameScreen {
 		 else {
 		 byte id=player.skillHotkeys[itemCounts[i]];
 		graphics.drawString(GameStrings.skillNames[id-1], 56, y, 20);
-		 drawSignedNumber(graphics,2, 1, 140, y+14*i, player.getSkillLevelOf(id));
+		 drawSignedNumber(graphics,2, 1, 140, y, player.getSkillLevelOf(id));
 		 }
 		 y+=18;
 

@@ -176,6 +176,13 @@ public class ItemsJobsTest extends TownJobs {
         await("skills of the type", () -> gs("menuState") == 3);
         press(FIRE);
         assertEquals(12, ((byte[]) get(player(), "skillHotkeys"))[3]);
+        press(DOWN, FIRE);
+        await("skills of the second type", () -> gs("menuState") == 3);
+        press(FIRE);
+        await("the second row's skill", () -> ((byte[]) get(player(), "skillHotkeys"))[11] == 12);
+        // each row's level is drawn on its row, 18 px apart
+        int[] px = screen();
+        assertEquals(px[(70 + 5) * 240 + 137], px[(88 + 5) * 240 + 137]);
         press(SOFT_RIGHT, SOFT_RIGHT);
         await("sent (28)", () -> JobSeed.skills(server, ROLE)[JobSeed.skills(server, ROLE).length - 12 + 3] == 12);
         restart();
