@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.lcdui.Display;
@@ -557,7 +558,7 @@ public final class GameScreen {
 			hitRegions = new HitRegion[i];
 
 			buffer = new byte[14 * i];
-			resourceAsStream.read(buffer, 0, 14 * i);
+			new DataInputStream(resourceAsStream).readFully(buffer, 0, 14 * i);
 			int k = 0;
 			for (int j = 0; j < i; j++) {
 				hitRegions[j] = new HitRegion();
@@ -4096,7 +4097,7 @@ public final class GameScreen {
 				y += lineH;
 				line++;
 			} else
-				x += infoText.widths[i];
+				x = 8 + infoText.widths[i];
 			g.drawString(infoText.segments[i], x, y, 0x4 | 0x10);
 
 		}
@@ -5824,9 +5825,9 @@ public final class GameScreen {
         // changes to either field do not reload it.
         if (bannerImage == null) {
             if (player.female) {
-                bannerImage = GameUtil.loadImage("/res/pic/boy" + player.cityId + ".png");
-            } else {
                 bannerImage = GameUtil.loadImage("/res/pic/girl" + player.cityId + ".png");
+            } else {
+                bannerImage = GameUtil.loadImage("/res/pic/boy" + player.cityId + ".png");
             }
         }
         GameUtil.drawClippedRegion(graphics, bannerImage, 0, 0, 31, 35, x, y);
@@ -6300,7 +6301,7 @@ public final class GameScreen {
 		} else if (menuState == 4) {
 			int slotIndex;
 			if ((slotIndex = selectedIndex % 10) < 4) {
-				drawItemGrid(graphics, slotIndex, lastDiff, 26, 201);
+				drawItemGrid(graphics, slotIndex, lastDiff * 6, 26, 201);
 			} else {
 				drawItemList(graphics, firstRow, 26, 201);
 			}
@@ -6904,7 +6905,7 @@ public final class GameScreen {
 		 else {
 		 byte id=player.skillHotkeys[itemCounts[i]];
 		graphics.drawString(GameStrings.skillNames[id-1], 56, y, 20);
-		 drawSignedNumber(graphics,2, 1, 140, y+14*i, player.getSkillLevelOf(id));
+		 drawSignedNumber(graphics,2, 1, 140, y, player.getSkillLevelOf(id));
 		 }
 		 y+=18;
 
@@ -8708,7 +8709,7 @@ public final class GameScreen {
                     fadeTimer = 0;
                     // A negative index means the item is not offered yet, so nothing is
                     // subtracted. With 10 owned and 4 already offered, the prompt allows up to 6.
-                    int idx = bagView.indexOfItem(counterB);
+                    int idx = bagView.indexOfItem(player.findBagIndex(selectedIndex % 10, counterB));
                     focusPage = player.getItemAmount(selectedIndex % 10, counterB);
                     if (idx >= 0) {
                         focusPage -= bagView.getOfferCount(idx);
@@ -9585,7 +9586,7 @@ public final class GameScreen {
                 amount = player.getBagItemAmount(index);
             }
             taken = player.reduceItemCount(index, amount);
-            notifyServer(1, index, amount);
+            notifyServer(1, index, taken);
         }
         // For example, an amount of 5 with 3 taken from the slot leaves 2 to remove by id.
         // setValueForBag gets a slot index in mode 1 and an item id in mode 2.
@@ -9675,7 +9676,7 @@ public final class GameScreen {
                     // fadeTimer is the cursor into barTypes, kept within 0 to barCount - 1 by the
                     // keys above.
                     if (this.barTypes[this.fadeTimer] == 1) {
-                        this.lastDiff = this.firstRow;
+                        this.lastDiff = this.scrollOffset / 6;
                         this.pendingSlot = this.counterB;
                         this.menuState = 4;
                     } else if (this.barTypes[this.fadeTimer] == 2) {
@@ -9744,7 +9745,7 @@ public final class GameScreen {
                         this.pendingSlot--;
                         this.redrawNeeded = true;
                         GameUtil.scrollOffset = 0;
-                        if (this.lastDiff > this.pendingSlot) {
+                        if (this.lastDiff * 6 > this.pendingSlot) {
                             this.lastDiff--;
                             break;
                         } else {
@@ -9759,9 +9760,9 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         this.pendingSlot++;
                         // Keeps the 18-slot window, three rows of six, over the cursor. With
-                        // pendingSlot 21 and lastDiff 3, 21 - 17 = 4 > 3, so the window starts at
-                        // 4.
-                        if (this.lastDiff < this.pendingSlot - 17) {
+                        // pendingSlot 18 and lastDiff 0, 0 < 18 - 17 = 1, so the window starts at
+                        // row 1.
+                        if (this.lastDiff * 6 < this.pendingSlot - 17) {
                             this.lastDiff++;
                             break;
                         } else {
@@ -9774,8 +9775,8 @@ public final class GameScreen {
                         this.redrawNeeded = true;
                         GameUtil.scrollOffset = 0;
                         this.pendingSlot -= 6;
-                        if (this.lastDiff > this.pendingSlot) {
-                            this.lastDiff -= 6;
+                        if (this.lastDiff * 6 > this.pendingSlot) {
+                            this.lastDiff--;
                             break;
                         } else {
                             return;
@@ -9788,8 +9789,8 @@ public final class GameScreen {
                         this.pendingSlot += 6;
                         this.redrawNeeded = true;
                         GameUtil.scrollOffset = 0;
-                        if (this.lastDiff < this.pendingSlot - 17) {
-                            this.lastDiff += 6;
+                        if (this.lastDiff * 6 < this.pendingSlot - 17) {
+                            this.lastDiff++;
                             break;
                         } else {
                             return;
@@ -9800,7 +9801,7 @@ public final class GameScreen {
                     // scroll and cursor as the list's own, so the moved item stays selected.
                     this.player.swapBagSlots(this.selectedIndex % 10, this.counterB, this.pendingSlot);
                     this.menuState = 0;
-                    this.firstRow = this.lastDiff;
+                    this.scrollOffset = (byte) (this.lastDiff * 6);
                     this.counterB = this.pendingSlot;
                     this.redrawNeeded = true;
                     GameUtil.scrollOffset = 0;

@@ -2,8 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -55,6 +61,11 @@ public class ItemsJobsTest extends TownJobs {
         assertEquals(77, pl("fame"));
         mainMenu(1);
         await("status", () -> gs("mode") == 3 && gs("menuState2") == 1);
+        // the seeded role is male with avatar 1: a boy's portrait
+        await("the portrait", () -> get(game(), "bannerImage") != null);
+        int[] px = new int[1];
+        ((Image) get(game(), "bannerImage")).getRGB(px, 0, 1, 5, 5, 1, 1);
+        assertEquals(ImageIO.read(new File(BUILD, "classes/res/pic/boy1.png")).getRGB(5, 5), px[0]);
         repeat(RIGHT, 2);
         assertEquals(2, gs("selectedIndex"));
         repeat(LEFT, 3);
@@ -126,6 +137,33 @@ public class ItemsJobsTest extends TownJobs {
     }
 
     @Test
+    public void moveInAScrolledBagShowsTheRowsOfTheMovedItem() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "bagCapacity", 24);
+        for (int i = 0; i < 20; i++) {
+            JobSeed.item(server, ROLE, 4, 1, false);
+        }
+        enter(ROLE);
+        itemsMenu();
+        item(0, 18); // the grid has scrolled a row: items 6 to 19
+        assertEquals(6, gs("scrollOffset"));
+        press(FIRE); // move
+        await("move", () -> gs("menuState") == 4);
+        int[] px = screen();
+        assertNotEquals("the grid's last row holds items 18 and 19 only", cell(px, 1, 3), cell(px, 2, 3));
+        repeat(UP, 3); // to item 0, the grid back at the top
+        press(FIRE);
+        await("moved", () -> gs("menuState") == 0);
+        assertEquals(0, gs("counterB"));
+        assertEquals(0, gs("scrollOffset"));
+    }
+
+    /** The middle of the bag grid's cell at row, column (from its top row on screen). */
+    private static int cell(int[] px, int row, int column) {
+        return px[(201 + 33 * row + 14) * 240 + 26 + 33 * column + 14];
+    }
+
+    @Test
     public void wuGongHotkeyIsSentAndBackAtNextLogin() throws Exception {
         seed(ROLE);
         JobSeed.skills(server, ROLE, 12, 3);
@@ -138,6 +176,13 @@ public class ItemsJobsTest extends TownJobs {
         await("skills of the type", () -> gs("menuState") == 3);
         press(FIRE);
         assertEquals(12, ((byte[]) get(player(), "skillHotkeys"))[3]);
+        press(DOWN, FIRE);
+        await("skills of the second type", () -> gs("menuState") == 3);
+        press(FIRE);
+        await("the second row's skill", () -> ((byte[]) get(player(), "skillHotkeys"))[11] == 12);
+        // each row's level is drawn on its row, 18 px apart
+        int[] px = screen();
+        assertEquals(px[(70 + 5) * 240 + 137], px[(88 + 5) * 240 + 137]);
         press(SOFT_RIGHT, SOFT_RIGHT);
         await("sent (28)", () -> JobSeed.skills(server, ROLE)[JobSeed.skills(server, ROLE).length - 12 + 3] == 12);
         restart();
