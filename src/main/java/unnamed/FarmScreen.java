@@ -2634,6 +2634,7 @@ public final class FarmScreen
         {
             stopTask();
             game.setMessageText("大功告成！书中内容您已经倒背如流了");
+            return;
         }
 
         if(game.player.currentHp == 0)
