@@ -374,7 +374,7 @@ public final class FarmScreen
             g.drawString("物品名称", 18, 8, 20);
             g.drawString("等级", 96, 8, 20);
             g.drawString("状态", 138, 8, 20);
-            game.drawCursor(g, 2, 40 + 17 * cursor);
+            game.drawCursor(g, 2, 40 + 17 * (cursor - scroll));
 
             dy = 40;
             for(int i = scroll; i < collectedCount; i++)
@@ -387,11 +387,11 @@ public final class FarmScreen
 
                 if(collected[i].discarded == false)
                 {
-                    g.drawString("保留", 138, 40 + i * 17, 20);
+                    g.drawString("保留", 138, dy, 20);
                 }
                 else
                 {
-                    g.drawString("过滤", 138, 40 + i * 17, 20);
+                    g.drawString("过滤", 138, dy, 20);
                 }
 
                 ItemRecord rec = game.getItemInfo(collected[i].itemId);
@@ -1607,9 +1607,9 @@ public final class FarmScreen
             }
             else if(menuState == 1)
             {
-                // This is the number of rows the picker pages through; with a 16-pixel font, 260 /
-                // 20 = 13.
-                int visibleItems = 260 / (GameUtil.fontHeight() + 4);
+                // This is the number of rows the picker draws from y 44 to 300; with a 16-pixel font,
+                // 256 / 20 = 12.
+                int visibleItems = 256 / (GameUtil.fontHeight() + 4);
 
                 if(subCursor < composeCount - 1)
                 {
