@@ -767,7 +767,7 @@ public final class TradeSession
   else
   {
    myOfferIds[cursor] = (byte) id;
-   myOfferCounts[cursor] = (byte) count;
+   myOfferCounts[cursor] = count;
   }
   sendOffers();
  }
