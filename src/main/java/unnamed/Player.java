@@ -622,7 +622,7 @@ public final class Player {
                     removeBagSlot(slot);
                 }
             }
-            return false;
+            return count == 0;
         }
     }
 
