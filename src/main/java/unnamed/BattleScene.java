@@ -1381,7 +1381,7 @@ public final class BattleScene {
         }
 
         int escapeRate = (this.player.attackPower + this.player.getBaseCrit()) * 5 / maxSpeed + 50;
-        if (GameUtil.randomInt(100) < escapeRate) {
+        if (GameUtil.randomInt(100) >= escapeRate) {
             this.showMessage("逃跑失败!");
         } else {
             this.phase = 7;

@@ -169,8 +169,8 @@ public class BattleJobsTest extends FieldJobs {
         final int healed = Math.min(((Number) invoke(player(), "calcMaxBlood")).intValue(), blood + 100);
         await("healed", () -> pl("currentBlood") == healed);
         assertEquals(1, bagCount(3));
-        // 逃跑 with a high draw: the battle ends, back on the map
-        rig(99);
+        // 逃跑 with a low draw (below the escape rate): the battle ends, back on the map
+        rig(0);
         command(5);
         await("fled", () -> gs("mode") == 1 && battle() == null);
     }
