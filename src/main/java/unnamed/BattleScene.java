@@ -209,9 +209,10 @@ public final class BattleScene {
             return;
         }
         if (this.frame == 2) {
-            // 第2步: 加载数字和箭头图片
+            // 第2步: 加载数字、箭头和状态栏图片
             this.numberImg = GameUtil.loadImage("/res/pic/num.png");
             this.arrowImg = GameUtil.loadImage("/res/pic/jiantou.png");
+            this.lifeImg = GameUtil.loadImage("/res/pic/char_info.png");
             return;
         }
         if (this.frame == 3) {

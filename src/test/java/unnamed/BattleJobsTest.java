@@ -109,7 +109,7 @@ public class BattleJobsTest extends FieldJobs {
     }
 
     @Test
-    public void encounterAttackWinExperienceAndDrop() {
+    public void encounterAttackWinExperienceAndDrop() throws Exception {
         enterGame("fight001");
         leaveTown();
         // with every draw 2 the 20th step meets 1 + 2 of map 1's region enemy (1), on background 1
@@ -120,6 +120,10 @@ public class BattleJobsTest extends FieldJobs {
         assertEquals(1, bt("battleBgId"));
         assertEquals(3, bt("goldDrop"));
         int exp = pl("expPoints");
+        // the status bars' frames are drawn from char_info.png
+        awaitInput();
+        java.awt.image.BufferedImage bars = javax.imageio.ImageIO.read(getClass().getResource("/res/pic/char_info.png"));
+        assertEquals(bars.getRGB(26, 3) & 0xffffff, screen()[12 * 240 + 46] & 0xffffff);
         // the first blow takes what BattleScene computed; the enemy answers
         final int hp = num(fighter(0), "hp"), blood = pl("currentBlood");
         command(1);
