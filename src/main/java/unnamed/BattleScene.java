@@ -1615,6 +1615,9 @@ public final class BattleScene {
                 // 确认目标并执行行动
                 this.pendingSlot = (byte)(this.selectedIndex + 4);
                 this.performAction();
+                if (this.actionType == 4 && this.isActing()) {
+                    this.renderer.controller.reqItemOperation(1, this.actionTarget, 1);
+                }
             }
         } else if (this.inputMode == INPUT_ITEM) {
             this.handleTargetInput();
@@ -1629,7 +1632,10 @@ public final class BattleScene {
                 // Only items with flag 32 are used immediately.
                 if ((item.flags & 32) == 0) {
                     // 没有标志位32的物品转入目标选择模式
+                    this.actionType = 4;
+                    this.actionTarget = this.fighterItemIds[this.selectedIndex];
                     this.inputMode = INPUT_TARGET;
+                    this.selectedIndex = (byte)this.findAliveSlot();
                 } else {
                     // 使用物品
                     this.actionType = 4;
