@@ -152,7 +152,8 @@ public final class Player {
     private static final byte DEFAULT_SKILL_LEVEL = 1;
     private static final int BAG_CAPACITY_BASE = 18;
     private static final int MAX_RECENT_ACTIONS = 10;
-    private static final short MAX_EQUIP_COUNT = 30;
+    // equipCapacity, the room the server gives, is a byte
+    private static final short MAX_EQUIP_COUNT = 127;
 
     public boolean nicknameRequested = false;
 

@@ -194,12 +194,16 @@ public class ServicesJobsTest extends TownJobs {
         seed(ROLE);
         JobSeed.set(server, ROLE, "money", 100);
         JobSeed.item(server, ROLE, 4, 10, true);
+        // 30 entries stored; storage holds 48
+        for (int i = 1; i < 30; i++) {
+            JobSeed.item(server, ROLE, 9, 1, true);
+        }
         JobSeed.item(server, ROLE, 3, 5, false);
         JobSeed.item(server, ROLE, 6, 1, false);
         enter(ROLE);
         service(STORE_OUT);
-        await("stored list (13)", () -> stored() == 1);
-        press(RIGHT, FIRE);
+        await("stored list (13)", () -> stored() == 30);
+        press(FIRE);
         await("count prompt", () -> gs("menuState") == 3);
         repeat(UP, 3);
         press(FIRE);
@@ -214,12 +218,12 @@ public class ServicesJobsTest extends TownJobs {
         press(FIRE);
         expectMessage("物品已存入");
         assertEquals(3, have(3));
-        assertEquals(2, stored());
+        assertEquals(31, stored());
         assertEquals(90, pl("money"));
         // the letter may not be stored
         press(RIGHT, FIRE);
         expectMessage("此物品不能存银行!");
-        assertEquals(2, stored());
+        assertEquals(31, stored());
     }
 
     @Test
