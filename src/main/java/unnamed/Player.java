@@ -1818,11 +1818,15 @@ public final class Player {
     }
 
     /**
-     * Example: level 1 needs 1920, and level 2 needs 4680 - 1920 = 2760.
+     * Example: level 1 needs 1920, and level 2 needs 4680 - 1920 = 2760. Level 80, the last, has no
+     * next level: it needs one more than it has, so the bar stays full.
      */
     public final int getExpForNextLevel() {
         if (this.level == 1) {
             return expTable[0];
+        }
+        if (this.level > expTable.length) {
+            return getExpLeftInLevel() + 1;
         }
         return expTable[this.level - 1] - expTable[this.level - 2];
     }

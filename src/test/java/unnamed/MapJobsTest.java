@@ -19,11 +19,16 @@ public class MapJobsTest extends FieldJobs {
         set(r, "map", 1);
         set(r, "x", 20);
         set(r, "y", 9);
+        // the last level: the experience bar has no next level to measure against
+        set(r, "totalExp", 23040000);
         menu(0);
         login("wild0001", "pass1");
         awaitState(10);
         press(FIRE);
         awaitGame();
+        assertEquals(80, pl("level"));
+        final int f = frame();
+        await("the map is drawn", () -> frame() > f + 2);
         assertEquals(1, gs("mode"));
         assertEquals(1, pl("attack"));
         assertEquals(20, pl("defense"));
