@@ -2004,6 +2004,8 @@ public final class Player {
         for (int i = 0; i < 7; i++) {
             if (this.equipSlots[i] >= 0) {
                 ItemRecord def = this.game.getItemInfo(this.items[this.equipSlots[i]].itemId);
+                primaryBonus = 0;
+                secondaryBonus = 0;
                 for (int j = 0; j < 4; j++) {
                     if (def.attributes[j] == 1) {
                         primaryBonus = def.stats[j];

@@ -26,6 +26,15 @@ public final class JobSeed {
         }
     }
 
+    /** The affix bytes (type, value, type, value) of a stack in the bag. */
+    public static void affix(GameServer server, String role, int slot, int... affix) {
+        synchronized (server) {
+            for (int i = 0; i < affix.length; i++) {
+                server.roleByName(role).bag.get(slot).affix[i] = (byte) affix[i];
+            }
+        }
+    }
+
     /** One role has the other as a friend. */
     public static void friend(GameServer server, String role, String friend) {
         synchronized (server) {

@@ -67,15 +67,26 @@ public class ItemsJobsTest extends TownJobs {
     public void equipAndUnequipChangeStatsAndSprite() {
         seed(ROLE);
         JobSeed.item(server, ROLE, 1, 100, false);
+        // the weapon's affix of type 2 scales its own type-2 attribute, which it has not
+        JobSeed.affix(server, ROLE, 0, 2, 5);
+        JobSeed.item(server, ROLE, 2, 100, false);
         enter(ROLE);
         Object walk = get(game(), "mainMenu");
         itemsMenu();
+        // the armour (attribute 2: 5) in slot 0, then the weapon (attribute 1: 10) in slot 2
+        item(1, 1);
+        press(DOWN, FIRE);
+        await("equip prompt", () -> gs("menuState") == 5);
+        press(FIRE);
+        await("equipped", () -> ((byte[]) get(player(), "equipSlots"))[0] == 1);
+        press(FIRE);
         item(1, 0);
         press(DOWN, FIRE);
         await("equip prompt", () -> gs("menuState") == 5);
         press(FIRE);
         await("equipped", () -> ((byte[]) get(player(), "equipSlots"))[2] == 0);
         assertEquals(10, ((short[]) get(player(), "attributeBonus"))[0]);
+        assertEquals(5, ((short[]) get(player(), "attributeBonus"))[1]);
         assertNotSame(walk, get(game(), "mainMenu"));
         press(FIRE);
         item(1, 0);
