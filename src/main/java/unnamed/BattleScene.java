@@ -209,9 +209,10 @@ public final class BattleScene {
             return;
         }
         if (this.frame == 2) {
-            // 第2步: 加载数字和箭头图片
+            // 第2步: 加载数字、箭头和状态栏图片
             this.numberImg = GameUtil.loadImage("/res/pic/num.png");
             this.arrowImg = GameUtil.loadImage("/res/pic/jiantou.png");
+            this.lifeImg = GameUtil.loadImage("/res/pic/char_info.png");
             return;
         }
         if (this.frame == 3) {
@@ -1381,7 +1382,7 @@ public final class BattleScene {
         }
 
         int escapeRate = (this.player.attackPower + this.player.getBaseCrit()) * 5 / maxSpeed + 50;
-        if (GameUtil.randomInt(100) < escapeRate) {
+        if (GameUtil.randomInt(100) >= escapeRate) {
             this.showMessage("逃跑失败!");
         } else {
             this.phase = 7;
@@ -1614,6 +1615,9 @@ public final class BattleScene {
                 // 确认目标并执行行动
                 this.pendingSlot = (byte)(this.selectedIndex + 4);
                 this.performAction();
+                if (this.actionType == 4 && this.isActing()) {
+                    this.renderer.controller.reqItemOperation(1, this.actionTarget, 1);
+                }
             }
         } else if (this.inputMode == INPUT_ITEM) {
             this.handleTargetInput();
@@ -1628,7 +1632,10 @@ public final class BattleScene {
                 // Only items with flag 32 are used immediately.
                 if ((item.flags & 32) == 0) {
                     // 没有标志位32的物品转入目标选择模式
+                    this.actionType = 4;
+                    this.actionTarget = this.fighterItemIds[this.selectedIndex];
                     this.inputMode = INPUT_TARGET;
+                    this.selectedIndex = (byte)this.findAliveSlot();
                 } else {
                     // 使用物品
                     this.actionType = 4;

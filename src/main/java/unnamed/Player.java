@@ -152,7 +152,8 @@ public final class Player {
     private static final byte DEFAULT_SKILL_LEVEL = 1;
     private static final int BAG_CAPACITY_BASE = 18;
     private static final int MAX_RECENT_ACTIONS = 10;
-    private static final short MAX_EQUIP_COUNT = 30;
+    // equipCapacity, the room the server gives, is a byte
+    private static final short MAX_EQUIP_COUNT = 127;
 
     public boolean nicknameRequested = false;
 
@@ -622,7 +623,7 @@ public final class Player {
                     removeBagSlot(slot);
                 }
             }
-            return false;
+            return count == 0;
         }
     }
 
@@ -1817,11 +1818,15 @@ public final class Player {
     }
 
     /**
-     * Example: level 1 needs 1920, and level 2 needs 4680 - 1920 = 2760.
+     * Example: level 1 needs 1920, and level 2 needs 4680 - 1920 = 2760. Level 80, the last, has no
+     * next level: it needs one more than it has, so the bar stays full.
      */
     public final int getExpForNextLevel() {
         if (this.level == 1) {
             return expTable[0];
+        }
+        if (this.level > expTable.length) {
+            return getExpLeftInLevel() + 1;
         }
         return expTable[this.level - 1] - expTable[this.level - 2];
     }
@@ -1999,6 +2004,8 @@ public final class Player {
         for (int i = 0; i < 7; i++) {
             if (this.equipSlots[i] >= 0) {
                 ItemRecord def = this.game.getItemInfo(this.items[this.equipSlots[i]].itemId);
+                primaryBonus = 0;
+                secondaryBonus = 0;
                 for (int j = 0; j < 4; j++) {
                     if (def.attributes[j] == 1) {
                         primaryBonus = def.stats[j];
