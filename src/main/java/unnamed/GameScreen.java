@@ -942,7 +942,7 @@ public final class GameScreen {
 		// When staying on the same map, only the mode is restored: 1 wild, 2 town, 6 sect, 8 guild
 		// hall.
 		if (player.attack == juben_mapchid) {
-			if (juben_mapchid < 100) {
+			if (juben_mapchid < 101) {
 				map.reset();
 				setSceneState(1, 1, 0);
 			} else if (juben_mapchid < 104)
@@ -4008,7 +4008,7 @@ public final class GameScreen {
 		// Arrow 1 marks rows above the scroll position, the other marks rows below.
 		if (scrollOffset > 0)
 			drawArrow(g, 1, 47, 65);
-		if (itemCount > 6 + scrollOffset)
+		if (itemCount > k + scrollOffset)
 			drawArrow(g, 2, 47, 166);
 		drawCursor(g, 10, 70 + (i - scrollOffset) * (GameUtil.fontHeight() + 2));
 		drawSignedNumber(g, 0x1 | 0x0, 1, 98, 30, bookPoints);
@@ -6023,7 +6023,7 @@ public final class GameScreen {
 		int mapWidth = map.mapWidth;
 		int mapHeight = map.mapHeight;
 		if (backgroundImage == null) {
-			backgroundImage = Image.createImage(mapWidth + 1, mapHeight + 1);
+			backgroundImage = Image.createImage(mapWidth + 2, mapHeight + 2);
 		}
 		if (gameOver) {
 			Graphics graphics1 = backgroundImage.getGraphics();
@@ -6115,7 +6115,7 @@ public final class GameScreen {
 					player.getBagAffixType(bagIndex, 1), player.getBagAffixValue(bagIndex, 1), 10, 0xffffff);
 			return;
 		}
-		if (index <= flagCount) {
+		if (index < flagCount) {
 			// The text is split into its four fields only when redrawNeeded is set. A change of
 			// selection must set it, or the previous fields stay on screen.
 			if (redrawNeeded) {
@@ -7825,7 +7825,7 @@ public final class GameScreen {
 				}
 				break;
 			}
-			if (this.hasFlag(0x4000) && this.selectedIndex < 3 && this.cityMap2[this.activeGroup - 1][this.selectedIndex + 4] != 0) {
+			if (this.hasFlag(0x4000) && this.selectedIndex < 4 && this.cityMap2[this.activeGroup - 1][this.selectedIndex + 4] != 0) {
 				this.selectedIndex += 4;
 				return;
 			}
@@ -7973,7 +7973,7 @@ public final class GameScreen {
 				}
 				break;
 			}
-			if (this.hasFlag(0x4000) && this.selectedIndex < 3 && this.cityMap2[row][this.selectedIndex + 4] != 0) {
+			if (this.hasFlag(0x4000) && this.selectedIndex < 4 && this.cityMap2[row][this.selectedIndex + 4] != 0) {
 				this.selectedIndex += 4;
 				return;
 			}
