@@ -5352,9 +5352,9 @@ public final class GameScreen {
                     }
                 }
             } else if (hasFlag(32768)) {
-                int limit = 8;
+                int limit = 10;
                 if (action == 1) {
-                    limit = 10;
+                    limit = 8;
                 }
                 if (selectedIndex < limit - 1) {
                     selectedIndex++;
@@ -9484,7 +9484,7 @@ public final class GameScreen {
                     redrawNeeded = true;
                 }
             } else if (selectedIndex >= 10) {
-                if (counterB < player.countItemsByType(selectedIndex % 10)
+                if (counterB < (selectedIndex < 14 ? player.countItemsByType(selectedIndex % 10) : flagCount)
                         - 6) {
                     redrawNeeded = true;
                     counterB += 6;

@@ -143,6 +143,8 @@ public class GuildJobsTest extends SocialHarness {
         final int combo = num(player(), "combo");
         press(FIRE); // learn the first (47/12)
         await("contribution spent", () -> num(player(), "combo") < combo);
+        repeat(DOWN, 9);
+        assertEquals("the list's last of eight rows", 7, num(game(), "selectedIndex"));
         press(SOFT_RIGHT, DOWN, DOWN, FIRE, FIRE); // row 0 → 学习武功 (code 4): the first
         await("the stand-in keeps both and their cost", () -> ((int[]) get(r, "lifeLevel"))[0] == 2
                 && ((byte[]) get(r, "skills"))[2] == 2 && num(r, "combo") == num(player(), "combo")

@@ -146,6 +146,19 @@ public class ItemsJobsTest extends TownJobs {
     }
 
     @Test
+    public void flagTabGridMovesDownARow() throws Exception {
+        seed(ROLE);
+        JobSeed.signs(server, ROLE, 4, (short) 1, (short) 2, (short) 3, (short) 4, (short) 5, (short) 6, (short) 7);
+        enter(ROLE);
+        itemsMenu();
+        repeat(RIGHT, 4);
+        press(DOWN);
+        await("the flag grid", () -> gs("selectedIndex") == 14);
+        press(DOWN);
+        assertEquals("the seventh flag", 6, gs("counterB"));
+    }
+
+    @Test
     public void titleIsChosenSentAndBackAtNextLogin() throws Exception {
         seed(ROLE);
         JobSeed.set(server, ROLE, "money", 500);
