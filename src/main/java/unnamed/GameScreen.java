@@ -9357,6 +9357,7 @@ public final class GameScreen {
                 // into the hotkey slot.
                 itemIds[itemCount++] = 0;
                 counterB = 0;
+                firstVisibleWeapon = 0;
                 System.out.println("handlesyswgset:" + itemCount);
                 return;
             }
@@ -9372,7 +9373,7 @@ public final class GameScreen {
                     return;
                 }
             } else if (hasFlag(16384)) {
-                if ((scrollOffset + 8) < (itemCount - 1)) {
+                if ((scrollOffset + 8) < itemCount) {
                     scrollOffset += 8;
                     return;
                 }
