@@ -11069,8 +11069,8 @@ public final class GameScreen {
             return this.imageLoader.getItemImage(id);
     }
     
-    // Replaces [myname] and [mymoney] with the player's name, [vN] with script variable N
-    // and [N] with text N.
+    // Replaces [myname] with the player's name, [mymoney] with the player's money, [vN] with
+    // script variable N and [N] with text N.
     private String replaceTokens(String chText) {
         int i = 0;
         int j = 0;
@@ -11111,7 +11111,7 @@ public final class GameScreen {
                     break;
                 }
                 
-                tmpStr = tmpStr + chText.substring(i, j) + this.player.name;
+                tmpStr = tmpStr + chText.substring(i, j) + this.player.money;
                 
                 // 9 is the length of "[mymoney]".
                 i = j + 9;
@@ -12724,8 +12724,8 @@ public final class GameScreen {
         if (bangpaiData == null) {
             bangpaiData = new Economy(this);
             bangpaiData.initPanel();
-            bangpaiData.openConfirm(key, defaultValue);
         }
+        bangpaiData.openConfirm(key, defaultValue);
         delayTicks = 4;
     }
 
