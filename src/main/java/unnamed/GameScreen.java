@@ -4410,7 +4410,7 @@ public final class GameScreen {
 			}
 			if (selectedIndex >= 0) {
 				GameUtil.drawClippedRegion(g, background2, 0,
-						24 + 28 * (controller.frameCounter % 2), 28, 28, 8 + (int) selectedIndex % 6 * 26, 124 + (int) selectedIndex / 6 * 26);
+						24 + 28 * (controller.frameCounter % 2), 28, 28, 8 + (int) selectedIndex % 6 * 26, 124 + ((int) selectedIndex - scrollOffset) / 6 * 26);
 				int affixType0 = player.getBagAffixType(itemIds[selectedIndex], 0);
 				int affixValue0 = player.getBagAffixValue(itemIds[selectedIndex], 0);
 				int affixType1 = player.getBagAffixType(itemIds[selectedIndex], 1);
@@ -6319,7 +6319,7 @@ public final class GameScreen {
 		} else if (menuState == 9 || menuState == 10 || menuState == 11 || menuState == 12) {
 			int slotIndex;
 			if ((slotIndex = selectedIndex % 10) < 4) {
-				drawItemGrid(graphics, 0, scrollOffset, 26, 201);
+				drawItemGrid(graphics, slotIndex, scrollOffset, 26, 201);
 			} else {
 				drawItemList(graphics, scrollOffset, 26, 201);
 			}
@@ -6453,7 +6453,7 @@ public final class GameScreen {
 						drawFrame(graphics, 78, 188, 80, 70);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
-						GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 81, 143 + 20 * fadeTimer);
+						GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 81, 207 + 30 * fadeTimer);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 12, 23, 11, 107, 237);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 107, 206);
 						return;

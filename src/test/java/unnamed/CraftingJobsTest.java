@@ -163,4 +163,22 @@ public class CraftingJobsTest extends TownJobs {
         assertEquals(4000, pl("money"));
         assertEquals(1, pl("itemCount"));
     }
+
+    @Test
+    public void affixListCursorStaysOnItsCellOnceScrolled() throws Exception {
+        seed(ROLE);
+        JobSeed.set(server, ROLE, "bagCapacity", 24);
+        for (int i = 0; i < 19; i++) {
+            JobSeed.item(server, ROLE, 1, 100, false);
+        }
+        enter(ROLE);
+        service(AFFIX);
+        press(FIRE);
+        await("the weapons", () -> gs("menuState") == 1 && gs("itemCount") == 19);
+        repeat(DOWN, 3);
+        assertEquals(6, gs("scrollOffset"));
+        // the 19th is drawn in the window's third row (y 179), and the cursor with it, not a row below
+        int[] px = screen();
+        assertEquals(px[300 * 240 + 20], px[215 * 240 + 20]);
+    }
 }

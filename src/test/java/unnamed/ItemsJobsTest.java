@@ -95,14 +95,18 @@ public class ItemsJobsTest extends TownJobs {
         JobSeed.item(server, ROLE, 6, 1, false);
         enter(ROLE);
         itemsMenu();
-        // use: a potion heals 100 and one goes
+        // use: a potion heals 100 and one goes (from tab 2, which holds the potion and the letter)
         int blood = pl("currentBlood");
-        item(0, 0);
+        item(2, 0);
         press(DOWN, FIRE);
         await("use prompt", () -> gs("menuState") == 12);
+        int[] px = screen();
+        assertTrue("the cursor beside the first option (y 206), not above the panel", px[212 * 240 + 90] != px[242 * 240 + 90]);
         press(FIRE);
         await("used", () -> count(0) == 4);
         assertEquals(blood + 100, pl("currentBlood"));
+        px = screen();
+        assertEquals("tab 2's grid, whose third cell is empty", px[290 * 240 + 100], px[212 * 240 + 100]);
         await("the stand-in's blood", () -> JobSeed.get(server, ROLE, "blood") == blood + 100);
         press(FIRE);
         // move: potion and ore change places
