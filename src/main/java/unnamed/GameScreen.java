@@ -943,7 +943,7 @@ public final class GameScreen {
 		// When staying on the same map, only the mode is restored: 1 wild, 2 town, 6 sect, 8 guild
 		// hall.
 		if (player.attack == juben_mapchid) {
-			if (juben_mapchid < 100) {
+			if (juben_mapchid < 101) {
 				map.reset();
 				setSceneState(1, 1, 0);
 			} else if (juben_mapchid < 104)
@@ -4009,7 +4009,7 @@ public final class GameScreen {
 		// Arrow 1 marks rows above the scroll position, the other marks rows below.
 		if (scrollOffset > 0)
 			drawArrow(g, 1, 47, 65);
-		if (itemCount > 6 + scrollOffset)
+		if (itemCount > k + scrollOffset)
 			drawArrow(g, 2, 47, 166);
 		drawCursor(g, 10, 70 + (i - scrollOffset) * (GameUtil.fontHeight() + 2));
 		drawSignedNumber(g, 0x1 | 0x0, 1, 98, 30, bookPoints);
@@ -4411,7 +4411,7 @@ public final class GameScreen {
 			}
 			if (selectedIndex >= 0) {
 				GameUtil.drawClippedRegion(g, background2, 0,
-						24 + 28 * (controller.frameCounter % 2), 28, 28, 8 + (int) selectedIndex % 6 * 26, 124 + (int) selectedIndex / 6 * 26);
+						24 + 28 * (controller.frameCounter % 2), 28, 28, 8 + (int) selectedIndex % 6 * 26, 124 + ((int) selectedIndex - scrollOffset) / 6 * 26);
 				int affixType0 = player.getBagAffixType(itemIds[selectedIndex], 0);
 				int affixValue0 = player.getBagAffixValue(itemIds[selectedIndex], 0);
 				int affixType1 = player.getBagAffixType(itemIds[selectedIndex], 1);
@@ -5353,9 +5353,9 @@ public final class GameScreen {
                     }
                 }
             } else if (hasFlag(32768)) {
-                int limit = 8;
+                int limit = 10;
                 if (action == 1) {
-                    limit = 10;
+                    limit = 8;
                 }
                 if (selectedIndex < limit - 1) {
                     selectedIndex++;
@@ -6024,7 +6024,7 @@ public final class GameScreen {
 		int mapWidth = map.mapWidth;
 		int mapHeight = map.mapHeight;
 		if (backgroundImage == null) {
-			backgroundImage = Image.createImage(mapWidth + 1, mapHeight + 1);
+			backgroundImage = Image.createImage(mapWidth + 2, mapHeight + 2);
 		}
 		if (gameOver) {
 			Graphics graphics1 = backgroundImage.getGraphics();
@@ -6116,7 +6116,7 @@ public final class GameScreen {
 					player.getBagAffixType(bagIndex, 1), player.getBagAffixValue(bagIndex, 1), 10, 0xffffff);
 			return;
 		}
-		if (index <= flagCount) {
+		if (index < flagCount) {
 			// The text is split into its four fields only when redrawNeeded is set. A change of
 			// selection must set it, or the previous fields stay on screen.
 			if (redrawNeeded) {
@@ -6320,7 +6320,7 @@ public final class GameScreen {
 		} else if (menuState == 9 || menuState == 10 || menuState == 11 || menuState == 12) {
 			int slotIndex;
 			if ((slotIndex = selectedIndex % 10) < 4) {
-				drawItemGrid(graphics, 0, scrollOffset, 26, 201);
+				drawItemGrid(graphics, slotIndex, scrollOffset, 26, 201);
 			} else {
 				drawItemList(graphics, scrollOffset, 26, 201);
 			}
@@ -6454,7 +6454,7 @@ public final class GameScreen {
 						drawFrame(graphics, 78, 188, 80, 70);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
-						GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 81, 143 + 20 * fadeTimer);
+						GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 81, 207 + 30 * fadeTimer);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 12, 23, 11, 107, 237);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 107, 206);
 						return;
@@ -7826,7 +7826,7 @@ public final class GameScreen {
 				}
 				break;
 			}
-			if (this.hasFlag(0x4000) && this.selectedIndex < 3 && this.cityMap2[this.activeGroup - 1][this.selectedIndex + 4] != 0) {
+			if (this.hasFlag(0x4000) && this.selectedIndex < 4 && this.cityMap2[this.activeGroup - 1][this.selectedIndex + 4] != 0) {
 				this.selectedIndex += 4;
 				return;
 			}
@@ -7974,7 +7974,7 @@ public final class GameScreen {
 				}
 				break;
 			}
-			if (this.hasFlag(0x4000) && this.selectedIndex < 3 && this.cityMap2[row][this.selectedIndex + 4] != 0) {
+			if (this.hasFlag(0x4000) && this.selectedIndex < 4 && this.cityMap2[row][this.selectedIndex + 4] != 0) {
 				this.selectedIndex += 4;
 				return;
 			}
@@ -9358,6 +9358,7 @@ public final class GameScreen {
                 // into the hotkey slot.
                 itemIds[itemCount++] = 0;
                 counterB = 0;
+                firstVisibleWeapon = 0;
                 System.out.println("handlesyswgset:" + itemCount);
                 return;
             }
@@ -9373,7 +9374,7 @@ public final class GameScreen {
                     return;
                 }
             } else if (hasFlag(16384)) {
-                if ((scrollOffset + 8) < (itemCount - 1)) {
+                if ((scrollOffset + 8) < itemCount) {
                     scrollOffset += 8;
                     return;
                 }
@@ -9485,7 +9486,7 @@ public final class GameScreen {
                     redrawNeeded = true;
                 }
             } else if (selectedIndex >= 10) {
-                if (counterB < player.countItemsByType(selectedIndex % 10)
+                if (counterB < (selectedIndex < 14 ? player.countItemsByType(selectedIndex % 10) : flagCount)
                         - 6) {
                     redrawNeeded = true;
                     counterB += 6;
@@ -11069,8 +11070,8 @@ public final class GameScreen {
             return this.imageLoader.getItemImage(id);
     }
     
-    // Replaces [myname] and [mymoney] with the player's name, [vN] with script variable N
-    // and [N] with text N.
+    // Replaces [myname] with the player's name, [mymoney] with the player's money, [vN] with
+    // script variable N and [N] with text N.
     private String replaceTokens(String chText) {
         int i = 0;
         int j = 0;
@@ -11111,7 +11112,7 @@ public final class GameScreen {
                     break;
                 }
                 
-                tmpStr = tmpStr + chText.substring(i, j) + this.player.name;
+                tmpStr = tmpStr + chText.substring(i, j) + this.player.money;
                 
                 // 9 is the length of "[mymoney]".
                 i = j + 9;
@@ -12724,8 +12725,8 @@ public final class GameScreen {
         if (bangpaiData == null) {
             bangpaiData = new Economy(this);
             bangpaiData.initPanel();
-            bangpaiData.openConfirm(key, defaultValue);
         }
+        bangpaiData.openConfirm(key, defaultValue);
         delayTicks = 4;
     }
 
