@@ -338,12 +338,12 @@ final class Guilds {
             }
             case 12: {
                 // a guild skill learned, as GameScreen.upgradeSkill has applied it: one level more
-                // (Front.raiseLifeSkill for kind 1, Front.raiseSkill for kind 0, a 武功) for level + 1
+                // (Front.raiseSkill for kind 1, a 武功, Front.raiseLifeSkill for kind 0) for level + 1
                 // contribution
                 int kind = in.u8(), id = in.i16();
-                if (kind == 1 && id >= 1 && id <= 12) {
+                if (kind == 0 && id >= 1 && id <= 12) {
                     r.combo -= server.front.raiseLifeSkill(r, id) + 1;
-                } else if (kind == 0 && id >= 1) {
+                } else if (kind == 1 && id >= 1) {
                     r.combo -= server.front.raiseSkill(r, id) + 1;
                 }
                 return;

@@ -5259,7 +5259,7 @@ public final class GameScreen {
         }
         int level;
         int exp;
-        if (kind == 0) {
+        if (kind == 1) {
             level = player.getSkillLevelOf(skillId);
             exp = player.getSkillExpRemaining(skillId);
             // skillId is 1-based, so the cap arrays are read at skillId - 1.
@@ -5290,7 +5290,7 @@ public final class GameScreen {
             return;
         }
         player.combo -= level + 1;
-        if (kind == 0) {
+        if (kind == 1) {
             player.loseExp(exp);
             player.addSkillExpWithLevelUp(skillId, exp);
         } else {

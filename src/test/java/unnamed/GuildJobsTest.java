@@ -138,14 +138,17 @@ public class GuildJobsTest extends SocialHarness {
         press(FIRE, FIRE, FIRE); // 建筑 → the first building → confirm (47/11)
         await("upgrading", () -> "正在升级中".equals(shown()));
         dismiss();
-        press(SOFT_RIGHT, DOWN, FIRE); // back to row 0 → 学习 (code 3)
+        press(SOFT_RIGHT, DOWN, FIRE); // back to row 0 → 学习武功 (code 3)
         await("the skill list", () -> num(game(), "menuState2") == 6);
         final int combo = num(player(), "combo");
-        press(FIRE); // learn the first (47/12)
+        final byte life = ((byte[]) get(player(), "skillLevels"))[0];
+        press(FIRE); // learn the first (47/12), a 武功
         await("contribution spent", () -> num(player(), "combo") < combo);
+        assertEquals("no life skill learned", life, ((byte[]) get(player(), "skillLevels"))[0]);
+        await("the 武功 learned", () -> ((byte[]) get(r, "skills"))[2] == 2 && ((int[]) get(r, "lifeLevel"))[0] == 1);
         repeat(DOWN, 9);
         assertEquals("the list's last of eight rows", 7, num(game(), "selectedIndex"));
-        press(SOFT_RIGHT, DOWN, DOWN, FIRE, FIRE); // row 0 → 学习武功 (code 4): the first
+        press(SOFT_RIGHT, DOWN, DOWN, FIRE, FIRE); // row 0 → 学习技能 (code 4): the first
         await("the stand-in keeps both and their cost", () -> ((int[]) get(r, "lifeLevel"))[0] == 2
                 && ((byte[]) get(r, "skills"))[2] == 2 && num(r, "combo") == num(player(), "combo")
                 && num(r, "honor") == num(player(), "honor") && num(r, "expPoints") == num(player(), "expPoints")
