@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 public final class MailStore {
     /**
      * One scratch buffer serves every record read and write, so each method fills it and hands it
-     * to the record store before the next record reuses it.
+     * to the record store before the next record reuses it. Mails larger than it make it grow.
      */
     private byte[] buffer = new byte[3200];
     
@@ -25,7 +25,8 @@ public final class MailStore {
     public short[] blockedUsers = new short[100];
     public short blockedCount = 0;
     /**
-     * Holds at most 10 users. A recordId of 0 marks a user that has no mail record yet.
+     * Holds 10 users and grows by 10 when full. A recordId of 0 marks a user that has no mail
+     * record yet.
      */
     private MailIndexEntry[] userIndex = new MailIndexEntry[10];
     private int userCount = 0;
@@ -45,6 +46,14 @@ public final class MailStore {
     public final void saveMails(ItemInfo[] items, int count) {
         int pos = 0;
         System.out.println(new StringBuffer("saveMail:").append(count).toString());
+        // The buffer grows to hold every mail: 11 bytes per mail plus two per char.
+        int size = 2;
+        for(int i = 0; i < count; ++i) {
+            size += 11 + (items[i].path.length() + items[i].title.length() + items[i].description.length()) * 2;
+        }
+        if(size > buffer.length) {
+            buffer = new byte[size];
+        }
         GameUtil.writeShortLittle(buffer, 0, count);
         pos = 0 + 2;
         
@@ -84,6 +93,11 @@ public final class MailStore {
         // An unknown user is appended to the index with recordId 0, so the branch below adds a new
         // record for it.
         if(slot == -1) {
+            if(userCount == userIndex.length) {
+                MailIndexEntry[] grown = new MailIndexEntry[userCount + 10];
+                System.arraycopy(userIndex, 0, grown, 0, userCount);
+                userIndex = grown;
+            }
             userIndex[userCount] = new MailIndexEntry();
             userIndex[userCount].userId = currentUserId;
             userIndex[userCount].recordId = 0;
@@ -116,6 +130,10 @@ public final class MailStore {
                 return;
             } catch (Exception e) {
                 System.out.println("RMS写入新用户邮件失败!");
+                try {
+                    closeStore();
+                } catch (Exception e2) {
+                }
                 return;
             }
         } else {
@@ -141,6 +159,10 @@ public final class MailStore {
             } catch (Exception e) {
                 System.out.println("RMS写入老用户邮件失败!");
                 System.out.println(e.toString());
+                try {
+                    closeStore();
+                } catch (Exception e2) {
+                }
             }
         }
     }
@@ -179,6 +201,9 @@ public final class MailStore {
         currentUserId = userId;
         if(slot >= 0) {
             try {
+                if(recordStore.getRecordSize(userIndex[slot].recordId) > buffer.length) {
+                    buffer = new byte[recordStore.getRecordSize(userIndex[slot].recordId)];
+                }
                 recordStore.getRecord(userIndex[slot].recordId, buffer, 0);
                 short mailCount = GameUtil.readShortLittle(buffer, 0);
                 pos += 2;
@@ -256,6 +281,9 @@ public final class MailStore {
             recordStore.getRecord(2, buffer, 0);
             userCount = GameUtil.readShortLittle(buffer, 0);
             int pos = 0 + 2;
+            if(userCount > userIndex.length) {
+                userIndex = new MailIndexEntry[userCount];
+            }
 
             for(int i = 0; i < userCount; ++i) {
                 userIndex[i] = new MailIndexEntry();
