@@ -70,6 +70,8 @@ public final class TeamScreen {
             off += len;
             this.members[i].level = data[off++];
         }
+        this.selected = 0;
+        this.scrollTop = 0;
         this.mode = 1;
     }
 
@@ -112,6 +114,8 @@ public final class TeamScreen {
             off += len;
             this.members[i].level = data[off++];
         }
+        this.selected = 0;
+        this.scrollTop = 0;
         this.mode = 2;
     }
 
@@ -152,6 +156,8 @@ public final class TeamScreen {
             off += len;
             this.members[i].level = data[off++];
         }
+        this.selected = 0;
+        this.scrollTop = 0;
         this.mode = 3;
     }
 
@@ -271,6 +277,10 @@ public final class TeamScreen {
                 // selected < memberCount before indexing members.
                 if (this.selected < this.memberCount) {
                     this.selected++;
+                    // scrollTop follows the cursor past the last row paint draws (y 180).
+                    if (50 + (this.selected - this.scrollTop) * (GameUtil.fontHeight() + 2) + GameUtil.fontHeight() > 180) {
+                        this.scrollTop++;
+                    }
                 }
             } else if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
                 if (this.selected < this.memberCount) {
@@ -292,6 +302,9 @@ public final class TeamScreen {
             } else if (this.game.hasFlag(32768)) {
                 if (this.selected < this.memberCount) {
                     this.selected++;
+                    if (50 + (this.selected - this.scrollTop) * (GameUtil.fontHeight() + 2) + GameUtil.fontHeight() > 180) {
+                        this.scrollTop++;
+                    }
                 }
             } else if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
                 if (this.selected < this.memberCount) {
