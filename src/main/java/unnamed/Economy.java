@@ -102,8 +102,9 @@ public final class Economy {
         byte type = data[0];
         byte memberCount = data[2];
         GameUtil.printBytes(data, offset);
-        // The 20-slot array is created once and shared by every list loader. Loading one list
-        // overwrites the entries of the previous one.
+        // The 20-slot array is created once (loadMembersDetail grows it for a longer member list)
+        // and shared by every list loader. Loading one list overwrites the entries of the previous
+        // one.
         if (this.items == null)
             this.items = new TradeItem[20];
         this.count = 0;
@@ -189,6 +190,9 @@ public final class Economy {
                 // closes without selecting anything.
                 if (this.cursor < this.count) {
                     this.cursor++;
+                    // scrollTop follows the cursor past the last row paint draws (y 180).
+                    if (50 + (this.cursor - this.scrollTop) * (GameUtil.fontHeight() + 2) + GameUtil.fontHeight() > 180)
+                        this.scrollTop++;
                     return;
                 }
             } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072)) {
@@ -257,6 +261,10 @@ public final class Economy {
             } else if (this.screen.hasFlag(32768)) {
                 if (this.cursor < this.count - 1) {
                     this.cursor++;
+                    // scrollTop follows the cursor past the last row paint draws (state 3 ends
+                    // at y 180, state 5 at y 310).
+                    if (50 + (this.cursor - this.scrollTop) * (GameUtil.fontHeight() + 2) + GameUtil.fontHeight() > (this.state == 3 ? 180 : 310))
+                        this.scrollTop++;
                     return;
                 }
             } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072)) {
@@ -504,6 +512,8 @@ public final class Economy {
         this.count--;
         if (this.cursor > this.count - 1)
             this.cursor = (byte) (this.count - 1);
+        if (this.cursor < 0)
+            this.cursor = 0;
     }
 
     /**
@@ -601,7 +611,7 @@ public final class Economy {
                 g.drawString(this.items[i].name, 34, applyY, 20);
             }
             if (this.state == 5) {
-                this.screen.drawCursor(g, 10, 50 + this.cursor * (GameUtil.fontHeight() + 2));
+                this.screen.drawCursor(g, 10, 50 + (this.cursor - this.scrollTop) * (GameUtil.fontHeight() + 2));
             } else {
                 // 弹出菜单（信息查询/接受入帮/拒绝接受/关闭）
                 this.screen.drawTallFrame(g, 40, 40, 160, 120);
@@ -809,8 +819,9 @@ public final class Economy {
         pos++;
         pos++;
         byte memberCount = data[3];
-        if (this.items == null)
-            this.items = new TradeItem[20];
+        // A member list may hold more than 20 (it pages by 10), so the array grows to fit it.
+        if (this.items == null || this.items.length < memberCount)
+            this.items = new TradeItem[Math.max(20, memberCount)];
         this.count = 0;
         for (int i = 0; i < memberCount; i++) {
             if (this.items[this.count] == null)
