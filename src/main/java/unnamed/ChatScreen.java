@@ -1150,6 +1150,12 @@ public final class ChatScreen {
         this.cursor--;
         return;
       }
+      if (this.panelState == 2 && this.cursor > 0) {
+        this.cursor--;
+        if (this.listTop > this.cursor)
+          this.listTop--;
+        return;
+      }
     } else if (this.game.hasFlag(32768)) {
       if (this.panelState == 0) {
         this.cursor = 1;
@@ -1157,6 +1163,12 @@ public final class ChatScreen {
       }
       if (this.panelState == 1 && this.cursor < 2) {
         this.cursor++;
+        return;
+      }
+      if (this.panelState == 2 && this.cursor < this.friendCount - 1) {
+        this.cursor++;
+        if (this.listTop + 6 < this.cursor)
+          this.listTop++;
         return;
       }
     } else if (this.game.hasFlag(8192)) {
@@ -1240,6 +1252,7 @@ public final class ChatScreen {
           this.panelState = 2;
           this.loadCandidates(false);
           this.cursor = 0;
+          this.listTop = 0;
           return;
         }
         if (this.cursor == 1) {
@@ -1344,7 +1357,8 @@ public final class ChatScreen {
         if (this.subCursor == 1) {
           this.removeMail(this.cursor);
           this.mailState = 0;
-          if (this.cursor >= this.mailCount) {
+          // With the last mail gone the cursor stays 0, not -1.
+          if (this.cursor >= this.mailCount && this.cursor > 0) {
             this.cursor = this.mailCount - 1;
             return;
           }
@@ -1471,7 +1485,7 @@ public final class ChatScreen {
     }
     if (this.panelState == 2) {
       this.paintFriendList(g);
-      this.game.drawCursor(g, 45, 100 + 15 * this.cursor);
+      this.game.drawCursor(g, 45, 100 + 15 * (this.cursor - this.listTop));
     }
   }
 
@@ -1791,7 +1805,7 @@ public final class ChatScreen {
       return;
     }
     if (this.subState == 3) {
-      this.game.drawCursor(g, 50, 100 + 15 * this.cursor);
+      this.game.drawCursor(g, 50, 100 + 15 * (this.cursor - this.listTop));
       ui.setCurrent(19);
       ui.draw(g, 120, 120, 0);
       for (int i = this.listTop; i < this.listTop + 7 && i < this.candidateCount; i++) {
@@ -1881,6 +1895,8 @@ public final class ChatScreen {
   }
   public final void requestPage(int targetPage) {
     this.candidateCount = 0;
+    this.listTop = 0;
+    this.cursor = 0;
     this.game.controller.reqFriendRequests(targetPage);
   }
   /**
@@ -2177,6 +2193,7 @@ public final class ChatScreen {
     this.profile.sect = data[pos++];
     this.profile.guildId = GameUtil.readIntLittle(data, pos);
     pos += 4;
+    this.profile.guildName = null;
     if (this.profile.guildId > 0 && pos + 2 <= data.length) {
       short guildLen = GameUtil.readShortLittle(data, pos);
       pos += 2;
@@ -2184,8 +2201,8 @@ public final class ChatScreen {
         this.profile.guildName = GameUtil.readString16(data, pos, guildLen);
       }
     }
-    // reload the avatar picture only when it changed
-    if (this.profile.avatar != this.avatarIndex) {
+    // reload the avatar picture only when it changed or was released
+    if (this.profile.avatar != this.avatarIndex || this.avatarImage == null) {
       this.avatarImage = null;
       this.avatarImage = GameUtil.loadImage((new StringBuffer("/res/pic/boy")).append(this.profile.avatar).append(".png").toString());
       this.avatarIndex = this.profile.avatar;
