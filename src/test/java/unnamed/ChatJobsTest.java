@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
@@ -122,6 +123,9 @@ public class ChatJobsTest extends SocialHarness {
     @Test
     public void friendsAddAnswersListDeleteProfileAndNotices() throws Exception {
         Peer peer = new Peer(server.getPort(), "peer06");
+        for (int i = 1; i <= 6; i++) {
+            new Peer(server.getPort(), "peer06" + i); // eight online besides the player: two pages
+        }
         enterGame("chat06");
         openChat(2); // 好友
         press(DOWN, FIRE, FIRE); // 添加 → by nickname (form 20)
@@ -129,7 +133,12 @@ public class ChatJobsTest extends SocialHarness {
         await("no such player", () -> "此人不存在!".equals(shown()));
         dismiss();
         press(DOWN, DOWN, FIRE); // the online list (33)
-        await("the online list", () -> num(chat(), "candidateCount") > 0);
+        await("the online list", () -> num(chat(), "candidateCount") == 7);
+        repeat(DOWN, 6);
+        press(RIGHT); // page 2, one player
+        await("page 2", () -> num(chat(), "candidateCount") == 1);
+        press(LEFT); // page 1 again, on its first row
+        await("page 1", () -> num(chat(), "candidateCount") == 7);
         press(FIRE); // the bot, first in the list (6 by id)
         await("added", () -> "添加好友成功!".equals(shown()) && num(chat(), "friendCount") == 1);
         await("the bot adds back: 34", () -> "陪练加你为好友".equals(lastText()));
@@ -147,13 +156,20 @@ public class ChatJobsTest extends SocialHarness {
         await("74", () -> "peer06下线".equals(lastText()));
         peer = new Peer(server.getPort(), "peer06", false);
         await("35", () -> "peer06上线".equals(lastText()));
+        peer.send(42, new Peer.Frame().str("峨眉派").str("一心向善")); // the peer founds a guild
         dismiss();
         press(SOFT_RIGHT, FIRE); // friends menu → 好友列表 (19 once)
         await("the list from the server", () -> !(Boolean) get("waitingReply"));
         assertEquals("each friend once", 2, num(chat(), "friendCount"));
-        press(FIRE, FIRE); // the bot → 信息查询 (61)
-        await("the profile", () -> num(chat(), "subState") == 5);
-        assertEquals("陪练", get(get(chat(), "profile"), "nickname"));
+        press(DOWN, FIRE, FIRE); // the peer → 信息查询 (61)
+        await("the peer's profile", () -> num(chat(), "subState") == 5 && "peer06".equals(get(get(chat(), "profile"), "nickname")));
+        assertEquals("峨眉派", get(get(chat(), "profile"), "guildName"));
+        repeat(SOFT_RIGHT, 4); // back to the map: the chat screen lets its pictures go
+        openChat(2);
+        press(FIRE, FIRE, FIRE); // 好友列表 → the bot → 信息查询
+        await("the bot's profile", () -> num(chat(), "subState") == 5 && "陪练".equals(get(get(chat(), "profile"), "nickname")));
+        assertNull("the bot is in no guild", get(get(chat(), "profile"), "guildName"));
+        assertTrue("its avatar, the peer's, loaded again", get(chat(), "avatarImage") != null);
         press(SOFT_RIGHT, FIRE, DOWN, DOWN, DOWN, FIRE, FIRE); // the bot → delete → confirm (7)
         assertEquals(1, num(chat(), "friendCount"));
         assertEquals("peer06", get(Array.get(get(chat(), "friends"), 0), "name"));
@@ -193,19 +209,43 @@ public class ChatJobsTest extends SocialHarness {
         restart();
         loginAndEnter("chat07");
         await("the delete and the read kept", () -> num(chat(), "mailCount") == 2 && (Boolean) get(mail(0), "selected"));
+        for (int i = 0; i < 22; i++) { // full-length mails: more than 3200 bytes kept
+            peer.send(18, new Peer.Frame().i32(ids[0]).str("title of sixteen").str("0123456789012345678901234567890123456789012345678" + i % 10));
+        }
+        await("all 24", () -> num(chat(), "mailCount") == 24);
+        restart();
+        loginAndEnter("chat07");
+        await("all 24 are back", () -> num(chat(), "mailCount") == 24);
     }
 
     @Test
-    public void mailToAFriendAndToAnId() {
-        enterGame("chat08");
-        addBotAsFriend();
+    public void mailToAFriendAndToAnId() throws Exception {
+        int id = Seed.account(server, "chat08", "pass1", "chat08")[0];
+        Peer peer = new Peer(server.getPort(), "peer08");
+        loginAndEnter("chat08");
+        openChat(2);
+        press(DOWN, FIRE, FIRE); // the peer is the first friend
+        type("peer08");
+        await("the peer is a friend", () -> num(chat(), "friendCount") == 1);
+        dismiss();
+        press(FIRE); // the bot the second
+        type("陪练");
+        await("the bot is a friend", () -> num(chat(), "friendCount") == 2);
+        press(FIRE, SOFT_RIGHT, SOFT_RIGHT, SOFT_RIGHT);
         openChat(1); // 邮件
         press(FIRE, FIRE, FIRE); // compose → recipient → 好友 (19)
-        await("the friends", () -> num(chat(), "friendCount") == 1);
-        press(FIRE, DOWN, FIRE); // the bot; edit
+        await("the friends", () -> num(chat(), "friendCount") == 2);
+        press(DOWN, FIRE, DOWN, FIRE); // the bot; edit
         typeTwo("to a friend", "hello");
         press(RIGHT, FIRE); // send by id (18)
         await("the bot's answer", () -> num(chat(), "mailCount") == 1);
+        press(DOWN, FIRE, FIRE, RIGHT, FIRE); // mailbox → the answer → delete: none left
+        assertEquals(0, num(chat(), "mailCount"));
+        peer.send(18, new Peer.Frame().i32(id).str("while here").str("a new one"));
+        await("a mail in the open mailbox", () -> num(chat(), "mailCount") == 1);
+        press(FIRE); // open it
+        assertEquals("while here", get(get(chat(), "draft"), "title"));
+        press(SOFT_RIGHT, SOFT_RIGHT);
         press(FIRE, FIRE, DOWN, DOWN, FIRE); // compose → recipient → by id (form 28)
         type("1000");
         press(FIRE);
