@@ -210,13 +210,10 @@ final class Guilds {
                     s.send(new Packet.Out(47).u8(4).u8(0));
                     return;
                 }
-                Packet.Out p = new Packet.Out(47).u8(4).u8(1).u8(0).u8(Math.min(20, g.members.size()));
-                int n = 0;
+                Packet.Out p = new Packet.Out(47).u8(4).u8(1).u8(0).u8(g.members.size());
                 for (Map.Entry<Integer, Integer> e : g.members.entrySet()) {
-                    if (n++ < 20) {
-                        p.i32(e.getKey()).str(server.social.name(e.getKey())).u8(e.getValue())
-                                .u8(server.social.isOnline(e.getKey()) ? 1 : 0);
-                    }
+                    p.i32(e.getKey()).str(server.social.name(e.getKey())).u8(e.getValue())
+                            .u8(server.social.isOnline(e.getKey()) ? 1 : 0);
                 }
                 s.send(p);
                 return;
