@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -75,15 +76,30 @@ public class GuildJobsTest extends SocialHarness {
         enterGame("guild04");
         createGuild("朱雀门", "同心协力");
         await("established", () -> num(player(), "debuffTimer") == 1);
+        Object g = ((Map<?, ?>) get(get(server, "guilds"), "guilds")).get(num(player(), "questId"));
+        @SuppressWarnings("unchecked")
+        Map<Integer, Integer> members = (Map<Integer, Integer>) get(g, "members");
+        @SuppressWarnings("unchecked")
+        List<Integer> applicants = (List<Integer>) get(g, "applicants");
+        for (int i = 0; i < 19; i++) { // 19 more applicants after the bot
+            applicants.add(Seed.account(server, "guild04a" + i, "pass1", "a" + i)[0]);
+        }
         press(SOFT_RIGHT, SOFT_LEFT);
         orderGuildTab();
         repeat(RIGHT, 2);
         press(FIRE); // cell 2: applicants (47/1); the bot applied as the guild stood
-        await("the applicants", () -> delay() == 4 && num(eco(), "state") == 5 && num(eco(), "count") == 1);
+        await("the applicants", () -> delay() == 4 && num(eco(), "state") == 5 && num(eco(), "count") == 20);
+        repeat(DOWN, 19);
+        assertTrue("the list scrolls with the cursor", num(eco(), "scrollTop") > 0);
+        repeat(UP, 19);
         press(FIRE, UP, UP, DOWN, FIRE); // the bot → 接受入帮 (47/2)
-        await("taken off the list", () -> num(eco(), "state") == 5 && num(eco(), "count") == 0);
+        await("taken off the list", () -> num(eco(), "state") == 5 && num(eco(), "count") == 19);
+        await("the bot is a member", () -> members.containsKey(1000));
+        for (int i = 0; i < 20; i++) { // and 20 plain members after it
+            members.put(Seed.account(server, "guild04m" + i, "pass1", "m" + i)[0], 5);
+        }
         press(SOFT_RIGHT, LEFT, FIRE); // close; cell 1: members (47/4)
-        await("the members", () -> delay() == 4 && num(eco(), "state") == 7 && num(eco(), "count") == 2);
+        await("the members, 22", () -> delay() == 4 && num(eco(), "state") == 7 && num(eco(), "count") == 22);
         press(DOWN, FIRE, DOWN, DOWN, FIRE, FIRE); // the bot → 调整位价 → 副帮主 (47/5)
         await("its rank", () -> num(Array.get(get(eco(), "items"), 1), "count") == 2);
         press(SOFT_RIGHT, RIGHT, RIGHT, FIRE); // close; cell 3: abdicate, confirmed (47/8)
@@ -113,6 +129,9 @@ public class GuildJobsTest extends SocialHarness {
         press(FIRE, UP, UP, DOWN, DOWN, FIRE); // the bot → 拒绝接受 (47/2 .. 0)
         await("refused", () -> num(eco(), "count") == 1);
         press(FIRE, UP, UP, DOWN, FIRE); // the peer → 接受入帮
+        await("none left", () -> num(eco(), "count") == 0);
+        press(FIRE); // OK on the empty list
+        stays("no menu opens on it", () -> num(eco(), "state") == 5);
         press(SOFT_RIGHT, LEFT, FIRE); // members
         await("the members", () -> delay() == 4 && num(eco(), "state") == 7 && num(eco(), "count") == 2);
         assertEquals("peer05", get(Array.get(get(eco(), "items"), 1), "name"));
