@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -26,11 +27,20 @@ public class TeamTradeJobsTest extends SocialHarness {
         await("the bot applies (48 [12])", () -> "收到加入队伍请求。".equals(lastText()));
         Peer peer = new Peer(server.getPort(), "peer01");
         peer.send(48, new Peer.Frame().u8(4).i32(num(player(), "hp")));
+        await("the peer applied", () -> ((List<?>) get(myTeam(), "applicants")).size() == 2);
+        @SuppressWarnings("unchecked")
+        List<Integer> applicants = (List<Integer>) get(myTeam(), "applicants");
+        for (int i = 0; i < 10; i++) { // ten more after them
+            applicants.add(Seed.account(server, "team01a" + i, "pass1", "a" + i)[0]);
+        }
         press(RIGHT, RIGHT, FIRE); // cell 4: applicants (48/5)
-        await("the applicants", () -> delay() == 5 && num(team(), "mode") == 2 && num(team(), "memberCount") == 2);
-        press(DOWN, FIRE, DOWN, DOWN, FIRE); // the peer → 清出列表 (48/10)
+        await("the applicants", () -> delay() == 5 && num(team(), "mode") == 2 && num(team(), "memberCount") == 12);
+        repeat(DOWN, 11);
+        assertTrue("the list scrolls with the cursor", num(team(), "scrollTop") > 0);
+        repeat(UP, 10);
+        press(FIRE, DOWN, DOWN, FIRE); // the peer → 清出列表 (48/10)
         await("refused (48 [9] to the peer)", () -> peer.await(48)[0] == 9);
-        assertEquals(1, num(team(), "memberCount"));
+        assertEquals(11, num(team(), "memberCount"));
         press(UP, FIRE, UP, FIRE); // the bot → 接受入队 (48/9)
         await("the bot joins", () -> "陪练加入队伍".equals(lastText()));
         press(SOFT_RIGHT, RIGHT, FIRE); // close; cell 5: the team (48/6)
@@ -169,6 +179,16 @@ public class TeamTradeJobsTest extends SocialHarness {
 
     Object player() {
         return get(game(), "player");
+    }
+
+    /** The stand-in's team that the player leads. */
+    Object myTeam() {
+        for (Object t : ((Map<?, ?>) get(get(server, "teams"), "teams")).values()) {
+            if (num(t, "leader") == num(player(), "hp")) {
+                return t;
+            }
+        }
+        return null;
     }
 
     Object team() {
