@@ -219,6 +219,23 @@ public class ChatJobsTest extends SocialHarness {
     }
 
     @Test
+    public void theEleventhRoleOnThePhoneKeepsItsMailToo() throws Exception {
+        for (int i = 0; i < 10; i++) { // ten roles enter on this phone: the mail index is full
+            Seed.account(server, "chat09r" + i, "pass1", "r" + i);
+            loginAndEnter("chat09r" + i);
+            restart();
+        }
+        int id = Seed.account(server, "chat09", "pass1", "chat09")[0];
+        Peer peer = new Peer(server.getPort(), "peer09");
+        loginAndEnter("chat09");
+        peer.send(18, new Peer.Frame().i32(id).str("eleventh").str("kept"));
+        await("the mail", () -> num(chat(), "mailCount") == 1);
+        restart();
+        loginAndEnter("chat09");
+        await("the mail is back from the record store", () -> num(chat(), "mailCount") == 1);
+    }
+
+    @Test
     public void mailToAFriendAndToAnId() throws Exception {
         int id = Seed.account(server, "chat08", "pass1", "chat08")[0];
         Peer peer = new Peer(server.getPort(), "peer08");
