@@ -27,7 +27,7 @@ public final class ChatScreen {
   private Image avatarImage;
   /**
    * Index of the avatar picture now in avatarImage. It is compared with each received profile so
-   * the image loads only on change.
+   * the image loads only on change, or again once releaseImages dropped it.
    */
   private byte avatarIndex;
   private Profile profile;
