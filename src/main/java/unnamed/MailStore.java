@@ -201,8 +201,9 @@ public final class MailStore {
         currentUserId = userId;
         if(slot >= 0) {
             try {
-                if(recordStore.getRecordSize(userIndex[slot].recordId) > buffer.length) {
-                    buffer = new byte[recordStore.getRecordSize(userIndex[slot].recordId)];
+                int size = recordStore.getRecordSize(userIndex[slot].recordId);
+                if(size > buffer.length) {
+                    buffer = new byte[size];
                 }
                 recordStore.getRecord(userIndex[slot].recordId, buffer, 0);
                 short mailCount = GameUtil.readShortLittle(buffer, 0);
