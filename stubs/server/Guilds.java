@@ -30,7 +30,7 @@ final class Guilds {
         final Map<Integer, Integer> members = new LinkedHashMap<Integer, Integer>();
         final List<Integer> applicants = new ArrayList<Integer>();
         final List<Integer> supporters = new ArrayList<Integer>();
-        /** Levels of the buildings 金库 … 资材库 (Economy.BUILDING_NAMES 1-6; 0 is the guild's level). */
+        /** Levels of the buildings 金库 … 资材库 (GuildPanel.BUILDING_NAMES 1-6; 0 is the guild's level). */
         final byte[] buildings = new byte[6];
 
         Guild(int id, String name, String slogan, int leader) {

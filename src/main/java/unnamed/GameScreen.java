@@ -95,7 +95,7 @@ public final class GameScreen {
 	private String bgName;
 	public ChatScreen messageBox;
 	public BattleScene battle;
-	public Economy bangpaiData = null;
+	public GuildPanel bangpaiData = null;
 	private int[] counts = new int[3];
 	private String messageText;
 	private DialogEntry[] dialogQueue = new DialogEntry[6];
@@ -12626,7 +12626,7 @@ public final class GameScreen {
     delayTicks = 4;
     if (bangpaiData == null)
     {
-      bangpaiData = new Economy(this);
+      bangpaiData = new GuildPanel(this);
       bangpaiData.initPanel();
     }
 
@@ -12723,7 +12723,7 @@ public final class GameScreen {
 
     public final void showGuildPrompt(String key, String defaultValue) {
         if (bangpaiData == null) {
-            bangpaiData = new Economy(this);
+            bangpaiData = new GuildPanel(this);
             bangpaiData.initPanel();
         }
         bangpaiData.openConfirm(key, defaultValue);
@@ -12733,7 +12733,7 @@ public final class GameScreen {
     public final synchronized void onGuildPacket(byte[] data, int from) {
         delayTicks = 4;
         if (bangpaiData == null) {
-            bangpaiData = new Economy(this);
+            bangpaiData = new GuildPanel(this);
             bangpaiData.initPanel();
         }
         bangpaiData.onListPacket(data, from);
@@ -12764,7 +12764,7 @@ public final class GameScreen {
         if (bangpaiData == null) {
             return;
         }
-        Economy config = bangpaiData;
+        GuildPanel config = bangpaiData;
         pos++;
         config.tier = buf[0];
         bangpaiData.amount = GameUtil.readIntLittle(buf, 1);
@@ -12775,13 +12775,13 @@ public final class GameScreen {
         pos += 2;
         bangpaiData.maxMembers = GameUtil.readShortLittle(buf, 11);
         pos += 2;
-        Economy config2 = bangpaiData;
+        GuildPanel config2 = bangpaiData;
         pos++;
         config2.rank = buf[13];
-        Economy config3 = bangpaiData;
+        GuildPanel config3 = bangpaiData;
         pos++;
         config3.researchSkill = buf[14];
-        Economy config4 = bangpaiData;
+        GuildPanel config4 = bangpaiData;
         pos++;
         config4.researchTrade = buf[15];
         bangpaiData.territory = GameUtil.readShortLittle(buf, 16);
@@ -12801,7 +12801,7 @@ public final class GameScreen {
         if (msg[0] < 6) {
             delayTicks = 4;
             if (bangpaiData == null) {
-                bangpaiData = new Economy(this);
+                bangpaiData = new GuildPanel(this);
                 bangpaiData.initPanel();
             }
         }
@@ -13156,7 +13156,7 @@ public final class GameScreen {
         GameUtil.printBytes(data, offset);
         if (data[0] == 1) {
             if (bangpaiData == null) {
-                bangpaiData = new Economy(this);
+                bangpaiData = new GuildPanel(this);
                 bangpaiData.initPanel();
             }
             short nameLen = GameUtil.readShortLittle(data, 1);

@@ -13,7 +13,7 @@ import org.junit.Test;
 import server.Seed;
 
 /**
- * Issue 13: guilds, through the town's 帮派总部 place (its cevt script, op 63), Economy's
+ * Issue 13: guilds, through the town's 帮派总部 place (its cevt script, op 63), GuildPanel's
  * overlays, the order menu's guild tab and the guild hall, against the stand-in (whose bot
  * founds a guild of its own, supports new guilds, applies to them and accepts applicants).
  */

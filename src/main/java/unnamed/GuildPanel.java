@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  *   7 = 帮派成员列表       8 = 成员操作菜单      9 = 调整位价菜单
  *   10 = 帮派信息展示      11 = 逐出帮派确认
  */
-public final class Economy {
+public final class GuildPanel {
 
     // 岗位名称
     public static String[] RANK_NAMES = { "帮主", "副帮主", "长老", "堂主", "帮众" };
@@ -75,7 +75,7 @@ public final class Economy {
     public int materials;
     public int points;
 
-    public Economy(GameScreen screen) {
+    public GuildPanel(GameScreen screen) {
         this.screen = screen;
         this.state = 0;
     }
