@@ -5263,14 +5263,14 @@ public final class GameScreen {
             level = player.getSkillLevelOf(skillId);
             exp = player.getSkillExpRemaining(skillId);
             // skillId is 1-based, so the cap arrays are read at skillId - 1.
-            if (level >= bangpaiData.slots[skillId - 1]) {
+            if (level >= bangpaiData.skillCaps[skillId - 1]) {
                 setMessageText("等级不足");
                 return;
             }
         } else {
             level = player.getSkillLevel(skillId);
             exp = player.getSkillExpNeeded(skillId);
-            if (level >= bangpaiData.counts[skillId - 1]) {
+            if (level >= bangpaiData.tradeCaps[skillId - 1]) {
                 setMessageText("等级不足");
                 return;
             }
@@ -5480,7 +5480,7 @@ public final class GameScreen {
                     break;
                 }
                 String label = GameStrings.skillNames[row];
-                byte value = bangpaiData.slots[row];
+                byte value = bangpaiData.skillCaps[row];
                 graphics.drawString(label, 30, y, 20);
                 graphics.drawString(Integer.toString(value), 140, y, 20);
                 y += GameUtil.fontHeight() + 2;
@@ -5492,7 +5492,7 @@ public final class GameScreen {
                     break;
                 }
                 String label = GameStrings.tradeNames[row];
-                byte value = bangpaiData.counts[row];
+                byte value = bangpaiData.tradeCaps[row];
                 graphics.drawString(label, 30, y, 20);
                 graphics.drawString(Integer.toString(value), 140, y, 20);
                 y += GameUtil.fontHeight() + 2;
@@ -5543,7 +5543,7 @@ public final class GameScreen {
                 String label = GameStrings.skillNames[id - 1];
                 int level = player.getSkillLevelOf(id);
                 graphics.drawString(label, 30, y, 20);
-                graphics.drawString(Integer.toString(level) + "/" + Integer.toString(bangpaiData.slots[row]), 140, y, 20);
+                graphics.drawString(Integer.toString(level) + "/" + Integer.toString(bangpaiData.skillCaps[row]), 140, y, 20);
                 y += GameUtil.fontHeight() + 2;
             }
         } else {
@@ -5552,7 +5552,7 @@ public final class GameScreen {
                 String label = GameStrings.tradeNames[id - 1];
                 int attr = player.getSkillLevel(id);
                 graphics.drawString(label, 30, y, 20);
-                graphics.drawString(Integer.toString(attr) + "/" + Integer.toString(bangpaiData.counts[row]), 140, y, 20);
+                graphics.drawString(Integer.toString(attr) + "/" + Integer.toString(bangpaiData.tradeCaps[row]), 140, y, 20);
                 y += GameUtil.fontHeight() + 2;
             }
         }
@@ -12790,10 +12790,10 @@ public final class GameScreen {
             bangpaiData.levels[j] = buf[pos++];
         }
         for (int k = 0; k < 8; k++) {
-            bangpaiData.slots[k] = buf[pos++];
+            bangpaiData.skillCaps[k] = buf[pos++];
         }
         for (int l = 0; l < 10; l++) {
-            bangpaiData.counts[l] = buf[pos++];
+            bangpaiData.tradeCaps[l] = buf[pos++];
         }
     }
 
@@ -13180,10 +13180,10 @@ public final class GameScreen {
                 bangpaiData.levels[j] = data[off++];
             }
             for (int k = 0; k < 8; k++) {
-                bangpaiData.slots[k] = data[off++];
+                bangpaiData.skillCaps[k] = data[off++];
             }
             for (int l = 0; l < 10; l++) {
-                bangpaiData.counts[l] = data[off++];
+                bangpaiData.tradeCaps[l] = data[off++];
             }
             enterBangpai();
             return;

@@ -27,8 +27,8 @@ public final class GuildPanel {
      * Indexed as levels[idx - 1] by costH to costK, so idx may be 1..6.
      */
     public byte[] levels = new byte[6];      // 建筑等级
-    public byte[] counts = new byte[10];
-    public byte[] slots = new byte[8];
+    public byte[] tradeCaps = new byte[10];
+    public byte[] skillCaps = new byte[8];
 
     private TradeItem[] items = null;
     private int count = 0;
