@@ -12806,7 +12806,7 @@ public final class GameScreen {
             }
         }
         if (msg[0] == 1) {
-            bangpaiData.loadMembers(msg, from);
+            bangpaiData.loadApplicants(msg, from);
             return;
         }
         if (msg[0] == 2) {
@@ -12822,7 +12822,7 @@ public final class GameScreen {
             return;
         }
         if (msg[0] == 5) {
-            bangpaiData.onPriceResult(msg, from);
+            bangpaiData.onRankResult(msg, from);
             return;
         }
         if (msg[0] == 6) {

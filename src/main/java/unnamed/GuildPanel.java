@@ -441,7 +441,7 @@ public final class GuildPanel {
                     // drawn for that row.
                     this.screen.controller.reqBangpaiSetPosition(this.subCursor + 2, this.items[this.cursor].id);
                     // Returns straight to the list. The row's displayed rank changes only when
-                    // onPriceResult reports success.
+                    // onRankResult reports success.
                     this.state = 7;
                 }
                 // subCursor==4 是取消，返回操作菜单
@@ -777,7 +777,7 @@ public final class GuildPanel {
      *
      * data[1]为0时无数据, [3]=条目数量
      */
-    public final void loadMembers(byte[] data, int offset) {
+    public final void loadApplicants(byte[] data, int offset) {
         int pos = 1;
         // When data[1] is 0 the method returns early, leaving state, cursor and the current list
         // unchanged.
@@ -863,7 +863,7 @@ public final class GuildPanel {
     /**
      * 服务器确认调整位价后，更新本地成员职务显示
      */
-    public final void onPriceResult(byte[] data, int offset) {
+    public final void onRankResult(byte[] data, int offset) {
         if (data[1] == 1) {
             // data[6] is the new rank value and is written to the row under the cursor.
             this.items[this.cursor].count = data[6];
