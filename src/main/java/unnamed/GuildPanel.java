@@ -98,10 +98,10 @@ public final class GuildPanel {
      * data[0]=类型(0=简略,其他=详细), [2]=条目数量
      * 每条记录: 4字节ID + 2字节名称长度 + 名称 + 2字节附加数据
      */
-    public final void onListPacket(byte[] data, int offset) {
+    public final void onListPacket(byte[] data, int length) {
         byte type = data[0];
-        byte memberCount = data[2];
-        GameUtil.printBytes(data, offset);
+        byte entryCount = data[2];
+        GameUtil.printBytes(data, length);
         // The 20-slot array is created once (loadMembersDetail grows it for a longer member list)
         // and shared by every list loader. Loading one list overwrites the entries of the previous
         // one.
@@ -111,7 +111,7 @@ public final class GuildPanel {
         // Records start at index 3. Each record is 4-byte id, 2-byte name length, name bytes,
         // 2-byte value, so a 6-byte name makes a 14-byte record.
         int pos = 3;
-        for (int i = 0; i < memberCount; i++) {
+        for (int i = 0; i < entryCount; i++) {
             // Existing TradeItem objects are reused, so reloading a list does not allocate new
             // entries.
             if (this.items[this.count] == null)
@@ -546,16 +546,16 @@ public final class GuildPanel {
             this.anim.setCurrent(7);
             this.anim.draw(g, 120, 100, 0);
             g.setColor(65535);
-            int memY = 50;
+            int rowY = 50;
             // Rows are fontHeight()+2 apart, starting at y 50, and stop before a row would pass y
             // 180. With fontHeight 16, rows start at 50, 68 and so on up to 158, which is 7 rows.
-            this.screen.drawCursor(g, 10, memY + (this.cursor - this.scrollTop) * (GameUtil.fontHeight() + 2) + 2);
+            this.screen.drawCursor(g, 10, rowY + (this.cursor - this.scrollTop) * (GameUtil.fontHeight() + 2) + 2);
             for (int i = this.scrollTop; i < this.count; i++) {
-                if (memY + GameUtil.fontHeight() > 180)
+                if (rowY + GameUtil.fontHeight() > 180)
                     break;
-                g.drawString(this.items[i].name, 30, memY, 20);
-                g.drawString(Integer.toString(this.items[i].count), 144, memY, 20);
-                memY += GameUtil.fontHeight() + 2;
+                g.drawString(this.items[i].name, 30, rowY, 20);
+                g.drawString(Integer.toString(this.items[i].count), 144, rowY, 20);
+                rowY += GameUtil.fontHeight() + 2;
             }
 
         } else if (this.state == 3) {
@@ -566,15 +566,15 @@ public final class GuildPanel {
             this.anim.setCurrent(6);
             this.anim.draw(g, 120, 100, 0);
             g.setColor(65535);
-            int memY2 = 50;
-            this.screen.drawCursor(g, 10, memY2 + (this.cursor - this.scrollTop) * (GameUtil.fontHeight() + 2) + 2);
+            int rowY = 50;
+            this.screen.drawCursor(g, 10, rowY + (this.cursor - this.scrollTop) * (GameUtil.fontHeight() + 2) + 2);
             for (int i = this.scrollTop; i < this.count; i++) {
-                if (memY2 + GameUtil.fontHeight() > 180)
+                if (rowY + GameUtil.fontHeight() > 180)
                     break;
-                g.drawString(this.items[i].name, 30, memY2, 20);
-                g.drawString(Integer.toString(this.items[i].id), 126, memY2, 20);
-                g.drawString(Integer.toString(this.items[i].count), 156, memY2, 20);
-                memY2 += GameUtil.fontHeight() + 2;
+                g.drawString(this.items[i].name, 30, rowY, 20);
+                g.drawString(Integer.toString(this.items[i].id), 126, rowY, 20);
+                g.drawString(Integer.toString(this.items[i].count), 156, rowY, 20);
+                rowY += GameUtil.fontHeight() + 2;
             }
 
         } else if (this.state == 4) {
@@ -631,26 +631,26 @@ public final class GuildPanel {
             this.anim.setCurrent(10);
             this.anim.draw(g, 120, 100, 0);
             g.setColor(223, 199, 60);
-            String infoTitle = "帮派成员";
-            g.drawString(infoTitle, (240 - GameUtil.textWidth(infoTitle)) / 2, 10, 20);
+            String memberTitle = "帮派成员";
+            g.drawString(memberTitle, (240 - GameUtil.textWidth(memberTitle)) / 2, 10, 20);
             g.setColor(149, 149, 149);
             g.drawLine(5, 43, 235, 43);
             g.setColor(16777215);
             g.drawString("名字", 24, 30, 20);
             g.drawString("职务", 130, 30, 20);
-            int infoY = 50;
+            int memberY = 50;
             for (int i = this.scrollTop; i < this.scrollTop + 10 && i < this.count; i++) {
                 // Rows whose flag byte is 1 are drawn in 0x00FF00.
                 if (this.items[i].price == 1)
                     g.setColor(65280);
                 else
                     g.setColor(16777215);
-                g.drawString(this.items[i].name, 24, infoY, 20);
+                g.drawString(this.items[i].name, 24, memberY, 20);
                 // The rank byte from loadMembersDetail is 1-based. Values 1..5 map to
                 // RANK_NAMES[0..4].
-                g.drawString(RANK_NAMES[this.items[i].count - 1], 130, infoY, 20);
+                g.drawString(RANK_NAMES[this.items[i].count - 1], 130, memberY, 20);
                 // The fixed 24-pixel row step matches the cursor step used for state 7 below.
-                infoY += 24;
+                memberY += 24;
             }
             // Pages are 10 rows, so scrollTop 20 shows page 3.
             int pageNum = this.scrollTop / 10 + 1;
@@ -726,8 +726,8 @@ public final class GuildPanel {
      *
      * 解析字段: amount, title, body, subtitle, tier, bonus, attrA, attrB, attrC, typeIndex
      */
-    public final void loadInfo(byte[] data, int offset) {
-        // data[0] is not read, and offset is ignored. Layout: 4-byte amount, three strings each
+    public final void loadInfo(byte[] data, int length) {
+        // data[0] is not read, and length is ignored. Layout: 4-byte amount, three strings each
         // with a 2-byte byte-length prefix, then 1-byte tier, 2-byte bonus, 4-byte attrA, 4-byte
         // attrB, 2-byte attrC, 1-byte typeIndex. With string lengths 4, 10 and 6, the packet is 45
         // bytes and typeIndex sits at index 44.
@@ -764,8 +764,8 @@ public final class GuildPanel {
     /**
      * 打开帮派详情面板（可申请加入）
      */
-    public final void openApply(int npcId, String title, String body, int reserved, String from) {
-        // npcId and reserved are not stored. subCursor keeps its previous value.
+    public final void openApply(int guildId, String title, String body, int reserved, String from) {
+        // guildId and reserved are not stored. subCursor keeps its previous value.
         this.title = title;
         this.body = body;
         this.subtitle = from;
@@ -777,7 +777,7 @@ public final class GuildPanel {
      *
      * data[1]为0时无数据, [3]=条目数量
      */
-    public final void loadApplicants(byte[] data, int offset) {
+    public final void loadApplicants(byte[] data, int length) {
         int pos = 1;
         // When data[1] is 0 the method returns early, leaving state, cursor and the current list
         // unchanged.
@@ -788,11 +788,11 @@ public final class GuildPanel {
         pos++;
         pos++;
         pos++;
-        byte memberCount = data[3];
+        byte entryCount = data[3];
         if (this.items == null)
             this.items = new TradeItem[20];
         this.count = 0;
-        for (int i = 0; i < memberCount; i++) {
+        for (int i = 0; i < entryCount; i++) {
             if (this.items[this.count] == null)
                 this.items[this.count] = new TradeItem();
             this.items[this.count].id = GameUtil.readIntLittle(data, pos);
@@ -811,7 +811,7 @@ public final class GuildPanel {
     /**
      * 加载帮派成员列表数据包（含职务和标志）
      */
-    public final void loadMembersDetail(byte[] data, int offset) {
+    public final void loadMembersDetail(byte[] data, int length) {
         int pos = 1;
         if (data[1] == 0)
             return;
@@ -846,7 +846,7 @@ public final class GuildPanel {
     /**
      * 服务器返回成功（data[2]==1）时，从本地列表中移除当前条目
      */
-    public final void onKickResult(byte[] data, int offset) {
+    public final void onKickResult(byte[] data, int length) {
         // The success byte is data[2] here and data[1] in onRemoveResult.
         if (data[2] == 1)
             removeEntry(this.cursor);
@@ -855,7 +855,7 @@ public final class GuildPanel {
     /**
      * 服务器返回成功（data[1]==1）时，从本地列表中移除当前条目
      */
-    public final void onRemoveResult(byte[] data, int offset) {
+    public final void onRemoveResult(byte[] data, int length) {
         if (data[1] == 1)
             removeEntry(this.cursor);
     }
@@ -863,7 +863,7 @@ public final class GuildPanel {
     /**
      * 服务器确认调整位价后，更新本地成员职务显示
      */
-    public final void onRankResult(byte[] data, int offset) {
+    public final void onRankResult(byte[] data, int length) {
         if (data[1] == 1) {
             // data[6] is the new rank value and is written to the row under the cursor.
             this.items[this.cursor].count = data[6];
