@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * drawn and how keys act on it.
  */
 public final class TeamScreen {
-    private GuildMember[] members = null;
+    private TeamMember[] members = null;
     private GameScreen game;
     private byte selected, scrollTop, actionIndex;
     private Animation menu;
@@ -36,7 +36,7 @@ public final class TeamScreen {
         int off = 1;
         off++;
         if (this.members == null) {
-            this.members = new GuildMember[20];
+            this.members = new TeamMember[20];
         }
         off++;
         int end = Math.min(length, data.length);
@@ -56,7 +56,7 @@ public final class TeamScreen {
             }
             // Slots are reused across loads and created only the first time an index is reached.
             if (this.members[i] == null) {
-                this.members[i] = new GuildMember();
+                this.members[i] = new TeamMember();
             }
             this.members[i].id = GameUtil.readIntLittle(data, off);
             off += 4;
@@ -83,7 +83,7 @@ public final class TeamScreen {
         int off = 1;
         off++;
         if (this.members == null) {
-            this.members = new GuildMember[20];
+            this.members = new TeamMember[20];
         }
         off++;
         int end = Math.min(length, data.length);
@@ -100,7 +100,7 @@ public final class TeamScreen {
                 break;
             }
             if (this.members[i] == null) {
-                this.members[i] = new GuildMember();
+                this.members[i] = new TeamMember();
             }
             this.members[i].id = GameUtil.readIntLittle(data, off);
             off += 4;
@@ -125,7 +125,7 @@ public final class TeamScreen {
     public final void loadTeamInfo(byte data[], int length) {
         int off = 1;
         if (this.members == null) {
-            this.members = new GuildMember[20];
+            this.members = new TeamMember[20];
         }
         off++;
         int end = Math.min(length, data.length);
@@ -142,7 +142,7 @@ public final class TeamScreen {
                 break;
             }
             if (this.members[i] == null) {
-                this.members[i] = new GuildMember();
+                this.members[i] = new TeamMember();
             }
             this.members[i].id = GameUtil.readIntLittle(data, off);
             off += 4;
@@ -374,7 +374,7 @@ public final class TeamScreen {
 
     /**
      * Fields are copied one slot left instead of moving references. This keeps a separate
-     * GuildMember object in every slot, so a later load writing into one slot cannot change
+     * TeamMember object in every slot, so a later load writing into one slot cannot change
      * another.
      */
     private void removeMember(int idx) {
