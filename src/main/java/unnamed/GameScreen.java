@@ -12884,7 +12884,7 @@ public final class GameScreen {
                 questView = new TeamScreen(this);
                 questView.initMenu();
             }
-            questView.loadInvitees(msg, from);
+            questView.loadApplicants(msg, from);
             return;
         } else if (msg[0] == 6) {
             delayTicks = 5;

@@ -79,7 +79,7 @@ public final class TeamScreen {
      * Same record layout and truncation rules as loadJoinRequests; only the resulting mode
      * differs.
      */
-    public final void loadInvitees(byte data[], int length) {
+    public final void loadApplicants(byte data[], int length) {
         int off = 1;
         off++;
         if (this.members == null) {
