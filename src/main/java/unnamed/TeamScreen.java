@@ -335,10 +335,10 @@ public final class TeamScreen {
                         this.game.controller.reqTeamAccept(this.members[this.selected].id);
                         // Accepted or rejected applicants are dropped from the local list at once,
                         // without waiting for a new load.
-                        removeMember((int)this.selected);
+                        removeMember(this.selected);
                     } else if (this.actionIndex == 2) {
                         this.game.controller.reqTeamRefuse(this.members[this.selected].id);
-                        removeMember((int)this.selected);
+                        removeMember(this.selected);
                     }
                 }
             } else if (this.game.hasFlag(262144)) {
@@ -363,7 +363,7 @@ public final class TeamScreen {
                         // the player cannot kick themselves
                         if (this.members[this.selected].id == this.game.player.hp) return;
                         this.game.controller.kickMember(this.members[this.selected].id);
-                        removeMember((int)this.selected);
+                        removeMember(this.selected);
                     }
                 }
             } else if (this.game.hasFlag(262144)) {
