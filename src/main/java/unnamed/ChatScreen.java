@@ -101,7 +101,7 @@ public final class ChatScreen {
     this.channelEnabled = new boolean[] {
       true, true, true, true, true, true, true, true, true
     };
-    // Channel 1 is the default outgoing channel. handleSubKey only cycles selectedChannel within 1
+    // Channel 1 is the default outgoing channel. handleChatPanelKey only cycles selectedChannel within 1
     // to 7.
     this.selectedChannel = 1;
     this.chatTargetName = null;
@@ -386,7 +386,7 @@ public final class ChatScreen {
       return;
     }
     if (this.screenState == 1) {
-      this.handleChannelKey();
+      this.handleChatKey();
       return;
     }
     if (this.screenState == 2) {
@@ -451,7 +451,7 @@ public final class ChatScreen {
     }
   }
 
-  private void handleChannelKey() {
+  private void handleChatKey() {
     if (this.subState == 0) {
       if (this.game.hasFlag(4096)) {
         if (this.cursor > 0) {
@@ -494,7 +494,7 @@ public final class ChatScreen {
         }
       }
     } else if (this.subState == 1)
-      this.handleSubKey();
+      this.handleChatPanelKey();
     else if (this.subState == 2)
       this.handleChatRoomKey();
   }
@@ -515,7 +515,7 @@ public final class ChatScreen {
    * on channel 3. Panel 1 chooses a target source (2 online friends, 3 recent, 4 more). Panel 4
    * offers two dialogs and a paged list (5).
    */
-  private void handleSubKey() {
+  private void handleChatPanelKey() {
     if (this.game.hasFlag(4096)) {
       if (this.panelState == 0) {
         if (this.cursor == 1) {
@@ -741,7 +741,7 @@ public final class ChatScreen {
    */
   private void handleChatRoomKey() {
     if (this.chatState == 1) {
-      this.handleSubKey();
+      this.handleChatPanelKey();
       return;
     }
     if (this.game.hasFlag(4096)) {
@@ -1688,7 +1688,7 @@ public final class ChatScreen {
     }
   }
 
-  private void paintMainState(Graphics g) {
+  private void paintChatState(Graphics g) {
     Animation ui = this.uiRenderer;
     if (this.subState == 0) {
       ui.setCurrent(2);
@@ -1704,7 +1704,7 @@ public final class ChatScreen {
       this.paintChatRoom(g);
   }
 
-  private void paintSubState(Graphics g) {
+  private void paintMailState(Graphics g) {
     Animation ui = this.uiRenderer;
     if (this.subState == 0) {
       ui.setCurrent(29);
@@ -1863,11 +1863,11 @@ public final class ChatScreen {
       return;
     }
     if (this.screenState == 1) {
-      this.paintMainState(g);
+      this.paintChatState(g);
       return;
     }
     if (this.screenState == 2) {
-      this.paintSubState(g);
+      this.paintMailState(g);
       return;
     }
     if (this.screenState == 3)
