@@ -35,7 +35,7 @@ public final class ChatScreen {
    * Stored only, by requestFriendList and before the first page request; nothing in this class
    * reads it.
    */
-  public int pendingIndex;
+  public int listPurpose;
   private int page;
   public Message[] messages;
   public short messageCount;
@@ -717,7 +717,7 @@ public final class ChatScreen {
         if (this.cursor == 2) {
           // Starts the paged list at server page 1. requestPage clears the candidates, and
           // addCandidate refills them.
-          this.pendingIndex = 0;
+          this.listPurpose = 0;
           this.page = 1;
           this.requestPage(1);
           this.panelState = 5;
@@ -1058,7 +1058,7 @@ public final class ChatScreen {
           return;
         }
         if (this.cursor == 2) {
-          this.pendingIndex = 0;
+          this.listPurpose = 0;
           this.page = 1;
           this.requestPage(1);
           this.subState = 3;
@@ -1888,8 +1888,8 @@ public final class ChatScreen {
   /**
    * Clears the candidates and asks for page 1; addCandidate refills them as results arrive.
    */
-  public final void requestFriendList(int index) {
-    this.pendingIndex = index;
+  public final void requestFriendList(int purpose) {
+    this.listPurpose = purpose;
     this.candidateCount = 0;
     this.game.controller.reqFriendRequests(1);
   }
@@ -1915,8 +1915,8 @@ public final class ChatScreen {
     this.candidateCount++;
   }
 
-  private void requestDetail(int index) {
-    this.game.controller.reqPk(index);
+  private void requestDetail(int id) {
+    this.game.controller.reqPk(id);
   }
   /**
    * The friends list in pick mode: confirm and back go to game.handleEventResult.

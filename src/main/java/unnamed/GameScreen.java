@@ -12203,7 +12203,7 @@ public final class GameScreen {
   public final void startPrompt()
   {
     // The list opens only when there is a pending entry.
-    if (messageBox.pendingIndex > 0)
+    if (messageBox.listPurpose > 0)
     {
       delayTicks = 1;
       messageBox.resetCursor();
@@ -12241,20 +12241,20 @@ public final class GameScreen {
         }
       } else if (messageBox.getSelectedIndex() >= 0)
       {
-        if (messageBox.pendingIndex == 1)
+        if (messageBox.listPurpose == 1)
         {
           delayTicks = 2;
           selectedIndex = 0;
-        } else if (messageBox.pendingIndex == 2)
+        } else if (messageBox.listPurpose == 2)
         {
-          // Pending index 2 has no action on confirm.
+          // List purpose 2 has no action on confirm.
           ;
-        } else if (messageBox.pendingIndex == 3)
+        } else if (messageBox.listPurpose == 3)
         {
           pendingKey = 0;
           delayTicks = 8;
           controller.reqInviteTarget(0, messageBox.getSelectedId());
-        } else if (messageBox.pendingIndex == 4)
+        } else if (messageBox.listPurpose == 4)
         {
           delayTicks = 0;
           controller.reqTeamInvite(messageBox.getSelectedId());
