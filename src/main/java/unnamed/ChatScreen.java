@@ -84,7 +84,7 @@ public final class ChatScreen {
   public int[] channelColors;
   public boolean[] channelEnabled;
   public String[] channelNames;
-  private long lastAddTime = 0L;
+  private long lastWorldSendTime = 0L;
   public int chatTargetId;
   public String chatTargetName;
 
@@ -2164,9 +2164,9 @@ public final class ChatScreen {
    * rank and sect, and a 4-byte guildId. A guild id above 0 is followed by a 2-byte length and the
    * guild name.
    */
-  public final void onProfileReceived(byte[] data, int p) {
+  public final void onProfileReceived(byte[] data, int length) {
     int pos = 0;
-    GameUtil.printBytes(data, p);
+    GameUtil.printBytes(data, length);
     // Allocated before the length checks, so paintProfile always has an object; a short reply
     // leaves the old values in it.
     if (this.profile == null)
@@ -2210,15 +2210,15 @@ public final class ChatScreen {
   }
   /**
    * Only channel 1 is rate limited: at most once every 120000 ms (2 minutes). The time is recorded
-   * only when allowed; lastAddTime starts at 0, so the first call passes.
+   * only when allowed; lastWorldSendTime starts at 0, so the first call passes.
    */
   public final boolean checkCooldown(int channel) {
     if (channel == 1) {
-      if (System.currentTimeMillis() - this.lastAddTime < 120000L) {
+      if (System.currentTimeMillis() - this.lastWorldSendTime < 120000L) {
         this.game.setMessageText("需要间隔2分钟");
         return false;
       }
-      this.lastAddTime = System.currentTimeMillis();
+      this.lastWorldSendTime = System.currentTimeMillis();
     }
     return true;
   }
