@@ -1530,9 +1530,9 @@ public final class ChatScreen {
         }
       }
       if (this.cursor == 0)
-        this.game.drawCursor(g, 2, 0x122);
+        this.game.drawCursor(g, 2, 290);
       else
-        this.game.drawCursor(g, 2 + (this.cursor - 1) * 0x42, 0x131);
+        this.game.drawCursor(g, 2 + (this.cursor - 1) * 66, 305);
       return;
     }
     if (this.panelState == 1) {
@@ -1588,9 +1588,9 @@ public final class ChatScreen {
     if (this.chatState == 0) {
       this.paintMessages(g);
       if (this.cursor == 0)
-        this.game.drawCursor(g, 3, 0x12F);
+        this.game.drawCursor(g, 3, 303);
       else
-        this.game.drawCursor(g, 53 + 40 * (this.cursor - 1), 0x12F);
+        this.game.drawCursor(g, 53 + 40 * (this.cursor - 1), 303);
       return;
     }
     if (this.chatState == 1) {
@@ -1606,7 +1606,7 @@ public final class ChatScreen {
         GameUtil.drawClippedRegion(g, this.flagIcon, 28, 52, 10, 10, 115, 0);
       }
       if (!this.allLinesVisible)
-        GameUtil.drawClippedRegion(g, this.flagIcon, 38, 52, 10, 10, 115, 0x113);
+        GameUtil.drawClippedRegion(g, this.flagIcon, 38, 52, 10, 10, 115, 275);
     } else if (this.chatState == 3) {
       this.paintMessages(g);
       ui.setCurrent(15);
