@@ -47,7 +47,7 @@ public final class GuildPanel {
     public int attrA;
     public short limit;
     public short attrC;
-    public byte typeIndex;      // 正在升级的建筑类型索引，小于 0 表示无
+    public byte upgradingBuilding;      // 正在升级的建筑类型索引，小于 0 表示无
 
     private Animation anim;
     /**
@@ -710,10 +710,10 @@ public final class GuildPanel {
             this.screen.drawSignedNumber(g, 1, 0, 135, 90, this.attrB);
             this.screen.drawSignedNumber(g, 1, 0, 135, 110, this.attrC);
             String buildTitle;
-            // A negative typeIndex means no building is being upgraded. Otherwise it must be below
+            // A negative upgradingBuilding means no building is being upgraded. Otherwise it must be below
             // 7 to index BUILDING_NAMES.
-            if (this.typeIndex >= 0) {
-                buildTitle = BUILDING_NAMES[this.typeIndex] + "升级";
+            if (this.upgradingBuilding >= 0) {
+                buildTitle = BUILDING_NAMES[this.upgradingBuilding] + "升级";
             } else {
                 buildTitle = "无";
             }
@@ -724,13 +724,13 @@ public final class GuildPanel {
     /**
      * 加载帮派信息数据包
      *
-     * 解析字段: amount, title, body, subtitle, tier, bonus, attrA, attrB, attrC, typeIndex
+     * 解析字段: amount, title, body, subtitle, tier, bonus, attrA, attrB, attrC, upgradingBuilding
      */
     public final void loadInfo(byte[] data, int length) {
         // data[0] is not read, and length is ignored. Layout: 4-byte amount, three strings each
         // with a 2-byte byte-length prefix, then 1-byte tier, 2-byte bonus, 4-byte attrA, 4-byte
-        // attrB, 2-byte attrC, 1-byte typeIndex. With string lengths 4, 10 and 6, the packet is 45
-        // bytes and typeIndex sits at index 44.
+        // attrB, 2-byte attrC, 1-byte upgradingBuilding. With string lengths 4, 10 and 6, the packet is 45
+        // bytes and upgradingBuilding sits at index 44.
         int pos = 1;
         this.amount = GameUtil.readIntLittle(data, pos);
         pos += 4;
@@ -756,7 +756,7 @@ public final class GuildPanel {
         pos += 4;
         this.attrC = GameUtil.readShortLittle(data, pos);
         pos += 2;
-        this.typeIndex = data[pos];
+        this.upgradingBuilding = data[pos];
         this.state = 10;
         this.cursor = 0;
     }
