@@ -303,7 +303,7 @@ public final class MailStore {
      * one is created and false is returned.
      */
     public final boolean loadAccount() {
-        boolean isloaded = false;
+        boolean loaded = false;
         int pos = 0;
         try {
             if(openStore()) {
@@ -319,7 +319,7 @@ public final class MailStore {
                 if(lenPassword > 0) {
                     password = GameUtil.readString16(buffer, pos, lenPassword);
                 }
-                isloaded = true;
+                loaded = true;
                 // Settings and index are read only here, so they depend on this call having run.
                 loadSettings();
                 loadIndex();
@@ -331,7 +331,7 @@ public final class MailStore {
             closeStore();
         } catch (Exception e) {
         }
-        return isloaded;
+        return loaded;
     }
 
     private boolean openStore() {
