@@ -12876,7 +12876,7 @@ public final class GameScreen {
                 questView = new TeamScreen(this);
                 questView.initMenu();
             }
-            questView.loadJoinRequests(msg, from);
+            questView.loadJoinableTeams(msg, from);
             return;
         } else if (msg[0] == 5) {
             delayTicks = 5;

@@ -12,7 +12,7 @@ public final class TeamScreen {
     private byte selected, scrollTop, actionIndex;
     private Animation menu;
     private int memberCount = 0;
-    // 1: join requests, 2: recruit list, 3: team info, 4/5: action menu over list 2/3
+    // 1: teams to apply to, 2: recruit list, 3: team info, 4/5: action menu over list 2/3
     private byte mode;
 
     public TeamScreen(GameScreen game) {
@@ -32,7 +32,7 @@ public final class TeamScreen {
      * record that would run past min(length, data.length), so memberCount always equals the number
      * of records actually read.
      */
-    public final void loadJoinRequests(byte data[], int length) {
+    public final void loadJoinableTeams(byte data[], int length) {
         int off = 1;
         off++;
         if (this.members == null) {
@@ -76,7 +76,7 @@ public final class TeamScreen {
     }
 
     /**
-     * Same record layout and truncation rules as loadJoinRequests; only the resulting mode
+     * Same record layout and truncation rules as loadJoinableTeams; only the resulting mode
      * differs.
      */
     public final void loadApplicants(byte data[], int length) {
