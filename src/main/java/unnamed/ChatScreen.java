@@ -35,7 +35,7 @@ public final class ChatScreen {
    * Stored only, by requestFriendList and before the first page request; nothing in this class
    * reads it.
    */
-  public int pendingIndex;
+  public int listPurpose;
   private int page;
   public Message[] messages;
   public short messageCount;
@@ -84,7 +84,7 @@ public final class ChatScreen {
   public int[] channelColors;
   public boolean[] channelEnabled;
   public String[] channelNames;
-  private long lastAddTime = 0L;
+  private long lastWorldSendTime = 0L;
   public int chatTargetId;
   public String chatTargetName;
 
@@ -101,7 +101,7 @@ public final class ChatScreen {
     this.channelEnabled = new boolean[] {
       true, true, true, true, true, true, true, true, true
     };
-    // Channel 1 is the default outgoing channel. handleSubKey only cycles selectedChannel within 1
+    // Channel 1 is the default outgoing channel. handleChatPanelKey only cycles selectedChannel within 1
     // to 7.
     this.selectedChannel = 1;
     this.chatTargetName = null;
@@ -386,7 +386,7 @@ public final class ChatScreen {
       return;
     }
     if (this.screenState == 1) {
-      this.handleChannelKey();
+      this.handleChatKey();
       return;
     }
     if (this.screenState == 2) {
@@ -451,7 +451,7 @@ public final class ChatScreen {
     }
   }
 
-  private void handleChannelKey() {
+  private void handleChatKey() {
     if (this.subState == 0) {
       if (this.game.hasFlag(4096)) {
         if (this.cursor > 0) {
@@ -494,7 +494,7 @@ public final class ChatScreen {
         }
       }
     } else if (this.subState == 1)
-      this.handleSubKey();
+      this.handleChatPanelKey();
     else if (this.subState == 2)
       this.handleChatRoomKey();
   }
@@ -515,7 +515,7 @@ public final class ChatScreen {
    * on channel 3. Panel 1 chooses a target source (2 online friends, 3 recent, 4 more). Panel 4
    * offers two dialogs and a paged list (5).
    */
-  private void handleSubKey() {
+  private void handleChatPanelKey() {
     if (this.game.hasFlag(4096)) {
       if (this.panelState == 0) {
         if (this.cursor == 1) {
@@ -717,7 +717,7 @@ public final class ChatScreen {
         if (this.cursor == 2) {
           // Starts the paged list at server page 1. requestPage clears the candidates, and
           // addCandidate refills them.
-          this.pendingIndex = 0;
+          this.listPurpose = 0;
           this.page = 1;
           this.requestPage(1);
           this.panelState = 5;
@@ -741,7 +741,7 @@ public final class ChatScreen {
    */
   private void handleChatRoomKey() {
     if (this.chatState == 1) {
-      this.handleSubKey();
+      this.handleChatPanelKey();
       return;
     }
     if (this.game.hasFlag(4096)) {
@@ -1058,7 +1058,7 @@ public final class ChatScreen {
           return;
         }
         if (this.cursor == 2) {
-          this.pendingIndex = 0;
+          this.listPurpose = 0;
           this.page = 1;
           this.requestPage(1);
           this.subState = 3;
@@ -1530,9 +1530,9 @@ public final class ChatScreen {
         }
       }
       if (this.cursor == 0)
-        this.game.drawCursor(g, 2, 0x122);
+        this.game.drawCursor(g, 2, 290);
       else
-        this.game.drawCursor(g, 2 + (this.cursor - 1) * 0x42, 0x131);
+        this.game.drawCursor(g, 2 + (this.cursor - 1) * 66, 305);
       return;
     }
     if (this.panelState == 1) {
@@ -1588,9 +1588,9 @@ public final class ChatScreen {
     if (this.chatState == 0) {
       this.paintMessages(g);
       if (this.cursor == 0)
-        this.game.drawCursor(g, 3, 0x12F);
+        this.game.drawCursor(g, 3, 303);
       else
-        this.game.drawCursor(g, 53 + 40 * (this.cursor - 1), 0x12F);
+        this.game.drawCursor(g, 53 + 40 * (this.cursor - 1), 303);
       return;
     }
     if (this.chatState == 1) {
@@ -1606,7 +1606,7 @@ public final class ChatScreen {
         GameUtil.drawClippedRegion(g, this.flagIcon, 28, 52, 10, 10, 115, 0);
       }
       if (!this.allLinesVisible)
-        GameUtil.drawClippedRegion(g, this.flagIcon, 38, 52, 10, 10, 115, 0x113);
+        GameUtil.drawClippedRegion(g, this.flagIcon, 38, 52, 10, 10, 115, 275);
     } else if (this.chatState == 3) {
       this.paintMessages(g);
       ui.setCurrent(15);
@@ -1688,7 +1688,7 @@ public final class ChatScreen {
     }
   }
 
-  private void paintMainState(Graphics g) {
+  private void paintChatState(Graphics g) {
     Animation ui = this.uiRenderer;
     if (this.subState == 0) {
       ui.setCurrent(2);
@@ -1704,7 +1704,7 @@ public final class ChatScreen {
       this.paintChatRoom(g);
   }
 
-  private void paintSubState(Graphics g) {
+  private void paintMailState(Graphics g) {
     Animation ui = this.uiRenderer;
     if (this.subState == 0) {
       ui.setCurrent(29);
@@ -1863,11 +1863,11 @@ public final class ChatScreen {
       return;
     }
     if (this.screenState == 1) {
-      this.paintMainState(g);
+      this.paintChatState(g);
       return;
     }
     if (this.screenState == 2) {
-      this.paintSubState(g);
+      this.paintMailState(g);
       return;
     }
     if (this.screenState == 3)
@@ -1888,8 +1888,8 @@ public final class ChatScreen {
   /**
    * Clears the candidates and asks for page 1; addCandidate refills them as results arrive.
    */
-  public final void requestFriendList(int index) {
-    this.pendingIndex = index;
+  public final void requestFriendList(int purpose) {
+    this.listPurpose = purpose;
     this.candidateCount = 0;
     this.game.controller.reqFriendRequests(1);
   }
@@ -1915,8 +1915,8 @@ public final class ChatScreen {
     this.candidateCount++;
   }
 
-  private void requestDetail(int index) {
-    this.game.controller.reqPk(index);
+  private void requestDetail(int id) {
+    this.game.controller.reqPk(id);
   }
   /**
    * The friends list in pick mode: confirm and back go to game.handleEventResult.
@@ -2164,9 +2164,9 @@ public final class ChatScreen {
    * rank and sect, and a 4-byte guildId. A guild id above 0 is followed by a 2-byte length and the
    * guild name.
    */
-  public final void onProfileReceived(byte[] data, int p) {
+  public final void onProfileReceived(byte[] data, int length) {
     int pos = 0;
-    GameUtil.printBytes(data, p);
+    GameUtil.printBytes(data, length);
     // Allocated before the length checks, so paintProfile always has an object; a short reply
     // leaves the old values in it.
     if (this.profile == null)
@@ -2210,15 +2210,15 @@ public final class ChatScreen {
   }
   /**
    * Only channel 1 is rate limited: at most once every 120000 ms (2 minutes). The time is recorded
-   * only when allowed; lastAddTime starts at 0, so the first call passes.
+   * only when allowed; lastWorldSendTime starts at 0, so the first call passes.
    */
   public final boolean checkCooldown(int channel) {
     if (channel == 1) {
-      if (System.currentTimeMillis() - this.lastAddTime < 120000L) {
+      if (System.currentTimeMillis() - this.lastWorldSendTime < 120000L) {
         this.game.setMessageText("需要间隔2分钟");
         return false;
       }
-      this.lastAddTime = System.currentTimeMillis();
+      this.lastWorldSendTime = System.currentTimeMillis();
     }
     return true;
   }

@@ -95,7 +95,7 @@ public final class GameScreen {
 	private String bgName;
 	public ChatScreen messageBox;
 	public BattleScene battle;
-	public Economy bangpaiData = null;
+	public GuildPanel bangpaiData = null;
 	private int[] counts = new int[3];
 	private String messageText;
 	private DialogEntry[] dialogQueue = new DialogEntry[6];
@@ -5263,14 +5263,14 @@ public final class GameScreen {
             level = player.getSkillLevelOf(skillId);
             exp = player.getSkillExpRemaining(skillId);
             // skillId is 1-based, so the cap arrays are read at skillId - 1.
-            if (level >= bangpaiData.slots[skillId - 1]) {
+            if (level >= bangpaiData.skillCaps[skillId - 1]) {
                 setMessageText("等级不足");
                 return;
             }
         } else {
             level = player.getSkillLevel(skillId);
             exp = player.getSkillExpNeeded(skillId);
-            if (level >= bangpaiData.counts[skillId - 1]) {
+            if (level >= bangpaiData.tradeCaps[skillId - 1]) {
                 setMessageText("等级不足");
                 return;
             }
@@ -5480,7 +5480,7 @@ public final class GameScreen {
                     break;
                 }
                 String label = GameStrings.skillNames[row];
-                byte value = bangpaiData.slots[row];
+                byte value = bangpaiData.skillCaps[row];
                 graphics.drawString(label, 30, y, 20);
                 graphics.drawString(Integer.toString(value), 140, y, 20);
                 y += GameUtil.fontHeight() + 2;
@@ -5492,7 +5492,7 @@ public final class GameScreen {
                     break;
                 }
                 String label = GameStrings.tradeNames[row];
-                byte value = bangpaiData.counts[row];
+                byte value = bangpaiData.tradeCaps[row];
                 graphics.drawString(label, 30, y, 20);
                 graphics.drawString(Integer.toString(value), 140, y, 20);
                 y += GameUtil.fontHeight() + 2;
@@ -5543,7 +5543,7 @@ public final class GameScreen {
                 String label = GameStrings.skillNames[id - 1];
                 int level = player.getSkillLevelOf(id);
                 graphics.drawString(label, 30, y, 20);
-                graphics.drawString(Integer.toString(level) + "/" + Integer.toString(bangpaiData.slots[row]), 140, y, 20);
+                graphics.drawString(Integer.toString(level) + "/" + Integer.toString(bangpaiData.skillCaps[row]), 140, y, 20);
                 y += GameUtil.fontHeight() + 2;
             }
         } else {
@@ -5552,7 +5552,7 @@ public final class GameScreen {
                 String label = GameStrings.tradeNames[id - 1];
                 int attr = player.getSkillLevel(id);
                 graphics.drawString(label, 30, y, 20);
-                graphics.drawString(Integer.toString(attr) + "/" + Integer.toString(bangpaiData.counts[row]), 140, y, 20);
+                graphics.drawString(Integer.toString(attr) + "/" + Integer.toString(bangpaiData.tradeCaps[row]), 140, y, 20);
                 y += GameUtil.fontHeight() + 2;
             }
         }
@@ -12203,7 +12203,7 @@ public final class GameScreen {
   public final void startPrompt()
   {
     // The list opens only when there is a pending entry.
-    if (messageBox.pendingIndex > 0)
+    if (messageBox.listPurpose > 0)
     {
       delayTicks = 1;
       messageBox.resetCursor();
@@ -12241,20 +12241,20 @@ public final class GameScreen {
         }
       } else if (messageBox.getSelectedIndex() >= 0)
       {
-        if (messageBox.pendingIndex == 1)
+        if (messageBox.listPurpose == 1)
         {
           delayTicks = 2;
           selectedIndex = 0;
-        } else if (messageBox.pendingIndex == 2)
+        } else if (messageBox.listPurpose == 2)
         {
-          // Pending index 2 has no action on confirm.
+          // List purpose 2 has no action on confirm.
           ;
-        } else if (messageBox.pendingIndex == 3)
+        } else if (messageBox.listPurpose == 3)
         {
           pendingKey = 0;
           delayTicks = 8;
           controller.reqInviteTarget(0, messageBox.getSelectedId());
-        } else if (messageBox.pendingIndex == 4)
+        } else if (messageBox.listPurpose == 4)
         {
           delayTicks = 0;
           controller.reqTeamInvite(messageBox.getSelectedId());
@@ -12626,7 +12626,7 @@ public final class GameScreen {
     delayTicks = 4;
     if (bangpaiData == null)
     {
-      bangpaiData = new Economy(this);
+      bangpaiData = new GuildPanel(this);
       bangpaiData.initPanel();
     }
 
@@ -12723,7 +12723,7 @@ public final class GameScreen {
 
     public final void showGuildPrompt(String key, String defaultValue) {
         if (bangpaiData == null) {
-            bangpaiData = new Economy(this);
+            bangpaiData = new GuildPanel(this);
             bangpaiData.initPanel();
         }
         bangpaiData.openConfirm(key, defaultValue);
@@ -12733,7 +12733,7 @@ public final class GameScreen {
     public final synchronized void onGuildPacket(byte[] data, int from) {
         delayTicks = 4;
         if (bangpaiData == null) {
-            bangpaiData = new Economy(this);
+            bangpaiData = new GuildPanel(this);
             bangpaiData.initPanel();
         }
         bangpaiData.onListPacket(data, from);
@@ -12764,7 +12764,7 @@ public final class GameScreen {
         if (bangpaiData == null) {
             return;
         }
-        Economy config = bangpaiData;
+        GuildPanel config = bangpaiData;
         pos++;
         config.tier = buf[0];
         bangpaiData.amount = GameUtil.readIntLittle(buf, 1);
@@ -12775,13 +12775,13 @@ public final class GameScreen {
         pos += 2;
         bangpaiData.maxMembers = GameUtil.readShortLittle(buf, 11);
         pos += 2;
-        Economy config2 = bangpaiData;
+        GuildPanel config2 = bangpaiData;
         pos++;
         config2.rank = buf[13];
-        Economy config3 = bangpaiData;
+        GuildPanel config3 = bangpaiData;
         pos++;
         config3.researchSkill = buf[14];
-        Economy config4 = bangpaiData;
+        GuildPanel config4 = bangpaiData;
         pos++;
         config4.researchTrade = buf[15];
         bangpaiData.territory = GameUtil.readShortLittle(buf, 16);
@@ -12790,10 +12790,10 @@ public final class GameScreen {
             bangpaiData.levels[j] = buf[pos++];
         }
         for (int k = 0; k < 8; k++) {
-            bangpaiData.slots[k] = buf[pos++];
+            bangpaiData.skillCaps[k] = buf[pos++];
         }
         for (int l = 0; l < 10; l++) {
-            bangpaiData.counts[l] = buf[pos++];
+            bangpaiData.tradeCaps[l] = buf[pos++];
         }
     }
 
@@ -12801,12 +12801,12 @@ public final class GameScreen {
         if (msg[0] < 6) {
             delayTicks = 4;
             if (bangpaiData == null) {
-                bangpaiData = new Economy(this);
+                bangpaiData = new GuildPanel(this);
                 bangpaiData.initPanel();
             }
         }
         if (msg[0] == 1) {
-            bangpaiData.loadMembers(msg, from);
+            bangpaiData.loadApplicants(msg, from);
             return;
         }
         if (msg[0] == 2) {
@@ -12822,7 +12822,7 @@ public final class GameScreen {
             return;
         }
         if (msg[0] == 5) {
-            bangpaiData.onPriceResult(msg, from);
+            bangpaiData.onRankResult(msg, from);
             return;
         }
         if (msg[0] == 6) {
@@ -12876,7 +12876,7 @@ public final class GameScreen {
                 questView = new TeamScreen(this);
                 questView.initMenu();
             }
-            questView.loadJoinRequests(msg, from);
+            questView.loadJoinableTeams(msg, from);
             return;
         } else if (msg[0] == 5) {
             delayTicks = 5;
@@ -12884,7 +12884,7 @@ public final class GameScreen {
                 questView = new TeamScreen(this);
                 questView.initMenu();
             }
-            questView.loadInvitees(msg, from);
+            questView.loadApplicants(msg, from);
             return;
         } else if (msg[0] == 6) {
             delayTicks = 5;
@@ -13156,7 +13156,7 @@ public final class GameScreen {
         GameUtil.printBytes(data, offset);
         if (data[0] == 1) {
             if (bangpaiData == null) {
-                bangpaiData = new Economy(this);
+                bangpaiData = new GuildPanel(this);
                 bangpaiData.initPanel();
             }
             short nameLen = GameUtil.readShortLittle(data, 1);
@@ -13180,10 +13180,10 @@ public final class GameScreen {
                 bangpaiData.levels[j] = data[off++];
             }
             for (int k = 0; k < 8; k++) {
-                bangpaiData.slots[k] = data[off++];
+                bangpaiData.skillCaps[k] = data[off++];
             }
             for (int l = 0; l < 10; l++) {
-                bangpaiData.counts[l] = data[off++];
+                bangpaiData.tradeCaps[l] = data[off++];
             }
             enterBangpai();
             return;

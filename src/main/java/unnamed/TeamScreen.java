@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
  * drawn and how keys act on it.
  */
 public final class TeamScreen {
-    private GuildMember[] members = null;
+    private TeamMember[] members = null;
     private GameScreen game;
     private byte selected, scrollTop, actionIndex;
     private Animation menu;
     private int memberCount = 0;
-    // 1: join requests, 2: recruit list, 3: team info, 4/5: action menu over list 2/3
+    // 1: teams to apply to, 2: recruit list, 3: team info, 4/5: action menu over list 2/3
     private byte mode;
 
     public TeamScreen(GameScreen game) {
@@ -32,11 +32,11 @@ public final class TeamScreen {
      * record that would run past min(length, data.length), so memberCount always equals the number
      * of records actually read.
      */
-    public final void loadJoinRequests(byte data[], int length) {
+    public final void loadJoinableTeams(byte data[], int length) {
         int off = 1;
         off++;
         if (this.members == null) {
-            this.members = new GuildMember[20];
+            this.members = new TeamMember[20];
         }
         off++;
         int end = Math.min(length, data.length);
@@ -56,7 +56,7 @@ public final class TeamScreen {
             }
             // Slots are reused across loads and created only the first time an index is reached.
             if (this.members[i] == null) {
-                this.members[i] = new GuildMember();
+                this.members[i] = new TeamMember();
             }
             this.members[i].id = GameUtil.readIntLittle(data, off);
             off += 4;
@@ -76,14 +76,14 @@ public final class TeamScreen {
     }
 
     /**
-     * Same record layout and truncation rules as loadJoinRequests; only the resulting mode
+     * Same record layout and truncation rules as loadJoinableTeams; only the resulting mode
      * differs.
      */
-    public final void loadInvitees(byte data[], int length) {
+    public final void loadApplicants(byte data[], int length) {
         int off = 1;
         off++;
         if (this.members == null) {
-            this.members = new GuildMember[20];
+            this.members = new TeamMember[20];
         }
         off++;
         int end = Math.min(length, data.length);
@@ -100,7 +100,7 @@ public final class TeamScreen {
                 break;
             }
             if (this.members[i] == null) {
-                this.members[i] = new GuildMember();
+                this.members[i] = new TeamMember();
             }
             this.members[i].id = GameUtil.readIntLittle(data, off);
             off += 4;
@@ -125,7 +125,7 @@ public final class TeamScreen {
     public final void loadTeamInfo(byte data[], int length) {
         int off = 1;
         if (this.members == null) {
-            this.members = new GuildMember[20];
+            this.members = new TeamMember[20];
         }
         off++;
         int end = Math.min(length, data.length);
@@ -142,7 +142,7 @@ public final class TeamScreen {
                 break;
             }
             if (this.members[i] == null) {
-                this.members[i] = new GuildMember();
+                this.members[i] = new TeamMember();
             }
             this.members[i].id = GameUtil.readIntLittle(data, off);
             off += 4;
@@ -335,10 +335,10 @@ public final class TeamScreen {
                         this.game.controller.reqTeamAccept(this.members[this.selected].id);
                         // Accepted or rejected applicants are dropped from the local list at once,
                         // without waiting for a new load.
-                        removeMember((int)this.selected);
+                        removeMember(this.selected);
                     } else if (this.actionIndex == 2) {
                         this.game.controller.reqTeamRefuse(this.members[this.selected].id);
-                        removeMember((int)this.selected);
+                        removeMember(this.selected);
                     }
                 }
             } else if (this.game.hasFlag(262144)) {
@@ -363,7 +363,7 @@ public final class TeamScreen {
                         // the player cannot kick themselves
                         if (this.members[this.selected].id == this.game.player.hp) return;
                         this.game.controller.kickMember(this.members[this.selected].id);
-                        removeMember((int)this.selected);
+                        removeMember(this.selected);
                     }
                 }
             } else if (this.game.hasFlag(262144)) {
@@ -374,7 +374,7 @@ public final class TeamScreen {
 
     /**
      * Fields are copied one slot left instead of moving references. This keeps a separate
-     * GuildMember object in every slot, so a later load writing into one slot cannot change
+     * TeamMember object in every slot, so a later load writing into one slot cannot change
      * another.
      */
     private void removeMember(int idx) {

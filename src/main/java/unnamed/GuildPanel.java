@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  *   7 = 帮派成员列表       8 = 成员操作菜单      9 = 调整位价菜单
  *   10 = 帮派信息展示      11 = 逐出帮派确认
  */
-public final class Economy {
+public final class GuildPanel {
 
     // 岗位名称
     public static String[] RANK_NAMES = { "帮主", "副帮主", "长老", "堂主", "帮众" };
@@ -27,8 +27,8 @@ public final class Economy {
      * Indexed as levels[idx - 1] by costH to costK, so idx may be 1..6.
      */
     public byte[] levels = new byte[6];      // 建筑等级
-    public byte[] counts = new byte[10];
-    public byte[] slots = new byte[8];
+    public byte[] tradeCaps = new byte[10];
+    public byte[] skillCaps = new byte[8];
 
     private TradeItem[] items = null;
     private int count = 0;
@@ -47,7 +47,7 @@ public final class Economy {
     public int attrA;
     public short limit;
     public short attrC;
-    public byte typeIndex;      // 正在升级的建筑类型索引，小于 0 表示无
+    public byte upgradingBuilding;      // 正在升级的建筑类型索引，小于 0 表示无
 
     private Animation anim;
     /**
@@ -75,7 +75,7 @@ public final class Economy {
     public int materials;
     public int points;
 
-    public Economy(GameScreen screen) {
+    public GuildPanel(GameScreen screen) {
         this.screen = screen;
         this.state = 0;
     }
@@ -98,10 +98,10 @@ public final class Economy {
      * data[0]=类型(0=简略,其他=详细), [2]=条目数量
      * 每条记录: 4字节ID + 2字节名称长度 + 名称 + 2字节附加数据
      */
-    public final void onListPacket(byte[] data, int offset) {
+    public final void onListPacket(byte[] data, int length) {
         byte type = data[0];
-        byte memberCount = data[2];
-        GameUtil.printBytes(data, offset);
+        byte entryCount = data[2];
+        GameUtil.printBytes(data, length);
         // The 20-slot array is created once (loadMembersDetail grows it for a longer member list)
         // and shared by every list loader. Loading one list overwrites the entries of the previous
         // one.
@@ -111,7 +111,7 @@ public final class Economy {
         // Records start at index 3. Each record is 4-byte id, 2-byte name length, name bytes,
         // 2-byte value, so a 6-byte name makes a 14-byte record.
         int pos = 3;
-        for (int i = 0; i < memberCount; i++) {
+        for (int i = 0; i < entryCount; i++) {
             // Existing TradeItem objects are reused, so reloading a list does not allocate new
             // entries.
             if (this.items[this.count] == null)
@@ -441,7 +441,7 @@ public final class Economy {
                     // drawn for that row.
                     this.screen.controller.reqBangpaiSetPosition(this.subCursor + 2, this.items[this.cursor].id);
                     // Returns straight to the list. The row's displayed rank changes only when
-                    // onPriceResult reports success.
+                    // onRankResult reports success.
                     this.state = 7;
                 }
                 // subCursor==4 是取消，返回操作菜单
@@ -546,16 +546,16 @@ public final class Economy {
             this.anim.setCurrent(7);
             this.anim.draw(g, 120, 100, 0);
             g.setColor(65535);
-            int memY = 50;
+            int rowY = 50;
             // Rows are fontHeight()+2 apart, starting at y 50, and stop before a row would pass y
             // 180. With fontHeight 16, rows start at 50, 68 and so on up to 158, which is 7 rows.
-            this.screen.drawCursor(g, 10, memY + (this.cursor - this.scrollTop) * (GameUtil.fontHeight() + 2) + 2);
+            this.screen.drawCursor(g, 10, rowY + (this.cursor - this.scrollTop) * (GameUtil.fontHeight() + 2) + 2);
             for (int i = this.scrollTop; i < this.count; i++) {
-                if (memY + GameUtil.fontHeight() > 180)
+                if (rowY + GameUtil.fontHeight() > 180)
                     break;
-                g.drawString(this.items[i].name, 30, memY, 20);
-                g.drawString(Integer.toString(this.items[i].count), 144, memY, 20);
-                memY += GameUtil.fontHeight() + 2;
+                g.drawString(this.items[i].name, 30, rowY, 20);
+                g.drawString(Integer.toString(this.items[i].count), 144, rowY, 20);
+                rowY += GameUtil.fontHeight() + 2;
             }
 
         } else if (this.state == 3) {
@@ -566,15 +566,15 @@ public final class Economy {
             this.anim.setCurrent(6);
             this.anim.draw(g, 120, 100, 0);
             g.setColor(65535);
-            int memY2 = 50;
-            this.screen.drawCursor(g, 10, memY2 + (this.cursor - this.scrollTop) * (GameUtil.fontHeight() + 2) + 2);
+            int rowY = 50;
+            this.screen.drawCursor(g, 10, rowY + (this.cursor - this.scrollTop) * (GameUtil.fontHeight() + 2) + 2);
             for (int i = this.scrollTop; i < this.count; i++) {
-                if (memY2 + GameUtil.fontHeight() > 180)
+                if (rowY + GameUtil.fontHeight() > 180)
                     break;
-                g.drawString(this.items[i].name, 30, memY2, 20);
-                g.drawString(Integer.toString(this.items[i].id), 126, memY2, 20);
-                g.drawString(Integer.toString(this.items[i].count), 156, memY2, 20);
-                memY2 += GameUtil.fontHeight() + 2;
+                g.drawString(this.items[i].name, 30, rowY, 20);
+                g.drawString(Integer.toString(this.items[i].id), 126, rowY, 20);
+                g.drawString(Integer.toString(this.items[i].count), 156, rowY, 20);
+                rowY += GameUtil.fontHeight() + 2;
             }
 
         } else if (this.state == 4) {
@@ -631,26 +631,26 @@ public final class Economy {
             this.anim.setCurrent(10);
             this.anim.draw(g, 120, 100, 0);
             g.setColor(223, 199, 60);
-            String infoTitle = "帮派成员";
-            g.drawString(infoTitle, (240 - GameUtil.textWidth(infoTitle)) / 2, 10, 20);
+            String memberTitle = "帮派成员";
+            g.drawString(memberTitle, (240 - GameUtil.textWidth(memberTitle)) / 2, 10, 20);
             g.setColor(149, 149, 149);
             g.drawLine(5, 43, 235, 43);
             g.setColor(16777215);
             g.drawString("名字", 24, 30, 20);
             g.drawString("职务", 130, 30, 20);
-            int infoY = 50;
+            int memberY = 50;
             for (int i = this.scrollTop; i < this.scrollTop + 10 && i < this.count; i++) {
                 // Rows whose flag byte is 1 are drawn in 0x00FF00.
                 if (this.items[i].price == 1)
                     g.setColor(65280);
                 else
                     g.setColor(16777215);
-                g.drawString(this.items[i].name, 24, infoY, 20);
+                g.drawString(this.items[i].name, 24, memberY, 20);
                 // The rank byte from loadMembersDetail is 1-based. Values 1..5 map to
                 // RANK_NAMES[0..4].
-                g.drawString(RANK_NAMES[this.items[i].count - 1], 130, infoY, 20);
+                g.drawString(RANK_NAMES[this.items[i].count - 1], 130, memberY, 20);
                 // The fixed 24-pixel row step matches the cursor step used for state 7 below.
-                infoY += 24;
+                memberY += 24;
             }
             // Pages are 10 rows, so scrollTop 20 shows page 3.
             int pageNum = this.scrollTop / 10 + 1;
@@ -710,10 +710,10 @@ public final class Economy {
             this.screen.drawSignedNumber(g, 1, 0, 135, 90, this.attrB);
             this.screen.drawSignedNumber(g, 1, 0, 135, 110, this.attrC);
             String buildTitle;
-            // A negative typeIndex means no building is being upgraded. Otherwise it must be below
+            // A negative upgradingBuilding means no building is being upgraded. Otherwise it must be below
             // 7 to index BUILDING_NAMES.
-            if (this.typeIndex >= 0) {
-                buildTitle = BUILDING_NAMES[this.typeIndex] + "升级";
+            if (this.upgradingBuilding >= 0) {
+                buildTitle = BUILDING_NAMES[this.upgradingBuilding] + "升级";
             } else {
                 buildTitle = "无";
             }
@@ -724,13 +724,13 @@ public final class Economy {
     /**
      * 加载帮派信息数据包
      *
-     * 解析字段: amount, title, body, subtitle, tier, bonus, attrA, attrB, attrC, typeIndex
+     * 解析字段: amount, title, body, subtitle, tier, bonus, attrA, attrB, attrC, upgradingBuilding
      */
-    public final void loadInfo(byte[] data, int offset) {
-        // data[0] is not read, and offset is ignored. Layout: 4-byte amount, three strings each
+    public final void loadInfo(byte[] data, int length) {
+        // data[0] is not read, and length is ignored. Layout: 4-byte amount, three strings each
         // with a 2-byte byte-length prefix, then 1-byte tier, 2-byte bonus, 4-byte attrA, 4-byte
-        // attrB, 2-byte attrC, 1-byte typeIndex. With string lengths 4, 10 and 6, the packet is 45
-        // bytes and typeIndex sits at index 44.
+        // attrB, 2-byte attrC, 1-byte upgradingBuilding. With string lengths 4, 10 and 6, the packet is 45
+        // bytes and upgradingBuilding sits at index 44.
         int pos = 1;
         this.amount = GameUtil.readIntLittle(data, pos);
         pos += 4;
@@ -756,7 +756,7 @@ public final class Economy {
         pos += 4;
         this.attrC = GameUtil.readShortLittle(data, pos);
         pos += 2;
-        this.typeIndex = data[pos];
+        this.upgradingBuilding = data[pos];
         this.state = 10;
         this.cursor = 0;
     }
@@ -764,8 +764,8 @@ public final class Economy {
     /**
      * 打开帮派详情面板（可申请加入）
      */
-    public final void openApply(int npcId, String title, String body, int reserved, String from) {
-        // npcId and reserved are not stored. subCursor keeps its previous value.
+    public final void openApply(int guildId, String title, String body, int reserved, String from) {
+        // guildId and reserved are not stored. subCursor keeps its previous value.
         this.title = title;
         this.body = body;
         this.subtitle = from;
@@ -777,7 +777,7 @@ public final class Economy {
      *
      * data[1]为0时无数据, [3]=条目数量
      */
-    public final void loadMembers(byte[] data, int offset) {
+    public final void loadApplicants(byte[] data, int length) {
         int pos = 1;
         // When data[1] is 0 the method returns early, leaving state, cursor and the current list
         // unchanged.
@@ -788,11 +788,11 @@ public final class Economy {
         pos++;
         pos++;
         pos++;
-        byte memberCount = data[3];
+        byte entryCount = data[3];
         if (this.items == null)
             this.items = new TradeItem[20];
         this.count = 0;
-        for (int i = 0; i < memberCount; i++) {
+        for (int i = 0; i < entryCount; i++) {
             if (this.items[this.count] == null)
                 this.items[this.count] = new TradeItem();
             this.items[this.count].id = GameUtil.readIntLittle(data, pos);
@@ -811,7 +811,7 @@ public final class Economy {
     /**
      * 加载帮派成员列表数据包（含职务和标志）
      */
-    public final void loadMembersDetail(byte[] data, int offset) {
+    public final void loadMembersDetail(byte[] data, int length) {
         int pos = 1;
         if (data[1] == 0)
             return;
@@ -846,7 +846,7 @@ public final class Economy {
     /**
      * 服务器返回成功（data[2]==1）时，从本地列表中移除当前条目
      */
-    public final void onKickResult(byte[] data, int offset) {
+    public final void onKickResult(byte[] data, int length) {
         // The success byte is data[2] here and data[1] in onRemoveResult.
         if (data[2] == 1)
             removeEntry(this.cursor);
@@ -855,7 +855,7 @@ public final class Economy {
     /**
      * 服务器返回成功（data[1]==1）时，从本地列表中移除当前条目
      */
-    public final void onRemoveResult(byte[] data, int offset) {
+    public final void onRemoveResult(byte[] data, int length) {
         if (data[1] == 1)
             removeEntry(this.cursor);
     }
@@ -863,7 +863,7 @@ public final class Economy {
     /**
      * 服务器确认调整位价后，更新本地成员职务显示
      */
-    public final void onPriceResult(byte[] data, int offset) {
+    public final void onRankResult(byte[] data, int length) {
         if (data[1] == 1) {
             // data[6] is the new rank value and is written to the row under the cursor.
             this.items[this.cursor].count = data[6];
