@@ -60,7 +60,7 @@ public final class MapScene
   private Player               player;
   private GameScreen               game;
 
-  private MapScene.ES[]             events;
+  private MapScene.MapEvent[]             events;
   private byte                  eventCount;
 
   public short                 spawnId;
@@ -76,7 +76,7 @@ public final class MapScene
    * The 240x320 view is 15x20 tiles. paint, isInView and the offset checks hardcode those same
    * numbers, so they must all change together.
    */
-  public MapScene(GameScreen game, Player plr)
+  public MapScene(GameScreen game, Player player)
   {
 	  this.encounterIds = new byte[6];
 	  this.encounterRates = new byte[6];
@@ -84,15 +84,15 @@ public final class MapScene
 	  this.regionParams = new short[4];
 	  this.encounterTable = new byte[10];
 	  //显示宽度像素值
-	  this.viewWidth = (short) 240;
+	  this.viewWidth = 240;
 	  //显示高度像素值
-	  this.viewHeight = (short) 320;
+	  this.viewHeight = 320;
 	  //地图Tileset
 	  this.tilesetIndex = -1;
 	  //开始地图ID
 	  this.mapId = 0;
 	  this.game = game;
-	  this.player = plr;
+	  this.player = player;
   }
 
   public final void releaseImages()
@@ -293,7 +293,7 @@ public final class MapScene
         }
         is.close();
       }
-      catch (IOException ex3)
+      catch (IOException ex)
       {
       }
     return true;
@@ -323,18 +323,18 @@ public final class MapScene
 	      //取场景个数
 	      short sceneCount = GameUtil.readShortLittle(ioBuffer,ptr);ptr+=2;
 	      //这是场景的数据结构
-	      int offset = -1;
+	      int found = -1;
 	      for(int i=0;i<sceneCount;i++)
 	      {
 	    	  is.read(ioBuffer,0,51);
 	    	  //取地图ID
-	    	  short id2 = GameUtil.readShortLittle(ioBuffer,0);
+	    	  short headerId = GameUtil.readShortLittle(ioBuffer,0);
 	    	  //取事件个数
 	    	  this.eventCount = ioBuffer[50];
 	    	  // On a match, eventCount keeps this scene's value, which sizes the event read below.
-	    	  if(id2==id)
+	    	  if(headerId==id)
 	    	  {
-	    		  offset = 0;
+	    		  found = 0;
 	    		  break;
 	    	  }
 	    	  //10字节一单元
@@ -349,7 +349,7 @@ public final class MapScene
 	    		  is.skip(npcCount*5);
 	    	  }
 	      }
-	      if(offset!=-1)
+	      if(found!=-1)
 	      {
 		      //读真正的事件数据,接在51字节的场景头之后
 		      is.read(ioBuffer,51,this.eventCount*10);
@@ -396,10 +396,10 @@ public final class MapScene
 		      this.eventCount = ioBuffer[ptr++];
 		      // Each 10-byte event record is 2 skipped bytes, x, y, trigger, a short effectId,
 		      // effectType, eventCode and eventParam.
-		      this.events = new MapScene.ES [this.eventCount];
+		      this.events = new MapScene.MapEvent [this.eventCount];
 		      for(int i=0;i<this.eventCount;i++)
 		      {
-		    	  this.events[i] = new MapScene.ES();
+		    	  this.events[i] = new MapScene.MapEvent();
 		    	  ptr+=2;
 		    	  this.events[i].x = ioBuffer[ptr++];
 		    	  this.events[i].y = ioBuffer[ptr++];
@@ -441,7 +441,7 @@ public final class MapScene
 	      }
 	      is.close();
       }
-      catch (IOException ex3)
+      catch (IOException ex)
       {
       }
 
@@ -506,10 +506,10 @@ public final class MapScene
           {
             // The low nibble is the tileset column and the high nibble the row, each 16 px, e.g.
             // 0x23 reads from x 48, y 32.
-            final int index2 = this.baseTiles[i][j] & 0x0f;
-            final int index3 = (this.baseTiles[i][j] & 0xf0) >> 4;
+            final int tileCol = this.baseTiles[i][j] & 0x0f;
+            final int tileRow = (this.baseTiles[i][j] & 0xf0) >> 4;
             GameUtil.drawImageRegion(bufferGraphics, this.baseTileset,
-                                 index2 << 4, index3 << 4, 16, 16,
+                                 tileCol << 4, tileRow << 4, 16, 16,
                                  x, y);
           }
           //绘制主叠加层
@@ -522,10 +522,10 @@ public final class MapScene
             {
               k += 256;
             }
-            final int index2b = k & 0x0f;
-            final int index3b = (k & 0xf0) >> 4;
+            final int overlayCol = k & 0x0f;
+            final int overlayRow = (k & 0xf0) >> 4;
             GameUtil.drawImageRegion(bufferGraphics, this.overlayTileset,
-                                 index2b << 4, index3b << 4, 16, 16,
+                                 overlayCol << 4, overlayRow << 4, 16, 16,
                                  x, y);
           }
           y += 16;
@@ -605,11 +605,11 @@ public final class MapScene
        {
          if (this.upperTiles[i][j] != -1)
          {
-           final int index2 = this.upperTiles[i][j] & 0x0f;
-           final int index3 = (this.upperTiles[i][j] & 0xf0) >> 4;
+           final int tileCol = this.upperTiles[i][j] & 0x0f;
+           final int tileRow = (this.upperTiles[i][j] & 0xf0) >> 4;
            //需要对边界进行修剪
            GameUtil.drawClippedRegion(graphics, this.upperTileset,
-                                index2 << 4, index3 << 4, 16, 16,
+                                tileCol << 4, tileRow << 4, 16, 16,
                                 ( (i - this.cameraX) << 4) - this.offsetX,
                                 ( (j - this.cameraY) << 4) - this.offsetY);
          }
@@ -700,14 +700,14 @@ public final class MapScene
   /**
    * 判断是否在视角范围内
    * @param posX int
-   * @param poxY int
+   * @param posY int
    * @return boolean
    */
-  public final boolean isInView(int posX,int poxY)
+  public final boolean isInView(int posX,int posY)
   {
     // 15 and 20 are the 240x320 view expressed in tiles.
     if (posX >= this.cameraX && posX<this.cameraX + 15
-        && poxY >= this.cameraY && poxY<this.cameraY + 20)
+        && posY >= this.cameraY && posY<this.cameraY + 20)
     {
       return true;
     }
@@ -750,7 +750,7 @@ public final class MapScene
   /**
    * 事件实体
    */
-  private class ES
+  private class MapEvent
   {
     /**事件位置*/
     byte x;
