@@ -135,7 +135,7 @@ public final class GameScreen {
 	private byte eventType;
 	private byte[] npcData = null;
 	public int eventIndex;
-	private PlayerData[] effectList = new PlayerData[20];
+	private Npc[] effectList = new Npc[20];
 	private byte effectType;
 	private String effectName;
 	private byte barCount;
@@ -1199,10 +1199,10 @@ public final class GameScreen {
 		}
 		// The NPC was just inserted with spriteLoaded false, so these values are picked up when
 		// the sprite is first loaded while drawing.
-		this.effectList[slot].region = 1;
+		this.effectList[slot].kind = 1;
 		this.effectList[slot].name = name;
-		this.effectList[slot].mp = (short)b;
-		this.effectList[slot].attack = (short)c;
+		this.effectList[slot].imageId = (short)b;
+		this.effectList[slot].frameSetId = (short)c;
 	}
 
 	// Keeps the list sorted by tile row so that NPCs are drawn back to front.
@@ -1219,7 +1219,7 @@ public final class GameScreen {
 		// to the end when no row is lower or equal.
 		for (int i = 0; i < this.effectType; i++)
 		{
-			if (y <= this.effectList[i].vipLevel)
+			if (y <= this.effectList[i].tileY)
 			{
 				slot = i;
 				break;
@@ -1231,12 +1231,12 @@ public final class GameScreen {
 		{
 			this.effectList[j] = this.effectList[j - 1];
 		}
-		this.effectList[slot] = new PlayerData();
-		this.effectList[slot].level = (short)id;
-		this.effectList[slot].gender = (byte)x;
-		this.effectList[slot].vipLevel = (byte)y;
-		this.effectList[slot].job = (byte)dir;
-		this.effectList[slot].online = false;
+		this.effectList[slot] = new Npc();
+		this.effectList[slot].id = (short)id;
+		this.effectList[slot].tileX = (byte)x;
+		this.effectList[slot].tileY = (byte)y;
+		this.effectList[slot].facing = (byte)dir;
+		this.effectList[slot].spriteLoaded = false;
 		this.effectType++;
 		return slot;
 	}
@@ -1247,7 +1247,7 @@ public final class GameScreen {
 		for (int i = 0; i < this.effectType; i++)
 		{
 			// A match needs the id and both tile coordinates, and only the first match is removed.
-			if (this.effectList[i].level == id && this.effectList[i].gender == x && y == this.effectList[i].vipLevel)
+			if (this.effectList[i].id == id && this.effectList[i].tileX == x && y == this.effectList[i].tileY)
 			{
 				found = i;
 				break;
@@ -1332,7 +1332,7 @@ public final class GameScreen {
 	}
 
 	// Each record: id, sprite type, name text id, image id, frame set id, data value (12 bytes).
-	private void loadNpcData(PlayerData npc)
+	private void loadNpcData(Npc npc)
 	{
 		this.loadNpcData();
 		int offset = 0;
@@ -1343,57 +1343,57 @@ public final class GameScreen {
 		{
 			short id = GameUtil.readShortLittle(this.npcData, offset);
 			offset += 2;
-			if (id == npc.level)
+			if (id == npc.id)
 			{
-				npc.faction = (byte)GameUtil.readShortLittle(this.npcData, offset);
+				npc.spriteType = (byte)GameUtil.readShortLittle(this.npcData, offset);
 				offset += 2;
-				npc.hp = GameUtil.readShortLittle(this.npcData, offset);
+				npc.nameTextId = GameUtil.readShortLittle(this.npcData, offset);
 				offset += 2;
-				npc.mp = this.npcData[offset++];
-				npc.attack = this.npcData[offset++];
-				npc.defense = GameUtil.readShortLittle(this.npcData, offset);
+				npc.imageId = this.npcData[offset++];
+				npc.frameSetId = this.npcData[offset++];
+				npc.eventId = GameUtil.readShortLittle(this.npcData, offset);
 				return;
 			}
 			offset += 8;
 		}
 	}
 
-	private void loadNpcSprite(PlayerData npc)
+	private void loadNpcSprite(Npc npc)
 	{
 		// Marking the tile impassable happens on every load, including the lazy load during
 		// drawing.
-		this.map.walkable[npc.gender][npc.vipLevel] = false;
-		// NPCs added through setNpcInfo have customFlag 1, so their name, image and frame set are
+		this.map.walkable[npc.tileX][npc.tileY] = false;
+		// NPCs added through setNpcInfo have kind 1, so their name, image and frame set are
 		// not overwritten from the table.
-		if (npc.region == 0)
+		if (npc.kind == 0)
 		{
 			this.loadNpcData(npc);
-			npc.name = this.getText(npc.hp);
+			npc.name = this.getText(npc.nameTextId);
 		}
 		String str;
 		// Ids below 10 get a leading zero: imageId 7 gives "npc07.png" and 12 gives "npc12.png".
 		// The frame set name is the same stem without ".png".
-		if (npc.mp < 10)
+		if (npc.imageId < 10)
 		{
-			str = new StringBuffer("npc0").append(npc.mp).append(".png").toString();
+			str = new StringBuffer("npc0").append(npc.imageId).append(".png").toString();
 		}
 		else
 		{
-			str = new StringBuffer("npc").append(npc.mp).append(".png").toString();
+			str = new StringBuffer("npc").append(npc.imageId).append(".png").toString();
 		}
 		String str2;
-		if (npc.attack < 10)
+		if (npc.frameSetId < 10)
 		{
-			str2 = new StringBuffer("npc0").append(npc.attack).toString();
+			str2 = new StringBuffer("npc0").append(npc.frameSetId).toString();
 		}
 		else
 		{
-			str2 = new StringBuffer("npc").append(npc.attack).toString();
+			str2 = new StringBuffer("npc").append(npc.frameSetId).toString();
 		}
 		Image image = this.imageLoader.getNamedImage(new StringBuffer("/res/pic/").append(str).toString());
-		npc.stats = new Animation();
-		npc.stats.initAnimation(image, str2);
-		npc.online = true;
+		npc.sprite = new Animation();
+		npc.sprite.initAnimation(image, str2);
+		npc.spriteLoaded = true;
 	}
 
 	private void initNpcs(int mapId)
@@ -1417,11 +1417,11 @@ public final class GameScreen {
 	/**
 	 * This matches on tile only, so it returns the first NPC at that tile whatever its id.
 	 */
-	public final PlayerData findNpc(int x, int y)
+	public final Npc findNpc(int x, int y)
 	{
 		for (int i = 0; i < this.effectType; i++)
 		{
-			if (this.effectList[i].gender == x && this.effectList[i].vipLevel == y)
+			if (this.effectList[i].tileX == x && this.effectList[i].tileY == y)
 			{
 				return this.effectList[i];
 			}
@@ -1433,54 +1433,54 @@ public final class GameScreen {
 	{
 		for (int i = this.effectType - 1; i >= 0; i--)
 		{
-			PlayerData npc;
+			Npc npc;
 			// This is the mirror of the drawNpcs stop test: walking from the end, the first NPC
 			// above the player.speed row means every remaining one is above it too.
-			if ((npc = this.effectList[i]).vipLevel < this.player.speed)
+			if ((npc = this.effectList[i]).tileY < this.player.speed)
 			{
 				return;
 			}
-			if (this.map.isInView(npc.gender, npc.vipLevel))
+			if (this.map.isInView(npc.tileX, npc.tileY))
 			{
-				int px = 16 * (npc.gender - this.map.cameraX) + 8 + 0;
-				int py = 16 * (npc.vipLevel - this.map.cameraY + 1) - 2 + 0;
+				int px = 16 * (npc.tileX - this.map.cameraX) + 8 + 0;
+				int py = 16 * (npc.tileY - this.map.cameraY + 1) - 2 + 0;
 				int dirIndex = 0;
-				if (npc.job == 8)
+				if (npc.facing == 8)
 				{
 					dirIndex = 1;
 				}
-				else if (npc.job == 2)
+				else if (npc.facing == 2)
 				{
 					dirIndex = 0;
 				}
-				else if (npc.job == 4)
+				else if (npc.facing == 4)
 				{
 					dirIndex = 2;
 				}
-				else if (npc.job == 6)
+				else if (npc.facing == 6)
 				{
 					dirIndex = 3;
 				}
 				int screenY = py - this.map.offsetY;
 				int screenX = px - this.map.offsetX;
-				if (!npc.online)
+				if (!npc.spriteLoaded)
 				{
 					this.loadNpcSprite(npc);
 				}
-				if (npc.faction == 0 || npc.faction == 1)
+				if (npc.spriteType == 0 || npc.spriteType == 1)
 				{
-					npc.stats.drawAt(graphics, dirIndex, screenX, screenY, true, 0);
+					npc.sprite.drawAt(graphics, dirIndex, screenX, screenY, true, 0);
 				}
-				else if (npc.faction == 4)
+				else if (npc.spriteType == 4)
 				{
-					npc.stats.drawAt(graphics, dirIndex + 4, screenX, screenY, true, 0);
+					npc.sprite.drawAt(graphics, dirIndex + 4, screenX, screenY, true, 0);
 				}
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(npc.name, screenX - GameUtil.textWidth(npc.name) / 2, screenY, 20);
 				int frame = this.controller.frameCounter;
 				for (int j = 0; j < this.monsterCount; j++)
 				{
-					if (this.itemTable[this.monsterIds[j]][2] == npc.level)
+					if (this.itemTable[this.monsterIds[j]][2] == npc.id)
 					{
 						if (this.itemTable[this.monsterIds[j]][3] == 3)
 						{
@@ -1507,54 +1507,54 @@ public final class GameScreen {
 	{
 		for (int i = 0; i < this.effectType; i++)
 		{
-			PlayerData npc = this.effectList[i];
+			Npc npc = this.effectList[i];
 			// The list is sorted by tileY, so the first NPC on or below the player.speed row ends
 			// this pass. drawNpcsReverse draws the rest from the far end, and the two passes
 			// together draw each NPC once.
-			if (this.player.speed <= npc.vipLevel)
+			if (this.player.speed <= npc.tileY)
 			{
 				return;
 			}
-			if (this.map.isInView(npc.gender, npc.vipLevel))
+			if (this.map.isInView(npc.tileX, npc.tileY))
 			{
 				// Tiles are 16 pixels. The x value is the tile centre and the y value is 2 pixels
-				// above the tile bottom, for example gender (tile x) 5 with cameraX 2 gives 16*3+8 = 56.
-				int px = 16 * (npc.gender - this.map.cameraX) + 8 + 0;
-				int py = 16 * (npc.vipLevel - this.map.cameraY + 1) - 2 + 0;
+				// above the tile bottom, for example tileX 5 with cameraX 2 gives 16*3+8 = 56.
+				int px = 16 * (npc.tileX - this.map.cameraX) + 8 + 0;
+				int py = 16 * (npc.tileY - this.map.cameraY + 1) - 2 + 0;
 				// Facing 8, 2, 4 and 6 map to frames 1, 0, 2 and 3. Any other value falls back to
 				// frame 0.
 				int dirIndex = 0;
-				if (npc.job == 8)
+				if (npc.facing == 8)
 				{
 					dirIndex = 1;
 				}
-				else if (npc.job == 2)
+				else if (npc.facing == 2)
 				{
 					dirIndex = 0;
 				}
-				else if (npc.job == 4)
+				else if (npc.facing == 4)
 				{
 					dirIndex = 2;
 				}
-				else if (npc.job == 6)
+				else if (npc.facing == 6)
 				{
 					dirIndex = 3;
 				}
 				int screenY = py - this.map.offsetY;
 				int screenX = px - this.map.offsetX;
-				if (!npc.online)
+				if (!npc.spriteLoaded)
 				{
 					this.loadNpcSprite(npc);
 				}
 				// Sprite type 4 uses the second set of four direction frames. Other types draw no
 				// sprite, but the name is still drawn.
-				if (npc.faction == 0 || npc.faction == 1)
+				if (npc.spriteType == 0 || npc.spriteType == 1)
 				{
-					npc.stats.drawAt(graphics, dirIndex, screenX, screenY, true, 0);
+					npc.sprite.drawAt(graphics, dirIndex, screenX, screenY, true, 0);
 				}
-				else if (npc.faction == 4)
+				else if (npc.spriteType == 4)
 				{
-					npc.stats.drawAt(graphics, dirIndex + 4, screenX, screenY, true, 0);
+					npc.sprite.drawAt(graphics, dirIndex + 4, screenX, screenY, true, 0);
 				}
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(npc.name, screenX - GameUtil.textWidth(npc.name) / 2, screenY, 20);
@@ -1564,7 +1564,7 @@ public final class GameScreen {
 				int frame = this.controller.frameCounter;
 				for (int j = 0; j < this.monsterCount; j++)
 				{
-					if (this.itemTable[this.monsterIds[j]][2] == npc.level)
+					if (this.itemTable[this.monsterIds[j]][2] == npc.id)
 					{
 						if (this.itemTable[this.monsterIds[j]][3] == 3)
 						{
@@ -6041,12 +6041,12 @@ public final class GameScreen {
 			map.paintMinimap(graphics1, 1, 1);
 
 			graphics1.setColor(0xff0000);
-			// Each of the first effectType entries of effectList gets a red cross, with its gender
-			// and vipLevel fields used as column and row.
+			// Each of the first effectType entries of effectList gets a red cross, with its tileX
+			// and tileY fields used as column and row.
 			for (int idx = 0; idx < effectType; idx++) {
-				PlayerData entry = effectList[idx];
-				int px = 1 + entry.gender;
-				int py = 1 + entry.vipLevel;
+				Npc entry = effectList[idx];
+				int px = 1 + entry.tileX;
+				int py = 1 + entry.tileY;
 				graphics1.drawLine(px - 1, py, px + 1, py);
 				graphics1.drawLine(px, py - 1, px, py + 1);
 			}
@@ -7439,13 +7439,13 @@ public final class GameScreen {
         } else if (player.luck == 8) {
             ++row;
         }
-        PlayerData npc;
+        Npc npc;
         if ((npc = findNpc(col, row)) != null) {
-            System.out.println(new StringBuffer("donpc:").append(npc.level).toString());
+            System.out.println(new StringBuffer("donpc:").append(npc.id).toString());
 
             // Kind 1 hands the player's position and facing to the controller, then resets the
             // timer and runs the menu event. Such an npc is never turned.
-            if (npc.region == 1) {
+            if (npc.kind == 1) {
 
                 controller.reqMovePath(player.attack, player.defense,
                         player.speed, player.luck, null, 0);
@@ -7457,8 +7457,8 @@ public final class GameScreen {
             }
 
             // The npc turns to face the player only when its event started and its mode is not 1.
-            if (startNumberedEvent(npc.defense) && npc.faction != 1) {
-                npc.job = GameUtil.mapDirection(player.luck);
+            if (startNumberedEvent(npc.eventId) && npc.spriteType != 1) {
+                npc.facing = GameUtil.mapDirection(player.luck);
             }
         }
 
