@@ -260,7 +260,7 @@ public final class EventScript
       case 4:
         nextEvent = op.arg6;
         // arg4 == 0 accepts any facing. Otherwise the player must face arg4.
-        if (engine.isAtPosition(op.arg1, op.arg2, op.arg3) && (op.arg4 == 0 || engine.player.luck == op.arg4))
+        if (engine.isAtPosition(op.arg1, op.arg2, op.arg3) && (op.arg4 == 0 || engine.player.facing == op.arg4))
         {
           nextEvent = op.arg5;
         }

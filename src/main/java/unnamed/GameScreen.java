@@ -596,12 +596,12 @@ public final class GameScreen {
 		backgroundImages[0] = GameUtil.loadImage("/res/pic/world.png");
 		goldPanel = new Animation();
 		goldPanel.loadImage("menu2", "menu2");
-		int i = findMapIndex(player.attack);
-		System.out.println("loadWorldmap:" + player.attack + " " + i);
+		int i = findMapIndex(player.currentMapId);
+		System.out.println("loadWorldmap:" + player.currentMapId + " " + i);
 	}
 
 	private void enterWild(int childid, int x, int y, int dir) {
-		player.setStats(childid, x, y, dir);
+		player.setPosition(childid, x, y, dir);
 		if (map == null)
 			map = new MapScene(this, player);
 		map.setMap(childid);
@@ -612,15 +612,15 @@ public final class GameScreen {
 		animFrame = 1;
 		animCounter = 0;
 		this.initNpcs(childid);
-		this.map.centerCamera(player.defense, player.speed);
+		this.map.centerCamera(player.tileX, player.tileY);
 		this.setSceneState(1, 0, 0);
 		System.out.println("enterwild ok:" + this.mode + "," + this.menuState2);
 	}
 
 	private void enterBangpai() {
-		if (player.attack < 101)
+		if (player.currentMapId < 101)
 			releaseWildMap();
-		else if (player.attack < 104)
+		else if (player.currentMapId < 104)
 			clearTownImages();
 		else
 			clearMenpai();
@@ -675,7 +675,7 @@ public final class GameScreen {
 		cityMap2[4][3] = (byte) 1;
 
 		// The guild hall sets map id 120 directly, without going through changeScene.
-		player.attack = 120;
+		player.currentMapId = 120;
 		this.loadWalkSprite();
 	}
 
@@ -684,7 +684,7 @@ public final class GameScreen {
 
 		// Sub-state 1 marks a return to the sect the player is already in. For example,
 		// afterBattle re-enters through here.
-		if (player.attack == menpaiId)
+		if (player.currentMapId == menpaiId)
 			i = 1;
 		setSceneState(6, i, 0);
 		selectedIndex = 0;
@@ -718,32 +718,32 @@ public final class GameScreen {
 		int x;
 		int y;
 		int dir;
-		if (this.player.attack == 111) {
+		if (this.player.currentMapId == 111) {
 			mapId = 16;
 			x = 15;
 			y = 6;
 			dir = 8;
-		} else if (this.player.attack == 112) {
+		} else if (this.player.currentMapId == 112) {
 			mapId = 19;
 			x = 22;
 			y = 6;
 			dir = 8;
-		} else if (this.player.attack == 113) {
+		} else if (this.player.currentMapId == 113) {
 			mapId = 12;
 			x = 3;
 			y = 6;
 			dir = 8;
-		} else if (this.player.attack == 114) {
+		} else if (this.player.currentMapId == 114) {
 			mapId = 14;
 			x = 14;
 			y = 6;
 			dir = 8;
-		} else if (this.player.attack == 115) {
+		} else if (this.player.currentMapId == 115) {
 			mapId = 6;
 			x = 15;
 			y = 6;
 			dir = 8;
-		} else if (this.player.attack == 116) {
+		} else if (this.player.currentMapId == 116) {
 			mapId = 20;
 			x = 5;
 			y = 4;
@@ -782,18 +782,18 @@ public final class GameScreen {
 	}
 
 	/**
-	 * player.attack holds the current map id: below 101 is wild, 101..103 a town, and higher ids a
+	 * player.currentMapId holds the current map id: below 101 is wild, 101..103 a town, and higher ids a
 	 * sect or guild hall. The old scene's images are freed by that range before the new scene
 	 * loads.
 	 */
 	public final void changeScene(int mapId, int x, int y, int dir) {
 
-		if (player.attack != mapId) {
+		if (player.currentMapId != mapId) {
 
-			if (player.attack > 0) {
-				if (player.attack < 101)
+			if (player.currentMapId > 0) {
+				if (player.currentMapId < 101)
 					leaveWild(mapId);
-				else if (player.attack < 104)
+				else if (player.currentMapId < 104)
 					clearTownImages();
 				else
 					clearMenpai();
@@ -812,11 +812,11 @@ public final class GameScreen {
 			enterWild(mapId, x, y, dir);
 		// Stored as a byte, so map ids must fit in -128..127. The bangpai id 120 and the sect ids
 		// 111..117 do.
-		player.attack = (byte) mapId;
-		level = player.attack;
-		player.resetTimer();
+		player.currentMapId = (byte) mapId;
+		level = player.currentMapId;
+		player.clearSteps();
 		controller.reqMovePath((byte) mapId, (byte) x, (byte) y, (byte) dir,
-				player.recentActions, player.actionCount);
+				player.recentSteps, player.stepCount);
 	}
 
 	public final void startBattle(int enemy1, int enemy2, int enemy3) {
@@ -845,7 +845,7 @@ public final class GameScreen {
 	}
 
 	private void releaseMap() {
-		if (player.attack < 101)
+		if (player.currentMapId < 101)
 			map.releaseImages();
 	}
 
@@ -918,13 +918,13 @@ public final class GameScreen {
 	}
 
 	private void afterBattle(int battleType, int result) {
-		int cur_mapchid = player.attack;
+		int cur_mapchid = player.currentMapId;
 
 		int juben_mapchid = cur_mapchid;
 
-		int juben_x = player.defense;
-		int juben_y = player.speed;
-		int juben_dir = player.luck;
+		int juben_x = player.tileX;
+		int juben_y = player.tileY;
+		int juben_dir = player.facing;
 		// Result 0 in battle types 1, 2 and 5 moves the player to a fixed respawn point. It is map
 		// 28 if flag 1 is held, else map 1.
 		if (result == 0 && (battleType == 1 || battleType == 2 || battleType == 5)) {
@@ -942,7 +942,7 @@ public final class GameScreen {
 		}
 		// When staying on the same map, only the mode is restored: 1 wild, 2 town, 6 sect, 8 guild
 		// hall.
-		if (player.attack == juben_mapchid) {
+		if (player.currentMapId == juben_mapchid) {
 			if (juben_mapchid < 101) {
 				map.reset();
 				setSceneState(1, 1, 0);
@@ -1286,9 +1286,9 @@ public final class GameScreen {
 		this.eventList[this.eventType].facing = (byte)dir;
 		this.eventType++;
 		int slot;
-		// Only spawns whose mapId equals player.attack go into the drawn list straight away.
+		// Only spawns whose mapId equals player.currentMapId go into the drawn list straight away.
 		// Spawns for other maps wait in eventList until initNpcs runs for that map.
-		if (mapId == this.player.attack)
+		if (mapId == this.player.currentMapId)
 		{
 			if ((slot = this.insertNpc(id, x, y, dir)) >= 0)
 			{
@@ -1325,7 +1325,7 @@ public final class GameScreen {
 			this.eventList[i].facing = this.eventList[i + 1].facing;
 		}
 		this.eventType--;
-		if (mapId == this.player.attack)
+		if (mapId == this.player.currentMapId)
 		{
 			this.removeNpc(id, x, y);
 		}
@@ -1435,8 +1435,8 @@ public final class GameScreen {
 		{
 			Npc npc;
 			// This is the mirror of the drawNpcs stop test: walking from the end, the first NPC
-			// above the player.speed row means every remaining one is above it too.
-			if ((npc = this.effectList[i]).tileY < this.player.speed)
+			// above the player.tileY row means every remaining one is above it too.
+			if ((npc = this.effectList[i]).tileY < this.player.tileY)
 			{
 				return;
 			}
@@ -1508,10 +1508,10 @@ public final class GameScreen {
 		for (int i = 0; i < this.effectType; i++)
 		{
 			Npc npc = this.effectList[i];
-			// The list is sorted by tileY, so the first NPC on or below the player.speed row ends
+			// The list is sorted by tileY, so the first NPC on or below the player.tileY row ends
 			// this pass. drawNpcsReverse draws the rest from the far end, and the two passes
 			// together draw each NPC once.
-			if (this.player.speed <= npc.tileY)
+			if (this.player.tileY <= npc.tileY)
 			{
 				return;
 			}
@@ -4511,7 +4511,7 @@ public final class GameScreen {
     switch(menuState2) {
       case 1:
           drawPanelBackground(graphics, false);
-          drawItemSlots(graphics, this.player.attack);
+          drawItemSlots(graphics, this.player.currentMapId);
           this.drawStatusBars(graphics, 0);
           this.drawScrollingText(graphics, 208 - GameUtil.fontHeight());
           this.drawScrollingTextB(graphics);
@@ -4524,13 +4524,13 @@ public final class GameScreen {
           break;
       case 3:
           this.drawPanelBackground(graphics, true);
-          this.drawEquipList(graphics, this.player.attack);
+          this.drawEquipList(graphics, this.player.currentMapId);
           this.drawScrollingText(graphics, 208 - GameUtil.fontHeight());
           this.drawScrollingTextB(graphics);
           break;
       case 4:
           this.drawPanelBackground(graphics, false);
-          this.drawItemSlots(graphics, this.player.attack);
+          this.drawItemSlots(graphics, this.player.currentMapId);
           this.drawStatusBars(graphics, 0);
           this.drawCommandBar(graphics, this.selectedIndex);
           break;
@@ -4539,9 +4539,9 @@ public final class GameScreen {
       default:
           break;
       case 0:
-          // Sub-state 0 plays the fade for sect name attack - 111. drawFadeMessage moves this
+          // Sub-state 0 plays the fade for sect name currentMapId - 111. drawFadeMessage moves this
           // screen on to sub-state 1 once it finishes.
-          this.drawFadeMessage(graphics, GameStrings.sectNames[this.player.attack - 111]);
+          this.drawFadeMessage(graphics, GameStrings.sectNames[this.player.currentMapId - 111]);
     }
 
   }
@@ -4628,7 +4628,7 @@ public final class GameScreen {
                   } else if (this.prevMode == 6) {
                       this.animFrame = 0;
                       this.drawPanelBackground(graphics, false);
-                      this.drawItemSlots(graphics, this.player.attack);
+                      this.drawItemSlots(graphics, this.player.currentMapId);
                       this.drawStatusBars(graphics, 0);
                       this.drawCommandBar(graphics, -1);
                   }
@@ -4706,7 +4706,7 @@ public final class GameScreen {
     this.goldPanel.setCurrent(9);
     this.goldPanel.draw(g, 120, 120, 0);
     g.drawImage(this.backgroundImages[0], 0, 80, 20);
-    int idx = this.findMapIndex(this.player.attack);
+    int idx = this.findMapIndex(this.player.currentMapId);
     g.setColor(0, 255, 255);
     // A negative index means the current map has no hotspot, so no position marker is drawn.
     if (idx >= 0) {
@@ -4838,8 +4838,8 @@ public final class GameScreen {
     // its first frame. The fade-out runs to frame 18. There v reaches 8, so the rule colour falls
     // to exactly 0 and the text colour to 95.
     ++this.animFrame;
-    // attack must lie in 101..103 to index cityNames.
-    String name = cityNames[this.player.attack - 101];
+    // currentMapId must lie in 101..103 to index cityNames.
+    String name = cityNames[this.player.currentMapId - 101];
 
     if (this.animFrame < 5) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
@@ -5891,39 +5891,39 @@ public final class GameScreen {
         int pad2 = 0;
         // screen position: follows the tile near the map edges, stays centred otherwise
         int pixelY;
-        // player.speed acts as the tile row and stunTimer as the pixel offset within it. Near the
-        // top edge the sprite follows the row. For example, speed 5 with stunTimer 8 gives 16 * 6
+        // player.tileY acts as the tile row and stepOffsetY as the pixel offset within it. Near the
+        // top edge the sprite follows the row. For example, tileY 5 with stepOffsetY 8 gives 16 * 6
         // + 8 - 2 = 102.
-        if (player.speed < 9) {
-            pixelY = 16 * (player.speed + 1) + player.stunTimer - 2 + 0;
-        } else if (player.speed >= map.mapHeight - 9 - 2) {
-            pixelY = 16 * (player.speed - (map.mapHeight - 20) + 1) + player.stunTimer - 2;
+        if (player.tileY < 9) {
+            pixelY = 16 * (player.tileY + 1) + player.stepOffsetY - 2 + 0;
+        } else if (player.tileY >= map.mapHeight - 9 - 2) {
+            pixelY = 16 * (player.tileY - (map.mapHeight - 20) + 1) + player.stepOffsetY - 2;
         } else {
             pixelY = 158;
         }
         int pixelX;
-        // player.defense acts as the tile column and silenceTimer as the pixel offset. Near the
-        // left edge, defense 3 with offset 0 gives x 56. In the middle of the map the sprite stays
+        // player.tileX acts as the tile column and stepOffsetX as the pixel offset. Near the
+        // left edge, tileX 3 with offset 0 gives x 56. In the middle of the map the sprite stays
         // at x 120.
-        if (player.defense < 7) {
-            pixelX = 16 * player.defense + player.silenceTimer + 8 + 0;
-        } else if (player.defense >= map.mapWidth - 7 - 1) {
-            pixelX = 16 * (player.defense - (map.mapWidth - 15)) + player.silenceTimer + 8;
+        if (player.tileX < 7) {
+            pixelX = 16 * player.tileX + player.stepOffsetX + 8 + 0;
+        } else if (player.tileX >= map.mapWidth - 7 - 1) {
+            pixelX = 16 * (player.tileX - (map.mapWidth - 15)) + player.stepOffsetX + 8;
         } else {
             pixelX = 120;
         }
         int frame = 4;
-        // luck values 8, 4 and 6 pick frames 5, 6 and 7. Any other value uses frame 4.
-        if (player.luck == 8) {
+        // facing values 8, 4 and 6 pick frames 5, 6 and 7. Any other value uses frame 4.
+        if (player.facing == 8) {
             frame = 5;
-        } else if (player.luck == 4) {
+        } else if (player.facing == 4) {
             frame = 6;
-        } else if (player.luck == 6) {
+        } else if (player.facing == 6) {
             frame = 7;
         }
         // While a move is in progress, the walk cycle advances one of eight frames per call
         // through player.mp. When idle, the still frame is frame - 4, which is 0 to 3.
-        if (player.lastAction != 0) {
+        if (player.stepDirection != 0) {
             mainMenu.drawFrame(graphics, frame, player.mp % 8, pixelX, pixelY, 0);
             player.mp++;
         } else {
@@ -5940,42 +5940,42 @@ public final class GameScreen {
     private void updateAnimation() {
         // The offsets only ever change by 8, and the checks only test for exactly 0 and 16. An
         // offset that is not a multiple of 8 would never finish the move.
-        if (player.lastAction == 2) {
-            if (player.stunTimer == 0) {
-                player.lastAction = 0;
+        if (player.stepDirection == 2) {
+            if (player.stepOffsetY == 0) {
+                player.stepDirection = 0;
                 animCounter++;
             } else {
-                player.stunTimer -= 8;
+                player.stepOffsetY -= 8;
             }
-        } else if (player.lastAction == 8) {
-            if (player.stunTimer == 0) {
-                player.lastAction = 0;
+        } else if (player.stepDirection == 8) {
+            if (player.stepOffsetY == 0) {
+                player.stepDirection = 0;
                 animCounter++;
             } else {
                 // Forward moves count the offset up to 16, then reset it and step the row by one.
                 // Every finished move bumps animCounter.
-                player.stunTimer += 8;
-                if (player.stunTimer == 16) {
-                    player.stunTimer = 0;
-                    player.speed++;
+                player.stepOffsetY += 8;
+                if (player.stepOffsetY == 16) {
+                    player.stepOffsetY = 0;
+                    player.tileY++;
                 }
             }
-        } else if (player.lastAction == 4) {
-            if (player.silenceTimer == 0) {
-                player.lastAction = 0;
+        } else if (player.stepDirection == 4) {
+            if (player.stepOffsetX == 0) {
+                player.stepDirection = 0;
                 animCounter++;
             } else {
-                player.silenceTimer -= 8;
+                player.stepOffsetX -= 8;
             }
-        } else if (player.lastAction == 6) {
-            if (player.silenceTimer == 0) {
-                player.lastAction = 0;
+        } else if (player.stepDirection == 6) {
+            if (player.stepOffsetX == 0) {
+                player.stepDirection = 0;
                 animCounter++;
             } else {
-                player.silenceTimer += 8;
-                if (player.silenceTimer == 16) {
-                    player.silenceTimer = 0;
-                    player.defense++;
+                player.stepOffsetX += 8;
+                if (player.stepOffsetX == 16) {
+                    player.stepOffsetX = 0;
+                    player.tileX++;
                 }
             }
         }
@@ -6052,42 +6052,42 @@ public final class GameScreen {
 			}
 			gameOver = false;
 		}
-		// The minimap is right-aligned on the 240 pixel screen. The green cross uses defense and
-		// speed as the player's column and row. With mapWidth 40 and defense 5, the image starts
-		// at x 198 and the cross centre is at 198 + 1 + 5 = 204; y is 12 + 1 + speed.
+		// The minimap is right-aligned on the 240 pixel screen. The green cross uses tileX and
+		// tileY as the player's column and row. With mapWidth 40 and tileX 5, the image starts
+		// at x 198 and the cross centre is at 198 + 1 + 5 = 204; y is 12 + 1 + tileY.
 		graphics.drawImage(backgroundImage, 240 - map.mapWidth - 2, 12, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0x00ff00);
-		int x = 240 - map.mapWidth - 1 + player.defense;
-		int y = player.speed + 3 + 10;
+		int x = 240 - map.mapWidth - 1 + player.tileX;
+		int y = player.tileY + 3 + 10;
 		graphics.drawLine(x, y - 1, x, y + 1);
 		graphics.drawLine(x - 1, y, x + 1, y);
 	}
 
 	/**
 	 * Places the player's name over the player. Near the top or left edge it follows the player's
-	 * tile. Near the bottom or right it counts from the last 20 rows or last 15 columns. stunTimer
-	 * and silenceTimer add the pixel offset within the tile.
+	 * tile. Near the bottom or right it counts from the last 20 rows or last 15 columns. stepOffsetY
+	 * and stepOffsetX add the pixel offset within the tile.
 	 */
 	private void drawLabel(Graphics graphics, String text) {
 		int spareX = 0;
 		int spareY = 0;
 		int labelY;
-		if (player.speed < 9) {
-			labelY = 16 * (player.speed + 1) + player.stunTimer - 2 + spareY;
-		} else if (player.speed >= map.mapHeight - 9 - 1) {
-			// With mapHeight 30 and speed 25 this gives 16 * (25 - 10 + 1) - 2 = 254, plus
-			// stunTimer.
-			labelY = 16 * (player.speed - (map.mapHeight - 20) + 1) + player.stunTimer - 2;
+		if (player.tileY < 9) {
+			labelY = 16 * (player.tileY + 1) + player.stepOffsetY - 2 + spareY;
+		} else if (player.tileY >= map.mapHeight - 9 - 1) {
+			// With mapHeight 30 and tileY 25 this gives 16 * (25 - 10 + 1) - 2 = 254, plus
+			// stepOffsetY.
+			labelY = 16 * (player.tileY - (map.mapHeight - 20) + 1) + player.stepOffsetY - 2;
 		} else {
 			// Away from the edges the label is fixed. 158 equals the top-edge formula at row 9
 			// with no offset: 16 * 10 - 2. Likewise 120 is 16 * 7 + 8 for column 7.
 			labelY = HALF_WIDTH + 38;
 		}
 		int labelX;
-		if (player.defense < 7) {
-			labelX = 16 * player.defense + player.silenceTimer + 8 + spareX;
-		} else if (player.defense >= map.mapWidth - 7 - 1) {
-			labelX = 16 * (player.defense - (map.mapWidth - 15)) + player.silenceTimer + 8;
+		if (player.tileX < 7) {
+			labelX = 16 * player.tileX + player.stepOffsetX + 8 + spareX;
+		} else if (player.tileX >= map.mapWidth - 7 - 1) {
+			labelX = 16 * (player.tileX - (map.mapWidth - 15)) + player.stepOffsetX + 8;
 		} else {
 			labelX = HALF_WIDTH;
 		}
@@ -7340,22 +7340,22 @@ public final class GameScreen {
     }
 
     /**
-     * Returns the first row whose column 0 equals player.attack and whose inclusive box holds the
-     * position: defense in [col 1, col 3] and speed in [col 2, col 4]. Returns -1 when no row
+     * Returns the first row whose column 0 equals player.currentMapId and whose inclusive box holds the
+     * position: tileX in [col 1, col 3] and tileY in [col 2, col 4]. Returns -1 when no row
      * matches, so table order decides overlaps.
      */
     private int findEventIndex() {
 
 		System.out.println(new StringBuffer(
-                "CheckEvent:").append(player.attack).append(" ").append(
-                player.defense).append(" ").append(player.speed)
+                "CheckEvent:").append(player.currentMapId).append(" ").append(
+                player.tileX).append(" ").append(player.tileY)
                 .toString());
 		for (int i = 0; i < eventTable.length; i++) {
-			if (player.attack == eventTable[i][0]
-					&& player.defense >= eventTable[i][1]
-					&& player.speed >= eventTable[i][2]
-					&& player.defense <= eventTable[i][3]
-					&& player.speed <= eventTable[i][4]) {
+			if (player.currentMapId == eventTable[i][0]
+					&& player.tileX >= eventTable[i][1]
+					&& player.tileY >= eventTable[i][2]
+					&& player.tileX <= eventTable[i][3]
+					&& player.tileY <= eventTable[i][4]) {
 				return i;
 			}
 		}
@@ -7363,15 +7363,15 @@ public final class GameScreen {
 	}
 
     /**
-     * player.defense serves as the column and player.speed as the row. Facing (luck 2/4/6/8) is
+     * player.tileX serves as the column and player.tileY as the row. Facing (2/4/6/8) is
      * set before the walk test, so a blocked move still turns the player. The direction then goes
      * to sendGameEvent. Only successful steps bump scrollTop.
      */
     private void moveLeft() {
 
-        player.luck = 4;
-        if (player.defense > 0 && map.isWalkable(player.defense - 1, player.speed)) {
-            player.applyStatusEffect(4);
+        player.facing = 4;
+        if (player.tileX > 0 && map.isWalkable(player.tileX - 1, player.tileY)) {
+            player.startStep(4);
             scrollTop++;
 
         } else {
@@ -7382,10 +7382,10 @@ public final class GameScreen {
 
     private void moveRight() {
 
-        player.luck= 6;
-        if (player.defense < (map.mapWidth-1)
-                && map.isWalkable(player.defense + 1, player.speed)) {
-            player.applyStatusEffect(6);
+        player.facing= 6;
+        if (player.tileX < (map.mapWidth-1)
+                && map.isWalkable(player.tileX + 1, player.tileY)) {
+            player.startStep(6);
             scrollTop++;
         } else {
             sendGameEvent(6);
@@ -7395,11 +7395,11 @@ public final class GameScreen {
 
     private void moveUp() {
 
-        player.luck = 2;
-		System.out.println(new StringBuffer("moveUp:").append(player.speed).toString());
+        player.facing = 2;
+		System.out.println(new StringBuffer("moveUp:").append(player.tileY).toString());
 
-        if (player.speed > 0 && map.isWalkable(player.defense, player.speed - 1)) {
-            player.applyStatusEffect(2);
+        if (player.tileY > 0 && map.isWalkable(player.tileX, player.tileY - 1)) {
+            player.startStep(2);
 
             scrollTop++;
         } else {
@@ -7409,10 +7409,10 @@ public final class GameScreen {
     }
 	private void moveDown() {
 
-        player.luck = 8;
-        if (player.speed < (map.mapHeight-1)
-                && map.isWalkable(player.defense, player.speed + 1)) {
-            player.applyStatusEffect(8);
+        player.facing = 8;
+        if (player.tileY < (map.mapHeight-1)
+                && map.isWalkable(player.tileX, player.tileY + 1)) {
+            player.startStep(8);
             scrollTop++;
 
         } else {
@@ -7427,16 +7427,16 @@ public final class GameScreen {
      */
     private void interactNpc() {
 
-        int col = player.defense;
-        int row = player.speed;
+        int col = player.tileX;
+        int row = player.tileY;
 
-        if (player.luck == 2) {
+        if (player.facing == 2) {
         	--row;
-        } else if (player.luck == 4) {
+        } else if (player.facing == 4) {
             --col;
-        } else if (player.luck == 6) {
+        } else if (player.facing == 6) {
             ++col;
-        } else if (player.luck == 8) {
+        } else if (player.facing == 8) {
             ++row;
         }
         Npc npc;
@@ -7447,18 +7447,18 @@ public final class GameScreen {
             // timer and runs the menu event. Such an npc is never turned.
             if (npc.kind == 1) {
 
-                controller.reqMovePath(player.attack, player.defense,
-                        player.speed, player.luck, null, 0);
+                controller.reqMovePath(player.currentMapId, player.tileX,
+                        player.tileY, player.facing, null, 0);
 
 
-                player.resetTimer();
+                player.clearSteps();
                 runMenuEvent();
                 return;
             }
 
             // The npc turns to face the player only when its event started and its mode is not 1.
             if (startNumberedEvent(npc.eventId) && npc.spriteType != 1) {
-                npc.facing = GameUtil.mapDirection(player.luck);
+                npc.facing = GameUtil.mapDirection(player.facing);
             }
         }
 
@@ -7475,8 +7475,8 @@ public final class GameScreen {
 		}
 		// Input is handled between periodic reports of the player's state
 		if (this.scrollTop < 8 && System.currentTimeMillis() - this.lastTickMillis <= 5000L) {
-			// While lastAction is positive, no input is handled during this tick.
-			if (this.player.lastAction > 0) {
+			// While stepDirection is positive, no input is handled during this tick.
+			if (this.player.stepDirection > 0) {
 				return;
 			}
 			// Each direction accepts two bits, tested through both checkFlag and hasFlag. The
@@ -7521,7 +7521,7 @@ public final class GameScreen {
 									this.setSceneState(7, 0, 0);
 									// The world-map cursor starts on the region whose id equals
 									// the player's place id.
-									this.selectedIndex = this.findMapIndex(this.player.attack);
+									this.selectedIndex = this.findMapIndex(this.player.currentMapId);
 								}
 								return;
 							}
@@ -7547,10 +7547,10 @@ public final class GameScreen {
 		}
 		// Reached once the 5000 ms window has passed or scrollTop reaches 8. State is sent only if
 		// actions were recorded, then the window restarts.
-		if (this.player.actionCount > 0) {
-			this.controller.reqMovePath(this.player.attack, this.player.defense, this.player.speed, this.player.luck,
-					this.player.recentActions, this.player.actionCount);
-			this.player.resetTimer();
+		if (this.player.stepCount > 0) {
+			this.controller.reqMovePath(this.player.currentMapId, this.player.tileX, this.player.tileY, this.player.facing,
+					this.player.recentSteps, this.player.stepCount);
+			this.player.clearSteps();
 		}
 
 		this.scrollTop = 0;
@@ -7756,12 +7756,12 @@ public final class GameScreen {
 			int direction;
 			// Places 101 and 102 have their own entry map, position and direction. Any other place
 			// id enters map 10.
-			if (this.player.attack == 101) {
+			if (this.player.currentMapId == 101) {
 				mapId = 1;
 				startX = 14;
 				startY = 7;
 				direction = 8;
-			} else if (this.player.attack == 102) {
+			} else if (this.player.currentMapId == 102) {
 				mapId = 18;
 				startX = 27;
 				startY = 18;
@@ -7795,9 +7795,9 @@ public final class GameScreen {
 					this.controller.reqEnterBangpai();
 					return;
 				default:
-					// The event file is numbered from the place id. For example, attack 101 loads
+					// The event file is numbered from the place id. For example, currentMapId 101 loads
 					// "cevt1.dat".
-					this.startEventFile(new StringBuffer("cevt").append(Integer.toString(this.player.attack - 100)).append(".dat").toString());
+					this.startEventFile(new StringBuffer("cevt").append(Integer.toString(this.player.currentMapId - 100)).append(".dat").toString());
 					return;
 				}
 			}
@@ -7933,19 +7933,19 @@ public final class GameScreen {
 			this.startFightByMap();
 			return;
 		case 3: {
-			// The row is derived from the player's place id. For example, attack 112 with
+			// The row is derived from the player's place id. For example, currentMapId 112 with
 			// cellIndex 2 gives row 7 and activeGroup 8. This runs on every call before any key
 			// test, so activeGroup and currentPlace are refreshed even when no key is pressed.
-			int row = this.cellIndex + (this.player.attack - 111) * 5;
+			int row = this.cellIndex + (this.player.currentMapId - 111) * 5;
 			this.activeGroup = row + 1;
 			this.currentPlace = this.cityMap2[row][this.selectedIndex];
 			if (this.hasFlag(0x10000)) {
 				if (this.cityMap2[row][this.selectedIndex] == 2) {
 					this.setSceneState(0, 1, 0);
 				} else {
-					// The event file is numbered from the place id. For example, attack 111 loads
+					// The event file is numbered from the place id. For example, currentMapId 111 loads
 					// "mevt1.dat".
-					this.startEventFile(new StringBuffer("mevt").append(Integer.toString(this.player.attack - 110)).append(".dat").toString());
+					this.startEventFile(new StringBuffer("mevt").append(Integer.toString(this.player.currentMapId - 110)).append(".dat").toString());
 				}
 				return;
 			}
@@ -10116,7 +10116,7 @@ public final class GameScreen {
     }
 
     private void sendGameEvent(int eventType) {
-        this.map.triggerEvent(this.player.defense, this.player.speed, eventType);
+        this.map.triggerEvent(this.player.tileX, this.player.tileY, eventType);
     }
 
     public final boolean loadNpcData() {
@@ -10748,8 +10748,8 @@ public final class GameScreen {
     }
 
     public final boolean isAtPosition(int attack, int defense, int speed) {
-        if (this.player.attack == attack && this.player.defense == defense
-            && this.player.speed == speed) {
+        if (this.player.currentMapId == attack && this.player.tileX == defense
+            && this.player.tileY == speed) {
             return true;
         }
         return false;
@@ -10779,7 +10779,7 @@ public final class GameScreen {
         } else if (index == 1) {
             value = this.player.money;
         } else if (index == 2) {
-            value = this.player.attack;
+            value = this.player.currentMapId;
         } else if (index == 3) {
             value = this.activeGroup;
         } else if (index == 4) {
@@ -11996,8 +11996,8 @@ public final class GameScreen {
 
   public final void removeNearPlayer(int id, int ownerId)
   {
-    // Removal is applied only when ownerId matches player.attack.
-    if (ownerId != player.attack)
+    // Removal is applied only when ownerId matches player.currentMapId.
+    if (ownerId != player.currentMapId)
     {
       return;
     }
@@ -13359,7 +13359,7 @@ public final class GameScreen {
 
 	/** Script op 66 compares this with the map the player is on. */
 	public final int getMapId() {
-		return player.attack;
+		return player.currentMapId;
 	}
 
 	/** Script op 67 compares this with the scene of the wild map. */

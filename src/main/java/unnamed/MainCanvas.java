@@ -1819,8 +1819,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeShortLittle(sendBuf, 1, sceneId);
         GameUtil.writeShortLittle(sendBuf, 3, x);
         GameUtil.writeShortLittle(sendBuf, 5, y);
-        sendBuf[7] = gameScreen.player.defense;
-        sendBuf[8] = gameScreen.player.speed;
+        sendBuf[7] = gameScreen.player.tileX;
+        sendBuf[8] = gameScreen.player.tileY;
         packetSender.send(53, sendBuf, 9);
     }
 

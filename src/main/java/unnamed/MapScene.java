@@ -539,20 +539,20 @@ public final class MapScene
       //通过
       return;
     }
-    // player.defense and player.speed serve as the tile x and y, and silenceTimer and stunTimer as
+    // player.tileX and player.tileY serve as the tile x and y, and stepOffsetX and stepOffsetY as
     // pixel offsets; paintUpper reads the same fields.
-    this.centerCamera(this.player.defense,this.player.speed);
-    this.offsetX = this.player.silenceTimer;
-    this.offsetY = this.player.stunTimer;
+    this.centerCamera(this.player.tileX,this.player.tileY);
+    this.offsetX = this.player.stepOffsetX;
+    this.offsetY = this.player.stepOffsetY;
     // The offset is dropped when the camera sits at the bottom edge (20 rows) or is clamped at the
     // top (tile y below 9), so the source region never leaves the buffer. The x check uses 15
     // columns and 7.
-    if(this.cameraY+20>=this.mapHeight||this.player.speed<9)
+    if(this.cameraY+20>=this.mapHeight||this.player.tileY<9)
     {
     	//不用游动
     	this.offsetY=0;
     }
-    if(this.cameraX+15>=this.mapWidth||this.player.defense<7)
+    if(this.cameraX+15>=this.mapWidth||this.player.tileX<7)
     {
     	//不用游动
     	this.offsetX=0;
@@ -582,7 +582,7 @@ public final class MapScene
     int lastY = this.cameraY + (this.viewHeight / 16);
 
     //视口在纵向偏移时多绘制一行
-    if(this.player.stunTimer>0)
+    if(this.player.stepOffsetY>0)
     {
     	firstY = this.cameraY-1;
     	if(firstY<0)firstY=0;
@@ -591,7 +591,7 @@ public final class MapScene
     		lastY=this.mapHeight;
     }
     //视口在横向偏移时多绘制一列
-    if(this.player.silenceTimer>0)
+    if(this.player.stepOffsetX>0)
     {
     	firstX = this.cameraX-1;
     	if(firstX<0)firstX=0;

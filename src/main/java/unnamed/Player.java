@@ -25,15 +25,15 @@ public final class Player {
             20632920, 21415680, 22217960, 23040000,            // Lv76-79
     };
 
-    public byte attack;
-    public byte defense;
-    public byte speed;
-    public byte lastAction;
-    public byte[] recentActions = new byte[10];
-    public byte actionCount = 0;
-    public byte stunTimer;
-    public byte silenceTimer;
-    public byte luck;
+    public byte currentMapId;
+    public byte tileX;
+    public byte tileY;
+    public byte stepDirection;
+    public byte[] recentSteps = new byte[10];
+    public byte stepCount = 0;
+    public byte stepOffsetY;
+    public byte stepOffsetX;
+    public byte facing;
     /**
      * Indices 0-10 hold base skills 1-11 at id - 1. Learned skills are appended from 11, up to 44.
      */
@@ -151,7 +151,7 @@ public final class Player {
     private static final byte MAX_SKILL_LEVEL = 100;
     private static final byte DEFAULT_SKILL_LEVEL = 1;
     private static final int BAG_CAPACITY_BASE = 18;
-    private static final int MAX_RECENT_ACTIONS = 10;
+    private static final int MAX_RECENT_STEPS = 10;
     // equipCapacity, the room the server gives, is a byte
     private static final short MAX_EQUIP_COUNT = 127;
 
@@ -162,10 +162,10 @@ public final class Player {
      */
     public Player(GameScreen game) {
         this.game = game;
-        this.defense = 5;
-        this.speed = 6;
-        this.luck = 8;
-        this.lastAction = 0;
+        this.tileX = 5;
+        this.tileY = 6;
+        this.facing = 8;
+        this.stepDirection = 0;
         this.sectId = 1;
         this.expPoints = 1000;
         this.totalExp = 1000;
@@ -229,35 +229,35 @@ public final class Player {
         skillCount = 11;
     }
 
-    public final void setStats(int attackValue, int defenseValue, int speedValue, int luckValue) {
-        this.attack = (byte) attackValue;
-        this.defense = (byte) defenseValue;
-        this.speed = (byte) speedValue;
-        this.luck = (byte) luckValue;
+    public final void setPosition(int mapId, int x, int y, int direction) {
+        this.currentMapId = (byte) mapId;
+        this.tileX = (byte) x;
+        this.tileY = (byte) y;
+        this.facing = (byte) direction;
     }
 
     /**
-     * Only the first 10 effects since resetTimer are recorded, but lastAction always updates.
+     * Only the first 10 steps since clearSteps are recorded, but stepDirection always updates.
      */
-    public final void applyStatusEffect(int effect) {
-        this.lastAction = (byte) effect;
-        if (this.actionCount < MAX_RECENT_ACTIONS) {
-            this.recentActions[this.actionCount++] = (byte) effect;
+    public final void startStep(int direction) {
+        this.stepDirection = (byte) direction;
+        if (this.stepCount < MAX_RECENT_STEPS) {
+            this.recentSteps[this.stepCount++] = (byte) direction;
         }
-        switch (effect) {
+        switch (direction) {
             case 2:
-                this.speed--;
-                this.stunTimer = 8;
+                this.tileY--;
+                this.stepOffsetY = 8;
                 break;
             case 6:
-                this.silenceTimer = 8;
+                this.stepOffsetX = 8;
                 break;
             case 4:
-                this.defense--;
-                this.silenceTimer = 8;
+                this.tileX--;
+                this.stepOffsetX = 8;
                 break;
             case 8:
-                this.stunTimer = 8;
+                this.stepOffsetY = 8;
                 break;
         }
     }
@@ -2104,8 +2104,8 @@ public final class Player {
         return range;
     }
 
-    public final void resetTimer() {
-        this.actionCount = 0;
+    public final void clearSteps() {
+        this.stepCount = 0;
     }
 
     public final void setEquipCapacity(int value) {

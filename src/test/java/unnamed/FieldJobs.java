@@ -87,7 +87,7 @@ public abstract class FieldJobs extends Harness {
     /** One step; waits until the walk animation is over. */
     void step(int key) {
         wild(key);
-        await("the step ends", () -> pl("lastAction") == 0);
+        await("the step ends", () -> pl("stepDirection") == 0);
     }
 
     /** Pages through a script with OK until the game is back in that mode. */

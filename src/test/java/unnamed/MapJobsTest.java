@@ -30,9 +30,9 @@ public class MapJobsTest extends FieldJobs {
         final int f = frame();
         await("the map is drawn", () -> frame() > f + 2);
         assertEquals(1, gs("mode"));
-        assertEquals(1, pl("attack"));
-        assertEquals(20, pl("defense"));
-        assertEquals(9, pl("speed"));
+        assertEquals(1, pl("currentMapId"));
+        assertEquals(20, pl("tileX"));
+        assertEquals(9, pl("tileY"));
         assertNotNull(get(game(), "map"));
         assertNotNull(get(game(), "enemies"));
         assertEquals(id, pl("hp"));
@@ -42,7 +42,7 @@ public class MapJobsTest extends FieldJobs {
     public void townPlacesRunTheirScriptsAndOpenTheSectAndTheGuildPlace() {
         enterGame("town0001");
         assertEquals(2, gs("mode"));
-        assertEquals(101, pl("attack"));
+        assertEquals(101, pl("currentMapId"));
         press(RIGHT);
         assertEquals(1, gs("cellIndex"));
         press(DOWN, RIGHT, RIGHT);
@@ -71,7 +71,7 @@ public class MapJobsTest extends FieldJobs {
         press(UP, RIGHT, RIGHT, RIGHT, FIRE);
         awaitScene(2, 3);
         press(DOWN, DOWN, FIRE);
-        await("the sect screen", () -> gs("mode") == 6 && pl("attack") == 111);
+        await("the sect screen", () -> gs("mode") == 6 && pl("currentMapId") == 111);
         awaitScene(6, 1);
     }
 
@@ -80,24 +80,24 @@ public class MapJobsTest extends FieldJobs {
         enterGame("walk0001");
         final Object r = role("walk0001");
         leaveTown();
-        assertEquals(1, pl("attack"));
-        assertEquals(14, pl("defense"));
-        assertEquals(7, pl("speed"));
+        assertEquals(1, pl("currentMapId"));
+        assertEquals(14, pl("tileX"));
+        assertEquals(7, pl("tileY"));
         await("map 1 at the server", () -> num(r, "map") == 1);
         Object map = get(game(), "map");
         int cam = num(map, "cameraX");
         for (int i = 0; i < 8; i++) {
             step(RIGHT);
         }
-        assertEquals(22, pl("defense"));
+        assertEquals(22, pl("tileX"));
         assertTrue("the view follows", num(map, "cameraX") > cam);
         // every 8 steps (or 5 s) the walk goes to the server (22)
         step(DOWN);
         await("the walk at the server", () -> num(r, "x") == 22);
         // the minimap's green cross is at the player's cell
         int[] px = screen();
-        int x = 240 - num(map, "mapWidth") - 1 + pl("defense");
-        int y = pl("speed") + 13;
+        int x = 240 - num(map, "mapWidth") - 1 + pl("tileX");
+        int y = pl("tileY") + 13;
         assertEquals(0x00ff00, px[y * 240 + x] & 0xffffff);
         // key 3 hides the minimap, key 7 steps the name display (all, names only, none)
         wild('3');
@@ -117,11 +117,11 @@ public class MapJobsTest extends FieldJobs {
         awaitScene(1, 1);
         // walking off the east edge (29,7 to the right) warps back to town 101
         step(UP);
-        for (int i = pl("defense"); i < 29; i++) {
+        for (int i = pl("tileX"); i < 29; i++) {
             step(RIGHT);
         }
         wild(RIGHT);
-        await("back in town", () -> gs("mode") == 2 && pl("attack") == 101);
+        await("back in town", () -> gs("mode") == 2 && pl("currentMapId") == 101);
     }
 
     @Test
@@ -194,7 +194,7 @@ public class MapJobsTest extends FieldJobs {
         press(FIRE);
         awaitGame();
         // back where the role was: the wild map
-        assertEquals(1, pl("attack"));
+        assertEquals(1, pl("currentMapId"));
         wild(SOFT_RIGHT);
         press(DOWN, DOWN, FIRE, FIRE);
         await("the game ends", this::ended);
