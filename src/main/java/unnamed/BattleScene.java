@@ -2225,7 +2225,7 @@ public final class BattleScene {
             offset1 += 4;
             // Any actor other than this player is mapped to slot 4, so replayed actions always
             // involve fighters[0].
-            if (attacker == this.player.hp) {
+            if (attacker == this.player.roleId) {
                 this.queuedActors[y] = 1;
             } else {
                 this.queuedActors[y] = 4;
@@ -2246,7 +2246,7 @@ public final class BattleScene {
      */
     public final void onBattleQuit(int attackerId, int result) {
         System.out.println(new StringBuffer("BattleQuit:").append(attackerId).append(",").append(result).toString());
-        if (attackerId == this.player.hp) {
+        if (attackerId == this.player.roleId) {
             // A result reported for the opponent is mirrored: 0 and 2 swap, and 1 becomes 3.
             this.battleResult = (byte)result;
         } else if (result == 0) {
@@ -2270,7 +2270,7 @@ public final class BattleScene {
         System.out.println(new StringBuffer("BattleOver:").append(attackerId).append(",").append(result).toString());
         // Same mirroring as onBattleQuit. The battle ends through finished at the next
         // checkVictory.
-        if (attackerId == this.player.hp) {
+        if (attackerId == this.player.roleId) {
             this.battleResult = (byte)result;
         } else if (result == 0) {
             this.battleResult = 2;           // 胜利

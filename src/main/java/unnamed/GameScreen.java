@@ -5922,10 +5922,10 @@ public final class GameScreen {
             frame = 7;
         }
         // While a move is in progress, the walk cycle advances one of eight frames per call
-        // through player.mp. When idle, the still frame is frame - 4, which is 0 to 3.
+        // through player.walkFrame. When idle, the still frame is frame - 4, which is 0 to 3.
         if (player.stepDirection != 0) {
-            mainMenu.drawFrame(graphics, frame, player.mp % 8, pixelX, pixelY, 0);
-            player.mp++;
+            mainMenu.drawFrame(graphics, frame, player.walkFrame % 8, pixelX, pixelY, 0);
+            player.walkFrame++;
         } else {
             mainMenu.drawAt(graphics, frame - 4, pixelX, pixelY, true, 0);
         }
@@ -12896,7 +12896,7 @@ public final class GameScreen {
             return;
         } else if (msg[0] == 7) {
             int hp = GameUtil.readIntLittle(msg, 1);
-            if (hp == player.hp) {
+            if (hp == player.roleId) {
                 player.rank = 0;
                 messageBox.addSystemMessage("你已经离开了队伍");
                 return;
@@ -12907,7 +12907,7 @@ public final class GameScreen {
             return;
         } else if (msg[0] == 8) {
             int hp = GameUtil.readIntLittle(msg, 1);
-            if (hp == player.hp) {
+            if (hp == player.roleId) {
                 player.rank = 2;
                 messageBox.addSystemMessage("你已成功加入队伍");
                 return;
@@ -12921,7 +12921,7 @@ public final class GameScreen {
             return;
         } else if (msg[0] == 10) {
             int hp = GameUtil.readIntLittle(msg, 1);
-            if (hp == player.hp) {
+            if (hp == player.roleId) {
                 player.rank = 0;
                 messageBox.addSystemMessage("你已经被请离了队伍。");
                 return;

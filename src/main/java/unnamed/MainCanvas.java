@@ -402,7 +402,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         int id = GameUtil.readIntLittle(data, 1);
-        gameScreen.player.hp = id;
+        gameScreen.player.roleId = id;
         short nameLen = GameUtil.readShortLittle(data, 5);
         gameScreen.player.name = GameUtil.readString16(data, 7, nameLen);
         int pos = 7 + nameLen;
@@ -485,7 +485,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameScreen.player.mapId = GameUtil.readIntLittle(data, pos);
         pos += 4;
         gameScreen.player.combo = GameUtil.readShortLittle(data, pos);
-        network.openUser(gameScreen.player.hp);
+        network.openUser(gameScreen.player.roleId);
         reqSkillList();
         reqItemList();
         reqBufferMail();
@@ -918,7 +918,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             byte b1 = data[pos++];
             byte b2 = data[pos++];
             System.out.println("recvScenePlayer:" + id + "," + b);
-            if (id != gameScreen.player.hp && b == gameScreen.level) {
+            if (id != gameScreen.player.roleId && b == gameScreen.level) {
                 gameScreen.updateNearPlayerPos(id, b1, b2);
             }
         }
@@ -930,7 +930,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         byte b = data[4];
         byte b1 = data[5];
         byte b2 = data[6];
-        if (id == gameScreen.player.hp) {
+        if (id == gameScreen.player.roleId) {
             return;
         }
         if (b != gameScreen.level) {
@@ -951,7 +951,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (data[4] == 1) {
             flag = 1;
         }
-        if (id == gameScreen.player.hp) {
+        if (id == gameScreen.player.roleId) {
             return;
         }
         byte b = data[5];

@@ -47,9 +47,9 @@ public final class Player {
     public byte weaponClass;
     public boolean inBattle = false;
 
-    public int hp;
+    public int roleId;
     /** Walk-cycle frame counter of the guild-hall and sect walk (GameScreen). */
-    public int mp;
+    public int walkFrame;
     /**
      * 0 marks an empty quick slot.
      */

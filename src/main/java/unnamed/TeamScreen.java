@@ -361,7 +361,7 @@ public final class TeamScreen {
                         this.game.controller.reqAddHot(this.members[this.selected].id);
                     } else if (this.actionIndex == 2) {
                         // the player cannot kick themselves
-                        if (this.members[this.selected].id == this.game.player.hp) return;
+                        if (this.members[this.selected].id == this.game.player.roleId) return;
                         this.game.controller.kickMember(this.members[this.selected].id);
                         removeMember((int)this.selected);
                     }

@@ -35,7 +35,7 @@ public class MapJobsTest extends FieldJobs {
         assertEquals(9, pl("tileY"));
         assertNotNull(get(game(), "map"));
         assertNotNull(get(game(), "enemies"));
-        assertEquals(id, pl("hp"));
+        assertEquals(id, pl("roleId"));
     }
 
     @Test

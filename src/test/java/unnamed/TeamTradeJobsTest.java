@@ -26,7 +26,7 @@ public class TeamTradeJobsTest extends SocialHarness {
         dismiss();
         await("the bot applies (48 [12])", () -> "收到加入队伍请求。".equals(lastText()));
         Peer peer = new Peer(server.getPort(), "peer01");
-        peer.send(48, new Peer.Frame().u8(4).i32(num(player(), "hp")));
+        peer.send(48, new Peer.Frame().u8(4).i32(num(player(), "roleId")));
         await("the peer applied", () -> ((List<?>) get(myTeam(), "applicants")).size() == 2);
         @SuppressWarnings("unchecked")
         List<Integer> applicants = (List<Integer>) get(myTeam(), "applicants");
@@ -162,7 +162,7 @@ public class TeamTradeJobsTest extends SocialHarness {
         press(RIGHT, DOWN, FIRE); // 取消交易 (38 [5])
         await("cancelled by me", () -> delay() == 0 && get(game(), "bagView") == null);
         Peer peer = new Peer(server.getPort(), "peer03");
-        peer.send(38, new Peer.Frame().u8(1).i32(num(player(), "hp")));
+        peer.send(38, new Peer.Frame().u8(1).i32(num(player(), "roleId")));
         await("the peer's request", () -> delay() == 3 && num(trade(), "state") == 2);
         press(FIRE);
         await("the window", () -> num(trade(), "state") == 4);
@@ -192,7 +192,7 @@ public class TeamTradeJobsTest extends SocialHarness {
     /** The stand-in's team that the player leads. */
     Object myTeam() {
         for (Object t : ((Map<?, ?>) get(get(server, "teams"), "teams")).values()) {
-            if (num(t, "leader") == num(player(), "hp")) {
+            if (num(t, "leader") == num(player(), "roleId")) {
                 return t;
             }
         }
