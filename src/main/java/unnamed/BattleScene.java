@@ -1855,7 +1855,7 @@ public final class BattleScene {
         int EquippedSkill = 0;
         int equ_lv2 = 0;
         short equ_skill_lv2_att = 0;
-        if ((EquippedSkill = this.player.getEquippedSlotItem(6)) == 0) {
+        if ((EquippedSkill = this.player.getSkillHotkey(6)) == 0) {
             equ_lv2 = this.player.getSkillLevelOf(5);
             equ_skill_lv2_att = this.renderer.enemyTable[5][3];
         } else {

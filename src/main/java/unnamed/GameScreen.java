@@ -215,7 +215,7 @@ public final class GameScreen {
 	private int focusCount;
 	private byte phase2 = 0;
     /**
-     * Set when hotkeys or the stance change; cleared when the hotkeys are sent on leaving the
+     * Set when hotkeys or the title change; cleared when the hotkeys are sent on leaving the
      * skill hotkey menu.
      */
     private boolean dirty = false;
@@ -6265,8 +6265,8 @@ public final class GameScreen {
 					graphics.drawString(player.name,
 							90, 62 - GameUtil.fontHeight(),
 							Graphics.TOP | Graphics.LEFT);
-					if (player.stance > 0) {
-						graphics.drawString(GameStrings.rankNames[player.stance - 1],
+					if (player.title > 0) {
+						graphics.drawString(GameStrings.rankNames[player.title - 1],
 								90, 81 - GameUtil.fontHeight(),
 								Graphics.TOP | Graphics.LEFT);
 					}
@@ -6620,9 +6620,9 @@ public final class GameScreen {
 		if(selectedIndex==0){
 			drawStatBars(graphics);
 
-			// A stance of 0 means no rank. rankNames is indexed from stance 1.
-			if (player.stance > 0)
-				graphics.drawString(GameStrings.rankNames[player.stance - 1], 90, 81-GameUtil.fontHeight(),20);
+			// A title of 0 means no rank. rankNames is indexed from title 1.
+			if (player.title > 0)
+				graphics.drawString(GameStrings.rankNames[player.title - 1], 90, 81-GameUtil.fontHeight(),20);
 			// Money is split into two fields of at most four low digits each. For example, 1234567
 			// shows 123 and 4567.
 			drawSignedNumber(graphics,1, 0, 180, 146, player.money/10000);
@@ -6653,8 +6653,8 @@ public final class GameScreen {
 
 		}
 		if(selectedIndex==2){
-			if (player.stance > 0)
-				graphics.drawString(GameStrings.rankNames[player.stance - 1], 90, 81-GameUtil.fontHeight(),20);
+			if (player.title > 0)
+				graphics.drawString(GameStrings.rankNames[player.title - 1], 90, 81-GameUtil.fontHeight(),20);
 			drawSignedNumber(graphics,1,0, 88, 98, player.skills[3].level);
             drawSignedNumber(graphics,1,0,88,122,player.skills[0].level);
             drawSignedNumber(graphics,1, 0, 88, 146,player.skills[2].level);
@@ -6669,8 +6669,8 @@ public final class GameScreen {
 		}
 
 		if(selectedIndex==3){
-			if (player.stance > 0)
-				graphics.drawString(GameStrings.rankNames[player.stance - 1], 90, 81-GameUtil.fontHeight(),20);
+			if (player.title > 0)
+				graphics.drawString(GameStrings.rankNames[player.title - 1], 90, 81-GameUtil.fontHeight(),20);
             int y = 98;
             // i = 1..5 fills the left column and i + 5 (6..10) fills the right, 24 pixels apart,
             // from y 98 to 194.
@@ -6682,12 +6682,12 @@ public final class GameScreen {
 		}
 
 		if(selectedIndex==4){
-			if (player.stance > 0)
-             graphics.drawString(GameStrings.rankNames[player.stance - 1], 90, 81-GameUtil.fontHeight(),20);
+			if (player.title > 0)
+             graphics.drawString(GameStrings.rankNames[player.title - 1], 90, 81-GameUtil.fontHeight(),20);
 		}
 		if(selectedIndex==5){
-			if (player.stance > 0)
-				graphics.drawString(GameStrings.rankNames[player.stance - 1],90, 81-GameUtil.fontHeight(),20);
+			if (player.title > 0)
+				graphics.drawString(GameStrings.rankNames[player.title - 1],90, 81-GameUtil.fontHeight(),20);
 			if (player.status > 0)
 		         graphics.drawString(GameStrings.sectNames[player.status - 1], 64, 108-GameUtil.fontHeight(),20);
 	        drawSignedNumber(graphics,1, 0, 80, 122, player.mapId);
@@ -6780,22 +6780,22 @@ public final class GameScreen {
 				int y=60;
 				drawCursor(graphics,30, y + 2 + (counterC - scrollOffset) * (GameUtil.fontHeight() + 2));
 		// Lists hotkey slots from scrollOffset up to 9 and stops before a row would pass y 180.
-		// The slot equal to the current stance is drawn in cyan, and 0 shows dashes.
+		// The slot equal to the current title is drawn in cyan, and 0 shows dashes.
 		for(int i=scrollOffset;i<10;i++){
 			if(y+GameUtil.fontHeight()>180){
 				break;
 			}
-			if(player.stance>0&&player.hotkeys[i]==player.stance){
+			if(player.title>0&&player.titles[i]==player.title){
 			graphics.setColor(0x00ffff);
 			}
 			else{
 	         graphics.setColor(0xffffff);
 			}
-		 if(player.hotkeys[i]==0){
+		 if(player.titles[i]==0){
 			 graphics.drawString("------",50,y,20);
 		      }
 		 else{
-			 graphics.drawString(GameStrings.rankNames[player.hotkeys[i]-1],50,y,20);
+			 graphics.drawString(GameStrings.rankNames[player.titles[i]-1],50,y,20);
 		        }
 
 		 y+=GameUtil.fontHeight()+2;
@@ -6922,8 +6922,8 @@ public final class GameScreen {
 				graphics.drawString(player.name, 80, 24-GameUtil.fontHeight(), 20);
 				drawPortrait(graphics, 12, 12);
 
-				 if (player.stance > 0)
-					 graphics.drawString(GameStrings.rankNames[player.stance - 1], 80, 44-GameUtil.fontHeight(),20);
+				 if (player.title > 0)
+					 graphics.drawString(GameStrings.rankNames[player.title - 1], 80, 44-GameUtil.fontHeight(),20);
 					GameUtil.drawClippedRegion(graphics, background2,33,0,20,11,
 							5+120*selectedIndex,190);
 
@@ -6936,8 +6936,8 @@ public final class GameScreen {
 				graphics.drawString(player.name, 80,24-GameUtil.fontHeight(), 20);
 				drawPortrait(graphics, 12, 12);
 
-				 if (player.stance > 0)
-					 graphics.drawString(GameStrings.rankNames[player.stance - 1], 80, 44-GameUtil.fontHeight(),20);
+				 if (player.title > 0)
+					 graphics.drawString(GameStrings.rankNames[player.title - 1], 80, 44-GameUtil.fontHeight(),20);
 
 					drawCursor(graphics,0, 70 + (selectedIndex - scrollOffset) * 18 );
 
@@ -6979,8 +6979,8 @@ public final class GameScreen {
 				graphics.drawString(player.name, 80, 24-GameUtil.fontHeight(), 20);
 				drawPortrait(graphics, 12, 12);
 
-				 if (player.stance > 0)
-					 graphics.drawString(GameStrings.rankNames[player.stance - 1], 80,  44-GameUtil.fontHeight(),20);
+				 if (player.title > 0)
+					 graphics.drawString(GameStrings.rankNames[player.title - 1], 80,  44-GameUtil.fontHeight(),20);
 					drawEquipList(graphics);
 
 					graphics.setColor(0x00ffffff);
@@ -9135,7 +9135,7 @@ public final class GameScreen {
                     }
                 } else if (selectedIndex == 13) {
                     if (counterB == 0) {
-                        // Opens the stance list (state 1) over the ten hotkey entries.
+                        // Opens the title list (state 1) over the ten title entries.
                         menuState = 1;
                         counterC = 0;
                         scrollOffset = 0;
@@ -9169,8 +9169,8 @@ public final class GameScreen {
         } else if (menuState == 1) {
             if (hasFlag(262144)) {
                 menuState = 0;
-                // Leaving the stance list always sends the current stance, changed or not.
-                controller.reqSetShortcut(2, player.stance);
+                // Leaving the title list always sends the current title, changed or not.
+                controller.reqSetShortcut(2, player.title);
                 return;
             } else if (hasFlag(4096)) {
                 if (counterC > 0) {
@@ -9192,10 +9192,10 @@ public final class GameScreen {
                     }
                 }
             } else if ((hasFlag(65536)) || (hasFlag(131072))) {
-                // Only positive entries that differ from the current stance are taken.
-                if (0 < player.hotkeys[counterC]) {
-                    if (player.hotkeys[counterC] != player.stance) {
-                        player.stance = player.hotkeys[counterC];
+                // Only positive entries that differ from the current title are taken.
+                if (0 < player.titles[counterC]) {
+                    if (player.titles[counterC] != player.title) {
+                        player.title = player.titles[counterC];
                         dirty = true;
                         return;
                     }
@@ -9319,7 +9319,7 @@ public final class GameScreen {
             } else if (hasFlag(262144)) {
                 // send the hotkey settings if they were changed
                 if (dirty) {
-                    // dirty is also set by stance changes in handleOrderMenu, so those changes are
+                    // dirty is also set by title changes in handleOrderMenu, so those changes are
                     // sent from here as well.
                     dirty = false;
                     controller.reqUploadwg();
@@ -12653,10 +12653,10 @@ public final class GameScreen {
 
   public final boolean checkRange(int kind, int lo, int hi)
   {
-    // Kind 41 tests for a quick slot instead of a value range.
+    // Kind 41 tests for an owned title instead of a value range.
     if (kind == 41)
     {
-      if (player.hasQuickSlot(lo))
+      if (player.hasTitle(lo))
       {
         return true;
       }
@@ -12695,10 +12695,10 @@ public final class GameScreen {
     public final void adjustStat(int a, int b, int value) {
         if (a == 41) {
             if (b == 1) {
-                player.addQuickSlot(value);
+                player.addTitle(value);
                 return;
             } else {
-                player.removeQuickSlot(value);
+                player.removeTitle(value);
                 return;
             }
         }

@@ -636,10 +636,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private void handleHotkeys(byte[] data, int length) {
-        gameScreen.player.stance = data[0];
+        gameScreen.player.title = data[0];
         byte count = data[1];
-        for (int i = 0; i < count && i < gameScreen.player.hotkeys.length; i++) {
-            gameScreen.player.hotkeys[i] = data[2 + i];
+        for (int i = 0; i < count && i < gameScreen.player.titles.length; i++) {
+            gameScreen.player.titles[i] = data[2 + i];
         }
     }
 
@@ -656,7 +656,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < 12; i++) {
             byte slot;
             if ((slot = data[pos++]) > 0) {
-                gameScreen.player.setEquipSlot(i, slot);
+                gameScreen.player.setSkillHotkey(i, slot);
             }
         }
     }
@@ -1717,8 +1717,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pos += 4;
         }
         for (int i = 0; i < 12; i++) {
-            System.out.println("reqUploadwg:" + gameScreen.player.getEquippedSlotItem(i));
-            sendBuf[pos++] = (byte) gameScreen.player.getEquippedSlotItem(i);
+            System.out.println("reqUploadwg:" + gameScreen.player.getSkillHotkey(i));
+            sendBuf[pos++] = (byte) gameScreen.player.getSkillHotkey(i);
         }
         System.out.println("reqUploadwg");
         packetSender.send(28, sendBuf, pos);

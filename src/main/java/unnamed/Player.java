@@ -51,10 +51,10 @@ public final class Player {
     /** Walk-cycle frame counter of the guild-hall and sect walk (GameScreen). */
     public int walkFrame;
     /**
-     * 0 marks an empty quick slot.
+     * 0 marks an empty title entry.
      */
-    public byte[] hotkeys = new byte[10];
-    public byte stance;
+    public byte[] titles = new byte[10];
+    public byte title;
     public byte[] elementPair = new byte[2];
     public byte status;
     public int questId;
@@ -742,9 +742,9 @@ public final class Player {
         rebuildEquipSlots();
     }
 
-    public final boolean hasQuickSlot(int id) {
+    public final boolean hasTitle(int id) {
         for (int i = 0; i < 10; i++) {
-            if (this.hotkeys[i] == id) {
+            if (this.titles[i] == id) {
                 return true;
             }
         }
@@ -754,19 +754,19 @@ public final class Player {
     /**
      * Shifts later entries left to keep their order and clears the last one.
      */
-    public final boolean removeQuickSlot(int id) {
+    public final boolean removeTitle(int id) {
         int index = -1;
         for (int i = 0; i < 10; i++) {
-            if (this.hotkeys[i] == id) {
+            if (this.titles[i] == id) {
                 index = i;
                 break;
             }
         }
         if (index >= 0) {
             for (int i = index; i < 9; i++) {
-                this.hotkeys[i] = this.hotkeys[i + 1];
+                this.titles[i] = this.titles[i + 1];
             }
-            this.hotkeys[9] = 0;
+            this.titles[9] = 0;
             return true;
         }
         return false;
@@ -775,10 +775,10 @@ public final class Player {
     /**
      * Takes the first empty entry, without checking for duplicates, and stores the id as a byte.
      */
-    public final boolean addQuickSlot(int id) {
+    public final boolean addTitle(int id) {
         for (int i = 0; i < 10; i++) {
-            if (this.hotkeys[i] == 0) {
-                this.hotkeys[i] = (byte) id;
+            if (this.titles[i] == 0) {
+                this.titles[i] = (byte) id;
                 return true;
             }
         }
@@ -1399,7 +1399,7 @@ public final class Player {
         return 3;
     }
 
-    public final int getEquippedSlotItem(int slot) {
+    public final int getSkillHotkey(int slot) {
         return this.skillHotkeys[slot];
     }
 
@@ -1460,7 +1460,7 @@ public final class Player {
     /**
      * Only a learned skill can be bound; other ids are ignored.
      */
-    public final void setEquipSlot(int slot, int skillId) {
+    public final void setSkillHotkey(int slot, int skillId) {
         SkillSlot entry;
         if ((entry = findSkillEntry(skillId)) == null) {
             return;
@@ -1517,7 +1517,7 @@ public final class Player {
         short factor;
         int slotItem;
         byte level;
-        if ((slotItem = getEquippedSlotItem(5)) == 0) {
+        if ((slotItem = getSkillHotkey(5)) == 0) {
             level = baseLevel;
             factor = this.game.enemyTable[6][2];
         } else {
@@ -1598,7 +1598,7 @@ public final class Player {
         int slotItem;
         byte secondLevel;
         short secondFactor;
-        if ((slotItem = getEquippedSlotItem(6)) == 0) {
+        if ((slotItem = getSkillHotkey(6)) == 0) {
             secondLevel = this.skills[5].level;
             secondFactor = this.game.enemyTable[5][2];
         } else {
@@ -1630,7 +1630,7 @@ public final class Player {
         int slotItem;
         byte baseSkillLevel;
         short skillFactor;
-        if ((slotItem = getEquippedSlotItem(6)) == 0) {
+        if ((slotItem = getSkillHotkey(6)) == 0) {
             baseSkillLevel = this.skills[5].level;
             skillFactor = this.game.enemyTable[5][16];
         } else {

@@ -223,20 +223,20 @@ public class ItemsJobsTest extends TownJobs {
         seed(ROLE);
         JobSeed.set(server, ROLE, "money", 500);
         enter(ROLE);
-        assertEquals(11, ((byte[]) get(player(), "hotkeys"))[0]);
-        assertEquals(0, pl("stance"));
+        assertEquals(11, ((byte[]) get(player(), "titles"))[0]);
+        assertEquals(0, pl("title"));
         mainMenu(5);
         await("order menu", () -> gs("mode") == 3 && gs("menuState2") == 5);
         repeat(RIGHT, 3);
         press(DOWN, FIRE);
         await("title list", () -> gs("menuState") == 1);
         press(FIRE);
-        assertEquals(11, pl("stance"));
+        assertEquals(11, pl("title"));
         press(SOFT_RIGHT);
         await("sent (46)", () -> JobSeed.get(server, ROLE, "title") == 11);
         restart();
         enter(ROLE);
-        assertEquals(11, pl("stance"));
+        assertEquals(11, pl("title"));
     }
 
     @Test
