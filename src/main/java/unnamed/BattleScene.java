@@ -547,10 +547,10 @@ public final class BattleScene {
         if (this.player.paralyzed) {
             // 防御状态保持不变
         } else if (this.player.isHpLow() && !this.player.isDead()) {
-            this.player.guildId = 9;
+            this.player.battlePose = 9;
             this.statusSprite.setCurrent(9);
         } else {
-            this.player.guildId = 0;
+            this.player.battlePose = 0;
             this.statusSprite.setCurrent(0);
         }
         for (int i = 0; i < this.fighterCount; ++i) {
@@ -606,7 +606,7 @@ public final class BattleScene {
         if (this.actionType == 1) {
             // 普通攻击
             if (this.frame == 2) {
-                this.player.guildId = 2;
+                this.player.battlePose = 2;
                 this.statusSprite.setCurrent(2);
                 return ;
             }
@@ -725,12 +725,12 @@ public final class BattleScene {
                     this.egfxRepeat[0] = 0;
                     this.showHit = true;
                     this.enemyHitCount++;
-                    this.player.guildId = 3;
+                    this.player.battlePose = 3;
                     this.statusSprite.setCurrent(3);
                     this.hitSprite.resetFrame(0);
                     this.nextEventTime = 5 + this.hitSprite.getDelay(0);
                 } else {
-                    this.player.guildId = 6;
+                    this.player.battlePose = 6;
                     this.statusSprite.setCurrent(6);
                     this.nextEventTime = 5 + this.statusSprite.getDelay(6);
                 }
@@ -746,7 +746,7 @@ public final class BattleScene {
                 this.showHit = false;
                 if (this.player.isDead()) {
                     this.roundDeadline = this.nextEventTime + this.statusSprite.getDelay(4);
-                    this.player.guildId = 4;
+                    this.player.battlePose = 4;
                     this.statusSprite.setCurrent(4);
                 } else {
                     this.resetRound();
@@ -765,7 +765,7 @@ public final class BattleScene {
             }
             if (this.frame == this.fighters[this.attackerId - 4].actionCooldown + this.fighters[this.attackerId - 4].flashColor) {
                 if (!this.attackHit) {
-                    this.player.guildId = 6;
+                    this.player.battlePose = 6;
                     this.statusSprite.setCurrent(6);
                 } else {
                     this.player.currentBlood -= this.damageValue;
@@ -775,7 +775,7 @@ public final class BattleScene {
                     this.showHitBar = true;
                     this.egfxRepeat[0] = 0;
                     this.enemyHitCount++;
-                    this.player.guildId = 3;
+                    this.player.battlePose = 3;
                     this.statusSprite.setCurrent(3);
                 }
                 return ;
@@ -785,7 +785,7 @@ public final class BattleScene {
                 // Relies on calcMonsterDamage's cap, which leaves currentBlood at exactly 0 on a
                 // lethal hit.
                 if (this.player.currentBlood == 0) {
-                    this.player.guildId = 4;
+                    this.player.battlePose = 4;
                     this.statusSprite.setCurrent(4);
                     this.roundDeadline = this.fighters[this.attackerId - 4].actionCooldown + this.fighters[this.attackerId - 4].flashDuration + this.statusSprite.getDelay(4);
                 } else {
@@ -1163,9 +1163,9 @@ public final class BattleScene {
      * 攻击动作时绘制在目标旁边
      */
     private void drawPlayerSprite(Graphics g) {
-        // guildId is kept equal to the statusSprite sequence chosen with setCurrent. 1 and 2 place
+        // battlePose is kept equal to the statusSprite sequence chosen with setCurrent. 1 and 2 place
         // the sprite beside the target; every other value uses the home position.
-        if (this.player.guildId == 0) {
+        if (this.player.battlePose == 0) {
             if (this.player.isDead()) {
                 // An idle pose on a dead player shows the last frame of sequence 4, so the body
                 // stays down.
@@ -1175,21 +1175,21 @@ public final class BattleScene {
             }
         } else {
             int x, y;
-            if (this.player.guildId == 1) {
+            if (this.player.battlePose == 1) {
                 // Attack poses are drawn 30 px right of and 10 px below the target's slot, so
                 // battleSlot must be 4 to 6 here.
                 x = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][0] + 30;
                 y = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][1] + 10;
                 this.statusSprite.draw(g, x, y, 0);
-            } else if (this.player.guildId == 2) {
+            } else if (this.player.battlePose == 2) {
                 x = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][0] + 30;
                 y = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][1] + 10;
                 this.statusSprite.draw(g, x, y, 0);
-            } else if (this.player.guildId == 3) {
+            } else if (this.player.battlePose == 3) {
                 x = this.heroPositions[0][0][0];
                 y = this.heroPositions[0][0][1];
                 this.statusSprite.draw(g, x, y, 0);
-            } else if (this.player.guildId == 4) {
+            } else if (this.player.battlePose == 4) {
                 x = this.heroPositions[0][0][0];
                 y = this.heroPositions[0][0][1];
                 this.statusSprite.draw(g, x, y, 0);
@@ -1249,10 +1249,10 @@ public final class BattleScene {
         this.player.inCombat = false;
         this.player.paralyzed = false;
         if (this.player.isHpLow() && !this.player.isDead()) {
-            this.player.guildId = 9;
+            this.player.battlePose = 9;
             this.statusSprite.setCurrent(9);
         } else {
-            this.player.guildId = 0;
+            this.player.battlePose = 0;
             this.statusSprite.setCurrent(0);
         }
         for (int i = 0; i < this.fighterCount; ++i) {
@@ -1719,13 +1719,13 @@ public final class BattleScene {
             this.rollPlayerHit();
             if (this.actionType == 1) {
                 // 普通攻击
-                this.player.guildId = 1;
+                this.player.battlePose = 1;
                 this.statusSprite.setCurrent(1);
                 this.statusSprite.resetFrame(1);
             } else {
                 // 特技
                 this.roundDeadline = 8 + this.flashSprite.totalTime(0);
-                this.player.guildId = 5;
+                this.player.battlePose = 5;
                 this.statusSprite.setCurrent(5);
                 this.statusSprite.resetFrame(5);
                 this.showSkillName = true;
@@ -1737,7 +1737,7 @@ public final class BattleScene {
         } else if (this.actionType == 3) {
             // paralyzed is the defending flag; calcMonsterDamage halves damage while it is set.
             this.player.paralyzed = true;
-            this.player.guildId = 7;
+            this.player.battlePose = 7;
             this.statusSprite.setCurrent(7);
             this.statusSprite.setLooping(false);
             this.statusSprite.resetFrame(7);
@@ -1770,7 +1770,7 @@ public final class BattleScene {
                     this.rewards[2] = item.stats[i];
                 }
             }
-            this.player.guildId = 8;
+            this.player.battlePose = 8;
             this.statusSprite.setCurrent(8);
             this.statusSprite.setLooping(false);
             this.statusSprite.resetFrame(8);
@@ -2081,7 +2081,7 @@ public final class BattleScene {
     /* {{{ refreshFighters() -- 对处于防御状态的玩家和敌人播放防御动画 */
     private void refreshFighters() {
         if (this.player.paralyzed && !this.player.isDead()) {
-            this.player.guildId = 7;
+            this.player.battlePose = 7;
             this.statusSprite.setCurrent(7);
         }
         for (int i = 0; i < this.fighterCount; ++i) {
@@ -2103,12 +2103,12 @@ public final class BattleScene {
             if (this.actionType == 1 || this.actionType == 2) {
                 if (this.actionType == 1) {
                     // 普通攻击
-                    this.player.guildId = 1;
+                    this.player.battlePose = 1;
                     this.statusSprite.setCurrent(1);
                     this.statusSprite.resetFrame(1);
                 } else {
                     // 特技
-                    this.player.guildId = 5;
+                    this.player.battlePose = 5;
                     this.statusSprite.setCurrent(5);
                     this.statusSprite.resetFrame(5);
                     this.showSkillName = true;
@@ -2129,7 +2129,7 @@ public final class BattleScene {
                         this.rewards[2] = item.stats[i];
                     }
                 }
-                this.player.guildId = 8;
+                this.player.battlePose = 8;
                 this.statusSprite.setCurrent(8);
                 this.statusSprite.setLooping(false);
                 this.statusSprite.resetFrame(8);

@@ -2225,7 +2225,7 @@ public final class ChatScreen {
 
   /**
    * Shows why sending is refused. Channel 1 needs player level 5 and channel 3 at least one recent
-   * contact. Channel 5 needs a nonzero player.questId and channel 6 a nonzero player.rank.
+   * contact. Channel 5 needs a nonzero player.guildId and channel 6 a nonzero player.rank.
    */
   private boolean checkChannelRequirement() {
     if (this.selectedChannel == 1) {
@@ -2239,7 +2239,7 @@ public final class ChatScreen {
         return false;
       }
     } else if (this.selectedChannel == 5) {
-      if (this.game.player.questId == 0) {
+      if (this.game.player.guildId == 0) {
         this.game.setMessageText("未加入帮派");
         return false;
       }

@@ -307,10 +307,10 @@ public final class Economy {
             } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072)) {
                 if (this.subCursor == 0) {
                     // 申请加入（已有帮派时只提示）
-                    System.out.println("<Debug>handle:" + this.screen.player.questId + "," + this.screen.player.debuffTimer);
+                    System.out.println("<Debug>handle:" + this.screen.player.guildId + "," + this.screen.player.guildState);
                     // The application is sent when either value is zero or below. Only when both
                     // are positive is the player told they already belong to a gang.
-                    if (this.screen.player.questId <= 0 || this.screen.player.debuffTimer <= 0) {
+                    if (this.screen.player.guildId <= 0 || this.screen.player.guildState <= 0) {
                         // This uses this.cursor from the detailed list in state 3; openApply
                         // leaves the cursor where it was.
                         this.screen.controller.reqApplyBangpai(this.items[this.cursor].id);
@@ -347,7 +347,7 @@ public final class Economy {
                     // 信息查询：无操作
                 } else if (this.subCursor == 1) {
                     // 接受入帮（需位阶足够）
-                    if (this.screen.player.buffTimer <= 3) {
+                    if (this.screen.player.guildRank <= 3) {
                         this.state = 5;
                         // reqBangpaiReplyApply(id, 1) accepts and (id, 0) rejects. Either way the row is
                         // removed locally at once, without waiting for a reply, and removeItemAt
@@ -360,7 +360,7 @@ public final class Economy {
                     return;
                 } else if (this.subCursor == 2) {
                     // 拒绝接受（需位阶足够）
-                    if (this.screen.player.buffTimer <= 3) {
+                    if (this.screen.player.guildRank <= 3) {
                         this.state = 5;
                         this.screen.controller.reqBangpaiReplyApply(this.items[this.cursor].id, 0);
                         removeItemAt(this.cursor);
@@ -399,7 +399,7 @@ public final class Economy {
                     // [1]加为好友：无操作
                 } else if (this.subCursor == 2) {
                     // [2]调整位价（需位阶足够）
-                    if (this.screen.player.buffTimer <= 2) {
+                    if (this.screen.player.guildRank <= 2) {
                         this.state = 9;
                         this.subCursor = 0;
                     } else {

@@ -971,9 +971,9 @@ public final class EventScript
         this.params[0] = 3;
         this.params[1] = 4;
       }
-      else if (this.nextEvent == 3) // guild rank (buffTimer) must be at most 2
+      else if (this.nextEvent == 3) // guild rank (guildRank) must be at most 2
       {
-        if(engine.player.buffTimer > 2)
+        if(engine.player.guildRank > 2)
         {
           engine.setMessageText("\u4f60\u7684\u4f4d\u4ef7\u4e0d\u591f");
           engine.restoreSceneState();

@@ -5279,7 +5279,7 @@ public final class GameScreen {
         // getBaseDodge() 20 gives a gain of 30, and exp 19 with 20 gives 0.
         int gain = exp * 2 / player.getBaseDodge();
         // The contribution check needs 5 * (level + 1), but line 83 deducts only level + 1.
-        if (player.combo < 5 * (level + 1)) {
+        if (player.guildContribution < 5 * (level + 1)) {
             setMessageText("帮贡不足");
             return;
         }
@@ -5289,7 +5289,7 @@ public final class GameScreen {
             setMessageText("资材不足");
             return;
         }
-        player.combo -= level + 1;
+        player.guildContribution -= level + 1;
         if (kind == 1) {
             player.loseExp(exp);
             player.addSkillExpWithLevelUp(skillId, exp);
@@ -5395,9 +5395,9 @@ public final class GameScreen {
                 if (selectedIndex == 0) {
                     menuState = 1;
                 } else if (selectedIndex == 1) {
-                    // Entry 1 only shows a refusal message when buffTimer is above 2. Otherwise it
+                    // Entry 1 only shows a refusal message when guildRank is above 2. Otherwise it
                     // does nothing.
-                    if (player.buffTimer > 2) {
+                    if (player.guildRank > 2) {
                         setMessageText("您的位价不够");
                     }
                 } else {
@@ -5418,9 +5418,9 @@ public final class GameScreen {
                     selectedIndex++;
                 }
             } else if (hasFlag(131072) || hasFlag(65536)) {
-                // The same buffTimer limit guards the step into the confirmation state (menuState
+                // The same guildRank limit guards the step into the confirmation state (menuState
                 // 2). counterB is reset so that the first choice starts selected.
-                if (player.buffTimer > 2) {
+                if (player.guildRank > 2) {
                     setMessageText("您的位价不够");
                 } else {
                     menuState = 2;
@@ -6691,12 +6691,12 @@ public final class GameScreen {
 			if (player.status > 0)
 		         graphics.drawString(GameStrings.sectNames[player.status - 1], 64, 108-GameUtil.fontHeight(),20);
 	        drawSignedNumber(graphics,1, 0, 80, 122, player.mapId);
-	        if (player.questId > 0) {
+	        if (player.guildId > 0) {
 	            String nickname;
 	            if ((nickname = player.getNickname()) != null) {
 	                graphics.drawString(nickname, 64, 156-GameUtil.fontHeight(),20);
 	            }
-	            drawSignedNumber(graphics,1, 0, 80, 170, player.combo);
+	            drawSignedNumber(graphics,1, 0, 80, 170, player.guildContribution);
 	        }
 		}
 	}
@@ -7786,9 +7786,9 @@ public final class GameScreen {
 					this.setSceneState(0, 1, 0);
 					return;
 				case 59:
-					// Place 59 needs a nonzero questId. Otherwise only a message is shown and
+					// Place 59 needs a nonzero guildId. Otherwise only a message is shown and
 					// nothing is sent.
-					if (this.player.questId == 0) {
+					if (this.player.guildId == 0) {
 						this.setMessageText("\u4f60\u8fd8\u672a\u52a0\u5165\u4efb\u4f55\u5e2e\u6d3e");
 						return;
 					}
@@ -9057,9 +9057,9 @@ public final class GameScreen {
                 if (selectedIndex == 10) {
                     // guild commands
                     handled = 1;
-                    // Membership needs a nonzero questId and debuffTimer equal to 1. buffTimer 1
+                    // Membership needs a nonzero guildId and guildState equal to 1. guildRank 1
                     // marks the leader, who must hand the post over before leaving.
-                    if (player.questId == 0 || player.debuffTimer != 1) {
+                    if (player.guildId == 0 || player.guildState != 1) {
                         setMessageText("你还未加入任何帮派");
                         return;
                     }
@@ -9073,14 +9073,14 @@ public final class GameScreen {
                         controller.reqBangpaiApplyList(1);
                         handled = 1;
                     } else if (counterB == 3) {
-                        if (player.buffTimer != 1) {
+                        if (player.guildRank != 1) {
                             setMessageText("您好像不是帮主哦！");
                         } else {
                             showTwoLineMessage("确认要传位给副帮主？", "确认", "取消");
                         }
                         handled = 1;
                     } else if (counterB == 4) {
-                        if (player.buffTimer == 1) {
+                        if (player.guildRank == 1) {
                             setMessageText("请先进行帮主传位!");
                         } else {
                             showTwoLineMessage("是否真的要退出帮派？", "确认", "取消");
@@ -10818,7 +10818,7 @@ public final class GameScreen {
         } else if (index == 18) {
                 value = this.player.mapId;
         } else if (index == 20) {
-            value = this.player.combo;
+            value = this.player.guildContribution;
         } else if (index >= 21 && index <= 40) {
             value = this.bonusTimers[index - 21];
         }         else if (index == 42) {
@@ -10904,8 +10904,8 @@ public final class GameScreen {
             this.controller.reqUpdateAttribute(5, this.player.mapId);
         } else if (index == 20) {
             // Guild contribution a script gives (the hall's donation) goes to the guild (47/9).
-            this.controller.reqBangpaiDonate(0, value - this.player.combo);
-            this.player.combo = (short)value;
+            this.controller.reqBangpaiDonate(0, value - this.player.guildContribution);
+            this.player.guildContribution = (short)value;
         } else if (index > 20 && index < 41) {
             // The value is cut to a short before the negative check, so a large value can wrap and
             // then be clamped; for example 40000 becomes -25536 as a short and is then stored as
@@ -12601,8 +12601,8 @@ public final class GameScreen {
     System.out.println(new StringBuffer("<Debug>DoBangpai:").append(kind).toString());
     if (kind == 1)
     {
-      // A player whose questId is above 0 cannot create one.
-      if (player.questId > 0)
+      // A player whose guildId is above 0 cannot create one.
+      if (player.guildId > 0)
       {
         setMessageText("不能创建帮派");
       } else
@@ -12643,7 +12643,7 @@ public final class GameScreen {
 
     // When the result concerns the player's own id, the cached nickname is replaced and may be
     // requested again.
-    if (player.questId == id)
+    if (player.guildId == id)
     {
       player.nickname=(first);
       player.nicknameRequested = false;
@@ -12754,8 +12754,8 @@ public final class GameScreen {
             setMessageText("创建帮派失败");
             return;
         }
-        player.questId = guildId;
-        player.debuffTimer = 2;
+        player.guildId = guildId;
+        player.guildState = 2;
         setMessageText("创建帮派成功");
     }
 
@@ -12836,7 +12836,7 @@ public final class GameScreen {
         if (msg[0] == 7) {
             if (msg[1] == 1) {
                 setMessageText("您已退出帮派");
-                player.questId = 0;
+                player.guildId = 0;
                 return;
             }
             return;
@@ -13138,16 +13138,16 @@ public final class GameScreen {
 
     public final void onInformGuild(byte[] msg, int from) {
         if (msg[0] == 1) {
-            player.questId = GameUtil.readIntLittle(msg, 1);
-            player.debuffTimer = msg[5];
-            player.buffTimer = msg[6];
-            System.out.println(new StringBuffer("<Debug>recvInformBangpai:").append(player.debuffTimer).append(",").append(player.buffTimer).toString());
+            player.guildId = GameUtil.readIntLittle(msg, 1);
+            player.guildState = msg[5];
+            player.guildRank = msg[6];
+            System.out.println(new StringBuffer("<Debug>recvInformBangpai:").append(player.guildState).append(",").append(player.guildRank).toString());
             return;
         }
         if (msg[0] == 2) {
-            player.questId = 0;
-            player.debuffTimer = 0;
-            player.buffTimer = 0;
+            player.guildId = 0;
+            player.guildState = 0;
+            player.guildRank = 0;
         }
     }
 

@@ -472,10 +472,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pos += 4;
             gameScreen.player.setSkillLevelAndExp(i + 1, kind, skillValue);
         }
-        gameScreen.player.questId = GameUtil.readIntLittle(data, pos);
+        gameScreen.player.guildId = GameUtil.readIntLittle(data, pos);
         pos += 4;
-        gameScreen.player.debuffTimer = data[pos++];
-        gameScreen.player.buffTimer = data[pos++];
+        gameScreen.player.guildState = data[pos++];
+        gameScreen.player.guildRank = data[pos++];
         if (data[pos++] == 1) {
             gameScreen.player.autoHeal = true;
         }
@@ -484,7 +484,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         gameScreen.player.mapId = GameUtil.readIntLittle(data, pos);
         pos += 4;
-        gameScreen.player.combo = GameUtil.readShortLittle(data, pos);
+        gameScreen.player.guildContribution = GameUtil.readShortLittle(data, pos);
         network.openUser(gameScreen.player.roleId);
         reqSkillList();
         reqItemList();

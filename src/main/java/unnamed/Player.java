@@ -57,11 +57,11 @@ public final class Player {
     public byte title;
     public byte[] elementPair = new byte[2];
     public byte status;
-    public int questId;
+    public int guildId;
     public String nickname;
-    public byte buffTimer;
-    public byte debuffTimer;
-    public short combo;
+    public byte guildRank;
+    public byte guildState;
+    public short guildContribution;
     public byte rank;
     public byte prestige;
     public int money;
@@ -98,7 +98,7 @@ public final class Player {
 
     private short[] attributeBonus = new short[8];
 
-    public byte guildId;
+    public byte battlePose;
     public byte factionId;
 
     public byte cityId;
@@ -185,7 +185,7 @@ public final class Player {
         this.elementPair[0] = 9;
         this.elementPair[1] = 7;
         this.status = 0;
-        this.questId = 0;
+        this.guildId = 0;
         this.money = 0;
         this.kills = 0;
         this.currentHp = 200;
@@ -2419,7 +2419,7 @@ public final class Player {
     public final String getNickname() {
         if (this.nickname == null) {
             if (!this.nicknameRequested) {
-                this.game.controller.reqQueryBangpai(this.questId, false);
+                this.game.controller.reqQueryBangpai(this.guildId, false);
                 this.nicknameRequested = true;
             }
             return null;

@@ -23,9 +23,9 @@ public class GuildJobsTest extends SocialHarness {
     public void createAGuildFromItsScriptAndFoundIt() {
         enterGame("guild01");
         createGuild("青龙会", "行侠仗义");
-        assertTrue(num(player(), "questId") > 0);
+        assertTrue(num(player(), "guildId") > 0);
         await("established by the bot's support: leader of a member guild",
-                () -> num(player(), "debuffTimer") == 1 && num(player(), "buffTimer") == 1);
+                () -> num(player(), "guildState") == 1 && num(player(), "guildRank") == 1);
     }
 
     @Test
@@ -45,7 +45,7 @@ public class GuildJobsTest extends SocialHarness {
         press(FIRE); // apply (47/6)
         await("the application went in", () -> "请求已经被接受".equals(shown()));
         dismiss();
-        await("accepted by the bot (73)", () -> num(player(), "questId") > 0 && num(player(), "buffTimer") == 5);
+        await("accepted by the bot (73)", () -> num(player(), "guildId") > 0 && num(player(), "guildRank") == 5);
         press(FIRE, FIRE, FIRE); // established list → detail → apply again
         await("told so", () -> "你已经有帮派了哦！".equals(shown()));
     }
@@ -54,7 +54,7 @@ public class GuildJobsTest extends SocialHarness {
     public void guildInfoAndTheHall() {
         enterGame("guild03");
         createGuild("白虎堂", "天下无敌");
-        await("established", () -> num(player(), "debuffTimer") == 1);
+        await("established", () -> num(player(), "guildState") == 1);
         press(SOFT_RIGHT, SOFT_LEFT); // back to the place list, main menu
         orderGuildTab();
         press(FIRE); // cell 0: info (72)
@@ -75,8 +75,8 @@ public class GuildJobsTest extends SocialHarness {
     public void leaderTakesAnApplicantSetsItsRankAbdicatesAndQuits() {
         enterGame("guild04");
         createGuild("朱雀门", "同心协力");
-        await("established", () -> num(player(), "debuffTimer") == 1);
-        Object g = ((Map<?, ?>) get(get(server, "guilds"), "guilds")).get(num(player(), "questId"));
+        await("established", () -> num(player(), "guildState") == 1);
+        Object g = ((Map<?, ?>) get(get(server, "guilds"), "guilds")).get(num(player(), "guildId"));
         @SuppressWarnings("unchecked")
         Map<Integer, Integer> members = (Map<Integer, Integer>) get(g, "members");
         @SuppressWarnings("unchecked")
@@ -105,19 +105,19 @@ public class GuildJobsTest extends SocialHarness {
         press(SOFT_RIGHT, RIGHT, RIGHT, FIRE); // close; cell 3: abdicate, confirmed (47/8)
         await("the question", () -> "确认要传位给副帮主？".equals(question()));
         press(FIRE);
-        await("no longer the leader (73)", () -> num(player(), "buffTimer") == 5);
+        await("no longer the leader (73)", () -> num(player(), "guildRank") == 5);
         press(RIGHT, FIRE); // cell 4: quit, confirmed (47/7)
         await("the question", () -> "是否真的要退出帮派？".equals(question()));
         press(FIRE);
-        await("out of the guild", () -> "您已退出帮派".equals(shown()) && num(player(), "questId") == 0);
+        await("out of the guild", () -> "您已退出帮派".equals(shown()) && num(player(), "guildId") == 0);
     }
 
     @Test
     public void applicantRefusedAndMemberKicked() throws Exception {
         enterGame("guild05");
         createGuild("玄武宫", "守正出奇");
-        await("established", () -> num(player(), "debuffTimer") == 1);
-        final int guild = num(player(), "questId");
+        await("established", () -> num(player(), "guildState") == 1);
+        final int guild = num(player(), "guildId");
         Peer peer = new Peer(server.getPort(), "peer05");
         peer.send(47, new Peer.Frame().u8(6).i32(guild));
         await("the peer applied", () -> "peer05申请加入帮派".equals(lastText()));
@@ -149,7 +149,7 @@ public class GuildJobsTest extends SocialHarness {
         setField(r, "combo", 1000);
         loginAndEnter("guild06");
         createGuild("青城派", "青城山下");
-        await("established", () -> num(player(), "debuffTimer") == 1);
+        await("established", () -> num(player(), "guildState") == 1);
         press(UP, FIRE); // 帮派 hall (69)
         await("the hall", () -> num(game(), "mode") == 8 && num(game(), "menuState2") == 1);
         press(FIRE, DOWN, DOWN, DOWN, FIRE); // row 0 → 内政
@@ -159,25 +159,25 @@ public class GuildJobsTest extends SocialHarness {
         dismiss();
         press(SOFT_RIGHT, DOWN, FIRE); // back to row 0 → 学习武功 (code 3)
         await("the skill list", () -> num(game(), "menuState2") == 6);
-        final int combo = num(player(), "combo");
+        final int combo = num(player(), "guildContribution");
         final byte life = ((byte[]) get(player(), "skillLevels"))[0];
         press(FIRE); // learn the first (47/12), a 武功
-        await("contribution spent", () -> num(player(), "combo") < combo);
+        await("contribution spent", () -> num(player(), "guildContribution") < combo);
         assertEquals("no life skill learned", life, ((byte[]) get(player(), "skillLevels"))[0]);
         await("the 武功 learned", () -> ((byte[]) get(r, "skills"))[2] == 2 && ((int[]) get(r, "lifeLevel"))[0] == 1);
         repeat(DOWN, 9);
         assertEquals("the list's last of eight rows", 7, num(game(), "selectedIndex"));
         press(SOFT_RIGHT, DOWN, DOWN, FIRE, FIRE); // row 0 → 学习技能 (code 4): the first
         await("the stand-in keeps both and their cost", () -> ((int[]) get(r, "lifeLevel"))[0] == 2
-                && ((byte[]) get(r, "skills"))[2] == 2 && num(r, "combo") == num(player(), "combo")
+                && ((byte[]) get(r, "skills"))[2] == 2 && num(r, "combo") == num(player(), "guildContribution")
                 && num(r, "honor") == num(player(), "honor") && num(r, "expPoints") == num(player(), "expPoints")
                 && num(r, "money") == num(player(), "money"));
         final int money = num(player(), "money");
-        final int before = num(player(), "combo");
+        final int before = num(player(), "guildContribution");
         final int kept = num(r, "money");
         press(SOFT_RIGHT, SOFT_RIGHT, RIGHT, FIRE, FIRE); // row 1 → code 6: donation (bevt.dat)
-        await("donated", () -> num(player(), "money") == money - 100 && num(player(), "combo") == before + 10);
-        Object g = ((Map<?, ?>) get(get(server, "guilds"), "guilds")).get(num(player(), "questId"));
+        await("donated", () -> num(player(), "money") == money - 100 && num(player(), "guildContribution") == before + 10);
+        Object g = ((Map<?, ?>) get(get(server, "guilds"), "guilds")).get(num(player(), "guildId"));
         await("the stand-in keeps the donation", () -> num(g, "funds") == 100 && num(r, "combo") == before + 10
                 && num(r, "money") == kept - 100);
     }
@@ -186,7 +186,7 @@ public class GuildJobsTest extends SocialHarness {
     public void chooseTheResearchInTheHall() {
         enterGame("guild10");
         createGuild("昆仑派", "万里长空");
-        await("established", () -> num(player(), "debuffTimer") == 1);
+        await("established", () -> num(player(), "guildState") == 1);
         press(UP, FIRE);
         await("the hall", () -> num(game(), "mode") == 8 && num(game(), "menuState2") == 1);
         press(FIRE, FIRE); // row 0 → 聚义厅 (code 2): the research page
@@ -195,7 +195,7 @@ public class GuildJobsTest extends SocialHarness {
         await("the 武功 list", () -> num(game(), "mode") == 8 && num(game(), "menuState2") == 7);
         press(DOWN, FIRE); // the second, 基本枪法 (57 [1][2])
         await("sent and closed", () -> num(game(), "menuState2") == 3);
-        Object g = ((Map<?, ?>) get(get(server, "guilds"), "guilds")).get(num(player(), "questId"));
+        Object g = ((Map<?, ?>) get(get(server, "guilds"), "guilds")).get(num(player(), "guildId"));
         await("the guild keeps the 武功 chosen", () -> num(g, "researchSkill") == 2 && num(g, "researchTrade") == 1);
     }
 
