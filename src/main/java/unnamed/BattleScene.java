@@ -223,7 +223,7 @@ public final class BattleScene {
         }
         if (this.frame == 4) {
             // 第4步: 创建玩家战斗精灵
-            this.statusSprite = (createButtonSprite(this.player.sectId, player.getEquippedWeaponId(), this.player.female));
+            this.statusSprite = (createButtonSprite(this.player.style, player.getEquippedWeaponId(), this.player.female));
             return;
         }
         if (this.frame == 5) {
@@ -543,8 +543,8 @@ public final class BattleScene {
         this.showItemFx = false;
         this.showMagic = false;
         this.showSubSkill = false;
-        // A defending player keeps the defend pose until newTurn clears paralyzed.
-        if (this.player.paralyzed) {
+        // A defending player keeps the defend pose until newTurn clears defending.
+        if (this.player.defending) {
             // 防御状态保持不变
         } else if (this.player.isHpLow() && !this.player.isDead()) {
             this.player.battlePose = 9;
@@ -939,7 +939,7 @@ public final class BattleScene {
             }
             g.drawString(new StringBuffer("武学经验+").append(exp).toString(), 120, 140, 17);
             s += r;
-            if (this.player.rank > 0) {
+            if (this.player.teamRole > 0) {
                 int reward = this.player.prestige * 10 * exp / 100;
                 g.drawString(new StringBuffer("组队加成经验+").append(reward).toString(), 120, 160, 17);
                 s += r;
@@ -1246,8 +1246,8 @@ public final class BattleScene {
      * 清除所有人的已行动和防御标记，进入初始化阶段
      */
     private void newTurn() {
-        this.player.inCombat = false;
-        this.player.paralyzed = false;
+        this.player.acted = false;
+        this.player.defending = false;
         if (this.player.isHpLow() && !this.player.isDead()) {
             this.player.battlePose = 9;
             this.statusSprite.setCurrent(9);
@@ -1291,7 +1291,7 @@ public final class BattleScene {
         }
 
         // 玩家
-        if (!this.player.inCombat) {
+        if (!this.player.acted) {
             speeds[0] = (short)this.player.attackPower;
             noActorFlag = 0;
         }
@@ -1713,7 +1713,7 @@ public final class BattleScene {
 
     /* {{{ executeSelectedAction() -- 本地战斗中执行玩家的行动 */
     private void executeSelectedAction() {
-        this.player.inCombat = true;
+        this.player.acted = true;
         this.battleSlot = this.pendingSlot;
         if (this.actionType == 1 || this.actionType == 2) {
             this.rollPlayerHit();
@@ -1735,8 +1735,8 @@ public final class BattleScene {
         } else if (this.actionType == 5) {
             this.tryEscape();
         } else if (this.actionType == 3) {
-            // paralyzed is the defending flag; calcMonsterDamage halves damage while it is set.
-            this.player.paralyzed = true;
+            // calcMonsterDamage halves damage while defending is set.
+            this.player.defending = true;
             this.player.battlePose = 7;
             this.statusSprite.setCurrent(7);
             this.statusSprite.setLooping(false);
@@ -1793,7 +1793,7 @@ public final class BattleScene {
                 exp *= 2;
                 --this.renderer.bonusTimers[19];
             }
-            if (this.player.rank > 0) {
+            if (this.player.teamRole > 0) {
                 // 组队加成经验
                 promo = this.player.prestige * 10 * exp / 100;
             }
@@ -1965,7 +1965,7 @@ public final class BattleScene {
         damage += 10;
         // Defending halves the damage and adds one, so 31 becomes 16. This happens before the
         // bonus doubling and the cap.
-        if (this.player.paralyzed) {
+        if (this.player.defending) {
             damage = damage / 2 + 1;
         }
         if (GameUtil.randomInt(100) < this.fighters[index].bonusRate) {
@@ -2080,7 +2080,7 @@ public final class BattleScene {
 
     /* {{{ refreshFighters() -- 对处于防御状态的玩家和敌人播放防御动画 */
     private void refreshFighters() {
-        if (this.player.paralyzed && !this.player.isDead()) {
+        if (this.player.defending && !this.player.isDead()) {
             this.player.battlePose = 7;
             this.statusSprite.setCurrent(7);
         }
@@ -2143,7 +2143,7 @@ public final class BattleScene {
                 }
             } else if (this.actionType == 3) {
                 // 防御
-                this.player.paralyzed = true;
+                this.player.defending = true;
             }
         } else if (this.fighters[this.attackerId - 4].extra == 1 || this.fighters[this.attackerId - 4].extra == 2) {
             // 对方攻击

@@ -2225,7 +2225,7 @@ public final class ChatScreen {
 
   /**
    * Shows why sending is refused. Channel 1 needs player level 5 and channel 3 at least one recent
-   * contact. Channel 5 needs a nonzero player.guildId and channel 6 a nonzero player.rank.
+   * contact. Channel 5 needs a nonzero player.guildId and channel 6 a nonzero player.teamRole.
    */
   private boolean checkChannelRequirement() {
     if (this.selectedChannel == 1) {
@@ -2243,7 +2243,7 @@ public final class ChatScreen {
         this.game.setMessageText("未加入帮派");
         return false;
       }
-    } else if (this.selectedChannel == 6 && this.game.player.rank == 0) {
+    } else if (this.selectedChannel == 6 && this.game.player.teamRole == 0) {
       this.game.setMessageText("未加入队伍");
       return false;
     }

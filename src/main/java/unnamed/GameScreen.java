@@ -518,11 +518,11 @@ public final class GameScreen {
 		mainMenu = new Animation();
 		int i;
 		// Walk sheets are numbered 1..4 and cached at index i-1, so i must stay in that range.
-		// Males use 2 + sectId and females use sectId.
+		// Males use 2 + style and females use style.
 		if (!player.female)
-			i = 2 + player.sectId;
+			i = 2 + player.style;
 		else
-			i = player.sectId;
+			i = player.style;
 		short s;
 		int j;
 		// With no weapon equipped, category 3 is used. For example, i = 3 and s = 3 give the
@@ -993,18 +993,18 @@ public final class GameScreen {
 			} else if (battleType == 5) {
 				if (result == 0 || result == 1)
 					startEventFile("lose.dat");
-				// PK losses lower factionId but never below 0. A PK win (result 2) raises it by 1
+				// PK losses lower pkValue but never below 0. A PK win (result 2) raises it by 1
 				// and costs 100 bonusHp.
 				if (result == 0) {
-					if (player.factionId > 0)
-						player.factionId -= 1;
+					if (player.pkValue > 0)
+						player.pkValue -= 1;
 					player.onKilledBy();
 					return;
 				} else if (result == 1) {
 					player.onFlee();
 					return;
 				} else if (result == 2) {
-					player.factionId += 1;
+					player.pkValue += 1;
 					player.bonusHp -= 100;
 					messageBox.addSystemMessage("\u6740\u6b7b\u5bf9\u624b,pk\u503c\u52a01");
 				}
@@ -5821,13 +5821,13 @@ public final class GameScreen {
     }
 
     public final void drawPortrait(Graphics graphics, int x, int y) {
-        // The image is chosen from player.female and player.cityId on the first call only. Later
+        // The image is chosen from player.female and player.avatar on the first call only. Later
         // changes to either field do not reload it.
         if (bannerImage == null) {
             if (player.female) {
-                bannerImage = GameUtil.loadImage("/res/pic/girl" + player.cityId + ".png");
+                bannerImage = GameUtil.loadImage("/res/pic/girl" + player.avatar + ".png");
             } else {
-                bannerImage = GameUtil.loadImage("/res/pic/boy" + player.cityId + ".png");
+                bannerImage = GameUtil.loadImage("/res/pic/boy" + player.avatar + ".png");
             }
         }
         GameUtil.drawClippedRegion(graphics, bannerImage, 0, 0, 31, 35, x, y);
@@ -5929,7 +5929,7 @@ public final class GameScreen {
         } else {
             mainMenu.drawAt(graphics, frame - 4, pixelX, pixelY, true, 0);
         }
-        if (player.rank == 1) {
+        if (player.teamRole == 1) {
             // The marker above the sprite cycles through five 9 px frames, changing every two
             // ticks of frameCounter.
             GameUtil.drawClippedRegion(graphics, mapIconImage, 9 * (controller.frameCounter / 2 % 5), 45, 9, 15, pixelX - 4, pixelY - 53);
@@ -6639,8 +6639,8 @@ public final class GameScreen {
             drawSignedNumber(graphics,1,0,96, 266,  player.honor);
 		}
 		if(selectedIndex==1){
-			drawSignedNumber(graphics,1,2,100,70,player.elementPair[0]);
-			drawSignedNumber(graphics,1,2,154,70,player.elementPair[1]);
+			drawSignedNumber(graphics,1,2,100,70,player.birthday[0]);
+			drawSignedNumber(graphics,1,2,154,70,player.birthday[1]);
 			drawSignedNumber(graphics, 1, 2, 80, 98, player.getBaseHit());
 			drawSignedNumber(graphics, 1, 2, 80, 122, player.getBaseDodge());
 
@@ -6688,8 +6688,8 @@ public final class GameScreen {
 		if(selectedIndex==5){
 			if (player.title > 0)
 				graphics.drawString(GameStrings.rankNames[player.title - 1],90, 81-GameUtil.fontHeight(),20);
-			if (player.status > 0)
-		         graphics.drawString(GameStrings.sectNames[player.status - 1], 64, 108-GameUtil.fontHeight(),20);
+			if (player.sect > 0)
+		         graphics.drawString(GameStrings.sectNames[player.sect - 1], 64, 108-GameUtil.fontHeight(),20);
 	        drawSignedNumber(graphics,1, 0, 80, 122, player.mapId);
 	        if (player.guildId > 0) {
 	            String nickname;
@@ -7277,10 +7277,10 @@ public final class GameScreen {
             return false;
         }
 
-        // With cursor 0, rolls begin at a count of 20, and the chance in percent equals the count.
+        // With encounterBuff 0, rolls begin at a count of 20, and the chance in percent equals the count.
         // For example, count 35 gives 35%. A hit still resets the counters when regionParams[0] is
         // not positive, but then no encounter is reported.
-        if (player.cursor == 0) {
+        if (player.encounterBuff == 0) {
             if (cursorColumn == animCounter) {
                 return false;
             }
@@ -7299,32 +7299,32 @@ public final class GameScreen {
                 }
             }
 
-        } else if (player.cursor == 1) {
-            if ((System.currentTimeMillis() - player.lastSaveTime) > 30 * 60 * 1000) {
-                player.cursor = 0;
+        } else if (player.encounterBuff == 1) {
+            if ((System.currentTimeMillis() - player.buffStartTime) > 30 * 60 * 1000) {
+                player.encounterBuff = 0;
                 messageBox.addSystemMessage("隐秘之烟的效果消失了");
             } else {
-                if ((System.currentTimeMillis() - player.lastTickTime) > 300 * 1000) {
+                if ((System.currentTimeMillis() - player.buffNoticeTime) > 300 * 1000) {
                     int leftMin = (int) ((30 * 60 * 1000 - (System
-                            .currentTimeMillis() - player.lastSaveTime)) / (60 * 1000));
+                            .currentTimeMillis() - player.buffStartTime)) / (60 * 1000));
                     messageBox.addSystemMessage("隐秘之烟的效果还有" + leftMin
                             + "分钟");
-                    player.lastTickTime = System.currentTimeMillis();
+                    player.buffNoticeTime = System.currentTimeMillis();
                 }
             }
-        } else if (player.cursor == 2) {
-            if ((System.currentTimeMillis() - player.lastSaveTime) > 30 * 60 * 1000) {
-                player.cursor = 0;
+        } else if (player.encounterBuff == 2) {
+            if ((System.currentTimeMillis() - player.buffStartTime) > 30 * 60 * 1000) {
+                player.encounterBuff = 0;
                 messageBox.addSystemMessage("招摇战鼓的效果消失了");
             } else {
-                if ((System.currentTimeMillis() - player.lastTickTime) > 300 * 1000) {
+                if ((System.currentTimeMillis() - player.buffNoticeTime) > 300 * 1000) {
                     int leftMin = (int) ((30 * 60 * 1000 - (System
-                            .currentTimeMillis() - player.lastSaveTime)) / (60 * 1000));
+                            .currentTimeMillis() - player.buffStartTime)) / (60 * 1000));
                     messageBox.addSystemMessage("招摇战鼓的效果还有" + leftMin
                             + "分钟");
-                    player.lastTickTime = System.currentTimeMillis();
+                    player.buffNoticeTime = System.currentTimeMillis();
                 }
-                // With cursor 2, any nonzero count forces an encounter at once (region
+                // With encounterBuff 2, any nonzero count forces an encounter at once (region
                 // permitting), instead of a random roll.
                 if (animCounter > 0) {
                     animCounter = 0;
@@ -9102,7 +9102,7 @@ public final class GameScreen {
                     } else if (counterB == 2) {
                         // Per the messages here, rank 0 means no team and rank 1 means team
                         // leader.
-                        if (player.rank > 0) {
+                        if (player.teamRole > 0) {
                             setMessageText("您已经有队伍了");
                         } else {
                             controller.reqTeamList();
@@ -9114,7 +9114,7 @@ public final class GameScreen {
                         restoreSceneState();
                         resetBackState();
                     } else if (counterB == 4) {
-                        if (player.rank != 1) {
+                        if (player.teamRole != 1) {
                             setMessageText("你不是队长");
                         } else {
                             controller.reqTeamSetLeader(1);
@@ -9124,9 +9124,9 @@ public final class GameScreen {
                         controller.reqTeamLeave();
                         handled = 1;
                     } else if (counterB == 6) {
-                        if (player.rank == 0) {
+                        if (player.teamRole == 0) {
                             setMessageText("你没有加入任何队伍");
-                        } else if (player.rank == 1) {
+                        } else if (player.teamRole == 1) {
                             showTwoLineMessage("确定要解散队伍？", "确定", "取消");
                         } else {
                             showTwoLineMessage("确定要离开队伍？", "确定", "取消");
@@ -10059,31 +10059,31 @@ public final class GameScreen {
      */
     private boolean handleItemEffect(ItemRecord item) {
         if (item.level == 1122) {
-            this.player.cursor = 2;
-            this.player.lastSaveTime = System.currentTimeMillis();
-            this.player.lastTickTime = this.player.lastSaveTime;
+            this.player.encounterBuff = 2;
+            this.player.buffStartTime = System.currentTimeMillis();
+            this.player.buffNoticeTime = this.player.buffStartTime;
             return true;
         } else if (item.level == 1123) {
-            this.player.cursor = 1;
-            this.player.lastSaveTime = System.currentTimeMillis();
-            this.player.lastTickTime = this.player.lastSaveTime;
+            this.player.encounterBuff = 1;
+            this.player.buffStartTime = System.currentTimeMillis();
+            this.player.buffNoticeTime = this.player.buffStartTime;
             return true;
         } else if (item.level == 1124) {
-            if (this.player.cursor == 1) {
+            if (this.player.encounterBuff == 1) {
                 this.messageBox.addSystemMessage("\u4f7f\u7528\u5e73\u5b89\u9999\uff0c\u9690\u79d8\u4e4b\u70df\u7684\u6548\u679c\u6d88\u5931\u4e86");
-            } else if (this.player.cursor == 2) {
+            } else if (this.player.encounterBuff == 2) {
                 this.messageBox.addSystemMessage("\u4f7f\u7528\u5e73\u5b89\u9999\uff0c\u62db\u6447\u6218\u9f13\u7684\u6548\u679c\u6d88\u5931\u4e86");
             } else {
                 this.messageBox.addSystemMessage("\u4f7f\u7528\u5e73\u5b89\u9999\uff0c\u7948\u7977\u65c5\u9014\u5e73\u5b89");
             }
             // Cleared only after the message, because the message depends on the buff being
             // removed.
-            this.player.cursor = 0;
+            this.player.encounterBuff = 0;
             return true;
         } else if (item.level == 1136) {
             setMessageText("\u83b7\u5f97\u5408\u6210\u6210\u529f\u7387100\uff05\u7684\u6548\u679c");
-            // Keeps only bit 4 of buffType and clears every other bit.
-            this.player.cursor = this.player.cursor & 4;
+            // Keeps only bit 4 of encounterBuff and clears every other bit.
+            this.player.encounterBuff = this.player.encounterBuff & 4;
             return true;
         } else if (item.level == 1137) {
             startIntro();
@@ -10814,7 +10814,7 @@ public final class GameScreen {
                 value = 1;
             }
         } else if (index == 17) {
-                value = this.player.status;
+                value = this.player.sect;
         } else if (index == 18) {
                 value = this.player.mapId;
         } else if (index == 20) {
@@ -10896,9 +10896,9 @@ public final class GameScreen {
                 this.player.female = true;
         }
         } else if (index == 17) {
-            // Status is stored as a byte, so values outside -128 to 127 wrap.
-            this.player.status = (byte) value;
-            this.controller.reqUpdateAttribute(4, this.player.status);
+            // The sect is stored as a byte, so values outside -128 to 127 wrap.
+            this.player.sect = (byte) value;
+            this.controller.reqUpdateAttribute(4, this.player.sect);
         } else if (index == 18) {
             this.player.mapId = value;
             this.controller.reqUpdateAttribute(5, this.player.mapId);
@@ -12860,7 +12860,7 @@ public final class GameScreen {
                 return;
             } else {
                 setMessageText("恭喜您现在是队长了");
-                player.rank = 1;
+                player.teamRole = 1;
                 return;
             }
         } else if (msg[0] == 2) {
@@ -12897,7 +12897,7 @@ public final class GameScreen {
         } else if (msg[0] == 7) {
             int hp = GameUtil.readIntLittle(msg, 1);
             if (hp == player.roleId) {
-                player.rank = 0;
+                player.teamRole = 0;
                 messageBox.addSystemMessage("你已经离开了队伍");
                 return;
             }
@@ -12908,7 +12908,7 @@ public final class GameScreen {
         } else if (msg[0] == 8) {
             int hp = GameUtil.readIntLittle(msg, 1);
             if (hp == player.roleId) {
-                player.rank = 2;
+                player.teamRole = 2;
                 messageBox.addSystemMessage("你已成功加入队伍");
                 return;
             }
@@ -12922,7 +12922,7 @@ public final class GameScreen {
         } else if (msg[0] == 10) {
             int hp = GameUtil.readIntLittle(msg, 1);
             if (hp == player.roleId) {
-                player.rank = 0;
+                player.teamRole = 0;
                 messageBox.addSystemMessage("你已经被请离了队伍。");
                 return;
             }
@@ -12931,7 +12931,7 @@ public final class GameScreen {
             messageBox.addSystemMessage(personName + "已经离开了队伍。");
             return;
         } else if (msg[0] == 11) {
-            player.rank = 0;
+            player.teamRole = 0;
             messageBox.addSystemMessage("你的队伍解散了");
             return;
         } else if (msg[0] == 12) {

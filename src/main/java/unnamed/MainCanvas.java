@@ -406,16 +406,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         short nameLen = GameUtil.readShortLittle(data, 5);
         gameScreen.player.name = GameUtil.readString16(data, 7, nameLen);
         int pos = 7 + nameLen;
-        gameScreen.player.cityId = data[pos++];
-        gameScreen.player.sectId = data[pos++];
+        gameScreen.player.avatar = data[pos++];
+        gameScreen.player.style = data[pos++];
         if (data[pos] == 0) {
             gameScreen.player.female = false;
         } else {
             gameScreen.player.female = true;
         }
         pos++;
-        gameScreen.player.elementPair[0] = data[pos++];
-        gameScreen.player.elementPair[1] = data[pos++];
+        gameScreen.player.birthday[0] = data[pos++];
+        gameScreen.player.birthday[1] = data[pos++];
         pos++;
         gameScreen.level = data[pos++];
         gameScreen.rowIndex = data[pos++];
@@ -425,7 +425,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameScreen.player.setExp(GameUtil.readIntLittle(data, pos));
         pos += 4;
         pos++;
-        gameScreen.player.status = data[pos];
+        gameScreen.player.sect = data[pos];
         pos++;
         pos += 4;
         pos++;

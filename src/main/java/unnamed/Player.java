@@ -43,7 +43,7 @@ public final class Player {
      * Skill ids per hotkey, 0 for none.
      */
     public byte[] skillHotkeys = new byte[12];
-    public boolean paralyzed = false;
+    public boolean defending = false;
     public byte weaponClass;
     public boolean inBattle = false;
 
@@ -55,14 +55,14 @@ public final class Player {
      */
     public byte[] titles = new byte[10];
     public byte title;
-    public byte[] elementPair = new byte[2];
-    public byte status;
+    public byte[] birthday = new byte[2];
+    public byte sect;
     public int guildId;
     public String nickname;
     public byte guildRank;
     public byte guildState;
     public short guildContribution;
-    public byte rank;
+    public byte teamRole;
     public byte prestige;
     public int money;
     public int storedCoins;
@@ -99,19 +99,19 @@ public final class Player {
     private short[] attributeBonus = new short[8];
 
     public byte battlePose;
-    public byte factionId;
+    public byte pkValue;
 
-    public byte cityId;
+    public byte avatar;
 
-    public byte sectId;
+    public byte style;
 
     public int totalExp;
     public int expPoints;
 
     public String name;
 
-    public long lastSaveTime;
-    public long lastTickTime;
+    public long buffStartTime;
+    public long buffNoticeTime;
 
     public boolean female;
     public boolean autoBattle;
@@ -132,7 +132,7 @@ public final class Player {
 
     public int mapId;
 
-    public boolean inCombat;
+    public boolean acted;
 
     public boolean protectedMode;
 
@@ -146,7 +146,7 @@ public final class Player {
 
     public int bunuhanCount;
 
-    public int cursor;
+    public int encounterBuff;
 
     private static final byte MAX_SKILL_LEVEL = 100;
     private static final byte DEFAULT_SKILL_LEVEL = 1;
@@ -166,7 +166,7 @@ public final class Player {
         this.tileY = 6;
         this.facing = 8;
         this.stepDirection = 0;
-        this.sectId = 1;
+        this.style = 1;
         this.expPoints = 1000;
         this.totalExp = 1000;
         this.female = false;
@@ -182,9 +182,9 @@ public final class Player {
      */
     public final void reset() {
         this.name = "";
-        this.elementPair[0] = 9;
-        this.elementPair[1] = 7;
-        this.status = 0;
+        this.birthday[0] = 9;
+        this.birthday[1] = 7;
+        this.sect = 0;
         this.guildId = 0;
         this.money = 0;
         this.kills = 0;

@@ -310,7 +310,7 @@ public final class TeamScreen {
                 if (this.selected < this.memberCount) {
                     if (this.mode == 2) {
                         this.mode = 4;
-                    } else if (this.game.player.rank == 1) {
+                    } else if (this.game.player.teamRole == 1) {
                         this.mode = 5;
                     }
                 }

@@ -162,7 +162,7 @@ public class BattleJobsTest extends FieldJobs {
         assertTrue(enemiesHp() < hp);
         // 防御: the guard pose holds through the enemies' turns
         command(3);
-        await("guarding", () -> (Boolean) get(player(), "paralyzed"));
+        await("guarding", () -> (Boolean) get(player(), "defending"));
         assertEquals("获得防御效果", get(battle(), "message"));
         // 物品: the potion restores 100 blood
         awaitInput();

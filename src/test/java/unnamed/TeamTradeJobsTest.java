@@ -22,7 +22,7 @@ public class TeamTradeJobsTest extends SocialHarness {
     public void leaderCreatesRefusesTakesAnApplicantKicksAndDismisses() throws Exception {
         enterGame("team01");
         teamCell(2); // create (48/1)
-        await("leader", () -> "恭喜您现在是队长了".equals(shown()) && num(player(), "rank") == 1);
+        await("leader", () -> "恭喜您现在是队长了".equals(shown()) && num(player(), "teamRole") == 1);
         dismiss();
         await("the bot applies (48 [12])", () -> "收到加入队伍请求。".equals(lastText()));
         Peer peer = new Peer(server.getPort(), "peer01");
@@ -51,7 +51,7 @@ public class TeamTradeJobsTest extends SocialHarness {
         press(SOFT_RIGHT, RIGHT, FIRE); // close; cell 6: dismiss, confirm (48/7)
         await("the confirmation", () -> "确定要解散队伍？".equals(question()));
         press(FIRE);
-        await("dismissed (48 [11])", () -> "你的队伍解散了".equals(lastText()) && num(player(), "rank") == 0);
+        await("dismissed (48 [11])", () -> "你的队伍解散了".equals(lastText()) && num(player(), "teamRole") == 0);
     }
 
     @Test
@@ -65,13 +65,13 @@ public class TeamTradeJobsTest extends SocialHarness {
         assertEquals("陪练", get(Array.get(get(team(), "members"), 0), "name"));
         press(FIRE); // apply (48/4)
         await("applied", () -> delay() == 0 && "组队申请已提交，等待对方确认。".equals(lastText()));
-        await("taken in (48 [8])", () -> num(player(), "rank") == 2 && "你已成功加入队伍".equals(lastText()));
+        await("taken in (48 [8])", () -> num(player(), "teamRole") == 2 && "你已成功加入队伍".equals(lastText()));
         openOrderTab(1);
         repeat(RIGHT, 6);
         press(FIRE); // cell 6: leave, confirm (48/7)
         await("the confirmation", () -> "确定要离开队伍？".equals(question()));
         press(FIRE);
-        await("left (48 [7])", () -> num(player(), "rank") == 0 && "你已经离开了队伍".equals(lastText()));
+        await("left (48 [7])", () -> num(player(), "teamRole") == 0 && "你已经离开了队伍".equals(lastText()));
     }
 
     @Test
