@@ -490,8 +490,7 @@ public final class Player {
                 }
             }
             // Plus remaining empty bag slots
-            int free;
-            return free = total + (this.bagCapacity - this.itemCount) * def.subCategory;
+            return total + (this.bagCapacity - this.itemCount) * def.subCategory;
         }
         // Otherwise one slot each
         return this.bagCapacity - this.itemCount;
@@ -515,7 +514,6 @@ public final class Player {
             this.items = new BagSlot[this.bagCapacity];
             this.itemCount = 0;
         }
-        int unused = 0;
 
         if (ItemRecord.isEquippable(def)) {
             // Stackable: fill existing stacks first, then open new slots
@@ -735,9 +733,9 @@ public final class Player {
                 this.items[from].count -= room;
             }
         } else {
-            Object temp = this.items[from];
+            BagSlot temp = this.items[from];
             this.items[from] = this.items[to];
-            this.items[to] = (BagSlot) temp;
+            this.items[to] = temp;
         }
         rebuildEquipSlots();
     }
@@ -886,8 +884,7 @@ public final class Player {
         } else {
             slot = index;
         }
-        ItemRecord def;
-        return ItemRecord.tierOf((def = this.game.getItemInfo(this.items[slot].itemId)).category);
+        return ItemRecord.tierOf(this.game.getItemInfo(this.items[slot].itemId).category);
     }
 
     public final int countItemsOfType(int tier) {
@@ -896,8 +893,7 @@ public final class Player {
             return this.itemCount;
         }
         for (int i = 0; i < this.itemCount; i++) {
-            ItemRecord def;
-            if (ItemRecord.tierOf((def = this.game.getItemInfo(this.items[i].itemId)).category) == tier) {
+            if (ItemRecord.tierOf(this.game.getItemInfo(this.items[i].itemId).category) == tier) {
                 count++;
             }
         }
@@ -1336,8 +1332,7 @@ public final class Player {
      * is what remains after current progress.
      */
     public final int getSkillExpNeeded(int skill) {
-        int needed;
-        return (needed = (this.skillLevels[skill - 1] + 1) * (this.skillLevels[skill - 1] + 1) * 10 + 100) - this.skillProgress[skill - 1];
+        return ((this.skillLevels[skill - 1] + 1) * (this.skillLevels[skill - 1] + 1) * 10 + 100) - this.skillProgress[skill - 1];
     }
 
     /**
@@ -1391,8 +1386,6 @@ public final class Player {
      * An empty weapon slot counts as type 3.
      */
     private int getWeaponType() {
-        int unused = 0;
-
         if (this.equipSlots[2] >= 0) {
             return mapStatType(this.game.getItemInfo(this.items[this.equipSlots[2]].itemId).category);
         }
@@ -1407,8 +1400,6 @@ public final class Player {
      * skills[type] is the base skill whose id is type + 1. A level of 0 or less reads as 1.
      */
     public final int getWeaponSkillLevel() {
-        int unusedA = 0;
-        int unusedB = 0;
         int weaponSkill = getWeaponType();
         byte level;
         if ((level = this.skills[weaponSkill].level) <= 0) {
@@ -1445,8 +1436,7 @@ public final class Player {
         if ((stat = this.game.enemyTable[skill - 1][1]) < 0) {
             stat += 256;
         }
-        int total;
-        return (total = (entryLevel + 1) * (entryLevel + 1) * (entryLevel + 1 + 60) * stat / 2000 + (stat - 35) * 20 * (entryLevel + 1)) - entryExp;
+        return ((entryLevel + 1) * (entryLevel + 1) * (entryLevel + 1 + 60) * stat / 2000 + (stat - 35) * 20 * (entryLevel + 1)) - entryExp;
     }
 
     public final int getSkillLevelOf(int skill) {
@@ -1489,11 +1479,8 @@ public final class Player {
      * getActiveSkillId() must name a learned skill.
      */
     public final int getDefaultSkillLevel() {
-        int unused = 0;
-
-        SkillSlot entry;
         byte skillLevel;
-        if ((skillLevel = (entry = findSkillEntry(getActiveSkillId())).level) <= 0) {
+        if ((skillLevel = findSkillEntry(getActiveSkillId()).level) <= 0) {
             skillLevel = DEFAULT_SKILL_LEVEL;
         }
         return skillLevel;
@@ -1509,8 +1496,6 @@ public final class Player {
      * give 20 + (10 + 30) / 4 = 30 before the random offset. Only an exact zero is raised to 1.
      */
     private void recalcAttackPower() {
-        int unusedA = 0;
-        int unusedB = 0;
         int base = getBaseSpeed();
 
         byte baseLevel = this.skills[6].level;
@@ -1521,13 +1506,11 @@ public final class Player {
             level = baseLevel;
             factor = this.game.enemyTable[6][2];
         } else {
-            SkillSlot dSlot;
-            level = (dSlot = findSkillEntry(slotItem)).level;
+            level = findSkillEntry(slotItem).level;
             factor = this.game.enemyTable[slotItem - 1][2];
         }
-        int atk;
         int result;
-        if ((result = (atk = base + (baseLevel + level * factor / 10) / 4) + (GameUtil.randomInt(11) - 5)) == 0) {
+        if ((result = (base + (baseLevel + level * factor / 10) / 4) + (GameUtil.randomInt(11) - 5)) == 0) {
             result = 1;
         }
         this.attackPower = result;
@@ -1539,7 +1522,6 @@ public final class Player {
         // uses 2 or 3, 3 uses 0 or 4, 4 uses 3 or 5. calcAttackDamage and getWeaponRange use the
         // same hotkey mapping, so change all three together.
         byte id = 0;
-        int unused = 0;
 
         switch (getWeaponType()) {
             case 0:
@@ -1587,14 +1569,11 @@ public final class Player {
      * level + getBaseHit().
      */
     public final int calcHitRate() {
-        int unused = 0;
         int weaponSkill = getWeaponSkillLevel();
         int defaultSkill = getDefaultSkillLevel();
         short activeSkillFactor = this.game.enemyTable[getActiveSkillId() - 1][16];
         int baseHit = getBaseHit();
 
-        int unusedA = 0;
-        int unusedB = 0;
         int slotItem;
         byte secondLevel;
         short secondFactor;
@@ -1602,8 +1581,7 @@ public final class Player {
             secondLevel = this.skills[5].level;
             secondFactor = this.game.enemyTable[5][2];
         } else {
-            SkillSlot dSlot;
-            secondLevel = (dSlot = findSkillEntry(slotItem)).level;
+            secondLevel = findSkillEntry(slotItem).level;
             secondFactor = this.game.enemyTable[slotItem - 1][2];
         }
         byte playerLevel = this.level;
@@ -1620,13 +1598,10 @@ public final class Player {
      * 8) adds its level.
      */
     public final int calcDodgeRate() {
-        int unused = 0;
         int crit = getBaseCrit();
         int speedValue = getBaseSpeed();
         byte dodgeLevel = this.skills[7].level;
 
-        int unusedA = 0;
-        int unusedB = 0;
         int slotItem;
         byte baseSkillLevel;
         short skillFactor;
@@ -1634,8 +1609,7 @@ public final class Player {
             baseSkillLevel = this.skills[5].level;
             skillFactor = this.game.enemyTable[5][16];
         } else {
-            SkillSlot dSlot;
-            baseSkillLevel = (dSlot = findSkillEntry(slotItem)).level;
+            baseSkillLevel = findSkillEntry(slotItem).level;
             skillFactor = this.game.enemyTable[slotItem - 1][16];
         }
         byte playerLevel = this.level;
@@ -1676,13 +1650,9 @@ public final class Player {
      * Example: level 1 gives 4 * 4 * 4 * 10 = 640.
      */
     public final int calcMaxStamina() {
-        int unused = 0;
-
         int weaponSkill = getWeaponSkillLevel();
-        int unusedA = 0;
-        int stamina;
 
-        return stamina = (weaponSkill + 3) * (weaponSkill + 3) * (weaponSkill + 3) * 10;
+        return (weaponSkill + 3) * (weaponSkill + 3) * (weaponSkill + 3) * 10;
     }
 
     /**
@@ -1690,9 +1660,7 @@ public final class Player {
      * 2233.
      */
     public final int calcMaxQiPower() {
-        int unused = 0;
-        int qiPower;
-        return qiPower = (200 + getWeaponSkillLevel() * 2 + this.skills[5].level) * (10 + getStrengthBonus() + getLevelBonus());
+        return (200 + getWeaponSkillLevel() * 2 + this.skills[5].level) * (10 + getStrengthBonus() + getLevelBonus());
     }
 
     /**
@@ -1701,7 +1669,6 @@ public final class Player {
      */
     public final int calcAttackDamage() {
         int damage = 0;
-        int unusedA = 0;
         int weaponType = getWeaponType();
         int defaultLevel;
         int baseValue = ((defaultLevel = getDefaultSkillLevel()) + 3) * (defaultLevel + 3) * (defaultLevel + 3);
@@ -1732,15 +1699,13 @@ public final class Player {
                 }
                 break;
         }
-        int total;
-        return total = damage + calcMaxStamina();
+        return damage + calcMaxStamina();
     }
 
     /**
      * The base row is chosen by weapon type directly, which is the base skill id minus 1.
      */
     public final int calcDefense() {
-        int unused = 0;
         int weaponSkill = getWeaponSkillLevel();
 
         int defenseValue = (weaponSkill + 3) * (weaponSkill + 3) * this.game.enemyTable[getWeaponType()][3];
@@ -1755,8 +1720,7 @@ public final class Player {
      * The result is not written to maxInner.
      */
     public final int calcMaxInner() {
-        int innerValue;
-        return innerValue = (200 + this.skills[7].level * 2 + this.skills[5].level) * (10 + getAgilityBonus() + getLevelBonus());
+        return (200 + this.skills[7].level * 2 + this.skills[5].level) * (10 + getAgilityBonus() + getLevelBonus());
     }
 
     /**
@@ -1805,7 +1769,6 @@ public final class Player {
     // Tiered bonus: lv<30: +1/lv, 30-59: +2/lv, 60+: +3/lv
     private int getLevelBonus() {
         // Example: level 45 gives 60 and level 70 gives 120. The tiers meet at 30 and 90.
-        int unused = 0;
         int bonus;
         if (this.level < 30) {
             bonus = this.level;
@@ -2038,18 +2001,14 @@ public final class Player {
      * Example with starting stats and no bonuses: 200 + 8 * 8 + 0 = 264.
      */
     public final int calcMaxHp() {
-        int baseValue;
-        int total;
-        return total = (baseValue = 200 + (getBaseLuck() - 20) * 8) + (getBaseDodge() - 20) * 10;
+        return (200 + (getBaseLuck() - 20) * 8) + (getBaseDodge() - 20) * 10;
     }
 
     /**
      * Example with starting stats and no bonuses: 200 + 5 * 8 + 8 * 12 = 336.
      */
     public final int calcMaxBlood() {
-        int baseValue;
-        int total;
-        return total = (baseValue = 200 + this.maxInner * 8) + (getBaseLuck() - 20) * 12;
+        return (200 + this.maxInner * 8) + (getBaseLuck() - 20) * 12;
     }
 
     /**
@@ -2066,7 +2025,6 @@ public final class Player {
      */
     public final int getWeaponRange() {
         short range = 0;
-        int unused = 0;
 
         switch (getWeaponType()) {
             case 0:
@@ -2227,11 +2185,9 @@ public final class Player {
 
         if (exp >= needed) {
             incrementSkill(skill);
-            SkillSlot entry;
-            (entry = findSkillEntry(skill)).exp = exp - needed;
+            findSkillEntry(skill).exp = exp - needed;
         } else {
             SkillSlot entry = findSkillEntry(skill);
-            SkillSlot copy = entry;
             entry.exp = entry.exp + exp;
         }
     }
@@ -2322,8 +2278,6 @@ public final class Player {
      * indexed by skill id - 1.
      */
     public final void onKilledBy() {
-        int unused = 0;
-
         if (findItemIndex(1128) >= 0) {
             removeItemById(1128, 1);
             String message = "被" + this.killerName + "杀死，在替身护符的庇护下逃过一劫";
