@@ -307,16 +307,16 @@ public final class Player {
      * into existing stacks with the same id, up to def.subCategory each, then open new entries;
      * their affix arguments are dropped.
      */
-    public final void addToEquipment(int itemId, int count, int affixType1, int affixType2, int affixType3, int affixType4) {
+    public final void addToEquipment(int itemId, int count, int affixType1, int affixValue1, int affixType2, int affixValue2) {
         if (this.equipped == null) {
             this.equipped = new BagSlot[MAX_EQUIP_COUNT];
         }
         ItemRecord def;
         int tier;
         if ((tier = ItemRecord.tierOf((def = this.game.getItemInfo(itemId)).category)) == 1) {
-            appendEquipEntry(itemId, count, affixType1, affixType2, affixType3, affixType4);
+            appendEquipEntry(itemId, count, affixType1, affixValue1, affixType2, affixValue2);
         } else if (!ItemRecord.isEquippable(def)) {
-            appendEquipEntry(itemId, count, affixType1, affixType2, affixType3, affixType4);
+            appendEquipEntry(itemId, count, affixType1, affixValue1, affixType2, affixValue2);
         } else {
             for (int j = 0; j < this.equippedCount; j++) {
                 if (this.equipped[j].itemId == def.level) {
@@ -365,7 +365,7 @@ public final class Player {
      * Silently does nothing once MAX_EQUIP_COUNT entries exist. Arguments pair up as type/value,
      * as in addBagEntry.
      */
-    public final void appendEquipEntry(int itemId, int count, int affixType1, int affixType2, int affixType3, int affixType4) {
+    public final void appendEquipEntry(int itemId, int count, int affixType1, int affixValue1, int affixType2, int affixValue2) {
         if (this.equipped == null) {
             this.equipped = new BagSlot[MAX_EQUIP_COUNT];
         }
@@ -376,9 +376,9 @@ public final class Player {
         this.equipped[this.equippedCount].itemId = (short) itemId;
         this.equipped[this.equippedCount].count = count;
         this.equipped[this.equippedCount].affixTypes[0] = (byte) affixType1;
-        this.equipped[this.equippedCount].affixValues[0] = (byte) affixType2;
-        this.equipped[this.equippedCount].affixTypes[1] = (byte) affixType3;
-        this.equipped[this.equippedCount].affixValues[1] = (byte) affixType4;
+        this.equipped[this.equippedCount].affixValues[0] = (byte) affixValue1;
+        this.equipped[this.equippedCount].affixTypes[1] = (byte) affixType2;
+        this.equipped[this.equippedCount].affixValues[1] = (byte) affixValue2;
         this.equippedCount++;
     }
 
@@ -426,7 +426,7 @@ public final class Player {
      * entry is equipped before itemCount is bumped. This works because tier 0 in findBagIndex
      * passes the index straight through.
      */
-    public final boolean addBagEntry(int itemId, int count, int affixType1, int affixType2, int affixType3, int affixType4, boolean bound) {
+    public final boolean addBagEntry(int itemId, int count, int affixType1, int affixValue1, int affixType2, int affixValue2, boolean bound) {
         if (this.items == null) {
             this.items = new BagSlot[this.bagCapacity];
             this.itemCount = 0;
@@ -438,9 +438,9 @@ public final class Player {
         this.items[this.itemCount].itemId = (short) itemId;
         this.items[this.itemCount].count = count;
         this.items[this.itemCount].affixTypes[0] = (byte) affixType1;
-        this.items[this.itemCount].affixValues[0] = (byte) affixType2;
-        this.items[this.itemCount].affixTypes[1] = (byte) affixType3;
-        this.items[this.itemCount].affixValues[1] = (byte) affixType4;
+        this.items[this.itemCount].affixValues[0] = (byte) affixValue1;
+        this.items[this.itemCount].affixTypes[1] = (byte) affixType2;
+        this.items[this.itemCount].affixValues[1] = (byte) affixValue2;
         this.items[this.itemCount].bound = bound;
         if (bound) {
             equipBagItem(0, this.itemCount);
@@ -467,8 +467,8 @@ public final class Player {
         }
     }
 
-    public final void addItemWithAffix(int itemId, int count, int affixType1, int affixType2, int affixType3, int affixType4) {
-        addItemStack(this.game.getItemInfo(itemId), count, affixType1, affixType2, affixType3, affixType4, false);
+    public final void addItemWithAffix(int itemId, int count, int affixType1, int affixValue1, int affixType2, int affixValue2) {
+        addItemStack(this.game.getItemInfo(itemId), count, affixType1, affixValue1, affixType2, affixValue2, false);
     }
 
     public final void unequipEquip(int slot, int count) {
@@ -508,7 +508,7 @@ public final class Player {
      * Example: with subCategory 20, one stack of 15 and 12 added, the stack becomes 20 and a new
      * slot gets 7.
      */
-    public final boolean addItemStack(ItemRecord def, int count, int affixType1, int affixType2, int affixType3, int affixType4, boolean bound) {
+    public final boolean addItemStack(ItemRecord def, int count, int affixType1, int affixValue1, int affixType2, int affixValue2, boolean bound) {
         // The array length is fixed by the bagCapacity in effect at the first insert.
         if (this.items == null) {
             this.items = new BagSlot[this.bagCapacity];
@@ -557,9 +557,9 @@ public final class Player {
             this.items[this.itemCount].count = count;
             this.items[this.itemCount].bound = bound;
             this.items[this.itemCount].affixTypes[0] = (byte) affixType1;
-            this.items[this.itemCount].affixValues[0] = (byte) affixType2;
-            this.items[this.itemCount].affixTypes[1] = (byte) affixType3;
-            this.items[this.itemCount].affixValues[1] = (byte) affixType4;
+            this.items[this.itemCount].affixValues[0] = (byte) affixValue1;
+            this.items[this.itemCount].affixTypes[1] = (byte) affixType2;
+            this.items[this.itemCount].affixValues[1] = (byte) affixValue2;
             if (bound) {
                 equipBagItem(0, this.itemCount);
             }
