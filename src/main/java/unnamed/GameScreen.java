@@ -3628,8 +3628,8 @@ public final class GameScreen {
         paintGridPage(graphics);
         graphics.setColor(0);
         // The free-space figure is capacity minus stored items.
-        int free = player.equipCapacity - player.equippedCount;
-        graphics.drawString(new StringBuffer("空间:").append(free).append("/").append(player.equipCapacity).toString(), 90, 10, 20);
+        int free = player.storageCapacity - player.storedCount;
+        graphics.drawString(new StringBuffer("空间:").append(free).append("/").append(player.storageCapacity).toString(), 90, 10, 20);
         if (menuState == 1) {
             bankMenu.setCurrent(6);
             bankMenu.draw(graphics, 120, 120, 0);
@@ -3770,27 +3770,27 @@ public final class GameScreen {
         int sx = 0;
         int sy = 0;
         // At most 18 stored slots are drawn, starting from scrollOffset.
-        for (int slot = scrollOffset; slot < player.equippedCount && slot <= scrollOffset + 17; slot++) {
-            short itemId = (short) player.getEquipItemId(slot);
+        for (int slot = scrollOffset; slot < player.storedCount && slot <= scrollOffset + 17; slot++) {
+            short itemId = (short) player.getStoredItemId(slot);
             graphics.drawImage(getImage(getItemInfo(itemId).durability), 26 + 33 * (slot % 6), 73 + 33 * ((slot - scrollOffset) / 6), 20);
             // Amounts are shown only for stacks above one whose category is not tier 1.
-            if (player.getEquipAmount(slot) > 1 && 1 != ItemRecord.tierOf(getItemInfo(itemId).category)) {
-                drawSignedNumber(graphics, 4, 1, 26 + 33 * (slot % 6) + 22, 73 + 33 * ((slot - scrollOffset) / 6), player.getEquipAmount(slot));
+            if (player.getStoredAmount(slot) > 1 && 1 != ItemRecord.tierOf(getItemInfo(itemId).category)) {
+                drawSignedNumber(graphics, 4, 1, 26 + 33 * (slot % 6) + 22, 73 + 33 * ((slot - scrollOffset) / 6), player.getStoredAmount(slot));
             }
         }
         // A counterB of -1 means nothing is selected. The first slot is picked once anything is
         // stored.
-        if (counterB == -1 && player.equippedCount > 0) {
+        if (counterB == -1 && player.storedCount > 0) {
             counterB = 0;
             redrawNeeded = true;
         }
         if (counterB >= 0) {
             GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 23 + counterB % 6 * 33, 70 + (counterB - firstRow * 6) / 6 * 33);
-            int affixType1 = player.getEquipAffixType(counterB, 0);
-            int affixValue1 = player.getEquipAffixValue(counterB, 0);
-            int affixType2 = player.getEquipAffixType(counterB, 1);
-            int affixValue2 = player.getEquipAffixValue(counterB, 1);
-            drawItemCard(graphics, player.getEquipItemId(counterB), player.getEquipAmount(counterB), affixType1, affixValue1, affixType2, affixValue2, 190, 16777215);
+            int affixType1 = player.getStoredAffixType(counterB, 0);
+            int affixValue1 = player.getStoredAffixValue(counterB, 0);
+            int affixType2 = player.getStoredAffixType(counterB, 1);
+            int affixValue2 = player.getStoredAffixValue(counterB, 1);
+            drawItemCard(graphics, player.getStoredItemId(counterB), player.getStoredAmount(counterB), affixType1, affixValue1, affixType2, affixValue2, 190, 16777215);
         }
         if (menuState != 0) {
             if (menuState == 1) {
@@ -8410,16 +8410,16 @@ public final class GameScreen {
 	}
 
 	/**
-	 * After removal, counterB is clamped to the last equipped entry. It becomes -1 when nothing is
-	 * left equipped.
+	 * After removal, counterB is clamped to the last stored entry. It becomes -1 when nothing is
+	 * left stored.
 	 */
 	private void withdrawItem(int slot, int count) {
 		this.controller.reqStorage(this.focusCount, this.focusPage);
-		this.player.unequipEquip(slot, count);
+		this.player.takeFromStorage(slot, count);
 		this.menuState = 0;
 		this.setMessageText("物品已取出");
-		if(this.counterB >= this.player.equippedCount) {
-			this.counterB = this.player.equippedCount - 1;
+		if(this.counterB >= this.player.storedCount) {
+			this.counterB = this.player.storedCount - 1;
 		}
 
 		this.redrawNeeded = true;
@@ -8451,7 +8451,7 @@ public final class GameScreen {
 			// The fee is charged with changeMoney mode 0, the same mode used for a money deposit.
 			this.player.changeMoney(0, fee);
 			this.setMessageText("物品已存入");
-			this.player.addToEquipment(itemId, count, affixType, affixValue, affixType2, affixValue2);
+			this.player.addToStorage(itemId, count, affixType, affixValue, affixType2, affixValue2);
 			this.redrawNeeded = true;
 			if(this.counterB >= this.player.countItemsByType(this.selectedIndex % 10)) {
 				this.counterB = this.player.countItemsByType(this.selectedIndex % 10) - 1;
@@ -8565,7 +8565,7 @@ public final class GameScreen {
                     setMessageText("此物品不能存银行!");
                     return;
                 }
-                if (!player.canAddItem(item)) {
+                if (!player.canStoreItem(item)) {
                     setMessageText("银行空间已满!");
                     return;
                 }
@@ -8589,7 +8589,7 @@ public final class GameScreen {
                         fadeTimer = 0;
                         focusPage = player.getItemAmount(selectedIndex % 10, counterB);
                         focusCount = player.findBagIndex(selectedIndex % 10, counterB);
-                        count = player.getRemainingCapacity(item);
+                        count = player.getStorageRoom(item);
                         // The prompt's upper limit is the smaller of the stack and the bank room
                         // left for this item. For example, 7 owned with room for 5 gives 5.
                         if (count > focusPage) {
@@ -8786,7 +8786,7 @@ public final class GameScreen {
     private void handleItemKeys() {
         // Only state 0 scrolls the withdraw list. In the other states these keys fall through to
         // the yes/no and amount handling.
-        if (menuState == 0 && handleListScroll(player.equippedCount, 18)) {
+        if (menuState == 0 && handleListScroll(player.storedCount, 18)) {
             return;
         }
         if (menuState == 3) {
@@ -8817,8 +8817,8 @@ public final class GameScreen {
             }
         } else if (hasFlag(65536) || hasFlag(131072)) {
             if (menuState == 0) {
-                if (counterB != -1 && counterB < player.equippedCount) {
-                    ItemRecord item = getItemInfo(player.getEquipItemId(counterB));
+                if (counterB != -1 && counterB < player.storedCount) {
+                    ItemRecord item = getItemInfo(player.getStoredItemId(counterB));
                     // The bag-full check comes first, so nothing is withdrawn or prompted while
                     // the bag is full.
                     if (player.isBagFull()) {
@@ -8830,11 +8830,11 @@ public final class GameScreen {
                     if (!ItemRecord.isEquippable(item)) {
                         menuState = 1;
                         fadeTimer = 0;
-                        focusPage = player.getEquipAmount(counterB);
+                        focusPage = player.getStoredAmount(counterB);
                         focusCount = counterB;
                         return;
                     }
-                    focusPage = player.getEquipAmount(counterB);
+                    focusPage = player.getStoredAmount(counterB);
                     focusCount = counterB;
                     if (focusPage == 1) {
                         menuState = 1;

@@ -685,7 +685,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void handleRoomAction(byte[] data, int length) {
         Player player = gameScreen.player;
-        player.setEquipCapacity(data[0]);
+        player.setStorageCapacity(data[0]);
         byte count = data[1];
         int pos = 2;
         for (int i = 0; i < count; i++) {
@@ -697,7 +697,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             byte b2 = data[pos++];
             byte b3 = data[pos++];
             byte b4 = data[pos++];
-            gameScreen.player.appendEquipEntry(itemId, amount, b1, b2, b3, b4);
+            gameScreen.player.appendStorageEntry(itemId, amount, b1, b2, b3, b4);
         }
         waitingReply = false;
     }

@@ -121,9 +121,9 @@ public final class Player {
 
     private byte itemCount;
 
-    private BagSlot[] equipped;
+    private BagSlot[] stored;
 
-    public byte equippedCount;
+    public byte storedCount;
 
     /**
      * Bag index per equip slot, -1 when empty. Slot 2 holds the weapon.
@@ -142,7 +142,7 @@ public final class Player {
 
     private GameScreen game;
 
-    public byte equipCapacity;
+    public byte storageCapacity;
 
     public int bunuhanCount;
 
@@ -152,8 +152,8 @@ public final class Player {
     private static final byte DEFAULT_SKILL_LEVEL = 1;
     private static final int BAG_CAPACITY_BASE = 18;
     private static final int MAX_RECENT_STEPS = 10;
-    // equipCapacity, the room the server gives, is a byte
-    private static final short MAX_EQUIP_COUNT = 127;
+    // storageCapacity, the room the server gives, is a byte
+    private static final short MAX_STORED_COUNT = 127;
 
     public boolean nicknameRequested = false;
 
@@ -205,7 +205,7 @@ public final class Player {
         this.baseAgility = 20;
         this.baseSpirit = 27;
         this.baseWill = 28;
-        this.equipCapacity = 48;
+        this.storageCapacity = 48;
         for (int i = 0; i < 7; i++) {
             this.equipSlots[i] = -1;
         }
@@ -286,20 +286,20 @@ public final class Player {
     }
 
 
-    public final int getEquipItemId(int slot) {
-        return this.equipped[slot].itemId;
+    public final int getStoredItemId(int slot) {
+        return this.stored[slot].itemId;
     }
 
-    public final int getEquipAmount(int slot) {
-        return this.equipped[slot].count;
+    public final int getStoredAmount(int slot) {
+        return this.stored[slot].count;
     }
 
-    public final int getEquipAffixType(int slot, int index) {
-        return this.equipped[slot].affixTypes[index];
+    public final int getStoredAffixType(int slot, int index) {
+        return this.stored[slot].affixTypes[index];
     }
 
-    public final int getEquipAffixValue(int slot, int index) {
-        return this.equipped[slot].affixValues[index];
+    public final int getStoredAffixValue(int slot, int index) {
+        return this.stored[slot].affixValues[index];
     }
 
     /**
@@ -307,25 +307,25 @@ public final class Player {
      * into existing stacks with the same id, up to def.subCategory each, then open new entries;
      * their affix arguments are dropped.
      */
-    public final void addToEquipment(int itemId, int count, int affixType1, int affixValue1, int affixType2, int affixValue2) {
-        if (this.equipped == null) {
-            this.equipped = new BagSlot[MAX_EQUIP_COUNT];
+    public final void addToStorage(int itemId, int count, int affixType1, int affixValue1, int affixType2, int affixValue2) {
+        if (this.stored == null) {
+            this.stored = new BagSlot[MAX_STORED_COUNT];
         }
         ItemRecord def;
         int tier;
         if ((tier = ItemRecord.tierOf((def = this.game.getItemInfo(itemId)).category)) == 1) {
-            appendEquipEntry(itemId, count, affixType1, affixValue1, affixType2, affixValue2);
+            appendStorageEntry(itemId, count, affixType1, affixValue1, affixType2, affixValue2);
         } else if (!ItemRecord.isEquippable(def)) {
-            appendEquipEntry(itemId, count, affixType1, affixValue1, affixType2, affixValue2);
+            appendStorageEntry(itemId, count, affixType1, affixValue1, affixType2, affixValue2);
         } else {
-            for (int j = 0; j < this.equippedCount; j++) {
-                if (this.equipped[j].itemId == def.level) {
-                    if (this.equipped[j].count + count <= def.subCategory) {
-                        this.equipped[j].count += count;
+            for (int j = 0; j < this.storedCount; j++) {
+                if (this.stored[j].itemId == def.level) {
+                    if (this.stored[j].count + count <= def.subCategory) {
+                        this.stored[j].count += count;
                         count = 0;
                     } else {
-                        count -= def.subCategory - this.equipped[j].count;
-                        this.equipped[j].count = def.subCategory;
+                        count -= def.subCategory - this.stored[j].count;
+                        this.stored[j].count = def.subCategory;
                     }
                     if (count == 0) {
                         break;
@@ -333,86 +333,86 @@ public final class Player {
                 }
             }
             while (count > 0) {
-                this.equipped[this.equippedCount] = new BagSlot();
-                this.equipped[this.equippedCount].itemId = def.level;
+                this.stored[this.storedCount] = new BagSlot();
+                this.stored[this.storedCount].itemId = def.level;
                 if (count > def.subCategory) {
-                    this.equipped[this.equippedCount].count = def.subCategory;
+                    this.stored[this.storedCount].count = def.subCategory;
                     count -= def.subCategory;
                 } else {
-                    this.equipped[this.equippedCount].count = count;
+                    this.stored[this.storedCount].count = count;
                     count = 0;
                 }
-                this.equippedCount++;
+                this.storedCount++;
             }
         }
     }
 
     /**
      * Only an exact zero removes the entry. Later entries are shifted down by value and
-     * equippedCount shrinks.
+     * storedCount shrinks.
      */
-    public final void removeFromEquipment(int slot, int amount) {
-        this.equipped[slot].count -= amount;
-        if (this.equipped[slot].count == 0) {
-            for (int i = slot; i < this.equippedCount - 1; i++) {
-                this.equipped[i].copyFrom(this.equipped[i + 1]);
+    public final void removeFromStorage(int slot, int amount) {
+        this.stored[slot].count -= amount;
+        if (this.stored[slot].count == 0) {
+            for (int i = slot; i < this.storedCount - 1; i++) {
+                this.stored[i].copyFrom(this.stored[i + 1]);
             }
-            this.equippedCount--;
+            this.storedCount--;
         }
     }
 
     /**
-     * Silently does nothing once MAX_EQUIP_COUNT entries exist. Arguments pair up as type/value,
+     * Silently does nothing once MAX_STORED_COUNT entries exist. Arguments pair up as type/value,
      * as in addBagEntry.
      */
-    public final void appendEquipEntry(int itemId, int count, int affixType1, int affixValue1, int affixType2, int affixValue2) {
-        if (this.equipped == null) {
-            this.equipped = new BagSlot[MAX_EQUIP_COUNT];
+    public final void appendStorageEntry(int itemId, int count, int affixType1, int affixValue1, int affixType2, int affixValue2) {
+        if (this.stored == null) {
+            this.stored = new BagSlot[MAX_STORED_COUNT];
         }
-        if (this.equippedCount == MAX_EQUIP_COUNT) {
+        if (this.storedCount == MAX_STORED_COUNT) {
             return;
         }
-        this.equipped[this.equippedCount] = new BagSlot();
-        this.equipped[this.equippedCount].itemId = (short) itemId;
-        this.equipped[this.equippedCount].count = count;
-        this.equipped[this.equippedCount].affixTypes[0] = (byte) affixType1;
-        this.equipped[this.equippedCount].affixValues[0] = (byte) affixValue1;
-        this.equipped[this.equippedCount].affixTypes[1] = (byte) affixType2;
-        this.equipped[this.equippedCount].affixValues[1] = (byte) affixValue2;
-        this.equippedCount++;
+        this.stored[this.storedCount] = new BagSlot();
+        this.stored[this.storedCount].itemId = (short) itemId;
+        this.stored[this.storedCount].count = count;
+        this.stored[this.storedCount].affixTypes[0] = (byte) affixType1;
+        this.stored[this.storedCount].affixValues[0] = (byte) affixValue1;
+        this.stored[this.storedCount].affixTypes[1] = (byte) affixType2;
+        this.stored[this.storedCount].affixValues[1] = (byte) affixValue2;
+        this.storedCount++;
     }
 
     /**
      * For tiers 2 and 3 the result is in units: room left in matching stacks plus free entries
-     * times the stack size. Example: equipCapacity 48, 40 entries used, subCategory 20 and one
+     * times the stack size. Example: storageCapacity 48, 40 entries used, subCategory 20 and one
      * matching stack of 15 give 5 + 8 * 20 = 165. Other tiers count free entries.
      */
-    public final int getRemainingCapacity(ItemRecord def) {
+    public final int getStorageRoom(ItemRecord def) {
         int remaining = 0;
         int tier;
         if ((tier = ItemRecord.tierOf(def.category)) == 2 || tier == 3) {
-            for (int i = 0; i < this.equippedCount; i++) {
-                if (this.equipped[i].itemId == def.level) {
-                    remaining += def.subCategory - this.equipped[i].count;
+            for (int i = 0; i < this.storedCount; i++) {
+                if (this.stored[i].itemId == def.level) {
+                    remaining += def.subCategory - this.stored[i].count;
                 }
             }
-            return remaining + (this.equipCapacity - this.equippedCount) * def.subCategory;
+            return remaining + (this.storageCapacity - this.storedCount) * def.subCategory;
         }
-        return this.equipCapacity - this.equippedCount;
+        return this.storageCapacity - this.storedCount;
     }
 
     /**
      * Any free entry is enough. When none is free, tiers 2 and 3 can still take the item if a
      * matching stack is below def.subCategory.
      */
-    public final boolean canAddItem(ItemRecord def) {
-        if (this.equippedCount < this.equipCapacity) {
+    public final boolean canStoreItem(ItemRecord def) {
+        if (this.storedCount < this.storageCapacity) {
             return true;
         }
         int tier;
         if ((tier = ItemRecord.tierOf(def.category)) == 2 || tier == 3) {
-            for (int i = 0; i < this.equippedCount; i++) {
-                if (this.equipped[i].itemId == def.level && this.equipped[i].count < def.subCategory) {
+            for (int i = 0; i < this.storedCount; i++) {
+                if (this.stored[i].itemId == def.level && this.stored[i].count < def.subCategory) {
                     return true;
                 }
             }
@@ -471,9 +471,9 @@ public final class Player {
         addItemStack(this.game.getItemInfo(itemId), count, affixType1, affixValue1, affixType2, affixValue2, false);
     }
 
-    public final void unequipEquip(int slot, int count) {
-        addItemWithAffix(this.equipped[slot].itemId, count, this.equipped[slot].affixTypes[0], this.equipped[slot].affixValues[0], this.equipped[slot].affixTypes[1], this.equipped[slot].affixValues[1]);
-        removeFromEquipment(slot, count);
+    public final void takeFromStorage(int slot, int count) {
+        addItemWithAffix(this.stored[slot].itemId, count, this.stored[slot].affixTypes[0], this.stored[slot].affixValues[0], this.stored[slot].affixTypes[1], this.stored[slot].affixValues[1]);
+        removeFromStorage(slot, count);
     }
 
     public final boolean addItemById(int itemId, int count, boolean bound) {
@@ -2066,8 +2066,8 @@ public final class Player {
         this.stepCount = 0;
     }
 
-    public final void setEquipCapacity(int value) {
-        this.equipCapacity = (byte) value;
+    public final void setStorageCapacity(int value) {
+        this.storageCapacity = (byte) value;
     }
 
     // Wear down equipped items after a fight: each hit has a 20% chance to cost one durability point

@@ -16,7 +16,7 @@ public class ServicesJobsTest extends TownJobs {
     }
 
     private int stored() {
-        return pl("equippedCount");
+        return pl("storedCount");
     }
 
     /** The digit amount (GameScreen.gold): LEFT to the digit, UP n times. */
@@ -209,7 +209,7 @@ public class ServicesJobsTest extends TownJobs {
         press(FIRE);
         expectMessage("物品已取出");
         assertEquals(3, have(4));
-        assertEquals(7, ((Number) invoke(player(), "getEquipAmount", 0)).intValue());
+        assertEquals(7, ((Number) invoke(player(), "getStoredAmount", 0)).intValue());
         press(SOFT_RIGHT);
         service(STORE_IN);
         press(FIRE, FIRE);
