@@ -134,7 +134,7 @@ final class Role {
         return id != 0 ? id : type + 1;
     }
 
-    /** Player.calcMaxHp and calcMaxBlood: from will (base 5) and vitality (base 1) with what is worn. */
+    /** Player.calcMaxEnergy and calcMaxBlood: from will (base 5) and vitality (base 1) with what is worn. */
     int maxHp() {
         return 200 + (base[5] + worn(8) - 20) * 8 + (vitality() - 20) * 10;
     }

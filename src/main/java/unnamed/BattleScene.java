@@ -355,7 +355,7 @@ public final class BattleScene {
         int sw;
         // Bars are 43 px at full value. Above 5 px a body of width-5 is drawn followed by a 5-px
         // end cap. For example, 50 of 100 hp gives 21: a 16-px body at x 50 and the cap at x 66.
-        if (( sw = player.currentHp * barWidth / player.calcMaxHp() ) > 5) {
+        if (( sw = player.currentEnergy * barWidth / player.calcMaxEnergy() ) > 5) {
             GameUtil.drawClippedRegion(g, this.lifeImg, 0, 51, sw - 5, 5, 50, 13);
             GameUtil.drawClippedRegion(g, this.lifeImg, 38, 51, 5, 5, 50 + sw - 5, 13);
         } else {
@@ -377,7 +377,7 @@ public final class BattleScene {
         }
 
         // 数值文字
-        this.renderer.drawValueWithSign(g, 50, 22, player.currentHp, this.player.calcMaxHp(), 1);
+        this.renderer.drawValueWithSign(g, 50, 22, player.currentEnergy, this.player.calcMaxEnergy(), 1);
         this.renderer.drawValueWithSign(g, 50, 37, player.currentBlood, this.player.calcMaxBlood(), 1);
         this.renderer.drawValueWithSign(g, 50, 52, player.currentInner, this.player.maxInner, 1);
     }

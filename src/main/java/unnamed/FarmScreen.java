@@ -1032,7 +1032,7 @@ public final class FarmScreen
             {
                 if(cursor == 0)
                 {
-                    if(game.player.currentHp > 0)
+                    if(game.player.currentEnergy > 0)
                     {
                         beginWork();
                         // beginWork runs before the switch to the running view. Starting needs
@@ -1414,7 +1414,7 @@ public final class FarmScreen
                 {
                     // Stamina is checked here before the seed list opens; beginPlanting does not
                     // check it again.
-                    if(game.player.currentHp > 0)
+                    if(game.player.currentEnergy > 0)
                     {
                         menuState = 2;
                         return;
@@ -2080,7 +2080,7 @@ public final class FarmScreen
         }
 
         // Check stamina (need at least CRAFT_STAMINA_COST for one round)
-        if(game.player.currentHp < CRAFT_STAMINA_COST)
+        if(game.player.currentEnergy < CRAFT_STAMINA_COST)
         {
             game.setMessageText("精力不足");
             return false;
@@ -2165,7 +2165,7 @@ public final class FarmScreen
             }
         }
 
-        if(game.player.currentHp < CRAFT_STAMINA_COST)
+        if(game.player.currentEnergy < CRAFT_STAMINA_COST)
         {
             game.setMessageText("精力不足");
             return;
@@ -2540,7 +2540,7 @@ public final class FarmScreen
 
         // Stopping or resting happens only at exactly 0 stamina; each cycle spends
         // WORK_STAMINA_COST (10).
-        if(game.player.currentHp == 0)
+        if(game.player.currentEnergy == 0)
         {
             if(!autoRest)
             {
@@ -2592,7 +2592,7 @@ public final class FarmScreen
             game.player.honor += game.player.getBaseDodge() / 2;
         }
 
-        if(game.player.currentHp == 0)
+        if(game.player.currentEnergy == 0)
         {
             if(!autoRest)
             {
@@ -2637,7 +2637,7 @@ public final class FarmScreen
             return;
         }
 
-        if(game.player.currentHp == 0)
+        if(game.player.currentEnergy == 0)
         {
             if(!autoRest)
             {
@@ -2685,7 +2685,7 @@ public final class FarmScreen
 
         // Training rests whenever stamina runs out without reading autoRest; only money decides
         // between resting and stopping.
-        if(game.player.currentHp == 0)
+        if(game.player.currentEnergy == 0)
         {
             if(game.player.money < AUTO_REST_COST)
             {

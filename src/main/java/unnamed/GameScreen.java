@@ -5837,7 +5837,7 @@ public final class GameScreen {
         drawPortrait(graphics, 0, y + 2);
         GameUtil.drawClippedRegion(graphics, bloodImage, 0, 0, 30, 13, 1, y + 38);
         // Each gauge is scaled to 24 px and truncated. For example, 50 of 200 HP gives 6 px.
-        int hpWidth = player.currentHp * 24 / player.calcMaxHp();
+        int hpWidth = player.currentEnergy * 24 / player.calcMaxEnergy();
         GameUtil.drawClippedRegion(graphics, bloodImage, 31, 1, hpWidth, 3, 4, y + 39);
         int bloodWidth = player.currentBlood * 24 / player.calcMaxBlood();
         GameUtil.drawClippedRegion(graphics, bloodImage, 31, 5, bloodWidth, 3, 4, y + 43);
@@ -5853,7 +5853,7 @@ public final class GameScreen {
         // Bars longer than 5 px are drawn as a body plus a 5 px end cap taken from source x 38.
         // For example, hpBar 30 draws 25 px of body and then the cap at x 81. Shorter bars are
         // drawn as a plain slice.
-        if ((hpBar = player.currentHp * 43 / player.calcMaxHp()) > 5) {
+        if ((hpBar = player.currentEnergy * 43 / player.calcMaxEnergy()) > 5) {
             GameUtil.drawClippedRegion(graphics, barImage, 0, 51, hpBar - 5, 5, 56, 104);
             GameUtil.drawClippedRegion(graphics, barImage, 38, 51, 5, 5, 56 + hpBar - 5, 104);
         } else {
@@ -5874,7 +5874,7 @@ public final class GameScreen {
         } else {
             GameUtil.drawClippedRegion(graphics, barImage, 0, 61, innerBar, 5, 56, 134);
         }
-        drawValueWithSign(graphics, 66, 98, player.currentHp, player.calcMaxHp(), 1);
+        drawValueWithSign(graphics, 66, 98, player.currentEnergy, player.calcMaxEnergy(), 1);
         drawValueWithSign(graphics, 66, 113, player.currentBlood, player.calcMaxBlood(), 1);
         drawValueWithSign(graphics, 66, 128, player.currentInner, player.maxInner, 1);
     }
@@ -10799,9 +10799,9 @@ public final class GameScreen {
         } else if (index == 11) {
                 value = this.player.level;
         } else if (index == 12) {
-                value = this.player.currentHp;
+                value = this.player.currentEnergy;
         } else if (index == 13) {
-                value = this.player.calcMaxHp();
+                value = this.player.calcMaxEnergy();
         } else if (index == 14) {
                 value = this.player.currentInner;
         } else if (index == 15) {
@@ -10886,7 +10886,7 @@ public final class GameScreen {
         } else if (index == 10) {
                 this.player.bagCapacity = value;
         } else if (index == 12) {
-                this.player.currentHp = value;
+                this.player.currentEnergy = value;
         } else if (index == 14) {
                 this.player.currentInner = value;
         } else if (index == 16) {

@@ -433,7 +433,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pos += 4;
         gameScreen.player.kills = GameUtil.readIntLittle(data, pos);
         pos += 4;
-        gameScreen.player.currentHp = GameUtil.readIntLittle(data, pos);
+        gameScreen.player.currentEnergy = GameUtil.readIntLittle(data, pos);
         pos += 4;
         gameScreen.player.currentBlood = GameUtil.readIntLittle(data, pos);
         pos += 4;

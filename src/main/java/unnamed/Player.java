@@ -67,7 +67,7 @@ public final class Player {
     public int money;
     public int storedCoins;
     public int kills;
-    public int currentHp;
+    public int currentEnergy;
     public int currentBlood;
     public int currentInner;
     public int maxInner;
@@ -188,7 +188,7 @@ public final class Player {
         this.guildId = 0;
         this.money = 0;
         this.kills = 0;
-        this.currentHp = 200;
+        this.currentEnergy = 200;
         this.currentBlood = 400;
         this.currentInner = 5;
         this.maxInner = 5;
@@ -1111,7 +1111,7 @@ public final class Player {
         int innerUses = 0;
         if (effects[0] > 0) {
             int gap;
-            if ((gap = calcMaxHp() - this.currentHp) > 0) {
+            if ((gap = calcMaxEnergy() - this.currentEnergy) > 0) {
                 hpUses = (gap - 1) / effects[0] + 1;
             } else {
                 hpUses = 0;
@@ -1168,12 +1168,12 @@ public final class Player {
     }
 
     /**
-     * Raises currentHp, capped at calcMaxHp().
+     * Raises currentEnergy, capped at calcMaxEnergy().
      */
     public final void restoreEnergy(int amount) {
-        this.currentHp += amount;
-        if (this.currentHp > calcMaxHp()) {
-            this.currentHp = calcMaxHp();
+        this.currentEnergy += amount;
+        if (this.currentEnergy > calcMaxEnergy()) {
+            this.currentEnergy = calcMaxEnergy();
         }
     }
 
@@ -1183,16 +1183,16 @@ public final class Player {
     }
 
     /**
-     * Attribute codes 9, 10 and 11 are the same as setStat codes for currentHp, currentBlood and
+     * Attribute codes 9, 10 and 11 are the same as setStat codes for currentEnergy, currentBlood and
      * currentInner. One unit is consumed after the effects.
      */
     private void applyItemEffects(int slot) {
         ItemRecord def = this.game.getItemInfo(this.items[slot].itemId);
         for (int i = 0; i < 4; i++) {
             if (def.attributes[i] == 9) {
-                this.currentHp += def.stats[i];
-                if (this.currentHp > calcMaxHp()) {
-                    this.currentHp = calcMaxHp();
+                this.currentEnergy += def.stats[i];
+                if (this.currentEnergy > calcMaxEnergy()) {
+                    this.currentEnergy = calcMaxEnergy();
                 }
             } else if (def.attributes[i] == 10) {
                 System.out.println("useItemByIndex:" + def.stats[i]);
@@ -1823,7 +1823,7 @@ public final class Player {
     public final int getStat(int stat) {
         switch (stat) {
             case 9:
-                return this.currentHp;
+                return this.currentEnergy;
             case 10:
                 return this.currentBlood;
             case 11:
@@ -1866,7 +1866,7 @@ public final class Player {
     public final void setStat(int stat, int value) {
         switch (stat) {
             case 9:
-                this.currentHp = value;
+                this.currentEnergy = value;
                 break;
             case 10:
                 this.currentBlood = value;
@@ -2000,7 +2000,7 @@ public final class Player {
     /**
      * Example with starting stats and no bonuses: 200 + 8 * 8 + 0 = 264.
      */
-    public final int calcMaxHp() {
+    public final int calcMaxEnergy() {
         return (200 + (getBaseLuck() - 20) * 8) + (getBaseDodge() - 20) * 10;
     }
 
@@ -2350,7 +2350,7 @@ public final class Player {
     }
 
     private void restoreAllToMax() {
-        this.currentHp = calcMaxHp();
+        this.currentEnergy = calcMaxEnergy();
         this.currentBlood = calcMaxBlood();
         this.currentInner = this.maxInner;
     }
@@ -2361,10 +2361,10 @@ public final class Player {
     }
 
     /**
-     * Only currentHp is refilled, and 100 money is charged, floored at 0.
+     * Only currentEnergy is refilled, and 100 money is charged, floored at 0.
      */
     public final void resetForRespawn() {
-        this.currentHp = calcMaxHp();
+        this.currentEnergy = calcMaxEnergy();
         this.game.controller.sendRecover(1);
         changeMoney(0, 100);
     }
@@ -2436,13 +2436,13 @@ public final class Player {
         // deficit of 150 with 100 in the stack restores 100 and removes the slot. Each lookup runs
         // after the previous removal, so its index is current.
         int hpSlot;
-        if ((hpSlot = findItemIndex(1133)) >= 0 && this.currentHp < calcMaxHp()) {
+        if ((hpSlot = findItemIndex(1133)) >= 0 && this.currentEnergy < calcMaxEnergy()) {
             int amount;
-            if ((amount = calcMaxHp() - this.currentHp) > this.items[hpSlot].count) {
+            if ((amount = calcMaxEnergy() - this.currentEnergy) > this.items[hpSlot].count) {
                 amount = this.items[hpSlot].count;
             }
             this.game.messageBox.addSystemMessage("使用精力之星回复精力" + amount + "点");
-            this.currentHp += amount;
+            this.currentEnergy += amount;
             this.items[hpSlot].count -= amount;
             if (this.items[hpSlot].count == 0) {
                 this.game.messageBox.addSystemMessage("精力之星消失了");
@@ -2480,9 +2480,9 @@ public final class Player {
     }
 
     public final void penalizeAndRecover(int amount) {
-        this.currentHp -= amount;
-        if (this.currentHp < 0) {
-            this.currentHp = 0;
+        this.currentEnergy -= amount;
+        if (this.currentEnergy < 0) {
+            this.currentEnergy = 0;
         }
         useRecoveryItems();
     }

@@ -50,13 +50,13 @@ public class CraftingJobsTest extends TownJobs {
             }
         }
         awaitLong("first harvest (39)", CYCLE, () -> have(4) == 1);
-        assertEquals(10, pl("currentHp"));
+        assertEquals(10, pl("currentEnergy"));
         awaitLong("second harvest", CYCLE, () -> have(4) == 2);
         // out of stamina with auto-rest on (the default): a rest, paid for, then work goes on
-        assertEquals(0, pl("currentHp"));
+        assertEquals(0, pl("currentEnergy"));
         assertTrue((Boolean) get(farm(), "waiting"));
         assertEquals(2, JobSeed.count(server, ROLE, 4));
-        awaitLong("rested", CYCLE, () -> pl("currentHp") > 0);
+        awaitLong("rested", CYCLE, () -> pl("currentEnergy") > 0);
         assertEquals(900, pl("money"));
         await("the rest's fee at the server (16)", () -> JobSeed.get(server, ROLE, "money") == 900);
         assertFalse((Boolean) get(farm(), "waiting"));
@@ -75,7 +75,7 @@ public class CraftingJobsTest extends TownJobs {
         await("planted", () -> have(10) == 0 && farm("menuState") == 3);
         awaitLong("harvest (39)", CYCLE, () -> have(10) >= 7);
         assertEquals(have(10), JobSeed.count(server, ROLE, 10));
-        assertEquals(190, pl("currentHp"));
+        assertEquals(190, pl("currentEnergy"));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class CraftingJobsTest extends TownJobs {
         press(FIRE);
         awaitLong("stopped", CYCLE, () -> "精力不足…工作停止".equals(message()));
         assertEquals(1, have(4));
-        assertEquals(0, pl("currentHp"));
+        assertEquals(0, pl("currentEnergy"));
         assertTrue(farm() == null);
     }
 
@@ -126,7 +126,7 @@ public class CraftingJobsTest extends TownJobs {
         // the stand-in too: the materials gone, the item with its durability
         assertEquals(1, JobSeed.count(server, ROLE, 4));
         assertEquals(100, JobSeed.count(server, ROLE, 1));
-        assertEquals(180, pl("currentHp"));
+        assertEquals(180, pl("currentEnergy"));
     }
 
     @Test
