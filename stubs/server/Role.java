@@ -125,7 +125,7 @@ final class Role {
 
     /**
      * The 特技 the client uses (Player.getActiveSkillId): the equipped skill (28) of the slot for the
-     * worn weapon's type (Player.mapStatType, bare hands 3), else that type's default, type + 1.
+     * worn weapon's type (Player.weaponTypeOf, bare hands 3), else that type's default, type + 1.
      */
     int activeSkill() {
         int weapon = weapon();

@@ -6693,7 +6693,7 @@ public final class GameScreen {
 	        drawSignedNumber(graphics,1, 0, 80, 122, player.mapId);
 	        if (player.guildId > 0) {
 	            String nickname;
-	            if ((nickname = player.getNickname()) != null) {
+	            if ((nickname = player.getGuildName()) != null) {
 	                graphics.drawString(nickname, 64, 156-GameUtil.fontHeight(),20);
 	            }
 	            drawSignedNumber(graphics,1, 0, 80, 170, player.guildContribution);
@@ -12641,12 +12641,12 @@ public final class GameScreen {
       bangpaiData.openApply(id, first, second, count, last);
     }
 
-    // When the result concerns the player's own id, the cached nickname is replaced and may be
+    // When the result concerns the player's own id, the cached guild name is replaced and may be
     // requested again.
     if (player.guildId == id)
     {
-      player.nickname=(first);
-      player.nicknameRequested = false;
+      player.guildName=(first);
+      player.guildNameRequested = false;
     }
 
   }

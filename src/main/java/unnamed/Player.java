@@ -58,7 +58,7 @@ public final class Player {
     public byte[] birthday = new byte[2];
     public byte sect;
     public int guildId;
-    public String nickname;
+    public String guildName;
     public byte guildRank;
     public byte guildState;
     public short guildContribution;
@@ -155,7 +155,7 @@ public final class Player {
     // storageCapacity, the room the server gives, is a byte
     private static final short MAX_STORED_COUNT = 127;
 
-    public boolean nicknameRequested = false;
+    public boolean guildNameRequested = false;
 
     /**
      * expPoints and totalExp start at 1000, below the first threshold, so level 1 is consistent.
@@ -1011,9 +1011,9 @@ public final class Player {
      * Maps a weapon category 0-5 to a weapon type 0-4: 0 and 2 become 0, 5 becomes 1, 1 becomes 2,
      * and 3 and 4 are unchanged.
      */
-    private int mapStatType(int stat) {
-        int mapped = stat;
-        if (stat == 1) {
+    private int weaponTypeOf(int category) {
+        int mapped = category;
+        if (category == 1) {
             mapped = 2;
         } else if (mapped == 2) {
             mapped = 0;
@@ -1387,7 +1387,7 @@ public final class Player {
      */
     private int getWeaponType() {
         if (this.equipSlots[2] >= 0) {
-            return mapStatType(this.game.getItemInfo(this.items[this.equipSlots[2]].itemId).category);
+            return weaponTypeOf(this.game.getItemInfo(this.items[this.equipSlots[2]].itemId).category);
         }
         return 3;
     }
@@ -2369,16 +2369,16 @@ public final class Player {
         changeMoney(0, 100);
     }
 
-    // Requests the nickname once; returns null until it has arrived
-    public final String getNickname() {
-        if (this.nickname == null) {
-            if (!this.nicknameRequested) {
+    // Requests the guild name once; returns null until it has arrived
+    public final String getGuildName() {
+        if (this.guildName == null) {
+            if (!this.guildNameRequested) {
                 this.game.controller.reqQueryBangpai(this.guildId, false);
-                this.nicknameRequested = true;
+                this.guildNameRequested = true;
             }
             return null;
         }
-        return this.nickname;
+        return this.guildName;
     }
 
     public final int getBagAffixType(int slot, int index) {
