@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public final class TradeSession
 {
  public int partnerId;
- public byte[] myOfferIds = new byte[3];
+ public byte[] myOfferSlots = new byte[3];
  public int[] myOfferCounts = new int[3];
  public short[] partnerOfferIds = new short[3];
  public int[] partnerOfferCounts = new int[3];
- public byte[][] partnerAttrKeys = new byte[3][2];
- public byte[][] partnerAttrValues = new byte[3][2];
+ public byte[][] partnerAffixTypes = new byte[3][2];
+ public byte[][] partnerAffixValues = new byte[3][2];
  public boolean myConfirmed;								//trade confirm
  public boolean partnerConfirmed;
  public int myMoney;
@@ -27,9 +27,9 @@ public final class TradeSession
 
  public TradeSession(GameScreen game)
  {
-  myOfferIds[0] = -1;
-  myOfferIds[1] = -1;
-  myOfferIds[2] = -1;
+  myOfferSlots[0] = -1;
+  myOfferSlots[1] = -1;
+  myOfferSlots[2] = -1;
   partnerOfferIds[0] = 0;
   partnerOfferIds[1] = 0;
   partnerOfferIds[2] = 0;
@@ -49,11 +49,11 @@ public final class TradeSession
   frameView = null;
  }
 
- public final int indexOfItem(int index)
+ public final int indexOfItem(int slot)
  {
   for (int i = 0; i < 3; i++)
   {
-   if (myOfferIds[i] == index)
+   if (myOfferSlots[i] == slot)
    {
     return i;
    }
@@ -201,7 +201,7 @@ public final class TradeSession
               frameView.setCurrent(27);
               frameView.draw(g, 120, 100, 0);
 
-              game.drawItemCard(g, partnerOfferIds[cursor], partnerOfferCounts[cursor], partnerAttrKeys[cursor][0], partnerAttrValues[cursor][0], partnerAttrKeys[cursor][1], partnerAttrValues[cursor][1], 130, 0xffffff);
+              game.drawItemCard(g, partnerOfferIds[cursor], partnerOfferCounts[cursor], partnerAffixTypes[cursor][0], partnerAffixValues[cursor][0], partnerAffixTypes[cursor][1], partnerAffixValues[cursor][1], 130, 0xffffff);
           }
       }
       else if (state == 10)
@@ -244,37 +244,37 @@ public final class TradeSession
 
   int startX = 81;
   int cy = 98;
-  for (int i = startX, t = 0; t < 3; i += 28, t++)
+  for (int x = startX, t = 0; t < 3; x += 28, t++)
   {
-   if (myOfferIds[t] < 0)
+   if (myOfferSlots[t] < 0)
    {
     continue;
    }
-   int frametype = game.player.getItemIdAt(0, myOfferIds[t]);
-   ItemRecord ii = game.getItemInfo(frametype);
+   int itemId = game.player.getItemIdAt(0, myOfferSlots[t]);
+   ItemRecord item = game.getItemInfo(itemId);
 
-   g.drawImage(game.getImage(ii.durability), i, cy, 20);
-   if (ii.category <= 11 || ii.category >= 16 || myOfferCounts[t] <= 1)
+   g.drawImage(game.getImage(item.durability), x, cy, 20);
+   if (item.category <= 11 || item.category >= 16 || myOfferCounts[t] <= 1)
    {
     continue;
    }
-   game.drawSignedNumber(g, 4, 1, i + 22, cy, myOfferCounts[t]);
+   game.drawSignedNumber(g, 4, 1, x + 22, cy, myOfferCounts[t]);
   }
   game.drawSignedNumber(g, 1, 1, 2 + 74 + 85, 34 + 96, myMoney);
   cy = 29 + 4;
-  for (int itemidx = startX, t = 0; t < 3; itemidx += 28, t++)
+  for (int x = startX, t = 0; t < 3; x += 28, t++)
   {
       if (partnerOfferIds[t] <= 0)
       {
           continue;
       }
       ItemRecord item = game.getItemInfo(partnerOfferIds[t]);
-      g.drawImage(game.getImage(item.durability), itemidx, cy, 20);
+      g.drawImage(game.getImage(item.durability), x, cy, 20);
       if (item.category <= 11 || item.category >= 16 || partnerOfferCounts[t] <= 1)
       {
           continue;
       }
-      game.drawSignedNumber(g, 4, 1, itemidx + 22, cy, partnerOfferCounts[t]);
+      game.drawSignedNumber(g, 4, 1, x + 22, cy, partnerOfferCounts[t]);
   }
   game.drawSignedNumber(g, 1, 1, 2 + 74 + 85, 62 + 2, partnerMoney);
 
@@ -414,7 +414,7 @@ public final class TradeSession
     }
     if (cursor < 3)
     {
-     if (myOfferIds[cursor] >= 0)
+     if (myOfferSlots[cursor] >= 0)
      {
       state = 6;
       subCursor = 0;
@@ -446,9 +446,9 @@ public final class TradeSession
    }
    else if (game.hasFlag(131072) || game.hasFlag(65536))
    {
-    if (subCursor == 0 && myOfferIds[cursor] >= 0)
+    if (subCursor == 0 && myOfferSlots[cursor] >= 0)
     {
-     myOfferIds[cursor] = -1;
+     myOfferSlots[cursor] = -1;
      myOfferCounts[cursor] = 0;
      sendOffers();
     }
@@ -582,33 +582,33 @@ public final class TradeSession
  // per slot: bag index, count, two affix type/value pairs; then the money offered
  private void sendOffers()
  {
-  int pId = 1;
+  int pos = 1;
   this.packetBuffer[0] = 6;
   for (int t = 0; t < 3; t++)
   {
-   this.packetBuffer[pId++] = this.myOfferIds[t];
-   GameUtil.writeIntLittle(this.packetBuffer, pId, this.myOfferCounts[t]);
-   pId += 4;
+   this.packetBuffer[pos++] = this.myOfferSlots[t];
+   GameUtil.writeIntLittle(this.packetBuffer, pos, this.myOfferCounts[t]);
+   pos += 4;
 
-   if (myOfferIds[t] < 0)
+   if (myOfferSlots[t] < 0)
    {
-    this.packetBuffer[pId++] = 0;
-    this.packetBuffer[pId++] = 0;
-    this.packetBuffer[pId++] = 0;
-    this.packetBuffer[pId++] = 0;
+    this.packetBuffer[pos++] = 0;
+    this.packetBuffer[pos++] = 0;
+    this.packetBuffer[pos++] = 0;
+    this.packetBuffer[pos++] = 0;
    }
    else
    {
-    this.packetBuffer[pId++] = (byte) this.game.player.getBagAffixType(this.myOfferIds[t], 0);
-    this.packetBuffer[pId++] = (byte) this.game.player.getBagAffixValue(this.myOfferIds[t], 0);
-    this.packetBuffer[pId++] = (byte) this.game.player.getBagAffixType(this.myOfferIds[t], 1);
-    this.packetBuffer[pId++]= (byte) this.game.player.getBagAffixValue(this.myOfferIds[t], 1);
+    this.packetBuffer[pos++] = (byte) this.game.player.getBagAffixType(this.myOfferSlots[t], 0);
+    this.packetBuffer[pos++] = (byte) this.game.player.getBagAffixValue(this.myOfferSlots[t], 0);
+    this.packetBuffer[pos++] = (byte) this.game.player.getBagAffixType(this.myOfferSlots[t], 1);
+    this.packetBuffer[pos++]= (byte) this.game.player.getBagAffixValue(this.myOfferSlots[t], 1);
    }
   }
-  GameUtil.writeIntLittle(this.packetBuffer, pId, this.myMoney);
-  pId += 4;
-  this.game.controller.sendPacket(38, this.packetBuffer, pId);
-  GameUtil.printBytes(this.packetBuffer, pId);
+  GameUtil.writeIntLittle(this.packetBuffer, pos, this.myMoney);
+  pos += 4;
+  this.game.controller.sendPacket(38, this.packetBuffer, pos);
+  GameUtil.printBytes(this.packetBuffer, pos);
  }
 
  private void sendReady()
@@ -631,12 +631,12 @@ public final class TradeSession
   this.game.controller.sendPacket(38, this.packetBuffer, 2);
  }
 
- public final synchronized void handleCommand(byte[] m, int mi)
+ public final synchronized void handleCommand(byte[] msg, int length)
  {
-  System.out.println(new StringBuffer().append("handleCommand:").append(m[0]).append(",").append(m[1]).toString());
-  if (m[0] == 2)
+  System.out.println(new StringBuffer().append("handleCommand:").append(msg[0]).append(",").append(msg[1]).toString());
+  if (msg[0] == 2)
   {
-   if (m[1] == 0)
+   if (msg[1] == 0)
    {
     state = 3;
     game.cancelTrade();
@@ -644,45 +644,45 @@ public final class TradeSession
    }
    return;
   }
-  if (m[0] == 3)
+  if (msg[0] == 3)
   {
    game.cancelTrade();
    return;
   }
-  if (m[0] == 4)
+  if (msg[0] == 4)
   {
    state = 4;
    return;
   }
-  if (m[0] == 5)
+  if (msg[0] == 5)
   {
    release();
 
    game.cancelTrade();
    return;
   }
-  if (m[0] == 6)
+  if (msg[0] == 6)
   {
-   if (mi < 1 + 3 * 10 + 4)
+   if (length < 1 + 3 * 10 + 4)
    {
     return;
    }
-   int pId = 1;
+   int pos = 1;
    for (int t = 0; t < 3; t++)
    {
-    this.partnerOfferIds[t] = GameUtil.readShortLittle(m, pId);
-    pId += 2;
-    this.partnerOfferCounts[t] = GameUtil.readIntLittle(m, pId);
-    pId += 4;
-    this.partnerAttrKeys[t][0] = m[pId++];
-    this.partnerAttrValues[t][0] = m[pId++];
-    this.partnerAttrKeys[t][1] = m[pId++];
-    this.partnerAttrValues[t][1] = m[pId++];
+    this.partnerOfferIds[t] = GameUtil.readShortLittle(msg, pos);
+    pos += 2;
+    this.partnerOfferCounts[t] = GameUtil.readIntLittle(msg, pos);
+    pos += 4;
+    this.partnerAffixTypes[t][0] = msg[pos++];
+    this.partnerAffixValues[t][0] = msg[pos++];
+    this.partnerAffixTypes[t][1] = msg[pos++];
+    this.partnerAffixValues[t][1] = msg[pos++];
    }
-   this.partnerMoney = GameUtil.readIntLittle(m, pId);
+   this.partnerMoney = GameUtil.readIntLittle(msg, pos);
    return;
   }
-  if (m[0] == 7)
+  if (msg[0] == 7)
   {
    partnerConfirmed = true;
    if (myConfirmed)
@@ -693,9 +693,9 @@ public final class TradeSession
    }
    return;
   }
-  if (m[0] == 8)
+  if (msg[0] == 8)
   {
-   if (m[1] == 1)
+   if (msg[1] == 1)
    {
     applyTrade();
    }
@@ -712,7 +712,7 @@ public final class TradeSession
   {
    for (int i = 0; i < 3; i++)
    {
-    if (this.myOfferIds[i] == slot)
+    if (this.myOfferSlots[i] == slot)
     {
      this.game.player.reduceItemCount(slot, this.myOfferCounts[i]);
     }
@@ -725,9 +725,9 @@ public final class TradeSession
    {
     continue;
    }
-   this.game.player.addItemWithAffix(this.partnerOfferIds[i], this.partnerOfferCounts[i], this.partnerAttrKeys[i][0],
-    this.partnerAttrValues[i][0], this.partnerAttrKeys[i][1],
-    this.partnerAttrValues[i][1]);
+   this.game.player.addItemWithAffix(this.partnerOfferIds[i], this.partnerOfferCounts[i], this.partnerAffixTypes[i][0],
+    this.partnerAffixValues[i][0], this.partnerAffixTypes[i][1],
+    this.partnerAffixValues[i][1]);
   }
 
   if (myMoney > 0)
@@ -740,33 +740,33 @@ public final class TradeSession
   }
  }
 
- public final void setOffer(int id, int count)
+ public final void setOffer(int slot, int count)
  {
   int index;
-  if ((index = indexOfItem(id)) >= 0)
+  if ((index = indexOfItem(slot)) >= 0)
   {
    cursor = index;
    return;
   }
   System.out.println(new StringBuffer().append("setTrade:").append(cursor).toString());
-  myOfferIds[cursor] = (byte) id;
+  myOfferSlots[cursor] = (byte) slot;
   myOfferCounts[cursor] = count;
   sendOffers();
  }
 
- public final void addOffer(int id, int count)
+ public final void addOffer(int slot, int count)
  {
   if (count == 0)
    return;
   int index;
-  if ((index = indexOfItem(id)) >= 0)
+  if ((index = indexOfItem(slot)) >= 0)
   {
    myOfferCounts[index] += count;
    cursor = index;
   }
   else
   {
-   myOfferIds[cursor] = (byte) id;
+   myOfferSlots[cursor] = (byte) slot;
    myOfferCounts[cursor] = count;
   }
   sendOffers();
