@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class FarmScreen
 {
     /** Size of the buffer used to read the data files. */
-    private static final int MAX_COLLECTED = 3000;
+    private static final int READ_BUFFER_SIZE = 3000;
     /** Capacity of the plantable seed list. */
     private static final int MAX_PLANTS = 20;
     /** Size in bytes of one recipe entry in {@code synth.dat}. */
@@ -37,7 +37,7 @@ public final class FarmScreen
         /** Item ID of the harvested material. */
         public short itemId;
         /** Level shown for this item in the filter list. */
-        public byte count;
+        public byte level;
         /** Whether this item is filtered (dropped when harvested). */
         public boolean discarded;
     }
@@ -197,9 +197,9 @@ public final class FarmScreen
     /** Parameter passed on entry: the trained skill ID, or the level to reach when reading. */
     private int targetItem;
     /** Skill IDs offered in the training picker. */
-    private int[] itemList;
+    private int[] trainSkills;
     /** Number of entries in the training selection list. */
-    private int itemCount;
+    private int trainSkillCount;
     /** Set while a full-panel menu is open; read by the game screen. */
     public boolean redraw;
     /** Panel was closed before the pending result arrived. */
@@ -278,15 +278,15 @@ public final class FarmScreen
         {
             // Training
             menuState = 1;
-            itemCount = 0;
+            trainSkillCount = 0;
             scroll = 0;
-            // itemList is sized to skillCount, but only learned skills from index 11 upward are
-            // listed. With 15 skills, itemCount ends at 4; with 11 or fewer, the list is empty.
-            itemList = new int[game.player.skillCount];
+            // trainSkills is sized to skillCount, but only learned skills from index 11 upward are
+            // listed. With 15 skills, trainSkillCount ends at 4; with 11 or fewer, the list is empty.
+            trainSkills = new int[game.player.skillCount];
 
             for(int i = 11; i < game.player.skillCount; i++)
             {
-                itemList[itemCount++] = game.player.getLearnedSkillId(i);
+                trainSkills[trainSkillCount++] = game.player.getLearnedSkillId(i);
             }
 
             this.redraw = true;
@@ -398,7 +398,7 @@ public final class FarmScreen
                 String itemName = game.getShortText(rec.price);
                 g.setColor(0xFFFFFF);
                 g.drawString(itemName, 18, dy, 20);
-                g.drawString(Integer.toString(collected[i].count), 110, dy, 20);
+                g.drawString(Integer.toString(collected[i].level), 110, dy, 20);
                 dy += 17;
             }
 
@@ -842,7 +842,7 @@ public final class FarmScreen
             dx = 0;
             dy = 44;
 
-            for(int i = scroll; i < itemCount; i++)
+            for(int i = scroll; i < trainSkillCount; i++)
             {
                 if(dy + GameUtil.fontHeight() + 4 > 300)
                 {
@@ -850,9 +850,9 @@ public final class FarmScreen
                 }
 
                 // Skill IDs are 1-based indexes into skillNames.
-                String text = GameStrings.skillNames[itemList[i] - 1];
+                String text = GameStrings.skillNames[trainSkills[i] - 1];
                 g.drawString(text, 28, dy, 20);
-                text = Integer.toString(game.player.getSkillLevelOf(itemList[i])) + "/" + Integer.toString(game.player.getSkillExpOf(itemList[i]));
+                text = Integer.toString(game.player.getSkillLevelOf(trainSkills[i])) + "/" + Integer.toString(game.player.getSkillExpOf(trainSkills[i]));
                 g.drawString(text, 136, dy, 20);
                 dy += GameUtil.fontHeight() + 4;
             }
@@ -1249,7 +1249,7 @@ public final class FarmScreen
         {
             if(menuState == 1)
             {
-                if(cursor < itemCount - 1)
+                if(cursor < trainSkillCount - 1)
                 {
                     cursor++;
 
@@ -1270,9 +1270,9 @@ public final class FarmScreen
         {
             if(menuState == 1)
             {
-                // Guards an empty training list: with itemCount 0 the cursor stays at 0 and
+                // Guards an empty training list: with trainSkillCount 0 the cursor stays at 0 and
                 // nothing starts.
-                if(cursor >= itemCount)
+                if(cursor >= trainSkillCount)
                 {
                     return;
                 }
@@ -1282,7 +1282,7 @@ public final class FarmScreen
                 // Training always runs with autoRest on; tickTrainResult rests based on money
                 // alone.
                 autoRest = true;
-                targetItem = itemList[cursor];
+                targetItem = trainSkills[cursor];
                 beginTraining(targetItem);
                 game.requestRedraw();
             }
@@ -1767,7 +1767,7 @@ public final class FarmScreen
     private boolean loadCollected(int targetType)
     {
         // Activity data takes 4 * count bytes, at most 127 * 4 = 508, well inside the buffer.
-        byte[] rawData = new byte[MAX_COLLECTED];
+        byte[] rawData = new byte[READ_BUFFER_SIZE];
         InputStream fs;
 
         try
@@ -1818,7 +1818,7 @@ public final class FarmScreen
                 collected[i] = new CollectedEntry();
                 collected[i].itemId = GameUtil.readShortLittle(rawData, pos);
                 pos += 2;
-                collected[i].count = rawData[pos++];
+                collected[i].level = rawData[pos++];
                 // Each 4-byte entry is itemId (2 bytes, little-endian), level (1 byte) and one
                 // byte that is not read.
                 pos++;
@@ -1888,7 +1888,7 @@ public final class FarmScreen
 
     private boolean loadPlants()
     {
-        byte[] rawData = new byte[MAX_COLLECTED];
+        byte[] rawData = new byte[READ_BUFFER_SIZE];
         InputStream fs;
 
         try
@@ -1970,7 +1970,7 @@ public final class FarmScreen
 
     private boolean loadComposes(int workType)
     {
-        byte[] rawData = new byte[MAX_COLLECTED];
+        byte[] rawData = new byte[READ_BUFFER_SIZE];
         InputStream fs;
 
         try
@@ -2119,19 +2119,19 @@ public final class FarmScreen
             expGain = game.player.getBaseDodge() / 2;
 
             ItemRecord rec = game.getItemInfo(composes[composeIdx].itemId);
-            short weaponSubtype;
-            // Items of tier 1 keep their subCategory as the stack subtype; every other item is
-            // added with subtype 1.
+            short amount;
+            // Items of tier 1 are added with their subCategory as the amount; every other item is
+            // added with amount 1.
             if(1 == ItemRecord.tierOf(rec.category))
             {
-                weaponSubtype = rec.subCategory;
+                amount = rec.subCategory;
             }
             else
             {
-                weaponSubtype = 1;
+                amount = 1;
             }
 
-            game.player.addItemStack(rec, weaponSubtype, 0, 0, 0, 0, false);
+            game.player.addItemStack(rec, amount, 0, 0, 0, 0, false);
         }
         else
         {
@@ -2140,8 +2140,8 @@ public final class FarmScreen
 
         // Exp goes to the skill that mapAttrToSkillId gives for workType, the same attribute whose
         // level canCompose compares.
-        int skillid = game.player.mapAttrToSkillId(workType);
-        game.player.addSkillExp(skillid, expGain);
+        int skillId = game.player.mapAttrToSkillId(workType);
+        game.player.addSkillExp(skillId, expGain);
 
         return true;
     }
