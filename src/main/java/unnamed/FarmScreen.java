@@ -1477,7 +1477,7 @@ public final class FarmScreen
 
                     // selectedIndex fixes the seed for the whole session; later cycles and the
                     // status text read it rather than cursor.
-                    selectedIndex = (byte)cursor;
+                    selectedIndex = cursor;
                     beginPlanting();
                     menuState = 3;
                     return;
@@ -1705,7 +1705,7 @@ public final class FarmScreen
                         composeRepeat = true;
                     }
 
-                    selectedIndex = (byte)subCursor;
+                    selectedIndex = subCursor;
 
                     if(canCompose(selectedIndex))
                     {
