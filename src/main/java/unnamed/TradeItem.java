@@ -13,11 +13,11 @@ public final class TradeItem
  {
  }
 
- public final void copyFrom(TradeItem c)
+ public final void copyFrom(TradeItem other)
  {
-  name = c.name;
-  id = c.id;
-  count = c.count;
-  price = c.price;
+  name = other.name;
+  id = other.id;
+  count = other.count;
+  price = other.price;
  }
 }
