@@ -223,7 +223,7 @@ public final class BattleScene {
         }
         if (this.frame == 4) {
             // 第4步: 创建玩家战斗精灵
-            this.statusSprite = (createButtonSprite(this.player.sectId, player.getEquippedWeaponId(), this.player.female));
+            this.statusSprite = (createButtonSprite(this.player.style, player.getEquippedWeaponId(), this.player.female));
             return;
         }
         if (this.frame == 5) {
@@ -355,7 +355,7 @@ public final class BattleScene {
         int sw;
         // Bars are 43 px at full value. Above 5 px a body of width-5 is drawn followed by a 5-px
         // end cap. For example, 50 of 100 hp gives 21: a 16-px body at x 50 and the cap at x 66.
-        if (( sw = player.currentHp * barWidth / player.calcMaxHp() ) > 5) {
+        if (( sw = player.currentEnergy * barWidth / player.calcMaxEnergy() ) > 5) {
             GameUtil.drawClippedRegion(g, this.lifeImg, 0, 51, sw - 5, 5, 50, 13);
             GameUtil.drawClippedRegion(g, this.lifeImg, 38, 51, 5, 5, 50 + sw - 5, 13);
         } else {
@@ -377,7 +377,7 @@ public final class BattleScene {
         }
 
         // 数值文字
-        this.renderer.drawValueWithSign(g, 50, 22, player.currentHp, this.player.calcMaxHp(), 1);
+        this.renderer.drawValueWithSign(g, 50, 22, player.currentEnergy, this.player.calcMaxEnergy(), 1);
         this.renderer.drawValueWithSign(g, 50, 37, player.currentBlood, this.player.calcMaxBlood(), 1);
         this.renderer.drawValueWithSign(g, 50, 52, player.currentInner, this.player.maxInner, 1);
     }
@@ -543,14 +543,14 @@ public final class BattleScene {
         this.showItemFx = false;
         this.showMagic = false;
         this.showSubSkill = false;
-        // A defending player keeps the defend pose until newTurn clears paralyzed.
-        if (this.player.paralyzed) {
+        // A defending player keeps the defend pose until newTurn clears defending.
+        if (this.player.defending) {
             // 防御状态保持不变
         } else if (this.player.isHpLow() && !this.player.isDead()) {
-            this.player.guildId = 9;
+            this.player.battlePose = 9;
             this.statusSprite.setCurrent(9);
         } else {
-            this.player.guildId = 0;
+            this.player.battlePose = 0;
             this.statusSprite.setCurrent(0);
         }
         for (int i = 0; i < this.fighterCount; ++i) {
@@ -606,7 +606,7 @@ public final class BattleScene {
         if (this.actionType == 1) {
             // 普通攻击
             if (this.frame == 2) {
-                this.player.guildId = 2;
+                this.player.battlePose = 2;
                 this.statusSprite.setCurrent(2);
                 return ;
             }
@@ -725,12 +725,12 @@ public final class BattleScene {
                     this.egfxRepeat[0] = 0;
                     this.showHit = true;
                     this.enemyHitCount++;
-                    this.player.guildId = 3;
+                    this.player.battlePose = 3;
                     this.statusSprite.setCurrent(3);
                     this.hitSprite.resetFrame(0);
                     this.nextEventTime = 5 + this.hitSprite.getDelay(0);
                 } else {
-                    this.player.guildId = 6;
+                    this.player.battlePose = 6;
                     this.statusSprite.setCurrent(6);
                     this.nextEventTime = 5 + this.statusSprite.getDelay(6);
                 }
@@ -746,7 +746,7 @@ public final class BattleScene {
                 this.showHit = false;
                 if (this.player.isDead()) {
                     this.roundDeadline = this.nextEventTime + this.statusSprite.getDelay(4);
-                    this.player.guildId = 4;
+                    this.player.battlePose = 4;
                     this.statusSprite.setCurrent(4);
                 } else {
                     this.resetRound();
@@ -765,7 +765,7 @@ public final class BattleScene {
             }
             if (this.frame == this.fighters[this.attackerId - 4].actionCooldown + this.fighters[this.attackerId - 4].flashColor) {
                 if (!this.attackHit) {
-                    this.player.guildId = 6;
+                    this.player.battlePose = 6;
                     this.statusSprite.setCurrent(6);
                 } else {
                     this.player.currentBlood -= this.damageValue;
@@ -775,7 +775,7 @@ public final class BattleScene {
                     this.showHitBar = true;
                     this.egfxRepeat[0] = 0;
                     this.enemyHitCount++;
-                    this.player.guildId = 3;
+                    this.player.battlePose = 3;
                     this.statusSprite.setCurrent(3);
                 }
                 return ;
@@ -785,7 +785,7 @@ public final class BattleScene {
                 // Relies on calcMonsterDamage's cap, which leaves currentBlood at exactly 0 on a
                 // lethal hit.
                 if (this.player.currentBlood == 0) {
-                    this.player.guildId = 4;
+                    this.player.battlePose = 4;
                     this.statusSprite.setCurrent(4);
                     this.roundDeadline = this.fighters[this.attackerId - 4].actionCooldown + this.fighters[this.attackerId - 4].flashDuration + this.statusSprite.getDelay(4);
                 } else {
@@ -939,7 +939,7 @@ public final class BattleScene {
             }
             g.drawString(new StringBuffer("武学经验+").append(exp).toString(), 120, 140, 17);
             s += r;
-            if (this.player.rank > 0) {
+            if (this.player.teamRole > 0) {
                 int reward = this.player.prestige * 10 * exp / 100;
                 g.drawString(new StringBuffer("组队加成经验+").append(reward).toString(), 120, 160, 17);
                 s += r;
@@ -1163,9 +1163,9 @@ public final class BattleScene {
      * 攻击动作时绘制在目标旁边
      */
     private void drawPlayerSprite(Graphics g) {
-        // guildId is kept equal to the statusSprite sequence chosen with setCurrent. 1 and 2 place
+        // battlePose is kept equal to the statusSprite sequence chosen with setCurrent. 1 and 2 place
         // the sprite beside the target; every other value uses the home position.
-        if (this.player.guildId == 0) {
+        if (this.player.battlePose == 0) {
             if (this.player.isDead()) {
                 // An idle pose on a dead player shows the last frame of sequence 4, so the body
                 // stays down.
@@ -1175,21 +1175,21 @@ public final class BattleScene {
             }
         } else {
             int x, y;
-            if (this.player.guildId == 1) {
+            if (this.player.battlePose == 1) {
                 // Attack poses are drawn 30 px right of and 10 px below the target's slot, so
                 // battleSlot must be 4 to 6 here.
                 x = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][0] + 30;
                 y = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][1] + 10;
                 this.statusSprite.draw(g, x, y, 0);
-            } else if (this.player.guildId == 2) {
+            } else if (this.player.battlePose == 2) {
                 x = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][0] + 30;
                 y = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][1] + 10;
                 this.statusSprite.draw(g, x, y, 0);
-            } else if (this.player.guildId == 3) {
+            } else if (this.player.battlePose == 3) {
                 x = this.heroPositions[0][0][0];
                 y = this.heroPositions[0][0][1];
                 this.statusSprite.draw(g, x, y, 0);
-            } else if (this.player.guildId == 4) {
+            } else if (this.player.battlePose == 4) {
                 x = this.heroPositions[0][0][0];
                 y = this.heroPositions[0][0][1];
                 this.statusSprite.draw(g, x, y, 0);
@@ -1246,13 +1246,13 @@ public final class BattleScene {
      * 清除所有人的已行动和防御标记，进入初始化阶段
      */
     private void newTurn() {
-        this.player.inCombat = false;
-        this.player.paralyzed = false;
+        this.player.acted = false;
+        this.player.defending = false;
         if (this.player.isHpLow() && !this.player.isDead()) {
-            this.player.guildId = 9;
+            this.player.battlePose = 9;
             this.statusSprite.setCurrent(9);
         } else {
-            this.player.guildId = 0;
+            this.player.battlePose = 0;
             this.statusSprite.setCurrent(0);
         }
         for (int i = 0; i < this.fighterCount; ++i) {
@@ -1291,7 +1291,7 @@ public final class BattleScene {
         }
 
         // 玩家
-        if (!this.player.inCombat) {
+        if (!this.player.acted) {
             speeds[0] = (short)this.player.attackPower;
             noActorFlag = 0;
         }
@@ -1713,19 +1713,19 @@ public final class BattleScene {
 
     /* {{{ executeSelectedAction() -- 本地战斗中执行玩家的行动 */
     private void executeSelectedAction() {
-        this.player.inCombat = true;
+        this.player.acted = true;
         this.battleSlot = this.pendingSlot;
         if (this.actionType == 1 || this.actionType == 2) {
             this.rollPlayerHit();
             if (this.actionType == 1) {
                 // 普通攻击
-                this.player.guildId = 1;
+                this.player.battlePose = 1;
                 this.statusSprite.setCurrent(1);
                 this.statusSprite.resetFrame(1);
             } else {
                 // 特技
                 this.roundDeadline = 8 + this.flashSprite.totalTime(0);
-                this.player.guildId = 5;
+                this.player.battlePose = 5;
                 this.statusSprite.setCurrent(5);
                 this.statusSprite.resetFrame(5);
                 this.showSkillName = true;
@@ -1735,9 +1735,9 @@ public final class BattleScene {
         } else if (this.actionType == 5) {
             this.tryEscape();
         } else if (this.actionType == 3) {
-            // paralyzed is the defending flag; calcMonsterDamage halves damage while it is set.
-            this.player.paralyzed = true;
-            this.player.guildId = 7;
+            // calcMonsterDamage halves damage while defending is set.
+            this.player.defending = true;
+            this.player.battlePose = 7;
             this.statusSprite.setCurrent(7);
             this.statusSprite.setLooping(false);
             this.statusSprite.resetFrame(7);
@@ -1770,7 +1770,7 @@ public final class BattleScene {
                     this.rewards[2] = item.stats[i];
                 }
             }
-            this.player.guildId = 8;
+            this.player.battlePose = 8;
             this.statusSprite.setCurrent(8);
             this.statusSprite.setLooping(false);
             this.statusSprite.resetFrame(8);
@@ -1793,7 +1793,7 @@ public final class BattleScene {
                 exp *= 2;
                 --this.renderer.bonusTimers[19];
             }
-            if (this.player.rank > 0) {
+            if (this.player.teamRole > 0) {
                 // 组队加成经验
                 promo = this.player.prestige * 10 * exp / 100;
             }
@@ -1855,7 +1855,7 @@ public final class BattleScene {
         int EquippedSkill = 0;
         int equ_lv2 = 0;
         short equ_skill_lv2_att = 0;
-        if ((EquippedSkill = this.player.getEquippedSlotItem(6)) == 0) {
+        if ((EquippedSkill = this.player.getSkillHotkey(6)) == 0) {
             equ_lv2 = this.player.getSkillLevelOf(5);
             equ_skill_lv2_att = this.renderer.enemyTable[5][3];
         } else {
@@ -1965,7 +1965,7 @@ public final class BattleScene {
         damage += 10;
         // Defending halves the damage and adds one, so 31 becomes 16. This happens before the
         // bonus doubling and the cap.
-        if (this.player.paralyzed) {
+        if (this.player.defending) {
             damage = damage / 2 + 1;
         }
         if (GameUtil.randomInt(100) < this.fighters[index].bonusRate) {
@@ -2080,8 +2080,8 @@ public final class BattleScene {
 
     /* {{{ refreshFighters() -- 对处于防御状态的玩家和敌人播放防御动画 */
     private void refreshFighters() {
-        if (this.player.paralyzed && !this.player.isDead()) {
-            this.player.guildId = 7;
+        if (this.player.defending && !this.player.isDead()) {
+            this.player.battlePose = 7;
             this.statusSprite.setCurrent(7);
         }
         for (int i = 0; i < this.fighterCount; ++i) {
@@ -2103,12 +2103,12 @@ public final class BattleScene {
             if (this.actionType == 1 || this.actionType == 2) {
                 if (this.actionType == 1) {
                     // 普通攻击
-                    this.player.guildId = 1;
+                    this.player.battlePose = 1;
                     this.statusSprite.setCurrent(1);
                     this.statusSprite.resetFrame(1);
                 } else {
                     // 特技
-                    this.player.guildId = 5;
+                    this.player.battlePose = 5;
                     this.statusSprite.setCurrent(5);
                     this.statusSprite.resetFrame(5);
                     this.showSkillName = true;
@@ -2129,7 +2129,7 @@ public final class BattleScene {
                         this.rewards[2] = item.stats[i];
                     }
                 }
-                this.player.guildId = 8;
+                this.player.battlePose = 8;
                 this.statusSprite.setCurrent(8);
                 this.statusSprite.setLooping(false);
                 this.statusSprite.resetFrame(8);
@@ -2143,7 +2143,7 @@ public final class BattleScene {
                 }
             } else if (this.actionType == 3) {
                 // 防御
-                this.player.paralyzed = true;
+                this.player.defending = true;
             }
         } else if (this.fighters[this.attackerId - 4].extra == 1 || this.fighters[this.attackerId - 4].extra == 2) {
             // 对方攻击
@@ -2225,7 +2225,7 @@ public final class BattleScene {
             offset1 += 4;
             // Any actor other than this player is mapped to slot 4, so replayed actions always
             // involve fighters[0].
-            if (attacker == this.player.hp) {
+            if (attacker == this.player.roleId) {
                 this.queuedActors[y] = 1;
             } else {
                 this.queuedActors[y] = 4;
@@ -2246,7 +2246,7 @@ public final class BattleScene {
      */
     public final void onBattleQuit(int attackerId, int result) {
         System.out.println(new StringBuffer("BattleQuit:").append(attackerId).append(",").append(result).toString());
-        if (attackerId == this.player.hp) {
+        if (attackerId == this.player.roleId) {
             // A result reported for the opponent is mirrored: 0 and 2 swap, and 1 becomes 3.
             this.battleResult = (byte)result;
         } else if (result == 0) {
@@ -2270,7 +2270,7 @@ public final class BattleScene {
         System.out.println(new StringBuffer("BattleOver:").append(attackerId).append(",").append(result).toString());
         // Same mirroring as onBattleQuit. The battle ends through finished at the next
         // checkVictory.
-        if (attackerId == this.player.hp) {
+        if (attackerId == this.player.roleId) {
             this.battleResult = (byte)result;
         } else if (result == 0) {
             this.battleResult = 2;           // 胜利

@@ -260,7 +260,7 @@ public final class EventScript
       case 4:
         nextEvent = op.arg6;
         // arg4 == 0 accepts any facing. Otherwise the player must face arg4.
-        if (engine.isAtPosition(op.arg1, op.arg2, op.arg3) && (op.arg4 == 0 || engine.player.luck == op.arg4))
+        if (engine.isAtPosition(op.arg1, op.arg2, op.arg3) && (op.arg4 == 0 || engine.player.facing == op.arg4))
         {
           nextEvent = op.arg5;
         }
@@ -971,9 +971,9 @@ public final class EventScript
         this.params[0] = 3;
         this.params[1] = 4;
       }
-      else if (this.nextEvent == 3) // guild rank (buffTimer) must be at most 2
+      else if (this.nextEvent == 3) // guild rank (guildRank) must be at most 2
       {
-        if(engine.player.buffTimer > 2)
+        if(engine.player.guildRank > 2)
         {
           engine.setMessageText("\u4f60\u7684\u4f4d\u4ef7\u4e0d\u591f");
           engine.restoreSceneState();

@@ -135,7 +135,7 @@ public final class GameScreen {
 	private byte eventType;
 	private byte[] npcData = null;
 	public int eventIndex;
-	private PlayerData[] effectList = new PlayerData[20];
+	private Npc[] effectList = new Npc[20];
 	private byte effectType;
 	private String effectName;
 	private byte barCount;
@@ -215,7 +215,7 @@ public final class GameScreen {
 	private int focusCount;
 	private byte phase2 = 0;
     /**
-     * Set when hotkeys or the stance change; cleared when the hotkeys are sent on leaving the
+     * Set when hotkeys or the title change; cleared when the hotkeys are sent on leaving the
      * skill hotkey menu.
      */
     private boolean dirty = false;
@@ -518,11 +518,11 @@ public final class GameScreen {
 		mainMenu = new Animation();
 		int i;
 		// Walk sheets are numbered 1..4 and cached at index i-1, so i must stay in that range.
-		// Males use 2 + sectId and females use sectId.
+		// Males use 2 + style and females use style.
 		if (!player.female)
-			i = 2 + player.sectId;
+			i = 2 + player.style;
 		else
-			i = player.sectId;
+			i = player.style;
 		short s;
 		int j;
 		// With no weapon equipped, category 3 is used. For example, i = 3 and s = 3 give the
@@ -596,12 +596,12 @@ public final class GameScreen {
 		backgroundImages[0] = GameUtil.loadImage("/res/pic/world.png");
 		goldPanel = new Animation();
 		goldPanel.loadImage("menu2", "menu2");
-		int i = findMapIndex(player.attack);
-		System.out.println("loadWorldmap:" + player.attack + " " + i);
+		int i = findMapIndex(player.currentMapId);
+		System.out.println("loadWorldmap:" + player.currentMapId + " " + i);
 	}
 
 	private void enterWild(int childid, int x, int y, int dir) {
-		player.setStats(childid, x, y, dir);
+		player.setPosition(childid, x, y, dir);
 		if (map == null)
 			map = new MapScene(this, player);
 		map.setMap(childid);
@@ -612,15 +612,15 @@ public final class GameScreen {
 		animFrame = 1;
 		animCounter = 0;
 		this.initNpcs(childid);
-		this.map.centerCamera(player.defense, player.speed);
+		this.map.centerCamera(player.tileX, player.tileY);
 		this.setSceneState(1, 0, 0);
 		System.out.println("enterwild ok:" + this.mode + "," + this.menuState2);
 	}
 
 	private void enterBangpai() {
-		if (player.attack < 101)
+		if (player.currentMapId < 101)
 			releaseWildMap();
-		else if (player.attack < 104)
+		else if (player.currentMapId < 104)
 			clearTownImages();
 		else
 			clearMenpai();
@@ -675,7 +675,7 @@ public final class GameScreen {
 		cityMap2[4][3] = (byte) 1;
 
 		// The guild hall sets map id 120 directly, without going through changeScene.
-		player.attack = 120;
+		player.currentMapId = 120;
 		this.loadWalkSprite();
 	}
 
@@ -684,7 +684,7 @@ public final class GameScreen {
 
 		// Sub-state 1 marks a return to the sect the player is already in. For example,
 		// afterBattle re-enters through here.
-		if (player.attack == menpaiId)
+		if (player.currentMapId == menpaiId)
 			i = 1;
 		setSceneState(6, i, 0);
 		selectedIndex = 0;
@@ -718,32 +718,32 @@ public final class GameScreen {
 		int x;
 		int y;
 		int dir;
-		if (this.player.attack == 111) {
+		if (this.player.currentMapId == 111) {
 			mapId = 16;
 			x = 15;
 			y = 6;
 			dir = 8;
-		} else if (this.player.attack == 112) {
+		} else if (this.player.currentMapId == 112) {
 			mapId = 19;
 			x = 22;
 			y = 6;
 			dir = 8;
-		} else if (this.player.attack == 113) {
+		} else if (this.player.currentMapId == 113) {
 			mapId = 12;
 			x = 3;
 			y = 6;
 			dir = 8;
-		} else if (this.player.attack == 114) {
+		} else if (this.player.currentMapId == 114) {
 			mapId = 14;
 			x = 14;
 			y = 6;
 			dir = 8;
-		} else if (this.player.attack == 115) {
+		} else if (this.player.currentMapId == 115) {
 			mapId = 6;
 			x = 15;
 			y = 6;
 			dir = 8;
-		} else if (this.player.attack == 116) {
+		} else if (this.player.currentMapId == 116) {
 			mapId = 20;
 			x = 5;
 			y = 4;
@@ -782,18 +782,18 @@ public final class GameScreen {
 	}
 
 	/**
-	 * player.attack holds the current map id: below 101 is wild, 101..103 a town, and higher ids a
+	 * player.currentMapId holds the current map id: below 101 is wild, 101..103 a town, and higher ids a
 	 * sect or guild hall. The old scene's images are freed by that range before the new scene
 	 * loads.
 	 */
 	public final void changeScene(int mapId, int x, int y, int dir) {
 
-		if (player.attack != mapId) {
+		if (player.currentMapId != mapId) {
 
-			if (player.attack > 0) {
-				if (player.attack < 101)
+			if (player.currentMapId > 0) {
+				if (player.currentMapId < 101)
 					leaveWild(mapId);
-				else if (player.attack < 104)
+				else if (player.currentMapId < 104)
 					clearTownImages();
 				else
 					clearMenpai();
@@ -812,11 +812,11 @@ public final class GameScreen {
 			enterWild(mapId, x, y, dir);
 		// Stored as a byte, so map ids must fit in -128..127. The bangpai id 120 and the sect ids
 		// 111..117 do.
-		player.attack = (byte) mapId;
-		level = player.attack;
-		player.resetTimer();
+		player.currentMapId = (byte) mapId;
+		level = player.currentMapId;
+		player.clearSteps();
 		controller.reqMovePath((byte) mapId, (byte) x, (byte) y, (byte) dir,
-				player.recentActions, player.actionCount);
+				player.recentSteps, player.stepCount);
 	}
 
 	public final void startBattle(int enemy1, int enemy2, int enemy3) {
@@ -845,7 +845,7 @@ public final class GameScreen {
 	}
 
 	private void releaseMap() {
-		if (player.attack < 101)
+		if (player.currentMapId < 101)
 			map.releaseImages();
 	}
 
@@ -918,13 +918,13 @@ public final class GameScreen {
 	}
 
 	private void afterBattle(int battleType, int result) {
-		int cur_mapchid = player.attack;
+		int cur_mapchid = player.currentMapId;
 
 		int juben_mapchid = cur_mapchid;
 
-		int juben_x = player.defense;
-		int juben_y = player.speed;
-		int juben_dir = player.luck;
+		int juben_x = player.tileX;
+		int juben_y = player.tileY;
+		int juben_dir = player.facing;
 		// Result 0 in battle types 1, 2 and 5 moves the player to a fixed respawn point. It is map
 		// 28 if flag 1 is held, else map 1.
 		if (result == 0 && (battleType == 1 || battleType == 2 || battleType == 5)) {
@@ -942,7 +942,7 @@ public final class GameScreen {
 		}
 		// When staying on the same map, only the mode is restored: 1 wild, 2 town, 6 sect, 8 guild
 		// hall.
-		if (player.attack == juben_mapchid) {
+		if (player.currentMapId == juben_mapchid) {
 			if (juben_mapchid < 101) {
 				map.reset();
 				setSceneState(1, 1, 0);
@@ -993,18 +993,18 @@ public final class GameScreen {
 			} else if (battleType == 5) {
 				if (result == 0 || result == 1)
 					startEventFile("lose.dat");
-				// PK losses lower factionId but never below 0. A PK win (result 2) raises it by 1
+				// PK losses lower pkValue but never below 0. A PK win (result 2) raises it by 1
 				// and costs 100 bonusHp.
 				if (result == 0) {
-					if (player.factionId > 0)
-						player.factionId -= 1;
+					if (player.pkValue > 0)
+						player.pkValue -= 1;
 					player.onKilledBy();
 					return;
 				} else if (result == 1) {
 					player.onFlee();
 					return;
 				} else if (result == 2) {
-					player.factionId += 1;
+					player.pkValue += 1;
 					player.bonusHp -= 100;
 					messageBox.addSystemMessage("\u6740\u6b7b\u5bf9\u624b,pk\u503c\u52a01");
 				}
@@ -1199,10 +1199,10 @@ public final class GameScreen {
 		}
 		// The NPC was just inserted with spriteLoaded false, so these values are picked up when
 		// the sprite is first loaded while drawing.
-		this.effectList[slot].region = 1;
+		this.effectList[slot].kind = 1;
 		this.effectList[slot].name = name;
-		this.effectList[slot].mp = (short)b;
-		this.effectList[slot].attack = (short)c;
+		this.effectList[slot].imageId = (short)b;
+		this.effectList[slot].frameSetId = (short)c;
 	}
 
 	// Keeps the list sorted by tile row so that NPCs are drawn back to front.
@@ -1219,7 +1219,7 @@ public final class GameScreen {
 		// to the end when no row is lower or equal.
 		for (int i = 0; i < this.effectType; i++)
 		{
-			if (y <= this.effectList[i].vipLevel)
+			if (y <= this.effectList[i].tileY)
 			{
 				slot = i;
 				break;
@@ -1231,12 +1231,12 @@ public final class GameScreen {
 		{
 			this.effectList[j] = this.effectList[j - 1];
 		}
-		this.effectList[slot] = new PlayerData();
-		this.effectList[slot].level = (short)id;
-		this.effectList[slot].gender = (byte)x;
-		this.effectList[slot].vipLevel = (byte)y;
-		this.effectList[slot].job = (byte)dir;
-		this.effectList[slot].online = false;
+		this.effectList[slot] = new Npc();
+		this.effectList[slot].id = (short)id;
+		this.effectList[slot].tileX = (byte)x;
+		this.effectList[slot].tileY = (byte)y;
+		this.effectList[slot].facing = (byte)dir;
+		this.effectList[slot].spriteLoaded = false;
 		this.effectType++;
 		return slot;
 	}
@@ -1247,7 +1247,7 @@ public final class GameScreen {
 		for (int i = 0; i < this.effectType; i++)
 		{
 			// A match needs the id and both tile coordinates, and only the first match is removed.
-			if (this.effectList[i].level == id && this.effectList[i].gender == x && y == this.effectList[i].vipLevel)
+			if (this.effectList[i].id == id && this.effectList[i].tileX == x && y == this.effectList[i].tileY)
 			{
 				found = i;
 				break;
@@ -1286,9 +1286,9 @@ public final class GameScreen {
 		this.eventList[this.eventType].facing = (byte)dir;
 		this.eventType++;
 		int slot;
-		// Only spawns whose mapId equals player.attack go into the drawn list straight away.
+		// Only spawns whose mapId equals player.currentMapId go into the drawn list straight away.
 		// Spawns for other maps wait in eventList until initNpcs runs for that map.
-		if (mapId == this.player.attack)
+		if (mapId == this.player.currentMapId)
 		{
 			if ((slot = this.insertNpc(id, x, y, dir)) >= 0)
 			{
@@ -1325,14 +1325,14 @@ public final class GameScreen {
 			this.eventList[i].facing = this.eventList[i + 1].facing;
 		}
 		this.eventType--;
-		if (mapId == this.player.attack)
+		if (mapId == this.player.currentMapId)
 		{
 			this.removeNpc(id, x, y);
 		}
 	}
 
 	// Each record: id, sprite type, name text id, image id, frame set id, data value (12 bytes).
-	private void loadNpcData(PlayerData npc)
+	private void loadNpcData(Npc npc)
 	{
 		this.loadNpcData();
 		int offset = 0;
@@ -1343,57 +1343,57 @@ public final class GameScreen {
 		{
 			short id = GameUtil.readShortLittle(this.npcData, offset);
 			offset += 2;
-			if (id == npc.level)
+			if (id == npc.id)
 			{
-				npc.faction = (byte)GameUtil.readShortLittle(this.npcData, offset);
+				npc.spriteType = (byte)GameUtil.readShortLittle(this.npcData, offset);
 				offset += 2;
-				npc.hp = GameUtil.readShortLittle(this.npcData, offset);
+				npc.nameTextId = GameUtil.readShortLittle(this.npcData, offset);
 				offset += 2;
-				npc.mp = this.npcData[offset++];
-				npc.attack = this.npcData[offset++];
-				npc.defense = GameUtil.readShortLittle(this.npcData, offset);
+				npc.imageId = this.npcData[offset++];
+				npc.frameSetId = this.npcData[offset++];
+				npc.eventId = GameUtil.readShortLittle(this.npcData, offset);
 				return;
 			}
 			offset += 8;
 		}
 	}
 
-	private void loadNpcSprite(PlayerData npc)
+	private void loadNpcSprite(Npc npc)
 	{
 		// Marking the tile impassable happens on every load, including the lazy load during
 		// drawing.
-		this.map.walkable[npc.gender][npc.vipLevel] = false;
-		// NPCs added through setNpcInfo have customFlag 1, so their name, image and frame set are
+		this.map.walkable[npc.tileX][npc.tileY] = false;
+		// NPCs added through setNpcInfo have kind 1, so their name, image and frame set are
 		// not overwritten from the table.
-		if (npc.region == 0)
+		if (npc.kind == 0)
 		{
 			this.loadNpcData(npc);
-			npc.name = this.getText(npc.hp);
+			npc.name = this.getText(npc.nameTextId);
 		}
 		String str;
 		// Ids below 10 get a leading zero: imageId 7 gives "npc07.png" and 12 gives "npc12.png".
 		// The frame set name is the same stem without ".png".
-		if (npc.mp < 10)
+		if (npc.imageId < 10)
 		{
-			str = new StringBuffer("npc0").append(npc.mp).append(".png").toString();
+			str = new StringBuffer("npc0").append(npc.imageId).append(".png").toString();
 		}
 		else
 		{
-			str = new StringBuffer("npc").append(npc.mp).append(".png").toString();
+			str = new StringBuffer("npc").append(npc.imageId).append(".png").toString();
 		}
 		String str2;
-		if (npc.attack < 10)
+		if (npc.frameSetId < 10)
 		{
-			str2 = new StringBuffer("npc0").append(npc.attack).toString();
+			str2 = new StringBuffer("npc0").append(npc.frameSetId).toString();
 		}
 		else
 		{
-			str2 = new StringBuffer("npc").append(npc.attack).toString();
+			str2 = new StringBuffer("npc").append(npc.frameSetId).toString();
 		}
 		Image image = this.imageLoader.getNamedImage(new StringBuffer("/res/pic/").append(str).toString());
-		npc.stats = new Animation();
-		npc.stats.initAnimation(image, str2);
-		npc.online = true;
+		npc.sprite = new Animation();
+		npc.sprite.initAnimation(image, str2);
+		npc.spriteLoaded = true;
 	}
 
 	private void initNpcs(int mapId)
@@ -1417,11 +1417,11 @@ public final class GameScreen {
 	/**
 	 * This matches on tile only, so it returns the first NPC at that tile whatever its id.
 	 */
-	public final PlayerData findNpc(int x, int y)
+	public final Npc findNpc(int x, int y)
 	{
 		for (int i = 0; i < this.effectType; i++)
 		{
-			if (this.effectList[i].gender == x && this.effectList[i].vipLevel == y)
+			if (this.effectList[i].tileX == x && this.effectList[i].tileY == y)
 			{
 				return this.effectList[i];
 			}
@@ -1433,54 +1433,54 @@ public final class GameScreen {
 	{
 		for (int i = this.effectType - 1; i >= 0; i--)
 		{
-			PlayerData npc;
+			Npc npc;
 			// This is the mirror of the drawNpcs stop test: walking from the end, the first NPC
-			// above the player.speed row means every remaining one is above it too.
-			if ((npc = this.effectList[i]).vipLevel < this.player.speed)
+			// above the player.tileY row means every remaining one is above it too.
+			if ((npc = this.effectList[i]).tileY < this.player.tileY)
 			{
 				return;
 			}
-			if (this.map.isInView(npc.gender, npc.vipLevel))
+			if (this.map.isInView(npc.tileX, npc.tileY))
 			{
-				int px = 16 * (npc.gender - this.map.cameraX) + 8 + 0;
-				int py = 16 * (npc.vipLevel - this.map.cameraY + 1) - 2 + 0;
+				int px = 16 * (npc.tileX - this.map.cameraX) + 8 + 0;
+				int py = 16 * (npc.tileY - this.map.cameraY + 1) - 2 + 0;
 				int dirIndex = 0;
-				if (npc.job == 8)
+				if (npc.facing == 8)
 				{
 					dirIndex = 1;
 				}
-				else if (npc.job == 2)
+				else if (npc.facing == 2)
 				{
 					dirIndex = 0;
 				}
-				else if (npc.job == 4)
+				else if (npc.facing == 4)
 				{
 					dirIndex = 2;
 				}
-				else if (npc.job == 6)
+				else if (npc.facing == 6)
 				{
 					dirIndex = 3;
 				}
 				int screenY = py - this.map.offsetY;
 				int screenX = px - this.map.offsetX;
-				if (!npc.online)
+				if (!npc.spriteLoaded)
 				{
 					this.loadNpcSprite(npc);
 				}
-				if (npc.faction == 0 || npc.faction == 1)
+				if (npc.spriteType == 0 || npc.spriteType == 1)
 				{
-					npc.stats.drawAt(graphics, dirIndex, screenX, screenY, true, 0);
+					npc.sprite.drawAt(graphics, dirIndex, screenX, screenY, true, 0);
 				}
-				else if (npc.faction == 4)
+				else if (npc.spriteType == 4)
 				{
-					npc.stats.drawAt(graphics, dirIndex + 4, screenX, screenY, true, 0);
+					npc.sprite.drawAt(graphics, dirIndex + 4, screenX, screenY, true, 0);
 				}
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(npc.name, screenX - GameUtil.textWidth(npc.name) / 2, screenY, 20);
 				int frame = this.controller.frameCounter;
 				for (int j = 0; j < this.monsterCount; j++)
 				{
-					if (this.itemTable[this.monsterIds[j]][2] == npc.level)
+					if (this.itemTable[this.monsterIds[j]][2] == npc.id)
 					{
 						if (this.itemTable[this.monsterIds[j]][3] == 3)
 						{
@@ -1507,54 +1507,54 @@ public final class GameScreen {
 	{
 		for (int i = 0; i < this.effectType; i++)
 		{
-			PlayerData npc = this.effectList[i];
-			// The list is sorted by tileY, so the first NPC on or below the player.speed row ends
+			Npc npc = this.effectList[i];
+			// The list is sorted by tileY, so the first NPC on or below the player.tileY row ends
 			// this pass. drawNpcsReverse draws the rest from the far end, and the two passes
 			// together draw each NPC once.
-			if (this.player.speed <= npc.vipLevel)
+			if (this.player.tileY <= npc.tileY)
 			{
 				return;
 			}
-			if (this.map.isInView(npc.gender, npc.vipLevel))
+			if (this.map.isInView(npc.tileX, npc.tileY))
 			{
 				// Tiles are 16 pixels. The x value is the tile centre and the y value is 2 pixels
-				// above the tile bottom, for example gender (tile x) 5 with cameraX 2 gives 16*3+8 = 56.
-				int px = 16 * (npc.gender - this.map.cameraX) + 8 + 0;
-				int py = 16 * (npc.vipLevel - this.map.cameraY + 1) - 2 + 0;
+				// above the tile bottom, for example tileX 5 with cameraX 2 gives 16*3+8 = 56.
+				int px = 16 * (npc.tileX - this.map.cameraX) + 8 + 0;
+				int py = 16 * (npc.tileY - this.map.cameraY + 1) - 2 + 0;
 				// Facing 8, 2, 4 and 6 map to frames 1, 0, 2 and 3. Any other value falls back to
 				// frame 0.
 				int dirIndex = 0;
-				if (npc.job == 8)
+				if (npc.facing == 8)
 				{
 					dirIndex = 1;
 				}
-				else if (npc.job == 2)
+				else if (npc.facing == 2)
 				{
 					dirIndex = 0;
 				}
-				else if (npc.job == 4)
+				else if (npc.facing == 4)
 				{
 					dirIndex = 2;
 				}
-				else if (npc.job == 6)
+				else if (npc.facing == 6)
 				{
 					dirIndex = 3;
 				}
 				int screenY = py - this.map.offsetY;
 				int screenX = px - this.map.offsetX;
-				if (!npc.online)
+				if (!npc.spriteLoaded)
 				{
 					this.loadNpcSprite(npc);
 				}
 				// Sprite type 4 uses the second set of four direction frames. Other types draw no
 				// sprite, but the name is still drawn.
-				if (npc.faction == 0 || npc.faction == 1)
+				if (npc.spriteType == 0 || npc.spriteType == 1)
 				{
-					npc.stats.drawAt(graphics, dirIndex, screenX, screenY, true, 0);
+					npc.sprite.drawAt(graphics, dirIndex, screenX, screenY, true, 0);
 				}
-				else if (npc.faction == 4)
+				else if (npc.spriteType == 4)
 				{
-					npc.stats.drawAt(graphics, dirIndex + 4, screenX, screenY, true, 0);
+					npc.sprite.drawAt(graphics, dirIndex + 4, screenX, screenY, true, 0);
 				}
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(npc.name, screenX - GameUtil.textWidth(npc.name) / 2, screenY, 20);
@@ -1564,7 +1564,7 @@ public final class GameScreen {
 				int frame = this.controller.frameCounter;
 				for (int j = 0; j < this.monsterCount; j++)
 				{
-					if (this.itemTable[this.monsterIds[j]][2] == npc.level)
+					if (this.itemTable[this.monsterIds[j]][2] == npc.id)
 					{
 						if (this.itemTable[this.monsterIds[j]][3] == 3)
 						{
@@ -3628,8 +3628,8 @@ public final class GameScreen {
         paintGridPage(graphics);
         graphics.setColor(0);
         // The free-space figure is capacity minus stored items.
-        int free = player.equipCapacity - player.equippedCount;
-        graphics.drawString(new StringBuffer("空间:").append(free).append("/").append(player.equipCapacity).toString(), 90, 10, 20);
+        int free = player.storageCapacity - player.storedCount;
+        graphics.drawString(new StringBuffer("空间:").append(free).append("/").append(player.storageCapacity).toString(), 90, 10, 20);
         if (menuState == 1) {
             bankMenu.setCurrent(6);
             bankMenu.draw(graphics, 120, 120, 0);
@@ -3770,27 +3770,27 @@ public final class GameScreen {
         int sx = 0;
         int sy = 0;
         // At most 18 stored slots are drawn, starting from scrollOffset.
-        for (int slot = scrollOffset; slot < player.equippedCount && slot <= scrollOffset + 17; slot++) {
-            short itemId = (short) player.getEquipItemId(slot);
+        for (int slot = scrollOffset; slot < player.storedCount && slot <= scrollOffset + 17; slot++) {
+            short itemId = (short) player.getStoredItemId(slot);
             graphics.drawImage(getImage(getItemInfo(itemId).durability), 26 + 33 * (slot % 6), 73 + 33 * ((slot - scrollOffset) / 6), 20);
             // Amounts are shown only for stacks above one whose category is not tier 1.
-            if (player.getEquipAmount(slot) > 1 && 1 != ItemRecord.tierOf(getItemInfo(itemId).category)) {
-                drawSignedNumber(graphics, 4, 1, 26 + 33 * (slot % 6) + 22, 73 + 33 * ((slot - scrollOffset) / 6), player.getEquipAmount(slot));
+            if (player.getStoredAmount(slot) > 1 && 1 != ItemRecord.tierOf(getItemInfo(itemId).category)) {
+                drawSignedNumber(graphics, 4, 1, 26 + 33 * (slot % 6) + 22, 73 + 33 * ((slot - scrollOffset) / 6), player.getStoredAmount(slot));
             }
         }
         // A counterB of -1 means nothing is selected. The first slot is picked once anything is
         // stored.
-        if (counterB == -1 && player.equippedCount > 0) {
+        if (counterB == -1 && player.storedCount > 0) {
             counterB = 0;
             redrawNeeded = true;
         }
         if (counterB >= 0) {
             GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 23 + counterB % 6 * 33, 70 + (counterB - firstRow * 6) / 6 * 33);
-            int affixType1 = player.getEquipAffixType(counterB, 0);
-            int affixValue1 = player.getEquipAffixValue(counterB, 0);
-            int affixType2 = player.getEquipAffixType(counterB, 1);
-            int affixValue2 = player.getEquipAffixValue(counterB, 1);
-            drawItemCard(graphics, player.getEquipItemId(counterB), player.getEquipAmount(counterB), affixType1, affixValue1, affixType2, affixValue2, 190, 16777215);
+            int affixType1 = player.getStoredAffixType(counterB, 0);
+            int affixValue1 = player.getStoredAffixValue(counterB, 0);
+            int affixType2 = player.getStoredAffixType(counterB, 1);
+            int affixValue2 = player.getStoredAffixValue(counterB, 1);
+            drawItemCard(graphics, player.getStoredItemId(counterB), player.getStoredAmount(counterB), affixType1, affixValue1, affixType2, affixValue2, 190, 16777215);
         }
         if (menuState != 0) {
             if (menuState == 1) {
@@ -4511,7 +4511,7 @@ public final class GameScreen {
     switch(menuState2) {
       case 1:
           drawPanelBackground(graphics, false);
-          drawItemSlots(graphics, this.player.attack);
+          drawItemSlots(graphics, this.player.currentMapId);
           this.drawStatusBars(graphics, 0);
           this.drawScrollingText(graphics, 208 - GameUtil.fontHeight());
           this.drawScrollingTextB(graphics);
@@ -4524,13 +4524,13 @@ public final class GameScreen {
           break;
       case 3:
           this.drawPanelBackground(graphics, true);
-          this.drawEquipList(graphics, this.player.attack);
+          this.drawEquipList(graphics, this.player.currentMapId);
           this.drawScrollingText(graphics, 208 - GameUtil.fontHeight());
           this.drawScrollingTextB(graphics);
           break;
       case 4:
           this.drawPanelBackground(graphics, false);
-          this.drawItemSlots(graphics, this.player.attack);
+          this.drawItemSlots(graphics, this.player.currentMapId);
           this.drawStatusBars(graphics, 0);
           this.drawCommandBar(graphics, this.selectedIndex);
           break;
@@ -4539,9 +4539,9 @@ public final class GameScreen {
       default:
           break;
       case 0:
-          // Sub-state 0 plays the fade for sect name attack - 111. drawFadeMessage moves this
+          // Sub-state 0 plays the fade for sect name currentMapId - 111. drawFadeMessage moves this
           // screen on to sub-state 1 once it finishes.
-          this.drawFadeMessage(graphics, GameStrings.sectNames[this.player.attack - 111]);
+          this.drawFadeMessage(graphics, GameStrings.sectNames[this.player.currentMapId - 111]);
     }
 
   }
@@ -4628,7 +4628,7 @@ public final class GameScreen {
                   } else if (this.prevMode == 6) {
                       this.animFrame = 0;
                       this.drawPanelBackground(graphics, false);
-                      this.drawItemSlots(graphics, this.player.attack);
+                      this.drawItemSlots(graphics, this.player.currentMapId);
                       this.drawStatusBars(graphics, 0);
                       this.drawCommandBar(graphics, -1);
                   }
@@ -4706,7 +4706,7 @@ public final class GameScreen {
     this.goldPanel.setCurrent(9);
     this.goldPanel.draw(g, 120, 120, 0);
     g.drawImage(this.backgroundImages[0], 0, 80, 20);
-    int idx = this.findMapIndex(this.player.attack);
+    int idx = this.findMapIndex(this.player.currentMapId);
     g.setColor(0, 255, 255);
     // A negative index means the current map has no hotspot, so no position marker is drawn.
     if (idx >= 0) {
@@ -4838,8 +4838,8 @@ public final class GameScreen {
     // its first frame. The fade-out runs to frame 18. There v reaches 8, so the rule colour falls
     // to exactly 0 and the text colour to 95.
     ++this.animFrame;
-    // attack must lie in 101..103 to index cityNames.
-    String name = cityNames[this.player.attack - 101];
+    // currentMapId must lie in 101..103 to index cityNames.
+    String name = cityNames[this.player.currentMapId - 101];
 
     if (this.animFrame < 5) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
@@ -5279,7 +5279,7 @@ public final class GameScreen {
         // getBaseDodge() 20 gives a gain of 30, and exp 19 with 20 gives 0.
         int gain = exp * 2 / player.getBaseDodge();
         // The contribution check needs 5 * (level + 1), but line 83 deducts only level + 1.
-        if (player.combo < 5 * (level + 1)) {
+        if (player.guildContribution < 5 * (level + 1)) {
             setMessageText("帮贡不足");
             return;
         }
@@ -5289,7 +5289,7 @@ public final class GameScreen {
             setMessageText("资材不足");
             return;
         }
-        player.combo -= level + 1;
+        player.guildContribution -= level + 1;
         if (kind == 1) {
             player.loseExp(exp);
             player.addSkillExpWithLevelUp(skillId, exp);
@@ -5395,9 +5395,9 @@ public final class GameScreen {
                 if (selectedIndex == 0) {
                     menuState = 1;
                 } else if (selectedIndex == 1) {
-                    // Entry 1 only shows a refusal message when buffTimer is above 2. Otherwise it
+                    // Entry 1 only shows a refusal message when guildRank is above 2. Otherwise it
                     // does nothing.
-                    if (player.buffTimer > 2) {
+                    if (player.guildRank > 2) {
                         setMessageText("您的位价不够");
                     }
                 } else {
@@ -5418,9 +5418,9 @@ public final class GameScreen {
                     selectedIndex++;
                 }
             } else if (hasFlag(131072) || hasFlag(65536)) {
-                // The same buffTimer limit guards the step into the confirmation state (menuState
+                // The same guildRank limit guards the step into the confirmation state (menuState
                 // 2). counterB is reset so that the first choice starts selected.
-                if (player.buffTimer > 2) {
+                if (player.guildRank > 2) {
                     setMessageText("您的位价不够");
                 } else {
                     menuState = 2;
@@ -5821,13 +5821,13 @@ public final class GameScreen {
     }
 
     public final void drawPortrait(Graphics graphics, int x, int y) {
-        // The image is chosen from player.female and player.cityId on the first call only. Later
+        // The image is chosen from player.female and player.avatar on the first call only. Later
         // changes to either field do not reload it.
         if (bannerImage == null) {
             if (player.female) {
-                bannerImage = GameUtil.loadImage("/res/pic/girl" + player.cityId + ".png");
+                bannerImage = GameUtil.loadImage("/res/pic/girl" + player.avatar + ".png");
             } else {
-                bannerImage = GameUtil.loadImage("/res/pic/boy" + player.cityId + ".png");
+                bannerImage = GameUtil.loadImage("/res/pic/boy" + player.avatar + ".png");
             }
         }
         GameUtil.drawClippedRegion(graphics, bannerImage, 0, 0, 31, 35, x, y);
@@ -5837,7 +5837,7 @@ public final class GameScreen {
         drawPortrait(graphics, 0, y + 2);
         GameUtil.drawClippedRegion(graphics, bloodImage, 0, 0, 30, 13, 1, y + 38);
         // Each gauge is scaled to 24 px and truncated. For example, 50 of 200 HP gives 6 px.
-        int hpWidth = player.currentHp * 24 / player.calcMaxHp();
+        int hpWidth = player.currentEnergy * 24 / player.calcMaxEnergy();
         GameUtil.drawClippedRegion(graphics, bloodImage, 31, 1, hpWidth, 3, 4, y + 39);
         int bloodWidth = player.currentBlood * 24 / player.calcMaxBlood();
         GameUtil.drawClippedRegion(graphics, bloodImage, 31, 5, bloodWidth, 3, 4, y + 43);
@@ -5853,7 +5853,7 @@ public final class GameScreen {
         // Bars longer than 5 px are drawn as a body plus a 5 px end cap taken from source x 38.
         // For example, hpBar 30 draws 25 px of body and then the cap at x 81. Shorter bars are
         // drawn as a plain slice.
-        if ((hpBar = player.currentHp * 43 / player.calcMaxHp()) > 5) {
+        if ((hpBar = player.currentEnergy * 43 / player.calcMaxEnergy()) > 5) {
             GameUtil.drawClippedRegion(graphics, barImage, 0, 51, hpBar - 5, 5, 56, 104);
             GameUtil.drawClippedRegion(graphics, barImage, 38, 51, 5, 5, 56 + hpBar - 5, 104);
         } else {
@@ -5874,7 +5874,7 @@ public final class GameScreen {
         } else {
             GameUtil.drawClippedRegion(graphics, barImage, 0, 61, innerBar, 5, 56, 134);
         }
-        drawValueWithSign(graphics, 66, 98, player.currentHp, player.calcMaxHp(), 1);
+        drawValueWithSign(graphics, 66, 98, player.currentEnergy, player.calcMaxEnergy(), 1);
         drawValueWithSign(graphics, 66, 113, player.currentBlood, player.calcMaxBlood(), 1);
         drawValueWithSign(graphics, 66, 128, player.currentInner, player.maxInner, 1);
     }
@@ -5891,45 +5891,45 @@ public final class GameScreen {
         int pad2 = 0;
         // screen position: follows the tile near the map edges, stays centred otherwise
         int pixelY;
-        // player.speed acts as the tile row and stunTimer as the pixel offset within it. Near the
-        // top edge the sprite follows the row. For example, speed 5 with stunTimer 8 gives 16 * 6
+        // player.tileY acts as the tile row and stepOffsetY as the pixel offset within it. Near the
+        // top edge the sprite follows the row. For example, tileY 5 with stepOffsetY 8 gives 16 * 6
         // + 8 - 2 = 102.
-        if (player.speed < 9) {
-            pixelY = 16 * (player.speed + 1) + player.stunTimer - 2 + 0;
-        } else if (player.speed >= map.mapHeight - 9 - 2) {
-            pixelY = 16 * (player.speed - (map.mapHeight - 20) + 1) + player.stunTimer - 2;
+        if (player.tileY < 9) {
+            pixelY = 16 * (player.tileY + 1) + player.stepOffsetY - 2 + 0;
+        } else if (player.tileY >= map.mapHeight - 9 - 2) {
+            pixelY = 16 * (player.tileY - (map.mapHeight - 20) + 1) + player.stepOffsetY - 2;
         } else {
             pixelY = 158;
         }
         int pixelX;
-        // player.defense acts as the tile column and silenceTimer as the pixel offset. Near the
-        // left edge, defense 3 with offset 0 gives x 56. In the middle of the map the sprite stays
+        // player.tileX acts as the tile column and stepOffsetX as the pixel offset. Near the
+        // left edge, tileX 3 with offset 0 gives x 56. In the middle of the map the sprite stays
         // at x 120.
-        if (player.defense < 7) {
-            pixelX = 16 * player.defense + player.silenceTimer + 8 + 0;
-        } else if (player.defense >= map.mapWidth - 7 - 1) {
-            pixelX = 16 * (player.defense - (map.mapWidth - 15)) + player.silenceTimer + 8;
+        if (player.tileX < 7) {
+            pixelX = 16 * player.tileX + player.stepOffsetX + 8 + 0;
+        } else if (player.tileX >= map.mapWidth - 7 - 1) {
+            pixelX = 16 * (player.tileX - (map.mapWidth - 15)) + player.stepOffsetX + 8;
         } else {
             pixelX = 120;
         }
         int frame = 4;
-        // luck values 8, 4 and 6 pick frames 5, 6 and 7. Any other value uses frame 4.
-        if (player.luck == 8) {
+        // facing values 8, 4 and 6 pick frames 5, 6 and 7. Any other value uses frame 4.
+        if (player.facing == 8) {
             frame = 5;
-        } else if (player.luck == 4) {
+        } else if (player.facing == 4) {
             frame = 6;
-        } else if (player.luck == 6) {
+        } else if (player.facing == 6) {
             frame = 7;
         }
         // While a move is in progress, the walk cycle advances one of eight frames per call
-        // through player.mp. When idle, the still frame is frame - 4, which is 0 to 3.
-        if (player.lastAction != 0) {
-            mainMenu.drawFrame(graphics, frame, player.mp % 8, pixelX, pixelY, 0);
-            player.mp++;
+        // through player.walkFrame. When idle, the still frame is frame - 4, which is 0 to 3.
+        if (player.stepDirection != 0) {
+            mainMenu.drawFrame(graphics, frame, player.walkFrame % 8, pixelX, pixelY, 0);
+            player.walkFrame++;
         } else {
             mainMenu.drawAt(graphics, frame - 4, pixelX, pixelY, true, 0);
         }
-        if (player.rank == 1) {
+        if (player.teamRole == 1) {
             // The marker above the sprite cycles through five 9 px frames, changing every two
             // ticks of frameCounter.
             GameUtil.drawClippedRegion(graphics, mapIconImage, 9 * (controller.frameCounter / 2 % 5), 45, 9, 15, pixelX - 4, pixelY - 53);
@@ -5940,42 +5940,42 @@ public final class GameScreen {
     private void updateAnimation() {
         // The offsets only ever change by 8, and the checks only test for exactly 0 and 16. An
         // offset that is not a multiple of 8 would never finish the move.
-        if (player.lastAction == 2) {
-            if (player.stunTimer == 0) {
-                player.lastAction = 0;
+        if (player.stepDirection == 2) {
+            if (player.stepOffsetY == 0) {
+                player.stepDirection = 0;
                 animCounter++;
             } else {
-                player.stunTimer -= 8;
+                player.stepOffsetY -= 8;
             }
-        } else if (player.lastAction == 8) {
-            if (player.stunTimer == 0) {
-                player.lastAction = 0;
+        } else if (player.stepDirection == 8) {
+            if (player.stepOffsetY == 0) {
+                player.stepDirection = 0;
                 animCounter++;
             } else {
                 // Forward moves count the offset up to 16, then reset it and step the row by one.
                 // Every finished move bumps animCounter.
-                player.stunTimer += 8;
-                if (player.stunTimer == 16) {
-                    player.stunTimer = 0;
-                    player.speed++;
+                player.stepOffsetY += 8;
+                if (player.stepOffsetY == 16) {
+                    player.stepOffsetY = 0;
+                    player.tileY++;
                 }
             }
-        } else if (player.lastAction == 4) {
-            if (player.silenceTimer == 0) {
-                player.lastAction = 0;
+        } else if (player.stepDirection == 4) {
+            if (player.stepOffsetX == 0) {
+                player.stepDirection = 0;
                 animCounter++;
             } else {
-                player.silenceTimer -= 8;
+                player.stepOffsetX -= 8;
             }
-        } else if (player.lastAction == 6) {
-            if (player.silenceTimer == 0) {
-                player.lastAction = 0;
+        } else if (player.stepDirection == 6) {
+            if (player.stepOffsetX == 0) {
+                player.stepDirection = 0;
                 animCounter++;
             } else {
-                player.silenceTimer += 8;
-                if (player.silenceTimer == 16) {
-                    player.silenceTimer = 0;
-                    player.defense++;
+                player.stepOffsetX += 8;
+                if (player.stepOffsetX == 16) {
+                    player.stepOffsetX = 0;
+                    player.tileX++;
                 }
             }
         }
@@ -6041,53 +6041,53 @@ public final class GameScreen {
 			map.paintMinimap(graphics1, 1, 1);
 
 			graphics1.setColor(0xff0000);
-			// Each of the first effectType entries of effectList gets a red cross, with its gender
-			// and vipLevel fields used as column and row.
+			// Each of the first effectType entries of effectList gets a red cross, with its tileX
+			// and tileY fields used as column and row.
 			for (int idx = 0; idx < effectType; idx++) {
-				PlayerData entry = effectList[idx];
-				int px = 1 + entry.gender;
-				int py = 1 + entry.vipLevel;
+				Npc entry = effectList[idx];
+				int px = 1 + entry.tileX;
+				int py = 1 + entry.tileY;
 				graphics1.drawLine(px - 1, py, px + 1, py);
 				graphics1.drawLine(px, py - 1, px, py + 1);
 			}
 			gameOver = false;
 		}
-		// The minimap is right-aligned on the 240 pixel screen. The green cross uses defense and
-		// speed as the player's column and row. With mapWidth 40 and defense 5, the image starts
-		// at x 198 and the cross centre is at 198 + 1 + 5 = 204; y is 12 + 1 + speed.
+		// The minimap is right-aligned on the 240 pixel screen. The green cross uses tileX and
+		// tileY as the player's column and row. With mapWidth 40 and tileX 5, the image starts
+		// at x 198 and the cross centre is at 198 + 1 + 5 = 204; y is 12 + 1 + tileY.
 		graphics.drawImage(backgroundImage, 240 - map.mapWidth - 2, 12, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0x00ff00);
-		int x = 240 - map.mapWidth - 1 + player.defense;
-		int y = player.speed + 3 + 10;
+		int x = 240 - map.mapWidth - 1 + player.tileX;
+		int y = player.tileY + 3 + 10;
 		graphics.drawLine(x, y - 1, x, y + 1);
 		graphics.drawLine(x - 1, y, x + 1, y);
 	}
 
 	/**
 	 * Places the player's name over the player. Near the top or left edge it follows the player's
-	 * tile. Near the bottom or right it counts from the last 20 rows or last 15 columns. stunTimer
-	 * and silenceTimer add the pixel offset within the tile.
+	 * tile. Near the bottom or right it counts from the last 20 rows or last 15 columns. stepOffsetY
+	 * and stepOffsetX add the pixel offset within the tile.
 	 */
 	private void drawLabel(Graphics graphics, String text) {
 		int spareX = 0;
 		int spareY = 0;
 		int labelY;
-		if (player.speed < 9) {
-			labelY = 16 * (player.speed + 1) + player.stunTimer - 2 + spareY;
-		} else if (player.speed >= map.mapHeight - 9 - 1) {
-			// With mapHeight 30 and speed 25 this gives 16 * (25 - 10 + 1) - 2 = 254, plus
-			// stunTimer.
-			labelY = 16 * (player.speed - (map.mapHeight - 20) + 1) + player.stunTimer - 2;
+		if (player.tileY < 9) {
+			labelY = 16 * (player.tileY + 1) + player.stepOffsetY - 2 + spareY;
+		} else if (player.tileY >= map.mapHeight - 9 - 1) {
+			// With mapHeight 30 and tileY 25 this gives 16 * (25 - 10 + 1) - 2 = 254, plus
+			// stepOffsetY.
+			labelY = 16 * (player.tileY - (map.mapHeight - 20) + 1) + player.stepOffsetY - 2;
 		} else {
 			// Away from the edges the label is fixed. 158 equals the top-edge formula at row 9
 			// with no offset: 16 * 10 - 2. Likewise 120 is 16 * 7 + 8 for column 7.
 			labelY = HALF_WIDTH + 38;
 		}
 		int labelX;
-		if (player.defense < 7) {
-			labelX = 16 * player.defense + player.silenceTimer + 8 + spareX;
-		} else if (player.defense >= map.mapWidth - 7 - 1) {
-			labelX = 16 * (player.defense - (map.mapWidth - 15)) + player.silenceTimer + 8;
+		if (player.tileX < 7) {
+			labelX = 16 * player.tileX + player.stepOffsetX + 8 + spareX;
+		} else if (player.tileX >= map.mapWidth - 7 - 1) {
+			labelX = 16 * (player.tileX - (map.mapWidth - 15)) + player.stepOffsetX + 8;
 		} else {
 			labelX = HALF_WIDTH;
 		}
@@ -6265,8 +6265,8 @@ public final class GameScreen {
 					graphics.drawString(player.name,
 							90, 62 - GameUtil.fontHeight(),
 							Graphics.TOP | Graphics.LEFT);
-					if (player.stance > 0) {
-						graphics.drawString(GameStrings.rankNames[player.stance - 1],
+					if (player.title > 0) {
+						graphics.drawString(GameStrings.rankNames[player.title - 1],
 								90, 81 - GameUtil.fontHeight(),
 								Graphics.TOP | Graphics.LEFT);
 					}
@@ -6620,9 +6620,9 @@ public final class GameScreen {
 		if(selectedIndex==0){
 			drawStatBars(graphics);
 
-			// A stance of 0 means no rank. rankNames is indexed from stance 1.
-			if (player.stance > 0)
-				graphics.drawString(GameStrings.rankNames[player.stance - 1], 90, 81-GameUtil.fontHeight(),20);
+			// A title of 0 means no rank. rankNames is indexed from title 1.
+			if (player.title > 0)
+				graphics.drawString(GameStrings.rankNames[player.title - 1], 90, 81-GameUtil.fontHeight(),20);
 			// Money is split into two fields of at most four low digits each. For example, 1234567
 			// shows 123 and 4567.
 			drawSignedNumber(graphics,1, 0, 180, 146, player.money/10000);
@@ -6639,8 +6639,8 @@ public final class GameScreen {
             drawSignedNumber(graphics,1,0,96, 266,  player.honor);
 		}
 		if(selectedIndex==1){
-			drawSignedNumber(graphics,1,2,100,70,player.elementPair[0]);
-			drawSignedNumber(graphics,1,2,154,70,player.elementPair[1]);
+			drawSignedNumber(graphics,1,2,100,70,player.birthday[0]);
+			drawSignedNumber(graphics,1,2,154,70,player.birthday[1]);
 			drawSignedNumber(graphics, 1, 2, 80, 98, player.getBaseHit());
 			drawSignedNumber(graphics, 1, 2, 80, 122, player.getBaseDodge());
 
@@ -6653,8 +6653,8 @@ public final class GameScreen {
 
 		}
 		if(selectedIndex==2){
-			if (player.stance > 0)
-				graphics.drawString(GameStrings.rankNames[player.stance - 1], 90, 81-GameUtil.fontHeight(),20);
+			if (player.title > 0)
+				graphics.drawString(GameStrings.rankNames[player.title - 1], 90, 81-GameUtil.fontHeight(),20);
 			drawSignedNumber(graphics,1,0, 88, 98, player.skills[3].level);
             drawSignedNumber(graphics,1,0,88,122,player.skills[0].level);
             drawSignedNumber(graphics,1, 0, 88, 146,player.skills[2].level);
@@ -6669,8 +6669,8 @@ public final class GameScreen {
 		}
 
 		if(selectedIndex==3){
-			if (player.stance > 0)
-				graphics.drawString(GameStrings.rankNames[player.stance - 1], 90, 81-GameUtil.fontHeight(),20);
+			if (player.title > 0)
+				graphics.drawString(GameStrings.rankNames[player.title - 1], 90, 81-GameUtil.fontHeight(),20);
             int y = 98;
             // i = 1..5 fills the left column and i + 5 (6..10) fills the right, 24 pixels apart,
             // from y 98 to 194.
@@ -6682,21 +6682,21 @@ public final class GameScreen {
 		}
 
 		if(selectedIndex==4){
-			if (player.stance > 0)
-             graphics.drawString(GameStrings.rankNames[player.stance - 1], 90, 81-GameUtil.fontHeight(),20);
+			if (player.title > 0)
+             graphics.drawString(GameStrings.rankNames[player.title - 1], 90, 81-GameUtil.fontHeight(),20);
 		}
 		if(selectedIndex==5){
-			if (player.stance > 0)
-				graphics.drawString(GameStrings.rankNames[player.stance - 1],90, 81-GameUtil.fontHeight(),20);
-			if (player.status > 0)
-		         graphics.drawString(GameStrings.sectNames[player.status - 1], 64, 108-GameUtil.fontHeight(),20);
+			if (player.title > 0)
+				graphics.drawString(GameStrings.rankNames[player.title - 1],90, 81-GameUtil.fontHeight(),20);
+			if (player.sect > 0)
+		         graphics.drawString(GameStrings.sectNames[player.sect - 1], 64, 108-GameUtil.fontHeight(),20);
 	        drawSignedNumber(graphics,1, 0, 80, 122, player.mapId);
-	        if (player.questId > 0) {
+	        if (player.guildId > 0) {
 	            String nickname;
-	            if ((nickname = player.getNickname()) != null) {
+	            if ((nickname = player.getGuildName()) != null) {
 	                graphics.drawString(nickname, 64, 156-GameUtil.fontHeight(),20);
 	            }
-	            drawSignedNumber(graphics,1, 0, 80, 170, player.combo);
+	            drawSignedNumber(graphics,1, 0, 80, 170, player.guildContribution);
 	        }
 		}
 	}
@@ -6780,22 +6780,22 @@ public final class GameScreen {
 				int y=60;
 				drawCursor(graphics,30, y + 2 + (counterC - scrollOffset) * (GameUtil.fontHeight() + 2));
 		// Lists hotkey slots from scrollOffset up to 9 and stops before a row would pass y 180.
-		// The slot equal to the current stance is drawn in cyan, and 0 shows dashes.
+		// The slot equal to the current title is drawn in cyan, and 0 shows dashes.
 		for(int i=scrollOffset;i<10;i++){
 			if(y+GameUtil.fontHeight()>180){
 				break;
 			}
-			if(player.stance>0&&player.hotkeys[i]==player.stance){
+			if(player.title>0&&player.titles[i]==player.title){
 			graphics.setColor(0x00ffff);
 			}
 			else{
 	         graphics.setColor(0xffffff);
 			}
-		 if(player.hotkeys[i]==0){
+		 if(player.titles[i]==0){
 			 graphics.drawString("------",50,y,20);
 		      }
 		 else{
-			 graphics.drawString(GameStrings.rankNames[player.hotkeys[i]-1],50,y,20);
+			 graphics.drawString(GameStrings.rankNames[player.titles[i]-1],50,y,20);
 		        }
 
 		 y+=GameUtil.fontHeight()+2;
@@ -6922,8 +6922,8 @@ public final class GameScreen {
 				graphics.drawString(player.name, 80, 24-GameUtil.fontHeight(), 20);
 				drawPortrait(graphics, 12, 12);
 
-				 if (player.stance > 0)
-					 graphics.drawString(GameStrings.rankNames[player.stance - 1], 80, 44-GameUtil.fontHeight(),20);
+				 if (player.title > 0)
+					 graphics.drawString(GameStrings.rankNames[player.title - 1], 80, 44-GameUtil.fontHeight(),20);
 					GameUtil.drawClippedRegion(graphics, background2,33,0,20,11,
 							5+120*selectedIndex,190);
 
@@ -6936,8 +6936,8 @@ public final class GameScreen {
 				graphics.drawString(player.name, 80,24-GameUtil.fontHeight(), 20);
 				drawPortrait(graphics, 12, 12);
 
-				 if (player.stance > 0)
-					 graphics.drawString(GameStrings.rankNames[player.stance - 1], 80, 44-GameUtil.fontHeight(),20);
+				 if (player.title > 0)
+					 graphics.drawString(GameStrings.rankNames[player.title - 1], 80, 44-GameUtil.fontHeight(),20);
 
 					drawCursor(graphics,0, 70 + (selectedIndex - scrollOffset) * 18 );
 
@@ -6979,8 +6979,8 @@ public final class GameScreen {
 				graphics.drawString(player.name, 80, 24-GameUtil.fontHeight(), 20);
 				drawPortrait(graphics, 12, 12);
 
-				 if (player.stance > 0)
-					 graphics.drawString(GameStrings.rankNames[player.stance - 1], 80,  44-GameUtil.fontHeight(),20);
+				 if (player.title > 0)
+					 graphics.drawString(GameStrings.rankNames[player.title - 1], 80,  44-GameUtil.fontHeight(),20);
 					drawEquipList(graphics);
 
 					graphics.setColor(0x00ffffff);
@@ -7277,10 +7277,10 @@ public final class GameScreen {
             return false;
         }
 
-        // With cursor 0, rolls begin at a count of 20, and the chance in percent equals the count.
+        // With encounterBuff 0, rolls begin at a count of 20, and the chance in percent equals the count.
         // For example, count 35 gives 35%. A hit still resets the counters when regionParams[0] is
         // not positive, but then no encounter is reported.
-        if (player.cursor == 0) {
+        if (player.encounterBuff == 0) {
             if (cursorColumn == animCounter) {
                 return false;
             }
@@ -7299,32 +7299,32 @@ public final class GameScreen {
                 }
             }
 
-        } else if (player.cursor == 1) {
-            if ((System.currentTimeMillis() - player.lastSaveTime) > 30 * 60 * 1000) {
-                player.cursor = 0;
+        } else if (player.encounterBuff == 1) {
+            if ((System.currentTimeMillis() - player.buffStartTime) > 30 * 60 * 1000) {
+                player.encounterBuff = 0;
                 messageBox.addSystemMessage("隐秘之烟的效果消失了");
             } else {
-                if ((System.currentTimeMillis() - player.lastTickTime) > 300 * 1000) {
+                if ((System.currentTimeMillis() - player.buffNoticeTime) > 300 * 1000) {
                     int leftMin = (int) ((30 * 60 * 1000 - (System
-                            .currentTimeMillis() - player.lastSaveTime)) / (60 * 1000));
+                            .currentTimeMillis() - player.buffStartTime)) / (60 * 1000));
                     messageBox.addSystemMessage("隐秘之烟的效果还有" + leftMin
                             + "分钟");
-                    player.lastTickTime = System.currentTimeMillis();
+                    player.buffNoticeTime = System.currentTimeMillis();
                 }
             }
-        } else if (player.cursor == 2) {
-            if ((System.currentTimeMillis() - player.lastSaveTime) > 30 * 60 * 1000) {
-                player.cursor = 0;
+        } else if (player.encounterBuff == 2) {
+            if ((System.currentTimeMillis() - player.buffStartTime) > 30 * 60 * 1000) {
+                player.encounterBuff = 0;
                 messageBox.addSystemMessage("招摇战鼓的效果消失了");
             } else {
-                if ((System.currentTimeMillis() - player.lastTickTime) > 300 * 1000) {
+                if ((System.currentTimeMillis() - player.buffNoticeTime) > 300 * 1000) {
                     int leftMin = (int) ((30 * 60 * 1000 - (System
-                            .currentTimeMillis() - player.lastSaveTime)) / (60 * 1000));
+                            .currentTimeMillis() - player.buffStartTime)) / (60 * 1000));
                     messageBox.addSystemMessage("招摇战鼓的效果还有" + leftMin
                             + "分钟");
-                    player.lastTickTime = System.currentTimeMillis();
+                    player.buffNoticeTime = System.currentTimeMillis();
                 }
-                // With cursor 2, any nonzero count forces an encounter at once (region
+                // With encounterBuff 2, any nonzero count forces an encounter at once (region
                 // permitting), instead of a random roll.
                 if (animCounter > 0) {
                     animCounter = 0;
@@ -7340,22 +7340,22 @@ public final class GameScreen {
     }
 
     /**
-     * Returns the first row whose column 0 equals player.attack and whose inclusive box holds the
-     * position: defense in [col 1, col 3] and speed in [col 2, col 4]. Returns -1 when no row
+     * Returns the first row whose column 0 equals player.currentMapId and whose inclusive box holds the
+     * position: tileX in [col 1, col 3] and tileY in [col 2, col 4]. Returns -1 when no row
      * matches, so table order decides overlaps.
      */
     private int findEventIndex() {
 
 		System.out.println(new StringBuffer(
-                "CheckEvent:").append(player.attack).append(" ").append(
-                player.defense).append(" ").append(player.speed)
+                "CheckEvent:").append(player.currentMapId).append(" ").append(
+                player.tileX).append(" ").append(player.tileY)
                 .toString());
 		for (int i = 0; i < eventTable.length; i++) {
-			if (player.attack == eventTable[i][0]
-					&& player.defense >= eventTable[i][1]
-					&& player.speed >= eventTable[i][2]
-					&& player.defense <= eventTable[i][3]
-					&& player.speed <= eventTable[i][4]) {
+			if (player.currentMapId == eventTable[i][0]
+					&& player.tileX >= eventTable[i][1]
+					&& player.tileY >= eventTable[i][2]
+					&& player.tileX <= eventTable[i][3]
+					&& player.tileY <= eventTable[i][4]) {
 				return i;
 			}
 		}
@@ -7363,15 +7363,15 @@ public final class GameScreen {
 	}
 
     /**
-     * player.defense serves as the column and player.speed as the row. Facing (luck 2/4/6/8) is
+     * player.tileX serves as the column and player.tileY as the row. Facing (2/4/6/8) is
      * set before the walk test, so a blocked move still turns the player. The direction then goes
      * to sendGameEvent. Only successful steps bump scrollTop.
      */
     private void moveLeft() {
 
-        player.luck = 4;
-        if (player.defense > 0 && map.isWalkable(player.defense - 1, player.speed)) {
-            player.applyStatusEffect(4);
+        player.facing = 4;
+        if (player.tileX > 0 && map.isWalkable(player.tileX - 1, player.tileY)) {
+            player.startStep(4);
             scrollTop++;
 
         } else {
@@ -7382,10 +7382,10 @@ public final class GameScreen {
 
     private void moveRight() {
 
-        player.luck= 6;
-        if (player.defense < (map.mapWidth-1)
-                && map.isWalkable(player.defense + 1, player.speed)) {
-            player.applyStatusEffect(6);
+        player.facing= 6;
+        if (player.tileX < (map.mapWidth-1)
+                && map.isWalkable(player.tileX + 1, player.tileY)) {
+            player.startStep(6);
             scrollTop++;
         } else {
             sendGameEvent(6);
@@ -7395,11 +7395,11 @@ public final class GameScreen {
 
     private void moveUp() {
 
-        player.luck = 2;
-		System.out.println(new StringBuffer("moveUp:").append(player.speed).toString());
+        player.facing = 2;
+		System.out.println(new StringBuffer("moveUp:").append(player.tileY).toString());
 
-        if (player.speed > 0 && map.isWalkable(player.defense, player.speed - 1)) {
-            player.applyStatusEffect(2);
+        if (player.tileY > 0 && map.isWalkable(player.tileX, player.tileY - 1)) {
+            player.startStep(2);
 
             scrollTop++;
         } else {
@@ -7409,10 +7409,10 @@ public final class GameScreen {
     }
 	private void moveDown() {
 
-        player.luck = 8;
-        if (player.speed < (map.mapHeight-1)
-                && map.isWalkable(player.defense, player.speed + 1)) {
-            player.applyStatusEffect(8);
+        player.facing = 8;
+        if (player.tileY < (map.mapHeight-1)
+                && map.isWalkable(player.tileX, player.tileY + 1)) {
+            player.startStep(8);
             scrollTop++;
 
         } else {
@@ -7427,38 +7427,38 @@ public final class GameScreen {
      */
     private void interactNpc() {
 
-        int col = player.defense;
-        int row = player.speed;
+        int col = player.tileX;
+        int row = player.tileY;
 
-        if (player.luck == 2) {
+        if (player.facing == 2) {
         	--row;
-        } else if (player.luck == 4) {
+        } else if (player.facing == 4) {
             --col;
-        } else if (player.luck == 6) {
+        } else if (player.facing == 6) {
             ++col;
-        } else if (player.luck == 8) {
+        } else if (player.facing == 8) {
             ++row;
         }
-        PlayerData npc;
+        Npc npc;
         if ((npc = findNpc(col, row)) != null) {
-            System.out.println(new StringBuffer("donpc:").append(npc.level).toString());
+            System.out.println(new StringBuffer("donpc:").append(npc.id).toString());
 
             // Kind 1 hands the player's position and facing to the controller, then resets the
             // timer and runs the menu event. Such an npc is never turned.
-            if (npc.region == 1) {
+            if (npc.kind == 1) {
 
-                controller.reqMovePath(player.attack, player.defense,
-                        player.speed, player.luck, null, 0);
+                controller.reqMovePath(player.currentMapId, player.tileX,
+                        player.tileY, player.facing, null, 0);
 
 
-                player.resetTimer();
+                player.clearSteps();
                 runMenuEvent();
                 return;
             }
 
             // The npc turns to face the player only when its event started and its mode is not 1.
-            if (startNumberedEvent(npc.defense) && npc.faction != 1) {
-                npc.job = GameUtil.mapDirection(player.luck);
+            if (startNumberedEvent(npc.eventId) && npc.spriteType != 1) {
+                npc.facing = GameUtil.mapDirection(player.facing);
             }
         }
 
@@ -7475,8 +7475,8 @@ public final class GameScreen {
 		}
 		// Input is handled between periodic reports of the player's state
 		if (this.scrollTop < 8 && System.currentTimeMillis() - this.lastTickMillis <= 5000L) {
-			// While lastAction is positive, no input is handled during this tick.
-			if (this.player.lastAction > 0) {
+			// While stepDirection is positive, no input is handled during this tick.
+			if (this.player.stepDirection > 0) {
 				return;
 			}
 			// Each direction accepts two bits, tested through both checkFlag and hasFlag. The
@@ -7521,7 +7521,7 @@ public final class GameScreen {
 									this.setSceneState(7, 0, 0);
 									// The world-map cursor starts on the region whose id equals
 									// the player's place id.
-									this.selectedIndex = this.findMapIndex(this.player.attack);
+									this.selectedIndex = this.findMapIndex(this.player.currentMapId);
 								}
 								return;
 							}
@@ -7547,10 +7547,10 @@ public final class GameScreen {
 		}
 		// Reached once the 5000 ms window has passed or scrollTop reaches 8. State is sent only if
 		// actions were recorded, then the window restarts.
-		if (this.player.actionCount > 0) {
-			this.controller.reqMovePath(this.player.attack, this.player.defense, this.player.speed, this.player.luck,
-					this.player.recentActions, this.player.actionCount);
-			this.player.resetTimer();
+		if (this.player.stepCount > 0) {
+			this.controller.reqMovePath(this.player.currentMapId, this.player.tileX, this.player.tileY, this.player.facing,
+					this.player.recentSteps, this.player.stepCount);
+			this.player.clearSteps();
 		}
 
 		this.scrollTop = 0;
@@ -7756,12 +7756,12 @@ public final class GameScreen {
 			int direction;
 			// Places 101 and 102 have their own entry map, position and direction. Any other place
 			// id enters map 10.
-			if (this.player.attack == 101) {
+			if (this.player.currentMapId == 101) {
 				mapId = 1;
 				startX = 14;
 				startY = 7;
 				direction = 8;
-			} else if (this.player.attack == 102) {
+			} else if (this.player.currentMapId == 102) {
 				mapId = 18;
 				startX = 27;
 				startY = 18;
@@ -7786,18 +7786,18 @@ public final class GameScreen {
 					this.setSceneState(0, 1, 0);
 					return;
 				case 59:
-					// Place 59 needs a nonzero questId. Otherwise only a message is shown and
+					// Place 59 needs a nonzero guildId. Otherwise only a message is shown and
 					// nothing is sent.
-					if (this.player.questId == 0) {
+					if (this.player.guildId == 0) {
 						this.setMessageText("\u4f60\u8fd8\u672a\u52a0\u5165\u4efb\u4f55\u5e2e\u6d3e");
 						return;
 					}
 					this.controller.reqEnterBangpai();
 					return;
 				default:
-					// The event file is numbered from the place id. For example, attack 101 loads
+					// The event file is numbered from the place id. For example, currentMapId 101 loads
 					// "cevt1.dat".
-					this.startEventFile(new StringBuffer("cevt").append(Integer.toString(this.player.attack - 100)).append(".dat").toString());
+					this.startEventFile(new StringBuffer("cevt").append(Integer.toString(this.player.currentMapId - 100)).append(".dat").toString());
 					return;
 				}
 			}
@@ -7933,19 +7933,19 @@ public final class GameScreen {
 			this.startFightByMap();
 			return;
 		case 3: {
-			// The row is derived from the player's place id. For example, attack 112 with
+			// The row is derived from the player's place id. For example, currentMapId 112 with
 			// cellIndex 2 gives row 7 and activeGroup 8. This runs on every call before any key
 			// test, so activeGroup and currentPlace are refreshed even when no key is pressed.
-			int row = this.cellIndex + (this.player.attack - 111) * 5;
+			int row = this.cellIndex + (this.player.currentMapId - 111) * 5;
 			this.activeGroup = row + 1;
 			this.currentPlace = this.cityMap2[row][this.selectedIndex];
 			if (this.hasFlag(0x10000)) {
 				if (this.cityMap2[row][this.selectedIndex] == 2) {
 					this.setSceneState(0, 1, 0);
 				} else {
-					// The event file is numbered from the place id. For example, attack 111 loads
+					// The event file is numbered from the place id. For example, currentMapId 111 loads
 					// "mevt1.dat".
-					this.startEventFile(new StringBuffer("mevt").append(Integer.toString(this.player.attack - 110)).append(".dat").toString());
+					this.startEventFile(new StringBuffer("mevt").append(Integer.toString(this.player.currentMapId - 110)).append(".dat").toString());
 				}
 				return;
 			}
@@ -8410,16 +8410,16 @@ public final class GameScreen {
 	}
 
 	/**
-	 * After removal, counterB is clamped to the last equipped entry. It becomes -1 when nothing is
-	 * left equipped.
+	 * After removal, counterB is clamped to the last stored entry. It becomes -1 when nothing is
+	 * left stored.
 	 */
 	private void withdrawItem(int slot, int count) {
 		this.controller.reqStorage(this.focusCount, this.focusPage);
-		this.player.unequipEquip(slot, count);
+		this.player.takeFromStorage(slot, count);
 		this.menuState = 0;
 		this.setMessageText("物品已取出");
-		if(this.counterB >= this.player.equippedCount) {
-			this.counterB = this.player.equippedCount - 1;
+		if(this.counterB >= this.player.storedCount) {
+			this.counterB = this.player.storedCount - 1;
 		}
 
 		this.redrawNeeded = true;
@@ -8451,7 +8451,7 @@ public final class GameScreen {
 			// The fee is charged with changeMoney mode 0, the same mode used for a money deposit.
 			this.player.changeMoney(0, fee);
 			this.setMessageText("物品已存入");
-			this.player.addToEquipment(itemId, count, affixType, affixValue, affixType2, affixValue2);
+			this.player.addToStorage(itemId, count, affixType, affixValue, affixType2, affixValue2);
 			this.redrawNeeded = true;
 			if(this.counterB >= this.player.countItemsByType(this.selectedIndex % 10)) {
 				this.counterB = this.player.countItemsByType(this.selectedIndex % 10) - 1;
@@ -8565,7 +8565,7 @@ public final class GameScreen {
                     setMessageText("此物品不能存银行!");
                     return;
                 }
-                if (!player.canAddItem(item)) {
+                if (!player.canStoreItem(item)) {
                     setMessageText("银行空间已满!");
                     return;
                 }
@@ -8589,7 +8589,7 @@ public final class GameScreen {
                         fadeTimer = 0;
                         focusPage = player.getItemAmount(selectedIndex % 10, counterB);
                         focusCount = player.findBagIndex(selectedIndex % 10, counterB);
-                        count = player.getRemainingCapacity(item);
+                        count = player.getStorageRoom(item);
                         // The prompt's upper limit is the smaller of the stack and the bank room
                         // left for this item. For example, 7 owned with room for 5 gives 5.
                         if (count > focusPage) {
@@ -8786,7 +8786,7 @@ public final class GameScreen {
     private void handleItemKeys() {
         // Only state 0 scrolls the withdraw list. In the other states these keys fall through to
         // the yes/no and amount handling.
-        if (menuState == 0 && handleListScroll(player.equippedCount, 18)) {
+        if (menuState == 0 && handleListScroll(player.storedCount, 18)) {
             return;
         }
         if (menuState == 3) {
@@ -8817,8 +8817,8 @@ public final class GameScreen {
             }
         } else if (hasFlag(65536) || hasFlag(131072)) {
             if (menuState == 0) {
-                if (counterB != -1 && counterB < player.equippedCount) {
-                    ItemRecord item = getItemInfo(player.getEquipItemId(counterB));
+                if (counterB != -1 && counterB < player.storedCount) {
+                    ItemRecord item = getItemInfo(player.getStoredItemId(counterB));
                     // The bag-full check comes first, so nothing is withdrawn or prompted while
                     // the bag is full.
                     if (player.isBagFull()) {
@@ -8830,11 +8830,11 @@ public final class GameScreen {
                     if (!ItemRecord.isEquippable(item)) {
                         menuState = 1;
                         fadeTimer = 0;
-                        focusPage = player.getEquipAmount(counterB);
+                        focusPage = player.getStoredAmount(counterB);
                         focusCount = counterB;
                         return;
                     }
-                    focusPage = player.getEquipAmount(counterB);
+                    focusPage = player.getStoredAmount(counterB);
                     focusCount = counterB;
                     if (focusPage == 1) {
                         menuState = 1;
@@ -9057,9 +9057,9 @@ public final class GameScreen {
                 if (selectedIndex == 10) {
                     // guild commands
                     handled = 1;
-                    // Membership needs a nonzero questId and debuffTimer equal to 1. buffTimer 1
+                    // Membership needs a nonzero guildId and guildState equal to 1. guildRank 1
                     // marks the leader, who must hand the post over before leaving.
-                    if (player.questId == 0 || player.debuffTimer != 1) {
+                    if (player.guildId == 0 || player.guildState != 1) {
                         setMessageText("你还未加入任何帮派");
                         return;
                     }
@@ -9073,14 +9073,14 @@ public final class GameScreen {
                         controller.reqBangpaiApplyList(1);
                         handled = 1;
                     } else if (counterB == 3) {
-                        if (player.buffTimer != 1) {
+                        if (player.guildRank != 1) {
                             setMessageText("您好像不是帮主哦！");
                         } else {
                             showTwoLineMessage("确认要传位给副帮主？", "确认", "取消");
                         }
                         handled = 1;
                     } else if (counterB == 4) {
-                        if (player.buffTimer == 1) {
+                        if (player.guildRank == 1) {
                             setMessageText("请先进行帮主传位!");
                         } else {
                             showTwoLineMessage("是否真的要退出帮派？", "确认", "取消");
@@ -9102,7 +9102,7 @@ public final class GameScreen {
                     } else if (counterB == 2) {
                         // Per the messages here, rank 0 means no team and rank 1 means team
                         // leader.
-                        if (player.rank > 0) {
+                        if (player.teamRole > 0) {
                             setMessageText("您已经有队伍了");
                         } else {
                             controller.reqTeamList();
@@ -9114,7 +9114,7 @@ public final class GameScreen {
                         restoreSceneState();
                         resetBackState();
                     } else if (counterB == 4) {
-                        if (player.rank != 1) {
+                        if (player.teamRole != 1) {
                             setMessageText("你不是队长");
                         } else {
                             controller.reqTeamSetLeader(1);
@@ -9124,9 +9124,9 @@ public final class GameScreen {
                         controller.reqTeamLeave();
                         handled = 1;
                     } else if (counterB == 6) {
-                        if (player.rank == 0) {
+                        if (player.teamRole == 0) {
                             setMessageText("你没有加入任何队伍");
-                        } else if (player.rank == 1) {
+                        } else if (player.teamRole == 1) {
                             showTwoLineMessage("确定要解散队伍？", "确定", "取消");
                         } else {
                             showTwoLineMessage("确定要离开队伍？", "确定", "取消");
@@ -9135,7 +9135,7 @@ public final class GameScreen {
                     }
                 } else if (selectedIndex == 13) {
                     if (counterB == 0) {
-                        // Opens the stance list (state 1) over the ten hotkey entries.
+                        // Opens the title list (state 1) over the ten title entries.
                         menuState = 1;
                         counterC = 0;
                         scrollOffset = 0;
@@ -9169,8 +9169,8 @@ public final class GameScreen {
         } else if (menuState == 1) {
             if (hasFlag(262144)) {
                 menuState = 0;
-                // Leaving the stance list always sends the current stance, changed or not.
-                controller.reqSetShortcut(2, player.stance);
+                // Leaving the title list always sends the current title, changed or not.
+                controller.reqSetShortcut(2, player.title);
                 return;
             } else if (hasFlag(4096)) {
                 if (counterC > 0) {
@@ -9192,10 +9192,10 @@ public final class GameScreen {
                     }
                 }
             } else if ((hasFlag(65536)) || (hasFlag(131072))) {
-                // Only positive entries that differ from the current stance are taken.
-                if (0 < player.hotkeys[counterC]) {
-                    if (player.hotkeys[counterC] != player.stance) {
-                        player.stance = player.hotkeys[counterC];
+                // Only positive entries that differ from the current title are taken.
+                if (0 < player.titles[counterC]) {
+                    if (player.titles[counterC] != player.title) {
+                        player.title = player.titles[counterC];
                         dirty = true;
                         return;
                     }
@@ -9319,7 +9319,7 @@ public final class GameScreen {
             } else if (hasFlag(262144)) {
                 // send the hotkey settings if they were changed
                 if (dirty) {
-                    // dirty is also set by stance changes in handleOrderMenu, so those changes are
+                    // dirty is also set by title changes in handleOrderMenu, so those changes are
                     // sent from here as well.
                     dirty = false;
                     controller.reqUploadwg();
@@ -10059,31 +10059,31 @@ public final class GameScreen {
      */
     private boolean handleItemEffect(ItemRecord item) {
         if (item.level == 1122) {
-            this.player.cursor = 2;
-            this.player.lastSaveTime = System.currentTimeMillis();
-            this.player.lastTickTime = this.player.lastSaveTime;
+            this.player.encounterBuff = 2;
+            this.player.buffStartTime = System.currentTimeMillis();
+            this.player.buffNoticeTime = this.player.buffStartTime;
             return true;
         } else if (item.level == 1123) {
-            this.player.cursor = 1;
-            this.player.lastSaveTime = System.currentTimeMillis();
-            this.player.lastTickTime = this.player.lastSaveTime;
+            this.player.encounterBuff = 1;
+            this.player.buffStartTime = System.currentTimeMillis();
+            this.player.buffNoticeTime = this.player.buffStartTime;
             return true;
         } else if (item.level == 1124) {
-            if (this.player.cursor == 1) {
+            if (this.player.encounterBuff == 1) {
                 this.messageBox.addSystemMessage("\u4f7f\u7528\u5e73\u5b89\u9999\uff0c\u9690\u79d8\u4e4b\u70df\u7684\u6548\u679c\u6d88\u5931\u4e86");
-            } else if (this.player.cursor == 2) {
+            } else if (this.player.encounterBuff == 2) {
                 this.messageBox.addSystemMessage("\u4f7f\u7528\u5e73\u5b89\u9999\uff0c\u62db\u6447\u6218\u9f13\u7684\u6548\u679c\u6d88\u5931\u4e86");
             } else {
                 this.messageBox.addSystemMessage("\u4f7f\u7528\u5e73\u5b89\u9999\uff0c\u7948\u7977\u65c5\u9014\u5e73\u5b89");
             }
             // Cleared only after the message, because the message depends on the buff being
             // removed.
-            this.player.cursor = 0;
+            this.player.encounterBuff = 0;
             return true;
         } else if (item.level == 1136) {
             setMessageText("\u83b7\u5f97\u5408\u6210\u6210\u529f\u7387100\uff05\u7684\u6548\u679c");
-            // Keeps only bit 4 of buffType and clears every other bit.
-            this.player.cursor = this.player.cursor & 4;
+            // Keeps only bit 4 of encounterBuff and clears every other bit.
+            this.player.encounterBuff = this.player.encounterBuff & 4;
             return true;
         } else if (item.level == 1137) {
             startIntro();
@@ -10116,7 +10116,7 @@ public final class GameScreen {
     }
 
     private void sendGameEvent(int eventType) {
-        this.map.triggerEvent(this.player.defense, this.player.speed, eventType);
+        this.map.triggerEvent(this.player.tileX, this.player.tileY, eventType);
     }
 
     public final boolean loadNpcData() {
@@ -10748,8 +10748,8 @@ public final class GameScreen {
     }
 
     public final boolean isAtPosition(int attack, int defense, int speed) {
-        if (this.player.attack == attack && this.player.defense == defense
-            && this.player.speed == speed) {
+        if (this.player.currentMapId == attack && this.player.tileX == defense
+            && this.player.tileY == speed) {
             return true;
         }
         return false;
@@ -10779,7 +10779,7 @@ public final class GameScreen {
         } else if (index == 1) {
             value = this.player.money;
         } else if (index == 2) {
-            value = this.player.attack;
+            value = this.player.currentMapId;
         } else if (index == 3) {
             value = this.activeGroup;
         } else if (index == 4) {
@@ -10799,9 +10799,9 @@ public final class GameScreen {
         } else if (index == 11) {
                 value = this.player.level;
         } else if (index == 12) {
-                value = this.player.currentHp;
+                value = this.player.currentEnergy;
         } else if (index == 13) {
-                value = this.player.calcMaxHp();
+                value = this.player.calcMaxEnergy();
         } else if (index == 14) {
                 value = this.player.currentInner;
         } else if (index == 15) {
@@ -10814,11 +10814,11 @@ public final class GameScreen {
                 value = 1;
             }
         } else if (index == 17) {
-                value = this.player.status;
+                value = this.player.sect;
         } else if (index == 18) {
                 value = this.player.mapId;
         } else if (index == 20) {
-            value = this.player.combo;
+            value = this.player.guildContribution;
         } else if (index >= 21 && index <= 40) {
             value = this.bonusTimers[index - 21];
         }         else if (index == 42) {
@@ -10886,7 +10886,7 @@ public final class GameScreen {
         } else if (index == 10) {
                 this.player.bagCapacity = value;
         } else if (index == 12) {
-                this.player.currentHp = value;
+                this.player.currentEnergy = value;
         } else if (index == 14) {
                 this.player.currentInner = value;
         } else if (index == 16) {
@@ -10896,16 +10896,16 @@ public final class GameScreen {
                 this.player.female = true;
         }
         } else if (index == 17) {
-            // Status is stored as a byte, so values outside -128 to 127 wrap.
-            this.player.status = (byte) value;
-            this.controller.reqUpdateAttribute(4, this.player.status);
+            // The sect is stored as a byte, so values outside -128 to 127 wrap.
+            this.player.sect = (byte) value;
+            this.controller.reqUpdateAttribute(4, this.player.sect);
         } else if (index == 18) {
             this.player.mapId = value;
             this.controller.reqUpdateAttribute(5, this.player.mapId);
         } else if (index == 20) {
             // Guild contribution a script gives (the hall's donation) goes to the guild (47/9).
-            this.controller.reqBangpaiDonate(0, value - this.player.combo);
-            this.player.combo = (short)value;
+            this.controller.reqBangpaiDonate(0, value - this.player.guildContribution);
+            this.player.guildContribution = (short)value;
         } else if (index > 20 && index < 41) {
             // The value is cut to a short before the negative check, so a large value can wrap and
             // then be clamped; for example 40000 becomes -25536 as a short and is then stored as
@@ -11996,8 +11996,8 @@ public final class GameScreen {
 
   public final void removeNearPlayer(int id, int ownerId)
   {
-    // Removal is applied only when ownerId matches player.attack.
-    if (ownerId != player.attack)
+    // Removal is applied only when ownerId matches player.currentMapId.
+    if (ownerId != player.currentMapId)
     {
       return;
     }
@@ -12601,8 +12601,8 @@ public final class GameScreen {
     System.out.println(new StringBuffer("<Debug>DoBangpai:").append(kind).toString());
     if (kind == 1)
     {
-      // A player whose questId is above 0 cannot create one.
-      if (player.questId > 0)
+      // A player whose guildId is above 0 cannot create one.
+      if (player.guildId > 0)
       {
         setMessageText("不能创建帮派");
       } else
@@ -12641,22 +12641,22 @@ public final class GameScreen {
       bangpaiData.openApply(id, first, second, count, last);
     }
 
-    // When the result concerns the player's own id, the cached nickname is replaced and may be
+    // When the result concerns the player's own id, the cached guild name is replaced and may be
     // requested again.
-    if (player.questId == id)
+    if (player.guildId == id)
     {
-      player.nickname=(first);
-      player.nicknameRequested = false;
+      player.guildName=(first);
+      player.guildNameRequested = false;
     }
 
   }
 
   public final boolean checkRange(int kind, int lo, int hi)
   {
-    // Kind 41 tests for a quick slot instead of a value range.
+    // Kind 41 tests for an owned title instead of a value range.
     if (kind == 41)
     {
-      if (player.hasQuickSlot(lo))
+      if (player.hasTitle(lo))
       {
         return true;
       }
@@ -12695,10 +12695,10 @@ public final class GameScreen {
     public final void adjustStat(int a, int b, int value) {
         if (a == 41) {
             if (b == 1) {
-                player.addQuickSlot(value);
+                player.addTitle(value);
                 return;
             } else {
-                player.removeQuickSlot(value);
+                player.removeTitle(value);
                 return;
             }
         }
@@ -12754,8 +12754,8 @@ public final class GameScreen {
             setMessageText("创建帮派失败");
             return;
         }
-        player.questId = guildId;
-        player.debuffTimer = 2;
+        player.guildId = guildId;
+        player.guildState = 2;
         setMessageText("创建帮派成功");
     }
 
@@ -12836,7 +12836,7 @@ public final class GameScreen {
         if (msg[0] == 7) {
             if (msg[1] == 1) {
                 setMessageText("您已退出帮派");
-                player.questId = 0;
+                player.guildId = 0;
                 return;
             }
             return;
@@ -12860,7 +12860,7 @@ public final class GameScreen {
                 return;
             } else {
                 setMessageText("恭喜您现在是队长了");
-                player.rank = 1;
+                player.teamRole = 1;
                 return;
             }
         } else if (msg[0] == 2) {
@@ -12896,8 +12896,8 @@ public final class GameScreen {
             return;
         } else if (msg[0] == 7) {
             int hp = GameUtil.readIntLittle(msg, 1);
-            if (hp == player.hp) {
-                player.rank = 0;
+            if (hp == player.roleId) {
+                player.teamRole = 0;
                 messageBox.addSystemMessage("你已经离开了队伍");
                 return;
             }
@@ -12907,8 +12907,8 @@ public final class GameScreen {
             return;
         } else if (msg[0] == 8) {
             int hp = GameUtil.readIntLittle(msg, 1);
-            if (hp == player.hp) {
-                player.rank = 2;
+            if (hp == player.roleId) {
+                player.teamRole = 2;
                 messageBox.addSystemMessage("你已成功加入队伍");
                 return;
             }
@@ -12921,8 +12921,8 @@ public final class GameScreen {
             return;
         } else if (msg[0] == 10) {
             int hp = GameUtil.readIntLittle(msg, 1);
-            if (hp == player.hp) {
-                player.rank = 0;
+            if (hp == player.roleId) {
+                player.teamRole = 0;
                 messageBox.addSystemMessage("你已经被请离了队伍。");
                 return;
             }
@@ -12931,7 +12931,7 @@ public final class GameScreen {
             messageBox.addSystemMessage(personName + "已经离开了队伍。");
             return;
         } else if (msg[0] == 11) {
-            player.rank = 0;
+            player.teamRole = 0;
             messageBox.addSystemMessage("你的队伍解散了");
             return;
         } else if (msg[0] == 12) {
@@ -13138,16 +13138,16 @@ public final class GameScreen {
 
     public final void onInformGuild(byte[] msg, int from) {
         if (msg[0] == 1) {
-            player.questId = GameUtil.readIntLittle(msg, 1);
-            player.debuffTimer = msg[5];
-            player.buffTimer = msg[6];
-            System.out.println(new StringBuffer("<Debug>recvInformBangpai:").append(player.debuffTimer).append(",").append(player.buffTimer).toString());
+            player.guildId = GameUtil.readIntLittle(msg, 1);
+            player.guildState = msg[5];
+            player.guildRank = msg[6];
+            System.out.println(new StringBuffer("<Debug>recvInformBangpai:").append(player.guildState).append(",").append(player.guildRank).toString());
             return;
         }
         if (msg[0] == 2) {
-            player.questId = 0;
-            player.debuffTimer = 0;
-            player.buffTimer = 0;
+            player.guildId = 0;
+            player.guildState = 0;
+            player.guildRank = 0;
         }
     }
 
@@ -13359,7 +13359,7 @@ public final class GameScreen {
 
 	/** Script op 66 compares this with the map the player is on. */
 	public final int getMapId() {
-		return player.attack;
+		return player.currentMapId;
 	}
 
 	/** Script op 67 compares this with the scene of the wild map. */

@@ -402,20 +402,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         int id = GameUtil.readIntLittle(data, 1);
-        gameScreen.player.hp = id;
+        gameScreen.player.roleId = id;
         short nameLen = GameUtil.readShortLittle(data, 5);
         gameScreen.player.name = GameUtil.readString16(data, 7, nameLen);
         int pos = 7 + nameLen;
-        gameScreen.player.cityId = data[pos++];
-        gameScreen.player.sectId = data[pos++];
+        gameScreen.player.avatar = data[pos++];
+        gameScreen.player.style = data[pos++];
         if (data[pos] == 0) {
             gameScreen.player.female = false;
         } else {
             gameScreen.player.female = true;
         }
         pos++;
-        gameScreen.player.elementPair[0] = data[pos++];
-        gameScreen.player.elementPair[1] = data[pos++];
+        gameScreen.player.birthday[0] = data[pos++];
+        gameScreen.player.birthday[1] = data[pos++];
         pos++;
         gameScreen.level = data[pos++];
         gameScreen.rowIndex = data[pos++];
@@ -425,7 +425,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameScreen.player.setExp(GameUtil.readIntLittle(data, pos));
         pos += 4;
         pos++;
-        gameScreen.player.status = data[pos];
+        gameScreen.player.sect = data[pos];
         pos++;
         pos += 4;
         pos++;
@@ -433,7 +433,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pos += 4;
         gameScreen.player.kills = GameUtil.readIntLittle(data, pos);
         pos += 4;
-        gameScreen.player.currentHp = GameUtil.readIntLittle(data, pos);
+        gameScreen.player.currentEnergy = GameUtil.readIntLittle(data, pos);
         pos += 4;
         gameScreen.player.currentBlood = GameUtil.readIntLittle(data, pos);
         pos += 4;
@@ -472,10 +472,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pos += 4;
             gameScreen.player.setSkillLevelAndExp(i + 1, kind, skillValue);
         }
-        gameScreen.player.questId = GameUtil.readIntLittle(data, pos);
+        gameScreen.player.guildId = GameUtil.readIntLittle(data, pos);
         pos += 4;
-        gameScreen.player.debuffTimer = data[pos++];
-        gameScreen.player.buffTimer = data[pos++];
+        gameScreen.player.guildState = data[pos++];
+        gameScreen.player.guildRank = data[pos++];
         if (data[pos++] == 1) {
             gameScreen.player.autoHeal = true;
         }
@@ -484,8 +484,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         gameScreen.player.mapId = GameUtil.readIntLittle(data, pos);
         pos += 4;
-        gameScreen.player.combo = GameUtil.readShortLittle(data, pos);
-        network.openUser(gameScreen.player.hp);
+        gameScreen.player.guildContribution = GameUtil.readShortLittle(data, pos);
+        network.openUser(gameScreen.player.roleId);
         reqSkillList();
         reqItemList();
         reqBufferMail();
@@ -636,10 +636,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private void handleHotkeys(byte[] data, int length) {
-        gameScreen.player.stance = data[0];
+        gameScreen.player.title = data[0];
         byte count = data[1];
-        for (int i = 0; i < count && i < gameScreen.player.hotkeys.length; i++) {
-            gameScreen.player.hotkeys[i] = data[2 + i];
+        for (int i = 0; i < count && i < gameScreen.player.titles.length; i++) {
+            gameScreen.player.titles[i] = data[2 + i];
         }
     }
 
@@ -656,7 +656,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < 12; i++) {
             byte slot;
             if ((slot = data[pos++]) > 0) {
-                gameScreen.player.setEquipSlot(i, slot);
+                gameScreen.player.setSkillHotkey(i, slot);
             }
         }
     }
@@ -685,7 +685,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void handleRoomAction(byte[] data, int length) {
         Player player = gameScreen.player;
-        player.setEquipCapacity(data[0]);
+        player.setStorageCapacity(data[0]);
         byte count = data[1];
         int pos = 2;
         for (int i = 0; i < count; i++) {
@@ -697,7 +697,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             byte b2 = data[pos++];
             byte b3 = data[pos++];
             byte b4 = data[pos++];
-            gameScreen.player.appendEquipEntry(itemId, amount, b1, b2, b3, b4);
+            gameScreen.player.appendStorageEntry(itemId, amount, b1, b2, b3, b4);
         }
         waitingReply = false;
     }
@@ -918,7 +918,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             byte b1 = data[pos++];
             byte b2 = data[pos++];
             System.out.println("recvScenePlayer:" + id + "," + b);
-            if (id != gameScreen.player.hp && b == gameScreen.level) {
+            if (id != gameScreen.player.roleId && b == gameScreen.level) {
                 gameScreen.updateNearPlayerPos(id, b1, b2);
             }
         }
@@ -930,7 +930,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         byte b = data[4];
         byte b1 = data[5];
         byte b2 = data[6];
-        if (id == gameScreen.player.hp) {
+        if (id == gameScreen.player.roleId) {
             return;
         }
         if (b != gameScreen.level) {
@@ -951,7 +951,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (data[4] == 1) {
             flag = 1;
         }
-        if (id == gameScreen.player.hp) {
+        if (id == gameScreen.player.roleId) {
             return;
         }
         byte b = data[5];
@@ -1717,8 +1717,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pos += 4;
         }
         for (int i = 0; i < 12; i++) {
-            System.out.println("reqUploadwg:" + gameScreen.player.getEquippedSlotItem(i));
-            sendBuf[pos++] = (byte) gameScreen.player.getEquippedSlotItem(i);
+            System.out.println("reqUploadwg:" + gameScreen.player.getSkillHotkey(i));
+            sendBuf[pos++] = (byte) gameScreen.player.getSkillHotkey(i);
         }
         System.out.println("reqUploadwg");
         packetSender.send(28, sendBuf, pos);
@@ -1819,8 +1819,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeShortLittle(sendBuf, 1, sceneId);
         GameUtil.writeShortLittle(sendBuf, 3, x);
         GameUtil.writeShortLittle(sendBuf, 5, y);
-        sendBuf[7] = gameScreen.player.defense;
-        sendBuf[8] = gameScreen.player.speed;
+        sendBuf[7] = gameScreen.player.tileX;
+        sendBuf[8] = gameScreen.player.tileY;
         packetSender.send(53, sendBuf, 9);
     }
 

@@ -25,15 +25,15 @@ public final class Player {
             20632920, 21415680, 22217960, 23040000,            // Lv76-79
     };
 
-    public byte attack;
-    public byte defense;
-    public byte speed;
-    public byte lastAction;
-    public byte[] recentActions = new byte[10];
-    public byte actionCount = 0;
-    public byte stunTimer;
-    public byte silenceTimer;
-    public byte luck;
+    public byte currentMapId;
+    public byte tileX;
+    public byte tileY;
+    public byte stepDirection;
+    public byte[] recentSteps = new byte[10];
+    public byte stepCount = 0;
+    public byte stepOffsetY;
+    public byte stepOffsetX;
+    public byte facing;
     /**
      * Indices 0-10 hold base skills 1-11 at id - 1. Learned skills are appended from 11, up to 44.
      */
@@ -43,31 +43,31 @@ public final class Player {
      * Skill ids per hotkey, 0 for none.
      */
     public byte[] skillHotkeys = new byte[12];
-    public boolean paralyzed = false;
+    public boolean defending = false;
     public byte weaponClass;
     public boolean inBattle = false;
 
-    public int hp;
+    public int roleId;
     /** Walk-cycle frame counter of the guild-hall and sect walk (GameScreen). */
-    public int mp;
+    public int walkFrame;
     /**
-     * 0 marks an empty quick slot.
+     * 0 marks an empty title entry.
      */
-    public byte[] hotkeys = new byte[10];
-    public byte stance;
-    public byte[] elementPair = new byte[2];
-    public byte status;
-    public int questId;
-    public String nickname;
-    public byte buffTimer;
-    public byte debuffTimer;
-    public short combo;
-    public byte rank;
+    public byte[] titles = new byte[10];
+    public byte title;
+    public byte[] birthday = new byte[2];
+    public byte sect;
+    public int guildId;
+    public String guildName;
+    public byte guildRank;
+    public byte guildState;
+    public short guildContribution;
+    public byte teamRole;
     public byte prestige;
     public int money;
     public int storedCoins;
     public int kills;
-    public int currentHp;
+    public int currentEnergy;
     public int currentBlood;
     public int currentInner;
     public int maxInner;
@@ -98,20 +98,20 @@ public final class Player {
 
     private short[] attributeBonus = new short[8];
 
-    public byte guildId;
-    public byte factionId;
+    public byte battlePose;
+    public byte pkValue;
 
-    public byte cityId;
+    public byte avatar;
 
-    public byte sectId;
+    public byte style;
 
     public int totalExp;
     public int expPoints;
 
     public String name;
 
-    public long lastSaveTime;
-    public long lastTickTime;
+    public long buffStartTime;
+    public long buffNoticeTime;
 
     public boolean female;
     public boolean autoBattle;
@@ -121,9 +121,9 @@ public final class Player {
 
     private byte itemCount;
 
-    private BagSlot[] equipped;
+    private BagSlot[] stored;
 
-    public byte equippedCount;
+    public byte storedCount;
 
     /**
      * Bag index per equip slot, -1 when empty. Slot 2 holds the weapon.
@@ -132,7 +132,7 @@ public final class Player {
 
     public int mapId;
 
-    public boolean inCombat;
+    public boolean acted;
 
     public boolean protectedMode;
 
@@ -142,31 +142,31 @@ public final class Player {
 
     private GameScreen game;
 
-    public byte equipCapacity;
+    public byte storageCapacity;
 
     public int bunuhanCount;
 
-    public int cursor;
+    public int encounterBuff;
 
     private static final byte MAX_SKILL_LEVEL = 100;
     private static final byte DEFAULT_SKILL_LEVEL = 1;
     private static final int BAG_CAPACITY_BASE = 18;
-    private static final int MAX_RECENT_ACTIONS = 10;
-    // equipCapacity, the room the server gives, is a byte
-    private static final short MAX_EQUIP_COUNT = 127;
+    private static final int MAX_RECENT_STEPS = 10;
+    // storageCapacity, the room the server gives, is a byte
+    private static final short MAX_STORED_COUNT = 127;
 
-    public boolean nicknameRequested = false;
+    public boolean guildNameRequested = false;
 
     /**
      * expPoints and totalExp start at 1000, below the first threshold, so level 1 is consistent.
      */
     public Player(GameScreen game) {
         this.game = game;
-        this.defense = 5;
-        this.speed = 6;
-        this.luck = 8;
-        this.lastAction = 0;
-        this.sectId = 1;
+        this.tileX = 5;
+        this.tileY = 6;
+        this.facing = 8;
+        this.stepDirection = 0;
+        this.style = 1;
         this.expPoints = 1000;
         this.totalExp = 1000;
         this.female = false;
@@ -182,13 +182,13 @@ public final class Player {
      */
     public final void reset() {
         this.name = "";
-        this.elementPair[0] = 9;
-        this.elementPair[1] = 7;
-        this.status = 0;
-        this.questId = 0;
+        this.birthday[0] = 9;
+        this.birthday[1] = 7;
+        this.sect = 0;
+        this.guildId = 0;
         this.money = 0;
         this.kills = 0;
-        this.currentHp = 200;
+        this.currentEnergy = 200;
         this.currentBlood = 400;
         this.currentInner = 5;
         this.maxInner = 5;
@@ -205,7 +205,7 @@ public final class Player {
         this.baseAgility = 20;
         this.baseSpirit = 27;
         this.baseWill = 28;
-        this.equipCapacity = 48;
+        this.storageCapacity = 48;
         for (int i = 0; i < 7; i++) {
             this.equipSlots[i] = -1;
         }
@@ -229,35 +229,35 @@ public final class Player {
         skillCount = 11;
     }
 
-    public final void setStats(int attackValue, int defenseValue, int speedValue, int luckValue) {
-        this.attack = (byte) attackValue;
-        this.defense = (byte) defenseValue;
-        this.speed = (byte) speedValue;
-        this.luck = (byte) luckValue;
+    public final void setPosition(int mapId, int x, int y, int direction) {
+        this.currentMapId = (byte) mapId;
+        this.tileX = (byte) x;
+        this.tileY = (byte) y;
+        this.facing = (byte) direction;
     }
 
     /**
-     * Only the first 10 effects since resetTimer are recorded, but lastAction always updates.
+     * Only the first 10 steps since clearSteps are recorded, but stepDirection always updates.
      */
-    public final void applyStatusEffect(int effect) {
-        this.lastAction = (byte) effect;
-        if (this.actionCount < MAX_RECENT_ACTIONS) {
-            this.recentActions[this.actionCount++] = (byte) effect;
+    public final void startStep(int direction) {
+        this.stepDirection = (byte) direction;
+        if (this.stepCount < MAX_RECENT_STEPS) {
+            this.recentSteps[this.stepCount++] = (byte) direction;
         }
-        switch (effect) {
+        switch (direction) {
             case 2:
-                this.speed--;
-                this.stunTimer = 8;
+                this.tileY--;
+                this.stepOffsetY = 8;
                 break;
             case 6:
-                this.silenceTimer = 8;
+                this.stepOffsetX = 8;
                 break;
             case 4:
-                this.defense--;
-                this.silenceTimer = 8;
+                this.tileX--;
+                this.stepOffsetX = 8;
                 break;
             case 8:
-                this.stunTimer = 8;
+                this.stepOffsetY = 8;
                 break;
         }
     }
@@ -286,20 +286,20 @@ public final class Player {
     }
 
 
-    public final int getEquipItemId(int slot) {
-        return this.equipped[slot].itemId;
+    public final int getStoredItemId(int slot) {
+        return this.stored[slot].itemId;
     }
 
-    public final int getEquipAmount(int slot) {
-        return this.equipped[slot].count;
+    public final int getStoredAmount(int slot) {
+        return this.stored[slot].count;
     }
 
-    public final int getEquipAffixType(int slot, int index) {
-        return this.equipped[slot].affixTypes[index];
+    public final int getStoredAffixType(int slot, int index) {
+        return this.stored[slot].affixTypes[index];
     }
 
-    public final int getEquipAffixValue(int slot, int index) {
-        return this.equipped[slot].affixValues[index];
+    public final int getStoredAffixValue(int slot, int index) {
+        return this.stored[slot].affixValues[index];
     }
 
     /**
@@ -307,25 +307,25 @@ public final class Player {
      * into existing stacks with the same id, up to def.subCategory each, then open new entries;
      * their affix arguments are dropped.
      */
-    public final void addToEquipment(int itemId, int count, int affixType1, int affixType2, int affixType3, int affixType4) {
-        if (this.equipped == null) {
-            this.equipped = new BagSlot[MAX_EQUIP_COUNT];
+    public final void addToStorage(int itemId, int count, int affixType1, int affixValue1, int affixType2, int affixValue2) {
+        if (this.stored == null) {
+            this.stored = new BagSlot[MAX_STORED_COUNT];
         }
         ItemRecord def;
         int tier;
         if ((tier = ItemRecord.tierOf((def = this.game.getItemInfo(itemId)).category)) == 1) {
-            appendEquipEntry(itemId, count, affixType1, affixType2, affixType3, affixType4);
+            appendStorageEntry(itemId, count, affixType1, affixValue1, affixType2, affixValue2);
         } else if (!ItemRecord.isEquippable(def)) {
-            appendEquipEntry(itemId, count, affixType1, affixType2, affixType3, affixType4);
+            appendStorageEntry(itemId, count, affixType1, affixValue1, affixType2, affixValue2);
         } else {
-            for (int j = 0; j < this.equippedCount; j++) {
-                if (this.equipped[j].itemId == def.level) {
-                    if (this.equipped[j].count + count <= def.subCategory) {
-                        this.equipped[j].count += count;
+            for (int j = 0; j < this.storedCount; j++) {
+                if (this.stored[j].itemId == def.level) {
+                    if (this.stored[j].count + count <= def.subCategory) {
+                        this.stored[j].count += count;
                         count = 0;
                     } else {
-                        count -= def.subCategory - this.equipped[j].count;
-                        this.equipped[j].count = def.subCategory;
+                        count -= def.subCategory - this.stored[j].count;
+                        this.stored[j].count = def.subCategory;
                     }
                     if (count == 0) {
                         break;
@@ -333,86 +333,86 @@ public final class Player {
                 }
             }
             while (count > 0) {
-                this.equipped[this.equippedCount] = new BagSlot();
-                this.equipped[this.equippedCount].itemId = def.level;
+                this.stored[this.storedCount] = new BagSlot();
+                this.stored[this.storedCount].itemId = def.level;
                 if (count > def.subCategory) {
-                    this.equipped[this.equippedCount].count = def.subCategory;
+                    this.stored[this.storedCount].count = def.subCategory;
                     count -= def.subCategory;
                 } else {
-                    this.equipped[this.equippedCount].count = count;
+                    this.stored[this.storedCount].count = count;
                     count = 0;
                 }
-                this.equippedCount++;
+                this.storedCount++;
             }
         }
     }
 
     /**
      * Only an exact zero removes the entry. Later entries are shifted down by value and
-     * equippedCount shrinks.
+     * storedCount shrinks.
      */
-    public final void removeFromEquipment(int slot, int amount) {
-        this.equipped[slot].count -= amount;
-        if (this.equipped[slot].count == 0) {
-            for (int i = slot; i < this.equippedCount - 1; i++) {
-                this.equipped[i].copyFrom(this.equipped[i + 1]);
+    public final void removeFromStorage(int slot, int amount) {
+        this.stored[slot].count -= amount;
+        if (this.stored[slot].count == 0) {
+            for (int i = slot; i < this.storedCount - 1; i++) {
+                this.stored[i].copyFrom(this.stored[i + 1]);
             }
-            this.equippedCount--;
+            this.storedCount--;
         }
     }
 
     /**
-     * Silently does nothing once MAX_EQUIP_COUNT entries exist. Arguments pair up as type/value,
+     * Silently does nothing once MAX_STORED_COUNT entries exist. Arguments pair up as type/value,
      * as in addBagEntry.
      */
-    public final void appendEquipEntry(int itemId, int count, int affixType1, int affixType2, int affixType3, int affixType4) {
-        if (this.equipped == null) {
-            this.equipped = new BagSlot[MAX_EQUIP_COUNT];
+    public final void appendStorageEntry(int itemId, int count, int affixType1, int affixValue1, int affixType2, int affixValue2) {
+        if (this.stored == null) {
+            this.stored = new BagSlot[MAX_STORED_COUNT];
         }
-        if (this.equippedCount == MAX_EQUIP_COUNT) {
+        if (this.storedCount == MAX_STORED_COUNT) {
             return;
         }
-        this.equipped[this.equippedCount] = new BagSlot();
-        this.equipped[this.equippedCount].itemId = (short) itemId;
-        this.equipped[this.equippedCount].count = count;
-        this.equipped[this.equippedCount].affixTypes[0] = (byte) affixType1;
-        this.equipped[this.equippedCount].affixValues[0] = (byte) affixType2;
-        this.equipped[this.equippedCount].affixTypes[1] = (byte) affixType3;
-        this.equipped[this.equippedCount].affixValues[1] = (byte) affixType4;
-        this.equippedCount++;
+        this.stored[this.storedCount] = new BagSlot();
+        this.stored[this.storedCount].itemId = (short) itemId;
+        this.stored[this.storedCount].count = count;
+        this.stored[this.storedCount].affixTypes[0] = (byte) affixType1;
+        this.stored[this.storedCount].affixValues[0] = (byte) affixValue1;
+        this.stored[this.storedCount].affixTypes[1] = (byte) affixType2;
+        this.stored[this.storedCount].affixValues[1] = (byte) affixValue2;
+        this.storedCount++;
     }
 
     /**
      * For tiers 2 and 3 the result is in units: room left in matching stacks plus free entries
-     * times the stack size. Example: equipCapacity 48, 40 entries used, subCategory 20 and one
+     * times the stack size. Example: storageCapacity 48, 40 entries used, subCategory 20 and one
      * matching stack of 15 give 5 + 8 * 20 = 165. Other tiers count free entries.
      */
-    public final int getRemainingCapacity(ItemRecord def) {
+    public final int getStorageRoom(ItemRecord def) {
         int remaining = 0;
         int tier;
         if ((tier = ItemRecord.tierOf(def.category)) == 2 || tier == 3) {
-            for (int i = 0; i < this.equippedCount; i++) {
-                if (this.equipped[i].itemId == def.level) {
-                    remaining += def.subCategory - this.equipped[i].count;
+            for (int i = 0; i < this.storedCount; i++) {
+                if (this.stored[i].itemId == def.level) {
+                    remaining += def.subCategory - this.stored[i].count;
                 }
             }
-            return remaining + (this.equipCapacity - this.equippedCount) * def.subCategory;
+            return remaining + (this.storageCapacity - this.storedCount) * def.subCategory;
         }
-        return this.equipCapacity - this.equippedCount;
+        return this.storageCapacity - this.storedCount;
     }
 
     /**
      * Any free entry is enough. When none is free, tiers 2 and 3 can still take the item if a
      * matching stack is below def.subCategory.
      */
-    public final boolean canAddItem(ItemRecord def) {
-        if (this.equippedCount < this.equipCapacity) {
+    public final boolean canStoreItem(ItemRecord def) {
+        if (this.storedCount < this.storageCapacity) {
             return true;
         }
         int tier;
         if ((tier = ItemRecord.tierOf(def.category)) == 2 || tier == 3) {
-            for (int i = 0; i < this.equippedCount; i++) {
-                if (this.equipped[i].itemId == def.level && this.equipped[i].count < def.subCategory) {
+            for (int i = 0; i < this.storedCount; i++) {
+                if (this.stored[i].itemId == def.level && this.stored[i].count < def.subCategory) {
                     return true;
                 }
             }
@@ -426,7 +426,7 @@ public final class Player {
      * entry is equipped before itemCount is bumped. This works because tier 0 in findBagIndex
      * passes the index straight through.
      */
-    public final boolean addBagEntry(int itemId, int count, int affixType1, int affixType2, int affixType3, int affixType4, boolean bound) {
+    public final boolean addBagEntry(int itemId, int count, int affixType1, int affixValue1, int affixType2, int affixValue2, boolean bound) {
         if (this.items == null) {
             this.items = new BagSlot[this.bagCapacity];
             this.itemCount = 0;
@@ -438,9 +438,9 @@ public final class Player {
         this.items[this.itemCount].itemId = (short) itemId;
         this.items[this.itemCount].count = count;
         this.items[this.itemCount].affixTypes[0] = (byte) affixType1;
-        this.items[this.itemCount].affixValues[0] = (byte) affixType2;
-        this.items[this.itemCount].affixTypes[1] = (byte) affixType3;
-        this.items[this.itemCount].affixValues[1] = (byte) affixType4;
+        this.items[this.itemCount].affixValues[0] = (byte) affixValue1;
+        this.items[this.itemCount].affixTypes[1] = (byte) affixType2;
+        this.items[this.itemCount].affixValues[1] = (byte) affixValue2;
         this.items[this.itemCount].bound = bound;
         if (bound) {
             equipBagItem(0, this.itemCount);
@@ -467,13 +467,13 @@ public final class Player {
         }
     }
 
-    public final void addItemWithAffix(int itemId, int count, int affixType1, int affixType2, int affixType3, int affixType4) {
-        addItemStack(this.game.getItemInfo(itemId), count, affixType1, affixType2, affixType3, affixType4, false);
+    public final void addItemWithAffix(int itemId, int count, int affixType1, int affixValue1, int affixType2, int affixValue2) {
+        addItemStack(this.game.getItemInfo(itemId), count, affixType1, affixValue1, affixType2, affixValue2, false);
     }
 
-    public final void unequipEquip(int slot, int count) {
-        addItemWithAffix(this.equipped[slot].itemId, count, this.equipped[slot].affixTypes[0], this.equipped[slot].affixValues[0], this.equipped[slot].affixTypes[1], this.equipped[slot].affixValues[1]);
-        removeFromEquipment(slot, count);
+    public final void takeFromStorage(int slot, int count) {
+        addItemWithAffix(this.stored[slot].itemId, count, this.stored[slot].affixTypes[0], this.stored[slot].affixValues[0], this.stored[slot].affixTypes[1], this.stored[slot].affixValues[1]);
+        removeFromStorage(slot, count);
     }
 
     public final boolean addItemById(int itemId, int count, boolean bound) {
@@ -490,8 +490,7 @@ public final class Player {
                 }
             }
             // Plus remaining empty bag slots
-            int free;
-            return free = total + (this.bagCapacity - this.itemCount) * def.subCategory;
+            return total + (this.bagCapacity - this.itemCount) * def.subCategory;
         }
         // Otherwise one slot each
         return this.bagCapacity - this.itemCount;
@@ -509,13 +508,12 @@ public final class Player {
      * Example: with subCategory 20, one stack of 15 and 12 added, the stack becomes 20 and a new
      * slot gets 7.
      */
-    public final boolean addItemStack(ItemRecord def, int count, int affixType1, int affixType2, int affixType3, int affixType4, boolean bound) {
+    public final boolean addItemStack(ItemRecord def, int count, int affixType1, int affixValue1, int affixType2, int affixValue2, boolean bound) {
         // The array length is fixed by the bagCapacity in effect at the first insert.
         if (this.items == null) {
             this.items = new BagSlot[this.bagCapacity];
             this.itemCount = 0;
         }
-        int unused = 0;
 
         if (ItemRecord.isEquippable(def)) {
             // Stackable: fill existing stacks first, then open new slots
@@ -559,9 +557,9 @@ public final class Player {
             this.items[this.itemCount].count = count;
             this.items[this.itemCount].bound = bound;
             this.items[this.itemCount].affixTypes[0] = (byte) affixType1;
-            this.items[this.itemCount].affixValues[0] = (byte) affixType2;
-            this.items[this.itemCount].affixTypes[1] = (byte) affixType3;
-            this.items[this.itemCount].affixValues[1] = (byte) affixType4;
+            this.items[this.itemCount].affixValues[0] = (byte) affixValue1;
+            this.items[this.itemCount].affixTypes[1] = (byte) affixType2;
+            this.items[this.itemCount].affixValues[1] = (byte) affixValue2;
             if (bound) {
                 equipBagItem(0, this.itemCount);
             }
@@ -735,16 +733,16 @@ public final class Player {
                 this.items[from].count -= room;
             }
         } else {
-            Object temp = this.items[from];
+            BagSlot temp = this.items[from];
             this.items[from] = this.items[to];
-            this.items[to] = (BagSlot) temp;
+            this.items[to] = temp;
         }
         rebuildEquipSlots();
     }
 
-    public final boolean hasQuickSlot(int id) {
+    public final boolean hasTitle(int id) {
         for (int i = 0; i < 10; i++) {
-            if (this.hotkeys[i] == id) {
+            if (this.titles[i] == id) {
                 return true;
             }
         }
@@ -754,19 +752,19 @@ public final class Player {
     /**
      * Shifts later entries left to keep their order and clears the last one.
      */
-    public final boolean removeQuickSlot(int id) {
+    public final boolean removeTitle(int id) {
         int index = -1;
         for (int i = 0; i < 10; i++) {
-            if (this.hotkeys[i] == id) {
+            if (this.titles[i] == id) {
                 index = i;
                 break;
             }
         }
         if (index >= 0) {
             for (int i = index; i < 9; i++) {
-                this.hotkeys[i] = this.hotkeys[i + 1];
+                this.titles[i] = this.titles[i + 1];
             }
-            this.hotkeys[9] = 0;
+            this.titles[9] = 0;
             return true;
         }
         return false;
@@ -775,10 +773,10 @@ public final class Player {
     /**
      * Takes the first empty entry, without checking for duplicates, and stores the id as a byte.
      */
-    public final boolean addQuickSlot(int id) {
+    public final boolean addTitle(int id) {
         for (int i = 0; i < 10; i++) {
-            if (this.hotkeys[i] == 0) {
-                this.hotkeys[i] = (byte) id;
+            if (this.titles[i] == 0) {
+                this.titles[i] = (byte) id;
                 return true;
             }
         }
@@ -886,8 +884,7 @@ public final class Player {
         } else {
             slot = index;
         }
-        ItemRecord def;
-        return ItemRecord.tierOf((def = this.game.getItemInfo(this.items[slot].itemId)).category);
+        return ItemRecord.tierOf(this.game.getItemInfo(this.items[slot].itemId).category);
     }
 
     public final int countItemsOfType(int tier) {
@@ -896,8 +893,7 @@ public final class Player {
             return this.itemCount;
         }
         for (int i = 0; i < this.itemCount; i++) {
-            ItemRecord def;
-            if (ItemRecord.tierOf((def = this.game.getItemInfo(this.items[i].itemId)).category) == tier) {
+            if (ItemRecord.tierOf(this.game.getItemInfo(this.items[i].itemId).category) == tier) {
                 count++;
             }
         }
@@ -1015,9 +1011,9 @@ public final class Player {
      * Maps a weapon category 0-5 to a weapon type 0-4: 0 and 2 become 0, 5 becomes 1, 1 becomes 2,
      * and 3 and 4 are unchanged.
      */
-    private int mapStatType(int stat) {
-        int mapped = stat;
-        if (stat == 1) {
+    private int weaponTypeOf(int category) {
+        int mapped = category;
+        if (category == 1) {
             mapped = 2;
         } else if (mapped == 2) {
             mapped = 0;
@@ -1115,7 +1111,7 @@ public final class Player {
         int innerUses = 0;
         if (effects[0] > 0) {
             int gap;
-            if ((gap = calcMaxHp() - this.currentHp) > 0) {
+            if ((gap = calcMaxEnergy() - this.currentEnergy) > 0) {
                 hpUses = (gap - 1) / effects[0] + 1;
             } else {
                 hpUses = 0;
@@ -1172,12 +1168,12 @@ public final class Player {
     }
 
     /**
-     * Raises currentHp, capped at calcMaxHp().
+     * Raises currentEnergy, capped at calcMaxEnergy().
      */
     public final void restoreEnergy(int amount) {
-        this.currentHp += amount;
-        if (this.currentHp > calcMaxHp()) {
-            this.currentHp = calcMaxHp();
+        this.currentEnergy += amount;
+        if (this.currentEnergy > calcMaxEnergy()) {
+            this.currentEnergy = calcMaxEnergy();
         }
     }
 
@@ -1187,16 +1183,16 @@ public final class Player {
     }
 
     /**
-     * Attribute codes 9, 10 and 11 are the same as setStat codes for currentHp, currentBlood and
+     * Attribute codes 9, 10 and 11 are the same as setStat codes for currentEnergy, currentBlood and
      * currentInner. One unit is consumed after the effects.
      */
     private void applyItemEffects(int slot) {
         ItemRecord def = this.game.getItemInfo(this.items[slot].itemId);
         for (int i = 0; i < 4; i++) {
             if (def.attributes[i] == 9) {
-                this.currentHp += def.stats[i];
-                if (this.currentHp > calcMaxHp()) {
-                    this.currentHp = calcMaxHp();
+                this.currentEnergy += def.stats[i];
+                if (this.currentEnergy > calcMaxEnergy()) {
+                    this.currentEnergy = calcMaxEnergy();
                 }
             } else if (def.attributes[i] == 10) {
                 System.out.println("useItemByIndex:" + def.stats[i]);
@@ -1336,8 +1332,7 @@ public final class Player {
      * is what remains after current progress.
      */
     public final int getSkillExpNeeded(int skill) {
-        int needed;
-        return (needed = (this.skillLevels[skill - 1] + 1) * (this.skillLevels[skill - 1] + 1) * 10 + 100) - this.skillProgress[skill - 1];
+        return ((this.skillLevels[skill - 1] + 1) * (this.skillLevels[skill - 1] + 1) * 10 + 100) - this.skillProgress[skill - 1];
     }
 
     /**
@@ -1391,15 +1386,13 @@ public final class Player {
      * An empty weapon slot counts as type 3.
      */
     private int getWeaponType() {
-        int unused = 0;
-
         if (this.equipSlots[2] >= 0) {
-            return mapStatType(this.game.getItemInfo(this.items[this.equipSlots[2]].itemId).category);
+            return weaponTypeOf(this.game.getItemInfo(this.items[this.equipSlots[2]].itemId).category);
         }
         return 3;
     }
 
-    public final int getEquippedSlotItem(int slot) {
+    public final int getSkillHotkey(int slot) {
         return this.skillHotkeys[slot];
     }
 
@@ -1407,8 +1400,6 @@ public final class Player {
      * skills[type] is the base skill whose id is type + 1. A level of 0 or less reads as 1.
      */
     public final int getWeaponSkillLevel() {
-        int unusedA = 0;
-        int unusedB = 0;
         int weaponSkill = getWeaponType();
         byte level;
         if ((level = this.skills[weaponSkill].level) <= 0) {
@@ -1445,8 +1436,7 @@ public final class Player {
         if ((stat = this.game.enemyTable[skill - 1][1]) < 0) {
             stat += 256;
         }
-        int total;
-        return (total = (entryLevel + 1) * (entryLevel + 1) * (entryLevel + 1 + 60) * stat / 2000 + (stat - 35) * 20 * (entryLevel + 1)) - entryExp;
+        return ((entryLevel + 1) * (entryLevel + 1) * (entryLevel + 1 + 60) * stat / 2000 + (stat - 35) * 20 * (entryLevel + 1)) - entryExp;
     }
 
     public final int getSkillLevelOf(int skill) {
@@ -1460,7 +1450,7 @@ public final class Player {
     /**
      * Only a learned skill can be bound; other ids are ignored.
      */
-    public final void setEquipSlot(int slot, int skillId) {
+    public final void setSkillHotkey(int slot, int skillId) {
         SkillSlot entry;
         if ((entry = findSkillEntry(skillId)) == null) {
             return;
@@ -1489,11 +1479,8 @@ public final class Player {
      * getActiveSkillId() must name a learned skill.
      */
     public final int getDefaultSkillLevel() {
-        int unused = 0;
-
-        SkillSlot entry;
         byte skillLevel;
-        if ((skillLevel = (entry = findSkillEntry(getActiveSkillId())).level) <= 0) {
+        if ((skillLevel = findSkillEntry(getActiveSkillId()).level) <= 0) {
             skillLevel = DEFAULT_SKILL_LEVEL;
         }
         return skillLevel;
@@ -1509,25 +1496,21 @@ public final class Player {
      * give 20 + (10 + 30) / 4 = 30 before the random offset. Only an exact zero is raised to 1.
      */
     private void recalcAttackPower() {
-        int unusedA = 0;
-        int unusedB = 0;
         int base = getBaseSpeed();
 
         byte baseLevel = this.skills[6].level;
         short factor;
         int slotItem;
         byte level;
-        if ((slotItem = getEquippedSlotItem(5)) == 0) {
+        if ((slotItem = getSkillHotkey(5)) == 0) {
             level = baseLevel;
             factor = this.game.enemyTable[6][2];
         } else {
-            SkillSlot dSlot;
-            level = (dSlot = findSkillEntry(slotItem)).level;
+            level = findSkillEntry(slotItem).level;
             factor = this.game.enemyTable[slotItem - 1][2];
         }
-        int atk;
         int result;
-        if ((result = (atk = base + (baseLevel + level * factor / 10) / 4) + (GameUtil.randomInt(11) - 5)) == 0) {
+        if ((result = (base + (baseLevel + level * factor / 10) / 4) + (GameUtil.randomInt(11) - 5)) == 0) {
             result = 1;
         }
         this.attackPower = result;
@@ -1539,7 +1522,6 @@ public final class Player {
         // uses 2 or 3, 3 uses 0 or 4, 4 uses 3 or 5. calcAttackDamage and getWeaponRange use the
         // same hotkey mapping, so change all three together.
         byte id = 0;
-        int unused = 0;
 
         switch (getWeaponType()) {
             case 0:
@@ -1587,23 +1569,19 @@ public final class Player {
      * level + getBaseHit().
      */
     public final int calcHitRate() {
-        int unused = 0;
         int weaponSkill = getWeaponSkillLevel();
         int defaultSkill = getDefaultSkillLevel();
         short activeSkillFactor = this.game.enemyTable[getActiveSkillId() - 1][16];
         int baseHit = getBaseHit();
 
-        int unusedA = 0;
-        int unusedB = 0;
         int slotItem;
         byte secondLevel;
         short secondFactor;
-        if ((slotItem = getEquippedSlotItem(6)) == 0) {
+        if ((slotItem = getSkillHotkey(6)) == 0) {
             secondLevel = this.skills[5].level;
             secondFactor = this.game.enemyTable[5][2];
         } else {
-            SkillSlot dSlot;
-            secondLevel = (dSlot = findSkillEntry(slotItem)).level;
+            secondLevel = findSkillEntry(slotItem).level;
             secondFactor = this.game.enemyTable[slotItem - 1][2];
         }
         byte playerLevel = this.level;
@@ -1620,22 +1598,18 @@ public final class Player {
      * 8) adds its level.
      */
     public final int calcDodgeRate() {
-        int unused = 0;
         int crit = getBaseCrit();
         int speedValue = getBaseSpeed();
         byte dodgeLevel = this.skills[7].level;
 
-        int unusedA = 0;
-        int unusedB = 0;
         int slotItem;
         byte baseSkillLevel;
         short skillFactor;
-        if ((slotItem = getEquippedSlotItem(6)) == 0) {
+        if ((slotItem = getSkillHotkey(6)) == 0) {
             baseSkillLevel = this.skills[5].level;
             skillFactor = this.game.enemyTable[5][16];
         } else {
-            SkillSlot dSlot;
-            baseSkillLevel = (dSlot = findSkillEntry(slotItem)).level;
+            baseSkillLevel = findSkillEntry(slotItem).level;
             skillFactor = this.game.enemyTable[slotItem - 1][16];
         }
         byte playerLevel = this.level;
@@ -1676,13 +1650,9 @@ public final class Player {
      * Example: level 1 gives 4 * 4 * 4 * 10 = 640.
      */
     public final int calcMaxStamina() {
-        int unused = 0;
-
         int weaponSkill = getWeaponSkillLevel();
-        int unusedA = 0;
-        int stamina;
 
-        return stamina = (weaponSkill + 3) * (weaponSkill + 3) * (weaponSkill + 3) * 10;
+        return (weaponSkill + 3) * (weaponSkill + 3) * (weaponSkill + 3) * 10;
     }
 
     /**
@@ -1690,9 +1660,7 @@ public final class Player {
      * 2233.
      */
     public final int calcMaxQiPower() {
-        int unused = 0;
-        int qiPower;
-        return qiPower = (200 + getWeaponSkillLevel() * 2 + this.skills[5].level) * (10 + getStrengthBonus() + getLevelBonus());
+        return (200 + getWeaponSkillLevel() * 2 + this.skills[5].level) * (10 + getStrengthBonus() + getLevelBonus());
     }
 
     /**
@@ -1701,7 +1669,6 @@ public final class Player {
      */
     public final int calcAttackDamage() {
         int damage = 0;
-        int unusedA = 0;
         int weaponType = getWeaponType();
         int defaultLevel;
         int baseValue = ((defaultLevel = getDefaultSkillLevel()) + 3) * (defaultLevel + 3) * (defaultLevel + 3);
@@ -1732,15 +1699,13 @@ public final class Player {
                 }
                 break;
         }
-        int total;
-        return total = damage + calcMaxStamina();
+        return damage + calcMaxStamina();
     }
 
     /**
      * The base row is chosen by weapon type directly, which is the base skill id minus 1.
      */
     public final int calcDefense() {
-        int unused = 0;
         int weaponSkill = getWeaponSkillLevel();
 
         int defenseValue = (weaponSkill + 3) * (weaponSkill + 3) * this.game.enemyTable[getWeaponType()][3];
@@ -1755,8 +1720,7 @@ public final class Player {
      * The result is not written to maxInner.
      */
     public final int calcMaxInner() {
-        int innerValue;
-        return innerValue = (200 + this.skills[7].level * 2 + this.skills[5].level) * (10 + getAgilityBonus() + getLevelBonus());
+        return (200 + this.skills[7].level * 2 + this.skills[5].level) * (10 + getAgilityBonus() + getLevelBonus());
     }
 
     /**
@@ -1805,7 +1769,6 @@ public final class Player {
     // Tiered bonus: lv<30: +1/lv, 30-59: +2/lv, 60+: +3/lv
     private int getLevelBonus() {
         // Example: level 45 gives 60 and level 70 gives 120. The tiers meet at 30 and 90.
-        int unused = 0;
         int bonus;
         if (this.level < 30) {
             bonus = this.level;
@@ -1860,7 +1823,7 @@ public final class Player {
     public final int getStat(int stat) {
         switch (stat) {
             case 9:
-                return this.currentHp;
+                return this.currentEnergy;
             case 10:
                 return this.currentBlood;
             case 11:
@@ -1903,7 +1866,7 @@ public final class Player {
     public final void setStat(int stat, int value) {
         switch (stat) {
             case 9:
-                this.currentHp = value;
+                this.currentEnergy = value;
                 break;
             case 10:
                 this.currentBlood = value;
@@ -2037,19 +2000,15 @@ public final class Player {
     /**
      * Example with starting stats and no bonuses: 200 + 8 * 8 + 0 = 264.
      */
-    public final int calcMaxHp() {
-        int baseValue;
-        int total;
-        return total = (baseValue = 200 + (getBaseLuck() - 20) * 8) + (getBaseDodge() - 20) * 10;
+    public final int calcMaxEnergy() {
+        return (200 + (getBaseLuck() - 20) * 8) + (getBaseDodge() - 20) * 10;
     }
 
     /**
      * Example with starting stats and no bonuses: 200 + 5 * 8 + 8 * 12 = 336.
      */
     public final int calcMaxBlood() {
-        int baseValue;
-        int total;
-        return total = (baseValue = 200 + this.maxInner * 8) + (getBaseLuck() - 20) * 12;
+        return (200 + this.maxInner * 8) + (getBaseLuck() - 20) * 12;
     }
 
     /**
@@ -2066,7 +2025,6 @@ public final class Player {
      */
     public final int getWeaponRange() {
         short range = 0;
-        int unused = 0;
 
         switch (getWeaponType()) {
             case 0:
@@ -2104,12 +2062,12 @@ public final class Player {
         return range;
     }
 
-    public final void resetTimer() {
-        this.actionCount = 0;
+    public final void clearSteps() {
+        this.stepCount = 0;
     }
 
-    public final void setEquipCapacity(int value) {
-        this.equipCapacity = (byte) value;
+    public final void setStorageCapacity(int value) {
+        this.storageCapacity = (byte) value;
     }
 
     // Wear down equipped items after a fight: each hit has a 20% chance to cost one durability point
@@ -2227,11 +2185,9 @@ public final class Player {
 
         if (exp >= needed) {
             incrementSkill(skill);
-            SkillSlot entry;
-            (entry = findSkillEntry(skill)).exp = exp - needed;
+            findSkillEntry(skill).exp = exp - needed;
         } else {
             SkillSlot entry = findSkillEntry(skill);
-            SkillSlot copy = entry;
             entry.exp = entry.exp + exp;
         }
     }
@@ -2322,8 +2278,6 @@ public final class Player {
      * indexed by skill id - 1.
      */
     public final void onKilledBy() {
-        int unused = 0;
-
         if (findItemIndex(1128) >= 0) {
             removeItemById(1128, 1);
             String message = "被" + this.killerName + "杀死，在替身护符的庇护下逃过一劫";
@@ -2396,7 +2350,7 @@ public final class Player {
     }
 
     private void restoreAllToMax() {
-        this.currentHp = calcMaxHp();
+        this.currentEnergy = calcMaxEnergy();
         this.currentBlood = calcMaxBlood();
         this.currentInner = this.maxInner;
     }
@@ -2407,24 +2361,24 @@ public final class Player {
     }
 
     /**
-     * Only currentHp is refilled, and 100 money is charged, floored at 0.
+     * Only currentEnergy is refilled, and 100 money is charged, floored at 0.
      */
     public final void resetForRespawn() {
-        this.currentHp = calcMaxHp();
+        this.currentEnergy = calcMaxEnergy();
         this.game.controller.sendRecover(1);
         changeMoney(0, 100);
     }
 
-    // Requests the nickname once; returns null until it has arrived
-    public final String getNickname() {
-        if (this.nickname == null) {
-            if (!this.nicknameRequested) {
-                this.game.controller.reqQueryBangpai(this.questId, false);
-                this.nicknameRequested = true;
+    // Requests the guild name once; returns null until it has arrived
+    public final String getGuildName() {
+        if (this.guildName == null) {
+            if (!this.guildNameRequested) {
+                this.game.controller.reqQueryBangpai(this.guildId, false);
+                this.guildNameRequested = true;
             }
             return null;
         }
-        return this.nickname;
+        return this.guildName;
     }
 
     public final int getBagAffixType(int slot, int index) {
@@ -2482,13 +2436,13 @@ public final class Player {
         // deficit of 150 with 100 in the stack restores 100 and removes the slot. Each lookup runs
         // after the previous removal, so its index is current.
         int hpSlot;
-        if ((hpSlot = findItemIndex(1133)) >= 0 && this.currentHp < calcMaxHp()) {
+        if ((hpSlot = findItemIndex(1133)) >= 0 && this.currentEnergy < calcMaxEnergy()) {
             int amount;
-            if ((amount = calcMaxHp() - this.currentHp) > this.items[hpSlot].count) {
+            if ((amount = calcMaxEnergy() - this.currentEnergy) > this.items[hpSlot].count) {
                 amount = this.items[hpSlot].count;
             }
             this.game.messageBox.addSystemMessage("使用精力之星回复精力" + amount + "点");
-            this.currentHp += amount;
+            this.currentEnergy += amount;
             this.items[hpSlot].count -= amount;
             if (this.items[hpSlot].count == 0) {
                 this.game.messageBox.addSystemMessage("精力之星消失了");
@@ -2526,9 +2480,9 @@ public final class Player {
     }
 
     public final void penalizeAndRecover(int amount) {
-        this.currentHp -= amount;
-        if (this.currentHp < 0) {
-            this.currentHp = 0;
+        this.currentEnergy -= amount;
+        if (this.currentEnergy < 0) {
+            this.currentEnergy = 0;
         }
         useRecoveryItems();
     }
