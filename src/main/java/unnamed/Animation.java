@@ -14,7 +14,7 @@ public final class Animation
 	public byte animCount;
 	private short rowCount; // number of rows in the image
 	private SpriteFrame[] parts;
-	public Animation2[] anims;
+	public AnimationSequence[] anims;
 	private byte curIndex; // current animation ID
 	private byte prevIndex; // previous animation ID
 
@@ -144,11 +144,11 @@ public final class Animation
 			// Get the number of animations in the image
 			animCount = b[index];
 			++index;
-			anims = new Animation2[animCount];
+			anims = new AnimationSequence[animCount];
 
 			for (int i = 0; i < animCount; ++i)
 			{
-				anims[i] = new Animation2();
+				anims[i] = new AnimationSequence();
 				index = anims[i].parse(b, index);
 				anims[i].frames = parts;
 			}

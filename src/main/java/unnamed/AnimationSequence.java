@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Animation2
+public final class AnimationSequence
 {
  private byte frameIndex;
  private short frameTick;
@@ -11,7 +11,7 @@ public final class Animation2
  public SpriteFrame[] frames;
  public boolean loop;
 
- public Animation2()
+ public AnimationSequence()
  {
   frameIndex = 0;
   frameTick = 0;
@@ -42,13 +42,13 @@ public final class Animation2
   return offset;
  }
 
- public final void draw(Graphics g, int _refX, int _refY, short alpha)
+ public final void draw(Graphics g, int x, int y, short transform)
  {
   if (frameCount == 0)
   {
    return;
   }
-  frames[frameData[frameIndex][0]].draw(g, _refX, _refY, alpha);
+  frames[frameData[frameIndex][0]].draw(g, x, y, transform);
 
   frameTick++;
   if (frameTick < frameData[frameIndex][1])
