@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 public final class Animation
 {
 	public Image image;
-	private short[][] rows;
-	private byte partCount;
+	private short[][] regions;
+	private byte spriteFrameCount;
 	public byte animCount;
-	private short rowCount; // number of rows in the image
-	private SpriteFrame[] parts;
+	private short regionCount; // number of regions of the image
+	private SpriteFrame[] spriteFrames;
 	public AnimationSequence[] anims;
 	private byte curIndex; // current animation ID
 	private byte prevIndex; // previous animation ID
@@ -24,13 +24,13 @@ public final class Animation
 		prevIndex = 0;
 	}
 
-	public final int totalTime(int itemAncestor)
+	public final int totalTime(int animId)
 	{
 		int time = 0;
 
-		for (int i = 0; i < anims[itemAncestor].frameCount; i++)
+		for (int i = 0; i < anims[animId].frameCount; i++)
 		{
-			time += anims[itemAncestor].frameData[i][1];
+			time += anims[animId].frameData[i][1];
 		}
 
 		return time;
@@ -51,7 +51,7 @@ public final class Animation
 			parseData(stream);
 			stream.close();
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
 			System.out.println((new StringBuffer()).append("Open /res/ani/").append(path).append(".dat error!").toString());
 		}
@@ -82,9 +82,9 @@ public final class Animation
 		anims[curIndex].setFrame(0);
 	}
 
-	public final int getDelay(int itemAncestor)
+	public final int getFrameCount(int animId)
 	{
-		return anims[itemAncestor].frameCount;
+		return anims[animId].frameCount;
 	}
 
 	public final void setLooping(boolean loop)
@@ -101,44 +101,44 @@ public final class Animation
 			byte[] b = new byte[dis.available()];
 			new DataInputStream(dis).readFully(b);
 
-			// Read the number of rows in the image
-			rowCount = b[0];
+			// Read the number of regions of the image
+			regionCount = b[0];
 
-			// Makes the row count unsigned: a stored byte of -56 means 200 rows.
-			if (rowCount < 0)
+			// Makes the region count unsigned: a stored byte of -56 means 200 regions.
+			if (regionCount < 0)
 			{
-				rowCount += 256;
+				regionCount += 256;
 			}
 
 			++index;
-			rows = new short[rowCount][4];
+			regions = new short[regionCount][4];
 
-			for (int i = 0; i < rowCount; ++i)
+			for (int i = 0; i < regionCount; ++i)
 			{
-				rows[i][0] = GameUtil.readShortLittle(b, index);
+				regions[i][0] = GameUtil.readShortLittle(b, index);
 				index += 2;
-				rows[i][1] = GameUtil.readShortLittle(b, index);
+				regions[i][1] = GameUtil.readShortLittle(b, index);
 				index += 2;
-				rows[i][2] = GameUtil.readShortLittle(b, index);
+				regions[i][2] = GameUtil.readShortLittle(b, index);
 				index += 2;
-				rows[i][3] = GameUtil.readShortLittle(b, index);
+				regions[i][3] = GameUtil.readShortLittle(b, index);
 				index += 2;
 			}
 
 			// Get the number of sprite sections in the image
-			partCount = b[index];
+			spriteFrameCount = b[index];
 			++index;
-			parts = new SpriteFrame[partCount];
+			spriteFrames = new SpriteFrame[spriteFrameCount];
 
 			// Get each sprite section
-			for (int i = 0; i < partCount; ++i)
+			for (int i = 0; i < spriteFrameCount; ++i)
 			{
-				parts[i] = new SpriteFrame();
+				spriteFrames[i] = new SpriteFrame();
 				// parse returns the offset just past the part, and the next read continues from
 				// there.
-				index = parts[i].parse(b, index);
-				parts[i].frames = rows;
-				parts[i].sheet = this.image;
+				index = spriteFrames[i].parse(b, index);
+				spriteFrames[i].regions = regions;
+				spriteFrames[i].sheet = this.image;
 			}
 
 			// Get the number of animations in the image
@@ -150,7 +150,7 @@ public final class Animation
 			{
 				anims[i] = new AnimationSequence();
 				index = anims[i].parse(b, index);
-				anims[i].frames = parts;
+				anims[i].frames = spriteFrames;
 			}
 		}
 		catch (Exception e)

@@ -618,11 +618,11 @@ public final class BattleScene {
                     this.showHit = true;
                     this.hitSprite.resetFrame(0);
                     this.egfxRepeat[0] = 0;
-                    this.nextEventTime = 5 + this.hitSprite.getDelay(0);
+                    this.nextEventTime = 5 + this.hitSprite.getFrameCount(0);
 
                 } else {
                     this.fighters[this.battleSlot - 4].startSpecial();
-                    this.nextEventTime = 5 + this.fighters[this.battleSlot - 4].sprite.getDelay(6);
+                    this.nextEventTime = 5 + this.fighters[this.battleSlot - 4].sprite.getFrameCount(6);
                 }
                 return ;
             }
@@ -635,7 +635,7 @@ public final class BattleScene {
                 this.showHit = false;
                 if (this.fighters[this.battleSlot - 4].dead) {
                     this.fighters[this.battleSlot - 4].state = 4;
-                    this.roundDeadline = this.nextEventTime + this.fighters[this.battleSlot - 4].sprite.getDelay(4);
+                    this.roundDeadline = this.nextEventTime + this.fighters[this.battleSlot - 4].sprite.getFrameCount(4);
                 } else {
                     this.resetRound();
                 }
@@ -667,7 +667,7 @@ public final class BattleScene {
                 this.showSubSkill = false;
                 if (this.fighters[this.battleSlot - 4].dead) {
                     this.fighters[this.battleSlot - 4].state = 4;
-                    this.roundDeadline = 8 + this.flashSprite.totalTime(0) + this.statusSprite.getDelay(4);
+                    this.roundDeadline = 8 + this.flashSprite.totalTime(0) + this.statusSprite.getFrameCount(4);
                 } else {
                     this.resetRound();
                 }
@@ -688,7 +688,7 @@ public final class BattleScene {
                 this.showItemFx = true;
                 return ;
             }
-            if (this.frame == 3 + this.magicSprite.getDelay(0)) {
+            if (this.frame == 3 + this.magicSprite.getFrameCount(0)) {
 
                 System.out.println(new StringBuffer("deleteitembyindex:").append(this.actionTarget).append(",").append(this.rewards[1]).toString());
                 this.player.reduceItemCount(this.actionTarget, 1);
@@ -728,11 +728,11 @@ public final class BattleScene {
                     this.player.guildId = 3;
                     this.statusSprite.setCurrent(3);
                     this.hitSprite.resetFrame(0);
-                    this.nextEventTime = 5 + this.hitSprite.getDelay(0);
+                    this.nextEventTime = 5 + this.hitSprite.getFrameCount(0);
                 } else {
                     this.player.guildId = 6;
                     this.statusSprite.setCurrent(6);
-                    this.nextEventTime = 5 + this.statusSprite.getDelay(6);
+                    this.nextEventTime = 5 + this.statusSprite.getFrameCount(6);
                 }
 
                 System.out.println(new StringBuffer("dobattlemonster:").append(this.nextEventTime).toString());
@@ -745,7 +745,7 @@ public final class BattleScene {
                 this.showHitBar = false;
                 this.showHit = false;
                 if (this.player.isDead()) {
-                    this.roundDeadline = this.nextEventTime + this.statusSprite.getDelay(4);
+                    this.roundDeadline = this.nextEventTime + this.statusSprite.getFrameCount(4);
                     this.player.guildId = 4;
                     this.statusSprite.setCurrent(4);
                 } else {
@@ -787,7 +787,7 @@ public final class BattleScene {
                 if (this.player.currentBlood == 0) {
                     this.player.guildId = 4;
                     this.statusSprite.setCurrent(4);
-                    this.roundDeadline = this.fighters[this.attackerId - 4].actionCooldown + this.fighters[this.attackerId - 4].flashDuration + this.statusSprite.getDelay(4);
+                    this.roundDeadline = this.fighters[this.attackerId - 4].actionCooldown + this.fighters[this.attackerId - 4].flashDuration + this.statusSprite.getFrameCount(4);
                 } else {
                     this.resetRound();
                 }
@@ -808,7 +808,7 @@ public final class BattleScene {
                 this.showItemFx = true;
                 return ;
             }
-            if (this.frame == 3 + this.magicSprite.getDelay(0)) {
+            if (this.frame == 3 + this.magicSprite.getFrameCount(0)) {
 
                 System.out.println(new StringBuffer("dobattlemonster:").append(this.rewards[1]).toString());
                 this.fighters[this.attackerId - 4].heal(this.rewards[1]);
@@ -1169,7 +1169,7 @@ public final class BattleScene {
             if (this.player.isDead()) {
                 // An idle pose on a dead player shows the last frame of sequence 4, so the body
                 // stays down.
-                this.statusSprite.drawFrame(g, 4, this.statusSprite.getDelay(4) - 1, this.heroPositions[0][0][0], this.heroPositions[0][0][1], 0);
+                this.statusSprite.drawFrame(g, 4, this.statusSprite.getFrameCount(4) - 1, this.heroPositions[0][0][0], this.heroPositions[0][0][1], 0);
             } else {
                 this.statusSprite.draw(g, this.heroPositions[0][0][0], this.heroPositions[0][0][1], 0);
             }

@@ -219,7 +219,7 @@ public final class Monster {
             case 0:
                 // A dead idle monster shows a fixed frame of sequence 4 and no hp bar.
                 if(dead) {
-                    sprite.drawFrame(g, 4, sprite.getDelay(4) - 1, posX, posY, 0);
+                    sprite.drawFrame(g, 4, sprite.getFrameCount(4) - 1, posX, posY, 0);
                 } else {
                     sprite.setCurrent(0);
                     sprite.draw(g, posX, posY, 0);

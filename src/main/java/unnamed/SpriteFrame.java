@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteFrame {
     public Image sheet;
-    public short[][] frames;
+    public short[][] regions;
     private byte[] bounds = new byte[4];
     private byte[] offsets = new byte[4];
     private byte partCount;
@@ -13,7 +13,7 @@ public final class SpriteFrame {
 
     /**
      * Layout: 4 bounds bytes, 4 offset bytes, a part count byte, then 6 bytes per part (short x,
-     * short y, frame index byte, flag byte). Returns the offset just past the frame. For example,
+     * short y, region index byte, flag byte). Returns the offset just past the frame. For example,
      * 2 parts consume 21 bytes.
      */
     public final int parse(byte[] data, int offset) {
@@ -60,13 +60,13 @@ public final class SpriteFrame {
                 // that one back below, so x 5 draws at 6 unflipped and at 5 flipped.
                 short partX = (short)(this.parts[i][0] + 1);
                 short partY;
-                // Horizontal mirroring negates the far edge. The part's 0x1000 bit picks frame
+                // Horizontal mirroring negates the far edge. The part's 0x1000 bit picks region
                 // entry 3 instead of entry 2 as the extent.
                 if((transform & 0x2000) != 0) {
                     if((partFlags & 0x1000) != 0) {
-                        partX = (short)(-(partX + this.frames[this.parts[i][2]][3]));
+                        partX = (short)(-(partX + this.regions[this.parts[i][2]][3]));
                     } else {
-                        partX = (short)(-(partX + this.frames[this.parts[i][2]][2]));
+                        partX = (short)(-(partX + this.regions[this.parts[i][2]][2]));
                     }
                 }
 
@@ -74,9 +74,9 @@ public final class SpriteFrame {
                 // Vertical mirroring about the anchor uses the same negation.
                 if((transform & 0x4000) != 0) {
                     if((partFlags & 0x1000) != 0) {
-                        partY = (short)(-(partY + this.frames[this.parts[i][2]][2]));
+                        partY = (short)(-(partY + this.regions[this.parts[i][2]][2]));
                     } else {
-                        partY = (short)(-(partY + this.frames[this.parts[i][2]][3]));
+                        partY = (short)(-(partY + this.regions[this.parts[i][2]][3]));
                     }
                 }
 
@@ -91,8 +91,8 @@ public final class SpriteFrame {
                 // XOR combines the part's flips with the whole sprite's, so flipping twice cancels
                 // out.
                 GameUtil.drawImageFlipped(g, partX + x, partY + y, this.sheet, 
-                		this.frames[this.parts[i][2]][0], this.frames[this.parts[i][2]][1], 
-                		this.frames[this.parts[i][2]][2], this.frames[this.parts[i][2]][3], (short)(partFlags ^ transform));
+                		this.regions[this.parts[i][2]][0], this.regions[this.parts[i][2]][1], 
+                		this.regions[this.parts[i][2]][2], this.regions[this.parts[i][2]][3], (short)(partFlags ^ transform));
             }
 
         }
