@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * pick the view inside it. handleScreenKey takes input and paint draws the current state.
  */
 public final class ChatScreen {
-  public ItemInfo[] mails;
+  public Mail[] mails;
   public int mailCount;
   private TradeItem[] friends;
   private byte friendCount;
@@ -40,7 +40,7 @@ public final class ChatScreen {
   public Message[] messages;
   public short messageCount;
   public byte selectedChannel;
-  private ItemInfo draft;
+  private Mail draft;
   private boolean draftById;
   private short listTop;
   /**
@@ -404,7 +404,7 @@ public final class ChatScreen {
     this.screenState = 2;
     this.subState = 1;
     this.cursor = 0;
-    this.draft = new ItemInfo();
+    this.draft = new Mail();
     this.draft.index = id;
     this.draft.path = name;
     this.openedDirectly = true;
@@ -878,7 +878,7 @@ public final class ChatScreen {
             this.cursor = 0;
             // A fresh draft with no recipient, title or body. Send checks for missing body and
             // recipient.
-            this.draft = new ItemInfo();
+            this.draft = new Mail();
             return;
           }
           if (this.cursor == 1) {
@@ -1089,7 +1089,7 @@ public final class ChatScreen {
         if (this.subCursor == 2) {
           this.subState = 6;
           this.draft = null;
-          this.draft = new ItemInfo();
+          this.draft = new Mail();
           // The mail goes to the friend by id, so draftById is set.
           this.draft.index = this.friends[this.cursor].id;
           this.draft.path = this.friends[this.cursor].name;
@@ -1332,7 +1332,7 @@ public final class ChatScreen {
       if (this.mailState == 0) {
         if (this.mailCount > 0) {
           this.draft = null;
-          this.draft = new ItemInfo();
+          this.draft = new Mail();
           // Opening a mail copies it into the draft and marks it read (selected), which drops it
           // from getUnreadMailCount.
           this.draft.index = this.mails[this.cursor].index;
@@ -2032,7 +2032,7 @@ public final class ChatScreen {
     }
   }
 
-  private void paintMail(Graphics g, ItemInfo mail) {
+  private void paintMail(Graphics g, Mail mail) {
     g.setColor(0xFFFFFF);
     // A recipient name takes precedence over the id. With neither set, a placeholder prompt is
     // shown.
@@ -2111,11 +2111,11 @@ public final class ChatScreen {
   public final void addMail(int id, String name, String title, String body, boolean read) {
     System.out.println("addmail");
     if (this.mails == null) {
-      this.mails = new ItemInfo[50];
+      this.mails = new Mail[50];
       this.mailCount = 0;
     }
     if (this.mailCount < 50) {
-      this.mails[this.mailCount] = new ItemInfo();
+      this.mails[this.mailCount] = new Mail();
       this.mails[this.mailCount].index = id;
       this.mails[this.mailCount].path = name;
       this.mails[this.mailCount].title = title;
@@ -2130,12 +2130,12 @@ public final class ChatScreen {
    */
   public final boolean receiveMail(int id, String name, String title, String body) {
     if (this.mails == null) {
-      this.mails = new ItemInfo[50];
+      this.mails = new Mail[50];
       this.mailCount = 0;
     }
     if (this.mailCount >= 50)
       return false;
-    this.mails[this.mailCount] = new ItemInfo();
+    this.mails[this.mailCount] = new Mail();
     this.mails[this.mailCount].selected = false;
     this.mails[this.mailCount].index = id;
     this.mails[this.mailCount].path = name;

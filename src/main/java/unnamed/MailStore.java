@@ -43,7 +43,7 @@ public final class MailStore {
      * short byte length followed by UTF-16 chars (path, title, description), then one selected
      * byte. For example, path "ab" takes 2 + 4 bytes.
      */
-    public final void saveMails(ItemInfo[] items, int count) {
+    public final void saveMails(Mail[] items, int count) {
         int pos = 0;
         System.out.println(new StringBuffer("saveMail:").append(count).toString());
         // The buffer grows to hold every mail: 11 bytes per mail plus two per char.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ItemInfo {
+public final class Mail {
 	
     public int index;
     public String path;
@@ -11,7 +11,7 @@ public final class ItemInfo {
     /**
      * The default title is "Untitled"; path and description start null.
      */
-    public ItemInfo() {
+    public Mail() {
         title = "无标题";
         selected = false;
     }
