@@ -405,8 +405,8 @@ public final class ChatScreen {
     this.subState = 1;
     this.cursor = 0;
     this.draft = new Mail();
-    this.draft.index = id;
-    this.draft.path = name;
+    this.draft.peerId = id;
+    this.draft.peerName = name;
     this.openedDirectly = true;
   }
   /**
@@ -1091,8 +1091,8 @@ public final class ChatScreen {
           this.draft = null;
           this.draft = new Mail();
           // The mail goes to the friend by id, so draftById is set.
-          this.draft.index = this.friends[this.cursor].id;
-          this.draft.path = this.friends[this.cursor].name;
+          this.draft.peerId = this.friends[this.cursor].id;
+          this.draft.peerName = this.friends[this.cursor].name;
           this.draftById = true;
           this.subCursor = 0;
           return;
@@ -1104,14 +1104,14 @@ public final class ChatScreen {
         }
       } else if (this.subState == 6) {
         if (this.subCursor == 0) {
-          this.game.showDialog(24, this.draft.title, this.draft.description);
+          this.game.showDialog(24, this.draft.title, this.draft.body);
           return;
         }
         if (this.subCursor == 1) {
           // Sending needs a body; the title may still be null.
-          if (this.draft.description == null)
+          if (this.draft.body == null)
             return;
-          this.game.controller.reqSendMail(this.draft.index, this.draft.title, this.draft.description);
+          this.game.controller.reqSendMail(this.draft.peerId, this.draft.title, this.draft.body);
           this.subState = 1;
           return;
         }
@@ -1210,24 +1210,24 @@ public final class ChatScreen {
           return;
         }
         if (this.cursor == 1) {
-          this.game.showDialog(24, this.draft.title, this.draft.description);
+          this.game.showDialog(24, this.draft.title, this.draft.body);
           return;
         }
         if (this.cursor == 2) {
-          if (this.draft.description == null) {
+          if (this.draft.body == null) {
             this.game.setMessageText("内容不能为空！");
             return;
           }
           // A recipient counts as set when either a name or a nonzero id is present.
-          if (this.draft.path == null && this.draft.index == 0) {
+          if (this.draft.peerName == null && this.draft.peerId == 0) {
             this.game.setMessageText("收件人不能为空！");
             return;
           }
           // draftById picks the send by id; otherwise the mail is sent by the typed name.
           if (this.draftById)
-            this.game.controller.reqSendMail(this.draft.index, this.draft.title, this.draft.description);
+            this.game.controller.reqSendMail(this.draft.peerId, this.draft.title, this.draft.body);
           else
-            this.game.controller.reqSubmitText(this.draft.path, this.draft.title, this.draft.description);
+            this.game.controller.reqSubmitText(this.draft.peerName, this.draft.title, this.draft.body);
           if (this.openedDirectly) {
             this.releaseImages();
             this.game.restoreSceneState();
@@ -1270,8 +1270,8 @@ public final class ChatScreen {
       } else if (this.panelState == 2 && this.cursor < this.friendCount) {
         this.panelState = 0;
         // Choosing a friend sets both id and name and sends by id.
-        this.draft.index = this.friends[this.cursor].id;
-        this.draft.path = this.friends[this.cursor].name;
+        this.draft.peerId = this.friends[this.cursor].id;
+        this.draft.peerName = this.friends[this.cursor].name;
         this.draftById = true;
         return;
       }
@@ -1333,13 +1333,13 @@ public final class ChatScreen {
         if (this.mailCount > 0) {
           this.draft = null;
           this.draft = new Mail();
-          // Opening a mail copies it into the draft and marks it read (selected), which drops it
+          // Opening a mail copies it into the draft and marks it read, which drops it
           // from getUnreadMailCount.
-          this.draft.index = this.mails[this.cursor].index;
-          this.draft.path = this.mails[this.cursor].path;
+          this.draft.peerId = this.mails[this.cursor].peerId;
+          this.draft.peerName = this.mails[this.cursor].peerName;
           this.draft.title = this.mails[this.cursor].title;
-          this.draft.description = this.mails[this.cursor].description;
-          this.mails[this.cursor].selected = true;
+          this.draft.body = this.mails[this.cursor].body;
+          this.mails[this.cursor].read = true;
           this.game.controller.network.saveMails(this.mails, this.mailCount);
           this.mailState = 1;
           this.subCursor = 0;
@@ -1347,11 +1347,11 @@ public final class ChatScreen {
         }
       } else if (this.mailState == 1) {
         if (this.subCursor == 0) {
-          // Reply keeps the sender's id in draft.index as the recipient and starts with a default
+          // Reply keeps the sender's id in draft.peerId as the recipient and starts with a default
           // title and an empty body.
           this.mailState = 2;
           this.draft.title = "无标题";
-          this.draft.description = "";
+          this.draft.body = "";
           return;
         }
         if (this.subCursor == 1) {
@@ -1371,15 +1371,15 @@ public final class ChatScreen {
         }
       } else if (this.mailState == 2) {
         if (this.subCursor == 0) {
-          this.game.showDialog(24, this.draft.title, this.draft.description);
+          this.game.showDialog(24, this.draft.title, this.draft.body);
           return;
         }
         if (this.subCursor == 1) {
-          if (this.draft.description == null) {
+          if (this.draft.body == null) {
             this.game.setMessageText("内容不能为空！");
             return;
           }
-          this.game.controller.reqSendMail(this.draft.index, this.draft.title, this.draft.description);
+          this.game.controller.reqSendMail(this.draft.peerId, this.draft.title, this.draft.body);
           this.mailState = 1;
           this.subCursor = 0;
           return;
@@ -1731,14 +1731,14 @@ public final class ChatScreen {
       if (this.mailCount > 0) {
         for (int i = 0; i < 7; i++) {
           int pageIndex;
-          // Draws only the page that holds the cursor; unread mail (selected false) is green.
+          // Draws only the page that holds the cursor; unread mail (read false) is green.
           if ((pageIndex = this.cursor / 7) * 7 + i < this.mailCount) {
             int mailIndex = pageIndex * 7 + i;
-            if (!this.mails[mailIndex].selected)
+            if (!this.mails[mailIndex].read)
               g.setColor(0xFF00);
             else
               g.setColor(0xFFFFFF);
-            g.drawString((new StringBuffer(String.valueOf(this.mails[mailIndex].path))).append("\u7684\u4FE1\u4EF6").toString(),
+            g.drawString((new StringBuffer(String.valueOf(this.mails[mailIndex].peerName))).append("\u7684\u4FE1\u4EF6").toString(),
                 32, 30 + i * 23, 20);
           }
         }
@@ -2036,15 +2036,15 @@ public final class ChatScreen {
     g.setColor(0xFFFFFF);
     // A recipient name takes precedence over the id. With neither set, a placeholder prompt is
     // shown.
-    if (mail.index == 0 && mail.path == null)
+    if (mail.peerId == 0 && mail.peerName == null)
       g.drawString("-请设定-", 60, 7, 20);
-    else if (mail.path != null)
-      g.drawString(mail.path, 60, 7, 20);
+    else if (mail.peerName != null)
+      g.drawString(mail.peerName, 60, 7, 20);
     else
-      g.drawString(Integer.toString(mail.index), 60, 7, 20);
+      g.drawString(Integer.toString(mail.peerId), 60, 7, 20);
     g.drawString(mail.title, 60, 28, 20);
-    if (mail.description != null) {
-      GameUtil.drawWrappedText(g, mail.description, 12, 64, 156, 0xFFFFFF, 0);
+    if (mail.body != null) {
+      GameUtil.drawWrappedText(g, mail.body, 12, 64, 156, 0xFFFFFF, 0);
       return;
     }
     g.drawString("-请输入内容-", 10, 100, 20);
@@ -2053,7 +2053,7 @@ public final class ChatScreen {
   public final int getUnreadMailCount() {
     int count = 0;
     for (int i = 0; i < this.mailCount; i++) {
-      if (!this.mails[i].selected)
+      if (!this.mails[i].read)
         count++;
     }
     return count;
@@ -2081,7 +2081,7 @@ public final class ChatScreen {
   }
   public final void setDraftTitleBody(String title, String body) {
     this.draft.title = title;
-    this.draft.description = body;
+    this.draft.body = body;
   }
   public final void onFriendFound(int ok, int id, String name) {
     if (ok == 0)
@@ -2095,13 +2095,13 @@ public final class ChatScreen {
    * Clears the name so paintMail shows the id, and moves the cursor off the recipient row.
    */
   public final void setDraftRecipientId(int id) {
-    this.draft.index = id;
+    this.draft.peerId = id;
     this.draftById = true;
-    this.draft.path = null;
+    this.draft.peerName = null;
     this.cursor = 1;
   }
   public final void setDraftRecipientName(String name) {
-    this.draft.path = name;
+    this.draft.peerName = name;
     this.draftById = false;
     this.cursor = 1;
   }
@@ -2116,11 +2116,11 @@ public final class ChatScreen {
     }
     if (this.mailCount < 50) {
       this.mails[this.mailCount] = new Mail();
-      this.mails[this.mailCount].index = id;
-      this.mails[this.mailCount].path = name;
+      this.mails[this.mailCount].peerId = id;
+      this.mails[this.mailCount].peerName = name;
       this.mails[this.mailCount].title = title;
-      this.mails[this.mailCount].description = body;
-      this.mails[this.mailCount].selected = read;
+      this.mails[this.mailCount].body = body;
+      this.mails[this.mailCount].read = read;
       this.mailCount++;
     }
   }
@@ -2136,11 +2136,11 @@ public final class ChatScreen {
     if (this.mailCount >= 50)
       return false;
     this.mails[this.mailCount] = new Mail();
-    this.mails[this.mailCount].selected = false;
-    this.mails[this.mailCount].index = id;
-    this.mails[this.mailCount].path = name;
+    this.mails[this.mailCount].read = false;
+    this.mails[this.mailCount].peerId = id;
+    this.mails[this.mailCount].peerName = name;
     this.mails[this.mailCount].title = title;
-    this.mails[this.mailCount].description = body;
+    this.mails[this.mailCount].body = body;
     this.mailCount++;
     this.addSystemMessage("收到新邮件");
     return true;

@@ -2,17 +2,17 @@ package unnamed;
 
 public final class Mail {
 	
-    public int index;
-    public String path;
+    public int peerId;
+    public String peerName;
     public String title;
-    public String description;
-    public boolean selected;
+    public String body;
+    public boolean read;
     
     /**
-     * The default title is "Untitled"; path and description start null.
+     * The default title is "Untitled"; peerName and body start null.
      */
     public Mail() {
         title = "无标题";
-        selected = false;
+        read = false;
     }
 }

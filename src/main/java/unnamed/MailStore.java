@@ -39,9 +39,9 @@ public final class MailStore {
     }
 
     /**
-     * Mail record layout: short count, then per item an int index, three strings each written as a
-     * short byte length followed by UTF-16 chars (path, title, description), then one selected
-     * byte. For example, path "ab" takes 2 + 4 bytes.
+     * Mail record layout: short count, then per item an int peerId, three strings each written as a
+     * short byte length followed by UTF-16 chars (peerName, title, body), then one read
+     * byte. For example, peerName "ab" takes 2 + 4 bytes.
      */
     public final void saveMails(Mail[] items, int count) {
         int pos = 0;
@@ -49,7 +49,7 @@ public final class MailStore {
         // The buffer grows to hold every mail: 11 bytes per mail plus two per char.
         int size = 2;
         for(int i = 0; i < count; ++i) {
-            size += 11 + (items[i].path.length() + items[i].title.length() + items[i].description.length()) * 2;
+            size += 11 + (items[i].peerName.length() + items[i].title.length() + items[i].body.length()) * 2;
         }
         if(size > buffer.length) {
             buffer = new byte[size];
@@ -58,26 +58,26 @@ public final class MailStore {
         pos = 0 + 2;
         
         for(int i = 0; i < count; ++i) {
-            GameUtil.writeIntLittle(buffer, pos, items[i].index);
+            GameUtil.writeIntLittle(buffer, pos, items[i].peerId);
             pos += 4;
             // Lengths are stored in bytes, two per char, which is what loadMails adds to its
             // position.
-            int length = items[i].path.length() * 2;
+            int length = items[i].peerName.length() * 2;
             GameUtil.writeShortLittle(buffer, pos, length);
             pos += 2;
-            GameUtil.writeChars(buffer, pos, items[i].path);
+            GameUtil.writeChars(buffer, pos, items[i].peerName);
             pos += length;
             length = items[i].title.length() * 2;
             GameUtil.writeShortLittle(buffer, pos, length);
             pos += 2;
             GameUtil.writeChars(buffer, pos, items[i].title);
             pos += length;
-            length = items[i].description.length() * 2;
+            length = items[i].body.length() * 2;
             GameUtil.writeShortLittle(buffer, pos, length);
             pos += 2;
-            GameUtil.writeChars(buffer, pos, items[i].description);
+            GameUtil.writeChars(buffer, pos, items[i].body);
             pos += length;
-            if(items[i].selected) {
+            if(items[i].read) {
                 buffer[pos] = 1;
             } else {
                 buffer[pos] = 0;
