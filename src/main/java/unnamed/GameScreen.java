@@ -2294,7 +2294,7 @@ public final class GameScreen {
 	                } else {
 	                	int index = player.findBagIndex(selectedIndex-10, counterB);
 	                	ItemRecord itemInfo = getItemInfo(player.getBagItemId(index));
-	                	if(!ItemTable.hasFlagTwo(itemInfo))
+	                	if(!ItemTable.isTradable(itemInfo))
 	                	{
                         	setMessageText("此物品不能托运!");
 	                	} else {
@@ -4745,7 +4745,7 @@ public final class GameScreen {
         this.drawItemCard(graphics, this.player.getBagItemId(this.itemIds[this.selectedIndex]), this.player.getBagItemAmount(this.itemIds[this.selectedIndex]), affixType0, affixValue0, affixType1, affixValue1, 10, 16777215);
         ItemRecord item;
         String message;
-        if (!ItemTable.hasFlagSixteen(item = this.getItemInfo(this.player.getBagItemId(this.itemIds[this.selectedIndex])))) {
+        if (!ItemTable.isRepairable(item = this.getItemInfo(this.player.getBagItemId(this.itemIds[this.selectedIndex])))) {
             message = "物品不可修理";
         } else if (item.subCategory == this.player.getBagItemAmount(this.itemIds[this.selectedIndex])) {
             message = "物品无需修理";
@@ -8526,7 +8526,7 @@ public final class GameScreen {
 			} else if ((this.hasFlag(65536) || this.hasFlag(131072)) && this.selectedIndex >= 0) {
 				// itemIds holds bag slots, so the item id is looked up through the player's bag.
 				ItemRecord item = this.getItemInfo(this.player.getBagItemId(this.itemIds[this.selectedIndex]));
-				if (!ItemTable.hasFlagSixteen(item)) {
+				if (!ItemTable.isRepairable(item)) {
 					this.setMessageText("此物品不可修理");
 				} else if (item.subCategory == this.player.getBagItemAmount(this.itemIds[this.selectedIndex])) {
 					this.setMessageText("此物品不需修理");
@@ -8561,7 +8561,7 @@ public final class GameScreen {
                     return;
                 }
                 ItemRecord item;
-                if (!ItemTable.hasFlagFour(item = getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB)))) {
+                if (!ItemTable.isBankable(item = getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB)))) {
                     setMessageText("此物品不能存银行!");
                     return;
                 }
@@ -8682,7 +8682,7 @@ public final class GameScreen {
                     return;
                 }
                 ItemRecord item;
-                if (!ItemTable.hasFlagTwo(item = getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB)))) {
+                if (!ItemTable.isTradable(item = getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB)))) {
                     setMessageText("此物品不能交易!");
                     return;
                 }
@@ -9689,13 +9689,13 @@ public final class GameScreen {
                         this.confirmPending = false;
                         this.menuState = 6;
                     } else if (this.barTypes[this.fadeTimer] == 4) {
-                        if (ItemTable.hasFlagTwo(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB)))) {
+                        if (ItemTable.isTradable(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB)))) {
                             this.messageBox.requestFriendList(2);
                         } else {
                             setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u8d60\u9001!");
                         }
                     } else if (this.barTypes[this.fadeTimer] == 5) {
-                        if (ItemTable.hasFlagEight(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB)))) {
+                        if (ItemTable.isDroppable(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB)))) {
                             this.fadeTimer = 0;
                             this.menuState = 7;
                         } else {
@@ -9893,7 +9893,7 @@ public final class GameScreen {
                         ItemRecord item5 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB));
                         // Rechecked here, so nothing is dropped if the item can't be discarded.
                         // The dialog closes either way.
-                        if (ItemTable.hasFlagEight(item5)) {
+                        if (ItemTable.isDroppable(item5)) {
                             // The id is read before dropItem, so the notification carries the item
                             // that was in this slot.
                             int itemId = this.player.getItemIdAt(this.selectedIndex % 10, this.counterB);

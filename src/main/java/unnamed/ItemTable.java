@@ -203,28 +203,28 @@ public final class ItemTable {
 		return -1;
 	}
 
-	public static final boolean hasFlagTwo(ItemRecord rec) {
+	public static final boolean isTradable(ItemRecord rec) {
 		if ((rec.flags & 2) == 2) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean hasFlagEight(ItemRecord rec) {
+	public static final boolean isDroppable(ItemRecord rec) {
 		if ((rec.flags & 8) == 8) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean hasFlagSixteen(ItemRecord rec) {
+	public static final boolean isRepairable(ItemRecord rec) {
 		if ((rec.flags & 16) == 16) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean hasFlagFour(ItemRecord rec) {
+	public static final boolean isBankable(ItemRecord rec) {
 		if ((rec.flags & 4) == 4) {
 			return true;
 		}
