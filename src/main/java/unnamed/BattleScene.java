@@ -396,7 +396,7 @@ public final class BattleScene {
             int itemTypeId = this.player.getBagItemId(this.fighterItemIds[i]);
             ItemRecord item = renderer.getItemInfo(itemTypeId);
             // For example, item 13 with offset 6 lands in column 1, row 1, at (37,153).
-            g.drawImage (renderer.getImage(item.durability),
+            g.drawImage (renderer.getImage(item.imageId),
                     11 + 26 * (i % 6),
                     127 + 26 * ((i - this.scrollOffset) / 6), Graphics.TOP | Graphics.LEFT);
             int count;
@@ -413,7 +413,7 @@ public final class BattleScene {
             if (this.descDirty) {
                 int itemTypeId = this.player.getBagItemId(this.fighterItemIds[this.selectedIndex]);
                 ItemRecord item = renderer.getItemInfo(itemTypeId);
-                this.message = new StringBuffer( String.valueOf( GameUtil.trimAtPipe(this.renderer.getText(item.price))) ).append("  ").toString();
+                this.message = new StringBuffer( String.valueOf( GameUtil.trimAtPipe(this.renderer.getText(item.textId))) ).append("  ").toString();
                 for (int i = 0; i < 3; ++i) {
                     if (item.attributes[i] != 0) {
                         String oldMessage = this.message;
@@ -946,7 +946,7 @@ public final class BattleScene {
             }
             short droppedItem;
             if ((droppedItem = this.goldDrop) > 0) {
-                g.drawString(new StringBuffer("得到").append(this.renderer.getShortText(this.renderer.getItemInfo(droppedItem).price)).toString(), 120, s, 17);
+                g.drawString(new StringBuffer("得到").append(this.renderer.getShortText(this.renderer.getItemInfo(droppedItem).textId)).toString(), 120, s, 17);
             }
         }
     }
@@ -1746,7 +1746,7 @@ public final class BattleScene {
             ItemRecord item;
             // An item whose level is 1138 is consumed and ends the battle as an escape, without
             // any animation.
-            if ((item = this.renderer.getItemInfo(this.player.getBagItemId(this.actionTarget))).level == 1138) {
+            if ((item = this.renderer.getItemInfo(this.player.getBagItemId(this.actionTarget))).itemId == 1138) {
                 // 这种物品使用后直接脱离战斗
                 this.player.reduceItemCount(this.actionTarget, 1);
                 this.phase = 7;

@@ -395,7 +395,7 @@ public final class FarmScreen
                 }
 
                 ItemRecord rec = game.getItemInfo(collected[i].itemId);
-                String itemName = game.getShortText(rec.price);
+                String itemName = game.getShortText(rec.textId);
                 g.setColor(0xFFFFFF);
                 g.drawString(itemName, 18, dy, 20);
                 g.drawString(Integer.toString(collected[i].count), 110, dy, 20);
@@ -530,7 +530,7 @@ public final class FarmScreen
                 }
 
                 ItemRecord rec = game.getItemInfo(plants[plantable[i].index].itemId);
-                String itemName = game.getShortText(rec.price);
+                String itemName = game.getShortText(rec.textId);
 
                 // Seeds above the planting skill level (skill 4) are greyed; the same test at
                 // selection refuses to plant them.
@@ -676,7 +676,7 @@ public final class FarmScreen
                     }
 
                     ItemRecord rec = game.getItemInfo(composes[i].itemId);
-                    String name = game.getShortText(rec.price);
+                    String name = game.getShortText(rec.textId);
                     g.drawString(name, 28, dy, 20);
                     dy += GameUtil.fontHeight() + 4;
                 }
@@ -705,14 +705,14 @@ public final class FarmScreen
                 byte idx = subCursor;
 
                 ItemRecord item = game.getItemInfo(composes[idx].itemId);
-                game.drawItemCard(g, composes[idx].itemId, item.subCategory, 0, 0, 0, 0, 5, 0xffffff);
+                game.drawItemCard(g, composes[idx].itemId, item.maxCount, 0, 0, 0, 0, 5, 0xffffff);
 
                 for(int i = 0; i < 4; i++)
                 {
                     if(composes[idx].materialIds[i] > 0)
                     {
                         ItemRecord rec = game.getItemInfo(composes[idx].materialIds[i]);
-                        String matName = game.getShortText(rec.price);
+                        String matName = game.getShortText(rec.textId);
 
                         if(composes[idx].materialCounts[i] > 1)
                         {
@@ -2120,11 +2120,11 @@ public final class FarmScreen
 
             ItemRecord rec = game.getItemInfo(composes[composeIdx].itemId);
             short weaponSubtype;
-            // Items of tier 1 keep their subCategory as the stack subtype; every other item is
+            // Items of tier 1 keep their maxCount as the stack subtype; every other item is
             // added with subtype 1.
             if(1 == ItemRecord.tierOf(rec.category))
             {
-                weaponSubtype = rec.subCategory;
+                weaponSubtype = rec.maxCount;
             }
             else
             {
@@ -2463,7 +2463,7 @@ public final class FarmScreen
     {
         finishCompose(composeIdx, true);
         ItemRecord rec = game.getItemInfo(pendingItem);
-        game.setMessageText("得到" + game.getShortText(rec.price));
+        game.setMessageText("得到" + game.getShortText(rec.textId));
         resultCode = -1;
     }
 
@@ -2741,11 +2741,11 @@ public final class FarmScreen
         // Filtered items still cost stamina and give exp; only the inventory add is skipped.
         if(filterItems && collected[collectIdx].discarded)
         {
-            showMessage("得到" + game.getShortText(rec.price) + ",已丢弃");
+            showMessage("得到" + game.getShortText(rec.textId) + ",已丢弃");
         }
         else
         {
-            showMessage("得到" + game.getShortText(rec.price));
+            showMessage("得到" + game.getShortText(rec.textId));
 
             game.player.addItemById(itemId, 1, false);
 
@@ -2760,7 +2760,7 @@ public final class FarmScreen
         game.player.penalizeAndRecover(WORK_STAMINA_COST);
         game.player.addSkillExp(4, game.player.getBaseDodge() / 2);
         ItemRecord rec = game.getItemInfo(itemId);
-        showMessage("得到" + game.getShortText(rec.price));
+        showMessage("得到" + game.getShortText(rec.textId));
         // A successful planting cycle adds 8 of the harvested item.
         game.player.addItemById(itemId, 8, false);
         tickPlantResult();
@@ -2981,7 +2981,7 @@ public final class FarmScreen
             if(phase == 0)
             {
                 ItemRecord rec = game.getItemInfo(composes[selectedIndex].itemId);
-                text = "开始合成" + game.getShortText(rec.price) + "...";
+                text = "开始合成" + game.getShortText(rec.textId) + "...";
                 // The start message is shown once; phase 2 makes the next rebuild show the running
                 // text.
                 phase = 2;
@@ -3033,7 +3033,7 @@ public final class FarmScreen
             if(phase == 0)
             {
                 ItemRecord rec = game.getItemInfo(plants[plantable[selectedIndex].index].itemId);
-                String name = game.getShortText(rec.price);
+                String name = game.getShortText(rec.textId);
                 text = "种下" + name + "... ";
                 text += "自动休息";
 
@@ -3051,7 +3051,7 @@ public final class FarmScreen
             else if(phase == 1)
             {
                 ItemRecord rec = game.getItemInfo(plants[plantable[selectedIndex].index].itemId);
-                String name = game.getShortText(rec.price);
+                String name = game.getShortText(rec.textId);
                 text = "种下" + name + "... ";
             }
             else if(phase == 2)

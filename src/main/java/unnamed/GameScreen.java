@@ -1989,7 +1989,7 @@ public final class GameScreen {
 			this.bankMenu.draw(graphics, 120, 120, 0);
 			graphics.drawString(deliveryItems[selectedIndex].name, 55, 45 - GameUtil.fontHeight(), 20);
 			ItemRecord item = this.getItemInfo(deliveryItems[selectedIndex].code);
-			graphics.drawImage(this.getImage(item.durability), 14, 54, 20);
+			graphics.drawImage(this.getImage(item.imageId), 14, 54, 20);
 			if (ItemRecord.tierOf(item.category) > 1 && item.category != 16 && deliveryItems[selectedIndex].quality > 1)
 			{
 				this.drawSignedNumber(graphics, 4, 0, 14, 54, deliveryItems[selectedIndex].quality);
@@ -2213,14 +2213,14 @@ public final class GameScreen {
 
 	 /**
 	  * Price is a fifth of the value. For categories below 12 it is scaled by amount /
-	  * subCategory, which must be nonzero there. For example, value 500, amount 3 and subCategory
+	  * maxCount, which must be nonzero there. For example, value 500, amount 3 and maxCount
 	  * 2 gives 100 * 3 / 2 = 150.
 	  */
 	 private int calcSellPrice(ItemRecord itemRecord, int item)
 	 {
 		 int i = itemRecord.value/5;
 		 if (itemRecord.category < 12){
-			i =  (i * item) / itemRecord.subCategory;
+			i =  (i * item) / itemRecord.maxCount;
 		 }
 		 return i;
 	 }
@@ -3277,7 +3277,7 @@ public final class GameScreen {
                     // For example, price 1000, durability 40 and maximum 100 give 1000*40/5/100 =
                     // 80. The result is floored at 10.
                     if (item.category < 12) {
-                        this.amount = item.value * player.getBagItemAmount(bagIndex) / 5 / item.subCategory;
+                        this.amount = item.value * player.getBagItemAmount(bagIndex) / 5 / item.maxCount;
                         if (this.amount < 10) {
                             this.amount = 10;
                         }
@@ -3520,7 +3520,7 @@ public final class GameScreen {
                 return;
             }
             ItemRecord item = getItemInfo(player.getItemIdAt(itemType, i));
-            graphics.drawImage(getImage(item.durability), 11 + 26 * (i % 6), 127 + 26 * ((i - first) / 6), 20);
+            graphics.drawImage(getImage(item.imageId), 11 + 26 * (i % 6), 127 + 26 * ((i - first) / 6), 20);
             if (ItemRecord.isEquippable(item)) {
                 int amount = player.getItemAmount(itemType, i);
                 int offerIndex = bagView.indexOfItem(i);
@@ -3661,7 +3661,7 @@ public final class GameScreen {
         buyName = null;
         dialogText = null;
         descText = null;
-        String desc = getText(item.price);
+        String desc = getText(item.textId);
         effectText = splitField(desc, 1);
         descText = splitField(desc, 4);
         buyName = "";
@@ -3691,7 +3691,7 @@ public final class GameScreen {
                     }
                 }
             }
-            buyName = new StringBuffer(String.valueOf(buyName)).append(" 耐久").append(value).append("/").append(item.subCategory).toString();
+            buyName = new StringBuffer(String.valueOf(buyName)).append(" 耐久").append(value).append("/").append(item.maxCount).toString();
             dialogText = "";
             for (int i = 2; i < 4; i++) {
                 if (item.attributes[i] != 0) {
@@ -3721,11 +3721,11 @@ public final class GameScreen {
         } else if (item.category == 17) {
             // Category 17 text is produced only for these three ids. Any other id keeps an empty
             // stat line.
-            if (item.level == 1133) {
+            if (item.itemId == 1133) {
                 buyName = new StringBuffer("可恢复精力").append(value).append("点").toString();
-            } else if (item.level == 1134) {
+            } else if (item.itemId == 1134) {
                 buyName = new StringBuffer("可恢复气血").append(value).append("点").toString();
-            } else if (item.level == 1135) {
+            } else if (item.itemId == 1135) {
                 buyName = new StringBuffer("可恢复内力").append(value).append("点").toString();
             }
         } else if (item.category == 12 || item.category == 13) {
@@ -3772,7 +3772,7 @@ public final class GameScreen {
         // At most 18 stored slots are drawn, starting from scrollOffset.
         for (int slot = scrollOffset; slot < player.equippedCount && slot <= scrollOffset + 17; slot++) {
             short itemId = (short) player.getEquipItemId(slot);
-            graphics.drawImage(getImage(getItemInfo(itemId).durability), 26 + 33 * (slot % 6), 73 + 33 * ((slot - scrollOffset) / 6), 20);
+            graphics.drawImage(getImage(getItemInfo(itemId).imageId), 26 + 33 * (slot % 6), 73 + 33 * ((slot - scrollOffset) / 6), 20);
             // Amounts are shown only for stacks above one whose category is not tier 1.
             if (player.getEquipAmount(slot) > 1 && 1 != ItemRecord.tierOf(getItemInfo(itemId).category)) {
                 drawSignedNumber(graphics, 4, 1, 26 + 33 * (slot % 6) + 22, 73 + 33 * ((slot - scrollOffset) / 6), player.getEquipAmount(slot));
@@ -3871,8 +3871,8 @@ public final class GameScreen {
 		drawSignedNumber(g, 0x1 | 0x0, 0, 130, 38, player.storedCoins);
 		for (int i = 0; i < itemCount; i++) {
 			// Six-column grid with 33-px cells; the item icon index comes from the record's
-			// durability field.
-			g.drawImage(getImage(getItemInfo(itemIds[i]).durability), 26 + 33 * (i % 6), 73 + 33 * (i / 6), 0x4 | 0x10);
+			// imageId field.
+			g.drawImage(getImage(getItemInfo(itemIds[i]).imageId), 26 + 33 * (i % 6), 73 + 33 * (i / 6), 0x4 | 0x10);
 		}
 		if (selectedIndex < itemCount) {
 			ItemRecord record = getItemInfo(itemIds[(int) selectedIndex]);
@@ -3881,11 +3881,11 @@ public final class GameScreen {
 			GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (animFrame % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) selectedIndex / 6 * 33);
 			int price;
 			// Items 1133, 1134 and 1135 are passed a fixed grade of 60000; all other items pass
-			// their subCategory.
+			// their maxCount.
 			if (itemIds[selectedIndex] == 1133 || itemIds[selectedIndex] == 1134 || itemIds[selectedIndex] == 1135) {
 				price = 60000;
 			} else
-				price = record.subCategory;
+				price = record.maxCount;
 			drawItemCard(g, itemIds[(int) selectedIndex], price, 0, 0, 0, 0, 190, 16777215);
 			g.setColor(16777215);
 			g.drawString(String.valueOf(itemCounts[selectedIndex]) + "通宝", 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
@@ -3904,12 +3904,12 @@ public final class GameScreen {
 		drawSignedNumber(g, 0x1 | 0x0, 0, 105, 38, player.money / 10000);
 		drawSignedNumber(g, 0x1 | 0x0, 0, 187, 38, player.money % 10000);
 		for (int k = 0; k < itemCount; k++) {
-			g.drawImage(getImage(getItemInfo(itemIds[k]).durability), 26 + 33 * (k % 6), 73 + 33 * (k / 6), 0x4 | 0x10);
+			g.drawImage(getImage(getItemInfo(itemIds[k]).imageId), 26 + 33 * (k % 6), 73 + 33 * (k / 6), 0x4 | 0x10);
 
 		}
 		ItemRecord item = getItemInfo(itemIds[i]);
 		GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (j % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) selectedIndex / 6 * 33);
-		drawItemCard(g, itemIds[i], item.subCategory, 0, 0, 0, 0, 190, 16777215);
+		drawItemCard(g, itemIds[i], item.maxCount, 0, 0, 0, 0, 190, 16777215);
 		g.setColor(16777215);
 		s = String.valueOf(item.value) + "两";
 		g.drawString(s, 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
@@ -4379,7 +4379,7 @@ public final class GameScreen {
 			// means the slot is empty.
 			if (fadeTimer >= 0) {
 				int itemID = player.getBagItemId(fadeTimer);
-				g.drawImage(getImage(getItemInfo(itemID).durability), 14, 34, 0x4 | 0x10);
+				g.drawImage(getImage(getItemInfo(itemID).imageId), 14, 34, 0x4 | 0x10);
 				if (selectedIndex == 0) {
 					int attr1 = player.getBagAffixType(fadeTimer, 0);
 					int attr1Value = player.getBagAffixValue(fadeTimer, 0);
@@ -4390,7 +4390,7 @@ public final class GameScreen {
 			}
 			if (pendingSlot >= 0) {
 				int itemID = player.getBagItemId(pendingSlot);
-				g.drawImage(getImage(getItemInfo(itemID).durability), 50, 34, 0x4 | 0x10);
+				g.drawImage(getImage(getItemInfo(itemID).imageId), 50, 34, 0x4 | 0x10);
 				// The second slot is valued at 1000 per unit of its amount.
 				tempMoney = player.getBagItemAmount(pendingSlot) * 1000;
 				if (selectedIndex == 1)
@@ -4406,7 +4406,7 @@ public final class GameScreen {
 			// Up to 18 icons, three rows of six, are drawn from scrollOffset. In this mode itemIds
 			// holds bag slots.
 			for (int i = scrollOffset; i < scrollOffset + 18 && i != itemCount; i++) {
-				g.drawImage(getImage(getItemInfo(player.getBagItemId(itemIds[i])).durability),
+				g.drawImage(getImage(getItemInfo(player.getBagItemId(itemIds[i])).imageId),
 						11 + 26 * (i % 6), 127 + 26 * ((i - scrollOffset) / 6), 0x4 | 0x10);
 			}
 			if (selectedIndex >= 0) {
@@ -4732,7 +4732,7 @@ public final class GameScreen {
     // At most 18 items are shown, in three rows of six starting at page. The loop stops early at
     // itemCount.
     for(int j = this.scrollOffset; j < this.scrollOffset + 18 && j != this.itemCount; ++j) {
-        graphics.drawImage(this.getImage((this.getItemInfo(this.player.getBagItemId(this.itemIds[j]))).durability), 26 + 33 * (j % 6), 201 + 33 * ((j - this.scrollOffset) / 6), 20);
+        graphics.drawImage(this.getImage((this.getItemInfo(this.player.getBagItemId(this.itemIds[j]))).imageId), 26 + 33 * (j % 6), 201 + 33 * ((j - this.scrollOffset) / 6), 20);
     }
 
     if (this.selectedIndex >= 0) {
@@ -4747,14 +4747,14 @@ public final class GameScreen {
         String message;
         if (!ItemTable.isRepairable(item = this.getItemInfo(this.player.getBagItemId(this.itemIds[this.selectedIndex])))) {
             message = "物品不可修理";
-        } else if (item.subCategory == this.player.getBagItemAmount(this.itemIds[this.selectedIndex])) {
+        } else if (item.maxCount == this.player.getBagItemAmount(this.itemIds[this.selectedIndex])) {
             message = "物品无需修理";
         } else {
-            int missing = item.subCategory - this.player.getBagItemAmount(this.itemIds[this.selectedIndex]);
-            // Repair costs 80% of the item value, scaled by the missing fraction of subCategory.
-            // Integer division truncates after each step. Example: subCategory 100, amount 40,
+            int missing = item.maxCount - this.player.getBagItemAmount(this.itemIds[this.selectedIndex]);
+            // Repair costs 80% of the item value, scaled by the missing fraction of maxCount.
+            // Integer division truncates after each step. Example: maxCount 100, amount 40,
             // value 500 gives missing 60, then 60*500*8 = 240000, /10 = 24000, /100 = 240.
-            int cost = missing * item.value * 8 / 10 / item.subCategory;
+            int cost = missing * item.value * 8 / 10 / item.maxCount;
             message = new StringBuffer("物品修理花费").append(cost).toString();
         }
 
@@ -6181,7 +6181,7 @@ public final class GameScreen {
 		for (int i1 = 0; i1 < 7; i1++) {
 			// A negative entry in equipSlots means the slot is empty.
 			if (player.equipSlots[i1] >= 0) {
-				graphics.drawImage(getImage(getItemInfo(player.getEquipItemIdBySlot(i1)).durability),
+				graphics.drawImage(getImage(getItemInfo(player.getEquipItemIdBySlot(i1)).imageId),
 						hpValues[i1], mpValues[i1], Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -6420,7 +6420,7 @@ public final class GameScreen {
 				graphics.drawRect(156, 196, 24, 24);
 				int itemId;
 				if ((itemId = player.getItemIdAt(selectedIndex % 10, counterB)) != -1) {
-					graphics.drawImage(getImage(getItemInfo(itemId).durability), 158, 198, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(getImage(getItemInfo(itemId).imageId), 158, 198, Graphics.TOP | Graphics.LEFT);
 					int amount;
 					if ((amount = player.getItemAmount(selectedIndex % 10, counterB)) > 1) {
 						drawSignedNumber(graphics, 4, 1, 180, 199, amount);
@@ -6500,7 +6500,7 @@ public final class GameScreen {
 			// would sit further down.
 			if (idx <= startIndex + 17) {
 				ItemRecord item = getItemInfo(player.getItemIdAt(slot, idx));
-				graphics.drawImage(getImage(item.durability),
+				graphics.drawImage(getImage(item.imageId),
 						gridX + 33 * (idx % 6),
 						gridY + 33 * ((idx - startIndex) / 6),
 						Graphics.TOP | Graphics.LEFT);
@@ -8528,14 +8528,14 @@ public final class GameScreen {
 				ItemRecord item = this.getItemInfo(this.player.getBagItemId(this.itemIds[this.selectedIndex]));
 				if (!ItemTable.isRepairable(item)) {
 					this.setMessageText("此物品不可修理");
-				} else if (item.subCategory == this.player.getBagItemAmount(this.itemIds[this.selectedIndex])) {
+				} else if (item.maxCount == this.player.getBagItemAmount(this.itemIds[this.selectedIndex])) {
 					this.setMessageText("此物品不需修理");
 				} else {
 					// Repair cost is half the item's value, scaled by the missing share of
 					// durability, with integer division at each step. For example, with
-					// subCategory 100, current amount 40 and value 200: 60 * 200 * 5 = 60000, then
+					// maxCount 100, current amount 40 and value 200: 60 * 200 * 5 = 60000, then
 					// / 100 = 600, then / 10 = 60.
-					this.amount = (item.subCategory - this.player.getBagItemAmount(this.itemIds[this.selectedIndex])) * item.value * 5 / item.subCategory / 10;
+					this.amount = (item.maxCount - this.player.getBagItemAmount(this.itemIds[this.selectedIndex])) * item.value * 5 / item.maxCount / 10;
 					if (this.amount > this.player.money) {
 						this.setMessageText("金钱不足!");
 					} else {
@@ -9724,7 +9724,7 @@ public final class GameScreen {
                                 startNumberedEvent(item3.stats[0]);
                             }
                             return;
-                        } else if (item3.subCategory >= 99) {
+                        } else if (item3.maxCount >= 99) {
                             this.fadeTimer = 0;
                             this.menuState = 8;
                         } else {
@@ -10053,22 +10053,22 @@ public final class GameScreen {
     }
 
     /**
-     * Applies effects keyed by item.level. Returns true only when the effect uses the item up.
-     * False sends the caller on to its category and subCategory checks, so a refused use keeps the
+     * Applies effects keyed by item.itemId. Returns true only when the effect uses the item up.
+     * False sends the caller on to its category and maxCount checks, so a refused use keeps the
      * item.
      */
     private boolean handleItemEffect(ItemRecord item) {
-        if (item.level == 1122) {
+        if (item.itemId == 1122) {
             this.player.cursor = 2;
             this.player.lastSaveTime = System.currentTimeMillis();
             this.player.lastTickTime = this.player.lastSaveTime;
             return true;
-        } else if (item.level == 1123) {
+        } else if (item.itemId == 1123) {
             this.player.cursor = 1;
             this.player.lastSaveTime = System.currentTimeMillis();
             this.player.lastTickTime = this.player.lastSaveTime;
             return true;
-        } else if (item.level == 1124) {
+        } else if (item.itemId == 1124) {
             if (this.player.cursor == 1) {
                 this.messageBox.addSystemMessage("\u4f7f\u7528\u5e73\u5b89\u9999\uff0c\u9690\u79d8\u4e4b\u70df\u7684\u6548\u679c\u6d88\u5931\u4e86");
             } else if (this.player.cursor == 2) {
@@ -10080,15 +10080,15 @@ public final class GameScreen {
             // removed.
             this.player.cursor = 0;
             return true;
-        } else if (item.level == 1136) {
+        } else if (item.itemId == 1136) {
             setMessageText("\u83b7\u5f97\u5408\u6210\u6210\u529f\u7387100\uff05\u7684\u6548\u679c");
             // Keeps only bit 4 of buffType and clears every other bit.
             this.player.cursor = this.player.cursor & 4;
             return true;
-        } else if (item.level == 1137) {
+        } else if (item.itemId == 1137) {
             startIntro();
             return true;
-        } else if (item.level == 1139) {
+        } else if (item.itemId == 1139) {
             // Adds 200 only while the count is below 800, so it never exceeds 999. 600 becomes
             // 800, and the next use is refused with false.
             if (this.bonusTimers[19] < 800) {
@@ -11060,9 +11060,9 @@ public final class GameScreen {
         ItemRecord dr;
         for (int i = 0; i < count2; i++) {
             dr = this.getItemInfo(IDs[i]);
-            // The returned text is unused. The lookup runs for each record's price text id right
+            // The returned text is unused. The lookup runs for each record's textId right
             // after the records are loaded.
-            this.getText(dr.price);
+            this.getText(dr.textId);
         }
     }
     
@@ -11294,7 +11294,7 @@ public final class GameScreen {
                     this.addItems(this.itemIds, addCount);
                     for (i = 0; i < addCount; i++) {
                         ItemRecord dr = this.getItemInfo(itemIds[i]);
-                        itemType = dr.durability;
+                        itemType = dr.imageId;
                         this.getImage(itemType);
                     }
                 }
@@ -11334,7 +11334,7 @@ public final class GameScreen {
                 this.addItems(this.itemIds, addCount);
                 for (i = 0; i < addCount; i++) {
                     ItemRecord dr = this.getItemInfo(itemIds[i]);
-                    mbItemIds[i] = dr.price;
+                    mbItemIds[i] = dr.textId;
                 }
                 this.world.preloadTexts(mbItemIds, addCount);
             }

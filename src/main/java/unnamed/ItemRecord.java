@@ -7,11 +7,11 @@ public final class ItemRecord {
 	 */
 	public final void copyFrom(ItemRecord other) {
 		this.category = other.category;
-		this.subCategory = other.subCategory;
-		this.level = other.level;
-		this.price = other.price;
+		this.maxCount = other.maxCount;
+		this.itemId = other.itemId;
+		this.textId = other.textId;
 		this.value = other.value;
-		this.durability = other.durability;
+		this.imageId = other.imageId;
 		this.flags = other.flags;
 		for (int i = 0; i < 4; i++) {
 			this.attributes[i] = other.attributes[i];
@@ -46,7 +46,7 @@ public final class ItemRecord {
 		if (record.category == 16 || record.category == 17) {
 			return false;
 		}
-		if (record.subCategory == 1) {
+		if (record.maxCount == 1) {
 			return false;
 		}
 		return true;
@@ -54,15 +54,15 @@ public final class ItemRecord {
 
 	public short category;
 
-	public short subCategory;
+	public short maxCount;
 
-	public short level;
+	public short itemId;
 
-	public short price;
+	public short textId;
 
 	public int value;
 
-	public short durability;
+	public short imageId;
 
 	public byte flags;
 

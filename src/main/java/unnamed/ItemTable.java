@@ -92,15 +92,15 @@ public final class ItemTable {
 				break;
 			}
 			ItemRecord rec = new ItemRecord();
-			rec.level = GameUtil.readShortLittle(buf, 0);
+			rec.itemId = GameUtil.readShortLittle(buf, 0);
 			rec.category = buf[2];
-			rec.price = GameUtil.readShortLittle(buf, 3);
+			rec.textId = GameUtil.readShortLittle(buf, 3);
 			rec.value = GameUtil.readUnsignedShortLittle(buf, 5);
-			rec.durability = GameUtil.readShortLittle(buf, 7);
-			rec.subCategory = buf[9];
-			// The subcategory byte is treated as unsigned, so -1 becomes 255.
-			if (rec.subCategory < 0) {
-				rec.subCategory = (short) (rec.subCategory + 256);
+			rec.imageId = GameUtil.readShortLittle(buf, 7);
+			rec.maxCount = buf[9];
+			// The maxCount byte is treated as unsigned, so -1 becomes 255.
+			if (rec.maxCount < 0) {
+				rec.maxCount = (short) (rec.maxCount + 256);
 			}
 			rec.attributes[0] = buf[10];
 			rec.stats[0] = GameUtil.readShortLittle(buf, 11);
@@ -155,14 +155,14 @@ public final class ItemTable {
 		if (re == 0) {
 			return -1;
 		}
-		rec.level = GameUtil.readShortLittle(buf, 0);
+		rec.itemId = GameUtil.readShortLittle(buf, 0);
 		rec.category = buf[2];
-		rec.price = GameUtil.readShortLittle(buf, 3);
+		rec.textId = GameUtil.readShortLittle(buf, 3);
 		rec.value = GameUtil.readUnsignedShortLittle(buf, 5);
-		rec.durability = GameUtil.readShortLittle(buf, 7);
-		rec.subCategory = buf[9];
-		if (rec.subCategory < 0) {
-			rec.subCategory = (short) (rec.subCategory + 256);
+		rec.imageId = GameUtil.readShortLittle(buf, 7);
+		rec.maxCount = buf[9];
+		if (rec.maxCount < 0) {
+			rec.maxCount = (short) (rec.maxCount + 256);
 		}
 		rec.attributes[0] = buf[10];
 		rec.stats[0] = GameUtil.readShortLittle(buf, 11);

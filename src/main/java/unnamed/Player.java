@@ -304,7 +304,7 @@ public final class Player {
 
     /**
      * Tier 1 and non-equippable items get one entry each, with their affixes. Other items merge
-     * into existing stacks with the same id, up to def.subCategory each, then open new entries;
+     * into existing stacks with the same id, up to def.maxCount each, then open new entries;
      * their affix arguments are dropped.
      */
     public final void addToEquipment(int itemId, int count, int affixType1, int affixType2, int affixType3, int affixType4) {
@@ -319,13 +319,13 @@ public final class Player {
             appendEquipEntry(itemId, count, affixType1, affixType2, affixType3, affixType4);
         } else {
             for (int j = 0; j < this.equippedCount; j++) {
-                if (this.equipped[j].itemId == def.level) {
-                    if (this.equipped[j].count + count <= def.subCategory) {
+                if (this.equipped[j].itemId == def.itemId) {
+                    if (this.equipped[j].count + count <= def.maxCount) {
                         this.equipped[j].count += count;
                         count = 0;
                     } else {
-                        count -= def.subCategory - this.equipped[j].count;
-                        this.equipped[j].count = def.subCategory;
+                        count -= def.maxCount - this.equipped[j].count;
+                        this.equipped[j].count = def.maxCount;
                     }
                     if (count == 0) {
                         break;
@@ -334,10 +334,10 @@ public final class Player {
             }
             while (count > 0) {
                 this.equipped[this.equippedCount] = new BagSlot();
-                this.equipped[this.equippedCount].itemId = def.level;
-                if (count > def.subCategory) {
-                    this.equipped[this.equippedCount].count = def.subCategory;
-                    count -= def.subCategory;
+                this.equipped[this.equippedCount].itemId = def.itemId;
+                if (count > def.maxCount) {
+                    this.equipped[this.equippedCount].count = def.maxCount;
+                    count -= def.maxCount;
                 } else {
                     this.equipped[this.equippedCount].count = count;
                     count = 0;
@@ -384,7 +384,7 @@ public final class Player {
 
     /**
      * For tiers 2 and 3 the result is in units: room left in matching stacks plus free entries
-     * times the stack size. Example: equipCapacity 48, 40 entries used, subCategory 20 and one
+     * times the stack size. Example: equipCapacity 48, 40 entries used, maxCount 20 and one
      * matching stack of 15 give 5 + 8 * 20 = 165. Other tiers count free entries.
      */
     public final int getRemainingCapacity(ItemRecord def) {
@@ -392,18 +392,18 @@ public final class Player {
         int tier;
         if ((tier = ItemRecord.tierOf(def.category)) == 2 || tier == 3) {
             for (int i = 0; i < this.equippedCount; i++) {
-                if (this.equipped[i].itemId == def.level) {
-                    remaining += def.subCategory - this.equipped[i].count;
+                if (this.equipped[i].itemId == def.itemId) {
+                    remaining += def.maxCount - this.equipped[i].count;
                 }
             }
-            return remaining + (this.equipCapacity - this.equippedCount) * def.subCategory;
+            return remaining + (this.equipCapacity - this.equippedCount) * def.maxCount;
         }
         return this.equipCapacity - this.equippedCount;
     }
 
     /**
      * Any free entry is enough. When none is free, tiers 2 and 3 can still take the item if a
-     * matching stack is below def.subCategory.
+     * matching stack is below def.maxCount.
      */
     public final boolean canAddItem(ItemRecord def) {
         if (this.equippedCount < this.equipCapacity) {
@@ -412,7 +412,7 @@ public final class Player {
         int tier;
         if ((tier = ItemRecord.tierOf(def.category)) == 2 || tier == 3) {
             for (int i = 0; i < this.equippedCount; i++) {
-                if (this.equipped[i].itemId == def.level && this.equipped[i].count < def.subCategory) {
+                if (this.equipped[i].itemId == def.itemId && this.equipped[i].count < def.maxCount) {
                     return true;
                 }
             }
@@ -451,16 +451,16 @@ public final class Player {
 
     /**
      * Each iteration adds a separate stack of amount, and failed adds are ignored. Tier 1 items
-     * start at def.subCategory.
+     * start at def.maxCount.
      */
     public final void giveItem(int itemId, int times) {
         ItemRecord def = this.game.getItemInfo(itemId);
 
         int amount = 1;
-        if (def.level == 1133 || def.level == 1134 || def.level == 1135) {
+        if (def.itemId == 1133 || def.itemId == 1134 || def.itemId == 1135) {
             amount = 60000;
         } else if (ItemRecord.tierOf(def.category) == 1) {
-            amount = def.subCategory;
+            amount = def.maxCount;
         }
         for (int i = 0; i < times; i++) {
             addItemStack(def, amount, 0, 0, 0, 0, false);
@@ -485,13 +485,13 @@ public final class Player {
         if (def.category != 16 && def.category >= 12) {
             // Stackable items - count remaining space in existing slots
             for (int i = 0; i < this.itemCount; i++) {
-                if (this.items[i].itemId == def.level) {
-                    total += def.subCategory - this.items[i].count;
+                if (this.items[i].itemId == def.itemId) {
+                    total += def.maxCount - this.items[i].count;
                 }
             }
             // Plus remaining empty bag slots
             int free;
-            return free = total + (this.bagCapacity - this.itemCount) * def.subCategory;
+            return free = total + (this.bagCapacity - this.itemCount) * def.maxCount;
         }
         // Otherwise one slot each
         return this.bagCapacity - this.itemCount;
@@ -499,14 +499,14 @@ public final class Player {
 
     public final void resetItemCount(int slot) {
         ItemRecord def = this.game.getItemInfo(this.items[slot].itemId);
-        this.items[slot].count = def.subCategory;
+        this.items[slot].count = def.maxCount;
     }
 
     /**
      * A stackable item is rejected whole when count exceeds getFreeCapacity, so there is never a
-     * partial add. Matching stacks are topped up to def.subCategory before new slots open. Affix
-     * arguments reach only the non-stackable path. def.level is the value stored as the item id.
-     * Example: with subCategory 20, one stack of 15 and 12 added, the stack becomes 20 and a new
+     * partial add. Matching stacks are topped up to def.maxCount before new slots open. Affix
+     * arguments reach only the non-stackable path. def.itemId is the value stored as the item id.
+     * Example: with maxCount 20, one stack of 15 and 12 added, the stack becomes 20 and a new
      * slot gets 7.
      */
     public final boolean addItemStack(ItemRecord def, int count, int affixType1, int affixType2, int affixType3, int affixType4, boolean bound) {
@@ -523,13 +523,13 @@ public final class Player {
                 return false;
             }
             for (int k = 0; k < this.itemCount; k++) {
-                if (this.items[k].itemId == def.level) {
-                    if (this.items[k].count + count <= def.subCategory) {
+                if (this.items[k].itemId == def.itemId) {
+                    if (this.items[k].count + count <= def.maxCount) {
                         this.items[k].count += count;
                         count = 0;
                     } else {
-                        count -= def.subCategory - this.items[k].count;
-                        this.items[k].count = def.subCategory;
+                        count -= def.maxCount - this.items[k].count;
+                        this.items[k].count = def.maxCount;
                     }
                 }
                 if (count == 0) {
@@ -538,10 +538,10 @@ public final class Player {
             }
             while (count > 0) {
                 this.items[this.itemCount] = new BagSlot();
-                this.items[this.itemCount].itemId = def.level;
-                if (count > def.subCategory) {
-                    this.items[this.itemCount].count = def.subCategory;
-                    count -= def.subCategory;
+                this.items[this.itemCount].itemId = def.itemId;
+                if (count > def.maxCount) {
+                    this.items[this.itemCount].count = def.maxCount;
+                    count -= def.maxCount;
                 } else {
                     this.items[this.itemCount].count = count;
                     count = 0;
@@ -555,7 +555,7 @@ public final class Player {
                 return false;
             }
             this.items[this.itemCount] = new BagSlot();
-            this.items[this.itemCount].itemId = def.level;
+            this.items[this.itemCount].itemId = def.itemId;
             this.items[this.itemCount].count = count;
             this.items[this.itemCount].bound = bound;
             this.items[this.itemCount].affixTypes[0] = (byte) affixType1;
@@ -704,7 +704,7 @@ public final class Player {
     private boolean canStackSlots(int a, int b) {
         ItemRecord def;
 
-        if (this.items[a].itemId == this.items[b].itemId && (def = this.game.getItemInfo(this.items[a].itemId)).category >= 12 && def.category < 16 && this.items[b].count < def.subCategory) {
+        if (this.items[a].itemId == this.items[b].itemId && (def = this.game.getItemInfo(this.items[a].itemId)).category >= 12 && def.category < 16 && this.items[b].count < def.maxCount) {
             return true;
         }
         return false;
@@ -712,9 +712,9 @@ public final class Player {
 
     /**
      * Equal or out-of-range indices are ignored. Stackable pairs merge into to, up to
-     * def.subCategory, and an emptied from slot is removed, which shifts later indices. Other
+     * def.maxCount, and an emptied from slot is removed, which shifts later indices. Other
      * pairs swap slot objects. equipSlots is rebuilt because bound items may have moved. Example:
-     * with subCategory 20, to holding 15 and from holding 8, to becomes 20 and from keeps 3.
+     * with maxCount 20, to holding 15 and from holding 8, to becomes 20 and from keeps 3.
      */
     public final void moveItem(int from, int to) {
         if (from == to) {
@@ -726,7 +726,7 @@ public final class Player {
         if (canStackSlots(from, to)) {
             ItemRecord def;
 
-            int room = (def = this.game.getItemInfo(this.items[from].itemId)).subCategory - this.items[to].count;
+            int room = (def = this.game.getItemInfo(this.items[from].itemId)).maxCount - this.items[to].count;
             if (room >= this.items[from].count) {
                 this.items[to].count += this.items[from].count;
                 removeBagSlot(from);

@@ -253,7 +253,7 @@ public final class TradeSession
    int frametype = game.player.getItemIdAt(0, myOfferIds[t]);
    ItemRecord ii = game.getItemInfo(frametype);
 
-   g.drawImage(game.getImage(ii.durability), i, cy, 20);
+   g.drawImage(game.getImage(ii.imageId), i, cy, 20);
    if (ii.category <= 11 || ii.category >= 16 || myOfferCounts[t] <= 1)
    {
     continue;
@@ -269,7 +269,7 @@ public final class TradeSession
           continue;
       }
       ItemRecord item = game.getItemInfo(partnerOfferIds[t]);
-      g.drawImage(game.getImage(item.durability), itemidx, cy, 20);
+      g.drawImage(game.getImage(item.imageId), itemidx, cy, 20);
       if (item.category <= 11 || item.category >= 16 || partnerOfferCounts[t] <= 1)
       {
           continue;
