@@ -170,7 +170,7 @@ final class Role {
         return n;
     }
 
-    /** Whether an item.dat record stacks (ItemRecord.isEquippable); unknown items are taken to. */
+    /** Whether an item.dat record stacks (ItemRecord.isStackable); unknown items are taken to. */
     static boolean stacks(byte[] rec) {
         return rec == null || rec[2] >= 12 && rec[2] != 16 && rec[2] != 17 && (rec[9] & 0xff) != 1;
     }

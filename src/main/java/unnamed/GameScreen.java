@@ -3227,7 +3227,7 @@ public final class GameScreen {
                         setMessageText("背包已满，无法购买！");
                         return;
                     }
-                    if (!ItemRecord.isEquippable(item)) {
+                    if (!ItemRecord.isStackable(item)) {
                         this.amount = item.value;
                         if (player.money < this.amount) {
                             setMessageText("你的钱不够！");
@@ -3285,7 +3285,7 @@ public final class GameScreen {
                         return;
                     }
                     // Non-stackable items in other categories sell at their full listed price.
-                    if (!ItemRecord.isEquippable(item)) {
+                    if (!ItemRecord.isStackable(item)) {
                         this.amount = item.value;
                         showTwoLineMessage("要卖出吗？", "是", "否");
                         return;
@@ -3521,7 +3521,7 @@ public final class GameScreen {
             }
             ItemRecord item = getItemInfo(player.getItemIdAt(itemType, i));
             graphics.drawImage(getImage(item.imageId), 11 + 26 * (i % 6), 127 + 26 * ((i - first) / 6), 20);
-            if (ItemRecord.isEquippable(item)) {
+            if (ItemRecord.isStackable(item)) {
                 int amount = player.getItemAmount(itemType, i);
                 int offerIndex = bagView.indexOfItem(i);
                 // Stackable counts leave out units already placed in the bag view's offer. What
@@ -6505,9 +6505,9 @@ public final class GameScreen {
 						gridY + 33 * ((idx - startIndex) / 6),
 						Graphics.TOP | Graphics.LEFT);
 				int amount;
-				// The count badge appears only for items that pass isEquippable and hold more than
+				// The count badge appears only for items that pass isStackable and hold more than
 				// one.
-				if (ItemRecord.isEquippable(item)
+				if (ItemRecord.isStackable(item)
 						&& (amount = player.getItemAmount(slot, idx)) > 1) {
 					drawSignedNumber(graphics, 4, 1,
 							gridX + 33 * (idx % 6) + 22,
@@ -8433,9 +8433,9 @@ public final class GameScreen {
 		if(this.player.money >= fee) {
 			int itemId = this.player.getBagItemId(slot);
 			int count = amount;
-			// Non-equippable items are always deposited as the whole stack, whatever amount was
+			// Non-stackable items are always deposited as the whole stack, whatever amount was
 			// requested.
-			if(!ItemRecord.isEquippable(item)) {
+			if(!ItemRecord.isStackable(item)) {
 				count = this.player.getBagItemAmount(slot);
 			}
 
@@ -8686,7 +8686,7 @@ public final class GameScreen {
                     setMessageText("此物品不能交易!");
                     return;
                 }
-                // Type 1 items are offered whole unless bound. Items that isEquippable rejects are
+                // Type 1 items are offered whole unless bound. Items that isStackable rejects are
                 // offered whole. The rest go through an amount prompt.
                 if (1 == player.getItemType(selectedIndex % 10, counterB)) {
                     if (!player.isItemBound(selectedIndex % 10, counterB)) {
@@ -8698,7 +8698,7 @@ public final class GameScreen {
                         setMessageText("此物品不能交易!");
                         return;
                     }
-                } else if (!ItemRecord.isEquippable(item)) {
+                } else if (!ItemRecord.isStackable(item)) {
                     int index = player.findBagIndex(selectedIndex % 10, counterB);
                     bagView.setOffer(index, player.getItemAmount(selectedIndex % 10, counterB));
                     bagView.backToOffers();
@@ -8825,9 +8825,9 @@ public final class GameScreen {
                         setMessageText("背包已经满了!");
                         return;
                     }
-                    // Items that isEquippable rejects are withdrawn whole after a yes/no. The rest
+                    // Items that isStackable rejects are withdrawn whole after a yes/no. The rest
                     // ask for an amount only when more than one is stored.
-                    if (!ItemRecord.isEquippable(item)) {
+                    if (!ItemRecord.isStackable(item)) {
                         menuState = 1;
                         fadeTimer = 0;
                         focusPage = player.getEquipAmount(counterB);
@@ -9581,8 +9581,8 @@ public final class GameScreen {
         int taken = 0;
         // take from the selected bag slot first, the rest by item id
         if (index >= 0 && player.getBagItemId(index) == type) {
-            if (!ItemRecord.isEquippable(getItemInfo(type))) {
-                // For items that isEquippable rejects, the whole slot is taken regardless of the
+            if (!ItemRecord.isStackable(getItemInfo(type))) {
+                // For items that isStackable rejects, the whole slot is taken regardless of the
                 // requested amount.
                 amount = player.getBagItemAmount(index);
             }
@@ -13304,7 +13304,7 @@ public final class GameScreen {
                 setMessageText("背包已满，无法购买！");
                 return;
             }
-            if (!ItemRecord.isEquippable(item)) {
+            if (!ItemRecord.isStackable(item)) {
                 if (player.storedCoins < itemCounts[selectedIndex]) {
                     setMessageText("你的通宝不够！");
                     return;

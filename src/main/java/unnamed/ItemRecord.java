@@ -24,22 +24,22 @@ public final class ItemRecord {
 	}
 
 	/**
-	 * Levels below 12 give tier 1, 12 to 14 give tier 2, and 15 and up give tier 3.
+	 * Categories below 12 give tier 1, 12 to 14 give tier 2, and 15 and up give tier 3.
 	 */
-	public static final int tierOf(int level) {
-		if (level < 12) {
+	public static final int tierOf(int category) {
+		if (category < 12) {
 			return 1;
 		}
-		if (level < 15) {
+		if (category < 15) {
 			return 2;
 		}
 		return 3;
 	}
 
 	/**
-	 * Categories below 12, categories 16 and 17, and subcategory 1 are never equippable.
+	 * Categories below 12, categories 16 and 17, and a maxCount of 1 never stack.
 	 */
-	public static final boolean isEquippable(ItemRecord record) {
+	public static final boolean isStackable(ItemRecord record) {
 		if (record.category < 12) {
 			return false;
 		}

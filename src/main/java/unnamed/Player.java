@@ -303,7 +303,7 @@ public final class Player {
     }
 
     /**
-     * Tier 1 and non-equippable items get one entry each, with their affixes. Other items merge
+     * Tier 1 and non-stackable items get one entry each, with their affixes. Other items merge
      * into existing stacks with the same id, up to def.maxCount each, then open new entries;
      * their affix arguments are dropped.
      */
@@ -315,7 +315,7 @@ public final class Player {
         int tier;
         if ((tier = ItemRecord.tierOf((def = this.game.getItemInfo(itemId)).category)) == 1) {
             appendEquipEntry(itemId, count, affixType1, affixType2, affixType3, affixType4);
-        } else if (!ItemRecord.isEquippable(def)) {
+        } else if (!ItemRecord.isStackable(def)) {
             appendEquipEntry(itemId, count, affixType1, affixType2, affixType3, affixType4);
         } else {
             for (int j = 0; j < this.equippedCount; j++) {
@@ -517,7 +517,7 @@ public final class Player {
         }
         int unused = 0;
 
-        if (ItemRecord.isEquippable(def)) {
+        if (ItemRecord.isStackable(def)) {
             // Stackable: fill existing stacks first, then open new slots
             if (count > getFreeCapacity(def)) {
                 return false;
@@ -663,8 +663,8 @@ public final class Player {
         }
         ItemRecord def = this.game.getItemInfo(this.items[slot].itemId);
         System.out.println("<Debug>dropItem:" + def.category);
-        // A non-equippable item loses its whole slot, whatever count is.
-        if (!ItemRecord.isEquippable(def)) {
+        // A non-stackable item loses its whole slot, whatever count is.
+        if (!ItemRecord.isStackable(def)) {
             System.out.println("<Debug>dropItem:" + slot);
             removeBagSlot(slot);
         } else {
