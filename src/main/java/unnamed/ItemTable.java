@@ -31,7 +31,7 @@ public final class ItemTable {
 	 * Only ids not yet cached are read, each once, in a single forward pass over the stream.
 	 */
 	public final void loadRecords(short[] ids, int idCount) {
-		int re = 1;
+		int ok = 1;
 		InputStream fin = null;
 		int pos = 0;
 		byte[] buf = new byte[27];
@@ -68,9 +68,9 @@ public final class ItemTable {
 		try {
 			fin = getClass().getResourceAsStream(this.resourcePath);
 		} catch (Exception ex) {
-			re = 0;
+			ok = 0;
 		}
-		if (re == 0) {
+		if (ok == 0) {
 			return;
 		}
 		for (int i = 0; i < uniqueCount; i++) {
@@ -78,17 +78,17 @@ public final class ItemTable {
 			int offset = (uniqueIds[i] - 1) * 27 + 2;
 			// This runs at most once. A failed skip or read stops loading the remaining ids, but
 			// the stream is still closed below.
-			while (re != 0) {
+			while (ok != 0) {
 				try {
 					fin.skip(offset - pos);
 					fin.read(buf, 0, 27);
 					pos = offset + 27;
 				} catch (Exception ex) {
-					re = 0;
+					ok = 0;
 				}
 				break;
 			}
-			if (re == 0) {
+			if (ok == 0) {
 				break;
 			}
 			ItemRecord rec = new ItemRecord();
@@ -138,7 +138,7 @@ public final class ItemTable {
 
 	private int loadRecord(int id) {
 		ItemRecord rec = new ItemRecord();
-		int re = 1;
+		int ok = 1;
 		// The stream is opened fresh on every call, so the skip counts from the start of the
 		// resource.
 		int offset = (id - 1) * 27 + 2;
@@ -150,9 +150,9 @@ public final class ItemTable {
 			fin.read(buf, 0, 27);
 			fin.close();
 		} catch (Exception ex) {
-			re = 0;
+			ok = 0;
 		}
-		if (re == 0) {
+		if (ok == 0) {
 			return -1;
 		}
 		rec.itemId = GameUtil.readShortLittle(buf, 0);
