@@ -51,7 +51,7 @@ public final class ItemImageCache
   private String                 names[];
 
   /**
-   * The array sizes of 30 match MAX_IMAGE. The three fixed PNG pieces filled in here are spliced
+   * The arrays hold MAX_IMAGE entries. The three fixed PNG pieces filled in here are spliced
    * around each stored item in buildPngImage.
    */
   public ItemImageCache()
@@ -61,11 +61,11 @@ public final class ItemImageCache
     this.iendChunk = new byte[12];
     //按路径命名的图像缓存初始化//
     this.count = 0;
-    this.images = new Image[30];
-    this.names = new String[30];
+    this.images = new Image[MAX_IMAGE];
+    this.names = new String[MAX_IMAGE];
     //缓存图像初始化
-    this.cachedImages = new Image[30];
-    this.cachedIds = new short[30];
+    this.cachedImages = new Image[MAX_IMAGE];
+    this.cachedIds = new short[MAX_IMAGE];
     this.cachedCount = 0;
     //PNG图像格式//
     this.pngSignature[0] = -119;
@@ -175,7 +175,6 @@ public final class ItemImageCache
 	  int index=0;
 	  //缓存指针
 	  byte[] rawBuffer = new byte[1024];
-	  Image img = null;
 	  if ( (index=findIndexById(id)) == -1)
 	  {
 		  return null;
@@ -202,8 +201,7 @@ public final class ItemImageCache
 	  {
 	  }
 	  //创建图像对象
-	  img = buildPngImage(rawBuffer);
-	  return img;
+	  return buildPngImage(rawBuffer);
   }
 
   /**
@@ -419,9 +417,9 @@ private int putNamedImage(String path)
     {
         this.names[this.count] = path;
         this.images[this.count] = image;
-        final short j = this.count;
+        final short slot = this.count;
         this.count++;
-        return j;
+        return slot;
     }
     //已满了
     for(int i=0;i<MAX_IMAGE-1;i++)
