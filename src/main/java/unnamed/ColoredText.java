@@ -8,7 +8,7 @@ public final class ColoredText
 {
     public String[] segments;
     public int[] colors;
-    public short[] widths;
+    public short[] xOffsets;
     public boolean[] breaks;
     public int count;
     public int capacity;
@@ -29,7 +29,7 @@ public final class ColoredText
     public ColoredText() {
         this.segments = new String[10];
         this.colors = new int[10];
-        this.widths = new short[10];
+        this.xOffsets = new short[10];
         this.breaks = new boolean[10];
         this.capacity = 10;
         this.count = 0;
@@ -38,21 +38,21 @@ public final class ColoredText
     private void grow() {
         final String[] newSegments = new String[this.capacity + 10];
         final int[] newColors = new int[this.capacity + 10];
-        final short[] newWidths = new short[this.capacity + 10];
+        final short[] newXOffsets = new short[this.capacity + 10];
         final boolean[] newBreaks = new boolean[this.capacity + 10];
         for (int i = 0; i < this.capacity; ++i) {
             newSegments[i] = this.segments[i];
             newColors[i] = this.colors[i];
-            newWidths[i] = this.widths[i];
+            newXOffsets[i] = this.xOffsets[i];
             newBreaks[i] = this.breaks[i];
         }
         this.segments = null;
         this.colors = null;
-        this.widths = null;
+        this.xOffsets = null;
         this.breaks = null;
         this.segments = newSegments;
         this.colors = newColors;
-        this.widths = newWidths;
+        this.xOffsets = newXOffsets;
         this.breaks = newBreaks;
         this.capacity += 10;
     }
@@ -64,14 +64,14 @@ public final class ColoredText
         this.segments[this.count] = text;
         this.colors[this.count] = color;
         this.breaks[this.count] = newLine;
-        // widths holds the x offset where the segment starts in its line, not the segment's own
+        // xOffsets holds the x offset where the segment starts in its line, not the segment's own
         // width.
-        this.widths[this.count] = (short)x;
+        this.xOffsets[this.count] = (short)x;
         ++this.count;
     }
 
     // Splits text into segments by '|' line breaks, "[cN]" color tags and the given line width.
-    public static final ColoredText parseColoredText(final String s, final int n) {
+    public static final ColoredText parseColoredText(final String s, final int maxWidth) {
         if (s == null) {
             return null;
         }
@@ -83,7 +83,7 @@ public final class ColoredText
         int color = -1;
         boolean newLine = false;
         int startX = 0;
-        list.widths[0] = 0;
+        list.xOffsets[0] = 0;
         while (pos < length) {
             char ch;
             if ((ch = s.charAt(pos)) == '|') {
@@ -121,13 +121,13 @@ public final class ColoredText
                 }
             }
             int charWidth;
-            if ((charWidth = GameUtil.charWidth(ch)) + lineWidth <= n) {
+            if ((charWidth = GameUtil.charWidth(ch)) + lineWidth <= maxWidth) {
                 lineWidth += charWidth;
                 current = new StringBuffer(String.valueOf(current)).append(ch).toString();
                 pos++;
                 continue;
             }
-            // A character wider than n is still placed, alone on a new line, so every pass of the
+            // A character wider than maxWidth is still placed, alone on a new line, so every pass of the
             // loop advances pos.
             if (current.length() > 0) {
                 list.addSegment(current, color, newLine, startX);

@@ -4060,7 +4060,7 @@ public final class GameScreen {
 				y += lineH;
 				line++;
 			} else
-				x = 8 + infoText.widths[k];
+				x = 8 + infoText.xOffsets[k];
 			g.drawString(infoText.segments[k], x, y, 0x4 | 0x10);
 
 		}
@@ -4097,7 +4097,7 @@ public final class GameScreen {
 				y += lineH;
 				line++;
 			} else
-				x = 8 + infoText.widths[i];
+				x = 8 + infoText.xOffsets[i];
 			g.drawString(infoText.segments[i], x, y, 0x4 | 0x10);
 
 		}
@@ -4127,7 +4127,7 @@ public final class GameScreen {
 	private void drawNoticeBox(Graphics g, String s) {
 		// Box width is taken from the end of the last segment, its offset plus its own width.
 		// infoText must hold at least one segment, and all segments share one line.
-		int i = GameUtil.textWidth(infoText.segments[infoText.count - 1]) + infoText.widths[infoText.count - 1];
+		int i = GameUtil.textWidth(infoText.segments[infoText.count - 1]) + infoText.xOffsets[infoText.count - 1];
 		int x = (240 - i - 28) / 2;
 		int y = 150;
 		drawFrame(g, x, y, i + 28, GameUtil.fontHeight() + 8);
@@ -4140,7 +4140,7 @@ public final class GameScreen {
 				g.setColor(16777215);
 			else
 				g.setColor(infoText.colors[k]);
-			g.drawString(infoText.segments[k], j + infoText.widths[k], y + 4, 0x4 | 0x10);
+			g.drawString(infoText.segments[k], j + infoText.xOffsets[k], y + 4, 0x4 | 0x10);
 		}
 
 	}

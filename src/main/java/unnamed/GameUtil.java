@@ -164,7 +164,7 @@ public final class GameUtil {
     }
 
     /**
-     * A colour of -1 means defaultColor. widths[i] is where segment i starts in its line, counted
+     * A colour of -1 means defaultColor. xOffsets[i] is where segment i starts in its line, counted
      * from x, and a break starts a new line at x instead.
      */
     public static final void drawSegments(Graphics g, ColoredText info, int x, int y, int maxWidth, int defaultColor) {
@@ -184,7 +184,7 @@ public final class GameUtil {
                 cx = x;
                 cy += lineHeight;
             } else {
-                cx = x + info.widths[i];
+                cx = x + info.xOffsets[i];
             }
             
             g.drawString(info.segments[i], cx, cy, 20);
