@@ -2960,8 +2960,8 @@ public final class FarmScreen
     private void showMessage(String text)
     {
         statusText = text;
-        // Resetting wrapScrollOffset makes the new text scroll from its beginning.
-        GameUtil.wrapScrollOffset = 0;
+        // Resetting onceScrollOffset makes the new text scroll from its beginning.
+        GameUtil.onceScrollOffset = 0;
     }
 
     private void updateStatusText()
@@ -2972,7 +2972,7 @@ public final class FarmScreen
         if(waiting)
         {
             statusText = "精力不足…自动休息";
-            GameUtil.wrapScrollOffset = 0;
+            GameUtil.onceScrollOffset = 0;
             return;
         }
 
@@ -3101,7 +3101,7 @@ public final class FarmScreen
         }
 
         statusText = text;
-        GameUtil.wrapScrollOffset = 0;
+        GameUtil.onceScrollOffset = 0;
     }
 
     private void drawStatus(Graphics g)
@@ -3115,9 +3115,9 @@ public final class FarmScreen
 
         if(statusText != null)
         {
-            // When scrollTextRight returns true the text is rebuilt. By then phase is 2, so the
+            // When scrollTextOnce returns true the text is rebuilt. By then phase is 2, so the
             // start message gives way to the running one.
-            if(GameUtil.scrollTextRight(g, statusText, 10, 294 + (26 - GameUtil.fontHeight()) / 2, 220, 6, 0xFFFFFF))
+            if(GameUtil.scrollTextOnce(g, statusText, 10, 294 + (26 - GameUtil.fontHeight()) / 2, 220, 6, 0xFFFFFF))
             {
                 updateStatusText();
             }

@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Image;
 public final class GameUtil {
 
     public static int scrollOffset = 0;
-    public static int wrapScrollOffset = 0;
+    public static int onceScrollOffset = 0;
     public static Random random = new Random();
     
     /**
-     * Proportional face (64), plain style (0), small size (8); all width and height helpers
+     * Proportional face, plain style, small size; all width and height helpers
      * measure with this font.
      */
-    private static Font font = Font.getFont(64, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static final Image loadImage(String name) {
         try {
@@ -150,13 +150,13 @@ public final class GameUtil {
      * When this returns true the counter is not reset and the clip stays narrowed; the caller has
      * to restore both.
      */
-    public static final boolean scrollTextRight(Graphics g, String text, int x, int y, int visibleWidth, int scrollSpeed, int color) {
+    public static final boolean scrollTextOnce(Graphics g, String text, int x, int y, int visibleWidth, int scrollSpeed, int color) {
         g.setColor(color);
         g.setClip(x, y, visibleWidth, 20);
-        g.drawString(text, x + visibleWidth - wrapScrollOffset * scrollSpeed, y, 20);
-        wrapScrollOffset++;
+        g.drawString(text, x + visibleWidth - onceScrollOffset * scrollSpeed, y, 20);
+        onceScrollOffset++;
         
-        if(wrapScrollOffset * scrollSpeed > textWidth(text) + visibleWidth) {
+        if(onceScrollOffset * scrollSpeed > textWidth(text) + visibleWidth) {
             return true;
         }
         g.setClip(0, 0, 240, 320);
@@ -168,7 +168,7 @@ public final class GameUtil {
      * from x, and a break starts a new line at x instead.
      */
     public static final void drawSegments(Graphics g, ColoredText info, int x, int y, int maxWidth, int defaultColor) {
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int lineHeight = font.getHeight();
         int cx = x;
         int cy = y;
@@ -320,7 +320,7 @@ public final class GameUtil {
      * Draws the whole image shifted so the chosen window lands at (x, y), with the clip cutting
      * out the rest. Anchor 0 is treated as TOP|LEFT.
      */
-    public static final void drawImageFlipped(Graphics g, int x, int y, Image img, int srcX, int srcY, int srcW, int srcH, int direction) {
+    public static final void drawImageFlipped(Graphics g, int x, int y, Image img, int srcX, int srcY, int srcW, int srcH, int transform) {
         int imgW = img.getWidth();
         int imgH = img.getHeight();
         g.translate(0, 0);
@@ -332,11 +332,11 @@ public final class GameUtil {
         
         // Measures the window from the right edge: image width 100, srcX 10, srcW 20 gives srcX
         // 70.
-        if((direction & 8192) != 0) {
+        if((transform & 8192) != 0) {
             srcX = imgW - (srcX + srcW);
         }
         
-        if((direction & 16384) != 0) {
+        if((transform & 16384) != 0) {
             srcY = imgH - (srcY + srcH);
         }
         
