@@ -48,8 +48,7 @@ public final class GameUtil {
     }
 
     public static final int readUnsignedShortLittle(byte[] buffer, int offset) {
-        int val = (buffer[offset + 1] & 255) << 8 | buffer[offset] & 255;
-        return val;
+        return (buffer[offset + 1] & 255) << 8 | buffer[offset] & 255;
     }
 
     /**
@@ -104,8 +103,7 @@ public final class GameUtil {
             idx += 2;
         }
         
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**
