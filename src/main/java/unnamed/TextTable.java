@@ -17,7 +17,7 @@ public final class TextTable {
 
     public TextTable(String resourceName) {
         this.resourceName = resourceName;
-        this.cacheSize = (short)0;
+        this.cacheSize = 0;
         this.texts = new String[40];
         this.ids = new short[40];
     }
@@ -88,15 +88,15 @@ public final class TextTable {
             s = this.getClass().getResourceAsStream(this.resourceName);
             // current position in the stream
             int pos = 0;
-            for (int n4 = 0; n4 < count; ++n4) {
+            for (int i = 0; i < count; ++i) {
                 // Ids already cached, including repeats within textIds, are not read again.
-                if (this.findCached(sorted[n4]) < 0) {
-                    new DataInputStream(s).skipBytes(this.offsets[sorted[n4] - 1] - pos);
-                    int next = pos + (this.offsets[sorted[n4] - 1] - pos);
+                if (this.findCached(sorted[i]) < 0) {
+                    new DataInputStream(s).skipBytes(this.offsets[sorted[i] - 1] - pos);
+                    int next = pos + (this.offsets[sorted[i] - 1] - pos);
                     // Each text must fit the 2000-byte buffer.
-                    new DataInputStream(s).readFully(buf, 0, this.lengths[sorted[n4] - 1]);
-                    pos = next + this.lengths[sorted[n4] - 1];
-                    final String string = GameUtil.readString16(buf, 0, this.lengths[sorted[n4] - 1]);
+                    new DataInputStream(s).readFully(buf, 0, this.lengths[sorted[i] - 1]);
+                    pos = next + this.lengths[sorted[i] - 1];
+                    final String string = GameUtil.readString16(buf, 0, this.lengths[sorted[i] - 1]);
                     // When the cache is full, slot 0 (the oldest) is dropped, the rest shift left
                     // and the new text goes into slot 39.
                     if (this.cacheSize >= 40) {
@@ -107,10 +107,10 @@ public final class TextTable {
                         }
                         this.texts[39] = null;
                         this.texts[39] = string;
-                        this.ids[39] = sorted[n4];
+                        this.ids[39] = sorted[i];
                     }
                     else {
-                        this.ids[this.cacheSize] = sorted[n4];
+                        this.ids[this.cacheSize] = sorted[i];
                         this.texts[this.cacheSize] = string;
                         ++this.cacheSize;
                     }
@@ -139,7 +139,7 @@ public final class TextTable {
         catch (Exception ex) {
             ok = false;
         }
-        short cacheSize = -1;
+        short slot = -1;
         if (ok) {
             final String string = GameUtil.readString16(buf, 0, this.lengths[id - 1]);
             if (this.cacheSize >= 40) {
@@ -151,19 +151,19 @@ public final class TextTable {
                 this.texts[39] = null;
                 this.texts[39] = string;
                 this.ids[39] = (short)id;
-                cacheSize = 39;
+                slot = 39;
             }
             else {
                 this.ids[this.cacheSize] = (short)id;
                 this.texts[this.cacheSize] = string;
-                cacheSize = this.cacheSize;
+                slot = this.cacheSize;
                 ++this.cacheSize;
             }
             if (id == 4311) {
                 System.out.println(new StringBuffer("addText:").append(string.length()).toString());
             }
         }
-        return cacheSize;
+        return slot;
     }
 
     private int findCached(final int id) {
