@@ -147,14 +147,14 @@ public final class EventScript
     params[pos] = (short)eventId;
   }
 
-  private boolean startEvent(int id, int flags)
+  private boolean startEvent(int id, int firstEvent)
   {
     // Loading replaces the current event table. If the load fails, the old table and nextEvent
     // stay in place and nothing is jumped to.
     if (this.loadEvents((new StringBuffer()).append("/res/evt/event").append(id).append(".dat").toString()))
     {
       System.out.println((new StringBuffer()).append("*********************** Start Event ").append(id).append(" **************************").toString());
-      this.goToEvent(flags);
+      this.goToEvent(firstEvent);
       return true;
     }
 
@@ -367,74 +367,74 @@ public final class EventScript
         break;
       case 29:
         // Calculation opcode: assign result and continue
-        int calcVal1 = engine.getValue(op.arg1);
-        int calcVal2 = engine.getValue(op.arg3);
-        int calcVal3 = engine.getValue(op.arg5);
+        int target = engine.getValue(op.arg1);
+        int left = engine.getValue(op.arg3);
+        int right = engine.getValue(op.arg5);
 
         if (op.arg4 == 1)
         {
-          calcVal2 = calcVal2 + calcVal3;
+          left = left + right;
         }
         else if (op.arg4 == 2)
         {
-          calcVal2 = calcVal2 - calcVal3;
+          left = left - right;
         }
         else if (op.arg4 == 3)
         {
-          calcVal2 = calcVal2 * calcVal3;
+          left = left * right;
         }
         else if (op.arg4 == 4)
         {
-          calcVal2 = calcVal2 / calcVal3;
+          left = left / right;
         }
         else if (op.arg4 == 5)
         {
-          calcVal2 = calcVal3 / calcVal2;
+          left = right / left;
         }
 
         if (op.arg2 == 0)
         {
-          calcVal1 = calcVal2;
+          target = left;
         }
         else if (op.arg2 == 1)
         {
-          calcVal1 += calcVal2;
+          target += left;
         }
         else if (op.arg2 == 2)
         {
-          calcVal1 -= calcVal2;
+          target -= left;
         }
         else if (op.arg2 == 3)
         {
-          calcVal1 *= calcVal2;
+          target *= left;
         }
         else if (op.arg2 == 4)
         {
-          calcVal1 /= calcVal2;
+          target /= left;
         }
 
-        engine.setValue(op.arg1, calcVal1);
+        engine.setValue(op.arg1, target);
         goToEvent(op.arg6);
         break;
       case 30:
         // Sum arg2..arg5 into arg1
-        int calc30 = engine.getValue(op.arg2) + engine.getValue(op.arg3) +
+        int sum = engine.getValue(op.arg2) + engine.getValue(op.arg3) +
             engine.getValue(op.arg4) + engine.getValue(op.arg5);
 
-        engine.setValue(op.arg1, calc30);
+        engine.setValue(op.arg1, sum);
         goToEvent(op.arg6);
         break;
       case 35:
         // check param 1 as flag
-        int flag35 = 0; // 0 false or 1 true
+        int hasWeapon = 0; // 0 false or 1 true
 
         if (engine.containsWeapon(op.arg1))
         {
-          flag35 = 1;
+          hasWeapon = 1;
         }
 
         // arg2 is the expected result, 0 or 1. Any other value always takes the arg4 branch.
-        if (flag35 == op.arg2)
+        if (hasWeapon == op.arg2)
         {
           goToEvent(op.arg3);
         }
@@ -451,14 +451,14 @@ public final class EventScript
         break;
       case 31:
         // check param 1 as state
-        int flag31 = 0; // 0 false or 1 true
+        int hasState = 0; // 0 false or 1 true
 
         if (engine.containsState(op.arg1))
         {
-          flag31 = 1;
+          hasState = 1;
         }
 
-        if (flag31 == op.arg2)
+        if (hasState == op.arg2)
         {
           goToEvent(op.arg3);
         }
@@ -486,14 +486,14 @@ public final class EventScript
         break;
       case 33:
         // check param 1 as flag2
-        int flag33 = 0; // 0 false or 1 true
+        int hasFlag = 0; // 0 false or 1 true
 
         if (engine.containsFlag(op.arg1))
         {
-          flag33 = 1;
+          hasFlag = 1;
         }
 
-        if (flag33 == op.arg2)
+        if (hasFlag == op.arg2)
         {
           goToEvent(op.arg3);
         }
@@ -671,8 +671,8 @@ public final class EventScript
         nextEvent = op.arg3;
         break;
       case 26: // branch if value of p1 >= p2
-        int intVal = engine.player.getStat(op.arg1);
-        if (intVal >= op.arg2)
+        int statValue = engine.player.getStat(op.arg1);
+        if (statValue >= op.arg2)
         {
           goToEvent(op.arg4);
         }
@@ -682,8 +682,8 @@ public final class EventScript
         }
         break;
       case 27: // branch if value of p1 is between p2 and p3
-        int attrVal = engine.player.getSkillLevel(op.arg1);
-        if (attrVal >= op.arg2 && attrVal <= op.arg3)
+        int skillLevel = engine.player.getSkillLevel(op.arg1);
+        if (skillLevel >= op.arg2 && skillLevel <= op.arg3)
         {
           goToEvent(op.arg4);
         }
@@ -694,14 +694,14 @@ public final class EventScript
         break;
       case 43:
         // check p1 as flag
-        int flag43 = 0; // 0 false or 1 true
+        int hasSkill = 0; // 0 false or 1 true
 
         if (engine.containsSkill(op.arg1))
         {
-          flag43 = 1;
+          hasSkill = 1;
         }
 
-        if (flag43 == op.arg2)
+        if (hasSkill == op.arg2)
         {
           goToEvent(op.arg3);
         }
@@ -729,18 +729,18 @@ public final class EventScript
         break;
       case 58:
         System.out.println((new StringBuffer()).append("getWglv:").append(op.arg1).toString());
-        int attrVal58 = engine.player.getSkillLevel(op.arg1);
+        int skillLevel58 = engine.player.getSkillLevel(op.arg1);
         nextEvent = op.arg5;
         // If arg3 >= arg2, the value must lie in arg2..arg3. Otherwise only the lower bound arg2
         // applies; for example, arg2=5 with arg3=0 means ">= 5".
         if (op.arg3 >= op.arg2)
         {
-          if (attrVal58 >= op.arg2 && attrVal58 <= op.arg3)
+          if (skillLevel58 >= op.arg2 && skillLevel58 <= op.arg3)
           {
             nextEvent = op.arg4;
           }
         }
-        else if (attrVal58 >= op.arg2)
+        else if (skillLevel58 >= op.arg2)
         {
           nextEvent = op.arg4;
         }
@@ -763,16 +763,16 @@ public final class EventScript
         goToEvent(op.arg2);
         break;
       case 61:
-        int charVal = engine.player.getSkillExp(op.arg1);
+        int skillExp = engine.player.getSkillExp(op.arg1);
         nextEvent = op.arg5;
         if (op.arg3 >= op.arg2)
         {
-          if (charVal >= op.arg2 && charVal <= op.arg3)
+          if (skillExp >= op.arg2 && skillExp <= op.arg3)
           {
             nextEvent = op.arg4;
           }
         }
-        else if (charVal >= op.arg2)
+        else if (skillExp >= op.arg2)
         {
           nextEvent = op.arg4;
         }
@@ -784,13 +784,13 @@ public final class EventScript
         goToEvent(0);
         break;
       case 62:
-        int charAmount = op.arg2;
+        int progress = op.arg2;
         if(op.arg2 < 0)
         {
-          charAmount = engine.getValue(op.arg2);
+          progress = engine.getValue(op.arg2);
         }
 
-        engine.player.setProgress(op.arg1, charAmount);
+        engine.player.setProgress(op.arg1, progress);
         goToEvent(op.arg3);
         break;
       case 67:
@@ -804,8 +804,8 @@ public final class EventScript
         }
         break;
       case 68:
-        int lookedUp = engine.calcUpgradeCost(op.arg2);
-        engine.adjustStat(op.arg1, 0, lookedUp);
+        int cost = engine.calcUpgradeCost(op.arg2);
+        engine.adjustStat(op.arg1, 0, cost);
         goToEvent(op.arg3);
         break;
       case 65:
