@@ -192,7 +192,7 @@ public final class EventScript
     if(this.state == 1)
     {
       // In menu state, params[i] holds the next menu step, not an event id.
-      this.nextEvent = (short)this.params[i];
+      this.nextEvent = this.params[i];
       this.showMenu();
     }
     else
@@ -362,7 +362,7 @@ public final class EventScript
         advance();
         break;
       case 24:
-        engine.openPopup((int)op.arg1, (int)op.arg2, (int)op.arg3, (int)op.arg4, (int)op.arg5);
+        engine.openPopup(op.arg1, op.arg2, op.arg3, op.arg4, op.arg5);
         nextEvent = op.arg6;
         break;
       case 29:
@@ -812,7 +812,7 @@ public final class EventScript
         engine.startTaskOffset(op.arg1, op.arg2);
         break;
       case 69:
-        engine.addSpawn((int)op.arg1, (int)op.arg2, (int)op.arg3, (int)op.arg4, (int)op.arg5);
+        engine.addSpawn(op.arg1, op.arg2, op.arg3, op.arg4, op.arg5);
         goToEvent(op.arg6);
         break;
       case 64:
@@ -890,7 +890,7 @@ public final class EventScript
           // Unset flag(s) from arg2 to arg3
           for (int i = arg2; i <= arg3; ++i)
           {
-            engine.setFlag((short) i, false);
+            engine.setFlag(i, false);
           }
         }
         else if (op.arg1 == 2)
@@ -898,7 +898,7 @@ public final class EventScript
           // Unset block list entries from arg2 to arg3
           for (int i = arg2; i <= arg3; ++i)
           {
-            engine.updateBlockList((short) i, false);
+            engine.updateBlockList(i, false);
           }
         }
         else if (op.arg1 == 3)
@@ -906,7 +906,7 @@ public final class EventScript
           // Unset friend list entries from arg2 to arg3
           for (int i = arg2; i <= arg3; ++i)
           {
-            engine.updateFriendList((short) i, false);
+            engine.updateFriendList(i, false);
           }
         }
 
@@ -928,12 +928,12 @@ public final class EventScript
     {
       // Two length-prefixed strings: title and text
       short titleLength = GameUtil.readShortLittle(msgBody, 1);
-      String title = GameUtil.readString16(msgBody, 3, (int)titleLength);
+      String title = GameUtil.readString16(msgBody, 3, titleLength);
       int offset = 3;
       offset += titleLength;
       short textLength = GameUtil.readShortLittle(msgBody, offset);
       offset += 2;
-      String text = GameUtil.readString16(msgBody, offset, (int)textLength);
+      String text = GameUtil.readString16(msgBody, offset, textLength);
       engine.setPageText(title, text);
       opType = 8;
 
