@@ -196,7 +196,7 @@ public class ChatJobsTest extends SocialHarness {
         await("both mails are back from the record store", () -> num(chat(), "mailCount") == 2);
         openChat(1);
         press(DOWN, FIRE, DOWN, FIRE); // mailbox → the answer
-        assertEquals(Boolean.TRUE, get(mail(1), "selected"));
+        assertEquals(Boolean.TRUE, get(mail(1), "read"));
         press(FIRE, FIRE); // reply → edit
         typeTwo("again", "thanks");
         press(RIGHT, FIRE); // send by id (18)
@@ -208,7 +208,7 @@ public class ChatJobsTest extends SocialHarness {
         press(UP, FIRE); // the first mail, read now
         restart();
         loginAndEnter("chat07");
-        await("the delete and the read kept", () -> num(chat(), "mailCount") == 2 && (Boolean) get(mail(0), "selected"));
+        await("the delete and the read kept", () -> num(chat(), "mailCount") == 2 && (Boolean) get(mail(0), "read"));
         for (int i = 0; i < 22; i++) { // full-length mails: more than 3200 bytes kept
             peer.send(18, new Peer.Frame().i32(ids[0]).str("title of sixteen").str("0123456789012345678901234567890123456789012345678" + i % 10));
         }
