@@ -396,7 +396,7 @@ public final class BattleScene {
             int itemTypeId = this.player.getBagItemId(this.fighterItemIds[i]);
             ItemRecord item = renderer.getItemInfo(itemTypeId);
             // For example, item 13 with offset 6 lands in column 1, row 1, at (37,153).
-            g.drawImage (renderer.getImage(item.durability),
+            g.drawImage (renderer.getImage(item.imageId),
                     11 + 26 * (i % 6),
                     127 + 26 * ((i - this.scrollOffset) / 6), Graphics.TOP | Graphics.LEFT);
             int count;
@@ -413,7 +413,7 @@ public final class BattleScene {
             if (this.descDirty) {
                 int itemTypeId = this.player.getBagItemId(this.fighterItemIds[this.selectedIndex]);
                 ItemRecord item = renderer.getItemInfo(itemTypeId);
-                this.message = new StringBuffer( String.valueOf( GameUtil.trimAtPipe(this.renderer.getText(item.price))) ).append("  ").toString();
+                this.message = new StringBuffer( String.valueOf( GameUtil.trimAtPipe(this.renderer.getText(item.textId))) ).append("  ").toString();
                 for (int i = 0; i < 3; ++i) {
                     if (item.attributes[i] != 0) {
                         String oldMessage = this.message;
@@ -618,11 +618,11 @@ public final class BattleScene {
                     this.showHit = true;
                     this.hitSprite.resetFrame(0);
                     this.egfxRepeat[0] = 0;
-                    this.nextEventTime = 5 + this.hitSprite.getDelay(0);
+                    this.nextEventTime = 5 + this.hitSprite.getFrameCount(0);
 
                 } else {
                     this.fighters[this.battleSlot - 4].startSpecial();
-                    this.nextEventTime = 5 + this.fighters[this.battleSlot - 4].sprite.getDelay(6);
+                    this.nextEventTime = 5 + this.fighters[this.battleSlot - 4].sprite.getFrameCount(6);
                 }
                 return ;
             }
@@ -635,7 +635,7 @@ public final class BattleScene {
                 this.showHit = false;
                 if (this.fighters[this.battleSlot - 4].dead) {
                     this.fighters[this.battleSlot - 4].state = 4;
-                    this.roundDeadline = this.nextEventTime + this.fighters[this.battleSlot - 4].sprite.getDelay(4);
+                    this.roundDeadline = this.nextEventTime + this.fighters[this.battleSlot - 4].sprite.getFrameCount(4);
                 } else {
                     this.resetRound();
                 }
@@ -667,7 +667,7 @@ public final class BattleScene {
                 this.showSubSkill = false;
                 if (this.fighters[this.battleSlot - 4].dead) {
                     this.fighters[this.battleSlot - 4].state = 4;
-                    this.roundDeadline = 8 + this.flashSprite.totalTime(0) + this.statusSprite.getDelay(4);
+                    this.roundDeadline = 8 + this.flashSprite.totalTime(0) + this.statusSprite.getFrameCount(4);
                 } else {
                     this.resetRound();
                 }
@@ -688,7 +688,7 @@ public final class BattleScene {
                 this.showItemFx = true;
                 return ;
             }
-            if (this.frame == 3 + this.magicSprite.getDelay(0)) {
+            if (this.frame == 3 + this.magicSprite.getFrameCount(0)) {
 
                 System.out.println(new StringBuffer("deleteitembyindex:").append(this.actionTarget).append(",").append(this.rewards[1]).toString());
                 this.player.reduceItemCount(this.actionTarget, 1);
@@ -728,11 +728,11 @@ public final class BattleScene {
                     this.player.battlePose = 3;
                     this.statusSprite.setCurrent(3);
                     this.hitSprite.resetFrame(0);
-                    this.nextEventTime = 5 + this.hitSprite.getDelay(0);
+                    this.nextEventTime = 5 + this.hitSprite.getFrameCount(0);
                 } else {
                     this.player.battlePose = 6;
                     this.statusSprite.setCurrent(6);
-                    this.nextEventTime = 5 + this.statusSprite.getDelay(6);
+                    this.nextEventTime = 5 + this.statusSprite.getFrameCount(6);
                 }
 
                 System.out.println(new StringBuffer("dobattlemonster:").append(this.nextEventTime).toString());
@@ -745,7 +745,7 @@ public final class BattleScene {
                 this.showHitBar = false;
                 this.showHit = false;
                 if (this.player.isDead()) {
-                    this.roundDeadline = this.nextEventTime + this.statusSprite.getDelay(4);
+                    this.roundDeadline = this.nextEventTime + this.statusSprite.getFrameCount(4);
                     this.player.battlePose = 4;
                     this.statusSprite.setCurrent(4);
                 } else {
@@ -787,7 +787,7 @@ public final class BattleScene {
                 if (this.player.currentBlood == 0) {
                     this.player.battlePose = 4;
                     this.statusSprite.setCurrent(4);
-                    this.roundDeadline = this.fighters[this.attackerId - 4].actionCooldown + this.fighters[this.attackerId - 4].flashDuration + this.statusSprite.getDelay(4);
+                    this.roundDeadline = this.fighters[this.attackerId - 4].actionCooldown + this.fighters[this.attackerId - 4].flashDuration + this.statusSprite.getFrameCount(4);
                 } else {
                     this.resetRound();
                 }
@@ -808,7 +808,7 @@ public final class BattleScene {
                 this.showItemFx = true;
                 return ;
             }
-            if (this.frame == 3 + this.magicSprite.getDelay(0)) {
+            if (this.frame == 3 + this.magicSprite.getFrameCount(0)) {
 
                 System.out.println(new StringBuffer("dobattlemonster:").append(this.rewards[1]).toString());
                 this.fighters[this.attackerId - 4].heal(this.rewards[1]);
@@ -946,7 +946,7 @@ public final class BattleScene {
             }
             short droppedItem;
             if ((droppedItem = this.goldDrop) > 0) {
-                g.drawString(new StringBuffer("得到").append(this.renderer.getShortText(this.renderer.getItemInfo(droppedItem).price)).toString(), 120, s, 17);
+                g.drawString(new StringBuffer("得到").append(this.renderer.getShortText(this.renderer.getItemInfo(droppedItem).textId)).toString(), 120, s, 17);
             }
         }
     }
@@ -1169,7 +1169,7 @@ public final class BattleScene {
             if (this.player.isDead()) {
                 // An idle pose on a dead player shows the last frame of sequence 4, so the body
                 // stays down.
-                this.statusSprite.drawFrame(g, 4, this.statusSprite.getDelay(4) - 1, this.heroPositions[0][0][0], this.heroPositions[0][0][1], 0);
+                this.statusSprite.drawFrame(g, 4, this.statusSprite.getFrameCount(4) - 1, this.heroPositions[0][0][0], this.heroPositions[0][0][1], 0);
             } else {
                 this.statusSprite.draw(g, this.heroPositions[0][0][0], this.heroPositions[0][0][1], 0);
             }
@@ -1746,7 +1746,7 @@ public final class BattleScene {
             ItemRecord item;
             // An item whose level is 1138 is consumed and ends the battle as an escape, without
             // any animation.
-            if ((item = this.renderer.getItemInfo(this.player.getBagItemId(this.actionTarget))).level == 1138) {
+            if ((item = this.renderer.getItemInfo(this.player.getBagItemId(this.actionTarget))).itemId == 1138) {
                 // 这种物品使用后直接脱离战斗
                 this.player.reduceItemCount(this.actionTarget, 1);
                 this.phase = 7;

@@ -7,11 +7,11 @@ public final class ItemRecord {
 	 */
 	public final void copyFrom(ItemRecord other) {
 		this.category = other.category;
-		this.subCategory = other.subCategory;
-		this.level = other.level;
-		this.price = other.price;
+		this.maxCount = other.maxCount;
+		this.itemId = other.itemId;
+		this.textId = other.textId;
 		this.value = other.value;
-		this.durability = other.durability;
+		this.imageId = other.imageId;
 		this.flags = other.flags;
 		for (int i = 0; i < 4; i++) {
 			this.attributes[i] = other.attributes[i];
@@ -24,29 +24,29 @@ public final class ItemRecord {
 	}
 
 	/**
-	 * Levels below 12 give tier 1, 12 to 14 give tier 2, and 15 and up give tier 3.
+	 * Categories below 12 give tier 1, 12 to 14 give tier 2, and 15 and up give tier 3.
 	 */
-	public static final int tierOf(int level) {
-		if (level < 12) {
+	public static final int tierOf(int category) {
+		if (category < 12) {
 			return 1;
 		}
-		if (level < 15) {
+		if (category < 15) {
 			return 2;
 		}
 		return 3;
 	}
 
 	/**
-	 * Categories below 12, categories 16 and 17, and subcategory 1 are never equippable.
+	 * Categories below 12, categories 16 and 17, and a maxCount of 1 never stack.
 	 */
-	public static final boolean isEquippable(ItemRecord record) {
+	public static final boolean isStackable(ItemRecord record) {
 		if (record.category < 12) {
 			return false;
 		}
 		if (record.category == 16 || record.category == 17) {
 			return false;
 		}
-		if (record.subCategory == 1) {
+		if (record.maxCount == 1) {
 			return false;
 		}
 		return true;
@@ -54,15 +54,15 @@ public final class ItemRecord {
 
 	public short category;
 
-	public short subCategory;
+	public short maxCount;
 
-	public short level;
+	public short itemId;
 
-	public short price;
+	public short textId;
 
 	public int value;
 
-	public short durability;
+	public short imageId;
 
 	public byte flags;
 

@@ -31,7 +31,7 @@ public final class ItemTable {
 	 * Only ids not yet cached are read, each once, in a single forward pass over the stream.
 	 */
 	public final void loadRecords(short[] ids, int idCount) {
-		int re = 1;
+		int ok = 1;
 		InputStream fin = null;
 		int pos = 0;
 		byte[] buf = new byte[27];
@@ -68,9 +68,9 @@ public final class ItemTable {
 		try {
 			fin = getClass().getResourceAsStream(this.resourcePath);
 		} catch (Exception ex) {
-			re = 0;
+			ok = 0;
 		}
-		if (re == 0) {
+		if (ok == 0) {
 			return;
 		}
 		for (int i = 0; i < uniqueCount; i++) {
@@ -78,29 +78,29 @@ public final class ItemTable {
 			int offset = (uniqueIds[i] - 1) * 27 + 2;
 			// This runs at most once. A failed skip or read stops loading the remaining ids, but
 			// the stream is still closed below.
-			while (re != 0) {
+			while (ok != 0) {
 				try {
 					fin.skip(offset - pos);
 					fin.read(buf, 0, 27);
 					pos = offset + 27;
 				} catch (Exception ex) {
-					re = 0;
+					ok = 0;
 				}
 				break;
 			}
-			if (re == 0) {
+			if (ok == 0) {
 				break;
 			}
 			ItemRecord rec = new ItemRecord();
-			rec.level = GameUtil.readShortLittle(buf, 0);
+			rec.itemId = GameUtil.readShortLittle(buf, 0);
 			rec.category = buf[2];
-			rec.price = GameUtil.readShortLittle(buf, 3);
+			rec.textId = GameUtil.readShortLittle(buf, 3);
 			rec.value = GameUtil.readUnsignedShortLittle(buf, 5);
-			rec.durability = GameUtil.readShortLittle(buf, 7);
-			rec.subCategory = buf[9];
-			// The subcategory byte is treated as unsigned, so -1 becomes 255.
-			if (rec.subCategory < 0) {
-				rec.subCategory = (short) (rec.subCategory + 256);
+			rec.imageId = GameUtil.readShortLittle(buf, 7);
+			rec.maxCount = buf[9];
+			// The maxCount byte is treated as unsigned, so -1 becomes 255.
+			if (rec.maxCount < 0) {
+				rec.maxCount = (short) (rec.maxCount + 256);
 			}
 			rec.attributes[0] = buf[10];
 			rec.stats[0] = GameUtil.readShortLittle(buf, 11);
@@ -138,7 +138,7 @@ public final class ItemTable {
 
 	private int loadRecord(int id) {
 		ItemRecord rec = new ItemRecord();
-		int re = 1;
+		int ok = 1;
 		// The stream is opened fresh on every call, so the skip counts from the start of the
 		// resource.
 		int offset = (id - 1) * 27 + 2;
@@ -150,19 +150,19 @@ public final class ItemTable {
 			fin.read(buf, 0, 27);
 			fin.close();
 		} catch (Exception ex) {
-			re = 0;
+			ok = 0;
 		}
-		if (re == 0) {
+		if (ok == 0) {
 			return -1;
 		}
-		rec.level = GameUtil.readShortLittle(buf, 0);
+		rec.itemId = GameUtil.readShortLittle(buf, 0);
 		rec.category = buf[2];
-		rec.price = GameUtil.readShortLittle(buf, 3);
+		rec.textId = GameUtil.readShortLittle(buf, 3);
 		rec.value = GameUtil.readUnsignedShortLittle(buf, 5);
-		rec.durability = GameUtil.readShortLittle(buf, 7);
-		rec.subCategory = buf[9];
-		if (rec.subCategory < 0) {
-			rec.subCategory = (short) (rec.subCategory + 256);
+		rec.imageId = GameUtil.readShortLittle(buf, 7);
+		rec.maxCount = buf[9];
+		if (rec.maxCount < 0) {
+			rec.maxCount = (short) (rec.maxCount + 256);
 		}
 		rec.attributes[0] = buf[10];
 		rec.stats[0] = GameUtil.readShortLittle(buf, 11);
@@ -203,28 +203,28 @@ public final class ItemTable {
 		return -1;
 	}
 
-	public static final boolean hasFlagTwo(ItemRecord rec) {
+	public static final boolean isTradable(ItemRecord rec) {
 		if ((rec.flags & 2) == 2) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean hasFlagEight(ItemRecord rec) {
+	public static final boolean isDroppable(ItemRecord rec) {
 		if ((rec.flags & 8) == 8) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean hasFlagSixteen(ItemRecord rec) {
+	public static final boolean isRepairable(ItemRecord rec) {
 		if ((rec.flags & 16) == 16) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean hasFlagFour(ItemRecord rec) {
+	public static final boolean isBankable(ItemRecord rec) {
 		if ((rec.flags & 4) == 4) {
 			return true;
 		}

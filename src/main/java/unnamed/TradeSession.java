@@ -253,7 +253,7 @@ public final class TradeSession
    int itemId = game.player.getItemIdAt(0, myOfferSlots[t]);
    ItemRecord item = game.getItemInfo(itemId);
 
-   g.drawImage(game.getImage(item.durability), x, cy, 20);
+   g.drawImage(game.getImage(item.imageId), x, cy, 20);
    if (item.category <= 11 || item.category >= 16 || myOfferCounts[t] <= 1)
    {
     continue;
@@ -269,7 +269,7 @@ public final class TradeSession
           continue;
       }
       ItemRecord item = game.getItemInfo(partnerOfferIds[t]);
-      g.drawImage(game.getImage(item.durability), x, cy, 20);
+      g.drawImage(game.getImage(item.imageId), x, cy, 20);
       if (item.category <= 11 || item.category >= 16 || partnerOfferCounts[t] <= 1)
       {
           continue;
