@@ -621,7 +621,7 @@ public final class BattleScene {
                     this.nextEventTime = 5 + this.hitSprite.getDelay(0);
 
                 } else {
-                    this.fighters[this.battleSlot - 4].startSpecial();
+                    this.fighters[this.battleSlot - 4].startDodge();
                     this.nextEventTime = 5 + this.fighters[this.battleSlot - 4].sprite.getDelay(6);
                 }
                 return ;
@@ -709,7 +709,7 @@ public final class BattleScene {
 
     /* {{{ handleMonsterTurn() -- 敌人行动的动画帧处理 */
     private void handleMonsterTurn() {
-        if (this.fighters[this.attackerId - 4].extra == 1) {
+        if (this.fighters[this.attackerId - 4].actionType == 1) {
             // 普通攻击
             if (this.frame == 2) {
                 this.fighters[this.attackerId - 4].state = 2;
@@ -755,15 +755,15 @@ public final class BattleScene {
             } else if (this.frame == this.roundDeadline) {
                 this.resetRound();
             }
-        } else if (this.fighters[this.attackerId - 4].extra == 2) {
+        } else if (this.fighters[this.attackerId - 4].actionType == 2) {
             // 特技
-            if (this.frame == this.fighters[this.attackerId - 4].actionCooldown) {
+            if (this.frame == this.fighters[this.attackerId - 4].skillStartFrame) {
                 this.showSkillName = false;
                 this.showSubSkill = true;
                 this.fighters[this.attackerId - 4].flashSprite.resetFrame(0);
                 return ;
             }
-            if (this.frame == this.fighters[this.attackerId - 4].actionCooldown + this.fighters[this.attackerId - 4].flashColor) {
+            if (this.frame == this.fighters[this.attackerId - 4].skillStartFrame + this.fighters[this.attackerId - 4].flashHitFrame) {
                 if (!this.attackHit) {
                     this.player.guildId = 6;
                     this.statusSprite.setCurrent(6);
@@ -780,21 +780,21 @@ public final class BattleScene {
                 }
                 return ;
             }
-            if (this.frame == this.fighters[this.attackerId - 4].actionCooldown + this.fighters[this.attackerId - 4].flashDuration) {
+            if (this.frame == this.fighters[this.attackerId - 4].skillStartFrame + this.fighters[this.attackerId - 4].flashDuration) {
                 this.showSubSkill = false;
                 // Relies on calcMonsterDamage's cap, which leaves currentBlood at exactly 0 on a
                 // lethal hit.
                 if (this.player.currentBlood == 0) {
                     this.player.guildId = 4;
                     this.statusSprite.setCurrent(4);
-                    this.roundDeadline = this.fighters[this.attackerId - 4].actionCooldown + this.fighters[this.attackerId - 4].flashDuration + this.statusSprite.getDelay(4);
+                    this.roundDeadline = this.fighters[this.attackerId - 4].skillStartFrame + this.fighters[this.attackerId - 4].flashDuration + this.statusSprite.getDelay(4);
                 } else {
                     this.resetRound();
                 }
             } else if (this.frame == this.roundDeadline) {
                 this.resetRound();
             }
-        } else if (this.fighters[this.attackerId - 4].extra == 4) {
+        } else if (this.fighters[this.attackerId - 4].actionType == 4) {
             // 使用物品
             if (this.frame == 3) {
                 this.showMagic = true;
@@ -814,12 +814,12 @@ public final class BattleScene {
                 this.fighters[this.attackerId - 4].heal(this.rewards[1]);
                 this.resetRound();
             }
-        } else if (this.fighters[this.attackerId - 4].extra == 5) {
+        } else if (this.fighters[this.attackerId - 4].actionType == 5) {
             // 逃跑
             if (this.frame == 5) {
                 this.resetRound();
             }
-        } else if (this.fighters[this.attackerId - 4].extra == 3 && this.frame == 5) {
+        } else if (this.fighters[this.attackerId - 4].actionType == 3 && this.frame == 5) {
             // 防御
             this.resetRound();
         }
@@ -1256,10 +1256,10 @@ public final class BattleScene {
             this.statusSprite.setCurrent(0);
         }
         for (int i = 0; i < this.fighterCount; ++i) {
-            // visible and active act as per-round flags (acted and defending). Clearing them lets
+            // acted and defending are per-round flags. Clearing them lets
             // everyone act again.
-            this.fighters[i].visible = false;
-            this.fighters[i].active = false;
+            this.fighters[i].acted = false;
+            this.fighters[i].defending = false;
             this.fighters[i].startIdle();
         }
         this.phase = 2;
@@ -1284,8 +1284,8 @@ public final class BattleScene {
 
         // 尚未行动且存活的敌人
         for (testSlot = 0; testSlot < this.fighterCount; ++testSlot) {
-            if (!this.fighters[testSlot].visible && !this.fighters[testSlot].dead) {
-                speeds[3 + testSlot] = this.fighters[testSlot].attackPower;
+            if (!this.fighters[testSlot].acted && !this.fighters[testSlot].dead) {
+                speeds[3 + testSlot] = this.fighters[testSlot].speed;
                 noActorFlag = 0;
             }
         }
@@ -1322,27 +1322,27 @@ public final class BattleScene {
      */
     private void startFighterTurn() {
         this.battleSlot = 1;
-        // rank works as a percentage chance of using the skill instead of a normal attack. For
-        // example, rank 30 picks the skill when randomInt(100) is below 30.
-        if (this.fighters[this.attackerId - 4].rank > GameUtil.randomInt(100)) {
-            this.fighters[this.attackerId - 4].extra = 2;
+        // skillChance works as a percentage chance of using the skill instead of a normal attack. For
+        // example, skillChance 30 picks the skill when randomInt(100) is below 30.
+        if (this.fighters[this.attackerId - 4].skillChance > GameUtil.randomInt(100)) {
+            this.fighters[this.attackerId - 4].actionType = 2;
         } else {
-            this.fighters[this.attackerId - 4].extra = 1;
+            this.fighters[this.attackerId - 4].actionType = 1;
         }
-        // visible marks that this fighter has acted this round; newTurn clears it.
-        this.fighters[this.attackerId - 4].visible = true;
+        // acted marks that this fighter has acted this round; newTurn clears it.
+        this.fighters[this.attackerId - 4].acted = true;
         // Hit and damage are rolled when the turn starts; handleMonsterTurn only plays them out.
         this.rollMonsterHit();
         this.frame = 0;
         this.phase = 6;
 
-        if (this.fighters[this.attackerId - 4].extra == 1) {
+        if (this.fighters[this.attackerId - 4].actionType == 1) {
             this.fighters[this.attackerId - 4].state = 1;
             this.nextEventTime = 5;
             return ;
         }
-        if (this.fighters[this.attackerId - 4].extra == 2) {
-            this.fighters[this.attackerId - 4].startHurt();
+        if (this.fighters[this.attackerId - 4].actionType == 2) {
+            this.fighters[this.attackerId - 4].startSkill();
             this.showSkillName = true;
         }
     }
@@ -1376,8 +1376,8 @@ public final class BattleScene {
     private void tryEscape() {
         byte maxSpeed = 0;
         for (int i = 0; i < this.fighterCount; ++i) {
-            if (!this.fighters[i].dead && maxSpeed < this.fighters[i].attackPower) {
-                maxSpeed = (byte)this.fighters[i].attackPower;
+            if (!this.fighters[i].dead && maxSpeed < this.fighters[i].speed) {
+                maxSpeed = (byte)this.fighters[i].speed;
             }
         }
 
@@ -1835,7 +1835,7 @@ public final class BattleScene {
 
     /* {{{ rollPlayerHit() -- 判定玩家攻击是否命中并计算伤害 */
     private void rollPlayerHit() {
-        this.attackHit = this.rollHit(this.player.calcHitRate(), this.fighters[this.battleSlot - 4].calcMoveRange());
+        this.attackHit = this.rollHit(this.player.calcHitRate(), this.fighters[this.battleSlot - 4].calcDodgeRate());
         if (this.attackHit) {
             this.damageValue = this.calcPlayerDamage();
         }
@@ -1889,8 +1889,8 @@ public final class BattleScene {
      */
     private int calcPlayerDamage() {
         int attack = 0;
-        int enemy_att = this.fighters[this.battleSlot - 4].calcAgility();
-        int msg = this.fighters[this.battleSlot - 4].calcGoldReward();
+        int enemy_att = this.fighters[this.battleSlot - 4].calcDefense();
+        int msg = this.fighters[this.battleSlot - 4].calcInnerDefense();
         int earthat = 0;
         if (this.actionType == 1) {
             earthat = this.player.calcMaxStamina();
@@ -1941,12 +1941,12 @@ public final class BattleScene {
      */
     private int calcMonsterDamage(int index) {
         int skill = 0;
-        if (this.fighters[index].extra == 1) {
+        if (this.fighters[index].actionType == 1) {
             skill = this.fighters[index].calcAttack();
         } else {
-            skill = this.fighters[index].calcDefense();
+            skill = this.fighters[index].calcSkillAttack();
         }
-        int monster_strong = this.fighters[index].calcExpGain();
+        int monster_strong = this.fighters[index].calcInnerAttack();
         int intarc = skill * 10 / this.player.calcDefense();
         int swordarc = monster_strong * 10 / this.player.calcMaxInner();
         if (intarc <= 0) {
@@ -1968,7 +1968,7 @@ public final class BattleScene {
         if (this.player.paralyzed) {
             damage = damage / 2 + 1;
         }
-        if (GameUtil.randomInt(100) < this.fighters[index].bonusRate) {
+        if (GameUtil.randomInt(100) < this.fighters[index].critRate) {
             damage *= 2;
         }
         // Capping at currentBlood keeps it from going below zero. checkVictory and the skill
@@ -1984,7 +1984,7 @@ public final class BattleScene {
 
     /* {{{ rollMonsterHit() -- 判定敌人攻击是否命中并计算伤害 */
     private void rollMonsterHit() {
-        this.attackHit = this.rollHit(this.fighters[this.attackerId - 4].calcMaxHp(), this.player.calcDodgeRate());
+        this.attackHit = this.rollHit(this.fighters[this.attackerId - 4].calcHitRate(), this.player.calcDodgeRate());
         if (this.attackHit) {
             this.damageValue = this.calcMonsterDamage(this.attackerId - 4);
         }
@@ -2025,16 +2025,16 @@ public final class BattleScene {
         return this.fighterCount - 1;
     }
 
-    public final void setFighterState(int index, int variant, boolean flag) {
-        this.fighters[index].setVariant(variant, flag);
+    public final void setFighterAppearance(int index, int sectId, boolean female) {
+        this.fighters[index].setAppearance(sectId, female);
     }
 
-    public final void setFighterStat(int index, int hp, int level) {
-        this.fighters[index].setHp(hp, level);
+    public final void setFighterHp(int index, int maxHp, int currentHp) {
+        this.fighters[index].setHp(maxHp, currentHp);
     }
 
-    public final void setFighterValue(int index, int time, int duration) {
-        this.fighters[index].setTarget(time, duration);
+    public final void setFighterWeaponAndSkill(int index, int weaponId, int skillId) {
+        this.fighters[index].setWeaponAndSkill(weaponId, skillId);
     }
 
     /* {{{ popQueuedBattle() -- 从队列取出下一个网络战斗行动
@@ -2053,7 +2053,7 @@ public final class BattleScene {
         } else {
             // 对方行动
             this.battleSlot = 1;
-            this.fighters[this.attackerId - 4].extra = this.queuedTypes[0];
+            this.fighters[this.attackerId - 4].actionType = this.queuedTypes[0];
         }
         if (this.queuedFlags[0] == 1) {
             this.attackHit = true;
@@ -2073,7 +2073,7 @@ public final class BattleScene {
         if (this.attackerId == 1) {
             System.out.println(new StringBuffer("popBattle:").append(this.attackerId).append(",").append(this.battleSlot).append(",").append(this.actionType).append(",").append(this.attackHit).append(",").append(this.actionTarget).toString());
         } else {
-            System.out.println(new StringBuffer("popBattle:").append(this.attackerId).append(",").append(this.battleSlot).append(",").append(this.fighters[this.attackerId - 4].extra).append(",").append(this.attackHit).append(",").append(this.damageValue).toString());
+            System.out.println(new StringBuffer("popBattle:").append(this.attackerId).append(",").append(this.battleSlot).append(",").append(this.fighters[this.attackerId - 4].actionType).append(",").append(this.attackHit).append(",").append(this.damageValue).toString());
         }
         return true;
     }
@@ -2085,9 +2085,9 @@ public final class BattleScene {
             this.statusSprite.setCurrent(7);
         }
         for (int i = 0; i < this.fighterCount; ++i) {
-            // Only fighters flagged active, set by a replayed action of type 3, are animated here.
-            if (this.fighters[i].active) {
-                this.fighters[i].startDeath();
+            // Only fighters flagged defending, set by a replayed action of type 3, are animated here.
+            if (this.fighters[i].defending) {
+                this.fighters[i].startDefend();
             }
         }
     }
@@ -2145,15 +2145,15 @@ public final class BattleScene {
                 // 防御
                 this.player.paralyzed = true;
             }
-        } else if (this.fighters[this.attackerId - 4].extra == 1 || this.fighters[this.attackerId - 4].extra == 2) {
+        } else if (this.fighters[this.attackerId - 4].actionType == 1 || this.fighters[this.attackerId - 4].actionType == 2) {
             // 对方攻击
-            if (this.fighters[this.attackerId - 4].extra == 1) {
+            if (this.fighters[this.attackerId - 4].actionType == 1) {
                 this.fighters[this.attackerId - 4].startAttack();
             } else {
-                this.fighters[this.attackerId - 4].startHurt();
+                this.fighters[this.attackerId - 4].startSkill();
                 this.showSkillName = true;
             }
-        } else if (this.fighters[this.attackerId - 4].extra == 4) {
+        } else if (this.fighters[this.attackerId - 4].actionType == 4) {
             // 对方使用物品
             ItemRecord item = this.renderer.getItemInfo(this.damageValue);
             this.rewards[0] = 0;
@@ -2168,8 +2168,8 @@ public final class BattleScene {
                     this.rewards[2] = item.stats[i];
                 }
             }
-            this.fighters[this.attackerId - 4].startCast();
-        } else if (this.fighters[this.attackerId - 4].extra == 5) {
+            this.fighters[this.attackerId - 4].startUseItem();
+        } else if (this.fighters[this.attackerId - 4].actionType == 5) {
             // 对方逃跑
             if (!this.attackHit) {
                 this.showMessage("逃跑失败!");
@@ -2177,10 +2177,10 @@ public final class BattleScene {
                 this.battleResult = 3;
                 this.finished = true;
             }
-        } else if (this.fighters[this.attackerId - 4].extra == 3) {
+        } else if (this.fighters[this.attackerId - 4].actionType == 3) {
             // Marks the fighter as defending; refreshFighters then plays its animation each time
             // the round restarts.
-            this.fighters[this.attackerId - 4].active = true;
+            this.fighters[this.attackerId - 4].defending = true;
         }
         this.refreshFighters();
 

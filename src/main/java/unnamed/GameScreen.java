@@ -13095,9 +13095,9 @@ public final class GameScreen {
                 if (type == 1) {
                     player.killerName = fighterName;
                     int slot = battle.addNamedFighter(fighterId, fighterName);
-                    battle.setFighterState(slot, side, isBoss);
-                    battle.setFighterValue(slot, max1, max2);
-                    battle.setFighterStat(slot, level1, level2);
+                    battle.setFighterAppearance(slot, side, isBoss);
+                    battle.setFighterWeaponAndSkill(slot, max1, max2);
+                    battle.setFighterHp(slot, level1, level2);
                     System.out.println(new StringBuffer("recvbattle:").append(level1).append(",").append(level2).toString());
                 }
             }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A battle combatant. Type 0 is built from an enemies row; any other type gets its sprite from
- * variant, targetX and targetY through loadSprites.
+ * sectId, weaponId and skillId through loadSprites.
  */
 public final class Monster {
 
@@ -12,37 +12,37 @@ public final class Monster {
     public String name;
     public short maxHp;
     public short hp;
-    public byte attackPower;
-    public int flashColor;
+    public byte speed;
+    public int flashHitFrame;
     public Animation sprite;
     public Animation flashSprite;
     public int flashDuration;
     public String flashName;
-    public byte rank;
+    public byte skillChance;
     public short strengthFactor;
-    public short armorFactor;
-    public short agilityFactor;
-    public byte hpGrowth;
-    public byte rangeGrowth;
-    public byte bonusRate;
+    public short skillFactor;
+    public short defenseFactor;
+    public byte hitGrowth;
+    public byte dodgeGrowth;
+    public byte critRate;
     public byte level;
-    public byte actionCooldown;
+    public byte skillStartFrame;
     public byte state;
     public short posX;
     public short posY;
-    public boolean visible;
-    public boolean active;
+    public boolean acted;
+    public boolean defending;
     public boolean dead;
-    public short targetX;
-    public short targetY;
-    public byte extra;
-    public int moveRange;
+    public short weaponId;
+    public short skillId;
+    public byte actionType;
+    public int dodgeRate;
     private GameScreen stage;
     private byte type;
-    private byte variant;
+    private byte sectId;
     private byte spriteIndex;
     private byte flashIndex;
-    private boolean useAltSprite;
+    private boolean female;
 
     public Monster(GameScreen screen, int type, int id) {
         this.type = (byte)type;
@@ -59,23 +59,23 @@ public final class Monster {
             for(int i = 0; i < stage.tileData.length; i++) {
                 if(stage.tileData[i][0] == flashId) {
                     flashIndex = (byte)stage.tileData[i][0];
-                    flashColor = stage.tileData[i][1];
+                    flashHitFrame = stage.tileData[i][1];
                     break;
                 }
             }
         }
         
         maxHp = stage.enemies[id][4];
-        attackPower = (byte)stage.enemies[id][5];
-        rank = (byte)stage.enemies[id][7];
+        speed = (byte)stage.enemies[id][5];
+        skillChance = (byte)stage.enemies[id][7];
         strengthFactor = stage.enemies[id][8];
-        armorFactor = stage.enemies[id][9];
-        agilityFactor = stage.enemies[id][10];
-        hpGrowth = (byte)stage.enemies[id][11];
-        rangeGrowth = (byte)stage.enemies[id][12];
-        bonusRate = (byte)stage.enemies[id][13];
+        skillFactor = stage.enemies[id][9];
+        defenseFactor = stage.enemies[id][10];
+        hitGrowth = (byte)stage.enemies[id][11];
+        dodgeGrowth = (byte)stage.enemies[id][12];
+        critRate = (byte)stage.enemies[id][13];
         level = (byte)stage.enemies[id][15];
-        actionCooldown = (byte)stage.enemies[id][16];
+        skillStartFrame = (byte)stage.enemies[id][16];
         state = 0;
         hp = maxHp;
         dead = false;
@@ -107,21 +107,21 @@ public final class Monster {
             }
         } else {
             int index;
-            if(!useAltSprite) {
-                // With variant 1 and targetX 0 the sprite name is "bt33r"; with the alternate
-                // sprite it would be "bt13r".
-                index = variant + 2;
+            if(!female) {
+                // With sectId 1 and weaponId 0 the sprite name is "bt33r"; with female
+                // set it would be "bt13r".
+                index = sectId + 2;
             } else {
-                index = variant;
+                index = sectId;
             }
             
             short weaponType;
             short flashId;
-            // targetX 0 means no item, and the weapon type defaults to 3.
-            if(targetX == 0) {
+            // weaponId 0 means no item, and the weapon type defaults to 3.
+            if(weaponId == 0) {
                 weaponType = 3;
             } else {
-                ItemRecord item = stage.getItemInfo(targetX);
+                ItemRecord item = stage.getItemInfo(weaponId);
                 weaponType = item.category;
             }
             
@@ -133,24 +133,24 @@ public final class Monster {
             System.out.println(new StringBuffer("load:").append(name).toString());
             sprite.loadImage(name, name);
             
-            // targetY is 1-based and 0 means no skill; it indexes enemyTable and skillNames at
-            // targetY - 1.
-            if(targetY > 0) {
-                flashId = stage.enemyTable[targetY - 1][18];
+            // skillId is 1-based and 0 means no skill; it indexes enemyTable and skillNames at
+            // skillId - 1.
+            if(skillId > 0) {
+                flashId = stage.enemyTable[skillId - 1][18];
                 flashSprite = new Animation();
                 flashSprite.loadImage(new StringBuffer("flash").append(flashId).toString(), 
                     new StringBuffer("flash").append(flashId).toString());
                 for(int j = 0; j < stage.tileData.length; j++) {
                     if(stage.tileData[j][0] == flashId) {
-                        flashColor = stage.tileData[j][1];
+                        flashHitFrame = stage.tileData[j][1];
                         break;
                     }
                 }
                 flashDuration = flashSprite.totalTime(0);
-                flashName = GameStrings.skillNames[targetY - 1];
-                System.out.println(new StringBuffer("load:").append(targetY).toString());
+                flashName = GameStrings.skillNames[skillId - 1];
+                System.out.println(new StringBuffer("load:").append(skillId).toString());
             }
-            actionCooldown = 8;
+            skillStartFrame = 8;
         }
     }
 
@@ -163,7 +163,7 @@ public final class Monster {
         }
         if(hp == 0) {
             dead = true;
-            active = false;
+            defending = false;
         }
     }
 
@@ -177,41 +177,35 @@ public final class Monster {
 
     public final int calcAttack() {
         // Cubic in level: level 10 with strengthFactor 5 gives 5000.
-        int total = level * level * level * strengthFactor;
-        return total;
+        return level * level * level * strengthFactor;
     }
 
-    public final int calcExpGain() {
-        // Level 10 gives 230 * 130 = 29900; calcGoldReward uses the same formula.
-        int total = (200 + level * 3) * (100 + level * 3);
-        return total;
+    public final int calcInnerAttack() {
+        // Level 10 gives 230 * 130 = 29900; calcInnerDefense uses the same formula.
+        return (200 + level * 3) * (100 + level * 3);
+    }
+
+    public final int calcSkillAttack() {
+        return level * level * level * skillFactor;
     }
 
     public final int calcDefense() {
-        int total = level * level * level * armorFactor;
-        return total;
+        return level * level * defenseFactor;
     }
 
-    public final int calcAgility() {
-        int total = level * level * agilityFactor;
-        return total;
+    public final int calcInnerDefense() {
+        return (200 + level * 3) * (100 + level * 3);
     }
 
-    public final int calcGoldReward() {
-        int total = (200 + level * 3) * (100 + level * 3);
-        return total;
+    public final int calcHitRate() {
+        // Integer division after the multiply: level 10 with hitGrowth 15 gives 20 + 20 + 30 = 70.
+        return 20 + level * 2 + level * hitGrowth / 5;
     }
 
-    public final int calcMaxHp() {
-        // Integer division after the multiply: level 10 with hpGrowth 15 gives 20 + 20 + 30 = 70.
-        int total = 20 + level * 2 + level * hpGrowth / 5;
-        return total;
-    }
-
-    public final int calcMoveRange() {
-        // Also stores the result. Level 10 with rangeGrowth 7 gives 40 + 20 + 7 = 67.
-        moveRange = 40 + level * 2 + level * rangeGrowth / 10;
-        return moveRange;
+    public final int calcDodgeRate() {
+        // Also stores the result. Level 10 with dodgeGrowth 7 gives 40 + 20 + 7 = 67.
+        dodgeRate = 40 + level * 2 + level * dodgeGrowth / 10;
+        return dodgeRate;
     }
 
     public final void draw(Graphics g) {
@@ -223,8 +217,7 @@ public final class Monster {
                 } else {
                     sprite.setCurrent(0);
                     sprite.draw(g, posX, posY, 0);
-                    byte nameOffset = -10;
-                    stage.drawProgressBar(g, nameOffset + posX, posY + 4, hp, maxHp);
+                    stage.drawProgressBar(g, -10 + posX, posY + 4, hp, maxHp);
                 }
                 break;
             case 1:
@@ -253,7 +246,7 @@ public final class Monster {
                 sprite.draw(g, posX, posY, 0);
                 break;
             case 7:
-                // States 7 and 8 keep the sequence chosen by startDeath or startCast.
+                // States 7 and 8 keep the sequence chosen by startDefend or startUseItem.
                 sprite.draw(g, posX, posY, 0);
                 break;
             case 8:
@@ -262,9 +255,9 @@ public final class Monster {
         }
     }
     
-    public final void setVariant(int var, boolean alt) {
-        variant = (byte)var;
-        useAltSprite = alt;
+    public final void setAppearance(int sectId, boolean female) {
+        this.sectId = (byte)sectId;
+        this.female = female;
     }
 
     public final void setHp(int maxHp, int currentHp) {
@@ -272,9 +265,9 @@ public final class Monster {
         hp = (short)currentHp;
     }
 
-    public final void setTarget(int x, int y) {
-        targetX = (short)x;
-        targetY = (short)y;
+    public final void setWeaponAndSkill(int weaponId, int skillId) {
+        this.weaponId = (short)weaponId;
+        this.skillId = (short)skillId;
     }
 
     public final void startAttack() {
@@ -283,20 +276,20 @@ public final class Monster {
         sprite.resetFrame(1);
     }
 
-    public final void startHurt() {
+    public final void startSkill() {
         state = 5;
         sprite.setCurrent(5);
         sprite.resetFrame(5);
     }
 
-    public final void startDeath() {
+    public final void startDefend() {
         state = 7;
         sprite.setCurrent(7);
         // Only loadSprites for type 0 turns looping back on; startIdle does not.
         sprite.setLooping(false);
     }
 
-    public final void startCast() {
+    public final void startUseItem() {
         state = 8;
         sprite.setCurrent(8);
         sprite.resetFrame(8);
@@ -308,7 +301,7 @@ public final class Monster {
         sprite.setCurrent(0);
     }
 
-    public final void startSpecial() {
+    public final void startDodge() {
         state = 6;
         // draw switches to sequence 6 for this state, so sequence 0 is shown only until the next
         // draw.

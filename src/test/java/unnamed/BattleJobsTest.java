@@ -220,7 +220,7 @@ public class BattleJobsTest extends FieldJobs {
         command(1);
         command(3);
         awaitInput();
-        assertEquals(2, num(fighter(0), "extra"));
+        assertEquals(2, num(fighter(0), "actionType"));
         command(1);
         await("the blow", () -> num(fighter(0), "hp") <= 0);
         assertEquals(2, result(b));
