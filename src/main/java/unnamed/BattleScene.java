@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs one fight as a frame-driven state machine. Slot numbering is shared by attackerId,
- * battleSlot and pendingSlot: 1 is the player and 4 to 6 are fighters[0] to fighters[2], so "slot
+ * targetSlot and pendingSlot: 1 is the player and 4 to 6 are fighters[0] to fighters[2], so "slot
  * - 4" is always the fighter index. Battle types 1 to 3 are resolved locally; any other type
  * replays actions received through loadBattleState.
  */
@@ -52,44 +52,44 @@ public final class BattleScene {
     private byte pendingSlot;   // 待执行行动的目标槽位
 
     private Image bgImage;      // 战斗背景图
-    private Animation skillIcons;
-    private Animation magicSprite;
+    private Animation menuIcons;
+    private Animation healSprite;
     private Animation flashSprite;
     private Animation hitSprite;
-    private Animation statusSprite;
-    private Animation skillType;
+    private Animation playerSprite;
+    private Animation itemMenuSprite;
 
     private Image numberImg, arrowImg, lifeImg;
     // 掉落物品ID
-    public short goldDrop;
+    public short dropItemId;
     // 物品恢复值
-    public int[] rewards = new int[3];
+    public int[] restoreValues = new int[3];
     /**
      * Uses the slot numbering: 1 when a fighter attacks the player, 4 to 6 when the player
      * attacks.
      */
-    private byte battleSlot;    // 当前行动的目标槽位
+    private byte targetSlot;    // 当前行动的目标槽位
     private byte attackerId;    // 当前行动者槽位
     public byte currentOpponent;
-    public byte lastTarget;
+    public byte lastMenuIndex;
     public byte playerHitCount;
     public byte enemyHitCount;
-    private byte lastHitTurn;
+    private byte enemyLevel;
     private byte battleBgId;
     private int roundDeadline;
     private int nextEventTime;
 
-    private boolean showHitBar;
+    private boolean showDamage;
     private boolean showHit;
-    private boolean showMagic;
+    private boolean showHeal;
     private boolean showItemFx;
     private boolean showSkillName;
-    private boolean showSubSkill;
+    private boolean showSkillFlash;
     private boolean attackHit;
 
     private int damageValue;
     // 浮动数字的动画帧
-    private byte[] egfxRepeat = new byte[3];
+    private byte[] numberFrames = new byte[3];
     /**
      * Holds both the popup text from showMessage and the item description built in drawItemMenu.
      */
@@ -97,9 +97,9 @@ public final class BattleScene {
     private byte messageDuration;
 
     // 可在战斗中使用的物品在背包中的索引
-    private short[] fighterItemIds = new short[40];
+    private short[] usableItemSlots = new short[40];
     /**
-     * Number of entries filled in fighterItemIds by collectUsableItems.
+     * Number of entries filled in usableItemSlots by collectUsableItems.
      */
     private byte itemCount;
 
@@ -143,9 +143,9 @@ public final class BattleScene {
         this.frame = 0;
         this.playerHitCount = 0;
         this.enemyHitCount = 0;
-        this.lastTarget = -1;
+        this.lastMenuIndex = -1;
         this.currentOpponent = -1;
-        this.phase = 0;
+        this.phase = PHASE_FADE_IN;
         this.battleType = (byte)battleType;
         this.frame = 0;
 
@@ -157,11 +157,11 @@ public final class BattleScene {
     }
 
     /**
-     * lastHitTurn is compared with the player's level in calcExperience.
+     * enemyLevel is compared with the player's level in calcExperience.
      */
-    public final void setDropAndHitTurn(int drop, int hitTurn) {
-        this.goldDrop = (short)drop;
-        this.lastHitTurn = (byte)hitTurn;
+    public final void setDropAndLevel(int drop, int level) {
+        this.dropItemId = (short)drop;
+        this.enemyLevel = (byte)level;
     }
 
     public final void attachPlayer(Player player) {
@@ -169,32 +169,32 @@ public final class BattleScene {
         this.player.recalcPower();
     }
 
-    /* {{{ createButtonSprite() -- 创建玩家战斗精灵
+    /* {{{ createPlayerSprite() -- 创建玩家战斗精灵
      * 根据门派、性别和装备类别组合出图片名 "bt" + 编号 + 类别
      */
-    private Animation createButtonSprite(int sectId, int armorType, boolean female) {
+    private Animation createPlayerSprite(int sectId, int weaponId, boolean female) {
         int actualSectId;
         if (!female) {
             actualSectId = sectId + 2;
         } else {
             actualSectId = sectId;
         }
-        short secondLevel;
-        if (armorType == 0) {
-            secondLevel = 3;  // 无装备
+        short weaponCategory;
+        if (weaponId == 0) {
+            weaponCategory = 3;  // 无装备
         } else {
-            secondLevel = renderer.getItemInfo(armorType).category;
+            weaponCategory = renderer.getItemInfo(weaponId).category;
         }
         Animation sprite = new Animation();
         // Males use sectId + 2, and no armour uses category 3. For example, sect 1, male, category
         // 2 gives "bt32".
-        String fileName = new StringBuffer("bt").append(Integer.toString(actualSectId)).append(Integer.toString(secondLevel)).toString();
+        String fileName = new StringBuffer("bt").append(Integer.toString(actualSectId)).append(Integer.toString(weaponCategory)).toString();
         sprite.loadImage(fileName, fileName);
         return sprite;
     }
 
-    /* {{{ updateFighters() -- 加载所有敌人精灵 */
-    private void updateFighters() {
+    /* {{{ loadFighterSprites() -- 加载所有敌人精灵 */
+    private void loadFighterSprites() {
         for (int i = 0; i < fighterCount; ++i) {
             fighters[i].loadSprites();
         }
@@ -217,18 +217,18 @@ public final class BattleScene {
         }
         if (this.frame == 3) {
             // 第3步: 加载菜单精灵
-            this.skillIcons = new Animation();
-            this.skillIcons.loadImage("bt_icon", "bt_xuanxiang");
+            this.menuIcons = new Animation();
+            this.menuIcons.loadImage("bt_icon", "bt_xuanxiang");
             return;
         }
         if (this.frame == 4) {
             // 第4步: 创建玩家战斗精灵
-            this.statusSprite = (createButtonSprite(this.player.sectId, player.getEquippedWeaponId(), this.player.female));
+            this.playerSprite = (createPlayerSprite(this.player.sectId, player.getEquippedWeaponId(), this.player.female));
             return;
         }
         if (this.frame == 5) {
             // 第5步: 加载所有敌人精灵
-            updateFighters();
+            loadFighterSprites();
             return;
         }
         if (this.frame == 6) {
@@ -241,17 +241,17 @@ public final class BattleScene {
         }
         if (this.frame == 7) {
             // 第7步: 加载治疗动画
-            this.magicSprite = new Animation();
-            this.magicSprite.loadImage("heal", "heal");
-            this.magicSprite.setCurrent(0);
-            this.magicSprite.setLooping(false);
+            this.healSprite = new Animation();
+            this.healSprite.loadImage("heal", "heal");
+            this.healSprite.setCurrent(0);
+            this.healSprite.setLooping(false);
             return;
         }
         if (this.frame == 8) {
             // 第8步: 加载物品菜单精灵
-            this.skillType = new Animation();
-            this.skillType.loadImage("itemmenu", "itemmenu");
-            this.skillType.setCurrent(8);
+            this.itemMenuSprite = new Animation();
+            this.itemMenuSprite.loadImage("itemmenu", "itemmenu");
+            this.itemMenuSprite.setCurrent(8);
             return;
         }
         if (this.frame == 9) {
@@ -264,7 +264,7 @@ public final class BattleScene {
             }
         } else {
             // 加载完成，进入初始化阶段
-            this.phase = 2;
+            this.phase = PHASE_INIT;
             this.frame = 0;
             this.newTurn();
         }
@@ -273,12 +273,12 @@ public final class BattleScene {
     /* {{{ rollHit() -- 判断攻击是否命中
      * 返回: 攻击是否命中
      */
-    private boolean rollHit(int attackPoints, int hitRate) {
-        // Hit chance is 40 plus attackPoints*100/(2*hitRate), shifted by randomInt(20)-10, then
+    private boolean rollHit(int hitRate, int dodgeRate) {
+        // Hit chance is 40 plus hitRate*100/(2*dodgeRate), shifted by randomInt(20)-10, then
         // compared with randomInt(100). With 50 and 50 the base is 40 + 5000/100 = 90.
-        int attackHitRate = 40 + attackPoints * 100 / (hitRate * 2);
+        int hitChance = 40 + hitRate * 100 / (dodgeRate * 2);
         int randomModifier = GameUtil.randomInt(20);
-        if ((attackHitRate + randomModifier - 10) > GameUtil.randomInt(100)) {
+        if ((hitChance + randomModifier - 10) > GameUtil.randomInt(100)) {
             return true;
         }
         return false;
@@ -287,23 +287,23 @@ public final class BattleScene {
     /* {{{ calcExperience() -- 计算战胜敌人获得的经验值
      * 等级差距过大时经验递减
      */
-    public final int calcExperience(int turnCount) {
+    public final int calcExperience(int playerLevel) {
         int totalExp = 0;
         for (int i = 0; i < this.fighterCount; ++i) {
             short monsterId = this.fighters[i].id;
             totalExp += renderer.enemies[monsterId][14];
         }
-        // Decay starts only when lastHitTurn is more than 5 below turnCount. update passes the
-        // player's level as turnCount.
-        if (this.lastHitTurn < turnCount - 5) {
-            int turnDiff;
-            if ((turnDiff = turnCount - this.lastHitTurn) >= 25) {
+        // Decay starts only when enemyLevel is more than 5 below playerLevel; callers pass the
+        // player's level.
+        if (this.enemyLevel < playerLevel - 5) {
+            int levelDiff;
+            if ((levelDiff = playerLevel - this.enemyLevel) >= 25) {
                 totalExp /= 5;
             } else {
                 // Exp is reduced by a fifth for every full 5 of difference. For example, 100 exp
                 // with a difference of 12 gives 100 - 2*100/5 = 60. Differences of 25 or more keep
                 // one fifth.
-                totalExp -= turnDiff / 5 * totalExp / 5;
+                totalExp -= levelDiff / 5 * totalExp / 5;
             }
         }
         return totalExp;
@@ -352,28 +352,28 @@ public final class BattleScene {
         GameUtil.drawClippedRegion(g, this.lifeImg, 26, 18, 53, 7, 46, 27);
         GameUtil.drawClippedRegion(g, this.lifeImg, 26, 33, 53, 7, 46, 42);
 
-        int sw;
+        int fillWidth;
         // Bars are 43 px at full value. Above 5 px a body of width-5 is drawn followed by a 5-px
         // end cap. For example, 50 of 100 hp gives 21: a 16-px body at x 50 and the cap at x 66.
-        if (( sw = player.currentHp * barWidth / player.calcMaxHp() ) > 5) {
-            GameUtil.drawClippedRegion(g, this.lifeImg, 0, 51, sw - 5, 5, 50, 13);
-            GameUtil.drawClippedRegion(g, this.lifeImg, 38, 51, 5, 5, 50 + sw - 5, 13);
+        if (( fillWidth = player.currentHp * barWidth / player.calcMaxHp() ) > 5) {
+            GameUtil.drawClippedRegion(g, this.lifeImg, 0, 51, fillWidth - 5, 5, 50, 13);
+            GameUtil.drawClippedRegion(g, this.lifeImg, 38, 51, 5, 5, 50 + fillWidth - 5, 13);
         } else {
-            GameUtil.drawClippedRegion(g, this.lifeImg, 0, 51, sw, 5, 50, 13);
+            GameUtil.drawClippedRegion(g, this.lifeImg, 0, 51, fillWidth, 5, 50, 13);
         }
 
-        if (( sw = player.currentBlood * barWidth / player.calcMaxBlood() ) > 5) {
-            GameUtil.drawClippedRegion(g, this.lifeImg, 0, 56, sw - 5, 5, 50, 28);
-            GameUtil.drawClippedRegion(g, this.lifeImg, 38, 56, 5, 5, 50 + sw - 5, 28);
+        if (( fillWidth = player.currentBlood * barWidth / player.calcMaxBlood() ) > 5) {
+            GameUtil.drawClippedRegion(g, this.lifeImg, 0, 56, fillWidth - 5, 5, 50, 28);
+            GameUtil.drawClippedRegion(g, this.lifeImg, 38, 56, 5, 5, 50 + fillWidth - 5, 28);
         } else {
-            GameUtil.drawClippedRegion(g, this.lifeImg, 0, 56, sw, 5, 50, 28);
+            GameUtil.drawClippedRegion(g, this.lifeImg, 0, 56, fillWidth, 5, 50, 28);
         }
 
-        if (( sw = player.currentInner * barWidth / player.maxInner ) > 5) {
-            GameUtil.drawClippedRegion(g, this.lifeImg, 0, 61, sw - 5, 5, 50, 43);
-            GameUtil.drawClippedRegion(g, this.lifeImg, 38, 61, 5, 5, 50 + sw - 5, 43);
+        if (( fillWidth = player.currentInner * barWidth / player.maxInner ) > 5) {
+            GameUtil.drawClippedRegion(g, this.lifeImg, 0, 61, fillWidth - 5, 5, 50, 43);
+            GameUtil.drawClippedRegion(g, this.lifeImg, 38, 61, 5, 5, 50 + fillWidth - 5, 43);
         } else {
-            GameUtil.drawClippedRegion(g, this.lifeImg, 0, 61, sw, 5, 50, 43);
+            GameUtil.drawClippedRegion(g, this.lifeImg, 0, 61, fillWidth, 5, 50, 43);
         }
 
         // 数值文字
@@ -389,18 +389,18 @@ public final class BattleScene {
         final int W = 240;
         final int H = 320;
         this.renderer.fillFloor(g, 0, H - 196, W, 196);
-        this.skillType.draw( g, W / 2, 120, 0);
+        this.itemMenuSprite.draw( g, W / 2, 120, 0);
         this.renderer.drawFrame(g, 0, 100, W, 26);
         // 物品网格，每行6个，最多显示3行
         for (int i = this.scrollOffset; i < this.scrollOffset + 18 && i != this.itemCount; ++i) {
-            int itemTypeId = this.player.getBagItemId(this.fighterItemIds[i]);
+            int itemTypeId = this.player.getBagItemId(this.usableItemSlots[i]);
             ItemRecord item = renderer.getItemInfo(itemTypeId);
             // For example, item 13 with offset 6 lands in column 1, row 1, at (37,153).
             g.drawImage (renderer.getImage(item.durability),
                     11 + 26 * (i % 6),
                     127 + 26 * ((i - this.scrollOffset) / 6), Graphics.TOP | Graphics.LEFT);
             int count;
-            if ((count = this.player.getBagItemAmount(this.fighterItemIds[i])) > 1) {
+            if ((count = this.player.getBagItemAmount(this.usableItemSlots[i])) > 1) {
                 this.renderer.drawSignedNumber(g, 4, 1,
                         11 + 26 * (i % 6) + 22,
                 127 + 26 * ((i - this.scrollOffset) / 6), count);
@@ -411,7 +411,7 @@ public final class BattleScene {
             // The description is rebuilt only when the cursor moves or the menu opens, not on
             // every paint.
             if (this.descDirty) {
-                int itemTypeId = this.player.getBagItemId(this.fighterItemIds[this.selectedIndex]);
+                int itemTypeId = this.player.getBagItemId(this.usableItemSlots[this.selectedIndex]);
                 ItemRecord item = renderer.getItemInfo(itemTypeId);
                 this.message = new StringBuffer( String.valueOf( GameUtil.trimAtPipe(this.renderer.getText(item.price))) ).append("  ").toString();
                 for (int i = 0; i < 3; ++i) {
@@ -475,20 +475,20 @@ public final class BattleScene {
         drawPlayerSprite(g);
         drawPlayerHp(g);
         int wy = 0;
-        int wh = 0;
+        int nameWidth = 0;
         switch (this.inputMode) {
-        case 1:
+        case INPUT_MENU:
             // 菜单输入模式: 绘制状态栏和菜单图标
             drawHpBars(g);
-            this.skillIcons.setCurrent(this.selectedIndex);
-            this.skillIcons.draw(g, 120, 120, 0);
+            this.menuIcons.setCurrent(this.selectedIndex);
+            this.menuIcons.draw(g, 120, 120, 0);
             break;
-        case 2:
+        case INPUT_TARGET:
             { // 目标选择模式: 在目标上方画跳动的箭头并显示名字
                 wy = this.frame % 3;
                 // The arrow bobs by frame % 3 on both axes above the selected fighter.
                 GameUtil.drawClippedRegion(g, this.arrowImg, 0, 0, 17, 15, wy + this.fighters[this.selectedIndex].posX, wy + this.fighters[this.selectedIndex].posY - 15);
-                wh = GameUtil.textWidth(this.fighters[this.selectedIndex].name);
+                nameWidth = GameUtil.textWidth(this.fighters[this.selectedIndex].name);
                 wy = 0;
                 int   wx = 0;
                 int   width = 0;
@@ -503,12 +503,12 @@ public final class BattleScene {
                     wx = 20;
                     wy = width;
                 }
-                this.renderer.drawFrame(g, wx + 0, 50 + wy, 10 + wh + 10, 23);
+                this.renderer.drawFrame(g, wx + 0, 50 + wy, 10 + nameWidth + 10, 23);
                 g.setColor(16777215);
-                g.drawString(this.fighters[this.selectedIndex].name, wx + 0 + (10 + wh + 10) / 2, 50 + wy + (23 - GameUtil.fontHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(this.fighters[this.selectedIndex].name, wx + 0 + (10 + nameWidth + 10) / 2, 50 + wy + (23 - GameUtil.fontHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
-        case 3:
+        case INPUT_ITEM:
             // 物品输入模式: 绘制物品菜单
             drawItemMenu(g);
             break;
@@ -522,10 +522,10 @@ public final class BattleScene {
         }
     }
 
-    /* {{{ isActing() -- 判断是否为本地结算的战斗
+    /* {{{ isLocalBattle() -- 判断是否为本地结算的战斗
      * 其他类型的战斗通过网络同步行动
      */
-    private boolean isActing() {
+    private boolean isLocalBattle() {
         // Types 1 to 3 are resolved on this device. Every other type waits for actions from the
         // controller.
         if (battleType == BTTYPE_NORMAL || battleType == BTTYPE_BOOK || battleType == BTTYPE_FOOD) {
@@ -539,44 +539,44 @@ public final class BattleScene {
      */
     private void resetRound() {
         this.frame = 0;
-        this.showHitBar = false;
+        this.showDamage = false;
         this.showItemFx = false;
-        this.showMagic = false;
-        this.showSubSkill = false;
+        this.showHeal = false;
+        this.showSkillFlash = false;
         // A defending player keeps the defend pose until newTurn clears paralyzed.
         if (this.player.paralyzed) {
             // 防御状态保持不变
         } else if (this.player.isHpLow() && !this.player.isDead()) {
             this.player.guildId = 9;
-            this.statusSprite.setCurrent(9);
+            this.playerSprite.setCurrent(9);
         } else {
             this.player.guildId = 0;
-            this.statusSprite.setCurrent(0);
+            this.playerSprite.setCurrent(0);
         }
         for (int i = 0; i < this.fighterCount; ++i) {
             this.fighters[i].startIdle();
         }
-        // With frame reset to 0, updateFrame calls handleActionResult on the fourth frame, leaving
+        // With frame reset to 0, updateFrame calls startNextAction on the fourth frame, leaving
         // a short pause between actions.
-        this.phase = 4;
-        this.refreshFighters();
+        this.phase = PHASE_ROUND_START;
+        this.showDefendPoses();
     }
 
-    /* {{{ handleActionResult() -- 选出并开始下一个行动
+    /* {{{ startNextAction() -- 选出并开始下一个行动
      * 本地战斗按速度选择行动者，网络战斗从队列取出行动
      */
-    private void handleActionResult() {
+    private void startNextAction() {
         // The victory check runs before a new actor is chosen, so a fighter killed by the previous
         // action never acts.
         if (this.checkVictory()) {
-            this.phase = 7;
+            this.phase = PHASE_END;
             this.frame = 0;
             return ;
         }
         // In local battles the player's chosen action waits in actionType and pendingSlot until
         // pickActorSlot reaches slot 1. Faster fighters act first.
-        if (this.isActing()) {
-            this.refreshFighters();
+        if (this.isLocalBattle()) {
+            this.showDefendPoses();
 
             int nextAttacker = this.pickActorSlot();
 
@@ -594,35 +594,35 @@ public final class BattleScene {
                 // 敌人行动
                 this.startFighterTurn();
             }
-        } else if (this.popQueuedBattle()) {
-            this.beginBattle();
+        } else if (this.popQueuedAction()) {
+            this.startQueuedAction();
         } else {
             this.newTurn();
         }
     }
 
-    /* {{{ handleTurnEvent() -- 玩家行动的动画帧处理 */
-    private void handleTurnEvent() {
+    /* {{{ handlePlayerTurn() -- 玩家行动的动画帧处理 */
+    private void handlePlayerTurn() {
         if (this.actionType == 1) {
             // 普通攻击
             if (this.frame == 2) {
                 this.player.guildId = 2;
-                this.statusSprite.setCurrent(2);
+                this.playerSprite.setCurrent(2);
                 return ;
             }
             if (this.frame == 5) {
                 if (this.attackHit) {
-                    this.fighters[this.battleSlot - 4].state = 3;
-                    this.fighters[this.battleSlot - 4].takeDamage(this.damageValue);
-                    this.showHitBar = true;
+                    this.fighters[this.targetSlot - 4].state = 3;
+                    this.fighters[this.targetSlot - 4].takeDamage(this.damageValue);
+                    this.showDamage = true;
                     this.showHit = true;
                     this.hitSprite.resetFrame(0);
-                    this.egfxRepeat[0] = 0;
+                    this.numberFrames[0] = 0;
                     this.nextEventTime = 5 + this.hitSprite.getDelay(0);
 
                 } else {
-                    this.fighters[this.battleSlot - 4].startDodge();
-                    this.nextEventTime = 5 + this.fighters[this.battleSlot - 4].sprite.getDelay(6);
+                    this.fighters[this.targetSlot - 4].startDodge();
+                    this.nextEventTime = 5 + this.fighters[this.targetSlot - 4].sprite.getDelay(6);
                 }
                 return ;
             }
@@ -631,11 +631,11 @@ public final class BattleScene {
                     this.resetRound();
                     return ;
                 }
-                this.showHitBar = false;
+                this.showDamage = false;
                 this.showHit = false;
-                if (this.fighters[this.battleSlot - 4].dead) {
-                    this.fighters[this.battleSlot - 4].state = 4;
-                    this.roundDeadline = this.nextEventTime + this.fighters[this.battleSlot - 4].sprite.getDelay(4);
+                if (this.fighters[this.targetSlot - 4].dead) {
+                    this.fighters[this.targetSlot - 4].state = 4;
+                    this.roundDeadline = this.nextEventTime + this.fighters[this.targetSlot - 4].sprite.getDelay(4);
                 } else {
                     this.resetRound();
                 }
@@ -648,26 +648,26 @@ public final class BattleScene {
             // 特技
             if (this.frame == 8) {
                 this.showSkillName = false;
-                this.showSubSkill = true;
+                this.showSkillFlash = true;
                 return ;
             }
             // The skill's damage lands weaponClass frames after the animation starts at frame 8.
             if (this.frame == 8 + this.player.weaponClass) {
                 if (this.attackHit) {
-                    this.fighters[this.battleSlot - 4].state = 3;
-                    this.fighters[this.battleSlot - 4].takeDamage(this.damageValue);
-                    this.showHitBar = true;
-                    this.egfxRepeat[0] = 0;
+                    this.fighters[this.targetSlot - 4].state = 3;
+                    this.fighters[this.targetSlot - 4].takeDamage(this.damageValue);
+                    this.showDamage = true;
+                    this.numberFrames[0] = 0;
                     this.playerHitCount++;
-                } else if (this.isActing()) {
-                    this.fighters[this.battleSlot - 4].state = 6;
+                } else if (this.isLocalBattle()) {
+                    this.fighters[this.targetSlot - 4].state = 6;
                 }
             } else if (this.frame == 8 + this.flashSprite.totalTime(0)) {
-                this.showHitBar = false;
-                this.showSubSkill = false;
-                if (this.fighters[this.battleSlot - 4].dead) {
-                    this.fighters[this.battleSlot - 4].state = 4;
-                    this.roundDeadline = 8 + this.flashSprite.totalTime(0) + this.statusSprite.getDelay(4);
+                this.showDamage = false;
+                this.showSkillFlash = false;
+                if (this.fighters[this.targetSlot - 4].dead) {
+                    this.fighters[this.targetSlot - 4].state = 4;
+                    this.roundDeadline = 8 + this.flashSprite.totalTime(0) + this.playerSprite.getDelay(4);
                 } else {
                     this.resetRound();
                 }
@@ -677,24 +677,24 @@ public final class BattleScene {
         } else if (this.actionType == 4) {
             // 使用物品
             if (this.frame == 3) {
-                this.showMagic = true;
-                this.magicSprite.resetFrame(0);
+                this.showHeal = true;
+                this.healSprite.resetFrame(0);
                 return ;
             }
             if (this.frame == 8) {
-                this.egfxRepeat[0] = 0;
-                this.egfxRepeat[1] = 0;
-                this.egfxRepeat[2] = 0;
+                this.numberFrames[0] = 0;
+                this.numberFrames[1] = 0;
+                this.numberFrames[2] = 0;
                 this.showItemFx = true;
                 return ;
             }
-            if (this.frame == 3 + this.magicSprite.getDelay(0)) {
+            if (this.frame == 3 + this.healSprite.getDelay(0)) {
 
-                System.out.println(new StringBuffer("deleteitembyindex:").append(this.actionTarget).append(",").append(this.rewards[1]).toString());
+                System.out.println(new StringBuffer("deleteitembyindex:").append(this.actionTarget).append(",").append(this.restoreValues[1]).toString());
                 this.player.reduceItemCount(this.actionTarget, 1);
-                this.player.restoreEnergy(this.rewards[0]);
-                this.player.restoreHp(this.rewards[1]);
-                this.player.restoreInnerPower(this.rewards[2]);
+                this.player.restoreEnergy(this.restoreValues[0]);
+                this.player.restoreHp(this.restoreValues[1]);
+                this.player.restoreInnerPower(this.restoreValues[2]);
                 this.resetRound();
             }
         } else if (this.actionType == 5) {
@@ -718,21 +718,21 @@ public final class BattleScene {
                     // Damage was rolled in startFighterTurn and is only subtracted now. Local
                     // battles also write the new value back with setStat(10, ...).
                     this.player.currentBlood -= this.damageValue;
-                    if (this.isActing()) {
+                    if (this.isLocalBattle()) {
                         this.player.setStat(10, this.player.currentBlood);
                     }
-                    this.showHitBar = true;
-                    this.egfxRepeat[0] = 0;
+                    this.showDamage = true;
+                    this.numberFrames[0] = 0;
                     this.showHit = true;
                     this.enemyHitCount++;
                     this.player.guildId = 3;
-                    this.statusSprite.setCurrent(3);
+                    this.playerSprite.setCurrent(3);
                     this.hitSprite.resetFrame(0);
                     this.nextEventTime = 5 + this.hitSprite.getDelay(0);
                 } else {
                     this.player.guildId = 6;
-                    this.statusSprite.setCurrent(6);
-                    this.nextEventTime = 5 + this.statusSprite.getDelay(6);
+                    this.playerSprite.setCurrent(6);
+                    this.nextEventTime = 5 + this.playerSprite.getDelay(6);
                 }
 
                 System.out.println(new StringBuffer("dobattlemonster:").append(this.nextEventTime).toString());
@@ -742,12 +742,12 @@ public final class BattleScene {
                     this.resetRound();
                     return ;
                 }
-                this.showHitBar = false;
+                this.showDamage = false;
                 this.showHit = false;
                 if (this.player.isDead()) {
-                    this.roundDeadline = this.nextEventTime + this.statusSprite.getDelay(4);
+                    this.roundDeadline = this.nextEventTime + this.playerSprite.getDelay(4);
                     this.player.guildId = 4;
-                    this.statusSprite.setCurrent(4);
+                    this.playerSprite.setCurrent(4);
                 } else {
                     this.resetRound();
                 }
@@ -759,35 +759,35 @@ public final class BattleScene {
             // 特技
             if (this.frame == this.fighters[this.attackerId - 4].skillStartFrame) {
                 this.showSkillName = false;
-                this.showSubSkill = true;
+                this.showSkillFlash = true;
                 this.fighters[this.attackerId - 4].flashSprite.resetFrame(0);
                 return ;
             }
             if (this.frame == this.fighters[this.attackerId - 4].skillStartFrame + this.fighters[this.attackerId - 4].flashHitFrame) {
                 if (!this.attackHit) {
                     this.player.guildId = 6;
-                    this.statusSprite.setCurrent(6);
+                    this.playerSprite.setCurrent(6);
                 } else {
                     this.player.currentBlood -= this.damageValue;
-                    if (this.isActing()) {
+                    if (this.isLocalBattle()) {
                         this.player.setStat(10, this.player.currentBlood);
                     }
-                    this.showHitBar = true;
-                    this.egfxRepeat[0] = 0;
+                    this.showDamage = true;
+                    this.numberFrames[0] = 0;
                     this.enemyHitCount++;
                     this.player.guildId = 3;
-                    this.statusSprite.setCurrent(3);
+                    this.playerSprite.setCurrent(3);
                 }
                 return ;
             }
             if (this.frame == this.fighters[this.attackerId - 4].skillStartFrame + this.fighters[this.attackerId - 4].flashDuration) {
-                this.showSubSkill = false;
+                this.showSkillFlash = false;
                 // Relies on calcMonsterDamage's cap, which leaves currentBlood at exactly 0 on a
                 // lethal hit.
                 if (this.player.currentBlood == 0) {
                     this.player.guildId = 4;
-                    this.statusSprite.setCurrent(4);
-                    this.roundDeadline = this.fighters[this.attackerId - 4].skillStartFrame + this.fighters[this.attackerId - 4].flashDuration + this.statusSprite.getDelay(4);
+                    this.playerSprite.setCurrent(4);
+                    this.roundDeadline = this.fighters[this.attackerId - 4].skillStartFrame + this.fighters[this.attackerId - 4].flashDuration + this.playerSprite.getDelay(4);
                 } else {
                     this.resetRound();
                 }
@@ -797,21 +797,21 @@ public final class BattleScene {
         } else if (this.fighters[this.attackerId - 4].actionType == 4) {
             // 使用物品
             if (this.frame == 3) {
-                this.showMagic = true;
-                this.magicSprite.resetFrame(0);
+                this.showHeal = true;
+                this.healSprite.resetFrame(0);
                 return ;
             }
             if (this.frame == 8) {
-                this.egfxRepeat[0] = 0;
-                this.egfxRepeat[1] = 0;
-                this.egfxRepeat[2] = 0;
+                this.numberFrames[0] = 0;
+                this.numberFrames[1] = 0;
+                this.numberFrames[2] = 0;
                 this.showItemFx = true;
                 return ;
             }
-            if (this.frame == 3 + this.magicSprite.getDelay(0)) {
+            if (this.frame == 3 + this.healSprite.getDelay(0)) {
 
-                System.out.println(new StringBuffer("dobattlemonster:").append(this.rewards[1]).toString());
-                this.fighters[this.attackerId - 4].heal(this.rewards[1]);
+                System.out.println(new StringBuffer("dobattlemonster:").append(this.restoreValues[1]).toString());
+                this.fighters[this.attackerId - 4].heal(this.restoreValues[1]);
                 this.resetRound();
             }
         } else if (this.fighters[this.attackerId - 4].actionType == 5) {
@@ -828,7 +828,7 @@ public final class BattleScene {
     /* {{{ dispatchTurnEvent() -- 根据当前行动者分发动画处理 */
     private void dispatchTurnEvent() {
         if (this.attackerId == 1) {
-            this.handleTurnEvent();
+            this.handlePlayerTurn();
         } else {
             this.handleMonsterTurn();
         }
@@ -836,7 +836,7 @@ public final class BattleScene {
 
     /* {{{ drawEffects() -- 渲染物品使用的治疗动画和恢复数值 */
     private void drawEffects(Graphics g) {
-        if (this.showMagic) {
+        if (this.showHeal) {
             int ox;
             int oy;
             if (this.attackerId == 1) {
@@ -847,7 +847,7 @@ public final class BattleScene {
                 ox = this.fighters[this.attackerId - 4].posX;
                 oy = this.fighters[this.attackerId - 4].posY;
             }
-            this.magicSprite.draw(g, ox, oy, 0);
+            this.healSprite.draw(g, ox, oy, 0);
         }
         if (this.showItemFx) {
             int ox;
@@ -861,9 +861,9 @@ public final class BattleScene {
             }
             int nx = 0;
             for (int i = 0; i < 3; ++i) {
-                if (this.rewards[i] > 0) {
+                if (this.restoreValues[i] > 0) {
                     // Only positive restore values are shown, stacked 12 px apart.
-                    this.drawFloatingNumber(g, 1, this.rewards[i], ox, oy + nx, i);
+                    this.drawFloatingNumber(g, 1, this.restoreValues[i], ox, oy + nx, i);
                     nx += 12;
                 }
             }
@@ -896,12 +896,12 @@ public final class BattleScene {
             g.setColor(16777215);
             g.drawString(name, (240 - nameWidth)/2 - 10 + (10 + nameWidth + 10)/2, 34, Graphics.TOP | Graphics.HCENTER);
         }
-        if (this.showSubSkill) {
+        if (this.showSkillFlash) {
             if (this.attackerId == 1) {
                 // 玩家: 在目标位置显示特技动画
                 this.flashSprite.draw(g,
-                        this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][0],
-                        this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][1] - 20, 0);
+                        this.slotPositions[this.fighterCount - 1][this.targetSlot - 4][0],
+                        this.slotPositions[this.fighterCount - 1][this.targetSlot - 4][1] - 20, 0);
             } else {
                 // 敌人: 在玩家位置显示特技动画
                 this.fighters[this.attackerId - 4].flashSprite.draw(g,
@@ -913,24 +913,24 @@ public final class BattleScene {
 
     /* {{{ drawResult() -- 渲染战斗结果画面 */
     private void drawResult(Graphics g) {
-        String t;
-        int s;
-        int r = 20;
+        String text;
+        int lineY;
+        int lineHeight = 20;
         g.setColor(16777215);
         if (this.battleResult == 0) {
-            t = "伤势过重，失去意识...";
+            text = "伤势过重，失去意识...";
         } else if (this.battleResult == 1) {
-            t = "逃离战斗...";
+            text = "逃离战斗...";
         } else if (this.battleResult == 2) {
-            t = "战斗胜利...";
+            text = "战斗胜利...";
         } else {
-            t = "对方逃离战斗...";
+            text = "对方逃离战斗...";
         }
-        // s tracks the y of the next line, so the drop line goes to 160 or 180 depending on
+        // lineY tracks the y of the next line, so the drop line goes to 160 or 180 depending on
         // whether the team line was drawn.
-        s = 120;
-        g.drawString(t, 120, 120, 17);
-        s += r;
+        lineY = 120;
+        g.drawString(text, 120, 120, 17);
+        lineY += lineHeight;
         if (this.battleResult == 2 && this.battleType == 1) {
             int exp = this.calcExperience(this.player.level);
             if (this.renderer.bonusTimers[19] > 0) {
@@ -938,22 +938,22 @@ public final class BattleScene {
                 exp *= 2;
             }
             g.drawString(new StringBuffer("武学经验+").append(exp).toString(), 120, 140, 17);
-            s += r;
+            lineY += lineHeight;
             if (this.player.rank > 0) {
                 int reward = this.player.prestige * 10 * exp / 100;
                 g.drawString(new StringBuffer("组队加成经验+").append(reward).toString(), 120, 160, 17);
-                s += r;
+                lineY += lineHeight;
             }
             short droppedItem;
-            if ((droppedItem = this.goldDrop) > 0) {
-                g.drawString(new StringBuffer("得到").append(this.renderer.getShortText(this.renderer.getItemInfo(droppedItem).price)).toString(), 120, s, 17);
+            if ((droppedItem = this.dropItemId) > 0) {
+                g.drawString(new StringBuffer("得到").append(this.renderer.getShortText(this.renderer.getItemInfo(droppedItem).price)).toString(), 120, lineY, 17);
             }
         }
     }
 
     /* {{{ drawFooterName() -- 网络战斗中显示对方名称 */
     private void drawFooterName(Graphics g) {
-        if (this.isActing()) {
+        if (this.isLocalBattle()) {
             return ;
         }
         g.setColor(255, 255, 255);
@@ -1033,24 +1033,24 @@ public final class BattleScene {
         if (this.showHit) {
             int ox;
             int oy;
-            if (this.battleSlot == 1) {
+            if (this.targetSlot == 1) {
                 ox = this.heroPositions[0][0][0];
                 oy = this.heroPositions[0][0][1] - 15;
             } else {
-                ox = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][0];
-                oy = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][1] - 15;
+                ox = this.slotPositions[this.fighterCount - 1][this.targetSlot - 4][0];
+                oy = this.slotPositions[this.fighterCount - 1][this.targetSlot - 4][1] - 15;
             }
             this.hitSprite.draw(g, ox, oy, 0);
         }
-        if (this.showHitBar) {
+        if (this.showDamage) {
             int ox;
             int oy;
-            if (this.battleSlot == 1) {
+            if (this.targetSlot == 1) {
                 ox = this.heroPositions[0][0][0];
                 oy = this.heroPositions[0][0][1];
             } else {
-                ox = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][0];
-                oy = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][1];
+                ox = this.slotPositions[this.fighterCount - 1][this.targetSlot - 4][0];
+                oy = this.slotPositions[this.fighterCount - 1][this.targetSlot - 4][1];
             }
             this.drawFloatingNumber(g, 0, this.damageValue, ox, oy, 0);
         }
@@ -1102,15 +1102,15 @@ public final class BattleScene {
     }
 
     /* {{{ drawSignedNumber() -- 绘制跳动的数字
-     * type 选择数字图片中的行; currentY 为跳动动画的帧
+     * row 选择数字图片中的行; bounceFrame 为跳动动画的帧
      */
-    private void drawSignedNumber(Graphics g, int type, int x, int y, int num, int currentY) {
+    private void drawSignedNumber(Graphics g, int row, int x, int y, int num, int bounceFrame) {
         final int DIGIT_W = 11;
         final int DIGIT_H = 12;
-        int base = type * DIGIT_H;
+        int base = row * DIGIT_H;
         int i;
         int n;
-        if (currentY < 0) {
+        if (bounceFrame < 0) {
             return ;
         }
         // Bounce offsets indexed by animation frame plus digit position. Each digit reads a
@@ -1121,9 +1121,9 @@ public final class BattleScene {
             int k = n % 10;
             this.digitBuffer[i++] = (byte)k;
         }
-        // drawFloatingNumber stops at frame 8, so currentY is at most 7. Seven plus ten digits is
+        // drawFloatingNumber stops at frame 8, so bounceFrame is at most 7. Seven plus ten digits is
         // 17, inside the 19 entries; this guard protects any other caller.
-        if (currentY + i > drop.length) {
+        if (bounceFrame + i > drop.length) {
             return ;
         }
         if (num == 0) {
@@ -1141,60 +1141,60 @@ public final class BattleScene {
         for (int j = 0; j < i; ++j) {
             // The buffer holds digits least significant first, so it is read backwards to draw
             // left to right.
-            GameUtil.drawClippedRegion(g, this.numberImg, DIGIT_W * this.digitBuffer[i - 1 - j], base, DIGIT_W, DIGIT_H, x, y - drop[currentY + (i - 1 - j)]);
+            GameUtil.drawClippedRegion(g, this.numberImg, DIGIT_W * this.digitBuffer[i - 1 - j], base, DIGIT_W, DIGIT_H, x, y - drop[bounceFrame + (i - 1 - j)]);
             x += DIGIT_W;
         }
     }
 
     /* {{{ drawFloatingNumber() -- 渲染浮动数字
-     * egfxRepeat[trigger] 记录动画帧，播放8帧后停止
+     * numberFrames[lane] 记录动画帧，播放8帧后停止
      */
-    private void drawFloatingNumber(Graphics g, int type, int num, int ox, int oy, int trigger) {
-        // Each lane of egfxRepeat animates independently. Damage uses lane 0 and the three restore
+    private void drawFloatingNumber(Graphics g, int row, int num, int ox, int oy, int lane) {
+        // Each lane of numberFrames animates independently. Damage uses lane 0 and the three restore
         // values use lanes 0 to 2. Setting a lane back to 0 replays its number.
-        if (this.egfxRepeat[trigger] == 8) {
+        if (this.numberFrames[lane] == 8) {
             return ;
         }
-        this.drawSignedNumber(g, type, ox - 8, oy - 25, num, this.egfxRepeat[trigger]);
-        ++this.egfxRepeat[trigger];
+        this.drawSignedNumber(g, row, ox - 8, oy - 25, num, this.numberFrames[lane]);
+        ++this.numberFrames[lane];
     }
 
     /* {{{ drawPlayerSprite() -- 渲染玩家精灵
      * 攻击动作时绘制在目标旁边
      */
     private void drawPlayerSprite(Graphics g) {
-        // guildId is kept equal to the statusSprite sequence chosen with setCurrent. 1 and 2 place
+        // guildId is kept equal to the playerSprite sequence chosen with setCurrent. 1 and 2 place
         // the sprite beside the target; every other value uses the home position.
         if (this.player.guildId == 0) {
             if (this.player.isDead()) {
                 // An idle pose on a dead player shows the last frame of sequence 4, so the body
                 // stays down.
-                this.statusSprite.drawFrame(g, 4, this.statusSprite.getDelay(4) - 1, this.heroPositions[0][0][0], this.heroPositions[0][0][1], 0);
+                this.playerSprite.drawFrame(g, 4, this.playerSprite.getDelay(4) - 1, this.heroPositions[0][0][0], this.heroPositions[0][0][1], 0);
             } else {
-                this.statusSprite.draw(g, this.heroPositions[0][0][0], this.heroPositions[0][0][1], 0);
+                this.playerSprite.draw(g, this.heroPositions[0][0][0], this.heroPositions[0][0][1], 0);
             }
         } else {
             int x, y;
             if (this.player.guildId == 1) {
                 // Attack poses are drawn 30 px right of and 10 px below the target's slot, so
-                // battleSlot must be 4 to 6 here.
-                x = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][0] + 30;
-                y = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][1] + 10;
-                this.statusSprite.draw(g, x, y, 0);
+                // targetSlot must be 4 to 6 here.
+                x = this.slotPositions[this.fighterCount - 1][this.targetSlot - 4][0] + 30;
+                y = this.slotPositions[this.fighterCount - 1][this.targetSlot - 4][1] + 10;
+                this.playerSprite.draw(g, x, y, 0);
             } else if (this.player.guildId == 2) {
-                x = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][0] + 30;
-                y = this.slotPositions[this.fighterCount - 1][this.battleSlot - 4][1] + 10;
-                this.statusSprite.draw(g, x, y, 0);
+                x = this.slotPositions[this.fighterCount - 1][this.targetSlot - 4][0] + 30;
+                y = this.slotPositions[this.fighterCount - 1][this.targetSlot - 4][1] + 10;
+                this.playerSprite.draw(g, x, y, 0);
             } else if (this.player.guildId == 3) {
                 x = this.heroPositions[0][0][0];
                 y = this.heroPositions[0][0][1];
-                this.statusSprite.draw(g, x, y, 0);
+                this.playerSprite.draw(g, x, y, 0);
             } else if (this.player.guildId == 4) {
                 x = this.heroPositions[0][0][0];
                 y = this.heroPositions[0][0][1];
-                this.statusSprite.draw(g, x, y, 0);
+                this.playerSprite.draw(g, x, y, 0);
             } else {
-                this.statusSprite.draw(g, this.heroPositions[0][0][0], this.heroPositions[0][0][1], 0);
+                this.playerSprite.draw(g, this.heroPositions[0][0][0], this.heroPositions[0][0][1], 0);
             }
         }
     }
@@ -1218,7 +1218,7 @@ public final class BattleScene {
         if (this.player.currentBlood == 0) {
             // 玩家倒下
             this.frame = 0;
-            this.phase = 7;
+            this.phase = PHASE_END;
             this.battleResult = 0;
             this.finished = true;
             return this.finished;
@@ -1238,7 +1238,7 @@ public final class BattleScene {
             this.finished = true;
         }
         // This returns finished rather than a fresh result. An outcome set earlier by an escape,
-        // beginBattle or onBattleOver also ends the battle the next time this runs.
+        // startQueuedAction or onBattleOver also ends the battle the next time this runs.
         return this.finished;
     }
 
@@ -1250,10 +1250,10 @@ public final class BattleScene {
         this.player.paralyzed = false;
         if (this.player.isHpLow() && !this.player.isDead()) {
             this.player.guildId = 9;
-            this.statusSprite.setCurrent(9);
+            this.playerSprite.setCurrent(9);
         } else {
             this.player.guildId = 0;
-            this.statusSprite.setCurrent(0);
+            this.playerSprite.setCurrent(0);
         }
         for (int i = 0; i < this.fighterCount; ++i) {
             // acted and defending are per-round flags. Clearing them lets
@@ -1262,7 +1262,7 @@ public final class BattleScene {
             this.fighters[i].defending = false;
             this.fighters[i].startIdle();
         }
-        this.phase = 2;
+        this.phase = PHASE_INIT;
         this.frame = 0;
         System.out.println("newturn ok");
     }
@@ -1321,7 +1321,7 @@ public final class BattleScene {
      * 按敌人的几率决定普通攻击还是特技
      */
     private void startFighterTurn() {
-        this.battleSlot = 1;
+        this.targetSlot = 1;
         // skillChance works as a percentage chance of using the skill instead of a normal attack. For
         // example, skillChance 30 picks the skill when randomInt(100) is below 30.
         if (this.fighters[this.attackerId - 4].skillChance > GameUtil.randomInt(100)) {
@@ -1334,7 +1334,7 @@ public final class BattleScene {
         // Hit and damage are rolled when the turn starts; handleMonsterTurn only plays them out.
         this.rollMonsterHit();
         this.frame = 0;
-        this.phase = 6;
+        this.phase = PHASE_ATTACK;
 
         if (this.fighters[this.attackerId - 4].actionType == 1) {
             this.fighters[this.attackerId - 4].state = 1;
@@ -1355,15 +1355,15 @@ public final class BattleScene {
         // idle poses.
         if (this.frame >= 2) {
             if (this.checkVictory()) {
-                this.phase = 7;
+                this.phase = PHASE_END;
                 this.frame = 0;
             } else {
                 this.startTime = System.currentTimeMillis();
                 this.phase = PHASE_INPUT;
                 this.inputMode = INPUT_MENU;
                 this.selectedIndex = 0;
-                if (this.lastTarget >= 0) {
-                    this.selectedIndex = this.lastTarget;
+                if (this.lastMenuIndex >= 0) {
+                    this.selectedIndex = this.lastMenuIndex;
                 }
                 return ;
             }
@@ -1377,7 +1377,7 @@ public final class BattleScene {
         byte maxSpeed = 0;
         for (int i = 0; i < this.fighterCount; ++i) {
             if (!this.fighters[i].dead && maxSpeed < this.fighters[i].speed) {
-                maxSpeed = (byte)this.fighters[i].speed;
+                maxSpeed = this.fighters[i].speed;
             }
         }
 
@@ -1385,7 +1385,7 @@ public final class BattleScene {
         if (GameUtil.randomInt(100) >= escapeRate) {
             this.showMessage("逃跑失败!");
         } else {
-            this.phase = 7;
+            this.phase = PHASE_END;
             this.battleResult = 1;
             this.frame = 0;
             this.finished = true;
@@ -1396,8 +1396,8 @@ public final class BattleScene {
     private void checkIdleTimeout() {
         // After 20 seconds without input a network battle sends a normal attack with target 0 and
         // starts waiting.
-        if (!this.isActing() && System.currentTimeMillis() - this.startTime > 20000L) {
-            this.phase = 5;
+        if (!this.isLocalBattle() && System.currentTimeMillis() - this.startTime > 20000L) {
+            this.phase = PHASE_WAITING;
             this.actionType = 1;
             this.renderer.controller.reqBattleAction(1, 0);
         }
@@ -1431,7 +1431,7 @@ public final class BattleScene {
 
         case PHASE_ROUND_START:
             if (this.frame == 4) {
-                handleActionResult();
+                startNextAction();
             }
             break;
 
@@ -1444,14 +1444,14 @@ public final class BattleScene {
         }
     }
 
-    /* {{{ countAliveTargets() -- 确定是否需要选择目标
+    /* {{{ findSoleTargetSlot() -- 确定是否需要选择目标
      * 返回: 唯一存活敌人的槽位(4+索引)；多于1个存活时返回0；网络战斗固定返回4
      */
-    private int countAliveTargets() {
+    private int findSoleTargetSlot() {
         // If no fighter is alive, lastAliveSlot stays 0 and slot 4 is returned.
         int aliveCount = 0;
         int lastAliveSlot = 0;
-        if (this.isActing()) {
+        if (this.isLocalBattle()) {
             for (int i = 0; i < this.fighterCount; ++i) {
                 if (!this.fighters[i].dead) {
                     lastAliveSlot = i;
@@ -1467,10 +1467,10 @@ public final class BattleScene {
         }
     }
 
-    /* {{{ findAliveSlot() -- 获取默认目标索引
+    /* {{{ findDefaultTarget() -- 获取默认目标索引
      * 优先使用当前对手，否则取第一个存活的敌人，默认为0
      */
-    private int findAliveSlot() {
+    private int findDefaultTarget() {
         // currentOpponent is 1-based; values of 0 or below fall through to the first living
         // fighter.
         if (this.currentOpponent > 0 && !this.fighters[this.currentOpponent - 1].dead) {
@@ -1529,7 +1529,7 @@ public final class BattleScene {
                 }
             } else if (this.renderer.hasFlag(131072) || this.renderer.hasFlag(65536)) {
                 // 确认菜单项
-                this.lastTarget = this.selectedIndex;
+                this.lastMenuIndex = this.selectedIndex;
                 if (this.selectedIndex == 0) {
                     // 特技
                     if (this.player.getWeaponRange() <= 0) {
@@ -1537,7 +1537,7 @@ public final class BattleScene {
                     } else if (this.player.hasInnerPower()) {
                         // 0 means more than one fighter is alive and a target must be picked.
                         // Otherwise this is the slot to attack.
-                        this.pendingSlot = (byte)this.countAliveTargets();
+                        this.pendingSlot = (byte)this.findSoleTargetSlot();
                         this.actionType = 2;
                         this.actionTarget = 0;
                         if (this.pendingSlot > 0) {
@@ -1546,7 +1546,7 @@ public final class BattleScene {
                         } else {
                             // 进入目标选择
                             this.inputMode = INPUT_TARGET;
-                            this.selectedIndex = (byte)this.findAliveSlot();
+                            this.selectedIndex = (byte)this.findDefaultTarget();
                         }
                     } else {
                         this.showMessage("内力不足！");
@@ -1555,12 +1555,12 @@ public final class BattleScene {
                     // 普通攻击
                     this.actionType = 1;
                     this.actionTarget = 0;
-                    this.pendingSlot = (byte)this.countAliveTargets();
+                    this.pendingSlot = (byte)this.findSoleTargetSlot();
                     if (this.pendingSlot > 0) {
                         this.performAction();
                     } else {
                         this.inputMode = INPUT_TARGET;
-                        this.selectedIndex = (byte)this.findAliveSlot();
+                        this.selectedIndex = (byte)this.findDefaultTarget();
                     }
                 } else if (this.selectedIndex == 3) {
                     // 防御
@@ -1571,7 +1571,7 @@ public final class BattleScene {
                 } else if (this.selectedIndex == 4) {
                     // 物品
                     this.inputMode = INPUT_ITEM;
-                    this.itemCount = (byte)this.player.collectUsableItems(this.fighterItemIds);
+                    this.itemCount = (byte)this.player.collectUsableItems(this.usableItemSlots);
                     if (this.itemCount > 0) {
                         this.selectedIndex = 0;
                     } else {
@@ -1590,7 +1590,7 @@ public final class BattleScene {
             if (this.renderer.hasFlag(262144)) {
                 // 返回菜单
                 this.inputMode = INPUT_MENU;
-                this.selectedIndex = this.lastTarget;
+                this.selectedIndex = this.lastMenuIndex;
             } else if (this.renderer.hasFlag(4096) || this.renderer.hasFlag(16384)) {
                 // 选择前一个存活的目标
                 do {
@@ -1615,35 +1615,35 @@ public final class BattleScene {
                 // 确认目标并执行行动
                 this.pendingSlot = (byte)(this.selectedIndex + 4);
                 this.performAction();
-                if (this.actionType == 4 && this.isActing()) {
+                if (this.actionType == 4 && this.isLocalBattle()) {
                     this.renderer.controller.reqItemOperation(1, this.actionTarget, 1);
                 }
             }
         } else if (this.inputMode == INPUT_ITEM) {
-            this.handleTargetInput();
+            this.handleItemInput();
         }
     }
 
-    /* {{{ handleTargetInput() -- 物品菜单的按键处理 */
-    private void handleTargetInput() {
+    /* {{{ handleItemInput() -- 物品菜单的按键处理 */
+    private void handleItemInput() {
         if (this.renderer.hasFlag(131072) || this.renderer.hasFlag(65536)) {
             if (this.selectedIndex >= 0 && this.selectedIndex < this.itemCount) {
-                ItemRecord item = renderer.getItemInfo(this.player.getBagItemId(this.fighterItemIds[this.selectedIndex]));
+                ItemRecord item = renderer.getItemInfo(this.player.getBagItemId(this.usableItemSlots[this.selectedIndex]));
                 // Only items with flag 32 are used immediately.
                 if ((item.flags & 32) == 0) {
                     // 没有标志位32的物品转入目标选择模式
                     this.actionType = 4;
-                    this.actionTarget = this.fighterItemIds[this.selectedIndex];
+                    this.actionTarget = this.usableItemSlots[this.selectedIndex];
                     this.inputMode = INPUT_TARGET;
-                    this.selectedIndex = (byte)this.findAliveSlot();
+                    this.selectedIndex = (byte)this.findDefaultTarget();
                 } else {
                     // 使用物品
                     this.actionType = 4;
-                    this.actionTarget = this.fighterItemIds[this.selectedIndex];
+                    this.actionTarget = this.usableItemSlots[this.selectedIndex];
                     this.performAction();
                     // Local battles report the item use to the controller here, since
                     // performAction only sends for network battles.
-                    if (this.isActing()) {
+                    if (this.isLocalBattle()) {
                         this.renderer.controller.reqItemOperation(1, this.actionTarget, 1);
                     }
                 }
@@ -1698,36 +1698,36 @@ public final class BattleScene {
      * 网络战斗发送给服务器并等待，本地战斗立即结算
      */
     private void performAction() {
-        System.out.println(new StringBuffer("doAction:").append(this.attackerId).append(",").append(this.battleSlot).toString());
-        if (!this.isActing()) {
-            this.phase = 5;
+        System.out.println(new StringBuffer("doAction:").append(this.attackerId).append(",").append(this.targetSlot).toString());
+        if (!this.isLocalBattle()) {
+            this.phase = PHASE_WAITING;
             this.renderer.controller.reqBattleAction(this.actionType, this.actionTarget);
             // In network battles this waits in PHASE_WAITING until loadBattleState delivers the
             // resolved actions.
             return;
         }
-        // In local battles the choice is only stored here; handleActionResult decides who moves
+        // In local battles the choice is only stored here; startNextAction decides who moves
         // first.
-        this.handleActionResult();
+        this.startNextAction();
     }
 
     /* {{{ executeSelectedAction() -- 本地战斗中执行玩家的行动 */
     private void executeSelectedAction() {
         this.player.inCombat = true;
-        this.battleSlot = this.pendingSlot;
+        this.targetSlot = this.pendingSlot;
         if (this.actionType == 1 || this.actionType == 2) {
             this.rollPlayerHit();
             if (this.actionType == 1) {
                 // 普通攻击
                 this.player.guildId = 1;
-                this.statusSprite.setCurrent(1);
-                this.statusSprite.resetFrame(1);
+                this.playerSprite.setCurrent(1);
+                this.playerSprite.resetFrame(1);
             } else {
                 // 特技
                 this.roundDeadline = 8 + this.flashSprite.totalTime(0);
                 this.player.guildId = 5;
-                this.statusSprite.setCurrent(5);
-                this.statusSprite.resetFrame(5);
+                this.playerSprite.setCurrent(5);
+                this.playerSprite.resetFrame(5);
                 this.showSkillName = true;
                 this.player.consumeInnerPowerOnAttack();
                 this.player.setStat(11, this.player.currentInner);
@@ -1738,9 +1738,9 @@ public final class BattleScene {
             // paralyzed is the defending flag; calcMonsterDamage halves damage while it is set.
             this.player.paralyzed = true;
             this.player.guildId = 7;
-            this.statusSprite.setCurrent(7);
-            this.statusSprite.setLooping(false);
-            this.statusSprite.resetFrame(7);
+            this.playerSprite.setCurrent(7);
+            this.playerSprite.setLooping(false);
+            this.playerSprite.resetFrame(7);
         } else if (this.actionType == 4) {
             System.out.println(new StringBuffer("domove:").append(this.actionTarget).toString());
             ItemRecord item;
@@ -1749,33 +1749,33 @@ public final class BattleScene {
             if ((item = this.renderer.getItemInfo(this.player.getBagItemId(this.actionTarget))).level == 1138) {
                 // 这种物品使用后直接脱离战斗
                 this.player.reduceItemCount(this.actionTarget, 1);
-                this.phase = 7;
+                this.phase = PHASE_END;
                 this.battleResult = 1;
                 this.frame = 0;
                 this.finished = true;
                 return;
             }
-            this.rewards[0] = 0;
-            this.rewards[1] = 0;
-            this.rewards[2] = 0;
-            // Attributes 9, 10 and 11 fill rewards[0..2]. Item handling later applies these
+            this.restoreValues[0] = 0;
+            this.restoreValues[1] = 0;
+            this.restoreValues[2] = 0;
+            // Attributes 9, 10 and 11 fill restoreValues[0..2]. Item handling later applies these
             // through restoreEnergy, restoreHp and restoreInnerPower. Attributes without a match
             // leave a zero there.
             for (int i = 0; i < 3; ++i) {
                 if (item.attributes[i] == 9) {
-                    this.rewards[0] = item.stats[i];
+                    this.restoreValues[0] = item.stats[i];
                 } else if (item.attributes[i] == 10) {
-                    this.rewards[1] = item.stats[i];
+                    this.restoreValues[1] = item.stats[i];
                 } else if (item.attributes[i] == 11) {
-                    this.rewards[2] = item.stats[i];
+                    this.restoreValues[2] = item.stats[i];
                 }
             }
             this.player.guildId = 8;
-            this.statusSprite.setCurrent(8);
-            this.statusSprite.setLooping(false);
-            this.statusSprite.resetFrame(8);
+            this.playerSprite.setCurrent(8);
+            this.playerSprite.setLooping(false);
+            this.playerSprite.resetFrame(8);
         }
-        this.phase = 6;
+        this.phase = PHASE_ATTACK;
         this.frame = 0;
     }
 
@@ -1785,7 +1785,7 @@ public final class BattleScene {
     private void applyRewards() {
         if (this.battleResult == 2 && this.battleType == 1) {
             int exp = this.calcExperience(this.player.level);
-            int promo = 0;
+            int teamBonus = 0;
             // 双倍经验并消耗一次
             if (this.renderer.bonusTimers[19] > 0) {
                 // Applying rewards uses up one charge of bonusTimers[19]. drawResult doubles the
@@ -1795,14 +1795,14 @@ public final class BattleScene {
             }
             if (this.player.rank > 0) {
                 // 组队加成经验
-                promo = this.player.prestige * 10 * exp / 100;
+                teamBonus = this.player.prestige * 10 * exp / 100;
             }
-            short di;
-            if ((di = this.goldDrop) > 0) {
-                this.player.giveItem(di, 1);
+            short droppedItem;
+            if ((droppedItem = this.dropItemId) > 0) {
+                this.player.giveItem(droppedItem, 1);
             }
 
-            this.player.addExp(exp + promo);
+            this.player.addExp(exp + teamBonus);
             this.player.addReputation(this.fighterCount);
         }
     }
@@ -1813,11 +1813,11 @@ public final class BattleScene {
     public final void update() {
         this.updateFrame();
         switch (this.phase) {
-        case 3:
+        case PHASE_INPUT:
             this.handleInput();
             return;
 
-        case 7:
+        case PHASE_END:
             // The result screen is shown for five frames before rewards are applied and the battle
             // is left.
             if (this.frame > 5) {
@@ -1835,7 +1835,7 @@ public final class BattleScene {
 
     /* {{{ rollPlayerHit() -- 判定玩家攻击是否命中并计算伤害 */
     private void rollPlayerHit() {
-        this.attackHit = this.rollHit(this.player.calcHitRate(), this.fighters[this.battleSlot - 4].calcDodgeRate());
+        this.attackHit = this.rollHit(this.player.calcHitRate(), this.fighters[this.targetSlot - 4].calcDodgeRate());
         if (this.attackHit) {
             this.damageValue = this.calcPlayerDamage();
         }
@@ -1847,38 +1847,38 @@ public final class BattleScene {
      */
     private boolean rollCritical() {
         int weaponLevel = this.player.getWeaponSkillLevel();
-        int skill_level  = this.player.getActiveSkillId();
-        int skill_lv2 = this.player.getSkillLevelOf(skill_level);
+        int skillId  = this.player.getActiveSkillId();
+        int skillLevel = this.player.getSkillLevelOf(skillId);
         // The active skill id is 1-based here, while the equipped item id indexes the table
         // directly.
-        short skill_lv2_att = this.renderer.enemyTable[skill_level - 1][17];
-        int EquippedSkill = 0;
-        int equ_lv2 = 0;
-        short equ_skill_lv2_att = 0;
-        if ((EquippedSkill = this.player.getEquippedSlotItem(6)) == 0) {
-            equ_lv2 = this.player.getSkillLevelOf(5);
-            equ_skill_lv2_att = this.renderer.enemyTable[5][3];
+        short skillWeight = this.renderer.enemyTable[skillId - 1][17];
+        int equippedSkill = 0;
+        int equippedSkillLevel = 0;
+        short equippedSkillWeight = 0;
+        if ((equippedSkill = this.player.getEquippedSlotItem(6)) == 0) {
+            equippedSkillLevel = this.player.getSkillLevelOf(5);
+            equippedSkillWeight = this.renderer.enemyTable[5][3];
         } else {
-            equ_lv2 = this.player.getSkillLevelOf(EquippedSkill);
-            equ_skill_lv2_att = this.renderer.enemyTable[EquippedSkill][3];
+            equippedSkillLevel = this.player.getSkillLevelOf(equippedSkill);
+            equippedSkillWeight = this.renderer.enemyTable[equippedSkill][3];
         }
-        int blank = this.player.getBaseSpirit();
-        int gong = this.player.reputation;
-        int game = 0;
+        int spirit = this.player.getBaseSpirit();
+        int reputation = this.player.reputation;
+        int reputationBonus = 0;
         // Reputation below 1000 adds reputation/100 (950 gives 9). From 1000 it adds 10 plus
         // reputation/1000, so 1000 gives 11.
-        if (gong < 1000) {
-            game = gong / 100;
+        if (reputation < 1000) {
+            reputationBonus = reputation / 100;
         } else {
-            game = 10 + gong / 1000;
+            reputationBonus = 10 + reputation / 1000;
         }
         // The weighted skill sum is divided by 200, then spirit above 20 and the reputation term
         // are added. A critical needs this plus randomInt(100) to exceed 100.
-        int s = (weaponLevel * 10 + skill_lv2 * skill_lv2_att + equ_lv2 * equ_skill_lv2_att) / 200 + (blank - 20) + game;
+        int critScore = (weaponLevel * 10 + skillLevel * skillWeight + equippedSkillLevel * equippedSkillWeight) / 200 + (spirit - 20) + reputationBonus;
         int random = GameUtil.randomInt(100);
-        System.out.println(new StringBuffer("isBaoji:").append(s).append(",").append(random).toString());
+        System.out.println(new StringBuffer("isBaoji:").append(critScore).append(",").append(random).toString());
 
-        if (s + random > 100) {
+        if (critScore + random > 100) {
             return true;
         }
         return false;
@@ -1888,48 +1888,48 @@ public final class BattleScene {
      * 结果不超过目标的 maxHp
      */
     private int calcPlayerDamage() {
-        int attack = 0;
-        int enemy_att = this.fighters[this.battleSlot - 4].calcDefense();
-        int msg = this.fighters[this.battleSlot - 4].calcInnerDefense();
-        int earthat = 0;
+        int innerPower = 0;
+        int enemyDefense = this.fighters[this.targetSlot - 4].calcDefense();
+        int enemyInnerDefense = this.fighters[this.targetSlot - 4].calcInnerDefense();
+        int attackPower = 0;
         if (this.actionType == 1) {
-            earthat = this.player.calcMaxStamina();
+            attackPower = this.player.calcMaxStamina();
         } else if (this.actionType == 2) {
-            earthat = this.player.calcAttackDamage();
+            attackPower = this.player.calcAttackDamage();
         }
-        attack = this.player.calcMaxQiPower();
+        innerPower = this.player.calcMaxQiPower();
         // Both ratios are floored at 1, so the product is never zero and the +10 below gives a
         // minimum base.
-        int intarc = earthat * 10 / enemy_att;
-        int swordarc = attack * 10 / msg;
-        if (intarc <= 0) {
-            intarc = 1;
+        int attackRatio = attackPower * 10 / enemyDefense;
+        int innerRatio = innerPower * 10 / enemyInnerDefense;
+        if (attackRatio <= 0) {
+            attackRatio = 1;
         }
-        if (swordarc <= 0) {
-            swordarc = 1;
+        if (innerRatio <= 0) {
+            innerRatio = 1;
         }
         // For example, ratios 20 (200*10/100) and 30 (150*10/50) give 20*30*3/100 = 18. Capped at
         // 9999 before jitter and doubling.
-        int mihao = intarc * swordarc * 3 / 100;
-        if (mihao >= 9999) {
-            mihao = 9999;
+        int baseDamage = attackRatio * innerRatio * 3 / 100;
+        if (baseDamage >= 9999) {
+            baseDamage = 9999;
         }
         // The jitter grows with damage, since (18+100)/50 = 2 is passed to randomInt. Its sign
         // follows the parity of frame at the moment of the roll.
-        int xiyumot = 1 + GameUtil.randomInt((mihao + 100) / 50);
+        int jitter = 1 + GameUtil.randomInt((baseDamage + 100) / 50);
         if (this.frame % 2 == 1) {
-            xiyumot = -xiyumot;
+            jitter = -jitter;
         }
         int damage = 0;
-        damage = mihao + xiyumot;
+        damage = baseDamage + jitter;
         damage += 10;
         if (this.rollCritical()) {
             damage *= 2;
         }
         // The cap is applied after the critical doubling, so no single hit exceeds the target's
         // maxHp.
-        if (damage >= this.fighters[this.battleSlot - 4].maxHp) {
-            damage = this.fighters[this.battleSlot - 4].maxHp;
+        if (damage >= this.fighters[this.targetSlot - 4].maxHp) {
+            damage = this.fighters[this.targetSlot - 4].maxHp;
         }
         System.out.println(new StringBuffer("getDamage:").append(damage).toString());
 
@@ -1940,31 +1940,31 @@ public final class BattleScene {
      * 玩家防御时减半，结果不超过玩家当前气血
      */
     private int calcMonsterDamage(int index) {
-        int skill = 0;
+        int attackPower = 0;
         if (this.fighters[index].actionType == 1) {
-            skill = this.fighters[index].calcAttack();
+            attackPower = this.fighters[index].calcAttack();
         } else {
-            skill = this.fighters[index].calcSkillAttack();
+            attackPower = this.fighters[index].calcSkillAttack();
         }
-        int monster_strong = this.fighters[index].calcInnerAttack();
-        int intarc = skill * 10 / this.player.calcDefense();
-        int swordarc = monster_strong * 10 / this.player.calcMaxInner();
-        if (intarc <= 0) {
-            intarc = 1;
+        int innerAttack = this.fighters[index].calcInnerAttack();
+        int attackRatio = attackPower * 10 / this.player.calcDefense();
+        int innerRatio = innerAttack * 10 / this.player.calcMaxInner();
+        if (attackRatio <= 0) {
+            attackRatio = 1;
         }
-        if (swordarc <= 0) {
-            swordarc = 1;
+        if (innerRatio <= 0) {
+            innerRatio = 1;
         }
-        int mihao = intarc * swordarc * 3 / 100;
-        int xiyumot = 1 + GameUtil.randomInt((mihao + 100) / 50);
+        int baseDamage = attackRatio * innerRatio * 3 / 100;
+        int jitter = 1 + GameUtil.randomInt((baseDamage + 100) / 50);
         if (this.frame % 2 == 1) {
-            xiyumot = 0 - xiyumot;
+            jitter = 0 - jitter;
         }
         int damage = 0;
-        damage = mihao + xiyumot;
+        damage = baseDamage + jitter;
         damage += 10;
         // Defending halves the damage and adds one, so 31 becomes 16. This happens before the
-        // bonus doubling and the cap.
+        // critical doubling and the cap.
         if (this.player.paralyzed) {
             damage = damage / 2 + 1;
         }
@@ -2037,22 +2037,22 @@ public final class BattleScene {
         this.fighters[index].setWeaponAndSkill(weaponId, skillId);
     }
 
-    /* {{{ popQueuedBattle() -- 从队列取出下一个网络战斗行动
+    /* {{{ popQueuedAction() -- 从队列取出下一个网络战斗行动
      * 返回: 队列为空时返回false
      */
-    private boolean popQueuedBattle() {
+    private boolean popQueuedAction() {
         if (this.queuedCount == 0) {
             return false;
         }
         this.attackerId = this.queuedActors[0];
         if (this.attackerId == 1) {
             // 玩家行动
-            this.battleSlot = 4;
+            this.targetSlot = 4;
             this.actionType = this.queuedTypes[0];
             this.actionTarget = this.queuedTargets[0];
         } else {
             // 对方行动
-            this.battleSlot = 1;
+            this.targetSlot = 1;
             this.fighters[this.attackerId - 4].actionType = this.queuedTypes[0];
         }
         if (this.queuedFlags[0] == 1) {
@@ -2071,18 +2071,18 @@ public final class BattleScene {
         }
         this.queuedCount--;
         if (this.attackerId == 1) {
-            System.out.println(new StringBuffer("popBattle:").append(this.attackerId).append(",").append(this.battleSlot).append(",").append(this.actionType).append(",").append(this.attackHit).append(",").append(this.actionTarget).toString());
+            System.out.println(new StringBuffer("popBattle:").append(this.attackerId).append(",").append(this.targetSlot).append(",").append(this.actionType).append(",").append(this.attackHit).append(",").append(this.actionTarget).toString());
         } else {
-            System.out.println(new StringBuffer("popBattle:").append(this.attackerId).append(",").append(this.battleSlot).append(",").append(this.fighters[this.attackerId - 4].actionType).append(",").append(this.attackHit).append(",").append(this.damageValue).toString());
+            System.out.println(new StringBuffer("popBattle:").append(this.attackerId).append(",").append(this.targetSlot).append(",").append(this.fighters[this.attackerId - 4].actionType).append(",").append(this.attackHit).append(",").append(this.damageValue).toString());
         }
         return true;
     }
 
-    /* {{{ refreshFighters() -- 对处于防御状态的玩家和敌人播放防御动画 */
-    private void refreshFighters() {
+    /* {{{ showDefendPoses() -- 对处于防御状态的玩家和敌人播放防御动画 */
+    private void showDefendPoses() {
         if (this.player.paralyzed && !this.player.isDead()) {
             this.player.guildId = 7;
-            this.statusSprite.setCurrent(7);
+            this.playerSprite.setCurrent(7);
         }
         for (int i = 0; i < this.fighterCount; ++i) {
             // Only fighters flagged defending, set by a replayed action of type 3, are animated here.
@@ -2092,10 +2092,10 @@ public final class BattleScene {
         }
     }
 
-    /* {{{ beginBattle() -- 开始播放网络战斗中的一个行动
+    /* {{{ startQueuedAction() -- 开始播放网络战斗中的一个行动
      * 根据行动者类型(玩家/对方)设置对应的动画
      */
-    private void beginBattle() {
+    private void startQueuedAction() {
         System.out.println("beginBattle");
         this.frame = 0;
         if (this.attackerId == 1) {
@@ -2104,35 +2104,35 @@ public final class BattleScene {
                 if (this.actionType == 1) {
                     // 普通攻击
                     this.player.guildId = 1;
-                    this.statusSprite.setCurrent(1);
-                    this.statusSprite.resetFrame(1);
+                    this.playerSprite.setCurrent(1);
+                    this.playerSprite.resetFrame(1);
                 } else {
                     // 特技
                     this.player.guildId = 5;
-                    this.statusSprite.setCurrent(5);
-                    this.statusSprite.resetFrame(5);
+                    this.playerSprite.setCurrent(5);
+                    this.playerSprite.resetFrame(5);
                     this.showSkillName = true;
                     this.player.consumeInnerPowerOnAttack();
                 }
             } else if (this.actionType == 4) {
                 // 使用物品
                 ItemRecord item = this.renderer.getItemInfo(this.damageValue);
-                this.rewards[0] = 0;
-                this.rewards[1] = 0;
-                this.rewards[2] = 0;
+                this.restoreValues[0] = 0;
+                this.restoreValues[1] = 0;
+                this.restoreValues[2] = 0;
                 for (int i = 0; i < 3; ++i) {
                     if (item.attributes[i] == 9) {
-                        this.rewards[0] = item.stats[i];
+                        this.restoreValues[0] = item.stats[i];
                     } else if (item.attributes[i] == 10) {
-                        this.rewards[1] = item.stats[i];
+                        this.restoreValues[1] = item.stats[i];
                     } else if (item.attributes[i] == 11) {
-                        this.rewards[2] = item.stats[i];
+                        this.restoreValues[2] = item.stats[i];
                     }
                 }
                 this.player.guildId = 8;
-                this.statusSprite.setCurrent(8);
-                this.statusSprite.setLooping(false);
-                this.statusSprite.resetFrame(8);
+                this.playerSprite.setCurrent(8);
+                this.playerSprite.setLooping(false);
+                this.playerSprite.resetFrame(8);
             } else if (this.actionType == 5) {
                 // 逃跑
                 if (!this.attackHit) {
@@ -2156,16 +2156,16 @@ public final class BattleScene {
         } else if (this.fighters[this.attackerId - 4].actionType == 4) {
             // 对方使用物品
             ItemRecord item = this.renderer.getItemInfo(this.damageValue);
-            this.rewards[0] = 0;
-            this.rewards[1] = 0;
-            this.rewards[2] = 0;
+            this.restoreValues[0] = 0;
+            this.restoreValues[1] = 0;
+            this.restoreValues[2] = 0;
             for (int i = 0; i < 3; ++i) {
                 if (item.attributes[i] == 9) {
-                    this.rewards[0] = item.stats[i];
+                    this.restoreValues[0] = item.stats[i];
                 } else if (item.attributes[i] == 10) {
-                    this.rewards[1] = item.stats[i];
+                    this.restoreValues[1] = item.stats[i];
                 } else if (item.attributes[i] == 11) {
-                    this.rewards[2] = item.stats[i];
+                    this.restoreValues[2] = item.stats[i];
                 }
             }
             this.fighters[this.attackerId - 4].startUseItem();
@@ -2178,24 +2178,24 @@ public final class BattleScene {
                 this.finished = true;
             }
         } else if (this.fighters[this.attackerId - 4].actionType == 3) {
-            // Marks the fighter as defending; refreshFighters then plays its animation each time
+            // Marks the fighter as defending; showDefendPoses then plays its animation each time
             // the round restarts.
             this.fighters[this.attackerId - 4].defending = true;
         }
-        this.refreshFighters();
+        this.showDefendPoses();
 
-        this.phase = 6;
+        this.phase = PHASE_ATTACK;
     }
 
     /* {{{ loadBattleState() -- 接收网络战斗的行动数据包
      * data[1] 为行动数量，从 data[2] 起每个行动依次为:
      * 行动者ID(4) 行动类型(1) 参数(4) 命中标记(1) 数值(4)
      */
-    public final void loadBattleState(byte[] data, int offset) {
-        int offset1 = 1;
-        // offset is only passed to printBytes; parsing always starts at data[2].
-        GameUtil.printBytes(data, offset);
-        ++offset1;
+    public final void loadBattleState(byte[] data, int length) {
+        int pos = 1;
+        // length is only passed to printBytes; parsing always starts at data[2].
+        GameUtil.printBytes(data, length);
+        ++pos;
         int attacker, target, result, damage;
         byte actionType;
         // data[1] is the action count. It is clamped to 0..2 (queue size) and then to the number
@@ -2209,44 +2209,44 @@ public final class BattleScene {
         }
         // For example, a 30-byte packet gives (30-2)/14 = 2 records, so a larger count is cut to
         // 2.
-        int available = (data.length - offset1) / 14;
+        int available = (data.length - pos) / 14;
         if (count > available) {
             count = available > 0 ? available : 0;
         }
         this.queuedCount = (byte)count;
-        for (int y = 0; y < this.queuedCount; ++y) {
-            attacker = GameUtil.readIntLittle(data, offset1);
-            offset1 += 4;
-            actionType = data[offset1++];
-            target = GameUtil.readIntLittle(data, offset1);
-            offset1 += 4;
-            result = data[offset1++];
-            damage = GameUtil.readIntLittle(data, offset1);
-            offset1 += 4;
+        for (int i = 0; i < this.queuedCount; ++i) {
+            attacker = GameUtil.readIntLittle(data, pos);
+            pos += 4;
+            actionType = data[pos++];
+            target = GameUtil.readIntLittle(data, pos);
+            pos += 4;
+            result = data[pos++];
+            damage = GameUtil.readIntLittle(data, pos);
+            pos += 4;
             // Any actor other than this player is mapped to slot 4, so replayed actions always
             // involve fighters[0].
             if (attacker == this.player.hp) {
-                this.queuedActors[y] = 1;
+                this.queuedActors[i] = 1;
             } else {
-                this.queuedActors[y] = 4;
+                this.queuedActors[i] = 4;
             }
-            this.queuedTypes[y] = (byte)actionType;
-            this.queuedTargets[y] = target;
-            this.queuedFlags[y] = (byte)result;
-            this.queuedDamages[y] = damage;
+            this.queuedTypes[i] = (byte)actionType;
+            this.queuedTargets[i] = target;
+            this.queuedFlags[i] = (byte)result;
+            this.queuedDamages[i] = damage;
         }
-        // The first action starts at once. The rest are popped by handleActionResult after each
+        // The first action starts at once. The rest are popped by startNextAction after each
         // resetRound.
-        this.popQueuedBattle();
-        this.beginBattle();
+        this.popQueuedAction();
+        this.startQueuedAction();
     }
 
     /* {{{ onBattleQuit() -- 网络战斗中途退出
      * 结果来自对方时换算为己方视角的结果
      */
-    public final void onBattleQuit(int attackerId, int result) {
-        System.out.println(new StringBuffer("BattleQuit:").append(attackerId).append(",").append(result).toString());
-        if (attackerId == this.player.hp) {
+    public final void onBattleQuit(int playerId, int result) {
+        System.out.println(new StringBuffer("BattleQuit:").append(playerId).append(",").append(result).toString());
+        if (playerId == this.player.hp) {
             // A result reported for the opponent is mirrored: 0 and 2 swap, and 1 becomes 3.
             this.battleResult = (byte)result;
         } else if (result == 0) {
@@ -2259,18 +2259,18 @@ public final class BattleScene {
             this.battleResult = 1;
         }
         this.finished = true;
-        this.phase = 7;
+        this.phase = PHASE_END;
         this.frame = 0;
     }
 
     /* {{{ onBattleOver() -- 网络战斗结束
      * 结果来自对方时换算为己方视角的结果
      */
-    public final void onBattleOver(int attackerId, int result) {
-        System.out.println(new StringBuffer("BattleOver:").append(attackerId).append(",").append(result).toString());
+    public final void onBattleOver(int playerId, int result) {
+        System.out.println(new StringBuffer("BattleOver:").append(playerId).append(",").append(result).toString());
         // Same mirroring as onBattleQuit. The battle ends through finished at the next
         // checkVictory.
-        if (attackerId == this.player.hp) {
+        if (playerId == this.player.hp) {
             this.battleResult = (byte)result;
         } else if (result == 0) {
             this.battleResult = 2;           // 胜利

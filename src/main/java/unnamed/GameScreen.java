@@ -877,7 +877,7 @@ public final class GameScreen {
 
 		battle.setBackgroundIndex(i);
 
-		battle.setDropAndHitTurn(dropItem, hitTurn);
+		battle.setDropAndLevel(dropItem, hitTurn);
 		battle.attachPlayer(player);
 		this.setSceneState(4, 0, 0);
 		controller.reqSceneMove(battleType, enemy1, enemy2, enemy3);
@@ -1023,7 +1023,7 @@ public final class GameScreen {
 		if (result == 2 && battleType == 1) {
 			exp = battle.calcExperience(player.level);
 		}
-		short dropItem = battle.goldDrop;
+		short dropItem = battle.dropItemId;
 		byte fighterCount = battle.fighterCount;
 		System.out.println("leavebattle:" + battleType + "," + result);
 

@@ -118,7 +118,7 @@ public class BattleJobsTest extends FieldJobs {
         assertEquals(3, bt("fighterCount"));
         assertEquals(1, num(fighter(2), "id"));
         assertEquals(1, bt("battleBgId"));
-        assertEquals(3, bt("goldDrop"));
+        assertEquals(3, bt("dropItemId"));
         int exp = pl("expPoints");
         // the status bars' frames are drawn from char_info.png
         awaitInput();
@@ -156,7 +156,7 @@ public class BattleJobsTest extends FieldJobs {
         // 特技: inner power spent, the skill's effect animation, a blow
         final int inner = pl("currentInner"), hp = enemiesHp();
         command(0);
-        await("the skill", () -> (Boolean) get(battle(), "showSubSkill"));
+        await("the skill", () -> (Boolean) get(battle(), "showSkillFlash"));
         assertTrue(pl("currentInner") < inner);
         awaitInput();
         assertTrue(enemiesHp() < hp);
