@@ -931,7 +931,7 @@ public final class BattleScene {
         lineY = 120;
         g.drawString(text, 120, 120, 17);
         lineY += lineHeight;
-        if (this.battleResult == 2 && this.battleType == 1) {
+        if (this.battleResult == 2 && this.battleType == BTTYPE_NORMAL) {
             int exp = this.calcExperience(this.player.level);
             if (this.renderer.bonusTimers[19] > 0) {
                 // 双倍经验
@@ -1783,7 +1783,7 @@ public final class BattleScene {
      * 经验、组队加成和掉落物品
      */
     private void applyRewards() {
-        if (this.battleResult == 2 && this.battleType == 1) {
+        if (this.battleResult == 2 && this.battleType == BTTYPE_NORMAL) {
             int exp = this.calcExperience(this.player.level);
             int teamBonus = 0;
             // 双倍经验并消耗一次
@@ -1821,7 +1821,7 @@ public final class BattleScene {
             // The result screen is shown for five frames before rewards are applied and the battle
             // is left.
             if (this.frame > 5) {
-                if (this.battleResult == 2 && this.battleType == 1) {
+                if (this.battleResult == 2 && this.battleType == BTTYPE_NORMAL) {
                     this.applyRewards();
                 }
                 this.renderer.leaveBattle();
