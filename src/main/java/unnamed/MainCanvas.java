@@ -2116,7 +2116,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         packetSender = new SocketClient(this);
         screenState = 14;
         Display.getDisplay(midlet).setCurrent(this);
-        packetSender.start2();
+        packetSender.start();
     }
 
     private void startPublicLogin() {
@@ -2124,7 +2124,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         packetSender = new SocketClient(this);
         screenState = 16;
         Display.getDisplay(midlet).setCurrent(this);
-        packetSender.start2();
+        packetSender.start();
     }
 
     private void startRegister() {
@@ -2132,7 +2132,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         packetSender = new SocketClient(this);
         activeForm = null;
         screenState = 12;
-        packetSender.start2();
+        packetSender.start();
     }
 
     public final void updateKeyEdges() {

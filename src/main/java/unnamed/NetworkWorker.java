@@ -3,17 +3,17 @@ package unnamed;
 public class NetworkWorker implements Runnable
 {
     public boolean stopped;
-    public MainCanvas out;
-    public byte[] sendBuffer;
-    public byte[] recvBuffer;
+    public MainCanvas canvas;
+    public byte[] readBuffer;
+    public byte[] payload;
 
     public int bufferLength;
 
-    public NetworkWorker(MainCanvas out)
+    public NetworkWorker(MainCanvas canvas)
     {
-        this.out = out;
-        sendBuffer = new byte[4096];
-        recvBuffer = new byte[4096];
+        this.canvas = canvas;
+        readBuffer = new byte[4096];
+        payload = new byte[4096];
         bufferLength = 0;
     }
 
@@ -21,14 +21,13 @@ public class NetworkWorker implements Runnable
     {
     }
 
-    public void send(int channel, byte[] m, int mlen)
+    public void send(int code, byte[] data, int length)
     {
     }
 
-    public final void start2()
+    public final void start()
     {
-        Thread t;
-        (t = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public void stop()

@@ -9,7 +9,7 @@ public final class PacketWriter extends Thread
     private int length;
     private OutputStream out;
 
-    public PacketWriter(OutputStream os, MainCanvas out)
+    public PacketWriter(OutputStream os, MainCanvas canvas)
     {
         this.out = os;
         this.buffer = new byte[2048];
@@ -18,7 +18,7 @@ public final class PacketWriter extends Thread
     }
 
     // 4-byte header: payload length, then channel, both little-endian
-    public final synchronized void enqueue(int writSub, byte[] b, int len)
+    public final synchronized void enqueue(int code, byte[] data, int len)
     {
         // Packets queued before the writer has sent the earlier ones follow them; the buffer
         // grows to hold them all.
@@ -30,11 +30,11 @@ public final class PacketWriter extends Thread
         }
         buffer[length] = (byte)(len % 256);
         buffer[length + 1] = (byte)(len / 256 % 256);
-        buffer[length + 2] = (byte)(writSub % 256);
-        buffer[length + 3] = (byte)(writSub / 256 % 256);
+        buffer[length + 2] = (byte)(code % 256);
+        buffer[length + 3] = (byte)(code / 256 % 256);
         if (len > 0)
         {
-            System.arraycopy(b, 0, buffer, 4 + length, len);
+            System.arraycopy(data, 0, buffer, 4 + length, len);
         }
         length += len + 4;
         notify();
