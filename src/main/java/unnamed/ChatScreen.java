@@ -1340,7 +1340,7 @@ public final class ChatScreen {
           this.draft.title = this.mails[this.cursor].title;
           this.draft.description = this.mails[this.cursor].description;
           this.mails[this.cursor].selected = true;
-          this.game.controller.network.saveMails(this.mails, this.mailCount);
+          this.game.controller.mailStore.saveMails(this.mails, this.mailCount);
           this.mailState = 1;
           this.subCursor = 0;
           return;
@@ -2156,7 +2156,7 @@ public final class ChatScreen {
     }
     this.mails[this.mailCount - 1] = null;
     this.mailCount--;
-    this.game.controller.network.saveMails(this.mails, this.mailCount);
+    this.game.controller.mailStore.saveMails(this.mails, this.mailCount);
   }
   /**
    * Parses a profile reply. Byte 0 is a status (0 means not found). Bytes 1 to 4 hold the id and 5

@@ -257,15 +257,15 @@ public final class FarmScreen
             loadCollected(this.workType);
             // Gathering and planting start from the controller's saved settings; the toggles in
             // this panel change only these fields.
-            autoRest = game.controller.network.alertOn;
-            filterItems = game.controller.network.soundOn;
+            autoRest = game.controller.mailStore.alertOn;
+            filterItems = game.controller.mailStore.soundOn;
             this.redraw = false;
         }
         else if(this.mode == 3)
         {
             // Planting
             loadPlants();
-            autoRest = game.controller.network.alertOn;
+            autoRest = game.controller.mailStore.alertOn;
             this.redraw = false;
         }
         else if(this.mode == 4)

@@ -1873,7 +1873,7 @@ public final class GameScreen {
 		// is stored again.
 		this.world.preloadTexts(ids, 3);
 		this.messageBox.receiveMail(0, this.getText(a), this.getText(b), this.getText(c));
-		this.controller.network.saveMails(this.messageBox.mails, this.messageBox.mailCount);
+		this.controller.mailStore.saveMails(this.messageBox.mails, this.messageBox.mailCount);
 	}
 
 	private void drawTextBox(Graphics graphics)
@@ -2642,7 +2642,7 @@ public final class GameScreen {
 		                	{
 			                	player.changeMoney(0, amount);
 			                	player.resetItemCount(itemIds[selectedIndex]);
-			                	controller.sendGiftRequest(itemIds[selectedIndex]);
+			                	controller.sendRepair(itemIds[selectedIndex]);
 			                	setMessageText("耐久度回复!");
 		                		requestRedraw();
 		                	}
@@ -11646,7 +11646,7 @@ public final class GameScreen {
     // the bangpai view at menu state 3.
     if (action == MODE_ITEM)
     {
-      controller.reqEquipment();
+      controller.reqStorageList();
       itemMenu = new Animation();
       itemMenu.loadImage("itemmenu", "itemmenu");
       bankMenu = new Animation();
@@ -11654,7 +11654,7 @@ public final class GameScreen {
       hideInfo = true;
     } else if (action == MODE_GOLD)
     {
-      controller.reqEquipment();
+      controller.reqStorageList();
       goldPanel = new Animation();
       goldPanel.loadImage("menu2", "menu2");
       bankMenu = new Animation();
@@ -12553,7 +12553,7 @@ public final class GameScreen {
   public final boolean hasItem(int id)
   {
     int index;
-    if ((index = controller.network.findBlocked(id)) >= 0)
+    if ((index = controller.mailStore.findBlocked(id)) >= 0)
     {
       return true;
     }
@@ -12588,12 +12588,12 @@ public final class GameScreen {
   
   public final void setFlag2(int id, boolean value)
   {
-    controller.network.setBlocked(id, value);
+    controller.mailStore.setBlocked(id, value);
   }
 
   public final void sendBlockList()
   {
-    controller.network.saveSettings(composer.autoRest, composer.filterItems);
+    controller.mailStore.saveSettings(composer.autoRest, composer.filterItems);
   }
 
   public final void doBangpai(int kind)

@@ -40,7 +40,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private Animation[] avatarAnims = new Animation[4];
     private byte[] sendBuf;
     public boolean waitingReply;
-    private boolean requested = false;
+    private boolean storageRequested = false;
 
     private String nameInput;
     private String pwdInput;
@@ -51,13 +51,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private byte avatarIndex;
     private byte styleIndex;
     private String roleName;
-    private boolean agreed;
+    private boolean rememberAccount;
 
-    private NetworkWorker packetSender;
+    private NetworkWorker connection;
 
     public InputForm activeForm;
     public mainMidlet midlet;
-    public MailStore network;
+    public MailStore mailStore;
     private GameScreen gameScreen;
     private AccountInfo account;
     private int progress;
@@ -93,13 +93,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         public int userId;
         public String account;
         public String password;
-        public String extraText;
+        public String chatText;
     }
 
     static final class HeroSlot {
-        public int value;
+        public int roleId;
         public String name;
-        public byte stat2;
+        public byte level;
         public byte sectIndex;
         public byte spriteIndex;
         public boolean isBoy;
@@ -127,9 +127,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         roleName = "";
         for (int i = 0; i < 3; i++) {
             heroSlots[i] = new HeroSlot();
-            heroSlots[i].value = 0;
+            heroSlots[i].roleId = 0;
         }
-        agreed = true;
+        rememberAccount = true;
     }
 
     public final void start() {
@@ -198,10 +198,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private void loadAccount() {
-        network = new MailStore("pvpjh", this);
-        if (network.loadAccount()) {
-            account.account = network.account;
-            account.password = network.password;
+        mailStore = new MailStore("pvpjh", this);
+        if (mailStore.loadAccount()) {
+            account.account = mailStore.account;
+            account.password = mailStore.password;
         }
     }
 
@@ -286,24 +286,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (activeForm.mode == 0x12) {
-            account.extraText = activeForm.getInput();
+            account.chatText = activeForm.getInput();
             Display.getDisplay(midlet).setCurrent(this);
             gameScreen.messageBox.selectedChannel = (byte) activeForm.getSelectedChannel();
             if (gameScreen.messageBox.checkCooldown(gameScreen.messageBox.selectedChannel)) {
-                reqSendChat(gameScreen.messageBox.selectedChannel, 0, account.extraText);
+                reqSendChat(gameScreen.messageBox.selectedChannel, 0, account.chatText);
             }
             gameScreen.messageBox.closeUnlessInChatRoom();
             return;
         }
         if (activeForm.mode == 0x13) {
-            account.extraText = activeForm.getInput();
+            account.chatText = activeForm.getInput();
             Display.getDisplay(midlet).setCurrent(this);
             int targetId = gameScreen.messageBox.chatTargetId;
             String targetName = gameScreen.messageBox.chatTargetName;
             if (gameScreen.messageBox.selectedChannel == 3) {
-                gameScreen.messageBox.addMessage(3, targetId, targetName, account.extraText, true);
+                gameScreen.messageBox.addMessage(3, targetId, targetName, account.chatText, true);
             }
-            reqSendChat(gameScreen.messageBox.selectedChannel, targetId, account.extraText);
+            reqSendChat(gameScreen.messageBox.selectedChannel, targetId, account.chatText);
             gameScreen.messageBox.closeUnlessInChatRoom();
             return;
         }
@@ -485,7 +485,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameScreen.player.mapId = GameUtil.readIntLittle(data, pos);
         pos += 4;
         gameScreen.player.combo = GameUtil.readShortLittle(data, pos);
-        network.openUser(gameScreen.player.hp);
+        mailStore.openUser(gameScreen.player.hp);
         reqSkillList();
         reqItemList();
         reqBufferMail();
@@ -510,20 +510,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 screenState = 5;
                 errorIndex = 5;
             }
-            packetSender.stop();
+            connection.stop();
             return;
         }
-        if (agreed) {
-            network.setAccount(account.account, account.password);
+        if (rememberAccount) {
+            mailStore.setAccount(account.account, account.password);
         }
         int pos = 1;
         int userId = GameUtil.readIntLittle(data, 1);
         pos += 4;
         account.userId = userId;
         for (int i = 0; i < 3; i++) {
-            heroSlots[i].value = GameUtil.readIntLittle(data, pos);
+            heroSlots[i].roleId = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            if (heroSlots[i].value > 0) {
+            if (heroSlots[i].roleId > 0) {
                 short nameLen = GameUtil.readShortLittle(data, pos);
                 pos += 2;
                 heroSlots[i].name = GameUtil.readString16(data, pos, nameLen);
@@ -534,7 +534,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     heroSlots[i].isBoy = false;
                 }
                 heroSlots[i].spriteIndex = data[pos++];
-                heroSlots[i].stat2 = data[pos++];
+                heroSlots[i].level = data[pos++];
                 heroSlots[i].sectIndex = data[pos++];
             }
         }
@@ -548,7 +548,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (data[0] == 0) {
             screenState = 5;
             errorIndex = 3;
-            packetSender.stop();
+            connection.stop();
             return;
         }
         int pos = 1;
@@ -556,15 +556,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pos += 4;
         account.userId = userId;
         for (int i = 0; i < 3; i++) {
-            heroSlots[i].value = GameUtil.readIntLittle(data, pos);
+            heroSlots[i].roleId = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            if (heroSlots[i].value > 0) {
+            if (heroSlots[i].roleId > 0) {
                 short nameLen = GameUtil.readShortLittle(data, pos);
                 pos += 2;
                 heroSlots[i].name = GameUtil.readString16(data, pos, nameLen);
                 pos += nameLen;
                 heroSlots[i].spriteIndex = data[pos++];
-                heroSlots[i].stat2 = data[pos++];
+                heroSlots[i].level = data[pos++];
                 heroSlots[i].sectIndex = data[pos++];
             }
         }
@@ -583,12 +583,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 screenState = 4;
                 errorIndex = 4;
             }
-            packetSender.stop();
+            connection.stop();
             return;
         }
         screenState = 95;
         for (int i = 0; i < 3; i++) {
-            heroSlots[i].value = 0;
+            heroSlots[i].roleId = 0;
         }
         heartbeatOn = true;
         stateStartTime = System.currentTimeMillis();
@@ -599,7 +599,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (heroSlots[selectedSlot] == null) {
                 heroSlots[selectedSlot] = new HeroSlot();
             }
-            heroSlots[selectedSlot].value = GameUtil.readIntLittle(data, 2);
+            heroSlots[selectedSlot].roleId = GameUtil.readIntLittle(data, 2);
             short nameLen = GameUtil.readShortLittle(data, 6);
             heroSlots[selectedSlot].name = GameUtil.readString16(data, 8, nameLen);
             int pos = 8 + nameLen;
@@ -609,7 +609,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 heroSlots[selectedSlot].isBoy = false;
             }
             heroSlots[selectedSlot].spriteIndex = data[pos++];
-            heroSlots[selectedSlot].stat2 = data[pos++];
+            heroSlots[selectedSlot].level = data[pos++];
             heroSlots[selectedSlot].sectIndex = data[pos];
             screenState = 10;
             menuIndex = 0;
@@ -630,7 +630,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameScreen.messageBox.addMessage(kind, id, name, text, false);
     }
 
-    public final void handleScoreUpdate(byte[] data, int length) {
+    public final void handleBankSavings(byte[] data, int length) {
         int value = GameUtil.readIntLittle(data, 0);
         gameScreen.player.kills = value;
     }
@@ -643,7 +643,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void handleBangpaiInfo(byte[] data, int length) {
+    public final void handleSkillList(byte[] data, int length) {
         int pos = 1;
         byte count = data[0];
         for (int i = 0; i < count; i++) {
@@ -683,7 +683,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameScreen.player.refreshEquipment();
     }
 
-    public final void handleRoomAction(byte[] data, int length) {
+    public final void handleStorageList(byte[] data, int length) {
         Player player = gameScreen.player;
         player.setEquipCapacity(data[0]);
         byte count = data[1];
@@ -838,7 +838,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         waitingReply = false;
     }
 
-    private void handleGiftReply(byte[] data, int length) {
+    private void handleWeaponChange(byte[] data, int length) {
         int id = GameUtil.readIntLittle(data, 0);
         short value = GameUtil.readShortLittle(data, 4);
         byte b = data[6];
@@ -859,14 +859,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pos += 2;
         String s2 = GameUtil.readString16(data, pos, len2);
         gameScreen.messageBox.receiveMail(id, s, s1, s2);
-        network.saveMails(gameScreen.messageBox.mails, gameScreen.messageBox.mailCount);
+        mailStore.saveMails(gameScreen.messageBox.mails, gameScreen.messageBox.mailCount);
     }
 
     private void handleBufferMail(byte[] data, int length) {
         System.out.println("recvBufferMail:");
         int id;
         if ((id = GameUtil.readIntLittle(data, 0)) == 0) {
-            network.saveMails(gameScreen.messageBox.mails, gameScreen.messageBox.mailCount);
+            mailStore.saveMails(gameScreen.messageBox.mails, gameScreen.messageBox.mailCount);
             return;
         }
         short nameLen = GameUtil.readShortLittle(data, 4);
@@ -924,7 +924,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void handleSceneChat(byte[] data, int length) {
+    private void handleMovePath(byte[] data, int length) {
         byte[] buf = new byte[10];
         int id = GameUtil.readIntLittle(data, 0);
         byte b = data[4];
@@ -1038,13 +1038,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 handleAddHotResult(data, length);
                 return;
             case 8:
-                handleScoreUpdate(data, length);
+                handleBankSavings(data, length);
                 return;
             case 12:
                 handleItemUpdates(data, length);
                 return;
             case 13:
-                handleRoomAction(data, length);
+                handleStorageList(data, length);
                 return;
             case 17:
                 handleBufferMail(data, length);
@@ -1062,13 +1062,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 handleSceneLeave(data, length);
                 return;
             case 22:
-                handleSceneChat(data, length);
+                handleMovePath(data, length);
                 return;
             case 25:
                 handleSceneItems(data, length);
                 return;
             case 27:
-                handleBangpaiInfo(data, length);
+                handleSkillList(data, length);
                 return;
             case 29:
                 handleRoleInfo(data, length);
@@ -1108,7 +1108,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 gameScreen.onRespondGuild(data, length);
                 return;
             case 45:
-                handleSignedMail(data, length);
+                handleBangpaiQuery(data, length);
                 return;
             case 47:
                 gameScreen.onGuildMessage(data, length);
@@ -1185,7 +1185,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 waitingReply = false;
                 break;
             case 80:
-                handleGiftReply(data, length);
+                handleWeaponChange(data, length);
                 return;
             default:
                 break;
@@ -1334,7 +1334,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pos += confirmLen;
         sendBuf[pos++] = 0;
         sendBuf[pos++] = 90;
-        packetSender.send(2, sendBuf, pos);
+        connection.send(2, sendBuf, pos);
     }
 
     public final void reqCreateBangpai(String name, String notice) {
@@ -1349,7 +1349,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GameUtil.writeChars(sendBuf, pos, notice);
         }
         waitingReply = true;
-        packetSender.send(42, sendBuf, pos + noticeLen);
+        connection.send(42, sendBuf, pos + noticeLen);
         System.out.println("reqCreateBangpai");
     }
 
@@ -1367,39 +1367,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sendBuf[1] = (byte) position;
         GameUtil.writeIntLittle(sendBuf, 2, playerId);
         waitingReply = true;
-        packetSender.send(47, sendBuf, 6);
+        connection.send(47, sendBuf, 6);
     }
 
     public final void reqQuitBangpai() {
         sendBuf[0] = 7;
         waitingReply = true;
-        packetSender.send(47, sendBuf, 1);
+        connection.send(47, sendBuf, 1);
     }
 
     public final void reqAbdicateBangpai() {
         System.out.println("<Debug>reqAbdicateBangpai");
         sendBuf[0] = 8;
         waitingReply = true;
-        packetSender.send(47, sendBuf, 1);
+        connection.send(47, sendBuf, 1);
     }
 
     public final void reqStoreCategory(int id) {
         sendBuf[0] = 0;
         GameUtil.writeShortLittle(sendBuf, 1, id);
-        packetSender.send(57, sendBuf, 3);
+        connection.send(57, sendBuf, 3);
     }
 
     public final void reqStoreItemInfo(int id) {
         sendBuf[0] = 1;
         GameUtil.writeShortLittle(sendBuf, 1, id);
-        packetSender.send(57, sendBuf, 3);
+        connection.send(57, sendBuf, 3);
     }
 
     public final void reqBangpaiMemberList(int page) {
         sendBuf[0] = 4;
         sendBuf[1] = (byte) page;
         waitingReply = true;
-        packetSender.send(47, sendBuf, 2);
+        connection.send(47, sendBuf, 2);
     }
 
     public final void reqBangpaiReplyApply(int playerId, int accept) {
@@ -1407,35 +1407,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
         sendBuf[5] = (byte) accept;
         waitingReply = true;
-        packetSender.send(47, sendBuf, 6);
+        connection.send(47, sendBuf, 6);
     }
 
     public final void reqBangpaiApplyList(int page) {
         sendBuf[0] = 1;
         sendBuf[1] = (byte) page;
         waitingReply = true;
-        packetSender.send(47, sendBuf, 2);
+        connection.send(47, sendBuf, 2);
     }
 
     public final void reqBangpaiKick(int playerId) {
         sendBuf[0] = 3;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
         waitingReply = true;
-        packetSender.send(47, sendBuf, 5);
+        connection.send(47, sendBuf, 5);
     }
 
     public final void reqBangpaiInfoPage(int page) {
         sendBuf[0] = 11;
         sendBuf[1] = (byte) page;
         waitingReply = true;
-        packetSender.send(47, sendBuf, 2);
+        connection.send(47, sendBuf, 2);
     }
 
     public final void reqBattleAction(int action, int target) {
         sendBuf[0] = 1;
         sendBuf[1] = (byte) action;
         GameUtil.writeIntLittle(sendBuf, 2, target);
-        packetSender.send(64, sendBuf, 6);
+        connection.send(64, sendBuf, 6);
     }
 
     public final void reqSceneAction(int kind, int option, int x, int y) {
@@ -1443,63 +1443,63 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sendBuf[1] = (byte) option;
         GameUtil.writeShortLittle(sendBuf, 2, x);
         GameUtil.writeShortLittle(sendBuf, 4, y);
-        packetSender.send(54, sendBuf, 6);
+        connection.send(54, sendBuf, 6);
     }
 
     public final void reqApplyBangpai(int bangpaiId) {
         sendBuf[0] = 6;
         GameUtil.writeIntLittle(sendBuf, 1, bangpaiId);
         waitingReply = true;
-        packetSender.send(47, sendBuf, 5);
+        connection.send(47, sendBuf, 5);
         System.out.println("reqApplyBangpai:" + bangpaiId);
     }
 
     public final void reqTime() {
         waitingReply = true;
-        packetSender.send(51, sendBuf, 0);
+        connection.send(51, sendBuf, 0);
     }
 
     public final void reqEnterShop() {
         waitingReply = true;
-        packetSender.send(76, sendBuf, 0);
+        connection.send(76, sendBuf, 0);
     }
 
     public final void reqInvite(int kind) {
         sendBuf[0] = (byte) kind;
-        packetSender.send(63, sendBuf, 1);
+        connection.send(63, sendBuf, 1);
     }
 
     public final void reqInviteReply(int kind, int answer, int playerId) {
         sendBuf[0] = (byte) kind;
         sendBuf[1] = (byte) answer;
         GameUtil.writeIntLittle(sendBuf, 2, playerId);
-        packetSender.send(63, sendBuf, 6);
+        connection.send(63, sendBuf, 6);
     }
 
     public final void reqInviteTarget(int kind, int playerId) {
         sendBuf[0] = (byte) kind;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
-        packetSender.send(63, sendBuf, 5);
+        connection.send(63, sendBuf, 5);
     }
 
     public final void reqRefusePk(int playerId) {
         GameUtil.writeIntLittle(sendBuf, 0, playerId);
-        packetSender.send(65, sendBuf, 5);
+        connection.send(65, sendBuf, 5);
     }
 
     public final void reqBangpaiInfo() {
         waitingReply = true;
-        packetSender.send(72, sendBuf, 0);
+        connection.send(72, sendBuf, 0);
     }
 
     public final void reqQueryBangpai(int bangpaiId, boolean wait) {
         GameUtil.writeIntLittle(sendBuf, 0, bangpaiId);
         this.waitingReply = wait;
-        packetSender.send(45, sendBuf, 4);
+        connection.send(45, sendBuf, 4);
         System.out.println("reqQueryBangpai:" + bangpaiId);
     }
 
-    private void handleSignedMail(byte[] data, int length) {
+    private void handleBangpaiQuery(byte[] data, int length) {
         if (data[0] == 1) {
             int id = GameUtil.readIntLittle(data, 1);
             short nameLen = GameUtil.readShortLittle(data, 5);
@@ -1540,20 +1540,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sendBuf[pos++] = (byte) day;
         sendBuf[pos++] = (byte) avatar;
         sendBuf[pos++] = (byte) style;
-        packetSender.send(4, sendBuf, pos);
+        connection.send(4, sendBuf, pos);
     }
 
     private void sendPublicLogin() {
         sendBuf[0] = 0;
         sendBuf[1] = 90;
-        packetSender.send(3, sendBuf, 2);
+        connection.send(3, sendBuf, 2);
     }
 
     public final void reqGuildPacket(int kind, int value) {
         sendBuf[0] = (byte) kind;
         GameUtil.writeShortLittle(sendBuf, 1, value);
         waitingReply = true;
-        packetSender.send(43, sendBuf, 3);
+        connection.send(43, sendBuf, 3);
     }
 
     private void sendLogin() {
@@ -1568,13 +1568,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pos += pwdLen;
         sendBuf[pos++] = 0;
         sendBuf[pos++] = 90;
-        packetSender.send(1, sendBuf, pos);
+        connection.send(1, sendBuf, pos);
     }
 
     public final void reqRelay(int id) {
         GameUtil.writeIntLittle(sendBuf, 0, id);
         waitingReply = true;
-        packetSender.send(67, sendBuf, 4);
+        connection.send(67, sendBuf, 4);
     }
 
     public final void reqSendChat(byte kind, int targetId, String text) {
@@ -1585,64 +1585,64 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeChars(sendBuf, 7, text);
         int pos = 7 + len;
         System.out.println("reqSendChat:" + kind + " ID:" + targetId);
-        packetSender.send(5, sendBuf, pos);
+        connection.send(5, sendBuf, pos);
     }
 
     public final void reqGetBank() {
         System.out.println("reqGetBank()");
-        packetSender.send(8, sendBuf, 0);
+        connection.send(8, sendBuf, 0);
     }
 
     public final void reqGameData(int id) {
         sendBuf[0] = 2;
         sendBuf[1] = 0;
         GameUtil.writeIntLittle(sendBuf, 2, id);
-        packetSender.send(38, sendBuf, 6);
+        connection.send(38, sendBuf, 6);
     }
 
     public final void reqChangeBank(byte kind, int amount) {
         sendBuf[0] = kind;
         GameUtil.writeIntLittle(sendBuf, 1, amount);
         System.out.println("reqChangeBank:" + amount);
-        packetSender.send(9, sendBuf, 5);
+        connection.send(9, sendBuf, 5);
     }
 
     public final void reqSetOption(int option) {
         sendBuf[0] = (byte) option;
-        packetSender.send(78, sendBuf, 1);
+        connection.send(78, sendBuf, 1);
     }
 
     public final void reqItemList() {
-        packetSender.send(12, sendBuf, 0);
+        connection.send(12, sendBuf, 0);
     }
 
     public final void sendPacket(int msgType, byte[] data, int length) {
-        packetSender.send(msgType, data, length);
+        connection.send(msgType, data, length);
     }
 
     public final void reqSetShortcut(int slot, int value) {
         sendBuf[0] = (byte) slot;
         sendBuf[1] = (byte) value;
-        packetSender.send(46, sendBuf, 2);
+        connection.send(46, sendBuf, 2);
     }
 
     public final void reqHotkeys() {
-        packetSender.send(30, sendBuf, 0);
+        connection.send(30, sendBuf, 0);
     }
 
     public final void reqEmote(int emote) {
         sendBuf[0] = (byte) emote;
-        packetSender.send(41, sendBuf, 1);
+        connection.send(41, sendBuf, 1);
     }
 
     public final void reqLearnSkill(int skillId) {
         sendBuf[0] = 0;
         GameUtil.writeShortLittle(sendBuf, 1, skillId);
-        packetSender.send(55, sendBuf, 3);
+        connection.send(55, sendBuf, 3);
     }
 
     public final void reqSkillList() {
-        packetSender.send(27, sendBuf, 0);
+        connection.send(27, sendBuf, 0);
     }
 
     public final void reqItemOperation(int op, int arg1, int arg2) {
@@ -1664,21 +1664,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             sendBuf[pos++] = (byte) arg1;
             sendBuf[pos++] = (byte) arg2;
         }
-        packetSender.send(11, sendBuf, pos);
+        connection.send(11, sendBuf, pos);
     }
 
     public final void reqTaskInfo(int taskId) {
         sendBuf[0] = 0;
         GameUtil.writeShortLittle(sendBuf, 1, taskId);
         GameUtil.writeIntLittle(sendBuf, 3, 0);
-        packetSender.send(56, sendBuf, 7);
+        connection.send(56, sendBuf, 7);
     }
 
     public final void reqTaskSubmit(int taskId, int value) {
         sendBuf[0] = 1;
         GameUtil.writeShortLittle(sendBuf, 1, taskId);
         GameUtil.writeIntLittle(sendBuf, 3, value);
-        packetSender.send(56, sendBuf, 7);
+        connection.send(56, sendBuf, 7);
     }
 
     public final void reqRemitMoney(int playerId, String name, int amount) {
@@ -1696,13 +1696,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         GameUtil.writeIntLittle(sendBuf, pos, amount);
         pos += 4;
-        packetSender.send(52, sendBuf, pos);
+        connection.send(52, sendBuf, pos);
     }
 
     public final void reqStorage(int kind, int value) {
         sendBuf[0] = (byte) kind;
         GameUtil.writeIntLittle(sendBuf, 1, value);
-        packetSender.send(10, sendBuf, 5);
+        connection.send(10, sendBuf, 5);
     }
 
     public final void reqUploadwg() {
@@ -1721,64 +1721,64 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             sendBuf[pos++] = (byte) gameScreen.player.getEquippedSlotItem(i);
         }
         System.out.println("reqUploadwg");
-        packetSender.send(28, sendBuf, pos);
+        connection.send(28, sendBuf, pos);
     }
 
     public final void reqUseItem(int kind, int itemId, int value) {
         sendBuf[0] = (byte) kind;
         GameUtil.writeShortLittle(sendBuf, 1, itemId);
         GameUtil.writeIntLittle(sendBuf, 3, value);
-        packetSender.send(14, sendBuf, 7);
+        connection.send(14, sendBuf, 7);
     }
 
     public final void reqDropItem(int kind, int value) {
         sendBuf[0] = (byte) kind;
         GameUtil.writeIntLittle(sendBuf, 1, value);
-        packetSender.send(15, sendBuf, 5);
+        connection.send(15, sendBuf, 5);
     }
 
     public final void reqFriendRequests(int kind) {
         waitingReply = true;
         sendBuf[0] = (byte) kind;
-        packetSender.send(33, sendBuf, 1);
+        connection.send(33, sendBuf, 1);
     }
 
     public final void reqEnterGame(int roleId) {
         GameUtil.writeIntLittle(sendBuf, 0, roleId);
-        packetSender.send(29, sendBuf, 4);
+        connection.send(29, sendBuf, 4);
     }
 
     public final void reqSellOption(int kind, int value) {
         sendBuf[0] = (byte) kind;
         sendBuf[1] = (byte) value;
-        packetSender.send(59, sendBuf, 2);
+        connection.send(59, sendBuf, 2);
     }
 
     public final void reqBuyItem(int itemId, int count) {
         System.out.println("reqBuyItem:" + itemId + "," + count);
         GameUtil.writeShortLittle(sendBuf, 0, itemId);
         sendBuf[2] = (byte) count;
-        packetSender.send(58, sendBuf, 3);
+        connection.send(58, sendBuf, 3);
     }
 
     public final void reqSellItem(int itemId, int count) {
         GameUtil.writeShortLittle(sendBuf, 0, itemId);
         sendBuf[2] = (byte) count;
-        packetSender.send(77, sendBuf, 3);
+        connection.send(77, sendBuf, 3);
     }
 
     public final void reqItemDetail(int itemId) {
         GameUtil.writeShortLittle(sendBuf, 0, itemId);
-        packetSender.send(62, sendBuf, 2);
+        connection.send(62, sendBuf, 2);
     }
 
-    public final void reqEquipment() {
-        if (requested) {
+    public final void reqStorageList() {
+        if (storageRequested) {
             return;
         }
-        requested = true;
+        storageRequested = true;
         waitingReply = true;
-        packetSender.send(13, sendBuf, 0);
+        connection.send(13, sendBuf, 0);
     }
 
     public final void reqAddHot(int id) {
@@ -1786,7 +1786,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeIntLittle(sendBuf, 1, id);
         System.out.println("reqAddHot id=" + id);
         waitingReply = true;
-        packetSender.send(6, sendBuf, 5);
+        connection.send(6, sendBuf, 5);
     }
 
     public final void reqAddHotByNick(String nick) {
@@ -1797,7 +1797,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int pos = 3 + len;
         System.out.println("reqAddHot:nick:");
         waitingReply = true;
-        packetSender.send(6, sendBuf, pos);
+        connection.send(6, sendBuf, pos);
     }
 
     public final void reqCompose(int kind, int first, int second, boolean wait) {
@@ -1805,13 +1805,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sendBuf[1] = (byte) first;
         sendBuf[2] = (byte) second;
         this.waitingReply = wait;
-        packetSender.send(49, sendBuf, 3);
+        connection.send(49, sendBuf, 3);
     }
 
     public final void reqEnterBangpai() {
         System.out.println("reqEnterBangpai");
         waitingReply = true;
-        packetSender.send(69, sendBuf, 0);
+        connection.send(69, sendBuf, 0);
     }
 
     public final void reqSceneMove(int kind, int sceneId, int x, int y) {
@@ -1821,13 +1821,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeShortLittle(sendBuf, 5, y);
         sendBuf[7] = gameScreen.player.defense;
         sendBuf[8] = gameScreen.player.speed;
-        packetSender.send(53, sendBuf, 9);
+        connection.send(53, sendBuf, 9);
     }
 
     public final void reqDelHot(int id) {
         GameUtil.writeIntLittle(sendBuf, 0, id);
         System.out.println("reqDelHot:id=" + id);
-        packetSender.send(7, sendBuf, 4);
+        connection.send(7, sendBuf, 4);
     }
 
     public final void reqTrade(int op, int playerId, String name, int count) {
@@ -1847,7 +1847,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GameUtil.writeIntLittle(sendBuf, 1, playerId);
             pos += 4;
         }
-        packetSender.send(50, sendBuf, pos);
+        connection.send(50, sendBuf, pos);
     }
 
     public final void reqQueryPlayerInfo(int id, boolean wait) {
@@ -1855,7 +1855,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeIntLittle(sendBuf, 1, id);
         System.out.println("reqQueryPlayerInfo id=" + id);
         this.waitingReply = wait;
-        packetSender.send(20, sendBuf, 5);
+        connection.send(20, sendBuf, 5);
     }
 
     public final void reqQueryPlayerInfoByNick(String nick) {
@@ -1866,32 +1866,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int pos = 3 + len;
         System.out.println("reqQueryPlayerInfo:nick:");
         waitingReply = true;
-        packetSender.send(20, sendBuf, pos);
+        connection.send(20, sendBuf, pos);
     }
 
     public final void reqGuildRespond(int id) {
         GameUtil.writeIntLittle(sendBuf, 0, id);
-        packetSender.send(44, sendBuf, 4);
+        connection.send(44, sendBuf, 4);
     }
 
     public final void reqBangpaiDonate(int kind, int amount) {
         sendBuf[0] = (byte) (9 + kind);
         GameUtil.writeShortLittle(sendBuf, 1, amount);
-        packetSender.send(47, sendBuf, 3);
+        connection.send(47, sendBuf, 3);
     }
 
     public final void reqBangpaiSkill(int kind, int value) {
         sendBuf[0] = 12;
         sendBuf[1] = (byte) kind;
         GameUtil.writeShortLittle(sendBuf, 2, value);
-        packetSender.send(47, sendBuf, 4);
+        connection.send(47, sendBuf, 4);
     }
 
     public final void reqFindPlayerById(int id) {
         sendBuf[0] = 0;
         GameUtil.writeIntLittle(sendBuf, 1, id);
         waitingReply = true;
-        packetSender.send(37, sendBuf, 5);
+        connection.send(37, sendBuf, 5);
     }
 
     public final void reqFindPlayerByName(String name) {
@@ -1900,18 +1900,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeShortLittle(sendBuf, 1, len);
         GameUtil.writeChars(sendBuf, 3, name);
         waitingReply = true;
-        packetSender.send(37, sendBuf, 3 + len);
+        connection.send(37, sendBuf, 3 + len);
     }
 
     public final void reqPk(int id) {
         GameUtil.writeIntLittle(sendBuf, 0, id);
         waitingReply = true;
-        packetSender.send(61, sendBuf, 4);
+        connection.send(61, sendBuf, 4);
     }
 
     public final void reqFriendList() {
         waitingReply = true;
-        packetSender.send(19, sendBuf, 0);
+        connection.send(19, sendBuf, 0);
     }
 
     public final void reqSendMail(int targetId, String title, String body) {
@@ -1926,7 +1926,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeChars(sendBuf, pos, body);
         pos += bodyLen;
         System.out.println("reqSendMail:");
-        packetSender.send(18, sendBuf, pos);
+        connection.send(18, sendBuf, pos);
     }
 
     public final void reqSubmitText(String first, String second, String third) {
@@ -1943,11 +1943,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeShortLittle(sendBuf, pos, thirdLen);
         pos += 2;
         GameUtil.writeChars(sendBuf, pos, third);
-        packetSender.send(60, sendBuf, pos + thirdLen);
+        connection.send(60, sendBuf, pos + thirdLen);
     }
 
     public final void reqBufferMail() {
-        packetSender.send(17, sendBuf, 0);
+        connection.send(17, sendBuf, 0);
     }
 
     // Each path step is packed as a 2-bit direction, four steps per byte
@@ -1982,14 +1982,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             sendBuf[pos++] = 0;
             sendBuf[pos++] = 0;
         }
-        packetSender.send(22, sendBuf, pos);
+        connection.send(22, sendBuf, pos);
     }
 
     public final void reqUpdateAttribute(int attribute, int value) {
         GameUtil.writeShortLittle(sendBuf, 0, (short) attribute);
         GameUtil.writeIntLittle(sendBuf, 2, value);
         System.out.println("reqUpdateAttribute");
-        packetSender.send(23, sendBuf, 6);
+        connection.send(23, sendBuf, 6);
     }
 
     public final void reqUpdateSign(int kind, int count, short[] signs) {
@@ -2003,7 +2003,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pos += 2;
         }
         System.out.println("reqUpdateSign:" + kind);
-        packetSender.send(24, sendBuf, pos);
+        connection.send(24, sendBuf, pos);
     }
 
     /**
@@ -2012,127 +2012,127 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public final void sendRecover(int kind) {
         sendBuf[0] = (byte) kind;
-        packetSender.send(16, sendBuf, 1);
+        connection.send(16, sendBuf, 1);
     }
 
     /**
      * An NPC repaired the bag slot (durability back to full, paid locally). Code 21 is otherwise
      * unused; the server may ignore it.
      */
-    public final void sendGiftRequest(int slot) {
+    public final void sendRepair(int slot) {
         sendBuf[0] = (byte) slot;
-        packetSender.send(21, sendBuf, 1);
+        connection.send(21, sendBuf, 1);
     }
 
     public final void reqSceneList() {
-        packetSender.send(40, sendBuf, 0);
+        connection.send(40, sendBuf, 0);
     }
 
     public final void reqDeleteRole() {
         sendBuf[0] = 0;
         waitingReply = true;
-        packetSender.send(75, sendBuf, 1);
+        connection.send(75, sendBuf, 1);
     }
 
     public final void reqCancelDeleteRole() {
         sendBuf[0] = 1;
-        packetSender.send(75, sendBuf, 1);
+        connection.send(75, sendBuf, 1);
     }
 
     public final void reqTeamList() {
         sendBuf[0] = 1;
-        packetSender.send(48, sendBuf, 1);
+        connection.send(48, sendBuf, 1);
     }
 
     public final void reqTeamSelect(int index) {
         sendBuf[0] = 3;
         sendBuf[1] = (byte) index;
         waitingReply = true;
-        packetSender.send(48, sendBuf, 2);
+        connection.send(48, sendBuf, 2);
     }
 
     public final void reqTeamInvite(int playerId) {
         sendBuf[0] = 2;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
-        packetSender.send(48, sendBuf, 5);
+        connection.send(48, sendBuf, 5);
     }
 
     public final void reqTeamJoin(int playerId) {
         sendBuf[0] = 4;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
-        packetSender.send(48, sendBuf, 5);
+        connection.send(48, sendBuf, 5);
     }
 
     public final void reqTeamSetLeader(int index) {
         sendBuf[0] = 5;
         sendBuf[1] = (byte) index;
         waitingReply = true;
-        packetSender.send(48, sendBuf, 2);
+        connection.send(48, sendBuf, 2);
     }
 
     public final void reqTeamLeave() {
         sendBuf[0] = 6;
         waitingReply = true;
-        packetSender.send(48, sendBuf, 1);
+        connection.send(48, sendBuf, 1);
     }
 
     public final void reqTeamDismiss() {
         sendBuf[0] = 7;
-        packetSender.send(48, sendBuf, 1);
+        connection.send(48, sendBuf, 1);
     }
 
     public final void kickMember(int playerId) {
         sendBuf[0] = 8;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
-        packetSender.send(48, sendBuf, 5);
+        connection.send(48, sendBuf, 5);
     }
 
     public final void reqTeamAccept(int playerId) {
         sendBuf[0] = 9;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
-        packetSender.send(48, sendBuf, 5);
+        connection.send(48, sendBuf, 5);
     }
 
     public final void reqTeamRefuse(int playerId) {
         sendBuf[0] = 10;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
-        packetSender.send(48, sendBuf, 5);
+        connection.send(48, sendBuf, 5);
     }
 
     public final void reqStatus(int kind, int option, int value) {
         sendBuf[0] = (byte) kind;
         sendBuf[1] = (byte) option;
         GameUtil.writeShortLittle(sendBuf, 2, value);
-        packetSender.send(39, sendBuf, 4);
+        connection.send(39, sendBuf, 4);
     }
 
     public final void reqSceneItems(byte kind) {
         sendBuf[0] = kind;
-        packetSender.send(25, sendBuf, 1);
+        connection.send(25, sendBuf, 1);
     }
 
     private void startLogin() {
         loadingData = false;
-        packetSender = new SocketClient(this);
+        connection = new SocketClient(this);
         screenState = 14;
         Display.getDisplay(midlet).setCurrent(this);
-        packetSender.start();
+        connection.start();
     }
 
     private void startPublicLogin() {
         loadingData = false;
-        packetSender = new SocketClient(this);
+        connection = new SocketClient(this);
         screenState = 16;
         Display.getDisplay(midlet).setCurrent(this);
-        packetSender.start();
+        connection.start();
     }
 
     private void startRegister() {
         loadingData = false;
-        packetSender = new SocketClient(this);
+        connection = new SocketClient(this);
         activeForm = null;
         screenState = 12;
-        packetSender.start();
+        connection.start();
     }
 
     public final void updateKeyEdges() {
@@ -2317,8 +2317,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     switch (menuIndex) {
                         case 0:
                             screenState = 5;
-                            account.account = network.account;
-                            account.password = network.password;
+                            account.account = mailStore.account;
+                            account.password = mailStore.password;
                             return;
                         case 1:
                             screenState = 4;
@@ -2400,7 +2400,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private void sendHeartbeat() {
-        packetSender.send(79, sendBuf, 0);
+        connection.send(79, sendBuf, 0);
         stateStartTime = System.currentTimeMillis();
     }
 
@@ -2645,7 +2645,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else {
                 GameUtil.drawImageRegion(g, regImage, 45, 89, 33, 11, x, 88);
             }
-            if (heroSlots[i].value > 0) {
+            if (heroSlots[i].roleId > 0) {
                 if (i == menuIndex) {
                     int sprite = heroSlots[i].spriteIndex;
                     if (!heroSlots[i].isBoy) {
@@ -2664,7 +2664,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (heroSlots[menuIndex].value > 0) {
+        if (heroSlots[menuIndex].roleId > 0) {
             GameUtil.drawImageRegion(g, regImage, 54, 100, 29, 11, 38, 136);
             drawInputBox(g, 81, 127, 122, 26);
             g.setColor(0);
@@ -2672,11 +2672,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GameUtil.drawImageRegion(g, regImage, 87, 144, 29, 11, 38, 173);
             drawInputBox(g, 81, 164, 122, 26);
             g.setColor(0);
-            g.drawString(Integer.toString(heroSlots[menuIndex].value), 84, 164 + (26 - GameUtil.fontHeight()) / 2, 20);
+            g.drawString(Integer.toString(heroSlots[menuIndex].roleId), 84, 164 + (26 - GameUtil.fontHeight()) / 2, 20);
             GameUtil.drawImageRegion(g, regImage, 163, 144, 29, 11, 38, 210);
             drawInputBox(g, 81, 201, 122, 26);
             g.setColor(0);
-            g.drawString(Integer.toString(heroSlots[menuIndex].stat2), 84, 201 + (26 - GameUtil.fontHeight()) / 2, 20);
+            g.drawString(Integer.toString(heroSlots[menuIndex].level), 84, 201 + (26 - GameUtil.fontHeight()) / 2, 20);
             GameUtil.drawImageRegion(g, regImage, 163, 155, 29, 11, 38, 247);
             drawInputBox(g, 81, 238, 122, 26);
             g.setColor(0);
@@ -2843,7 +2843,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         resetGameModel(false);
         gameScreen.initGame(false);
         screenState = 25;
-        reqEnterGame(heroSlots[menuIndex].value);
+        reqEnterGame(heroSlots[menuIndex].roleId);
     }
 
     private void updateRoleSelect() {
@@ -2859,8 +2859,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         } else {
             if ((pressedKeyBits & 0x20000) != 0 || (pressedKeyBits & 0x10000) != 0) {
-                if (heroSlots[menuIndex].value > 0) {
-                    enterGame(heroSlots[menuIndex].value);
+                if (heroSlots[menuIndex].roleId > 0) {
+                    enterGame(heroSlots[menuIndex].roleId);
                     return;
                 }
                 selectedSlot = (byte) menuIndex;
@@ -2875,7 +2875,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             }
             if ((pressedKeyBits & 0x40000) != 0) {
-                packetSender.stop();
+                connection.stop();
                 screenState = 1;
                 heartbeatOn = false;
                 menuIndex = 0;
@@ -2884,12 +2884,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void resetToMenu() {
-        packetSender.stop();
+        connection.stop();
         screenState = 1;
         heartbeatOn = false;
         menuIndex = 0;
         gameScreen = null;
-        requested = false;
+        storageRequested = false;
         System.gc();
         loadImages();
     }
@@ -2972,7 +2972,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     return;
                 }
                 if (menuIndex == 2) {
-                    agreed = !agreed;
+                    rememberAccount = !rememberAccount;
                     return;
                 }
                 if (menuIndex == 3) {
@@ -3121,7 +3121,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             g.drawString(account.password, 103, 123 + (26 - GameUtil.fontHeight()) / 2, 20);
         }
         GameUtil.drawImageRegion(g, regImage, 125, 122, 58, 11, 26, 184);
-        if (agreed) {
+        if (rememberAccount) {
             GameUtil.drawImageRegion(g, regImage, 32, 123, 14, 14, 100, 184);
         } else {
             GameUtil.drawImageRegion(g, regImage, 32, 137, 14, 14, 100, 184);

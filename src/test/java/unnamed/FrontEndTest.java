@@ -112,7 +112,7 @@ public class FrontEndTest extends Harness {
         press(FIRE);
         awaitState(10);
         for (int i = 0; i < 3; i++) {
-            assertEquals(0, (int) get(slot(i), "value"));
+            assertEquals(0, (int) get(slot(i), "roleId"));
         }
     }
 
@@ -148,8 +148,8 @@ public class FrontEndTest extends Harness {
         login("user1", "pass1");
         awaitState(10);
         assertEquals("Alpha1", get(slot(0), "name"));
-        assertEquals(ids[1], (int) get(slot(1), "value"));
-        assertEquals(0, (int) get(slot(2), "value"));
+        assertEquals(ids[1], (int) get(slot(1), "roleId"));
+        assertEquals(0, (int) get(slot(2), "roleId"));
         restart();
         press(FIRE);
         awaitState(5);
@@ -163,11 +163,11 @@ public class FrontEndTest extends Harness {
         Seed.account(server, "user1", "pass1", "Alpha1");
         menu(0);
         press(DOWN, DOWN, FIRE, UP, UP);
-        assertFalse((Boolean) get("agreed"));
+        assertFalse((Boolean) get("rememberAccount"));
         login("user1", "pass1");
         awaitState(10);
         restart();
-        assertEquals("", get(get("network"), "account"));
+        assertEquals("", get(get("mailStore"), "account"));
     }
 
     @Test
@@ -206,7 +206,7 @@ public class FrontEndTest extends Harness {
         assertEquals("Hero01", get(slot(1), "name"));
         assertFalse((Boolean) get(slot(1), "isBoy"));
         assertEquals(1, Seed.roles(server));
-        assertTrue((int) get(slot(1), "value") > 0);
+        assertTrue((int) get(slot(1), "roleId") > 0);
     }
 
     @Test

@@ -120,7 +120,7 @@ public class SettingsJobsTest extends FieldJobs {
         menu(0);
         login("delrole1", "pass1");
         awaitState(10);
-        assertEquals(0, (int) (Integer) get(((Object[]) get("heroSlots"))[0], "value"));
+        assertEquals(0, (int) (Integer) get(((Object[]) get("heroSlots"))[0], "roleId"));
     }
 
     @Test
