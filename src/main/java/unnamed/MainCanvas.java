@@ -211,32 +211,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             Display.getDisplay(midlet).setCurrent(this);
             return;
         }
-        if (screenState == (byte) 0x19) {
+        if (screenState == 0x19) {
             activeForm = null;
             Display.getDisplay(midlet).setCurrent(this);
             return;
         }
-        if (screenState == (byte) 0x14) {
+        if (screenState == 0x14) {
             activeForm = null;
             Display.getDisplay(midlet).setCurrent(this);
             return;
         }
-        if (screenState == (byte) 0x15) {
+        if (screenState == 0x15) {
             activeForm = null;
             Display.getDisplay(midlet).setCurrent(this);
             return;
         }
-        if (screenState == (byte) 0x14) {
+        if (screenState == 0x14) {
             activeForm = null;
             Display.getDisplay(midlet).setCurrent(this);
             return;
         }
-        if (screenState == (byte) 0x15) {
+        if (screenState == 0x15) {
             activeForm = null;
             Display.getDisplay(midlet).setCurrent(this);
             return;
         }
-        if (screenState == (byte) 0x18) {
+        if (screenState == 0x18) {
             activeForm = null;
             Display.getDisplay(midlet).setCurrent(this);
             return;
@@ -280,7 +280,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             Display.getDisplay(midlet).setCurrent(this);
             return;
         } else {
-            if (screenState != (byte) 0x19) {
+            if (screenState != 0x19) {
                 return;
             }
         }
@@ -764,7 +764,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void handleAddFriendNotice(byte[] data, int length) {
         String name = GameUtil.readString16(data, 2, GameUtil.readShortLittle(data, 0));
-        gameScreen.messageBox.addSystemMessage(String.valueOf(name) + "加你为好友");
+        gameScreen.messageBox.addSystemMessage(name + "加你为好友");
     }
 
     public final void handleFriendList(byte[] data, int length) {
@@ -979,7 +979,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             gameScreen.flagCount2 = 0;
             for (int i = 0; i < count; i++) {
                 short id = GameUtil.readShortLittle(data, pos);
-                gameScreen.setFlag((int) id, true);
+                gameScreen.setFlag(id, true);
                 pos += 2;
             }
             return;
@@ -1986,7 +1986,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void reqUpdateAttribute(int attribute, int value) {
-        GameUtil.writeShortLittle(sendBuf, 0, (short) attribute);
+        GameUtil.writeShortLittle(sendBuf, 0, attribute);
         GameUtil.writeIntLittle(sendBuf, 2, value);
         System.out.println("reqUpdateAttribute");
         connection.send(23, sendBuf, 6);
@@ -2143,51 +2143,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         keyHeld = true;
         lastKeyTime = currentTimeMillis();
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             keyBits |= 0x1;
             return;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             keyBits |= 0x2;
             return;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             keyBits |= 0x1000;
             return;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             keyBits |= 0x8;
             return;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             keyBits |= 0x2000;
             return;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             keyBits |= 0x10000;
             return;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             keyBits |= 0x4000;
             return;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             keyBits |= 0x80;
             return;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             keyBits |= 0x8000;
             return;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             keyBits |= 0x200;
             return;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             keyBits |= 0x400;
             return;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             keyBits |= 0x800;
             return;
         }
@@ -2222,51 +2222,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         keyHeld = false;
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             keyBits &= ~0x1;
             return;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             keyBits &= ~0x2;
             return;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             keyBits &= ~0x1000;
             return;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             keyBits &= ~0x8;
             return;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             keyBits &= ~0x2000;
             return;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             keyBits &= ~0x10000;
             return;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             keyBits &= ~0x4000;
             return;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             keyBits &= ~0x80;
             return;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             keyBits &= ~0x8000;
             return;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             keyBits &= ~0x200;
             return;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             keyBits &= ~0x400;
             return;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             keyBits &= ~0x800;
             return;
         }
