@@ -669,16 +669,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pos += 2;
             int amount = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            byte b1 = data[pos++];
-            byte b2 = data[pos++];
-            byte b3 = data[pos++];
-            byte b4 = data[pos++];
-            boolean flag = false;
+            byte affixType1 = data[pos++];
+            byte affixType2 = data[pos++];
+            byte affixType3 = data[pos++];
+            byte affixType4 = data[pos++];
+            boolean bound = false;
             if (data[pos] == 1) {
-                flag = true;
+                bound = true;
             }
             pos++;
-            gameScreen.player.addBagEntry(itemId, amount, b1, b2, b3, b4, flag);
+            gameScreen.player.addBagEntry(itemId, amount, affixType1, affixType2, affixType3, affixType4, bound);
         }
         gameScreen.player.refreshEquipment();
     }
@@ -693,11 +693,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pos += 2;
             int amount = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            byte b1 = data[pos++];
-            byte b2 = data[pos++];
-            byte b3 = data[pos++];
-            byte b4 = data[pos++];
-            gameScreen.player.appendEquipEntry(itemId, amount, b1, b2, b3, b4);
+            byte affixType1 = data[pos++];
+            byte affixType2 = data[pos++];
+            byte affixType3 = data[pos++];
+            byte affixType4 = data[pos++];
+            gameScreen.player.appendEquipEntry(itemId, amount, affixType1, affixType2, affixType3, affixType4);
         }
         waitingReply = false;
     }
@@ -840,25 +840,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void handleWeaponChange(byte[] data, int length) {
         int id = GameUtil.readIntLittle(data, 0);
-        short value = GameUtil.readShortLittle(data, 4);
+        short weaponId = GameUtil.readShortLittle(data, 4);
         byte b = data[6];
-        gameScreen.updateNearPlayer(id, value, b);
+        gameScreen.updateNearPlayer(id, weaponId, b);
     }
 
     private void handleMail(byte[] data, int length) {
         System.out.println("recvMail:");
         int id = GameUtil.readIntLittle(data, 0);
         short nameLen = GameUtil.readShortLittle(data, 4);
-        String s = GameUtil.readString16(data, 6, nameLen);
+        String sender = GameUtil.readString16(data, 6, nameLen);
         int pos = 6 + nameLen;
-        short len1 = GameUtil.readShortLittle(data, pos);
+        short titleLen = GameUtil.readShortLittle(data, pos);
         pos += 2;
-        String s1 = GameUtil.readString16(data, pos, len1);
-        pos += len1;
-        short len2 = GameUtil.readShortLittle(data, pos);
+        String title = GameUtil.readString16(data, pos, titleLen);
+        pos += titleLen;
+        short bodyLen = GameUtil.readShortLittle(data, pos);
         pos += 2;
-        String s2 = GameUtil.readString16(data, pos, len2);
-        gameScreen.messageBox.receiveMail(id, s, s1, s2);
+        String body = GameUtil.readString16(data, pos, bodyLen);
+        gameScreen.messageBox.receiveMail(id, sender, title, body);
         mailStore.saveMails(gameScreen.messageBox.mails, gameScreen.messageBox.mailCount);
     }
 
@@ -870,16 +870,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         short nameLen = GameUtil.readShortLittle(data, 4);
-        String s = GameUtil.readString16(data, 6, nameLen);
+        String sender = GameUtil.readString16(data, 6, nameLen);
         int pos = 6 + nameLen;
-        short len1 = GameUtil.readShortLittle(data, pos);
+        short titleLen = GameUtil.readShortLittle(data, pos);
         pos += 2;
-        String s1 = GameUtil.readString16(data, pos, len1);
-        pos += len1;
-        short len2 = GameUtil.readShortLittle(data, pos);
+        String title = GameUtil.readString16(data, pos, titleLen);
+        pos += titleLen;
+        short bodyLen = GameUtil.readShortLittle(data, pos);
         pos += 2;
-        String s2 = GameUtil.readString16(data, pos, len2);
-        gameScreen.messageBox.receiveMail(id, s, s1, s2);
+        String body = GameUtil.readString16(data, pos, bodyLen);
+        gameScreen.messageBox.receiveMail(id, sender, title, body);
     }
 
     private void handleFriendSearch(byte[] data, int length) {
@@ -914,35 +914,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             int id = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            byte b = data[pos++];
-            byte b1 = data[pos++];
-            byte b2 = data[pos++];
-            System.out.println("recvScenePlayer:" + id + "," + b);
-            if (id != gameScreen.player.hp && b == gameScreen.level) {
-                gameScreen.updateNearPlayerPos(id, b1, b2);
+            byte mapId = data[pos++];
+            byte x = data[pos++];
+            byte y = data[pos++];
+            System.out.println("recvScenePlayer:" + id + "," + mapId);
+            if (id != gameScreen.player.hp && mapId == gameScreen.level) {
+                gameScreen.updateNearPlayerPos(id, x, y);
             }
         }
     }
 
     private void handleMovePath(byte[] data, int length) {
-        byte[] buf = new byte[10];
+        byte[] path = new byte[10];
         int id = GameUtil.readIntLittle(data, 0);
-        byte b = data[4];
-        byte b1 = data[5];
-        byte b2 = data[6];
+        byte mapId = data[4];
+        byte x = data[5];
+        byte y = data[6];
         if (id == gameScreen.player.hp) {
             return;
         }
-        if (b != gameScreen.level) {
+        if (mapId != gameScreen.level) {
             return;
         }
-        byte b3 = data[7];
-        int copyLen = data[8];
-        if (copyLen < 0 || copyLen > buf.length) {
+        byte steps = data[7];
+        int pathLen = data[8];
+        if (pathLen < 0 || pathLen > path.length) {
             return;
         }
-        System.arraycopy(data, 9, buf, 0, copyLen);
-        gameScreen.updateNearPlayerData(id, b1, b2, buf, b3);
+        System.arraycopy(data, 9, path, 0, pathLen);
+        gameScreen.updateNearPlayerData(id, x, y, path, steps);
     }
 
     private void handleSceneLeave(byte[] data, int length) {
@@ -954,9 +954,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (id == gameScreen.player.hp) {
             return;
         }
-        byte b = data[5];
+        byte mapId = data[5];
         if (flag == 0) {
-            gameScreen.removeNearPlayer(id, b);
+            gameScreen.removeNearPlayer(id, mapId);
         }
     }
 
@@ -1505,15 +1505,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             short nameLen = GameUtil.readShortLittle(data, 5);
             String name = GameUtil.readString16(data, 7, nameLen);
             int pos = 7 + nameLen;
-            short len1 = GameUtil.readShortLittle(data, pos);
+            short sloganLen = GameUtil.readShortLittle(data, pos);
             pos += 2;
-            String s1 = GameUtil.readString16(data, pos, len1);
-            pos += len1;
-            byte b = data[pos++];
-            short len2 = GameUtil.readShortLittle(data, pos);
+            String slogan = GameUtil.readString16(data, pos, sloganLen);
+            pos += sloganLen;
+            byte level = data[pos++];
+            short leaderLen = GameUtil.readShortLittle(data, pos);
             pos += 2;
-            String s2 = GameUtil.readString16(data, pos, len2);
-            gameScreen.onBangpaiResult(id, name, s1, b, s2);
+            String leaderName = GameUtil.readString16(data, pos, leaderLen);
+            gameScreen.onBangpaiResult(id, name, slogan, level, leaderName);
         }
         waitingReply = false;
     }
