@@ -4,21 +4,21 @@ public final class ControlState
 {
  public String name;
  public int id;
- public byte mode;
+ public byte style;
 
- public byte delay;
+ public byte facing;
  public byte gridX;
  public byte gridY;
  public byte pixelX;
  public byte pixelY;
  public byte[] queue = new byte[10];
  public byte queueLength;
- public byte action;
- public byte spare;
+ public byte moveDirection;
+ public byte stepFrame;
 
- public boolean pressed;
- public short holdTicks;
- public boolean locked;
+ public boolean female;
+ public short weaponId;
+ public boolean infoRequested;
 
  public Animation sprite;
 
@@ -33,24 +33,24 @@ public final class ControlState
   return false;
  }
 
- public ControlState(int i)
+ public ControlState(int id)
  {
-  delay = 8;
+  facing = 8;
   reset();
-  id = i;
+  this.id = id;
  }
 
  public final void reset()
  {
   name = null;
   id = 0;
-  mode = -1;
-  delay = 8;
-  action = 0;
-  spare = 0;
+  style = -1;
+  facing = 8;
+  moveDirection = 0;
+  stepFrame = 0;
   queueLength = 0;
-  locked = false;
-  holdTicks = 0;
+  infoRequested = false;
+  weaponId = 0;
   gridX = -1;
   gridY = -1;
  }
@@ -70,7 +70,7 @@ public final class ControlState
 
  public final void tick()
  {
-  if (action > 0)
+  if (moveDirection > 0)
   {
    return;
   }
@@ -80,8 +80,8 @@ public final class ControlState
    return;
   }
 
-  byte b;
-  switch (b = dequeue())
+  byte direction;
+  switch (direction = dequeue())
   {
   case 6:
    pixelX = 8;
@@ -104,17 +104,17 @@ public final class ControlState
   default:
    break;
   }
-  action = b;
-  delay = b;
+  moveDirection = direction;
+  facing = direction;
  }
 
  public final void step()
  {
-  if (action == 6)
+  if (moveDirection == 6)
   {
    if (pixelX == 0)
    {
-    action = 0;
+    moveDirection = 0;
    }
    else
    {
@@ -127,11 +127,11 @@ public final class ControlState
    }
    return;
   }
-  if (action == 8)
+  if (moveDirection == 8)
   {
    if (pixelY == 0)
    {
-    action = 0;
+    moveDirection = 0;
    }
    else
    {
@@ -144,11 +144,11 @@ public final class ControlState
    }
    return;
   }
-  if (action == 4)
+  if (moveDirection == 4)
   {
    if (pixelX == 0)
    {
-    action = 0;
+    moveDirection = 0;
    }
    else
    {
@@ -156,11 +156,11 @@ public final class ControlState
    }
    return;
   }
-  if (action == 2)
+  if (moveDirection == 2)
   {
    if (pixelY == 0)
    {
-    action = 0;
+    moveDirection = 0;
    }
    else
    {
@@ -169,11 +169,11 @@ public final class ControlState
   }
  }
 
- private void enqueue(int i)
+ private void enqueue(int direction)
  {
   if (queueLength < 10)
   {
-   queue[queueLength++] = (byte)(2 * (i + 1));
+   queue[queueLength++] = (byte)(2 * (direction + 1));
   }
  }
 
@@ -184,54 +184,54 @@ public final class ControlState
  }
 
  // each byte packs four 2-bit moves, highest bits first
- public final void pushBits(int col, int row, byte[] msg, int mlen)
+ public final void pushPath(int col, int row, byte[] path, int steps)
  {
   int idx = 0;
-  int cnt = 0;
-  int pathnum = 0;
+  int queued = 0;
+  int packed = 0;
   if (gridX == -1 || gridY == -1)
   {
    gridX = (byte) col;
    gridY = (byte) row;
   }
 
-  if (mlen == 0)
+  if (steps == 0)
   {
    return;
   }
-  int j = (mlen - 1) / 4 + 1;
-  for (; idx < j - 1; idx++)
+  int byteCount = (steps - 1) / 4 + 1;
+  for (; idx < byteCount - 1; idx++)
   {
-   pathnum = msg[idx];
-   enqueue(3 & pathnum >> 6);
-   cnt++;
-   enqueue(3 & pathnum >> 4);
-   cnt++;
-   enqueue(3 & pathnum >> 2);
-   cnt++;
-   enqueue(pathnum & 3);
-   cnt++;
+   packed = path[idx];
+   enqueue(3 & packed >> 6);
+   queued++;
+   enqueue(3 & packed >> 4);
+   queued++;
+   enqueue(3 & packed >> 2);
+   queued++;
+   enqueue(packed & 3);
+   queued++;
   }
 
-  pathnum = msg[j - 1];
-  if (cnt < mlen)
+  packed = path[byteCount - 1];
+  if (queued < steps)
   {
-   enqueue(3 & pathnum >> 6);
-   cnt++;
+   enqueue(3 & packed >> 6);
+   queued++;
   }
-  if (cnt < mlen)
+  if (queued < steps)
   {
-   enqueue(3 & pathnum >> 4);
-   cnt++;
+   enqueue(3 & packed >> 4);
+   queued++;
   }
-  if (cnt < mlen)
+  if (queued < steps)
   {
-   enqueue(3 & pathnum >> 2);
-   cnt++;
+   enqueue(3 & packed >> 2);
+   queued++;
   }
-  if (cnt < mlen)
+  if (queued < steps)
   {
-   enqueue(pathnum & 3);
+   enqueue(packed & 3);
   }
  }
 

@@ -11788,14 +11788,14 @@ public final class GameScreen {
       ControlState actor = actors[i];
       actor.tick();
 
-      // An actor whose mode is still -1 has no details yet. The locked flag makes sure its info is
+      // An actor whose style is still -1 has no details yet. The infoRequested flag makes sure its info is
       // requested only once.
-      if (actor.mode == MODE_NONE)
+      if (actor.style == MODE_NONE)
       {
-        if (!actor.locked)
+        if (!actor.infoRequested)
         {
           controller.reqQueryPlayerInfo(actor.id, false);
-          actor.locked = true;
+          actor.infoRequested = true;
         }
         actor.step();
       } else if (!map.isInView(actor.gridX, actor.gridY))
@@ -11810,26 +11810,26 @@ public final class GameScreen {
             + actor.pixelY;
         // walking frame row follows the facing direction
         int frame = 0;
-        if (actor.delay == 2)
+        if (actor.facing == 2)
         {
           frame = 4;
-        } else if (actor.delay == 8)
+        } else if (actor.facing == 8)
         {
           frame = 5;
-        } else if (actor.delay == 4)
+        } else if (actor.facing == 4)
         {
           frame = 6;
-        } else if (actor.delay == 6)
+        } else if (actor.facing == 6)
         {
           frame = 7;
         }
 
         // The step frame advances while walking and also from 1 or 3, so an actor that stops
         // always comes to rest on frame 0 or 2.
-        if (actor.action > 0 || actor.spare == 1
-            || actor.spare == 3)
+        if (actor.moveDirection > 0 || actor.stepFrame == 1
+            || actor.stepFrame == 3)
         {
-          actor.spare = (byte) ((actor.spare + 1) % 4);
+          actor.stepFrame = (byte) ((actor.stepFrame + 1) % 4);
         }
 
         int screenY = baseY - map.offsetY;
@@ -11837,7 +11837,7 @@ public final class GameScreen {
         // The sprite is drawn only in phase 0. The name is drawn in phases 0 and 1.
         if (phase2 == BITE_START_PHASE)
         {
-          if (actor.action > 0)
+          if (actor.moveDirection > 0)
           {
             actor.sprite.drawFrame(g, frame, controller.frameCounter % 8,
                 screenX, screenY, 0);
@@ -11867,16 +11867,16 @@ public final class GameScreen {
       if (actors[idx].id == id)
       {
         System.out.println(new StringBuffer("updateNearPlayer:").append(id).append(",")
-            .append(actors[idx].mode).toString());
+            .append(actors[idx].style).toString());
         actors[idx].flags = (byte) (newFlags);
         short oldCategory;
-        if (actors[idx].holdTicks == 0)
+        if (actors[idx].weaponId == 0)
         {
           oldCategory = 3;
         } else
         {
           ItemRecord oldRec;
-          if ((oldRec = getItemInfo(actors[idx].holdTicks)) == null)
+          if ((oldRec = getItemInfo(actors[idx].weaponId)) == null)
           {
             oldCategory = 3;
           } else if ((oldCategory = (short) (oldRec.category)) > 5)
@@ -11901,18 +11901,18 @@ public final class GameScreen {
           }
         }
 
-        actors[idx].holdTicks = (short) (newValue);
+        actors[idx].weaponId = (short) (newValue);
         // the walking sprite is reloaded only when the held item's category changes
         if (newCategory != oldCategory)
         {
           actors[idx].sprite = new Animation();
           int spriteNo;
-          if (!actors[idx].pressed)
+          if (!actors[idx].female)
           {
-            spriteNo = 2 + actors[idx].mode;
+            spriteNo = 2 + actors[idx].style;
           } else
           {
-            spriteNo = actors[idx].mode;
+            spriteNo = actors[idx].style;
           }
           // icons has four slots, so spriteNo (mode + 2, or mode when pressed) must be 1 to 4.
           // Each walk image is loaded once and then reused.
@@ -11946,35 +11946,35 @@ public final class GameScreen {
       if (actors[idx].id == id)
       {
         actors[idx].name = (name);
-        actors[idx].mode = (byte) spriteMode;
+        actors[idx].style = (byte) spriteMode;
         if ((pressedFlag) == 1)
         {
-          actors[idx].pressed = true;
+          actors[idx].female = true;
         } else
         {
-          actors[idx].pressed = false;
+          actors[idx].female = false;
         }
-        actors[idx].holdTicks = (short) (holdValue);
+        actors[idx].weaponId = (short) (holdValue);
         actors[idx].flags = (byte) (flagValue);
         actors[idx].sprite = new Animation();
 
         int spriteNo;
-        if (!actors[idx].pressed)
+        if (!actors[idx].female)
         {
-          spriteNo = 2 + actors[idx].mode;
+          spriteNo = 2 + actors[idx].style;
         } else
         {
-          spriteNo = actors[idx].mode;
+          spriteNo = actors[idx].style;
         }
 
         short category;
-        if (actors[idx].holdTicks == 0)
+        if (actors[idx].weaponId == 0)
         {
           category = 3;
         } else
         {
           ItemRecord rec;
-          if ((rec = getItemInfo(actors[idx].holdTicks)) == null)
+          if ((rec = getItemInfo(actors[idx].weaponId)) == null)
           {
             category = 3;
           } else if ((category = (short) (rec.category)) > 5)
@@ -12055,14 +12055,14 @@ public final class GameScreen {
       if (actors[idx].id == id)
       {
         op = true;
-        actors[idx].pushBits(x, y, data, offset);
+        actors[idx].pushPath(x, y, data, offset);
       }
     }
 
     if (!op && actorCount < 20)
     {
       ControlState actor;
-      (actor = new ControlState(id)).pushBits(x, y, data, offset);
+      (actor = new ControlState(id)).pushPath(x, y, data, offset);
       actors[actorCount++] = actor;
     }
   }
