@@ -828,12 +828,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             short nameLen = GameUtil.readShortLittle(data, 5);
             String name = GameUtil.readString16(data, 7, nameLen);
             int pos = 7 + nameLen;
-            byte b1 = data[pos++];
-            byte b2 = data[pos++];
-            short value = GameUtil.readShortLittle(data, pos);
+            byte female = data[pos++];
+            byte style = data[pos++];
+            short weaponId = GameUtil.readShortLittle(data, pos);
             pos += 2;
-            byte b3 = data[pos];
-            gameScreen.setNearPlayer(id, name, b2, b1, value, b3);
+            byte flags = data[pos];
+            gameScreen.setNearPlayer(id, name, style, female, weaponId, flags);
         }
         waitingReply = false;
     }
@@ -841,8 +841,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private void handleWeaponChange(byte[] data, int length) {
         int id = GameUtil.readIntLittle(data, 0);
         short weaponId = GameUtil.readShortLittle(data, 4);
-        byte b = data[6];
-        gameScreen.updateNearPlayer(id, weaponId, b);
+        byte flags = data[6];
+        gameScreen.updateNearPlayer(id, weaponId, flags);
     }
 
     private void handleMail(byte[] data, int length) {
@@ -1951,12 +1951,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Each path step is packed as a 2-bit direction, four steps per byte
-    public final void reqMovePath(byte b0, byte b1, byte b2, byte b3, byte[] steps, int count) {
+    public final void reqMovePath(byte mapId, byte x, byte y, byte direction, byte[] steps, int count) {
         int pos = 0;
-        sendBuf[pos++] = b0;
-        sendBuf[pos++] = b1;
-        sendBuf[pos++] = b2;
-        sendBuf[pos++] = b3;
+        sendBuf[pos++] = mapId;
+        sendBuf[pos++] = x;
+        sendBuf[pos++] = y;
+        sendBuf[pos++] = direction;
         if (count != 0) {
             int packedCount = (count - 1) / 4 + 1;
             sendBuf[pos++] = (byte) count;
