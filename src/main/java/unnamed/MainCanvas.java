@@ -466,11 +466,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameScreen.player.maxInner = GameUtil.readIntLittle(data, pos);
         pos += 4;
         for (int i = 0; i < 12; i++) {
-            byte kind = data[pos];
+            byte level = data[pos];
             pos++;
-            int skillValue = GameUtil.readIntLittle(data, pos);
+            int exp = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            gameScreen.player.setSkillLevelAndExp(i + 1, kind, skillValue);
+            gameScreen.player.setSkillLevelAndExp(i + 1, level, exp);
         }
         gameScreen.player.questId = GameUtil.readIntLittle(data, pos);
         pos += 4;
@@ -647,11 +647,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int pos = 1;
         byte count = data[0];
         for (int i = 0; i < count; i++) {
-            byte kind = data[pos++];
-            byte value = data[pos++];
-            int skillValue = GameUtil.readIntLittle(data, pos);
+            byte skillId = data[pos++];
+            byte level = data[pos++];
+            int exp = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            gameScreen.player.setSkill(kind, value, skillValue);
+            gameScreen.player.setSkill(skillId, level, exp);
         }
         for (int i = 0; i < 12; i++) {
             byte slot;
@@ -754,11 +754,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             short nameLen = GameUtil.readShortLittle(data, 5);
             String name = GameUtil.readString16(data, 7, nameLen);
             int pos = 7 + nameLen;
-            boolean flag = false;
+            boolean online = false;
             if (data[pos] == 1) {
-                flag = true;
+                online = true;
             }
-            gameScreen.showChoice(id, name, flag);
+            gameScreen.showChoice(id, name, online);
         }
     }
 
@@ -777,11 +777,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pos += 2;
             String name = GameUtil.readString16(data, pos, nameLen);
             pos += nameLen;
-            boolean flag = false;
+            boolean online = false;
             if (data[pos] == 1) {
-                flag = true;
+                online = true;
             }
-            gameScreen.showChoice(id, name, flag);
+            gameScreen.showChoice(id, name, online);
             pos++;
         }
         gameScreen.clearPrompt();
