@@ -32,7 +32,7 @@ public class mainMidlet extends MIDlet {
 		this.notifyDestroyed();
 	}
 
-	public final void destroyApp(boolean paramBoolean) {
+	public final void destroyApp(boolean unconditional) {
 
 	}
 }

@@ -273,11 +273,11 @@ public final class InputForm extends Form implements CommandListener{
 	 */
 	public final int getSelectedChannel()
 	{
-		int x;
-		if((x = channelGroup.getSelectedIndex()) == 0)return 1;
-		else if(x == 1)return 2;
-		else if(x == 2)return 4;
-		else if(x == 3)return 5;
+		int index;
+		if((index = channelGroup.getSelectedIndex()) == 0)return 1;
+		else if(index == 1)return 2;
+		else if(index == 2)return 4;
+		else if(index == 3)return 5;
 		else return 6;
 	}
 	/**
@@ -286,12 +286,12 @@ public final class InputForm extends Form implements CommandListener{
 	 * 31 can hold "9999999999", which exceeds 2147483647 and yields 0.
 	 */
 	public final int getInputAsInt() {
-		int x = 0;
+		int value = 0;
 		try {
-			x = Integer.parseInt(inputField.getString());
+			value = Integer.parseInt(inputField.getString());
 		} catch (final Exception e) {
 		}
-		return x;
+		return value;
 	}
 	public final String getSecondInput()
 	{
