@@ -111,7 +111,7 @@ public final class BattleScene {
     private byte[] queuedActors = new byte[2];
     private byte[] queuedTypes = new byte[2];
     private int[] queuedTargets = new int[2];
-    private byte[] queuedFlags = new byte[2];
+    private byte[] queuedHits = new byte[2];
     private int[] queuedDamages = new int[2];
 
     private static final byte BTTYPE_NORMAL = 1;
@@ -416,14 +416,11 @@ public final class BattleScene {
                 this.message = new StringBuffer( String.valueOf( GameUtil.trimAtPipe(this.renderer.getText(item.price))) ).append("  ").toString();
                 for (int i = 0; i < 3; ++i) {
                     if (item.attributes[i] != 0) {
-                        String oldMessage = this.message;
-                        this.message = new StringBuffer(String.valueOf(oldMessage)).append( GameScreen.attrNames[item.attributes[i]]).toString();
+                        this.message = new StringBuffer(String.valueOf(this.message)).append( GameScreen.attrNames[item.attributes[i]]).toString();
                         if (item.stats[i] > 0) {
-                            oldMessage = this.message;
-                            this.message = new StringBuffer(String.valueOf(oldMessage)).append("+").append(item.stats[i]).append(" ").toString();
+                            this.message = new StringBuffer(String.valueOf(this.message)).append("+").append(item.stats[i]).append(" ").toString();
                         } else {
-                            oldMessage = this.message;
-                            this.message = new StringBuffer(String.valueOf(oldMessage)).append(item.stats[i]).append(" ").toString();
+                            this.message = new StringBuffer(String.valueOf(this.message)).append(item.stats[i]).append(" ").toString();
                         }
                     }
                 }
@@ -2055,7 +2052,7 @@ public final class BattleScene {
             this.targetSlot = 1;
             this.fighters[this.attackerId - 4].actionType = this.queuedTypes[0];
         }
-        if (this.queuedFlags[0] == 1) {
+        if (this.queuedHits[0] == 1) {
             this.attackHit = true;
         } else {
             this.attackHit = false;
@@ -2066,7 +2063,7 @@ public final class BattleScene {
             this.queuedActors[i] = this.queuedActors[i + 1];
             this.queuedTypes[i] = this.queuedTypes[i + 1];
             this.queuedTargets[i] = this.queuedTargets[i + 1];
-            this.queuedFlags[i] = this.queuedFlags[i + 1];
+            this.queuedHits[i] = this.queuedHits[i + 1];
             this.queuedDamages[i] = this.queuedDamages[i + 1];
         }
         this.queuedCount--;
@@ -2196,7 +2193,7 @@ public final class BattleScene {
         // length is only passed to printBytes; parsing always starts at data[2].
         GameUtil.printBytes(data, length);
         ++pos;
-        int attacker, target, result, damage;
+        int attacker, target, hit, damage;
         byte actionType;
         // data[1] is the action count. It is clamped to 0..2 (queue size) and then to the number
         // of whole 14-byte records after the two header bytes.
@@ -2220,7 +2217,7 @@ public final class BattleScene {
             actionType = data[pos++];
             target = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            result = data[pos++];
+            hit = data[pos++];
             damage = GameUtil.readIntLittle(data, pos);
             pos += 4;
             // Any actor other than this player is mapped to slot 4, so replayed actions always
@@ -2232,7 +2229,7 @@ public final class BattleScene {
             }
             this.queuedTypes[i] = (byte)actionType;
             this.queuedTargets[i] = target;
-            this.queuedFlags[i] = (byte)result;
+            this.queuedHits[i] = (byte)hit;
             this.queuedDamages[i] = damage;
         }
         // The first action starts at once. The rest are popped by startNextAction after each
