@@ -16,7 +16,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private boolean running = false;
     private long lastKeyTime;
     private boolean heartbeatOn = false;
-    private long stateStartTime = 0L;
+    private long lastHeartbeatTime = 0L;
 
     public int keyBits = 0x0000;
     public int prevKeyBits = 0x0000;
@@ -541,7 +541,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         screenState = 10;
         menuIndex = 0;
         heartbeatOn = true;
-        stateStartTime = System.currentTimeMillis();
+        lastHeartbeatTime = System.currentTimeMillis();
     }
 
     private synchronized void handleCharacterReply(byte[] data, int length) {
@@ -571,7 +571,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         screenState = 10;
         menuIndex = 0;
         heartbeatOn = true;
-        stateStartTime = System.currentTimeMillis();
+        lastHeartbeatTime = System.currentTimeMillis();
     }
 
     private void handleLoginResult(byte[] data, int length) {
@@ -591,7 +591,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             heroSlots[i].roleId = 0;
         }
         heartbeatOn = true;
-        stateStartTime = System.currentTimeMillis();
+        lastHeartbeatTime = System.currentTimeMillis();
     }
 
     public final synchronized void handleRegisterResult(byte[] data, int length) {
@@ -2401,14 +2401,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void sendHeartbeat() {
         connection.send(79, sendBuf, 0);
-        stateStartTime = System.currentTimeMillis();
+        lastHeartbeatTime = System.currentTimeMillis();
     }
 
     public final void updateState() {
         if (waitingReply) {
             return;
         }
-        if (heartbeatOn && System.currentTimeMillis() - stateStartTime > 60000L) {
+        if (heartbeatOn && System.currentTimeMillis() - lastHeartbeatTime > 60000L) {
             sendHeartbeat();
         }
         switch (screenState) {

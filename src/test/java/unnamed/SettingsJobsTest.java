@@ -158,7 +158,7 @@ public class SettingsJobsTest extends FieldJobs {
         final Object s = session;
         final int before = (Integer) get(s, "heartbeats");
         // a minute goes by: one heartbeat, and the next only a minute later
-        set(canvas, "stateStartTime", System.currentTimeMillis() - 61000);
+        set(canvas, "lastHeartbeatTime", System.currentTimeMillis() - 61000);
         await("a heartbeat at the server", () -> (Integer) get(s, "heartbeats") == before + 1);
         stays("no second one at once", () -> (Integer) get(s, "heartbeats") == before + 1);
         openSettings();
@@ -166,7 +166,7 @@ public class SettingsJobsTest extends FieldJobs {
         press(FIRE);
         awaitState(1);
         final long old = System.currentTimeMillis() - 61000;
-        set(canvas, "stateStartTime", old);
+        set(canvas, "lastHeartbeatTime", old);
         stays("no heartbeat at the title", () -> (Long) get(canvas, "stateStartTime") == old);
     }
 }
