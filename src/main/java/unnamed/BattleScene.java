@@ -24,7 +24,7 @@ public final class BattleScene {
         {{190, 212}, {156, 180}, {117, 197}}
     };
 
-    private GameScreen renderer;
+    private GameScreen game;
     private Monster[] fighters;
     private Player player;
 
@@ -136,8 +136,8 @@ public final class BattleScene {
     private static final byte INPUT_TARGET = 2;
     private static final byte INPUT_ITEM = 3;
 
-    public BattleScene(GameScreen renderer, int battleType) {
-        this.renderer = renderer;
+    public BattleScene(GameScreen game, int battleType) {
+        this.game = game;
 
         this.fighterCount = 0;
         this.frame = 0;
@@ -183,7 +183,7 @@ public final class BattleScene {
         if (weaponId == 0) {
             weaponCategory = 3;  // 无装备
         } else {
-            weaponCategory = renderer.getItemInfo(weaponId).category;
+            weaponCategory = game.getItemInfo(weaponId).category;
         }
         Animation sprite = new Animation();
         // Males use sectId + 2, and no armour uses category 3. For example, sect 1, male, category
@@ -291,7 +291,7 @@ public final class BattleScene {
         int totalExp = 0;
         for (int i = 0; i < this.fighterCount; ++i) {
             short monsterId = this.fighters[i].id;
-            totalExp += renderer.enemies[monsterId][14];
+            totalExp += game.enemies[monsterId][14];
         }
         // Decay starts only when enemyLevel is more than 5 below playerLevel; callers pass the
         // player's level.
@@ -316,7 +316,7 @@ public final class BattleScene {
         int screenWidth = 240;
         int screenHeight = 320;
         g.setColor(16777215);
-        this.renderer.drawTiledBackground(g);
+        this.game.drawTiledBackground(g);
         // The circle grows 10 px per frame and reaches radius 130 at frame 15.
         int radius = (this.frame - 2) * 10;
         if (this.frame < 16) {
@@ -338,14 +338,14 @@ public final class BattleScene {
         g.setColor(16777215);
         String loadingText = "读取数据...";
         g.drawString(loadingText, screenWidth/2 - GameUtil.textWidth(loadingText)/2, screenHeight/2, 20);
-        this.renderer.drawLoading(g);
+        this.game.drawLoading(g);
     }
 
     /* {{{ drawHpBars() -- 渲染状态栏(头像和三条进度条) */
     private void drawHpBars(Graphics g) {
         int barWidth = 43;  // 进度条总宽度
 
-        this.renderer.drawPortrait(g, 5, 10);
+        this.game.drawPortrait(g, 5, 10);
 
         // 进度条边框
         GameUtil.drawClippedRegion(g, this.lifeImg, 26, 3, 53, 7, 46, 12);
@@ -377,9 +377,9 @@ public final class BattleScene {
         }
 
         // 数值文字
-        this.renderer.drawValueWithSign(g, 50, 22, player.currentHp, this.player.calcMaxHp(), 1);
-        this.renderer.drawValueWithSign(g, 50, 37, player.currentBlood, this.player.calcMaxBlood(), 1);
-        this.renderer.drawValueWithSign(g, 50, 52, player.currentInner, this.player.maxInner, 1);
+        this.game.drawValueWithSign(g, 50, 22, player.currentHp, this.player.calcMaxHp(), 1);
+        this.game.drawValueWithSign(g, 50, 37, player.currentBlood, this.player.calcMaxBlood(), 1);
+        this.game.drawValueWithSign(g, 50, 52, player.currentInner, this.player.maxInner, 1);
     }
 
     /* {{{ drawItemMenu() -- 渲染物品菜单
@@ -388,20 +388,20 @@ public final class BattleScene {
     private void drawItemMenu(Graphics g) {
         final int W = 240;
         final int H = 320;
-        this.renderer.fillFloor(g, 0, H - 196, W, 196);
+        this.game.fillFloor(g, 0, H - 196, W, 196);
         this.itemMenuSprite.draw( g, W / 2, 120, 0);
-        this.renderer.drawFrame(g, 0, 100, W, 26);
+        this.game.drawFrame(g, 0, 100, W, 26);
         // 物品网格，每行6个，最多显示3行
         for (int i = this.scrollOffset; i < this.scrollOffset + 18 && i != this.itemCount; ++i) {
             int itemTypeId = this.player.getBagItemId(this.usableItemSlots[i]);
-            ItemRecord item = renderer.getItemInfo(itemTypeId);
+            ItemRecord item = game.getItemInfo(itemTypeId);
             // For example, item 13 with offset 6 lands in column 1, row 1, at (37,153).
-            g.drawImage (renderer.getImage(item.durability),
+            g.drawImage (game.getImage(item.durability),
                     11 + 26 * (i % 6),
                     127 + 26 * ((i - this.scrollOffset) / 6), Graphics.TOP | Graphics.LEFT);
             int count;
             if ((count = this.player.getBagItemAmount(this.usableItemSlots[i])) > 1) {
-                this.renderer.drawSignedNumber(g, 4, 1,
+                this.game.drawSignedNumber(g, 4, 1,
                         11 + 26 * (i % 6) + 22,
                 127 + 26 * ((i - this.scrollOffset) / 6), count);
             }
@@ -412,8 +412,8 @@ public final class BattleScene {
             // every paint.
             if (this.descDirty) {
                 int itemTypeId = this.player.getBagItemId(this.usableItemSlots[this.selectedIndex]);
-                ItemRecord item = renderer.getItemInfo(itemTypeId);
-                this.message = new StringBuffer( String.valueOf( GameUtil.trimAtPipe(this.renderer.getText(item.price))) ).append("  ").toString();
+                ItemRecord item = game.getItemInfo(itemTypeId);
+                this.message = new StringBuffer( String.valueOf( GameUtil.trimAtPipe(this.game.getText(item.price))) ).append("  ").toString();
                 for (int i = 0; i < 3; ++i) {
                     if (item.attributes[i] != 0) {
                         this.message = new StringBuffer(String.valueOf(this.message)).append( GameScreen.attrNames[item.attributes[i]]).toString();
@@ -427,7 +427,7 @@ public final class BattleScene {
                 this.descDirty = false;
             }
 
-            this.renderer.drawSelector(g,
+            this.game.drawSelector(g,
                     9 + this.selectedIndex % 6 * 26,
                     125 + (this.selectedIndex - this.scrollOffset) / 6 * 26);
 
@@ -500,7 +500,7 @@ public final class BattleScene {
                     wx = 20;
                     wy = width;
                 }
-                this.renderer.drawFrame(g, wx + 0, 50 + wy, 10 + nameWidth + 10, 23);
+                this.game.drawFrame(g, wx + 0, 50 + wy, 10 + nameWidth + 10, 23);
                 g.setColor(16777215);
                 g.drawString(this.fighters[this.selectedIndex].name, wx + 0 + (10 + nameWidth + 10) / 2, 50 + wy + (23 - GameUtil.fontHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
@@ -889,7 +889,7 @@ public final class BattleScene {
                 name = this.fighters[this.attackerId - 4].flashName;
             }
             int nameWidth = GameUtil.textWidth(name);
-            this.renderer.drawFrame(g, (240 - nameWidth)/2 - 10, 30, 10 + nameWidth + 10, 23);
+            this.game.drawFrame(g, (240 - nameWidth)/2 - 10, 30, 10 + nameWidth + 10, 23);
             g.setColor(16777215);
             g.drawString(name, (240 - nameWidth)/2 - 10 + (10 + nameWidth + 10)/2, 34, Graphics.TOP | Graphics.HCENTER);
         }
@@ -930,7 +930,7 @@ public final class BattleScene {
         lineY += lineHeight;
         if (this.battleResult == 2 && this.battleType == BTTYPE_NORMAL) {
             int exp = this.calcExperience(this.player.level);
-            if (this.renderer.bonusTimers[19] > 0) {
+            if (this.game.bonusTimers[19] > 0) {
                 // 双倍经验
                 exp *= 2;
             }
@@ -943,7 +943,7 @@ public final class BattleScene {
             }
             short droppedItem;
             if ((droppedItem = this.dropItemId) > 0) {
-                g.drawString(new StringBuffer("得到").append(this.renderer.getShortText(this.renderer.getItemInfo(droppedItem).price)).toString(), 120, lineY, 17);
+                g.drawString(new StringBuffer("得到").append(this.game.getShortText(this.game.getItemInfo(droppedItem).price)).toString(), 120, lineY, 17);
             }
         }
     }
@@ -954,8 +954,8 @@ public final class BattleScene {
             return ;
         }
         g.setColor(255, 255, 255);
-        g.drawString(this.renderer.player.killerName,
-                80 - GameUtil.textWidth(this.renderer.player.killerName)/2,
+        g.drawString(this.game.player.killerName,
+                80 - GameUtil.textWidth(this.game.player.killerName)/2,
                 70 - GameUtil.fontHeight(), 20);
     }
 
@@ -978,8 +978,8 @@ public final class BattleScene {
             break;
         case PHASE_INPUT:
             drawBattlePhase(g);
-            this.renderer.drawScrollingTextB(g);
-            this.renderer.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
+            this.game.drawScrollingTextB(g);
+            this.game.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
             drawFooterName(g);
             break;
 
@@ -992,15 +992,15 @@ public final class BattleScene {
 
         case PHASE_WAITING:
             drawWaiting(g);
-            this.renderer.drawScrollingTextB(g);
-            this.renderer.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
+            this.game.drawScrollingTextB(g);
+            this.game.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
             drawFooterName(g);
             break;
 
         case PHASE_ATTACK:
             drawBattleScene(g);
-            this.renderer.drawScrollingTextB(g);
-            this.renderer.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
+            this.game.drawScrollingTextB(g);
+            this.game.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
             drawFooterName(g);
             break;
 
@@ -1017,7 +1017,7 @@ public final class BattleScene {
         // 临时消息
         if (this.messageDuration > 0) {
             w = GameUtil.textWidth(this.message);
-            this.renderer.drawFrame(g, (240 - w) / 2 - 10, 160, 10 + w + 10, 23);
+            this.game.drawFrame(g, (240 - w) / 2 - 10, 160, 10 + w + 10, 23);
             g.setColor(16777215);
             g.drawString(this.message, 120, 164, 17);
             // Counts paints, so a message stays up for 5 painted frames.
@@ -1198,7 +1198,7 @@ public final class BattleScene {
 
     /* {{{ drawPlayerHp() -- 渲染玩家脚下的状态条 */
     private void drawPlayerHp(Graphics g) {
-        this.renderer.drawProgressBar(g, -10+this.heroPositions[0][0][0], this.heroPositions[0][0][1] + 4, this.player.currentBlood, this.player.calcMaxBlood());
+        this.game.drawProgressBar(g, -10+this.heroPositions[0][0][0], this.heroPositions[0][0][1] + 4, this.player.currentBlood, this.player.calcMaxBlood());
         int ox = -10+this.heroPositions[0][0][0];
         int oy = this.heroPositions[0][0][1] + 8;
         GameUtil.drawClippedRegion(g, this.lifeImg, 37, 42, 22, 4, ox, oy);
@@ -1396,7 +1396,7 @@ public final class BattleScene {
         if (!this.isLocalBattle() && System.currentTimeMillis() - this.startTime > 20000L) {
             this.phase = PHASE_WAITING;
             this.actionType = 1;
-            this.renderer.controller.reqBattleAction(1, 0);
+            this.game.controller.reqBattleAction(1, 0);
         }
     }
 
@@ -1486,7 +1486,7 @@ public final class BattleScene {
      */
     private void handleInput() {
         if (this.inputMode == INPUT_MENU) {
-            if (this.renderer.hasFlag(8192) || this.renderer.hasFlag(16)) {
+            if (this.game.hasFlag(8192) || this.game.hasFlag(16)) {
                 // 在1-3和4-6两组选项内正向循环
                 if (this.selectedIndex == 1) {
                     this.selectedIndex = 2;
@@ -1501,7 +1501,7 @@ public final class BattleScene {
                 } else if (this.selectedIndex == 6) {
                     this.selectedIndex = 4;
                 }
-            } else if (this.renderer.hasFlag(16384) || this.renderer.hasFlag(64)) {
+            } else if (this.game.hasFlag(16384) || this.game.hasFlag(64)) {
                 // 在1-3和4-6两组选项内反向循环
                 if (this.selectedIndex == 1) {
                     this.selectedIndex = 3;
@@ -1510,21 +1510,21 @@ public final class BattleScene {
                 } else if (this.selectedIndex > 0) {
                     --this.selectedIndex;
                 }
-            } else if (this.renderer.hasFlag(4096) || this.renderer.hasFlag(4)) {
+            } else if (this.game.hasFlag(4096) || this.game.hasFlag(4)) {
                 // 4-6组回到0，0切到1
                 if (this.selectedIndex >= 4) {
                     this.selectedIndex = 0;
                 } else if (this.selectedIndex == 0) {
                     this.selectedIndex = 1;
                 }
-            } else if (this.renderer.hasFlag(32768) || this.renderer.hasFlag(256)) {
+            } else if (this.game.hasFlag(32768) || this.game.hasFlag(256)) {
                 // 1-3组回到0，0切到4
                 if (this.selectedIndex <= 3 && this.selectedIndex >= 1) {
                     this.selectedIndex = 0;
                 } else if (this.selectedIndex == 0) {
                     this.selectedIndex = 4;
                 }
-            } else if (this.renderer.hasFlag(131072) || this.renderer.hasFlag(65536)) {
+            } else if (this.game.hasFlag(131072) || this.game.hasFlag(65536)) {
                 // 确认菜单项
                 this.lastMenuIndex = this.selectedIndex;
                 if (this.selectedIndex == 0) {
@@ -1584,11 +1584,11 @@ public final class BattleScene {
                 }
             }
         } else if (this.inputMode == INPUT_TARGET) {
-            if (this.renderer.hasFlag(262144)) {
+            if (this.game.hasFlag(262144)) {
                 // 返回菜单
                 this.inputMode = INPUT_MENU;
                 this.selectedIndex = this.lastMenuIndex;
-            } else if (this.renderer.hasFlag(4096) || this.renderer.hasFlag(16384)) {
+            } else if (this.game.hasFlag(4096) || this.game.hasFlag(16384)) {
                 // 选择前一个存活的目标
                 do {
                     // Skips dead fighters and wraps around. This needs at least one living fighter
@@ -1599,7 +1599,7 @@ public final class BattleScene {
                     }
                     this.selectedIndex = (byte)(this.fighterCount - 1);
                 } while (this.fighters[this.selectedIndex].dead);
-            } else if (this.renderer.hasFlag(32768) || this.renderer.hasFlag(8192)) {
+            } else if (this.game.hasFlag(32768) || this.game.hasFlag(8192)) {
                 // 选择后一个存活的目标
                 do {
                     if (this.selectedIndex < this.fighterCount - 1) {
@@ -1608,12 +1608,12 @@ public final class BattleScene {
                     }
                     this.selectedIndex = 0;
                 } while (this.fighters[this.selectedIndex].dead);
-            } else if (this.renderer.hasFlag(131072) || this.renderer.hasFlag(65536)) {
+            } else if (this.game.hasFlag(131072) || this.game.hasFlag(65536)) {
                 // 确认目标并执行行动
                 this.pendingSlot = (byte)(this.selectedIndex + 4);
                 this.performAction();
                 if (this.actionType == 4 && this.isLocalBattle()) {
-                    this.renderer.controller.reqItemOperation(1, this.actionTarget, 1);
+                    this.game.controller.reqItemOperation(1, this.actionTarget, 1);
                 }
             }
         } else if (this.inputMode == INPUT_ITEM) {
@@ -1623,9 +1623,9 @@ public final class BattleScene {
 
     /* {{{ handleItemInput() -- 物品菜单的按键处理 */
     private void handleItemInput() {
-        if (this.renderer.hasFlag(131072) || this.renderer.hasFlag(65536)) {
+        if (this.game.hasFlag(131072) || this.game.hasFlag(65536)) {
             if (this.selectedIndex >= 0 && this.selectedIndex < this.itemCount) {
-                ItemRecord item = renderer.getItemInfo(this.player.getBagItemId(this.usableItemSlots[this.selectedIndex]));
+                ItemRecord item = game.getItemInfo(this.player.getBagItemId(this.usableItemSlots[this.selectedIndex]));
                 // Only items with flag 32 are used immediately.
                 if ((item.flags & 32) == 0) {
                     // 没有标志位32的物品转入目标选择模式
@@ -1641,11 +1641,11 @@ public final class BattleScene {
                     // Local battles report the item use to the controller here, since
                     // performAction only sends for network battles.
                     if (this.isLocalBattle()) {
-                        this.renderer.controller.reqItemOperation(1, this.actionTarget, 1);
+                        this.game.controller.reqItemOperation(1, this.actionTarget, 1);
                     }
                 }
             }
-        } else if (this.renderer.hasFlag(4096)) {
+        } else if (this.game.hasFlag(4096)) {
             // 光标上移一行
             if (this.selectedIndex > 5) {
                 // Moving up from the first visible row scrolls back one row.
@@ -1655,7 +1655,7 @@ public final class BattleScene {
                 }
                 this.descDirty = true;
             }
-        } else if (this.renderer.hasFlag(16384)) {
+        } else if (this.game.hasFlag(16384)) {
             // 光标后移一格
             if (this.selectedIndex < this.itemCount - 1) {
                 ++this.selectedIndex;
@@ -1666,7 +1666,7 @@ public final class BattleScene {
                 }
                 this.descDirty = true;
             }
-        } else if (this.renderer.hasFlag(32768)) {
+        } else if (this.game.hasFlag(32768)) {
             // 光标下移一行
             if (this.selectedIndex < this.itemCount - 6) {
                 this.selectedIndex += 6;
@@ -1675,7 +1675,7 @@ public final class BattleScene {
                 }
                 this.descDirty = true;
             }
-        } else if (this.renderer.hasFlag(8192)) {
+        } else if (this.game.hasFlag(8192)) {
             // 光标前移一格
             if (this.selectedIndex > 0) {
                 --this.selectedIndex;
@@ -1684,7 +1684,7 @@ public final class BattleScene {
                 }
                 this.descDirty = true;
             }
-        } else if (this.renderer.hasFlag(262144)) {
+        } else if (this.game.hasFlag(262144)) {
             // 返回主菜单
             this.inputMode = INPUT_MENU;
             this.selectedIndex = 0;
@@ -1698,7 +1698,7 @@ public final class BattleScene {
         System.out.println(new StringBuffer("doAction:").append(this.attackerId).append(",").append(this.targetSlot).toString());
         if (!this.isLocalBattle()) {
             this.phase = PHASE_WAITING;
-            this.renderer.controller.reqBattleAction(this.actionType, this.actionTarget);
+            this.game.controller.reqBattleAction(this.actionType, this.actionTarget);
             // In network battles this waits in PHASE_WAITING until loadBattleState delivers the
             // resolved actions.
             return;
@@ -1743,7 +1743,7 @@ public final class BattleScene {
             ItemRecord item;
             // An item whose level is 1138 is consumed and ends the battle as an escape, without
             // any animation.
-            if ((item = this.renderer.getItemInfo(this.player.getBagItemId(this.actionTarget))).level == 1138) {
+            if ((item = this.game.getItemInfo(this.player.getBagItemId(this.actionTarget))).level == 1138) {
                 // 这种物品使用后直接脱离战斗
                 this.player.reduceItemCount(this.actionTarget, 1);
                 this.phase = PHASE_END;
@@ -1784,11 +1784,11 @@ public final class BattleScene {
             int exp = this.calcExperience(this.player.level);
             int teamBonus = 0;
             // 双倍经验并消耗一次
-            if (this.renderer.bonusTimers[19] > 0) {
+            if (this.game.bonusTimers[19] > 0) {
                 // Applying rewards uses up one charge of bonusTimers[19]. drawResult doubles the
                 // shown value without using one.
                 exp *= 2;
-                --this.renderer.bonusTimers[19];
+                --this.game.bonusTimers[19];
             }
             if (this.player.rank > 0) {
                 // 组队加成经验
@@ -1821,7 +1821,7 @@ public final class BattleScene {
                 if (this.battleResult == 2 && this.battleType == BTTYPE_NORMAL) {
                     this.applyRewards();
                 }
-                this.renderer.leaveBattle();
+                this.game.leaveBattle();
             }
             break;
 
@@ -1848,16 +1848,16 @@ public final class BattleScene {
         int skillLevel = this.player.getSkillLevelOf(skillId);
         // The active skill id is 1-based here, while the equipped item id indexes the table
         // directly.
-        short skillWeight = this.renderer.enemyTable[skillId - 1][17];
+        short skillWeight = this.game.enemyTable[skillId - 1][17];
         int equippedSkill = 0;
         int equippedSkillLevel = 0;
         short equippedSkillWeight = 0;
         if ((equippedSkill = this.player.getEquippedSlotItem(6)) == 0) {
             equippedSkillLevel = this.player.getSkillLevelOf(5);
-            equippedSkillWeight = this.renderer.enemyTable[5][3];
+            equippedSkillWeight = this.game.enemyTable[5][3];
         } else {
             equippedSkillLevel = this.player.getSkillLevelOf(equippedSkill);
-            equippedSkillWeight = this.renderer.enemyTable[equippedSkill][3];
+            equippedSkillWeight = this.game.enemyTable[equippedSkill][3];
         }
         int spirit = this.player.getBaseSpirit();
         int reputation = this.player.reputation;
@@ -1997,7 +1997,7 @@ public final class BattleScene {
         // Holds at most three fighters, matching the three rows of slotPositions. Each add
         // repositions everyone using the row for the new count. For example, the second add moves
         // fighters[0] from (80,147) to (105,135).
-        this.fighters[this.fighterCount] = new Monster(this.renderer, 0, id);
+        this.fighters[this.fighterCount] = new Monster(this.game, 0, id);
         ++this.fighterCount;
         for (int i = 0; i < this.fighterCount; ++i) {
             this.fighters[i].setPosition(this.slotPositions[this.fighterCount - 1][i][0],
@@ -2013,7 +2013,7 @@ public final class BattleScene {
         if (this.fighters == null) {
             this.fighters = new Monster[3];
         }
-        this.fighters[this.fighterCount] = new Monster(this.renderer, 1, id, name);
+        this.fighters[this.fighterCount] = new Monster(this.game, 1, id, name);
         ++this.fighterCount;
         for (int i = 0; i < this.fighterCount; ++i) {
             this.fighters[i].setPosition(this.slotPositions[this.fighterCount - 1][i][0],
@@ -2113,7 +2113,7 @@ public final class BattleScene {
                 }
             } else if (this.actionType == 4) {
                 // 使用物品
-                ItemRecord item = this.renderer.getItemInfo(this.damageValue);
+                ItemRecord item = this.game.getItemInfo(this.damageValue);
                 this.restoreValues[0] = 0;
                 this.restoreValues[1] = 0;
                 this.restoreValues[2] = 0;
@@ -2152,7 +2152,7 @@ public final class BattleScene {
             }
         } else if (this.fighters[this.attackerId - 4].actionType == 4) {
             // 对方使用物品
-            ItemRecord item = this.renderer.getItemInfo(this.damageValue);
+            ItemRecord item = this.game.getItemInfo(this.damageValue);
             this.restoreValues[0] = 0;
             this.restoreValues[1] = 0;
             this.restoreValues[2] = 0;
