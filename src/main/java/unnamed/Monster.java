@@ -37,7 +37,7 @@ public final class Monster {
     public short skillId;
     public byte actionType;
     public int dodgeRate;
-    private GameScreen stage;
+    private GameScreen game;
     private byte type;
     private byte sectId;
     private byte spriteIndex;
@@ -46,36 +46,36 @@ public final class Monster {
 
     public Monster(GameScreen screen, int type, int id) {
         this.type = (byte)type;
-        stage = screen;
+        game = screen;
         this.id = (short)id;
-        name = stage.getText(stage.enemies[id][1]);
-        spriteIndex = (byte)stage.enemies[id][2];
+        name = game.getText(game.enemies[id][1]);
+        spriteIndex = (byte)game.enemies[id][2];
         flashIndex = 0;
         // The flash is kept only if tileData has a row with this id. With no match flashIndex
         // stays 0 and loadSprites loads no flash. Ids above 127 wrap in the byte.
-        short flashId = stage.enemies[id][3];
+        short flashId = game.enemies[id][3];
         
         if(flashId > 0) {
-            for(int i = 0; i < stage.tileData.length; i++) {
-                if(stage.tileData[i][0] == flashId) {
-                    flashIndex = (byte)stage.tileData[i][0];
-                    flashHitFrame = stage.tileData[i][1];
+            for(int i = 0; i < game.tileData.length; i++) {
+                if(game.tileData[i][0] == flashId) {
+                    flashIndex = (byte)game.tileData[i][0];
+                    flashHitFrame = game.tileData[i][1];
                     break;
                 }
             }
         }
         
-        maxHp = stage.enemies[id][4];
-        speed = (byte)stage.enemies[id][5];
-        skillChance = (byte)stage.enemies[id][7];
-        strengthFactor = stage.enemies[id][8];
-        skillFactor = stage.enemies[id][9];
-        defenseFactor = stage.enemies[id][10];
-        hitGrowth = (byte)stage.enemies[id][11];
-        dodgeGrowth = (byte)stage.enemies[id][12];
-        critRate = (byte)stage.enemies[id][13];
-        level = (byte)stage.enemies[id][15];
-        skillStartFrame = (byte)stage.enemies[id][16];
+        maxHp = game.enemies[id][4];
+        speed = (byte)game.enemies[id][5];
+        skillChance = (byte)game.enemies[id][7];
+        strengthFactor = game.enemies[id][8];
+        skillFactor = game.enemies[id][9];
+        defenseFactor = game.enemies[id][10];
+        hitGrowth = (byte)game.enemies[id][11];
+        dodgeGrowth = (byte)game.enemies[id][12];
+        critRate = (byte)game.enemies[id][13];
+        level = (byte)game.enemies[id][15];
+        skillStartFrame = (byte)game.enemies[id][16];
         state = 0;
         hp = maxHp;
         dead = false;
@@ -86,7 +86,7 @@ public final class Monster {
      */
     public Monster(GameScreen screen, int type, int id, String name) {
         this.type = (byte)type;
-        stage = screen;
+        game = screen;
         this.id = (short)id;
         this.name = name;
     }
@@ -103,7 +103,7 @@ public final class Monster {
                 flashSprite.loadImage(new StringBuffer("flash").append(flashIndex).toString(), 
                     new StringBuffer("flash").append(flashIndex).toString());
                 flashDuration = flashSprite.totalTime(0);
-                flashName = stage.getText(stage.enemies[id][6]);
+                flashName = game.getText(game.enemies[id][6]);
             }
         } else {
             int index;
@@ -121,7 +121,7 @@ public final class Monster {
             if(weaponId == 0) {
                 weaponType = 3;
             } else {
-                ItemRecord item = stage.getItemInfo(weaponId);
+                ItemRecord item = game.getItemInfo(weaponId);
                 weaponType = item.category;
             }
             
@@ -136,13 +136,13 @@ public final class Monster {
             // skillId is 1-based and 0 means no skill; it indexes enemyTable and skillNames at
             // skillId - 1.
             if(skillId > 0) {
-                flashId = stage.enemyTable[skillId - 1][18];
+                flashId = game.enemyTable[skillId - 1][18];
                 flashSprite = new Animation();
                 flashSprite.loadImage(new StringBuffer("flash").append(flashId).toString(), 
                     new StringBuffer("flash").append(flashId).toString());
-                for(int j = 0; j < stage.tileData.length; j++) {
-                    if(stage.tileData[j][0] == flashId) {
-                        flashHitFrame = stage.tileData[j][1];
+                for(int j = 0; j < game.tileData.length; j++) {
+                    if(game.tileData[j][0] == flashId) {
+                        flashHitFrame = game.tileData[j][1];
                         break;
                     }
                 }
@@ -217,7 +217,7 @@ public final class Monster {
                 } else {
                     sprite.setCurrent(0);
                     sprite.draw(g, posX, posY, 0);
-                    stage.drawProgressBar(g, -10 + posX, posY + 4, hp, maxHp);
+                    game.drawProgressBar(g, -10 + posX, posY + 4, hp, maxHp);
                 }
                 break;
             case 1:
