@@ -2227,7 +2227,7 @@ public final class BattleScene {
             } else {
                 this.queuedActors[i] = 4;
             }
-            this.queuedTypes[i] = (byte)actionType;
+            this.queuedTypes[i] = actionType;
             this.queuedTargets[i] = target;
             this.queuedHits[i] = (byte)hit;
             this.queuedDamages[i] = damage;
