@@ -167,6 +167,6 @@ public class SettingsJobsTest extends FieldJobs {
         awaitState(1);
         final long old = System.currentTimeMillis() - 61000;
         set(canvas, "lastHeartbeatTime", old);
-        stays("no heartbeat at the title", () -> (Long) get(canvas, "stateStartTime") == old);
+        stays("no heartbeat at the title", () -> (Long) get(canvas, "lastHeartbeatTime") == old);
     }
 }
