@@ -91,7 +91,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     static final class AccountInfo {
         public int userId;
-        public String account;
+        public String userName;
         public String password;
         public String chatText;
     }
@@ -200,7 +200,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private void loadAccount() {
         mailStore = new MailStore("pvpjh", this);
         if (mailStore.loadAccount()) {
-            account.account = mailStore.account;
+            account.userName = mailStore.account;
             account.password = mailStore.password;
         }
     }
@@ -258,7 +258,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         } else if (screenState == 0x05) {
             if (menuIndex == 0) {
-                account.account = activeForm.getInput();
+                account.userName = activeForm.getInput();
             } else {
                 account.password = activeForm.getInput();
             }
@@ -514,7 +514,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (rememberAccount) {
-            mailStore.setAccount(account.account, account.password);
+            mailStore.setAccount(account.userName, account.password);
         }
         int pos = 1;
         int userId = GameUtil.readIntLittle(data, 1);
@@ -1283,8 +1283,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private boolean isLoginInputValid() {
-        if (account.password.length() != 0 && account.account.length() != 0) {
-            if (isAlphanumeric(account.password) && isAlphanumeric(account.account)) {
+        if (account.password.length() != 0 && account.userName.length() != 0) {
+            if (isAlphanumeric(account.password) && isAlphanumeric(account.userName)) {
                 return true;
             }
             return false;
@@ -1557,9 +1557,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private void sendLogin() {
-        int accountLen = account.account.length() * 2;
+        int accountLen = account.userName.length() * 2;
         GameUtil.writeShortLittle(sendBuf, 0, accountLen);
-        GameUtil.writeChars(sendBuf, 2, account.account);
+        GameUtil.writeChars(sendBuf, 2, account.userName);
         int pos = 2 + accountLen;
         int pwdLen = account.password.length() * 2;
         GameUtil.writeShortLittle(sendBuf, pos, pwdLen);
@@ -2317,7 +2317,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     switch (menuIndex) {
                         case 0:
                             screenState = 5;
-                            account.account = mailStore.account;
+                            account.userName = mailStore.account;
                             account.password = mailStore.password;
                             return;
                         case 1:
@@ -2961,7 +2961,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 if (menuIndex == 0) {
                     activeForm = new InputForm(this, 3);
-                    activeForm.setInput(account.account);
+                    activeForm.setInput(account.userName);
                     Display.getDisplay(midlet).setCurrent(activeForm);
                     return;
                 }
@@ -3111,8 +3111,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.drawImageRegion(g, regImage, 125, 88, 58, 11, 26, 76);
         drawInputBox(g, 100, 69, 122, 26);
         g.setColor(0);
-        if (account.account != null) {
-            g.drawString(account.account, 103, 69 + (26 - GameUtil.fontHeight()) / 2, 20);
+        if (account.userName != null) {
+            g.drawString(account.userName, 103, 69 + (26 - GameUtil.fontHeight()) / 2, 20);
         }
         GameUtil.drawImageRegion(g, regImage, 125, 99, 58, 11, 26, 130);
         drawInputBox(g, 100, 123, 122, 26);
