@@ -34,7 +34,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private Image regImage;
     private Image darkCharImage;
     private Image arrowImage;
-    private Image bodyImage;
+    private Image avatarImage;
     private Image bottomImage;
     private Image numberImage;
     private Animation[] avatarAnims = new Animation[4];
@@ -183,7 +183,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         regImage = null;
         darkCharImage = null;
         arrowImage = null;
-        bodyImage = null;
+        avatarImage = null;
         bottomImage = null;
         numberImage = null;
         avatarAnims[0] = null;
@@ -2722,10 +2722,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (avatarIndex > 1) {
                     avatarIndex--;
                     if (male) {
-                        bodyImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
+                        avatarImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
                         return;
                     }
-                    bodyImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
+                    avatarImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
                     return;
                 }
             } else if (menuIndex == 4 && styleIndex == 2) {
@@ -2745,10 +2745,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (avatarIndex < 4) {
                     avatarIndex++;
                     if (male) {
-                        bodyImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
+                        avatarImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
                         return;
                     }
-                    bodyImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
+                    avatarImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
                     return;
                 }
             } else if (menuIndex == 4 && styleIndex == 1) {
@@ -2786,10 +2786,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     male = false;
                 }
                 if (male) {
-                    bodyImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
+                    avatarImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
                     return;
                 }
-                bodyImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
+                avatarImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
                 return;
             }
             if (menuIndex == 2) {
@@ -2811,10 +2811,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     avatarIndex = 1;
                 }
                 if (male) {
-                    bodyImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
+                    avatarImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
                     return;
                 }
-                bodyImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
+                avatarImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
                 return;
             }
             if (menuIndex == 4) {
@@ -2869,7 +2869,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 avatarIndex = 1;
                 styleIndex = 1;
                 male = true;
-                bodyImage = GameUtil.loadImage("/res/pic/boy1.png");
+                avatarImage = GameUtil.loadImage("/res/pic/boy1.png");
                 birthMonth = 1;
                 birthDay = 1;
                 return;
@@ -3205,7 +3205,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         g.setColor(0);
         g.drawString(Integer.toString(birthDay), 172, 109 + (26 - GameUtil.fontHeight()) / 2, 20);
         GameUtil.drawImageRegion(g, regImage, 153, 156, 11, 11, 217, 116);
-        GameUtil.drawImageRegion(g, bodyImage, 0, 0, 31, 35, 23, 58);
+        GameUtil.drawImageRegion(g, avatarImage, 0, 0, 31, 35, 23, 58);
         GameUtil.drawImageRegion(g, regImage, 56, 133, 29, 11, 18, 178);
         drawInputBox(g, 74, 169, 84, 26);
         if (male) {
