@@ -30,14 +30,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private int pageIndex;
     private Image coverImage;
     private Image bgTileImage;
-    private Image menpaiImage;
+    private Image sectImage;
     private Image regImage;
     private Image darkCharImage;
     private Image arrowImage;
     private Image avatarImage;
     private Image bottomImage;
     private Image numberImage;
-    private Animation[] avatarAnims = new Animation[4];
+    private Animation[] walkAnims = new Animation[4];
     private byte[] sendBuf;
     public boolean waitingReply;
     private boolean storageRequested = false;
@@ -178,7 +178,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void releaseImages() {
         coverImage = null;
-        menpaiImage = null;
+        sectImage = null;
         bgTileImage = null;
         regImage = null;
         darkCharImage = null;
@@ -186,10 +186,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         avatarImage = null;
         bottomImage = null;
         numberImage = null;
-        avatarAnims[0] = null;
-        avatarAnims[1] = null;
-        avatarAnims[2] = null;
-        avatarAnims[3] = null;
+        walkAnims[0] = null;
+        walkAnims[1] = null;
+        walkAnims[2] = null;
+        walkAnims[3] = null;
         System.gc();
     }
 
@@ -2586,10 +2586,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawBackground(g);
         g.drawImage(bottomImage, 0, 0, 20);
         g.drawImage(bottomImage, 0, 312, 20);
-        if (menpaiImage == null) {
-            menpaiImage = GameUtil.loadImage("/res/pic/menpai0" + (GameUtil.randomInt(7) + 1) + ".png");
+        if (sectImage == null) {
+            sectImage = GameUtil.loadImage("/res/pic/menpai0" + (GameUtil.randomInt(7) + 1) + ".png");
         }
-        GameUtil.drawImageRegion(g, menpaiImage, 0, 0, 240, 116, 0, 96);
+        GameUtil.drawImageRegion(g, sectImage, 0, 0, 240, 116, 0, 96);
         progress++;
         if (progress == 174) {
             progress = 0;
@@ -2651,12 +2651,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (!heroSlots[i].isBoy) {
                         sprite = heroSlots[i].spriteIndex + 2;
                     }
-                    if (avatarAnims[sprite - 1] == null) {
-                        avatarAnims[sprite - 1] = new Animation();
-                        avatarAnims[sprite - 1].loadImage("walk" + Integer.toString(sprite),
+                    if (walkAnims[sprite - 1] == null) {
+                        walkAnims[sprite - 1] = new Animation();
+                        walkAnims[sprite - 1].loadImage("walk" + Integer.toString(sprite),
                                 "walk" + Integer.toString(sprite) + Integer.toString(3));
                     }
-                    avatarAnims[sprite - 1].drawFrame(g, 5, frameCounter % 8, x + 15, 94, 0);
+                    walkAnims[sprite - 1].drawFrame(g, 5, frameCounter % 8, x + 15, 94, 0);
                 } else if (heroSlots[i].isBoy) {
                     GameUtil.drawImageRegion(g, darkCharImage, (heroSlots[i].spriteIndex - 1) * 22, 0, 22, 40, x + 6, 54);
                 } else {
@@ -3230,12 +3230,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else {
             sprite = styleIndex;
         }
-        if (avatarAnims[sprite - 1] == null) {
-            avatarAnims[sprite - 1] = new Animation();
-            avatarAnims[sprite - 1].loadImage("walk" + Integer.toString(sprite),
+        if (walkAnims[sprite - 1] == null) {
+            walkAnims[sprite - 1] = new Animation();
+            walkAnims[sprite - 1].loadImage("walk" + Integer.toString(sprite),
                     "walk" + Integer.toString(sprite) + Integer.toString(3));
         }
-        avatarAnims[sprite - 1].drawAt(g, 1, 205, 200, true, 0);
+        walkAnims[sprite - 1].drawAt(g, 1, 205, 200, true, 0);
         if (male) {
             GameUtil.drawImageRegion(g, regImage, 176, 0, 18, 12, 100, 208);
         } else {
