@@ -401,8 +401,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (data[0] != 0x01) {
             return;
         }
-        int id = GameUtil.readIntLittle(data, 1);
-        gameScreen.player.hp = id;
+        gameScreen.player.hp = GameUtil.readIntLittle(data, 1);
         short nameLen = GameUtil.readShortLittle(data, 5);
         gameScreen.player.name = GameUtil.readString16(data, 7, nameLen);
         int pos = 7 + nameLen;
@@ -631,8 +630,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void handleBankSavings(byte[] data, int length) {
-        int value = GameUtil.readIntLittle(data, 0);
-        gameScreen.player.kills = value;
+        gameScreen.player.kills = GameUtil.readIntLittle(data, 0);
     }
 
     private void handleHotkeys(byte[] data, int length) {
@@ -684,8 +682,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void handleStorageList(byte[] data, int length) {
-        Player player = gameScreen.player;
-        player.setEquipCapacity(data[0]);
+        gameScreen.player.setEquipCapacity(data[0]);
         byte count = data[1];
         int pos = 2;
         for (int i = 0; i < count; i++) {
