@@ -16,7 +16,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private boolean running = false;
     private long lastKeyTime;
     private boolean heartbeatOn = false;
-    private long stateStartTime = 0L;
+    private long lastHeartbeatTime = 0L;
 
     public int keyBits = 0x0000;
     public int prevKeyBits = 0x0000;
@@ -30,17 +30,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private int pageIndex;
     private Image coverImage;
     private Image bgTileImage;
-    private Image menpaiImage;
+    private Image sectImage;
     private Image regImage;
     private Image darkCharImage;
     private Image arrowImage;
-    private Image bodyImage;
+    private Image avatarImage;
     private Image bottomImage;
     private Image numberImage;
-    private Animation[] avatarAnims = new Animation[4];
+    private Animation[] walkAnims = new Animation[4];
     private byte[] sendBuf;
     public boolean waitingReply;
-    private boolean requested = false;
+    private boolean storageRequested = false;
 
     private String nameInput;
     private String pwdInput;
@@ -51,13 +51,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private byte avatarIndex;
     private byte styleIndex;
     private String roleName;
-    private boolean agreed;
+    private boolean rememberAccount;
 
-    private NetworkWorker packetSender;
+    private NetworkWorker connection;
 
     public InputForm activeForm;
     public mainMidlet midlet;
-    public MailStore network;
+    public MailStore mailStore;
     private GameScreen gameScreen;
     private AccountInfo account;
     private int progress;
@@ -91,15 +91,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     static final class AccountInfo {
         public int userId;
-        public String account;
+        public String userName;
         public String password;
-        public String extraText;
+        public String chatText;
     }
 
     static final class HeroSlot {
-        public int value;
+        public int roleId;
         public String name;
-        public byte stat2;
+        public byte level;
         public byte sectIndex;
         public byte spriteIndex;
         public boolean isBoy;
@@ -127,9 +127,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         roleName = "";
         for (int i = 0; i < 3; i++) {
             heroSlots[i] = new HeroSlot();
-            heroSlots[i].value = 0;
+            heroSlots[i].roleId = 0;
         }
-        agreed = true;
+        rememberAccount = true;
     }
 
     public final void start() {
@@ -178,18 +178,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void releaseImages() {
         coverImage = null;
-        menpaiImage = null;
+        sectImage = null;
         bgTileImage = null;
         regImage = null;
         darkCharImage = null;
         arrowImage = null;
-        bodyImage = null;
+        avatarImage = null;
         bottomImage = null;
         numberImage = null;
-        avatarAnims[0] = null;
-        avatarAnims[1] = null;
-        avatarAnims[2] = null;
-        avatarAnims[3] = null;
+        walkAnims[0] = null;
+        walkAnims[1] = null;
+        walkAnims[2] = null;
+        walkAnims[3] = null;
         System.gc();
     }
 
@@ -198,10 +198,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private void loadAccount() {
-        network = new MailStore("pvpjh", this);
-        if (network.loadAccount()) {
-            account.account = network.account;
-            account.password = network.password;
+        mailStore = new MailStore("pvpjh", this);
+        if (mailStore.loadAccount()) {
+            account.userName = mailStore.account;
+            account.password = mailStore.password;
         }
     }
 
@@ -211,32 +211,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             Display.getDisplay(midlet).setCurrent(this);
             return;
         }
-        if (screenState == (byte) 0x19) {
+        if (screenState == 0x19) {
             activeForm = null;
             Display.getDisplay(midlet).setCurrent(this);
             return;
         }
-        if (screenState == (byte) 0x14) {
+        if (screenState == 0x14) {
             activeForm = null;
             Display.getDisplay(midlet).setCurrent(this);
             return;
         }
-        if (screenState == (byte) 0x15) {
+        if (screenState == 0x15) {
             activeForm = null;
             Display.getDisplay(midlet).setCurrent(this);
             return;
         }
-        if (screenState == (byte) 0x14) {
+        if (screenState == 0x14) {
             activeForm = null;
             Display.getDisplay(midlet).setCurrent(this);
             return;
         }
-        if (screenState == (byte) 0x15) {
+        if (screenState == 0x15) {
             activeForm = null;
             Display.getDisplay(midlet).setCurrent(this);
             return;
         }
-        if (screenState == (byte) 0x18) {
+        if (screenState == 0x18) {
             activeForm = null;
             Display.getDisplay(midlet).setCurrent(this);
             return;
@@ -258,7 +258,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         } else if (screenState == 0x05) {
             if (menuIndex == 0) {
-                account.account = activeForm.getInput();
+                account.userName = activeForm.getInput();
             } else {
                 account.password = activeForm.getInput();
             }
@@ -280,30 +280,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             Display.getDisplay(midlet).setCurrent(this);
             return;
         } else {
-            if (screenState != (byte) 0x19) {
+            if (screenState != 0x19) {
                 return;
             }
         }
 
         if (activeForm.mode == 0x12) {
-            account.extraText = activeForm.getInput();
+            account.chatText = activeForm.getInput();
             Display.getDisplay(midlet).setCurrent(this);
             gameScreen.messageBox.selectedChannel = (byte) activeForm.getSelectedChannel();
             if (gameScreen.messageBox.checkCooldown(gameScreen.messageBox.selectedChannel)) {
-                reqSendChat(gameScreen.messageBox.selectedChannel, 0, account.extraText);
+                reqSendChat(gameScreen.messageBox.selectedChannel, 0, account.chatText);
             }
             gameScreen.messageBox.closeUnlessInChatRoom();
             return;
         }
         if (activeForm.mode == 0x13) {
-            account.extraText = activeForm.getInput();
+            account.chatText = activeForm.getInput();
             Display.getDisplay(midlet).setCurrent(this);
             int targetId = gameScreen.messageBox.chatTargetId;
             String targetName = gameScreen.messageBox.chatTargetName;
             if (gameScreen.messageBox.selectedChannel == 3) {
-                gameScreen.messageBox.addMessage(3, targetId, targetName, account.extraText, true);
+                gameScreen.messageBox.addMessage(3, targetId, targetName, account.chatText, true);
             }
-            reqSendChat(gameScreen.messageBox.selectedChannel, targetId, account.extraText);
+            reqSendChat(gameScreen.messageBox.selectedChannel, targetId, account.chatText);
             gameScreen.messageBox.closeUnlessInChatRoom();
             return;
         }
@@ -401,8 +401,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (data[0] != 0x01) {
             return;
         }
-        int id = GameUtil.readIntLittle(data, 1);
-        gameScreen.player.roleId = id;
+        gameScreen.player.roleId = GameUtil.readIntLittle(data, 1);
         short nameLen = GameUtil.readShortLittle(data, 5);
         gameScreen.player.name = GameUtil.readString16(data, 7, nameLen);
         int pos = 7 + nameLen;
@@ -466,11 +465,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameScreen.player.maxInner = GameUtil.readIntLittle(data, pos);
         pos += 4;
         for (int i = 0; i < 12; i++) {
-            byte kind = data[pos];
+            byte level = data[pos];
             pos++;
-            int skillValue = GameUtil.readIntLittle(data, pos);
+            int exp = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            gameScreen.player.setSkillLevelAndExp(i + 1, kind, skillValue);
+            gameScreen.player.setSkillLevelAndExp(i + 1, level, exp);
         }
         gameScreen.player.guildId = GameUtil.readIntLittle(data, pos);
         pos += 4;
@@ -485,7 +484,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameScreen.player.mapId = GameUtil.readIntLittle(data, pos);
         pos += 4;
         gameScreen.player.guildContribution = GameUtil.readShortLittle(data, pos);
-        network.openUser(gameScreen.player.roleId);
+        mailStore.openUser(gameScreen.player.roleId);
         reqSkillList();
         reqItemList();
         reqBufferMail();
@@ -510,20 +509,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 screenState = 5;
                 errorIndex = 5;
             }
-            packetSender.stop();
+            connection.stop();
             return;
         }
-        if (agreed) {
-            network.setAccount(account.account, account.password);
+        if (rememberAccount) {
+            mailStore.setAccount(account.userName, account.password);
         }
         int pos = 1;
         int userId = GameUtil.readIntLittle(data, 1);
         pos += 4;
         account.userId = userId;
         for (int i = 0; i < 3; i++) {
-            heroSlots[i].value = GameUtil.readIntLittle(data, pos);
+            heroSlots[i].roleId = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            if (heroSlots[i].value > 0) {
+            if (heroSlots[i].roleId > 0) {
                 short nameLen = GameUtil.readShortLittle(data, pos);
                 pos += 2;
                 heroSlots[i].name = GameUtil.readString16(data, pos, nameLen);
@@ -534,21 +533,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     heroSlots[i].isBoy = false;
                 }
                 heroSlots[i].spriteIndex = data[pos++];
-                heroSlots[i].stat2 = data[pos++];
+                heroSlots[i].level = data[pos++];
                 heroSlots[i].sectIndex = data[pos++];
             }
         }
         screenState = 10;
         menuIndex = 0;
         heartbeatOn = true;
-        stateStartTime = System.currentTimeMillis();
+        lastHeartbeatTime = System.currentTimeMillis();
     }
 
     private synchronized void handleCharacterReply(byte[] data, int length) {
         if (data[0] == 0) {
             screenState = 5;
             errorIndex = 3;
-            packetSender.stop();
+            connection.stop();
             return;
         }
         int pos = 1;
@@ -556,22 +555,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pos += 4;
         account.userId = userId;
         for (int i = 0; i < 3; i++) {
-            heroSlots[i].value = GameUtil.readIntLittle(data, pos);
+            heroSlots[i].roleId = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            if (heroSlots[i].value > 0) {
+            if (heroSlots[i].roleId > 0) {
                 short nameLen = GameUtil.readShortLittle(data, pos);
                 pos += 2;
                 heroSlots[i].name = GameUtil.readString16(data, pos, nameLen);
                 pos += nameLen;
                 heroSlots[i].spriteIndex = data[pos++];
-                heroSlots[i].stat2 = data[pos++];
+                heroSlots[i].level = data[pos++];
                 heroSlots[i].sectIndex = data[pos++];
             }
         }
         screenState = 10;
         menuIndex = 0;
         heartbeatOn = true;
-        stateStartTime = System.currentTimeMillis();
+        lastHeartbeatTime = System.currentTimeMillis();
     }
 
     private void handleLoginResult(byte[] data, int length) {
@@ -583,15 +582,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 screenState = 4;
                 errorIndex = 4;
             }
-            packetSender.stop();
+            connection.stop();
             return;
         }
         screenState = 95;
         for (int i = 0; i < 3; i++) {
-            heroSlots[i].value = 0;
+            heroSlots[i].roleId = 0;
         }
         heartbeatOn = true;
-        stateStartTime = System.currentTimeMillis();
+        lastHeartbeatTime = System.currentTimeMillis();
     }
 
     public final synchronized void handleRegisterResult(byte[] data, int length) {
@@ -599,7 +598,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (heroSlots[selectedSlot] == null) {
                 heroSlots[selectedSlot] = new HeroSlot();
             }
-            heroSlots[selectedSlot].value = GameUtil.readIntLittle(data, 2);
+            heroSlots[selectedSlot].roleId = GameUtil.readIntLittle(data, 2);
             short nameLen = GameUtil.readShortLittle(data, 6);
             heroSlots[selectedSlot].name = GameUtil.readString16(data, 8, nameLen);
             int pos = 8 + nameLen;
@@ -609,7 +608,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 heroSlots[selectedSlot].isBoy = false;
             }
             heroSlots[selectedSlot].spriteIndex = data[pos++];
-            heroSlots[selectedSlot].stat2 = data[pos++];
+            heroSlots[selectedSlot].level = data[pos++];
             heroSlots[selectedSlot].sectIndex = data[pos];
             screenState = 10;
             menuIndex = 0;
@@ -630,9 +629,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameScreen.messageBox.addMessage(kind, id, name, text, false);
     }
 
-    public final void handleScoreUpdate(byte[] data, int length) {
-        int value = GameUtil.readIntLittle(data, 0);
-        gameScreen.player.kills = value;
+    public final void handleBankSavings(byte[] data, int length) {
+        gameScreen.player.kills = GameUtil.readIntLittle(data, 0);
     }
 
     private void handleHotkeys(byte[] data, int length) {
@@ -643,15 +641,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void handleBangpaiInfo(byte[] data, int length) {
+    public final void handleSkillList(byte[] data, int length) {
         int pos = 1;
         byte count = data[0];
         for (int i = 0; i < count; i++) {
-            byte kind = data[pos++];
-            byte value = data[pos++];
-            int skillValue = GameUtil.readIntLittle(data, pos);
+            byte skillId = data[pos++];
+            byte level = data[pos++];
+            int exp = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            gameScreen.player.setSkill(kind, value, skillValue);
+            gameScreen.player.setSkill(skillId, level, exp);
         }
         for (int i = 0; i < 12; i++) {
             byte slot;
@@ -669,23 +667,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pos += 2;
             int amount = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            byte b1 = data[pos++];
-            byte b2 = data[pos++];
-            byte b3 = data[pos++];
-            byte b4 = data[pos++];
-            boolean flag = false;
+            byte affixType1 = data[pos++];
+            byte affixType2 = data[pos++];
+            byte affixType3 = data[pos++];
+            byte affixType4 = data[pos++];
+            boolean bound = false;
             if (data[pos] == 1) {
-                flag = true;
+                bound = true;
             }
             pos++;
-            gameScreen.player.addBagEntry(itemId, amount, b1, b2, b3, b4, flag);
+            gameScreen.player.addBagEntry(itemId, amount, affixType1, affixType2, affixType3, affixType4, bound);
         }
         gameScreen.player.refreshEquipment();
     }
 
-    public final void handleRoomAction(byte[] data, int length) {
-        Player player = gameScreen.player;
-        player.setStorageCapacity(data[0]);
+    public final void handleStorageList(byte[] data, int length) {
+        gameScreen.player.setStorageCapacity(data[0]);
         byte count = data[1];
         int pos = 2;
         for (int i = 0; i < count; i++) {
@@ -693,11 +690,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pos += 2;
             int amount = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            byte b1 = data[pos++];
-            byte b2 = data[pos++];
-            byte b3 = data[pos++];
-            byte b4 = data[pos++];
-            gameScreen.player.appendStorageEntry(itemId, amount, b1, b2, b3, b4);
+            byte affixType1 = data[pos++];
+            byte affixType2 = data[pos++];
+            byte affixType3 = data[pos++];
+            byte affixType4 = data[pos++];
+            gameScreen.player.appendStorageEntry(itemId, amount, affixType1, affixType2, affixType3, affixType4);
         }
         waitingReply = false;
     }
@@ -754,17 +751,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             short nameLen = GameUtil.readShortLittle(data, 5);
             String name = GameUtil.readString16(data, 7, nameLen);
             int pos = 7 + nameLen;
-            boolean flag = false;
+            boolean online = false;
             if (data[pos] == 1) {
-                flag = true;
+                online = true;
             }
-            gameScreen.showChoice(id, name, flag);
+            gameScreen.showChoice(id, name, online);
         }
     }
 
     public final void handleAddFriendNotice(byte[] data, int length) {
         String name = GameUtil.readString16(data, 2, GameUtil.readShortLittle(data, 0));
-        gameScreen.messageBox.addSystemMessage(String.valueOf(name) + "加你为好友");
+        gameScreen.messageBox.addSystemMessage(name + "加你为好友");
     }
 
     public final void handleFriendList(byte[] data, int length) {
@@ -777,11 +774,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pos += 2;
             String name = GameUtil.readString16(data, pos, nameLen);
             pos += nameLen;
-            boolean flag = false;
+            boolean online = false;
             if (data[pos] == 1) {
-                flag = true;
+                online = true;
             }
-            gameScreen.showChoice(id, name, flag);
+            gameScreen.showChoice(id, name, online);
             pos++;
         }
         gameScreen.clearPrompt();
@@ -828,58 +825,58 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             short nameLen = GameUtil.readShortLittle(data, 5);
             String name = GameUtil.readString16(data, 7, nameLen);
             int pos = 7 + nameLen;
-            byte b1 = data[pos++];
-            byte b2 = data[pos++];
-            short value = GameUtil.readShortLittle(data, pos);
+            byte female = data[pos++];
+            byte style = data[pos++];
+            short weaponId = GameUtil.readShortLittle(data, pos);
             pos += 2;
-            byte b3 = data[pos];
-            gameScreen.setNearPlayer(id, name, b2, b1, value, b3);
+            byte flags = data[pos];
+            gameScreen.setNearPlayer(id, name, style, female, weaponId, flags);
         }
         waitingReply = false;
     }
 
-    private void handleGiftReply(byte[] data, int length) {
+    private void handleWeaponChange(byte[] data, int length) {
         int id = GameUtil.readIntLittle(data, 0);
-        short value = GameUtil.readShortLittle(data, 4);
-        byte b = data[6];
-        gameScreen.updateNearPlayer(id, value, b);
+        short weaponId = GameUtil.readShortLittle(data, 4);
+        byte flags = data[6];
+        gameScreen.updateNearPlayer(id, weaponId, flags);
     }
 
     private void handleMail(byte[] data, int length) {
         System.out.println("recvMail:");
         int id = GameUtil.readIntLittle(data, 0);
         short nameLen = GameUtil.readShortLittle(data, 4);
-        String s = GameUtil.readString16(data, 6, nameLen);
+        String sender = GameUtil.readString16(data, 6, nameLen);
         int pos = 6 + nameLen;
-        short len1 = GameUtil.readShortLittle(data, pos);
+        short titleLen = GameUtil.readShortLittle(data, pos);
         pos += 2;
-        String s1 = GameUtil.readString16(data, pos, len1);
-        pos += len1;
-        short len2 = GameUtil.readShortLittle(data, pos);
+        String title = GameUtil.readString16(data, pos, titleLen);
+        pos += titleLen;
+        short bodyLen = GameUtil.readShortLittle(data, pos);
         pos += 2;
-        String s2 = GameUtil.readString16(data, pos, len2);
-        gameScreen.messageBox.receiveMail(id, s, s1, s2);
-        network.saveMails(gameScreen.messageBox.mails, gameScreen.messageBox.mailCount);
+        String body = GameUtil.readString16(data, pos, bodyLen);
+        gameScreen.messageBox.receiveMail(id, sender, title, body);
+        mailStore.saveMails(gameScreen.messageBox.mails, gameScreen.messageBox.mailCount);
     }
 
     private void handleBufferMail(byte[] data, int length) {
         System.out.println("recvBufferMail:");
         int id;
         if ((id = GameUtil.readIntLittle(data, 0)) == 0) {
-            network.saveMails(gameScreen.messageBox.mails, gameScreen.messageBox.mailCount);
+            mailStore.saveMails(gameScreen.messageBox.mails, gameScreen.messageBox.mailCount);
             return;
         }
         short nameLen = GameUtil.readShortLittle(data, 4);
-        String s = GameUtil.readString16(data, 6, nameLen);
+        String sender = GameUtil.readString16(data, 6, nameLen);
         int pos = 6 + nameLen;
-        short len1 = GameUtil.readShortLittle(data, pos);
+        short titleLen = GameUtil.readShortLittle(data, pos);
         pos += 2;
-        String s1 = GameUtil.readString16(data, pos, len1);
-        pos += len1;
-        short len2 = GameUtil.readShortLittle(data, pos);
+        String title = GameUtil.readString16(data, pos, titleLen);
+        pos += titleLen;
+        short bodyLen = GameUtil.readShortLittle(data, pos);
         pos += 2;
-        String s2 = GameUtil.readString16(data, pos, len2);
-        gameScreen.messageBox.receiveMail(id, s, s1, s2);
+        String body = GameUtil.readString16(data, pos, bodyLen);
+        gameScreen.messageBox.receiveMail(id, sender, title, body);
     }
 
     private void handleFriendSearch(byte[] data, int length) {
@@ -914,35 +911,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             int id = GameUtil.readIntLittle(data, pos);
             pos += 4;
-            byte b = data[pos++];
-            byte b1 = data[pos++];
-            byte b2 = data[pos++];
-            System.out.println("recvScenePlayer:" + id + "," + b);
-            if (id != gameScreen.player.roleId && b == gameScreen.level) {
-                gameScreen.updateNearPlayerPos(id, b1, b2);
+            byte mapId = data[pos++];
+            byte x = data[pos++];
+            byte y = data[pos++];
+            System.out.println("recvScenePlayer:" + id + "," + mapId);
+            if (id != gameScreen.player.roleId && mapId == gameScreen.level) {
+                gameScreen.updateNearPlayerPos(id, x, y);
             }
         }
     }
 
-    private void handleSceneChat(byte[] data, int length) {
-        byte[] buf = new byte[10];
+    private void handleMovePath(byte[] data, int length) {
+        byte[] path = new byte[10];
         int id = GameUtil.readIntLittle(data, 0);
-        byte b = data[4];
-        byte b1 = data[5];
-        byte b2 = data[6];
+        byte mapId = data[4];
+        byte x = data[5];
+        byte y = data[6];
         if (id == gameScreen.player.roleId) {
             return;
         }
-        if (b != gameScreen.level) {
+        if (mapId != gameScreen.level) {
             return;
         }
-        byte b3 = data[7];
-        int copyLen = data[8];
-        if (copyLen < 0 || copyLen > buf.length) {
+        byte steps = data[7];
+        int pathLen = data[8];
+        if (pathLen < 0 || pathLen > path.length) {
             return;
         }
-        System.arraycopy(data, 9, buf, 0, copyLen);
-        gameScreen.updateNearPlayerData(id, b1, b2, buf, b3);
+        System.arraycopy(data, 9, path, 0, pathLen);
+        gameScreen.updateNearPlayerData(id, x, y, path, steps);
     }
 
     private void handleSceneLeave(byte[] data, int length) {
@@ -954,9 +951,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (id == gameScreen.player.roleId) {
             return;
         }
-        byte b = data[5];
+        byte mapId = data[5];
         if (flag == 0) {
-            gameScreen.removeNearPlayer(id, b);
+            gameScreen.removeNearPlayer(id, mapId);
         }
     }
 
@@ -979,7 +976,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             gameScreen.flagCount2 = 0;
             for (int i = 0; i < count; i++) {
                 short id = GameUtil.readShortLittle(data, pos);
-                gameScreen.setFlag((int) id, true);
+                gameScreen.setFlag(id, true);
                 pos += 2;
             }
             return;
@@ -1038,13 +1035,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 handleAddHotResult(data, length);
                 return;
             case 8:
-                handleScoreUpdate(data, length);
+                handleBankSavings(data, length);
                 return;
             case 12:
                 handleItemUpdates(data, length);
                 return;
             case 13:
-                handleRoomAction(data, length);
+                handleStorageList(data, length);
                 return;
             case 17:
                 handleBufferMail(data, length);
@@ -1062,13 +1059,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 handleSceneLeave(data, length);
                 return;
             case 22:
-                handleSceneChat(data, length);
+                handleMovePath(data, length);
                 return;
             case 25:
                 handleSceneItems(data, length);
                 return;
             case 27:
-                handleBangpaiInfo(data, length);
+                handleSkillList(data, length);
                 return;
             case 29:
                 handleRoleInfo(data, length);
@@ -1108,7 +1105,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 gameScreen.onRespondGuild(data, length);
                 return;
             case 45:
-                handleSignedMail(data, length);
+                handleBangpaiQuery(data, length);
                 return;
             case 47:
                 gameScreen.onGuildMessage(data, length);
@@ -1185,7 +1182,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 waitingReply = false;
                 break;
             case 80:
-                handleGiftReply(data, length);
+                handleWeaponChange(data, length);
                 return;
             default:
                 break;
@@ -1283,8 +1280,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private boolean isLoginInputValid() {
-        if (account.password.length() != 0 && account.account.length() != 0) {
-            if (isAlphanumeric(account.password) && isAlphanumeric(account.account)) {
+        if (account.password.length() != 0 && account.userName.length() != 0) {
+            if (isAlphanumeric(account.password) && isAlphanumeric(account.userName)) {
                 return true;
             }
             return false;
@@ -1334,7 +1331,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pos += confirmLen;
         sendBuf[pos++] = 0;
         sendBuf[pos++] = 90;
-        packetSender.send(2, sendBuf, pos);
+        connection.send(2, sendBuf, pos);
     }
 
     public final void reqCreateBangpai(String name, String notice) {
@@ -1349,7 +1346,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GameUtil.writeChars(sendBuf, pos, notice);
         }
         waitingReply = true;
-        packetSender.send(42, sendBuf, pos + noticeLen);
+        connection.send(42, sendBuf, pos + noticeLen);
         System.out.println("reqCreateBangpai");
     }
 
@@ -1367,39 +1364,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sendBuf[1] = (byte) position;
         GameUtil.writeIntLittle(sendBuf, 2, playerId);
         waitingReply = true;
-        packetSender.send(47, sendBuf, 6);
+        connection.send(47, sendBuf, 6);
     }
 
     public final void reqQuitBangpai() {
         sendBuf[0] = 7;
         waitingReply = true;
-        packetSender.send(47, sendBuf, 1);
+        connection.send(47, sendBuf, 1);
     }
 
     public final void reqAbdicateBangpai() {
         System.out.println("<Debug>reqAbdicateBangpai");
         sendBuf[0] = 8;
         waitingReply = true;
-        packetSender.send(47, sendBuf, 1);
+        connection.send(47, sendBuf, 1);
     }
 
     public final void reqStoreCategory(int id) {
         sendBuf[0] = 0;
         GameUtil.writeShortLittle(sendBuf, 1, id);
-        packetSender.send(57, sendBuf, 3);
+        connection.send(57, sendBuf, 3);
     }
 
     public final void reqStoreItemInfo(int id) {
         sendBuf[0] = 1;
         GameUtil.writeShortLittle(sendBuf, 1, id);
-        packetSender.send(57, sendBuf, 3);
+        connection.send(57, sendBuf, 3);
     }
 
     public final void reqBangpaiMemberList(int page) {
         sendBuf[0] = 4;
         sendBuf[1] = (byte) page;
         waitingReply = true;
-        packetSender.send(47, sendBuf, 2);
+        connection.send(47, sendBuf, 2);
     }
 
     public final void reqBangpaiReplyApply(int playerId, int accept) {
@@ -1407,35 +1404,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
         sendBuf[5] = (byte) accept;
         waitingReply = true;
-        packetSender.send(47, sendBuf, 6);
+        connection.send(47, sendBuf, 6);
     }
 
     public final void reqBangpaiApplyList(int page) {
         sendBuf[0] = 1;
         sendBuf[1] = (byte) page;
         waitingReply = true;
-        packetSender.send(47, sendBuf, 2);
+        connection.send(47, sendBuf, 2);
     }
 
     public final void reqBangpaiKick(int playerId) {
         sendBuf[0] = 3;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
         waitingReply = true;
-        packetSender.send(47, sendBuf, 5);
+        connection.send(47, sendBuf, 5);
     }
 
     public final void reqBangpaiInfoPage(int page) {
         sendBuf[0] = 11;
         sendBuf[1] = (byte) page;
         waitingReply = true;
-        packetSender.send(47, sendBuf, 2);
+        connection.send(47, sendBuf, 2);
     }
 
     public final void reqBattleAction(int action, int target) {
         sendBuf[0] = 1;
         sendBuf[1] = (byte) action;
         GameUtil.writeIntLittle(sendBuf, 2, target);
-        packetSender.send(64, sendBuf, 6);
+        connection.send(64, sendBuf, 6);
     }
 
     public final void reqSceneAction(int kind, int option, int x, int y) {
@@ -1443,77 +1440,77 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sendBuf[1] = (byte) option;
         GameUtil.writeShortLittle(sendBuf, 2, x);
         GameUtil.writeShortLittle(sendBuf, 4, y);
-        packetSender.send(54, sendBuf, 6);
+        connection.send(54, sendBuf, 6);
     }
 
     public final void reqApplyBangpai(int bangpaiId) {
         sendBuf[0] = 6;
         GameUtil.writeIntLittle(sendBuf, 1, bangpaiId);
         waitingReply = true;
-        packetSender.send(47, sendBuf, 5);
+        connection.send(47, sendBuf, 5);
         System.out.println("reqApplyBangpai:" + bangpaiId);
     }
 
     public final void reqTime() {
         waitingReply = true;
-        packetSender.send(51, sendBuf, 0);
+        connection.send(51, sendBuf, 0);
     }
 
     public final void reqEnterShop() {
         waitingReply = true;
-        packetSender.send(76, sendBuf, 0);
+        connection.send(76, sendBuf, 0);
     }
 
     public final void reqInvite(int kind) {
         sendBuf[0] = (byte) kind;
-        packetSender.send(63, sendBuf, 1);
+        connection.send(63, sendBuf, 1);
     }
 
     public final void reqInviteReply(int kind, int answer, int playerId) {
         sendBuf[0] = (byte) kind;
         sendBuf[1] = (byte) answer;
         GameUtil.writeIntLittle(sendBuf, 2, playerId);
-        packetSender.send(63, sendBuf, 6);
+        connection.send(63, sendBuf, 6);
     }
 
     public final void reqInviteTarget(int kind, int playerId) {
         sendBuf[0] = (byte) kind;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
-        packetSender.send(63, sendBuf, 5);
+        connection.send(63, sendBuf, 5);
     }
 
     public final void reqRefusePk(int playerId) {
         GameUtil.writeIntLittle(sendBuf, 0, playerId);
-        packetSender.send(65, sendBuf, 5);
+        connection.send(65, sendBuf, 5);
     }
 
     public final void reqBangpaiInfo() {
         waitingReply = true;
-        packetSender.send(72, sendBuf, 0);
+        connection.send(72, sendBuf, 0);
     }
 
     public final void reqQueryBangpai(int bangpaiId, boolean wait) {
         GameUtil.writeIntLittle(sendBuf, 0, bangpaiId);
         this.waitingReply = wait;
-        packetSender.send(45, sendBuf, 4);
+        connection.send(45, sendBuf, 4);
         System.out.println("reqQueryBangpai:" + bangpaiId);
     }
 
-    private void handleSignedMail(byte[] data, int length) {
+    private void handleBangpaiQuery(byte[] data, int length) {
         if (data[0] == 1) {
             int id = GameUtil.readIntLittle(data, 1);
             short nameLen = GameUtil.readShortLittle(data, 5);
             String name = GameUtil.readString16(data, 7, nameLen);
             int pos = 7 + nameLen;
-            short len1 = GameUtil.readShortLittle(data, pos);
+            short sloganLen = GameUtil.readShortLittle(data, pos);
             pos += 2;
-            String s1 = GameUtil.readString16(data, pos, len1);
-            pos += len1;
-            byte b = data[pos++];
-            short len2 = GameUtil.readShortLittle(data, pos);
+            String slogan = GameUtil.readString16(data, pos, sloganLen);
+            pos += sloganLen;
+            byte level = data[pos++];
+            short leaderLen = GameUtil.readShortLittle(data, pos);
             pos += 2;
-            String s2 = GameUtil.readString16(data, pos, len2);
-            gameScreen.onBangpaiResult(id, name, s1, b, s2);
+            String leaderName = GameUtil.readString16(data, pos, leaderLen);
+            gameScreen.onBangpaiResult(id, name, slogan, level, leaderName);
         }
         waitingReply = false;
     }
@@ -1540,26 +1537,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sendBuf[pos++] = (byte) day;
         sendBuf[pos++] = (byte) avatar;
         sendBuf[pos++] = (byte) style;
-        packetSender.send(4, sendBuf, pos);
+        connection.send(4, sendBuf, pos);
     }
 
     private void sendPublicLogin() {
         sendBuf[0] = 0;
         sendBuf[1] = 90;
-        packetSender.send(3, sendBuf, 2);
+        connection.send(3, sendBuf, 2);
     }
 
     public final void reqGuildPacket(int kind, int value) {
         sendBuf[0] = (byte) kind;
         GameUtil.writeShortLittle(sendBuf, 1, value);
         waitingReply = true;
-        packetSender.send(43, sendBuf, 3);
+        connection.send(43, sendBuf, 3);
     }
 
     private void sendLogin() {
-        int accountLen = account.account.length() * 2;
+        int accountLen = account.userName.length() * 2;
         GameUtil.writeShortLittle(sendBuf, 0, accountLen);
-        GameUtil.writeChars(sendBuf, 2, account.account);
+        GameUtil.writeChars(sendBuf, 2, account.userName);
         int pos = 2 + accountLen;
         int pwdLen = account.password.length() * 2;
         GameUtil.writeShortLittle(sendBuf, pos, pwdLen);
@@ -1568,13 +1565,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pos += pwdLen;
         sendBuf[pos++] = 0;
         sendBuf[pos++] = 90;
-        packetSender.send(1, sendBuf, pos);
+        connection.send(1, sendBuf, pos);
     }
 
     public final void reqRelay(int id) {
         GameUtil.writeIntLittle(sendBuf, 0, id);
         waitingReply = true;
-        packetSender.send(67, sendBuf, 4);
+        connection.send(67, sendBuf, 4);
     }
 
     public final void reqSendChat(byte kind, int targetId, String text) {
@@ -1585,64 +1582,64 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeChars(sendBuf, 7, text);
         int pos = 7 + len;
         System.out.println("reqSendChat:" + kind + " ID:" + targetId);
-        packetSender.send(5, sendBuf, pos);
+        connection.send(5, sendBuf, pos);
     }
 
     public final void reqGetBank() {
         System.out.println("reqGetBank()");
-        packetSender.send(8, sendBuf, 0);
+        connection.send(8, sendBuf, 0);
     }
 
     public final void reqGameData(int id) {
         sendBuf[0] = 2;
         sendBuf[1] = 0;
         GameUtil.writeIntLittle(sendBuf, 2, id);
-        packetSender.send(38, sendBuf, 6);
+        connection.send(38, sendBuf, 6);
     }
 
     public final void reqChangeBank(byte kind, int amount) {
         sendBuf[0] = kind;
         GameUtil.writeIntLittle(sendBuf, 1, amount);
         System.out.println("reqChangeBank:" + amount);
-        packetSender.send(9, sendBuf, 5);
+        connection.send(9, sendBuf, 5);
     }
 
     public final void reqSetOption(int option) {
         sendBuf[0] = (byte) option;
-        packetSender.send(78, sendBuf, 1);
+        connection.send(78, sendBuf, 1);
     }
 
     public final void reqItemList() {
-        packetSender.send(12, sendBuf, 0);
+        connection.send(12, sendBuf, 0);
     }
 
     public final void sendPacket(int msgType, byte[] data, int length) {
-        packetSender.send(msgType, data, length);
+        connection.send(msgType, data, length);
     }
 
     public final void reqSetShortcut(int slot, int value) {
         sendBuf[0] = (byte) slot;
         sendBuf[1] = (byte) value;
-        packetSender.send(46, sendBuf, 2);
+        connection.send(46, sendBuf, 2);
     }
 
     public final void reqHotkeys() {
-        packetSender.send(30, sendBuf, 0);
+        connection.send(30, sendBuf, 0);
     }
 
     public final void reqEmote(int emote) {
         sendBuf[0] = (byte) emote;
-        packetSender.send(41, sendBuf, 1);
+        connection.send(41, sendBuf, 1);
     }
 
     public final void reqLearnSkill(int skillId) {
         sendBuf[0] = 0;
         GameUtil.writeShortLittle(sendBuf, 1, skillId);
-        packetSender.send(55, sendBuf, 3);
+        connection.send(55, sendBuf, 3);
     }
 
     public final void reqSkillList() {
-        packetSender.send(27, sendBuf, 0);
+        connection.send(27, sendBuf, 0);
     }
 
     public final void reqItemOperation(int op, int arg1, int arg2) {
@@ -1664,21 +1661,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             sendBuf[pos++] = (byte) arg1;
             sendBuf[pos++] = (byte) arg2;
         }
-        packetSender.send(11, sendBuf, pos);
+        connection.send(11, sendBuf, pos);
     }
 
     public final void reqTaskInfo(int taskId) {
         sendBuf[0] = 0;
         GameUtil.writeShortLittle(sendBuf, 1, taskId);
         GameUtil.writeIntLittle(sendBuf, 3, 0);
-        packetSender.send(56, sendBuf, 7);
+        connection.send(56, sendBuf, 7);
     }
 
     public final void reqTaskSubmit(int taskId, int value) {
         sendBuf[0] = 1;
         GameUtil.writeShortLittle(sendBuf, 1, taskId);
         GameUtil.writeIntLittle(sendBuf, 3, value);
-        packetSender.send(56, sendBuf, 7);
+        connection.send(56, sendBuf, 7);
     }
 
     public final void reqRemitMoney(int playerId, String name, int amount) {
@@ -1696,13 +1693,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         GameUtil.writeIntLittle(sendBuf, pos, amount);
         pos += 4;
-        packetSender.send(52, sendBuf, pos);
+        connection.send(52, sendBuf, pos);
     }
 
     public final void reqStorage(int kind, int value) {
         sendBuf[0] = (byte) kind;
         GameUtil.writeIntLittle(sendBuf, 1, value);
-        packetSender.send(10, sendBuf, 5);
+        connection.send(10, sendBuf, 5);
     }
 
     public final void reqUploadwg() {
@@ -1721,64 +1718,64 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             sendBuf[pos++] = (byte) gameScreen.player.getSkillHotkey(i);
         }
         System.out.println("reqUploadwg");
-        packetSender.send(28, sendBuf, pos);
+        connection.send(28, sendBuf, pos);
     }
 
     public final void reqUseItem(int kind, int itemId, int value) {
         sendBuf[0] = (byte) kind;
         GameUtil.writeShortLittle(sendBuf, 1, itemId);
         GameUtil.writeIntLittle(sendBuf, 3, value);
-        packetSender.send(14, sendBuf, 7);
+        connection.send(14, sendBuf, 7);
     }
 
     public final void reqDropItem(int kind, int value) {
         sendBuf[0] = (byte) kind;
         GameUtil.writeIntLittle(sendBuf, 1, value);
-        packetSender.send(15, sendBuf, 5);
+        connection.send(15, sendBuf, 5);
     }
 
     public final void reqFriendRequests(int kind) {
         waitingReply = true;
         sendBuf[0] = (byte) kind;
-        packetSender.send(33, sendBuf, 1);
+        connection.send(33, sendBuf, 1);
     }
 
     public final void reqEnterGame(int roleId) {
         GameUtil.writeIntLittle(sendBuf, 0, roleId);
-        packetSender.send(29, sendBuf, 4);
+        connection.send(29, sendBuf, 4);
     }
 
     public final void reqSellOption(int kind, int value) {
         sendBuf[0] = (byte) kind;
         sendBuf[1] = (byte) value;
-        packetSender.send(59, sendBuf, 2);
+        connection.send(59, sendBuf, 2);
     }
 
     public final void reqBuyItem(int itemId, int count) {
         System.out.println("reqBuyItem:" + itemId + "," + count);
         GameUtil.writeShortLittle(sendBuf, 0, itemId);
         sendBuf[2] = (byte) count;
-        packetSender.send(58, sendBuf, 3);
+        connection.send(58, sendBuf, 3);
     }
 
     public final void reqSellItem(int itemId, int count) {
         GameUtil.writeShortLittle(sendBuf, 0, itemId);
         sendBuf[2] = (byte) count;
-        packetSender.send(77, sendBuf, 3);
+        connection.send(77, sendBuf, 3);
     }
 
     public final void reqItemDetail(int itemId) {
         GameUtil.writeShortLittle(sendBuf, 0, itemId);
-        packetSender.send(62, sendBuf, 2);
+        connection.send(62, sendBuf, 2);
     }
 
-    public final void reqEquipment() {
-        if (requested) {
+    public final void reqStorageList() {
+        if (storageRequested) {
             return;
         }
-        requested = true;
+        storageRequested = true;
         waitingReply = true;
-        packetSender.send(13, sendBuf, 0);
+        connection.send(13, sendBuf, 0);
     }
 
     public final void reqAddHot(int id) {
@@ -1786,7 +1783,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeIntLittle(sendBuf, 1, id);
         System.out.println("reqAddHot id=" + id);
         waitingReply = true;
-        packetSender.send(6, sendBuf, 5);
+        connection.send(6, sendBuf, 5);
     }
 
     public final void reqAddHotByNick(String nick) {
@@ -1797,7 +1794,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int pos = 3 + len;
         System.out.println("reqAddHot:nick:");
         waitingReply = true;
-        packetSender.send(6, sendBuf, pos);
+        connection.send(6, sendBuf, pos);
     }
 
     public final void reqCompose(int kind, int first, int second, boolean wait) {
@@ -1805,13 +1802,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sendBuf[1] = (byte) first;
         sendBuf[2] = (byte) second;
         this.waitingReply = wait;
-        packetSender.send(49, sendBuf, 3);
+        connection.send(49, sendBuf, 3);
     }
 
     public final void reqEnterBangpai() {
         System.out.println("reqEnterBangpai");
         waitingReply = true;
-        packetSender.send(69, sendBuf, 0);
+        connection.send(69, sendBuf, 0);
     }
 
     public final void reqSceneMove(int kind, int sceneId, int x, int y) {
@@ -1821,13 +1818,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeShortLittle(sendBuf, 5, y);
         sendBuf[7] = gameScreen.player.tileX;
         sendBuf[8] = gameScreen.player.tileY;
-        packetSender.send(53, sendBuf, 9);
+        connection.send(53, sendBuf, 9);
     }
 
     public final void reqDelHot(int id) {
         GameUtil.writeIntLittle(sendBuf, 0, id);
         System.out.println("reqDelHot:id=" + id);
-        packetSender.send(7, sendBuf, 4);
+        connection.send(7, sendBuf, 4);
     }
 
     public final void reqTrade(int op, int playerId, String name, int count) {
@@ -1847,7 +1844,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GameUtil.writeIntLittle(sendBuf, 1, playerId);
             pos += 4;
         }
-        packetSender.send(50, sendBuf, pos);
+        connection.send(50, sendBuf, pos);
     }
 
     public final void reqQueryPlayerInfo(int id, boolean wait) {
@@ -1855,7 +1852,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeIntLittle(sendBuf, 1, id);
         System.out.println("reqQueryPlayerInfo id=" + id);
         this.waitingReply = wait;
-        packetSender.send(20, sendBuf, 5);
+        connection.send(20, sendBuf, 5);
     }
 
     public final void reqQueryPlayerInfoByNick(String nick) {
@@ -1866,32 +1863,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int pos = 3 + len;
         System.out.println("reqQueryPlayerInfo:nick:");
         waitingReply = true;
-        packetSender.send(20, sendBuf, pos);
+        connection.send(20, sendBuf, pos);
     }
 
     public final void reqGuildRespond(int id) {
         GameUtil.writeIntLittle(sendBuf, 0, id);
-        packetSender.send(44, sendBuf, 4);
+        connection.send(44, sendBuf, 4);
     }
 
     public final void reqBangpaiDonate(int kind, int amount) {
         sendBuf[0] = (byte) (9 + kind);
         GameUtil.writeShortLittle(sendBuf, 1, amount);
-        packetSender.send(47, sendBuf, 3);
+        connection.send(47, sendBuf, 3);
     }
 
     public final void reqBangpaiSkill(int kind, int value) {
         sendBuf[0] = 12;
         sendBuf[1] = (byte) kind;
         GameUtil.writeShortLittle(sendBuf, 2, value);
-        packetSender.send(47, sendBuf, 4);
+        connection.send(47, sendBuf, 4);
     }
 
     public final void reqFindPlayerById(int id) {
         sendBuf[0] = 0;
         GameUtil.writeIntLittle(sendBuf, 1, id);
         waitingReply = true;
-        packetSender.send(37, sendBuf, 5);
+        connection.send(37, sendBuf, 5);
     }
 
     public final void reqFindPlayerByName(String name) {
@@ -1900,18 +1897,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeShortLittle(sendBuf, 1, len);
         GameUtil.writeChars(sendBuf, 3, name);
         waitingReply = true;
-        packetSender.send(37, sendBuf, 3 + len);
+        connection.send(37, sendBuf, 3 + len);
     }
 
     public final void reqPk(int id) {
         GameUtil.writeIntLittle(sendBuf, 0, id);
         waitingReply = true;
-        packetSender.send(61, sendBuf, 4);
+        connection.send(61, sendBuf, 4);
     }
 
     public final void reqFriendList() {
         waitingReply = true;
-        packetSender.send(19, sendBuf, 0);
+        connection.send(19, sendBuf, 0);
     }
 
     public final void reqSendMail(int targetId, String title, String body) {
@@ -1926,7 +1923,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeChars(sendBuf, pos, body);
         pos += bodyLen;
         System.out.println("reqSendMail:");
-        packetSender.send(18, sendBuf, pos);
+        connection.send(18, sendBuf, pos);
     }
 
     public final void reqSubmitText(String first, String second, String third) {
@@ -1943,20 +1940,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.writeShortLittle(sendBuf, pos, thirdLen);
         pos += 2;
         GameUtil.writeChars(sendBuf, pos, third);
-        packetSender.send(60, sendBuf, pos + thirdLen);
+        connection.send(60, sendBuf, pos + thirdLen);
     }
 
     public final void reqBufferMail() {
-        packetSender.send(17, sendBuf, 0);
+        connection.send(17, sendBuf, 0);
     }
 
     // Each path step is packed as a 2-bit direction, four steps per byte
-    public final void reqMovePath(byte b0, byte b1, byte b2, byte b3, byte[] steps, int count) {
+    public final void reqMovePath(byte mapId, byte x, byte y, byte direction, byte[] steps, int count) {
         int pos = 0;
-        sendBuf[pos++] = b0;
-        sendBuf[pos++] = b1;
-        sendBuf[pos++] = b2;
-        sendBuf[pos++] = b3;
+        sendBuf[pos++] = mapId;
+        sendBuf[pos++] = x;
+        sendBuf[pos++] = y;
+        sendBuf[pos++] = direction;
         if (count != 0) {
             int packedCount = (count - 1) / 4 + 1;
             sendBuf[pos++] = (byte) count;
@@ -1982,14 +1979,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             sendBuf[pos++] = 0;
             sendBuf[pos++] = 0;
         }
-        packetSender.send(22, sendBuf, pos);
+        connection.send(22, sendBuf, pos);
     }
 
     public final void reqUpdateAttribute(int attribute, int value) {
-        GameUtil.writeShortLittle(sendBuf, 0, (short) attribute);
+        GameUtil.writeShortLittle(sendBuf, 0, attribute);
         GameUtil.writeIntLittle(sendBuf, 2, value);
         System.out.println("reqUpdateAttribute");
-        packetSender.send(23, sendBuf, 6);
+        connection.send(23, sendBuf, 6);
     }
 
     public final void reqUpdateSign(int kind, int count, short[] signs) {
@@ -2003,7 +2000,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pos += 2;
         }
         System.out.println("reqUpdateSign:" + kind);
-        packetSender.send(24, sendBuf, pos);
+        connection.send(24, sendBuf, pos);
     }
 
     /**
@@ -2012,127 +2009,127 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public final void sendRecover(int kind) {
         sendBuf[0] = (byte) kind;
-        packetSender.send(16, sendBuf, 1);
+        connection.send(16, sendBuf, 1);
     }
 
     /**
      * An NPC repaired the bag slot (durability back to full, paid locally). Code 21 is otherwise
      * unused; the server may ignore it.
      */
-    public final void sendGiftRequest(int slot) {
+    public final void sendRepair(int slot) {
         sendBuf[0] = (byte) slot;
-        packetSender.send(21, sendBuf, 1);
+        connection.send(21, sendBuf, 1);
     }
 
     public final void reqSceneList() {
-        packetSender.send(40, sendBuf, 0);
+        connection.send(40, sendBuf, 0);
     }
 
     public final void reqDeleteRole() {
         sendBuf[0] = 0;
         waitingReply = true;
-        packetSender.send(75, sendBuf, 1);
+        connection.send(75, sendBuf, 1);
     }
 
     public final void reqCancelDeleteRole() {
         sendBuf[0] = 1;
-        packetSender.send(75, sendBuf, 1);
+        connection.send(75, sendBuf, 1);
     }
 
     public final void reqTeamList() {
         sendBuf[0] = 1;
-        packetSender.send(48, sendBuf, 1);
+        connection.send(48, sendBuf, 1);
     }
 
     public final void reqTeamSelect(int index) {
         sendBuf[0] = 3;
         sendBuf[1] = (byte) index;
         waitingReply = true;
-        packetSender.send(48, sendBuf, 2);
+        connection.send(48, sendBuf, 2);
     }
 
     public final void reqTeamInvite(int playerId) {
         sendBuf[0] = 2;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
-        packetSender.send(48, sendBuf, 5);
+        connection.send(48, sendBuf, 5);
     }
 
     public final void reqTeamJoin(int playerId) {
         sendBuf[0] = 4;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
-        packetSender.send(48, sendBuf, 5);
+        connection.send(48, sendBuf, 5);
     }
 
     public final void reqTeamSetLeader(int index) {
         sendBuf[0] = 5;
         sendBuf[1] = (byte) index;
         waitingReply = true;
-        packetSender.send(48, sendBuf, 2);
+        connection.send(48, sendBuf, 2);
     }
 
     public final void reqTeamLeave() {
         sendBuf[0] = 6;
         waitingReply = true;
-        packetSender.send(48, sendBuf, 1);
+        connection.send(48, sendBuf, 1);
     }
 
     public final void reqTeamDismiss() {
         sendBuf[0] = 7;
-        packetSender.send(48, sendBuf, 1);
+        connection.send(48, sendBuf, 1);
     }
 
     public final void kickMember(int playerId) {
         sendBuf[0] = 8;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
-        packetSender.send(48, sendBuf, 5);
+        connection.send(48, sendBuf, 5);
     }
 
     public final void reqTeamAccept(int playerId) {
         sendBuf[0] = 9;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
-        packetSender.send(48, sendBuf, 5);
+        connection.send(48, sendBuf, 5);
     }
 
     public final void reqTeamRefuse(int playerId) {
         sendBuf[0] = 10;
         GameUtil.writeIntLittle(sendBuf, 1, playerId);
-        packetSender.send(48, sendBuf, 5);
+        connection.send(48, sendBuf, 5);
     }
 
     public final void reqStatus(int kind, int option, int value) {
         sendBuf[0] = (byte) kind;
         sendBuf[1] = (byte) option;
         GameUtil.writeShortLittle(sendBuf, 2, value);
-        packetSender.send(39, sendBuf, 4);
+        connection.send(39, sendBuf, 4);
     }
 
     public final void reqSceneItems(byte kind) {
         sendBuf[0] = kind;
-        packetSender.send(25, sendBuf, 1);
+        connection.send(25, sendBuf, 1);
     }
 
     private void startLogin() {
         loadingData = false;
-        packetSender = new SocketClient(this);
+        connection = new SocketClient(this);
         screenState = 14;
         Display.getDisplay(midlet).setCurrent(this);
-        packetSender.start2();
+        connection.start();
     }
 
     private void startPublicLogin() {
         loadingData = false;
-        packetSender = new SocketClient(this);
+        connection = new SocketClient(this);
         screenState = 16;
         Display.getDisplay(midlet).setCurrent(this);
-        packetSender.start2();
+        connection.start();
     }
 
     private void startRegister() {
         loadingData = false;
-        packetSender = new SocketClient(this);
+        connection = new SocketClient(this);
         activeForm = null;
         screenState = 12;
-        packetSender.start2();
+        connection.start();
     }
 
     public final void updateKeyEdges() {
@@ -2143,51 +2140,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         keyHeld = true;
         lastKeyTime = currentTimeMillis();
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             keyBits |= 0x1;
             return;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             keyBits |= 0x2;
             return;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             keyBits |= 0x1000;
             return;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             keyBits |= 0x8;
             return;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             keyBits |= 0x2000;
             return;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             keyBits |= 0x10000;
             return;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             keyBits |= 0x4000;
             return;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             keyBits |= 0x80;
             return;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             keyBits |= 0x8000;
             return;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             keyBits |= 0x200;
             return;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             keyBits |= 0x400;
             return;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             keyBits |= 0x800;
             return;
         }
@@ -2222,51 +2219,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         keyHeld = false;
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             keyBits &= ~0x1;
             return;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             keyBits &= ~0x2;
             return;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             keyBits &= ~0x1000;
             return;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             keyBits &= ~0x8;
             return;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             keyBits &= ~0x2000;
             return;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             keyBits &= ~0x10000;
             return;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             keyBits &= ~0x4000;
             return;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             keyBits &= ~0x80;
             return;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             keyBits &= ~0x8000;
             return;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             keyBits &= ~0x200;
             return;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             keyBits &= ~0x400;
             return;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             keyBits &= ~0x800;
             return;
         }
@@ -2317,8 +2314,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     switch (menuIndex) {
                         case 0:
                             screenState = 5;
-                            account.account = network.account;
-                            account.password = network.password;
+                            account.userName = mailStore.account;
+                            account.password = mailStore.password;
                             return;
                         case 1:
                             screenState = 4;
@@ -2400,15 +2397,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private void sendHeartbeat() {
-        packetSender.send(79, sendBuf, 0);
-        stateStartTime = System.currentTimeMillis();
+        connection.send(79, sendBuf, 0);
+        lastHeartbeatTime = System.currentTimeMillis();
     }
 
     public final void updateState() {
         if (waitingReply) {
             return;
         }
-        if (heartbeatOn && System.currentTimeMillis() - stateStartTime > 60000L) {
+        if (heartbeatOn && System.currentTimeMillis() - lastHeartbeatTime > 60000L) {
             sendHeartbeat();
         }
         switch (screenState) {
@@ -2586,10 +2583,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawBackground(g);
         g.drawImage(bottomImage, 0, 0, 20);
         g.drawImage(bottomImage, 0, 312, 20);
-        if (menpaiImage == null) {
-            menpaiImage = GameUtil.loadImage("/res/pic/menpai0" + (GameUtil.randomInt(7) + 1) + ".png");
+        if (sectImage == null) {
+            sectImage = GameUtil.loadImage("/res/pic/menpai0" + (GameUtil.randomInt(7) + 1) + ".png");
         }
-        GameUtil.drawImageRegion(g, menpaiImage, 0, 0, 240, 116, 0, 96);
+        GameUtil.drawImageRegion(g, sectImage, 0, 0, 240, 116, 0, 96);
         progress++;
         if (progress == 174) {
             progress = 0;
@@ -2645,18 +2642,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else {
                 GameUtil.drawImageRegion(g, regImage, 45, 89, 33, 11, x, 88);
             }
-            if (heroSlots[i].value > 0) {
+            if (heroSlots[i].roleId > 0) {
                 if (i == menuIndex) {
                     int sprite = heroSlots[i].spriteIndex;
                     if (!heroSlots[i].isBoy) {
                         sprite = heroSlots[i].spriteIndex + 2;
                     }
-                    if (avatarAnims[sprite - 1] == null) {
-                        avatarAnims[sprite - 1] = new Animation();
-                        avatarAnims[sprite - 1].loadImage("walk" + Integer.toString(sprite),
+                    if (walkAnims[sprite - 1] == null) {
+                        walkAnims[sprite - 1] = new Animation();
+                        walkAnims[sprite - 1].loadImage("walk" + Integer.toString(sprite),
                                 "walk" + Integer.toString(sprite) + Integer.toString(3));
                     }
-                    avatarAnims[sprite - 1].drawFrame(g, 5, frameCounter % 8, x + 15, 94, 0);
+                    walkAnims[sprite - 1].drawFrame(g, 5, frameCounter % 8, x + 15, 94, 0);
                 } else if (heroSlots[i].isBoy) {
                     GameUtil.drawImageRegion(g, darkCharImage, (heroSlots[i].spriteIndex - 1) * 22, 0, 22, 40, x + 6, 54);
                 } else {
@@ -2664,7 +2661,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (heroSlots[menuIndex].value > 0) {
+        if (heroSlots[menuIndex].roleId > 0) {
             GameUtil.drawImageRegion(g, regImage, 54, 100, 29, 11, 38, 136);
             drawInputBox(g, 81, 127, 122, 26);
             g.setColor(0);
@@ -2672,11 +2669,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GameUtil.drawImageRegion(g, regImage, 87, 144, 29, 11, 38, 173);
             drawInputBox(g, 81, 164, 122, 26);
             g.setColor(0);
-            g.drawString(Integer.toString(heroSlots[menuIndex].value), 84, 164 + (26 - GameUtil.fontHeight()) / 2, 20);
+            g.drawString(Integer.toString(heroSlots[menuIndex].roleId), 84, 164 + (26 - GameUtil.fontHeight()) / 2, 20);
             GameUtil.drawImageRegion(g, regImage, 163, 144, 29, 11, 38, 210);
             drawInputBox(g, 81, 201, 122, 26);
             g.setColor(0);
-            g.drawString(Integer.toString(heroSlots[menuIndex].stat2), 84, 201 + (26 - GameUtil.fontHeight()) / 2, 20);
+            g.drawString(Integer.toString(heroSlots[menuIndex].level), 84, 201 + (26 - GameUtil.fontHeight()) / 2, 20);
             GameUtil.drawImageRegion(g, regImage, 163, 155, 29, 11, 38, 247);
             drawInputBox(g, 81, 238, 122, 26);
             g.setColor(0);
@@ -2722,10 +2719,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (avatarIndex > 1) {
                     avatarIndex--;
                     if (male) {
-                        bodyImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
+                        avatarImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
                         return;
                     }
-                    bodyImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
+                    avatarImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
                     return;
                 }
             } else if (menuIndex == 4 && styleIndex == 2) {
@@ -2745,10 +2742,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (avatarIndex < 4) {
                     avatarIndex++;
                     if (male) {
-                        bodyImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
+                        avatarImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
                         return;
                     }
-                    bodyImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
+                    avatarImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
                     return;
                 }
             } else if (menuIndex == 4 && styleIndex == 1) {
@@ -2786,10 +2783,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     male = false;
                 }
                 if (male) {
-                    bodyImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
+                    avatarImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
                     return;
                 }
-                bodyImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
+                avatarImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
                 return;
             }
             if (menuIndex == 2) {
@@ -2811,10 +2808,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     avatarIndex = 1;
                 }
                 if (male) {
-                    bodyImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
+                    avatarImage = GameUtil.loadImage("/res/pic/boy" + avatarIndex + ".png");
                     return;
                 }
-                bodyImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
+                avatarImage = GameUtil.loadImage("/res/pic/girl" + avatarIndex + ".png");
                 return;
             }
             if (menuIndex == 4) {
@@ -2843,7 +2840,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         resetGameModel(false);
         gameScreen.initGame(false);
         screenState = 25;
-        reqEnterGame(heroSlots[menuIndex].value);
+        reqEnterGame(heroSlots[menuIndex].roleId);
     }
 
     private void updateRoleSelect() {
@@ -2859,8 +2856,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         } else {
             if ((pressedKeyBits & 0x20000) != 0 || (pressedKeyBits & 0x10000) != 0) {
-                if (heroSlots[menuIndex].value > 0) {
-                    enterGame(heroSlots[menuIndex].value);
+                if (heroSlots[menuIndex].roleId > 0) {
+                    enterGame(heroSlots[menuIndex].roleId);
                     return;
                 }
                 selectedSlot = (byte) menuIndex;
@@ -2869,13 +2866,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 avatarIndex = 1;
                 styleIndex = 1;
                 male = true;
-                bodyImage = GameUtil.loadImage("/res/pic/boy1.png");
+                avatarImage = GameUtil.loadImage("/res/pic/boy1.png");
                 birthMonth = 1;
                 birthDay = 1;
                 return;
             }
             if ((pressedKeyBits & 0x40000) != 0) {
-                packetSender.stop();
+                connection.stop();
                 screenState = 1;
                 heartbeatOn = false;
                 menuIndex = 0;
@@ -2884,12 +2881,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void resetToMenu() {
-        packetSender.stop();
+        connection.stop();
         screenState = 1;
         heartbeatOn = false;
         menuIndex = 0;
         gameScreen = null;
-        requested = false;
+        storageRequested = false;
         System.gc();
         loadImages();
     }
@@ -2961,7 +2958,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 if (menuIndex == 0) {
                     activeForm = new InputForm(this, 3);
-                    activeForm.setInput(account.account);
+                    activeForm.setInput(account.userName);
                     Display.getDisplay(midlet).setCurrent(activeForm);
                     return;
                 }
@@ -2972,7 +2969,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     return;
                 }
                 if (menuIndex == 2) {
-                    agreed = !agreed;
+                    rememberAccount = !rememberAccount;
                     return;
                 }
                 if (menuIndex == 3) {
@@ -3111,8 +3108,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameUtil.drawImageRegion(g, regImage, 125, 88, 58, 11, 26, 76);
         drawInputBox(g, 100, 69, 122, 26);
         g.setColor(0);
-        if (account.account != null) {
-            g.drawString(account.account, 103, 69 + (26 - GameUtil.fontHeight()) / 2, 20);
+        if (account.userName != null) {
+            g.drawString(account.userName, 103, 69 + (26 - GameUtil.fontHeight()) / 2, 20);
         }
         GameUtil.drawImageRegion(g, regImage, 125, 99, 58, 11, 26, 130);
         drawInputBox(g, 100, 123, 122, 26);
@@ -3121,7 +3118,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             g.drawString(account.password, 103, 123 + (26 - GameUtil.fontHeight()) / 2, 20);
         }
         GameUtil.drawImageRegion(g, regImage, 125, 122, 58, 11, 26, 184);
-        if (agreed) {
+        if (rememberAccount) {
             GameUtil.drawImageRegion(g, regImage, 32, 123, 14, 14, 100, 184);
         } else {
             GameUtil.drawImageRegion(g, regImage, 32, 137, 14, 14, 100, 184);
@@ -3205,7 +3202,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         g.setColor(0);
         g.drawString(Integer.toString(birthDay), 172, 109 + (26 - GameUtil.fontHeight()) / 2, 20);
         GameUtil.drawImageRegion(g, regImage, 153, 156, 11, 11, 217, 116);
-        GameUtil.drawImageRegion(g, bodyImage, 0, 0, 31, 35, 23, 58);
+        GameUtil.drawImageRegion(g, avatarImage, 0, 0, 31, 35, 23, 58);
         GameUtil.drawImageRegion(g, regImage, 56, 133, 29, 11, 18, 178);
         drawInputBox(g, 74, 169, 84, 26);
         if (male) {
@@ -3230,12 +3227,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else {
             sprite = styleIndex;
         }
-        if (avatarAnims[sprite - 1] == null) {
-            avatarAnims[sprite - 1] = new Animation();
-            avatarAnims[sprite - 1].loadImage("walk" + Integer.toString(sprite),
+        if (walkAnims[sprite - 1] == null) {
+            walkAnims[sprite - 1] = new Animation();
+            walkAnims[sprite - 1].loadImage("walk" + Integer.toString(sprite),
                     "walk" + Integer.toString(sprite) + Integer.toString(3));
         }
-        avatarAnims[sprite - 1].drawAt(g, 1, 205, 200, true, 0);
+        walkAnims[sprite - 1].drawAt(g, 1, 205, 200, true, 0);
         if (male) {
             GameUtil.drawImageRegion(g, regImage, 176, 0, 18, 12, 100, 208);
         } else {
