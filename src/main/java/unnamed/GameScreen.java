@@ -67,7 +67,7 @@ public final class GameScreen {
 	private int mode;
 	private int prevMode;
 	private int savedMode;
-	private int menuState2;
+	private int subState;
 	private int prevSubState;
 	private int savedSubState;
 	public MainCanvas controller;
@@ -614,7 +614,7 @@ public final class GameScreen {
 		this.initNpcs(childid);
 		this.map.centerCamera(player.defense, player.speed);
 		this.setSceneState(1, 0, 0);
-		System.out.println("enterwild ok:" + this.mode + "," + this.menuState2);
+		System.out.println("enterwild ok:" + this.mode + "," + this.subState);
 	}
 
 	private void enterBangpai() {
@@ -1047,12 +1047,12 @@ public final class GameScreen {
 			newMode = mode;
 		this.prevMode = mode;
 
-		this.prevSubState = menuState2;
+		this.prevSubState = subState;
 
 		this.prevCursor = selectedIndex;
 
 		mode = newMode;
-		menuState2 = newSubState;
+		subState = newSubState;
 		selectedIndex = newCursor;
 	}
 
@@ -1065,10 +1065,10 @@ public final class GameScreen {
 			newMode = mode;
 		else
 			savedMode = mode;
-		savedSubState = menuState2;
+		savedSubState = subState;
 		this.savedCursor = selectedIndex;
 		mode = newMode;
-		menuState2 = newSubState;
+		subState = newSubState;
 		selectedIndex = newCursor;
 	}
 
@@ -1078,11 +1078,11 @@ public final class GameScreen {
 	 */
 	public final void restoreSceneState() {
 		int oldMode = mode;
-		int oldSubState = menuState2;
+		int oldSubState = subState;
 		int oldCursor = selectedIndex;
 		mode = prevMode;
 		if (prevSubState != 0 && prevSubState != 0)
-			menuState2 = prevSubState;
+			subState = prevSubState;
 		selectedIndex = prevCursor;
 		this.prevMode = oldMode;
 		prevSubState = oldSubState;
@@ -1092,28 +1092,28 @@ public final class GameScreen {
 
 	public final void revertSceneState() {
 		mode = prevMode;
-		menuState2 = 1;
+		subState = 1;
 	}
 
 	private void resetBackState() {
 		System.out.println("BackInit");
 		if (mode == 1)
-			menuState2 = 1;
+			subState = 1;
 
 		if (mode == 2)
-			menuState2 = 1;
+			subState = 1;
 
 		if (mode == 6)
-			menuState2 = 1;
+			subState = 1;
 		selectedIndex = 0;
 	}
 
 	private void swapSceneState() {
 		int oldMode = mode;
-		int oldSubState = menuState2;
+		int oldSubState = subState;
 		int oldCursor = selectedIndex;
 		mode = savedMode;
-		menuState2 = savedSubState;
+		subState = savedSubState;
 		selectedIndex = savedCursor;
 		savedMode = oldMode;
 		savedSubState = oldSubState;
@@ -1597,7 +1597,7 @@ public final class GameScreen {
 		{
 			System.out.println(new StringBuffer("EvtStart:").append(name).toString());
 			// The scene state is set before advance, so the first event step runs in mode 5.
-			this.setSceneState(5, this.menuState2, 0);
+			this.setSceneState(5, this.subState, 0);
 			this.activeMenu.advance();
 			return true;
 		}
@@ -1613,8 +1613,8 @@ public final class GameScreen {
 		if (this.activeMenu.loadEvents(new StringBuffer("/res/evt/event").append(index).append(".dat").toString()))
 		{
 			System.out.println(
-							new StringBuffer("EvtStart:").append(index).append(" ").append(this.menuState2).toString());
-			this.setSceneState(5, this.menuState2, 0);
+							new StringBuffer("EvtStart:").append(index).append(" ").append(this.subState).toString());
+			this.setSceneState(5, this.subState, 0);
 			this.activeMenu.advance();
 			return true;
 		}
@@ -1629,7 +1629,7 @@ public final class GameScreen {
 		}
 		this.activeMenu.setState(1);
 		this.activeMenu.setSubState(arg);
-		this.setSceneState(5, this.menuState2, 0);
+		this.setSceneState(5, this.subState, 0);
 		this.activeMenu.advance();
 	}
 
@@ -1640,7 +1640,7 @@ public final class GameScreen {
 			this.activeMenu = new EventScript(this);
 		}
 		this.activeMenu.setState(2);
-		this.setSceneState(5, this.menuState2, 0);
+		this.setSceneState(5, this.subState, 0);
 		this.activeMenu.advance();
 	}
 
@@ -2657,7 +2657,7 @@ public final class GameScreen {
             		else
                 	if(mode == 3)
                 	{
-                    	if(menuState2==5)
+                    	if(subState==5)
                     	{
 	            		if(menuState==0 && selectedIndex==10 && counterB == 3)
 	            		{
@@ -2719,7 +2719,7 @@ public final class GameScreen {
                 {
                     dialogState = dialogQueue[0].kind;
                 }
-                if(mode == 3 && menuState2 == 5)
+                if(mode == 3 && subState == 5)
                 {
                 	if(menuState == 3)
                 		controller.resetToMenu();
@@ -4425,7 +4425,7 @@ public final class GameScreen {
 	private void drawStageOne(Graphics g) {
 
 		// States without a case draw nothing this frame.
-		switch (menuState2) {
+		switch (subState) {
 			case 2:
 				drawTiledBackground(g);
 				g.setColor(16777215);
@@ -4464,7 +4464,7 @@ public final class GameScreen {
 	}
 
 	private void drawStageTwo(Graphics g) {
-		switch (menuState2) {
+		switch (subState) {
 			case 0:
 				// bangpaiData starts null and must be set before this state is drawn.
 				drawFadeMessage(g, bangpaiData.title);
@@ -4508,7 +4508,7 @@ public final class GameScreen {
 	}
 
   private void drawMessageScreen(Graphics graphics) {
-    switch(menuState2) {
+    switch(subState) {
       case 1:
           drawPanelBackground(graphics, false);
           drawItemSlots(graphics, this.player.attack);
@@ -4555,7 +4555,7 @@ public final class GameScreen {
             this.drawLoading2(graphics);
             break;
         case 1:
-          switch(menuState2) {
+          switch(subState) {
               case 1:
                   this.drawFrame(graphics);
                   this.drawScrollingText(graphics, 320 - GameUtil.fontHeight() - 2);
@@ -4590,7 +4590,7 @@ public final class GameScreen {
           this.drawStageOne(graphics);
           break;
       case 3:
-          switch(menuState2) {
+          switch(subState) {
             case 3:
             default:
                     break;
@@ -4826,7 +4826,7 @@ public final class GameScreen {
           graphics.setColor(160 - 20 * v, 160 - 20 * v, 160 - 20 * v);
           graphics.drawLine(91, 87, 149, 87);
         } else {
-          this.menuState2 = 1;
+          this.subState = 1;
           this.animFrame = 0;
         }
     }
@@ -4868,7 +4868,7 @@ public final class GameScreen {
         graphics.drawLine(91, 87, 149, 87);
     } else {
         this.animFrame = 0;
-        this.menuState2 = 1;
+        this.subState = 1;
     }
 
   }
@@ -4910,7 +4910,7 @@ public final class GameScreen {
         // The panel background is drawn on the hand-off frame, so that frame is not left with only
         // the black fill.
         this.animFrame = 0;
-        this.menuState2 = 1;
+        this.subState = 1;
         this.drawPanelBackground(graphics, false);
     }
 
@@ -5334,11 +5334,11 @@ public final class GameScreen {
             else
                 controller.reqStoreItemInfo(selectedIndex + 1);
             panelAnim = null;
-            menuState2 = 3;
+            subState = 3;
             selectedIndex = 0;
         } else if (hasFlag(262144)) {
             panelAnim = null;
-            menuState2 = 3;
+            subState = 3;
             selectedIndex = 0;
         }
     }
@@ -5367,7 +5367,7 @@ public final class GameScreen {
                 upgradeSkill(action, selectedIndex + 1);
             } else if (hasFlag(262144)) {
                 panelAnim = null;
-                menuState2 = 3;
+                subState = 3;
                 selectedIndex = 0;
             }
         } else if (menuState == 1) {
@@ -5401,11 +5401,11 @@ public final class GameScreen {
                         setMessageText("您的位价不够");
                     }
                 } else {
-                    menuState2 = 3;
+                    subState = 3;
                     selectedIndex = 0;
                 }
             } else if (hasFlag(262144)) {
-                menuState2 = 3;
+                subState = 3;
                 selectedIndex = 0;
             }
         } else if (menuState == 1) {
@@ -7042,9 +7042,9 @@ public final class GameScreen {
                 break;
                 }
             case 3: {
-            	// Mode 3 dispatches on menuState2. Values without a case (0, 3 and others) do
+            	// Mode 3 dispatches on subState. Values without a case (0, 3 and others) do
             	// nothing this tick.
-            	switch(menuState2){
+            	switch(subState){
             	case 1:{
             		 handleTopMenuInput();
             	break;}          
@@ -7207,7 +7207,7 @@ public final class GameScreen {
 
 	private void handleStateInput2() {
 
-		switch (menuState2) {
+		switch (subState) {
 			case 1:
 				// The wild encounter check runs only while animFrame is 0.
 				if (animFrame == 0) {
@@ -7490,7 +7490,7 @@ public final class GameScreen {
 								return;
 							}
 							if (this.hasFlag(0x40000)) {
-								System.out.println(new StringBuffer("handleWildMove:").append(this.mode).append(",").append(this.menuState2)
+								System.out.println(new StringBuffer("handleWildMove:").append(this.mode).append(",").append(this.subState)
 										.toString());
 								this.setSceneState(0, 3, 0);
 								return;
@@ -7680,7 +7680,7 @@ public final class GameScreen {
 	}
 
 	private void processStateInput() {
-		switch (this.menuState2) {
+		switch (this.subState) {
 		case 1:
 			// No input is taken while animFrame is nonzero.
 			if (this.animFrame != 0) {
@@ -7881,7 +7881,7 @@ public final class GameScreen {
 	}
 
 	private void processMenuInput() {
-		switch (this.menuState2) {
+		switch (this.subState) {
 		case 1:
 			if (this.animFrame != 0) {
 				return;
@@ -8002,7 +8002,7 @@ public final class GameScreen {
 
 	/**
 	 * Each open reloads the menu animation and resets the cursor. The type is kept in action, and
-	 * menuState2 6 routes input to handleStateInput.
+	 * subState 6 routes input to handleStateInput.
 	 */
 	private void openItemMenu(int type) {
 		this.panelAnim = new Animation();
@@ -8011,12 +8011,12 @@ public final class GameScreen {
 		this.selectedIndex = 0;
 		this.scrollOffset = 0;
 		this.action = (byte) type;
-		this.menuState2 = 6;
+		this.subState = 6;
 	}
 
 
 	/**
-	 * menuState2 7 routes input to handleMenuInput2 through handleStateInput3.
+	 * subState 7 routes input to handleMenuInput2 through handleStateInput3.
 	 */
 	public final void openStoreMenu(int type) {
 		this.panelAnim = new Animation();
@@ -8025,11 +8025,11 @@ public final class GameScreen {
 		this.selectedIndex = 0;
 		this.scrollOffset = 0;
 		this.action = (byte) type;
-		this.menuState2 = 7;
+		this.subState = 7;
 	}
 
 	private void handleStateInput3() {
-		switch (this.menuState2) {
+		switch (this.subState) {
 		case 1:
 			if (this.hasFlag(8192)) {
 				if (this.cellIndex > 0) {
@@ -8092,8 +8092,8 @@ public final class GameScreen {
 				} else if (this.cityMap2[cell][this.selectedIndex] == 4) {
 					this.openItemMenu(0);
 				} else if (this.cityMap2[cell][this.selectedIndex] == 5) {
-					// menuState2 5 routes later input to handlePanelInput through case 5 below.
-					this.menuState2 = 5;
+					// subState 5 routes later input to handlePanelInput through case 5 below.
+					this.subState = 5;
 					this.openMainMenu();
 				} else if (this.cityMap2[cell][this.selectedIndex] == 19) {
 					this.setSceneState(0, 2, 0);
@@ -12447,7 +12447,7 @@ public final class GameScreen {
       {
         controller.reqInviteReply(1, 0, focusIndex);
         delayTicks = 0;
-        System.out.println(new StringBuffer("<Debug>handlePlayerMatch:").append(mode).append(",").append(menuState2).toString());
+        System.out.println(new StringBuffer("<Debug>handlePlayerMatch:").append(mode).append(",").append(subState).toString());
       }
     }
 
@@ -13258,7 +13258,7 @@ public final class GameScreen {
         ItemRecord item;
         if (hasFlag(262144)) {
             cleanItemMenu();
-            System.out.println(new StringBuffer("<Debug>handleShop:").append(mode).append(",").append(menuState2).toString());
+            System.out.println(new StringBuffer("<Debug>handleShop:").append(mode).append(",").append(subState).toString());
             System.out.println(new StringBuffer("<Debug>handleShop:").append(prevMode).append(",").append(prevSubState).toString());
             restoreSceneState();
             return;

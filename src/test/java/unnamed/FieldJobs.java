@@ -57,7 +57,7 @@ public abstract class FieldJobs extends Harness {
     }
 
     void awaitScene(final int mode, final int sub) {
-        await("scene " + mode + "/" + sub, () -> gs("mode") == mode && gs("menuState2") == sub);
+        await("scene " + mode + "/" + sub, () -> gs("mode") == mode && gs("subState") == sub);
     }
 
     /** Town 长安 → row 4 离开 → confirm: wild map 1 at (14,7). */
@@ -76,7 +76,7 @@ public abstract class FieldJobs extends Harness {
     void wild(int... keys) {
         for (int key : keys) {
             final long t = (Long) get(game(), "lastTickMillis");
-            if (gs("mode") == 1 && gs("menuState2") == 1
+            if (gs("mode") == 1 && gs("subState") == 1
                     && (t == 0 || gs("scrollTop") >= 8 || System.currentTimeMillis() - t > 4000)) {
                 await("the walk report", () -> (Long) get(game(), "lastTickMillis") != t);
             }
@@ -131,7 +131,7 @@ public abstract class FieldJobs extends Harness {
         type(text);
         await("the main menu", () -> gs("mode") != 3);
         press(SOFT_RIGHT);
-        await("the field", () -> gs("menuState2") == 1);
+        await("the field", () -> gs("subState") == 1);
     }
 
     /** Calls a method of a game object by name . */

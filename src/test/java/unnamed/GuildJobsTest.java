@@ -62,10 +62,10 @@ public class GuildJobsTest extends SocialHarness {
         assertEquals("白虎堂", get(eco(), "title"));
         press(FIRE);
         await("closed", () -> delay() == 0);
-        for (int i = 0; i < 4 && !(num(game(), "mode") == 2 && num(game(), "menuState2") == 1); i++) {
+        for (int i = 0; i < 4 && !(num(game(), "mode") == 2 && num(game(), "subState") == 1); i++) {
             press(SOFT_RIGHT);
         }
-        await("the town", () -> num(game(), "mode") == 2 && num(game(), "menuState2") == 1);
+        await("the town", () -> num(game(), "mode") == 2 && num(game(), "subState") == 1);
         press(UP, UP, UP, UP, DOWN, DOWN, FIRE, FIRE); // 帮派总部 → 帮派 hall (69)
         await("the guild hall", () -> num(game(), "mode") == 8);
         assertEquals("白虎堂", get(eco(), "title"));
@@ -151,14 +151,14 @@ public class GuildJobsTest extends SocialHarness {
         createGuild("青城派", "青城山下");
         await("established", () -> num(player(), "debuffTimer") == 1);
         press(UP, FIRE); // 帮派 hall (69)
-        await("the hall", () -> num(game(), "mode") == 8 && num(game(), "menuState2") == 1);
+        await("the hall", () -> num(game(), "mode") == 8 && num(game(), "subState") == 1);
         press(FIRE, DOWN, DOWN, DOWN, FIRE); // row 0 → 内政
-        await("内政", () -> num(game(), "menuState2") == 5);
+        await("内政", () -> num(game(), "subState") == 5);
         press(FIRE, FIRE, FIRE); // 建筑 → the first building → confirm (47/11)
         await("upgrading", () -> "正在升级中".equals(shown()));
         dismiss();
         press(SOFT_RIGHT, DOWN, FIRE); // back to row 0 → 学习武功 (code 3)
-        await("the skill list", () -> num(game(), "menuState2") == 6);
+        await("the skill list", () -> num(game(), "subState") == 6);
         final int combo = num(player(), "combo");
         final byte life = ((byte[]) get(player(), "skillLevels"))[0];
         press(FIRE); // learn the first (47/12), a 武功
@@ -188,13 +188,13 @@ public class GuildJobsTest extends SocialHarness {
         createGuild("昆仑派", "万里长空");
         await("established", () -> num(player(), "debuffTimer") == 1);
         press(UP, FIRE);
-        await("the hall", () -> num(game(), "mode") == 8 && num(game(), "menuState2") == 1);
+        await("the hall", () -> num(game(), "mode") == 8 && num(game(), "subState") == 1);
         press(FIRE, FIRE); // row 0 → 聚义厅 (code 2): the research page
         await("the page", () -> String.valueOf(shown()).startsWith("帮派当前研究的是"));
         press(FIRE, FIRE, FIRE); // 设定帮派研究 → 基本武功: the list
-        await("the 武功 list", () -> num(game(), "mode") == 8 && num(game(), "menuState2") == 7);
+        await("the 武功 list", () -> num(game(), "mode") == 8 && num(game(), "subState") == 7);
         press(DOWN, FIRE); // the second, 基本枪法 (57 [1][2])
-        await("sent and closed", () -> num(game(), "menuState2") == 3);
+        await("sent and closed", () -> num(game(), "subState") == 3);
         Object g = ((Map<?, ?>) get(get(server, "guilds"), "guilds")).get(num(player(), "questId"));
         await("the guild keeps the 武功 chosen", () -> num(g, "researchSkill") == 2 && num(g, "researchTrade") == 1);
     }
@@ -226,7 +226,7 @@ public class GuildJobsTest extends SocialHarness {
     /** Main menu (open) → 指令 → the guild tab's grid, on cell 0. */
     void orderGuildTab() {
         press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
-        await("the order menu", () -> num(game(), "mode") == 3 && num(game(), "menuState2") == 5);
+        await("the order menu", () -> num(game(), "mode") == 3 && num(game(), "subState") == 5);
         press(FIRE);
     }
 }

@@ -211,7 +211,7 @@ public abstract class Harness {
     /** Waits until the game has loaded and its scene takes input (GameScreen mode set, sub-state 1). */
     protected void awaitGame() {
         awaitState(25);
-        await("the game loads", () -> game() != null && (Integer) get(game(), "mode") != 0 && (Integer) get(game(), "menuState2") == 1);
+        await("the game loads", () -> game() != null && (Integer) get(game(), "mode") != 0 && (Integer) get(game(), "subState") == 1);
     }
 
     /** Types text into the form on screen (the game's InputForm) and confirms it with the form's OK command. */

@@ -48,7 +48,7 @@ public class ItemsJobsTest extends TownJobs {
 
     private void itemsMenu() {
         mainMenu(2);
-        await("items", () -> gs("mode") == 3 && gs("menuState2") == 2);
+        await("items", () -> gs("mode") == 3 && gs("subState") == 2);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class ItemsJobsTest extends TownJobs {
         assertEquals(12345, pl("money"));
         assertEquals(77, pl("fame"));
         mainMenu(1);
-        await("status", () -> gs("mode") == 3 && gs("menuState2") == 1);
+        await("status", () -> gs("mode") == 3 && gs("subState") == 1);
         // the seeded role is male with avatar 1: a boy's portrait
         await("the portrait", () -> get(game(), "bannerImage") != null);
         int[] px = new int[1];
@@ -71,7 +71,7 @@ public class ItemsJobsTest extends TownJobs {
         repeat(LEFT, 3);
         assertEquals(5, gs("selectedIndex"));
         press(SOFT_RIGHT);
-        await("back to the main menu", () -> gs("mode") == 2 && gs("menuState2") == 4);
+        await("back to the main menu", () -> gs("mode") == 2 && gs("subState") == 4);
     }
 
     @Test
@@ -184,7 +184,7 @@ public class ItemsJobsTest extends TownJobs {
         JobSeed.skills(server, ROLE, 12, 3);
         enter(ROLE);
         mainMenu(4);
-        await("武功 settings", () -> gs("mode") == 3 && gs("menuState2") == 4);
+        await("武功 settings", () -> gs("mode") == 3 && gs("subState") == 4);
         press(FIRE);
         await("types", () -> gs("menuState") == 1);
         press(FIRE);
@@ -226,7 +226,7 @@ public class ItemsJobsTest extends TownJobs {
         assertEquals(11, ((byte[]) get(player(), "hotkeys"))[0]);
         assertEquals(0, pl("stance"));
         mainMenu(5);
-        await("order menu", () -> gs("mode") == 3 && gs("menuState2") == 5);
+        await("order menu", () -> gs("mode") == 3 && gs("subState") == 5);
         repeat(RIGHT, 3);
         press(DOWN, FIRE);
         await("title list", () -> gs("menuState") == 1);
@@ -245,7 +245,7 @@ public class ItemsJobsTest extends TownJobs {
         JobSeed.signs(server, ROLE, 1, (short) 3, (short) 5);
         enter(ROLE);
         mainMenu(3);
-        await("quest list", () -> gs("mode") == 3 && gs("menuState2") == 6);
+        await("quest list", () -> gs("mode") == 3 && gs("subState") == 6);
         assertEquals(2, pl("knownSpellCount"));
         assertEquals(5, ((Number) invoke(player(), "getKnownSpell", 1)).intValue());
         press(DOWN, FIRE);

@@ -171,10 +171,10 @@ public class MapJobsTest extends FieldJobs {
             repeat(RIGHT, e);
             press(FIRE);
             final int sub = subs[e];
-            await("entry " + e, () -> gs("mode") == 3 && gs("menuState2") == sub);
+            await("entry " + e, () -> gs("mode") == 3 && gs("subState") == sub);
             press(SOFT_RIGHT);
             await("back from entry " + e, () -> gs("mode") == 1);
-            if (gs("menuState2") == 2) {
+            if (gs("subState") == 2) {
                 press(SOFT_RIGHT);
             }
             awaitScene(1, 1);

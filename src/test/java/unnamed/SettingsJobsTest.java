@@ -14,7 +14,7 @@ public class SettingsJobsTest extends FieldJobs {
     }
 
     private int sub() {
-        return (Integer) get(game(), "menuState2");
+        return (Integer) get(game(), "subState");
     }
 
     /** In town: left soft opens the main menu, LEFT wraps from entry 0 to entry 6, OK opens it. */

@@ -59,7 +59,7 @@ abstract class SocialHarness extends Harness {
             int f0 = frame();
             sleep(1000);
             throw new AssertionError("frames " + f0 + " → " + frame() + "; the message stays: " + shown() + " dlg " + num(game(), "dialogState") + " slot "
-                    + num(game(), "messageSlot") + " mode " + num(game(), "mode") + "/" + num(game(), "menuState2")
+                    + num(game(), "messageSlot") + " mode " + num(game(), "mode") + "/" + num(game(), "subState")
                     + " delay " + num(game(), "delayTicks") + " shown " + current().getClass().getSimpleName()
                     + " keyBits " + get("keyBits") + " prev " + get("prevKeyBits") + " waiting " + get("waitingReply"));
         }
@@ -113,7 +113,7 @@ abstract class SocialHarness extends Harness {
         awaitState(10);
         press(FIRE);
         awaitState(25);
-        await("the game loads", () -> game() != null && (Integer) get(game(), "mode") == 2 && (Integer) get(game(), "menuState2") == 1);
+        await("the game loads", () -> game() != null && (Integer) get(game(), "mode") == 2 && (Integer) get(game(), "subState") == 1);
     }
 
     static void setField(Object o, String name, Object value) {

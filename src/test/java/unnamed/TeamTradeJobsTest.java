@@ -225,7 +225,7 @@ public class TeamTradeJobsTest extends SocialHarness {
         press(SOFT_LEFT);
         repeat(RIGHT, 5);
         press(FIRE);
-        await("the order menu", () -> num(game(), "mode") == 3 && num(game(), "menuState2") == 5);
+        await("the order menu", () -> num(game(), "mode") == 3 && num(game(), "subState") == 5);
         repeat(RIGHT, tab);
         press(FIRE);
     }

@@ -99,12 +99,12 @@ public abstract class TownJobs extends Harness {
 
     /** Waits in town 长安's place grid (from a place's list, back goes there). */
     protected void town() {
-        await("town (mode " + gs("mode") + "/" + gs("menuState2") + ")", () -> gs("mode") == 2 && gs("menuState2") % 2 == 1);
-        if (gs("menuState2") == 3) {
+        await("town (mode " + gs("mode") + "/" + gs("subState") + ")", () -> gs("mode") == 2 && gs("subState") % 2 == 1);
+        if (gs("subState") == 3) {
             press(SOFT_RIGHT);
         }
         // the place panel's first frame sets activeGroup, which the place list draws from
-        await("town's places", () -> gs("menuState2") == 1 && gs("activeGroup") != 0);
+        await("town's places", () -> gs("subState") == 1 && gs("activeGroup") != 0);
     }
 
     /** In town: a place of the grid, then a service of its list; the script opens it (mode 5). */
@@ -116,7 +116,7 @@ public abstract class TownJobs extends Harness {
         repeat(LEFT, gs("cellIndex"));
         repeat(RIGHT, at[1]);
         press(FIRE);
-        await("place list", () -> gs("menuState2") == 3);
+        await("place list", () -> gs("subState") == 3);
         repeat(DOWN, at[2]);
         press(FIRE);
         await("service", () -> gs("mode") == 5);
@@ -131,7 +131,7 @@ public abstract class TownJobs extends Harness {
     protected void mainMenu(int n) {
         town();
         press(SOFT_LEFT);
-        await("main menu", () -> gs("menuState2") == 4);
+        await("main menu", () -> gs("subState") == 4);
         repeat(RIGHT, n);
         press(FIRE);
     }
