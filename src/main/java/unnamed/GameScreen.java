@@ -89,7 +89,7 @@ public final class GameScreen {
 	private int firstRow;
 	private int prevCursor;
 	private int savedCursor;
-	private int counterF;
+	private int cityRow;
 	private int cellIndex;
 	private byte dialogState;
 	private String bgName;
@@ -170,7 +170,7 @@ public final class GameScreen {
   private Animation bottomSprite;
   private int activeGroup;
   /**
-   * Rows are indexed by counterF (0..4) and columns by cellIndex (0..6).
+   * Rows are indexed by cityRow (0..4) and columns by cellIndex (0..6).
    */
   private byte[][] cityMap = new byte[5][7];
 
@@ -478,7 +478,7 @@ public final class GameScreen {
 		this.setSceneState(2, 0, 0);
 		selectedIndex = 0;
 		firstRow = 0;
-		counterF = 0;
+		cityRow = 0;
 		cellIndex = 0;
 		animFrame = 1;
 		townBgImage = GameUtil.loadImage("/res/pic/townbg.png");
@@ -630,7 +630,7 @@ public final class GameScreen {
 		setSceneState(8, 0, 0);
 		selectedIndex = 0;
 		firstRow = 0;
-		counterF = 0;
+		cityRow = 0;
 		cellIndex = 0;
 
 		animFrame = 1;
@@ -689,7 +689,7 @@ public final class GameScreen {
 		setSceneState(6, i, 0);
 		selectedIndex = 0;
 		firstRow = 0;
-		counterF = 0;
+		cityRow = 0;
 		cellIndex = 0;
 
 		animFrame = 1;
@@ -5113,20 +5113,20 @@ public final class GameScreen {
 
     GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 104, 154, 24, 71, 256);
     GameUtil.drawClippedRegion(graphics, this.townBgImage, 46, 34, 44, 18, 16, 221);
-    GameUtil.drawClippedRegion(graphics, this.borderImage, 0, 15 * this.counterF, 32, 16, 22, 222);
+    GameUtil.drawClippedRegion(graphics, this.borderImage, 0, 15 * this.cityRow, 32, 16, 22, 222);
 
     // Up to two following tabs are listed under the current one, stopping after tab 4.
-    for(cX = this.counterF + 1; cX < this.counterF + 3 && cX != 5; ++cX) {
-      GameUtil.drawClippedRegion(graphics, this.arrowImage, 0, 11 * cX, 23, 11, 26, 245 + (cX - this.counterF - 1) * 17);
+    for(cX = this.cityRow + 1; cX < this.cityRow + 3 && cX != 5; ++cX) {
+      GameUtil.drawClippedRegion(graphics, this.arrowImage, 0, 11 * cX, 23, 11, 26, 245 + (cX - this.cityRow - 1) * 17);
     }
 
     // The up arrow shows only when a tab exists above, and the down arrow below only when one
-    // exists after it (counterF under 4).
-    if (this.counterF > 0) {
+    // exists after it (cityRow under 4).
+    if (this.cityRow > 0) {
       GameUtil.drawClippedRegion(graphics, this.background2, 16, 0, 7, 4, 34, 214);
     }
 
-    if (this.counterF < 4) {
+    if (this.cityRow < 4) {
       GameUtil.drawClippedRegion(graphics, this.background2, 16, 5, 7, 4, 34, 281);
     }
 
@@ -5142,10 +5142,10 @@ public final class GameScreen {
     int slot;
     // A zero cell ends the row early. Non-zero values pick icon column value - 1, so the selected
     // cell must be non-zero for the name lookup below.
-    for(slot = 0; slot < 5 && this.cityMap[this.counterF][cX + slot] != 0; ++slot) {
+    for(slot = 0; slot < 5 && this.cityMap[this.cityRow][cX + slot] != 0; ++slot) {
       GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, 71 + slot * 32, 221);
       if (slot != this.cellIndex - cX) {
-        GameUtil.drawClippedRegion(graphics, this.placeIconImage, (this.cityMap[this.counterF][cX + slot] - 1) * 22, 0, 22, 22, 71 + slot * 32 + 2, 223);
+        GameUtil.drawClippedRegion(graphics, this.placeIconImage, (this.cityMap[this.cityRow][cX + slot] - 1) * 22, 0, 22, 22, 71 + slot * 32 + 2, 223);
       } else {
         if (isSelected) {
           // frameCounter / 2 % 2 toggles the highlight frame every two frames, between source x 78
@@ -5154,17 +5154,17 @@ public final class GameScreen {
           GameUtil.drawClippedRegion(graphics, this.townBgImage, frameX, 74, 32, 30, 71 + slot * 32 - 3, 219);
         }
 
-        GameUtil.drawClippedRegion(graphics, this.placeIconImage, (this.cityMap[this.counterF][cX + slot] - 1) * 22, 0, 22, 22, 71 + slot * 32 + 2, 223);
+        GameUtil.drawClippedRegion(graphics, this.placeIconImage, (this.cityMap[this.cityRow][cX + slot] - 1) * 22, 0, 22, 22, 71 + slot * 32 + 2, 223);
       }
     }
 
     graphics.setColor(16777215);
-    String name = GameStrings.locationNames[this.cityMap[this.counterF][this.cellIndex] - 1];
+    String name = GameStrings.locationNames[this.cityMap[this.cityRow][this.cellIndex] - 1];
     graphics.drawString(name, 71 + (154 - GameUtil.textWidth(name)) / 2, 256 + (24 - GameUtil.fontHeight()) / 2, 20);
     // This call has a side effect: it stores the selected cell's value in activeGroup.
     // drawItemDetails indexes locationNames and cityMap2 with activeGroup - 1, so it shows
     // whatever group this panel selected most recently.
-    this.activeGroup = this.cityMap[this.counterF][this.cellIndex];
+    this.activeGroup = this.cityMap[this.cityRow][this.cellIndex];
   }
 
   private void drawTabButtons(Graphics graphics) {
@@ -7695,8 +7695,8 @@ public final class GameScreen {
 			}
 			if (this.hasFlag(16384)) {
 				// cellIndex stays within the 7 columns of cityMap, and moves right only onto a
-				// cell greater than 0. counterF selects one of the 5 rows.
-				if (this.cellIndex < 6 && this.cityMap[this.counterF][this.cellIndex + 1] > 0) {
+				// cell greater than 0. cityRow selects one of the 5 rows.
+				if (this.cellIndex < 6 && this.cityMap[this.cityRow][this.cellIndex + 1] > 0) {
 					++this.cellIndex;
 					return;
 				}
@@ -7704,23 +7704,23 @@ public final class GameScreen {
 			}
 			if (this.hasFlag(0x1000)) {
 				this.cellIndex = 0;
-				if (this.counterF > 0) {
-					--this.counterF;
+				if (this.cityRow > 0) {
+					--this.cityRow;
 					return;
 				}
 				break;
 			}
 			if (this.hasFlag(0x8000)) {
 				this.cellIndex = 0;
-				if (this.counterF < 4) {
-					++this.counterF;
+				if (this.cityRow < 4) {
+					++this.cityRow;
 					return;
 				}
 				break;
 			}
-			// Confirming on the last row (counterF 4) goes to scene 0/2 instead of 0/3.
+			// Confirming on the last row (cityRow 4) goes to scene 0/2 instead of 0/3.
 			if (this.hasFlag(0x10000)) {
-				if (this.counterF < 4) {
+				if (this.cityRow < 4) {
 					this.setSceneState(0, 3, 0);
 					return;
 				}

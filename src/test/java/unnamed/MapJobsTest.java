@@ -46,7 +46,7 @@ public class MapJobsTest extends FieldJobs {
         press(RIGHT);
         assertEquals(1, gs("cellIndex"));
         press(DOWN, RIGHT, RIGHT);
-        assertEquals(1, gs("counterF"));
+        assertEquals(1, gs("cityRow"));
         assertEquals(2, gs("cellIndex"));
         // 客栈: talk (code 24) runs cevt1.dat: fame +10 (sent as 23), a page, back to the town
         int fame = pl("fame");

@@ -110,8 +110,8 @@ public abstract class TownJobs extends Harness {
     /** In town: a place of the grid, then a service of its list; the script opens it (mode 5). */
     protected void service(int[] at) {
         town();
-        while (gs("counterF") != at[0]) {
-            press(gs("counterF") < at[0] ? DOWN : UP);
+        while (gs("cityRow") != at[0]) {
+            press(gs("cityRow") < at[0] ? DOWN : UP);
         }
         repeat(LEFT, gs("cellIndex"));
         repeat(RIGHT, at[1]);
