@@ -111,7 +111,7 @@ public final class GameScreen {
 	private Animation bankMenu;
 	private EventScript activeMenu;
 	public short[][] enemies;
-	private int counterB;
+	private int subCursor;
 	private int counterC;
 	private byte scrollOffset;
 	private int menuState = 0;
@@ -1997,7 +1997,7 @@ public final class GameScreen {
 			this.drawItemCard(graphics, deliveryItems[selectedIndex].code, deliveryItems[selectedIndex].quality,
 					deliveryItems[selectedIndex].level, deliveryItems[selectedIndex].stack,
 					deliveryItems[selectedIndex].bound, deliveryItems[selectedIndex].slot, 94, 0xffffff);
-			this.drawCursor(graphics, 20 + counterB * 88, 192);
+			this.drawCursor(graphics, 20 + subCursor * 88, 192);
 		}
 	}
 
@@ -2014,7 +2014,7 @@ public final class GameScreen {
 					this.amount = value;
 					this.menuState = 2;
 					this.selectedIndex = 0;
-					this.counterB = 0;
+					this.subCursor = 0;
 				}
 				else
 				{
@@ -2076,7 +2076,7 @@ public final class GameScreen {
 					bgName = s;
 					amount = 0;
 					selectedIndex = 0;
-					counterB = 0;
+					subCursor = 0;
 				}
 			}
 		}
@@ -2282,7 +2282,7 @@ public final class GameScreen {
         } else
         if(menuState == 2)
         {
-        	// Here counterB selects the bag group and selectedIndex - 10 the row in it; row 14 is
+        	// Here subCursor selects the bag group and selectedIndex - 10 the row in it; row 14 is
         	// refused outright.
         	if (handleItemSelect())
         	{
@@ -2292,7 +2292,7 @@ public final class GameScreen {
 	                {
                         setMessageText("此物品不能托运!");
 	                } else {
-	                	int index = player.findBagIndex(selectedIndex-10, counterB);
+	                	int index = player.findBagIndex(selectedIndex-10, subCursor);
 	                	ItemRecord itemInfo = getItemInfo(player.getBagItemId(index));
 	                	if(!ItemTable.hasFlagTwo(itemInfo))
 	                	{
@@ -2364,7 +2364,7 @@ public final class GameScreen {
             	if(selectedIndex<deliveryCount)
             	{
 	            	menuState = 4;
-            		counterB = 0;
+            		subCursor = 0;
 	                requestRedraw();
 	                return;
             	}
@@ -2380,19 +2380,19 @@ public final class GameScreen {
             
             if(hasFlag(8192))
             {
-            	counterB = 0;
+            	subCursor = 0;
             	return;
             } else
             if(hasFlag(16384))
             {
-            	counterB = 1;
+            	subCursor = 1;
             	return;
             } else
             if(hasFlag(65536) || hasFlag(131072))
             {
-	            // counterB 0 refuses the delivery with operation 4; 1 accepts it with operation 5;
+	            // subCursor 0 refuses the delivery with operation 4; 1 accepts it with operation 5;
 	            // the row goes when the server confirms (reply 50 [4][1]).
-	            if(counterB == 0)
+	            if(subCursor == 0)
 	            {
 	            	// 取消接收
 	            	controller.reqTrade(4, deliveryItems[selectedIndex].id, null, 0);
@@ -2441,7 +2441,7 @@ public final class GameScreen {
                     bgName = null;
                     amount = i;
                     selectedIndex = 0;
-                    counterB = 0;
+                    subCursor = 0;
                 }
             }
         }
@@ -2659,25 +2659,25 @@ public final class GameScreen {
                 	{
                     	if(subState==5)
                     	{
-	            		if(menuState==0 && selectedIndex==10 && counterB == 3)
+	            		if(menuState==0 && selectedIndex==10 && subCursor == 3)
 	            		{
 	            			dialogState = 0;
 		            		controller.reqAbdicateBangpai();
 		            	}
 	            		
-	            		if(menuState==0 && selectedIndex==10 && counterB == 4)
+	            		if(menuState==0 && selectedIndex==10 && subCursor == 4)
 	            		{
 	            			dialogState = 0;	            				            			
 		            		controller.reqQuitBangpai();
 	            		}
 	            		
-	            		if(menuState==0 && selectedIndex==11 && counterB == 6)
+	            		if(menuState==0 && selectedIndex==11 && subCursor == 6)
 	            		{
 	            			dialogState = 0;
 	            			controller.reqTeamDismiss();
 	            		}
 	            		
-	            		if(menuState==0 && selectedIndex==13 && counterB == 7)
+	            		if(menuState==0 && selectedIndex==13 && subCursor == 7)
 	            		{	            			
 	            			controller.reqDeleteRole();
 	            		}
@@ -3546,7 +3546,7 @@ public final class GameScreen {
         // selectedIndex 0..4 means tab browsing. 10..14 means the same tab with the grid cursor
         // active, and only then are item details and the cursor shown.
         if (selectedIndex >= 10) {
-            drawItemInfo(graphics, 0, counterB);
+            drawItemInfo(graphics, 0, subCursor);
         }
         if (selectedIndex >= 0 && selectedIndex < 10) {
             itemMenu.setCurrent(2 + selectedIndex);
@@ -3571,7 +3571,7 @@ public final class GameScreen {
         if (selectedIndex >= 10) {
             // The cursor alternates between two 28-pixel frames of background2 each tick, which makes
             // it blink.
-            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 8 + counterB % 6 * 26, 124 + (counterB - scrollOffset) / 6 * 26);
+            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 8 + subCursor % 6 * 26, 124 + (subCursor - scrollOffset) / 6 * 26);
         }
         if (menuState == 1) {
             bagView.drawPanel(graphics);
@@ -3598,7 +3598,7 @@ public final class GameScreen {
         // Unlike paintInventory, the info shown here follows the current tab (selectedIndex % 10)
         // and not tab 0.
         if (selectedIndex >= 10) {
-            drawItemInfo(graphics, selectedIndex % 10, counterB);
+            drawItemInfo(graphics, selectedIndex % 10, subCursor);
         }
         if (selectedIndex >= 0 && selectedIndex < 10) {
             itemMenu.setCurrent(2 + selectedIndex);
@@ -3620,7 +3620,7 @@ public final class GameScreen {
             drawItemGrid(graphics, 0, scrollOffset, 25, 200);
         }
         if (selectedIndex >= 10) {
-            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 23 + counterB % 6 * 33, 198 + (counterB - scrollOffset) / 6 * 33);
+            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 23 + subCursor % 6 * 33, 198 + (subCursor - scrollOffset) / 6 * 33);
         }
     }
 
@@ -3634,7 +3634,7 @@ public final class GameScreen {
             bankMenu.setCurrent(6);
             bankMenu.draw(graphics, 120, 120, 0);
             GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 60, 140 + 16 * fadeTimer);
-            drawSignedNumber(graphics, 1, 0, 122, 108, calcDeliveryFee(getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB)), player.getItemAmount(selectedIndex % 10, counterB)));
+            drawSignedNumber(graphics, 1, 0, 122, 108, calcDeliveryFee(getItemInfo(player.getItemIdAt(selectedIndex % 10, subCursor)), player.getItemAmount(selectedIndex % 10, subCursor)));
             return;
         }
         if (menuState == 3) {
@@ -3645,7 +3645,7 @@ public final class GameScreen {
             graphics.drawString(s, 120, 142, 17);
             GameUtil.fillRectWithBorder(graphics, 29 + (8 - counterC) * 7, 109, 6, 9, 16711680, 16711680);
             drawNumberPadded(graphics, 72, 108, gold, 2);
-            ItemRecord item = getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB));
+            ItemRecord item = getItemInfo(player.getItemIdAt(selectedIndex % 10, subCursor));
             // The per-unit fee is shown first, then that fee times the entered quantity.
             drawSignedNumber(graphics, 1, 0, 44, 108, calcDeliveryFee(item, 1));
             drawSignedNumber(graphics, 1, 0, 102, 108, calcDeliveryFee(item, 1) * gold);
@@ -3778,19 +3778,19 @@ public final class GameScreen {
                 drawSignedNumber(graphics, 4, 1, 26 + 33 * (slot % 6) + 22, 73 + 33 * ((slot - scrollOffset) / 6), player.getEquipAmount(slot));
             }
         }
-        // A counterB of -1 means nothing is selected. The first slot is picked once anything is
+        // A subCursor of -1 means nothing is selected. The first slot is picked once anything is
         // stored.
-        if (counterB == -1 && player.equippedCount > 0) {
-            counterB = 0;
+        if (subCursor == -1 && player.equippedCount > 0) {
+            subCursor = 0;
             redrawNeeded = true;
         }
-        if (counterB >= 0) {
-            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 23 + counterB % 6 * 33, 70 + (counterB - firstRow * 6) / 6 * 33);
-            int affixType1 = player.getEquipAffixType(counterB, 0);
-            int affixValue1 = player.getEquipAffixValue(counterB, 0);
-            int affixType2 = player.getEquipAffixType(counterB, 1);
-            int affixValue2 = player.getEquipAffixValue(counterB, 1);
-            drawItemCard(graphics, player.getEquipItemId(counterB), player.getEquipAmount(counterB), affixType1, affixValue1, affixType2, affixValue2, 190, 16777215);
+        if (subCursor >= 0) {
+            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 23 + subCursor % 6 * 33, 70 + (subCursor - firstRow * 6) / 6 * 33);
+            int affixType1 = player.getEquipAffixType(subCursor, 0);
+            int affixValue1 = player.getEquipAffixValue(subCursor, 0);
+            int affixType2 = player.getEquipAffixType(subCursor, 1);
+            int affixValue2 = player.getEquipAffixValue(subCursor, 1);
+            drawItemCard(graphics, player.getEquipItemId(subCursor), player.getEquipAmount(subCursor), affixType1, affixValue1, affixType2, affixValue2, 190, 16777215);
         }
         if (menuState != 0) {
             if (menuState == 1) {
@@ -5372,11 +5372,11 @@ public final class GameScreen {
             }
         } else if (menuState == 1) {
             if (hasFlag(4096)) {
-                if (counterB == 1) {
-                    counterB = 0;
+                if (subCursor == 1) {
+                    subCursor = 0;
                 }
-            } else if (hasFlag(32768) && counterB == 0) {
-                counterB = 1;
+            } else if (hasFlag(32768) && subCursor == 0) {
+                subCursor = 1;
             }
         }
     }
@@ -5419,12 +5419,12 @@ public final class GameScreen {
                 }
             } else if (hasFlag(131072) || hasFlag(65536)) {
                 // The same buffTimer limit guards the step into the confirmation state (menuState
-                // 2). counterB is reset so that the first choice starts selected.
+                // 2). subCursor is reset so that the first choice starts selected.
                 if (player.buffTimer > 2) {
                     setMessageText("您的位价不够");
                 } else {
                     menuState = 2;
-                    counterB = 0;
+                    subCursor = 0;
                 }
             } else if (hasFlag(262144)) {
                 menuState = 0;
@@ -5433,18 +5433,18 @@ public final class GameScreen {
         } else if (menuState == 2) {
             int slot = 0;
             if (hasFlag(8192)) {
-                if (counterB == 1) {
-                    counterB = 0;
+                if (subCursor == 1) {
+                    subCursor = 0;
                 }
             } else if (hasFlag(16384)) {
-                if (counterB == 0) {
-                    counterB = 1;
+                if (subCursor == 0) {
+                    subCursor = 1;
                 }
             } else if (!hasFlag(131072) && !hasFlag(65536)) {
                 if (hasFlag(262144)) {
                     menuState = 1;
                 }
-            } else if (counterB == 0) {
+            } else if (subCursor == 0) {
                 // the last entry (index 6) is sent as slot 0
                 if (selectedIndex < 6) {
                     slot = selectedIndex + 1;
@@ -5452,7 +5452,7 @@ public final class GameScreen {
                 controller.reqBangpaiInfoPage(slot);
                 menuState = 0;
                 selectedIndex = 0;
-            } else if (counterB == 1) {
+            } else if (subCursor == 1) {
                 menuState = 1;
             }
         }
@@ -5716,7 +5716,7 @@ public final class GameScreen {
             drawSignedNumber(graphics, 1, 0, 94, 161, agilityCost);
             drawSignedNumber(graphics, 1, 0, 94, 175, healthCost);
             // The two confirmation choices sit 68 px apart, at x 34 and 102.
-            drawCursor(graphics, 34 + counterB * 68, 192);
+            drawCursor(graphics, 34 + subCursor * 68, 192);
         }
     }
 
@@ -6197,7 +6197,7 @@ public final class GameScreen {
 		drawSignedNumber(graphics, 1, 1, 80, 136, player.baseSpirit + player.getAttrBonus(7));
 
 		if (menuState == 5 || menuState == 6) {
-			int bag = player.findBagIndex(selectedIndex % 10, counterB);
+			int bag = player.findBagIndex(selectedIndex % 10, subCursor);
 			for (int i1 = 0; i1 < 7; i1++) {
 				// itemIds serves here as scratch for seven attribute values; only its first seven
 				// entries change.
@@ -6251,10 +6251,10 @@ public final class GameScreen {
 				if (menuState == 4) {
 					drawItemInfo(graphics, selectedIndex % 10, pendingSlot);
 				} else {
-					drawItemInfo(graphics, selectedIndex % 10, counterB);
+					drawItemInfo(graphics, selectedIndex % 10, subCursor);
 				}
 			} else if (confirmPending) {
-				drawItemInfo(graphics, selectedIndex % 10, counterB);
+				drawItemInfo(graphics, selectedIndex % 10, subCursor);
 			} else if (menuState != 5 && menuState != 6 && menuState != 11) {
 				if (menuState == 8 || menuState == 9 || menuState == 10 || menuState == 12) {
 					itemMenu.setCurrent(7);
@@ -6292,11 +6292,11 @@ public final class GameScreen {
 				drawItemList(graphics, scrollOffset, 26, 201);
 			}
 			if (selectedIndex >= 10) {
-				// The grid cursor sits at column counterB % 6, with its row counted from
+				// The grid cursor sits at column subCursor % 6, with its row counted from
 				// scrollOffset, so scrollOffset is an item index.
 				GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
-						24 + (counterB % 6) * 33,
-						199 + ((counterB - scrollOffset) / 6) * 33);
+						24 + (subCursor % 6) * 33,
+						199 + ((subCursor - scrollOffset) / 6) * 33);
 			}
 		} else if (menuState == 4) {
 			int slotIndex;
@@ -6309,12 +6309,12 @@ public final class GameScreen {
 				GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
 						24 + (pendingSlot % 6) * 33,
 						199 + ((pendingSlot - lastDiff * 6) / 6) * 33);
-				// counterB's cursor is drawn only while it falls in the three visible rows; with
+				// subCursor's cursor is drawn only while it falls in the three visible rows; with
 				// lastDiff 2 that is items 12 to 29.
-				if (counterB >= lastDiff * 6 && counterB < lastDiff * 6 + 18) {
+				if (subCursor >= lastDiff * 6 && subCursor < lastDiff * 6 + 18) {
 					GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
-							24 + (counterB % 6) * 33,
-							199 + ((counterB - lastDiff * 6) / 6) * 33);
+							24 + (subCursor % 6) * 33,
+							199 + ((subCursor - lastDiff * 6) / 6) * 33);
 				}
 			}
 		} else if (menuState == 9 || menuState == 10 || menuState == 11 || menuState == 12) {
@@ -6419,10 +6419,10 @@ public final class GameScreen {
 				graphics.setColor(13671439);
 				graphics.drawRect(156, 196, 24, 24);
 				int itemId;
-				if ((itemId = player.getItemIdAt(selectedIndex % 10, counterB)) != -1) {
+				if ((itemId = player.getItemIdAt(selectedIndex % 10, subCursor)) != -1) {
 					graphics.drawImage(getImage(getItemInfo(itemId).durability), 158, 198, Graphics.TOP | Graphics.LEFT);
 					int amount;
-					if ((amount = player.getItemAmount(selectedIndex % 10, counterB)) > 1) {
+					if ((amount = player.getItemAmount(selectedIndex % 10, subCursor)) > 1) {
 						drawSignedNumber(graphics, 4, 1, 180, 199, amount);
 					}
 				}
@@ -6736,12 +6736,12 @@ public final class GameScreen {
 
 		 int frame = controller.frameCounter;
 
-		// selectedIndex of 10 or more means slot selection is active, with counterB as the slot on
+		// selectedIndex of 10 or more means slot selection is active, with subCursor as the slot on
 		// the page. The cursor frame alternates with frameCounter parity.
 		if(selectedIndex>=10){
 			GameUtil.drawClippedRegion(graphics, background2, 0, 24+28*(frame%2), 28, 28,
-					23+counterB%6*33, 70+counterB/6*33);
-			int index=selectedIndex%10*18+counterB;
+					23+subCursor%6*33, 70+subCursor/6*33);
+			int index=selectedIndex%10*18+subCursor;
 			short itemId = flagValues[index];
 			// The tooltip is rewrapped only when redrawNeeded is set. Otherwise the cached wrap is
 			// reused, and it is null for an empty slot.
@@ -6992,7 +6992,7 @@ public final class GameScreen {
 
 			int y=65;
 			// Popup of three rows starting at firstVisibleWeapon. An id of 0 is shown as dashes.
-			// The cursor row is counterB minus firstVisibleWeapon.
+			// The cursor row is subCursor minus firstVisibleWeapon.
 			for (int i = firstVisibleWeapon; i < firstVisibleWeapon + 3
 					&& i < itemCount; i++) {
 				if(itemIds[i]==0){
@@ -7005,7 +7005,7 @@ public final class GameScreen {
 				 y+=GameUtil.fontHeight()+2;
 			}
 
-			  drawCursor(graphics,34, 65 +(counterB - firstVisibleWeapon)*(GameUtil.fontHeight()+2));
+			  drawCursor(graphics,34, 65 +(subCursor - firstVisibleWeapon)*(GameUtil.fontHeight()+2));
 
 		}
 
@@ -8410,7 +8410,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * After removal, counterB is clamped to the last equipped entry. It becomes -1 when nothing is
+	 * After removal, subCursor is clamped to the last equipped entry. It becomes -1 when nothing is
 	 * left equipped.
 	 */
 	private void withdrawItem(int slot, int count) {
@@ -8418,8 +8418,8 @@ public final class GameScreen {
 		this.player.unequipEquip(slot, count);
 		this.menuState = 0;
 		this.setMessageText("物品已取出");
-		if(this.counterB >= this.player.equippedCount) {
-			this.counterB = this.player.equippedCount - 1;
+		if(this.subCursor >= this.player.equippedCount) {
+			this.subCursor = this.player.equippedCount - 1;
 		}
 
 		this.redrawNeeded = true;
@@ -8453,13 +8453,13 @@ public final class GameScreen {
 			this.setMessageText("物品已存入");
 			this.player.addToEquipment(itemId, count, affixType, affixValue, affixType2, affixValue2);
 			this.redrawNeeded = true;
-			if(this.counterB >= this.player.countItemsByType(this.selectedIndex % 10)) {
-				this.counterB = this.player.countItemsByType(this.selectedIndex % 10) - 1;
+			if(this.subCursor >= this.player.countItemsByType(this.selectedIndex % 10)) {
+				this.subCursor = this.player.countItemsByType(this.selectedIndex % 10) - 1;
 			}
 
-			// When the category is emptied, counterB is -1. Subtracting 10 keeps selectedIndex %
+			// When the category is emptied, subCursor is -1. Subtracting 10 keeps selectedIndex %
 			// 10 the same.
-			if(this.counterB == -1) {
+			if(this.subCursor == -1) {
 				this.selectedIndex -= 10;
 			}
 		}
@@ -8561,7 +8561,7 @@ public final class GameScreen {
                     return;
                 }
                 ItemRecord item;
-                if (!ItemTable.hasFlagFour(item = getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB)))) {
+                if (!ItemTable.hasFlagFour(item = getItemInfo(player.getItemIdAt(selectedIndex % 10, subCursor)))) {
                     setMessageText("此物品不能存银行!");
                     return;
                 }
@@ -8572,23 +8572,23 @@ public final class GameScreen {
                 // Categories below 12 move one at a time and are refused while bound. Categories
                 // 12..15 ask for an amount when stacked. The rest move one at a time.
                 if (item.category < 12) {
-                    if (!player.isItemBound(selectedIndex % 10, counterB)) {
+                    if (!player.isItemBound(selectedIndex % 10, subCursor)) {
                         menuState = 1;
                         fadeTimer = 0;
                         focusPage = 1;
-                        focusCount = player.findBagIndex(selectedIndex % 10, counterB);
+                        focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
                         return;
                     } else {
                         setMessageText("装备中");
                         return;
                     }
                 } else if (item.category < 16) {
-                    if (player.getItemAmount(selectedIndex % 10, counterB) > 1) {
+                    if (player.getItemAmount(selectedIndex % 10, subCursor) > 1) {
                         // stacked item: ask how many to deposit
                         menuState = 3;
                         fadeTimer = 0;
-                        focusPage = player.getItemAmount(selectedIndex % 10, counterB);
-                        focusCount = player.findBagIndex(selectedIndex % 10, counterB);
+                        focusPage = player.getItemAmount(selectedIndex % 10, subCursor);
+                        focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
                         count = player.getRemainingCapacity(item);
                         // The prompt's upper limit is the smaller of the stack and the bank room
                         // left for this item. For example, 7 owned with room for 5 gives 5.
@@ -8602,14 +8602,14 @@ public final class GameScreen {
                         menuState = 1;
                         fadeTimer = 0;
                         focusPage = 1;
-                        focusCount = player.findBagIndex(selectedIndex % 10, counterB);
+                        focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
                         return;
                     }
                 } else {
                     menuState = 1;
                     fadeTimer = 0;
                     focusPage = 1;
-                    focusCount = player.findBagIndex(selectedIndex % 10, counterB);
+                    focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
                     return;
                 }
             }
@@ -8663,7 +8663,7 @@ public final class GameScreen {
         selectedIndex = 0;
         menuState = 0;
         scrollOffset = 0;
-        counterB = 0;
+        subCursor = 0;
     }
 
     public final void closeItemMenu() {
@@ -8682,16 +8682,16 @@ public final class GameScreen {
                     return;
                 }
                 ItemRecord item;
-                if (!ItemTable.hasFlagTwo(item = getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB)))) {
+                if (!ItemTable.hasFlagTwo(item = getItemInfo(player.getItemIdAt(selectedIndex % 10, subCursor)))) {
                     setMessageText("此物品不能交易!");
                     return;
                 }
                 // Type 1 items are offered whole unless bound. Items that isEquippable rejects are
                 // offered whole. The rest go through an amount prompt.
-                if (1 == player.getItemType(selectedIndex % 10, counterB)) {
-                    if (!player.isItemBound(selectedIndex % 10, counterB)) {
-                        int index = player.findBagIndex(selectedIndex % 10, counterB);
-                        bagView.setOffer(index, player.getItemAmount(selectedIndex % 10, counterB));
+                if (1 == player.getItemType(selectedIndex % 10, subCursor)) {
+                    if (!player.isItemBound(selectedIndex % 10, subCursor)) {
+                        int index = player.findBagIndex(selectedIndex % 10, subCursor);
+                        bagView.setOffer(index, player.getItemAmount(selectedIndex % 10, subCursor));
                         bagView.backToOffers();
                         return;
                     } else {
@@ -8699,8 +8699,8 @@ public final class GameScreen {
                         return;
                     }
                 } else if (!ItemRecord.isEquippable(item)) {
-                    int index = player.findBagIndex(selectedIndex % 10, counterB);
-                    bagView.setOffer(index, player.getItemAmount(selectedIndex % 10, counterB));
+                    int index = player.findBagIndex(selectedIndex % 10, subCursor);
+                    bagView.setOffer(index, player.getItemAmount(selectedIndex % 10, subCursor));
                     bagView.backToOffers();
                     return;
                 } else {
@@ -8709,12 +8709,12 @@ public final class GameScreen {
                     fadeTimer = 0;
                     // A negative index means the item is not offered yet, so nothing is
                     // subtracted. With 10 owned and 4 already offered, the prompt allows up to 6.
-                    int idx = bagView.indexOfItem(player.findBagIndex(selectedIndex % 10, counterB));
-                    focusPage = player.getItemAmount(selectedIndex % 10, counterB);
+                    int idx = bagView.indexOfItem(player.findBagIndex(selectedIndex % 10, subCursor));
+                    focusPage = player.getItemAmount(selectedIndex % 10, subCursor);
                     if (idx >= 0) {
                         focusPage -= bagView.getOfferCount(idx);
                     }
-                    focusCount = player.findBagIndex(selectedIndex % 10, counterB);
+                    focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
                     count = focusPage;
                     counterC = 0;
                     gold = 0;
@@ -8734,10 +8734,10 @@ public final class GameScreen {
 
     private boolean handleListScroll(int count, int visibleRows) {
         if (hasFlag(8192)) {
-            if (counterB > 0) {
+            if (subCursor > 0) {
                 redrawNeeded = true;
-                counterB--;
-                if (scrollOffset > counterB) {
+                subCursor--;
+                if (scrollOffset > subCursor) {
                     scrollOffset -= 6;
                 }
             }
@@ -8746,12 +8746,12 @@ public final class GameScreen {
             return true;
         }
         if (hasFlag(16384)) {
-            if (counterB < count - 1) {
+            if (subCursor < count - 1) {
                 redrawNeeded = true;
-                counterB++;
+                subCursor++;
                 // visibleRows is a cell count. With 18 cells (three rows of six) and scrollOffset
                 // 0, moving to cell 18 shifts the view by one row, to cells 6..23.
-                if (scrollOffset + visibleRows - 1 < counterB) {
+                if (scrollOffset + visibleRows - 1 < subCursor) {
                     scrollOffset += 6;
                 }
             }
@@ -8759,10 +8759,10 @@ public final class GameScreen {
         }
         if (hasFlag(4096)) {
             // Moves up a row only when one exists above, that is from cell 6 on.
-            if (counterB > 5) {
+            if (subCursor > 5) {
                 redrawNeeded = true;
-                counterB -= 6;
-                if (scrollOffset > counterB) {
+                subCursor -= 6;
+                if (scrollOffset > subCursor) {
                     scrollOffset -= 6;
                 }
             }
@@ -8771,10 +8771,10 @@ public final class GameScreen {
         if (hasFlag(32768)) {
             // Moves down a row only when the cell six further is inside count. For example, with
             // count 14, cell 7 moves to 13 but cell 8 stays.
-            if (counterB < count - 6) {
+            if (subCursor < count - 6) {
                 redrawNeeded = true;
-                counterB += 6;
-                if (scrollOffset + visibleRows - 1 < counterB) {
+                subCursor += 6;
+                if (scrollOffset + visibleRows - 1 < subCursor) {
                     scrollOffset += 6;
                 }
             }
@@ -8817,8 +8817,8 @@ public final class GameScreen {
             }
         } else if (hasFlag(65536) || hasFlag(131072)) {
             if (menuState == 0) {
-                if (counterB != -1 && counterB < player.equippedCount) {
-                    ItemRecord item = getItemInfo(player.getEquipItemId(counterB));
+                if (subCursor != -1 && subCursor < player.equippedCount) {
+                    ItemRecord item = getItemInfo(player.getEquipItemId(subCursor));
                     // The bag-full check comes first, so nothing is withdrawn or prompted while
                     // the bag is full.
                     if (player.isBagFull()) {
@@ -8830,12 +8830,12 @@ public final class GameScreen {
                     if (!ItemRecord.isEquippable(item)) {
                         menuState = 1;
                         fadeTimer = 0;
-                        focusPage = player.getEquipAmount(counterB);
-                        focusCount = counterB;
+                        focusPage = player.getEquipAmount(subCursor);
+                        focusCount = subCursor;
                         return;
                     }
-                    focusPage = player.getEquipAmount(counterB);
-                    focusCount = counterB;
+                    focusPage = player.getEquipAmount(subCursor);
+                    focusCount = subCursor;
                     if (focusPage == 1) {
                         menuState = 1;
                         fadeTimer = 0;
@@ -8998,8 +8998,8 @@ public final class GameScreen {
                         selectedIndex--;
                     }
                 } else if (selectedIndex >= 10) {
-                    if (counterB > 0) {
-                        counterB--;
+                    if (subCursor > 0) {
+                        subCursor--;
                     }
                 }
                 redrawNeeded = true;
@@ -9011,8 +9011,8 @@ public final class GameScreen {
                         selectedIndex++;
                     }
                 } else if (selectedIndex >= 10) {
-                    if (counterB < 17) {
-                        counterB++;
+                    if (subCursor < 17) {
+                        subCursor++;
                     }
                 }
                 redrawNeeded = true;
@@ -9023,10 +9023,10 @@ public final class GameScreen {
                 // moves up by six.
                 if (selectedIndex >= 10) {
                     if (selectedIndex >= 10) {
-                        if (counterB < 6) {
+                        if (subCursor < 6) {
                             selectedIndex -= 10;
-                        } else if (counterB >= 6) {
-                            counterB -= 6;
+                        } else if (subCursor >= 6) {
+                            subCursor -= 6;
                         }
                     }
                 }
@@ -9038,10 +9038,10 @@ public final class GameScreen {
             if (hasFlag(32768)) {
                 if (selectedIndex < 10) {
                     selectedIndex += 10;
-                    counterB = 0;
+                    subCursor = 0;
                 } else if (selectedIndex >= 10) {
-                    if (counterB < 12) {
-                        counterB += 6;
+                    if (subCursor < 12) {
+                        subCursor += 6;
                     }
                 }
                 redrawNeeded = true;
@@ -9051,7 +9051,7 @@ public final class GameScreen {
                 redrawNeeded = true;
                 if (selectedIndex < 10) {
                     selectedIndex += 10;
-                    counterB = 0;
+                    subCursor = 0;
                     return;
                 }
                 if (selectedIndex == 10) {
@@ -9063,23 +9063,23 @@ public final class GameScreen {
                         setMessageText("你还未加入任何帮派");
                         return;
                     }
-                    if (counterB == 0) {
+                    if (subCursor == 0) {
                         controller.reqBangpaiInfo();
                         handled = 1;
-                    } else if (counterB == 1) {
+                    } else if (subCursor == 1) {
                         controller.reqBangpaiMemberList(1);
                         handled = 1;
-                    } else if (counterB == 2) {
+                    } else if (subCursor == 2) {
                         controller.reqBangpaiApplyList(1);
                         handled = 1;
-                    } else if (counterB == 3) {
+                    } else if (subCursor == 3) {
                         if (player.buffTimer != 1) {
                             setMessageText("您好像不是帮主哦！");
                         } else {
                             showTwoLineMessage("确认要传位给副帮主？", "确认", "取消");
                         }
                         handled = 1;
-                    } else if (counterB == 4) {
+                    } else if (subCursor == 4) {
                         if (player.buffTimer == 1) {
                             setMessageText("请先进行帮主传位!");
                         } else {
@@ -9089,17 +9089,17 @@ public final class GameScreen {
                     }
                 } else if (selectedIndex == 11) {
                     // friend and team commands
-                    if (counterB == 0) {
+                    if (subCursor == 0) {
                         messageBox.requestFriendList(3);
                         handled = 1;
                         restoreSceneState();
                         resetBackState();
-                    } else if (counterB == 1) {
+                    } else if (subCursor == 1) {
                         messageBox.requestFriendList(4);
                         handled = 1;
                         restoreSceneState();
                         resetBackState();
-                    } else if (counterB == 2) {
+                    } else if (subCursor == 2) {
                         // Per the messages here, rank 0 means no team and rank 1 means team
                         // leader.
                         if (player.rank > 0) {
@@ -9108,22 +9108,22 @@ public final class GameScreen {
                             controller.reqTeamList();
                         }
                         handled = 1;
-                    } else if (counterB == 3) {
+                    } else if (subCursor == 3) {
                         controller.reqTeamSelect(1);
                         handled = 1;
                         restoreSceneState();
                         resetBackState();
-                    } else if (counterB == 4) {
+                    } else if (subCursor == 4) {
                         if (player.rank != 1) {
                             setMessageText("你不是队长");
                         } else {
                             controller.reqTeamSetLeader(1);
                         }
                         handled = 1;
-                    } else if (counterB == 5) {
+                    } else if (subCursor == 5) {
                         controller.reqTeamLeave();
                         handled = 1;
-                    } else if (counterB == 6) {
+                    } else if (subCursor == 6) {
                         if (player.rank == 0) {
                             setMessageText("你没有加入任何队伍");
                         } else if (player.rank == 1) {
@@ -9134,22 +9134,22 @@ public final class GameScreen {
                         handled = 1;
                     }
                 } else if (selectedIndex == 13) {
-                    if (counterB == 0) {
+                    if (subCursor == 0) {
                         // Opens the stance list (state 1) over the ten hotkey entries.
                         menuState = 1;
                         counterC = 0;
                         scrollOffset = 0;
                         handled = 1;
                     }
-                    if (counterB == 5) {
+                    if (subCursor == 5) {
                         controller.reqTime();
                         handled = 1;
                     }
-                    if (counterB == 7) {
+                    if (subCursor == 7) {
                         showTwoLineMessage("确定要删除此角色？", "确定", "取消");
                         handled = 1;
                     }
-                    if (counterB == 8) {
+                    if (subCursor == 8) {
                         controller.reqEnterShop();
                         handled = 1;
                     }
@@ -9158,7 +9158,7 @@ public final class GameScreen {
                 // other than 0, 5, 7 and 8.
                 if (handled == 0) {
                     // other entries run the order script
-                    amount = (selectedIndex - 10) * 18 + counterB + 1;
+                    amount = (selectedIndex - 10) * 18 + subCursor + 1;
                     releaseOrderMenu();
                     restoreSceneState();
                     resetBackState();
@@ -9357,7 +9357,7 @@ public final class GameScreen {
                 // The trailing 0 is an extra choice at the end of the list. Picking it writes 0
                 // into the hotkey slot.
                 itemIds[itemCount++] = 0;
-                counterB = 0;
+                subCursor = 0;
                 firstVisibleWeapon = 0;
                 System.out.println("handlesyswgset:" + itemCount);
                 return;
@@ -9384,18 +9384,18 @@ public final class GameScreen {
                 menuState = 1;
                 return;
             } else if (hasFlag(4096)) {
-                if (counterB > 0) {
-                    counterB--;
-                    if (firstVisibleWeapon > counterB) {
+                if (subCursor > 0) {
+                    subCursor--;
+                    if (firstVisibleWeapon > subCursor) {
                         firstVisibleWeapon--;
                         return;
                     }
                 }
             } else if (hasFlag(32768)) {
-                if (counterB < (itemCount - 1)) {
-                    counterB++;
+                if (subCursor < (itemCount - 1)) {
+                    subCursor++;
                     // Three rows are visible in the choice list.
-                    if (firstVisibleWeapon + 3 <= counterB) {
+                    if (firstVisibleWeapon + 3 <= subCursor) {
                         firstVisibleWeapon++;
                         return;
                     }
@@ -9403,7 +9403,7 @@ public final class GameScreen {
             } else if (hasFlag(65536) || hasFlag(131072)) {
                 // itemCounts[selectedIndex] is the hotkey slot of the row chosen in state 1. dirty
                 // makes the back key in state 0 send the hotkeys.
-                player.skillHotkeys[itemCounts[selectedIndex]] = (byte) itemIds[counterB];
+                player.skillHotkeys[itemCounts[selectedIndex]] = (byte) itemIds[subCursor];
                 menuState = 1;
                 dirty = true;
             }
@@ -9420,10 +9420,10 @@ public final class GameScreen {
                     selectedIndex = 4;
                 }
             } else if (selectedIndex >= 10) {
-                if (counterB > 0) {
+                if (subCursor > 0) {
                     redrawNeeded = true;
-                    counterB--;
-                    if (scrollOffset > counterB) {
+                    subCursor--;
+                    if (scrollOffset > subCursor) {
                         scrollOffset -= 6;
                     }
                 }
@@ -9444,12 +9444,12 @@ public final class GameScreen {
                 } else {
                     count = flagCount;
                 }
-                if (counterB < count - 1) {
+                if (subCursor < count - 1) {
                     redrawNeeded = true;
-                    counterB++;
+                    subCursor++;
                     // scrollOffset + 17 keeps 18 cells visible, matching handleListScroll called
                     // with 18.
-                    if (scrollOffset + 17 < counterB) {
+                    if (scrollOffset + 17 < subCursor) {
                         scrollOffset += 6;
                     }
                 }
@@ -9457,13 +9457,13 @@ public final class GameScreen {
         } else if (hasFlag(4096)) {
             if (selectedIndex >= 10) {
                 // In the top row of the grid, the row-up key leaves the grid for the tab row.
-                if (counterB < 6) {
+                if (subCursor < 6) {
                     selectedIndex -= 10;
                     firstRow = 0;
-                } else if (counterB >= 6) {
+                } else if (subCursor >= 6) {
                     redrawNeeded = true;
-                    counterB -= 6;
-                    if (scrollOffset > counterB) {
+                    subCursor -= 6;
+                    if (scrollOffset > subCursor) {
                         scrollOffset -= 6;
                     }
                 }
@@ -9475,22 +9475,22 @@ public final class GameScreen {
                 if (selectedIndex == 4) {
                     if (flagCount > 0) {
                         selectedIndex += 10;
-                        counterB = 0;
+                        subCursor = 0;
                         firstRow = 0;
                         redrawNeeded = true;
                     }
                 } else if (player.countItemsByType(selectedIndex % 10) > 0) {
                     selectedIndex += 10;
-                    counterB = 0;
+                    subCursor = 0;
                     firstRow = 0;
                     redrawNeeded = true;
                 }
             } else if (selectedIndex >= 10) {
-                if (counterB < (selectedIndex < 14 ? player.countItemsByType(selectedIndex % 10) : flagCount)
+                if (subCursor < (selectedIndex < 14 ? player.countItemsByType(selectedIndex % 10) : flagCount)
                         - 6) {
                     redrawNeeded = true;
-                    counterB += 6;
-                    if (scrollOffset + 17 < counterB) {
+                    subCursor += 6;
+                    if (scrollOffset + 17 < subCursor) {
                         scrollOffset += 6;
                     }
                 }
@@ -9503,13 +9503,13 @@ public final class GameScreen {
                 if (selectedIndex == 4) {
                     if (flagCount > 0) {
                         selectedIndex += 10;
-                        counterB = 0;
+                        subCursor = 0;
                         firstRow = 0;
                         redrawNeeded = true;
                     }
                 } else if (player.countItemsByType(selectedIndex) > 0) {
                     selectedIndex += 10;
-                    counterB = 0;
+                    subCursor = 0;
                     firstRow = 0;
                     redrawNeeded = true;
                 }
@@ -9577,7 +9577,7 @@ public final class GameScreen {
     }
 
     public final void refreshItemCount(int type, int amount) {
-        int index = player.findBagIndex(selectedIndex % 10, counterB);
+        int index = player.findBagIndex(selectedIndex % 10, subCursor);
         int taken = 0;
         // take from the selected bag slot first, the rest by item id
         if (index >= 0 && player.getBagItemId(index) == type) {
@@ -9601,7 +9601,7 @@ public final class GameScreen {
      * selectedIndex % 10 gives the tab whether or not its grid is focused.
      */
     public final int getSelectedItemId() {
-        return player.getItemIdAt(selectedIndex % 10, counterB);
+        return player.getItemIdAt(selectedIndex % 10, subCursor);
     }
 
     private void handleItemMenuInput() {
@@ -9616,9 +9616,9 @@ public final class GameScreen {
                         this.selectedIndex = 2;
                         break;
                     } else if (this.selectedIndex != 14) {
-                        // In this method selectedIndex % 10 picks the bag type and counterB the
+                        // In this method selectedIndex % 10 picks the bag type and subCursor the
                         // slot within it. Index 14 opens no action bar.
-                        ItemRecord item = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB));
+                        ItemRecord item = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                         // barTypes lists barCount action codes: 1 move, 2 equip, 3 unequip, 4
                         // friend list, 5 discard, 6 use. Categories below 12 offer equip or
                         // unequip depending on the bound state, 12 to 14 offer use, and the rest
@@ -9627,7 +9627,7 @@ public final class GameScreen {
                             this.barCount = (byte) 4;
                             this.menuState = 1;
                             this.fadeTimer = 0;
-                            if (!this.player.isItemBound(this.selectedIndex % 10, this.counterB)) {
+                            if (!this.player.isItemBound(this.selectedIndex % 10, this.subCursor)) {
                                 this.barTypes[0] = (byte) 1;
                                 this.barTypes[1] = (byte) 2;
                                 this.barTypes[2] = (byte) 4;
@@ -9678,7 +9678,7 @@ public final class GameScreen {
                     // keys above.
                     if (this.barTypes[this.fadeTimer] == 1) {
                         this.lastDiff = this.scrollOffset / 6;
-                        this.pendingSlot = this.counterB;
+                        this.pendingSlot = this.subCursor;
                         this.menuState = 4;
                     } else if (this.barTypes[this.fadeTimer] == 2) {
                         this.fadeTimer = 0;
@@ -9689,30 +9689,30 @@ public final class GameScreen {
                         this.confirmPending = false;
                         this.menuState = 6;
                     } else if (this.barTypes[this.fadeTimer] == 4) {
-                        if (ItemTable.hasFlagTwo(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB)))) {
+                        if (ItemTable.hasFlagTwo(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
                             this.messageBox.requestFriendList(2);
                         } else {
                             setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u8d60\u9001!");
                         }
                     } else if (this.barTypes[this.fadeTimer] == 5) {
-                        if (ItemTable.hasFlagEight(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB)))) {
+                        if (ItemTable.hasFlagEight(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
                             this.fadeTimer = 0;
                             this.menuState = 7;
                         } else {
                             setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03!");
                         }
                     } else if (this.barTypes[this.fadeTimer] == 6) {
-                        ItemRecord item3 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB));
+                        ItemRecord item3 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                         // A true result means the effect used the item up. One unit is reported
                         // and removed, and the list comes back.
                         if (handleItemEffect(item3)) {
-                            this.controller.reqItemDetail(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB));
-                            this.player.dropItem(this.selectedIndex % 10, this.counterB, 1);
+                            this.controller.reqItemDetail(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
+                            this.player.dropItem(this.selectedIndex % 10, this.subCursor, 1);
                             this.menuState = 0;
                             // Keeps the selection inside the shortened list. If the type is now
                             // empty, this gives -1.
-                            if (this.counterB >= this.player.countItemsOfType(this.selectedIndex % 10)) {
-                                this.counterB = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
+                            if (this.subCursor >= this.player.countItemsOfType(this.selectedIndex % 10)) {
+                                this.subCursor = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
                                 return;
                             }
                             return;
@@ -9800,10 +9800,10 @@ public final class GameScreen {
                 } else if (hasFlag(65536) || hasFlag(131072)) {
                     // Swaps the moved item with the target slot. Then it commits the move-mode
                     // scroll and cursor as the list's own, so the moved item stays selected.
-                    this.player.swapBagSlots(this.selectedIndex % 10, this.counterB, this.pendingSlot);
+                    this.player.swapBagSlots(this.selectedIndex % 10, this.subCursor, this.pendingSlot);
                     this.menuState = 0;
                     this.scrollOffset = (byte) (this.lastDiff * 6);
-                    this.counterB = this.pendingSlot;
+                    this.subCursor = this.pendingSlot;
                     this.redrawNeeded = true;
                     GameUtil.scrollOffset = 0;
                     this.dirty = true;
@@ -9844,15 +9844,15 @@ public final class GameScreen {
                         return;
                     } else if (this.fadeTimer == 0) {
                         if (this.menuState == 5) {
-                            if (!this.player.canEquip(this.selectedIndex % 10, this.counterB)) {
+                            if (!this.player.canEquip(this.selectedIndex % 10, this.subCursor)) {
                                 setMessageText("\u4e0d\u80fd\u88c5\u5907!");
                                 return;
                             }
-                            this.player.equipBagItem(this.selectedIndex % 10, this.counterB);
+                            this.player.equipBagItem(this.selectedIndex % 10, this.subCursor);
                             this.dirty = true;
                             this.menuState = 11;
                         } else if (this.menuState == 6) {
-                            this.player.unequipBagItem(this.selectedIndex % 10, this.counterB);
+                            this.player.unequipBagItem(this.selectedIndex % 10, this.subCursor);
                             this.dirty = true;
                             this.menuState = 0;
                         }
@@ -9890,14 +9890,14 @@ public final class GameScreen {
                     return;
                 } else if (hasFlag(131072) || hasFlag(65536)) {
                     if (this.fadeTimer == 0) {
-                        ItemRecord item5 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB));
+                        ItemRecord item5 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                         // Rechecked here, so nothing is dropped if the item can't be discarded.
                         // The dialog closes either way.
                         if (ItemTable.hasFlagEight(item5)) {
                             // The id is read before dropItem, so the notification carries the item
                             // that was in this slot.
-                            int itemId = this.player.getItemIdAt(this.selectedIndex % 10, this.counterB);
-                            this.player.dropItem(this.selectedIndex % 10, this.counterB, 1);
+                            int itemId = this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor);
+                            this.player.dropItem(this.selectedIndex % 10, this.subCursor, 1);
                             notifyServer(5, itemId, 1);
                         }
                         this.menuState = 0;
@@ -9942,15 +9942,15 @@ public final class GameScreen {
                         // lastTickMillis holds 9 or 12 here, a tag for which dialog led into state
                         // 9. Case 9 reads it back to decide where to return.
                         this.dialogTag = 9;
-                        if (this.player.getItemAmount(this.selectedIndex % 10, this.counterB) == 1) {
+                        if (this.player.getItemAmount(this.selectedIndex % 10, this.subCursor) == 1) {
                             this.menuState = 0;
                             this.redrawNeeded = true;
                         } else {
                             this.menuState = 8;
                         }
-                        this.player.useItemBySlot(this.selectedIndex % 10, this.counterB);
-                        if (this.counterB >= this.player.countItemsOfType(this.selectedIndex % 10)) {
-                            this.counterB = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
+                        this.player.useItemBySlot(this.selectedIndex % 10, this.subCursor);
+                        if (this.subCursor >= this.player.countItemsOfType(this.selectedIndex % 10)) {
+                            this.subCursor = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
                             this.redrawNeeded = true;
                             return;
                         }
@@ -9958,7 +9958,7 @@ public final class GameScreen {
                     } else if (this.fadeTimer == 1) {
                         this.menuState = 10;
                         this.dialogTag = 10;
-                        this.player.useBagItemByType(this.selectedIndex % 10, this.counterB);
+                        this.player.useBagItemByType(this.selectedIndex % 10, this.subCursor);
                         return;
                     } else {
                         return;
@@ -9974,7 +9974,7 @@ public final class GameScreen {
                 if (hasFlag(131072) || hasFlag(65536) || hasFlag(262144)) {
                     if (this.menuState == 9) {
                         if (this.dialogTag == 9) {
-                            if (this.player.getItemAmount(this.selectedIndex % 10, this.counterB) == -1) {
+                            if (this.player.getItemAmount(this.selectedIndex % 10, this.subCursor) == -1) {
                                 this.menuState = 0;
                                 return;
                             } else {
@@ -10028,9 +10028,9 @@ public final class GameScreen {
                     } else if (this.fadeTimer == 0) {
                         this.menuState = 9;
                         this.dialogTag = 12;
-                        this.player.useItemBySlot(this.selectedIndex % 10, this.counterB);
-                        if (this.counterB >= this.player.countItemsOfType(this.selectedIndex % 10)) {
-                            this.counterB = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
+                        this.player.useItemBySlot(this.selectedIndex % 10, this.subCursor);
+                        if (this.subCursor >= this.player.countItemsOfType(this.selectedIndex % 10)) {
+                            this.subCursor = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
                             this.redrawNeeded = true;
                             return;
                         }
@@ -11616,7 +11616,7 @@ public final class GameScreen {
     action = (byte) newState;
     menuState = 0;
     selectedIndex = 0;
-    counterB = 0;
+    subCursor = 0;
     bankMenu = new Animation();
     bankMenu.loadImage("diag4", "bank");
     gold = 0;
@@ -11662,7 +11662,7 @@ public final class GameScreen {
       redrawNeeded = true;
       menuState = 0;
       selectedIndex = 0;
-      counterB = -1;
+      subCursor = -1;
       gold = 0;
       count = 0;
       hideInfo = true;

@@ -169,7 +169,7 @@ public class ItemsJobsTest extends TownJobs {
         repeat(UP, 3); // to item 0, the grid back at the top
         press(FIRE);
         await("moved", () -> gs("menuState") == 0);
-        assertEquals(0, gs("counterB"));
+        assertEquals(0, gs("subCursor"));
         assertEquals(0, gs("scrollOffset"));
     }
 
@@ -215,7 +215,7 @@ public class ItemsJobsTest extends TownJobs {
         press(DOWN);
         await("the flag grid", () -> gs("selectedIndex") == 14);
         press(DOWN);
-        assertEquals("the seventh flag", 6, gs("counterB"));
+        assertEquals("the seventh flag", 6, gs("subCursor"));
     }
 
     @Test

@@ -202,7 +202,7 @@ public class ServicesJobsTest extends TownJobs {
         JobSeed.item(server, ROLE, 6, 1, false);
         enter(ROLE);
         service(STORE_OUT);
-        await("stored list (13), the cursor on its first entry", () -> stored() == 30 && gs("counterB") == 0);
+        await("stored list (13), the cursor on its first entry", () -> stored() == 30 && gs("subCursor") == 0);
         press(FIRE);
         await("count prompt", () -> gs("menuState") == 3);
         repeat(UP, 3);
