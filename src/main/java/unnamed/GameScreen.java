@@ -112,7 +112,7 @@ public final class GameScreen {
 	private EventScript activeMenu;
 	public short[][] enemies;
 	private int subCursor;
-	private int counterC;
+	private int popupCursor;
 	private byte scrollOffset;
 	private int menuState = 0;
 	public int count;
@@ -1160,7 +1160,7 @@ public final class GameScreen {
 
 	public final void showTwoLineMessage(String title, String line1, String line2)
 	{
-		counterC = 0;
+		popupCursor = 0;
 		dialogState = 2;
 		if (dialogQueue[0] == null)
 			dialogQueue[0] = new DialogEntry(); 
@@ -1174,7 +1174,7 @@ public final class GameScreen {
 
 	private void startChoice(String title, int unitPrice, int fromIndex)
 	{
-		counterC = 1;
+		popupCursor = 1;
 		dialogState = 3;
 		if (dialogQueue[0] == null)
 			dialogQueue[0] = new DialogEntry(); 
@@ -1884,7 +1884,7 @@ public final class GameScreen {
 		{
 			if (dialogQueue[0].kind == 2)
 			{
-				this.drawMenuDialog(graphics, counterC);
+				this.drawMenuDialog(graphics, popupCursor);
 			}
 			else if (dialogQueue[0].kind == 1)
 			{
@@ -2588,9 +2588,9 @@ public final class GameScreen {
                 {
                     dialogState = dialogQueue[0].kind;
                 }
-            	// counterC 0 is the first choice, set by flag 4096; flag 32768 selects 1, which
+            	// popupCursor 0 is the first choice, set by flag 4096; flag 32768 selects 1, which
             	// closes the dialog without acting.
-            	if(counterC==0)
+            	if(popupCursor==0)
             	{
             		if(mode == 5)
             		{
@@ -2688,17 +2688,17 @@ public final class GameScreen {
                 // Op 53 asks a yes/no question; the answer picks the script branch.
                 if(mode == 5 && activeMenu.opType == 53)
                 {
-                    activeMenu.selectOption(counterC);
+                    activeMenu.selectOption(popupCursor);
                 }
                 return true;
             }
             if(hasFlag(4096))
             {
-                counterC = 0;
+                popupCursor = 0;
             } else
             if(hasFlag(32768))
             {
-                counterC = 1;
+                popupCursor = 1;
             }
             return true;
         }
@@ -2809,38 +2809,38 @@ public final class GameScreen {
                 // units, so the quantity is 0 to 99 and fits the byte casts. A step that would
                 // exceed fromIndex puts the digit back. With fromIndex 20, going from 15 to 25 on
                 // the tens digit is undone.
-                int num = countDigits[counterC];
+                int num = countDigits[popupCursor];
                 // Increment wraps 9 to 0; the decrement branch wraps 0 to 9.
-                countDigits[counterC] = (countDigits[counterC] + 1) % 10;
+                countDigits[popupCursor] = (countDigits[popupCursor] + 1) % 10;
                 amount = unitPrice * (countDigits[0] * 10 + countDigits[1]);
                 if(countDigits[0] * 10 + countDigits[1] > fromIndex)
                 {
-                    countDigits[counterC] = num;
+                    countDigits[popupCursor] = num;
                 }
             } else
             if(hasFlag(32768))
             {
-                int num1 = countDigits[counterC];
-                if(countDigits[counterC] > 0)
+                int num1 = countDigits[popupCursor];
+                if(countDigits[popupCursor] > 0)
                 {
-                    countDigits[counterC] = countDigits[counterC] - 1;
+                    countDigits[popupCursor] = countDigits[popupCursor] - 1;
                 } else
                 {
-                    countDigits[counterC] = 9;
+                    countDigits[popupCursor] = 9;
                 }
                 amount = unitPrice * (countDigits[0] * 10 + countDigits[1]);
                 if(countDigits[0] * 10 + countDigits[1] > fromIndex)
                 {
-                    countDigits[counterC] = num1;
+                    countDigits[popupCursor] = num1;
                 }
             } else
             if(hasFlag(8192))
             {
-                counterC = 0;
+                popupCursor = 0;
             } else
             if(hasFlag(16384))
             {
-                counterC = 1;
+                popupCursor = 1;
             }
             return true;
         }
@@ -3584,7 +3584,7 @@ public final class GameScreen {
             }
             graphics.setColor(16777215);
             graphics.drawString(s, 120, 142, 17);
-            GameUtil.fillRectWithBorder(graphics, 75 + (2 - counterC) * 7, 108, 6, 9, 16711680, 16711680);
+            GameUtil.fillRectWithBorder(graphics, 75 + (2 - popupCursor) * 7, 108, 6, 9, 16711680, 16711680);
             // The bag quantity field holds only two digits.
             drawNumberPadded(graphics, 76, 108, gold, 2);
         }
@@ -3643,7 +3643,7 @@ public final class GameScreen {
             String s = new StringBuffer(String.valueOf("")).append("(1~").append(count).append(")").toString();
             graphics.setColor(16777215);
             graphics.drawString(s, 120, 142, 17);
-            GameUtil.fillRectWithBorder(graphics, 29 + (8 - counterC) * 7, 109, 6, 9, 16711680, 16711680);
+            GameUtil.fillRectWithBorder(graphics, 29 + (8 - popupCursor) * 7, 109, 6, 9, 16711680, 16711680);
             drawNumberPadded(graphics, 72, 108, gold, 2);
             ItemRecord item = getItemInfo(player.getItemIdAt(selectedIndex % 10, subCursor));
             // The per-unit fee is shown first, then that fee times the entered quantity.
@@ -3803,7 +3803,7 @@ public final class GameScreen {
                 String s = new StringBuffer(String.valueOf("")).append("(1~").append(count).append(")").toString();
                 graphics.setColor(16777215);
                 graphics.drawString(s, 120, 142, 17);
-                GameUtil.fillRectWithBorder(graphics, 34 + (8 - counterC) * 7, 109, 6, 9, 16711680, 16711680);
+                GameUtil.fillRectWithBorder(graphics, 34 + (8 - popupCursor) * 7, 109, 6, 9, 16711680, 16711680);
                 drawNumberPadded(graphics, 76, 109, gold, 2);
             }
         }
@@ -4160,9 +4160,9 @@ public final class GameScreen {
 		}
 		drawSignedNumber(g, 0x1 | 0x0, 0, 116, 160 + GameUtil.fontHeight() * 2, countDigits[0]);
 		drawSignedNumber(g, 0x1 | 0x0, 0, 124, 160 + GameUtil.fontHeight() * 2, countDigits[1]);
-		// The digit cursor blinks every two frames; counterC 0 or 1 picks the digit column at x
+		// The digit cursor blinks every two frames; popupCursor 0 or 1 picks the digit column at x
 		// 116 or 124.
-		GameUtil.drawClippedRegion(g, background2, 28 + 8 * (controller.frameCounter / 2 % 2), 18, 6, 24, 116 + 8 * counterC, 153 + GameUtil.fontHeight() * 2);
+		GameUtil.drawClippedRegion(g, background2, 28 + 8 * (controller.frameCounter / 2 % 2), 18, 6, 24, 116 + 8 * popupCursor, 153 + GameUtil.fontHeight() * 2);
 		drawSignedNumber(g, 0x1 | 0x0, 1, 108, 160 + GameUtil.fontHeight() * 2, unitPrice);
 		// The quantity is two decimal digits, so 0..99. It is recomputed on every draw so amount
 		// always matches the digits shown: unitPrice 25 with digits 1,2 gives 300.
@@ -6778,7 +6778,7 @@ public final class GameScreen {
 
 				graphics.drawLine(28, 54, 146, 54);
 				int y=60;
-				drawCursor(graphics,30, y + 2 + (counterC - scrollOffset) * (GameUtil.fontHeight() + 2));
+				drawCursor(graphics,30, y + 2 + (popupCursor - scrollOffset) * (GameUtil.fontHeight() + 2));
 		// Lists hotkey slots from scrollOffset up to 9 and stops before a row would pass y 180.
 		// The slot equal to the current stance is drawn in cyan, and 0 shows dashes.
 		for(int i=scrollOffset;i<10;i++){
@@ -6804,7 +6804,7 @@ public final class GameScreen {
 		}
 		else if(menuState==2){
 
-			 drawMenuDialog(graphics,counterC);
+			 drawMenuDialog(graphics,popupCursor);
 
 		 }
 		 else if(menuState==4){
@@ -8595,7 +8595,7 @@ public final class GameScreen {
                         if (count > focusPage) {
                             count = focusPage;
                         }
-                        counterC = 0;
+                        popupCursor = 0;
                         gold = 0;
                         return;
                     } else {
@@ -8644,7 +8644,7 @@ public final class GameScreen {
             }
             // This runs on every pass in state 3, including the pass that just left the state
             // through back or confirm.
-            counterC = adjustCursorAndAmount(2, counterC);
+            popupCursor = adjustCursorAndAmount(2, popupCursor);
         }
     }
 
@@ -8716,7 +8716,7 @@ public final class GameScreen {
                     }
                     focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
                     count = focusPage;
-                    counterC = 0;
+                    popupCursor = 0;
                     gold = 0;
                     return;
                 }
@@ -8728,7 +8728,7 @@ public final class GameScreen {
                 bagView.addOffer(focusCount, gold);
                 bagView.backToOffers();
             }
-            counterC = adjustCursorAndAmount(2, counterC);
+            popupCursor = adjustCursorAndAmount(2, popupCursor);
         }
     }
 
@@ -8792,7 +8792,7 @@ public final class GameScreen {
         if (menuState == 3) {
             // Here the amount adjustment runs before the key checks, whereas the bank menu runs it
             // after them.
-            counterC = adjustCursorAndAmount(2, counterC);
+            popupCursor = adjustCursorAndAmount(2, popupCursor);
         }
         if (hasFlag(262144)) {
             if (menuState == 0) {
@@ -8844,7 +8844,7 @@ public final class GameScreen {
                         menuState = 3;
                         fadeTimer = 0;
                         count = focusPage;
-                        counterC = 0;
+                        popupCursor = 0;
                         gold = 0;
                         return;
                     }
@@ -9137,7 +9137,7 @@ public final class GameScreen {
                     if (subCursor == 0) {
                         // Opens the stance list (state 1) over the ten hotkey entries.
                         menuState = 1;
-                        counterC = 0;
+                        popupCursor = 0;
                         scrollOffset = 0;
                         handled = 1;
                     }
@@ -9173,29 +9173,29 @@ public final class GameScreen {
                 controller.reqSetShortcut(2, player.stance);
                 return;
             } else if (hasFlag(4096)) {
-                if (counterC > 0) {
-                    counterC--;
-                    if (scrollOffset > counterC) {
+                if (popupCursor > 0) {
+                    popupCursor--;
+                    if (scrollOffset > popupCursor) {
                         scrollOffset--;
                         return;
                     }
                 }
             } else if (hasFlag(32768)) {
-                if (counterC < 9) {
-                    counterC++;
+                if (popupCursor < 9) {
+                    popupCursor++;
                     // Counts the rows that fit in 120 pixels. With a font height of 12 that is 120
                     // / 14 = 8.
                     int visible = 120 / (GameUtil.fontHeight() + 2);
-                    if (scrollOffset + visible <= counterC) {
+                    if (scrollOffset + visible <= popupCursor) {
                         scrollOffset++;
                         return;
                     }
                 }
             } else if ((hasFlag(65536)) || (hasFlag(131072))) {
                 // Only positive entries that differ from the current stance are taken.
-                if (0 < player.hotkeys[counterC]) {
-                    if (player.hotkeys[counterC] != player.stance) {
-                        player.stance = player.hotkeys[counterC];
+                if (0 < player.hotkeys[popupCursor]) {
+                    if (player.hotkeys[popupCursor] != player.stance) {
+                        player.stance = player.hotkeys[popupCursor];
                         dirty = true;
                         return;
                     }
@@ -9206,18 +9206,18 @@ public final class GameScreen {
                 menuState = 0;
                 return;
             } else if (hasFlag(4096)) {
-                if (counterC > 0) {
-                    counterC--;
+                if (popupCursor > 0) {
+                    popupCursor--;
                     return;
                 }
             } else if (hasFlag(32768)) {
-                if (counterC == 0) {
-                    counterC++;
+                if (popupCursor == 0) {
+                    popupCursor++;
                     return;
                 }
             } else if (hasFlag(65536) || hasFlag(131072)) {
-                // counterC 0 is the confirm choice. Either choice closes the dialog.
-                if (counterC == 0) {
+                // popupCursor 0 is the confirm choice. Either choice closes the dialog.
+                if (popupCursor == 0) {
                     controller.reqCancelDeleteRole();
                 }
                 menuState = 0;
