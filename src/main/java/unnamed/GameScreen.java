@@ -84,7 +84,7 @@ public final class GameScreen {
 	private int scrollTop;
 	private int animCounter;
 	public short[][] eventTable;
-	private byte[][] cityMap2;
+	private byte[][] placeMenus;
 	private int selectedIndex;
 	private int firstRow;
 	private int prevCursor;
@@ -506,7 +506,7 @@ public final class GameScreen {
 		boxBarImage = null;
 		buttonImage = null;
 		mainMenu = null;
-		cityMap2 = null;
+		placeMenus = null;
 		panelAnim = null;
 	}
 
@@ -645,34 +645,34 @@ public final class GameScreen {
 		}
 
 		// Each row lists its cell codes and then a 1; cells after it stay 0.
-		cityMap2 = new byte[5][5];
-		cityMap2[0][0] = (byte) 2;
-		cityMap2[0][1] = (byte) 3;
-		cityMap2[0][2] = (byte) 4;
-		cityMap2[0][3] = (byte) 5;
-		cityMap2[0][4] = (byte) 1;
+		placeMenus = new byte[5][5];
+		placeMenus[0][0] = (byte) 2;
+		placeMenus[0][1] = (byte) 3;
+		placeMenus[0][2] = (byte) 4;
+		placeMenus[0][3] = (byte) 5;
+		placeMenus[0][4] = (byte) 1;
 
-		cityMap2[1][0] = (byte) 6;
-		cityMap2[1][1] = (byte) 7;
-		cityMap2[1][2] = (byte) 8;
-		cityMap2[1][3] = (byte) 1;
+		placeMenus[1][0] = (byte) 6;
+		placeMenus[1][1] = (byte) 7;
+		placeMenus[1][2] = (byte) 8;
+		placeMenus[1][3] = (byte) 1;
 
-		cityMap2[2][0] = (byte) 9;
-		cityMap2[2][1] = (byte) 10;
-		cityMap2[2][2] = (byte) 11;
-		cityMap2[2][3] = (byte) 12;
-		cityMap2[2][4] = (byte) 1;
+		placeMenus[2][0] = (byte) 9;
+		placeMenus[2][1] = (byte) 10;
+		placeMenus[2][2] = (byte) 11;
+		placeMenus[2][3] = (byte) 12;
+		placeMenus[2][4] = (byte) 1;
 
-		cityMap2[3][0] = (byte) 13;
-		cityMap2[3][1] = (byte) 14;
-		cityMap2[3][2] = (byte) 15;
-		cityMap2[3][3] = (byte) 16;
-		cityMap2[3][4] = (byte) 1;
+		placeMenus[3][0] = (byte) 13;
+		placeMenus[3][1] = (byte) 14;
+		placeMenus[3][2] = (byte) 15;
+		placeMenus[3][3] = (byte) 16;
+		placeMenus[3][4] = (byte) 1;
 
-		cityMap2[4][0] = (byte) 17;
-		cityMap2[4][1] = (byte) 18;
-		cityMap2[4][2] = (byte) 19;
-		cityMap2[4][3] = (byte) 1;
+		placeMenus[4][0] = (byte) 17;
+		placeMenus[4][1] = (byte) 18;
+		placeMenus[4][2] = (byte) 19;
+		placeMenus[4][3] = (byte) 1;
 
 		// The guild hall sets map id 120 directly, without going through changeScene.
 		player.attack = 120;
@@ -767,7 +767,7 @@ public final class GameScreen {
 		arrowImage2 = null;
 		townBgImage = null;
 		backgroundImages[1] = null;
-		cityMap2 = null;
+		placeMenus = null;
 		bangpaiData = null;
 		changeScene(1, 15, 14, 8);
 		return;
@@ -5162,7 +5162,7 @@ public final class GameScreen {
     String name = GameStrings.locationNames[this.cityMap[this.cityRow][this.cellIndex] - 1];
     graphics.drawString(name, 71 + (154 - GameUtil.textWidth(name)) / 2, 256 + (24 - GameUtil.fontHeight()) / 2, 20);
     // This call has a side effect: it stores the selected cell's value in activeGroup.
-    // drawItemDetails indexes locationNames and cityMap2 with activeGroup - 1, so it shows
+    // drawItemDetails indexes locationNames and placeMenus with activeGroup - 1, so it shows
     // whatever group this panel selected most recently.
     this.activeGroup = this.cityMap[this.cityRow][this.cellIndex];
   }
@@ -5240,11 +5240,11 @@ public final class GameScreen {
     for(int i = 0; i < 8; ++i) {
       if (i < 4) {
         // Entries of 0 or less leave the slot blank. A positive value v uses bankImage row v - 1.
-        if (this.cityMap2[this.activeGroup - 1][i] > 0) {
-                GameUtil.drawClippedRegion(graphics, this.boxBarImage, 0, 12 * (this.cityMap2[this.activeGroup - 1][i] - 1), 48, 12, 40, 230 + 20 * i);
+        if (this.placeMenus[this.activeGroup - 1][i] > 0) {
+                GameUtil.drawClippedRegion(graphics, this.boxBarImage, 0, 12 * (this.placeMenus[this.activeGroup - 1][i] - 1), 48, 12, 40, 230 + 20 * i);
         }
-      } else if (this.cityMap2[this.activeGroup - 1][i] > 0) {
-        GameUtil.drawClippedRegion(graphics, this.boxBarImage, 0, 12 * (this.cityMap2[this.activeGroup - 1][i] - 1), 48, 12, 120, 230 + 20 * (i - 4));
+      } else if (this.placeMenus[this.activeGroup - 1][i] > 0) {
+        GameUtil.drawClippedRegion(graphics, this.boxBarImage, 0, 12 * (this.placeMenus[this.activeGroup - 1][i] - 1), 48, 12, 120, 230 + 20 * (i - 4));
         }
     }
 
@@ -5732,22 +5732,22 @@ public final class GameScreen {
                 }
                 // A cell value of 0 means the slot is empty. Other values are 1-based indexes into
                 // guildActions.
-                if (cityMap2[cell][i] > 0) {
-                    graphics.drawString(GameStrings.guildActions[cityMap2[cell][i] - 1], 40, 230 + 20 * i, 20);
+                if (placeMenus[cell][i] > 0) {
+                    graphics.drawString(GameStrings.guildActions[placeMenus[cell][i] - 1], 40, 230 + 20 * i, 20);
                 }
             } else {
                 if (i == selectedIndex) {
                     GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 100, 230 + 20 * (i - 3));
                 }
-                if (cityMap2[cell][i] > 0) {
-                    graphics.drawString(GameStrings.guildActions[cityMap2[cell][i] - 1], 120, 230 + 20 * (i - 3), 20);
+                if (placeMenus[cell][i] > 0) {
+                    graphics.drawString(GameStrings.guildActions[placeMenus[cell][i] - 1], 120, 230 + 20 * (i - 3), 20);
                 }
             }
         }
     }
 
     private void drawEquipList(Graphics graphics, int code) {
-        // Each code from 111 upward owns five rows of cityMap2. For example, code 112 with
+        // Each code from 111 upward owns five rows of placeMenus. For example, code 112 with
         // cellIndex 2 reads row 7.
         int row = (code - 111) * 5 + cellIndex;
         graphics.setColor(16777215);
@@ -5757,17 +5757,17 @@ public final class GameScreen {
                 if (col == selectedIndex) {
                     GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 20, 230 + 20 * col);
                 }
-                if (cityMap2[row][col] > 0) {
+                if (placeMenus[row][col] > 0) {
                     // Here the cell value indexes taskTypes directly, without the minus one used
                     // for guildActions.
-                    graphics.drawString(GameStrings.taskTypes[cityMap2[row][col]], 40, 230 + 20 * col, 20);
+                    graphics.drawString(GameStrings.taskTypes[placeMenus[row][col]], 40, 230 + 20 * col, 20);
                 }
             } else {
                 if (col == selectedIndex) {
                     GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 100, 230 + 20 * (col - 4));
                 }
-                if (cityMap2[row][col] > 0) {
-                    graphics.drawString(GameStrings.taskTypes[cityMap2[row][col]], 120, 230 + 20 * (col - 4), 20);
+                if (placeMenus[row][col] > 0) {
+                    graphics.drawString(GameStrings.taskTypes[placeMenus[row][col]], 120, 230 + 20 * (col - 4), 20);
                 }
             }
         }
@@ -7777,11 +7777,11 @@ public final class GameScreen {
 		}
 		case 3:
 			if (this.hasFlag(0x10000)) {
-				// Rows of cityMap2 are indexed by activeGroup - 1, so activeGroup must be at least
+				// Rows of placeMenus are indexed by activeGroup - 1, so activeGroup must be at least
 				// 1 here. Cells 0 to 7 form two rows of four: left and right step by 1, up and
 				// down step by 4. A zero cell blocks movement.
-				this.currentPlace = this.cityMap2[this.activeGroup - 1][this.selectedIndex];
-				switch (this.cityMap2[this.activeGroup - 1][this.selectedIndex]) {
+				this.currentPlace = this.placeMenus[this.activeGroup - 1][this.selectedIndex];
+				switch (this.placeMenus[this.activeGroup - 1][this.selectedIndex]) {
 				case 1:
 					this.setSceneState(0, 1, 0);
 					return;
@@ -7806,27 +7806,27 @@ public final class GameScreen {
 				return;
 			}
 			if (this.hasFlag(0x1000)) {
-				if (this.selectedIndex > 0 && this.cityMap2[this.activeGroup - 1][this.selectedIndex - 1] > 0) {
+				if (this.selectedIndex > 0 && this.placeMenus[this.activeGroup - 1][this.selectedIndex - 1] > 0) {
 					--this.selectedIndex;
 					return;
 				}
 				break;
 			}
 			if (this.hasFlag(0x8000)) {
-				if (this.selectedIndex < 7 && this.cityMap2[this.activeGroup - 1][this.selectedIndex + 1] > 0) {
+				if (this.selectedIndex < 7 && this.placeMenus[this.activeGroup - 1][this.selectedIndex + 1] > 0) {
 					++this.selectedIndex;
 					return;
 				}
 				break;
 			}
 			if (this.hasFlag(0x2000)) {
-				if (this.selectedIndex > 3 && this.cityMap2[this.activeGroup - 1][this.selectedIndex - 4] != 0) {
+				if (this.selectedIndex > 3 && this.placeMenus[this.activeGroup - 1][this.selectedIndex - 4] != 0) {
 					this.selectedIndex -= 4;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x4000) && this.selectedIndex < 4 && this.cityMap2[this.activeGroup - 1][this.selectedIndex + 4] != 0) {
+			if (this.hasFlag(0x4000) && this.selectedIndex < 4 && this.placeMenus[this.activeGroup - 1][this.selectedIndex + 4] != 0) {
 				this.selectedIndex += 4;
 				return;
 			}
@@ -7938,9 +7938,9 @@ public final class GameScreen {
 			// test, so activeGroup and currentPlace are refreshed even when no key is pressed.
 			int row = this.cellIndex + (this.player.attack - 111) * 5;
 			this.activeGroup = row + 1;
-			this.currentPlace = this.cityMap2[row][this.selectedIndex];
+			this.currentPlace = this.placeMenus[row][this.selectedIndex];
 			if (this.hasFlag(0x10000)) {
-				if (this.cityMap2[row][this.selectedIndex] == 2) {
+				if (this.placeMenus[row][this.selectedIndex] == 2) {
 					this.setSceneState(0, 1, 0);
 				} else {
 					// The event file is numbered from the place id. For example, attack 111 loads
@@ -7954,27 +7954,27 @@ public final class GameScreen {
 				return;
 			}
 			if (this.hasFlag(4096)) {
-				if (this.selectedIndex > 0 && this.cityMap2[row][this.selectedIndex - 1] > 0) {
+				if (this.selectedIndex > 0 && this.placeMenus[row][this.selectedIndex - 1] > 0) {
 					--this.selectedIndex;
 					return;
 				}
 				break;
 			}
 			if (this.hasFlag(0x8000)) {
-				if (this.selectedIndex < 7 && this.cityMap2[row][this.selectedIndex + 1] > 0) {
+				if (this.selectedIndex < 7 && this.placeMenus[row][this.selectedIndex + 1] > 0) {
 					++this.selectedIndex;
 					return;
 				}
 				break;
 			}
 			if (this.hasFlag(0x2000)) {
-				if (this.selectedIndex > 3 && this.cityMap2[row][this.selectedIndex - 4] != 0) {
+				if (this.selectedIndex > 3 && this.placeMenus[row][this.selectedIndex - 4] != 0) {
 					this.selectedIndex -= 4;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x4000) && this.selectedIndex < 4 && this.cityMap2[row][this.selectedIndex + 4] != 0) {
+			if (this.hasFlag(0x4000) && this.selectedIndex < 4 && this.placeMenus[row][this.selectedIndex + 4] != 0) {
 				this.selectedIndex += 4;
 				return;
 			}
@@ -8081,21 +8081,21 @@ public final class GameScreen {
 			int cell = this.cellIndex;
 			if (this.hasFlag(0x10000)) {
 				this.activeGroup = cell + 1;
-				this.currentPlace = this.cityMap2[cell][this.selectedIndex];
-				if (this.cityMap2[cell][this.selectedIndex] == 1) {
+				this.currentPlace = this.placeMenus[cell][this.selectedIndex];
+				if (this.placeMenus[cell][this.selectedIndex] == 1) {
 					this.setSceneState(0, 1, 0);
-				} else if (this.cityMap2[cell][this.selectedIndex] == 2) {
+				} else if (this.placeMenus[cell][this.selectedIndex] == 2) {
 					System.out.println("pevtstart");
 					this.runEventWithArg(1);
-				} else if (this.cityMap2[cell][this.selectedIndex] == 3) {
+				} else if (this.placeMenus[cell][this.selectedIndex] == 3) {
 					this.openItemMenu(1);
-				} else if (this.cityMap2[cell][this.selectedIndex] == 4) {
+				} else if (this.placeMenus[cell][this.selectedIndex] == 4) {
 					this.openItemMenu(0);
-				} else if (this.cityMap2[cell][this.selectedIndex] == 5) {
+				} else if (this.placeMenus[cell][this.selectedIndex] == 5) {
 					// subState 5 routes later input to handlePanelInput through case 5 below.
 					this.subState = 5;
 					this.openMainMenu();
-				} else if (this.cityMap2[cell][this.selectedIndex] == 19) {
+				} else if (this.placeMenus[cell][this.selectedIndex] == 19) {
 					this.setSceneState(0, 2, 0);
 				} else {
 					this.startEventFile("bevt.dat");
@@ -8107,27 +8107,27 @@ public final class GameScreen {
 				return;
 			}
 			if (this.hasFlag(0x1000)) {
-				if (this.selectedIndex > 0 && this.cityMap2[cell][this.selectedIndex - 1] > 0) {
+				if (this.selectedIndex > 0 && this.placeMenus[cell][this.selectedIndex - 1] > 0) {
 					--this.selectedIndex;
 					return;
 				}
 				break;
 			}
 			if (this.hasFlag(0x8000)) {
-				if (this.selectedIndex < 4 && this.cityMap2[cell][this.selectedIndex + 1] > 0) {
+				if (this.selectedIndex < 4 && this.placeMenus[cell][this.selectedIndex + 1] > 0) {
 					++this.selectedIndex;
 					return;
 				}
 				break;
 			}
 			if (this.hasFlag(0x2000)) {
-				if (this.selectedIndex > 2 && this.cityMap2[cell][this.selectedIndex - 3] != 0) {
+				if (this.selectedIndex > 2 && this.placeMenus[cell][this.selectedIndex - 3] != 0) {
 					this.selectedIndex -= 3;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(16384) && this.selectedIndex < 2 && this.cityMap2[cell][this.selectedIndex + 3] != 0) {
+			if (this.hasFlag(16384) && this.selectedIndex < 2 && this.placeMenus[cell][this.selectedIndex + 3] != 0) {
 				this.selectedIndex += 3;
 				return;
 			}
@@ -10465,13 +10465,13 @@ public final class GameScreen {
             // The next 194 bytes are 2 skipped bytes and a 24 by 8 block, read the same for every
             // town.
             is.read(temp, 0, 194);
-            this.cityMap2 = null;
-            this.cityMap2 = new byte[24][8];
+            this.placeMenus = null;
+            this.placeMenus = new byte[24][8];
 
             int idx2 = 2;
             for(int i = 0; i < 24; i++) {
                 for(int j = 0; j < 8; j++) {
-                    this.cityMap2[i][j] = temp[idx2++];
+                    this.placeMenus[i][j] = temp[idx2++];
                 }
             }
         } catch(IOException e) {
@@ -10499,15 +10499,15 @@ public final class GameScreen {
             // record count, high byte first
             int dataSize = stream.read() * 256 + stream.read();
 
-            this.cityMap2 = null;
-            this.cityMap2 = new byte[dataSize][8];
+            this.placeMenus = null;
+            this.placeMenus = new byte[dataSize][8];
         
             // The buffer holds 1000 bytes, so the file can hold at most 125 records of 8 bytes.
             stream.read(readBuffer, 0, dataSize * 8);
 
             for (int i = 0; i < dataSize; i++) {
                 for (int j = 0; j < 8; j++) {
-                    this.cityMap2[i][j] = readBuffer[i * 8 + j];
+                    this.placeMenus[i][j] = readBuffer[i * 8 + j];
                 }
             }
         } catch (IOException e) {
