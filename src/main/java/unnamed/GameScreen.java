@@ -40,8 +40,8 @@ public final class GameScreen {
 
 	private byte menuIndexCount;
 
-	private Image background;
-	public Image background2;
+	private Image maskImage;
+	public Image flagImage;
 
 	private Image bgTileImage;
 	private Image frameImage;
@@ -424,8 +424,8 @@ public final class GameScreen {
 
 	private void loadImagesStep() {
 		if (closeStep == 5) {
-			this.background = GameUtil.loadImage("/res/pic/mask.png");
-			background2 = imageLoader.getNamedImage("/res/pic/flag.png");
+			this.maskImage = GameUtil.loadImage("/res/pic/mask.png");
+			flagImage = imageLoader.getNamedImage("/res/pic/flag.png");
 			return;
 		}
 		if (closeStep == 6) {
@@ -3533,7 +3533,7 @@ public final class GameScreen {
             }
             // Bound items get a small marker near the icon's top-right corner.
             if (player.isItemBound(itemType, i)) {
-                GameUtil.drawClippedRegion(graphics, background2, 26, 1, 5, 7, 11 + 26 * (i % 6) + 16, 127 + 26 * ((i - first) / 6));
+                GameUtil.drawClippedRegion(graphics, flagImage, 26, 1, 5, 7, 11 + 26 * (i % 6) + 16, 127 + 26 * ((i - first) / 6));
             }
         }
     }
@@ -3569,9 +3569,9 @@ public final class GameScreen {
             paintItemGrid(graphics, 0, scrollOffset);
         }
         if (selectedIndex >= 10) {
-            // The cursor alternates between two 28-pixel frames of background2 each tick, which makes
+            // The cursor alternates between two 28-pixel frames of flagImage each tick, which makes
             // it blink.
-            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 8 + subCursor % 6 * 26, 124 + (subCursor - scrollOffset) / 6 * 26);
+            GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 8 + subCursor % 6 * 26, 124 + (subCursor - scrollOffset) / 6 * 26);
         }
         if (menuState == 1) {
             bagView.drawPanel(graphics);
@@ -3620,7 +3620,7 @@ public final class GameScreen {
             drawItemGrid(graphics, 0, scrollOffset, 25, 200);
         }
         if (selectedIndex >= 10) {
-            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 23 + subCursor % 6 * 33, 198 + (subCursor - scrollOffset) / 6 * 33);
+            GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 23 + subCursor % 6 * 33, 198 + (subCursor - scrollOffset) / 6 * 33);
         }
     }
 
@@ -3633,7 +3633,7 @@ public final class GameScreen {
         if (menuState == 1) {
             bankMenu.setCurrent(6);
             bankMenu.draw(graphics, 120, 120, 0);
-            GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 60, 140 + 16 * fadeTimer);
+            GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 60, 140 + 16 * fadeTimer);
             drawSignedNumber(graphics, 1, 0, 122, 108, calcDeliveryFee(getItemInfo(player.getItemIdAt(selectedIndex % 10, subCursor)), player.getItemAmount(selectedIndex % 10, subCursor)));
             return;
         }
@@ -3785,7 +3785,7 @@ public final class GameScreen {
             redrawNeeded = true;
         }
         if (subCursor >= 0) {
-            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 23 + subCursor % 6 * 33, 70 + (subCursor - firstRow * 6) / 6 * 33);
+            GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 23 + subCursor % 6 * 33, 70 + (subCursor - firstRow * 6) / 6 * 33);
             int affixType1 = player.getEquipAffixType(subCursor, 0);
             int affixValue1 = player.getEquipAffixValue(subCursor, 0);
             int affixType2 = player.getEquipAffixType(subCursor, 1);
@@ -3796,7 +3796,7 @@ public final class GameScreen {
             if (menuState == 1) {
                 bankMenu.setCurrent(8);
                 bankMenu.draw(graphics, 120, 120, 0);
-                GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 60, 143 + 16 * fadeTimer);
+                GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 60, 143 + 16 * fadeTimer);
             } else if (menuState == 3) {
                 bankMenu.setCurrent(9);
                 bankMenu.draw(graphics, 120, 120, 0);
@@ -3878,7 +3878,7 @@ public final class GameScreen {
 			ItemRecord record = getItemInfo(itemIds[(int) selectedIndex]);
 			// The cursor alternates between two 28-px strips at source y 24 and 52 on odd and even
 			// frames.
-			GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (animFrame % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) selectedIndex / 6 * 33);
+			GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (animFrame % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) selectedIndex / 6 * 33);
 			int price;
 			// Items 1133, 1134 and 1135 are passed a fixed grade of 60000; all other items pass
 			// their subCategory.
@@ -3908,7 +3908,7 @@ public final class GameScreen {
 
 		}
 		ItemRecord item = getItemInfo(itemIds[i]);
-		GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (j % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) selectedIndex / 6 * 33);
+		GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (j % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) selectedIndex / 6 * 33);
 		drawItemCard(g, itemIds[i], item.subCategory, 0, 0, 0, 0, 190, 16777215);
 		g.setColor(16777215);
 		s = String.valueOf(item.value) + "两";
@@ -3928,7 +3928,7 @@ public final class GameScreen {
 		drawItemGrid(g, 0, scrollOffset, 25, 72);
 		if (selectedIndex >= 0) {
 			// The column ignores scrolling, but the row is taken relative to scrollOffset.
-			GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (j % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) (selectedIndex - scrollOffset) / 6 * 33);
+			GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (j % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) (selectedIndex - scrollOffset) / 6 * 33);
 			// selectedIndex is a position among bag items of type 0, mapped here to the actual bag
 			// slot.
 			int itemIndex = player.findBagIndex(0, selectedIndex);
@@ -3945,9 +3945,9 @@ public final class GameScreen {
 
 	public final void drawArrow(Graphics g, int i, int j, int k) {
 		if (i == 1)
-			GameUtil.drawClippedRegion(g, background2, 37, 19, 5, 4, j, k);
+			GameUtil.drawClippedRegion(g, flagImage, 37, 19, 5, 4, j, k);
 		else
-			GameUtil.drawClippedRegion(g, background2, 37, 38, 5, 4, j, k);
+			GameUtil.drawClippedRegion(g, flagImage, 37, 38, 5, 4, j, k);
 	}
 
 	private void drawUnitList(Graphics g, int i) {
@@ -4162,7 +4162,7 @@ public final class GameScreen {
 		drawSignedNumber(g, 0x1 | 0x0, 0, 124, 160 + GameUtil.fontHeight() * 2, countDigits[1]);
 		// The digit cursor blinks every two frames; popupCursor 0 or 1 picks the digit column at x
 		// 116 or 124.
-		GameUtil.drawClippedRegion(g, background2, 28 + 8 * (controller.frameCounter / 2 % 2), 18, 6, 24, 116 + 8 * popupCursor, 153 + GameUtil.fontHeight() * 2);
+		GameUtil.drawClippedRegion(g, flagImage, 28 + 8 * (controller.frameCounter / 2 % 2), 18, 6, 24, 116 + 8 * popupCursor, 153 + GameUtil.fontHeight() * 2);
 		drawSignedNumber(g, 0x1 | 0x0, 1, 108, 160 + GameUtil.fontHeight() * 2, unitPrice);
 		// The quantity is two decimal digits, so 0..99. It is recomputed on every draw so amount
 		// always matches the digits shown: unitPrice 25 with digits 1,2 gives 300.
@@ -4190,7 +4190,7 @@ public final class GameScreen {
 			int markX = x - 3;
 			int markY = y + (lineH - 2 - 9) / 2;
 			if (k == j) {
-				GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, markX - 15, markY - 1);
+				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, markX - 15, markY - 1);
 			}
 			g.drawString(args[k], x, y, 0x4 | 0x10);
 
@@ -4203,7 +4203,7 @@ public final class GameScreen {
 		// Always draws three tabs, so args needs at least three entries.
 		for (int j = 0; j < 3; j++) {
 			if (j == i) {
-				GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, 10, 255 - 8 + (GameUtil.fontHeight() - 2) * j);
+				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 10, 255 - 8 + (GameUtil.fontHeight() - 2) * j);
 			}
 			g.drawString(args[j], 28, 243 + (GameUtil.fontHeight() - 2) * j, 0x4 | 0x10);
 		}
@@ -4228,7 +4228,7 @@ public final class GameScreen {
 		drawFrame(g, materialx, startY, width + 28, optionCount * GameUtil.fontHeight() + 8);
 		for (int j = 0; j < optionCount; j++) {
 			if (j == i) {
-				GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, materialx + 4, startY + 4);
+				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, materialx + 4, startY + 4);
 			}
 			g.drawString(dialogQueue[0].options[j], 120, startY, 0x1 | 0x10);
 			startY += GameUtil.fontHeight();
@@ -4247,7 +4247,7 @@ public final class GameScreen {
 		l += GameUtil.fontHeight() + 4;
 		int i1 = l;
 		// i is 0 for confirm and 1 for cancel.
-		GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, 85, i1 + i * (GameUtil.fontHeight() + 4) + 4);
+		GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 85, i1 + i * (GameUtil.fontHeight() + 4) + 4);
 		s = "确认";
 		g.drawString(s, 120, i1, 0x1 | 0x10);
 		i1 += GameUtil.fontHeight() + 4;
@@ -4268,7 +4268,7 @@ public final class GameScreen {
 		startY += GameUtil.fontHeight() + 4;
 		for (int j = 0; j < optionCount; j++) {
 			if (j == i) {
-				GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, 85, startY + 4);
+				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 85, startY + 4);
 			}
 			g.drawString(dialogQueue[0].options[j], 120, startY, 0x1 | 0x10);
 			startY += GameUtil.fontHeight() + 4;
@@ -4371,7 +4371,7 @@ public final class GameScreen {
 			// the lower row.
 			if (selectedIndex < 2) {
 				drawCursor(g, (int) selectedIndex * 80 + 11, 176);
-				GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (controller.frameCounter % 2), 28, 28, 11 + (int) selectedIndex * 36, 31);
+				GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (controller.frameCounter % 2), 28, 28, 11 + (int) selectedIndex * 36, 31);
 			} else
 				drawCursor(g, (int) (selectedIndex - 2) * 80 + 11, 192);
 			int tempMoney = 0;
@@ -4410,7 +4410,7 @@ public final class GameScreen {
 						11 + 26 * (i % 6), 127 + 26 * ((i - scrollOffset) / 6), 0x4 | 0x10);
 			}
 			if (selectedIndex >= 0) {
-				GameUtil.drawClippedRegion(g, background2, 0,
+				GameUtil.drawClippedRegion(g, flagImage, 0,
 						24 + 28 * (controller.frameCounter % 2), 28, 28, 8 + (int) selectedIndex % 6 * 26, 124 + ((int) selectedIndex - scrollOffset) / 6 * 26);
 				int affixType0 = player.getBagAffixType(itemIds[selectedIndex], 0);
 				int affixValue0 = player.getBagAffixValue(itemIds[selectedIndex], 0);
@@ -4737,7 +4737,7 @@ public final class GameScreen {
 
     if (this.selectedIndex >= 0) {
         // frameCounter % 2 alternates between two cursor frames 28 px apart, giving a blink.
-        GameUtil.drawClippedRegion(graphics, this.background2, 0, 24 + 28 * (this.controller.frameCounter % 2), 28, 28, 23 + this.selectedIndex % 6 * 33, 198 + this.selectedIndex / 6 * 33);
+        GameUtil.drawClippedRegion(graphics, this.flagImage, 0, 24 + 28 * (this.controller.frameCounter % 2), 28, 28, 23 + this.selectedIndex % 6 * 33, 198 + this.selectedIndex / 6 * 33);
         int affixType0 = this.player.getBagAffixType(this.itemIds[this.selectedIndex], 0);
         int affixValue0 = this.player.getBagAffixValue(this.itemIds[this.selectedIndex], 0);
         int affixType1 = this.player.getBagAffixType(this.itemIds[this.selectedIndex], 1);
@@ -5072,9 +5072,9 @@ public final class GameScreen {
     int idx = value;
     int length = 0;
     if (idx == -1) {
-        GameUtil.drawClippedRegion(graphics, this.background2, 30, 11, 3, 5, x, y);
+        GameUtil.drawClippedRegion(graphics, this.flagImage, 30, 11, 3, 5, x, y);
     } else if (idx == 0) {
-        GameUtil.drawClippedRegion(graphics, this.background2, 0, 11, 3, 5, x, y);
+        GameUtil.drawClippedRegion(graphics, this.flagImage, 0, 11, 3, 5, x, y);
     } else {
         while(idx > 0) {
             int nn = idx % 10;
@@ -5083,7 +5083,7 @@ public final class GameScreen {
         }
 
         for(int i = length - 1; i >= 0; --i) {
-            GameUtil.drawClippedRegion(graphics, this.background2, this.numberBuffer[i] * 3, 11, 3, 5, x, y);
+            GameUtil.drawClippedRegion(graphics, this.flagImage, this.numberBuffer[i] * 3, 11, 3, 5, x, y);
             x += 4;
         }
     }
@@ -5123,11 +5123,11 @@ public final class GameScreen {
     // The up arrow shows only when a tab exists above, and the down arrow below only when one
     // exists after it (cityRow under 4).
     if (this.cityRow > 0) {
-      GameUtil.drawClippedRegion(graphics, this.background2, 16, 0, 7, 4, 34, 214);
+      GameUtil.drawClippedRegion(graphics, this.flagImage, 16, 0, 7, 4, 34, 214);
     }
 
     if (this.cityRow < 4) {
-      GameUtil.drawClippedRegion(graphics, this.background2, 16, 5, 7, 4, 34, 281);
+      GameUtil.drawClippedRegion(graphics, this.flagImage, 16, 5, 7, 4, 34, 281);
     }
 
     this.drawPanelFrame(graphics);
@@ -5226,9 +5226,9 @@ public final class GameScreen {
     if (this.mode == 2) {
         // Selections 0-3 fall in the left column and 4-7 in the right, in rows 20 px apart.
         if (this.selectedIndex < 4) {
-            GameUtil.drawClippedRegion(graphics, this.background2, 33, 0, 20, 11, 20, 230 + 20 * this.selectedIndex);
+            GameUtil.drawClippedRegion(graphics, this.flagImage, 33, 0, 20, 11, 20, 230 + 20 * this.selectedIndex);
         } else {
-            GameUtil.drawClippedRegion(graphics, this.background2, 33, 0, 20, 11, 100, 230 + 20 * (this.selectedIndex - 4));
+            GameUtil.drawClippedRegion(graphics, this.flagImage, 33, 0, 20, 11, 100, 230 + 20 * (this.selectedIndex - 4));
         }
     }
 
@@ -5728,7 +5728,7 @@ public final class GameScreen {
             // rows 20 px apart from y 230.
             if (i < 3) {
                 if (i == selectedIndex) {
-                    GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 20, 230 + 20 * i);
+                    GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 20, 230 + 20 * i);
                 }
                 // A cell value of 0 means the slot is empty. Other values are 1-based indexes into
                 // guildActions.
@@ -5737,7 +5737,7 @@ public final class GameScreen {
                 }
             } else {
                 if (i == selectedIndex) {
-                    GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 100, 230 + 20 * (i - 3));
+                    GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 100, 230 + 20 * (i - 3));
                 }
                 if (placeMenus[cell][i] > 0) {
                     graphics.drawString(GameStrings.guildActions[placeMenus[cell][i] - 1], 120, 230 + 20 * (i - 3), 20);
@@ -5755,7 +5755,7 @@ public final class GameScreen {
             // Eight slots are laid out as two columns of four.
             if (col < 4) {
                 if (col == selectedIndex) {
-                    GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 20, 230 + 20 * col);
+                    GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 20, 230 + 20 * col);
                 }
                 if (placeMenus[row][col] > 0) {
                     // Here the cell value indexes taskTypes directly, without the minus one used
@@ -5764,7 +5764,7 @@ public final class GameScreen {
                 }
             } else {
                 if (col == selectedIndex) {
-                    GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 100, 230 + 20 * (col - 4));
+                    GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 100, 230 + 20 * (col - 4));
                 }
                 if (placeMenus[row][col] > 0) {
                     graphics.drawString(GameStrings.taskTypes[placeMenus[row][col]], 120, 230 + 20 * (col - 4), 20);
@@ -5778,7 +5778,7 @@ public final class GameScreen {
         // 288. Anchor 20 is TOP | LEFT.
         for (int x = 0; x < 240; x += 32) {
             for (int y = 0; y < 320; y += 32) {
-                graphics.drawImage(background, x, y, 20);
+                graphics.drawImage(maskImage, x, y, 20);
             }
         }
     }
@@ -5987,7 +5987,7 @@ public final class GameScreen {
 	 */
 	private void drawHealthBar(Graphics graphics) {
 		graphics.drawImage(serifImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		GameUtil.drawClippedRegion(graphics, background2, 0, 82, 16, 5, 3, 1);
+		GameUtil.drawClippedRegion(graphics, flagImage, 0, 82, 16, 5, 3, 1);
 		int maxExp = player.getExpForNextLevel();
 		int curExp = player.getExpLeftInLevel();
 		graphics.setColor(209, 2, 228);
@@ -6206,7 +6206,7 @@ public final class GameScreen {
 			int q = player.getEquipSlotOf(getItemInfo(player.getBagItemId(bag)).category);
 			// Highlights the slot the item would go into. frameCounter parity switches between two
 			// sheet rows, so the frame blinks.
-			GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
+			GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
 					hpValues[q] - 3, mpValues[q] - 2);
 			// With the slot occupied, the equipped item's values are subtracted, so the figures
 			// show gain or loss. An empty slot shows the new item's full values.
@@ -6294,7 +6294,7 @@ public final class GameScreen {
 			if (selectedIndex >= 10) {
 				// The grid cursor sits at column subCursor % 6, with its row counted from
 				// scrollOffset, so scrollOffset is an item index.
-				GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
+				GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
 						24 + (subCursor % 6) * 33,
 						199 + ((subCursor - scrollOffset) / 6) * 33);
 			}
@@ -6306,13 +6306,13 @@ public final class GameScreen {
 				drawItemList(graphics, firstRow, 26, 201);
 			}
 			if (selectedIndex >= 10) {
-				GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
+				GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
 						24 + (pendingSlot % 6) * 33,
 						199 + ((pendingSlot - lastDiff * 6) / 6) * 33);
 				// subCursor's cursor is drawn only while it falls in the three visible rows; with
 				// lastDiff 2 that is items 12 to 29.
 				if (subCursor >= lastDiff * 6 && subCursor < lastDiff * 6 + 18) {
-					GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
+					GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
 							24 + (subCursor % 6) * 33,
 							199 + ((subCursor - lastDiff * 6) / 6) * 33);
 				}
@@ -6353,7 +6353,7 @@ public final class GameScreen {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 96, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 120, 171);
 			}
-			GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 86, 196 + 14 * fadeTimer);
+			GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 86, 196 + 14 * fadeTimer);
 			rowY += 31;
 			for (int i3 = 0; i3 < barCount; i3++) {
 				if (barTypes[i3] == 1) {
@@ -6388,7 +6388,7 @@ public final class GameScreen {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 135, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 72, 11, 11, 157, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 111, 171);
-				GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 88, 208 + 20 * fadeTimer);
+				GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 88, 208 + 20 * fadeTimer);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 36, 72, 11, 11, 113, 206);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 72, 11, 11, 113, 227);
 				return;
@@ -6405,7 +6405,7 @@ public final class GameScreen {
 				drawFrame(graphics, 130, 188, 76, 68);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
-				GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 135, 226 + 15 * fadeTimer);
+				GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 135, 226 + 15 * fadeTimer);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 0, 23, 11, 107, 195);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 12, 23, 11, 107, 225);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 107, 240);
@@ -6454,7 +6454,7 @@ public final class GameScreen {
 						drawFrame(graphics, 78, 188, 80, 70);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
-						GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 81, 207 + 30 * fadeTimer);
+						GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 81, 207 + 30 * fadeTimer);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 12, 23, 11, 107, 237);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 107, 206);
 						return;
@@ -6471,7 +6471,7 @@ public final class GameScreen {
 			drawFrame(graphics, 78, 188, 80, 70);
 			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
 			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
-			GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 81, 207 + 20 * fadeTimer);
+			GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 81, 207 + 20 * fadeTimer);
 			if (menuState == 5) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 107, 206);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 12, 23, 11, 107, 227);
@@ -6514,7 +6514,7 @@ public final class GameScreen {
 							gridY + 33 * ((idx - startIndex) / 6), amount);
 				}
 				if (player.isItemBound(slot, idx)) {
-					GameUtil.drawClippedRegion(graphics, background2, 26, 1, 5, 7,
+					GameUtil.drawClippedRegion(graphics, flagImage, 26, 1, 5, 7,
 							gridX + 33 * (idx % 6) + 16,
 							gridY + 33 * ((idx - startIndex) / 6));
 				}
@@ -6579,20 +6579,20 @@ public final class GameScreen {
 	}
 
 	public final void drawCursor(Graphics graphics, int x, int y) {
-		GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, x, y);
+		GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, x, y);
 	}
 
 	public final void drawArrow(Graphics graphics, int x, int y, boolean flip) {
 		if (flip) {
-			GameUtil.drawClippedRegion(graphics, background2, 0, 90, 13, 17, x, y);
+			GameUtil.drawClippedRegion(graphics, flagImage, 0, 90, 13, 17, x, y);
 		} else {
-			GameUtil.drawClippedRegion(graphics, background2, 14, 90, 17, 17, x, y);
+			GameUtil.drawClippedRegion(graphics, flagImage, 14, 90, 17, 17, x, y);
 		}
 	}
 
 	public final void drawSelector(Graphics graphics, int x, int y) {
 		// The -3, -2 offset matches the equipment slot highlight on the stats page.
-		GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (controller.frameCounter % 2), 28, 28, x - 3, y - 2);
+		GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (controller.frameCounter % 2), 28, 28, x - 3, y - 2);
 	}
 
 	/**
@@ -6601,14 +6601,14 @@ public final class GameScreen {
 	 */
 	public final void drawFrameBorder(Graphics graphics, int x, int y, int width, int height) {
 		int sheetY = 24 + 28 * (controller.frameCounter % 2);
-		GameUtil.drawClippedRegion(graphics, background2, 0, sheetY, 8, 8, x, y);
-		GameUtil.drawClippedRegion(graphics, background2, 0, sheetY + 20, 8, 8, x, y + height - 8);
-		GameUtil.drawClippedRegion(graphics, background2, 20, sheetY, 8, 8, x + width - 8, y);
-		GameUtil.drawClippedRegion(graphics, background2, 20, sheetY + 20, 8, 8, x + width - 8, y + height - 8);
+		GameUtil.drawClippedRegion(graphics, flagImage, 0, sheetY, 8, 8, x, y);
+		GameUtil.drawClippedRegion(graphics, flagImage, 0, sheetY + 20, 8, 8, x, y + height - 8);
+		GameUtil.drawClippedRegion(graphics, flagImage, 20, sheetY, 8, 8, x + width - 8, y);
+		GameUtil.drawClippedRegion(graphics, flagImage, 20, sheetY + 20, 8, 8, x + width - 8, y + height - 8);
 	}
 
 	public final void drawIcon(Graphics graphics, int x, int y) {
-		GameUtil.drawClippedRegion(graphics, background2, 39, 0, 11, 11, x, y);
+		GameUtil.drawClippedRegion(graphics, flagImage, 39, 0, 11, 11, x, y);
 	}
 
     private void drawPage(Graphics graphics,int selectedIndex){
@@ -6739,7 +6739,7 @@ public final class GameScreen {
 		// selectedIndex of 10 or more means slot selection is active, with subCursor as the slot on
 		// the page. The cursor frame alternates with frameCounter parity.
 		if(selectedIndex>=10){
-			GameUtil.drawClippedRegion(graphics, background2, 0, 24+28*(frame%2), 28, 28,
+			GameUtil.drawClippedRegion(graphics, flagImage, 0, 24+28*(frame%2), 28, 28,
 					23+subCursor%6*33, 70+subCursor/6*33);
 			int index=selectedIndex%10*18+subCursor;
 			short itemId = flagValues[index];
@@ -6840,7 +6840,7 @@ public final class GameScreen {
 			
             panelAnim.setCurrent(30);
             panelAnim.draw(graphics,120,120,0);
-            GameUtil.drawClippedRegion(graphics, background2,33,0,20,11,
+            GameUtil.drawClippedRegion(graphics, flagImage,33,0,20,11,
             		2,44+(selectedIndex-scrollOffset)*(GameUtil.fontHeight()+2));
 			graphics.setColor(0x00ffffff);
 			for(int i=scrollOffset;i<scrollOffset+8;i++){
@@ -6924,7 +6924,7 @@ public final class GameScreen {
 
 				 if (player.stance > 0)
 					 graphics.drawString(GameStrings.rankNames[player.stance - 1], 80, 44-GameUtil.fontHeight(),20);
-					GameUtil.drawClippedRegion(graphics, background2,33,0,20,11,
+					GameUtil.drawClippedRegion(graphics, flagImage,33,0,20,11,
 							5+120*selectedIndex,190);
 
 					drawEquipList(graphics);
@@ -12107,7 +12107,7 @@ public final class GameScreen {
 
     for (int x = 0; x < 240; x += 32)
     {
-      GameUtil.drawClippedRegion(g, background, 0, 0, 32, lineHeight, x, y);
+      GameUtil.drawClippedRegion(g, maskImage, 0, 0, 32, lineHeight, x, y);
     }
 
     g.setColor(16777215);
@@ -12142,7 +12142,7 @@ public final class GameScreen {
     for (int x = 0; x < 240; x += 32)
     {
       // The strip background is drawn 12 px above the top of the screen.
-      g.drawImage(background, x, -12, 20);
+      g.drawImage(maskImage, x, -12, 20);
     }
 
     g.setColor(16777215);
