@@ -50,15 +50,15 @@ public final class GameScreen {
 	private Image overlayImage;
 
 	private Image townBgImage;
-	private Image buttonImage;
+	private Image cityImage;
 	private Image placeIconImage;
-	private Image borderImage;
-	private Image arrowImage;
-	private Image boxBarImage;
+	private Image tabNameImage;
+	private Image tabListImage;
+	private Image menuWordImage;
 	private Image numberImage;
 	private Image mapIconImage;
 
-	private Image arrowImage2;
+	private Image hallIconImage;
 	private Image bloodImage;
 	private Image serifImage;
 	private Image bottomImage;
@@ -483,10 +483,10 @@ public final class GameScreen {
 		animFrame = 1;
 		townBgImage = GameUtil.loadImage("/res/pic/townbg.png");
 		placeIconImage = GameUtil.loadImage("/res/pic/place_icon.png");
-		borderImage = GameUtil.loadImage("/res/pic/town_word1.png");
-		arrowImage = GameUtil.loadImage("/res/pic/town_word2.png");
-		boxBarImage = GameUtil.loadImage("/res/pic/submenu_word.png");
-		buttonImage = GameUtil
+		tabNameImage = GameUtil.loadImage("/res/pic/town_word1.png");
+		tabListImage = GameUtil.loadImage("/res/pic/town_word2.png");
+		menuWordImage = GameUtil.loadImage("/res/pic/submenu_word.png");
+		cityImage = GameUtil
 				.loadImage("/res/pic/city" + (townId - 100) + ".png");
 		this.loadWalkSprite();
 	}
@@ -501,10 +501,10 @@ public final class GameScreen {
 		// the last branch.
 		townBgImage = null;
 		placeIconImage = null;
-		borderImage = null;
-		arrowImage = null;
-		boxBarImage = null;
-		buttonImage = null;
+		tabNameImage = null;
+		tabListImage = null;
+		menuWordImage = null;
+		cityImage = null;
 		mainMenu = null;
 		placeMenus = null;
 		panelAnim = null;
@@ -634,7 +634,7 @@ public final class GameScreen {
 		cellIndex = 0;
 
 		animFrame = 1;
-		arrowImage2 = GameUtil.loadImage("/res/pic/bangpai_icon.png");
+		hallIconImage = GameUtil.loadImage("/res/pic/bangpai_icon.png");
 		townBgImage = GameUtil.loadImage("/res/pic/townbg.png");
 		if(bangpaiData.tier<3){
 		backgroundImages[1] = GameUtil.loadImage("/res/pic/bangpai01.png");
@@ -696,7 +696,7 @@ public final class GameScreen {
 
 		this.loadCityData("/res/dat/menpaixuanxiang.dat");
 
-		arrowImage2 = GameUtil.loadImage("/res/pic/menpai_icon.png");
+		hallIconImage = GameUtil.loadImage("/res/pic/menpai_icon.png");
 		townBgImage = GameUtil.loadImage("/res/pic/townbg.png");
 		// Sect id 111 loads menpai01.png, and so on up to 117.
 		backgroundImages[1] = GameUtil.loadImage("/res/pic/menpai0"
@@ -709,7 +709,7 @@ public final class GameScreen {
 		townBgImage = null;
 		backgroundImages[1] = null;
 		mainMenu = null;
-		arrowImage2 = null;
+		hallIconImage = null;
 		System.gc();
 	}
 
@@ -764,7 +764,7 @@ public final class GameScreen {
 		int x = 0;
 		int y = 0;
 		int dir = 0;
-		arrowImage2 = null;
+		hallIconImage = null;
 		townBgImage = null;
 		backgroundImages[1] = null;
 		placeMenus = null;
@@ -4875,7 +4875,7 @@ public final class GameScreen {
 
   private void drawHeader(Graphics graphics) {
     this.fillFloor(graphics, 0, 0, 240, 208);
-    graphics.drawImage(this.buttonImage, 0, 62, 20);
+    graphics.drawImage(this.cityImage, 0, 62, 20);
   }
 
   private void drawFadeMessage(Graphics graphics, String text) {
@@ -5113,11 +5113,11 @@ public final class GameScreen {
 
     GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 104, 154, 24, 71, 256);
     GameUtil.drawClippedRegion(graphics, this.townBgImage, 46, 34, 44, 18, 16, 221);
-    GameUtil.drawClippedRegion(graphics, this.borderImage, 0, 15 * this.cityRow, 32, 16, 22, 222);
+    GameUtil.drawClippedRegion(graphics, this.tabNameImage, 0, 15 * this.cityRow, 32, 16, 22, 222);
 
     // Up to two following tabs are listed under the current one, stopping after tab 4.
     for(cX = this.cityRow + 1; cX < this.cityRow + 3 && cX != 5; ++cX) {
-      GameUtil.drawClippedRegion(graphics, this.arrowImage, 0, 11 * cX, 23, 11, 26, 245 + (cX - this.cityRow - 1) * 17);
+      GameUtil.drawClippedRegion(graphics, this.tabListImage, 0, 11 * cX, 23, 11, 26, 245 + (cX - this.cityRow - 1) * 17);
     }
 
     // The up arrow shows only when a tab exists above, and the down arrow below only when one
@@ -5174,12 +5174,12 @@ public final class GameScreen {
     for(v = 0; v < 5; ++v) {
       if (v == this.cellIndex) {
         GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, cx, 220);
-        GameUtil.drawClippedRegion(graphics, this.arrowImage2, v * 22, 0, 22, 22, cx + 2, 222);
+        GameUtil.drawClippedRegion(graphics, this.hallIconImage, v * 22, 0, 22, 22, cx + 2, 222);
         int cx1 = 78 + this.controller.frameCounter / 2 % 2 * 32;
         GameUtil.drawClippedRegion(graphics, this.townBgImage, cx1, 74, 32, 30, cx - 3, 218);
       } else {
         GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, cx, 227);
-        GameUtil.drawClippedRegion(graphics, this.arrowImage2, v * 22, 0, 22, 22, cx + 2, 229);
+        GameUtil.drawClippedRegion(graphics, this.hallIconImage, v * 22, 0, 22, 22, cx + 2, 229);
       }
 
       cx += 36;
@@ -5200,12 +5200,12 @@ public final class GameScreen {
       if (slot == this.cellIndex) {
         GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, x, 220);
         // Each group owns five consecutive icons, so the column is (group * 5 + slot) * 22.
-        GameUtil.drawClippedRegion(graphics, this.arrowImage2, (index * 5 + slot) * 22, 0, 22, 22, x + 2, 222);
+        GameUtil.drawClippedRegion(graphics, this.hallIconImage, (index * 5 + slot) * 22, 0, 22, 22, x + 2, 222);
         int cx = 78 + this.controller.frameCounter / 2 % 2 * 32;
         GameUtil.drawClippedRegion(graphics, this.townBgImage, cx, 74, 32, 30, x - 3, 218);
       } else {
         GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, x, 227);
-        GameUtil.drawClippedRegion(graphics, this.arrowImage2, (index * 5 + slot) * 22, 0, 22, 22, x + 2, 229);
+        GameUtil.drawClippedRegion(graphics, this.hallIconImage, (index * 5 + slot) * 22, 0, 22, 22, x + 2, 229);
       }
 
       x += 36;
@@ -5241,10 +5241,10 @@ public final class GameScreen {
       if (i < 4) {
         // Entries of 0 or less leave the slot blank. A positive value v uses bankImage row v - 1.
         if (this.placeMenus[this.activeGroup - 1][i] > 0) {
-                GameUtil.drawClippedRegion(graphics, this.boxBarImage, 0, 12 * (this.placeMenus[this.activeGroup - 1][i] - 1), 48, 12, 40, 230 + 20 * i);
+                GameUtil.drawClippedRegion(graphics, this.menuWordImage, 0, 12 * (this.placeMenus[this.activeGroup - 1][i] - 1), 48, 12, 40, 230 + 20 * i);
         }
       } else if (this.placeMenus[this.activeGroup - 1][i] > 0) {
-        GameUtil.drawClippedRegion(graphics, this.boxBarImage, 0, 12 * (this.placeMenus[this.activeGroup - 1][i] - 1), 48, 12, 120, 230 + 20 * (i - 4));
+        GameUtil.drawClippedRegion(graphics, this.menuWordImage, 0, 12 * (this.placeMenus[this.activeGroup - 1][i] - 1), 48, 12, 120, 230 + 20 * (i - 4));
         }
     }
 
