@@ -13,7 +13,7 @@ public final class GameScreen {
 
 	private static final String[] cityNames = new String[] { "\u957F \u5B89", "\u626C \u5DDE", "\u5927 \u7406" };
 
-	private Image[] icons = new Image[4];
+	private Image[] walkImages = new Image[4];
 	/**
 	 * Index 0 is empty so attribute codes can index this array from 1.
 	 */
@@ -46,8 +46,8 @@ public final class GameScreen {
 	private Image bgTileImage;
 	private Image frameImage;
 	private Image barImage;
-	private Image bannerImage;
-	private Image overlayImage;
+	private Image portraitImage;
+	private Image commandIconImage;
 
 	private Image townBgImage;
 	private Image cityImage;
@@ -59,8 +59,8 @@ public final class GameScreen {
 	private Image mapIconImage;
 
 	private Image hallIconImage;
-	private Image bloodImage;
-	private Image serifImage;
+	private Image loadingImage;
+	private Image statusBarImage;
 	private Image bottomImage;
 	private Image[] backgroundImages = new Image[5];
 
@@ -359,11 +359,11 @@ public final class GameScreen {
 		g.drawImage(bottomImage, 0, 312, 20);
 		// One random picture from menpai01..menpai07 is chosen and kept until the last load step
 		// clears it.
-		if (bloodImage == null)
-			bloodImage = GameUtil
+		if (loadingImage == null)
+			loadingImage = GameUtil
 					.loadImage("/res/pic/menpai0"
 							+ (GameUtil.randomInt(7) + 1) + ".png");
-		GameUtil.drawClippedRegion(g, bloodImage, 0, 0, 240, 116, 0, 96);
+		GameUtil.drawClippedRegion(g, loadingImage, 0, 0, 240, 116, 0, 96);
 		// progress bar
 		g.setColor(206, 206, 206);
 		g.fillRect(33, 242, 174, 5);
@@ -414,7 +414,7 @@ public final class GameScreen {
 		} else {
 			// The last step frees the loading picture, enters the start map and runs the opening
 			// event file. It then sets closeStep back to 0.
-			bloodImage = null;
+			loadingImage = null;
 			changeScene(level, rowIndex, colIndex, 8);
 			startEventFile("wevt1.dat");
 			closeStep = 0;
@@ -429,7 +429,7 @@ public final class GameScreen {
 			return;
 		}
 		if (closeStep == 6) {
-			this.serifImage = GameUtil.loadImage("/res/pic/qixue.png");
+			this.statusBarImage = GameUtil.loadImage("/res/pic/qixue.png");
 			return;
 		}
 		if (closeStep == 7) {
@@ -443,7 +443,7 @@ public final class GameScreen {
 			// Emptying the walk-image cache makes loadWalkSprite read each walk image again on
 			// first use.
 			for (int i = 0; i < 4; i++) {
-				icons[i] = null;
+				walkImages[i] = null;
 			}
 
 			return;
@@ -533,10 +533,10 @@ public final class GameScreen {
 			ItemRecord r;
 			s = (r = this.getItemInfo(j)).category;
 		}
-		if (this.icons[i - 1] == null)
-			this.icons[i - 1] = GameUtil
+		if (this.walkImages[i - 1] == null)
+			this.walkImages[i - 1] = GameUtil
 					.loadImage("/res/pic/walk" + Integer.toString(i) + ".png");
-		mainMenu.initAnimation(this.icons[i - 1], "walk" + Integer.toString(i)
+		mainMenu.initAnimation(this.walkImages[i - 1], "walk" + Integer.toString(i)
 				+ Integer.toString(s));
 	}
 
@@ -5784,15 +5784,15 @@ public final class GameScreen {
     }
 
     private void drawCommandBar(Graphics graphics, int tab) {
-        graphics.drawImage(serifImage, 0, 312, 20);
+        graphics.drawImage(statusBarImage, 0, 312, 20);
         // The icon strip is loaded on first use and kept for later calls.
-        if (overlayImage == null) {
-            overlayImage = GameUtil.loadImage("/res/pic/cmd_icon.png");
+        if (commandIconImage == null) {
+            commandIconImage = GameUtil.loadImage("/res/pic/cmd_icon.png");
         }
         int pad = 0;
-        GameUtil.drawClippedRegion(graphics, overlayImage, 0, 0, 205, 24, 6, 294);
+        GameUtil.drawClippedRegion(graphics, commandIconImage, 0, 0, 205, 24, 6, 294);
         graphics.setColor(16776960);
-        GameUtil.drawClippedRegion(graphics, overlayImage, 30 * tab, 24, 30, 24, 6 + tab * 30, 294);
+        GameUtil.drawClippedRegion(graphics, commandIconImage, 30 * tab, 24, 30, 24, 6 + tab * 30, 294);
         String[] tabNames = {"交流", "状态", "物品", "任务", "武功", "指令", "系统"};
         if (tab == -1) {
             return;
@@ -5823,26 +5823,26 @@ public final class GameScreen {
     public final void drawPortrait(Graphics graphics, int x, int y) {
         // The image is chosen from player.female and player.cityId on the first call only. Later
         // changes to either field do not reload it.
-        if (bannerImage == null) {
+        if (portraitImage == null) {
             if (player.female) {
-                bannerImage = GameUtil.loadImage("/res/pic/girl" + player.cityId + ".png");
+                portraitImage = GameUtil.loadImage("/res/pic/girl" + player.cityId + ".png");
             } else {
-                bannerImage = GameUtil.loadImage("/res/pic/boy" + player.cityId + ".png");
+                portraitImage = GameUtil.loadImage("/res/pic/boy" + player.cityId + ".png");
             }
         }
-        GameUtil.drawClippedRegion(graphics, bannerImage, 0, 0, 31, 35, x, y);
+        GameUtil.drawClippedRegion(graphics, portraitImage, 0, 0, 31, 35, x, y);
     }
 
     public final void drawStatusBars(Graphics graphics, int y) {
         drawPortrait(graphics, 0, y + 2);
-        GameUtil.drawClippedRegion(graphics, bloodImage, 0, 0, 30, 13, 1, y + 38);
+        GameUtil.drawClippedRegion(graphics, loadingImage, 0, 0, 30, 13, 1, y + 38);
         // Each gauge is scaled to 24 px and truncated. For example, 50 of 200 HP gives 6 px.
         int hpWidth = player.currentHp * 24 / player.calcMaxHp();
-        GameUtil.drawClippedRegion(graphics, bloodImage, 31, 1, hpWidth, 3, 4, y + 39);
+        GameUtil.drawClippedRegion(graphics, loadingImage, 31, 1, hpWidth, 3, 4, y + 39);
         int bloodWidth = player.currentBlood * 24 / player.calcMaxBlood();
-        GameUtil.drawClippedRegion(graphics, bloodImage, 31, 5, bloodWidth, 3, 4, y + 43);
+        GameUtil.drawClippedRegion(graphics, loadingImage, 31, 5, bloodWidth, 3, 4, y + 43);
         int innerWidth = player.currentInner * 24 / player.maxInner;
-        GameUtil.drawClippedRegion(graphics, bloodImage, 31, 9, innerWidth, 3, 4, y + 47);
+        GameUtil.drawClippedRegion(graphics, loadingImage, 31, 9, innerWidth, 3, 4, y + 47);
     }
 
     private void drawStatBars(Graphics graphics) {
@@ -5986,7 +5986,7 @@ public final class GameScreen {
 	 * rest. With curExp 30 of maxExp 120, the purple part is 50 pixels and the grey 150.
 	 */
 	private void drawHealthBar(Graphics graphics) {
-		graphics.drawImage(serifImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(statusBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		GameUtil.drawClippedRegion(graphics, flagImage, 0, 82, 16, 5, 3, 1);
 		int maxExp = player.getExpForNextLevel();
 		int curExp = player.getExpLeftInLevel();
@@ -7219,14 +7219,14 @@ public final class GameScreen {
 				// Either key clears the overlay and leaves the screen, returning before navigation
 				// can also run on the same tick.
 				if (hasFlag(262144)) {
-					overlayImage = null;
+					commandIconImage = null;
 
 					setSceneState(0, 1, 0);
 					return;
 				}
 
 				if (hasFlag(1024)) {
-					overlayImage = null;
+					commandIconImage = null;
 
 					setSceneState(0, 1, 0);
 					return;
@@ -7834,7 +7834,7 @@ public final class GameScreen {
 		case 4: {
 			if(this.hasFlag(0x400) || this.hasFlag(0x40000)) {
 				this.setSceneState(2, 1, 0);
-				this.overlayImage = null;
+				this.commandIconImage = null;
 				return;
 			}
 
@@ -7986,7 +7986,7 @@ public final class GameScreen {
 				break;
 			}
 			this.setSceneState(6, 1, 0);
-			this.overlayImage = null;
+			this.commandIconImage = null;
 			return;
 		default:
 			break;
@@ -8186,7 +8186,7 @@ public final class GameScreen {
 			// Backing out returns to scene 8, whereas processStateInput returns to 2 and
 			// processMenuInput returns to 6.
 			this.setSceneState(8, 1, 0);
-			this.overlayImage = null;
+			this.commandIconImage = null;
 			return;
 		case 5: {
 			this.handlePanelInput();
@@ -8655,7 +8655,7 @@ public final class GameScreen {
     public final void enterItemMenu() {
         bgTileImage = null;
         barImage = null;
-        overlayImage = null;
+        commandIconImage = null;
         if (itemMenu == null) {
             itemMenu = new Animation();
             itemMenu.loadImage("itemmenu", "itemmenu");
@@ -11914,14 +11914,14 @@ public final class GameScreen {
           {
             spriteNo = actors[idx].mode;
           }
-          // icons has four slots, so spriteNo (mode + 2, or mode when pressed) must be 1 to 4.
+          // walkImages has four slots, so spriteNo (mode + 2, or mode when pressed) must be 1 to 4.
           // Each walk image is loaded once and then reused.
-          if (icons[spriteNo - 1] == null)
+          if (walkImages[spriteNo - 1] == null)
           {
-            icons[spriteNo - 1] = GameUtil.loadImage(new StringBuffer("/res/pic/walk").append(Integer.toString(spriteNo)).append(".png").toString());
+            walkImages[spriteNo - 1] = GameUtil.loadImage(new StringBuffer("/res/pic/walk").append(Integer.toString(spriteNo)).append(".png").toString());
           }
 
-          actors[idx].sprite.initAnimation(icons[spriteNo - 1], new StringBuffer("walk").append(Integer.toString(spriteNo)).append(
+          actors[idx].sprite.initAnimation(walkImages[spriteNo - 1], new StringBuffer("walk").append(Integer.toString(spriteNo)).append(
               Integer.toString(newCategory)).toString());
         }
         break;
@@ -11983,11 +11983,11 @@ public final class GameScreen {
           }
         }
 
-        if (icons[spriteNo - 1] == null)
+        if (walkImages[spriteNo - 1] == null)
         {
-          icons[spriteNo - 1] = GameUtil.loadImage(new StringBuffer("/res/pic/walk").append(Integer.toString(spriteNo)).append(".png").toString());
+          walkImages[spriteNo - 1] = GameUtil.loadImage(new StringBuffer("/res/pic/walk").append(Integer.toString(spriteNo)).append(".png").toString());
         }
-        actors[idx].sprite.initAnimation(icons[spriteNo - 1], new StringBuffer("walk").append(Integer.toString(spriteNo)).append(
+        actors[idx].sprite.initAnimation(walkImages[spriteNo - 1], new StringBuffer("walk").append(Integer.toString(spriteNo)).append(
             Integer.toString(category)).toString());
         break;
       }

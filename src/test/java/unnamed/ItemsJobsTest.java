@@ -62,9 +62,9 @@ public class ItemsJobsTest extends TownJobs {
         mainMenu(1);
         await("status", () -> gs("mode") == 3 && gs("subState") == 1);
         // the seeded role is male with avatar 1: a boy's portrait
-        await("the portrait", () -> get(game(), "bannerImage") != null);
+        await("the portrait", () -> get(game(), "portraitImage") != null);
         int[] px = new int[1];
-        ((Image) get(game(), "bannerImage")).getRGB(px, 0, 1, 5, 5, 1, 1);
+        ((Image) get(game(), "portraitImage")).getRGB(px, 0, 1, 5, 5, 1, 1);
         assertEquals(ImageIO.read(new File(BUILD, "classes/res/pic/boy1.png")).getRGB(5, 5), px[0]);
         repeat(RIGHT, 2);
         assertEquals(2, gs("selectedIndex"));
