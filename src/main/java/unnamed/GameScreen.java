@@ -26,7 +26,7 @@ public final class GameScreen {
 			"\u89E3\u731B\u6BD2", "\u89E3\u60C5\u82b1\u6BD2",
 			"\u89E3\u8FFD\u98CE\u593A\u547D\u6BD2", "\u89E3\u89C1\u8840\u5C01\u5589\u6BD2",
 			"\u5916\u4f24", "\u5185\u4f24", "\u8d85\u7ea7\u89e3\u6bd2" };
-	private Animation mainMenu;
+	private Animation walkSprite;
 	private Animation itemMenu;
 	private Animation goldPanel;
 	private Animation chatPanel;
@@ -505,17 +505,17 @@ public final class GameScreen {
 		tabListImage = null;
 		menuWordImage = null;
 		cityImage = null;
-		mainMenu = null;
+		walkSprite = null;
 		placeMenus = null;
 		panelAnim = null;
 	}
 
 	private void loadWalkSprite() {
-		// Cached until a scene clears mainMenu. leaveWild, clearTownImages and clearMenpai all
+		// Cached until a scene clears walkSprite. leaveWild, clearTownImages and clearMenpai all
 		// null it so the next scene rebuilds it.
-		if (mainMenu != null)
+		if (walkSprite != null)
 			return;
-		mainMenu = new Animation();
+		walkSprite = new Animation();
 		int i;
 		// Walk sheets are numbered 1..4 and cached at index i-1, so i must stay in that range.
 		// Males use 2 + sectId and females use sectId.
@@ -536,7 +536,7 @@ public final class GameScreen {
 		if (this.walkImages[i - 1] == null)
 			this.walkImages[i - 1] = GameUtil
 					.loadImage("/res/pic/walk" + Integer.toString(i) + ".png");
-		mainMenu.initAnimation(this.walkImages[i - 1], "walk" + Integer.toString(i)
+		walkSprite.initAnimation(this.walkImages[i - 1], "walk" + Integer.toString(i)
 				+ Integer.toString(s));
 	}
 
@@ -708,7 +708,7 @@ public final class GameScreen {
 	private void clearMenpai() {
 		townBgImage = null;
 		backgroundImages[1] = null;
-		mainMenu = null;
+		walkSprite = null;
 		hallIconImage = null;
 		System.gc();
 	}
@@ -775,7 +775,7 @@ public final class GameScreen {
 
 	private void leaveWild(int mapId) {
 		map = null;
-		mainMenu = null;
+		walkSprite = null;
 		clearPendingItems();
 		clearNearPlayers();
 		return;
@@ -5924,10 +5924,10 @@ public final class GameScreen {
         // While a move is in progress, the walk cycle advances one of eight frames per call
         // through player.mp. When idle, the still frame is frame - 4, which is 0 to 3.
         if (player.lastAction != 0) {
-            mainMenu.drawFrame(graphics, frame, player.mp % 8, pixelX, pixelY, 0);
+            walkSprite.drawFrame(graphics, frame, player.mp % 8, pixelX, pixelY, 0);
             player.mp++;
         } else {
-            mainMenu.drawAt(graphics, frame - 4, pixelX, pixelY, true, 0);
+            walkSprite.drawAt(graphics, frame - 4, pixelX, pixelY, true, 0);
         }
         if (player.rank == 1) {
             // The marker above the sprite cycles through five 9 px frames, changing every two
@@ -6149,7 +6149,7 @@ public final class GameScreen {
 		itemMenu.draw(graphics, HALF_WIDTH, HALF_WIDTH, 0);
 
 		int sprite = 0;
-		// Cycles mainMenu frames 4, 7, 5, 6, holding each for 20 frames. frameCounter 45 gives 45
+		// Cycles walkSprite frames 4, 7, 5, 6, holding each for 20 frames. frameCounter 45 gives 45
 		// / 20 = 2, so frame 5.
 		if ((frame / 20) % 4 == 0) {
 			sprite = 4;
@@ -6160,8 +6160,8 @@ public final class GameScreen {
 		} else if ((frame / 20) % 4 == 3) {
 			sprite = 6;
 		}
-		mainMenu.setCurrent(sprite);
-		mainMenu.draw(graphics, 170, 96, 0);
+		walkSprite.setCurrent(sprite);
+		walkSprite.draw(graphics, 170, 96, 0);
 
 		hpValues[0] = 127;
 		mpValues[0] = 32;
@@ -12069,7 +12069,7 @@ public final class GameScreen {
 
   public final void closeLeader()
   {
-    mainMenu = null;
+    walkSprite = null;
     loadWalkSprite();
   }
 

@@ -82,7 +82,7 @@ public class ItemsJobsTest extends TownJobs {
         JobSeed.affix(server, ROLE, 0, 2, 5);
         JobSeed.item(server, ROLE, 2, 100, false);
         enter(ROLE);
-        Object walk = get(game(), "mainMenu");
+        Object walk = get(game(), "walkSprite");
         itemsMenu();
         // the armour (attribute 2: 5) in slot 0, then the weapon (attribute 1: 10) in slot 2
         item(1, 1);
@@ -98,7 +98,7 @@ public class ItemsJobsTest extends TownJobs {
         await("equipped", () -> ((byte[]) get(player(), "equipSlots"))[2] == 0);
         assertEquals(10, ((short[]) get(player(), "attributeBonus"))[0]);
         assertEquals(5, ((short[]) get(player(), "attributeBonus"))[1]);
-        assertNotSame(walk, get(game(), "mainMenu"));
+        assertNotSame(walk, get(game(), "walkSprite"));
         press(FIRE);
         item(1, 0);
         press(DOWN, FIRE);
