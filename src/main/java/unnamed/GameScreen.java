@@ -193,12 +193,12 @@ public final class GameScreen {
 	private ItemEntry[] itemEntries;
 
 	// screen positions of the equipment slots on the stats page
-	private short[] hpValues = new short[7];
+	private short[] slotXs = new short[7];
 	/**
-	 * These are the y coordinates paired with the x coordinates in hpValues, one per equipment
+	 * These are the y coordinates paired with the x coordinates in slotXs, one per equipment
 	 * slot 0 to 6.
 	 */
-	private short[] mpValues = new short[7];
+	private short[] slotYs = new short[7];
 	private int currentPlace;
 	private int cursorColumn;
 	private byte firstVisibleWeapon;
@@ -6163,26 +6163,26 @@ public final class GameScreen {
 		walkSprite.setCurrent(sprite);
 		walkSprite.draw(graphics, 170, 96, 0);
 
-		hpValues[0] = 127;
-		mpValues[0] = 32;
-		hpValues[1] = 199;
-		mpValues[1] = 32;
-		hpValues[2] = 127;
-		mpValues[2] = 74;
-		hpValues[3] = 199;
-		mpValues[3] = 74;
-		hpValues[4] = 127;
-		mpValues[4] = 116;
-		hpValues[5] = 163;
-		mpValues[5] = 116;
-		hpValues[6] = 199;
-		mpValues[6] = 116;
+		slotXs[0] = 127;
+		slotYs[0] = 32;
+		slotXs[1] = 199;
+		slotYs[1] = 32;
+		slotXs[2] = 127;
+		slotYs[2] = 74;
+		slotXs[3] = 199;
+		slotYs[3] = 74;
+		slotXs[4] = 127;
+		slotYs[4] = 116;
+		slotXs[5] = 163;
+		slotYs[5] = 116;
+		slotXs[6] = 199;
+		slotYs[6] = 116;
 
 		for (int i1 = 0; i1 < 7; i1++) {
 			// A negative entry in equipSlots means the slot is empty.
 			if (player.equipSlots[i1] >= 0) {
 				graphics.drawImage(getImage(getItemInfo(player.getEquipItemIdBySlot(i1)).durability),
-						hpValues[i1], mpValues[i1], Graphics.TOP | Graphics.LEFT);
+						slotXs[i1], slotYs[i1], Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -6207,7 +6207,7 @@ public final class GameScreen {
 			// Highlights the slot the item would go into. frameCounter parity switches between two
 			// sheet rows, so the frame blinks.
 			GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
-					hpValues[q] - 3, mpValues[q] - 2);
+					slotXs[q] - 3, slotYs[q] - 2);
 			// With the slot occupied, the equipped item's values are subtracted, so the figures
 			// show gain or loss. An empty slot shows the new item's full values.
 			if (player.equipSlots[q] >= 0) {
