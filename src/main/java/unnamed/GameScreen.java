@@ -221,7 +221,7 @@ public final class GameScreen {
     private boolean dirty = false;
     private int dialogTag = 0;
     private int[]           damageValues = new int[20];
-    private byte            loadStep;
+    private byte            itemLoadKind;
   private static final int BITE_START_PHASE = 0;
 
   /**
@@ -11247,16 +11247,16 @@ public final class GameScreen {
         this.isBusy = true;
         this.bgName = "\u8bfb\u53d6\u7269\u54c1\u4fe1\u606f...";
         this.animFrame = 0;
-        this.loadStep = 1;
+        this.itemLoadKind = 1;
         this.scrollOffset = 0;
         return true;
     }
 
-    public final void startCompose(int loadStep) {
+    public final void startCompose(int itemLoadKind) {
         this.isBusy = true;
         this.bgName ="\u83b7\u53d6\u5408\u6210\u54c1\u5217\u8868...";
         this.animFrame = 0;
-        this.loadStep = (byte)loadStep;
+        this.itemLoadKind = (byte)itemLoadKind;
     }
 
     // Loads item records three at a time, one batch per call, until none are left.
@@ -11269,7 +11269,7 @@ public final class GameScreen {
         // Three slots, matching the most records one batch can add.
         short[] mbItemIds = new short[3];
         
-        if (this.loadStep == 1) {
+        if (this.itemLoadKind == 1) {
             // Frame 0 only loads the menu graphics, which is why later frames start reading at
             // (animFrame - 1) * 3.
             if (animFrame != 0) {
@@ -11315,7 +11315,7 @@ public final class GameScreen {
             return;
         }
         
-        if (this.loadStep == 2) {
+        if (this.itemLoadKind == 2) {
             total = this.composer.composeCount;
             // The compose list has no setup frame, so reading starts at animFrame * 3 from the
             // first call.
