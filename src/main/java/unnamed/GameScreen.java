@@ -213,7 +213,7 @@ public final class GameScreen {
 	private short enemyCount;
 	private int focusPage;
 	private int focusCount;
-	private byte phase2 = 0;
+	private byte nameDisplay = 0;
     /**
      * Set when hotkeys or the stance change; cleared when the hotkeys are sent on leaving the
      * skill hotkey menu.
@@ -222,7 +222,7 @@ public final class GameScreen {
     private int dialogTag = 0;
     private int[]           damageValues = new int[20];
     private byte            itemLoadKind;
-  private static final int BITE_START_PHASE = 0;
+  private static final int NAME_DISPLAY_ALL = 0;
 
   /**
    * -1 marks an actor whose details have not arrived.
@@ -7509,11 +7509,11 @@ public final class GameScreen {
 									return;
 								}
 								if (this.hasFlag(0x80)) {
-									if (this.phase2 < 2) {
-										this.phase2++;
+									if (this.nameDisplay < 2) {
+										this.nameDisplay++;
 										return;
 									}
-									this.phase2 = 0;
+									this.nameDisplay = 0;
 									return;
 								}
 								if (this.hasFlag(0x200)) {
@@ -11835,7 +11835,7 @@ public final class GameScreen {
         int screenY = baseY - map.offsetY;
         int screenX = baseX - map.offsetX;
         // The sprite is drawn only in phase 0. The name is drawn in phases 0 and 1.
-        if (phase2 == BITE_START_PHASE)
+        if (nameDisplay == NAME_DISPLAY_ALL)
         {
           if (actor.action > 0)
           {
@@ -11847,7 +11847,7 @@ public final class GameScreen {
           }
         }
 
-        if (phase2 < 2)
+        if (nameDisplay < 2)
         {
           drawCenteredText(g, screenX, screenY, actor.name);
         }

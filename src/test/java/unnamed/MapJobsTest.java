@@ -103,9 +103,9 @@ public class MapJobsTest extends FieldJobs {
         wild('3');
         assertFalse((Boolean) get(game(), "canInput"));
         wild('3', '7');
-        assertEquals(1, gs("phase2"));
+        assertEquals(1, gs("nameDisplay"));
         wild('7', '7');
-        assertEquals(0, gs("phase2"));
+        assertEquals(0, gs("nameDisplay"));
         // key 9: the world map on the region of map 1; UP moves to its upper neighbour; back returns
         wild('9');
         awaitScene(7, 0);
