@@ -105,7 +105,7 @@ public final class GameScreen {
 	private boolean isLoading;
 	private HitRegion[] hitRegions;
 	private short nodeCount;
-	public boolean gameOver;
+	public boolean minimapDirty;
 	public Image backgroundImage;
 	private Animation headSprite;
 	private Animation bankMenu;
@@ -187,7 +187,7 @@ public final class GameScreen {
 
 	private static final int ITEMS_PER_ROW = 6;
 	private int lastDiff;
-	private boolean canInput = true;
+	private boolean minimapShown = true;
 	private boolean confirmPending = false;
 	private byte[] barTypes = new byte[6];
 	private ItemEntry[] itemEntries;
@@ -605,7 +605,7 @@ public final class GameScreen {
 		if (map == null)
 			map = new MapScene(this, player);
 		map.setMap(childid);
-		gameOver = true;
+		minimapDirty = true;
 
 		backgroundImage = null;
 		this.loadWalkSprite();
@@ -5999,7 +5999,7 @@ public final class GameScreen {
 
 	/**
 	 * Calls run in draw order: map base, characters, then the map's upper layer over them, then
-	 * name, minimap and experience bar on top. The minimap is shown only while canInput is set.
+	 * name, minimap and experience bar on top. The minimap is shown only while minimapShown is set.
 	 */
 	private void drawFrame(Graphics graphics) {
 		map.paint(graphics);
@@ -6010,14 +6010,14 @@ public final class GameScreen {
 		map.paintUpper(graphics);
 		drawLabel(graphics, player.name);
 		updateAnimation();
-		if (canInput)
+		if (minimapShown)
 			drawMinimap(graphics);
 		drawHealthBar(graphics);
 	}
 
 	/**
-	 * The cached image is redrawn only while gameOver is set, and the flag is cleared afterwards,
-	 * so callers set gameOver whenever the map or the marked entries change. A 1 pixel border
+	 * The cached image is redrawn only while minimapDirty is set, and the flag is cleared afterwards,
+	 * so callers set minimapDirty whenever the map or the marked entries change. A 1 pixel border
 	 * means map cell (c, r) is pixel (c + 1, r + 1).
 	 */
 	private void drawMinimap(Graphics graphics) {
@@ -6026,7 +6026,7 @@ public final class GameScreen {
 		if (backgroundImage == null) {
 			backgroundImage = Image.createImage(mapWidth + 2, mapHeight + 2);
 		}
-		if (gameOver) {
+		if (minimapDirty) {
 			Graphics graphics1 = backgroundImage.getGraphics();
 			int scanX = 0;
 			int scanY = 0;
@@ -6050,7 +6050,7 @@ public final class GameScreen {
 				graphics1.drawLine(px - 1, py, px + 1, py);
 				graphics1.drawLine(px, py - 1, px, py + 1);
 			}
-			gameOver = false;
+			minimapDirty = false;
 		}
 		// The minimap is right-aligned on the 240 pixel screen. The green cross uses defense and
 		// speed as the player's column and row. With mapWidth 40 and defense 5, the image starts
@@ -7505,7 +7505,7 @@ public final class GameScreen {
 									return;
 								}
 								if (this.hasFlag(0x8)) {
-									this.canInput = !this.canInput;
+									this.minimapShown = !this.minimapShown;
 									return;
 								}
 								if (this.hasFlag(0x80)) {

@@ -101,7 +101,7 @@ public class MapJobsTest extends FieldJobs {
         assertEquals(0x00ff00, px[y * 240 + x] & 0xffffff);
         // key 3 hides the minimap, key 7 steps the name display (all, names only, none)
         wild('3');
-        assertFalse((Boolean) get(game(), "canInput"));
+        assertFalse((Boolean) get(game(), "minimapShown"));
         wild('3', '7');
         assertEquals(1, gs("nameDisplay"));
         wild('7', '7');
