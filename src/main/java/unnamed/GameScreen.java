@@ -96,7 +96,7 @@ public final class GameScreen {
 	public ChatScreen messageBox;
 	public BattleScene battle;
 	public Economy bangpaiData = null;
-	private int[] counts = new int[3];
+	private int[] teamEnemyIds = new int[3];
 	private String messageText;
 	private DialogEntry[] dialogQueue = new DialogEntry[6];
 	private byte messageSlot;
@@ -851,7 +851,7 @@ public final class GameScreen {
 
 	public final boolean hasTeamMember(int id) {
 		for (int i = 0; i < 3; i++) {
-			if (counts[i] == id)
+			if (teamEnemyIds[i] == id)
 				return true;
 		}
 		return false;
@@ -871,9 +871,9 @@ public final class GameScreen {
 		if (enemy3 > 0)
 			battle.addFighter(enemy3);
 		// Kept after the battle is built so that hasTeamMember can check these enemy ids.
-		counts[0] = enemy1;
-		counts[1] = enemy2;
-		counts[2] = enemy3;
+		teamEnemyIds[0] = enemy1;
+		teamEnemyIds[1] = enemy2;
+		teamEnemyIds[2] = enemy3;
 
 		battle.setBackgroundIndex(i);
 
