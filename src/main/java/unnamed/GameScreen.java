@@ -1185,9 +1185,8 @@ public final class GameScreen {
 		this.fromIndex = fromIndex;
 		this.unitPrice = unitPrice;
 		// Both digits of the quantity entry start at zero for each new choice.
-		int[] counts = countDigits;
 		countDigits[1] = 0;
-		counts[0] = 0;
+		countDigits[0] = 0;
 	}
 
 	public final void setNpcInfo(int id, String name, int x, int y, int a, int b, int c)
@@ -1685,9 +1684,8 @@ public final class GameScreen {
 		goldPanel = null;
 		goldPanel = new Animation();
 		goldPanel.loadImage("menu2", "menu2");
-		int[] counts = countDigits;
 		countDigits[1] = 0;
-		counts[0] = 0;
+		countDigits[0] = 0;
 		hideInfo = true;
 		// -1 means there is nothing to select when the player holds no type-0 items.
 		selectedIndex = -1;
