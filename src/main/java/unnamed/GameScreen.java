@@ -203,7 +203,7 @@ public final class GameScreen {
 	private int cursorColumn;
 	private byte firstVisibleWeapon;
 
-	private byte delayTicks = 0;
+	private byte activeOverlay = 0;
 
 
 	private short[] flagValues;
@@ -7020,7 +7020,7 @@ public final class GameScreen {
             return;
         }
 
-        if (delayTicks > 0) {
+        if (activeOverlay > 0) {
             handleInput2();
             return;
         }
@@ -12203,24 +12203,24 @@ public final class GameScreen {
     // The list opens only when there is a pending entry.
     if (messageBox.pendingIndex > 0)
     {
-      delayTicks = 1;
+      activeOverlay = 1;
       messageBox.resetCursor();
     }
 
   }
 
   /**
-   * delayTicks selects the overlay. 1 is the contact list and 2 is its six-entry action menu. 3 is
+   * activeOverlay selects the overlay. 1 is the contact list and 2 is its six-entry action menu. 3 is
    * a trade, 4 is bangpai data and 5 is the quest view. 6 is the aux menu, 7 is a profile and 8 is
    * a match request. 0x40000 backs out, and 0x20000, 0x10000 or 0x20 confirms.
    */
   private void handleInput2()
   {
-    if (delayTicks == 1)
+    if (activeOverlay == 1)
     {
       if (hasFlag(0x40000))
       {
-        delayTicks = 0;
+        activeOverlay = 0;
       } else if (!hasFlag(0x20000) && !hasFlag(0x10000)
           && !hasFlag(0x20))
       {
@@ -12241,7 +12241,7 @@ public final class GameScreen {
       {
         if (messageBox.pendingIndex == 1)
         {
-          delayTicks = 2;
+          activeOverlay = 2;
           selectedIndex = 0;
         } else if (messageBox.pendingIndex == 2)
         {
@@ -12250,19 +12250,19 @@ public final class GameScreen {
         } else if (messageBox.pendingIndex == 3)
         {
           pendingKey = 0;
-          delayTicks = 8;
+          activeOverlay = 8;
           controller.reqInviteTarget(0, messageBox.getSelectedId());
         } else if (messageBox.pendingIndex == 4)
         {
-          delayTicks = 0;
+          activeOverlay = 0;
           controller.reqTeamInvite(messageBox.getSelectedId());
         }
       }
-    } else if (delayTicks == 2)
+    } else if (activeOverlay == 2)
     {
       if (hasFlag(0x40000))
       {
-        delayTicks = 1;
+        activeOverlay = 1;
       } else if (!hasFlag(0x10000) && !hasFlag(0x20000))
       {
         if (hasFlag(0x1000))
@@ -12285,17 +12285,17 @@ public final class GameScreen {
       } else if (selectedIndex == 1)
       {
         controller.reqAddHot(messageBox.getSelectedId());
-        delayTicks = 0;
+        activeOverlay = 0;
       } else if (selectedIndex == 2)
       {
-        delayTicks = 0;
+        activeOverlay = 0;
         setSceneState(3, 7, 0);
         messageBox.loadResources();
         messageBox.openPrivateChat(messageBox.getSelectedId(), messageBox
             .getSelectedName());
       } else if (selectedIndex == 3)
       {
-        delayTicks = 0;
+        activeOverlay = 0;
         setSceneState(3, 7, 0);
         messageBox.loadResources();
         messageBox.openCompose(messageBox.getSelectedId(), messageBox
@@ -12303,34 +12303,34 @@ public final class GameScreen {
       } else if (selectedIndex == 4)
       {
         pendingKey = 0;
-        delayTicks = 8;
+        activeOverlay = 8;
         controller.reqInviteTarget(0, messageBox.getSelectedId());
       } else if (selectedIndex == 5)
       {
         bagView = new TradeSession(this);
         bagView.askTrade(messageBox.getSelectedId(), messageBox.getSelectedName());
-        delayTicks = 3;
+        activeOverlay = 3;
       }
-    } else if (delayTicks == 3)
+    } else if (activeOverlay == 3)
     {
       if (bagView.update())
       {
-        delayTicks = 0;
+        activeOverlay = 0;
         bagView = null;
       }
-    } else if (delayTicks == 4)
+    } else if (activeOverlay == 4)
     {
       bangpaiData.handleInput();
-    } else if (delayTicks == 5)
+    } else if (activeOverlay == 5)
     {
       questView.handleInput();
-    } else if (delayTicks == 7)
+    } else if (activeOverlay == 7)
     {
       if (hasFlag(0x40000))
       {
-        delayTicks = 0;
+        activeOverlay = 0;
       }
-    } else if (delayTicks == 8)
+    } else if (activeOverlay == 8)
     {
       handleTradeInput();
     }
@@ -12339,7 +12339,7 @@ public final class GameScreen {
 
   public final void cancelTrade()
   {
-    delayTicks = 0;
+    activeOverlay = 0;
     bagView = null;
     messageBox.addSystemMessage("交易结束");
   }
@@ -12367,7 +12367,7 @@ public final class GameScreen {
       drawCursor(g, offsetX + 78, offsetY + 130);
     } else if (pendingKey == 1)
     {
-      delayTicks = 0;
+      activeOverlay = 0;
       setMessageText("对方不接受切磋");
     } else if (pendingKey == 2)
     {
@@ -12407,7 +12407,7 @@ public final class GameScreen {
       if (pendingKey == 0)
       {
         controller.reqInvite(2);
-        delayTicks = 0;
+        activeOverlay = 0;
       }
     } else if (!hasFlag(0x20000) && !hasFlag(0x10000)
         && !hasFlag(0x20))
@@ -12434,7 +12434,7 @@ public final class GameScreen {
     } else if (pendingKey == 0)
     {
       controller.reqInvite(2);
-      delayTicks = 0;
+      activeOverlay = 0;
     } else if (pendingKey == 2)
     {
       // Accepting keeps state 8 open, while declining closes it.
@@ -12444,7 +12444,7 @@ public final class GameScreen {
       } else
       {
         controller.reqInviteReply(1, 0, focusIndex);
-        delayTicks = 0;
+        activeOverlay = 0;
         System.out.println(new StringBuffer("<Debug>handlePlayerMatch:").append(mode).append(",").append(subState).toString());
       }
     }
@@ -12453,7 +12453,7 @@ public final class GameScreen {
 
   private void drawState(Graphics g)
   {
-    if (delayTicks == 1)
+    if (activeOverlay == 1)
     {
       if (messageBox == null)
       {
@@ -12462,25 +12462,25 @@ public final class GameScreen {
 
       // messageBox must be set here. The null check only logs.
       messageBox.paintList(g, false);
-    } else if (delayTicks == 2)
+    } else if (activeOverlay == 2)
     {
       messageBox.paintList(g, false);
       chatPanel.setCurrent(46);
       chatPanel.draw(g, 120, 120, 0);
       drawCursor(g, 79, 115 + selectedIndex * 16);
-    } else if (delayTicks == 3)
+    } else if (activeOverlay == 3)
     {
       bagView.drawTrade(g);
-    } else if (delayTicks == 4)
+    } else if (activeOverlay == 4)
     {
       bangpaiData.paint(g);
-    } else if (delayTicks == 5)
+    } else if (activeOverlay == 5)
     {
       questView.paint(g);
-    } else if (delayTicks == 7)
+    } else if (activeOverlay == 7)
     {
       messageBox.paintProfile(g);
-    } else if (delayTicks == 8)
+    } else if (activeOverlay == 8)
     {
       drawDuelPrompt(g);
     }
@@ -12535,7 +12535,7 @@ public final class GameScreen {
       bagView = new TradeSession(this);
       String s = GameUtil.readString16(data, 7, playerNameLen);
       bagView.openTrade(playerId, s);
-      delayTicks = 3;
+      activeOverlay = 3;
     } else
     {
       if (bagView == null)
@@ -12574,14 +12574,14 @@ public final class GameScreen {
     if (mode != 8)
       bangpaiData = null;
     System.gc();
-    delayTicks = 0;
+    activeOverlay = 0;
   }
 
   public final void clearBrowse()
   {
     questView = null;
     System.gc();
-    delayTicks = 0;
+    activeOverlay = 0;
   }
   
   public final void setFlag2(int id, boolean value)
@@ -12621,7 +12621,7 @@ public final class GameScreen {
   {
     // The overlay switches to the bangpai state before the packet is read. The data object is
     // created on first use.
-    delayTicks = 4;
+    activeOverlay = 4;
     if (bangpaiData == null)
     {
       bangpaiData = new Economy(this);
@@ -12725,11 +12725,11 @@ public final class GameScreen {
             bangpaiData.initPanel();
         }
         bangpaiData.openConfirm(key, defaultValue);
-        delayTicks = 4;
+        activeOverlay = 4;
     }
 
     public final synchronized void onGuildPacket(byte[] data, int from) {
-        delayTicks = 4;
+        activeOverlay = 4;
         if (bangpaiData == null) {
             bangpaiData = new Economy(this);
             bangpaiData.initPanel();
@@ -12797,7 +12797,7 @@ public final class GameScreen {
 
     public final synchronized void onGuildMessage(byte[] msg, int from) {
         if (msg[0] < 6) {
-            delayTicks = 4;
+            activeOverlay = 4;
             if (bangpaiData == null) {
                 bangpaiData = new Economy(this);
                 bangpaiData.initPanel();
@@ -12869,7 +12869,7 @@ public final class GameScreen {
             messageBox.addSystemMessage("组队申请已提交，等待对方确认。");
             return;
         } else if (msg[0] == 3) {
-            delayTicks = 5;
+            activeOverlay = 5;
             if (questView == null) {
                 questView = new TeamScreen(this);
                 questView.initMenu();
@@ -12877,7 +12877,7 @@ public final class GameScreen {
             questView.loadJoinRequests(msg, from);
             return;
         } else if (msg[0] == 5) {
-            delayTicks = 5;
+            activeOverlay = 5;
             if (questView == null) {
                 questView = new TeamScreen(this);
                 questView.initMenu();
@@ -12885,7 +12885,7 @@ public final class GameScreen {
             questView.loadInvitees(msg, from);
             return;
         } else if (msg[0] == 6) {
-            delayTicks = 5;
+            activeOverlay = 5;
             if (questView == null) {
                 questView = new TeamScreen(this);
                 questView.initMenu();
@@ -13008,11 +13008,11 @@ public final class GameScreen {
             canPk = true;
         }
         messageBox.onProfileReceived(msg, from);
-        if (delayTicks == 2) {
+        if (activeOverlay == 2) {
             if (canPk) {
-                delayTicks = 7;
+                activeOverlay = 7;
             } else {
-                delayTicks = 0;
+                activeOverlay = 0;
             }
         } else {
             messageBox.enterProfile(canPk);
@@ -13032,11 +13032,11 @@ public final class GameScreen {
             }
             if (msg[1] == 0) {
                 dialogState = 0;
-                delayTicks = 8;
+                activeOverlay = 8;
                 pendingKey = 1;
             }
         } else if (msg[0] == 1) {
-            delayTicks = 8;
+            activeOverlay = 8;
             pendingKey = 2;
             inviteFlag = 0;
             charId = GameUtil.readIntLittle(msg, 1);
@@ -13044,10 +13044,10 @@ public final class GameScreen {
             bgName = GameUtil.readString16(msg, 7, nameLen);
             focusIndex = charId;
         } else if (msg[0] == 2) {
-            delayTicks = 0;
+            activeOverlay = 0;
             setMessageText("对方取消切磋邀请");
         } else if (msg[0] == 3) {
-            delayTicks = 0;
+            activeOverlay = 0;
             setMessageText("对方取消切磋邀请");
         } else {
             return;
@@ -13061,7 +13061,7 @@ public final class GameScreen {
 
     public final synchronized void onBattleData(byte[] msg, int from) {
         if (msg[0] == 0) {
-            delayTicks = 0;
+            activeOverlay = 0;
             int pos = 1;
             pos++;
             byte bgIndex = msg[1];

@@ -86,7 +86,7 @@ public class BattleJobsTest extends FieldJobs {
     /** Asks the bot for a duel in private chat, accepts its invitation: a network battle (type 4). */
     Object duel() {
         privateToBot("切磋");
-        await("the invitation", () -> gs("delayTicks") == 8);
+        await("the invitation", () -> gs("activeOverlay") == 8);
         press(FIRE);
         await("the duel", () -> gs("mode") == 4 && battle() != null);
         assertEquals(4, bt("battleType"));
@@ -210,9 +210,9 @@ public class BattleJobsTest extends FieldJobs {
         rigBot(20);
         // declined: the invitation closes, no battle
         privateToBot("切磋");
-        await("the invitation", () -> gs("delayTicks") == 8);
+        await("the invitation", () -> gs("activeOverlay") == 8);
         press(DOWN, FIRE);
-        await("closed", () -> gs("delayTicks") == 0);
+        await("closed", () -> gs("activeOverlay") == 0);
         stays("no battle", () -> battle() == null && gs("mode") == 1);
         // a win: the blows the stand-in computed from the attacks are replayed; the first leaves
         // the bot below 40 blood, and it answers the guard with its 特技
@@ -233,7 +233,7 @@ public class BattleJobsTest extends FieldJobs {
         // a loss: ten blood left once the bot has invited (it invites none so hurt), guarding; the
         // bot's blow ends it before the game plays it, and the stand-in keeps the blood the game shows
         privateToBot("切磋");
-        await("the invitation", () -> gs("delayTicks") == 8);
+        await("the invitation", () -> gs("activeOverlay") == 8);
         set(r, "blood", 10);
         set(player(), "currentBlood", 10);
         press(FIRE);
@@ -259,7 +259,7 @@ public class BattleJobsTest extends FieldJobs {
         peer.send(28, wg);
         int id = num(role("duel0002"), "id");
         peer.send(63, new Peer.Frame().u8(0).i32(id));
-        await("the invitation", () -> gs("delayTicks") == 8);
+        await("the invitation", () -> gs("activeOverlay") == 8);
         press(FIRE);
         await("the duel", () -> gs("mode") == 4 && battle() != null);
         assertEquals("peer09", get(fighter(0), "name"));
@@ -283,7 +283,7 @@ public class BattleJobsTest extends FieldJobs {
         privateToBot("切磋");
         await("the bot's answer", () -> "你伤得不轻，先去疗伤再来切磋。".equals(
                 get(java.lang.reflect.Array.get(get(chat, "messages"), num(chat, "messageCount") - 1), "text")));
-        stays("no invitation", () -> gs("delayTicks") != 8);
+        stays("no invitation", () -> gs("activeOverlay") != 8);
         peer.close();
     }
 }

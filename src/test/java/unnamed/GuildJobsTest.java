@@ -210,7 +210,7 @@ public class GuildJobsTest extends SocialHarness {
     }
 
     int delay() {
-        return num(game(), "delayTicks");
+        return num(game(), "activeOverlay");
     }
 
     /** From the town's place list: 帮派总部 → create (op 63 kind 1) → form 29 → confirm (42). */

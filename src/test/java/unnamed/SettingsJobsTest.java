@@ -82,7 +82,7 @@ public class SettingsJobsTest extends FieldJobs {
         // with duel requests off the stand-in refuses to send this player a duel
         privateToBot("切磋");
         await("the bot's answer", () -> lastLine().contains("不接受切磋"));
-        stays("no duel invitation", () -> (Byte) get(game(), "delayTicks") == 0);
+        stays("no duel invitation", () -> (Byte) get(game(), "activeOverlay") == 0);
     }
 
     @Test

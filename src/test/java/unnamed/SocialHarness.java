@@ -60,7 +60,7 @@ abstract class SocialHarness extends Harness {
             sleep(1000);
             throw new AssertionError("frames " + f0 + " → " + frame() + "; the message stays: " + shown() + " dlg " + num(game(), "dialogState") + " slot "
                     + num(game(), "messageSlot") + " mode " + num(game(), "mode") + "/" + num(game(), "subState")
-                    + " delay " + num(game(), "delayTicks") + " shown " + current().getClass().getSimpleName()
+                    + " delay " + num(game(), "activeOverlay") + " shown " + current().getClass().getSimpleName()
                     + " keyBits " + get("keyBits") + " prev " + get("prevKeyBits") + " waiting " + get("waitingReply"));
         }
     }

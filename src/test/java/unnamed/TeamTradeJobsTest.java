@@ -208,7 +208,7 @@ public class TeamTradeJobsTest extends SocialHarness {
     }
 
     int delay() {
-        return num(game(), "delayTicks");
+        return num(game(), "activeOverlay");
     }
 
     Object role(String name) {
