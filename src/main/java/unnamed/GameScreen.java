@@ -4675,7 +4675,7 @@ public final class GameScreen {
 
     // These overlays come after the state-specific drawing so they cover it. The waiting and busy
     // indicators are drawn last of all.
-    this.drawState(graphics);
+    this.drawOverlay(graphics);
     this.drawTextBox(graphics);
     if (this.controller.waitingReply) {
         this.drawLoading(graphics);
@@ -7021,7 +7021,7 @@ public final class GameScreen {
         }
 
         if (activeOverlay > 0) {
-            handleInput2();
+            handleOverlayInput();
             return;
         }
 
@@ -12214,7 +12214,7 @@ public final class GameScreen {
    * a trade, 4 is bangpai data and 5 is the quest view. 6 is the aux menu, 7 is a profile and 8 is
    * a match request. 0x40000 backs out, and 0x20000, 0x10000 or 0x20 confirms.
    */
-  private void handleInput2()
+  private void handleOverlayInput()
   {
     if (activeOverlay == 1)
     {
@@ -12451,7 +12451,7 @@ public final class GameScreen {
 
   }
 
-  private void drawState(Graphics g)
+  private void drawOverlay(Graphics g)
   {
     if (activeOverlay == 1)
     {
