@@ -5301,7 +5301,7 @@ public final class GameScreen {
         controller.reqBangpaiSkill(kind, skillId);
     }
 
-    private void handleMenuInput2() {
+    private void handleStoreMenuInput() {
         if (checkFlag(4096, true)) {
             if (selectedIndex > 0) {
                 selectedIndex--;
@@ -7032,7 +7032,7 @@ public final class GameScreen {
 
         switch (mode) {
             case 1: {
-                handleStateInput2();
+                handleWildInput();
                 break;
             }
             case 2:{
@@ -7083,7 +7083,7 @@ public final class GameScreen {
                 moveWorldmapSelection();
                 break;
             case 8:
-            	  handleStateInput3();
+            	  handleHallInput();
                 break;
             case 9:
                 handleShopInput();
@@ -7203,7 +7203,7 @@ public final class GameScreen {
 	}
 
 
-	private void handleStateInput2() {
+	private void handleWildInput() {
 
 		switch (subState) {
 			case 1:
@@ -8014,7 +8014,7 @@ public final class GameScreen {
 
 
 	/**
-	 * subState 7 routes input to handleMenuInput2 through handleStateInput3.
+	 * subState 7 routes input to handleStoreMenuInput through handleHallInput.
 	 */
 	public final void openStoreMenu(int type) {
 		this.panelAnim = new Animation();
@@ -8026,7 +8026,7 @@ public final class GameScreen {
 		this.subState = 7;
 	}
 
-	private void handleStateInput3() {
+	private void handleHallInput() {
 		switch (this.subState) {
 		case 1:
 			if (this.hasFlag(8192)) {
@@ -8195,7 +8195,7 @@ public final class GameScreen {
 			return;
 		}
 		case 7: {
-			this.handleMenuInput2();
+			this.handleStoreMenuInput();
 			return;
 		}
 		default:
