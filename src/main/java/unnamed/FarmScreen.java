@@ -1102,7 +1102,7 @@ public final class FarmScreen
                 // cursor indexes collected directly, so cursor must stay below collectedCount,
                 // which the cursor movement keeps.
                 collected[cursor].discarded = !collected[cursor].discarded;
-                game.setFlag2(collected[cursor].itemId, collected[cursor].discarded);
+                game.setItemFiltered(collected[cursor].itemId, collected[cursor].discarded);
                 return;
             }
             else if(menuState == 4)
@@ -1841,7 +1841,7 @@ public final class FarmScreen
             System.out.println("loadcollect:" + collected[i].itemId);
 
             // A true game.hasItem for the item ID starts the entry as filtered. Toggling in the
-            // filter list stores the new state with setFlag2 under the same ID.
+            // filter list stores the new state with setItemFiltered under the same ID.
             if(game.hasItem(collected[i].itemId))
             {
                 collected[i].discarded = true;

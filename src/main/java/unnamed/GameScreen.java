@@ -346,7 +346,7 @@ public final class GameScreen {
 		drawLoading(g);
 	}
 
-	private void drawLoading2(Graphics g) {
+	private void drawLoadingScreen(Graphics g) {
 		if (mode != 0)
 			return;
 		if (bgTileImage == null)
@@ -380,7 +380,7 @@ public final class GameScreen {
 
 	// Loads one part of the game data per call.
 	private void loadStep() {
-		// This counts every call, even when not loading; drawLoading2 draws the bar as animFrame %
+		// This counts every call, even when not loading; drawLoadingScreen draws the bar as animFrame %
 		// 174 wide, so it wraps every 174 calls.
 		animFrame++;
 		if (!isLoading)
@@ -4550,7 +4550,7 @@ public final class GameScreen {
             // While loading, each paint performs one load step, so loading progresses at the frame
             // rate.
             loadStep();
-            this.drawLoading2(graphics);
+            this.drawLoadingScreen(graphics);
             break;
         case 1:
           switch(subState) {
@@ -8550,7 +8550,7 @@ public final class GameScreen {
                 // canStore false means back was pressed on the tab row, so the deposit menu
                 // closes.
                 if (!canStore) {
-                    releaseMenus2();
+                    releaseItemAndBankMenus();
                     restoreSceneState();
                     return;
                 }
@@ -8795,7 +8795,7 @@ public final class GameScreen {
         if (hasFlag(262144)) {
             if (menuState == 0) {
                 if (menuState == 0) {
-                    releaseMenu2();
+                    releaseGoldAndBankMenus();
                     restoreSceneState();
                     return;
                 }
@@ -11730,14 +11730,14 @@ public final class GameScreen {
     itemMenu = null;
   }
 
-  private void releaseMenus2()
+  private void releaseItemAndBankMenus()
   {
     itemMenu = null;
     bankMenu = null;
     System.gc();
   }
 
-  private void releaseMenu2()
+  private void releaseGoldAndBankMenus()
   {
     goldPanel = null;
     bankMenu = null;
@@ -12584,7 +12584,7 @@ public final class GameScreen {
     activeOverlay = 0;
   }
   
-  public final void setFlag2(int id, boolean value)
+  public final void setItemFiltered(int id, boolean value)
   {
     controller.network.setBlocked(id, value);
   }
