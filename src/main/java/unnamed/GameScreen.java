@@ -3861,8 +3861,8 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawItemGrid2(Graphics g) {
-		int animFrame = controller.frameCounter;
+	private void drawShop(Graphics g) {
+		int frame = controller.frameCounter;
 		drawBackground(g);
 		goldPanel.setCurrent(10);
 		goldPanel.draw(g, 120, 120, 0);
@@ -3876,7 +3876,7 @@ public final class GameScreen {
 			ItemRecord record = getItemInfo(itemIds[(int) selectedIndex]);
 			// The cursor alternates between two 28-px strips at source y 24 and 52 on odd and even
 			// frames.
-			GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (animFrame % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) selectedIndex / 6 * 33);
+			GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) selectedIndex / 6 * 33);
 			int price;
 			// Items 1133, 1134 and 1135 are passed a fixed grade of 60000; all other items pass
 			// their subCategory.
@@ -4656,7 +4656,7 @@ public final class GameScreen {
           this.paintPanel(graphics);
           break;
       case 9:
-          this.drawItemGrid2(graphics);
+          this.drawShop(graphics);
           break;
       default:
           break;
