@@ -3873,10 +3873,10 @@ public final class GameScreen {
 			g.drawImage(getImage(getItemInfo(itemIds[i]).durability), 26 + 33 * (i % 6), 73 + 33 * (i / 6), 0x4 | 0x10);
 		}
 		if (selectedIndex < itemCount) {
-			ItemRecord record = getItemInfo(itemIds[(int) selectedIndex]);
+			ItemRecord record = getItemInfo(itemIds[selectedIndex]);
 			// The cursor alternates between two 28-px strips at source y 24 and 52 on odd and even
 			// frames.
-			GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) selectedIndex / 6 * 33);
+			GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 23 + selectedIndex % 6 * 33, 70 + selectedIndex / 6 * 33);
 			int price;
 			// Items 1133, 1134 and 1135 are passed a fixed grade of 60000; all other items pass
 			// their subCategory.
@@ -3884,7 +3884,7 @@ public final class GameScreen {
 				price = 60000;
 			} else
 				price = record.subCategory;
-			drawItemCard(g, itemIds[(int) selectedIndex], price, 0, 0, 0, 0, 190, 16777215);
+			drawItemCard(g, itemIds[selectedIndex], price, 0, 0, 0, 0, 190, 16777215);
 			g.setColor(16777215);
 			g.drawString(String.valueOf(itemCounts[selectedIndex]) + "通宝", 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
 		}
@@ -3906,7 +3906,7 @@ public final class GameScreen {
 
 		}
 		ItemRecord item = getItemInfo(itemIds[i]);
-		GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (j % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) selectedIndex / 6 * 33);
+		GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (j % 2), 28, 28, 23 + selectedIndex % 6 * 33, 70 + selectedIndex / 6 * 33);
 		drawItemCard(g, itemIds[i], item.subCategory, 0, 0, 0, 0, 190, 16777215);
 		g.setColor(16777215);
 		s = String.valueOf(item.value) + "两";
@@ -3926,7 +3926,7 @@ public final class GameScreen {
 		drawItemGrid(g, 0, scrollOffset, 25, 72);
 		if (selectedIndex >= 0) {
 			// The column ignores scrolling, but the row is taken relative to scrollOffset.
-			GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (j % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) (selectedIndex - scrollOffset) / 6 * 33);
+			GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (j % 2), 28, 28, 23 + selectedIndex % 6 * 33, 70 + (selectedIndex - scrollOffset) / 6 * 33);
 			// selectedIndex is a position among bag items of type 0, mapped here to the actual bag
 			// slot.
 			int itemIndex = player.findBagIndex(0, selectedIndex);
@@ -4368,10 +4368,10 @@ public final class GameScreen {
 			// selectedIndex 0 and 1 are the two slots on the top row; 2 and up are the buttons on
 			// the lower row.
 			if (selectedIndex < 2) {
-				drawCursor(g, (int) selectedIndex * 80 + 11, 176);
-				GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (controller.frameCounter % 2), 28, 28, 11 + (int) selectedIndex * 36, 31);
+				drawCursor(g, selectedIndex * 80 + 11, 176);
+				GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (controller.frameCounter % 2), 28, 28, 11 + selectedIndex * 36, 31);
 			} else
-				drawCursor(g, (int) (selectedIndex - 2) * 80 + 11, 192);
+				drawCursor(g, (selectedIndex - 2) * 80 + 11, 192);
 			int tempMoney = 0;
 			// fadeTimer and pendingSlot are bag slots for the two input slots; a negative value
 			// means the slot is empty.
@@ -4409,7 +4409,7 @@ public final class GameScreen {
 			}
 			if (selectedIndex >= 0) {
 				GameUtil.drawClippedRegion(g, flagImage, 0,
-						24 + 28 * (controller.frameCounter % 2), 28, 28, 8 + (int) selectedIndex % 6 * 26, 124 + ((int) selectedIndex - scrollOffset) / 6 * 26);
+						24 + 28 * (controller.frameCounter % 2), 28, 28, 8 + selectedIndex % 6 * 26, 124 + (selectedIndex - scrollOffset) / 6 * 26);
 				int affixType0 = player.getBagAffixType(itemIds[selectedIndex], 0);
 				int affixValue0 = player.getBagAffixValue(itemIds[selectedIndex], 0);
 				int affixType1 = player.getBagAffixType(itemIds[selectedIndex], 1);
@@ -4443,7 +4443,7 @@ public final class GameScreen {
 				drawHeader(g);
 				drawTabPanel(g, false);
 				drawStatusBars(g, 0);
-				drawCommandBar(g, (int) selectedIndex);
+				drawCommandBar(g, selectedIndex);
 				break;
 			case 0:
 				drawTitleFade(g);
@@ -4491,7 +4491,7 @@ public final class GameScreen {
 				drawPanelBackground(g, false);
 				drawTabButtons(g);
 				drawStatusBars(g, 0);
-				drawCommandBar(g, (int) selectedIndex);
+				drawCommandBar(g, selectedIndex);
 				break;
 			case 5:
 				drawMainPanel(g);
