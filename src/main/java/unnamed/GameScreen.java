@@ -3988,7 +3988,7 @@ public final class GameScreen {
 			// Red when conditions are unmet, grey when they are met but unaffordable, white
 			// otherwise.
 			if (meetsConditions(l)) {
-				if (canAfford(action, (int) entryId))
+				if (canAfford(action, entryId))
 					g.setColor(16777215);
 				else
 					g.setColor(8355711);
