@@ -76,7 +76,7 @@ public final class GameScreen {
 	public byte level;
 	public byte rowIndex;
 	public byte colIndex;
-	public TextTable world;
+	public TextTable texts;
 	private ItemTable itemData;
 	public ItemImageCache imageLoader;
 	private int animFrame;
@@ -389,8 +389,8 @@ public final class GameScreen {
 		// need imageLoader from step 3.
 		closeStep++;
 		if (closeStep == 1) {
-			world = new TextTable("/res/dat/res.lzp");
-			world.loadIndex();
+			texts = new TextTable("/res/dat/res.lzp");
+			texts.loadIndex();
 			return;
 		}
 		// Step 2 matches no load branch and falls through; it only uses up one call.
@@ -1830,7 +1830,7 @@ public final class GameScreen {
 	{
 		// The texts are preloaded before the getText loop. count may not exceed 6, the size of the
 		// options array.
-		this.world.preloadTexts(ids, count);
+		this.texts.preloadTexts(ids, count);
 		if (this.dialogQueue[0] == null)
 		{
 			this.dialogQueue[0] = new DialogEntry();
@@ -1869,7 +1869,7 @@ public final class GameScreen {
 		ids[2] = (short)c;
 		// All three ids are preloaded before lookup. After the mail is added, the whole mail list
 		// is stored again.
-		this.world.preloadTexts(ids, 3);
+		this.texts.preloadTexts(ids, 3);
 		this.messageBox.receiveMail(0, this.getText(a), this.getText(b), this.getText(c));
 		this.controller.network.saveMails(this.messageBox.mails, this.messageBox.mailCount);
 	}
@@ -11000,7 +11000,7 @@ public final class GameScreen {
         if (id == 0) {
             return "";
         }
-        return this.replaceTokens(this.world.getText(id));
+        return this.replaceTokens(this.texts.getText(id));
     }
 
     // Returns the nNumber-th '|'-separated field (1-based), or null if there are fewer fields.
@@ -11033,7 +11033,7 @@ public final class GameScreen {
     // Returns the text up to the first '|'.
     public final String getShortText(int id) {
         int endIndex;
-        String chText = this.world.getText(id);
+        String chText = this.texts.getText(id);
         endIndex = chText.indexOf("|", 0);
         if (endIndex >= 0) {
             chText = chText.substring(0, endIndex);
@@ -11153,7 +11153,7 @@ public final class GameScreen {
                 } catch (Exception e) {
                 }
                 tmpStr = tmpStr + chText.substring(j, i) 
-                            + this.world.getText(number);
+                            + this.texts.getText(number);
             }
             j = K + 1;
         }
@@ -11334,7 +11334,7 @@ public final class GameScreen {
                     ItemRecord dr = this.getItemInfo(itemIds[i]);
                     mbItemIds[i] = dr.price;
                 }
-                this.world.preloadTexts(mbItemIds, addCount);
+                this.texts.preloadTexts(mbItemIds, addCount);
             }
             
             if (addCount == 0) {
