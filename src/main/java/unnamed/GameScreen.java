@@ -158,7 +158,7 @@ public final class GameScreen {
 	private boolean canStore;
 	private int costValue;
 	private FarmScreen composer;
-    public int gold;
+    public int inputAmount;
     public short[][] skillTable;
     private TradeSession bagView;
     private String effectText;
@@ -3482,7 +3482,7 @@ public final class GameScreen {
                 // The digit cursor moves 7 pixels per digit across the 8-digit field. Here
                 // selectedIndex holds the digit position, not a list row.
                 GameUtil.fillRectWithBorder(graphics, 54 + (8 - selectedIndex) * 7, 175, 6, 9, 16711680, 16711680);
-                drawNumberPadded(graphics, 55, 175, gold, 8);
+                drawNumberPadded(graphics, 55, 175, inputAmount, 8);
             } else if (menuState == 4) {
                 drawFrame(graphics, 38, 132, 98, 65);
                 bankMenu.setCurrent(31);
@@ -3504,7 +3504,7 @@ public final class GameScreen {
             drawSignedNumber(graphics, 1, 0, 74, 85, player.money);
             drawSignedNumber(graphics, 1, 0, 74, 101, player.kills);
             GameUtil.fillRectWithBorder(graphics, 54 + (8 - selectedIndex) * 7, 138, 6, 9, 16711680, 16711680);
-            drawNumberPadded(graphics, 55, 138, gold, 8);
+            drawNumberPadded(graphics, 55, 138, inputAmount, 8);
         }
     }
 
@@ -3584,7 +3584,7 @@ public final class GameScreen {
             graphics.drawString(s, 120, 142, 17);
             GameUtil.fillRectWithBorder(graphics, 75 + (2 - popupCursor) * 7, 108, 6, 9, 16711680, 16711680);
             // The bag quantity field holds only two digits.
-            drawNumberPadded(graphics, 76, 108, gold, 2);
+            drawNumberPadded(graphics, 76, 108, inputAmount, 2);
         }
     }
 
@@ -3642,11 +3642,11 @@ public final class GameScreen {
             graphics.setColor(16777215);
             graphics.drawString(s, 120, 142, 17);
             GameUtil.fillRectWithBorder(graphics, 29 + (8 - popupCursor) * 7, 109, 6, 9, 16711680, 16711680);
-            drawNumberPadded(graphics, 72, 108, gold, 2);
+            drawNumberPadded(graphics, 72, 108, inputAmount, 2);
             ItemRecord item = getItemInfo(player.getItemIdAt(selectedIndex % 10, subCursor));
             // The per-unit fee is shown first, then that fee times the entered quantity.
             drawSignedNumber(graphics, 1, 0, 44, 108, calcDeliveryFee(item, 1));
-            drawSignedNumber(graphics, 1, 0, 102, 108, calcDeliveryFee(item, 1) * gold);
+            drawSignedNumber(graphics, 1, 0, 102, 108, calcDeliveryFee(item, 1) * inputAmount);
         }
     }
 
@@ -3802,7 +3802,7 @@ public final class GameScreen {
                 graphics.setColor(16777215);
                 graphics.drawString(s, 120, 142, 17);
                 GameUtil.fillRectWithBorder(graphics, 34 + (8 - popupCursor) * 7, 109, 6, 9, 16711680, 16711680);
-                drawNumberPadded(graphics, 76, 109, gold, 2);
+                drawNumberPadded(graphics, 76, 109, inputAmount, 2);
             }
         }
     }
@@ -8204,10 +8204,10 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Edits this.gold one decimal digit at a time. The cursor is the digit position, from 0 to max
+	 * Edits this.inputAmount one decimal digit at a time. The cursor is the digit position, from 0 to max
 	 * - 1, and step is GameUtil.powerOfTen(cursor). Moving up past a 9 subtracts 9 * step, so the
-	 * digit wraps to 0. Moving down from 0 adds 9 * step. Any change that would leave gold above
-	 * this.count is dropped, so count is the ceiling. Returns the new cursor; gold is changed in
+	 * digit wraps to 0. Moving down from 0 adds 9 * step. Any change that would leave inputAmount above
+	 * this.count is dropped, so count is the ceiling. Returns the new cursor; inputAmount is changed in
 	 * place.
 	 */
 	public final int adjustCursorAndAmount(int max, int cursor) {
@@ -8221,21 +8221,21 @@ public final class GameScreen {
 			}
 		} else if (this.hasFlag(4096)) {
 			int step = GameUtil.powerOfTen(cursor);
-			if (GameUtil.digitAt(this.gold, cursor) < 9) {
-				if (this.gold + step <= this.count) {
-					this.gold += step;
+			if (GameUtil.digitAt(this.inputAmount, cursor) < 9) {
+				if (this.inputAmount + step <= this.count) {
+					this.inputAmount += step;
 				}
-			} else if (this.gold - 9 * step <= this.count) {
-				this.gold -= 9 * step;
+			} else if (this.inputAmount - 9 * step <= this.count) {
+				this.inputAmount -= 9 * step;
 			}
 		} else if (this.hasFlag(32768)) {
 			int step = GameUtil.powerOfTen(cursor);
-			if (GameUtil.digitAt(this.gold, cursor) > 0) {
-				if (this.gold - step <= this.count) {
-					this.gold -= step;
+			if (GameUtil.digitAt(this.inputAmount, cursor) > 0) {
+				if (this.inputAmount - step <= this.count) {
+					this.inputAmount -= step;
 				}
-			} else if (this.gold + 9 * step <= this.count) {
-				this.gold += 9 * step;
+			} else if (this.inputAmount + 9 * step <= this.count) {
+				this.inputAmount += 9 * step;
 			}
 		}
 
@@ -8335,11 +8335,11 @@ public final class GameScreen {
 					if (this.hasFlag(0x10000) || this.hasFlag(0x20000)) {
 						// A transfer needs a positive sum and either a nonzero amount or a
 						// non-null bgName. Otherwise it falls back to the top menu.
-						if (this.gold > 0 && (this.amount > 0 || this.bgName != null)) {
+						if (this.inputAmount > 0 && (this.amount > 0 || this.bgName != null)) {
 							this.menuState = 4;
 							// The sum is captured when entering the confirm step, so the value
 							// sent is the one shown for confirmation.
-							this.costValue = this.gold;
+							this.costValue = this.inputAmount;
 						} else {
 							this.menuState = 0;
 						}
@@ -8391,17 +8391,17 @@ public final class GameScreen {
 			} else if ((this.hasFlag(65536) || this.hasFlag(131072)) && this.menuState == 0) {
 				// The server is told first, then the local balance is updated. Action 2 withdraws
 				// with changeMoney mode 1; any other action here deposits with mode 0.
-				this.controller.reqChangeBank(this.action, this.gold);
+				this.controller.reqChangeBank(this.action, this.inputAmount);
 				if (this.action == 2) {
-					this.player.changeMoney(1, this.gold);
+					this.player.changeMoney(1, this.inputAmount);
 					this.menuState = 1;
-					this.setMessageText(new StringBuffer("取出金钱").append(this.gold).toString());
+					this.setMessageText(new StringBuffer("取出金钱").append(this.inputAmount).toString());
 					return;
 				}
 
-				this.player.changeMoney(0, this.gold);
+				this.player.changeMoney(0, this.inputAmount);
 				this.menuState = 1;
-				this.setMessageText(new StringBuffer("存入金钱").append(this.gold).toString());
+				this.setMessageText(new StringBuffer("存入金钱").append(this.inputAmount).toString());
 				return;
 			}
 		}
@@ -8594,7 +8594,7 @@ public final class GameScreen {
                             count = focusPage;
                         }
                         popupCursor = 0;
-                        gold = 0;
+                        inputAmount = 0;
                         return;
                     } else {
                         menuState = 1;
@@ -8634,10 +8634,10 @@ public final class GameScreen {
                 menuState = 0;
             } else if (hasFlag(65536) || hasFlag(131072)) {
                 // A zero amount closes the prompt without depositing.
-                if (gold == 0) {
+                if (inputAmount == 0) {
                     menuState = 0;
                 } else {
-                    depositItem(focusCount, gold);
+                    depositItem(focusCount, inputAmount);
                 }
             }
             // This runs on every pass in state 3, including the pass that just left the state
@@ -8715,7 +8715,7 @@ public final class GameScreen {
                     focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
                     count = focusPage;
                     popupCursor = 0;
-                    gold = 0;
+                    inputAmount = 0;
                     return;
                 }
             }
@@ -8723,7 +8723,7 @@ public final class GameScreen {
             if (hasFlag(262144)) {
                 menuState = 0;
             } else if (hasFlag(65536) || hasFlag(131072)) {
-                bagView.addOffer(focusCount, gold);
+                bagView.addOffer(focusCount, inputAmount);
                 bagView.backToOffers();
             }
             popupCursor = adjustCursorAndAmount(2, popupCursor);
@@ -8843,7 +8843,7 @@ public final class GameScreen {
                         fadeTimer = 0;
                         count = focusPage;
                         popupCursor = 0;
-                        gold = 0;
+                        inputAmount = 0;
                         return;
                     }
                 } else {
@@ -8859,11 +8859,11 @@ public final class GameScreen {
                 }
             } else if (menuState == 3) {
                 // A zero amount closes the prompt without withdrawing.
-                if (gold == 0) {
+                if (inputAmount == 0) {
                     menuState = 0;
                     return;
                 } else {
-                    focusPage = gold;
+                    focusPage = inputAmount;
                     withdrawItem(focusCount, focusPage);
                 }
             }
@@ -11617,7 +11617,7 @@ public final class GameScreen {
     subCursor = 0;
     bankMenu = new Animation();
     bankMenu.loadImage("diag4", "bank");
-    gold = 0;
+    inputAmount = 0;
 
     count = 0;
     // Only states 1 and 2 request bank contents from the server.
@@ -11661,7 +11661,7 @@ public final class GameScreen {
       menuState = 0;
       selectedIndex = 0;
       subCursor = -1;
-      gold = 0;
+      inputAmount = 0;
       count = 0;
       hideInfo = true;
     } else if (action == MODE_DEPOSIT)

@@ -229,7 +229,7 @@ public final class TradeSession
 
           // highlight the digit being edited
           GameUtil.fillRectWithBorder(g, startX + (8 - subCursor) * numWidth, cy, 6, 9, 0xff0000, 0xff0000);
-          game.drawNumberPadded(g, startX, cy, game.gold, 8);
+          game.drawNumberPadded(g, startX, cy, game.inputAmount, 8);
       }
  }
 
@@ -428,7 +428,7 @@ public final class TradeSession
     else
     {
      state = 10;
-     game.gold = 0;
+     game.inputAmount = 0;
      game.count = game.player.money;
     }
    }
@@ -518,9 +518,9 @@ public final class TradeSession
    }
    else if (game.hasFlag(65536) || game.hasFlag(131072))
    {
-    if (myMoney != game.gold)
+    if (myMoney != game.inputAmount)
     {
-     myMoney = game.gold;
+     myMoney = game.inputAmount;
      sendOffers();
     }
     state = 5;

@@ -19,7 +19,7 @@ public class ServicesJobsTest extends TownJobs {
         return pl("equippedCount");
     }
 
-    /** The digit amount (GameScreen.gold): LEFT to the digit, UP n times. */
+    /** The digit amount (GameScreen.inputAmount): LEFT to the digit, UP n times. */
     private void amount(int digit, int n) {
         repeat(LEFT, digit);
         repeat(UP, n);
@@ -147,7 +147,7 @@ public class ServicesJobsTest extends TownJobs {
         service(WITHDRAW);
         await("savings (8)", () -> pl("kills") == 500);
         amount(2, 6);
-        assertEquals(500, gs("gold"));
+        assertEquals(500, gs("inputAmount"));
         press(FIRE);
         expectMessage("取出金钱500");
         assertEquals(1300, pl("money"));
