@@ -73,9 +73,9 @@ public final class GameScreen {
 	public MainCanvas controller;
 	public MapScene map;
 	public Player player;
-	public byte level;
-	public byte rowIndex;
-	public byte colIndex;
+	public byte currentMapId;
+	public byte startTileX;
+	public byte startTileY;
 	public TextTable texts;
 	private ItemTable itemData;
 	public ItemImageCache imageLoader;
@@ -415,7 +415,7 @@ public final class GameScreen {
 			// The last step frees the loading picture, enters the start map and runs the opening
 			// event file. It then sets closeStep back to 0.
 			loadingImage = null;
-			changeScene(level, rowIndex, colIndex, 8);
+			changeScene(currentMapId, startTileX, startTileY, 8);
 			startEventFile("wevt1.dat");
 			closeStep = 0;
 			animFrame = 1;
@@ -813,7 +813,7 @@ public final class GameScreen {
 		// Stored as a byte, so map ids must fit in -128..127. The bangpai id 120 and the sect ids
 		// 111..117 do.
 		player.attack = (byte) mapId;
-		level = player.attack;
+		currentMapId = player.attack;
 		player.resetTimer();
 		controller.reqMovePath((byte) mapId, (byte) x, (byte) y, (byte) dir,
 				player.recentActions, player.actionCount);

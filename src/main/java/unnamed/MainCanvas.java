@@ -417,9 +417,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameScreen.player.elementPair[0] = data[pos++];
         gameScreen.player.elementPair[1] = data[pos++];
         pos++;
-        gameScreen.level = data[pos++];
-        gameScreen.rowIndex = data[pos++];
-        gameScreen.colIndex = data[pos++];
+        gameScreen.currentMapId = data[pos++];
+        gameScreen.startTileX = data[pos++];
+        gameScreen.startTileY = data[pos++];
         gameScreen.player.expPoints = GameUtil.readIntLittle(data, pos);
         pos += 4;
         gameScreen.player.setExp(GameUtil.readIntLittle(data, pos));
@@ -918,7 +918,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             byte b1 = data[pos++];
             byte b2 = data[pos++];
             System.out.println("recvScenePlayer:" + id + "," + b);
-            if (id != gameScreen.player.hp && b == gameScreen.level) {
+            if (id != gameScreen.player.hp && b == gameScreen.currentMapId) {
                 gameScreen.updateNearPlayerPos(id, b1, b2);
             }
         }
@@ -933,7 +933,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (id == gameScreen.player.hp) {
             return;
         }
-        if (b != gameScreen.level) {
+        if (b != gameScreen.currentMapId) {
             return;
         }
         byte b3 = data[7];
