@@ -153,7 +153,7 @@ public final class GameScreen {
 	private DeliveryItem[] deliveryItems;
 	private byte deliveryCount;
 	private boolean hideInfo;
-	private int fadeTimer = 0;
+	private int choiceIndex = 0;
 	private int pendingSlot = 0;
 	private boolean canStore;
 	private int costValue;
@@ -3008,13 +3008,13 @@ public final class GameScreen {
                 	// 装备强化或宝石合成
                 	if(amount == 1)
                 	{                		
-                		if(fadeTimer == -1 || pendingSlot == -1)
+                		if(choiceIndex == -1 || pendingSlot == -1)
                 		{
                 			setMessageText("请选择装备和宝石");
                 			return;
                 		}
                 		
-                		if(strengthenItem(fadeTimer, pendingSlot))
+                		if(strengthenItem(choiceIndex, pendingSlot))
                 		{
                 			// The gem choice is cleared after a successful strengthen, so another
                 			// gem must be picked before the next one.
@@ -3022,12 +3022,12 @@ public final class GameScreen {
                 		}	
                 	} else
                  	{
-                		if(fadeTimer == -1 || pendingSlot == -1 || fadeTimer == pendingSlot)
+                		if(choiceIndex == -1 || pendingSlot == -1 || choiceIndex == pendingSlot)
                 		{
                 			setMessageText("请选择宝石");
                 			return;
                 		}
-                		combineGems(fadeTimer, pendingSlot);                			
+                		combineGems(choiceIndex, pendingSlot);                			
                 	}
                     return;                    
                 }
@@ -3089,9 +3089,9 @@ public final class GameScreen {
                 	// 选择完装备或者宝石
                 	if(menuState == 1)
                 	{
-                		// fadeTimer and pendingSlot hold bag indices; for combining, both are
+                		// choiceIndex and pendingSlot hold bag indices; for combining, both are
                 		// gems and must be different indices.
-                		fadeTimer = itemIds[selectedIndex];
+                		choiceIndex = itemIds[selectedIndex];
                 	} else
                 	{
                 		pendingSlot = itemIds[selectedIndex];
@@ -3631,7 +3631,7 @@ public final class GameScreen {
         if (menuState == 1) {
             bankMenu.setCurrent(6);
             bankMenu.draw(graphics, 120, 120, 0);
-            GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 60, 140 + 16 * fadeTimer);
+            GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 60, 140 + 16 * choiceIndex);
             drawSignedNumber(graphics, 1, 0, 122, 108, calcDeliveryFee(getItemInfo(player.getItemIdAt(selectedIndex % 10, subCursor)), player.getItemAmount(selectedIndex % 10, subCursor)));
             return;
         }
@@ -3794,7 +3794,7 @@ public final class GameScreen {
             if (menuState == 1) {
                 bankMenu.setCurrent(8);
                 bankMenu.draw(graphics, 120, 120, 0);
-                GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 60, 143 + 16 * fadeTimer);
+                GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 60, 143 + 16 * choiceIndex);
             } else if (menuState == 3) {
                 bankMenu.setCurrent(9);
                 bankMenu.draw(graphics, 120, 120, 0);
@@ -4373,17 +4373,17 @@ public final class GameScreen {
 			} else
 				drawCursor(g, (selectedIndex - 2) * 80 + 11, 192);
 			int tempMoney = 0;
-			// fadeTimer and pendingSlot are bag slots for the two input slots; a negative value
+			// choiceIndex and pendingSlot are bag slots for the two input slots; a negative value
 			// means the slot is empty.
-			if (fadeTimer >= 0) {
-				int itemID = player.getBagItemId(fadeTimer);
+			if (choiceIndex >= 0) {
+				int itemID = player.getBagItemId(choiceIndex);
 				g.drawImage(getImage(getItemInfo(itemID).durability), 14, 34, 0x4 | 0x10);
 				if (selectedIndex == 0) {
-					int attr1 = player.getBagAffixType(fadeTimer, 0);
-					int attr1Value = player.getBagAffixValue(fadeTimer, 0);
-					int attr2 = player.getBagAffixType(fadeTimer, 1);
-					int attr2Value = player.getBagAffixValue(fadeTimer, 1);
-					drawItemCard(g, itemID, player.getBagItemAmount(fadeTimer), attr1, attr1Value, attr2, attr2Value, 80, 16777215);
+					int attr1 = player.getBagAffixType(choiceIndex, 0);
+					int attr1Value = player.getBagAffixValue(choiceIndex, 0);
+					int attr2 = player.getBagAffixType(choiceIndex, 1);
+					int attr2Value = player.getBagAffixValue(choiceIndex, 1);
+					drawItemCard(g, itemID, player.getBagItemAmount(choiceIndex), attr1, attr1Value, attr2, attr2Value, 80, 16777215);
 				}
 			}
 			if (pendingSlot >= 0) {
@@ -6333,25 +6333,25 @@ public final class GameScreen {
 		if (menuState == 1) {
 			drawFrame(graphics, 34, 163, 168, 26);
 			drawFrame(graphics, 78, 188, 80, barCount * 15 + 10);
-			if (barTypes[fadeTimer] == 1) {
+			if (barTypes[choiceIndex] == 1) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 48, 95, 11, 72, 171);
-			} else if (barTypes[fadeTimer] == 2) {
+			} else if (barTypes[choiceIndex] == 2) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 119, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 96, 171);
-			} else if (barTypes[fadeTimer] == 3) {
+			} else if (barTypes[choiceIndex] == 3) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 119, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 96, 171);
-			} else if (barTypes[fadeTimer] == 4) {
+			} else if (barTypes[choiceIndex] == 4) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 95, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 119, 171);
-			} else if (barTypes[fadeTimer] == 5) {
+			} else if (barTypes[choiceIndex] == 5) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 95, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 119, 171);
-			} else if (barTypes[fadeTimer] == 6) {
+			} else if (barTypes[choiceIndex] == 6) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 96, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 120, 171);
 			}
-			GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 86, 196 + 14 * fadeTimer);
+			GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 86, 196 + 14 * choiceIndex);
 			rowY += 31;
 			for (int i3 = 0; i3 < barCount; i3++) {
 				if (barTypes[i3] == 1) {
@@ -6386,7 +6386,7 @@ public final class GameScreen {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 135, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 72, 11, 11, 157, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 111, 171);
-				GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 88, 208 + 20 * fadeTimer);
+				GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 88, 208 + 20 * choiceIndex);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 36, 72, 11, 11, 113, 206);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 72, 11, 11, 113, 227);
 				return;
@@ -6403,7 +6403,7 @@ public final class GameScreen {
 				drawFrame(graphics, 130, 188, 76, 68);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
-				GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 135, 226 + 15 * fadeTimer);
+				GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 135, 226 + 15 * choiceIndex);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 0, 23, 11, 107, 195);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 12, 23, 11, 107, 225);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 107, 240);
@@ -6452,7 +6452,7 @@ public final class GameScreen {
 						drawFrame(graphics, 78, 188, 80, 70);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
-						GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 81, 207 + 30 * fadeTimer);
+						GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 81, 207 + 30 * choiceIndex);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 12, 23, 11, 107, 237);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 107, 206);
 						return;
@@ -6469,7 +6469,7 @@ public final class GameScreen {
 			drawFrame(graphics, 78, 188, 80, 70);
 			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
 			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
-			GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 81, 207 + 20 * fadeTimer);
+			GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 81, 207 + 20 * choiceIndex);
 			if (menuState == 5) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 107, 206);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 12, 23, 11, 107, 227);
@@ -8572,7 +8572,7 @@ public final class GameScreen {
                 if (item.category < 12) {
                     if (!player.isItemBound(selectedIndex % 10, subCursor)) {
                         menuState = 1;
-                        fadeTimer = 0;
+                        choiceIndex = 0;
                         focusPage = 1;
                         focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
                         return;
@@ -8584,7 +8584,7 @@ public final class GameScreen {
                     if (player.getItemAmount(selectedIndex % 10, subCursor) > 1) {
                         // stacked item: ask how many to deposit
                         menuState = 3;
-                        fadeTimer = 0;
+                        choiceIndex = 0;
                         focusPage = player.getItemAmount(selectedIndex % 10, subCursor);
                         focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
                         count = player.getRemainingCapacity(item);
@@ -8598,35 +8598,35 @@ public final class GameScreen {
                         return;
                     } else {
                         menuState = 1;
-                        fadeTimer = 0;
+                        choiceIndex = 0;
                         focusPage = 1;
                         focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
                         return;
                     }
                 } else {
                     menuState = 1;
-                    fadeTimer = 0;
+                    choiceIndex = 0;
                     focusPage = 1;
                     focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
                     return;
                 }
             }
         } else if (menuState == 1) {
-            // fadeTimer is this dialog's yes/no cursor: 0 deposits and 1 returns to the list. The
+            // choiceIndex is this dialog's yes/no cursor: 0 deposits and 1 returns to the list. The
             // two row keys set it directly.
             if (hasFlag(65536) || hasFlag(131072)) {
-                if (fadeTimer == 0) {
+                if (choiceIndex == 0) {
                     depositItem(focusCount, focusPage);
                     return;
-                } else if (fadeTimer == 1) {
+                } else if (choiceIndex == 1) {
                     menuState = 0;
                     return;
                 }
             } else if (hasFlag(4096)) {
-                fadeTimer = 0;
+                choiceIndex = 0;
                 return;
             } else if (hasFlag(32768)) {
-                fadeTimer = 1;
+                choiceIndex = 1;
                 return;
             }
         } else if (menuState == 3) {
@@ -8704,7 +8704,7 @@ public final class GameScreen {
                 } else {
                     // amount still available = amount owned minus amount already offered
                     menuState = 1;
-                    fadeTimer = 0;
+                    choiceIndex = 0;
                     // A negative index means the item is not offered yet, so nothing is
                     // subtracted. With 10 owned and 4 already offered, the prompt allows up to 6.
                     int idx = bagView.indexOfItem(player.findBagIndex(selectedIndex % 10, subCursor));
@@ -8805,12 +8805,12 @@ public final class GameScreen {
             }
         } else if (hasFlag(4096)) {
             if (menuState == 1) {
-                fadeTimer = 0;
+                choiceIndex = 0;
                 return;
             }
         } else if (hasFlag(32768)) {
             if (menuState == 1) {
-                fadeTimer = 1;
+                choiceIndex = 1;
                 return;
             }
         } else if (hasFlag(65536) || hasFlag(131072)) {
@@ -8827,7 +8827,7 @@ public final class GameScreen {
                     // ask for an amount only when more than one is stored.
                     if (!ItemRecord.isEquippable(item)) {
                         menuState = 1;
-                        fadeTimer = 0;
+                        choiceIndex = 0;
                         focusPage = player.getEquipAmount(subCursor);
                         focusCount = subCursor;
                         return;
@@ -8836,11 +8836,11 @@ public final class GameScreen {
                     focusCount = subCursor;
                     if (focusPage == 1) {
                         menuState = 1;
-                        fadeTimer = 0;
+                        choiceIndex = 0;
                         return;
                     } else {
                         menuState = 3;
-                        fadeTimer = 0;
+                        choiceIndex = 0;
                         count = focusPage;
                         popupCursor = 0;
                         inputAmount = 0;
@@ -8850,10 +8850,10 @@ public final class GameScreen {
                     return;
                 }
             } else if (menuState == 1) {
-                if (fadeTimer == 0) {
+                if (choiceIndex == 0) {
                     withdrawItem(focusCount, focusPage);
                     return;
-                } else if (fadeTimer == 1) {
+                } else if (choiceIndex == 1) {
                     menuState = 0;
                     return;
                 }
@@ -9624,7 +9624,7 @@ public final class GameScreen {
                         if (item.category < 12) {
                             this.barCount = (byte) 4;
                             this.menuState = 1;
-                            this.fadeTimer = 0;
+                            this.choiceIndex = 0;
                             if (!this.player.isItemBound(this.selectedIndex % 10, this.subCursor)) {
                                 this.barTypes[0] = (byte) 1;
                                 this.barTypes[1] = (byte) 2;
@@ -9644,7 +9644,7 @@ public final class GameScreen {
                             this.barTypes[2] = (byte) 4;
                             this.barTypes[3] = (byte) 5;
                             this.menuState = 1;
-                            this.fadeTimer = 0;
+                            this.choiceIndex = 0;
                             this.barCount = (byte) 4;
                             break;
                         } else {
@@ -9652,7 +9652,7 @@ public final class GameScreen {
                             this.barTypes[1] = (byte) 4;
                             this.barTypes[2] = (byte) 5;
                             this.menuState = 1;
-                            this.fadeTimer = 0;
+                            this.choiceIndex = 0;
                             this.barCount = (byte) 3;
                             break;
                         }
@@ -9664,42 +9664,42 @@ public final class GameScreen {
             case 1:
                 ItemRecord item2;
                 if (hasFlag(4096)) {
-                    if (this.fadeTimer > 0) {
-                        this.fadeTimer--;
+                    if (this.choiceIndex > 0) {
+                        this.choiceIndex--;
                     }
                 } else if (hasFlag(32768)) {
-                    if (this.fadeTimer < this.barCount - 1) {
-                        this.fadeTimer++;
+                    if (this.choiceIndex < this.barCount - 1) {
+                        this.choiceIndex++;
                     }
                 } else if (hasFlag(65536) || hasFlag(131072)) {
-                    // fadeTimer is the cursor into barTypes, kept within 0 to barCount - 1 by the
+                    // choiceIndex is the cursor into barTypes, kept within 0 to barCount - 1 by the
                     // keys above.
-                    if (this.barTypes[this.fadeTimer] == 1) {
+                    if (this.barTypes[this.choiceIndex] == 1) {
                         this.lastDiff = this.scrollOffset / 6;
                         this.pendingSlot = this.subCursor;
                         this.menuState = 4;
-                    } else if (this.barTypes[this.fadeTimer] == 2) {
-                        this.fadeTimer = 0;
+                    } else if (this.barTypes[this.choiceIndex] == 2) {
+                        this.choiceIndex = 0;
                         this.confirmPending = false;
                         this.menuState = 5;
-                    } else if (this.barTypes[this.fadeTimer] == 3) {
-                        this.fadeTimer = 0;
+                    } else if (this.barTypes[this.choiceIndex] == 3) {
+                        this.choiceIndex = 0;
                         this.confirmPending = false;
                         this.menuState = 6;
-                    } else if (this.barTypes[this.fadeTimer] == 4) {
+                    } else if (this.barTypes[this.choiceIndex] == 4) {
                         if (ItemTable.hasFlagTwo(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
                             this.messageBox.requestFriendList(2);
                         } else {
                             setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u8d60\u9001!");
                         }
-                    } else if (this.barTypes[this.fadeTimer] == 5) {
+                    } else if (this.barTypes[this.choiceIndex] == 5) {
                         if (ItemTable.hasFlagEight(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
-                            this.fadeTimer = 0;
+                            this.choiceIndex = 0;
                             this.menuState = 7;
                         } else {
                             setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03!");
                         }
-                    } else if (this.barTypes[this.fadeTimer] == 6) {
+                    } else if (this.barTypes[this.choiceIndex] == 6) {
                         ItemRecord item3 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                         // A true result means the effect used the item up. One unit is reported
                         // and removed, and the list comes back.
@@ -9723,10 +9723,10 @@ public final class GameScreen {
                             }
                             return;
                         } else if (item3.subCategory >= 99) {
-                            this.fadeTimer = 0;
+                            this.choiceIndex = 0;
                             this.menuState = 8;
                         } else {
-                            this.fadeTimer = 0;
+                            this.choiceIndex = 0;
                             this.menuState = 12;
                         }
                     }
@@ -9821,14 +9821,14 @@ public final class GameScreen {
                     this.confirmPending = false;
                 }
                 if (hasFlag(4096)) {
-                    if (this.fadeTimer > 0) {
-                        this.fadeTimer--;
+                    if (this.choiceIndex > 0) {
+                        this.choiceIndex--;
                         return;
                     }
                     return;
                 } else if (hasFlag(32768)) {
-                    if (this.fadeTimer < 1) {
-                        this.fadeTimer++;
+                    if (this.choiceIndex < 1) {
+                        this.choiceIndex++;
                         return;
                     }
                     return;
@@ -9840,7 +9840,7 @@ public final class GameScreen {
                     if (this.confirmPending) {
                         this.confirmPending = false;
                         return;
-                    } else if (this.fadeTimer == 0) {
+                    } else if (this.choiceIndex == 0) {
                         if (this.menuState == 5) {
                             if (!this.player.canEquip(this.selectedIndex % 10, this.subCursor)) {
                                 setMessageText("\u4e0d\u80fd\u88c5\u5907!");
@@ -9858,7 +9858,7 @@ public final class GameScreen {
                         // skips it.
                         this.player.refreshEquipment();
                         return;
-                    } else if (this.fadeTimer == 1) {
+                    } else if (this.choiceIndex == 1) {
                         this.menuState = 0;
                         return;
                     } else {
@@ -9872,14 +9872,14 @@ public final class GameScreen {
                 }
             case 7:
                 if (hasFlag(4096)) {
-                    if (this.fadeTimer > 0) {
-                        this.fadeTimer--;
+                    if (this.choiceIndex > 0) {
+                        this.choiceIndex--;
                         return;
                     }
                     return;
                 } else if (hasFlag(32768)) {
-                    if (this.fadeTimer < 1) {
-                        this.fadeTimer++;
+                    if (this.choiceIndex < 1) {
+                        this.choiceIndex++;
                         return;
                     }
                     return;
@@ -9887,7 +9887,7 @@ public final class GameScreen {
                     this.menuState = 0;
                     return;
                 } else if (hasFlag(131072) || hasFlag(65536)) {
-                    if (this.fadeTimer == 0) {
+                    if (this.choiceIndex == 0) {
                         ItemRecord item5 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                         // Rechecked here, so nothing is dropped if the item can't be discarded.
                         // The dialog closes either way.
@@ -9900,7 +9900,7 @@ public final class GameScreen {
                         }
                         this.menuState = 0;
                         return;
-                    } else if (this.fadeTimer == 1) {
+                    } else if (this.choiceIndex == 1) {
                         this.menuState = 0;
                         return;
                     } else {
@@ -9914,14 +9914,14 @@ public final class GameScreen {
                     this.confirmPending = false;
                 }
                 if (hasFlag(4096)) {
-                    if (this.fadeTimer > 0) {
-                        this.fadeTimer--;
+                    if (this.choiceIndex > 0) {
+                        this.choiceIndex--;
                         return;
                     }
                     return;
                 } else if (hasFlag(32768)) {
-                    if (this.fadeTimer < 1) {
-                        this.fadeTimer++;
+                    if (this.choiceIndex < 1) {
+                        this.choiceIndex++;
                         return;
                     }
                     return;
@@ -9932,7 +9932,7 @@ public final class GameScreen {
                     if (this.confirmPending) {
                         this.confirmPending = false;
                         return;
-                    } else if (this.fadeTimer == 0) {
+                    } else if (this.choiceIndex == 0) {
                         // This state 9 is always replaced below. The amount is checked before the
                         // use, so 1 means the last unit and the menu closes; otherwise it stays in
                         // state 8 for another use.
@@ -9953,7 +9953,7 @@ public final class GameScreen {
                             return;
                         }
                         return;
-                    } else if (this.fadeTimer == 1) {
+                    } else if (this.choiceIndex == 1) {
                         this.menuState = 10;
                         this.dialogTag = 10;
                         this.player.useBagItemByType(this.selectedIndex % 10, this.subCursor);
@@ -10005,14 +10005,14 @@ public final class GameScreen {
                     this.confirmPending = false;
                 }
                 if (hasFlag(4096)) {
-                    if (this.fadeTimer > 0) {
-                        this.fadeTimer--;
+                    if (this.choiceIndex > 0) {
+                        this.choiceIndex--;
                         return;
                     }
                     return;
                 } else if (hasFlag(32768)) {
-                    if (this.fadeTimer < 1) {
-                        this.fadeTimer++;
+                    if (this.choiceIndex < 1) {
+                        this.choiceIndex++;
                         return;
                     }
                     return;
@@ -10023,7 +10023,7 @@ public final class GameScreen {
                     if (this.confirmPending) {
                         this.confirmPending = false;
                         return;
-                    } else if (this.fadeTimer == 0) {
+                    } else if (this.choiceIndex == 0) {
                         this.menuState = 9;
                         this.dialogTag = 12;
                         this.player.useItemBySlot(this.selectedIndex % 10, this.subCursor);
@@ -10033,7 +10033,7 @@ public final class GameScreen {
                             return;
                         }
                         return;
-                    } else if (this.fadeTimer == 1) {
+                    } else if (this.choiceIndex == 1) {
                         this.menuState = 0;
                         return;
                     } else {
@@ -11690,7 +11690,7 @@ public final class GameScreen {
     bankMenu.loadImage("diag4", "bank");
     menuState = 0;
     selectedIndex = 0;
-    fadeTimer = -1;
+    choiceIndex = -1;
     pendingSlot = -1;
     // The value is cut to a byte, so 300 becomes 44.
     amount = (byte) value;
@@ -12943,9 +12943,9 @@ public final class GameScreen {
     public final void onComposeResult(byte[] msg, int from) {
         byte result = msg[0];
         if (msg[1] == 2) {
-            player.changeMoney(0, player.getBagItemAmount(fadeTimer) * 1000);
+            player.changeMoney(0, player.getBagItemAmount(choiceIndex) * 1000);
             if (result == 1) {
-                player.incrementItemCount(fadeTimer);
+                player.incrementItemCount(choiceIndex);
                 setMessageText("合成成功");
             } else {
                 setMessageText("合成失败");
