@@ -135,10 +135,10 @@ public final class GameScreen {
 	private byte eventType;
 	private byte[] npcData = null;
 	public int eventIndex;
-	private PlayerData[] effectList = new PlayerData[20];
+	private PlayerData[] npcList = new PlayerData[20];
 	private byte effectType;
-	private String effectName;
-	private byte barCount;
+	private String dialogTitle;
+	private byte choiceCount;
 	private byte optionCursor;
 	private short choiceX;
 	private short choiceY;
@@ -1198,16 +1198,16 @@ public final class GameScreen {
 		}
 		// The NPC was just inserted with spriteLoaded false, so these values are picked up when
 		// the sprite is first loaded while drawing.
-		this.effectList[slot].region = 1;
-		this.effectList[slot].name = name;
-		this.effectList[slot].mp = (short)b;
-		this.effectList[slot].attack = (short)c;
+		this.npcList[slot].region = 1;
+		this.npcList[slot].name = name;
+		this.npcList[slot].mp = (short)b;
+		this.npcList[slot].attack = (short)c;
 	}
 
 	// Keeps the list sorted by tile row so that NPCs are drawn back to front.
 	public final int insertNpc(int id, int x, int y, int dir)
 	{
-		// The limit of 20 is the length of effectList. Callers must handle the -1 result.
+		// The limit of 20 is the length of npcList. Callers must handle the -1 result.
 		if (this.effectType >= 20)
 		{
 			System.out.println("AddCNPC:npc number over size");
@@ -1218,7 +1218,7 @@ public final class GameScreen {
 		// to the end when no row is lower or equal.
 		for (int i = 0; i < this.effectType; i++)
 		{
-			if (y <= this.effectList[i].vipLevel)
+			if (y <= this.npcList[i].vipLevel)
 			{
 				slot = i;
 				break;
@@ -1228,14 +1228,14 @@ public final class GameScreen {
 		// moved.
 		for (int j = this.effectType; j > slot; j--)
 		{
-			this.effectList[j] = this.effectList[j - 1];
+			this.npcList[j] = this.npcList[j - 1];
 		}
-		this.effectList[slot] = new PlayerData();
-		this.effectList[slot].level = (short)id;
-		this.effectList[slot].gender = (byte)x;
-		this.effectList[slot].vipLevel = (byte)y;
-		this.effectList[slot].job = (byte)dir;
-		this.effectList[slot].online = false;
+		this.npcList[slot] = new PlayerData();
+		this.npcList[slot].level = (short)id;
+		this.npcList[slot].gender = (byte)x;
+		this.npcList[slot].vipLevel = (byte)y;
+		this.npcList[slot].job = (byte)dir;
+		this.npcList[slot].online = false;
 		this.effectType++;
 		return slot;
 	}
@@ -1246,7 +1246,7 @@ public final class GameScreen {
 		for (int i = 0; i < this.effectType; i++)
 		{
 			// A match needs the id and both tile coordinates, and only the first match is removed.
-			if (this.effectList[i].level == id && this.effectList[i].gender == x && y == this.effectList[i].vipLevel)
+			if (this.npcList[i].level == id && this.npcList[i].gender == x && y == this.npcList[i].vipLevel)
 			{
 				found = i;
 				break;
@@ -1258,10 +1258,10 @@ public final class GameScreen {
 		}
 		for (int i = found; i < this.effectType - 1; i++)
 		{
-			this.effectList[i] = this.effectList[i + 1];
+			this.npcList[i] = this.npcList[i + 1];
 		}
 		// The freed tail slot is cleared so the list holds no stale reference past effectType.
-		this.effectList[this.effectType - 1] = null;
+		this.npcList[this.effectType - 1] = null;
 		this.effectType--;
 	}
 
@@ -1291,7 +1291,7 @@ public final class GameScreen {
 		{
 			if ((slot = this.insertNpc(id, x, y, dir)) >= 0)
 			{
-				this.loadNpcSprite(this.effectList[slot]);
+				this.loadNpcSprite(this.npcList[slot]);
 			}
 		}
 	}
@@ -1408,7 +1408,7 @@ public final class GameScreen {
 		// This loads sprites for every entry in the list, not only the spawns inserted above.
 		for (int i = 0; i < this.effectType; i++)
 		{
-			this.loadNpcSprite(this.effectList[i]);
+			this.loadNpcSprite(this.npcList[i]);
 		}
 		System.out.println(new StringBuffer("initnpc:").append(this.effectType).toString());
 	}
@@ -1420,9 +1420,9 @@ public final class GameScreen {
 	{
 		for (int i = 0; i < this.effectType; i++)
 		{
-			if (this.effectList[i].gender == x && this.effectList[i].vipLevel == y)
+			if (this.npcList[i].gender == x && this.npcList[i].vipLevel == y)
 			{
-				return this.effectList[i];
+				return this.npcList[i];
 			}
 		}
 		return null;
@@ -1435,7 +1435,7 @@ public final class GameScreen {
 			PlayerData npc;
 			// This is the mirror of the drawNpcs stop test: walking from the end, the first NPC
 			// above the player.speed row means every remaining one is above it too.
-			if ((npc = this.effectList[i]).vipLevel < this.player.speed)
+			if ((npc = this.npcList[i]).vipLevel < this.player.speed)
 			{
 				return;
 			}
@@ -1506,7 +1506,7 @@ public final class GameScreen {
 	{
 		for (int i = 0; i < this.effectType; i++)
 		{
-			PlayerData npc = this.effectList[i];
+			PlayerData npc = this.npcList[i];
 			// The list is sorted by tileY, so the first NPC on or below the player.speed row ends
 			// this pass. drawNpcsReverse draws the rest from the far end, and the two passes
 			// together draw each NPC once.
@@ -1758,7 +1758,7 @@ public final class GameScreen {
 		this.dialogQueue[0].options[0] = this.getText(opt1);
 		this.dialogQueue[0].options[1] = this.getText(opt2);
 		// The first two options are always present. Options 3 to 5 are added only when their text
-		// id is positive, and barCount follows the final count.
+		// id is positive, and choiceCount follows the final count.
 		if (opt3 > 0)
 		{
 			this.dialogQueue[0].optionCount++;
@@ -1774,7 +1774,7 @@ public final class GameScreen {
 			this.dialogQueue[0].optionCount++;
 			this.dialogQueue[0].options[4] = this.getText(opt5);
 		}
-		this.barCount = this.dialogQueue[0].optionCount;
+		this.choiceCount = this.dialogQueue[0].optionCount;
 		this.selectedIndex = 0;
 		hideInfo = false;
 	}
@@ -1803,7 +1803,7 @@ public final class GameScreen {
 
 	public final void setPageText(String pageTitle, String pageText)
 	{
-		this.effectName = pageTitle;
+		this.dialogTitle = pageTitle;
 		this.messageText = pageText;
 		this.textScroll = 0;
 		infoText = ColoredText.parseColoredText(messageText, 224);
@@ -1814,11 +1814,11 @@ public final class GameScreen {
 	{
 		if (nameId > 0)
 		{
-			this.effectName = this.getText(nameId);
+			this.dialogTitle = this.getText(nameId);
 		}
 		else
 		{
-			this.effectName = "";
+			this.dialogTitle = "";
 		}
 		this.messageText = this.getText(textId);
 		this.textScroll = 0;
@@ -1841,7 +1841,7 @@ public final class GameScreen {
 		}
 		this.optionCursor = 0;
 		this.dialogQueue[0].optionCount = (byte)count;
-		this.barCount = (byte)count;
+		this.choiceCount = (byte)count;
 		hideInfo = false;
 	}
 
@@ -1857,7 +1857,7 @@ public final class GameScreen {
 		}
 		this.optionCursor = 0;
 		this.dialogQueue[0].optionCount = (byte)count;
-		this.barCount = (byte)count;
+		this.choiceCount = (byte)count;
 		hideInfo = false;
 	}
 
@@ -1894,7 +1894,7 @@ public final class GameScreen {
 			}
 			else if (dialogQueue[0].kind == 4)
 			{
-				this.drawDialogText(graphics, effectName, textScroll);
+				this.drawDialogText(graphics, dialogTitle, textScroll);
 			}
 		}
 	}
@@ -2481,7 +2481,7 @@ public final class GameScreen {
 		}
         switch (activeMenu.opType) {
         case 8:
-            drawDialogText(g, effectName, textScroll);
+            drawDialogText(g, dialogTitle, textScroll);
             break;
 
         case 9:
@@ -2519,7 +2519,7 @@ public final class GameScreen {
             break;
 
         case 39:
-            drawTextLines(g, effectName, messageText, textScroll);
+            drawTextLines(g, dialogTitle, messageText, textScroll);
             break;
 
         case 40:
@@ -3150,7 +3150,7 @@ public final class GameScreen {
                         break;
                     }
                     if (hasFlag(32768)) {
-                        if (optionCursor < barCount - 1) {
+                        if (optionCursor < choiceCount - 1) {
                             optionCursor++;
                             return;
                         }
@@ -3167,7 +3167,7 @@ public final class GameScreen {
                     }
                     // The cursor moves right only if the target option exists. Example: with
                     // optionCount 7 and cursor 4, 4+3 = 7 is out of range and nothing moves.
-                    if (hasFlag(16384) && optionCursor + 3 < barCount) {
+                    if (hasFlag(16384) && optionCursor + 3 < choiceCount) {
                         optionCursor += 3;
                     }
                     break;
@@ -3315,7 +3315,7 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    if (hasFlag(32768) && selectedIndex < barCount - 1) {
+                    if (hasFlag(32768) && selectedIndex < choiceCount - 1) {
                         selectedIndex++;
                         return;
                     }
@@ -6039,10 +6039,10 @@ public final class GameScreen {
 			map.paintMinimap(graphics1, 1, 1);
 
 			graphics1.setColor(0xff0000);
-			// Each of the first effectType entries of effectList gets a red cross, with its gender
+			// Each of the first effectType entries of npcList gets a red cross, with its gender
 			// and vipLevel fields used as column and row.
 			for (int idx = 0; idx < effectType; idx++) {
-				PlayerData entry = effectList[idx];
+				PlayerData entry = npcList[idx];
 				int px = 1 + entry.gender;
 				int py = 1 + entry.vipLevel;
 				graphics1.drawLine(px - 1, py, px + 1, py);
@@ -6332,7 +6332,7 @@ public final class GameScreen {
 		}
 		if (menuState == 1) {
 			drawFrame(graphics, 34, 163, 168, 26);
-			drawFrame(graphics, 78, 188, 80, barCount * 15 + 10);
+			drawFrame(graphics, 78, 188, 80, choiceCount * 15 + 10);
 			if (barTypes[choiceIndex] == 1) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 48, 95, 11, 72, 171);
 			} else if (barTypes[choiceIndex] == 2) {
@@ -6353,7 +6353,7 @@ public final class GameScreen {
 			}
 			GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 86, 196 + 14 * choiceIndex);
 			rowY += 31;
-			for (int i3 = 0; i3 < barCount; i3++) {
+			for (int i3 = 0; i3 < choiceCount; i3++) {
 				if (barTypes[i3] == 1) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 0, 23, 11, 107, rowY);
 				} else if (barTypes[i3] == 2) {
@@ -9617,12 +9617,12 @@ public final class GameScreen {
                         // In this method selectedIndex % 10 picks the bag type and subCursor the
                         // slot within it. Index 14 opens no action bar.
                         ItemRecord item = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
-                        // barTypes lists barCount action codes: 1 move, 2 equip, 3 unequip, 4
+                        // barTypes lists choiceCount action codes: 1 move, 2 equip, 3 unequip, 4
                         // friend list, 5 discard, 6 use. Categories below 12 offer equip or
                         // unequip depending on the bound state, 12 to 14 offer use, and the rest
                         // only 1, 4 and 5.
                         if (item.category < 12) {
-                            this.barCount = (byte) 4;
+                            this.choiceCount = (byte) 4;
                             this.menuState = 1;
                             this.choiceIndex = 0;
                             if (!this.player.isItemBound(this.selectedIndex % 10, this.subCursor)) {
@@ -9645,7 +9645,7 @@ public final class GameScreen {
                             this.barTypes[3] = (byte) 5;
                             this.menuState = 1;
                             this.choiceIndex = 0;
-                            this.barCount = (byte) 4;
+                            this.choiceCount = (byte) 4;
                             break;
                         } else {
                             this.barTypes[0] = (byte) 1;
@@ -9653,7 +9653,7 @@ public final class GameScreen {
                             this.barTypes[2] = (byte) 5;
                             this.menuState = 1;
                             this.choiceIndex = 0;
-                            this.barCount = (byte) 3;
+                            this.choiceCount = (byte) 3;
                             break;
                         }
                     } else {
@@ -9668,11 +9668,11 @@ public final class GameScreen {
                         this.choiceIndex--;
                     }
                 } else if (hasFlag(32768)) {
-                    if (this.choiceIndex < this.barCount - 1) {
+                    if (this.choiceIndex < this.choiceCount - 1) {
                         this.choiceIndex++;
                     }
                 } else if (hasFlag(65536) || hasFlag(131072)) {
-                    // choiceIndex is the cursor into barTypes, kept within 0 to barCount - 1 by the
+                    // choiceIndex is the cursor into barTypes, kept within 0 to choiceCount - 1 by the
                     // keys above.
                     if (this.barTypes[this.choiceIndex] == 1) {
                         this.lastDiff = this.scrollOffset / 6;
@@ -11773,7 +11773,7 @@ public final class GameScreen {
   {
     for (int i = 0; i < effectType; i++)
     {
-      effectList[i] = null;
+      npcList[i] = null;
     }
 
     effectType = 0;
