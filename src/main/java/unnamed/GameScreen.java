@@ -136,7 +136,7 @@ public final class GameScreen {
 	private byte[] npcData = null;
 	public int eventIndex;
 	private PlayerData[] npcList = new PlayerData[20];
-	private byte effectType;
+	private byte npcCount;
 	private String dialogTitle;
 	private byte choiceCount;
 	private byte optionCursor;
@@ -1208,15 +1208,15 @@ public final class GameScreen {
 	public final int insertNpc(int id, int x, int y, int dir)
 	{
 		// The limit of 20 is the length of npcList. Callers must handle the -1 result.
-		if (this.effectType >= 20)
+		if (this.npcCount >= 20)
 		{
 			System.out.println("AddCNPC:npc number over size");
 			return -1;
 		}
-		int slot = this.effectType;
+		int slot = this.npcCount;
 		// Ties go before existing NPCs on the same row, because the test is <=. The slot defaults
 		// to the end when no row is lower or equal.
-		for (int i = 0; i < this.effectType; i++)
+		for (int i = 0; i < this.npcCount; i++)
 		{
 			if (y <= this.npcList[i].vipLevel)
 			{
@@ -1226,7 +1226,7 @@ public final class GameScreen {
 		}
 		// The shift runs from the end downward so that no entry is overwritten before it has
 		// moved.
-		for (int j = this.effectType; j > slot; j--)
+		for (int j = this.npcCount; j > slot; j--)
 		{
 			this.npcList[j] = this.npcList[j - 1];
 		}
@@ -1236,14 +1236,14 @@ public final class GameScreen {
 		this.npcList[slot].vipLevel = (byte)y;
 		this.npcList[slot].job = (byte)dir;
 		this.npcList[slot].online = false;
-		this.effectType++;
+		this.npcCount++;
 		return slot;
 	}
 
 	public final void removeNpc(int id, int x, int y)
 	{
 		int found = -1;
-		for (int i = 0; i < this.effectType; i++)
+		for (int i = 0; i < this.npcCount; i++)
 		{
 			// A match needs the id and both tile coordinates, and only the first match is removed.
 			if (this.npcList[i].level == id && this.npcList[i].gender == x && y == this.npcList[i].vipLevel)
@@ -1256,13 +1256,13 @@ public final class GameScreen {
 		{
 			return;
 		}
-		for (int i = found; i < this.effectType - 1; i++)
+		for (int i = found; i < this.npcCount - 1; i++)
 		{
 			this.npcList[i] = this.npcList[i + 1];
 		}
-		// The freed tail slot is cleared so the list holds no stale reference past effectType.
-		this.npcList[this.effectType - 1] = null;
-		this.effectType--;
+		// The freed tail slot is cleared so the list holds no stale reference past npcCount.
+		this.npcList[this.npcCount - 1] = null;
+		this.npcCount--;
 	}
 
 	public final void addSpawn(int id, int mapId, int x, int y, int dir)
@@ -1406,11 +1406,11 @@ public final class GameScreen {
 			}
 		}
 		// This loads sprites for every entry in the list, not only the spawns inserted above.
-		for (int i = 0; i < this.effectType; i++)
+		for (int i = 0; i < this.npcCount; i++)
 		{
 			this.loadNpcSprite(this.npcList[i]);
 		}
-		System.out.println(new StringBuffer("initnpc:").append(this.effectType).toString());
+		System.out.println(new StringBuffer("initnpc:").append(this.npcCount).toString());
 	}
 
 	/**
@@ -1418,7 +1418,7 @@ public final class GameScreen {
 	 */
 	public final PlayerData findNpc(int x, int y)
 	{
-		for (int i = 0; i < this.effectType; i++)
+		for (int i = 0; i < this.npcCount; i++)
 		{
 			if (this.npcList[i].gender == x && this.npcList[i].vipLevel == y)
 			{
@@ -1430,7 +1430,7 @@ public final class GameScreen {
 
 	private void drawNpcsReverse(Graphics graphics)
 	{
-		for (int i = this.effectType - 1; i >= 0; i--)
+		for (int i = this.npcCount - 1; i >= 0; i--)
 		{
 			PlayerData npc;
 			// This is the mirror of the drawNpcs stop test: walking from the end, the first NPC
@@ -1504,7 +1504,7 @@ public final class GameScreen {
 
 	public final void drawNpcs(Graphics graphics)
 	{
-		for (int i = 0; i < this.effectType; i++)
+		for (int i = 0; i < this.npcCount; i++)
 		{
 			PlayerData npc = this.npcList[i];
 			// The list is sorted by tileY, so the first NPC on or below the player.speed row ends
@@ -6039,9 +6039,9 @@ public final class GameScreen {
 			map.paintMinimap(graphics1, 1, 1);
 
 			graphics1.setColor(0xff0000);
-			// Each of the first effectType entries of npcList gets a red cross, with its gender
+			// Each of the first npcCount entries of npcList gets a red cross, with its gender
 			// and vipLevel fields used as column and row.
-			for (int idx = 0; idx < effectType; idx++) {
+			for (int idx = 0; idx < npcCount; idx++) {
 				PlayerData entry = npcList[idx];
 				int px = 1 + entry.gender;
 				int py = 1 + entry.vipLevel;
@@ -11767,16 +11767,16 @@ public final class GameScreen {
   }
 
   /**
-   * Only the first effectType entries are cleared.
+   * Only the first npcCount entries are cleared.
    */
   private void clearPendingItems()
   {
-    for (int i = 0; i < effectType; i++)
+    for (int i = 0; i < npcCount; i++)
     {
       npcList[i] = null;
     }
 
-    effectType = 0;
+    npcCount = 0;
   }
 
   private void drawNearPlayers(Graphics g)
