@@ -81,7 +81,7 @@ public final class GameScreen {
 	public ItemImageCache imageLoader;
 	private int animFrame;
 	private int closeStep = 0;
-	private int scrollTop;
+	private int stepCount;
 	private int animCounter;
 	public short[][] eventTable;
 	private byte[][] placeMenus;
@@ -885,7 +885,7 @@ public final class GameScreen {
 	}
 
 	private void enterBattle(int bk) {
-		scrollTop = 0;
+		stepCount = 0;
 		animCounter = 0;
 		System.out.println("enterbattle");
 		int c1 = 0;
@@ -7363,14 +7363,14 @@ public final class GameScreen {
     /**
      * player.defense serves as the column and player.speed as the row. Facing (luck 2/4/6/8) is
      * set before the walk test, so a blocked move still turns the player. The direction then goes
-     * to sendGameEvent. Only successful steps bump scrollTop.
+     * to sendGameEvent. Only successful steps bump stepCount.
      */
     private void moveLeft() {
 
         player.luck = 4;
         if (player.defense > 0 && map.isWalkable(player.defense - 1, player.speed)) {
             player.applyStatusEffect(4);
-            scrollTop++;
+            stepCount++;
 
         } else {
             sendGameEvent(4);
@@ -7384,7 +7384,7 @@ public final class GameScreen {
         if (player.defense < (map.mapWidth-1)
                 && map.isWalkable(player.defense + 1, player.speed)) {
             player.applyStatusEffect(6);
-            scrollTop++;
+            stepCount++;
         } else {
             sendGameEvent(6);
         }
@@ -7399,7 +7399,7 @@ public final class GameScreen {
         if (player.speed > 0 && map.isWalkable(player.defense, player.speed - 1)) {
             player.applyStatusEffect(2);
 
-            scrollTop++;
+            stepCount++;
         } else {
             sendGameEvent(2);
         }
@@ -7411,7 +7411,7 @@ public final class GameScreen {
         if (player.speed < (map.mapHeight-1)
                 && map.isWalkable(player.defense, player.speed + 1)) {
             player.applyStatusEffect(8);
-            scrollTop++;
+            stepCount++;
 
         } else {
             sendGameEvent(8);
@@ -7472,7 +7472,7 @@ public final class GameScreen {
 			return;
 		}
 		// Input is handled between periodic reports of the player's state
-		if (this.scrollTop < 8 && System.currentTimeMillis() - this.lastTickMillis <= 5000L) {
+		if (this.stepCount < 8 && System.currentTimeMillis() - this.lastTickMillis <= 5000L) {
 			// While lastAction is positive, no input is handled during this tick.
 			if (this.player.lastAction > 0) {
 				return;
@@ -7543,7 +7543,7 @@ public final class GameScreen {
 			this.moveUp();
 			return;
 		}
-		// Reached once the 5000 ms window has passed or scrollTop reaches 8. State is sent only if
+		// Reached once the 5000 ms window has passed or stepCount reaches 8. State is sent only if
 		// actions were recorded, then the window restarts.
 		if (this.player.actionCount > 0) {
 			this.controller.reqMovePath(this.player.attack, this.player.defense, this.player.speed, this.player.luck,
@@ -7551,7 +7551,7 @@ public final class GameScreen {
 			this.player.resetTimer();
 		}
 
-		this.scrollTop = 0;
+		this.stepCount = 0;
 		this.lastTickMillis = System.currentTimeMillis();
 	}
 

@@ -77,7 +77,7 @@ public abstract class FieldJobs extends Harness {
         for (int key : keys) {
             final long t = (Long) get(game(), "lastTickMillis");
             if (gs("mode") == 1 && gs("subState") == 1
-                    && (t == 0 || gs("scrollTop") >= 8 || System.currentTimeMillis() - t > 4000)) {
+                    && (t == 0 || gs("stepCount") >= 8 || System.currentTimeMillis() - t > 4000)) {
                 await("the walk report", () -> (Long) get(game(), "lastTickMillis") != t);
             }
             press(key);
