@@ -104,7 +104,7 @@ public final class GameScreen {
 	private int textScroll = 0;
 	private boolean isLoading;
 	private HitRegion[] hitRegions;
-	private short nodeCount;
+	private short regionCount;
 	public boolean minimapDirty;
 	public Image backgroundImage;
 	private Animation headSprite;
@@ -132,7 +132,7 @@ public final class GameScreen {
 	public int actorCount = 0;
 	public short[][] dropTable = new short[10][10];
 	private EventRecord[] eventList = new EventRecord[10];
-	private byte eventType;
+	private byte eventCount;
 	private byte[] npcData = null;
 	public int eventIndex;
 	private PlayerData[] npcList = new PlayerData[20];
@@ -589,7 +589,7 @@ public final class GameScreen {
 				k += 14;
 
 			}
-			nodeCount = (short) i;
+			regionCount = (short) i;
 			resourceAsStream.close();
 		} catch (IOException ex) {
 		}
@@ -1268,22 +1268,22 @@ public final class GameScreen {
 	public final void addSpawn(int id, int mapId, int x, int y, int dir)
 	{
 		System.out.println(new StringBuffer("AddTNPC:").append(id).toString());
-		if (this.eventType >= 10)
+		if (this.eventCount >= 10)
 		{
 			System.out.println("AddNPC:npc number over size");
 			return;
 		}
 		// Record objects are created once per slot and then reused. removeSpawn relies on this.
-		if (this.eventList[this.eventType] == null)
+		if (this.eventList[this.eventCount] == null)
 		{
-			this.eventList[this.eventType] = new EventRecord();
+			this.eventList[this.eventCount] = new EventRecord();
 		}
-		this.eventList[this.eventType].npcId = (short)id;
-		this.eventList[this.eventType].mapId = (byte)mapId;
-		this.eventList[this.eventType].tileX = (byte)x;
-		this.eventList[this.eventType].tileY = (byte)y;
-		this.eventList[this.eventType].facing = (byte)dir;
-		this.eventType++;
+		this.eventList[this.eventCount].npcId = (short)id;
+		this.eventList[this.eventCount].mapId = (byte)mapId;
+		this.eventList[this.eventCount].tileX = (byte)x;
+		this.eventList[this.eventCount].tileY = (byte)y;
+		this.eventList[this.eventCount].facing = (byte)dir;
+		this.eventCount++;
 		int slot;
 		// Only spawns whose mapId equals player.attack go into the drawn list straight away.
 		// Spawns for other maps wait in eventList until initNpcs runs for that map.
@@ -1299,7 +1299,7 @@ public final class GameScreen {
 	public final void removeSpawn(int id, int mapId, int x, int y)
 	{
 		int found = -1;
-		for (int i = 0; i < this.eventType; i++)
+		for (int i = 0; i < this.eventCount; i++)
 		{
 			if (this.eventList[i].npcId == id && this.eventList[i].mapId == mapId && this.eventList[i].tileX == x
 					&& this.eventList[i].tileY == y)
@@ -1315,7 +1315,7 @@ public final class GameScreen {
 		// Fields are copied rather than references shifted, because addSpawn reuses the record
 		// objects. Shifting references would leave the last two slots pointing at one object, and
 		// the next addSpawn would overwrite the earlier entry through it.
-		for (int i = found; i < this.eventType - 1; i++)
+		for (int i = found; i < this.eventCount - 1; i++)
 		{
 			this.eventList[i].npcId = this.eventList[i + 1].npcId;
 			this.eventList[i].mapId = this.eventList[i + 1].mapId;
@@ -1323,7 +1323,7 @@ public final class GameScreen {
 			this.eventList[i].tileY = this.eventList[i + 1].tileY;
 			this.eventList[i].facing = this.eventList[i + 1].facing;
 		}
-		this.eventType--;
+		this.eventCount--;
 		if (mapId == this.player.attack)
 		{
 			this.removeNpc(id, x, y);
@@ -1397,7 +1397,7 @@ public final class GameScreen {
 
 	private void initNpcs(int mapId)
 	{
-		for (int i = 0; i < this.eventType; i++)
+		for (int i = 0; i < this.eventCount; i++)
 		{
 			if (mapId == this.eventList[i].mapId)
 			{
@@ -7556,11 +7556,11 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Only the first nodeCount regions are searched, and the first match wins. Returns -1 when
+	 * Only the first regionCount regions are searched, and the first match wins. Returns -1 when
 	 * none matches.
 	 */
 	private int findMapIndex(int id) {
-		for (int i = 0; i < this.nodeCount; i++) {
+		for (int i = 0; i < this.regionCount; i++) {
 			if (this.hitRegions[i].id == id) {
 				return i;
 			}
