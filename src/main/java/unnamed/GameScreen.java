@@ -186,10 +186,10 @@ public final class GameScreen {
 	public static final int HALF_WIDTH = 120;
 
 	private static final int ITEMS_PER_ROW = 6;
-	private int lastDiff;
+	private int slotFirstRow;
 	private boolean minimapShown = true;
 	private boolean confirmPending = false;
-	private byte[] barTypes = new byte[6];
+	private byte[] itemActions = new byte[6];
 	private ItemEntry[] itemEntries;
 
 	// screen positions of the equipment slots on the stats page
@@ -6299,20 +6299,20 @@ public final class GameScreen {
 		} else if (menuState == 4) {
 			int slotIndex;
 			if ((slotIndex = selectedIndex % 10) < 4) {
-				drawItemGrid(graphics, slotIndex, lastDiff * 6, 26, 201);
+				drawItemGrid(graphics, slotIndex, slotFirstRow * 6, 26, 201);
 			} else {
 				drawItemList(graphics, firstRow, 26, 201);
 			}
 			if (selectedIndex >= 10) {
 				GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
 						24 + (pendingSlot % 6) * 33,
-						199 + ((pendingSlot - lastDiff * 6) / 6) * 33);
+						199 + ((pendingSlot - slotFirstRow * 6) / 6) * 33);
 				// subCursor's cursor is drawn only while it falls in the three visible rows; with
-				// lastDiff 2 that is items 12 to 29.
-				if (subCursor >= lastDiff * 6 && subCursor < lastDiff * 6 + 18) {
+				// slotFirstRow 2 that is items 12 to 29.
+				if (subCursor >= slotFirstRow * 6 && subCursor < slotFirstRow * 6 + 18) {
 					GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
 							24 + (subCursor % 6) * 33,
-							199 + ((subCursor - lastDiff * 6) / 6) * 33);
+							199 + ((subCursor - slotFirstRow * 6) / 6) * 33);
 				}
 			}
 		} else if (menuState == 9 || menuState == 10 || menuState == 11 || menuState == 12) {
@@ -6333,36 +6333,36 @@ public final class GameScreen {
 		if (menuState == 1) {
 			drawFrame(graphics, 34, 163, 168, 26);
 			drawFrame(graphics, 78, 188, 80, choiceCount * 15 + 10);
-			if (barTypes[choiceIndex] == 1) {
+			if (itemActions[choiceIndex] == 1) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 48, 95, 11, 72, 171);
-			} else if (barTypes[choiceIndex] == 2) {
+			} else if (itemActions[choiceIndex] == 2) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 119, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 96, 171);
-			} else if (barTypes[choiceIndex] == 3) {
+			} else if (itemActions[choiceIndex] == 3) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 119, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 96, 171);
-			} else if (barTypes[choiceIndex] == 4) {
+			} else if (itemActions[choiceIndex] == 4) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 95, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 119, 171);
-			} else if (barTypes[choiceIndex] == 5) {
+			} else if (itemActions[choiceIndex] == 5) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 95, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 119, 171);
-			} else if (barTypes[choiceIndex] == 6) {
+			} else if (itemActions[choiceIndex] == 6) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 96, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 120, 171);
 			}
 			GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 86, 196 + 14 * choiceIndex);
 			rowY += 31;
 			for (int i3 = 0; i3 < choiceCount; i3++) {
-				if (barTypes[i3] == 1) {
+				if (itemActions[i3] == 1) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 0, 23, 11, 107, rowY);
-				} else if (barTypes[i3] == 2) {
+				} else if (itemActions[i3] == 2) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 107, rowY);
-				} else if (barTypes[i3] == 3) {
+				} else if (itemActions[i3] == 3) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 0, 23, 11, 107, rowY);
-				} else if (barTypes[i3] == 4) {
+				} else if (itemActions[i3] == 4) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 12, 23, 11, 107, rowY);
-				} else if (barTypes[i3] == 5) {
+				} else if (itemActions[i3] == 5) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 107, rowY);
 				} else {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 107, rowY);
@@ -9617,7 +9617,7 @@ public final class GameScreen {
                         // In this method selectedIndex % 10 picks the bag type and subCursor the
                         // slot within it. Index 14 opens no action bar.
                         ItemRecord item = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
-                        // barTypes lists choiceCount action codes: 1 move, 2 equip, 3 unequip, 4
+                        // itemActions lists choiceCount action codes: 1 move, 2 equip, 3 unequip, 4
                         // friend list, 5 discard, 6 use. Categories below 12 offer equip or
                         // unequip depending on the bound state, 12 to 14 offer use, and the rest
                         // only 1, 4 and 5.
@@ -9626,31 +9626,31 @@ public final class GameScreen {
                             this.menuState = 1;
                             this.choiceIndex = 0;
                             if (!this.player.isItemBound(this.selectedIndex % 10, this.subCursor)) {
-                                this.barTypes[0] = (byte) 1;
-                                this.barTypes[1] = (byte) 2;
-                                this.barTypes[2] = (byte) 4;
-                                this.barTypes[3] = (byte) 5;
+                                this.itemActions[0] = (byte) 1;
+                                this.itemActions[1] = (byte) 2;
+                                this.itemActions[2] = (byte) 4;
+                                this.itemActions[3] = (byte) 5;
                                 break;
                             } else {
-                                this.barTypes[0] = (byte) 1;
-                                this.barTypes[1] = (byte) 3;
-                                this.barTypes[2] = (byte) 4;
-                                this.barTypes[3] = (byte) 5;
+                                this.itemActions[0] = (byte) 1;
+                                this.itemActions[1] = (byte) 3;
+                                this.itemActions[2] = (byte) 4;
+                                this.itemActions[3] = (byte) 5;
                                 break;
                             }
                         } else if (item.category < 15) {
-                            this.barTypes[0] = (byte) 1;
-                            this.barTypes[1] = (byte) 6;
-                            this.barTypes[2] = (byte) 4;
-                            this.barTypes[3] = (byte) 5;
+                            this.itemActions[0] = (byte) 1;
+                            this.itemActions[1] = (byte) 6;
+                            this.itemActions[2] = (byte) 4;
+                            this.itemActions[3] = (byte) 5;
                             this.menuState = 1;
                             this.choiceIndex = 0;
                             this.choiceCount = (byte) 4;
                             break;
                         } else {
-                            this.barTypes[0] = (byte) 1;
-                            this.barTypes[1] = (byte) 4;
-                            this.barTypes[2] = (byte) 5;
+                            this.itemActions[0] = (byte) 1;
+                            this.itemActions[1] = (byte) 4;
+                            this.itemActions[2] = (byte) 5;
                             this.menuState = 1;
                             this.choiceIndex = 0;
                             this.choiceCount = (byte) 3;
@@ -9672,34 +9672,34 @@ public final class GameScreen {
                         this.choiceIndex++;
                     }
                 } else if (hasFlag(65536) || hasFlag(131072)) {
-                    // choiceIndex is the cursor into barTypes, kept within 0 to choiceCount - 1 by the
+                    // choiceIndex is the cursor into itemActions, kept within 0 to choiceCount - 1 by the
                     // keys above.
-                    if (this.barTypes[this.choiceIndex] == 1) {
-                        this.lastDiff = this.scrollOffset / 6;
+                    if (this.itemActions[this.choiceIndex] == 1) {
+                        this.slotFirstRow = this.scrollOffset / 6;
                         this.pendingSlot = this.subCursor;
                         this.menuState = 4;
-                    } else if (this.barTypes[this.choiceIndex] == 2) {
+                    } else if (this.itemActions[this.choiceIndex] == 2) {
                         this.choiceIndex = 0;
                         this.confirmPending = false;
                         this.menuState = 5;
-                    } else if (this.barTypes[this.choiceIndex] == 3) {
+                    } else if (this.itemActions[this.choiceIndex] == 3) {
                         this.choiceIndex = 0;
                         this.confirmPending = false;
                         this.menuState = 6;
-                    } else if (this.barTypes[this.choiceIndex] == 4) {
+                    } else if (this.itemActions[this.choiceIndex] == 4) {
                         if (ItemTable.hasFlagTwo(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
                             this.messageBox.requestFriendList(2);
                         } else {
                             setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u8d60\u9001!");
                         }
-                    } else if (this.barTypes[this.choiceIndex] == 5) {
+                    } else if (this.itemActions[this.choiceIndex] == 5) {
                         if (ItemTable.hasFlagEight(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
                             this.choiceIndex = 0;
                             this.menuState = 7;
                         } else {
                             setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03!");
                         }
-                    } else if (this.barTypes[this.choiceIndex] == 6) {
+                    } else if (this.itemActions[this.choiceIndex] == 6) {
                         ItemRecord item3 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                         // A true result means the effect used the item up. One unit is reported
                         // and removed, and the list comes back.
@@ -9744,8 +9744,8 @@ public final class GameScreen {
                         this.pendingSlot--;
                         this.redrawNeeded = true;
                         GameUtil.scrollOffset = 0;
-                        if (this.lastDiff * 6 > this.pendingSlot) {
-                            this.lastDiff--;
+                        if (this.slotFirstRow * 6 > this.pendingSlot) {
+                            this.slotFirstRow--;
                             break;
                         } else {
                             return;
@@ -9759,10 +9759,10 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         this.pendingSlot++;
                         // Keeps the 18-slot window, three rows of six, over the cursor. With
-                        // pendingSlot 18 and lastDiff 0, 0 < 18 - 17 = 1, so the window starts at
+                        // pendingSlot 18 and slotFirstRow 0, 0 < 18 - 17 = 1, so the window starts at
                         // row 1.
-                        if (this.lastDiff * 6 < this.pendingSlot - 17) {
-                            this.lastDiff++;
+                        if (this.slotFirstRow * 6 < this.pendingSlot - 17) {
+                            this.slotFirstRow++;
                             break;
                         } else {
                             return;
@@ -9774,8 +9774,8 @@ public final class GameScreen {
                         this.redrawNeeded = true;
                         GameUtil.scrollOffset = 0;
                         this.pendingSlot -= 6;
-                        if (this.lastDiff * 6 > this.pendingSlot) {
-                            this.lastDiff--;
+                        if (this.slotFirstRow * 6 > this.pendingSlot) {
+                            this.slotFirstRow--;
                             break;
                         } else {
                             return;
@@ -9788,8 +9788,8 @@ public final class GameScreen {
                         this.pendingSlot += 6;
                         this.redrawNeeded = true;
                         GameUtil.scrollOffset = 0;
-                        if (this.lastDiff * 6 < this.pendingSlot - 17) {
-                            this.lastDiff++;
+                        if (this.slotFirstRow * 6 < this.pendingSlot - 17) {
+                            this.slotFirstRow++;
                             break;
                         } else {
                             return;
@@ -9800,7 +9800,7 @@ public final class GameScreen {
                     // scroll and cursor as the list's own, so the moved item stays selected.
                     this.player.swapBagSlots(this.selectedIndex % 10, this.subCursor, this.pendingSlot);
                     this.menuState = 0;
-                    this.scrollOffset = (byte) (this.lastDiff * 6);
+                    this.scrollOffset = (byte) (this.slotFirstRow * 6);
                     this.subCursor = this.pendingSlot;
                     this.redrawNeeded = true;
                     GameUtil.scrollOffset = 0;
