@@ -82,7 +82,7 @@ public final class GameScreen {
 	private int animFrame;
 	private int closeStep = 0;
 	private int stepCount;
-	private int animCounter;
+	private int encounterSteps;
 	public short[][] eventTable;
 	private byte[][] placeMenus;
 	private int selectedIndex;
@@ -200,7 +200,7 @@ public final class GameScreen {
 	 */
 	private short[] slotYs = new short[7];
 	private int currentPlace;
-	private int cursorColumn;
+	private int lastRolledSteps;
 	private byte firstVisibleWeapon;
 
 	private byte activeOverlay = 0;
@@ -610,7 +610,7 @@ public final class GameScreen {
 		backgroundImage = null;
 		this.loadWalkSprite();
 		animFrame = 1;
-		animCounter = 0;
+		encounterSteps = 0;
 		this.initNpcs(childid);
 		this.map.centerCamera(player.defense, player.speed);
 		this.setSceneState(1, 0, 0);
@@ -886,7 +886,7 @@ public final class GameScreen {
 
 	private void enterBattle(int bk) {
 		stepCount = 0;
-		animCounter = 0;
+		encounterSteps = 0;
 		System.out.println("enterbattle");
 		int c1 = 0;
 		short c2 = 0;
@@ -5941,17 +5941,17 @@ public final class GameScreen {
         if (player.lastAction == 2) {
             if (player.stunTimer == 0) {
                 player.lastAction = 0;
-                animCounter++;
+                encounterSteps++;
             } else {
                 player.stunTimer -= 8;
             }
         } else if (player.lastAction == 8) {
             if (player.stunTimer == 0) {
                 player.lastAction = 0;
-                animCounter++;
+                encounterSteps++;
             } else {
                 // Forward moves count the offset up to 16, then reset it and step the row by one.
-                // Every finished move bumps animCounter.
+                // Every finished move bumps encounterSteps.
                 player.stunTimer += 8;
                 if (player.stunTimer == 16) {
                     player.stunTimer = 0;
@@ -5961,14 +5961,14 @@ public final class GameScreen {
         } else if (player.lastAction == 4) {
             if (player.silenceTimer == 0) {
                 player.lastAction = 0;
-                animCounter++;
+                encounterSteps++;
             } else {
                 player.silenceTimer -= 8;
             }
         } else if (player.lastAction == 6) {
             if (player.silenceTimer == 0) {
                 player.lastAction = 0;
-                animCounter++;
+                encounterSteps++;
             } else {
                 player.silenceTimer += 8;
                 if (player.silenceTimer == 16) {
@@ -7250,7 +7250,7 @@ public final class GameScreen {
         return false;
     }
     /**
-     * One roll per distinct step count: a call where cursorColumn already equals animCounter
+     * One roll per distinct step count: a call where lastRolledSteps already equals encounterSteps
      * returns false without rolling, so repeated calls on the same count cannot stack chances. A
      * hit resets both counters to 0.
      */
@@ -7259,17 +7259,17 @@ public final class GameScreen {
         // While any status from hasNegativeStatus is present, rolls begin only at a count of 60,
         // with a chance of 10 plus one percent per step past 60. For example, count 75 gives 25%.
         if (hasNegativeStatus()) {
-            if (cursorColumn == animCounter) {
+            if (lastRolledSteps == encounterSteps) {
                 return false;
             }
-            cursorColumn = animCounter;
+            lastRolledSteps = encounterSteps;
 
-            if (animCounter < 60) {
+            if (encounterSteps < 60) {
                 return false;
             }
-            if (GameUtil.randomInt(100) < (10 + (animCounter - 60))) {
-                animCounter = 0;
-                cursorColumn = 0;
+            if (GameUtil.randomInt(100) < (10 + (encounterSteps - 60))) {
+                encounterSteps = 0;
+                lastRolledSteps = 0;
                 return true;
             }
             return false;
@@ -7279,18 +7279,18 @@ public final class GameScreen {
         // For example, count 35 gives 35%. A hit still resets the counters when regionParams[0] is
         // not positive, but then no encounter is reported.
         if (player.cursor == 0) {
-            if (cursorColumn == animCounter) {
+            if (lastRolledSteps == encounterSteps) {
                 return false;
             }
-            cursorColumn = animCounter;
+            lastRolledSteps = encounterSteps;
 
-            if (animCounter < 20) {
+            if (encounterSteps < 20) {
                 return false;
             }
 
-            if (GameUtil.randomInt(100) < animCounter) {
-                animCounter = 0;
-                cursorColumn = 0;
+            if (GameUtil.randomInt(100) < encounterSteps) {
+                encounterSteps = 0;
+                lastRolledSteps = 0;
 
                 if (map.regionParams[0] > 0) {
                     return true;
@@ -7324,9 +7324,9 @@ public final class GameScreen {
                 }
                 // With cursor 2, any nonzero count forces an encounter at once (region
                 // permitting), instead of a random roll.
-                if (animCounter > 0) {
-                    animCounter = 0;
-                    cursorColumn = animCounter;
+                if (encounterSteps > 0) {
+                    encounterSteps = 0;
+                    lastRolledSteps = encounterSteps;
 
                     if (map.regionParams[0] > 0) {
                         return true;

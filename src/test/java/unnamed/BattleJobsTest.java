@@ -189,7 +189,7 @@ public class BattleJobsTest extends FieldJobs {
         leaveTown();
         rig(0);
         // a marked player meets enemies from the 60th step on
-        set(game(), "animCounter", 59);
+        set(game(), "encounterSteps", 59);
         step(RIGHT);
         await("a battle", () -> gs("mode") == 4 && battle() != null);
         assertEquals(2, bt("battleType"));
