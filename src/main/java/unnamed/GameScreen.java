@@ -134,7 +134,7 @@ public final class GameScreen {
 	private EventRecord[] eventList = new EventRecord[10];
 	private byte eventCount;
 	private byte[] npcData = null;
-	public int eventIndex;
+	public int npcRecordCount;
 	private PlayerData[] npcList = new PlayerData[20];
 	private byte npcCount;
 	private String dialogTitle;
@@ -1335,10 +1335,10 @@ public final class GameScreen {
 	{
 		this.loadNpcData();
 		int offset = 0;
-		// eventIndex is the record count. Each record takes 10 bytes as read here: 2 for the id,
+		// npcRecordCount is the record count. Each record takes 10 bytes as read here: 2 for the id,
 		// then 8 more that are either read on a match or skipped. If no id matches, the NPC keeps
 		// its current fields.
-		for (int i = 0; i < this.eventIndex; i++)
+		for (int i = 0; i < this.npcRecordCount; i++)
 		{
 			short id = GameUtil.readShortLittle(this.npcData, offset);
 			offset += 2;
@@ -10134,9 +10134,9 @@ public final class GameScreen {
         try {
             is.read(temp, 0, 2);
             // A 2-byte count is followed by 10-byte records, so 30 records read 300 bytes.
-            this.eventIndex = GameUtil.readShortLittle(temp, 0);
-            this.npcData = new byte[this.eventIndex * 10];
-            is.read(this.npcData, 0, this.eventIndex * 10);
+            this.npcRecordCount = GameUtil.readShortLittle(temp, 0);
+            this.npcData = new byte[this.npcRecordCount * 10];
+            is.read(this.npcData, 0, this.npcRecordCount * 10);
             is.close();
         } catch (IOException e2) {
             System.out.println("read npc data error!");
