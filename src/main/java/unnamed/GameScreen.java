@@ -31,8 +31,8 @@ public final class GameScreen {
 	private Animation goldPanel;
 	private Animation chatPanel;
 
-	private short[][] charStats;
-	public byte[][] tileData;
+	private short[][] missionTable;
+	public byte[][] flashTable;
 
 	public short[] itemIds = new short[40];
 	private byte itemCount;
@@ -3379,8 +3379,8 @@ public final class GameScreen {
                 return;
             case 38:
                 if (hasFlag(65536)) {
-                    // charStats row 0 is skipped, so selection 0 maps to row 1.
-                    startNumberedEvent(charStats[selectedIndex + 1][1]);
+                    // missionTable row 0 is skipped, so selection 0 maps to row 1.
+                    startNumberedEvent(missionTable[selectedIndex + 1][1]);
                     return;
                 }
                 if (hasFlag(262144)) {
@@ -4769,16 +4769,16 @@ public final class GameScreen {
     this.panelAnim.draw(graphics, 120, 120, 0);
     // The description text is left out in state 5.
     if (this.mode != 5) {
-        this.itemTooltip = ColoredText.parseColoredText(getText(this.charStats[this.itemIds[this.selectedIndex]][2]), 230);
+        this.itemTooltip = ColoredText.parseColoredText(getText(this.missionTable[this.itemIds[this.selectedIndex]][2]), 230);
         GameUtil.drawSegments(graphics, this.itemTooltip, 8, 134, 230, 16777215);
     }
 
-    // itemIds holds row indices into charStats. Columns 3, 4 and 5 of the first five rows are
+    // itemIds holds row indices into missionTable. Columns 3, 4 and 5 of the first five rows are
     // shown.
     for(int i = 0; i < 5; ++i) {
-        this.drawSignedNumber(graphics, 1, 0, 75, 35 + i * 16, this.charStats[this.itemIds[i]][3]);
-        this.drawSignedNumber(graphics, 1, 0, 126, 35 + i * 16, this.charStats[this.itemIds[i]][4]);
-        this.drawSignedNumber(graphics, 1, 0, 154, 35 + i * 16, this.charStats[this.itemIds[i]][5]);
+        this.drawSignedNumber(graphics, 1, 0, 75, 35 + i * 16, this.missionTable[this.itemIds[i]][3]);
+        this.drawSignedNumber(graphics, 1, 0, 126, 35 + i * 16, this.missionTable[this.itemIds[i]][4]);
+        this.drawSignedNumber(graphics, 1, 0, 154, 35 + i * 16, this.missionTable[this.itemIds[i]][5]);
     }
 
     if (this.mode == 2) {
@@ -7841,8 +7841,8 @@ public final class GameScreen {
 		}
 		case 31: {
 			if(this.hasFlag(0x10000)) {
-				// charStats row 0 is never used here; entries 0 to 4 map to rows 1 to 5.
-				this.startNumberedEvent(this.charStats[this.selectedIndex + 1][1]);
+				// missionTable row 0 is never used here; entries 0 to 4 map to rows 1 to 5.
+				this.startNumberedEvent(this.missionTable[this.selectedIndex + 1][1]);
 				return;
 			}
 
@@ -10201,17 +10201,17 @@ public final class GameScreen {
             // gives 9, matching the byte, three shorts, byte, byte read below.
             int totalRecordSize = is.available() / recordCount;
             // Row 0 stays zero; records are stored from index 1.
-            this.charStats = new short[recordCount + 1][6];
+            this.missionTable = new short[recordCount + 1][6];
             // All remaining bytes go into the 1000-byte buffer, so the file body must fit in it.
             is.read(temp, 0, is.available());
 
             for (int i = 0; i < recordCount; i++) {
-                this.charStats[i + 1][0] = temp[(i * totalRecordSize) + 0];
-                this.charStats[i + 1][1] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 1);
-                this.charStats[i + 1][2] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 3);
-                this.charStats[i + 1][3] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 5);
-                this.charStats[i + 1][4] = temp[(i * totalRecordSize) + 7];
-                this.charStats[i + 1][5] = temp[(i * totalRecordSize) + 8];
+                this.missionTable[i + 1][0] = temp[(i * totalRecordSize) + 0];
+                this.missionTable[i + 1][1] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 1);
+                this.missionTable[i + 1][2] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 3);
+                this.missionTable[i + 1][3] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 5);
+                this.missionTable[i + 1][4] = temp[(i * totalRecordSize) + 7];
+                this.missionTable[i + 1][5] = temp[(i * totalRecordSize) + 8];
             }
         } catch (IOException e2) {
             System.out.println("Open evt data error!");
@@ -10224,7 +10224,7 @@ public final class GameScreen {
         return true;
     }
 
-    // loads tileData
+    // loads flashTable
     private boolean loadFlashData(String path) {
         InputStream is = null;
         byte[] temp = new byte[200];
@@ -10242,14 +10242,14 @@ public final class GameScreen {
             // are kept, and the 200-byte buffer must hold the whole body.
             int totalRecordSize = is.available() / recordCount;
             // Rows start at 1 and row 0 stays zero.
-            this.tileData = new byte[recordCount + 1][4];
+            this.flashTable = new byte[recordCount + 1][4];
             is.read(temp, 0, is.available());
 
             for (int i = 0; i < recordCount; i++) {
-                this.tileData[i + 1][0] = temp[(i * totalRecordSize) + 0];
-                this.tileData[i + 1][1] = temp[(i * totalRecordSize) + 1];
-                this.tileData[i + 1][2] = temp[(i * totalRecordSize) + 2];
-                this.tileData[i + 1][3] = temp[(i * totalRecordSize) + 3];
+                this.flashTable[i + 1][0] = temp[(i * totalRecordSize) + 0];
+                this.flashTable[i + 1][1] = temp[(i * totalRecordSize) + 1];
+                this.flashTable[i + 1][2] = temp[(i * totalRecordSize) + 2];
+                this.flashTable[i + 1][3] = temp[(i * totalRecordSize) + 3];
             }
 
             is.close();

@@ -51,15 +51,15 @@ public final class Monster {
         name = stage.getText(stage.enemies[id][1]);
         spriteIndex = (byte)stage.enemies[id][2];
         flashIndex = 0;
-        // The flash is kept only if tileData has a row with this id. With no match flashIndex
+        // The flash is kept only if flashTable has a row with this id. With no match flashIndex
         // stays 0 and loadSprites loads no flash. Ids above 127 wrap in the byte.
         short flashId = stage.enemies[id][3];
         
         if(flashId > 0) {
-            for(int i = 0; i < stage.tileData.length; i++) {
-                if(stage.tileData[i][0] == flashId) {
-                    flashIndex = (byte)stage.tileData[i][0];
-                    flashColor = stage.tileData[i][1];
+            for(int i = 0; i < stage.flashTable.length; i++) {
+                if(stage.flashTable[i][0] == flashId) {
+                    flashIndex = (byte)stage.flashTable[i][0];
+                    flashColor = stage.flashTable[i][1];
                     break;
                 }
             }
@@ -140,9 +140,9 @@ public final class Monster {
                 flashSprite = new Animation();
                 flashSprite.loadImage(new StringBuffer("flash").append(flashId).toString(), 
                     new StringBuffer("flash").append(flashId).toString());
-                for(int j = 0; j < stage.tileData.length; j++) {
-                    if(stage.tileData[j][0] == flashId) {
-                        flashColor = stage.tileData[j][1];
+                for(int j = 0; j < stage.flashTable.length; j++) {
+                    if(stage.flashTable[j][0] == flashId) {
+                        flashColor = stage.flashTable[j][1];
                         break;
                     }
                 }

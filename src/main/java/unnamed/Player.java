@@ -2061,7 +2061,7 @@ public final class Player {
     }
 
     /**
-     * Returns 0 when no hotkey is set. weaponClass takes column 1 of the first tileData row whose
+     * Returns 0 when no hotkey is set. weaponClass takes column 1 of the first flashTable row whose
      * column 0 equals the range, and stays unchanged when none match.
      */
     public final int getWeaponRange() {
@@ -2095,9 +2095,9 @@ public final class Player {
                 }
                 break;
         }
-        for (int i = 0; i < this.game.tileData.length; i++) {
-            if (this.game.tileData[i][0] == range) {
-                this.weaponClass = this.game.tileData[i][1];
+        for (int i = 0; i < this.game.flashTable.length; i++) {
+            if (this.game.flashTable[i][0] == range) {
+                this.weaponClass = this.game.flashTable[i][1];
                 break;
             }
         }
