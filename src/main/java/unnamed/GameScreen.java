@@ -160,7 +160,7 @@ public final class GameScreen {
 	private FarmScreen composer;
     public int inputAmount;
     public short[][] skillTable;
-    private TradeSession bagView;
+    private TradeSession tradeSession;
     private String effectText;
     private String buyName;
     private String dialogText;
@@ -234,7 +234,7 @@ public final class GameScreen {
   private byte inviteFlag;
   private byte pendingKey;
   private int focusIndex;
-  private TeamScreen questView = null;
+  private TeamScreen teamScreen = null;
   private int bgmId;
   private String soundName;
   private int currentSoundId;
@@ -3521,11 +3521,11 @@ public final class GameScreen {
             graphics.drawImage(getImage(item.durability), 11 + 26 * (i % 6), 127 + 26 * ((i - first) / 6), 20);
             if (ItemRecord.isEquippable(item)) {
                 int amount = player.getItemAmount(itemType, i);
-                int offerIndex = bagView.indexOfItem(i);
-                // Stackable counts leave out units already placed in the bag view's offer. What
+                int offerIndex = tradeSession.indexOfItem(i);
+                // Stackable counts leave out units already placed in the trade's offer. What
                 // remains is the amount still available.
                 if (offerIndex >= 0) {
-                    amount -= bagView.getOfferCount(offerIndex);
+                    amount -= tradeSession.getOfferCount(offerIndex);
                 }
                 drawSignedNumber(graphics, 4, 1, 11 + 26 * (i % 6) + 22, 127 + 26 * ((i - first) / 6), amount);
             }
@@ -3572,7 +3572,7 @@ public final class GameScreen {
             GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 8 + subCursor % 6 * 26, 124 + (subCursor - scrollOffset) / 6 * 26);
         }
         if (menuState == 1) {
-            bagView.drawPanel(graphics);
+            tradeSession.drawPanel(graphics);
             String s;
             // An empty range is shown as 0-0 instead of 1 to 0.
             if (count == 0) {
@@ -8676,7 +8676,7 @@ public final class GameScreen {
                 // offers.
                 if (!canStore) {
                     closeItemMenu();
-                    bagView.backToOffers();
+                    tradeSession.backToOffers();
                     return;
                 }
                 ItemRecord item;
@@ -8689,8 +8689,8 @@ public final class GameScreen {
                 if (1 == player.getItemType(selectedIndex % 10, subCursor)) {
                     if (!player.isItemBound(selectedIndex % 10, subCursor)) {
                         int index = player.findBagIndex(selectedIndex % 10, subCursor);
-                        bagView.setOffer(index, player.getItemAmount(selectedIndex % 10, subCursor));
-                        bagView.backToOffers();
+                        tradeSession.setOffer(index, player.getItemAmount(selectedIndex % 10, subCursor));
+                        tradeSession.backToOffers();
                         return;
                     } else {
                         setMessageText("此物品不能交易!");
@@ -8698,8 +8698,8 @@ public final class GameScreen {
                     }
                 } else if (!ItemRecord.isEquippable(item)) {
                     int index = player.findBagIndex(selectedIndex % 10, subCursor);
-                    bagView.setOffer(index, player.getItemAmount(selectedIndex % 10, subCursor));
-                    bagView.backToOffers();
+                    tradeSession.setOffer(index, player.getItemAmount(selectedIndex % 10, subCursor));
+                    tradeSession.backToOffers();
                     return;
                 } else {
                     // amount still available = amount owned minus amount already offered
@@ -8707,10 +8707,10 @@ public final class GameScreen {
                     choiceIndex = 0;
                     // A negative index means the item is not offered yet, so nothing is
                     // subtracted. With 10 owned and 4 already offered, the prompt allows up to 6.
-                    int idx = bagView.indexOfItem(player.findBagIndex(selectedIndex % 10, subCursor));
+                    int idx = tradeSession.indexOfItem(player.findBagIndex(selectedIndex % 10, subCursor));
                     focusPage = player.getItemAmount(selectedIndex % 10, subCursor);
                     if (idx >= 0) {
-                        focusPage -= bagView.getOfferCount(idx);
+                        focusPage -= tradeSession.getOfferCount(idx);
                     }
                     focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
                     count = focusPage;
@@ -8723,8 +8723,8 @@ public final class GameScreen {
             if (hasFlag(262144)) {
                 menuState = 0;
             } else if (hasFlag(65536) || hasFlag(131072)) {
-                bagView.addOffer(focusCount, inputAmount);
-                bagView.backToOffers();
+                tradeSession.addOffer(focusCount, inputAmount);
+                tradeSession.backToOffers();
             }
             popupCursor = adjustCursorAndAmount(2, popupCursor);
         }
@@ -12211,7 +12211,7 @@ public final class GameScreen {
 
   /**
    * activeOverlay selects the overlay. 1 is the contact list and 2 is its six-entry action menu. 3 is
-   * a trade, 4 is bangpai data and 5 is the quest view. 6 is the aux menu, 7 is a profile and 8 is
+   * a trade, 4 is bangpai data and 5 is the team screen. 6 is the aux menu, 7 is a profile and 8 is
    * a match request. 0x40000 backs out, and 0x20000, 0x10000 or 0x20 confirms.
    */
   private void handleOverlayInput()
@@ -12307,23 +12307,23 @@ public final class GameScreen {
         controller.reqInviteTarget(0, messageBox.getSelectedId());
       } else if (selectedIndex == 5)
       {
-        bagView = new TradeSession(this);
-        bagView.askTrade(messageBox.getSelectedId(), messageBox.getSelectedName());
+        tradeSession = new TradeSession(this);
+        tradeSession.askTrade(messageBox.getSelectedId(), messageBox.getSelectedName());
         activeOverlay = 3;
       }
     } else if (activeOverlay == 3)
     {
-      if (bagView.update())
+      if (tradeSession.update())
       {
         activeOverlay = 0;
-        bagView = null;
+        tradeSession = null;
       }
     } else if (activeOverlay == 4)
     {
       bangpaiData.handleInput();
     } else if (activeOverlay == 5)
     {
-      questView.handleInput();
+      teamScreen.handleInput();
     } else if (activeOverlay == 7)
     {
       if (hasFlag(0x40000))
@@ -12340,7 +12340,7 @@ public final class GameScreen {
   public final void cancelTrade()
   {
     activeOverlay = 0;
-    bagView = null;
+    tradeSession = null;
     messageBox.addSystemMessage("交易结束");
   }
 
@@ -12470,13 +12470,13 @@ public final class GameScreen {
       drawCursor(g, 79, 115 + selectedIndex * 16);
     } else if (activeOverlay == 3)
     {
-      bagView.drawTrade(g);
+      tradeSession.drawTrade(g);
     } else if (activeOverlay == 4)
     {
       bangpaiData.paint(g);
     } else if (activeOverlay == 5)
     {
-      questView.paint(g);
+      teamScreen.paint(g);
     } else if (activeOverlay == 7)
     {
       messageBox.paintProfile(g);
@@ -12514,7 +12514,7 @@ public final class GameScreen {
         return;
       }
 
-      if (bagView != null)
+      if (tradeSession != null)
       {
         return;
       }
@@ -12532,18 +12532,18 @@ public final class GameScreen {
         return;
       }
 
-      bagView = new TradeSession(this);
+      tradeSession = new TradeSession(this);
       String s = GameUtil.readString16(data, 7, playerNameLen);
-      bagView.openTrade(playerId, s);
+      tradeSession.openTrade(playerId, s);
       activeOverlay = 3;
     } else
     {
-      if (bagView == null)
+      if (tradeSession == null)
       {
         return;
       }
 
-      bagView.handleCommand(data, len);
+      tradeSession.handleCommand(data, len);
     }
 
   }
@@ -12579,7 +12579,7 @@ public final class GameScreen {
 
   public final void clearBrowse()
   {
-    questView = null;
+    teamScreen = null;
     System.gc();
     activeOverlay = 0;
   }
@@ -12870,27 +12870,27 @@ public final class GameScreen {
             return;
         } else if (msg[0] == 3) {
             activeOverlay = 5;
-            if (questView == null) {
-                questView = new TeamScreen(this);
-                questView.initMenu();
+            if (teamScreen == null) {
+                teamScreen = new TeamScreen(this);
+                teamScreen.initMenu();
             }
-            questView.loadJoinRequests(msg, from);
+            teamScreen.loadJoinRequests(msg, from);
             return;
         } else if (msg[0] == 5) {
             activeOverlay = 5;
-            if (questView == null) {
-                questView = new TeamScreen(this);
-                questView.initMenu();
+            if (teamScreen == null) {
+                teamScreen = new TeamScreen(this);
+                teamScreen.initMenu();
             }
-            questView.loadInvitees(msg, from);
+            teamScreen.loadInvitees(msg, from);
             return;
         } else if (msg[0] == 6) {
             activeOverlay = 5;
-            if (questView == null) {
-                questView = new TeamScreen(this);
-                questView.initMenu();
+            if (teamScreen == null) {
+                teamScreen = new TeamScreen(this);
+                teamScreen.initMenu();
             }
-            questView.loadTeamInfo(msg, from);
+            teamScreen.loadTeamInfo(msg, from);
             return;
         } else if (msg[0] == 7) {
             int hp = GameUtil.readIntLittle(msg, 1);

@@ -142,7 +142,7 @@ public class TeamTradeJobsTest extends SocialHarness {
         press(DOWN, FIRE); // ready (38 [7]) → the bot is ready → the final confirmation
         await("the final confirmation", () -> num(trade(), "state") == 8);
         press(FIRE); // yes (38 [8][1])
-        await("done", () -> delay() == 0 && get(game(), "bagView") == null);
+        await("done", () -> delay() == 0 && get(game(), "tradeSession") == null);
         assertEquals(500 - 3 + 100, num(player(), "money"));
         assertEquals(5 - offered, count(4));
         assertEquals(1, count(3));
@@ -154,13 +154,13 @@ public class TeamTradeJobsTest extends SocialHarness {
         privateToBot("交易");
         await("the request", () -> delay() == 3 && num(trade(), "state") == 2);
         press(DOWN, FIRE); // refuse (38 [2][0])
-        await("closed", () -> delay() == 0 && get(game(), "bagView") == null);
+        await("closed", () -> delay() == 0 && get(game(), "tradeSession") == null);
         privateToBot("交易");
         await("the request again", () -> delay() == 3 && num(trade(), "state") == 2);
         press(FIRE);
         await("the window", () -> num(trade(), "state") == 4);
         press(RIGHT, DOWN, FIRE); // 取消交易 (38 [5])
-        await("cancelled by me", () -> delay() == 0 && get(game(), "bagView") == null);
+        await("cancelled by me", () -> delay() == 0 && get(game(), "tradeSession") == null);
         Peer peer = new Peer(server.getPort(), "peer03");
         peer.send(38, new Peer.Frame().u8(1).i32(num(player(), "hp")));
         await("the peer's request", () -> delay() == 3 && num(trade(), "state") == 2);
@@ -200,11 +200,11 @@ public class TeamTradeJobsTest extends SocialHarness {
     }
 
     Object team() {
-        return get(game(), "questView");
+        return get(game(), "teamScreen");
     }
 
     Object trade() {
-        return get(game(), "bagView");
+        return get(game(), "tradeSession");
     }
 
     int delay() {
