@@ -556,7 +556,7 @@ public final class EventScript
         goToEvent(op.arg2);
         break;
       case 57:
-        engine.sendToDialog(op.arg1, op.arg2, op.arg3);
+        engine.receiveTextMail(op.arg1, op.arg2, op.arg3);
         goToEvent(op.arg4);
         break;
       case 17:

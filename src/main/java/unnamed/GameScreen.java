@@ -1189,10 +1189,10 @@ public final class GameScreen {
 		countDigits[0] = 0;
 	}
 
-	public final void setNpcInfo(int id, String name, int x, int y, int a, int b, int c)
+	public final void setNpcInfo(int id, String name, int x, int y, int dir, int imageId, int frameSet)
 	{
 		int slot;
-		if ((slot = this.insertNpc(id, x, y, a)) == -1)
+		if ((slot = this.insertNpc(id, x, y, dir)) == -1)
 		{
 			return;
 		}
@@ -1200,8 +1200,8 @@ public final class GameScreen {
 		// the sprite is first loaded while drawing.
 		this.npcList[slot].region = 1;
 		this.npcList[slot].name = name;
-		this.npcList[slot].mp = (short)b;
-		this.npcList[slot].attack = (short)c;
+		this.npcList[slot].mp = (short)imageId;
+		this.npcList[slot].attack = (short)frameSet;
 	}
 
 	// Keeps the list sorted by tile row so that NPCs are drawn back to front.
@@ -1861,16 +1861,16 @@ public final class GameScreen {
 		hideInfo = false;
 	}
 
-	public final void sendToDialog(int a, int b, int c)
+	public final void receiveTextMail(int nameId, int titleId, int bodyId)
 	{
 		short[] ids = new short[3];
-		ids[0] = (short)a;
-		ids[1] = (short)b;
-		ids[2] = (short)c;
+		ids[0] = (short)nameId;
+		ids[1] = (short)titleId;
+		ids[2] = (short)bodyId;
 		// All three ids are preloaded before lookup. After the mail is added, the whole mail list
 		// is stored again.
 		this.texts.preloadTexts(ids, 3);
-		this.messageBox.receiveMail(0, this.getText(a), this.getText(b), this.getText(c));
+		this.messageBox.receiveMail(0, this.getText(nameId), this.getText(titleId), this.getText(bodyId));
 		this.controller.network.saveMails(this.messageBox.mails, this.messageBox.mailCount);
 	}
 
