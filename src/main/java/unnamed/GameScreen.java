@@ -4170,11 +4170,11 @@ public final class GameScreen {
 		GameUtil.drawClippedRegion(g, numberImage, 96, 0, 6, 10, 131, 160 + GameUtil.fontHeight() * 2);
 	}
 
-	private void drawMenuItems(Graphics g, String[] args, int i, int j) {
+	private void drawMenuItems(Graphics g, String[] args, int count, int cursor) {
 		int lineH = GameUtil.fontHeight() + 2;
 		g.drawImage(frameImage, 0, 255, 0x4 | 0x10);
 		g.setColor(16711680);
-		for (int k = 0; k < i; k++) {
+		for (int k = 0; k < count; k++) {
 			int x;
 			int y;
 			// Options 0..2 fill the left column and options 3 and up the right column at x 148.
@@ -4187,7 +4187,7 @@ public final class GameScreen {
 			}
 			int markX = x - 3;
 			int markY = y + (lineH - 2 - 9) / 2;
-			if (k == j) {
+			if (k == cursor) {
 				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, markX - 15, markY - 1);
 			}
 			g.drawString(args[k], x, y, 0x4 | 0x10);
@@ -4196,11 +4196,11 @@ public final class GameScreen {
 
 	}
 
-	private void drawTabs(Graphics g, String args[], int i) {
+	private void drawTabs(Graphics g, String args[], int cursor) {
 		g.setColor(16777215);
 		// Always draws three tabs, so args needs at least three entries.
 		for (int j = 0; j < 3; j++) {
-			if (j == i) {
+			if (j == cursor) {
 				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 10, 255 - 8 + (GameUtil.fontHeight() - 2) * j);
 			}
 			g.drawString(args[j], 28, 243 + (GameUtil.fontHeight() - 2) * j, 0x4 | 0x10);
@@ -4208,7 +4208,7 @@ public final class GameScreen {
 
 	}
 
-	private void drawChoiceDialog(Graphics g, int i) {
+	private void drawChoiceDialog(Graphics g, int cursor) {
 		int optionCount = 0;
 		int x = 0;
 		int startY = 134;
@@ -4222,11 +4222,11 @@ public final class GameScreen {
 		g.drawString(dialogQueue[0].title, 120, 134, 0x1 | 0x10);
 		startY += GameUtil.fontHeight() + 4;
 		// The option frame is sized from the first option's width only.
-		int materialx = (240 - (width = GameUtil.textWidth(dialogQueue[0].options[0])) - 28) / 2;
-		drawFrame(g, materialx, startY, width + 28, optionCount * GameUtil.fontHeight() + 8);
+		int optionX = (240 - (width = GameUtil.textWidth(dialogQueue[0].options[0])) - 28) / 2;
+		drawFrame(g, optionX, startY, width + 28, optionCount * GameUtil.fontHeight() + 8);
 		for (int j = 0; j < optionCount; j++) {
-			if (j == i) {
-				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, materialx + 4, startY + 4);
+			if (j == cursor) {
+				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, optionX + 4, startY + 4);
 			}
 			g.drawString(dialogQueue[0].options[j], 120, startY, 0x1 | 0x10);
 			startY += GameUtil.fontHeight();
@@ -4234,7 +4234,7 @@ public final class GameScreen {
 
 	}
 
-	public final void drawConfirmPrompt(Graphics g, String s, int i) {
+	public final void drawConfirmPrompt(Graphics g, String s, int cursor) {
 		int w = GameUtil.textWidth(s) + 28;
 		int k = (240 - w) / 2;
 		int l = 134;
@@ -4244,8 +4244,8 @@ public final class GameScreen {
 		g.drawString(s, 120, l, 0x1 | 0x10);
 		l += GameUtil.fontHeight() + 4;
 		int i1 = l;
-		// i is 0 for confirm and 1 for cancel.
-		GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 85, i1 + i * (GameUtil.fontHeight() + 4) + 4);
+		// cursor is 0 for confirm and 1 for cancel.
+		GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 85, i1 + cursor * (GameUtil.fontHeight() + 4) + 4);
 		s = "确认";
 		g.drawString(s, 120, i1, 0x1 | 0x10);
 		i1 += GameUtil.fontHeight() + 4;
@@ -4254,7 +4254,7 @@ public final class GameScreen {
 
 	}
 
-	private void drawMenuDialog(Graphics g, int i) {
+	private void drawMenuDialog(Graphics g, int cursor) {
 		int x = 0;
 		int startY = 134;
 		byte optionCount = dialogQueue[0].optionCount;
@@ -4265,7 +4265,7 @@ public final class GameScreen {
 		g.drawString(dialogQueue[0].title, 120, 134, 0x1 | 0x10);
 		startY += GameUtil.fontHeight() + 4;
 		for (int j = 0; j < optionCount; j++) {
-			if (j == i) {
+			if (j == cursor) {
 				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 85, startY + 4);
 			}
 			g.drawString(dialogQueue[0].options[j], 120, startY, 0x1 | 0x10);
