@@ -3941,11 +3941,11 @@ public final class GameScreen {
 		}
 	}
 
-	public final void drawArrow(Graphics g, int i, int j, int k) {
-		if (i == 1)
-			GameUtil.drawClippedRegion(g, flagImage, 37, 19, 5, 4, j, k);
+	public final void drawArrow(Graphics g, int direction, int x, int y) {
+		if (direction == 1)
+			GameUtil.drawClippedRegion(g, flagImage, 37, 19, 5, 4, x, y);
 		else
-			GameUtil.drawClippedRegion(g, flagImage, 37, 38, 5, 4, j, k);
+			GameUtil.drawClippedRegion(g, flagImage, 37, 38, 5, 4, x, y);
 	}
 
 	private void drawUnitList(Graphics g, int i) {
