@@ -5276,13 +5276,13 @@ public final class GameScreen {
         // Uses integer division, so the result drops any remainder. For example, exp 300 with
         // getBaseDodge() 20 gives a gain of 30, and exp 19 with 20 gives 0.
         int gain = exp * 2 / player.getBaseDodge();
-        // The contribution check needs 5 * (level + 1), but line 83 deducts only level + 1.
+        // The contribution check needs 5 * (level + 1), but the deduction below takes only level + 1.
         if (player.combo < 5 * (level + 1)) {
             setMessageText("帮贡不足");
             return;
         }
         // The material cost is (level + 1) / 5 with integer division. Levels 0 to 3 need no
-        // materials, levels 4 to 8 need 1, and so on. Line 93 subtracts the same amount.
+        // materials, levels 4 to 8 need 1, and so on. The same amount is subtracted below.
         if (bangpaiData.materials < (level + 1) / 5) {
             setMessageText("资材不足");
             return;
