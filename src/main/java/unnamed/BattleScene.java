@@ -1851,16 +1851,16 @@ public final class BattleScene {
         int skill_lv2 = this.player.getSkillLevelOf(skill_level);
         // The active skill id is 1-based here, while the equipped item id indexes the table
         // directly.
-        short skill_lv2_att = this.renderer.enemyTable[skill_level - 1][17];
+        short skill_lv2_att = this.renderer.wugongTable[skill_level - 1][17];
         int EquippedSkill = 0;
         int equ_lv2 = 0;
         short equ_skill_lv2_att = 0;
         if ((EquippedSkill = this.player.getEquippedSlotItem(6)) == 0) {
             equ_lv2 = this.player.getSkillLevelOf(5);
-            equ_skill_lv2_att = this.renderer.enemyTable[5][3];
+            equ_skill_lv2_att = this.renderer.wugongTable[5][3];
         } else {
             equ_lv2 = this.player.getSkillLevelOf(EquippedSkill);
-            equ_skill_lv2_att = this.renderer.enemyTable[EquippedSkill][3];
+            equ_skill_lv2_att = this.renderer.wugongTable[EquippedSkill][3];
         }
         int blank = this.player.getBaseSpirit();
         int gong = this.player.reputation;

@@ -143,7 +143,7 @@ public final class GameScreen {
 	private short choiceX;
 	private short choiceY;
 	private Animation chatView;
-	public short[][] enemyTable;
+	public short[][] wugongTable;
 	private short[][] menuTable;
 	private int[] countDigits = new int[2];
 	private int fromIndex;
@@ -4018,7 +4018,7 @@ public final class GameScreen {
 		// From here i is the selected entry id, not the row.
 		i = itemIds[2 * i];
 		if (action == 1)
-			s = getText(enemyTable[i - 1][4]);
+			s = getText(wugongTable[i - 1][4]);
 		else
 			s = GameStrings.tradeNames[i - 1];
 		// The description scroll restarts at offset 28 once per redraw request.
@@ -10528,9 +10528,9 @@ public final class GameScreen {
         
         try {
             int recordCount = fis.read() * 256 + fis.read();
-            this.enemyTable = null;
+            this.wugongTable = null;
             byte[] m_wg=new byte[19*recordCount];
-            this.enemyTable = new short[recordCount][19];
+            this.wugongTable = new short[recordCount][19];
             
             fis.read(m_wg, 0, recordCount * 19); 
             
@@ -10538,37 +10538,37 @@ public final class GameScreen {
             for(int i = 0; i < recordCount; i++) {
             	// Record i starts at byte i * 19, so record 2 begins at offset 38.
             	int offset=i*19;
-                this.enemyTable[i][0] = m_wg[0+offset];
-                this.enemyTable[i][1] = m_wg[1+offset];
-                this.enemyTable[i][2] = m_wg[2+offset];
+                this.wugongTable[i][0] = m_wg[0+offset];
+                this.wugongTable[i][1] = m_wg[1+offset];
+                this.wugongTable[i][2] = m_wg[2+offset];
                 // Fields 2, 3, 16 and 17 are unsigned bytes. Adding 256 maps a read of -56 back to
                 // 200. The other fields stay signed.
-                if (this.enemyTable[i][2] < 0)
-                    this.enemyTable[i][2] += 256;
-                this.enemyTable[i][3] = m_wg[3+offset];
-                if (this.enemyTable[i][3] < 0)
-                    this.enemyTable[i][3] += 256;
+                if (this.wugongTable[i][2] < 0)
+                    this.wugongTable[i][2] += 256;
+                this.wugongTable[i][3] = m_wg[3+offset];
+                if (this.wugongTable[i][3] < 0)
+                    this.wugongTable[i][3] += 256;
                 // Field 4 is a little-endian two-byte value at bytes 4 and 5. Byte 5 is used up by
                 // it, so column 5 is always 0.
-                this.enemyTable[i][4] = GameUtil.readShortLittle(m_wg, offset + 4);
-                this.enemyTable[i][5] = 0;
-                this.enemyTable[i][6] = m_wg[6+offset];
-                this.enemyTable[i][7] = m_wg[7+offset];
-                this.enemyTable[i][8] = m_wg[8+offset];
-                this.enemyTable[i][9] = m_wg[9+offset];
-                this.enemyTable[i][10] = m_wg[10+offset];
-                this.enemyTable[i][11] = m_wg[11+offset];
-                this.enemyTable[i][12] = m_wg[12+offset];
-                this.enemyTable[i][13] = m_wg[13+offset];
-                this.enemyTable[i][14] = m_wg[14+offset];
-                this.enemyTable[i][15] = m_wg[15+offset];
-                this.enemyTable[i][16] = m_wg[16+offset];
-                if (this.enemyTable[i][16] < 0)
-                    this.enemyTable[i][16] += 256;
-                this.enemyTable[i][17] = m_wg[17+offset];
-                if (this.enemyTable[i][17] < 0)
-                    this.enemyTable[i][17] += 256;
-                this.enemyTable[i][18] = m_wg[18+offset];
+                this.wugongTable[i][4] = GameUtil.readShortLittle(m_wg, offset + 4);
+                this.wugongTable[i][5] = 0;
+                this.wugongTable[i][6] = m_wg[6+offset];
+                this.wugongTable[i][7] = m_wg[7+offset];
+                this.wugongTable[i][8] = m_wg[8+offset];
+                this.wugongTable[i][9] = m_wg[9+offset];
+                this.wugongTable[i][10] = m_wg[10+offset];
+                this.wugongTable[i][11] = m_wg[11+offset];
+                this.wugongTable[i][12] = m_wg[12+offset];
+                this.wugongTable[i][13] = m_wg[13+offset];
+                this.wugongTable[i][14] = m_wg[14+offset];
+                this.wugongTable[i][15] = m_wg[15+offset];
+                this.wugongTable[i][16] = m_wg[16+offset];
+                if (this.wugongTable[i][16] < 0)
+                    this.wugongTable[i][16] += 256;
+                this.wugongTable[i][17] = m_wg[17+offset];
+                if (this.wugongTable[i][17] < 0)
+                    this.wugongTable[i][17] += 256;
+                this.wugongTable[i][18] = m_wg[18+offset];
             }
             fis.close();
         } catch (IOException e) {
@@ -10951,7 +10951,7 @@ public final class GameScreen {
     // and that the player has not passed the level the master teaches.
     private boolean meetsConditions(int index) {
         // Skill ids are 1-based, so the table row is the id minus 1.
-        short[] conditions = this.enemyTable[this.itemIds[2 * index] - 1];
+        short[] conditions = this.wugongTable[this.itemIds[2 * index] - 1];
         for (int i = 0; i < 5; i++) {
             // Columns 6 to 15 hold five (attribute, minimum) pairs, and an attribute of 0 means
             // the pair is unused. Codes below 100 are skill ids and 101 to 110 are base stats. Any

@@ -133,10 +133,10 @@ public final class Monster {
             System.out.println(new StringBuffer("load:").append(name).toString());
             sprite.loadImage(name, name);
             
-            // targetY is 1-based and 0 means no skill; it indexes enemyTable and skillNames at
+            // targetY is 1-based and 0 means no skill; it indexes wugongTable and skillNames at
             // targetY - 1.
             if(targetY > 0) {
-                flashId = stage.enemyTable[targetY - 1][18];
+                flashId = stage.wugongTable[targetY - 1][18];
                 flashSprite = new Animation();
                 flashSprite.loadImage(new StringBuffer("flash").append(flashId).toString(), 
                     new StringBuffer("flash").append(flashId).toString());

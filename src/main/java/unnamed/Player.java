@@ -1226,14 +1226,14 @@ public final class Player {
         // its type.
         if (type == 11) {
             for (int i = 11; i < this.skillCount; i++) {
-                if (this.game.enemyTable[this.skills[i].skillId - 1][0] - 2 < 5) {
+                if (this.game.wugongTable[this.skills[i].skillId - 1][0] - 2 < 5) {
                     return true;
                 }
             }
             return false;
         }
         for (int i = 11; i < this.skillCount; i++) {
-            if (this.game.enemyTable[this.skills[i].skillId - 1][0] - 2 == type) {
+            if (this.game.wugongTable[this.skills[i].skillId - 1][0] - 2 == type) {
                 return true;
             }
         }
@@ -1246,14 +1246,14 @@ public final class Player {
         int count = 0;
         if (type != 11) {
             for (int i = 11; i < this.skillCount; i++) {
-                if (this.game.enemyTable[this.skills[i].skillId - 1][0] - 2 == type) {
+                if (this.game.wugongTable[this.skills[i].skillId - 1][0] - 2 == type) {
                     ids[count++] = this.skills[i].skillId;
                 }
             }
             return count;
         }
         for (int i = 11; i < this.skillCount; i++) {
-            if (this.game.enemyTable[this.skills[i].skillId - 1][0] - 2 >= 0 && this.game.enemyTable[this.skills[i].skillId - 1][0] - 2 <= 4) {
+            if (this.game.wugongTable[this.skills[i].skillId - 1][0] - 2 >= 0 && this.game.wugongTable[this.skills[i].skillId - 1][0] - 2 <= 4) {
                 ids[count++] = this.skills[i].skillId;
             }
         }
@@ -1442,7 +1442,7 @@ public final class Player {
             entryExp = 0;
         }
         int stat;
-        if ((stat = this.game.enemyTable[skill - 1][1]) < 0) {
+        if ((stat = this.game.wugongTable[skill - 1][1]) < 0) {
             stat += 256;
         }
         int total;
@@ -1519,11 +1519,11 @@ public final class Player {
         byte level;
         if ((slotItem = getEquippedSlotItem(5)) == 0) {
             level = baseLevel;
-            factor = this.game.enemyTable[6][2];
+            factor = this.game.wugongTable[6][2];
         } else {
             SkillSlot dSlot;
             level = (dSlot = findSkillEntry(slotItem)).level;
-            factor = this.game.enemyTable[slotItem - 1][2];
+            factor = this.game.wugongTable[slotItem - 1][2];
         }
         int atk;
         int result;
@@ -1590,7 +1590,7 @@ public final class Player {
         int unused = 0;
         int weaponSkill = getWeaponSkillLevel();
         int defaultSkill = getDefaultSkillLevel();
-        short activeSkillFactor = this.game.enemyTable[getActiveSkillId() - 1][16];
+        short activeSkillFactor = this.game.wugongTable[getActiveSkillId() - 1][16];
         int baseHit = getBaseHit();
 
         int unusedA = 0;
@@ -1600,11 +1600,11 @@ public final class Player {
         short secondFactor;
         if ((slotItem = getEquippedSlotItem(6)) == 0) {
             secondLevel = this.skills[5].level;
-            secondFactor = this.game.enemyTable[5][2];
+            secondFactor = this.game.wugongTable[5][2];
         } else {
             SkillSlot dSlot;
             secondLevel = (dSlot = findSkillEntry(slotItem)).level;
-            secondFactor = this.game.enemyTable[slotItem - 1][2];
+            secondFactor = this.game.wugongTable[slotItem - 1][2];
         }
         byte playerLevel = this.level;
         int result;
@@ -1632,11 +1632,11 @@ public final class Player {
         short skillFactor;
         if ((slotItem = getEquippedSlotItem(6)) == 0) {
             baseSkillLevel = this.skills[5].level;
-            skillFactor = this.game.enemyTable[5][16];
+            skillFactor = this.game.wugongTable[5][16];
         } else {
             SkillSlot dSlot;
             baseSkillLevel = (dSlot = findSkillEntry(slotItem)).level;
-            skillFactor = this.game.enemyTable[slotItem - 1][16];
+            skillFactor = this.game.wugongTable[slotItem - 1][16];
         }
         byte playerLevel = this.level;
         int result;
@@ -1708,27 +1708,27 @@ public final class Player {
         switch (weaponType) {
             case 0:
                 if (this.skillHotkeys[1] != 0) {
-                    damage = baseValue * this.game.enemyTable[this.skillHotkeys[1] - 1][2];
+                    damage = baseValue * this.game.wugongTable[this.skillHotkeys[1] - 1][2];
                 }
                 break;
             case 1:
                 if (this.skillHotkeys[4] != 0) {
-                    damage = baseValue * this.game.enemyTable[this.skillHotkeys[4] - 1][2];
+                    damage = baseValue * this.game.wugongTable[this.skillHotkeys[4] - 1][2];
                 }
                 break;
             case 2:
                 if (this.skillHotkeys[2] != 0) {
-                    damage = baseValue * this.game.enemyTable[this.skillHotkeys[2] - 1][2];
+                    damage = baseValue * this.game.wugongTable[this.skillHotkeys[2] - 1][2];
                 }
                 break;
             case 3:
                 if (this.skillHotkeys[0] != 0) {
-                    damage = baseValue * this.game.enemyTable[this.skillHotkeys[0] - 1][2];
+                    damage = baseValue * this.game.wugongTable[this.skillHotkeys[0] - 1][2];
                 }
                 break;
             case 4:
                 if (this.skillHotkeys[3] != 0) {
-                    damage = baseValue * this.game.enemyTable[this.skillHotkeys[3] - 1][2];
+                    damage = baseValue * this.game.wugongTable[this.skillHotkeys[3] - 1][2];
                 }
                 break;
         }
@@ -1743,10 +1743,10 @@ public final class Player {
         int unused = 0;
         int weaponSkill = getWeaponSkillLevel();
 
-        int defenseValue = (weaponSkill + 3) * (weaponSkill + 3) * this.game.enemyTable[getWeaponType()][3];
+        int defenseValue = (weaponSkill + 3) * (weaponSkill + 3) * this.game.wugongTable[getWeaponType()][3];
         if (this.skillHotkeys[11] > 0) {
             int hotLevel = getSkillLevelOf(this.skillHotkeys[11]);
-            defenseValue += (hotLevel + 3) * (hotLevel + 3) * this.game.enemyTable[this.skillHotkeys[11] - 1][3];
+            defenseValue += (hotLevel + 3) * (hotLevel + 3) * this.game.wugongTable[this.skillHotkeys[11] - 1][3];
         }
         return defenseValue;
     }
@@ -2071,27 +2071,27 @@ public final class Player {
         switch (getWeaponType()) {
             case 0:
                 if (this.skillHotkeys[1] != 0) {
-                    range = this.game.enemyTable[this.skillHotkeys[1] - 1][18];
+                    range = this.game.wugongTable[this.skillHotkeys[1] - 1][18];
                 }
                 break;
             case 1:
                 if (this.skillHotkeys[4] != 0) {
-                    range = this.game.enemyTable[this.skillHotkeys[4] - 1][18];
+                    range = this.game.wugongTable[this.skillHotkeys[4] - 1][18];
                 }
                 break;
             case 2:
                 if (this.skillHotkeys[2] != 0) {
-                    range = this.game.enemyTable[this.skillHotkeys[2] - 1][18];
+                    range = this.game.wugongTable[this.skillHotkeys[2] - 1][18];
                 }
                 break;
             case 3:
                 if (this.skillHotkeys[0] != 0) {
-                    range = this.game.enemyTable[this.skillHotkeys[0] - 1][18];
+                    range = this.game.wugongTable[this.skillHotkeys[0] - 1][18];
                 }
                 break;
             case 4:
                 if (this.skillHotkeys[3] != 0) {
-                    range = this.game.enemyTable[this.skillHotkeys[3] - 1][18];
+                    range = this.game.wugongTable[this.skillHotkeys[3] - 1][18];
                 }
                 break;
         }
