@@ -10529,46 +10529,46 @@ public final class GameScreen {
         try {
             int recordCount = fis.read() * 256 + fis.read();
             this.wugongTable = null;
-            byte[] m_wg=new byte[19*recordCount];
+            byte[] records=new byte[19*recordCount];
             this.wugongTable = new short[recordCount][19];
             
-            fis.read(m_wg, 0, recordCount * 19); 
+            fis.read(records, 0, recordCount * 19); 
             
             // each record is 19 bytes; some fields are stored unsigned
             for(int i = 0; i < recordCount; i++) {
             	// Record i starts at byte i * 19, so record 2 begins at offset 38.
             	int offset=i*19;
-                this.wugongTable[i][0] = m_wg[0+offset];
-                this.wugongTable[i][1] = m_wg[1+offset];
-                this.wugongTable[i][2] = m_wg[2+offset];
+                this.wugongTable[i][0] = records[0+offset];
+                this.wugongTable[i][1] = records[1+offset];
+                this.wugongTable[i][2] = records[2+offset];
                 // Fields 2, 3, 16 and 17 are unsigned bytes. Adding 256 maps a read of -56 back to
                 // 200. The other fields stay signed.
                 if (this.wugongTable[i][2] < 0)
                     this.wugongTable[i][2] += 256;
-                this.wugongTable[i][3] = m_wg[3+offset];
+                this.wugongTable[i][3] = records[3+offset];
                 if (this.wugongTable[i][3] < 0)
                     this.wugongTable[i][3] += 256;
                 // Field 4 is a little-endian two-byte value at bytes 4 and 5. Byte 5 is used up by
                 // it, so column 5 is always 0.
-                this.wugongTable[i][4] = GameUtil.readShortLittle(m_wg, offset + 4);
+                this.wugongTable[i][4] = GameUtil.readShortLittle(records, offset + 4);
                 this.wugongTable[i][5] = 0;
-                this.wugongTable[i][6] = m_wg[6+offset];
-                this.wugongTable[i][7] = m_wg[7+offset];
-                this.wugongTable[i][8] = m_wg[8+offset];
-                this.wugongTable[i][9] = m_wg[9+offset];
-                this.wugongTable[i][10] = m_wg[10+offset];
-                this.wugongTable[i][11] = m_wg[11+offset];
-                this.wugongTable[i][12] = m_wg[12+offset];
-                this.wugongTable[i][13] = m_wg[13+offset];
-                this.wugongTable[i][14] = m_wg[14+offset];
-                this.wugongTable[i][15] = m_wg[15+offset];
-                this.wugongTable[i][16] = m_wg[16+offset];
+                this.wugongTable[i][6] = records[6+offset];
+                this.wugongTable[i][7] = records[7+offset];
+                this.wugongTable[i][8] = records[8+offset];
+                this.wugongTable[i][9] = records[9+offset];
+                this.wugongTable[i][10] = records[10+offset];
+                this.wugongTable[i][11] = records[11+offset];
+                this.wugongTable[i][12] = records[12+offset];
+                this.wugongTable[i][13] = records[13+offset];
+                this.wugongTable[i][14] = records[14+offset];
+                this.wugongTable[i][15] = records[15+offset];
+                this.wugongTable[i][16] = records[16+offset];
                 if (this.wugongTable[i][16] < 0)
                     this.wugongTable[i][16] += 256;
-                this.wugongTable[i][17] = m_wg[17+offset];
+                this.wugongTable[i][17] = records[17+offset];
                 if (this.wugongTable[i][17] < 0)
                     this.wugongTable[i][17] += 256;
-                this.wugongTable[i][18] = m_wg[18+offset];
+                this.wugongTable[i][18] = records[18+offset];
             }
             fis.close();
         } catch (IOException e) {
@@ -10579,7 +10579,7 @@ public final class GameScreen {
     }
      	
     // Appends the skills taught by the given master to itemIds as (skill, max level) pairs.
-    private boolean loadShifuData(int shifu_id) {
+    private boolean loadShifuData(int shifuId) {
         InputStream fis = null;
        
         byte[] tab=new byte[40];
@@ -10595,7 +10595,7 @@ public final class GameScreen {
         }
         try {
             // skip the header and the preceding 40-byte records
-            fis.skip(2 + 40 * (shifu_id - 1));
+            fis.skip(2 + 40 * (shifuId - 1));
             
             fis.read(tab, 0, 40);
            
@@ -10617,11 +10617,11 @@ public final class GameScreen {
         return true;
     }
 
-    private boolean loadEnemyData(String HunLianPath) {
+    private boolean loadEnemyData(String path) {
         InputStream fis = null;
         
         try {
-            fis = this.getClass().getResourceAsStream(HunLianPath);
+            fis = this.getClass().getResourceAsStream(path);
         } catch(Exception e) {
             System.out.println("Open Enemy data error!");
         }
@@ -10716,15 +10716,15 @@ public final class GameScreen {
         }
         
         try {
-            int president = fis.read() * 256 + fis.read();
+            int recordCount = fis.read() * 256 + fis.read();
             this.eventTable = null;
-            this.eventTable = new short[president][7];
+            this.eventTable = new short[recordCount][7];
            
             // The 1000-byte buffer limits the table to 142 records of 7 bytes.
-            fis.read(readBuffer, 0, president * 7);
+            fis.read(readBuffer, 0, recordCount * 7);
             
             int counter = 0;
-            for (int i = 0; i < president; i++){
+            for (int i = 0; i < recordCount; i++){
                 this.eventTable[i][0] = (short)readBuffer[counter + 0];
                 this.eventTable[i][1] = (short)readBuffer[counter + 1];
                 this.eventTable[i][2] = (short)readBuffer[counter + 2];
