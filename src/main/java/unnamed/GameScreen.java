@@ -10725,11 +10725,11 @@ public final class GameScreen {
             
             int counter = 0;
             for (int i = 0; i < recordCount; i++){
-                this.eventTable[i][0] = (short)readBuffer[counter + 0];
-                this.eventTable[i][1] = (short)readBuffer[counter + 1];
-                this.eventTable[i][2] = (short)readBuffer[counter + 2];
-                this.eventTable[i][3] = (short)readBuffer[counter + 3];
-                this.eventTable[i][4] = (short)readBuffer[counter + 4];
+                this.eventTable[i][0] = readBuffer[counter + 0];
+                this.eventTable[i][1] = readBuffer[counter + 1];
+                this.eventTable[i][2] = readBuffer[counter + 2];
+                this.eventTable[i][3] = readBuffer[counter + 3];
+                this.eventTable[i][4] = readBuffer[counter + 4];
                 // Column 5 is a little-endian short read from bytes 5 and 6. Column 6 is never
                 // filled and stays 0.
                 this.eventTable[i][5] = GameUtil.readShortLittle(readBuffer,
