@@ -106,7 +106,7 @@ public final class GameScreen {
 	private HitRegion[] hitRegions;
 	private short regionCount;
 	public boolean minimapDirty;
-	public Image backgroundImage;
+	public Image minimapImage;
 	private Animation headSprite;
 	private Animation bankMenu;
 	private EventScript activeMenu;
@@ -607,7 +607,7 @@ public final class GameScreen {
 		map.setMap(childid);
 		minimapDirty = true;
 
-		backgroundImage = null;
+		minimapImage = null;
 		this.loadWalkSprite();
 		animFrame = 1;
 		encounterSteps = 0;
@@ -6021,39 +6021,39 @@ public final class GameScreen {
 	private void drawMinimap(Graphics graphics) {
 		int mapWidth = map.mapWidth;
 		int mapHeight = map.mapHeight;
-		if (backgroundImage == null) {
-			backgroundImage = Image.createImage(mapWidth + 2, mapHeight + 2);
+		if (minimapImage == null) {
+			minimapImage = Image.createImage(mapWidth + 2, mapHeight + 2);
 		}
 		if (minimapDirty) {
-			Graphics graphics1 = backgroundImage.getGraphics();
+			Graphics mapGraphics = minimapImage.getGraphics();
 			int scanX = 0;
 			int scanY = 0;
 			int width = map.mapWidth;
 			int height = map.mapHeight;
-			graphics1.setColor(128, 127, 127);
-			graphics1.drawRect(0, 0, width + 1, height + 1);
-			graphics1.setColor(0x000000);
-			graphics1.fillRect(1, 1, width, height);
+			mapGraphics.setColor(128, 127, 127);
+			mapGraphics.drawRect(0, 0, width + 1, height + 1);
+			mapGraphics.setColor(0x000000);
+			mapGraphics.fillRect(1, 1, width, height);
 			int spare1 = 0;
 			int spare2 = 0;
-			map.paintMinimap(graphics1, 1, 1);
+			map.paintMinimap(mapGraphics, 1, 1);
 
-			graphics1.setColor(0xff0000);
+			mapGraphics.setColor(0xff0000);
 			// Each of the first npcCount entries of npcList gets a red cross, with its gender
 			// and vipLevel fields used as column and row.
 			for (int idx = 0; idx < npcCount; idx++) {
 				PlayerData entry = npcList[idx];
 				int px = 1 + entry.gender;
 				int py = 1 + entry.vipLevel;
-				graphics1.drawLine(px - 1, py, px + 1, py);
-				graphics1.drawLine(px, py - 1, px, py + 1);
+				mapGraphics.drawLine(px - 1, py, px + 1, py);
+				mapGraphics.drawLine(px, py - 1, px, py + 1);
 			}
 			minimapDirty = false;
 		}
 		// The minimap is right-aligned on the 240 pixel screen. The green cross uses defense and
 		// speed as the player's column and row. With mapWidth 40 and defense 5, the image starts
 		// at x 198 and the cross centre is at 198 + 1 + 5 = 204; y is 12 + 1 + speed.
-		graphics.drawImage(backgroundImage, 240 - map.mapWidth - 2, 12, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(minimapImage, 240 - map.mapWidth - 2, 12, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0x00ff00);
 		int x = 240 - map.mapWidth - 1 + player.defense;
 		int y = player.speed + 3 + 10;
