@@ -107,7 +107,7 @@ public final class GameScreen {
 	private short regionCount;
 	public boolean minimapDirty;
 	public Image minimapImage;
-	private Animation headSprite;
+	private Animation stateMenu;
 	private Animation bankMenu;
 	private EventScript activeMenu;
 	public short[][] enemies;
@@ -167,7 +167,7 @@ public final class GameScreen {
     private String descText;
     private int hoverIndex = 0;
 	private boolean isSelling;
-  private Animation bottomSprite;
+  private Animation waitSprite;
   private int activeGroup;
   /**
    * Rows are indexed by cityRow (0..4) and columns by cellIndex (0..6).
@@ -4642,10 +4642,10 @@ public final class GameScreen {
                   this.drawBackground(graphics);
                   // Frame 6 is drawn as a base, and then the selected frame is drawn over it at
                   // the same position.
-                  this.headSprite.setCurrent(6);
-                  this.headSprite.draw(graphics, 120, 120, 0);
-                  this.headSprite.setCurrent(this.selectedIndex);
-                  this.headSprite.draw(graphics, 120, 120, 0);
+                  this.stateMenu.setCurrent(6);
+                  this.stateMenu.draw(graphics, 120, 120, 0);
+                  this.stateMenu.setCurrent(this.selectedIndex);
+                  this.stateMenu.draw(graphics, 120, 120, 0);
                   this.drawPage(graphics, this.selectedIndex);
           }
           break;
@@ -4691,12 +4691,12 @@ public final class GameScreen {
     this.chatPanel.setCurrent(38);
     this.chatPanel.draw(graphics, 120, 120, 0);
     // The wait sprite is created the first time the loading overlay is shown, then reused.
-    if (this.bottomSprite == null) {
-        this.bottomSprite = new Animation();
-        this.bottomSprite.loadImage("wait", "load");
+    if (this.waitSprite == null) {
+        this.waitSprite = new Animation();
+        this.waitSprite.loadImage("wait", "load");
     }
 
-    this.bottomSprite.draw(graphics, 180, 218, 0);
+    this.waitSprite.draw(graphics, 180, 218, 0);
   }
 
   private void drawHitRegions(Graphics g) {
@@ -11377,13 +11377,13 @@ public final class GameScreen {
     }
 
     private boolean initStateMenu() {
-        this.headSprite = new Animation();
-        this.headSprite.loadImage("state", "state");
+        this.stateMenu = new Animation();
+        this.stateMenu.loadImage("state", "state");
         return true;
     }
 
     private boolean releaseStateMenu() {
-        this.headSprite = null;
+        this.stateMenu = null;
         System.gc();
         return true;
     }
