@@ -161,12 +161,12 @@ public final class GameScreen {
     public int inputAmount;
     public short[][] skillTable;
     private TradeSession tradeSession;
-    private String effectText;
-    private String buyName;
-    private String dialogText;
+    private String nameLine;
+    private String statLine;
+    private String bonusLine;
     private String descText;
-    private int hoverIndex = 0;
-	private boolean isSelling;
+    private int nextPageStart = 0;
+	private boolean descScrolls;
   private Animation waitSprite;
   private int activeGroup;
   /**
@@ -220,7 +220,7 @@ public final class GameScreen {
      */
     private boolean dirty = false;
     private int dialogTag = 0;
-    private int[]           damageValues = new int[20];
+    private int[]           localVars = new int[20];
     private byte            itemLoadKind;
   private static final int NAME_DISPLAY_ALL = 0;
 
@@ -3128,10 +3128,10 @@ public final class GameScreen {
                 if (!hasFlag(65536) && !hasFlag(262144) && !hasFlag(131072)) {
                     break;
                 }
-                // A non-negative hoverIndex means another page follows, so confirm or back shows it.
+                // A non-negative nextPageStart means another page follows, so confirm or back shows it.
                 // Only after the last page does the state pop.
-                if (hoverIndex >= 0) {
-                    textScroll = hoverIndex;
+                if (nextPageStart >= 0) {
+                    textScroll = nextPageStart;
                     return;
                 }
                 activeMenu.advance();
@@ -3408,8 +3408,8 @@ public final class GameScreen {
                 if (!hasFlag(65536) && !hasFlag(262144) && !hasFlag(131072)) {
                     break;
                 }
-                if (hoverIndex >= 0) {
-                    textScroll = hoverIndex;
+                if (nextPageStart >= 0) {
+                    textScroll = nextPageStart;
                     return;
                 }
                 activeMenu.advance();
@@ -3655,23 +3655,23 @@ public final class GameScreen {
         Object text = null;
         int offset = 0;
         int affix2Shown = 0;
-        effectText = null;
-        buyName = null;
-        dialogText = null;
+        nameLine = null;
+        statLine = null;
+        bonusLine = null;
         descText = null;
         String desc = getText(item.price);
-        effectText = splitField(desc, 1);
+        nameLine = splitField(desc, 1);
         descText = splitField(desc, 4);
-        buyName = "";
+        statLine = "";
         // Categories below 12 are durability items. A first affix adds "+N" to the name and raises
         // a matching stat by stats*value/10. For example, stat 50 with value 3 shows +65.
         if (item.category < 12) {
             if (affixType1 > 0) {
-                effectText = new StringBuffer(String.valueOf(effectText)).append("+").append(Integer.toString(affixValue1)).toString();
+                nameLine = new StringBuffer(String.valueOf(nameLine)).append("+").append(Integer.toString(affixValue1)).toString();
             }
             for (int i = 0; i < 2; i++) {
                 if (item.attributes[i] != 0) {
-                    buyName = new StringBuffer(String.valueOf(buyName)).append(attrNames[item.attributes[i]]).toString();
+                    statLine = new StringBuffer(String.valueOf(statLine)).append(attrNames[item.attributes[i]]).toString();
                     int bonus = 0;
                     if (item.attributes[i] == affixType1) {
                         bonus = 0 + item.stats[i] * affixValue1 / 10;
@@ -3683,17 +3683,17 @@ public final class GameScreen {
                     // Negative base stats are printed as they are, without any affix bonus.
                     if (item.stats[i] > 0) {
                         int total = bonus + item.stats[i];
-                        buyName = new StringBuffer(String.valueOf(buyName)).append("+").append(total).append(" ").toString();
+                        statLine = new StringBuffer(String.valueOf(statLine)).append("+").append(total).append(" ").toString();
                     } else {
-                        buyName = new StringBuffer(String.valueOf(buyName)).append(item.stats[i]).append(" ").toString();
+                        statLine = new StringBuffer(String.valueOf(statLine)).append(item.stats[i]).append(" ").toString();
                     }
                 }
             }
-            buyName = new StringBuffer(String.valueOf(buyName)).append(" 耐久").append(value).append("/").append(item.subCategory).toString();
-            dialogText = "";
+            statLine = new StringBuffer(String.valueOf(statLine)).append(" 耐久").append(value).append("/").append(item.subCategory).toString();
+            bonusLine = "";
             for (int i = 2; i < 4; i++) {
                 if (item.attributes[i] != 0) {
-                    dialogText = new StringBuffer(String.valueOf(dialogText)).append(attrNames[item.attributes[i]]).toString();
+                    bonusLine = new StringBuffer(String.valueOf(bonusLine)).append(attrNames[item.attributes[i]]).toString();
                     int bonus = 0;
                     // On the second line a matching second affix adds its value directly, with no
                     // scaling.
@@ -3703,54 +3703,54 @@ public final class GameScreen {
                     }
                     int total = bonus + item.stats[i];
                     if (item.stats[i] > 0) {
-                        dialogText = new StringBuffer(String.valueOf(dialogText)).append("+").append(total).append(" ").toString();
+                        bonusLine = new StringBuffer(String.valueOf(bonusLine)).append("+").append(total).append(" ").toString();
                     } else {
-                        dialogText = new StringBuffer(String.valueOf(dialogText)).append(item.stats[i]).append(" ").toString();
+                        bonusLine = new StringBuffer(String.valueOf(bonusLine)).append(item.stats[i]).append(" ").toString();
                     }
                 }
             }
             // A second affix that matched no listed attribute is appended on its own, so it is
             // always shown.
             if (affix2Shown == 0 && affixType2 > 0) {
-                dialogText = new StringBuffer(String.valueOf(dialogText)).append(attrNames[affixType2]).append("+").append(Integer.toString(affixValue2)).toString();
+                bonusLine = new StringBuffer(String.valueOf(bonusLine)).append(attrNames[affixType2]).append("+").append(Integer.toString(affixValue2)).toString();
             }
         } else if (item.category == 16) {
-            buyName = new StringBuffer("宝石等级:").append(value).toString();
+            statLine = new StringBuffer("宝石等级:").append(value).toString();
         } else if (item.category == 17) {
             // Category 17 text is produced only for these three ids. Any other id keeps an empty
             // stat line.
             if (item.level == 1133) {
-                buyName = new StringBuffer("可恢复精力").append(value).append("点").toString();
+                statLine = new StringBuffer("可恢复精力").append(value).append("点").toString();
             } else if (item.level == 1134) {
-                buyName = new StringBuffer("可恢复气血").append(value).append("点").toString();
+                statLine = new StringBuffer("可恢复气血").append(value).append("点").toString();
             } else if (item.level == 1135) {
-                buyName = new StringBuffer("可恢复内力").append(value).append("点").toString();
+                statLine = new StringBuffer("可恢复内力").append(value).append("点").toString();
             }
         } else if (item.category == 12 || item.category == 13) {
             for (int i = 0; i < 2; i++) {
                 if (item.attributes[i] != 0) {
-                    buyName = new StringBuffer(String.valueOf(buyName)).append(attrNames[item.attributes[i]]).toString();
+                    statLine = new StringBuffer(String.valueOf(statLine)).append(attrNames[item.attributes[i]]).toString();
                     if (item.stats[i] > 0) {
-                        buyName = new StringBuffer(String.valueOf(buyName)).append("+").append(item.stats[i]).append(" ").toString();
+                        statLine = new StringBuffer(String.valueOf(statLine)).append("+").append(item.stats[i]).append(" ").toString();
                     } else {
-                        buyName = new StringBuffer(String.valueOf(buyName)).append(item.stats[i]).append(" ").toString();
+                        statLine = new StringBuffer(String.valueOf(statLine)).append(item.stats[i]).append(" ").toString();
                     }
                 }
             }
-            dialogText = "";
+            bonusLine = "";
             for (int i = 2; i < 4; i++) {
                 if (item.attributes[i] != 0) {
-                    dialogText = new StringBuffer(String.valueOf(dialogText)).append(attrNames[item.attributes[i]]).toString();
+                    bonusLine = new StringBuffer(String.valueOf(bonusLine)).append(attrNames[item.attributes[i]]).toString();
                     if (item.stats[i] > 0) {
-                        dialogText = new StringBuffer(String.valueOf(dialogText)).append("+").append(item.stats[i]).append(" ").toString();
+                        bonusLine = new StringBuffer(String.valueOf(bonusLine)).append("+").append(item.stats[i]).append(" ").toString();
                     } else {
-                        dialogText = new StringBuffer(String.valueOf(dialogText)).append(item.stats[i]).append(" ").toString();
+                        bonusLine = new StringBuffer(String.valueOf(bonusLine)).append(item.stats[i]).append(" ").toString();
                     }
                 }
             }
         } else {
-            buyName = splitField(desc, 2);
-            dialogText = splitField(desc, 3);
+            statLine = splitField(desc, 2);
+            bonusLine = splitField(desc, 3);
         }
     }
 
@@ -3824,23 +3824,23 @@ public final class GameScreen {
 		if (redrawNeeded) {
 			ItemRecord item = getItemInfo(id);
 			buildItemText(item, grade, attr1, attr1Value, attr2, attr2Value);
-			isSelling = false;
+			descScrolls = false;
 			if (descText != null) {
 				int textWidth;
 				if ((textWidth = GameUtil.textWidth(descText)) > 230) {
-					isSelling = true;
+					descScrolls = true;
 					GameUtil.scrollOffset = 46;
 				}
 			}
 			redrawNeeded = false;
 		}
 		g.setColor(textColor);
-		if (buyName != null) {
-			g.drawString(buyName, 5, 30 + y + 24 - GameUtil.fontHeight(), 20);
+		if (statLine != null) {
+			g.drawString(statLine, 5, 30 + y + 24 - GameUtil.fontHeight(), 20);
 		}
 		g.setColor(16777215);
-		if (dialogText != null) {
-			g.drawString(dialogText, 5, 30 + y + 48 - GameUtil.fontHeight(), 20);
+		if (bonusLine != null) {
+			g.drawString(bonusLine, 5, 30 + y + 48 - GameUtil.fontHeight(), 20);
 		}
 		// The name line is 255 (blue) when the first affix is set, 65280 (green) when only the
 		// second is set, and textColor otherwise.
@@ -3852,9 +3852,9 @@ public final class GameScreen {
 			g.setColor(textColor);
 		// Rows are 24 px apart: name at y, then y+24, y+48 and y+72, each lifted by the font
 		// height so the text sits above its row line.
-		g.drawString(effectText, 5, 30 + y - GameUtil.fontHeight(), 20);
+		g.drawString(nameLine, 5, 30 + y - GameUtil.fontHeight(), 20);
 		if (descText != null) {
-			if (isSelling) {
+			if (descScrolls) {
 				GameUtil.scrollTextLeft(g, descText, 5, 30 + y + 72 - GameUtil.fontHeight(), 230, 6, textColor);
 			} else
 				g.drawString(descText, 5, 30 + y + 72 - GameUtil.fontHeight(), 20);
@@ -4035,15 +4035,15 @@ public final class GameScreen {
 		g.drawImage(frameImage, 0, 208, 0x4 | 0x10);
 		int lineH = GameUtil.fontHeight() + 2;
 		int width;
-		hoverIndex = -1;
+		nextPageStart = -1;
 		// Segments whose breaks flag is set start a new line; widths give each segment's x offset
 		// within its line. Stops at the break that would start a fourth line.
 		for (int k = startIndex; k < infoText.count; k++) {
 			if (line == 3) {
 				if (infoText.breaks[k]) {
-					// hoverIndex holds the first undrawn segment, where the next page starts. It
+					// nextPageStart holds the first undrawn segment, where the next page starts. It
 					// stays -1 when everything fit.
-					hoverIndex = k;
+					nextPageStart = k;
 					break;
 
 				}
@@ -4078,12 +4078,12 @@ public final class GameScreen {
 		int y = 263;
 		int x = 8;
 		int line = 0;
-		hoverIndex = -1;
+		nextPageStart = -1;
 		// At most three line breaks are followed. The segment reached after the third is stored in
-		// hoverIndex and not drawn.
+		// nextPageStart and not drawn.
 		for (int i = startIndex; i < infoText.count; i++) {
 			if (line == 3) {
-				hoverIndex = i;
+				nextPageStart = i;
 				break;
 			}
 			if (infoText.colors[i] == -1)
@@ -6119,19 +6119,19 @@ public final class GameScreen {
 			// selection must set it, or the previous fields stay on screen.
 			if (redrawNeeded) {
 				String s = getText(itemEntries[flagIds[index]].second);
-				effectText = splitField(s, 1);
-				buyName = splitField(s, 2);
-				dialogText = splitField(s, 3);
+				nameLine = splitField(s, 1);
+				statLine = splitField(s, 2);
+				bonusLine = splitField(s, 3);
 				descText = splitField(s, 4);
 				redrawNeeded = false;
 			}
 			graphics.setColor(0);
-			if (effectText != null)
-				graphics.drawString(effectText, 5, 10, Graphics.TOP | Graphics.LEFT);
-			if (buyName != null)
-				graphics.drawString(buyName, 5, 10 + GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
-			if (dialogText != null)
-				graphics.drawString(dialogText, 5, 10 + 2 * GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
+			if (nameLine != null)
+				graphics.drawString(nameLine, 5, 10, Graphics.TOP | Graphics.LEFT);
+			if (statLine != null)
+				graphics.drawString(statLine, 5, 10 + GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
+			if (bonusLine != null)
+				graphics.drawString(bonusLine, 5, 10 + 2 * GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
 			if (descText != null)
 				GameUtil.scrollTextLeft(graphics, descText, 5, 65, 230, 6, 0xffffff);
 		}
@@ -10771,9 +10771,9 @@ public final class GameScreen {
     // Reads a script variable; negative indices address the local variable array.
     public final int getValue(int index) {
         int value = 0;
-        // Index -n reads damageValues[n], so -1 to -19 fit the 20-entry array.
+        // Index -n reads localVars[n], so -1 to -19 fit the 20-entry array.
         if (index < 0) {
-            value = this.damageValues[-index];
+            value = this.localVars[-index];
         } else if (index == 1) {
             value = this.player.money;
         } else if (index == 2) {
@@ -10856,7 +10856,7 @@ public final class GameScreen {
         System.out.println("SetV:"+index+","+value);
         // Negative indices go straight to the local array and notify nothing.
         if (index < 0) {
-            this.damageValues[-index] = value;
+            this.localVars[-index] = value;
             return;
         } else if (index == 4) {
             this.player.fame = value;
@@ -11129,7 +11129,7 @@ public final class GameScreen {
             if (i == -1) {
                 break;
             }
-            // "[v3]" becomes damageValues[3], so "Gold [v3]" with a value of 50 reads "Gold 50". A
+            // "[v3]" becomes localVars[3], so "Gold [v3]" with a value of 50 reads "Gold 50". A
             // bracket starting with a digit 1 to 9 is replaced by that text id.
             char type = chText.charAt(i + 1);
             K = chText.indexOf("]", i);
@@ -11145,7 +11145,7 @@ public final class GameScreen {
                 } catch (Exception e) {
                 }
                 tmpStr = tmpStr + chText.substring(j, i) 
-                            + this.damageValues[number];
+                            + this.localVars[number];
             } else if (type >= '1' && type <= '9') {
                 tmpStr2 = chText.substring(i + 1, K);
                 try {
