@@ -211,8 +211,8 @@ public final class GameScreen {
 	private TimeInfo clock = new TimeInfo();
 	private long lastTickMillis = 0L;
 	private short enemyCount;
-	private int focusPage;
-	private int focusCount;
+	private int pickedAmount;
+	private int pickedSlot;
 	private byte nameDisplay = 0;
     /**
      * Set when hotkeys or the stance change; cleared when the hotkeys are sent on leaving the
@@ -8412,7 +8412,7 @@ public final class GameScreen {
 	 * left equipped.
 	 */
 	private void withdrawItem(int slot, int count) {
-		this.controller.reqStorage(this.focusCount, this.focusPage);
+		this.controller.reqStorage(this.pickedSlot, this.pickedAmount);
 		this.player.unequipEquip(slot, count);
 		this.menuState = 0;
 		this.setMessageText("物品已取出");
@@ -8573,8 +8573,8 @@ public final class GameScreen {
                     if (!player.isItemBound(selectedIndex % 10, subCursor)) {
                         menuState = 1;
                         choiceIndex = 0;
-                        focusPage = 1;
-                        focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
+                        pickedAmount = 1;
+                        pickedSlot = player.findBagIndex(selectedIndex % 10, subCursor);
                         return;
                     } else {
                         setMessageText("装备中");
@@ -8585,13 +8585,13 @@ public final class GameScreen {
                         // stacked item: ask how many to deposit
                         menuState = 3;
                         choiceIndex = 0;
-                        focusPage = player.getItemAmount(selectedIndex % 10, subCursor);
-                        focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
+                        pickedAmount = player.getItemAmount(selectedIndex % 10, subCursor);
+                        pickedSlot = player.findBagIndex(selectedIndex % 10, subCursor);
                         count = player.getRemainingCapacity(item);
                         // The prompt's upper limit is the smaller of the stack and the bank room
                         // left for this item. For example, 7 owned with room for 5 gives 5.
-                        if (count > focusPage) {
-                            count = focusPage;
+                        if (count > pickedAmount) {
+                            count = pickedAmount;
                         }
                         popupCursor = 0;
                         inputAmount = 0;
@@ -8599,15 +8599,15 @@ public final class GameScreen {
                     } else {
                         menuState = 1;
                         choiceIndex = 0;
-                        focusPage = 1;
-                        focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
+                        pickedAmount = 1;
+                        pickedSlot = player.findBagIndex(selectedIndex % 10, subCursor);
                         return;
                     }
                 } else {
                     menuState = 1;
                     choiceIndex = 0;
-                    focusPage = 1;
-                    focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
+                    pickedAmount = 1;
+                    pickedSlot = player.findBagIndex(selectedIndex % 10, subCursor);
                     return;
                 }
             }
@@ -8616,7 +8616,7 @@ public final class GameScreen {
             // two row keys set it directly.
             if (hasFlag(65536) || hasFlag(131072)) {
                 if (choiceIndex == 0) {
-                    depositItem(focusCount, focusPage);
+                    depositItem(pickedSlot, pickedAmount);
                     return;
                 } else if (choiceIndex == 1) {
                     menuState = 0;
@@ -8637,7 +8637,7 @@ public final class GameScreen {
                 if (inputAmount == 0) {
                     menuState = 0;
                 } else {
-                    depositItem(focusCount, inputAmount);
+                    depositItem(pickedSlot, inputAmount);
                 }
             }
             // This runs on every pass in state 3, including the pass that just left the state
@@ -8708,12 +8708,12 @@ public final class GameScreen {
                     // A negative index means the item is not offered yet, so nothing is
                     // subtracted. With 10 owned and 4 already offered, the prompt allows up to 6.
                     int idx = tradeSession.indexOfItem(player.findBagIndex(selectedIndex % 10, subCursor));
-                    focusPage = player.getItemAmount(selectedIndex % 10, subCursor);
+                    pickedAmount = player.getItemAmount(selectedIndex % 10, subCursor);
                     if (idx >= 0) {
-                        focusPage -= tradeSession.getOfferCount(idx);
+                        pickedAmount -= tradeSession.getOfferCount(idx);
                     }
-                    focusCount = player.findBagIndex(selectedIndex % 10, subCursor);
-                    count = focusPage;
+                    pickedSlot = player.findBagIndex(selectedIndex % 10, subCursor);
+                    count = pickedAmount;
                     popupCursor = 0;
                     inputAmount = 0;
                     return;
@@ -8723,7 +8723,7 @@ public final class GameScreen {
             if (hasFlag(262144)) {
                 menuState = 0;
             } else if (hasFlag(65536) || hasFlag(131072)) {
-                tradeSession.addOffer(focusCount, inputAmount);
+                tradeSession.addOffer(pickedSlot, inputAmount);
                 tradeSession.backToOffers();
             }
             popupCursor = adjustCursorAndAmount(2, popupCursor);
@@ -8828,20 +8828,20 @@ public final class GameScreen {
                     if (!ItemRecord.isEquippable(item)) {
                         menuState = 1;
                         choiceIndex = 0;
-                        focusPage = player.getEquipAmount(subCursor);
-                        focusCount = subCursor;
+                        pickedAmount = player.getEquipAmount(subCursor);
+                        pickedSlot = subCursor;
                         return;
                     }
-                    focusPage = player.getEquipAmount(subCursor);
-                    focusCount = subCursor;
-                    if (focusPage == 1) {
+                    pickedAmount = player.getEquipAmount(subCursor);
+                    pickedSlot = subCursor;
+                    if (pickedAmount == 1) {
                         menuState = 1;
                         choiceIndex = 0;
                         return;
                     } else {
                         menuState = 3;
                         choiceIndex = 0;
-                        count = focusPage;
+                        count = pickedAmount;
                         popupCursor = 0;
                         inputAmount = 0;
                         return;
@@ -8851,7 +8851,7 @@ public final class GameScreen {
                 }
             } else if (menuState == 1) {
                 if (choiceIndex == 0) {
-                    withdrawItem(focusCount, focusPage);
+                    withdrawItem(pickedSlot, pickedAmount);
                     return;
                 } else if (choiceIndex == 1) {
                     menuState = 0;
@@ -8863,8 +8863,8 @@ public final class GameScreen {
                     menuState = 0;
                     return;
                 } else {
-                    focusPage = inputAmount;
-                    withdrawItem(focusCount, focusPage);
+                    pickedAmount = inputAmount;
+                    withdrawItem(pickedSlot, pickedAmount);
                 }
             }
         }

@@ -131,7 +131,7 @@ public class TeamTradeJobsTest extends SocialHarness {
         repeat(RIGHT, 3);
         press(FIRE, FIRE); // the ore again: 2 of its 5 are offered
         await("the amount prompt", () -> num(game(), "menuState") == 1);
-        assertEquals("what is left to offer", 3, num(game(), "focusPage"));
+        assertEquals("what is left to offer", 3, num(game(), "pickedAmount"));
         press(SOFT_RIGHT, SOFT_RIGHT, SOFT_RIGHT); // the grid, the tabs, back to the offers
         await("the offers", () -> num(trade(), "state") == 5);
         final int offered = ((int[]) get(trade(), "myOfferCounts"))[0];
