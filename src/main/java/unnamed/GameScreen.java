@@ -232,8 +232,8 @@ public final class GameScreen {
   private static final byte MODE_GOLD = 2;
   private static final byte MODE_DEPOSIT = 3;
   private byte inviteFlag;
-  private byte pendingKey;
-  private int focusIndex;
+  private byte matchState;
+  private int inviterId;
   private TeamScreen teamScreen = null;
   private int bgmId;
   private String soundName;
@@ -12249,7 +12249,7 @@ public final class GameScreen {
           ;
         } else if (messageBox.pendingIndex == 3)
         {
-          pendingKey = 0;
+          matchState = 0;
           activeOverlay = 8;
           controller.reqInviteTarget(0, messageBox.getSelectedId());
         } else if (messageBox.pendingIndex == 4)
@@ -12302,7 +12302,7 @@ public final class GameScreen {
             .getSelectedName());
       } else if (selectedIndex == 4)
       {
-        pendingKey = 0;
+        matchState = 0;
         activeOverlay = 8;
         controller.reqInviteTarget(0, messageBox.getSelectedId());
       } else if (selectedIndex == 5)
@@ -12345,12 +12345,12 @@ public final class GameScreen {
   }
 
   /**
-   * pendingKey 1 means the request was refused. That branch draws nothing, returns to state 0 and
+   * matchState 1 means the request was refused. That branch draws nothing, returns to state 0 and
    * shows a message.
    */
   private void drawDuelPrompt(Graphics g)
   {
-    if (pendingKey == 0)
+    if (matchState == 0)
     {
       int offsetX = 0;
       int offsetY = 0;
@@ -12365,11 +12365,11 @@ public final class GameScreen {
       g.drawString(text, offsetX + 120 - GameUtil.textWidth(text) / 2, offsetY
           + 128, Graphics.TOP | Graphics.LEFT);
       drawCursor(g, offsetX + 78, offsetY + 130);
-    } else if (pendingKey == 1)
+    } else if (matchState == 1)
     {
       activeOverlay = 0;
       setMessageText("对方不接受切磋");
-    } else if (pendingKey == 2)
+    } else if (matchState == 2)
     {
       int offsetX = 0;
       int offsetY = 0;
@@ -12397,14 +12397,14 @@ public final class GameScreen {
   }
 
   /**
-   * pendingKey 0 is an outgoing match request and can only be cancelled. pendingKey 2 is an
+   * matchState 0 is an outgoing match request and can only be cancelled. matchState 2 is an
    * incoming invitation, where inviteFlag 0 accepts and 1 declines.
    */
   private void handleTradeInput()
   {
     if (hasFlag(0x40000))
     {
-      if (pendingKey == 0)
+      if (matchState == 0)
       {
         controller.reqInvite(2);
         activeOverlay = 0;
@@ -12414,7 +12414,7 @@ public final class GameScreen {
     {
       if (hasFlag(0x1000))
       {
-        if (pendingKey == 2)
+        if (matchState == 2)
         {
           if (inviteFlag == 1)
           {
@@ -12423,7 +12423,7 @@ public final class GameScreen {
         }
       } else if (hasFlag(0x8000))
       {
-        if (pendingKey == 2)
+        if (matchState == 2)
         {
           if (inviteFlag == 0)
           {
@@ -12431,19 +12431,19 @@ public final class GameScreen {
           }
         }
       }
-    } else if (pendingKey == 0)
+    } else if (matchState == 0)
     {
       controller.reqInvite(2);
       activeOverlay = 0;
-    } else if (pendingKey == 2)
+    } else if (matchState == 2)
     {
       // Accepting keeps state 8 open, while declining closes it.
       if (inviteFlag == 0)
       {
-        controller.reqInviteReply(1, 1, focusIndex);
+        controller.reqInviteReply(1, 1, inviterId);
       } else
       {
-        controller.reqInviteReply(1, 0, focusIndex);
+        controller.reqInviteReply(1, 0, inviterId);
         activeOverlay = 0;
         System.out.println(new StringBuffer("<Debug>handlePlayerMatch:").append(mode).append(",").append(subState).toString());
       }
@@ -13033,16 +13033,16 @@ public final class GameScreen {
             if (msg[1] == 0) {
                 dialogState = 0;
                 activeOverlay = 8;
-                pendingKey = 1;
+                matchState = 1;
             }
         } else if (msg[0] == 1) {
             activeOverlay = 8;
-            pendingKey = 2;
+            matchState = 2;
             inviteFlag = 0;
             charId = GameUtil.readIntLittle(msg, 1);
             short nameLen = GameUtil.readShortLittle(msg, 5);
             bgName = GameUtil.readString16(msg, 7, nameLen);
-            focusIndex = charId;
+            inviterId = charId;
         } else if (msg[0] == 2) {
             activeOverlay = 0;
             setMessageText("对方取消切磋邀请");

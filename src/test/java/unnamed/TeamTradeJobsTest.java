@@ -86,7 +86,7 @@ public class TeamTradeJobsTest extends SocialHarness {
         teamCell(0);
         await("the list", () -> delay() == 1);
         press(FIRE);
-        await("waiting for the answer", () -> delay() == 8 && num(game(), "pendingKey") == 0);
+        await("waiting for the answer", () -> delay() == 8 && num(game(), "matchState") == 0);
         await("the network battle (64)", () -> num(game(), "mode") == 4 && get(game(), "battle") != null);
         assertEquals(4, num(get(game(), "battle"), "battleType"));
     }
@@ -95,13 +95,13 @@ public class TeamTradeJobsTest extends SocialHarness {
     public void duelInvitationFromTheBotIsDeclinedOrAccepted() {
         enterGame("duel02");
         privateToBot("切磋");
-        await("the invitation (63 [1])", () -> delay() == 8 && num(game(), "pendingKey") == 2);
+        await("the invitation (63 [1])", () -> delay() == 8 && num(game(), "matchState") == 2);
         assertEquals("陪练", get(game(), "bgName"));
         press(DOWN, FIRE); // 取消
         await("declined", () -> delay() == 0);
         await("the bot's line", () -> "那下次再切磋。".equals(lastText()));
         privateToBot("切磋");
-        await("the invitation again", () -> delay() == 8 && num(game(), "pendingKey") == 2);
+        await("the invitation again", () -> delay() == 8 && num(game(), "matchState") == 2);
         press(UP, FIRE); // 同意
         await("the network battle", () -> num(game(), "mode") == 4 && num(get(game(), "battle"), "battleType") == 4);
     }
