@@ -231,7 +231,7 @@ public final class GameScreen {
   private static final byte MODE_ITEM = 1;
   private static final byte MODE_GOLD = 2;
   private static final byte MODE_DEPOSIT = 3;
-  private byte inviteFlag;
+  private byte inviteChoice;
   private byte matchState;
   private int inviterId;
   private TeamScreen teamScreen = null;
@@ -12389,8 +12389,8 @@ public final class GameScreen {
           .drawString(text, offsetX + 120 - GameUtil.textWidth(text) / 2,
               offsetY + 130 + GameUtil.fontHeight(), Graphics.TOP
               | Graphics.LEFT);
-      // The cursor moves down one text line, plus 2 px, when inviteFlag is 1.
-      drawCursor(g, offsetX + 78, offsetY + 130 + inviteFlag
+      // The cursor moves down one text line, plus 2 px, when inviteChoice is 1.
+      drawCursor(g, offsetX + 78, offsetY + 130 + inviteChoice
           * (2 + GameUtil.fontHeight()));
     }
 
@@ -12398,7 +12398,7 @@ public final class GameScreen {
 
   /**
    * matchState 0 is an outgoing match request and can only be cancelled. matchState 2 is an
-   * incoming invitation, where inviteFlag 0 accepts and 1 declines.
+   * incoming invitation, where inviteChoice 0 accepts and 1 declines.
    */
   private void handleTradeInput()
   {
@@ -12416,18 +12416,18 @@ public final class GameScreen {
       {
         if (matchState == 2)
         {
-          if (inviteFlag == 1)
+          if (inviteChoice == 1)
           {
-            inviteFlag = 0;
+            inviteChoice = 0;
           }
         }
       } else if (hasFlag(0x8000))
       {
         if (matchState == 2)
         {
-          if (inviteFlag == 0)
+          if (inviteChoice == 0)
           {
-            inviteFlag = 1;
+            inviteChoice = 1;
           }
         }
       }
@@ -12438,7 +12438,7 @@ public final class GameScreen {
     } else if (matchState == 2)
     {
       // Accepting keeps state 8 open, while declining closes it.
-      if (inviteFlag == 0)
+      if (inviteChoice == 0)
       {
         controller.reqInviteReply(1, 1, inviterId);
       } else
@@ -13038,7 +13038,7 @@ public final class GameScreen {
         } else if (msg[0] == 1) {
             activeOverlay = 8;
             matchState = 2;
-            inviteFlag = 0;
+            inviteChoice = 0;
             charId = GameUtil.readIntLittle(msg, 1);
             short nameLen = GameUtil.readShortLittle(msg, 5);
             bgName = GameUtil.readString16(msg, 7, nameLen);
