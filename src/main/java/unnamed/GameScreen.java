@@ -10917,22 +10917,22 @@ public final class GameScreen {
         }
     }
 
-    private boolean canAfford(int nType, int nNumber) {
+    private boolean canAfford(int kind, int skillId) {
         int value = 0;
-        int tempInt = 0;
+        int moneyCost = 0;
         
-        if (nType == 1) {
-            value = this.player.getSkillExpRemaining(nNumber);
+        if (kind == 1) {
+            value = this.player.getSkillExpRemaining(skillId);
         } else {
-            value = this.player.getSkillExpNeeded(nNumber);
+            value = this.player.getSkillExpNeeded(skillId);
         }
         // The money cost is value * 2 / base dodge. For example, 300 with a dodge of 20 costs 30.
         // A base dodge of 0 would throw ArithmeticException. Nothing is deducted here.
-        tempInt = value * 2 / this.player.getBaseDodge();
-        if (this.player.money < tempInt) {
+        moneyCost = value * 2 / this.player.getBaseDodge();
+        if (this.player.money < moneyCost) {
             return false;
         }
-        if (nType == 1) {
+        if (kind == 1) {
             if (this.player.expPoints < value) {
                 return false;
             }
