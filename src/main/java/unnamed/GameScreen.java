@@ -918,42 +918,40 @@ public final class GameScreen {
 	}
 
 	private void afterBattle(int battleType, int result) {
-		int cur_mapchid = player.attack;
+		int targetMap = player.attack;
 
-		int juben_mapchid = cur_mapchid;
-
-		int juben_x = player.defense;
-		int juben_y = player.speed;
-		int juben_dir = player.luck;
+		int targetX = player.defense;
+		int targetY = player.speed;
+		int targetDir = player.luck;
 		// Result 0 in battle types 1, 2 and 5 moves the player to a fixed respawn point. It is map
 		// 28 if flag 1 is held, else map 1.
 		if (result == 0 && (battleType == 1 || battleType == 2 || battleType == 5)) {
 			if (this.containsFlag(1)) {
-				juben_mapchid = 28;
-				juben_x = 13;
-				juben_y = 9;
-				juben_dir = 8;
+				targetMap = 28;
+				targetX = 13;
+				targetY = 9;
+				targetDir = 8;
 			} else {
-				juben_mapchid = 1;
-				juben_x = 15;
-				juben_y = 14;
-				juben_dir = 8;
+				targetMap = 1;
+				targetX = 15;
+				targetY = 14;
+				targetDir = 8;
 			}
 		}
 		// When staying on the same map, only the mode is restored: 1 wild, 2 town, 6 sect, 8 guild
 		// hall.
-		if (player.attack == juben_mapchid) {
-			if (juben_mapchid < 101) {
+		if (player.attack == targetMap) {
+			if (targetMap < 101) {
 				map.reset();
 				setSceneState(1, 1, 0);
-			} else if (juben_mapchid < 104)
+			} else if (targetMap < 104)
 				setSceneState(2, 0, 0);
-			else if (juben_mapchid < 120)
+			else if (targetMap < 120)
 				setSceneState(6, 0, 0);
-			else if (juben_mapchid == 120)
+			else if (targetMap == 120)
 				this.setSceneState(8, 1, 0);
 		} else
-			changeScene(juben_mapchid, juben_x, juben_y, juben_dir);
+			changeScene(targetMap, targetX, targetY, targetDir);
 	}
 
 	private void handleBattleResult(int battleType, int result, int exp, int dropItem, int fighterCount) {
