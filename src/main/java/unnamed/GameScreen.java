@@ -955,8 +955,6 @@ public final class GameScreen {
 	}
 
 	private void handleBattleResult(int battleType, int result, int exp, int dropItem, int fighterCount) {
-		int unusedValue = 0;
-
 		if (battleType == 1) {
 			if (result == 0)
 				player.onDeath();
