@@ -625,7 +625,6 @@ public final class GameScreen {
 		else
 			clearMenpai();
 		System.gc();
-		int s = 0;
 
 		setSceneState(8, 0, 0);
 		selectedIndex = 0;
