@@ -1489,7 +1489,7 @@ public final class BattleScene {
      */
     private void handleInput() {
         if (this.inputMode == INPUT_MENU) {
-            if (this.renderer.hasFlag(8192) || this.renderer.hasFlag(16)) {
+            if (this.renderer.isKeyDown(8192) || this.renderer.isKeyDown(16)) {
                 // 在1-3和4-6两组选项内正向循环
                 if (this.selectedIndex == 1) {
                     this.selectedIndex = 2;
@@ -1504,7 +1504,7 @@ public final class BattleScene {
                 } else if (this.selectedIndex == 6) {
                     this.selectedIndex = 4;
                 }
-            } else if (this.renderer.hasFlag(16384) || this.renderer.hasFlag(64)) {
+            } else if (this.renderer.isKeyDown(16384) || this.renderer.isKeyDown(64)) {
                 // 在1-3和4-6两组选项内反向循环
                 if (this.selectedIndex == 1) {
                     this.selectedIndex = 3;
@@ -1513,21 +1513,21 @@ public final class BattleScene {
                 } else if (this.selectedIndex > 0) {
                     --this.selectedIndex;
                 }
-            } else if (this.renderer.hasFlag(4096) || this.renderer.hasFlag(4)) {
+            } else if (this.renderer.isKeyDown(4096) || this.renderer.isKeyDown(4)) {
                 // 4-6组回到0，0切到1
                 if (this.selectedIndex >= 4) {
                     this.selectedIndex = 0;
                 } else if (this.selectedIndex == 0) {
                     this.selectedIndex = 1;
                 }
-            } else if (this.renderer.hasFlag(32768) || this.renderer.hasFlag(256)) {
+            } else if (this.renderer.isKeyDown(32768) || this.renderer.isKeyDown(256)) {
                 // 1-3组回到0，0切到4
                 if (this.selectedIndex <= 3 && this.selectedIndex >= 1) {
                     this.selectedIndex = 0;
                 } else if (this.selectedIndex == 0) {
                     this.selectedIndex = 4;
                 }
-            } else if (this.renderer.hasFlag(131072) || this.renderer.hasFlag(65536)) {
+            } else if (this.renderer.isKeyDown(131072) || this.renderer.isKeyDown(65536)) {
                 // 确认菜单项
                 this.lastTarget = this.selectedIndex;
                 if (this.selectedIndex == 0) {
@@ -1587,11 +1587,11 @@ public final class BattleScene {
                 }
             }
         } else if (this.inputMode == INPUT_TARGET) {
-            if (this.renderer.hasFlag(262144)) {
+            if (this.renderer.isKeyDown(262144)) {
                 // 返回菜单
                 this.inputMode = INPUT_MENU;
                 this.selectedIndex = this.lastTarget;
-            } else if (this.renderer.hasFlag(4096) || this.renderer.hasFlag(16384)) {
+            } else if (this.renderer.isKeyDown(4096) || this.renderer.isKeyDown(16384)) {
                 // 选择前一个存活的目标
                 do {
                     // Skips dead fighters and wraps around. This needs at least one living fighter
@@ -1602,7 +1602,7 @@ public final class BattleScene {
                     }
                     this.selectedIndex = (byte)(this.fighterCount - 1);
                 } while (this.fighters[this.selectedIndex].dead);
-            } else if (this.renderer.hasFlag(32768) || this.renderer.hasFlag(8192)) {
+            } else if (this.renderer.isKeyDown(32768) || this.renderer.isKeyDown(8192)) {
                 // 选择后一个存活的目标
                 do {
                     if (this.selectedIndex < this.fighterCount - 1) {
@@ -1611,7 +1611,7 @@ public final class BattleScene {
                     }
                     this.selectedIndex = 0;
                 } while (this.fighters[this.selectedIndex].dead);
-            } else if (this.renderer.hasFlag(131072) || this.renderer.hasFlag(65536)) {
+            } else if (this.renderer.isKeyDown(131072) || this.renderer.isKeyDown(65536)) {
                 // 确认目标并执行行动
                 this.pendingSlot = (byte)(this.selectedIndex + 4);
                 this.performAction();
@@ -1626,7 +1626,7 @@ public final class BattleScene {
 
     /* {{{ handleTargetInput() -- 物品菜单的按键处理 */
     private void handleTargetInput() {
-        if (this.renderer.hasFlag(131072) || this.renderer.hasFlag(65536)) {
+        if (this.renderer.isKeyDown(131072) || this.renderer.isKeyDown(65536)) {
             if (this.selectedIndex >= 0 && this.selectedIndex < this.itemCount) {
                 ItemRecord item = renderer.getItemInfo(this.player.getBagItemId(this.fighterItemIds[this.selectedIndex]));
                 // Only items with flag 32 are used immediately.
@@ -1648,7 +1648,7 @@ public final class BattleScene {
                     }
                 }
             }
-        } else if (this.renderer.hasFlag(4096)) {
+        } else if (this.renderer.isKeyDown(4096)) {
             // 光标上移一行
             if (this.selectedIndex > 5) {
                 // Moving up from the first visible row scrolls back one row.
@@ -1658,7 +1658,7 @@ public final class BattleScene {
                 }
                 this.descDirty = true;
             }
-        } else if (this.renderer.hasFlag(16384)) {
+        } else if (this.renderer.isKeyDown(16384)) {
             // 光标后移一格
             if (this.selectedIndex < this.itemCount - 1) {
                 ++this.selectedIndex;
@@ -1669,7 +1669,7 @@ public final class BattleScene {
                 }
                 this.descDirty = true;
             }
-        } else if (this.renderer.hasFlag(32768)) {
+        } else if (this.renderer.isKeyDown(32768)) {
             // 光标下移一行
             if (this.selectedIndex < this.itemCount - 6) {
                 this.selectedIndex += 6;
@@ -1678,7 +1678,7 @@ public final class BattleScene {
                 }
                 this.descDirty = true;
             }
-        } else if (this.renderer.hasFlag(8192)) {
+        } else if (this.renderer.isKeyDown(8192)) {
             // 光标前移一格
             if (this.selectedIndex > 0) {
                 --this.selectedIndex;
@@ -1687,7 +1687,7 @@ public final class BattleScene {
                 }
                 this.descDirty = true;
             }
-        } else if (this.renderer.hasFlag(262144)) {
+        } else if (this.renderer.isKeyDown(262144)) {
             // 返回主菜单
             this.inputMode = INPUT_MENU;
             this.selectedIndex = 0;

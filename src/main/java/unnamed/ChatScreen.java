@@ -423,21 +423,21 @@ public final class ChatScreen {
   }
 
   private void handleMainKey() {
-    if (this.game.hasFlag(4096)) {
+    if (this.game.isKeyDown(4096)) {
       if (this.cursor > 0) {
         this.cursor--;
         return;
       }
-    } else if (this.game.hasFlag(32768)) {
+    } else if (this.game.isKeyDown(32768)) {
       if (this.cursor < 3) {
         this.cursor++;
         return;
       }
-    } else if (this.game.hasFlag(0x40000)) {
+    } else if (this.game.isKeyDown(0x40000)) {
       this.releaseImages();
       this.game.restoreSceneState();
       return;
-    } else if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
+    } else if (this.game.isKeyDown(65536) || this.game.isKeyDown(131072)) {
       // Menu rows 0 to 2 map to screenState 1 to 3; row 3 leaves the screen.
       if (this.cursor == 3) {
         this.releaseImages();
@@ -453,21 +453,21 @@ public final class ChatScreen {
 
   private void handleChannelKey() {
     if (this.subState == 0) {
-      if (this.game.hasFlag(4096)) {
+      if (this.game.isKeyDown(4096)) {
         if (this.cursor > 0) {
           this.cursor--;
           return;
         }
-      } else if (this.game.hasFlag(32768)) {
+      } else if (this.game.isKeyDown(32768)) {
         if (this.cursor < 3) {
           this.cursor++;
           return;
         }
-      } else if (this.game.hasFlag(0x40000)) {
+      } else if (this.game.isKeyDown(0x40000)) {
         this.screenState = 0;
         this.cursor = 0;
         return;
-      } else if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
+      } else if (this.game.isKeyDown(65536) || this.game.isKeyDown(131072)) {
         if (this.cursor == 0) {
           this.subState = 1;
           this.cursor = 0;
@@ -516,7 +516,7 @@ public final class ChatScreen {
    * offers two dialogs and a paged list (5).
    */
   private void handleSubKey() {
-    if (this.game.hasFlag(4096)) {
+    if (this.game.isKeyDown(4096)) {
       if (this.panelState == 0) {
         if (this.cursor == 1) {
           this.cursor--;
@@ -540,7 +540,7 @@ public final class ChatScreen {
         this.cursor--;
         return;
       }
-    } else if (this.game.hasFlag(32768)) {
+    } else if (this.game.isKeyDown(32768)) {
       if (this.panelState == 0) {
         if (this.cursor == 0) {
           this.cursor++;
@@ -571,7 +571,7 @@ public final class ChatScreen {
         this.cursor++;
         return;
       }
-    } else if (this.game.hasFlag(8192)) {
+    } else if (this.game.isKeyDown(8192)) {
       if (this.panelState == 0) {
         if (this.cursor == 0) {
           // Channel cycles within 1 to 7 and wraps, so channels 0 and 8 can never be selected for
@@ -590,7 +590,7 @@ public final class ChatScreen {
         this.cursor = 0;
         return;
       }
-    } else if (this.game.hasFlag(16384)) {
+    } else if (this.game.isKeyDown(16384)) {
       if (this.panelState == 0) {
         if (this.cursor == 0) {
           if (this.selectedChannel < 7)
@@ -607,7 +607,7 @@ public final class ChatScreen {
         this.cursor = 2;
         return;
       }
-    } else if (this.game.hasFlag(0x40000)) {
+    } else if (this.game.isKeyDown(0x40000)) {
       if (this.panelState == 0) {
         // Backing out of the compose row returns to the game when opened directly, to the chat
         // room when it is active, and otherwise to the chat menu.
@@ -641,7 +641,7 @@ public final class ChatScreen {
         this.cursor = 0;
         return;
       }
-    } else if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
+    } else if (this.game.isKeyDown(65536) || this.game.isKeyDown(131072)) {
       if (this.panelState == 0) {
         if (this.cursor == 0) {
           if (this.selectedChannel < 7) {
@@ -744,7 +744,7 @@ public final class ChatScreen {
       this.handleSubKey();
       return;
     }
-    if (this.game.hasFlag(4096)) {
+    if (this.game.isKeyDown(4096)) {
       if (this.chatState == 2) {
         System.out.println((new StringBuffer("handleChatroom:")).append(this.viewStart).toString());
         // Scrolling back stops at the first message. Scrolling forward stops once the last paint
@@ -765,7 +765,7 @@ public final class ChatScreen {
           return;
         }
       }
-    } else if (this.game.hasFlag(32768)) {
+    } else if (this.game.isKeyDown(32768)) {
       if (this.chatState == 2) {
         if (!this.allLinesVisible) {
           this.viewStart++;
@@ -779,7 +779,7 @@ public final class ChatScreen {
         this.cursor++;
         return;
       }
-    } else if (this.game.hasFlag(8192)) {
+    } else if (this.game.isKeyDown(8192)) {
       if (this.chatState == 0) {
         if (this.cursor > 0) {
           this.cursor--;
@@ -789,7 +789,7 @@ public final class ChatScreen {
         this.cursor -= 4;
         return;
       }
-    } else if (this.game.hasFlag(16384)) {
+    } else if (this.game.isKeyDown(16384)) {
       if (this.chatState == 0) {
         if (this.cursor < 3) {
           this.cursor++;
@@ -799,7 +799,7 @@ public final class ChatScreen {
         this.cursor += 4;
         return;
       }
-    } else if (this.game.hasFlag(0x40000)) {
+    } else if (this.game.isKeyDown(0x40000)) {
       // Leaving the chat room marks every message as read for both readers, so the game-side
       // readers do not replay what was already on screen.
       if (this.chatState == 0) {
@@ -821,7 +821,7 @@ public final class ChatScreen {
         this.cursor = 3;
         return;
       }
-    } else if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
+    } else if (this.game.isKeyDown(65536) || this.game.isKeyDown(131072)) {
       if (this.chatState == 0) {
         if (this.cursor == 0) {
           this.chatState = 1;
@@ -856,23 +856,23 @@ public final class ChatScreen {
    */
   private void handleMailKey() {
     if (this.subState == 0) {
-      if (this.game.hasFlag(4096)) {
+      if (this.game.isKeyDown(4096)) {
         if (this.cursor > 0) {
           this.cursor--;
           return;
         }
-      } else if (this.game.hasFlag(32768)) {
+      } else if (this.game.isKeyDown(32768)) {
         if (this.cursor < 3) {
           this.cursor++;
           return;
         }
       } else {
-        if (this.game.hasFlag(0x40000)) {
+        if (this.game.isKeyDown(0x40000)) {
           this.screenState = 0;
           this.cursor = 0;
           return;
         }
-        if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
+        if (this.game.isKeyDown(65536) || this.game.isKeyDown(131072)) {
           if (this.cursor == 0) {
             this.subState = 1;
             this.cursor = 0;
@@ -906,7 +906,7 @@ public final class ChatScreen {
    * stays on the selected friend.
    */
   private void handleFriendsKey() {
-    if (this.game.hasFlag(4096)) {
+    if (this.game.isKeyDown(4096)) {
       if (this.subState == 0 || this.subState == 2) {
         if (this.cursor > 0) {
           this.cursor--;
@@ -928,7 +928,7 @@ public final class ChatScreen {
         this.subCursor--;
         return;
       }
-    } else if (this.game.hasFlag(32768)) {
+    } else if (this.game.isKeyDown(32768)) {
       if (this.subState == 0) {
         if (this.cursor < 3) {
           this.cursor++;
@@ -960,7 +960,7 @@ public final class ChatScreen {
         this.subCursor = 1;
         return;
       }
-    } else if (this.game.hasFlag(8192)) {
+    } else if (this.game.isKeyDown(8192)) {
       if (this.subState == 3) {
         this.moveList(2);
         return;
@@ -969,7 +969,7 @@ public final class ChatScreen {
         this.subCursor--;
         return;
       }
-    } else if (this.game.hasFlag(16384)) {
+    } else if (this.game.isKeyDown(16384)) {
       if (this.subState == 3) {
         this.moveList(3);
         return;
@@ -978,7 +978,7 @@ public final class ChatScreen {
         this.subCursor++;
         return;
       }
-    } else if (this.game.hasFlag(0x40000)) {
+    } else if (this.game.isKeyDown(0x40000)) {
       if (this.subState == 0) {
         this.screenState = 0;
         this.cursor = 0;
@@ -1017,7 +1017,7 @@ public final class ChatScreen {
         this.subState = 1;
         return;
       }
-    } else if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
+    } else if (this.game.isKeyDown(65536) || this.game.isKeyDown(131072)) {
       if (this.subState == 0) {
         if (this.cursor == 0) {
           this.subState = 1;
@@ -1141,7 +1141,7 @@ public final class ChatScreen {
    * picks a friend.
    */
   private void handleComposeKey() {
-    if (this.game.hasFlag(4096)) {
+    if (this.game.isKeyDown(4096)) {
       if (this.panelState == 0) {
         this.cursor = 0;
         return;
@@ -1156,7 +1156,7 @@ public final class ChatScreen {
           this.listTop--;
         return;
       }
-    } else if (this.game.hasFlag(32768)) {
+    } else if (this.game.isKeyDown(32768)) {
       if (this.panelState == 0) {
         this.cursor = 1;
         return;
@@ -1171,17 +1171,17 @@ public final class ChatScreen {
           this.listTop++;
         return;
       }
-    } else if (this.game.hasFlag(8192)) {
+    } else if (this.game.isKeyDown(8192)) {
       if (this.panelState == 0 && this.cursor > 0) {
         this.cursor--;
         return;
       }
-    } else if (this.game.hasFlag(16384)) {
+    } else if (this.game.isKeyDown(16384)) {
       if (this.panelState == 0 && this.cursor < 3) {
         this.cursor++;
         return;
       }
-    } else if (this.game.hasFlag(0x40000)) {
+    } else if (this.game.isKeyDown(0x40000)) {
       if (this.panelState == 0) {
         if (this.openedDirectly) {
           this.releaseImages();
@@ -1202,7 +1202,7 @@ public final class ChatScreen {
         this.cursor = 0;
         return;
       }
-    } else if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
+    } else if (this.game.isKeyDown(65536) || this.game.isKeyDown(131072)) {
       if (this.panelState == 0) {
         if (this.cursor == 0) {
           this.panelState = 1;
@@ -1285,24 +1285,24 @@ public final class ChatScreen {
    */
   private void handleMailboxKey() {
     int currentPage = this.cursor / 7;
-    if (this.game.hasFlag(4096)) {
+    if (this.game.isKeyDown(4096)) {
       if (this.mailState == 0 && this.cursor > currentPage * 7) {
         this.cursor--;
         return;
       }
-    } else if (this.game.hasFlag(32768)) {
+    } else if (this.game.isKeyDown(32768)) {
       if (this.mailState == 0 && this.cursor < this.mailCount - 1 && this.cursor < currentPage * 7 + 6) {
         this.cursor++;
         return;
       }
-    } else if (this.game.hasFlag(8192)) {
+    } else if (this.game.isKeyDown(8192)) {
       if (this.mailState == 0 && this.cursor > 6)
         this.cursor = (currentPage - 1) * 7;
       if ((this.mailState == 1 || this.mailState == 2) && this.subCursor > 0) {
         this.subCursor--;
         return;
       }
-    } else if (this.game.hasFlag(16384)) {
+    } else if (this.game.isKeyDown(16384)) {
       // Next page only if it holds at least one mail: with mailCount 15 and cursor 3, 7 < 15 moves
       // to 7; with mailCount 7 it does not move.
       if (this.mailState == 0 && currentPage * 7 + 7 < this.mailCount)
@@ -1311,7 +1311,7 @@ public final class ChatScreen {
         this.subCursor++;
         return;
       }
-    } else if (this.game.hasFlag(0x40000)) {
+    } else if (this.game.isKeyDown(0x40000)) {
       if (this.mailState == 0) {
         this.subState = 0;
         this.cursor = 0;
@@ -1328,7 +1328,7 @@ public final class ChatScreen {
         this.mailState = 1;
         return;
       }
-    } else if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
+    } else if (this.game.isKeyDown(65536) || this.game.isKeyDown(131072)) {
       if (this.mailState == 0) {
         if (this.mailCount > 0) {
           this.draft = null;

@@ -148,17 +148,17 @@ public final class Economy {
 
         if (this.state == 1) {
             // 确认对话框
-            if (this.screen.hasFlag(4096)) {
+            if (this.screen.isKeyDown(4096)) {
                 if (this.cursor > 0) {
                     this.cursor--;
                     return;
                 }
-            } else if (this.screen.hasFlag(32768)) {
+            } else if (this.screen.isKeyDown(32768)) {
                 if (this.cursor < 1) {
                     this.cursor++;
                     return;
                 }
-            } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072)) {
+            } else if (this.screen.isKeyDown(65536) || this.screen.isKeyDown(131072)) {
                 if (this.cursor == 0) {
                     if (this.title.length() >= 2)
                         this.title.length();
@@ -177,7 +177,7 @@ public final class Economy {
 
         if (this.state == 2) {
             // 帮派列表（简略）
-            if (this.screen.hasFlag(4096)) {
+            if (this.screen.isKeyDown(4096)) {
                 if (this.cursor > 0) {
                     this.cursor--;
                     // scrollTop follows the cursor upward so the selected row stays visible.
@@ -185,7 +185,7 @@ public final class Economy {
                         this.scrollTop--;
                     return;
                 }
-            } else if (this.screen.hasFlag(32768)) {
+            } else if (this.screen.isKeyDown(32768)) {
                 // The cursor may reach count, one past the last row. At that position confirm only
                 // closes without selecting anything.
                 if (this.cursor < this.count) {
@@ -195,13 +195,13 @@ public final class Economy {
                         this.scrollTop++;
                     return;
                 }
-            } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072)) {
+            } else if (this.screen.isKeyDown(65536) || this.screen.isKeyDown(131072)) {
                 if (this.cursor < this.count) {
                     this.screen.controller.reqGuildRespond(this.items[this.cursor].id);
                 }
                 close();
                 return;
-            } else if (this.screen.hasFlag(262144)) {
+            } else if (this.screen.isKeyDown(262144)) {
                 close();
                 return;
             }
@@ -210,25 +210,25 @@ public final class Economy {
 
         if (this.state == 7) {
             // 帮派成员列表（每页10人）
-            if (this.screen.hasFlag(4096)) {
+            if (this.screen.isKeyDown(4096)) {
                 if (this.cursor > this.scrollTop)
                     this.cursor--;
                 else
                     return;
-            } else if (this.screen.hasFlag(32768)) {
+            } else if (this.screen.isKeyDown(32768)) {
                 // The cursor stays on the current page of 10 and below count. For example, with
                 // count 23 and scrollTop 20, the lowest row reachable is 22.
                 if (this.cursor >= this.count - 1 || this.cursor >= this.scrollTop + 9)
                     return;
                 this.cursor++;
-            } else if (this.screen.hasFlag(8192)) {
+            } else if (this.screen.isKeyDown(8192)) {
                 if (this.scrollTop > 0) {
                     this.scrollTop -= 10;
                     // A page change puts the cursor on the first row of the new page.
                     this.cursor = this.scrollTop;
                 }
                 return;
-            } else if (this.screen.hasFlag(16384)) {
+            } else if (this.screen.isKeyDown(16384)) {
                 // The page only advances when a row exists past it. With scrollTop 10 and count
                 // 20, 20 < 20 fails and the page stays.
                 if (this.scrollTop + 10 < this.count) {
@@ -236,13 +236,13 @@ public final class Economy {
                     this.cursor = this.scrollTop;
                 }
                 return;
-            } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072)) {
+            } else if (this.screen.isKeyDown(65536) || this.screen.isKeyDown(131072)) {
                 if (this.cursor < this.count) {
                     this.state = 8;
                     this.subCursor = 0;
                 }
                 return;
-            } else if (this.screen.hasFlag(262144)) {
+            } else if (this.screen.isKeyDown(262144)) {
                 close();
                 return;
             }
@@ -251,14 +251,14 @@ public final class Economy {
 
         if (this.state == 3 || this.state == 5) {
             // 帮派列表（详细）/ 入帮申请列表
-            if (this.screen.hasFlag(4096)) {
+            if (this.screen.isKeyDown(4096)) {
                 if (this.cursor > 0) {
                     this.cursor--;
                     if (this.scrollTop > this.cursor)
                         this.scrollTop--;
                     return;
                 }
-            } else if (this.screen.hasFlag(32768)) {
+            } else if (this.screen.isKeyDown(32768)) {
                 if (this.cursor < this.count - 1) {
                     this.cursor++;
                     // scrollTop follows the cursor past the last row paint draws (state 3 ends
@@ -267,7 +267,7 @@ public final class Economy {
                         this.scrollTop++;
                     return;
                 }
-            } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072)) {
+            } else if (this.screen.isKeyDown(65536) || this.screen.isKeyDown(131072)) {
                 if (this.state == 3) {
                     if (this.cursor < this.count) {
                         this.screen.controller.reqQueryBangpai(this.items[this.cursor].id, true);
@@ -285,7 +285,7 @@ public final class Economy {
                     return;
                 }
                 return;
-            } else if (this.screen.hasFlag(262144)) {
+            } else if (this.screen.isKeyDown(262144)) {
                 close();
                 return;
             }
@@ -294,17 +294,17 @@ public final class Economy {
 
         if (this.state == 4) {
             // 帮派详情面板（申请加入/取消）
-            if (this.screen.hasFlag(8192)) {
+            if (this.screen.isKeyDown(8192)) {
                 if (this.subCursor > 0) {
                     this.subCursor--;
                     return;
                 }
-            } else if (this.screen.hasFlag(16384)) {
+            } else if (this.screen.isKeyDown(16384)) {
                 if (this.subCursor < 1) {
                     this.subCursor++;
                     return;
                 }
-            } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072)) {
+            } else if (this.screen.isKeyDown(65536) || this.screen.isKeyDown(131072)) {
                 if (this.subCursor == 0) {
                     // 申请加入（已有帮派时只提示）
                     System.out.println("<Debug>handle:" + this.screen.player.questId + "," + this.screen.player.debuffTimer);
@@ -323,7 +323,7 @@ public final class Economy {
                     this.state = 3;
                 }
                 return;
-            } else if (this.screen.hasFlag(262144)) {
+            } else if (this.screen.isKeyDown(262144)) {
                 this.state = 3;
                 return;
             }
@@ -332,17 +332,17 @@ public final class Economy {
 
         if (this.state == 6) {
             // 申请操作菜单（信息查询/接受入帮/拒绝接受/关闭）
-            if (this.screen.hasFlag(4096)) {
+            if (this.screen.isKeyDown(4096)) {
                 if (this.subCursor > 0) {
                     this.subCursor--;
                     return;
                 }
-            } else if (this.screen.hasFlag(32768)) {
+            } else if (this.screen.isKeyDown(32768)) {
                 if (this.subCursor < 3) {
                     this.subCursor++;
                     return;
                 }
-            } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072)) {
+            } else if (this.screen.isKeyDown(65536) || this.screen.isKeyDown(131072)) {
                 if (this.subCursor == 0) {
                     // 信息查询：无操作
                 } else if (this.subCursor == 1) {
@@ -373,7 +373,7 @@ public final class Economy {
                     return;
                 }
                 return;
-            } else if (this.screen.hasFlag(262144)) {
+            } else if (this.screen.isKeyDown(262144)) {
                 this.state = 5;
                 return;
             }
@@ -382,17 +382,17 @@ public final class Economy {
 
         if (this.state == 8) {
             // 成员操作弹出菜单（5项）
-            if (this.screen.hasFlag(4096)) {
+            if (this.screen.isKeyDown(4096)) {
                 if (this.subCursor > 0) {
                     this.subCursor--;
                     return;
                 }
-            } else if (this.screen.hasFlag(32768)) {
+            } else if (this.screen.isKeyDown(32768)) {
                 if (this.subCursor < 4) {
                     this.subCursor++;
                     return;
                 }
-            } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072)) {
+            } else if (this.screen.isKeyDown(65536) || this.screen.isKeyDown(131072)) {
                 if (this.subCursor == 0) {
                     // [0]信息查询：无操作
                 } else if (this.subCursor == 1) {
@@ -415,7 +415,7 @@ public final class Economy {
                     this.state = 7;
                 }
                 return;
-            } else if (this.screen.hasFlag(262144)) {
+            } else if (this.screen.isKeyDown(262144)) {
                 this.state = 7;
                 return;
             }
@@ -424,17 +424,17 @@ public final class Economy {
 
         if (this.state == 9) {
             // 调整位价弹出菜单（5项）
-            if (this.screen.hasFlag(4096)) {
+            if (this.screen.isKeyDown(4096)) {
                 if (this.subCursor > 0) {
                     this.subCursor--;
                     return;
                 }
-            } else if (this.screen.hasFlag(32768)) {
+            } else if (this.screen.isKeyDown(32768)) {
                 if (this.subCursor < 4) {
                     this.subCursor++;
                     return;
                 }
-            } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072)) {
+            } else if (this.screen.isKeyDown(65536) || this.screen.isKeyDown(131072)) {
                 if (this.subCursor < 4) {
                     // Menu rows 0..3 send rank values 2..5. Paint shows a rank as RANK_NAMES[value
                     // - 1], so row 0 sends 2, which displays as RANK_NAMES[1], matching the label
@@ -450,7 +450,7 @@ public final class Economy {
                     this.subCursor = 0;
                 }
                 return;
-            } else if (this.screen.hasFlag(262144)) {
+            } else if (this.screen.isKeyDown(262144)) {
                 this.state = 8;
                 this.subCursor = 0;
                 return;
@@ -460,17 +460,17 @@ public final class Economy {
 
         if (this.state == 10) {
             // 帮派信息展示（两页切换）
-            if (this.screen.hasFlag(8192)) {
+            if (this.screen.isKeyDown(8192)) {
                 if (this.cursor == 1) {
                     this.cursor = 0;
                     return;
                 }
-            } else if (this.screen.hasFlag(16384)) {
+            } else if (this.screen.isKeyDown(16384)) {
                 if (this.cursor == 0) {
                     this.cursor = 1;
                     return;
                 }
-            } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072) || this.screen.hasFlag(262144)) {
+            } else if (this.screen.isKeyDown(65536) || this.screen.isKeyDown(131072) || this.screen.isKeyDown(262144)) {
                 close();
             }
             return;
@@ -478,17 +478,17 @@ public final class Economy {
 
         // state 11: 逐出帮派二次确认
         if (this.state == 11) {
-            if (this.screen.hasFlag(4096)) {
+            if (this.screen.isKeyDown(4096)) {
                 if (this.subCursor == 1) {
                     this.subCursor = 0;
                     return;
                 }
-            } else if (this.screen.hasFlag(32768)) {
+            } else if (this.screen.isKeyDown(32768)) {
                 if (this.subCursor == 0) {
                     this.subCursor = 1;
                     return;
                 }
-            } else if (this.screen.hasFlag(65536) || this.screen.hasFlag(131072)) {
+            } else if (this.screen.isKeyDown(65536) || this.screen.isKeyDown(131072)) {
                 if (this.subCursor == 0) {
                     // The row is removed later, by onKickResult or onRemoveResult, at this.cursor,
                     // so the cursor must still point at the same row when the reply arrives.

@@ -934,7 +934,7 @@ public final class FarmScreen
     {
         tickWork();
 
-        if(game.hasFlag(262144))
+        if(game.isKeyDown(262144))
         {
             if(menuState == 0)
             {
@@ -969,7 +969,7 @@ public final class FarmScreen
                 return;
             }
         }
-        else if(game.hasFlag(4096))
+        else if(game.isKeyDown(4096))
         {
             if(menuState == 0 || menuState == 1 || menuState == 4)
             {
@@ -989,7 +989,7 @@ public final class FarmScreen
                 }
             }
         }
-        else if(game.hasFlag(32768))
+        else if(game.isKeyDown(32768))
         {
             if(menuState == 0 || menuState == 4)
             {
@@ -1026,7 +1026,7 @@ public final class FarmScreen
                 }
             }
         }
-        else if(game.hasFlag(65536) || game.hasFlag(131072))
+        else if(game.isKeyDown(65536) || game.isKeyDown(131072))
         {
             if(menuState == 0)
             {
@@ -1131,7 +1131,7 @@ public final class FarmScreen
     {
         tickRead();
 
-        if(game.hasFlag(262144))
+        if(game.isKeyDown(262144))
         {
             if(menuState == 1)
             {
@@ -1153,7 +1153,7 @@ public final class FarmScreen
                 game.requestRedraw();
             }
         }
-        else if(game.hasFlag(4096))
+        else if(game.isKeyDown(4096))
         {
             if(menuState == 1 || menuState == 3)
             {
@@ -1163,7 +1163,7 @@ public final class FarmScreen
                 }
             }
         }
-        else if(game.hasFlag(32768))
+        else if(game.isKeyDown(32768))
         {
             if(menuState == 1 || menuState == 3)
             {
@@ -1173,7 +1173,7 @@ public final class FarmScreen
                 }
             }
         }
-        else if(game.hasFlag(65536) || game.hasFlag(131072))
+        else if(game.isKeyDown(65536) || game.isKeyDown(131072))
         {
             if(menuState == 1)
             {
@@ -1209,7 +1209,7 @@ public final class FarmScreen
     {
         tickTrain();
 
-        if(game.hasFlag(262144))
+        if(game.isKeyDown(262144))
         {
             if(menuState == 1)
             {
@@ -1226,7 +1226,7 @@ public final class FarmScreen
                 game.requestRedraw();
             }
         }
-        else if(game.hasFlag(4096))
+        else if(game.isKeyDown(4096))
         {
             if(menuState == 1)
             {
@@ -1245,7 +1245,7 @@ public final class FarmScreen
                 cursor = 0;
             }
         }
-        else if(game.hasFlag(32768))
+        else if(game.isKeyDown(32768))
         {
             if(menuState == 1)
             {
@@ -1266,7 +1266,7 @@ public final class FarmScreen
                 cursor = 1;
             }
         }
-        else if(game.hasFlag(65536) || game.hasFlag(131072))
+        else if(game.isKeyDown(65536) || game.isKeyDown(131072))
         {
             if(menuState == 1)
             {
@@ -1305,7 +1305,7 @@ public final class FarmScreen
     {
         tickPlant();
 
-        if(game.hasFlag(262144))
+        if(game.isKeyDown(262144))
         {
             if(menuState == 0)
             {
@@ -1339,7 +1339,7 @@ public final class FarmScreen
                 return;
             }
         }
-        else if(game.hasFlag(4096))
+        else if(game.isKeyDown(4096))
         {
             if(menuState == 0 || menuState == 1)
             {
@@ -1366,7 +1366,7 @@ public final class FarmScreen
                 subCursor--;
             }
         }
-        else if(game.hasFlag(32768))
+        else if(game.isKeyDown(32768))
         {
             if(menuState == 0)
             {
@@ -1406,7 +1406,7 @@ public final class FarmScreen
                 subCursor++;
             }
         }
-        else if(game.hasFlag(65536) || game.hasFlag(131072))
+        else if(game.isKeyDown(65536) || game.isKeyDown(131072))
         {
             if(menuState == 0)
             {
@@ -1543,7 +1543,7 @@ public final class FarmScreen
     {
         tickCompose();
 
-        if(game.hasFlag(262144))
+        if(game.isKeyDown(262144))
         {
             if(menuState == 0)
             {
@@ -1570,7 +1570,7 @@ public final class FarmScreen
                 return;
             }
         }
-        else if(game.hasFlag(4096))
+        else if(game.isKeyDown(4096))
         {
             if(menuState == 0)
             {
@@ -1590,7 +1590,7 @@ public final class FarmScreen
                 }
             }
         }
-        else if(game.hasFlag(32768))
+        else if(game.isKeyDown(32768))
         {
             if(menuState == 0)
             {
@@ -1628,7 +1628,7 @@ public final class FarmScreen
                 }
             }
         }
-        else if(game.hasFlag(16384))
+        else if(game.isKeyDown(16384))
         {
             if(menuState == 1)
             {
@@ -1647,7 +1647,7 @@ public final class FarmScreen
                 return;
             }
         }
-        else if(game.hasFlag(8192))
+        else if(game.isKeyDown(8192))
         {
             if(menuState == 1)
             {
@@ -1666,7 +1666,7 @@ public final class FarmScreen
                 return;
             }
         }
-        else if(game.hasFlag(131072) || game.hasFlag(65536))
+        else if(game.isKeyDown(131072) || game.isKeyDown(65536))
         {
             if(menuState == 0)
             {

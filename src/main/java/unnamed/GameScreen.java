@@ -2224,13 +2224,13 @@ public final class GameScreen {
     	// the scene.
     	if (menuState == 0)
         {
-            if (hasFlag(262144))
+            if (isKeyDown(262144))
             {
             	releaseBank();
                 restoreSceneState();
                 return;
             }
-            if (hasFlag(4096))
+            if (isKeyDown(4096))
             {
                 if (selectedIndex > 0)
                 {
@@ -2238,7 +2238,7 @@ public final class GameScreen {
                     return;
                 }
             } else
-            if (hasFlag(32768))
+            if (isKeyDown(32768))
             {
                 if (selectedIndex < 3)
                 {
@@ -2246,7 +2246,7 @@ public final class GameScreen {
                     return;
                 }
             } else
-            if (hasFlag(65536) || hasFlag(131072))
+            if (isKeyDown(65536) || isKeyDown(131072))
             {
                 if (selectedIndex == 0)
                 {
@@ -2330,12 +2330,12 @@ public final class GameScreen {
         } else
         if(menuState == 3)
         {
-            if (hasFlag(262144))
+            if (isKeyDown(262144))
             {
                 restoreSceneState();
                 return;
             }
-            if (hasFlag(4096))
+            if (isKeyDown(4096))
             {
                 if (selectedIndex > 0)
                 {
@@ -2343,7 +2343,7 @@ public final class GameScreen {
                     return;
                 }
             } else
-            if (hasFlag(32768))
+            if (isKeyDown(32768))
             {
                 if (selectedIndex < deliveryCount-1)
                 {
@@ -2351,7 +2351,7 @@ public final class GameScreen {
                     return;
                 }
             } else
-            if (hasFlag(65536) || hasFlag(131072))
+            if (isKeyDown(65536) || isKeyDown(131072))
             {            	
             	// The check keeps an empty list (deliveryCount 0) from opening the detail view.
             	if(selectedIndex<deliveryCount)
@@ -2365,23 +2365,23 @@ public final class GameScreen {
         } else
         if(menuState == 4)
         {
-            if (hasFlag(262144))
+            if (isKeyDown(262144))
             {
             	menuState = 3;
             	return;
             }
             
-            if(hasFlag(8192))
+            if(isKeyDown(8192))
             {
             	subCursor = 0;
             	return;
             } else
-            if(hasFlag(16384))
+            if(isKeyDown(16384))
             {
             	subCursor = 1;
             	return;
             } else
-            if(hasFlag(65536) || hasFlag(131072))
+            if(isKeyDown(65536) || isKeyDown(131072))
             {
 	            // subCursor 0 refuses the delivery with operation 4; 1 accepts it with operation 5;
 	            // the row goes when the server confirms (reply 50 [4][1]).
@@ -2563,7 +2563,7 @@ public final class GameScreen {
     private boolean handleDialogInput() {
         if (dialogState == 2)
         {
-            if (hasFlag(65536) || hasFlag(131072))
+            if (isKeyDown(65536) || isKeyDown(131072))
             {
                 // The front message is dropped by shifting the queue left first, so a message the
                 // chosen action shows stays up. dialogState then follows the new front entry, or 0
@@ -2685,11 +2685,11 @@ public final class GameScreen {
                 }
                 return true;
             }
-            if(hasFlag(4096))
+            if(isKeyDown(4096))
             {
                 popupCursor = 0;
             } else
-            if(hasFlag(32768))
+            if(isKeyDown(32768))
             {
                 popupCursor = 1;
             }
@@ -2697,7 +2697,7 @@ public final class GameScreen {
         }
         if(dialogState == 1)
         {
-            if(hasFlag(65536) || hasFlag(131072))
+            if(isKeyDown(65536) || isKeyDown(131072))
             {
                 for(int i = 0; i < messageSlot - 1; i++)
                 {
@@ -2723,7 +2723,7 @@ public final class GameScreen {
         }
         if(dialogState == 4)
         {
-            if(hasFlag(65536) || hasFlag(131072))
+            if(isKeyDown(65536) || isKeyDown(131072))
             {
                 for(int i = 0; i < messageSlot - 1; i++)
                 {
@@ -2745,12 +2745,12 @@ public final class GameScreen {
         if(dialogState == 3)
         {
             // Flag 262144 discards the whole queue, not just the front entry.
-            if(hasFlag(262144))
+            if(isKeyDown(262144))
             {
                 dialogState = 0;
                 messageSlot = 0;
             } else
-            if(hasFlag(65536) || hasFlag(131072))
+            if(isKeyDown(65536) || isKeyDown(131072))
             {
                 // The prompt closes first, so the purchase or sale message stays up.
                 dialogState = 0;
@@ -2796,7 +2796,7 @@ public final class GameScreen {
             		}            		
             	}
             } else
-            if(hasFlag(4096))
+            if(isKeyDown(4096))
             {
                 // The two digits form the quantity, countDigits[0] as tens and countDigits[1] as
                 // units, so the quantity is 0 to 99 and fits the byte casts. A step that would
@@ -2811,7 +2811,7 @@ public final class GameScreen {
                     countDigits[popupCursor] = num;
                 }
             } else
-            if(hasFlag(32768))
+            if(isKeyDown(32768))
             {
                 int num1 = countDigits[popupCursor];
                 if(countDigits[popupCursor] > 0)
@@ -2827,11 +2827,11 @@ public final class GameScreen {
                     countDigits[popupCursor] = num1;
                 }
             } else
-            if(hasFlag(8192))
+            if(isKeyDown(8192))
             {
                 popupCursor = 0;
             } else
-            if(hasFlag(16384))
+            if(isKeyDown(16384))
             {
                 popupCursor = 1;
             }
@@ -2919,7 +2919,7 @@ public final class GameScreen {
         // State 0 is a 2 x 2 grid of options 0 to 3. Flags 8192 and 16384 move by one, and 4096
         // and 32768 move by a row of two.
         if (menuState == 0) {
-        	if (hasFlag(8192)) {
+        	if (isKeyDown(8192)) {
                 if (selectedIndex > 0)
                     selectedIndex--;
 
@@ -2927,7 +2927,7 @@ public final class GameScreen {
                 return;
             }
                 
-            if (hasFlag(16384)) {
+            if (isKeyDown(16384)) {
                 if (selectedIndex < 3)
                     selectedIndex++;
 
@@ -2935,7 +2935,7 @@ public final class GameScreen {
                 return;
             }
 
-            if (hasFlag(4096)) {
+            if (isKeyDown(4096)) {
                 if (selectedIndex > 1)
                     selectedIndex -=  2;
 
@@ -2943,7 +2943,7 @@ public final class GameScreen {
                 return;
             }
 
-            if (hasFlag(32768)) {
+            if (isKeyDown(32768)) {
                 if (selectedIndex < 2)
                     selectedIndex +=  2;
 
@@ -2951,7 +2951,7 @@ public final class GameScreen {
                 return;
             }
 
-            if (hasFlag(65536) || hasFlag(131072)) {
+            if (isKeyDown(65536) || isKeyDown(131072)) {
                 if (selectedIndex == 0) {
                 	// 选择装备或第一颗宝石
                     scrollOffset = 0;
@@ -3030,7 +3030,7 @@ public final class GameScreen {
                 	restoreSceneState();
                     return;
                 }
-            } else if (hasFlag(262144)) {
+            } else if (isKeyDown(262144)) {
                 restoreSceneState();
                 return;
             }
@@ -3038,7 +3038,7 @@ public final class GameScreen {
         } else if ((menuState == 1) || (menuState == 2)) {
             // The list is a grid six wide showing 18 cells from scrollOffset, so scrolling moves a
             // whole row of 6.
-            if (hasFlag(4096)) {
+            if (isKeyDown(4096)) {
                 if (selectedIndex > 5) {
                     selectedIndex -=  6;
                     if (scrollOffset > selectedIndex)
@@ -3048,7 +3048,7 @@ public final class GameScreen {
                 return;
             }
                 
-            if (hasFlag(16384)) {
+            if (isKeyDown(16384)) {
                 if (selectedIndex < itemCount - 1) {
                     selectedIndex++;
                     if (selectedIndex > scrollOffset + 17)
@@ -3058,7 +3058,7 @@ public final class GameScreen {
                 return;
             }
                 
-            if (hasFlag(32768)) {
+            if (isKeyDown(32768)) {
                 if (selectedIndex < itemCount - 6) {
                     selectedIndex +=  6;
                     if (selectedIndex > scrollOffset + 17)
@@ -3068,7 +3068,7 @@ public final class GameScreen {
                 return;
             }
                 
-            if (hasFlag(8192)) {
+            if (isKeyDown(8192)) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                     if (scrollOffset > selectedIndex)
@@ -3078,7 +3078,7 @@ public final class GameScreen {
                 return;
             }
 
-            if (hasFlag(65536) || hasFlag(131072)) {
+            if (isKeyDown(65536) || isKeyDown(131072)) {
                 if (selectedIndex >= 0)
                 {     
                 	// 选择完装备或者宝石
@@ -3102,7 +3102,7 @@ public final class GameScreen {
                 return;
             }
 
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
             	// 回到合成选项
                 selectedIndex = 0;
                 if (menuState == 2)
@@ -3120,7 +3120,7 @@ public final class GameScreen {
         // returns, so a single press never triggers two actions.
         switch (activeMenu.opType) {
             case 8:
-                if (!hasFlag(65536) && !hasFlag(262144) && !hasFlag(131072)) {
+                if (!isKeyDown(65536) && !isKeyDown(262144) && !isKeyDown(131072)) {
                     break;
                 }
                 // A non-negative nextPageStart means another page follows, so confirm or back shows it.
@@ -3134,24 +3134,24 @@ public final class GameScreen {
             case 9:
             case 40:
             case 51:
-                if (!hasFlag(65536) && !hasFlag(131072)) {
+                if (!isKeyDown(65536) && !isKeyDown(131072)) {
                     // Options are laid out in columns of three. Up and down step by one, left and
                     // right jump a whole column. Each move stays inside 0..optionCount-1.
-                    if (hasFlag(4096)) {
+                    if (isKeyDown(4096)) {
                         if (optionCursor > 0) {
                             optionCursor--;
                             return;
                         }
                         break;
                     }
-                    if (hasFlag(32768)) {
+                    if (isKeyDown(32768)) {
                         if (optionCursor < choiceCount - 1) {
                             optionCursor++;
                             return;
                         }
                         break;
                     }
-                    if (hasFlag(8192)) {
+                    if (isKeyDown(8192)) {
                         // The cursor moves left only when the column to the left exists, so it
                         // never goes negative.
                         if (optionCursor >= 3) {
@@ -3162,7 +3162,7 @@ public final class GameScreen {
                     }
                     // The cursor moves right only if the target option exists. Example: with
                     // optionCount 7 and cursor 4, 4+3 = 7 is out of range and nothing moves.
-                    if (hasFlag(16384) && optionCursor + 3 < choiceCount) {
+                    if (isKeyDown(16384) && optionCursor + 3 < choiceCount) {
                         optionCursor += 3;
                     }
                     break;
@@ -3171,7 +3171,7 @@ public final class GameScreen {
                 return;
             case 13:
                 {
-                    if (hasFlag(262144)) {
+                    if (isKeyDown(262144)) {
                         cleanItemMenu();
                         activeMenu.advance();
                         return;
@@ -3179,7 +3179,7 @@ public final class GameScreen {
                     // The shop is a grid six items wide, so up and down move by six. A move that
                     // would leave the list keeps the cursor where it is. Every move also resets
                     // GameUtil.scrollOffset and requests a redraw.
-                    if (hasFlag(4096)) {
+                    if (isKeyDown(4096)) {
                         if (selectedIndex >= 6) {
                             selectedIndex -= 6;
                         }
@@ -3187,7 +3187,7 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         return;
                     }
-                    if (hasFlag(32768)) {
+                    if (isKeyDown(32768)) {
                         if (selectedIndex < itemCount - 6) {
                             selectedIndex += 6;
                         }
@@ -3195,7 +3195,7 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         return;
                     }
-                    if (hasFlag(8192)) {
+                    if (isKeyDown(8192)) {
                         if (selectedIndex > 0) {
                             selectedIndex--;
                         }
@@ -3203,7 +3203,7 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         return;
                     }
-                    if (hasFlag(16384)) {
+                    if (isKeyDown(16384)) {
                         if (selectedIndex < itemCount - 1) {
                             selectedIndex++;
                         }
@@ -3211,7 +3211,7 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         return;
                     }
-                    if (!hasFlag(65536) && !hasFlag(131072)) {
+                    if (!isKeyDown(65536) && !isKeyDown(131072)) {
                         break;
                     }
                     ItemRecord item = getItemInfo(itemIds[selectedIndex]);
@@ -3296,21 +3296,21 @@ public final class GameScreen {
                 }
                 break;
             case 16:
-                if (!hasFlag(65536) && !hasFlag(262144) && !hasFlag(131072)) {
+                if (!isKeyDown(65536) && !isKeyDown(262144) && !isKeyDown(131072)) {
                     break;
                 }
                 activeMenu.advance();
                 return;
             case 17:
-                if (!hasFlag(65536) && !hasFlag(131072)) {
-                    if (hasFlag(4096)) {
+                if (!isKeyDown(65536) && !isKeyDown(131072)) {
+                    if (isKeyDown(4096)) {
                         if (selectedIndex > 0) {
                             selectedIndex--;
                             return;
                         }
                         break;
                     }
-                    if (hasFlag(32768) && selectedIndex < choiceCount - 1) {
+                    if (isKeyDown(32768) && selectedIndex < choiceCount - 1) {
                         selectedIndex++;
                         return;
                     }
@@ -3319,8 +3319,8 @@ public final class GameScreen {
                 activeMenu.selectOption(selectedIndex);
                 return;
             case 25:
-                if (!hasFlag(65536) && !hasFlag(131072)) {
-                    // checkFlag with true is used instead of hasFlag, so holding the key
+                if (!isKeyDown(65536) && !isKeyDown(131072)) {
+                    // checkFlag with true is used instead of isKeyDown, so holding the key
                     // keeps the list moving.
                     if (checkFlag(4096, true)) {
                         if (selectedIndex > 0) {
@@ -3350,7 +3350,7 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    if (hasFlag(262144)) {
+                    if (isKeyDown(262144)) {
                         chatView = null;
                         activeMenu.advance();
                         return;
@@ -3373,17 +3373,17 @@ public final class GameScreen {
                 composer.update();
                 return;
             case 38:
-                if (hasFlag(65536)) {
+                if (isKeyDown(65536)) {
                     // missionTable row 0 is skipped, so selection 0 maps to row 1.
                     startNumberedEvent(missionTable[selectedIndex + 1][1]);
                     return;
                 }
-                if (hasFlag(262144)) {
+                if (isKeyDown(262144)) {
                     restoreSceneState();
                     return;
                 }
                 // The five entries (0..4) wrap around in both directions.
-                if (hasFlag(4096)) {
+                if (isKeyDown(4096)) {
                     selectedIndex--;
                     if (selectedIndex < 0) {
                         selectedIndex = 4;
@@ -3391,7 +3391,7 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if (hasFlag(32768)) {
+                if (isKeyDown(32768)) {
                     selectedIndex++;
                     if (selectedIndex > 4) {
                         selectedIndex = 0;
@@ -3400,7 +3400,7 @@ public final class GameScreen {
                 }
                 break;
             case 39:
-                if (!hasFlag(65536) && !hasFlag(262144) && !hasFlag(131072)) {
+                if (!isKeyDown(65536) && !isKeyDown(262144) && !isKeyDown(131072)) {
                     break;
                 }
                 if (nextPageStart >= 0) {
@@ -5319,7 +5319,7 @@ public final class GameScreen {
                     scrollOffset++;
                 }
             }
-        } else if (hasFlag(131072) || hasFlag(65536)) {
+        } else if (isKeyDown(131072) || isKeyDown(65536)) {
             // Sends the 1-based id of the selected row, then closes the panel the same way the
             // cancel flag below does.
             if (action == 0)
@@ -5329,7 +5329,7 @@ public final class GameScreen {
             panelAnim = null;
             subState = 3;
             selectedIndex = 0;
-        } else if (hasFlag(262144)) {
+        } else if (isKeyDown(262144)) {
             panelAnim = null;
             subState = 3;
             selectedIndex = 0;
@@ -5338,14 +5338,14 @@ public final class GameScreen {
 
     private void handleStateInput() {
         if (menuState == 0) {
-            if (hasFlag(4096)) {
+            if (isKeyDown(4096)) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                     if (scrollOffset > selectedIndex) {
                         scrollOffset--;
                     }
                 }
-            } else if (hasFlag(32768)) {
+            } else if (isKeyDown(32768)) {
                 int limit = 10;
                 if (action == 1) {
                     limit = 8;
@@ -5356,19 +5356,19 @@ public final class GameScreen {
                         scrollOffset++;
                     }
                 }
-            } else if (hasFlag(131072) || hasFlag(65536)) {
+            } else if (isKeyDown(131072) || isKeyDown(65536)) {
                 upgradeSkill(action, selectedIndex + 1);
-            } else if (hasFlag(262144)) {
+            } else if (isKeyDown(262144)) {
                 panelAnim = null;
                 subState = 3;
                 selectedIndex = 0;
             }
         } else if (menuState == 1) {
-            if (hasFlag(4096)) {
+            if (isKeyDown(4096)) {
                 if (subCursor == 1) {
                     subCursor = 0;
                 }
-            } else if (hasFlag(32768) && subCursor == 0) {
+            } else if (isKeyDown(32768) && subCursor == 0) {
                 subCursor = 1;
             }
         }
@@ -5376,15 +5376,15 @@ public final class GameScreen {
 
     private void handlePanelInput() {
         if (menuState == 0) {
-            if (hasFlag(8192)) {
+            if (isKeyDown(8192)) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                 }
-            } else if (hasFlag(16384)) {
+            } else if (isKeyDown(16384)) {
                 if (selectedIndex < 2) {
                     selectedIndex++;
                 }
-            } else if (hasFlag(131072) || hasFlag(65536)) {
+            } else if (isKeyDown(131072) || isKeyDown(65536)) {
                 if (selectedIndex == 0) {
                     menuState = 1;
                 } else if (selectedIndex == 1) {
@@ -5397,20 +5397,20 @@ public final class GameScreen {
                     subState = 3;
                     selectedIndex = 0;
                 }
-            } else if (hasFlag(262144)) {
+            } else if (isKeyDown(262144)) {
                 subState = 3;
                 selectedIndex = 0;
             }
         } else if (menuState == 1) {
-            if (hasFlag(4096)) {
+            if (isKeyDown(4096)) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                 }
-            } else if (hasFlag(32768)) {
+            } else if (isKeyDown(32768)) {
                 if (selectedIndex < 6) {
                     selectedIndex++;
                 }
-            } else if (hasFlag(131072) || hasFlag(65536)) {
+            } else if (isKeyDown(131072) || isKeyDown(65536)) {
                 // The same buffTimer limit guards the step into the confirmation state (menuState
                 // 2). subCursor is reset so that the first choice starts selected.
                 if (player.buffTimer > 2) {
@@ -5419,22 +5419,22 @@ public final class GameScreen {
                     menuState = 2;
                     subCursor = 0;
                 }
-            } else if (hasFlag(262144)) {
+            } else if (isKeyDown(262144)) {
                 menuState = 0;
                 selectedIndex = 0;
             }
         } else if (menuState == 2) {
             int slot = 0;
-            if (hasFlag(8192)) {
+            if (isKeyDown(8192)) {
                 if (subCursor == 1) {
                     subCursor = 0;
                 }
-            } else if (hasFlag(16384)) {
+            } else if (isKeyDown(16384)) {
                 if (subCursor == 0) {
                     subCursor = 1;
                 }
-            } else if (!hasFlag(131072) && !hasFlag(65536)) {
-                if (hasFlag(262144)) {
+            } else if (!isKeyDown(131072) && !isKeyDown(65536)) {
+                if (isKeyDown(262144)) {
                     menuState = 1;
                 }
             } else if (subCursor == 0) {
@@ -7129,15 +7129,15 @@ public final class GameScreen {
 	private void handleSelectInput(){
 		if(menuState==0){
 
-				if(hasFlag(4096)){
+				if(isKeyDown(4096)){
 					if(selectedIndex>0)selectedIndex--; 
 				}
-				else if(hasFlag(32768)){
+				else if(isKeyDown(32768)){
 					if(selectedIndex<2)selectedIndex++;
 				}
 
 
-				else if(hasFlag(131072)||hasFlag(65536)){
+				else if(isKeyDown(131072)||isKeyDown(65536)){
 					if(selectedIndex==0)	restoreSceneState();
 					else if(selectedIndex==1){
 
@@ -7152,21 +7152,21 @@ public final class GameScreen {
 
 				}
 
-				else if(hasFlag(262144)){
+				else if(isKeyDown(262144)){
 					restoreSceneState();
 				}
 		}
 		else if(menuState==1){
 
-			if(hasFlag(4096)){
+			if(isKeyDown(4096)){
 				if(selectedIndex>0)selectedIndex--;
 			}
-			else if(hasFlag(32768)){
+			else if(isKeyDown(32768)){
 				if(selectedIndex==0)selectedIndex++;
 			}
 
 
-			else if(hasFlag(131072)||hasFlag(65536)){
+			else if(isKeyDown(131072)||isKeyDown(65536)){
 				// Two-entry confirmation: entry 0 carries out the action and entry 1 returns to
 				// the scene.
 				if(selectedIndex==0)	controller.resetToMenu();
@@ -7178,15 +7178,15 @@ public final class GameScreen {
 		}
 		else if(menuState==2){
 
-			if(hasFlag(4096)){
+			if(isKeyDown(4096)){
 				if(selectedIndex>0)selectedIndex--;
 			}
-			else if(hasFlag(32768)){
+			else if(isKeyDown(32768)){
 				if(selectedIndex==0)selectedIndex++;
 			}
 
 
-			else if(hasFlag(131072)||hasFlag(65536)){
+			else if(isKeyDown(131072)||isKeyDown(65536)){
 				if(selectedIndex==0)	controller.stop();
 				else{
 				restoreSceneState();
@@ -7211,14 +7211,14 @@ public final class GameScreen {
 			case 2:
 				// Either key clears the overlay and leaves the screen, returning before navigation
 				// can also run on the same tick.
-				if (hasFlag(262144)) {
+				if (isKeyDown(262144)) {
 					commandIconImage = null;
 
 					setSceneState(0, 1, 0);
 					return;
 				}
 
-				if (hasFlag(1024)) {
+				if (isKeyDown(1024)) {
 					commandIconImage = null;
 
 					setSceneState(0, 1, 0);
@@ -7472,17 +7472,17 @@ public final class GameScreen {
 			if (this.player.lastAction > 0) {
 				return;
 			}
-			// Each direction accepts two bits, tested through both checkFlag and hasFlag. The
+			// Each direction accepts two bits, tested through both checkFlag and isKeyDown. The
 			// nesting means the first match wins, in the order up, left, right, down.
-			if (!this.checkFlag(0x1000, true) && !this.hasFlag(0x1000) && !this.checkFlag(0x4, true) && !this.hasFlag(0x4)) {
-				if (!this.checkFlag(0x2000, true) && !this.hasFlag(0x2000) && !this.checkFlag(0x10, true) && !this.hasFlag(0x10)) {
-					if (!this.checkFlag(0x4000, true) && !this.hasFlag(0x4000) && !this.checkFlag(0x40, true) && !this.hasFlag(0x40)) {
-						if (!this.checkFlag(0x8000, true) && !this.hasFlag(0x8000) && !this.checkFlag(0x100, true) && !this.hasFlag(0x100)) {
-							if (this.hasFlag(0x20000)) {
+			if (!this.checkFlag(0x1000, true) && !this.isKeyDown(0x1000) && !this.checkFlag(0x4, true) && !this.isKeyDown(0x4)) {
+				if (!this.checkFlag(0x2000, true) && !this.isKeyDown(0x2000) && !this.checkFlag(0x10, true) && !this.isKeyDown(0x10)) {
+					if (!this.checkFlag(0x4000, true) && !this.isKeyDown(0x4000) && !this.checkFlag(0x40, true) && !this.isKeyDown(0x40)) {
+						if (!this.checkFlag(0x8000, true) && !this.isKeyDown(0x8000) && !this.checkFlag(0x100, true) && !this.isKeyDown(0x100)) {
+							if (this.isKeyDown(0x20000)) {
 								this.setSceneState(0, 2, 0);
 								return;
 							}
-							if (this.hasFlag(0x40000)) {
+							if (this.isKeyDown(0x40000)) {
 								System.out.println(new StringBuffer("handleWildMove:").append(this.mode).append(",").append(this.subState)
 										.toString());
 								this.setSceneState(0, 3, 0);
@@ -7490,18 +7490,18 @@ public final class GameScreen {
 							}
 							// Confirm starts the event at the player's cell if one exists, and
 							// otherwise talks to an NPC.
-							if (!this.hasFlag(0x10000) && !this.hasFlag(0x20)) {
-								if (this.hasFlag(0x1)) {
+							if (!this.isKeyDown(0x10000) && !this.isKeyDown(0x20)) {
+								if (this.isKeyDown(0x1)) {
 									this.setSceneState(3, 7, 0);
 									this.messageBox.loadResources();
 									this.messageBox.openMainChat();
 									return;
 								}
-								if (this.hasFlag(0x8)) {
+								if (this.isKeyDown(0x8)) {
 									this.minimapShown = !this.minimapShown;
 									return;
 								}
-								if (this.hasFlag(0x80)) {
+								if (this.isKeyDown(0x80)) {
 									if (this.nameDisplay < 2) {
 										this.nameDisplay++;
 										return;
@@ -7509,7 +7509,7 @@ public final class GameScreen {
 									this.nameDisplay = 0;
 									return;
 								}
-								if (this.hasFlag(0x200)) {
+								if (this.isKeyDown(0x200)) {
 									this.loadWorldmap();
 									this.setSceneState(7, 0, 0);
 									// The world-map cursor starts on the region whose id equals
@@ -7575,11 +7575,11 @@ public final class GameScreen {
 	 * link of 0 or less means no neighbour, and the selection stays put.
 	 */
 	private void moveWorldmapSelection() {
-		if (!this.checkFlag(0x1000, true) && !this.hasFlag(0x1000)) {
-			if (!this.checkFlag(0x2000, true) && !this.hasFlag(0x2000)) {
-				if (!this.checkFlag(0x4000, true) && !this.hasFlag(0x4000)) {
-					if (!this.checkFlag(0x8000, true) && !this.hasFlag(0x8000)) {
-						if (this.hasFlag(0x40000)) {
+		if (!this.checkFlag(0x1000, true) && !this.isKeyDown(0x1000)) {
+			if (!this.checkFlag(0x2000, true) && !this.isKeyDown(0x2000)) {
+				if (!this.checkFlag(0x4000, true) && !this.isKeyDown(0x4000)) {
+					if (!this.checkFlag(0x8000, true) && !this.isKeyDown(0x8000)) {
+						if (this.isKeyDown(0x40000)) {
 							// World-map assets are dropped before the previous scene is restored.
 							this.clearMapData();
 							this.restoreSceneState();
@@ -7611,20 +7611,20 @@ public final class GameScreen {
 	 * the scene it opens.
 	 */
 	private void navigateMainMenu() {
-		if(this.hasFlag(8192)) {
+		if(this.isKeyDown(8192)) {
 			--this.selectedIndex;
 			if(this.selectedIndex < 0) {
 				this.selectedIndex = 6;
 			}
 		}
-		else if(this.hasFlag(16384)) {
+		else if(this.isKeyDown(16384)) {
 			++this.selectedIndex;
 			if(this.selectedIndex > 6) {
 				this.selectedIndex = 0;
 			}
 		}
 		else {
-			if(!this.hasFlag(65536)) {
+			if(!this.isKeyDown(65536)) {
 				return;
 			}
 
@@ -7679,14 +7679,14 @@ public final class GameScreen {
 			if (this.animFrame != 0) {
 				return;
 			}
-			if (this.hasFlag(8192)) {
+			if (this.isKeyDown(8192)) {
 				if (this.cellIndex > 0) {
 					--this.cellIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(16384)) {
+			if (this.isKeyDown(16384)) {
 				// cellIndex stays within the 7 columns of cityMap, and moves right only onto a
 				// cell greater than 0. cityRow selects one of the 5 rows.
 				if (this.cellIndex < 6 && this.cityMap[this.cityRow][this.cellIndex + 1] > 0) {
@@ -7695,7 +7695,7 @@ public final class GameScreen {
 				}
 				break;
 			}
-			if (this.hasFlag(0x1000)) {
+			if (this.isKeyDown(0x1000)) {
 				this.cellIndex = 0;
 				if (this.cityRow > 0) {
 					--this.cityRow;
@@ -7703,7 +7703,7 @@ public final class GameScreen {
 				}
 				break;
 			}
-			if (this.hasFlag(0x8000)) {
+			if (this.isKeyDown(0x8000)) {
 				this.cellIndex = 0;
 				if (this.cityRow < 4) {
 					++this.cityRow;
@@ -7712,7 +7712,7 @@ public final class GameScreen {
 				break;
 			}
 			// Confirming on the last row (cityRow 4) goes to scene 0/2 instead of 0/3.
-			if (this.hasFlag(0x10000)) {
+			if (this.isKeyDown(0x10000)) {
 				if (this.cityRow < 4) {
 					this.setSceneState(0, 3, 0);
 					return;
@@ -7720,15 +7720,15 @@ public final class GameScreen {
 				this.setSceneState(0, 2, 0);
 				return;
 			}
-			if (this.hasFlag(0x40000)) {
+			if (this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 2, 0);
 				return;
 			}
-			if (this.hasFlag(0x20000)) {
+			if (this.isKeyDown(0x20000)) {
 				this.setSceneState(0, 4, 0);
 				return;
 			}
-			if (this.hasFlag(1)) {
+			if (this.isKeyDown(1)) {
 				this.setSceneState(3, 7, 0);
 				this.messageBox.loadResources();
 				this.messageBox.openMainChat();
@@ -7736,11 +7736,11 @@ public final class GameScreen {
 			}
 			break;
 		case 2: {
-			if (this.hasFlag(0x40000)) {
+			if (this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 1, 0);
 				return;
 			}
-			if (!this.hasFlag(0x10000) && !this.hasFlag(0x20000)) {
+			if (!this.isKeyDown(0x10000) && !this.isKeyDown(0x20000)) {
 				break;
 			}
 			int mapId;
@@ -7769,7 +7769,7 @@ public final class GameScreen {
 			return;
 		}
 		case 3:
-			if (this.hasFlag(0x10000)) {
+			if (this.isKeyDown(0x10000)) {
 				// Rows of placeMenus are indexed by activeGroup - 1, so activeGroup must be at least
 				// 1 here. Cells 0 to 7 form two rows of four: left and right step by 1, up and
 				// down step by 4. A zero cell blocks movement.
@@ -7794,38 +7794,38 @@ public final class GameScreen {
 					return;
 				}
 			}
-			if (this.hasFlag(0x40000)) {
+			if (this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 1, 0);
 				return;
 			}
-			if (this.hasFlag(0x1000)) {
+			if (this.isKeyDown(0x1000)) {
 				if (this.selectedIndex > 0 && this.placeMenus[this.activeGroup - 1][this.selectedIndex - 1] > 0) {
 					--this.selectedIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x8000)) {
+			if (this.isKeyDown(0x8000)) {
 				if (this.selectedIndex < 7 && this.placeMenus[this.activeGroup - 1][this.selectedIndex + 1] > 0) {
 					++this.selectedIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x2000)) {
+			if (this.isKeyDown(0x2000)) {
 				if (this.selectedIndex > 3 && this.placeMenus[this.activeGroup - 1][this.selectedIndex - 4] != 0) {
 					this.selectedIndex -= 4;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x4000) && this.selectedIndex < 4 && this.placeMenus[this.activeGroup - 1][this.selectedIndex + 4] != 0) {
+			if (this.isKeyDown(0x4000) && this.selectedIndex < 4 && this.placeMenus[this.activeGroup - 1][this.selectedIndex + 4] != 0) {
 				this.selectedIndex += 4;
 				return;
 			}
 			break;
 		case 4: {
-			if(this.hasFlag(0x400) || this.hasFlag(0x40000)) {
+			if(this.isKeyDown(0x400) || this.isKeyDown(0x40000)) {
 				this.setSceneState(2, 1, 0);
 				this.commandIconImage = null;
 				return;
@@ -7835,18 +7835,18 @@ public final class GameScreen {
 			return;
 		}
 		case 31: {
-			if(this.hasFlag(0x10000)) {
+			if(this.isKeyDown(0x10000)) {
 				// missionTable row 0 is never used here; entries 0 to 4 map to rows 1 to 5.
 				this.startNumberedEvent(this.missionTable[this.selectedIndex + 1][1]);
 				return;
 			}
 
-			if(this.hasFlag(0x40000)) {
+			if(this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 1, 0);
 				return;
 			}
 
-			if(this.hasFlag(0x1000)) {
+			if(this.isKeyDown(0x1000)) {
 				--this.selectedIndex;
 				if(this.selectedIndex >= 0) {
 					return;
@@ -7856,7 +7856,7 @@ public final class GameScreen {
 				return;
 			}
 
-			if(!this.hasFlag(0x8000)) {
+			if(!this.isKeyDown(0x8000)) {
 				return;
 			}
 
@@ -7879,14 +7879,14 @@ public final class GameScreen {
 			if (this.animFrame != 0) {
 				return;
 			}
-			if (this.hasFlag(8192)) {
+			if (this.isKeyDown(8192)) {
 				if (this.cellIndex > 0) {
 					--this.cellIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(16384)) {
+			if (this.isKeyDown(16384)) {
 				if (this.cellIndex < 4) {
 					++this.cellIndex;
 					return;
@@ -7894,20 +7894,20 @@ public final class GameScreen {
 				break;
 			}
 			// Up and down are swallowed here without any action.
-			if (!this.hasFlag(4096) && !this.hasFlag(0x8000)) {
-				if (this.hasFlag(0x10000)) {
+			if (!this.isKeyDown(4096) && !this.isKeyDown(0x8000)) {
+				if (this.isKeyDown(0x10000)) {
 					this.setSceneState(0, 3, 0);
 					return;
 				}
-				if (this.hasFlag(0x40000)) {
+				if (this.isKeyDown(0x40000)) {
 					this.setSceneState(0, 2, 0);
 					return;
 				}
-				if (this.hasFlag(0x20000)) {
+				if (this.isKeyDown(0x20000)) {
 					this.setSceneState(0, 4, 0);
 					return;
 				}
-				if (this.hasFlag(1)) {
+				if (this.isKeyDown(1)) {
 					this.setSceneState(3, 7, 0);
 					this.messageBox.loadResources();
 					this.messageBox.openMainChat();
@@ -7916,11 +7916,11 @@ public final class GameScreen {
 			}
 			break;
 		case 2:
-			if (this.hasFlag(0x40000)) {
+			if (this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 1, 0);
 				return;
 			}
-			if (!this.hasFlag(0x10000) && !this.hasFlag(0x20000)) {
+			if (!this.isKeyDown(0x10000) && !this.isKeyDown(0x20000)) {
 				break;
 			}
 			this.startFightByMap();
@@ -7932,7 +7932,7 @@ public final class GameScreen {
 			int row = this.cellIndex + (this.player.attack - 111) * 5;
 			this.activeGroup = row + 1;
 			this.currentPlace = this.placeMenus[row][this.selectedIndex];
-			if (this.hasFlag(0x10000)) {
+			if (this.isKeyDown(0x10000)) {
 				if (this.placeMenus[row][this.selectedIndex] == 2) {
 					this.setSceneState(0, 1, 0);
 				} else {
@@ -7942,39 +7942,39 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (this.hasFlag(0x40000)) {
+			if (this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 1, 0);
 				return;
 			}
-			if (this.hasFlag(4096)) {
+			if (this.isKeyDown(4096)) {
 				if (this.selectedIndex > 0 && this.placeMenus[row][this.selectedIndex - 1] > 0) {
 					--this.selectedIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x8000)) {
+			if (this.isKeyDown(0x8000)) {
 				if (this.selectedIndex < 7 && this.placeMenus[row][this.selectedIndex + 1] > 0) {
 					++this.selectedIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x2000)) {
+			if (this.isKeyDown(0x2000)) {
 				if (this.selectedIndex > 3 && this.placeMenus[row][this.selectedIndex - 4] != 0) {
 					this.selectedIndex -= 4;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x4000) && this.selectedIndex < 4 && this.placeMenus[row][this.selectedIndex + 4] != 0) {
+			if (this.isKeyDown(0x4000) && this.selectedIndex < 4 && this.placeMenus[row][this.selectedIndex + 4] != 0) {
 				this.selectedIndex += 4;
 				return;
 			}
 			break;
 		}
 		case 4:
-			if (!this.hasFlag(0x400) && !this.hasFlag(0x40000)) {
+			if (!this.isKeyDown(0x400) && !this.isKeyDown(0x40000)) {
 				this.navigateMainMenu();
 				break;
 			}
@@ -8024,34 +8024,34 @@ public final class GameScreen {
 	private void handleHallInput() {
 		switch (this.subState) {
 		case 1:
-			if (this.hasFlag(8192)) {
+			if (this.isKeyDown(8192)) {
 				if (this.cellIndex > 0) {
 					--this.cellIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(16384)) {
+			if (this.isKeyDown(16384)) {
 				if (this.cellIndex < 4) {
 					++this.cellIndex;
 					return;
 				}
 				break;
 			}
-			if (!this.hasFlag(4096) && !this.hasFlag(0x8000)) {
-				if (this.hasFlag(0x10000)) {
+			if (!this.isKeyDown(4096) && !this.isKeyDown(0x8000)) {
+				if (this.isKeyDown(0x10000)) {
 					this.setSceneState(0, 3, 0);
 					return;
 				}
-				if (this.hasFlag(0x40000)) {
+				if (this.isKeyDown(0x40000)) {
 					this.setSceneState(0, 2, 0);
 					return;
 				}
-				if (this.hasFlag(0x20000)) {
+				if (this.isKeyDown(0x20000)) {
 					this.setSceneState(0, 4, 0);
 					return;
 				}
-				if (this.hasFlag(1)) {
+				if (this.isKeyDown(1)) {
 					this.setSceneState(3, 7, 0);
 					this.messageBox.loadResources();
 					this.messageBox.openMainChat();
@@ -8060,11 +8060,11 @@ public final class GameScreen {
 			}
 			break;
 		case 2:
-			if (this.hasFlag(0x40000)) {
+			if (this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 1, 0);
 				return;
 			}
-			if (!this.hasFlag(0x10000) && !this.hasFlag(0x20000)) {
+			if (!this.isKeyDown(0x10000) && !this.isKeyDown(0x20000)) {
 				break;
 			}
 			this.resetToHome();
@@ -8072,7 +8072,7 @@ public final class GameScreen {
 		case 3: {
 			// This grid has cells 0 to 4 in rows of three: up and down step by 3.
 			int cell = this.cellIndex;
-			if (this.hasFlag(0x10000)) {
+			if (this.isKeyDown(0x10000)) {
 				this.activeGroup = cell + 1;
 				this.currentPlace = this.placeMenus[cell][this.selectedIndex];
 				if (this.placeMenus[cell][this.selectedIndex] == 1) {
@@ -8095,40 +8095,40 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (this.hasFlag(0x40000)) {
+			if (this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 1, 0);
 				return;
 			}
-			if (this.hasFlag(0x1000)) {
+			if (this.isKeyDown(0x1000)) {
 				if (this.selectedIndex > 0 && this.placeMenus[cell][this.selectedIndex - 1] > 0) {
 					--this.selectedIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x8000)) {
+			if (this.isKeyDown(0x8000)) {
 				if (this.selectedIndex < 4 && this.placeMenus[cell][this.selectedIndex + 1] > 0) {
 					++this.selectedIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x2000)) {
+			if (this.isKeyDown(0x2000)) {
 				if (this.selectedIndex > 2 && this.placeMenus[cell][this.selectedIndex - 3] != 0) {
 					this.selectedIndex -= 3;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(16384) && this.selectedIndex < 2 && this.placeMenus[cell][this.selectedIndex + 3] != 0) {
+			if (this.isKeyDown(16384) && this.selectedIndex < 2 && this.placeMenus[cell][this.selectedIndex + 3] != 0) {
 				this.selectedIndex += 3;
 				return;
 			}
 			break;
 		}
 		case 4:
-			if (!this.hasFlag(0x400) && !this.hasFlag(0x40000)) {
-				if (this.hasFlag(8192)) {
+			if (!this.isKeyDown(0x400) && !this.isKeyDown(0x40000)) {
+				if (this.isKeyDown(8192)) {
 					--this.selectedIndex;
 					if (this.selectedIndex < 0) {
 						this.selectedIndex = 6;
@@ -8136,7 +8136,7 @@ public final class GameScreen {
 					}
 					break;
 				}
-				if (this.hasFlag(16384)) {
+				if (this.isKeyDown(16384)) {
 					++this.selectedIndex;
 					if (this.selectedIndex > 6) {
 						this.selectedIndex = 0;
@@ -8144,7 +8144,7 @@ public final class GameScreen {
 					}
 					break;
 				}
-				if (this.hasFlag(65536)) {
+				if (this.isKeyDown(65536)) {
 					if (this.selectedIndex == 0) {
 						this.setSceneState(3, 7, 0);
 						this.messageBox.loadResources();
@@ -8206,15 +8206,15 @@ public final class GameScreen {
 	 * place.
 	 */
 	public final int adjustCursorAndAmount(int max, int cursor) {
-		if (this.hasFlag(8192)) {
+		if (this.isKeyDown(8192)) {
 			if (cursor < max - 1) {
 				++cursor;
 			}
-		} else if (this.hasFlag(16384)) {
+		} else if (this.isKeyDown(16384)) {
 			if (cursor > 0) {
 				--cursor;
 			}
-		} else if (this.hasFlag(4096)) {
+		} else if (this.isKeyDown(4096)) {
 			int step = GameUtil.powerOfTen(cursor);
 			if (GameUtil.digitAt(this.inputAmount, cursor) < 9) {
 				if (this.inputAmount + step <= this.count) {
@@ -8223,7 +8223,7 @@ public final class GameScreen {
 			} else if (this.inputAmount - 9 * step <= this.count) {
 				this.inputAmount -= 9 * step;
 			}
-		} else if (this.hasFlag(32768)) {
+		} else if (this.isKeyDown(32768)) {
 			int step = GameUtil.powerOfTen(cursor);
 			if (GameUtil.digitAt(this.inputAmount, cursor) > 0) {
 				if (this.inputAmount - step <= this.count) {
@@ -8245,23 +8245,23 @@ public final class GameScreen {
 	private void handleBankInput() {
 		if (this.action != 1 && this.action != 2) {
 			if (this.menuState == 0) {
-				if (this.hasFlag(4096)) {
+				if (this.isKeyDown(4096)) {
 					if (this.selectedIndex > 0) {
 						--this.selectedIndex;
 						return;
 					}
-				} else if (this.hasFlag(32768)) {
+				} else if (this.isKeyDown(32768)) {
 					if (this.selectedIndex < 2) {
 						++this.selectedIndex;
 						return;
 					}
 				} else {
-					if (this.hasFlag(262144)) {
+					if (this.isKeyDown(262144)) {
 						this.releaseBank();
 						this.restoreSceneState();
 						return;
 					}
-					if (this.hasFlag(65536) || this.hasFlag(131072)) {
+					if (this.isKeyDown(65536) || this.isKeyDown(131072)) {
 						if (this.selectedIndex == 0) {
 							this.menuState = 1;
 							return;
@@ -8280,23 +8280,23 @@ public final class GameScreen {
 					}
 				}
 			} else if (this.menuState == 1) {
-				if (this.hasFlag(4096)) {
+				if (this.isKeyDown(4096)) {
 					if (this.selectedIndex > 0) {
 						--this.selectedIndex;
 						return;
 					}
-				} else if (this.hasFlag(32768)) {
+				} else if (this.isKeyDown(32768)) {
 					if (this.selectedIndex < 3) {
 						++this.selectedIndex;
 						return;
 					}
 				} else {
-					if (this.hasFlag(262144)) {
+					if (this.isKeyDown(262144)) {
 						this.menuState = 0;
 						this.selectedIndex = 0;
 						return;
 					}
-					if (this.hasFlag(65536) || this.hasFlag(131072)) {
+					if (this.isKeyDown(65536) || this.isKeyDown(131072)) {
 						if (this.selectedIndex == 0) {
 							this.messageBox.loadResources();
 							this.messageBox.openFriendPicker();
@@ -8323,11 +8323,11 @@ public final class GameScreen {
 				}
 				if (this.menuState == 3) {
 					this.selectedIndex = this.adjustCursorAndAmount(8, this.selectedIndex);
-					if (this.hasFlag(0x40000)) {
+					if (this.isKeyDown(0x40000)) {
 						this.menuState = 0;
 						return;
 					}
-					if (this.hasFlag(0x10000) || this.hasFlag(0x20000)) {
+					if (this.isKeyDown(0x10000) || this.isKeyDown(0x20000)) {
 						// A transfer needs a positive sum and either a nonzero amount or a
 						// non-null bgName. Otherwise it falls back to the top menu.
 						if (this.inputAmount > 0 && (this.amount > 0 || this.bgName != null)) {
@@ -8342,19 +8342,19 @@ public final class GameScreen {
 						return;
 					}
 				} else if (this.menuState == 4) {
-					if (this.hasFlag(0x40000)) {
+					if (this.isKeyDown(0x40000)) {
 						this.menuState = 0;
 						return;
 					}
-					if (this.hasFlag(4096)) {
+					if (this.isKeyDown(4096)) {
 						this.selectedIndex = 0;
 						return;
 					}
-					if (this.hasFlag(0x8000)) {
+					if (this.isKeyDown(0x8000)) {
 						this.selectedIndex = 1;
 						return;
 					}
-					if (this.hasFlag(65536) || this.hasFlag(131072)) {
+					if (this.isKeyDown(65536) || this.isKeyDown(131072)) {
 						if (this.selectedIndex == 0) {
 							this.controller.reqRemitMoney(this.amount, this.bgName, this.costValue);
 							this.releaseBank();
@@ -8377,13 +8377,13 @@ public final class GameScreen {
 				this.restoreSceneState();
 			}
 
-			if (this.hasFlag(262144)) {
+			if (this.isKeyDown(262144)) {
 				if (this.menuState == 0) {
 					this.releaseBank();
 					this.restoreSceneState();
 					return;
 				}
-			} else if ((this.hasFlag(65536) || this.hasFlag(131072)) && this.menuState == 0) {
+			} else if ((this.isKeyDown(65536) || this.isKeyDown(131072)) && this.menuState == 0) {
 				// The server is told first, then the local balance is updated. Action 2 withdraws
 				// with changeMoney mode 1; any other action here deposits with mode 0.
 				this.controller.reqChangeBank(this.action, this.inputAmount);
@@ -8468,7 +8468,7 @@ public final class GameScreen {
 	 */
 	private void handleRepairMenu() {
 		if (this.menuState == 0) {
-			if (this.hasFlag(4096)) {
+			if (this.isKeyDown(4096)) {
 				// Indices 0 to 5 are the top row and cannot move up.
 				if (this.selectedIndex <= 5) {
 					return;
@@ -8480,7 +8480,7 @@ public final class GameScreen {
 				}
 
 				this.redrawNeeded = true;
-			} else if (this.hasFlag(16384)) {
+			} else if (this.isKeyDown(16384)) {
 				if (this.selectedIndex >= this.itemCount - 1) {
 					return;
 				}
@@ -8491,7 +8491,7 @@ public final class GameScreen {
 				}
 
 				this.redrawNeeded = true;
-			} else if (this.hasFlag(32768)) {
+			} else if (this.isKeyDown(32768)) {
 				if (this.selectedIndex >= this.itemCount - 6) {
 					return;
 				}
@@ -8502,7 +8502,7 @@ public final class GameScreen {
 				}
 
 				this.redrawNeeded = true;
-			} else if (this.hasFlag(8192)) {
+			} else if (this.isKeyDown(8192)) {
 				if (this.selectedIndex <= 0) {
 					return;
 				}
@@ -8513,10 +8513,10 @@ public final class GameScreen {
 				}
 
 				this.redrawNeeded = true;
-			} else if (this.hasFlag(262144)) {
+			} else if (this.isKeyDown(262144)) {
 				this.releaseItemMenu();
 				this.restoreSceneState();
-			} else if ((this.hasFlag(65536) || this.hasFlag(131072)) && this.selectedIndex >= 0) {
+			} else if ((this.isKeyDown(65536) || this.isKeyDown(131072)) && this.selectedIndex >= 0) {
 				// itemIds holds bag slots, so the item id is looked up through the player's bag.
 				ItemRecord item = this.getItemInfo(this.player.getBagItemId(this.itemIds[this.selectedIndex]));
 				if (!ItemTable.hasFlagSixteen(item)) {
@@ -8609,7 +8609,7 @@ public final class GameScreen {
         } else if (menuState == 1) {
             // choiceIndex is this dialog's yes/no cursor: 0 deposits and 1 returns to the list. The
             // two row keys set it directly.
-            if (hasFlag(65536) || hasFlag(131072)) {
+            if (isKeyDown(65536) || isKeyDown(131072)) {
                 if (choiceIndex == 0) {
                     depositItem(pickedSlot, pickedAmount);
                     return;
@@ -8617,17 +8617,17 @@ public final class GameScreen {
                     menuState = 0;
                     return;
                 }
-            } else if (hasFlag(4096)) {
+            } else if (isKeyDown(4096)) {
                 choiceIndex = 0;
                 return;
-            } else if (hasFlag(32768)) {
+            } else if (isKeyDown(32768)) {
                 choiceIndex = 1;
                 return;
             }
         } else if (menuState == 3) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 menuState = 0;
-            } else if (hasFlag(65536) || hasFlag(131072)) {
+            } else if (isKeyDown(65536) || isKeyDown(131072)) {
                 // A zero amount closes the prompt without depositing.
                 if (inputAmount == 0) {
                     menuState = 0;
@@ -8715,9 +8715,9 @@ public final class GameScreen {
                 }
             }
         } else if (menuState == 1) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 menuState = 0;
-            } else if (hasFlag(65536) || hasFlag(131072)) {
+            } else if (isKeyDown(65536) || isKeyDown(131072)) {
                 tradeSession.addOffer(pickedSlot, inputAmount);
                 tradeSession.backToOffers();
             }
@@ -8726,7 +8726,7 @@ public final class GameScreen {
     }
 
     private boolean handleListScroll(int count, int visibleRows) {
-        if (hasFlag(8192)) {
+        if (isKeyDown(8192)) {
             if (subCursor > 0) {
                 redrawNeeded = true;
                 subCursor--;
@@ -8738,7 +8738,7 @@ public final class GameScreen {
             // returns without checking other keys.
             return true;
         }
-        if (hasFlag(16384)) {
+        if (isKeyDown(16384)) {
             if (subCursor < count - 1) {
                 redrawNeeded = true;
                 subCursor++;
@@ -8750,7 +8750,7 @@ public final class GameScreen {
             }
             return true;
         }
-        if (hasFlag(4096)) {
+        if (isKeyDown(4096)) {
             // Moves up a row only when one exists above, that is from cell 6 on.
             if (subCursor > 5) {
                 redrawNeeded = true;
@@ -8761,7 +8761,7 @@ public final class GameScreen {
             }
             return true;
         }
-        if (hasFlag(32768)) {
+        if (isKeyDown(32768)) {
             // Moves down a row only when the cell six further is inside count. For example, with
             // count 14, cell 7 moves to 13 but cell 8 stays.
             if (subCursor < count - 6) {
@@ -8787,7 +8787,7 @@ public final class GameScreen {
             // after them.
             popupCursor = adjustCursorAndAmount(2, popupCursor);
         }
-        if (hasFlag(262144)) {
+        if (isKeyDown(262144)) {
             if (menuState == 0) {
                 if (menuState == 0) {
                     releaseGoldAndBankMenus();
@@ -8798,17 +8798,17 @@ public final class GameScreen {
                 menuState = 0;
                 return;
             }
-        } else if (hasFlag(4096)) {
+        } else if (isKeyDown(4096)) {
             if (menuState == 1) {
                 choiceIndex = 0;
                 return;
             }
-        } else if (hasFlag(32768)) {
+        } else if (isKeyDown(32768)) {
             if (menuState == 1) {
                 choiceIndex = 1;
                 return;
             }
-        } else if (hasFlag(65536) || hasFlag(131072)) {
+        } else if (isKeyDown(65536) || isKeyDown(131072)) {
             if (menuState == 0) {
                 if (subCursor != -1 && subCursor < player.equippedCount) {
                     ItemRecord item = getItemInfo(player.getEquipItemId(subCursor));
@@ -8866,22 +8866,22 @@ public final class GameScreen {
     }
 
     private void handleTopMenuInput() {
-        if (hasFlag(8192)) {
+        if (isKeyDown(8192)) {
             // Six entries that wrap within 0..5.
             selectedIndex--;
             if (selectedIndex < 0) {
                 selectedIndex = 5;
                 return;
             }
-        } else if (hasFlag(16384)) {
+        } else if (isKeyDown(16384)) {
             selectedIndex++;
             if (selectedIndex > 5) {
                 selectedIndex = 0;
                 return;
             }
-        } else if (hasFlag(65536) || hasFlag(131072)) {
+        } else if (isKeyDown(65536) || isKeyDown(131072)) {
             // confirm keys do nothing in this menu
-        } else if (hasFlag(262144)) {
+        } else if (isKeyDown(262144)) {
             releaseStateMenu();
             restoreSceneState();
         }
@@ -8932,17 +8932,17 @@ public final class GameScreen {
     }
 
     private void handleSettingsInput() {
-        if (hasFlag(4096)) {
+        if (isKeyDown(4096)) {
             if (selectedIndex > 0) {
                 selectedIndex--;
                 return;
             }
-        } else if (hasFlag(32768)) {
+        } else if (isKeyDown(32768)) {
             if (selectedIndex < 4) {
                 selectedIndex++;
                 return;
             }
-        } else if (hasFlag(65536) || hasFlag(131072)) {
+        } else if (isKeyDown(65536) || isKeyDown(131072)) {
             if (selectedIndex == 0) {
                 restoreSceneState();
                 return;
@@ -8966,7 +8966,7 @@ public final class GameScreen {
                 controller.stop();
                 return;
             }
-        } else if (hasFlag(262144)) {
+        } else if (isKeyDown(262144)) {
             restoreSceneState();
         }
     }
@@ -8974,7 +8974,7 @@ public final class GameScreen {
     private void handleOrderMenu() {
         int handled = 0;
         if (menuState == 0) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 // Back from a grid returns to its tab, and back from the tabs closes the menu.
                 if (selectedIndex >= 10) {
                     selectedIndex -= 10;
@@ -8985,7 +8985,7 @@ public final class GameScreen {
                 return;
             }
             // Single steps move between tabs 0..3, or between cells 0..17 inside a grid.
-            if (hasFlag(8192)) {
+            if (isKeyDown(8192)) {
                 if (selectedIndex < 10) {
                     if (selectedIndex > 0) {
                         selectedIndex--;
@@ -8998,7 +8998,7 @@ public final class GameScreen {
                 redrawNeeded = true;
                 return;
             }
-            if (hasFlag(16384)) {
+            if (isKeyDown(16384)) {
                 if (selectedIndex < 10) {
                     if (selectedIndex < 3) {
                         selectedIndex++;
@@ -9011,7 +9011,7 @@ public final class GameScreen {
                 redrawNeeded = true;
                 return;
             }
-            if (hasFlag(4096)) {
+            if (isKeyDown(4096)) {
                 // From the top row of a grid the row-up key returns to the tab. From lower rows it
                 // moves up by six.
                 if (selectedIndex >= 10) {
@@ -9028,7 +9028,7 @@ public final class GameScreen {
             }
             // Row-down from a tab opens that tab's grid at cell 0. Inside the grid it stops at the
             // last row, cells 12..17.
-            if (hasFlag(32768)) {
+            if (isKeyDown(32768)) {
                 if (selectedIndex < 10) {
                     selectedIndex += 10;
                     subCursor = 0;
@@ -9040,7 +9040,7 @@ public final class GameScreen {
                 redrawNeeded = true;
                 return;
             }
-            if (hasFlag(65536) || hasFlag(131072)) {
+            if (isKeyDown(65536) || isKeyDown(131072)) {
                 redrawNeeded = true;
                 if (selectedIndex < 10) {
                     selectedIndex += 10;
@@ -9160,12 +9160,12 @@ public final class GameScreen {
                 }
             }
         } else if (menuState == 1) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 menuState = 0;
                 // Leaving the stance list always sends the current stance, changed or not.
                 controller.reqSetShortcut(2, player.stance);
                 return;
-            } else if (hasFlag(4096)) {
+            } else if (isKeyDown(4096)) {
                 if (popupCursor > 0) {
                     popupCursor--;
                     if (scrollOffset > popupCursor) {
@@ -9173,7 +9173,7 @@ public final class GameScreen {
                         return;
                     }
                 }
-            } else if (hasFlag(32768)) {
+            } else if (isKeyDown(32768)) {
                 if (popupCursor < 9) {
                     popupCursor++;
                     // Counts the rows that fit in 120 pixels. With a font height of 12 that is 120
@@ -9184,7 +9184,7 @@ public final class GameScreen {
                         return;
                     }
                 }
-            } else if ((hasFlag(65536)) || (hasFlag(131072))) {
+            } else if ((isKeyDown(65536)) || (isKeyDown(131072))) {
                 // Only positive entries that differ from the current stance are taken.
                 if (0 < player.hotkeys[popupCursor]) {
                     if (player.hotkeys[popupCursor] != player.stance) {
@@ -9195,20 +9195,20 @@ public final class GameScreen {
                 }
             }
         } else if (menuState == 2) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 menuState = 0;
                 return;
-            } else if (hasFlag(4096)) {
+            } else if (isKeyDown(4096)) {
                 if (popupCursor > 0) {
                     popupCursor--;
                     return;
                 }
-            } else if (hasFlag(32768)) {
+            } else if (isKeyDown(32768)) {
                 if (popupCursor == 0) {
                     popupCursor++;
                     return;
                 }
-            } else if (hasFlag(65536) || hasFlag(131072)) {
+            } else if (isKeyDown(65536) || isKeyDown(131072)) {
                 // popupCursor 0 is the confirm choice. Either choice closes the dialog.
                 if (popupCursor == 0) {
                     controller.reqCancelDeleteRole();
@@ -9217,7 +9217,7 @@ public final class GameScreen {
                 return;
             }
         } else if (menuState == 4) {
-            if (hasFlag(65536) || hasFlag(131072)) {
+            if (isKeyDown(65536) || isKeyDown(131072)) {
                 menuState = 0;
             }
         }
@@ -9225,18 +9225,18 @@ public final class GameScreen {
 
     private void handleSubListInput() {
         if (menuState == 0) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 releaseMenus();
                 restoreSceneState();
                 return;
-            } else if (hasFlag(131072)
-                       || hasFlag(65536)) {
+            } else if (isKeyDown(131072)
+                       || isKeyDown(65536)) {
                 // The detail view opens only for an index inside knownSpellCount.
                 if (selectedIndex < player.knownSpellCount) {
                     menuState = 1;
                     return;
                 }
-            } else if (hasFlag(4096)) {
+            } else if (isKeyDown(4096)) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                     if (scrollOffset > selectedIndex) {
@@ -9244,7 +9244,7 @@ public final class GameScreen {
                         return;
                     }
                 }
-            } else if (hasFlag(32768)) {
+            } else if (isKeyDown(32768)) {
                 if (selectedIndex < (player.knownSpellCount - 1)) {
                     selectedIndex++;
                     // Eight rows are visible.
@@ -9257,24 +9257,24 @@ public final class GameScreen {
         } else if (menuState == 1) {
             // States 1 and 2 are two detail pages. Confirm or the single-step keys flip between
             // them, and back returns to the list.
-            if (hasFlag(131072)
-                    || hasFlag(65536)
-                    || hasFlag(8192)
-                    || hasFlag(16384)) {
+            if (isKeyDown(131072)
+                    || isKeyDown(65536)
+                    || isKeyDown(8192)
+                    || isKeyDown(16384)) {
                 menuState = 2;
                 return;
-            } else if (hasFlag(262144)) {
+            } else if (isKeyDown(262144)) {
                 menuState = 0;
                 return;
             }
         } else if (menuState == 2) {
-            if (hasFlag(131072)
-                    || hasFlag(65536)
-                    || hasFlag(8192)
-                    || hasFlag(16384)) {
+            if (isKeyDown(131072)
+                    || isKeyDown(65536)
+                    || isKeyDown(8192)
+                    || isKeyDown(16384)) {
                 menuState = 1;
                 return;
-            } else if (hasFlag(262144)) {
+            } else if (isKeyDown(262144)) {
                 menuState = 0;
             }
         }
@@ -9282,13 +9282,13 @@ public final class GameScreen {
 
     private void handleWgSetInput() {
         if (menuState == 0) {
-            if (hasFlag(8192)) {
+            if (isKeyDown(8192)) {
                 selectedIndex = 0;
                 return;
-            } else if (hasFlag(16384)) {
+            } else if (isKeyDown(16384)) {
                 selectedIndex = 1;
                 return;
-            } else if (hasFlag(65536) || hasFlag(131072)) {
+            } else if (isKeyDown(65536) || isKeyDown(131072)) {
                 if (selectedIndex != 0) {
                     menuState = 2;
                     scrollOffset = 0;
@@ -9309,7 +9309,7 @@ public final class GameScreen {
                 selectedIndex = 0;
                 firstRow = 0;
                 return;
-            } else if (hasFlag(262144)) {
+            } else if (isKeyDown(262144)) {
                 // send the hotkey settings if they were changed
                 if (dirty) {
                     // dirty is also set by stance changes in handleOrderMenu, so those changes are
@@ -9322,11 +9322,11 @@ public final class GameScreen {
                 return;
             }
         } else if (menuState == 1) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 menuState = 0;
                 selectedIndex = 0;
                 return;
-            } else if (hasFlag(4096)) {
+            } else if (isKeyDown(4096)) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                     if (scrollOffset > selectedIndex) {
@@ -9334,7 +9334,7 @@ public final class GameScreen {
                         return;
                     }
                 }
-            } else if (hasFlag(32768)) {
+            } else if (isKeyDown(32768)) {
                 if (selectedIndex < (menuIndexCount - 1)) {
                     selectedIndex++;
                     // Six rows are visible.
@@ -9343,7 +9343,7 @@ public final class GameScreen {
                         return;
                     }
                 }
-            } else if (hasFlag(131072) || hasFlag(65536)) {
+            } else if (isKeyDown(131072) || isKeyDown(65536)) {
                 menuState = 3;
                 itemCount = (byte) player.getSkillIdsByType(
                         itemCounts[selectedIndex], itemIds);
@@ -9356,27 +9356,27 @@ public final class GameScreen {
                 return;
             }
         } else if (menuState == 2) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 menuState = 0;
                 selectedIndex = 1;
                 return;
-            } else if (hasFlag(8192)) {
+            } else if (isKeyDown(8192)) {
                 if (scrollOffset > 0) {
                     // State 2 pages through the list eight entries at a time.
                     scrollOffset -= 8;
                     return;
                 }
-            } else if (hasFlag(16384)) {
+            } else if (isKeyDown(16384)) {
                 if ((scrollOffset + 8) < itemCount) {
                     scrollOffset += 8;
                     return;
                 }
             }
         } else if (menuState == 3) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 menuState = 1;
                 return;
-            } else if (hasFlag(4096)) {
+            } else if (isKeyDown(4096)) {
                 if (subCursor > 0) {
                     subCursor--;
                     if (firstVisibleWeapon > subCursor) {
@@ -9384,7 +9384,7 @@ public final class GameScreen {
                         return;
                     }
                 }
-            } else if (hasFlag(32768)) {
+            } else if (isKeyDown(32768)) {
                 if (subCursor < (itemCount - 1)) {
                     subCursor++;
                     // Three rows are visible in the choice list.
@@ -9393,7 +9393,7 @@ public final class GameScreen {
                         return;
                     }
                 }
-            } else if (hasFlag(65536) || hasFlag(131072)) {
+            } else if (isKeyDown(65536) || isKeyDown(131072)) {
                 // itemCounts[selectedIndex] is the hotkey slot of the row chosen in state 1. dirty
                 // makes the back key in state 0 send the hotkeys.
                 player.skillHotkeys[itemCounts[selectedIndex]] = (byte) itemIds[subCursor];
@@ -9406,7 +9406,7 @@ public final class GameScreen {
     // selectedIndex below 10 is a category tab, 10 and above means the item grid of
     // category selectedIndex % 10 is focused; returns true when an item is picked or the menu is left
     private boolean handleItemSelect() {
-        if (hasFlag(8192)) {
+        if (isKeyDown(8192)) {
             if (selectedIndex < 10) {
                 selectedIndex--;
                 if (selectedIndex < 0) {
@@ -9421,7 +9421,7 @@ public final class GameScreen {
                     }
                 }
             }
-        } else if (hasFlag(16384)) {
+        } else if (isKeyDown(16384)) {
             if (selectedIndex < 10) {
                 selectedIndex++;
                 // The five tabs 0..4 wrap in both directions.
@@ -9447,7 +9447,7 @@ public final class GameScreen {
                     }
                 }
             }
-        } else if (hasFlag(4096)) {
+        } else if (isKeyDown(4096)) {
             if (selectedIndex >= 10) {
                 // In the top row of the grid, the row-up key leaves the grid for the tab row.
                 if (subCursor < 6) {
@@ -9461,7 +9461,7 @@ public final class GameScreen {
                     }
                 }
             }
-        } else if (hasFlag(32768)) {
+        } else if (isKeyDown(32768)) {
             if (selectedIndex < 10) {
                 // Tab 4 opens only when flagCount is positive. Other tabs open only when they hold
                 // items.
@@ -9488,7 +9488,7 @@ public final class GameScreen {
                     }
                 }
             }
-        } else if (hasFlag(65536) || hasFlag(131072)) {
+        } else if (isKeyDown(65536) || isKeyDown(131072)) {
             if (selectedIndex >= 10) {
                 canStore = true;
                 return true;
@@ -9507,7 +9507,7 @@ public final class GameScreen {
                     redrawNeeded = true;
                 }
             }
-        } else if (hasFlag(262144)) {
+        } else if (isKeyDown(262144)) {
             // Back on the tab row reports leaving with canStore false. Back in the grid only
             // returns to its tab.
             if (selectedIndex < 10) {
@@ -9521,7 +9521,7 @@ public final class GameScreen {
     }
 
     private boolean handleListSelect() {
-        if (hasFlag(8192)) {
+        if (isKeyDown(8192)) {
             if (selectedIndex > 0) {
                 redrawNeeded = true;
                 selectedIndex--;
@@ -9529,7 +9529,7 @@ public final class GameScreen {
                     scrollOffset -= 6;
                 }
             }
-        } else if (hasFlag(16384)) {
+        } else if (isKeyDown(16384)) {
             int count = player.countItemsByType(0);
             if (selectedIndex < count - 1) {
                 redrawNeeded = true;
@@ -9538,7 +9538,7 @@ public final class GameScreen {
                     scrollOffset += 6;
                 }
             }
-        } else if (hasFlag(4096)) {
+        } else if (isKeyDown(4096)) {
             if (selectedIndex >= 6) {
                 redrawNeeded = true;
                 selectedIndex -= 6;
@@ -9546,7 +9546,7 @@ public final class GameScreen {
                     scrollOffset -= 6;
                 }
             }
-        } else if (hasFlag(32768)) {
+        } else if (isKeyDown(32768)) {
             if (selectedIndex < player.countItemsByType(0)
                     - 6) {
                 redrawNeeded = true;
@@ -9555,14 +9555,14 @@ public final class GameScreen {
                     scrollOffset += 6;
                 }
             }
-        } else if (hasFlag(65536) || hasFlag(131072)) {
+        } else if (isKeyDown(65536) || isKeyDown(131072)) {
             // Confirm reports a pick whenever selectedIndex is not negative, and back reports
             // leaving. Callers tell the two apart by canStore.
             if (selectedIndex >= 0) {
                 canStore = true;
                 return true;
             }
-        } else if (hasFlag(262144)) {
+        } else if (isKeyDown(262144)) {
             canStore = false;
             return true;
         }
@@ -9658,15 +9658,15 @@ public final class GameScreen {
                 break;
             case 1:
                 ItemRecord item2;
-                if (hasFlag(4096)) {
+                if (isKeyDown(4096)) {
                     if (this.choiceIndex > 0) {
                         this.choiceIndex--;
                     }
-                } else if (hasFlag(32768)) {
+                } else if (isKeyDown(32768)) {
                     if (this.choiceIndex < this.choiceCount - 1) {
                         this.choiceIndex++;
                     }
-                } else if (hasFlag(65536) || hasFlag(131072)) {
+                } else if (isKeyDown(65536) || isKeyDown(131072)) {
                     // choiceIndex is the cursor into itemActions, kept within 0 to choiceCount - 1 by the
                     // keys above.
                     if (this.itemActions[this.choiceIndex] == 1) {
@@ -9728,13 +9728,13 @@ public final class GameScreen {
                 }
                 // Checked apart from the chain above. Unless a use branch already returned, cancel
                 // resets the state to 0, even if a confirm in the same call chose another state.
-                if (hasFlag(262144)) {
+                if (isKeyDown(262144)) {
                     this.menuState = 0;
                     return;
                 }
                 return;
             case 4:
-                if (hasFlag(8192)) {
+                if (isKeyDown(8192)) {
                     if (this.pendingSlot > 0) {
                         this.pendingSlot--;
                         this.redrawNeeded = true;
@@ -9746,7 +9746,7 @@ public final class GameScreen {
                             return;
                         }
                     }
-                } else if (hasFlag(16384)) {
+                } else if (isKeyDown(16384)) {
                     // Single steps stop at the last slot of this bag type. The up and down keys
                     // below jump a whole row of 6.
                     if (this.pendingSlot < this.player.countItemsOfType(this.selectedIndex % 10) - 1) {
@@ -9763,7 +9763,7 @@ public final class GameScreen {
                             return;
                         }
                     }
-                } else if (hasFlag(4096)) {
+                } else if (isKeyDown(4096)) {
                     // Only slots past the first row can move up: slot 8 goes to 2, slot 4 stays.
                     if (this.pendingSlot > 5) {
                         this.redrawNeeded = true;
@@ -9776,7 +9776,7 @@ public final class GameScreen {
                             return;
                         }
                     }
-                } else if (hasFlag(32768)) {
+                } else if (isKeyDown(32768)) {
                     // Moves down only if the target slot exists. With 14 items, slot 7 goes to 13
                     // and slot 8 stays.
                     if (this.pendingSlot < this.player.countItemsOfType(this.selectedIndex % 10) - 6) {
@@ -9790,7 +9790,7 @@ public final class GameScreen {
                             return;
                         }
                     }
-                } else if (hasFlag(65536) || hasFlag(131072)) {
+                } else if (isKeyDown(65536) || isKeyDown(131072)) {
                     // Swaps the moved item with the target slot. Then it commits the move-mode
                     // scroll and cursor as the list's own, so the moved item stays selected.
                     this.player.swapBagSlots(this.selectedIndex % 10, this.subCursor, this.pendingSlot);
@@ -9801,7 +9801,7 @@ public final class GameScreen {
                     GameUtil.scrollOffset = 0;
                     this.dirty = true;
                     return;
-                } else if (hasFlag(262144)) {
+                } else if (isKeyDown(262144)) {
                     this.menuState = 0;
                     this.redrawNeeded = true;
                     GameUtil.scrollOffset = 0;
@@ -9812,25 +9812,25 @@ public final class GameScreen {
             case 6:
                 // Any key other than the toggle and the confirm keys clears a pending toggle. A
                 // confirm press is therefore only swallowed right after a toggle.
-                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.pressedKeyBits != 0) {
+                if (this.confirmPending && !isKeyDown(2048) && !isKeyDown(131072) && !isKeyDown(65536) && this.controller.pressedKeyBits != 0) {
                     this.confirmPending = false;
                 }
-                if (hasFlag(4096)) {
+                if (isKeyDown(4096)) {
                     if (this.choiceIndex > 0) {
                         this.choiceIndex--;
                         return;
                     }
                     return;
-                } else if (hasFlag(32768)) {
+                } else if (isKeyDown(32768)) {
                     if (this.choiceIndex < 1) {
                         this.choiceIndex++;
                         return;
                     }
                     return;
-                } else if (hasFlag(262144)) {
+                } else if (isKeyDown(262144)) {
                     this.menuState = 0;
                     return;
-                } else if (hasFlag(131072) || hasFlag(65536)) {
+                } else if (isKeyDown(131072) || isKeyDown(65536)) {
                     // With a pending toggle, a confirm press only clears it and does nothing else.
                     if (this.confirmPending) {
                         this.confirmPending = false;
@@ -9859,29 +9859,29 @@ public final class GameScreen {
                     } else {
                         return;
                     }
-                } else if (hasFlag(2048)) {
+                } else if (isKeyDown(2048)) {
                     this.confirmPending = !this.confirmPending;
                     return;
                 } else {
                     return;
                 }
             case 7:
-                if (hasFlag(4096)) {
+                if (isKeyDown(4096)) {
                     if (this.choiceIndex > 0) {
                         this.choiceIndex--;
                         return;
                     }
                     return;
-                } else if (hasFlag(32768)) {
+                } else if (isKeyDown(32768)) {
                     if (this.choiceIndex < 1) {
                         this.choiceIndex++;
                         return;
                     }
                     return;
-                } else if (hasFlag(262144)) {
+                } else if (isKeyDown(262144)) {
                     this.menuState = 0;
                     return;
-                } else if (hasFlag(131072) || hasFlag(65536)) {
+                } else if (isKeyDown(131072) || isKeyDown(65536)) {
                     if (this.choiceIndex == 0) {
                         ItemRecord item5 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                         // Rechecked here, so nothing is dropped if the item can't be discarded.
@@ -9905,25 +9905,25 @@ public final class GameScreen {
                     return;
                 }
             case 8:
-                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.pressedKeyBits != 0) {
+                if (this.confirmPending && !isKeyDown(2048) && !isKeyDown(131072) && !isKeyDown(65536) && this.controller.pressedKeyBits != 0) {
                     this.confirmPending = false;
                 }
-                if (hasFlag(4096)) {
+                if (isKeyDown(4096)) {
                     if (this.choiceIndex > 0) {
                         this.choiceIndex--;
                         return;
                     }
                     return;
-                } else if (hasFlag(32768)) {
+                } else if (isKeyDown(32768)) {
                     if (this.choiceIndex < 1) {
                         this.choiceIndex++;
                         return;
                     }
                     return;
-                } else if (hasFlag(262144)) {
+                } else if (isKeyDown(262144)) {
                     this.menuState = 0;
                     return;
-                } else if (hasFlag(131072) || hasFlag(65536)) {
+                } else if (isKeyDown(131072) || isKeyDown(65536)) {
                     if (this.confirmPending) {
                         this.confirmPending = false;
                         return;
@@ -9956,7 +9956,7 @@ public final class GameScreen {
                     } else {
                         return;
                     }
-                } else if (hasFlag(2048)) {
+                } else if (isKeyDown(2048)) {
                     this.confirmPending = !this.confirmPending;
                     return;
                 } else {
@@ -9964,7 +9964,7 @@ public final class GameScreen {
                 }
             case 9:
             case 10:
-                if (hasFlag(131072) || hasFlag(65536) || hasFlag(262144)) {
+                if (isKeyDown(131072) || isKeyDown(65536) || isKeyDown(262144)) {
                     if (this.menuState == 9) {
                         if (this.dialogTag == 9) {
                             if (this.player.getItemAmount(this.selectedIndex % 10, this.subCursor) == -1) {
@@ -9990,31 +9990,31 @@ public final class GameScreen {
                     return;
                 }
             case 11:
-                if (hasFlag(131072) || hasFlag(65536) || hasFlag(262144)) {
+                if (isKeyDown(131072) || isKeyDown(65536) || isKeyDown(262144)) {
                     this.menuState = 0;
                     return;
                 }
                 return;
             case 12:
-                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.pressedKeyBits != 0) {
+                if (this.confirmPending && !isKeyDown(2048) && !isKeyDown(131072) && !isKeyDown(65536) && this.controller.pressedKeyBits != 0) {
                     this.confirmPending = false;
                 }
-                if (hasFlag(4096)) {
+                if (isKeyDown(4096)) {
                     if (this.choiceIndex > 0) {
                         this.choiceIndex--;
                         return;
                     }
                     return;
-                } else if (hasFlag(32768)) {
+                } else if (isKeyDown(32768)) {
                     if (this.choiceIndex < 1) {
                         this.choiceIndex++;
                         return;
                     }
                     return;
-                } else if (hasFlag(262144)) {
+                } else if (isKeyDown(262144)) {
                     this.menuState = 0;
                     return;
-                } else if (hasFlag(131072) || hasFlag(65536)) {
+                } else if (isKeyDown(131072) || isKeyDown(65536)) {
                     if (this.confirmPending) {
                         this.confirmPending = false;
                         return;
@@ -10034,7 +10034,7 @@ public final class GameScreen {
                     } else {
                         return;
                     }
-                } else if (hasFlag(2048)) {
+                } else if (isKeyDown(2048)) {
                     this.confirmPending = !this.confirmPending;
                     return;
                 } else {
@@ -11162,7 +11162,7 @@ public final class GameScreen {
     }
 
     // True if any of the given key bits is currently pressed.
-    public final boolean hasFlag(int nKey) {
+    public final boolean isKeyDown(int nKey) {
         // This is true if any one of the bits in nKey is pressed.
         if ((this.controller.pressedKeyBits & nKey) != 0) {
             return true;
@@ -12213,22 +12213,22 @@ public final class GameScreen {
   {
     if (activeOverlay == 1)
     {
-      if (hasFlag(0x40000))
+      if (isKeyDown(0x40000))
       {
         activeOverlay = 0;
-      } else if (!hasFlag(0x20000) && !hasFlag(0x10000)
-          && !hasFlag(0x20))
+      } else if (!isKeyDown(0x20000) && !isKeyDown(0x10000)
+          && !isKeyDown(0x20))
       {
-        if (hasFlag(0x1000))
+        if (isKeyDown(0x1000))
         {
           messageBox.moveList(0);
-        } else if (hasFlag(0x8000))
+        } else if (isKeyDown(0x8000))
         {
           messageBox.moveList(1);
-        } else if (hasFlag(0x2000))
+        } else if (isKeyDown(0x2000))
         {
           messageBox.moveList(2);
-        } else if (hasFlag(0x4000))
+        } else if (isKeyDown(0x4000))
         {
           messageBox.moveList(3);
         }
@@ -12255,18 +12255,18 @@ public final class GameScreen {
       }
     } else if (activeOverlay == 2)
     {
-      if (hasFlag(0x40000))
+      if (isKeyDown(0x40000))
       {
         activeOverlay = 1;
-      } else if (!hasFlag(0x10000) && !hasFlag(0x20000))
+      } else if (!isKeyDown(0x10000) && !isKeyDown(0x20000))
       {
-        if (hasFlag(0x1000))
+        if (isKeyDown(0x1000))
         {
           if (selectedIndex > 0)
           {
             --selectedIndex;
           }
-        } else if (hasFlag(0x8000))
+        } else if (isKeyDown(0x8000))
         {
           if (selectedIndex < 5)
           {
@@ -12321,7 +12321,7 @@ public final class GameScreen {
       teamScreen.handleInput();
     } else if (activeOverlay == 7)
     {
-      if (hasFlag(0x40000))
+      if (isKeyDown(0x40000))
       {
         activeOverlay = 0;
       }
@@ -12397,17 +12397,17 @@ public final class GameScreen {
    */
   private void handleTradeInput()
   {
-    if (hasFlag(0x40000))
+    if (isKeyDown(0x40000))
     {
       if (matchState == 0)
       {
         controller.reqInvite(2);
         activeOverlay = 0;
       }
-    } else if (!hasFlag(0x20000) && !hasFlag(0x10000)
-        && !hasFlag(0x20))
+    } else if (!isKeyDown(0x20000) && !isKeyDown(0x10000)
+        && !isKeyDown(0x20))
     {
-      if (hasFlag(0x1000))
+      if (isKeyDown(0x1000))
       {
         if (matchState == 2)
         {
@@ -12416,7 +12416,7 @@ public final class GameScreen {
             inviteChoice = 0;
           }
         }
-      } else if (hasFlag(0x8000))
+      } else if (isKeyDown(0x8000))
       {
         if (matchState == 2)
         {
@@ -13249,14 +13249,14 @@ public final class GameScreen {
 
     private void handleShopInput() {
         ItemRecord item;
-        if (hasFlag(262144)) {
+        if (isKeyDown(262144)) {
             cleanItemMenu();
             System.out.println(new StringBuffer("<Debug>handleShop:").append(mode).append(",").append(subState).toString());
             System.out.println(new StringBuffer("<Debug>handleShop:").append(prevMode).append(",").append(prevSubState).toString());
             restoreSceneState();
             return;
         }
-        if (hasFlag(4096)) {
+        if (isKeyDown(4096)) {
             if (selectedIndex >= 6) {
                 selectedIndex -= 6;
             }
@@ -13264,7 +13264,7 @@ public final class GameScreen {
             GameUtil.scrollOffset = 0;
             return;
         }
-        if (hasFlag(32768)) {
+        if (isKeyDown(32768)) {
             if (selectedIndex < itemCount - 6) {
                 selectedIndex += 6;
             }
@@ -13272,7 +13272,7 @@ public final class GameScreen {
             GameUtil.scrollOffset = 0;
             return;
         }
-        if (hasFlag(8192)) {
+        if (isKeyDown(8192)) {
             if (selectedIndex > 0) {
                 selectedIndex--;
             }
@@ -13280,7 +13280,7 @@ public final class GameScreen {
             GameUtil.scrollOffset = 0;
             return;
         }
-        if (hasFlag(16384)) {
+        if (isKeyDown(16384)) {
             if (selectedIndex < itemCount - 1) {
                 selectedIndex++;
             }
@@ -13288,7 +13288,7 @@ public final class GameScreen {
             GameUtil.scrollOffset = 0;
             return;
         }
-        if (hasFlag(65536) || hasFlag(131072)) {
+        if (isKeyDown(65536) || isKeyDown(131072)) {
             if (selectedIndex >= itemCount) {
                 return;
             }

@@ -265,14 +265,14 @@ public final class TeamScreen {
      */
     public final void handleInput() {
         if (this.mode == 1) {
-            if (this.game.hasFlag(4096)) {
+            if (this.game.isKeyDown(4096)) {
                 if (this.selected > 0) {
                     this.selected--;
                     if (this.scrollTop > this.selected) {
                         this.scrollTop--;
                     }
                 }
-            } else if (this.game.hasFlag(32768)) {
+            } else if (this.game.isKeyDown(32768)) {
                 // selected may reach memberCount, one past the last entry, so every confirm checks
                 // selected < memberCount before indexing members.
                 if (this.selected < this.memberCount) {
@@ -282,31 +282,31 @@ public final class TeamScreen {
                         this.scrollTop++;
                     }
                 }
-            } else if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
+            } else if (this.game.isKeyDown(65536) || this.game.isKeyDown(131072)) {
                 if (this.selected < this.memberCount) {
                     // Applying closes the whole panel rather than returning to the list.
                     this.game.controller.reqTeamJoin(this.members[this.selected].id);
                     closePanel();
                 }
-            } else if (this.game.hasFlag(262144)) {
+            } else if (this.game.isKeyDown(262144)) {
                 closePanel();
             }
         } else if (this.mode == 2 || this.mode == 3) {
-            if (this.game.hasFlag(4096)) {
+            if (this.game.isKeyDown(4096)) {
                 if (this.selected > 0) {
                     this.selected--;
                     if (this.scrollTop > this.selected) {
                         this.scrollTop--;
                     }
                 }
-            } else if (this.game.hasFlag(32768)) {
+            } else if (this.game.isKeyDown(32768)) {
                 if (this.selected < this.memberCount) {
                     this.selected++;
                     if (50 + (this.selected - this.scrollTop) * (GameUtil.fontHeight() + 2) + GameUtil.fontHeight() > 180) {
                         this.scrollTop++;
                     }
                 }
-            } else if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
+            } else if (this.game.isKeyDown(65536) || this.game.isKeyDown(131072)) {
                 if (this.selected < this.memberCount) {
                     if (this.mode == 2) {
                         this.mode = 4;
@@ -314,19 +314,19 @@ public final class TeamScreen {
                         this.mode = 5;
                     }
                 }
-            } else if (this.game.hasFlag(262144)) {
+            } else if (this.game.isKeyDown(262144)) {
                 closePanel();
             }
         } else if (this.mode == 4) {
-            if (this.game.hasFlag(4096)) {
+            if (this.game.isKeyDown(4096)) {
                 if (this.actionIndex > 0) {
                     this.actionIndex--;
                 }
-            } else if (this.game.hasFlag(32768)) {
+            } else if (this.game.isKeyDown(32768)) {
                 if (this.actionIndex < 3) {
                     this.actionIndex++;
                 }
-            } else if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
+            } else if (this.game.isKeyDown(65536) || this.game.isKeyDown(131072)) {
                 // Mode returns to the list before the action runs, so indices 0 and 3 just close
                 // the menu.
                 this.mode = 2;
@@ -341,19 +341,19 @@ public final class TeamScreen {
                         removeMember((int)this.selected);
                     }
                 }
-            } else if (this.game.hasFlag(262144)) {
+            } else if (this.game.isKeyDown(262144)) {
                 this.mode = 2;
             }
         } else if (this.mode == 5) {
-            if (this.game.hasFlag(4096)) {
+            if (this.game.isKeyDown(4096)) {
                 if (this.actionIndex > 0) {
                     this.actionIndex--;
                 }
-            } else if (this.game.hasFlag(32768)) {
+            } else if (this.game.isKeyDown(32768)) {
                 if (this.actionIndex < 3) {
                     this.actionIndex++;
                 }
-            } else if (this.game.hasFlag(65536) || this.game.hasFlag(131072)) {
+            } else if (this.game.isKeyDown(65536) || this.game.isKeyDown(131072)) {
                 this.mode = 3;
                 if (this.actionIndex != 0) {
                     if (this.actionIndex == 1) {
@@ -366,7 +366,7 @@ public final class TeamScreen {
                         removeMember((int)this.selected);
                     }
                 }
-            } else if (this.game.hasFlag(262144)) {
+            } else if (this.game.isKeyDown(262144)) {
                 this.mode = 3;
             }
         }

@@ -286,7 +286,7 @@ public final class TradeSession
  {
   if (state == 1)
   {
-   if (game.hasFlag(131072) || game.hasFlag(65536))
+   if (game.isKeyDown(131072) || game.isKeyDown(65536))
    {
     sendDecline();
     return true;
@@ -294,7 +294,7 @@ public final class TradeSession
   }
   else if (state == 2)
   {
-   if (game.hasFlag(131072) || game.hasFlag(65536))
+   if (game.isKeyDown(131072) || game.isKeyDown(65536))
    {
     if (cursor != 0)
     {
@@ -303,42 +303,42 @@ public final class TradeSession
     }
     sendChoice(1);
    }
-   else if (game.hasFlag(4096) || game.hasFlag(32768))
+   else if (game.isKeyDown(4096) || game.isKeyDown(32768))
    {
     cursor = 1 - cursor;
    }
   }
   else if (state == 4)
   {
-   if (game.hasFlag(4096))
+   if (game.isKeyDown(4096))
    {
     if (cursor > 0)
     {
      cursor--;
     }
    }
-   else if (game.hasFlag(32768))
+   else if (game.isKeyDown(32768))
    {
     if (cursor < 3)
     {
      cursor++;
     }
    }
-   else if (game.hasFlag(8192))
+   else if (game.isKeyDown(8192))
    {
     if (cursor > 1)
     {
      cursor -= 2;
     }
    }
-   else if (game.hasFlag(16384))
+   else if (game.isKeyDown(16384))
    {
     if (cursor < 2)
     {
      cursor += 2;
     }
    }
-   else if (game.hasFlag(65536) || game.hasFlag(131072))
+   else if (game.isKeyDown(65536) || game.isKeyDown(131072))
    {
     if (cursor == 0)
     {
@@ -373,14 +373,14 @@ public final class TradeSession
   }
   else if (state == 5)
   {
-   if (game.hasFlag(4096))
+   if (game.isKeyDown(4096))
    {
     if (cursor == 3)
     {
      cursor = 0;
     }
    }
-   else if (game.hasFlag(32768))
+   else if (game.isKeyDown(32768))
    {
     if (cursor < 3)
     {
@@ -392,21 +392,21 @@ public final class TradeSession
      state = 4;
     }
    }
-   else if (game.hasFlag(8192))
+   else if (game.isKeyDown(8192))
    {
     if (cursor > 0 && cursor < 3)
     {
      cursor--;
     }
    }
-   else if (game.hasFlag(16384))
+   else if (game.isKeyDown(16384))
    {
     if (cursor < 2)
     {
      cursor++;
     }
    }
-   else if (game.hasFlag(131072) || game.hasFlag(65536))
+   else if (game.isKeyDown(131072) || game.isKeyDown(65536))
    {
     if (myConfirmed)
     {
@@ -432,7 +432,7 @@ public final class TradeSession
      game.count = game.player.money;
     }
    }
-   else if (game.hasFlag(262144))
+   else if (game.isKeyDown(262144))
    {
     cursor = 0;
     state = 4;
@@ -440,11 +440,11 @@ public final class TradeSession
   }
   else if (state == 6)
   {
-   if (game.hasFlag(4096) || game.hasFlag(32768))
+   if (game.isKeyDown(4096) || game.isKeyDown(32768))
    {
     subCursor = 1 - subCursor;
    }
-   else if (game.hasFlag(131072) || game.hasFlag(65536))
+   else if (game.isKeyDown(131072) || game.isKeyDown(65536))
    {
     if (subCursor == 0 && myOfferIds[cursor] >= 0)
     {
@@ -454,7 +454,7 @@ public final class TradeSession
     }
     state = 5;
    }
-   else if (game.hasFlag(262144))
+   else if (game.isKeyDown(262144))
    {
     state = 5;
    }
@@ -465,11 +465,11 @@ public final class TradeSession
   }
   else if (state == 8)
   {
-   if (game.hasFlag(4096) || game.hasFlag(32768))
+   if (game.isKeyDown(4096) || game.isKeyDown(32768))
    {
     subCursor = 1 - subCursor;
    }
-   else if (game.hasFlag(131072) || game.hasFlag(65536))
+   else if (game.isKeyDown(131072) || game.isKeyDown(65536))
    {
     if (subCursor == 0)
     {
@@ -483,7 +483,7 @@ public final class TradeSession
   }
   else if (state == 9)
   {
-   if (game.hasFlag(8192))
+   if (game.isKeyDown(8192))
    {
     if (cursor > 0)
     {
@@ -491,7 +491,7 @@ public final class TradeSession
      game.requestRedraw();
     }
    }
-   else if (game.hasFlag(16384))
+   else if (game.isKeyDown(16384))
    {
     if (cursor < 2)
     {
@@ -499,12 +499,12 @@ public final class TradeSession
      game.requestRedraw();
     }
    }
-   else if (game.hasFlag(32768))
+   else if (game.isKeyDown(32768))
    {
     cursor = 0;
     state = 4;
    }
-   else if (game.hasFlag(262144))
+   else if (game.isKeyDown(262144))
    {
     cursor = 0;
     state = 4;
@@ -512,11 +512,11 @@ public final class TradeSession
   }
   else if (state == 10)
   {
-   if (game.hasFlag(262144))
+   if (game.isKeyDown(262144))
    {
     state = 5;
    }
-   else if (game.hasFlag(65536) || game.hasFlag(131072))
+   else if (game.isKeyDown(65536) || game.isKeyDown(131072))
    {
     if (myMoney != game.inputAmount)
     {
