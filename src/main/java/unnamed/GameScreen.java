@@ -3320,9 +3320,9 @@ public final class GameScreen {
                 return;
             case 25:
                 if (!isKeyDown(65536) && !isKeyDown(131072)) {
-                    // checkFlag with true is used instead of isKeyDown, so holding the key
+                    // isKeyHeld with true is used instead of isKeyDown, so holding the key
                     // keeps the list moving.
-                    if (checkFlag(4096, true)) {
+                    if (isKeyHeld(4096, true)) {
                         if (selectedIndex > 0) {
                             selectedIndex--;
                             // The window scrolls up once the selection moves above its first
@@ -3335,7 +3335,7 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    if (checkFlag(32768, true)) {
+                    if (isKeyHeld(32768, true)) {
                         // number of rows that fit in the list area
                         int visibleRows = 104 / (GameUtil.fontHeight() + 2);
                         if (selectedIndex < itemCount - 1) {
@@ -5297,7 +5297,7 @@ public final class GameScreen {
     }
 
     private void handleStoreMenuInput() {
-        if (checkFlag(4096, true)) {
+        if (isKeyHeld(4096, true)) {
             if (selectedIndex > 0) {
                 selectedIndex--;
                 // Moving the selection above the first visible row pulls the window back by one
@@ -5306,7 +5306,7 @@ public final class GameScreen {
                     scrollOffset--;
                 }
             }
-        } else if (checkFlag(32768, true)) {
+        } else if (isKeyHeld(32768, true)) {
             int limit = 8;
             if (action == 0) {
                 limit = 10;
@@ -7472,12 +7472,12 @@ public final class GameScreen {
 			if (this.player.lastAction > 0) {
 				return;
 			}
-			// Each direction accepts two bits, tested through both checkFlag and isKeyDown. The
+			// Each direction accepts two bits, tested through both isKeyHeld and isKeyDown. The
 			// nesting means the first match wins, in the order up, left, right, down.
-			if (!this.checkFlag(0x1000, true) && !this.isKeyDown(0x1000) && !this.checkFlag(0x4, true) && !this.isKeyDown(0x4)) {
-				if (!this.checkFlag(0x2000, true) && !this.isKeyDown(0x2000) && !this.checkFlag(0x10, true) && !this.isKeyDown(0x10)) {
-					if (!this.checkFlag(0x4000, true) && !this.isKeyDown(0x4000) && !this.checkFlag(0x40, true) && !this.isKeyDown(0x40)) {
-						if (!this.checkFlag(0x8000, true) && !this.isKeyDown(0x8000) && !this.checkFlag(0x100, true) && !this.isKeyDown(0x100)) {
+			if (!this.isKeyHeld(0x1000, true) && !this.isKeyDown(0x1000) && !this.isKeyHeld(0x4, true) && !this.isKeyDown(0x4)) {
+				if (!this.isKeyHeld(0x2000, true) && !this.isKeyDown(0x2000) && !this.isKeyHeld(0x10, true) && !this.isKeyDown(0x10)) {
+					if (!this.isKeyHeld(0x4000, true) && !this.isKeyDown(0x4000) && !this.isKeyHeld(0x40, true) && !this.isKeyDown(0x40)) {
+						if (!this.isKeyHeld(0x8000, true) && !this.isKeyDown(0x8000) && !this.isKeyHeld(0x100, true) && !this.isKeyDown(0x100)) {
 							if (this.isKeyDown(0x20000)) {
 								this.setSceneState(0, 2, 0);
 								return;
@@ -7575,10 +7575,10 @@ public final class GameScreen {
 	 * link of 0 or less means no neighbour, and the selection stays put.
 	 */
 	private void moveWorldmapSelection() {
-		if (!this.checkFlag(0x1000, true) && !this.isKeyDown(0x1000)) {
-			if (!this.checkFlag(0x2000, true) && !this.isKeyDown(0x2000)) {
-				if (!this.checkFlag(0x4000, true) && !this.isKeyDown(0x4000)) {
-					if (!this.checkFlag(0x8000, true) && !this.isKeyDown(0x8000)) {
+		if (!this.isKeyHeld(0x1000, true) && !this.isKeyDown(0x1000)) {
+			if (!this.isKeyHeld(0x2000, true) && !this.isKeyDown(0x2000)) {
+				if (!this.isKeyHeld(0x4000, true) && !this.isKeyDown(0x4000)) {
+					if (!this.isKeyHeld(0x8000, true) && !this.isKeyDown(0x8000)) {
 						if (this.isKeyDown(0x40000)) {
 							// World-map assets are dropped before the previous scene is restored.
 							this.clearMapData();
@@ -11162,22 +11162,22 @@ public final class GameScreen {
     }
 
     // True if any of the given key bits is currently pressed.
-    public final boolean isKeyDown(int nKey) {
-        // This is true if any one of the bits in nKey is pressed.
-        if ((this.controller.pressedKeyBits & nKey) != 0) {
+    public final boolean isKeyDown(int keyBits) {
+        // This is true if any one of the bits in keyBits is pressed.
+        if ((this.controller.pressedKeyBits & keyBits) != 0) {
             return true;
         }
         return false;
     }
 
     // True if the key is pressed now, or was pressed before and is held in a long press.
-    private boolean checkFlag(int nKey, boolean isDown) {
+    private boolean isKeyHeld(int keyBits, boolean isDown) {
         if (!isDown) {
             return false;
         }
         // A key released this frame still counts while the controller reports a long hold.
-        if ((this.controller.pressedKeyBits & nKey) == 0) {
-            if ((this.controller.prevKeyBits & nKey) == 0) {
+        if ((this.controller.pressedKeyBits & keyBits) == 0) {
+            if ((this.controller.prevKeyBits & keyBits) == 0) {
                 return false;
             } else {
                 if (this.controller.isKeyRepeating()) {
