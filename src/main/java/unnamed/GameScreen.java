@@ -10998,30 +10998,30 @@ public final class GameScreen {
         return this.replaceTokens(this.texts.getText(id));
     }
 
-    // Returns the nNumber-th '|'-separated field (1-based), or null if there are fewer fields.
-    public final String splitField(String dataStr, int nNumber) {
-        // For "a|b|c", field 2 is "b", field 3 is "c" and field 4 is null. An nNumber of 0 or less
+    // Returns the fieldNumber-th '|'-separated field (1-based), or null if there are fewer fields.
+    public final String splitField(String text, int fieldNumber) {
+        // For "a|b|c", field 2 is "b", field 3 is "c" and field 4 is null. An fieldNumber of 0 or less
         // returns the whole string, and "a||c" gives "" for field 2.
         int startIndex = 0;
         int endIndex = -1;
-        int iSection = 0;
+        int section = 0;
         
-        while (iSection < nNumber) {
+        while (section < fieldNumber) {
             startIndex = endIndex + 1;
-            endIndex = dataStr.indexOf('|', startIndex);
-            iSection++;
+            endIndex = text.indexOf('|', startIndex);
+            section++;
             if (endIndex == -1) {
                 break;
             }
         }
         if (endIndex == -1) {
-            if (iSection < nNumber) {
+            if (section < fieldNumber) {
                 return null;
             } else {
-                return dataStr.substring(startIndex);
+                return text.substring(startIndex);
             }
         } else {
-            return dataStr.substring(startIndex, endIndex);
+            return text.substring(startIndex, endIndex);
         }
     }
     
