@@ -11000,7 +11000,7 @@ public final class GameScreen {
 
     // Returns the fieldNumber-th '|'-separated field (1-based), or null if there are fewer fields.
     public final String splitField(String text, int fieldNumber) {
-        // For "a|b|c", field 2 is "b", field 3 is "c" and field 4 is null. An fieldNumber of 0 or less
+        // For "a|b|c", field 2 is "b", field 3 is "c" and field 4 is null. A fieldNumber of 0 or less
         // returns the whole string, and "a||c" gives "" for field 2.
         int startIndex = 0;
         int endIndex = -1;
