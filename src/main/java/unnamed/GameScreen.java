@@ -10632,35 +10632,35 @@ public final class GameScreen {
             	dataSize2+=256;
             }
             dataSize = dataSize*256+dataSize2;
-            byte m_enemy[] =new byte[25 * dataSize];
+            byte records[] =new byte[25 * dataSize];
             this.enemyCount = (short)dataSize;
             this.enemies = null;
             // Row 0 is left unused so enemy ids can index the table directly, which is why there
             // are dataSize + 1 rows.
             this.enemies = new short[dataSize+1][17];
         
-            fis.read(m_enemy, 0, dataSize * 25);
+            fis.read(records, 0, dataSize * 25);
         
             // each record is 25 bytes, mixing byte and two-byte fields
             for(int i = 1; i < 1 + dataSize; i++) {
             	int offset=(i-1)*25;
-                this.enemies[i][0] = GameUtil.readShortLittle(m_enemy, offset + 0);
-                this.enemies[i][1] = GameUtil.readShortLittle(m_enemy, offset + 2);
-                this.enemies[i][2] = m_enemy[offset + 4];
-                this.enemies[i][3] = m_enemy[offset + 5];
-                this.enemies[i][4] = GameUtil.readShortLittle(m_enemy, offset + 6);
-                this.enemies[i][5] = m_enemy[offset + 8];
-                this.enemies[i][6] = GameUtil.readShortLittle(m_enemy, offset + 9);
-                this.enemies[i][7] = m_enemy[offset + 11];
-                this.enemies[i][8] = GameUtil.readShortLittle(m_enemy, offset + 12);
-                this.enemies[i][9] = GameUtil.readShortLittle(m_enemy, offset + 14);
-                this.enemies[i][10] = GameUtil.readShortLittle(m_enemy, offset + 16);
-                this.enemies[i][11] = m_enemy[offset + 18];
-                this.enemies[i][12] = m_enemy[offset + 19];
-                this.enemies[i][13] = m_enemy[offset + 20];
-                this.enemies[i][14] = GameUtil.readShortLittle(m_enemy, offset + 21);
-                this.enemies[i][15] = m_enemy[offset + 23];
-                this.enemies[i][16] = m_enemy[offset + 24];
+                this.enemies[i][0] = GameUtil.readShortLittle(records, offset + 0);
+                this.enemies[i][1] = GameUtil.readShortLittle(records, offset + 2);
+                this.enemies[i][2] = records[offset + 4];
+                this.enemies[i][3] = records[offset + 5];
+                this.enemies[i][4] = GameUtil.readShortLittle(records, offset + 6);
+                this.enemies[i][5] = records[offset + 8];
+                this.enemies[i][6] = GameUtil.readShortLittle(records, offset + 9);
+                this.enemies[i][7] = records[offset + 11];
+                this.enemies[i][8] = GameUtil.readShortLittle(records, offset + 12);
+                this.enemies[i][9] = GameUtil.readShortLittle(records, offset + 14);
+                this.enemies[i][10] = GameUtil.readShortLittle(records, offset + 16);
+                this.enemies[i][11] = records[offset + 18];
+                this.enemies[i][12] = records[offset + 19];
+                this.enemies[i][13] = records[offset + 20];
+                this.enemies[i][14] = GameUtil.readShortLittle(records, offset + 21);
+                this.enemies[i][15] = records[offset + 23];
+                this.enemies[i][16] = records[offset + 24];
             }
             fis.close();
         } catch (IOException e) {
