@@ -2840,7 +2840,7 @@ public final class GameScreen {
         return false;
     }
 
-    private boolean strengthenItem(int iParam1, int gem) {
+    private boolean strengthenItem(int itemSlot, int gem) {
         // 检查金钱
     	ItemRecord gemTemplate = getItemInfo(player.getBagItemId(gem));
         // The gem's bag amount acts as its level. Strengthening costs 1000 per level, so a level 3
@@ -2849,16 +2849,16 @@ public final class GameScreen {
         	setMessageText("金钱不足");
             return false;
         }
-        ItemRecord itemTemplate = getItemInfo(player.getBagItemId(iParam1));
+        ItemRecord itemTemplate = getItemInfo(player.getBagItemId(itemSlot));
         // Gem types below 3 raise affix slot 0; other types raise slot 1. In both cases the
         // current affix value must be exactly one below the gem level, and it cannot go past the
         // item grade.
         if (gemTemplate.attributes[0] < 3) {
-            if (player.getBagAffixValue(iParam1, 0) == itemTemplate.grade) {
+            if (player.getBagAffixValue(itemSlot, 0) == itemTemplate.grade) {
             	setMessageText("已达强化上限");
                 return false;
             }
-            if (player.getBagAffixValue(iParam1, 0) != player.getBagItemAmount(gem) - 1 ) {
+            if (player.getBagAffixValue(itemSlot, 0) != player.getBagItemAmount(gem) - 1 ) {
             	setMessageText("装备和宝石不匹配。");
             	return false;
             }
@@ -2871,23 +2871,23 @@ public final class GameScreen {
             	setMessageText("装备和宝石不匹配。");
             	return false;
             }
-            player.upgradeAffix(iParam1, gem);
+            player.upgradeAffix(itemSlot, gem);
         } else {
             // Slot 1 accepts the gem only when the slot is empty (type 0) or already has the gem's
             // type.
-            if (player.getBagAffixType(iParam1, 1) > 0 && player.getBagAffixType(iParam1, 1) != gemTemplate.attributes[0]) {
+            if (player.getBagAffixType(itemSlot, 1) > 0 && player.getBagAffixType(itemSlot, 1) != gemTemplate.attributes[0]) {
             	setMessageText("装备和宝石不匹配。");
                 return false;
             }
-            if (player.getBagAffixValue(iParam1, 1) != player.getBagItemAmount(gem) - 1) {
+            if (player.getBagAffixValue(itemSlot, 1) != player.getBagItemAmount(gem) - 1) {
             	setMessageText("装备和宝石不匹配。");
                 return false;
             }
-            if (player.getBagAffixValue(iParam1, 1) == itemTemplate.grade) {
+            if (player.getBagAffixValue(itemSlot, 1) == itemTemplate.grade) {
             	setMessageText("已达强化上限");
                 return false;
             }
-            player.upgradeAffix(iParam1, gem);
+            player.upgradeAffix(itemSlot, gem);
         }
         setMessageText("强化成功！");
         return true;
@@ -11260,7 +11260,7 @@ public final class GameScreen {
         int i;
         int total;
         // Three slots, matching the most records one batch can add.
-        short[] mbItemIds = new short[3];
+        short[] textIds = new short[3];
         
         if (this.itemLoadKind == 1) {
             // Frame 0 only loads the menu graphics, which is why later frames start reading at
@@ -11327,9 +11327,9 @@ public final class GameScreen {
                 this.addItems(this.itemIds, addCount);
                 for (i = 0; i < addCount; i++) {
                     ItemRecord dr = this.getItemInfo(itemIds[i]);
-                    mbItemIds[i] = dr.price;
+                    textIds[i] = dr.price;
                 }
-                this.texts.preloadTexts(mbItemIds, addCount);
+                this.texts.preloadTexts(textIds, addCount);
             }
             
             if (addCount == 0) {
