@@ -140,9 +140,9 @@ public final class GameScreen {
 	private String dialogTitle;
 	private byte choiceCount;
 	private byte optionCursor;
-	private short choiceX;
-	private short choiceY;
-	private Animation chatView;
+	private short popupX;
+	private short popupY;
+	private Animation popupAnim;
 	public short[][] wugongTable;
 	private short[][] menuTable;
 	private int[] countDigits = new int[2];
@@ -1640,9 +1640,9 @@ public final class GameScreen {
 
 	public final void openWuguanMenu(int index, int arg)
 	{
-		this.chatView = null;
-		this.chatView = new Animation();
-		this.chatView.loadImage("menu", "menu");
+		this.popupAnim = null;
+		this.popupAnim = new Animation();
+		this.popupAnim.loadImage("menu", "menu");
 		this.itemCount = 0;
 		this.action = (byte)index;
 		this.loadShifuData(arg);
@@ -1776,12 +1776,12 @@ public final class GameScreen {
 
 	public final void openPopup(int textA, int textB, int lines, int x, int y)
 	{
-		this.chatView = null;
-		this.chatView = new Animation();
-		this.chatView.loadImage(this.getText(textA), this.getText(textB));
-		this.chatView.setCurrent(lines);
-		this.choiceX = (short)x;
-		this.choiceY = (short)y;
+		this.popupAnim = null;
+		this.popupAnim = new Animation();
+		this.popupAnim.loadImage(this.getText(textA), this.getText(textB));
+		this.popupAnim.setCurrent(lines);
+		this.popupX = (short)x;
+		this.popupY = (short)y;
 	}
 
 	public final void openChoiceMenu(short s0, short s1, short s2, short s3, short s4)
@@ -2502,7 +2502,7 @@ public final class GameScreen {
             break;
 
         case 24:
-            chatView.draw(g, choiceX, choiceY, 0);
+            popupAnim.draw(g, popupX, popupY, 0);
             break;
 
         case 25:
@@ -3351,7 +3351,7 @@ public final class GameScreen {
                         break;
                     }
                     if (isKeyDown(262144)) {
-                        chatView = null;
+                        popupAnim = null;
                         activeMenu.advance();
                         return;
                     }
@@ -3950,10 +3950,10 @@ public final class GameScreen {
 		int level;
 		drawBackground(g);
 		if (action == 1)
-			chatView.setCurrent(14);
+			popupAnim.setCurrent(14);
 		else
-			chatView.setCurrent(15);
-		chatView.draw(g, 120, 120, 0);
+			popupAnim.setCurrent(15);
+		popupAnim.draw(g, 120, 120, 0);
 		// itemIds holds pairs here: an entry id at 2*n and the number shown after "/" at 2*n+1.
 		// itemCount counts pairs. Ids are 1-based, hence the -1 when indexing name tables.
 		short skillId = itemIds[2 * i];
