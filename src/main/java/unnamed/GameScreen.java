@@ -2488,10 +2488,10 @@ public final class GameScreen {
             break;
 
        case 13:
-    	    drawItemDetail(g, selectedIndex);
+    	    drawBuyList(g, selectedIndex);
     	   break;
        case 14:
-    		drawSkillDetail(g, selectedIndex);
+    		drawSellList(g, selectedIndex);
     	   break;
         case 16:
             drawNoticeBox(g, messageText);
@@ -3885,7 +3885,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawItemDetail(Graphics g, int i) {
+	private void drawBuyList(Graphics g, int i) {
 		int j = controller.frameCounter;
 		String s = "";
 		drawBackground(g);
@@ -3908,7 +3908,7 @@ public final class GameScreen {
 		g.drawString(s, 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
 	}
 
-	private void drawSkillDetail(Graphics g, int i) {
+	private void drawSellList(Graphics g, int i) {
 		int j = controller.frameCounter;
 		String s = "";
 		drawBackground(g);
