@@ -235,11 +235,11 @@ public final class GameScreen {
   private byte matchState;
   private int inviterId;
   private TeamScreen teamScreen = null;
-  private int bgmId;
-  private String soundName;
-  private int currentSoundId;
-  private int lastSoundId;
-  private String lastSoundName;
+  private int unreadScrollStep;
+  private String unreadLine;
+  private int unreadScrollSpeed;
+  private int channelScrollStep;
+  private String channelLine;
 
 	/** An entry of the world map read from world.dat. */
 	static final class HitRegion {
@@ -12073,24 +12073,24 @@ public final class GameScreen {
 
   public final void drawScrollingText(Graphics g, int y)
   {
-    if (bgmId == 0)
+    if (unreadScrollStep == 0)
     {
       // The scroll speed grows with the backlog: 5 px per frame under 3 unread lines, 8 under 6
-      // and 12 otherwise. bgmId 0 means the next line has to be fetched.
+      // and 12 otherwise. unreadScrollStep 0 means the next line has to be fetched.
       int total;
       if ((total = messageBox.getUnreadCount()) < 3)
       {
-        currentSoundId = 5;
+        unreadScrollSpeed = 5;
       } else if (total < 6)
       {
-        currentSoundId = 8;
+        unreadScrollSpeed = 8;
       } else
       {
-        currentSoundId = 12;
+        unreadScrollSpeed = 12;
       }
 
-      soundName = messageBox.nextUnreadLine();
-      if (soundName == null)
+      unreadLine = messageBox.nextUnreadLine();
+      if (unreadLine == null)
       {
         return;
       }
@@ -12105,26 +12105,26 @@ public final class GameScreen {
 
     g.setColor(16777215);
     g.setClip(2, y, 236, lineHeight);
-    g.drawString(soundName, 238 - bgmId * currentSoundId, y + 1, 20);
+    g.drawString(unreadLine, 238 - unreadScrollStep * unreadScrollSpeed, y + 1, 20);
 
-    ++bgmId;
+    ++unreadScrollStep;
     // The clip is restored to the full 240x320 screen for later drawing.
     g.setClip(0, 0, 240, 320);
-    int textWidth = GameUtil.textWidth(soundName);
+    int textWidth = GameUtil.textWidth(unreadLine);
     // The line restarts once it has fully left the box. For a 100 px line at speed 5 that happens
     // at step 68, since 340 is more than 336.
-    if (bgmId * currentSoundId > textWidth + 240 - 4)
+    if (unreadScrollStep * unreadScrollSpeed > textWidth + 240 - 4)
     {
-      bgmId = 0;
+      unreadScrollStep = 0;
     }
   }
 
   public final void drawScrollingTextB(Graphics g)
   {
-    if (lastSoundId == 0)
+    if (channelScrollStep == 0)
     {
-      lastSoundName = messageBox.nextChannelMessage();
-      if (lastSoundName == null)
+      channelLine = messageBox.nextChannelMessage();
+      if (channelLine == null)
       {
         return;
       }
@@ -12140,14 +12140,14 @@ public final class GameScreen {
 
     g.setColor(16777215);
     g.setClip(2, 0, 236, lineHeight);
-    g.drawString(lastSoundName, 238 - lastSoundId * 5, 1, Graphics.TOP
+    g.drawString(channelLine, 238 - channelScrollStep * 5, 1, Graphics.TOP
         | Graphics.LEFT);
-    ++lastSoundId;
+    ++channelScrollStep;
     g.setClip(0, 0, 240, 320);
-    int textWidth = GameUtil.textWidth(lastSoundName);
-    if (lastSoundId * 5 > textWidth + 240 - 4)
+    int textWidth = GameUtil.textWidth(channelLine);
+    if (channelScrollStep * 5 > textWidth + 240 - 4)
     {
-      lastSoundId = 0;
+      channelScrollStep = 0;
     }
 
   }
