@@ -981,7 +981,7 @@ public final class BattleScene {
             break;
         case PHASE_INPUT:
             drawBattlePhase(g);
-            this.renderer.drawScrollingTextB(g);
+            this.renderer.drawChannelScrollingText(g);
             this.renderer.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
             drawFooterName(g);
             break;
@@ -995,14 +995,14 @@ public final class BattleScene {
 
         case PHASE_WAITING:
             drawWaiting(g);
-            this.renderer.drawScrollingTextB(g);
+            this.renderer.drawChannelScrollingText(g);
             this.renderer.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
             drawFooterName(g);
             break;
 
         case PHASE_ATTACK:
             drawBattleScene(g);
-            this.renderer.drawScrollingTextB(g);
+            this.renderer.drawChannelScrollingText(g);
             this.renderer.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
             drawFooterName(g);
             break;

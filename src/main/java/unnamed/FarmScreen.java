@@ -418,7 +418,7 @@ public final class FarmScreen
             g.drawString(text, 15, 268 + (26 - GameUtil.fontHeight()) / 2,20);
             drawStatus(g);
             game.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
-            game.drawScrollingTextB(g);
+            game.drawChannelScrollingText(g);
             return;
         }
 
@@ -449,7 +449,7 @@ public final class FarmScreen
             g.drawString(text, 120 - GameUtil.textWidth(text) / 2, 136, 20);
             game.drawCursor(g, 78, 104 + 16 * cursor);
             game.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
-            game.drawScrollingTextB(g);
+            game.drawChannelScrollingText(g);
             return;
         }
     }
@@ -564,7 +564,7 @@ public final class FarmScreen
             g.drawString(text, 15, 268 + (26 - GameUtil.fontHeight()) / 2, 20);
             drawStatus(g);
             game.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
-            game.drawScrollingTextB(g);
+            game.drawChannelScrollingText(g);
             return;
         }
 
@@ -594,7 +594,7 @@ public final class FarmScreen
             g.drawString(text, 120 - GameUtil.textWidth(text)/2, 136, 20);           
             game.drawCursor(g, 78, 104 + 16 * subCursor);
             game.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
-            game.drawScrollingTextB(g);
+            game.drawChannelScrollingText(g);
         }
     }
 
@@ -817,7 +817,7 @@ public final class FarmScreen
             }
 
             game.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
-            game.drawScrollingTextB(g);
+            game.drawChannelScrollingText(g);
             return;
         }
     }
@@ -888,7 +888,7 @@ public final class FarmScreen
             }
 
             game.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
-            game.drawScrollingTextB(g);
+            game.drawChannelScrollingText(g);
             return;
         }
     }

@@ -4432,7 +4432,7 @@ public final class GameScreen {
 				drawCommandBar(g, -1);
 				drawNoticeFadeIn(g);
 				drawScrollingText(g, 208 - GameUtil.fontHeight());
-				drawScrollingTextB(g);
+				drawChannelScrollingText(g);
 				break;
 			case 4:
 				drawHeader(g);
@@ -4448,7 +4448,7 @@ public final class GameScreen {
 				drawItemDetails(g);
 				drawNoticeFadeIn(g);
 				drawScrollingText(g, 208 - GameUtil.fontHeight());
-				drawScrollingTextB(g);
+				drawChannelScrollingText(g);
 				break;
 			case 31:
 				drawPartyStats(g);
@@ -4468,7 +4468,7 @@ public final class GameScreen {
 				drawStatusBars(g, 0);
 				drawCommandBar(g, -1);
 				drawScrollingText(g, 208 - GameUtil.fontHeight());
-				drawScrollingTextB(g);
+				drawChannelScrollingText(g);
 				break;
 			case 2:
 				drawTiledBackground(g);
@@ -4480,7 +4480,7 @@ public final class GameScreen {
 				drawPanelBackground(g, true);
 				drawItemList(g);
 				drawScrollingText(g, 208 - GameUtil.fontHeight());
-				drawScrollingTextB(g);
+				drawChannelScrollingText(g);
 				break;
 			case 4:
 				drawPanelBackground(g, false);
@@ -4507,7 +4507,7 @@ public final class GameScreen {
           drawItemSlots(graphics, this.player.attack);
           this.drawStatusBars(graphics, 0);
           this.drawScrollingText(graphics, 208 - GameUtil.fontHeight());
-          this.drawScrollingTextB(graphics);
+          this.drawChannelScrollingText(graphics);
           break;
       case 2:
           this.drawTiledBackground(graphics);
@@ -4519,7 +4519,7 @@ public final class GameScreen {
           this.drawPanelBackground(graphics, true);
           this.drawEquipList(graphics, this.player.attack);
           this.drawScrollingText(graphics, 208 - GameUtil.fontHeight());
-          this.drawScrollingTextB(graphics);
+          this.drawChannelScrollingText(graphics);
           break;
       case 4:
           this.drawPanelBackground(graphics, false);
@@ -4552,7 +4552,7 @@ public final class GameScreen {
               case 1:
                   this.drawFrame(graphics);
                   this.drawScrollingText(graphics, 320 - GameUtil.fontHeight() - 2);
-                  this.drawScrollingTextB(graphics);
+                  this.drawChannelScrollingText(graphics);
                   break;
               case 2:
                   this.drawFrame(graphics);
@@ -12119,7 +12119,7 @@ public final class GameScreen {
     }
   }
 
-  public final void drawScrollingTextB(Graphics g)
+  public final void drawChannelScrollingText(Graphics g)
   {
     if (channelScrollStep == 0)
     {
