@@ -2457,14 +2457,14 @@ public final class GameScreen {
                 drawStatusBars(g, 10);
             } else{
                 if(prevMode == 2){
-                    drawStageOne(g);
+                    drawTownScene(g);
                 } else{
                     if(prevMode == 6){
-                    	drawMessageScreen(g);
+                    	drawSectScene(g);
                     } else {
                 		if(prevMode == 8)
                 		{
-                        drawStageTwo(g);
+                        drawHallScene(g);
                 		} else if(prevMode == 3){
                 			if(prevSubState == 2){
                 			drawMenuScreen(g);
@@ -4415,7 +4415,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawStageOne(Graphics g) {
+	private void drawTownScene(Graphics g) {
 
 		// States without a case draw nothing this frame.
 		switch (subState) {
@@ -4456,7 +4456,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawStageTwo(Graphics g) {
+	private void drawHallScene(Graphics g) {
 		switch (subState) {
 			case 0:
 				// bangpaiData starts null and must be set before this state is drawn.
@@ -4500,7 +4500,7 @@ public final class GameScreen {
 		}
 	}
 
-  private void drawMessageScreen(Graphics graphics) {
+  private void drawSectScene(Graphics graphics) {
     switch(subState) {
       case 1:
           drawPanelBackground(graphics, false);
@@ -4580,7 +4580,7 @@ public final class GameScreen {
           }
           break;
       case 2:
-          this.drawStageOne(graphics);
+          this.drawTownScene(graphics);
           break;
       case 3:
           switch(subState) {
@@ -4656,13 +4656,13 @@ public final class GameScreen {
       default:
           break;
       case 6:
-          this.drawMessageScreen(graphics);
+          this.drawSectScene(graphics);
           break;
       case 7:
           this.drawHitRegions(graphics);
           break;
       case 8:
-          this.drawStageTwo(graphics);
+          this.drawHallScene(graphics);
           break;
       case 10:
           this.drawIntro(graphics);
@@ -7031,7 +7031,7 @@ public final class GameScreen {
                 break;
             }
             case 2:{
-                processStateInput();
+                handleTownInput();
                 break;
                 }
             case 3: {
@@ -7072,7 +7072,7 @@ public final class GameScreen {
                 handleInput();
                 break;
             case 6:
-            	 processMenuInput();
+            	 handleSectInput();
                 break;
             case 7:
                 moveWorldmapSelection();
@@ -7672,7 +7672,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void processStateInput() {
+	private void handleTownInput() {
 		switch (this.subState) {
 		case 1:
 			// No input is taken while animFrame is nonzero.
@@ -7873,7 +7873,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void processMenuInput() {
+	private void handleSectInput() {
 		switch (this.subState) {
 		case 1:
 			if (this.animFrame != 0) {
@@ -8176,8 +8176,8 @@ public final class GameScreen {
 				}
 				break;
 			}
-			// Backing out returns to scene 8, whereas processStateInput returns to 2 and
-			// processMenuInput returns to 6.
+			// Backing out returns to scene 8, whereas handleTownInput returns to 2 and
+			// handleSectInput returns to 6.
 			this.setSceneState(8, 1, 0);
 			this.commandIconImage = null;
 			return;
