@@ -4445,7 +4445,7 @@ public final class GameScreen {
 				break;
 			case 3:
 				drawHeader(g);
-				drawItemDetails(g);
+				drawTownPlaceMenu(g);
 				drawNoticeFadeIn(g);
 				drawScrollingText(g, 208 - GameUtil.fontHeight());
 				drawChannelScrollingText(g);
@@ -4464,7 +4464,7 @@ public final class GameScreen {
 				break;
 			case 1:
 				drawPanelBackground(g, false);
-				drawTabButtons(g);
+				drawHallPlaces(g);
 				drawStatusBars(g, 0);
 				drawCommandBar(g, -1);
 				drawScrollingText(g, 208 - GameUtil.fontHeight());
@@ -4478,13 +4478,13 @@ public final class GameScreen {
 				break;
 			case 3:
 				drawPanelBackground(g, true);
-				drawItemList(g);
+				drawHallPlaceMenu(g);
 				drawScrollingText(g, 208 - GameUtil.fontHeight());
 				drawChannelScrollingText(g);
 				break;
 			case 4:
 				drawPanelBackground(g, false);
-				drawTabButtons(g);
+				drawHallPlaces(g);
 				drawStatusBars(g, 0);
 				drawCommandBar(g, selectedIndex);
 				break;
@@ -4504,7 +4504,7 @@ public final class GameScreen {
     switch(subState) {
       case 1:
           drawPanelBackground(graphics, false);
-          drawItemSlots(graphics, this.player.attack);
+          drawSectPlaces(graphics, this.player.attack);
           this.drawStatusBars(graphics, 0);
           this.drawScrollingText(graphics, 208 - GameUtil.fontHeight());
           this.drawChannelScrollingText(graphics);
@@ -4517,13 +4517,13 @@ public final class GameScreen {
           break;
       case 3:
           this.drawPanelBackground(graphics, true);
-          this.drawEquipList(graphics, this.player.attack);
+          this.drawSectPlaceMenu(graphics, this.player.attack);
           this.drawScrollingText(graphics, 208 - GameUtil.fontHeight());
           this.drawChannelScrollingText(graphics);
           break;
       case 4:
           this.drawPanelBackground(graphics, false);
-          this.drawItemSlots(graphics, this.player.attack);
+          this.drawSectPlaces(graphics, this.player.attack);
           this.drawStatusBars(graphics, 0);
           this.drawCommandBar(graphics, this.selectedIndex);
           break;
@@ -4621,7 +4621,7 @@ public final class GameScreen {
                   } else if (this.prevMode == 6) {
                       this.animFrame = 0;
                       this.drawPanelBackground(graphics, false);
-                      this.drawItemSlots(graphics, this.player.attack);
+                      this.drawSectPlaces(graphics, this.player.attack);
                       this.drawStatusBars(graphics, 0);
                       this.drawCommandBar(graphics, -1);
                   }
@@ -5155,12 +5155,12 @@ public final class GameScreen {
     String name = GameStrings.locationNames[this.cityMap[this.cityRow][this.cellIndex] - 1];
     graphics.drawString(name, 71 + (154 - GameUtil.textWidth(name)) / 2, 256 + (24 - GameUtil.fontHeight()) / 2, 20);
     // This call has a side effect: it stores the selected cell's value in activeGroup.
-    // drawItemDetails indexes locationNames and placeMenus with activeGroup - 1, so it shows
+    // drawTownPlaceMenu indexes locationNames and placeMenus with activeGroup - 1, so it shows
     // whatever group this panel selected most recently.
     this.activeGroup = this.cityMap[this.cityRow][this.cellIndex];
   }
 
-  private void drawTabButtons(Graphics graphics) {
+  private void drawHallPlaces(Graphics graphics) {
     int cx = 36;
 
     int v;
@@ -5183,7 +5183,7 @@ public final class GameScreen {
     graphics.drawString(GameStrings.guildNames[this.cellIndex], 120, 256 + (24 - v) / 2, 17);
   }
 
-  private void drawItemSlots(Graphics graphics, int index) {
+  private void drawSectPlaces(Graphics graphics, int index) {
     index -= 111;
     int x = 36;
 
@@ -5209,7 +5209,7 @@ public final class GameScreen {
     graphics.drawString(GameStrings.mapNames[index][this.cellIndex], 120, 256 + (24 - slot) / 2, 17);
   }
 
-  private void drawItemDetails(Graphics graphics) {
+  private void drawTownPlaceMenu(Graphics graphics) {
     for(int ix = 0; ix < 240; ix += 16) {
         GameUtil.drawClippedRegion(graphics, this.townBgImage, 30, 34, 16, 112, ix, 208);
     }
@@ -5713,7 +5713,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawItemList(Graphics graphics) {
+    private void drawHallPlaceMenu(Graphics graphics) {
         int cell = cellIndex;
         graphics.setColor(16777215);
         for (int i = 0; i < 5; i++) {
@@ -5739,7 +5739,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawEquipList(Graphics graphics, int code) {
+    private void drawSectPlaceMenu(Graphics graphics, int code) {
         // Each code from 111 upward owns five rows of placeMenus. For example, code 112 with
         // cellIndex 2 reads row 7.
         int row = (code - 111) * 5 + cellIndex;
