@@ -660,7 +660,7 @@ public final class ChatScreen {
             this.game.showDialog(19, null, null);
             return;
           }
-          this.game.showDialogInt(18, this.selectedChannel);
+          this.game.showChannelDialog(18, this.selectedChannel);
           return;
         }
         if (this.cursor == 2) {

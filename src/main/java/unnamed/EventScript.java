@@ -334,11 +334,11 @@ public final class EventScript
         }
         break;
       case 13:
-        engine.openMenuTwo(op.arg2);
+        engine.openBuyList(op.arg2);
         nextEvent = op.arg3;
         break;
       case 14:
-        engine.openMainMenu2();
+        engine.openSellList();
         nextEvent = op.arg1;
         break;
       case 16:

@@ -144,7 +144,7 @@ public final class GameScreen {
 	private short popupY;
 	private Animation popupAnim;
 	public short[][] wugongTable;
-	private short[][] menuTable;
+	private short[][] sellerTable;
 	private int[] countDigits = new int[2];
 	private int fromIndex;
 	private int unitPrice;
@@ -1653,26 +1653,26 @@ public final class GameScreen {
 		System.out.println(new StringBuffer("enterwuguan:").append(index).toString());
 	}
 
-	public final void openMenuTwo(int index)
+	public final void openBuyList(int index)
 	{
 		redrawNeeded = true;
 		GameUtil.scrollOffset = 0;
 		goldPanel = new Animation();
 		goldPanel.loadImage("menu2", "menu2");
 		itemCount = 0;
-		// The index is 1-based, so index 1 reads menuTable[0]. Only positive ids are listed.
-		for (int i = 0; i < menuTable[index - 1].length; i++)
+		// The index is 1-based, so index 1 reads sellerTable[0]. Only positive ids are listed.
+		for (int i = 0; i < sellerTable[index - 1].length; i++)
 		{
-			if (menuTable[index - 1][i] > 0)
+			if (sellerTable[index - 1][i] > 0)
 			{
-				itemIds[itemCount] = menuTable[index - 1][i];
+				itemIds[itemCount] = sellerTable[index - 1][i];
 				itemCount++;
 			}
 		}
 		hideInfo = true;
 	}
 
-	public final void openMainMenu2()
+	public final void openSellList()
 	{
 		redrawNeeded = true;
 		GameUtil.scrollOffset = 0;
@@ -10416,15 +10416,15 @@ public final class GameScreen {
         try {
             int recordCount = (is.read() * 256) + is.read();
             int totalRecordSize = is.available() / recordCount;
-            this.menuTable = null;
+            this.sellerTable = null;
             // Unlike the other tables this one starts at 0. Each row has record size / 2 shorts,
             // so a 12-byte record gives 6 columns and an odd last byte is dropped.
-            this.menuTable = new short[recordCount][totalRecordSize / 2];
+            this.sellerTable = new short[recordCount][totalRecordSize / 2];
             is.read(temp, 0, is.available());
 
             for (int i = 0; i < recordCount; i++) {
                 for (int j = 0; j < totalRecordSize / 2; j++) {
-                    this.menuTable[i][j] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + (j * 2));
+                    this.sellerTable[i][j] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + (j * 2));
                 }
             }
             is.close();
@@ -12170,7 +12170,7 @@ public final class GameScreen {
 
   }
 
-  public final void showDialogInt(int kind, int value)
+  public final void showChannelDialog(int kind, int value)
   {
     InputForm form = new InputForm(controller, kind);
     controller.activeForm = form;
