@@ -816,7 +816,7 @@ public final class EventScript
         goToEvent(op.arg6);
         break;
       case 64:
-        engine.openItemMenu2(op.arg1);
+        engine.openGemBench(op.arg1);
         break;
       case 66:
         if(engine.getMapId() == op.arg1)

@@ -11677,7 +11677,7 @@ public final class GameScreen {
 
   }
 
-  public final void openItemMenu2(int value)
+  public final void openGemBench(int value)
   {
     itemMenu = new Animation();
     itemMenu.loadImage("itemmenu", "itemmenu");
