@@ -712,7 +712,7 @@ public final class GameScreen {
 		System.gc();
 	}
 
-	private void startFightByMap() {
+	private void leaveSect() {
 		int mapId;
 		int x;
 		int y;
@@ -758,11 +758,7 @@ public final class GameScreen {
 
 	}
 
-	private void resetToHome() {
-		int mapId = 0;
-		int x = 0;
-		int y = 0;
-		int dir = 0;
+	private void leaveHall() {
 		hallIconImage = null;
 		townBgImage = null;
 		backgroundImages[1] = null;
@@ -7923,7 +7919,7 @@ public final class GameScreen {
 			if (!this.isKeyDown(0x10000) && !this.isKeyDown(0x20000)) {
 				break;
 			}
-			this.startFightByMap();
+			this.leaveSect();
 			return;
 		case 3: {
 			// The row is derived from the player's place id. For example, attack 112 with
@@ -8067,7 +8063,7 @@ public final class GameScreen {
 			if (!this.isKeyDown(0x10000) && !this.isKeyDown(0x20000)) {
 				break;
 			}
-			this.resetToHome();
+			this.leaveHall();
 			return;
 		case 3: {
 			// This grid has cells 0 to 4 in rows of three: up and down step by 3.
