@@ -4328,7 +4328,7 @@ public final class GameScreen {
 		} else if (i == 3) {
 			if (closeStep == 0)
 				return;
-			int k = 240 / 2;
+			int k = HALF_WIDTH;
 			int l = 320 / 2;
 			int k1 = 150;
 			g.setColor(0);
