@@ -1634,14 +1634,14 @@ public final class GameScreen {
 		this.activeMenu.advance();
 	}
 
-	public final void openWuguanMenu(int index, int arg)
+	public final void openWuguanMenu(int index, int shifuId)
 	{
 		this.popupAnim = null;
 		this.popupAnim = new Animation();
 		this.popupAnim.loadImage("menu", "menu");
 		this.itemCount = 0;
 		this.action = (byte)index;
-		this.loadShifuData(arg);
+		this.loadShifuData(shifuId);
 		hideInfo = true;
 		this.scrollOffset = 0;
 		this.selectedIndex = 0;
