@@ -6298,7 +6298,7 @@ public final class GameScreen {
 				GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
 						24 + (pendingSlot % 6) * 33,
 						199 + ((pendingSlot - slotFirstRow * 6) / 6) * 33);
-				// subCursor's cursor is drawn only while it falls in the three visible rows; with
+				// The cursor at subCursor is drawn only while it falls in the three visible rows; with
 				// slotFirstRow 2 that is items 12 to 29.
 				if (subCursor >= slotFirstRow * 6 && subCursor < slotFirstRow * 6 + 18) {
 					GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
