@@ -978,7 +978,7 @@ public final class BattleScene {
             break;
         case PHASE_INPUT:
             drawBattlePhase(g);
-            this.game.drawScrollingTextB(g);
+            this.game.drawChannelScrollingText(g);
             this.game.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
             drawFooterName(g);
             break;
@@ -992,14 +992,14 @@ public final class BattleScene {
 
         case PHASE_WAITING:
             drawWaiting(g);
-            this.game.drawScrollingTextB(g);
+            this.game.drawChannelScrollingText(g);
             this.game.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
             drawFooterName(g);
             break;
 
         case PHASE_ATTACK:
             drawBattleScene(g);
-            this.game.drawScrollingTextB(g);
+            this.game.drawChannelScrollingText(g);
             this.game.drawScrollingText(g, 320 - GameUtil.fontHeight() - 2);
             drawFooterName(g);
             break;
@@ -1486,7 +1486,7 @@ public final class BattleScene {
      */
     private void handleInput() {
         if (this.inputMode == INPUT_MENU) {
-            if (this.game.hasFlag(8192) || this.game.hasFlag(16)) {
+            if (this.game.isKeyDown(8192) || this.game.isKeyDown(16)) {
                 // 在1-3和4-6两组选项内正向循环
                 if (this.selectedIndex == 1) {
                     this.selectedIndex = 2;
@@ -1501,7 +1501,7 @@ public final class BattleScene {
                 } else if (this.selectedIndex == 6) {
                     this.selectedIndex = 4;
                 }
-            } else if (this.game.hasFlag(16384) || this.game.hasFlag(64)) {
+            } else if (this.game.isKeyDown(16384) || this.game.isKeyDown(64)) {
                 // 在1-3和4-6两组选项内反向循环
                 if (this.selectedIndex == 1) {
                     this.selectedIndex = 3;
@@ -1510,21 +1510,21 @@ public final class BattleScene {
                 } else if (this.selectedIndex > 0) {
                     --this.selectedIndex;
                 }
-            } else if (this.game.hasFlag(4096) || this.game.hasFlag(4)) {
+            } else if (this.game.isKeyDown(4096) || this.game.isKeyDown(4)) {
                 // 4-6组回到0，0切到1
                 if (this.selectedIndex >= 4) {
                     this.selectedIndex = 0;
                 } else if (this.selectedIndex == 0) {
                     this.selectedIndex = 1;
                 }
-            } else if (this.game.hasFlag(32768) || this.game.hasFlag(256)) {
+            } else if (this.game.isKeyDown(32768) || this.game.isKeyDown(256)) {
                 // 1-3组回到0，0切到4
                 if (this.selectedIndex <= 3 && this.selectedIndex >= 1) {
                     this.selectedIndex = 0;
                 } else if (this.selectedIndex == 0) {
                     this.selectedIndex = 4;
                 }
-            } else if (this.game.hasFlag(131072) || this.game.hasFlag(65536)) {
+            } else if (this.game.isKeyDown(131072) || this.game.isKeyDown(65536)) {
                 // 确认菜单项
                 this.lastMenuIndex = this.selectedIndex;
                 if (this.selectedIndex == 0) {
@@ -1584,11 +1584,11 @@ public final class BattleScene {
                 }
             }
         } else if (this.inputMode == INPUT_TARGET) {
-            if (this.game.hasFlag(262144)) {
+            if (this.game.isKeyDown(262144)) {
                 // 返回菜单
                 this.inputMode = INPUT_MENU;
                 this.selectedIndex = this.lastMenuIndex;
-            } else if (this.game.hasFlag(4096) || this.game.hasFlag(16384)) {
+            } else if (this.game.isKeyDown(4096) || this.game.isKeyDown(16384)) {
                 // 选择前一个存活的目标
                 do {
                     // Skips dead fighters and wraps around. This needs at least one living fighter
@@ -1599,7 +1599,7 @@ public final class BattleScene {
                     }
                     this.selectedIndex = (byte)(this.fighterCount - 1);
                 } while (this.fighters[this.selectedIndex].dead);
-            } else if (this.game.hasFlag(32768) || this.game.hasFlag(8192)) {
+            } else if (this.game.isKeyDown(32768) || this.game.isKeyDown(8192)) {
                 // 选择后一个存活的目标
                 do {
                     if (this.selectedIndex < this.fighterCount - 1) {
@@ -1608,7 +1608,7 @@ public final class BattleScene {
                     }
                     this.selectedIndex = 0;
                 } while (this.fighters[this.selectedIndex].dead);
-            } else if (this.game.hasFlag(131072) || this.game.hasFlag(65536)) {
+            } else if (this.game.isKeyDown(131072) || this.game.isKeyDown(65536)) {
                 // 确认目标并执行行动
                 this.pendingSlot = (byte)(this.selectedIndex + 4);
                 this.performAction();
@@ -1623,7 +1623,7 @@ public final class BattleScene {
 
     /* {{{ handleItemInput() -- 物品菜单的按键处理 */
     private void handleItemInput() {
-        if (this.game.hasFlag(131072) || this.game.hasFlag(65536)) {
+        if (this.game.isKeyDown(131072) || this.game.isKeyDown(65536)) {
             if (this.selectedIndex >= 0 && this.selectedIndex < this.itemCount) {
                 ItemRecord item = game.getItemInfo(this.player.getBagItemId(this.usableItemSlots[this.selectedIndex]));
                 // Only items with flag 32 are used immediately.
@@ -1645,7 +1645,7 @@ public final class BattleScene {
                     }
                 }
             }
-        } else if (this.game.hasFlag(4096)) {
+        } else if (this.game.isKeyDown(4096)) {
             // 光标上移一行
             if (this.selectedIndex > 5) {
                 // Moving up from the first visible row scrolls back one row.
@@ -1655,7 +1655,7 @@ public final class BattleScene {
                 }
                 this.descDirty = true;
             }
-        } else if (this.game.hasFlag(16384)) {
+        } else if (this.game.isKeyDown(16384)) {
             // 光标后移一格
             if (this.selectedIndex < this.itemCount - 1) {
                 ++this.selectedIndex;
@@ -1666,7 +1666,7 @@ public final class BattleScene {
                 }
                 this.descDirty = true;
             }
-        } else if (this.game.hasFlag(32768)) {
+        } else if (this.game.isKeyDown(32768)) {
             // 光标下移一行
             if (this.selectedIndex < this.itemCount - 6) {
                 this.selectedIndex += 6;
@@ -1675,7 +1675,7 @@ public final class BattleScene {
                 }
                 this.descDirty = true;
             }
-        } else if (this.game.hasFlag(8192)) {
+        } else if (this.game.isKeyDown(8192)) {
             // 光标前移一格
             if (this.selectedIndex > 0) {
                 --this.selectedIndex;
@@ -1684,7 +1684,7 @@ public final class BattleScene {
                 }
                 this.descDirty = true;
             }
-        } else if (this.game.hasFlag(262144)) {
+        } else if (this.game.isKeyDown(262144)) {
             // 返回主菜单
             this.inputMode = INPUT_MENU;
             this.selectedIndex = 0;
@@ -1848,16 +1848,16 @@ public final class BattleScene {
         int skillLevel = this.player.getSkillLevelOf(skillId);
         // The active skill id is 1-based here, while the equipped item id indexes the table
         // directly.
-        short skillWeight = this.game.enemyTable[skillId - 1][17];
+        short skillWeight = this.game.wugongTable[skillId - 1][17];
         int equippedSkill = 0;
         int equippedSkillLevel = 0;
         short equippedSkillWeight = 0;
         if ((equippedSkill = this.player.getSkillHotkey(6)) == 0) {
             equippedSkillLevel = this.player.getSkillLevelOf(5);
-            equippedSkillWeight = this.game.enemyTable[5][3];
+            equippedSkillWeight = this.game.wugongTable[5][3];
         } else {
             equippedSkillLevel = this.player.getSkillLevelOf(equippedSkill);
-            equippedSkillWeight = this.game.enemyTable[equippedSkill][3];
+            equippedSkillWeight = this.game.wugongTable[equippedSkill][3];
         }
         int spirit = this.player.getBaseSpirit();
         int reputation = this.player.reputation;

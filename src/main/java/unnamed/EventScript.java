@@ -334,11 +334,11 @@ public final class EventScript
         }
         break;
       case 13:
-        engine.openMenuTwo(op.arg2);
+        engine.openBuyList(op.arg2);
         nextEvent = op.arg3;
         break;
       case 14:
-        engine.openMainMenu2();
+        engine.openSellList();
         nextEvent = op.arg1;
         break;
       case 16:
@@ -556,7 +556,7 @@ public final class EventScript
         goToEvent(op.arg2);
         break;
       case 57:
-        engine.sendToDialog(op.arg1, op.arg2, op.arg3);
+        engine.receiveTextMail(op.arg1, op.arg2, op.arg3);
         goToEvent(op.arg4);
         break;
       case 17:
@@ -816,7 +816,7 @@ public final class EventScript
         goToEvent(op.arg6);
         break;
       case 64:
-        engine.openItemMenu2(op.arg1);
+        engine.openGemBench(op.arg1);
         break;
       case 66:
         if(engine.getMapId() == op.arg1)

@@ -13,7 +13,7 @@ public final class GameScreen {
 
 	private static final String[] cityNames = new String[] { "\u957F \u5B89", "\u626C \u5DDE", "\u5927 \u7406" };
 
-	private Image[] icons = new Image[4];
+	private Image[] walkImages = new Image[4];
 	/**
 	 * Index 0 is empty so attribute codes can index this array from 1.
 	 */
@@ -26,13 +26,13 @@ public final class GameScreen {
 			"\u89E3\u731B\u6BD2", "\u89E3\u60C5\u82b1\u6BD2",
 			"\u89E3\u8FFD\u98CE\u593A\u547D\u6BD2", "\u89E3\u89C1\u8840\u5C01\u5589\u6BD2",
 			"\u5916\u4f24", "\u5185\u4f24", "\u8d85\u7ea7\u89e3\u6bd2" };
-	private Animation mainMenu;
+	private Animation walkSprite;
 	private Animation itemMenu;
 	private Animation goldPanel;
 	private Animation chatPanel;
 
-	private short[][] charStats;
-	public byte[][] tileData;
+	private short[][] missionTable;
+	public byte[][] flashTable;
 
 	public short[] itemIds = new short[40];
 	private byte itemCount;
@@ -40,63 +40,63 @@ public final class GameScreen {
 
 	private byte menuIndexCount;
 
-	private Image background;
-	public Image background2;
+	private Image maskImage;
+	public Image flagImage;
 
 	private Image bgTileImage;
 	private Image frameImage;
 	private Image barImage;
-	private Image bannerImage;
-	private Image overlayImage;
+	private Image portraitImage;
+	private Image commandIconImage;
 
 	private Image townBgImage;
-	private Image buttonImage;
+	private Image cityImage;
 	private Image placeIconImage;
-	private Image borderImage;
-	private Image arrowImage;
-	private Image boxBarImage;
+	private Image tabNameImage;
+	private Image tabListImage;
+	private Image menuWordImage;
 	private Image numberImage;
 	private Image mapIconImage;
 
-	private Image arrowImage2;
-	private Image bloodImage;
-	private Image serifImage;
+	private Image hallIconImage;
+	private Image loadingImage;
+	private Image statusBarImage;
 	private Image bottomImage;
 	private Image[] backgroundImages = new Image[5];
 
 	private int mode;
 	private int prevMode;
 	private int savedMode;
-	private int menuState2;
+	private int subState;
 	private int prevSubState;
 	private int savedSubState;
 	public MainCanvas controller;
 	public MapScene map;
 	public Player player;
-	public byte level;
-	public byte rowIndex;
-	public byte colIndex;
-	public TextTable world;
+	public byte currentMapId;
+	public byte startTileX;
+	public byte startTileY;
+	public TextTable texts;
 	private ItemTable itemData;
 	public ItemImageCache imageLoader;
 	private int animFrame;
 	private int closeStep = 0;
-	private int scrollTop;
-	private int animCounter;
+	private int stepCount;
+	private int encounterSteps;
 	public short[][] eventTable;
-	private byte[][] cityMap2;
+	private byte[][] placeMenus;
 	private int selectedIndex;
 	private int firstRow;
 	private int prevCursor;
 	private int savedCursor;
-	private int counterF;
+	private int cityRow;
 	private int cellIndex;
 	private byte dialogState;
 	private String bgName;
 	public ChatScreen messageBox;
 	public BattleScene battle;
 	public GuildPanel bangpaiData = null;
-	private int[] counts = new int[3];
+	private int[] teamEnemyIds = new int[3];
 	private String messageText;
 	private DialogEntry[] dialogQueue = new DialogEntry[6];
 	private byte messageSlot;
@@ -104,15 +104,15 @@ public final class GameScreen {
 	private int textScroll = 0;
 	private boolean isLoading;
 	private HitRegion[] hitRegions;
-	private short nodeCount;
-	public boolean gameOver;
-	public Image backgroundImage;
-	private Animation headSprite;
+	private short regionCount;
+	public boolean minimapDirty;
+	public Image minimapImage;
+	private Animation stateMenu;
 	private Animation bankMenu;
 	private EventScript activeMenu;
 	public short[][] enemies;
-	private int counterB;
-	private int counterC;
+	private int subCursor;
+	private int popupCursor;
 	private byte scrollOffset;
 	private int menuState = 0;
 	public int count;
@@ -132,19 +132,19 @@ public final class GameScreen {
 	public int actorCount = 0;
 	public short[][] dropTable = new short[10][10];
 	private EventRecord[] eventList = new EventRecord[10];
-	private byte eventType;
+	private byte eventCount;
 	private byte[] npcData = null;
-	public int eventIndex;
-	private Npc[] effectList = new Npc[20];
-	private byte effectType;
-	private String effectName;
-	private byte barCount;
+	public int npcRecordCount;
+	private Npc[] npcList = new Npc[20];
+	private byte npcCount;
+	private String dialogTitle;
+	private byte choiceCount;
 	private byte optionCursor;
-	private short choiceX;
-	private short choiceY;
-	private Animation chatView;
-	public short[][] enemyTable;
-	private short[][] menuTable;
+	private short popupX;
+	private short popupY;
+	private Animation popupAnim;
+	public short[][] wugongTable;
+	private short[][] sellerTable;
 	private int[] countDigits = new int[2];
 	private int fromIndex;
 	private int unitPrice;
@@ -153,24 +153,24 @@ public final class GameScreen {
 	private DeliveryItem[] deliveryItems;
 	private byte deliveryCount;
 	private boolean hideInfo;
-	private int fadeTimer = 0;
+	private int choiceIndex = 0;
 	private int pendingSlot = 0;
 	private boolean canStore;
 	private int costValue;
 	private FarmScreen composer;
-    public int gold;
+    public int inputAmount;
     public short[][] skillTable;
-    private TradeSession bagView;
-    private String effectText;
-    private String buyName;
-    private String dialogText;
+    private TradeSession tradeSession;
+    private String nameLine;
+    private String statLine;
+    private String bonusLine;
     private String descText;
-    private int hoverIndex = 0;
-	private boolean isSelling;
-  private Animation bottomSprite;
+    private int nextPageStart = 0;
+	private boolean descScrolls;
+  private Animation waitSprite;
   private int activeGroup;
   /**
-   * Rows are indexed by counterF (0..4) and columns by cellIndex (0..6).
+   * Rows are indexed by cityRow (0..4) and columns by cellIndex (0..6).
    */
   private byte[][] cityMap = new byte[5][7];
 
@@ -186,24 +186,24 @@ public final class GameScreen {
 	public static final int HALF_WIDTH = 120;
 
 	private static final int ITEMS_PER_ROW = 6;
-	private int lastDiff;
-	private boolean canInput = true;
+	private int slotFirstRow;
+	private boolean minimapShown = true;
 	private boolean confirmPending = false;
-	private byte[] barTypes = new byte[6];
+	private byte[] itemActions = new byte[6];
 	private ItemEntry[] itemEntries;
 
 	// screen positions of the equipment slots on the stats page
-	private short[] hpValues = new short[7];
+	private short[] slotXs = new short[7];
 	/**
-	 * These are the y coordinates paired with the x coordinates in hpValues, one per equipment
+	 * These are the y coordinates paired with the x coordinates in slotXs, one per equipment
 	 * slot 0 to 6.
 	 */
-	private short[] mpValues = new short[7];
+	private short[] slotYs = new short[7];
 	private int currentPlace;
-	private int cursorColumn;
+	private int lastRolledSteps;
 	private byte firstVisibleWeapon;
 
-	private byte delayTicks = 0;
+	private byte activeOverlay = 0;
 
 
 	private short[] flagValues;
@@ -211,18 +211,18 @@ public final class GameScreen {
 	private TimeInfo clock = new TimeInfo();
 	private long lastTickMillis = 0L;
 	private short enemyCount;
-	private int focusPage;
-	private int focusCount;
-	private byte phase2 = 0;
+	private int pickedAmount;
+	private int pickedSlot;
+	private byte nameDisplay = 0;
     /**
      * Set when hotkeys or the title change; cleared when the hotkeys are sent on leaving the
      * skill hotkey menu.
      */
     private boolean dirty = false;
     private int dialogTag = 0;
-    private int[]           damageValues = new int[20];
-    private byte            loadStep;
-  private static final int BITE_START_PHASE = 0;
+    private int[]           localVars = new int[20];
+    private byte            itemLoadKind;
+  private static final int NAME_DISPLAY_ALL = 0;
 
   /**
    * -1 marks an actor whose details have not arrived.
@@ -231,15 +231,15 @@ public final class GameScreen {
   private static final byte MODE_ITEM = 1;
   private static final byte MODE_GOLD = 2;
   private static final byte MODE_DEPOSIT = 3;
-  private byte inviteFlag;
-  private byte pendingKey;
-  private int focusIndex;
-  private TeamScreen questView = null;
-  private int bgmId;
-  private String soundName;
-  private int currentSoundId;
-  private int lastSoundId;
-  private String lastSoundName;
+  private byte inviteChoice;
+  private byte matchState;
+  private int inviterId;
+  private TeamScreen teamScreen = null;
+  private int unreadScrollStep;
+  private String unreadLine;
+  private int unreadScrollSpeed;
+  private int channelScrollStep;
+  private String channelLine;
 
 	/** An entry of the world map read from world.dat. */
 	static final class HitRegion {
@@ -346,7 +346,7 @@ public final class GameScreen {
 		drawLoading(g);
 	}
 
-	private void drawLoading2(Graphics g) {
+	private void drawLoadingScreen(Graphics g) {
 		if (mode != 0)
 			return;
 		if (bgTileImage == null)
@@ -359,11 +359,11 @@ public final class GameScreen {
 		g.drawImage(bottomImage, 0, 312, 20);
 		// One random picture from menpai01..menpai07 is chosen and kept until the last load step
 		// clears it.
-		if (bloodImage == null)
-			bloodImage = GameUtil
+		if (loadingImage == null)
+			loadingImage = GameUtil
 					.loadImage("/res/pic/menpai0"
 							+ (GameUtil.randomInt(7) + 1) + ".png");
-		GameUtil.drawClippedRegion(g, bloodImage, 0, 0, 240, 116, 0, 96);
+		GameUtil.drawClippedRegion(g, loadingImage, 0, 0, 240, 116, 0, 96);
 		// progress bar
 		g.setColor(206, 206, 206);
 		g.fillRect(33, 242, 174, 5);
@@ -380,7 +380,7 @@ public final class GameScreen {
 
 	// Loads one part of the game data per call.
 	private void loadStep() {
-		// This counts every call, even when not loading; drawLoading2 draws the bar as animFrame %
+		// This counts every call, even when not loading; drawLoadingScreen draws the bar as animFrame %
 		// 174 wide, so it wraps every 174 calls.
 		animFrame++;
 		if (!isLoading)
@@ -389,8 +389,8 @@ public final class GameScreen {
 		// need imageLoader from step 3.
 		closeStep++;
 		if (closeStep == 1) {
-			world = new TextTable("/res/dat/res.lzp");
-			world.loadIndex();
+			texts = new TextTable("/res/dat/res.lzp");
+			texts.loadIndex();
 			return;
 		}
 		// Step 2 matches no load branch and falls through; it only uses up one call.
@@ -414,8 +414,8 @@ public final class GameScreen {
 		} else {
 			// The last step frees the loading picture, enters the start map and runs the opening
 			// event file. It then sets closeStep back to 0.
-			bloodImage = null;
-			changeScene(level, rowIndex, colIndex, 8);
+			loadingImage = null;
+			changeScene(currentMapId, startTileX, startTileY, 8);
 			startEventFile("wevt1.dat");
 			closeStep = 0;
 			animFrame = 1;
@@ -424,12 +424,12 @@ public final class GameScreen {
 
 	private void loadImagesStep() {
 		if (closeStep == 5) {
-			this.background = GameUtil.loadImage("/res/pic/mask.png");
-			background2 = imageLoader.getNamedImage("/res/pic/flag.png");
+			this.maskImage = GameUtil.loadImage("/res/pic/mask.png");
+			flagImage = imageLoader.getNamedImage("/res/pic/flag.png");
 			return;
 		}
 		if (closeStep == 6) {
-			this.serifImage = GameUtil.loadImage("/res/pic/qixue.png");
+			this.statusBarImage = GameUtil.loadImage("/res/pic/qixue.png");
 			return;
 		}
 		if (closeStep == 7) {
@@ -443,7 +443,7 @@ public final class GameScreen {
 			// Emptying the walk-image cache makes loadWalkSprite read each walk image again on
 			// first use.
 			for (int i = 0; i < 4; i++) {
-				icons[i] = null;
+				walkImages[i] = null;
 			}
 
 			return;
@@ -478,15 +478,15 @@ public final class GameScreen {
 		this.setSceneState(2, 0, 0);
 		selectedIndex = 0;
 		firstRow = 0;
-		counterF = 0;
+		cityRow = 0;
 		cellIndex = 0;
 		animFrame = 1;
 		townBgImage = GameUtil.loadImage("/res/pic/townbg.png");
 		placeIconImage = GameUtil.loadImage("/res/pic/place_icon.png");
-		borderImage = GameUtil.loadImage("/res/pic/town_word1.png");
-		arrowImage = GameUtil.loadImage("/res/pic/town_word2.png");
-		boxBarImage = GameUtil.loadImage("/res/pic/submenu_word.png");
-		buttonImage = GameUtil
+		tabNameImage = GameUtil.loadImage("/res/pic/town_word1.png");
+		tabListImage = GameUtil.loadImage("/res/pic/town_word2.png");
+		menuWordImage = GameUtil.loadImage("/res/pic/submenu_word.png");
+		cityImage = GameUtil
 				.loadImage("/res/pic/city" + (townId - 100) + ".png");
 		this.loadWalkSprite();
 	}
@@ -501,21 +501,21 @@ public final class GameScreen {
 		// the last branch.
 		townBgImage = null;
 		placeIconImage = null;
-		borderImage = null;
-		arrowImage = null;
-		boxBarImage = null;
-		buttonImage = null;
-		mainMenu = null;
-		cityMap2 = null;
+		tabNameImage = null;
+		tabListImage = null;
+		menuWordImage = null;
+		cityImage = null;
+		walkSprite = null;
+		placeMenus = null;
 		panelAnim = null;
 	}
 
 	private void loadWalkSprite() {
-		// Cached until a scene clears mainMenu. leaveWild, clearTownImages and clearMenpai all
+		// Cached until a scene clears walkSprite. leaveWild, clearTownImages and clearMenpai all
 		// null it so the next scene rebuilds it.
-		if (mainMenu != null)
+		if (walkSprite != null)
 			return;
-		mainMenu = new Animation();
+		walkSprite = new Animation();
 		int i;
 		// Walk sheets are numbered 1..4 and cached at index i-1, so i must stay in that range.
 		// Males use 2 + style and females use style.
@@ -533,10 +533,10 @@ public final class GameScreen {
 			ItemRecord r;
 			s = (r = this.getItemInfo(j)).category;
 		}
-		if (this.icons[i - 1] == null)
-			this.icons[i - 1] = GameUtil
+		if (this.walkImages[i - 1] == null)
+			this.walkImages[i - 1] = GameUtil
 					.loadImage("/res/pic/walk" + Integer.toString(i) + ".png");
-		mainMenu.initAnimation(this.icons[i - 1], "walk" + Integer.toString(i)
+		walkSprite.initAnimation(this.walkImages[i - 1], "walk" + Integer.toString(i)
 				+ Integer.toString(s));
 	}
 
@@ -589,7 +589,7 @@ public final class GameScreen {
 				k += 14;
 
 			}
-			nodeCount = (short) i;
+			regionCount = (short) i;
 			resourceAsStream.close();
 		} catch (IOException ex) {
 		}
@@ -605,16 +605,16 @@ public final class GameScreen {
 		if (map == null)
 			map = new MapScene(this, player);
 		map.setMap(childid);
-		gameOver = true;
+		minimapDirty = true;
 
-		backgroundImage = null;
+		minimapImage = null;
 		this.loadWalkSprite();
 		animFrame = 1;
-		animCounter = 0;
+		encounterSteps = 0;
 		this.initNpcs(childid);
 		this.map.centerCamera(player.tileX, player.tileY);
 		this.setSceneState(1, 0, 0);
-		System.out.println("enterwild ok:" + this.mode + "," + this.menuState2);
+		System.out.println("enterwild ok:" + this.mode + "," + this.subState);
 	}
 
 	private void enterBangpai() {
@@ -625,16 +625,15 @@ public final class GameScreen {
 		else
 			clearMenpai();
 		System.gc();
-		int s = 0;
 
 		setSceneState(8, 0, 0);
 		selectedIndex = 0;
 		firstRow = 0;
-		counterF = 0;
+		cityRow = 0;
 		cellIndex = 0;
 
 		animFrame = 1;
-		arrowImage2 = GameUtil.loadImage("/res/pic/bangpai_icon.png");
+		hallIconImage = GameUtil.loadImage("/res/pic/bangpai_icon.png");
 		townBgImage = GameUtil.loadImage("/res/pic/townbg.png");
 		if(bangpaiData.tier<3){
 		backgroundImages[1] = GameUtil.loadImage("/res/pic/bangpai01.png");
@@ -645,34 +644,34 @@ public final class GameScreen {
 		}
 
 		// Each row lists its cell codes and then a 1; cells after it stay 0.
-		cityMap2 = new byte[5][5];
-		cityMap2[0][0] = (byte) 2;
-		cityMap2[0][1] = (byte) 3;
-		cityMap2[0][2] = (byte) 4;
-		cityMap2[0][3] = (byte) 5;
-		cityMap2[0][4] = (byte) 1;
+		placeMenus = new byte[5][5];
+		placeMenus[0][0] = (byte) 2;
+		placeMenus[0][1] = (byte) 3;
+		placeMenus[0][2] = (byte) 4;
+		placeMenus[0][3] = (byte) 5;
+		placeMenus[0][4] = (byte) 1;
 
-		cityMap2[1][0] = (byte) 6;
-		cityMap2[1][1] = (byte) 7;
-		cityMap2[1][2] = (byte) 8;
-		cityMap2[1][3] = (byte) 1;
+		placeMenus[1][0] = (byte) 6;
+		placeMenus[1][1] = (byte) 7;
+		placeMenus[1][2] = (byte) 8;
+		placeMenus[1][3] = (byte) 1;
 
-		cityMap2[2][0] = (byte) 9;
-		cityMap2[2][1] = (byte) 10;
-		cityMap2[2][2] = (byte) 11;
-		cityMap2[2][3] = (byte) 12;
-		cityMap2[2][4] = (byte) 1;
+		placeMenus[2][0] = (byte) 9;
+		placeMenus[2][1] = (byte) 10;
+		placeMenus[2][2] = (byte) 11;
+		placeMenus[2][3] = (byte) 12;
+		placeMenus[2][4] = (byte) 1;
 
-		cityMap2[3][0] = (byte) 13;
-		cityMap2[3][1] = (byte) 14;
-		cityMap2[3][2] = (byte) 15;
-		cityMap2[3][3] = (byte) 16;
-		cityMap2[3][4] = (byte) 1;
+		placeMenus[3][0] = (byte) 13;
+		placeMenus[3][1] = (byte) 14;
+		placeMenus[3][2] = (byte) 15;
+		placeMenus[3][3] = (byte) 16;
+		placeMenus[3][4] = (byte) 1;
 
-		cityMap2[4][0] = (byte) 17;
-		cityMap2[4][1] = (byte) 18;
-		cityMap2[4][2] = (byte) 19;
-		cityMap2[4][3] = (byte) 1;
+		placeMenus[4][0] = (byte) 17;
+		placeMenus[4][1] = (byte) 18;
+		placeMenus[4][2] = (byte) 19;
+		placeMenus[4][3] = (byte) 1;
 
 		// The guild hall sets map id 120 directly, without going through changeScene.
 		player.currentMapId = 120;
@@ -689,14 +688,14 @@ public final class GameScreen {
 		setSceneState(6, i, 0);
 		selectedIndex = 0;
 		firstRow = 0;
-		counterF = 0;
+		cityRow = 0;
 		cellIndex = 0;
 
 		animFrame = 1;
 
 		this.loadCityData("/res/dat/menpaixuanxiang.dat");
 
-		arrowImage2 = GameUtil.loadImage("/res/pic/menpai_icon.png");
+		hallIconImage = GameUtil.loadImage("/res/pic/menpai_icon.png");
 		townBgImage = GameUtil.loadImage("/res/pic/townbg.png");
 		// Sect id 111 loads menpai01.png, and so on up to 117.
 		backgroundImages[1] = GameUtil.loadImage("/res/pic/menpai0"
@@ -708,12 +707,12 @@ public final class GameScreen {
 	private void clearMenpai() {
 		townBgImage = null;
 		backgroundImages[1] = null;
-		mainMenu = null;
-		arrowImage2 = null;
+		walkSprite = null;
+		hallIconImage = null;
 		System.gc();
 	}
 
-	private void startFightByMap() {
+	private void leaveSect() {
 		int mapId;
 		int x;
 		int y;
@@ -759,15 +758,11 @@ public final class GameScreen {
 
 	}
 
-	private void resetToHome() {
-		int mapId = 0;
-		int x = 0;
-		int y = 0;
-		int dir = 0;
-		arrowImage2 = null;
+	private void leaveHall() {
+		hallIconImage = null;
 		townBgImage = null;
 		backgroundImages[1] = null;
-		cityMap2 = null;
+		placeMenus = null;
 		bangpaiData = null;
 		changeScene(1, 15, 14, 8);
 		return;
@@ -775,7 +770,7 @@ public final class GameScreen {
 
 	private void leaveWild(int mapId) {
 		map = null;
-		mainMenu = null;
+		walkSprite = null;
 		clearPendingItems();
 		clearNearPlayers();
 		return;
@@ -813,7 +808,7 @@ public final class GameScreen {
 		// Stored as a byte, so map ids must fit in -128..127. The bangpai id 120 and the sect ids
 		// 111..117 do.
 		player.currentMapId = (byte) mapId;
-		level = player.currentMapId;
+		currentMapId = player.currentMapId;
 		player.clearSteps();
 		controller.reqMovePath((byte) mapId, (byte) x, (byte) y, (byte) dir,
 				player.recentSteps, player.stepCount);
@@ -851,7 +846,7 @@ public final class GameScreen {
 
 	public final boolean hasTeamMember(int id) {
 		for (int i = 0; i < 3; i++) {
-			if (counts[i] == id)
+			if (teamEnemyIds[i] == id)
 				return true;
 		}
 		return false;
@@ -871,9 +866,9 @@ public final class GameScreen {
 		if (enemy3 > 0)
 			battle.addFighter(enemy3);
 		// Kept after the battle is built so that hasTeamMember can check these enemy ids.
-		counts[0] = enemy1;
-		counts[1] = enemy2;
-		counts[2] = enemy3;
+		teamEnemyIds[0] = enemy1;
+		teamEnemyIds[1] = enemy2;
+		teamEnemyIds[2] = enemy3;
 
 		battle.setBackgroundIndex(i);
 
@@ -885,8 +880,8 @@ public final class GameScreen {
 	}
 
 	private void enterBattle(int bk) {
-		scrollTop = 0;
-		animCounter = 0;
+		stepCount = 0;
+		encounterSteps = 0;
 		System.out.println("enterbattle");
 		int c1 = 0;
 		short c2 = 0;
@@ -918,47 +913,43 @@ public final class GameScreen {
 	}
 
 	private void afterBattle(int battleType, int result) {
-		int cur_mapchid = player.currentMapId;
+		int targetMap = player.currentMapId;
 
-		int juben_mapchid = cur_mapchid;
-
-		int juben_x = player.tileX;
-		int juben_y = player.tileY;
-		int juben_dir = player.facing;
+		int targetX = player.tileX;
+		int targetY = player.tileY;
+		int targetDir = player.facing;
 		// Result 0 in battle types 1, 2 and 5 moves the player to a fixed respawn point. It is map
 		// 28 if flag 1 is held, else map 1.
 		if (result == 0 && (battleType == 1 || battleType == 2 || battleType == 5)) {
 			if (this.containsFlag(1)) {
-				juben_mapchid = 28;
-				juben_x = 13;
-				juben_y = 9;
-				juben_dir = 8;
+				targetMap = 28;
+				targetX = 13;
+				targetY = 9;
+				targetDir = 8;
 			} else {
-				juben_mapchid = 1;
-				juben_x = 15;
-				juben_y = 14;
-				juben_dir = 8;
+				targetMap = 1;
+				targetX = 15;
+				targetY = 14;
+				targetDir = 8;
 			}
 		}
 		// When staying on the same map, only the mode is restored: 1 wild, 2 town, 6 sect, 8 guild
 		// hall.
-		if (player.currentMapId == juben_mapchid) {
-			if (juben_mapchid < 101) {
+		if (player.currentMapId == targetMap) {
+			if (targetMap < 101) {
 				map.reset();
 				setSceneState(1, 1, 0);
-			} else if (juben_mapchid < 104)
+			} else if (targetMap < 104)
 				setSceneState(2, 0, 0);
-			else if (juben_mapchid < 120)
+			else if (targetMap < 120)
 				setSceneState(6, 0, 0);
-			else if (juben_mapchid == 120)
+			else if (targetMap == 120)
 				this.setSceneState(8, 1, 0);
 		} else
-			changeScene(juben_mapchid, juben_x, juben_y, juben_dir);
+			changeScene(targetMap, targetX, targetY, targetDir);
 	}
 
 	private void handleBattleResult(int battleType, int result, int exp, int dropItem, int fighterCount) {
-		int unusedValue = 0;
-
 		if (battleType == 1) {
 			if (result == 0)
 				player.onDeath();
@@ -1047,12 +1038,12 @@ public final class GameScreen {
 			newMode = mode;
 		this.prevMode = mode;
 
-		this.prevSubState = menuState2;
+		this.prevSubState = subState;
 
 		this.prevCursor = selectedIndex;
 
 		mode = newMode;
-		menuState2 = newSubState;
+		subState = newSubState;
 		selectedIndex = newCursor;
 	}
 
@@ -1065,10 +1056,10 @@ public final class GameScreen {
 			newMode = mode;
 		else
 			savedMode = mode;
-		savedSubState = menuState2;
+		savedSubState = subState;
 		this.savedCursor = selectedIndex;
 		mode = newMode;
-		menuState2 = newSubState;
+		subState = newSubState;
 		selectedIndex = newCursor;
 	}
 
@@ -1078,11 +1069,11 @@ public final class GameScreen {
 	 */
 	public final void restoreSceneState() {
 		int oldMode = mode;
-		int oldSubState = menuState2;
+		int oldSubState = subState;
 		int oldCursor = selectedIndex;
 		mode = prevMode;
 		if (prevSubState != 0 && prevSubState != 0)
-			menuState2 = prevSubState;
+			subState = prevSubState;
 		selectedIndex = prevCursor;
 		this.prevMode = oldMode;
 		prevSubState = oldSubState;
@@ -1092,28 +1083,28 @@ public final class GameScreen {
 
 	public final void revertSceneState() {
 		mode = prevMode;
-		menuState2 = 1;
+		subState = 1;
 	}
 
 	private void resetBackState() {
 		System.out.println("BackInit");
 		if (mode == 1)
-			menuState2 = 1;
+			subState = 1;
 
 		if (mode == 2)
-			menuState2 = 1;
+			subState = 1;
 
 		if (mode == 6)
-			menuState2 = 1;
+			subState = 1;
 		selectedIndex = 0;
 	}
 
 	private void swapSceneState() {
 		int oldMode = mode;
-		int oldSubState = menuState2;
+		int oldSubState = subState;
 		int oldCursor = selectedIndex;
 		mode = savedMode;
-		menuState2 = savedSubState;
+		subState = savedSubState;
 		selectedIndex = savedCursor;
 		savedMode = oldMode;
 		savedSubState = oldSubState;
@@ -1160,7 +1151,7 @@ public final class GameScreen {
 
 	public final void showTwoLineMessage(String title, String line1, String line2)
 	{
-		counterC = 0;
+		popupCursor = 0;
 		dialogState = 2;
 		if (dialogQueue[0] == null)
 			dialogQueue[0] = new DialogEntry(); 
@@ -1174,7 +1165,7 @@ public final class GameScreen {
 
 	private void startChoice(String title, int unitPrice, int fromIndex)
 	{
-		counterC = 1;
+		popupCursor = 1;
 		dialogState = 3;
 		if (dialogQueue[0] == null)
 			dialogQueue[0] = new DialogEntry(); 
@@ -1185,41 +1176,40 @@ public final class GameScreen {
 		this.fromIndex = fromIndex;
 		this.unitPrice = unitPrice;
 		// Both digits of the quantity entry start at zero for each new choice.
-		int[] counts = countDigits;
 		countDigits[1] = 0;
-		counts[0] = 0;
+		countDigits[0] = 0;
 	}
 
-	public final void setNpcInfo(int id, String name, int x, int y, int a, int b, int c)
+	public final void setNpcInfo(int id, String name, int x, int y, int dir, int imageId, int frameSet)
 	{
 		int slot;
-		if ((slot = this.insertNpc(id, x, y, a)) == -1)
+		if ((slot = this.insertNpc(id, x, y, dir)) == -1)
 		{
 			return;
 		}
 		// The NPC was just inserted with spriteLoaded false, so these values are picked up when
 		// the sprite is first loaded while drawing.
-		this.effectList[slot].kind = 1;
-		this.effectList[slot].name = name;
-		this.effectList[slot].imageId = (short)b;
-		this.effectList[slot].frameSetId = (short)c;
+		this.npcList[slot].kind = 1;
+		this.npcList[slot].name = name;
+		this.npcList[slot].imageId = (short)imageId;
+		this.npcList[slot].frameSetId = (short)frameSet;
 	}
 
 	// Keeps the list sorted by tile row so that NPCs are drawn back to front.
 	public final int insertNpc(int id, int x, int y, int dir)
 	{
-		// The limit of 20 is the length of effectList. Callers must handle the -1 result.
-		if (this.effectType >= 20)
+		// The limit of 20 is the length of npcList. Callers must handle the -1 result.
+		if (this.npcCount >= 20)
 		{
 			System.out.println("AddCNPC:npc number over size");
 			return -1;
 		}
-		int slot = this.effectType;
+		int slot = this.npcCount;
 		// Ties go before existing NPCs on the same row, because the test is <=. The slot defaults
 		// to the end when no row is lower or equal.
-		for (int i = 0; i < this.effectType; i++)
+		for (int i = 0; i < this.npcCount; i++)
 		{
-			if (y <= this.effectList[i].tileY)
+			if (y <= this.npcList[i].tileY)
 			{
 				slot = i;
 				break;
@@ -1227,27 +1217,27 @@ public final class GameScreen {
 		}
 		// The shift runs from the end downward so that no entry is overwritten before it has
 		// moved.
-		for (int j = this.effectType; j > slot; j--)
+		for (int j = this.npcCount; j > slot; j--)
 		{
-			this.effectList[j] = this.effectList[j - 1];
+			this.npcList[j] = this.npcList[j - 1];
 		}
-		this.effectList[slot] = new Npc();
-		this.effectList[slot].id = (short)id;
-		this.effectList[slot].tileX = (byte)x;
-		this.effectList[slot].tileY = (byte)y;
-		this.effectList[slot].facing = (byte)dir;
-		this.effectList[slot].spriteLoaded = false;
-		this.effectType++;
+		this.npcList[slot] = new Npc();
+		this.npcList[slot].id = (short)id;
+		this.npcList[slot].tileX = (byte)x;
+		this.npcList[slot].tileY = (byte)y;
+		this.npcList[slot].facing = (byte)dir;
+		this.npcList[slot].spriteLoaded = false;
+		this.npcCount++;
 		return slot;
 	}
 
 	public final void removeNpc(int id, int x, int y)
 	{
 		int found = -1;
-		for (int i = 0; i < this.effectType; i++)
+		for (int i = 0; i < this.npcCount; i++)
 		{
 			// A match needs the id and both tile coordinates, and only the first match is removed.
-			if (this.effectList[i].id == id && this.effectList[i].tileX == x && y == this.effectList[i].tileY)
+			if (this.npcList[i].id == id && this.npcList[i].tileX == x && y == this.npcList[i].tileY)
 			{
 				found = i;
 				break;
@@ -1257,34 +1247,34 @@ public final class GameScreen {
 		{
 			return;
 		}
-		for (int i = found; i < this.effectType - 1; i++)
+		for (int i = found; i < this.npcCount - 1; i++)
 		{
-			this.effectList[i] = this.effectList[i + 1];
+			this.npcList[i] = this.npcList[i + 1];
 		}
-		// The freed tail slot is cleared so the list holds no stale reference past effectType.
-		this.effectList[this.effectType - 1] = null;
-		this.effectType--;
+		// The freed tail slot is cleared so the list holds no stale reference past npcCount.
+		this.npcList[this.npcCount - 1] = null;
+		this.npcCount--;
 	}
 
 	public final void addSpawn(int id, int mapId, int x, int y, int dir)
 	{
 		System.out.println(new StringBuffer("AddTNPC:").append(id).toString());
-		if (this.eventType >= 10)
+		if (this.eventCount >= 10)
 		{
 			System.out.println("AddNPC:npc number over size");
 			return;
 		}
 		// Record objects are created once per slot and then reused. removeSpawn relies on this.
-		if (this.eventList[this.eventType] == null)
+		if (this.eventList[this.eventCount] == null)
 		{
-			this.eventList[this.eventType] = new EventRecord();
+			this.eventList[this.eventCount] = new EventRecord();
 		}
-		this.eventList[this.eventType].npcId = (short)id;
-		this.eventList[this.eventType].mapId = (byte)mapId;
-		this.eventList[this.eventType].tileX = (byte)x;
-		this.eventList[this.eventType].tileY = (byte)y;
-		this.eventList[this.eventType].facing = (byte)dir;
-		this.eventType++;
+		this.eventList[this.eventCount].npcId = (short)id;
+		this.eventList[this.eventCount].mapId = (byte)mapId;
+		this.eventList[this.eventCount].tileX = (byte)x;
+		this.eventList[this.eventCount].tileY = (byte)y;
+		this.eventList[this.eventCount].facing = (byte)dir;
+		this.eventCount++;
 		int slot;
 		// Only spawns whose mapId equals player.currentMapId go into the drawn list straight away.
 		// Spawns for other maps wait in eventList until initNpcs runs for that map.
@@ -1292,7 +1282,7 @@ public final class GameScreen {
 		{
 			if ((slot = this.insertNpc(id, x, y, dir)) >= 0)
 			{
-				this.loadNpcSprite(this.effectList[slot]);
+				this.loadNpcSprite(this.npcList[slot]);
 			}
 		}
 	}
@@ -1300,7 +1290,7 @@ public final class GameScreen {
 	public final void removeSpawn(int id, int mapId, int x, int y)
 	{
 		int found = -1;
-		for (int i = 0; i < this.eventType; i++)
+		for (int i = 0; i < this.eventCount; i++)
 		{
 			if (this.eventList[i].npcId == id && this.eventList[i].mapId == mapId && this.eventList[i].tileX == x
 					&& this.eventList[i].tileY == y)
@@ -1316,7 +1306,7 @@ public final class GameScreen {
 		// Fields are copied rather than references shifted, because addSpawn reuses the record
 		// objects. Shifting references would leave the last two slots pointing at one object, and
 		// the next addSpawn would overwrite the earlier entry through it.
-		for (int i = found; i < this.eventType - 1; i++)
+		for (int i = found; i < this.eventCount - 1; i++)
 		{
 			this.eventList[i].npcId = this.eventList[i + 1].npcId;
 			this.eventList[i].mapId = this.eventList[i + 1].mapId;
@@ -1324,7 +1314,7 @@ public final class GameScreen {
 			this.eventList[i].tileY = this.eventList[i + 1].tileY;
 			this.eventList[i].facing = this.eventList[i + 1].facing;
 		}
-		this.eventType--;
+		this.eventCount--;
 		if (mapId == this.player.currentMapId)
 		{
 			this.removeNpc(id, x, y);
@@ -1336,10 +1326,10 @@ public final class GameScreen {
 	{
 		this.loadNpcData();
 		int offset = 0;
-		// eventIndex is the record count. Each record takes 10 bytes as read here: 2 for the id,
+		// npcRecordCount is the record count. Each record takes 10 bytes as read here: 2 for the id,
 		// then 8 more that are either read on a match or skipped. If no id matches, the NPC keeps
 		// its current fields.
-		for (int i = 0; i < this.eventIndex; i++)
+		for (int i = 0; i < this.npcRecordCount; i++)
 		{
 			short id = GameUtil.readShortLittle(this.npcData, offset);
 			offset += 2;
@@ -1398,7 +1388,7 @@ public final class GameScreen {
 
 	private void initNpcs(int mapId)
 	{
-		for (int i = 0; i < this.eventType; i++)
+		for (int i = 0; i < this.eventCount; i++)
 		{
 			if (mapId == this.eventList[i].mapId)
 			{
@@ -1407,11 +1397,11 @@ public final class GameScreen {
 			}
 		}
 		// This loads sprites for every entry in the list, not only the spawns inserted above.
-		for (int i = 0; i < this.effectType; i++)
+		for (int i = 0; i < this.npcCount; i++)
 		{
-			this.loadNpcSprite(this.effectList[i]);
+			this.loadNpcSprite(this.npcList[i]);
 		}
-		System.out.println(new StringBuffer("initnpc:").append(this.effectType).toString());
+		System.out.println(new StringBuffer("initnpc:").append(this.npcCount).toString());
 	}
 
 	/**
@@ -1419,11 +1409,11 @@ public final class GameScreen {
 	 */
 	public final Npc findNpc(int x, int y)
 	{
-		for (int i = 0; i < this.effectType; i++)
+		for (int i = 0; i < this.npcCount; i++)
 		{
-			if (this.effectList[i].tileX == x && this.effectList[i].tileY == y)
+			if (this.npcList[i].tileX == x && this.npcList[i].tileY == y)
 			{
-				return this.effectList[i];
+				return this.npcList[i];
 			}
 		}
 		return null;
@@ -1431,12 +1421,12 @@ public final class GameScreen {
 
 	private void drawNpcsReverse(Graphics graphics)
 	{
-		for (int i = this.effectType - 1; i >= 0; i--)
+		for (int i = this.npcCount - 1; i >= 0; i--)
 		{
 			Npc npc;
 			// This is the mirror of the drawNpcs stop test: walking from the end, the first NPC
 			// above the player.tileY row means every remaining one is above it too.
-			if ((npc = this.effectList[i]).tileY < this.player.tileY)
+			if ((npc = this.npcList[i]).tileY < this.player.tileY)
 			{
 				return;
 			}
@@ -1505,9 +1495,9 @@ public final class GameScreen {
 
 	public final void drawNpcs(Graphics graphics)
 	{
-		for (int i = 0; i < this.effectType; i++)
+		for (int i = 0; i < this.npcCount; i++)
 		{
-			Npc npc = this.effectList[i];
+			Npc npc = this.npcList[i];
 			// The list is sorted by tileY, so the first NPC on or below the player.tileY row ends
 			// this pass. drawNpcsReverse draws the rest from the far end, and the two passes
 			// together draw each NPC once.
@@ -1597,7 +1587,7 @@ public final class GameScreen {
 		{
 			System.out.println(new StringBuffer("EvtStart:").append(name).toString());
 			// The scene state is set before advance, so the first event step runs in mode 5.
-			this.setSceneState(5, this.menuState2, 0);
+			this.setSceneState(5, this.subState, 0);
 			this.activeMenu.advance();
 			return true;
 		}
@@ -1613,8 +1603,8 @@ public final class GameScreen {
 		if (this.activeMenu.loadEvents(new StringBuffer("/res/evt/event").append(index).append(".dat").toString()))
 		{
 			System.out.println(
-							new StringBuffer("EvtStart:").append(index).append(" ").append(this.menuState2).toString());
-			this.setSceneState(5, this.menuState2, 0);
+							new StringBuffer("EvtStart:").append(index).append(" ").append(this.subState).toString());
+			this.setSceneState(5, this.subState, 0);
 			this.activeMenu.advance();
 			return true;
 		}
@@ -1629,7 +1619,7 @@ public final class GameScreen {
 		}
 		this.activeMenu.setState(1);
 		this.activeMenu.setSubState(arg);
-		this.setSceneState(5, this.menuState2, 0);
+		this.setSceneState(5, this.subState, 0);
 		this.activeMenu.advance();
 	}
 
@@ -1640,18 +1630,18 @@ public final class GameScreen {
 			this.activeMenu = new EventScript(this);
 		}
 		this.activeMenu.setState(2);
-		this.setSceneState(5, this.menuState2, 0);
+		this.setSceneState(5, this.subState, 0);
 		this.activeMenu.advance();
 	}
 
-	public final void openWuguanMenu(int index, int arg)
+	public final void openWuguanMenu(int index, int shifuId)
 	{
-		this.chatView = null;
-		this.chatView = new Animation();
-		this.chatView.loadImage("menu", "menu");
+		this.popupAnim = null;
+		this.popupAnim = new Animation();
+		this.popupAnim.loadImage("menu", "menu");
 		this.itemCount = 0;
 		this.action = (byte)index;
-		this.loadShifuData(arg);
+		this.loadShifuData(shifuId);
 		hideInfo = true;
 		this.scrollOffset = 0;
 		this.selectedIndex = 0;
@@ -1659,35 +1649,34 @@ public final class GameScreen {
 		System.out.println(new StringBuffer("enterwuguan:").append(index).toString());
 	}
 
-	public final void openMenuTwo(int index)
+	public final void openBuyList(int index)
 	{
 		redrawNeeded = true;
 		GameUtil.scrollOffset = 0;
 		goldPanel = new Animation();
 		goldPanel.loadImage("menu2", "menu2");
 		itemCount = 0;
-		// The index is 1-based, so index 1 reads menuTable[0]. Only positive ids are listed.
-		for (int i = 0; i < menuTable[index - 1].length; i++)
+		// The index is 1-based, so index 1 reads sellerTable[0]. Only positive ids are listed.
+		for (int i = 0; i < sellerTable[index - 1].length; i++)
 		{
-			if (menuTable[index - 1][i] > 0)
+			if (sellerTable[index - 1][i] > 0)
 			{
-				itemIds[itemCount] = menuTable[index - 1][i];
+				itemIds[itemCount] = sellerTable[index - 1][i];
 				itemCount++;
 			}
 		}
 		hideInfo = true;
 	}
 
-	public final void openMainMenu2()
+	public final void openSellList()
 	{
 		redrawNeeded = true;
 		GameUtil.scrollOffset = 0;
 		goldPanel = null;
 		goldPanel = new Animation();
 		goldPanel.loadImage("menu2", "menu2");
-		int[] counts = countDigits;
 		countDigits[1] = 0;
-		counts[0] = 0;
+		countDigits[0] = 0;
 		hideInfo = true;
 		// -1 means there is nothing to select when the player holds no type-0 items.
 		selectedIndex = -1;
@@ -1760,7 +1749,7 @@ public final class GameScreen {
 		this.dialogQueue[0].options[0] = this.getText(opt1);
 		this.dialogQueue[0].options[1] = this.getText(opt2);
 		// The first two options are always present. Options 3 to 5 are added only when their text
-		// id is positive, and barCount follows the final count.
+		// id is positive, and choiceCount follows the final count.
 		if (opt3 > 0)
 		{
 			this.dialogQueue[0].optionCount++;
@@ -1776,19 +1765,19 @@ public final class GameScreen {
 			this.dialogQueue[0].optionCount++;
 			this.dialogQueue[0].options[4] = this.getText(opt5);
 		}
-		this.barCount = this.dialogQueue[0].optionCount;
+		this.choiceCount = this.dialogQueue[0].optionCount;
 		this.selectedIndex = 0;
 		hideInfo = false;
 	}
 
 	public final void openPopup(int textA, int textB, int lines, int x, int y)
 	{
-		this.chatView = null;
-		this.chatView = new Animation();
-		this.chatView.loadImage(this.getText(textA), this.getText(textB));
-		this.chatView.setCurrent(lines);
-		this.choiceX = (short)x;
-		this.choiceY = (short)y;
+		this.popupAnim = null;
+		this.popupAnim = new Animation();
+		this.popupAnim.loadImage(this.getText(textA), this.getText(textB));
+		this.popupAnim.setCurrent(lines);
+		this.popupX = (short)x;
+		this.popupY = (short)y;
 	}
 
 	public final void openChoiceMenu(short s0, short s1, short s2, short s3, short s4)
@@ -1805,7 +1794,7 @@ public final class GameScreen {
 
 	public final void setPageText(String pageTitle, String pageText)
 	{
-		this.effectName = pageTitle;
+		this.dialogTitle = pageTitle;
 		this.messageText = pageText;
 		this.textScroll = 0;
 		infoText = ColoredText.parseColoredText(messageText, 224);
@@ -1816,11 +1805,11 @@ public final class GameScreen {
 	{
 		if (nameId > 0)
 		{
-			this.effectName = this.getText(nameId);
+			this.dialogTitle = this.getText(nameId);
 		}
 		else
 		{
-			this.effectName = "";
+			this.dialogTitle = "";
 		}
 		this.messageText = this.getText(textId);
 		this.textScroll = 0;
@@ -1832,7 +1821,7 @@ public final class GameScreen {
 	{
 		// The texts are preloaded before the getText loop. count may not exceed 6, the size of the
 		// options array.
-		this.world.preloadTexts(ids, count);
+		this.texts.preloadTexts(ids, count);
 		if (this.dialogQueue[0] == null)
 		{
 			this.dialogQueue[0] = new DialogEntry();
@@ -1843,7 +1832,7 @@ public final class GameScreen {
 		}
 		this.optionCursor = 0;
 		this.dialogQueue[0].optionCount = (byte)count;
-		this.barCount = (byte)count;
+		this.choiceCount = (byte)count;
 		hideInfo = false;
 	}
 
@@ -1859,20 +1848,20 @@ public final class GameScreen {
 		}
 		this.optionCursor = 0;
 		this.dialogQueue[0].optionCount = (byte)count;
-		this.barCount = (byte)count;
+		this.choiceCount = (byte)count;
 		hideInfo = false;
 	}
 
-	public final void sendToDialog(int a, int b, int c)
+	public final void receiveTextMail(int nameId, int titleId, int bodyId)
 	{
 		short[] ids = new short[3];
-		ids[0] = (short)a;
-		ids[1] = (short)b;
-		ids[2] = (short)c;
+		ids[0] = (short)nameId;
+		ids[1] = (short)titleId;
+		ids[2] = (short)bodyId;
 		// All three ids are preloaded before lookup. After the mail is added, the whole mail list
 		// is stored again.
-		this.world.preloadTexts(ids, 3);
-		this.messageBox.receiveMail(0, this.getText(a), this.getText(b), this.getText(c));
+		this.texts.preloadTexts(ids, 3);
+		this.messageBox.receiveMail(0, this.getText(nameId), this.getText(titleId), this.getText(bodyId));
 		this.controller.mailStore.saveMails(this.messageBox.mails, this.messageBox.mailCount);
 	}
 
@@ -1884,7 +1873,7 @@ public final class GameScreen {
 		{
 			if (dialogQueue[0].kind == 2)
 			{
-				this.drawMenuDialog(graphics, counterC);
+				this.drawMenuDialog(graphics, popupCursor);
 			}
 			else if (dialogQueue[0].kind == 1)
 			{
@@ -1896,7 +1885,7 @@ public final class GameScreen {
 			}
 			else if (dialogQueue[0].kind == 4)
 			{
-				this.drawDialogText(graphics, effectName, textScroll);
+				this.drawDialogText(graphics, dialogTitle, textScroll);
 			}
 		}
 	}
@@ -1997,7 +1986,7 @@ public final class GameScreen {
 			this.drawItemCard(graphics, deliveryItems[selectedIndex].code, deliveryItems[selectedIndex].quality,
 					deliveryItems[selectedIndex].level, deliveryItems[selectedIndex].stack,
 					deliveryItems[selectedIndex].bound, deliveryItems[selectedIndex].slot, 94, 0xffffff);
-			this.drawCursor(graphics, 20 + counterB * 88, 192);
+			this.drawCursor(graphics, 20 + subCursor * 88, 192);
 		}
 	}
 
@@ -2014,7 +2003,7 @@ public final class GameScreen {
 					this.amount = value;
 					this.menuState = 2;
 					this.selectedIndex = 0;
-					this.counterB = 0;
+					this.subCursor = 0;
 				}
 				else
 				{
@@ -2076,7 +2065,7 @@ public final class GameScreen {
 					bgName = s;
 					amount = 0;
 					selectedIndex = 0;
-					counterB = 0;
+					subCursor = 0;
 				}
 			}
 		}
@@ -2231,13 +2220,13 @@ public final class GameScreen {
     	// the scene.
     	if (menuState == 0)
         {
-            if (hasFlag(262144))
+            if (isKeyDown(262144))
             {
             	releaseBank();
                 restoreSceneState();
                 return;
             }
-            if (hasFlag(4096))
+            if (isKeyDown(4096))
             {
                 if (selectedIndex > 0)
                 {
@@ -2245,7 +2234,7 @@ public final class GameScreen {
                     return;
                 }
             } else
-            if (hasFlag(32768))
+            if (isKeyDown(32768))
             {
                 if (selectedIndex < 3)
                 {
@@ -2253,7 +2242,7 @@ public final class GameScreen {
                     return;
                 }
             } else
-            if (hasFlag(65536) || hasFlag(131072))
+            if (isKeyDown(65536) || isKeyDown(131072))
             {
                 if (selectedIndex == 0)
                 {
@@ -2282,7 +2271,7 @@ public final class GameScreen {
         } else
         if(menuState == 2)
         {
-        	// Here counterB selects the bag group and selectedIndex - 10 the row in it; row 14 is
+        	// Here subCursor selects the bag group and selectedIndex - 10 the row in it; row 14 is
         	// refused outright.
         	if (handleItemSelect())
         	{
@@ -2292,7 +2281,7 @@ public final class GameScreen {
 	                {
                         setMessageText("此物品不能托运!");
 	                } else {
-	                	int index = player.findBagIndex(selectedIndex-10, counterB);
+	                	int index = player.findBagIndex(selectedIndex-10, subCursor);
 	                	ItemRecord itemInfo = getItemInfo(player.getBagItemId(index));
 	                	if(!ItemTable.isTradable(itemInfo))
 	                	{
@@ -2337,12 +2326,12 @@ public final class GameScreen {
         } else
         if(menuState == 3)
         {
-            if (hasFlag(262144))
+            if (isKeyDown(262144))
             {
                 restoreSceneState();
                 return;
             }
-            if (hasFlag(4096))
+            if (isKeyDown(4096))
             {
                 if (selectedIndex > 0)
                 {
@@ -2350,7 +2339,7 @@ public final class GameScreen {
                     return;
                 }
             } else
-            if (hasFlag(32768))
+            if (isKeyDown(32768))
             {
                 if (selectedIndex < deliveryCount-1)
                 {
@@ -2358,13 +2347,13 @@ public final class GameScreen {
                     return;
                 }
             } else
-            if (hasFlag(65536) || hasFlag(131072))
+            if (isKeyDown(65536) || isKeyDown(131072))
             {            	
             	// The check keeps an empty list (deliveryCount 0) from opening the detail view.
             	if(selectedIndex<deliveryCount)
             	{
 	            	menuState = 4;
-            		counterB = 0;
+            		subCursor = 0;
 	                requestRedraw();
 	                return;
             	}
@@ -2372,27 +2361,27 @@ public final class GameScreen {
         } else
         if(menuState == 4)
         {
-            if (hasFlag(262144))
+            if (isKeyDown(262144))
             {
             	menuState = 3;
             	return;
             }
             
-            if(hasFlag(8192))
+            if(isKeyDown(8192))
             {
-            	counterB = 0;
+            	subCursor = 0;
             	return;
             } else
-            if(hasFlag(16384))
+            if(isKeyDown(16384))
             {
-            	counterB = 1;
+            	subCursor = 1;
             	return;
             } else
-            if(hasFlag(65536) || hasFlag(131072))
+            if(isKeyDown(65536) || isKeyDown(131072))
             {
-	            // counterB 0 refuses the delivery with operation 4; 1 accepts it with operation 5;
+	            // subCursor 0 refuses the delivery with operation 4; 1 accepts it with operation 5;
 	            // the row goes when the server confirms (reply 50 [4][1]).
-	            if(counterB == 0)
+	            if(subCursor == 0)
 	            {
 	            	// 取消接收
 	            	controller.reqTrade(4, deliveryItems[selectedIndex].id, null, 0);
@@ -2441,7 +2430,7 @@ public final class GameScreen {
                     bgName = null;
                     amount = i;
                     selectedIndex = 0;
-                    counterB = 0;
+                    subCursor = 0;
                 }
             }
         }
@@ -2464,14 +2453,14 @@ public final class GameScreen {
                 drawStatusBars(g, 10);
             } else{
                 if(prevMode == 2){
-                    drawStageOne(g);
+                    drawTownScene(g);
                 } else{
                     if(prevMode == 6){
-                    	drawMessageScreen(g);
+                    	drawSectScene(g);
                     } else {
                 		if(prevMode == 8)
                 		{
-                        drawStageTwo(g);
+                        drawHallScene(g);
                 		} else if(prevMode == 3){
                 			if(prevSubState == 2){
                 			drawMenuScreen(g);
@@ -2483,7 +2472,7 @@ public final class GameScreen {
 		}
         switch (activeMenu.opType) {
         case 8:
-            drawDialogText(g, effectName, textScroll);
+            drawDialogText(g, dialogTitle, textScroll);
             break;
 
         case 9:
@@ -2495,10 +2484,10 @@ public final class GameScreen {
             break;
 
        case 13:
-    	    drawItemDetail(g, selectedIndex);
+    	    drawBuyList(g, selectedIndex);
     	   break;
        case 14:
-    		drawSkillDetail(g, selectedIndex);
+    		drawSellList(g, selectedIndex);
     	   break;
         case 16:
             drawNoticeBox(g, messageText);
@@ -2509,7 +2498,7 @@ public final class GameScreen {
             break;
 
         case 24:
-            chatView.draw(g, choiceX, choiceY, 0);
+            popupAnim.draw(g, popupX, popupY, 0);
             break;
 
         case 25:
@@ -2521,7 +2510,7 @@ public final class GameScreen {
             break;
 
         case 39:
-            drawTextLines(g, effectName, messageText, textScroll);
+            drawTextLines(g, dialogTitle, messageText, textScroll);
             break;
 
         case 40:
@@ -2570,7 +2559,7 @@ public final class GameScreen {
     private boolean handleDialogInput() {
         if (dialogState == 2)
         {
-            if (hasFlag(65536) || hasFlag(131072))
+            if (isKeyDown(65536) || isKeyDown(131072))
             {
                 // The front message is dropped by shifting the queue left first, so a message the
                 // chosen action shows stays up. dialogState then follows the new front entry, or 0
@@ -2588,9 +2577,9 @@ public final class GameScreen {
                 {
                     dialogState = dialogQueue[0].kind;
                 }
-            	// counterC 0 is the first choice, set by flag 4096; flag 32768 selects 1, which
+            	// popupCursor 0 is the first choice, set by flag 4096; flag 32768 selects 1, which
             	// closes the dialog without acting.
-            	if(counterC==0)
+            	if(popupCursor==0)
             	{
             		if(mode == 5)
             		{
@@ -2657,27 +2646,27 @@ public final class GameScreen {
             		else
                 	if(mode == 3)
                 	{
-                    	if(menuState2==5)
+                    	if(subState==5)
                     	{
-	            		if(menuState==0 && selectedIndex==10 && counterB == 3)
+	            		if(menuState==0 && selectedIndex==10 && subCursor == 3)
 	            		{
 	            			dialogState = 0;
 		            		controller.reqAbdicateBangpai();
 		            	}
 	            		
-	            		if(menuState==0 && selectedIndex==10 && counterB == 4)
+	            		if(menuState==0 && selectedIndex==10 && subCursor == 4)
 	            		{
 	            			dialogState = 0;	            				            			
 		            		controller.reqQuitBangpai();
 	            		}
 	            		
-	            		if(menuState==0 && selectedIndex==11 && counterB == 6)
+	            		if(menuState==0 && selectedIndex==11 && subCursor == 6)
 	            		{
 	            			dialogState = 0;
 	            			controller.reqTeamDismiss();
 	            		}
 	            		
-	            		if(menuState==0 && selectedIndex==13 && counterB == 7)
+	            		if(menuState==0 && selectedIndex==13 && subCursor == 7)
 	            		{	            			
 	            			controller.reqDeleteRole();
 	            		}
@@ -2688,23 +2677,23 @@ public final class GameScreen {
                 // Op 53 asks a yes/no question; the answer picks the script branch.
                 if(mode == 5 && activeMenu.opType == 53)
                 {
-                    activeMenu.selectOption(counterC);
+                    activeMenu.selectOption(popupCursor);
                 }
                 return true;
             }
-            if(hasFlag(4096))
+            if(isKeyDown(4096))
             {
-                counterC = 0;
+                popupCursor = 0;
             } else
-            if(hasFlag(32768))
+            if(isKeyDown(32768))
             {
-                counterC = 1;
+                popupCursor = 1;
             }
             return true;
         }
         if(dialogState == 1)
         {
-            if(hasFlag(65536) || hasFlag(131072))
+            if(isKeyDown(65536) || isKeyDown(131072))
             {
                 for(int i = 0; i < messageSlot - 1; i++)
                 {
@@ -2719,7 +2708,7 @@ public final class GameScreen {
                 {
                     dialogState = dialogQueue[0].kind;
                 }
-                if(mode == 3 && menuState2 == 5)
+                if(mode == 3 && subState == 5)
                 {
                 	if(menuState == 3)
                 		controller.resetToMenu();
@@ -2730,7 +2719,7 @@ public final class GameScreen {
         }
         if(dialogState == 4)
         {
-            if(hasFlag(65536) || hasFlag(131072))
+            if(isKeyDown(65536) || isKeyDown(131072))
             {
                 for(int i = 0; i < messageSlot - 1; i++)
                 {
@@ -2752,12 +2741,12 @@ public final class GameScreen {
         if(dialogState == 3)
         {
             // Flag 262144 discards the whole queue, not just the front entry.
-            if(hasFlag(262144))
+            if(isKeyDown(262144))
             {
                 dialogState = 0;
                 messageSlot = 0;
             } else
-            if(hasFlag(65536) || hasFlag(131072))
+            if(isKeyDown(65536) || isKeyDown(131072))
             {
                 // The prompt closes first, so the purchase or sale message stays up.
                 dialogState = 0;
@@ -2803,51 +2792,51 @@ public final class GameScreen {
             		}            		
             	}
             } else
-            if(hasFlag(4096))
+            if(isKeyDown(4096))
             {
                 // The two digits form the quantity, countDigits[0] as tens and countDigits[1] as
                 // units, so the quantity is 0 to 99 and fits the byte casts. A step that would
                 // exceed fromIndex puts the digit back. With fromIndex 20, going from 15 to 25 on
                 // the tens digit is undone.
-                int num = countDigits[counterC];
+                int num = countDigits[popupCursor];
                 // Increment wraps 9 to 0; the decrement branch wraps 0 to 9.
-                countDigits[counterC] = (countDigits[counterC] + 1) % 10;
+                countDigits[popupCursor] = (countDigits[popupCursor] + 1) % 10;
                 amount = unitPrice * (countDigits[0] * 10 + countDigits[1]);
                 if(countDigits[0] * 10 + countDigits[1] > fromIndex)
                 {
-                    countDigits[counterC] = num;
+                    countDigits[popupCursor] = num;
                 }
             } else
-            if(hasFlag(32768))
+            if(isKeyDown(32768))
             {
-                int num1 = countDigits[counterC];
-                if(countDigits[counterC] > 0)
+                int num1 = countDigits[popupCursor];
+                if(countDigits[popupCursor] > 0)
                 {
-                    countDigits[counterC] = countDigits[counterC] - 1;
+                    countDigits[popupCursor] = countDigits[popupCursor] - 1;
                 } else
                 {
-                    countDigits[counterC] = 9;
+                    countDigits[popupCursor] = 9;
                 }
                 amount = unitPrice * (countDigits[0] * 10 + countDigits[1]);
                 if(countDigits[0] * 10 + countDigits[1] > fromIndex)
                 {
-                    countDigits[counterC] = num1;
+                    countDigits[popupCursor] = num1;
                 }
             } else
-            if(hasFlag(8192))
+            if(isKeyDown(8192))
             {
-                counterC = 0;
+                popupCursor = 0;
             } else
-            if(hasFlag(16384))
+            if(isKeyDown(16384))
             {
-                counterC = 1;
+                popupCursor = 1;
             }
             return true;
         }
         return false;
     }
 
-    private boolean strengthenItem(int iParam1, int gem) {
+    private boolean strengthenItem(int itemSlot, int gem) {
         // 检查金钱
     	ItemRecord gemTemplate = getItemInfo(player.getBagItemId(gem));
         // The gem's bag amount acts as its level. Strengthening costs 1000 per level, so a level 3
@@ -2856,16 +2845,16 @@ public final class GameScreen {
         	setMessageText("金钱不足");
             return false;
         }
-        ItemRecord itemTemplate = getItemInfo(player.getBagItemId(iParam1));
+        ItemRecord itemTemplate = getItemInfo(player.getBagItemId(itemSlot));
         // Gem types below 3 raise affix slot 0; other types raise slot 1. In both cases the
         // current affix value must be exactly one below the gem level, and it cannot go past the
         // item grade.
         if (gemTemplate.attributes[0] < 3) {
-            if (player.getBagAffixValue(iParam1, 0) == itemTemplate.grade) {
+            if (player.getBagAffixValue(itemSlot, 0) == itemTemplate.grade) {
             	setMessageText("已达强化上限");
                 return false;
             }
-            if (player.getBagAffixValue(iParam1, 0) != player.getBagItemAmount(gem) - 1 ) {
+            if (player.getBagAffixValue(itemSlot, 0) != player.getBagItemAmount(gem) - 1 ) {
             	setMessageText("装备和宝石不匹配。");
             	return false;
             }
@@ -2878,23 +2867,23 @@ public final class GameScreen {
             	setMessageText("装备和宝石不匹配。");
             	return false;
             }
-            player.upgradeAffix(iParam1, gem);
+            player.upgradeAffix(itemSlot, gem);
         } else {
             // Slot 1 accepts the gem only when the slot is empty (type 0) or already has the gem's
             // type.
-            if (player.getBagAffixType(iParam1, 1) > 0 && player.getBagAffixType(iParam1, 1) != gemTemplate.attributes[0]) {
+            if (player.getBagAffixType(itemSlot, 1) > 0 && player.getBagAffixType(itemSlot, 1) != gemTemplate.attributes[0]) {
             	setMessageText("装备和宝石不匹配。");
                 return false;
             }
-            if (player.getBagAffixValue(iParam1, 1) != player.getBagItemAmount(gem) - 1) {
+            if (player.getBagAffixValue(itemSlot, 1) != player.getBagItemAmount(gem) - 1) {
             	setMessageText("装备和宝石不匹配。");
                 return false;
             }
-            if (player.getBagAffixValue(iParam1, 1) == itemTemplate.grade) {
+            if (player.getBagAffixValue(itemSlot, 1) == itemTemplate.grade) {
             	setMessageText("已达强化上限");
                 return false;
             }
-            player.upgradeAffix(iParam1, gem);
+            player.upgradeAffix(itemSlot, gem);
         }
         setMessageText("强化成功！");
         return true;
@@ -2926,7 +2915,7 @@ public final class GameScreen {
         // State 0 is a 2 x 2 grid of options 0 to 3. Flags 8192 and 16384 move by one, and 4096
         // and 32768 move by a row of two.
         if (menuState == 0) {
-        	if (hasFlag(8192)) {
+        	if (isKeyDown(8192)) {
                 if (selectedIndex > 0)
                     selectedIndex--;
 
@@ -2934,7 +2923,7 @@ public final class GameScreen {
                 return;
             }
                 
-            if (hasFlag(16384)) {
+            if (isKeyDown(16384)) {
                 if (selectedIndex < 3)
                     selectedIndex++;
 
@@ -2942,7 +2931,7 @@ public final class GameScreen {
                 return;
             }
 
-            if (hasFlag(4096)) {
+            if (isKeyDown(4096)) {
                 if (selectedIndex > 1)
                     selectedIndex -=  2;
 
@@ -2950,7 +2939,7 @@ public final class GameScreen {
                 return;
             }
 
-            if (hasFlag(32768)) {
+            if (isKeyDown(32768)) {
                 if (selectedIndex < 2)
                     selectedIndex +=  2;
 
@@ -2958,7 +2947,7 @@ public final class GameScreen {
                 return;
             }
 
-            if (hasFlag(65536) || hasFlag(131072)) {
+            if (isKeyDown(65536) || isKeyDown(131072)) {
                 if (selectedIndex == 0) {
                 	// 选择装备或第一颗宝石
                     scrollOffset = 0;
@@ -3010,13 +2999,13 @@ public final class GameScreen {
                 	// 装备强化或宝石合成
                 	if(amount == 1)
                 	{                		
-                		if(fadeTimer == -1 || pendingSlot == -1)
+                		if(choiceIndex == -1 || pendingSlot == -1)
                 		{
                 			setMessageText("请选择装备和宝石");
                 			return;
                 		}
                 		
-                		if(strengthenItem(fadeTimer, pendingSlot))
+                		if(strengthenItem(choiceIndex, pendingSlot))
                 		{
                 			// The gem choice is cleared after a successful strengthen, so another
                 			// gem must be picked before the next one.
@@ -3024,12 +3013,12 @@ public final class GameScreen {
                 		}	
                 	} else
                  	{
-                		if(fadeTimer == -1 || pendingSlot == -1 || fadeTimer == pendingSlot)
+                		if(choiceIndex == -1 || pendingSlot == -1 || choiceIndex == pendingSlot)
                 		{
                 			setMessageText("请选择宝石");
                 			return;
                 		}
-                		combineGems(fadeTimer, pendingSlot);                			
+                		combineGems(choiceIndex, pendingSlot);                			
                 	}
                     return;                    
                 }
@@ -3037,7 +3026,7 @@ public final class GameScreen {
                 	restoreSceneState();
                     return;
                 }
-            } else if (hasFlag(262144)) {
+            } else if (isKeyDown(262144)) {
                 restoreSceneState();
                 return;
             }
@@ -3045,7 +3034,7 @@ public final class GameScreen {
         } else if ((menuState == 1) || (menuState == 2)) {
             // The list is a grid six wide showing 18 cells from scrollOffset, so scrolling moves a
             // whole row of 6.
-            if (hasFlag(4096)) {
+            if (isKeyDown(4096)) {
                 if (selectedIndex > 5) {
                     selectedIndex -=  6;
                     if (scrollOffset > selectedIndex)
@@ -3055,7 +3044,7 @@ public final class GameScreen {
                 return;
             }
                 
-            if (hasFlag(16384)) {
+            if (isKeyDown(16384)) {
                 if (selectedIndex < itemCount - 1) {
                     selectedIndex++;
                     if (selectedIndex > scrollOffset + 17)
@@ -3065,7 +3054,7 @@ public final class GameScreen {
                 return;
             }
                 
-            if (hasFlag(32768)) {
+            if (isKeyDown(32768)) {
                 if (selectedIndex < itemCount - 6) {
                     selectedIndex +=  6;
                     if (selectedIndex > scrollOffset + 17)
@@ -3075,7 +3064,7 @@ public final class GameScreen {
                 return;
             }
                 
-            if (hasFlag(8192)) {
+            if (isKeyDown(8192)) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                     if (scrollOffset > selectedIndex)
@@ -3085,15 +3074,15 @@ public final class GameScreen {
                 return;
             }
 
-            if (hasFlag(65536) || hasFlag(131072)) {
+            if (isKeyDown(65536) || isKeyDown(131072)) {
                 if (selectedIndex >= 0)
                 {     
                 	// 选择完装备或者宝石
                 	if(menuState == 1)
                 	{
-                		// fadeTimer and pendingSlot hold bag indices; for combining, both are
+                		// choiceIndex and pendingSlot hold bag indices; for combining, both are
                 		// gems and must be different indices.
-                		fadeTimer = itemIds[selectedIndex];
+                		choiceIndex = itemIds[selectedIndex];
                 	} else
                 	{
                 		pendingSlot = itemIds[selectedIndex];
@@ -3109,7 +3098,7 @@ public final class GameScreen {
                 return;
             }
 
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
             	// 回到合成选项
                 selectedIndex = 0;
                 if (menuState == 2)
@@ -3127,13 +3116,13 @@ public final class GameScreen {
         // returns, so a single press never triggers two actions.
         switch (activeMenu.opType) {
             case 8:
-                if (!hasFlag(65536) && !hasFlag(262144) && !hasFlag(131072)) {
+                if (!isKeyDown(65536) && !isKeyDown(262144) && !isKeyDown(131072)) {
                     break;
                 }
-                // A non-negative hoverIndex means another page follows, so confirm or back shows it.
+                // A non-negative nextPageStart means another page follows, so confirm or back shows it.
                 // Only after the last page does the state pop.
-                if (hoverIndex >= 0) {
-                    textScroll = hoverIndex;
+                if (nextPageStart >= 0) {
+                    textScroll = nextPageStart;
                     return;
                 }
                 activeMenu.advance();
@@ -3141,24 +3130,24 @@ public final class GameScreen {
             case 9:
             case 40:
             case 51:
-                if (!hasFlag(65536) && !hasFlag(131072)) {
+                if (!isKeyDown(65536) && !isKeyDown(131072)) {
                     // Options are laid out in columns of three. Up and down step by one, left and
                     // right jump a whole column. Each move stays inside 0..optionCount-1.
-                    if (hasFlag(4096)) {
+                    if (isKeyDown(4096)) {
                         if (optionCursor > 0) {
                             optionCursor--;
                             return;
                         }
                         break;
                     }
-                    if (hasFlag(32768)) {
-                        if (optionCursor < barCount - 1) {
+                    if (isKeyDown(32768)) {
+                        if (optionCursor < choiceCount - 1) {
                             optionCursor++;
                             return;
                         }
                         break;
                     }
-                    if (hasFlag(8192)) {
+                    if (isKeyDown(8192)) {
                         // The cursor moves left only when the column to the left exists, so it
                         // never goes negative.
                         if (optionCursor >= 3) {
@@ -3169,7 +3158,7 @@ public final class GameScreen {
                     }
                     // The cursor moves right only if the target option exists. Example: with
                     // optionCount 7 and cursor 4, 4+3 = 7 is out of range and nothing moves.
-                    if (hasFlag(16384) && optionCursor + 3 < barCount) {
+                    if (isKeyDown(16384) && optionCursor + 3 < choiceCount) {
                         optionCursor += 3;
                     }
                     break;
@@ -3178,7 +3167,7 @@ public final class GameScreen {
                 return;
             case 13:
                 {
-                    if (hasFlag(262144)) {
+                    if (isKeyDown(262144)) {
                         cleanItemMenu();
                         activeMenu.advance();
                         return;
@@ -3186,7 +3175,7 @@ public final class GameScreen {
                     // The shop is a grid six items wide, so up and down move by six. A move that
                     // would leave the list keeps the cursor where it is. Every move also resets
                     // GameUtil.scrollOffset and requests a redraw.
-                    if (hasFlag(4096)) {
+                    if (isKeyDown(4096)) {
                         if (selectedIndex >= 6) {
                             selectedIndex -= 6;
                         }
@@ -3194,7 +3183,7 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         return;
                     }
-                    if (hasFlag(32768)) {
+                    if (isKeyDown(32768)) {
                         if (selectedIndex < itemCount - 6) {
                             selectedIndex += 6;
                         }
@@ -3202,7 +3191,7 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         return;
                     }
-                    if (hasFlag(8192)) {
+                    if (isKeyDown(8192)) {
                         if (selectedIndex > 0) {
                             selectedIndex--;
                         }
@@ -3210,7 +3199,7 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         return;
                     }
-                    if (hasFlag(16384)) {
+                    if (isKeyDown(16384)) {
                         if (selectedIndex < itemCount - 1) {
                             selectedIndex++;
                         }
@@ -3218,7 +3207,7 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         return;
                     }
-                    if (!hasFlag(65536) && !hasFlag(131072)) {
+                    if (!isKeyDown(65536) && !isKeyDown(131072)) {
                         break;
                     }
                     ItemRecord item = getItemInfo(itemIds[selectedIndex]);
@@ -3303,21 +3292,21 @@ public final class GameScreen {
                 }
                 break;
             case 16:
-                if (!hasFlag(65536) && !hasFlag(262144) && !hasFlag(131072)) {
+                if (!isKeyDown(65536) && !isKeyDown(262144) && !isKeyDown(131072)) {
                     break;
                 }
                 activeMenu.advance();
                 return;
             case 17:
-                if (!hasFlag(65536) && !hasFlag(131072)) {
-                    if (hasFlag(4096)) {
+                if (!isKeyDown(65536) && !isKeyDown(131072)) {
+                    if (isKeyDown(4096)) {
                         if (selectedIndex > 0) {
                             selectedIndex--;
                             return;
                         }
                         break;
                     }
-                    if (hasFlag(32768) && selectedIndex < barCount - 1) {
+                    if (isKeyDown(32768) && selectedIndex < choiceCount - 1) {
                         selectedIndex++;
                         return;
                     }
@@ -3326,10 +3315,10 @@ public final class GameScreen {
                 activeMenu.selectOption(selectedIndex);
                 return;
             case 25:
-                if (!hasFlag(65536) && !hasFlag(131072)) {
-                    // checkFlag with true is used instead of hasFlag, so holding the key
+                if (!isKeyDown(65536) && !isKeyDown(131072)) {
+                    // isKeyHeld with true is used instead of isKeyDown, so holding the key
                     // keeps the list moving.
-                    if (checkFlag(4096, true)) {
+                    if (isKeyHeld(4096, true)) {
                         if (selectedIndex > 0) {
                             selectedIndex--;
                             // The window scrolls up once the selection moves above its first
@@ -3342,7 +3331,7 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    if (checkFlag(32768, true)) {
+                    if (isKeyHeld(32768, true)) {
                         // number of rows that fit in the list area
                         int visibleRows = 104 / (GameUtil.fontHeight() + 2);
                         if (selectedIndex < itemCount - 1) {
@@ -3357,8 +3346,8 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    if (hasFlag(262144)) {
-                        chatView = null;
+                    if (isKeyDown(262144)) {
+                        popupAnim = null;
                         activeMenu.advance();
                         return;
                     }
@@ -3380,17 +3369,17 @@ public final class GameScreen {
                 composer.update();
                 return;
             case 38:
-                if (hasFlag(65536)) {
-                    // charStats row 0 is skipped, so selection 0 maps to row 1.
-                    startNumberedEvent(charStats[selectedIndex + 1][1]);
+                if (isKeyDown(65536)) {
+                    // missionTable row 0 is skipped, so selection 0 maps to row 1.
+                    startNumberedEvent(missionTable[selectedIndex + 1][1]);
                     return;
                 }
-                if (hasFlag(262144)) {
+                if (isKeyDown(262144)) {
                     restoreSceneState();
                     return;
                 }
                 // The five entries (0..4) wrap around in both directions.
-                if (hasFlag(4096)) {
+                if (isKeyDown(4096)) {
                     selectedIndex--;
                     if (selectedIndex < 0) {
                         selectedIndex = 4;
@@ -3398,7 +3387,7 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if (hasFlag(32768)) {
+                if (isKeyDown(32768)) {
                     selectedIndex++;
                     if (selectedIndex > 4) {
                         selectedIndex = 0;
@@ -3407,11 +3396,11 @@ public final class GameScreen {
                 }
                 break;
             case 39:
-                if (!hasFlag(65536) && !hasFlag(262144) && !hasFlag(131072)) {
+                if (!isKeyDown(65536) && !isKeyDown(262144) && !isKeyDown(131072)) {
                     break;
                 }
-                if (hoverIndex >= 0) {
-                    textScroll = hoverIndex;
+                if (nextPageStart >= 0) {
+                    textScroll = nextPageStart;
                     return;
                 }
                 activeMenu.advance();
@@ -3484,7 +3473,7 @@ public final class GameScreen {
                 // The digit cursor moves 7 pixels per digit across the 8-digit field. Here
                 // selectedIndex holds the digit position, not a list row.
                 GameUtil.fillRectWithBorder(graphics, 54 + (8 - selectedIndex) * 7, 175, 6, 9, 16711680, 16711680);
-                drawNumberPadded(graphics, 55, 175, gold, 8);
+                drawNumberPadded(graphics, 55, 175, inputAmount, 8);
             } else if (menuState == 4) {
                 drawFrame(graphics, 38, 132, 98, 65);
                 bankMenu.setCurrent(31);
@@ -3506,7 +3495,7 @@ public final class GameScreen {
             drawSignedNumber(graphics, 1, 0, 74, 85, player.money);
             drawSignedNumber(graphics, 1, 0, 74, 101, player.kills);
             GameUtil.fillRectWithBorder(graphics, 54 + (8 - selectedIndex) * 7, 138, 6, 9, 16711680, 16711680);
-            drawNumberPadded(graphics, 55, 138, gold, 8);
+            drawNumberPadded(graphics, 55, 138, inputAmount, 8);
         }
     }
 
@@ -3523,17 +3512,17 @@ public final class GameScreen {
             graphics.drawImage(getImage(item.imageId), 11 + 26 * (i % 6), 127 + 26 * ((i - first) / 6), 20);
             if (ItemRecord.isStackable(item)) {
                 int amount = player.getItemAmount(itemType, i);
-                int offerIndex = bagView.indexOfItem(i);
-                // Stackable counts leave out units already placed in the bag view's offer. What
+                int offerIndex = tradeSession.indexOfItem(i);
+                // Stackable counts leave out units already placed in the trade's offer. What
                 // remains is the amount still available.
                 if (offerIndex >= 0) {
-                    amount -= bagView.getOfferCount(offerIndex);
+                    amount -= tradeSession.getOfferCount(offerIndex);
                 }
                 drawSignedNumber(graphics, 4, 1, 11 + 26 * (i % 6) + 22, 127 + 26 * ((i - first) / 6), amount);
             }
             // Bound items get a small marker near the icon's top-right corner.
             if (player.isItemBound(itemType, i)) {
-                GameUtil.drawClippedRegion(graphics, background2, 26, 1, 5, 7, 11 + 26 * (i % 6) + 16, 127 + 26 * ((i - first) / 6));
+                GameUtil.drawClippedRegion(graphics, flagImage, 26, 1, 5, 7, 11 + 26 * (i % 6) + 16, 127 + 26 * ((i - first) / 6));
             }
         }
     }
@@ -3546,7 +3535,7 @@ public final class GameScreen {
         // selectedIndex 0..4 means tab browsing. 10..14 means the same tab with the grid cursor
         // active, and only then are item details and the cursor shown.
         if (selectedIndex >= 10) {
-            drawItemInfo(graphics, 0, counterB);
+            drawItemInfo(graphics, 0, subCursor);
         }
         if (selectedIndex >= 0 && selectedIndex < 10) {
             itemMenu.setCurrent(2 + selectedIndex);
@@ -3569,12 +3558,12 @@ public final class GameScreen {
             paintItemGrid(graphics, 0, scrollOffset);
         }
         if (selectedIndex >= 10) {
-            // The cursor alternates between two 28-pixel frames of background2 each tick, which makes
+            // The cursor alternates between two 28-pixel frames of flagImage each tick, which makes
             // it blink.
-            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 8 + counterB % 6 * 26, 124 + (counterB - scrollOffset) / 6 * 26);
+            GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 8 + subCursor % 6 * 26, 124 + (subCursor - scrollOffset) / 6 * 26);
         }
         if (menuState == 1) {
-            bagView.drawPanel(graphics);
+            tradeSession.drawPanel(graphics);
             String s;
             // An empty range is shown as 0-0 instead of 1 to 0.
             if (count == 0) {
@@ -3584,9 +3573,9 @@ public final class GameScreen {
             }
             graphics.setColor(16777215);
             graphics.drawString(s, 120, 142, 17);
-            GameUtil.fillRectWithBorder(graphics, 75 + (2 - counterC) * 7, 108, 6, 9, 16711680, 16711680);
+            GameUtil.fillRectWithBorder(graphics, 75 + (2 - popupCursor) * 7, 108, 6, 9, 16711680, 16711680);
             // The bag quantity field holds only two digits.
-            drawNumberPadded(graphics, 76, 108, gold, 2);
+            drawNumberPadded(graphics, 76, 108, inputAmount, 2);
         }
     }
 
@@ -3598,7 +3587,7 @@ public final class GameScreen {
         // Unlike paintInventory, the info shown here follows the current tab (selectedIndex % 10)
         // and not tab 0.
         if (selectedIndex >= 10) {
-            drawItemInfo(graphics, selectedIndex % 10, counterB);
+            drawItemInfo(graphics, selectedIndex % 10, subCursor);
         }
         if (selectedIndex >= 0 && selectedIndex < 10) {
             itemMenu.setCurrent(2 + selectedIndex);
@@ -3620,7 +3609,7 @@ public final class GameScreen {
             drawItemGrid(graphics, 0, scrollOffset, 25, 200);
         }
         if (selectedIndex >= 10) {
-            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 23 + counterB % 6 * 33, 198 + (counterB - scrollOffset) / 6 * 33);
+            GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 23 + subCursor % 6 * 33, 198 + (subCursor - scrollOffset) / 6 * 33);
         }
     }
 
@@ -3633,8 +3622,8 @@ public final class GameScreen {
         if (menuState == 1) {
             bankMenu.setCurrent(6);
             bankMenu.draw(graphics, 120, 120, 0);
-            GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 60, 140 + 16 * fadeTimer);
-            drawSignedNumber(graphics, 1, 0, 122, 108, calcDeliveryFee(getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB)), player.getItemAmount(selectedIndex % 10, counterB)));
+            GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 60, 140 + 16 * choiceIndex);
+            drawSignedNumber(graphics, 1, 0, 122, 108, calcDeliveryFee(getItemInfo(player.getItemIdAt(selectedIndex % 10, subCursor)), player.getItemAmount(selectedIndex % 10, subCursor)));
             return;
         }
         if (menuState == 3) {
@@ -3643,12 +3632,12 @@ public final class GameScreen {
             String s = new StringBuffer(String.valueOf("")).append("(1~").append(count).append(")").toString();
             graphics.setColor(16777215);
             graphics.drawString(s, 120, 142, 17);
-            GameUtil.fillRectWithBorder(graphics, 29 + (8 - counterC) * 7, 109, 6, 9, 16711680, 16711680);
-            drawNumberPadded(graphics, 72, 108, gold, 2);
-            ItemRecord item = getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB));
+            GameUtil.fillRectWithBorder(graphics, 29 + (8 - popupCursor) * 7, 109, 6, 9, 16711680, 16711680);
+            drawNumberPadded(graphics, 72, 108, inputAmount, 2);
+            ItemRecord item = getItemInfo(player.getItemIdAt(selectedIndex % 10, subCursor));
             // The per-unit fee is shown first, then that fee times the entered quantity.
             drawSignedNumber(graphics, 1, 0, 44, 108, calcDeliveryFee(item, 1));
-            drawSignedNumber(graphics, 1, 0, 102, 108, calcDeliveryFee(item, 1) * gold);
+            drawSignedNumber(graphics, 1, 0, 102, 108, calcDeliveryFee(item, 1) * inputAmount);
         }
     }
 
@@ -3657,23 +3646,23 @@ public final class GameScreen {
         Object text = null;
         int offset = 0;
         int affix2Shown = 0;
-        effectText = null;
-        buyName = null;
-        dialogText = null;
+        nameLine = null;
+        statLine = null;
+        bonusLine = null;
         descText = null;
         String desc = getText(item.textId);
-        effectText = splitField(desc, 1);
+        nameLine = splitField(desc, 1);
         descText = splitField(desc, 4);
-        buyName = "";
+        statLine = "";
         // Categories below 12 are durability items. A first affix adds "+N" to the name and raises
         // a matching stat by stats*value/10. For example, stat 50 with value 3 shows +65.
         if (item.category < 12) {
             if (affixType1 > 0) {
-                effectText = new StringBuffer(String.valueOf(effectText)).append("+").append(Integer.toString(affixValue1)).toString();
+                nameLine = new StringBuffer(String.valueOf(nameLine)).append("+").append(Integer.toString(affixValue1)).toString();
             }
             for (int i = 0; i < 2; i++) {
                 if (item.attributes[i] != 0) {
-                    buyName = new StringBuffer(String.valueOf(buyName)).append(attrNames[item.attributes[i]]).toString();
+                    statLine = new StringBuffer(String.valueOf(statLine)).append(attrNames[item.attributes[i]]).toString();
                     int bonus = 0;
                     if (item.attributes[i] == affixType1) {
                         bonus = 0 + item.stats[i] * affixValue1 / 10;
@@ -3685,17 +3674,17 @@ public final class GameScreen {
                     // Negative base stats are printed as they are, without any affix bonus.
                     if (item.stats[i] > 0) {
                         int total = bonus + item.stats[i];
-                        buyName = new StringBuffer(String.valueOf(buyName)).append("+").append(total).append(" ").toString();
+                        statLine = new StringBuffer(String.valueOf(statLine)).append("+").append(total).append(" ").toString();
                     } else {
-                        buyName = new StringBuffer(String.valueOf(buyName)).append(item.stats[i]).append(" ").toString();
+                        statLine = new StringBuffer(String.valueOf(statLine)).append(item.stats[i]).append(" ").toString();
                     }
                 }
             }
-            buyName = new StringBuffer(String.valueOf(buyName)).append(" 耐久").append(value).append("/").append(item.maxCount).toString();
-            dialogText = "";
+            statLine = new StringBuffer(String.valueOf(statLine)).append(" 耐久").append(value).append("/").append(item.maxCount).toString();
+            bonusLine = "";
             for (int i = 2; i < 4; i++) {
                 if (item.attributes[i] != 0) {
-                    dialogText = new StringBuffer(String.valueOf(dialogText)).append(attrNames[item.attributes[i]]).toString();
+                    bonusLine = new StringBuffer(String.valueOf(bonusLine)).append(attrNames[item.attributes[i]]).toString();
                     int bonus = 0;
                     // On the second line a matching second affix adds its value directly, with no
                     // scaling.
@@ -3705,54 +3694,54 @@ public final class GameScreen {
                     }
                     int total = bonus + item.stats[i];
                     if (item.stats[i] > 0) {
-                        dialogText = new StringBuffer(String.valueOf(dialogText)).append("+").append(total).append(" ").toString();
+                        bonusLine = new StringBuffer(String.valueOf(bonusLine)).append("+").append(total).append(" ").toString();
                     } else {
-                        dialogText = new StringBuffer(String.valueOf(dialogText)).append(item.stats[i]).append(" ").toString();
+                        bonusLine = new StringBuffer(String.valueOf(bonusLine)).append(item.stats[i]).append(" ").toString();
                     }
                 }
             }
             // A second affix that matched no listed attribute is appended on its own, so it is
             // always shown.
             if (affix2Shown == 0 && affixType2 > 0) {
-                dialogText = new StringBuffer(String.valueOf(dialogText)).append(attrNames[affixType2]).append("+").append(Integer.toString(affixValue2)).toString();
+                bonusLine = new StringBuffer(String.valueOf(bonusLine)).append(attrNames[affixType2]).append("+").append(Integer.toString(affixValue2)).toString();
             }
         } else if (item.category == 16) {
-            buyName = new StringBuffer("宝石等级:").append(value).toString();
+            statLine = new StringBuffer("宝石等级:").append(value).toString();
         } else if (item.category == 17) {
             // Category 17 text is produced only for these three ids. Any other id keeps an empty
             // stat line.
             if (item.itemId == 1133) {
-                buyName = new StringBuffer("可恢复精力").append(value).append("点").toString();
+                statLine = new StringBuffer("可恢复精力").append(value).append("点").toString();
             } else if (item.itemId == 1134) {
-                buyName = new StringBuffer("可恢复气血").append(value).append("点").toString();
+                statLine = new StringBuffer("可恢复气血").append(value).append("点").toString();
             } else if (item.itemId == 1135) {
-                buyName = new StringBuffer("可恢复内力").append(value).append("点").toString();
+                statLine = new StringBuffer("可恢复内力").append(value).append("点").toString();
             }
         } else if (item.category == 12 || item.category == 13) {
             for (int i = 0; i < 2; i++) {
                 if (item.attributes[i] != 0) {
-                    buyName = new StringBuffer(String.valueOf(buyName)).append(attrNames[item.attributes[i]]).toString();
+                    statLine = new StringBuffer(String.valueOf(statLine)).append(attrNames[item.attributes[i]]).toString();
                     if (item.stats[i] > 0) {
-                        buyName = new StringBuffer(String.valueOf(buyName)).append("+").append(item.stats[i]).append(" ").toString();
+                        statLine = new StringBuffer(String.valueOf(statLine)).append("+").append(item.stats[i]).append(" ").toString();
                     } else {
-                        buyName = new StringBuffer(String.valueOf(buyName)).append(item.stats[i]).append(" ").toString();
+                        statLine = new StringBuffer(String.valueOf(statLine)).append(item.stats[i]).append(" ").toString();
                     }
                 }
             }
-            dialogText = "";
+            bonusLine = "";
             for (int i = 2; i < 4; i++) {
                 if (item.attributes[i] != 0) {
-                    dialogText = new StringBuffer(String.valueOf(dialogText)).append(attrNames[item.attributes[i]]).toString();
+                    bonusLine = new StringBuffer(String.valueOf(bonusLine)).append(attrNames[item.attributes[i]]).toString();
                     if (item.stats[i] > 0) {
-                        dialogText = new StringBuffer(String.valueOf(dialogText)).append("+").append(item.stats[i]).append(" ").toString();
+                        bonusLine = new StringBuffer(String.valueOf(bonusLine)).append("+").append(item.stats[i]).append(" ").toString();
                     } else {
-                        dialogText = new StringBuffer(String.valueOf(dialogText)).append(item.stats[i]).append(" ").toString();
+                        bonusLine = new StringBuffer(String.valueOf(bonusLine)).append(item.stats[i]).append(" ").toString();
                     }
                 }
             }
         } else {
-            buyName = splitField(desc, 2);
-            dialogText = splitField(desc, 3);
+            statLine = splitField(desc, 2);
+            bonusLine = splitField(desc, 3);
         }
     }
 
@@ -3778,33 +3767,33 @@ public final class GameScreen {
                 drawSignedNumber(graphics, 4, 1, 26 + 33 * (slot % 6) + 22, 73 + 33 * ((slot - scrollOffset) / 6), player.getStoredAmount(slot));
             }
         }
-        // A counterB of -1 means nothing is selected. The first slot is picked once anything is
+        // A subCursor of -1 means nothing is selected. The first slot is picked once anything is
         // stored.
-        if (counterB == -1 && player.storedCount > 0) {
-            counterB = 0;
+        if (subCursor == -1 && player.storedCount > 0) {
+            subCursor = 0;
             redrawNeeded = true;
         }
-        if (counterB >= 0) {
-            GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28, 23 + counterB % 6 * 33, 70 + (counterB - firstRow * 6) / 6 * 33);
-            int affixType1 = player.getStoredAffixType(counterB, 0);
-            int affixValue1 = player.getStoredAffixValue(counterB, 0);
-            int affixType2 = player.getStoredAffixType(counterB, 1);
-            int affixValue2 = player.getStoredAffixValue(counterB, 1);
-            drawItemCard(graphics, player.getStoredItemId(counterB), player.getStoredAmount(counterB), affixType1, affixValue1, affixType2, affixValue2, 190, 16777215);
+        if (subCursor >= 0) {
+            GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 23 + subCursor % 6 * 33, 70 + (subCursor - firstRow * 6) / 6 * 33);
+            int affixType1 = player.getStoredAffixType(subCursor, 0);
+            int affixValue1 = player.getStoredAffixValue(subCursor, 0);
+            int affixType2 = player.getStoredAffixType(subCursor, 1);
+            int affixValue2 = player.getStoredAffixValue(subCursor, 1);
+            drawItemCard(graphics, player.getStoredItemId(subCursor), player.getStoredAmount(subCursor), affixType1, affixValue1, affixType2, affixValue2, 190, 16777215);
         }
         if (menuState != 0) {
             if (menuState == 1) {
                 bankMenu.setCurrent(8);
                 bankMenu.draw(graphics, 120, 120, 0);
-                GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 60, 143 + 16 * fadeTimer);
+                GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 60, 143 + 16 * choiceIndex);
             } else if (menuState == 3) {
                 bankMenu.setCurrent(9);
                 bankMenu.draw(graphics, 120, 120, 0);
                 String s = new StringBuffer(String.valueOf("")).append("(1~").append(count).append(")").toString();
                 graphics.setColor(16777215);
                 graphics.drawString(s, 120, 142, 17);
-                GameUtil.fillRectWithBorder(graphics, 34 + (8 - counterC) * 7, 109, 6, 9, 16711680, 16711680);
-                drawNumberPadded(graphics, 76, 109, gold, 2);
+                GameUtil.fillRectWithBorder(graphics, 34 + (8 - popupCursor) * 7, 109, 6, 9, 16711680, 16711680);
+                drawNumberPadded(graphics, 76, 109, inputAmount, 2);
             }
         }
     }
@@ -3826,23 +3815,23 @@ public final class GameScreen {
 		if (redrawNeeded) {
 			ItemRecord item = getItemInfo(id);
 			buildItemText(item, grade, attr1, attr1Value, attr2, attr2Value);
-			isSelling = false;
+			descScrolls = false;
 			if (descText != null) {
 				int textWidth;
 				if ((textWidth = GameUtil.textWidth(descText)) > 230) {
-					isSelling = true;
+					descScrolls = true;
 					GameUtil.scrollOffset = 46;
 				}
 			}
 			redrawNeeded = false;
 		}
 		g.setColor(textColor);
-		if (buyName != null) {
-			g.drawString(buyName, 5, 30 + y + 24 - GameUtil.fontHeight(), 20);
+		if (statLine != null) {
+			g.drawString(statLine, 5, 30 + y + 24 - GameUtil.fontHeight(), 20);
 		}
 		g.setColor(16777215);
-		if (dialogText != null) {
-			g.drawString(dialogText, 5, 30 + y + 48 - GameUtil.fontHeight(), 20);
+		if (bonusLine != null) {
+			g.drawString(bonusLine, 5, 30 + y + 48 - GameUtil.fontHeight(), 20);
 		}
 		// The name line is 255 (blue) when the first affix is set, 65280 (green) when only the
 		// second is set, and textColor otherwise.
@@ -3854,17 +3843,17 @@ public final class GameScreen {
 			g.setColor(textColor);
 		// Rows are 24 px apart: name at y, then y+24, y+48 and y+72, each lifted by the font
 		// height so the text sits above its row line.
-		g.drawString(effectText, 5, 30 + y - GameUtil.fontHeight(), 20);
+		g.drawString(nameLine, 5, 30 + y - GameUtil.fontHeight(), 20);
 		if (descText != null) {
-			if (isSelling) {
+			if (descScrolls) {
 				GameUtil.scrollTextLeft(g, descText, 5, 30 + y + 72 - GameUtil.fontHeight(), 230, 6, textColor);
 			} else
 				g.drawString(descText, 5, 30 + y + 72 - GameUtil.fontHeight(), 20);
 		}
 	}
 
-	private void drawItemGrid2(Graphics g) {
-		int animFrame = controller.frameCounter;
+	private void drawShop(Graphics g) {
+		int frame = controller.frameCounter;
 		drawBackground(g);
 		goldPanel.setCurrent(10);
 		goldPanel.draw(g, 120, 120, 0);
@@ -3875,10 +3864,10 @@ public final class GameScreen {
 			g.drawImage(getImage(getItemInfo(itemIds[i]).imageId), 26 + 33 * (i % 6), 73 + 33 * (i / 6), 0x4 | 0x10);
 		}
 		if (selectedIndex < itemCount) {
-			ItemRecord record = getItemInfo(itemIds[(int) selectedIndex]);
+			ItemRecord record = getItemInfo(itemIds[selectedIndex]);
 			// The cursor alternates between two 28-px strips at source y 24 and 52 on odd and even
 			// frames.
-			GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (animFrame % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) selectedIndex / 6 * 33);
+			GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 23 + selectedIndex % 6 * 33, 70 + selectedIndex / 6 * 33);
 			int price;
 			// Items 1133, 1134 and 1135 are passed a fixed grade of 60000; all other items pass
 			// their maxCount.
@@ -3886,13 +3875,13 @@ public final class GameScreen {
 				price = 60000;
 			} else
 				price = record.maxCount;
-			drawItemCard(g, itemIds[(int) selectedIndex], price, 0, 0, 0, 0, 190, 16777215);
+			drawItemCard(g, itemIds[selectedIndex], price, 0, 0, 0, 0, 190, 16777215);
 			g.setColor(16777215);
 			g.drawString(String.valueOf(itemCounts[selectedIndex]) + "通宝", 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
 		}
 	}
 
-	private void drawItemDetail(Graphics g, int i) {
+	private void drawBuyList(Graphics g, int i) {
 		int j = controller.frameCounter;
 		String s = "";
 		drawBackground(g);
@@ -3908,14 +3897,14 @@ public final class GameScreen {
 
 		}
 		ItemRecord item = getItemInfo(itemIds[i]);
-		GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (j % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) selectedIndex / 6 * 33);
+		GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (j % 2), 28, 28, 23 + selectedIndex % 6 * 33, 70 + selectedIndex / 6 * 33);
 		drawItemCard(g, itemIds[i], item.maxCount, 0, 0, 0, 0, 190, 16777215);
 		g.setColor(16777215);
 		s = String.valueOf(item.value) + "两";
 		g.drawString(s, 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
 	}
 
-	private void drawSkillDetail(Graphics g, int i) {
+	private void drawSellList(Graphics g, int i) {
 		int j = controller.frameCounter;
 		String s = "";
 		drawBackground(g);
@@ -3928,7 +3917,7 @@ public final class GameScreen {
 		drawItemGrid(g, 0, scrollOffset, 25, 72);
 		if (selectedIndex >= 0) {
 			// The column ignores scrolling, but the row is taken relative to scrollOffset.
-			GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (j % 2), 28, 28, 23 + (int) selectedIndex % 6 * 33, 70 + (int) (selectedIndex - scrollOffset) / 6 * 33);
+			GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (j % 2), 28, 28, 23 + selectedIndex % 6 * 33, 70 + (selectedIndex - scrollOffset) / 6 * 33);
 			// selectedIndex is a position among bag items of type 0, mapped here to the actual bag
 			// slot.
 			int itemIndex = player.findBagIndex(0, selectedIndex);
@@ -3943,11 +3932,11 @@ public final class GameScreen {
 		}
 	}
 
-	public final void drawArrow(Graphics g, int i, int j, int k) {
-		if (i == 1)
-			GameUtil.drawClippedRegion(g, background2, 37, 19, 5, 4, j, k);
+	public final void drawArrow(Graphics g, int direction, int x, int y) {
+		if (direction == 1)
+			GameUtil.drawClippedRegion(g, flagImage, 37, 19, 5, 4, x, y);
 		else
-			GameUtil.drawClippedRegion(g, background2, 37, 38, 5, 4, j, k);
+			GameUtil.drawClippedRegion(g, flagImage, 37, 38, 5, 4, x, y);
 	}
 
 	private void drawUnitList(Graphics g, int i) {
@@ -3957,10 +3946,10 @@ public final class GameScreen {
 		int level;
 		drawBackground(g);
 		if (action == 1)
-			chatView.setCurrent(14);
+			popupAnim.setCurrent(14);
 		else
-			chatView.setCurrent(15);
-		chatView.draw(g, 120, 120, 0);
+			popupAnim.setCurrent(15);
+		popupAnim.draw(g, 120, 120, 0);
 		// itemIds holds pairs here: an entry id at 2*n and the number shown after "/" at 2*n+1.
 		// itemCount counts pairs. Ids are 1-based, hence the -1 when indexing name tables.
 		short skillId = itemIds[2 * i];
@@ -3990,7 +3979,7 @@ public final class GameScreen {
 			// Red when conditions are unmet, grey when they are met but unaffordable, white
 			// otherwise.
 			if (meetsConditions(l)) {
-				if (canAfford(action, (int) entryId))
+				if (canAfford(action, entryId))
 					g.setColor(16777215);
 				else
 					g.setColor(8355711);
@@ -4020,7 +4009,7 @@ public final class GameScreen {
 		// From here i is the selected entry id, not the row.
 		i = itemIds[2 * i];
 		if (action == 1)
-			s = getText(enemyTable[i - 1][4]);
+			s = getText(wugongTable[i - 1][4]);
 		else
 			s = GameStrings.tradeNames[i - 1];
 		// The description scroll restarts at offset 28 once per redraw request.
@@ -4037,15 +4026,15 @@ public final class GameScreen {
 		g.drawImage(frameImage, 0, 208, 0x4 | 0x10);
 		int lineH = GameUtil.fontHeight() + 2;
 		int width;
-		hoverIndex = -1;
+		nextPageStart = -1;
 		// Segments whose breaks flag is set start a new line; widths give each segment's x offset
 		// within its line. Stops at the break that would start a fourth line.
 		for (int k = startIndex; k < infoText.count; k++) {
 			if (line == 3) {
 				if (infoText.breaks[k]) {
-					// hoverIndex holds the first undrawn segment, where the next page starts. It
+					// nextPageStart holds the first undrawn segment, where the next page starts. It
 					// stays -1 when everything fit.
-					hoverIndex = k;
+					nextPageStart = k;
 					break;
 
 				}
@@ -4080,12 +4069,12 @@ public final class GameScreen {
 		int y = 263;
 		int x = 8;
 		int line = 0;
-		hoverIndex = -1;
+		nextPageStart = -1;
 		// At most three line breaks are followed. The segment reached after the third is stored in
-		// hoverIndex and not drawn.
+		// nextPageStart and not drawn.
 		for (int i = startIndex; i < infoText.count; i++) {
 			if (line == 3) {
-				hoverIndex = i;
+				nextPageStart = i;
 				break;
 			}
 			if (infoText.colors[i] == -1)
@@ -4160,9 +4149,9 @@ public final class GameScreen {
 		}
 		drawSignedNumber(g, 0x1 | 0x0, 0, 116, 160 + GameUtil.fontHeight() * 2, countDigits[0]);
 		drawSignedNumber(g, 0x1 | 0x0, 0, 124, 160 + GameUtil.fontHeight() * 2, countDigits[1]);
-		// The digit cursor blinks every two frames; counterC 0 or 1 picks the digit column at x
+		// The digit cursor blinks every two frames; popupCursor 0 or 1 picks the digit column at x
 		// 116 or 124.
-		GameUtil.drawClippedRegion(g, background2, 28 + 8 * (controller.frameCounter / 2 % 2), 18, 6, 24, 116 + 8 * counterC, 153 + GameUtil.fontHeight() * 2);
+		GameUtil.drawClippedRegion(g, flagImage, 28 + 8 * (controller.frameCounter / 2 % 2), 18, 6, 24, 116 + 8 * popupCursor, 153 + GameUtil.fontHeight() * 2);
 		drawSignedNumber(g, 0x1 | 0x0, 1, 108, 160 + GameUtil.fontHeight() * 2, unitPrice);
 		// The quantity is two decimal digits, so 0..99. It is recomputed on every draw so amount
 		// always matches the digits shown: unitPrice 25 with digits 1,2 gives 300.
@@ -4172,11 +4161,11 @@ public final class GameScreen {
 		GameUtil.drawClippedRegion(g, numberImage, 96, 0, 6, 10, 131, 160 + GameUtil.fontHeight() * 2);
 	}
 
-	private void drawMenuItems(Graphics g, String[] args, int i, int j) {
+	private void drawMenuItems(Graphics g, String[] args, int count, int cursor) {
 		int lineH = GameUtil.fontHeight() + 2;
 		g.drawImage(frameImage, 0, 255, 0x4 | 0x10);
 		g.setColor(16711680);
-		for (int k = 0; k < i; k++) {
+		for (int k = 0; k < count; k++) {
 			int x;
 			int y;
 			// Options 0..2 fill the left column and options 3 and up the right column at x 148.
@@ -4189,8 +4178,8 @@ public final class GameScreen {
 			}
 			int markX = x - 3;
 			int markY = y + (lineH - 2 - 9) / 2;
-			if (k == j) {
-				GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, markX - 15, markY - 1);
+			if (k == cursor) {
+				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, markX - 15, markY - 1);
 			}
 			g.drawString(args[k], x, y, 0x4 | 0x10);
 
@@ -4198,19 +4187,19 @@ public final class GameScreen {
 
 	}
 
-	private void drawTabs(Graphics g, String args[], int i) {
+	private void drawTabs(Graphics g, String args[], int cursor) {
 		g.setColor(16777215);
 		// Always draws three tabs, so args needs at least three entries.
 		for (int j = 0; j < 3; j++) {
-			if (j == i) {
-				GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, 10, 255 - 8 + (GameUtil.fontHeight() - 2) * j);
+			if (j == cursor) {
+				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 10, 255 - 8 + (GameUtil.fontHeight() - 2) * j);
 			}
 			g.drawString(args[j], 28, 243 + (GameUtil.fontHeight() - 2) * j, 0x4 | 0x10);
 		}
 
 	}
 
-	private void drawChoiceDialog(Graphics g, int i) {
+	private void drawChoiceDialog(Graphics g, int cursor) {
 		int optionCount = 0;
 		int x = 0;
 		int startY = 134;
@@ -4224,11 +4213,11 @@ public final class GameScreen {
 		g.drawString(dialogQueue[0].title, 120, 134, 0x1 | 0x10);
 		startY += GameUtil.fontHeight() + 4;
 		// The option frame is sized from the first option's width only.
-		int materialx = (240 - (width = GameUtil.textWidth(dialogQueue[0].options[0])) - 28) / 2;
-		drawFrame(g, materialx, startY, width + 28, optionCount * GameUtil.fontHeight() + 8);
+		int optionX = (240 - (width = GameUtil.textWidth(dialogQueue[0].options[0])) - 28) / 2;
+		drawFrame(g, optionX, startY, width + 28, optionCount * GameUtil.fontHeight() + 8);
 		for (int j = 0; j < optionCount; j++) {
-			if (j == i) {
-				GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, materialx + 4, startY + 4);
+			if (j == cursor) {
+				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, optionX + 4, startY + 4);
 			}
 			g.drawString(dialogQueue[0].options[j], 120, startY, 0x1 | 0x10);
 			startY += GameUtil.fontHeight();
@@ -4236,7 +4225,7 @@ public final class GameScreen {
 
 	}
 
-	public final void drawConfirmPrompt(Graphics g, String s, int i) {
+	public final void drawConfirmPrompt(Graphics g, String s, int cursor) {
 		int w = GameUtil.textWidth(s) + 28;
 		int k = (240 - w) / 2;
 		int l = 134;
@@ -4246,8 +4235,8 @@ public final class GameScreen {
 		g.drawString(s, 120, l, 0x1 | 0x10);
 		l += GameUtil.fontHeight() + 4;
 		int i1 = l;
-		// i is 0 for confirm and 1 for cancel.
-		GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, 85, i1 + i * (GameUtil.fontHeight() + 4) + 4);
+		// cursor is 0 for confirm and 1 for cancel.
+		GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 85, i1 + cursor * (GameUtil.fontHeight() + 4) + 4);
 		s = "确认";
 		g.drawString(s, 120, i1, 0x1 | 0x10);
 		i1 += GameUtil.fontHeight() + 4;
@@ -4256,7 +4245,7 @@ public final class GameScreen {
 
 	}
 
-	private void drawMenuDialog(Graphics g, int i) {
+	private void drawMenuDialog(Graphics g, int cursor) {
 		int x = 0;
 		int startY = 134;
 		byte optionCount = dialogQueue[0].optionCount;
@@ -4267,8 +4256,8 @@ public final class GameScreen {
 		g.drawString(dialogQueue[0].title, 120, 134, 0x1 | 0x10);
 		startY += GameUtil.fontHeight() + 4;
 		for (int j = 0; j < optionCount; j++) {
-			if (j == i) {
-				GameUtil.drawClippedRegion(g, background2, 33, 0, 20, 11, 85, startY + 4);
+			if (j == cursor) {
+				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 85, startY + 4);
 			}
 			g.drawString(dialogQueue[0].options[j], 120, startY, 0x1 | 0x10);
 			startY += GameUtil.fontHeight() + 4;
@@ -4339,7 +4328,7 @@ public final class GameScreen {
 		} else if (i == 3) {
 			if (closeStep == 0)
 				return;
-			int k = 240 / 2;
+			int k = HALF_WIDTH;
 			int l = 320 / 2;
 			int k1 = 150;
 			g.setColor(0);
@@ -4370,22 +4359,22 @@ public final class GameScreen {
 			// selectedIndex 0 and 1 are the two slots on the top row; 2 and up are the buttons on
 			// the lower row.
 			if (selectedIndex < 2) {
-				drawCursor(g, (int) selectedIndex * 80 + 11, 176);
-				GameUtil.drawClippedRegion(g, background2, 0, 24 + 28 * (controller.frameCounter % 2), 28, 28, 11 + (int) selectedIndex * 36, 31);
+				drawCursor(g, selectedIndex * 80 + 11, 176);
+				GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (controller.frameCounter % 2), 28, 28, 11 + selectedIndex * 36, 31);
 			} else
-				drawCursor(g, (int) (selectedIndex - 2) * 80 + 11, 192);
+				drawCursor(g, (selectedIndex - 2) * 80 + 11, 192);
 			int tempMoney = 0;
-			// fadeTimer and pendingSlot are bag slots for the two input slots; a negative value
+			// choiceIndex and pendingSlot are bag slots for the two input slots; a negative value
 			// means the slot is empty.
-			if (fadeTimer >= 0) {
-				int itemID = player.getBagItemId(fadeTimer);
+			if (choiceIndex >= 0) {
+				int itemID = player.getBagItemId(choiceIndex);
 				g.drawImage(getImage(getItemInfo(itemID).imageId), 14, 34, 0x4 | 0x10);
 				if (selectedIndex == 0) {
-					int attr1 = player.getBagAffixType(fadeTimer, 0);
-					int attr1Value = player.getBagAffixValue(fadeTimer, 0);
-					int attr2 = player.getBagAffixType(fadeTimer, 1);
-					int attr2Value = player.getBagAffixValue(fadeTimer, 1);
-					drawItemCard(g, itemID, player.getBagItemAmount(fadeTimer), attr1, attr1Value, attr2, attr2Value, 80, 16777215);
+					int attr1 = player.getBagAffixType(choiceIndex, 0);
+					int attr1Value = player.getBagAffixValue(choiceIndex, 0);
+					int attr2 = player.getBagAffixType(choiceIndex, 1);
+					int attr2Value = player.getBagAffixValue(choiceIndex, 1);
+					drawItemCard(g, itemID, player.getBagItemAmount(choiceIndex), attr1, attr1Value, attr2, attr2Value, 80, 16777215);
 				}
 			}
 			if (pendingSlot >= 0) {
@@ -4410,8 +4399,8 @@ public final class GameScreen {
 						11 + 26 * (i % 6), 127 + 26 * ((i - scrollOffset) / 6), 0x4 | 0x10);
 			}
 			if (selectedIndex >= 0) {
-				GameUtil.drawClippedRegion(g, background2, 0,
-						24 + 28 * (controller.frameCounter % 2), 28, 28, 8 + (int) selectedIndex % 6 * 26, 124 + ((int) selectedIndex - scrollOffset) / 6 * 26);
+				GameUtil.drawClippedRegion(g, flagImage, 0,
+						24 + 28 * (controller.frameCounter % 2), 28, 28, 8 + selectedIndex % 6 * 26, 124 + (selectedIndex - scrollOffset) / 6 * 26);
 				int affixType0 = player.getBagAffixType(itemIds[selectedIndex], 0);
 				int affixValue0 = player.getBagAffixValue(itemIds[selectedIndex], 0);
 				int affixType1 = player.getBagAffixType(itemIds[selectedIndex], 1);
@@ -4422,10 +4411,10 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawStageOne(Graphics g) {
+	private void drawTownScene(Graphics g) {
 
 		// States without a case draw nothing this frame.
-		switch (menuState2) {
+		switch (subState) {
 			case 2:
 				drawTiledBackground(g);
 				g.setColor(16777215);
@@ -4439,23 +4428,23 @@ public final class GameScreen {
 				drawCommandBar(g, -1);
 				drawNoticeFadeIn(g);
 				drawScrollingText(g, 208 - GameUtil.fontHeight());
-				drawScrollingTextB(g);
+				drawChannelScrollingText(g);
 				break;
 			case 4:
 				drawHeader(g);
 				drawTabPanel(g, false);
 				drawStatusBars(g, 0);
-				drawCommandBar(g, (int) selectedIndex);
+				drawCommandBar(g, selectedIndex);
 				break;
 			case 0:
 				drawTitleFade(g);
 				break;
 			case 3:
 				drawHeader(g);
-				drawItemDetails(g);
+				drawTownPlaceMenu(g);
 				drawNoticeFadeIn(g);
 				drawScrollingText(g, 208 - GameUtil.fontHeight());
-				drawScrollingTextB(g);
+				drawChannelScrollingText(g);
 				break;
 			case 31:
 				drawPartyStats(g);
@@ -4463,19 +4452,19 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawStageTwo(Graphics g) {
-		switch (menuState2) {
+	private void drawHallScene(Graphics g) {
+		switch (subState) {
 			case 0:
 				// bangpaiData starts null and must be set before this state is drawn.
 				drawFadeMessage(g, bangpaiData.title);
 				break;
 			case 1:
 				drawPanelBackground(g, false);
-				drawTabButtons(g);
+				drawHallPlaces(g);
 				drawStatusBars(g, 0);
 				drawCommandBar(g, -1);
 				drawScrollingText(g, 208 - GameUtil.fontHeight());
-				drawScrollingTextB(g);
+				drawChannelScrollingText(g);
 				break;
 			case 2:
 				drawTiledBackground(g);
@@ -4485,15 +4474,15 @@ public final class GameScreen {
 				break;
 			case 3:
 				drawPanelBackground(g, true);
-				drawItemList(g);
+				drawHallPlaceMenu(g);
 				drawScrollingText(g, 208 - GameUtil.fontHeight());
-				drawScrollingTextB(g);
+				drawChannelScrollingText(g);
 				break;
 			case 4:
 				drawPanelBackground(g, false);
-				drawTabButtons(g);
+				drawHallPlaces(g);
 				drawStatusBars(g, 0);
-				drawCommandBar(g, (int) selectedIndex);
+				drawCommandBar(g, selectedIndex);
 				break;
 			case 5:
 				drawMainPanel(g);
@@ -4507,14 +4496,14 @@ public final class GameScreen {
 		}
 	}
 
-  private void drawMessageScreen(Graphics graphics) {
-    switch(menuState2) {
+  private void drawSectScene(Graphics graphics) {
+    switch(subState) {
       case 1:
           drawPanelBackground(graphics, false);
-          drawItemSlots(graphics, this.player.currentMapId);
+          drawSectPlaces(graphics, this.player.currentMapId);
           this.drawStatusBars(graphics, 0);
           this.drawScrollingText(graphics, 208 - GameUtil.fontHeight());
-          this.drawScrollingTextB(graphics);
+          this.drawChannelScrollingText(graphics);
           break;
       case 2:
           this.drawTiledBackground(graphics);
@@ -4524,13 +4513,13 @@ public final class GameScreen {
           break;
       case 3:
           this.drawPanelBackground(graphics, true);
-          this.drawEquipList(graphics, this.player.currentMapId);
+          this.drawSectPlaceMenu(graphics, this.player.currentMapId);
           this.drawScrollingText(graphics, 208 - GameUtil.fontHeight());
-          this.drawScrollingTextB(graphics);
+          this.drawChannelScrollingText(graphics);
           break;
       case 4:
           this.drawPanelBackground(graphics, false);
-          this.drawItemSlots(graphics, this.player.currentMapId);
+          this.drawSectPlaces(graphics, this.player.currentMapId);
           this.drawStatusBars(graphics, 0);
           this.drawCommandBar(graphics, this.selectedIndex);
           break;
@@ -4552,14 +4541,14 @@ public final class GameScreen {
             // While loading, each paint performs one load step, so loading progresses at the frame
             // rate.
             loadStep();
-            this.drawLoading2(graphics);
+            this.drawLoadingScreen(graphics);
             break;
         case 1:
-          switch(menuState2) {
+          switch(subState) {
               case 1:
                   this.drawFrame(graphics);
                   this.drawScrollingText(graphics, 320 - GameUtil.fontHeight() - 2);
-                  this.drawScrollingTextB(graphics);
+                  this.drawChannelScrollingText(graphics);
                   break;
               case 2:
                   this.drawFrame(graphics);
@@ -4587,10 +4576,10 @@ public final class GameScreen {
           }
           break;
       case 2:
-          this.drawStageOne(graphics);
+          this.drawTownScene(graphics);
           break;
       case 3:
-          switch(menuState2) {
+          switch(subState) {
             case 3:
             default:
                     break;
@@ -4628,7 +4617,7 @@ public final class GameScreen {
                   } else if (this.prevMode == 6) {
                       this.animFrame = 0;
                       this.drawPanelBackground(graphics, false);
-                      this.drawItemSlots(graphics, this.player.currentMapId);
+                      this.drawSectPlaces(graphics, this.player.currentMapId);
                       this.drawStatusBars(graphics, 0);
                       this.drawCommandBar(graphics, -1);
                   }
@@ -4644,10 +4633,10 @@ public final class GameScreen {
                   this.drawBackground(graphics);
                   // Frame 6 is drawn as a base, and then the selected frame is drawn over it at
                   // the same position.
-                  this.headSprite.setCurrent(6);
-                  this.headSprite.draw(graphics, 120, 120, 0);
-                  this.headSprite.setCurrent(this.selectedIndex);
-                  this.headSprite.draw(graphics, 120, 120, 0);
+                  this.stateMenu.setCurrent(6);
+                  this.stateMenu.draw(graphics, 120, 120, 0);
+                  this.stateMenu.setCurrent(this.selectedIndex);
+                  this.stateMenu.draw(graphics, 120, 120, 0);
                   this.drawPage(graphics, this.selectedIndex);
           }
           break;
@@ -4658,18 +4647,18 @@ public final class GameScreen {
           this.paintPanel(graphics);
           break;
       case 9:
-          this.drawItemGrid2(graphics);
+          this.drawShop(graphics);
           break;
       default:
           break;
       case 6:
-          this.drawMessageScreen(graphics);
+          this.drawSectScene(graphics);
           break;
       case 7:
           this.drawHitRegions(graphics);
           break;
       case 8:
-          this.drawStageTwo(graphics);
+          this.drawHallScene(graphics);
           break;
       case 10:
           this.drawIntro(graphics);
@@ -4677,7 +4666,7 @@ public final class GameScreen {
 
     // These overlays come after the state-specific drawing so they cover it. The waiting and busy
     // indicators are drawn last of all.
-    this.drawState(graphics);
+    this.drawOverlay(graphics);
     this.drawTextBox(graphics);
     if (this.controller.waitingReply) {
         this.drawLoading(graphics);
@@ -4693,12 +4682,12 @@ public final class GameScreen {
     this.chatPanel.setCurrent(38);
     this.chatPanel.draw(graphics, 120, 120, 0);
     // The wait sprite is created the first time the loading overlay is shown, then reused.
-    if (this.bottomSprite == null) {
-        this.bottomSprite = new Animation();
-        this.bottomSprite.loadImage("wait", "load");
+    if (this.waitSprite == null) {
+        this.waitSprite = new Animation();
+        this.waitSprite.loadImage("wait", "load");
     }
 
-    this.bottomSprite.draw(graphics, 180, 218, 0);
+    this.waitSprite.draw(graphics, 180, 218, 0);
   }
 
   private void drawHitRegions(Graphics g) {
@@ -4737,7 +4726,7 @@ public final class GameScreen {
 
     if (this.selectedIndex >= 0) {
         // frameCounter % 2 alternates between two cursor frames 28 px apart, giving a blink.
-        GameUtil.drawClippedRegion(graphics, this.background2, 0, 24 + 28 * (this.controller.frameCounter % 2), 28, 28, 23 + this.selectedIndex % 6 * 33, 198 + this.selectedIndex / 6 * 33);
+        GameUtil.drawClippedRegion(graphics, this.flagImage, 0, 24 + 28 * (this.controller.frameCounter % 2), 28, 28, 23 + this.selectedIndex % 6 * 33, 198 + this.selectedIndex / 6 * 33);
         int affixType0 = this.player.getBagAffixType(this.itemIds[this.selectedIndex], 0);
         int affixValue0 = this.player.getBagAffixValue(this.itemIds[this.selectedIndex], 0);
         int affixType1 = this.player.getBagAffixType(this.itemIds[this.selectedIndex], 1);
@@ -4771,16 +4760,16 @@ public final class GameScreen {
     this.panelAnim.draw(graphics, 120, 120, 0);
     // The description text is left out in state 5.
     if (this.mode != 5) {
-        this.itemTooltip = ColoredText.parseColoredText(getText(this.charStats[this.itemIds[this.selectedIndex]][2]), 230);
+        this.itemTooltip = ColoredText.parseColoredText(getText(this.missionTable[this.itemIds[this.selectedIndex]][2]), 230);
         GameUtil.drawSegments(graphics, this.itemTooltip, 8, 134, 230, 16777215);
     }
 
-    // itemIds holds row indices into charStats. Columns 3, 4 and 5 of the first five rows are
+    // itemIds holds row indices into missionTable. Columns 3, 4 and 5 of the first five rows are
     // shown.
     for(int i = 0; i < 5; ++i) {
-        this.drawSignedNumber(graphics, 1, 0, 75, 35 + i * 16, this.charStats[this.itemIds[i]][3]);
-        this.drawSignedNumber(graphics, 1, 0, 126, 35 + i * 16, this.charStats[this.itemIds[i]][4]);
-        this.drawSignedNumber(graphics, 1, 0, 154, 35 + i * 16, this.charStats[this.itemIds[i]][5]);
+        this.drawSignedNumber(graphics, 1, 0, 75, 35 + i * 16, this.missionTable[this.itemIds[i]][3]);
+        this.drawSignedNumber(graphics, 1, 0, 126, 35 + i * 16, this.missionTable[this.itemIds[i]][4]);
+        this.drawSignedNumber(graphics, 1, 0, 154, 35 + i * 16, this.missionTable[this.itemIds[i]][5]);
     }
 
     if (this.mode == 2) {
@@ -4826,7 +4815,7 @@ public final class GameScreen {
           graphics.setColor(160 - 20 * v, 160 - 20 * v, 160 - 20 * v);
           graphics.drawLine(91, 87, 149, 87);
         } else {
-          this.menuState2 = 1;
+          this.subState = 1;
           this.animFrame = 0;
         }
     }
@@ -4868,14 +4857,14 @@ public final class GameScreen {
         graphics.drawLine(91, 87, 149, 87);
     } else {
         this.animFrame = 0;
-        this.menuState2 = 1;
+        this.subState = 1;
     }
 
   }
 
   private void drawHeader(Graphics graphics) {
     this.fillFloor(graphics, 0, 0, 240, 208);
-    graphics.drawImage(this.buttonImage, 0, 62, 20);
+    graphics.drawImage(this.cityImage, 0, 62, 20);
   }
 
   private void drawFadeMessage(Graphics graphics, String text) {
@@ -4910,7 +4899,7 @@ public final class GameScreen {
         // The panel background is drawn on the hand-off frame, so that frame is not left with only
         // the black fill.
         this.animFrame = 0;
-        this.menuState2 = 1;
+        this.subState = 1;
         this.drawPanelBackground(graphics, false);
     }
 
@@ -5072,9 +5061,9 @@ public final class GameScreen {
     int idx = value;
     int length = 0;
     if (idx == -1) {
-        GameUtil.drawClippedRegion(graphics, this.background2, 30, 11, 3, 5, x, y);
+        GameUtil.drawClippedRegion(graphics, this.flagImage, 30, 11, 3, 5, x, y);
     } else if (idx == 0) {
-        GameUtil.drawClippedRegion(graphics, this.background2, 0, 11, 3, 5, x, y);
+        GameUtil.drawClippedRegion(graphics, this.flagImage, 0, 11, 3, 5, x, y);
     } else {
         while(idx > 0) {
             int nn = idx % 10;
@@ -5083,7 +5072,7 @@ public final class GameScreen {
         }
 
         for(int i = length - 1; i >= 0; --i) {
-            GameUtil.drawClippedRegion(graphics, this.background2, this.numberBuffer[i] * 3, 11, 3, 5, x, y);
+            GameUtil.drawClippedRegion(graphics, this.flagImage, this.numberBuffer[i] * 3, 11, 3, 5, x, y);
             x += 4;
         }
     }
@@ -5113,21 +5102,21 @@ public final class GameScreen {
 
     GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 104, 154, 24, 71, 256);
     GameUtil.drawClippedRegion(graphics, this.townBgImage, 46, 34, 44, 18, 16, 221);
-    GameUtil.drawClippedRegion(graphics, this.borderImage, 0, 15 * this.counterF, 32, 16, 22, 222);
+    GameUtil.drawClippedRegion(graphics, this.tabNameImage, 0, 15 * this.cityRow, 32, 16, 22, 222);
 
     // Up to two following tabs are listed under the current one, stopping after tab 4.
-    for(cX = this.counterF + 1; cX < this.counterF + 3 && cX != 5; ++cX) {
-      GameUtil.drawClippedRegion(graphics, this.arrowImage, 0, 11 * cX, 23, 11, 26, 245 + (cX - this.counterF - 1) * 17);
+    for(cX = this.cityRow + 1; cX < this.cityRow + 3 && cX != 5; ++cX) {
+      GameUtil.drawClippedRegion(graphics, this.tabListImage, 0, 11 * cX, 23, 11, 26, 245 + (cX - this.cityRow - 1) * 17);
     }
 
     // The up arrow shows only when a tab exists above, and the down arrow below only when one
-    // exists after it (counterF under 4).
-    if (this.counterF > 0) {
-      GameUtil.drawClippedRegion(graphics, this.background2, 16, 0, 7, 4, 34, 214);
+    // exists after it (cityRow under 4).
+    if (this.cityRow > 0) {
+      GameUtil.drawClippedRegion(graphics, this.flagImage, 16, 0, 7, 4, 34, 214);
     }
 
-    if (this.counterF < 4) {
-      GameUtil.drawClippedRegion(graphics, this.background2, 16, 5, 7, 4, 34, 281);
+    if (this.cityRow < 4) {
+      GameUtil.drawClippedRegion(graphics, this.flagImage, 16, 5, 7, 4, 34, 281);
     }
 
     this.drawPanelFrame(graphics);
@@ -5142,10 +5131,10 @@ public final class GameScreen {
     int slot;
     // A zero cell ends the row early. Non-zero values pick icon column value - 1, so the selected
     // cell must be non-zero for the name lookup below.
-    for(slot = 0; slot < 5 && this.cityMap[this.counterF][cX + slot] != 0; ++slot) {
+    for(slot = 0; slot < 5 && this.cityMap[this.cityRow][cX + slot] != 0; ++slot) {
       GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, 71 + slot * 32, 221);
       if (slot != this.cellIndex - cX) {
-        GameUtil.drawClippedRegion(graphics, this.placeIconImage, (this.cityMap[this.counterF][cX + slot] - 1) * 22, 0, 22, 22, 71 + slot * 32 + 2, 223);
+        GameUtil.drawClippedRegion(graphics, this.placeIconImage, (this.cityMap[this.cityRow][cX + slot] - 1) * 22, 0, 22, 22, 71 + slot * 32 + 2, 223);
       } else {
         if (isSelected) {
           // frameCounter / 2 % 2 toggles the highlight frame every two frames, between source x 78
@@ -5154,32 +5143,32 @@ public final class GameScreen {
           GameUtil.drawClippedRegion(graphics, this.townBgImage, frameX, 74, 32, 30, 71 + slot * 32 - 3, 219);
         }
 
-        GameUtil.drawClippedRegion(graphics, this.placeIconImage, (this.cityMap[this.counterF][cX + slot] - 1) * 22, 0, 22, 22, 71 + slot * 32 + 2, 223);
+        GameUtil.drawClippedRegion(graphics, this.placeIconImage, (this.cityMap[this.cityRow][cX + slot] - 1) * 22, 0, 22, 22, 71 + slot * 32 + 2, 223);
       }
     }
 
     graphics.setColor(16777215);
-    String name = GameStrings.locationNames[this.cityMap[this.counterF][this.cellIndex] - 1];
+    String name = GameStrings.locationNames[this.cityMap[this.cityRow][this.cellIndex] - 1];
     graphics.drawString(name, 71 + (154 - GameUtil.textWidth(name)) / 2, 256 + (24 - GameUtil.fontHeight()) / 2, 20);
     // This call has a side effect: it stores the selected cell's value in activeGroup.
-    // drawItemDetails indexes locationNames and cityMap2 with activeGroup - 1, so it shows
+    // drawTownPlaceMenu indexes locationNames and placeMenus with activeGroup - 1, so it shows
     // whatever group this panel selected most recently.
-    this.activeGroup = this.cityMap[this.counterF][this.cellIndex];
+    this.activeGroup = this.cityMap[this.cityRow][this.cellIndex];
   }
 
-  private void drawTabButtons(Graphics graphics) {
+  private void drawHallPlaces(Graphics graphics) {
     int cx = 36;
 
     int v;
     for(v = 0; v < 5; ++v) {
       if (v == this.cellIndex) {
         GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, cx, 220);
-        GameUtil.drawClippedRegion(graphics, this.arrowImage2, v * 22, 0, 22, 22, cx + 2, 222);
+        GameUtil.drawClippedRegion(graphics, this.hallIconImage, v * 22, 0, 22, 22, cx + 2, 222);
         int cx1 = 78 + this.controller.frameCounter / 2 % 2 * 32;
         GameUtil.drawClippedRegion(graphics, this.townBgImage, cx1, 74, 32, 30, cx - 3, 218);
       } else {
         GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, cx, 227);
-        GameUtil.drawClippedRegion(graphics, this.arrowImage2, v * 22, 0, 22, 22, cx + 2, 229);
+        GameUtil.drawClippedRegion(graphics, this.hallIconImage, v * 22, 0, 22, 22, cx + 2, 229);
       }
 
       cx += 36;
@@ -5190,7 +5179,7 @@ public final class GameScreen {
     graphics.drawString(GameStrings.guildNames[this.cellIndex], 120, 256 + (24 - v) / 2, 17);
   }
 
-  private void drawItemSlots(Graphics graphics, int index) {
+  private void drawSectPlaces(Graphics graphics, int index) {
     index -= 111;
     int x = 36;
 
@@ -5200,12 +5189,12 @@ public final class GameScreen {
       if (slot == this.cellIndex) {
         GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, x, 220);
         // Each group owns five consecutive icons, so the column is (group * 5 + slot) * 22.
-        GameUtil.drawClippedRegion(graphics, this.arrowImage2, (index * 5 + slot) * 22, 0, 22, 22, x + 2, 222);
+        GameUtil.drawClippedRegion(graphics, this.hallIconImage, (index * 5 + slot) * 22, 0, 22, 22, x + 2, 222);
         int cx = 78 + this.controller.frameCounter / 2 % 2 * 32;
         GameUtil.drawClippedRegion(graphics, this.townBgImage, cx, 74, 32, 30, x - 3, 218);
       } else {
         GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, x, 227);
-        GameUtil.drawClippedRegion(graphics, this.arrowImage2, (index * 5 + slot) * 22, 0, 22, 22, x + 2, 229);
+        GameUtil.drawClippedRegion(graphics, this.hallIconImage, (index * 5 + slot) * 22, 0, 22, 22, x + 2, 229);
       }
 
       x += 36;
@@ -5216,7 +5205,7 @@ public final class GameScreen {
     graphics.drawString(GameStrings.mapNames[index][this.cellIndex], 120, 256 + (24 - slot) / 2, 17);
   }
 
-  private void drawItemDetails(Graphics graphics) {
+  private void drawTownPlaceMenu(Graphics graphics) {
     for(int ix = 0; ix < 240; ix += 16) {
         GameUtil.drawClippedRegion(graphics, this.townBgImage, 30, 34, 16, 112, ix, 208);
     }
@@ -5226,9 +5215,9 @@ public final class GameScreen {
     if (this.mode == 2) {
         // Selections 0-3 fall in the left column and 4-7 in the right, in rows 20 px apart.
         if (this.selectedIndex < 4) {
-            GameUtil.drawClippedRegion(graphics, this.background2, 33, 0, 20, 11, 20, 230 + 20 * this.selectedIndex);
+            GameUtil.drawClippedRegion(graphics, this.flagImage, 33, 0, 20, 11, 20, 230 + 20 * this.selectedIndex);
         } else {
-            GameUtil.drawClippedRegion(graphics, this.background2, 33, 0, 20, 11, 100, 230 + 20 * (this.selectedIndex - 4));
+            GameUtil.drawClippedRegion(graphics, this.flagImage, 33, 0, 20, 11, 100, 230 + 20 * (this.selectedIndex - 4));
         }
     }
 
@@ -5240,11 +5229,11 @@ public final class GameScreen {
     for(int i = 0; i < 8; ++i) {
       if (i < 4) {
         // Entries of 0 or less leave the slot blank. A positive value v uses bankImage row v - 1.
-        if (this.cityMap2[this.activeGroup - 1][i] > 0) {
-                GameUtil.drawClippedRegion(graphics, this.boxBarImage, 0, 12 * (this.cityMap2[this.activeGroup - 1][i] - 1), 48, 12, 40, 230 + 20 * i);
+        if (this.placeMenus[this.activeGroup - 1][i] > 0) {
+                GameUtil.drawClippedRegion(graphics, this.menuWordImage, 0, 12 * (this.placeMenus[this.activeGroup - 1][i] - 1), 48, 12, 40, 230 + 20 * i);
         }
-      } else if (this.cityMap2[this.activeGroup - 1][i] > 0) {
-        GameUtil.drawClippedRegion(graphics, this.boxBarImage, 0, 12 * (this.cityMap2[this.activeGroup - 1][i] - 1), 48, 12, 120, 230 + 20 * (i - 4));
+      } else if (this.placeMenus[this.activeGroup - 1][i] > 0) {
+        GameUtil.drawClippedRegion(graphics, this.menuWordImage, 0, 12 * (this.placeMenus[this.activeGroup - 1][i] - 1), 48, 12, 120, 230 + 20 * (i - 4));
         }
     }
 
@@ -5278,13 +5267,13 @@ public final class GameScreen {
         // Uses integer division, so the result drops any remainder. For example, exp 300 with
         // getBaseDodge() 20 gives a gain of 30, and exp 19 with 20 gives 0.
         int gain = exp * 2 / player.getBaseDodge();
-        // The contribution check needs 5 * (level + 1), but line 83 deducts only level + 1.
+        // The contribution check needs 5 * (level + 1), but the deduction below takes only level + 1.
         if (player.guildContribution < 5 * (level + 1)) {
             setMessageText("帮贡不足");
             return;
         }
         // The material cost is (level + 1) / 5 with integer division. Levels 0 to 3 need no
-        // materials, levels 4 to 8 need 1, and so on. Line 93 subtracts the same amount.
+        // materials, levels 4 to 8 need 1, and so on. The same amount is subtracted below.
         if (bangpaiData.materials < (level + 1) / 5) {
             setMessageText("资材不足");
             return;
@@ -5303,8 +5292,8 @@ public final class GameScreen {
         controller.reqBangpaiSkill(kind, skillId);
     }
 
-    private void handleMenuInput2() {
-        if (checkFlag(4096, true)) {
+    private void handleStoreMenuInput() {
+        if (isKeyHeld(4096, true)) {
             if (selectedIndex > 0) {
                 selectedIndex--;
                 // Moving the selection above the first visible row pulls the window back by one
@@ -5313,7 +5302,7 @@ public final class GameScreen {
                     scrollOffset--;
                 }
             }
-        } else if (checkFlag(32768, true)) {
+        } else if (isKeyHeld(32768, true)) {
             int limit = 8;
             if (action == 0) {
                 limit = 10;
@@ -5326,7 +5315,7 @@ public final class GameScreen {
                     scrollOffset++;
                 }
             }
-        } else if (hasFlag(131072) || hasFlag(65536)) {
+        } else if (isKeyDown(131072) || isKeyDown(65536)) {
             // Sends the 1-based id of the selected row, then closes the panel the same way the
             // cancel flag below does.
             if (action == 0)
@@ -5334,25 +5323,25 @@ public final class GameScreen {
             else
                 controller.reqStoreItemInfo(selectedIndex + 1);
             panelAnim = null;
-            menuState2 = 3;
+            subState = 3;
             selectedIndex = 0;
-        } else if (hasFlag(262144)) {
+        } else if (isKeyDown(262144)) {
             panelAnim = null;
-            menuState2 = 3;
+            subState = 3;
             selectedIndex = 0;
         }
     }
 
     private void handleStateInput() {
         if (menuState == 0) {
-            if (hasFlag(4096)) {
+            if (isKeyDown(4096)) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                     if (scrollOffset > selectedIndex) {
                         scrollOffset--;
                     }
                 }
-            } else if (hasFlag(32768)) {
+            } else if (isKeyDown(32768)) {
                 int limit = 10;
                 if (action == 1) {
                     limit = 8;
@@ -5363,35 +5352,35 @@ public final class GameScreen {
                         scrollOffset++;
                     }
                 }
-            } else if (hasFlag(131072) || hasFlag(65536)) {
+            } else if (isKeyDown(131072) || isKeyDown(65536)) {
                 upgradeSkill(action, selectedIndex + 1);
-            } else if (hasFlag(262144)) {
+            } else if (isKeyDown(262144)) {
                 panelAnim = null;
-                menuState2 = 3;
+                subState = 3;
                 selectedIndex = 0;
             }
         } else if (menuState == 1) {
-            if (hasFlag(4096)) {
-                if (counterB == 1) {
-                    counterB = 0;
+            if (isKeyDown(4096)) {
+                if (subCursor == 1) {
+                    subCursor = 0;
                 }
-            } else if (hasFlag(32768) && counterB == 0) {
-                counterB = 1;
+            } else if (isKeyDown(32768) && subCursor == 0) {
+                subCursor = 1;
             }
         }
     }
 
     private void handlePanelInput() {
         if (menuState == 0) {
-            if (hasFlag(8192)) {
+            if (isKeyDown(8192)) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                 }
-            } else if (hasFlag(16384)) {
+            } else if (isKeyDown(16384)) {
                 if (selectedIndex < 2) {
                     selectedIndex++;
                 }
-            } else if (hasFlag(131072) || hasFlag(65536)) {
+            } else if (isKeyDown(131072) || isKeyDown(65536)) {
                 if (selectedIndex == 0) {
                     menuState = 1;
                 } else if (selectedIndex == 1) {
@@ -5401,50 +5390,50 @@ public final class GameScreen {
                         setMessageText("您的位价不够");
                     }
                 } else {
-                    menuState2 = 3;
+                    subState = 3;
                     selectedIndex = 0;
                 }
-            } else if (hasFlag(262144)) {
-                menuState2 = 3;
+            } else if (isKeyDown(262144)) {
+                subState = 3;
                 selectedIndex = 0;
             }
         } else if (menuState == 1) {
-            if (hasFlag(4096)) {
+            if (isKeyDown(4096)) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                 }
-            } else if (hasFlag(32768)) {
+            } else if (isKeyDown(32768)) {
                 if (selectedIndex < 6) {
                     selectedIndex++;
                 }
-            } else if (hasFlag(131072) || hasFlag(65536)) {
+            } else if (isKeyDown(131072) || isKeyDown(65536)) {
                 // The same guildRank limit guards the step into the confirmation state (menuState
-                // 2). counterB is reset so that the first choice starts selected.
+                // 2). subCursor is reset so that the first choice starts selected.
                 if (player.guildRank > 2) {
                     setMessageText("您的位价不够");
                 } else {
                     menuState = 2;
-                    counterB = 0;
+                    subCursor = 0;
                 }
-            } else if (hasFlag(262144)) {
+            } else if (isKeyDown(262144)) {
                 menuState = 0;
                 selectedIndex = 0;
             }
         } else if (menuState == 2) {
             int slot = 0;
-            if (hasFlag(8192)) {
-                if (counterB == 1) {
-                    counterB = 0;
+            if (isKeyDown(8192)) {
+                if (subCursor == 1) {
+                    subCursor = 0;
                 }
-            } else if (hasFlag(16384)) {
-                if (counterB == 0) {
-                    counterB = 1;
+            } else if (isKeyDown(16384)) {
+                if (subCursor == 0) {
+                    subCursor = 1;
                 }
-            } else if (!hasFlag(131072) && !hasFlag(65536)) {
-                if (hasFlag(262144)) {
+            } else if (!isKeyDown(131072) && !isKeyDown(65536)) {
+                if (isKeyDown(262144)) {
                     menuState = 1;
                 }
-            } else if (counterB == 0) {
+            } else if (subCursor == 0) {
                 // the last entry (index 6) is sent as slot 0
                 if (selectedIndex < 6) {
                     slot = selectedIndex + 1;
@@ -5452,7 +5441,7 @@ public final class GameScreen {
                 controller.reqBangpaiInfoPage(slot);
                 menuState = 0;
                 selectedIndex = 0;
-            } else if (counterB == 1) {
+            } else if (subCursor == 1) {
                 menuState = 1;
             }
         }
@@ -5716,11 +5705,11 @@ public final class GameScreen {
             drawSignedNumber(graphics, 1, 0, 94, 161, agilityCost);
             drawSignedNumber(graphics, 1, 0, 94, 175, healthCost);
             // The two confirmation choices sit 68 px apart, at x 34 and 102.
-            drawCursor(graphics, 34 + counterB * 68, 192);
+            drawCursor(graphics, 34 + subCursor * 68, 192);
         }
     }
 
-    private void drawItemList(Graphics graphics) {
+    private void drawHallPlaceMenu(Graphics graphics) {
         int cell = cellIndex;
         graphics.setColor(16777215);
         for (int i = 0; i < 5; i++) {
@@ -5728,26 +5717,26 @@ public final class GameScreen {
             // rows 20 px apart from y 230.
             if (i < 3) {
                 if (i == selectedIndex) {
-                    GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 20, 230 + 20 * i);
+                    GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 20, 230 + 20 * i);
                 }
                 // A cell value of 0 means the slot is empty. Other values are 1-based indexes into
                 // guildActions.
-                if (cityMap2[cell][i] > 0) {
-                    graphics.drawString(GameStrings.guildActions[cityMap2[cell][i] - 1], 40, 230 + 20 * i, 20);
+                if (placeMenus[cell][i] > 0) {
+                    graphics.drawString(GameStrings.guildActions[placeMenus[cell][i] - 1], 40, 230 + 20 * i, 20);
                 }
             } else {
                 if (i == selectedIndex) {
-                    GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 100, 230 + 20 * (i - 3));
+                    GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 100, 230 + 20 * (i - 3));
                 }
-                if (cityMap2[cell][i] > 0) {
-                    graphics.drawString(GameStrings.guildActions[cityMap2[cell][i] - 1], 120, 230 + 20 * (i - 3), 20);
+                if (placeMenus[cell][i] > 0) {
+                    graphics.drawString(GameStrings.guildActions[placeMenus[cell][i] - 1], 120, 230 + 20 * (i - 3), 20);
                 }
             }
         }
     }
 
-    private void drawEquipList(Graphics graphics, int code) {
-        // Each code from 111 upward owns five rows of cityMap2. For example, code 112 with
+    private void drawSectPlaceMenu(Graphics graphics, int code) {
+        // Each code from 111 upward owns five rows of placeMenus. For example, code 112 with
         // cellIndex 2 reads row 7.
         int row = (code - 111) * 5 + cellIndex;
         graphics.setColor(16777215);
@@ -5755,19 +5744,19 @@ public final class GameScreen {
             // Eight slots are laid out as two columns of four.
             if (col < 4) {
                 if (col == selectedIndex) {
-                    GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 20, 230 + 20 * col);
+                    GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 20, 230 + 20 * col);
                 }
-                if (cityMap2[row][col] > 0) {
+                if (placeMenus[row][col] > 0) {
                     // Here the cell value indexes taskTypes directly, without the minus one used
                     // for guildActions.
-                    graphics.drawString(GameStrings.taskTypes[cityMap2[row][col]], 40, 230 + 20 * col, 20);
+                    graphics.drawString(GameStrings.taskTypes[placeMenus[row][col]], 40, 230 + 20 * col, 20);
                 }
             } else {
                 if (col == selectedIndex) {
-                    GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 100, 230 + 20 * (col - 4));
+                    GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 100, 230 + 20 * (col - 4));
                 }
-                if (cityMap2[row][col] > 0) {
-                    graphics.drawString(GameStrings.taskTypes[cityMap2[row][col]], 120, 230 + 20 * (col - 4), 20);
+                if (placeMenus[row][col] > 0) {
+                    graphics.drawString(GameStrings.taskTypes[placeMenus[row][col]], 120, 230 + 20 * (col - 4), 20);
                 }
             }
         }
@@ -5778,21 +5767,21 @@ public final class GameScreen {
         // 288. Anchor 20 is TOP | LEFT.
         for (int x = 0; x < 240; x += 32) {
             for (int y = 0; y < 320; y += 32) {
-                graphics.drawImage(background, x, y, 20);
+                graphics.drawImage(maskImage, x, y, 20);
             }
         }
     }
 
     private void drawCommandBar(Graphics graphics, int tab) {
-        graphics.drawImage(serifImage, 0, 312, 20);
+        graphics.drawImage(statusBarImage, 0, 312, 20);
         // The icon strip is loaded on first use and kept for later calls.
-        if (overlayImage == null) {
-            overlayImage = GameUtil.loadImage("/res/pic/cmd_icon.png");
+        if (commandIconImage == null) {
+            commandIconImage = GameUtil.loadImage("/res/pic/cmd_icon.png");
         }
         int pad = 0;
-        GameUtil.drawClippedRegion(graphics, overlayImage, 0, 0, 205, 24, 6, 294);
+        GameUtil.drawClippedRegion(graphics, commandIconImage, 0, 0, 205, 24, 6, 294);
         graphics.setColor(16776960);
-        GameUtil.drawClippedRegion(graphics, overlayImage, 30 * tab, 24, 30, 24, 6 + tab * 30, 294);
+        GameUtil.drawClippedRegion(graphics, commandIconImage, 30 * tab, 24, 30, 24, 6 + tab * 30, 294);
         String[] tabNames = {"交流", "状态", "物品", "任务", "武功", "指令", "系统"};
         if (tab == -1) {
             return;
@@ -5823,26 +5812,26 @@ public final class GameScreen {
     public final void drawPortrait(Graphics graphics, int x, int y) {
         // The image is chosen from player.female and player.avatar on the first call only. Later
         // changes to either field do not reload it.
-        if (bannerImage == null) {
+        if (portraitImage == null) {
             if (player.female) {
-                bannerImage = GameUtil.loadImage("/res/pic/girl" + player.avatar + ".png");
+                portraitImage = GameUtil.loadImage("/res/pic/girl" + player.avatar + ".png");
             } else {
-                bannerImage = GameUtil.loadImage("/res/pic/boy" + player.avatar + ".png");
+                portraitImage = GameUtil.loadImage("/res/pic/boy" + player.avatar + ".png");
             }
         }
-        GameUtil.drawClippedRegion(graphics, bannerImage, 0, 0, 31, 35, x, y);
+        GameUtil.drawClippedRegion(graphics, portraitImage, 0, 0, 31, 35, x, y);
     }
 
     public final void drawStatusBars(Graphics graphics, int y) {
         drawPortrait(graphics, 0, y + 2);
-        GameUtil.drawClippedRegion(graphics, bloodImage, 0, 0, 30, 13, 1, y + 38);
+        GameUtil.drawClippedRegion(graphics, loadingImage, 0, 0, 30, 13, 1, y + 38);
         // Each gauge is scaled to 24 px and truncated. For example, 50 of 200 HP gives 6 px.
         int hpWidth = player.currentEnergy * 24 / player.calcMaxEnergy();
-        GameUtil.drawClippedRegion(graphics, bloodImage, 31, 1, hpWidth, 3, 4, y + 39);
+        GameUtil.drawClippedRegion(graphics, loadingImage, 31, 1, hpWidth, 3, 4, y + 39);
         int bloodWidth = player.currentBlood * 24 / player.calcMaxBlood();
-        GameUtil.drawClippedRegion(graphics, bloodImage, 31, 5, bloodWidth, 3, 4, y + 43);
+        GameUtil.drawClippedRegion(graphics, loadingImage, 31, 5, bloodWidth, 3, 4, y + 43);
         int innerWidth = player.currentInner * 24 / player.maxInner;
-        GameUtil.drawClippedRegion(graphics, bloodImage, 31, 9, innerWidth, 3, 4, y + 47);
+        GameUtil.drawClippedRegion(graphics, loadingImage, 31, 9, innerWidth, 3, 4, y + 47);
     }
 
     private void drawStatBars(Graphics graphics) {
@@ -5924,10 +5913,10 @@ public final class GameScreen {
         // While a move is in progress, the walk cycle advances one of eight frames per call
         // through player.walkFrame. When idle, the still frame is frame - 4, which is 0 to 3.
         if (player.stepDirection != 0) {
-            mainMenu.drawFrame(graphics, frame, player.walkFrame % 8, pixelX, pixelY, 0);
+            walkSprite.drawFrame(graphics, frame, player.walkFrame % 8, pixelX, pixelY, 0);
             player.walkFrame++;
         } else {
-            mainMenu.drawAt(graphics, frame - 4, pixelX, pixelY, true, 0);
+            walkSprite.drawAt(graphics, frame - 4, pixelX, pixelY, true, 0);
         }
         if (player.teamRole == 1) {
             // The marker above the sprite cycles through five 9 px frames, changing every two
@@ -5943,17 +5932,17 @@ public final class GameScreen {
         if (player.stepDirection == 2) {
             if (player.stepOffsetY == 0) {
                 player.stepDirection = 0;
-                animCounter++;
+                encounterSteps++;
             } else {
                 player.stepOffsetY -= 8;
             }
         } else if (player.stepDirection == 8) {
             if (player.stepOffsetY == 0) {
                 player.stepDirection = 0;
-                animCounter++;
+                encounterSteps++;
             } else {
                 // Forward moves count the offset up to 16, then reset it and step the row by one.
-                // Every finished move bumps animCounter.
+                // Every finished move bumps encounterSteps.
                 player.stepOffsetY += 8;
                 if (player.stepOffsetY == 16) {
                     player.stepOffsetY = 0;
@@ -5963,14 +5952,14 @@ public final class GameScreen {
         } else if (player.stepDirection == 4) {
             if (player.stepOffsetX == 0) {
                 player.stepDirection = 0;
-                animCounter++;
+                encounterSteps++;
             } else {
                 player.stepOffsetX -= 8;
             }
         } else if (player.stepDirection == 6) {
             if (player.stepOffsetX == 0) {
                 player.stepDirection = 0;
-                animCounter++;
+                encounterSteps++;
             } else {
                 player.stepOffsetX += 8;
                 if (player.stepOffsetX == 16) {
@@ -5986,8 +5975,8 @@ public final class GameScreen {
 	 * rest. With curExp 30 of maxExp 120, the purple part is 50 pixels and the grey 150.
 	 */
 	private void drawHealthBar(Graphics graphics) {
-		graphics.drawImage(serifImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		GameUtil.drawClippedRegion(graphics, background2, 0, 82, 16, 5, 3, 1);
+		graphics.drawImage(statusBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		GameUtil.drawClippedRegion(graphics, flagImage, 0, 82, 16, 5, 3, 1);
 		int maxExp = player.getExpForNextLevel();
 		int curExp = player.getExpLeftInLevel();
 		graphics.setColor(209, 2, 228);
@@ -5999,7 +5988,7 @@ public final class GameScreen {
 
 	/**
 	 * Calls run in draw order: map base, characters, then the map's upper layer over them, then
-	 * name, minimap and experience bar on top. The minimap is shown only while canInput is set.
+	 * name, minimap and experience bar on top. The minimap is shown only while minimapShown is set.
 	 */
 	private void drawFrame(Graphics graphics) {
 		map.paint(graphics);
@@ -6010,52 +5999,52 @@ public final class GameScreen {
 		map.paintUpper(graphics);
 		drawLabel(graphics, player.name);
 		updateAnimation();
-		if (canInput)
+		if (minimapShown)
 			drawMinimap(graphics);
 		drawHealthBar(graphics);
 	}
 
 	/**
-	 * The cached image is redrawn only while gameOver is set, and the flag is cleared afterwards,
-	 * so callers set gameOver whenever the map or the marked entries change. A 1 pixel border
+	 * The cached image is redrawn only while minimapDirty is set, and the flag is cleared afterwards,
+	 * so callers set minimapDirty whenever the map or the marked entries change. A 1 pixel border
 	 * means map cell (c, r) is pixel (c + 1, r + 1).
 	 */
 	private void drawMinimap(Graphics graphics) {
 		int mapWidth = map.mapWidth;
 		int mapHeight = map.mapHeight;
-		if (backgroundImage == null) {
-			backgroundImage = Image.createImage(mapWidth + 2, mapHeight + 2);
+		if (minimapImage == null) {
+			minimapImage = Image.createImage(mapWidth + 2, mapHeight + 2);
 		}
-		if (gameOver) {
-			Graphics graphics1 = backgroundImage.getGraphics();
+		if (minimapDirty) {
+			Graphics mapGraphics = minimapImage.getGraphics();
 			int scanX = 0;
 			int scanY = 0;
 			int width = map.mapWidth;
 			int height = map.mapHeight;
-			graphics1.setColor(128, 127, 127);
-			graphics1.drawRect(0, 0, width + 1, height + 1);
-			graphics1.setColor(0x000000);
-			graphics1.fillRect(1, 1, width, height);
+			mapGraphics.setColor(128, 127, 127);
+			mapGraphics.drawRect(0, 0, width + 1, height + 1);
+			mapGraphics.setColor(0x000000);
+			mapGraphics.fillRect(1, 1, width, height);
 			int spare1 = 0;
 			int spare2 = 0;
-			map.paintMinimap(graphics1, 1, 1);
+			map.paintMinimap(mapGraphics, 1, 1);
 
-			graphics1.setColor(0xff0000);
-			// Each of the first effectType entries of effectList gets a red cross, with its tileX
+			mapGraphics.setColor(0xff0000);
+			// Each of the first npcCount entries of npcList gets a red cross, with its tileX
 			// and tileY fields used as column and row.
-			for (int idx = 0; idx < effectType; idx++) {
-				Npc entry = effectList[idx];
+			for (int idx = 0; idx < npcCount; idx++) {
+				Npc entry = npcList[idx];
 				int px = 1 + entry.tileX;
 				int py = 1 + entry.tileY;
-				graphics1.drawLine(px - 1, py, px + 1, py);
-				graphics1.drawLine(px, py - 1, px, py + 1);
+				mapGraphics.drawLine(px - 1, py, px + 1, py);
+				mapGraphics.drawLine(px, py - 1, px, py + 1);
 			}
-			gameOver = false;
+			minimapDirty = false;
 		}
 		// The minimap is right-aligned on the 240 pixel screen. The green cross uses tileX and
 		// tileY as the player's column and row. With mapWidth 40 and tileX 5, the image starts
 		// at x 198 and the cross centre is at 198 + 1 + 5 = 204; y is 12 + 1 + tileY.
-		graphics.drawImage(backgroundImage, 240 - map.mapWidth - 2, 12, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(minimapImage, 240 - map.mapWidth - 2, 12, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0x00ff00);
 		int x = 240 - map.mapWidth - 1 + player.tileX;
 		int y = player.tileY + 3 + 10;
@@ -6121,19 +6110,19 @@ public final class GameScreen {
 			// selection must set it, or the previous fields stay on screen.
 			if (redrawNeeded) {
 				String s = getText(itemEntries[flagIds[index]].second);
-				effectText = splitField(s, 1);
-				buyName = splitField(s, 2);
-				dialogText = splitField(s, 3);
+				nameLine = splitField(s, 1);
+				statLine = splitField(s, 2);
+				bonusLine = splitField(s, 3);
 				descText = splitField(s, 4);
 				redrawNeeded = false;
 			}
 			graphics.setColor(0);
-			if (effectText != null)
-				graphics.drawString(effectText, 5, 10, Graphics.TOP | Graphics.LEFT);
-			if (buyName != null)
-				graphics.drawString(buyName, 5, 10 + GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
-			if (dialogText != null)
-				graphics.drawString(dialogText, 5, 10 + 2 * GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
+			if (nameLine != null)
+				graphics.drawString(nameLine, 5, 10, Graphics.TOP | Graphics.LEFT);
+			if (statLine != null)
+				graphics.drawString(statLine, 5, 10 + GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
+			if (bonusLine != null)
+				graphics.drawString(bonusLine, 5, 10 + 2 * GameUtil.fontHeight(), Graphics.TOP | Graphics.LEFT);
 			if (descText != null)
 				GameUtil.scrollTextLeft(graphics, descText, 5, 65, 230, 6, 0xffffff);
 		}
@@ -6149,7 +6138,7 @@ public final class GameScreen {
 		itemMenu.draw(graphics, HALF_WIDTH, HALF_WIDTH, 0);
 
 		int sprite = 0;
-		// Cycles mainMenu frames 4, 7, 5, 6, holding each for 20 frames. frameCounter 45 gives 45
+		// Cycles walkSprite frames 4, 7, 5, 6, holding each for 20 frames. frameCounter 45 gives 45
 		// / 20 = 2, so frame 5.
 		if ((frame / 20) % 4 == 0) {
 			sprite = 4;
@@ -6160,29 +6149,29 @@ public final class GameScreen {
 		} else if ((frame / 20) % 4 == 3) {
 			sprite = 6;
 		}
-		mainMenu.setCurrent(sprite);
-		mainMenu.draw(graphics, 170, 96, 0);
+		walkSprite.setCurrent(sprite);
+		walkSprite.draw(graphics, 170, 96, 0);
 
-		hpValues[0] = 127;
-		mpValues[0] = 32;
-		hpValues[1] = 199;
-		mpValues[1] = 32;
-		hpValues[2] = 127;
-		mpValues[2] = 74;
-		hpValues[3] = 199;
-		mpValues[3] = 74;
-		hpValues[4] = 127;
-		mpValues[4] = 116;
-		hpValues[5] = 163;
-		mpValues[5] = 116;
-		hpValues[6] = 199;
-		mpValues[6] = 116;
+		slotXs[0] = 127;
+		slotYs[0] = 32;
+		slotXs[1] = 199;
+		slotYs[1] = 32;
+		slotXs[2] = 127;
+		slotYs[2] = 74;
+		slotXs[3] = 199;
+		slotYs[3] = 74;
+		slotXs[4] = 127;
+		slotYs[4] = 116;
+		slotXs[5] = 163;
+		slotYs[5] = 116;
+		slotXs[6] = 199;
+		slotYs[6] = 116;
 
 		for (int i1 = 0; i1 < 7; i1++) {
 			// A negative entry in equipSlots means the slot is empty.
 			if (player.equipSlots[i1] >= 0) {
 				graphics.drawImage(getImage(getItemInfo(player.getEquipItemIdBySlot(i1)).imageId),
-						hpValues[i1], mpValues[i1], Graphics.TOP | Graphics.LEFT);
+						slotXs[i1], slotYs[i1], Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -6197,7 +6186,7 @@ public final class GameScreen {
 		drawSignedNumber(graphics, 1, 1, 80, 136, player.baseSpirit + player.getAttrBonus(7));
 
 		if (menuState == 5 || menuState == 6) {
-			int bag = player.findBagIndex(selectedIndex % 10, counterB);
+			int bag = player.findBagIndex(selectedIndex % 10, subCursor);
 			for (int i1 = 0; i1 < 7; i1++) {
 				// itemIds serves here as scratch for seven attribute values; only its first seven
 				// entries change.
@@ -6206,8 +6195,8 @@ public final class GameScreen {
 			int q = player.getEquipSlotOf(getItemInfo(player.getBagItemId(bag)).category);
 			// Highlights the slot the item would go into. frameCounter parity switches between two
 			// sheet rows, so the frame blinks.
-			GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
-					hpValues[q] - 3, mpValues[q] - 2);
+			GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
+					slotXs[q] - 3, slotYs[q] - 2);
 			// With the slot occupied, the equipped item's values are subtracted, so the figures
 			// show gain or loss. An empty slot shows the new item's full values.
 			if (player.equipSlots[q] >= 0) {
@@ -6251,10 +6240,10 @@ public final class GameScreen {
 				if (menuState == 4) {
 					drawItemInfo(graphics, selectedIndex % 10, pendingSlot);
 				} else {
-					drawItemInfo(graphics, selectedIndex % 10, counterB);
+					drawItemInfo(graphics, selectedIndex % 10, subCursor);
 				}
 			} else if (confirmPending) {
-				drawItemInfo(graphics, selectedIndex % 10, counterB);
+				drawItemInfo(graphics, selectedIndex % 10, subCursor);
 			} else if (menuState != 5 && menuState != 6 && menuState != 11) {
 				if (menuState == 8 || menuState == 9 || menuState == 10 || menuState == 12) {
 					itemMenu.setCurrent(7);
@@ -6292,29 +6281,29 @@ public final class GameScreen {
 				drawItemList(graphics, scrollOffset, 26, 201);
 			}
 			if (selectedIndex >= 10) {
-				// The grid cursor sits at column counterB % 6, with its row counted from
+				// The grid cursor sits at column subCursor % 6, with its row counted from
 				// scrollOffset, so scrollOffset is an item index.
-				GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
-						24 + (counterB % 6) * 33,
-						199 + ((counterB - scrollOffset) / 6) * 33);
+				GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
+						24 + (subCursor % 6) * 33,
+						199 + ((subCursor - scrollOffset) / 6) * 33);
 			}
 		} else if (menuState == 4) {
 			int slotIndex;
 			if ((slotIndex = selectedIndex % 10) < 4) {
-				drawItemGrid(graphics, slotIndex, lastDiff * 6, 26, 201);
+				drawItemGrid(graphics, slotIndex, slotFirstRow * 6, 26, 201);
 			} else {
 				drawItemList(graphics, firstRow, 26, 201);
 			}
 			if (selectedIndex >= 10) {
-				GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
+				GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
 						24 + (pendingSlot % 6) * 33,
-						199 + ((pendingSlot - lastDiff * 6) / 6) * 33);
-				// counterB's cursor is drawn only while it falls in the three visible rows; with
-				// lastDiff 2 that is items 12 to 29.
-				if (counterB >= lastDiff * 6 && counterB < lastDiff * 6 + 18) {
-					GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (frame % 2), 28, 28,
-							24 + (counterB % 6) * 33,
-							199 + ((counterB - lastDiff * 6) / 6) * 33);
+						199 + ((pendingSlot - slotFirstRow * 6) / 6) * 33);
+				// The cursor at subCursor is drawn only while it falls in the three visible rows; with
+				// slotFirstRow 2 that is items 12 to 29.
+				if (subCursor >= slotFirstRow * 6 && subCursor < slotFirstRow * 6 + 18) {
+					GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
+							24 + (subCursor % 6) * 33,
+							199 + ((subCursor - slotFirstRow * 6) / 6) * 33);
 				}
 			}
 		} else if (menuState == 9 || menuState == 10 || menuState == 11 || menuState == 12) {
@@ -6334,37 +6323,37 @@ public final class GameScreen {
 		}
 		if (menuState == 1) {
 			drawFrame(graphics, 34, 163, 168, 26);
-			drawFrame(graphics, 78, 188, 80, barCount * 15 + 10);
-			if (barTypes[fadeTimer] == 1) {
+			drawFrame(graphics, 78, 188, 80, choiceCount * 15 + 10);
+			if (itemActions[choiceIndex] == 1) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 48, 95, 11, 72, 171);
-			} else if (barTypes[fadeTimer] == 2) {
+			} else if (itemActions[choiceIndex] == 2) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 119, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 96, 171);
-			} else if (barTypes[fadeTimer] == 3) {
+			} else if (itemActions[choiceIndex] == 3) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 119, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 96, 171);
-			} else if (barTypes[fadeTimer] == 4) {
+			} else if (itemActions[choiceIndex] == 4) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 95, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 119, 171);
-			} else if (barTypes[fadeTimer] == 5) {
+			} else if (itemActions[choiceIndex] == 5) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 95, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 119, 171);
-			} else if (barTypes[fadeTimer] == 6) {
+			} else if (itemActions[choiceIndex] == 6) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 96, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 120, 171);
 			}
-			GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 86, 196 + 14 * fadeTimer);
+			GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 86, 196 + 14 * choiceIndex);
 			rowY += 31;
-			for (int i3 = 0; i3 < barCount; i3++) {
-				if (barTypes[i3] == 1) {
+			for (int i3 = 0; i3 < choiceCount; i3++) {
+				if (itemActions[i3] == 1) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 0, 23, 11, 107, rowY);
-				} else if (barTypes[i3] == 2) {
+				} else if (itemActions[i3] == 2) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 107, rowY);
-				} else if (barTypes[i3] == 3) {
+				} else if (itemActions[i3] == 3) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 0, 23, 11, 107, rowY);
-				} else if (barTypes[i3] == 4) {
+				} else if (itemActions[i3] == 4) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 12, 23, 11, 107, rowY);
-				} else if (barTypes[i3] == 5) {
+				} else if (itemActions[i3] == 5) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 107, rowY);
 				} else {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 107, rowY);
@@ -6388,7 +6377,7 @@ public final class GameScreen {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 24, 23, 11, 135, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 72, 11, 11, 157, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 111, 171);
-				GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 88, 208 + 20 * fadeTimer);
+				GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 88, 208 + 20 * choiceIndex);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 36, 72, 11, 11, 113, 206);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 72, 11, 11, 113, 227);
 				return;
@@ -6405,7 +6394,7 @@ public final class GameScreen {
 				drawFrame(graphics, 130, 188, 76, 68);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
-				GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 135, 226 + 15 * fadeTimer);
+				GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 135, 226 + 15 * choiceIndex);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 0, 23, 11, 107, 195);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 12, 23, 11, 107, 225);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 107, 240);
@@ -6419,10 +6408,10 @@ public final class GameScreen {
 				graphics.setColor(13671439);
 				graphics.drawRect(156, 196, 24, 24);
 				int itemId;
-				if ((itemId = player.getItemIdAt(selectedIndex % 10, counterB)) != -1) {
+				if ((itemId = player.getItemIdAt(selectedIndex % 10, subCursor)) != -1) {
 					graphics.drawImage(getImage(getItemInfo(itemId).imageId), 158, 198, Graphics.TOP | Graphics.LEFT);
 					int amount;
-					if ((amount = player.getItemAmount(selectedIndex % 10, counterB)) > 1) {
+					if ((amount = player.getItemAmount(selectedIndex % 10, subCursor)) > 1) {
 						drawSignedNumber(graphics, 4, 1, 180, 199, amount);
 					}
 				}
@@ -6454,7 +6443,7 @@ public final class GameScreen {
 						drawFrame(graphics, 78, 188, 80, 70);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
-						GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 81, 207 + 30 * fadeTimer);
+						GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 81, 207 + 30 * choiceIndex);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 12, 23, 11, 107, 237);
 						GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 107, 206);
 						return;
@@ -6471,7 +6460,7 @@ public final class GameScreen {
 			drawFrame(graphics, 78, 188, 80, 70);
 			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 24, 95, 11, 60, 171);
 			GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 72, 23, 11, 156, 171);
-			GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, 81, 207 + 20 * fadeTimer);
+			GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 81, 207 + 20 * choiceIndex);
 			if (menuState == 5) {
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 107, 206);
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 12, 23, 11, 107, 227);
@@ -6514,7 +6503,7 @@ public final class GameScreen {
 							gridY + 33 * ((idx - startIndex) / 6), amount);
 				}
 				if (player.isItemBound(slot, idx)) {
-					GameUtil.drawClippedRegion(graphics, background2, 26, 1, 5, 7,
+					GameUtil.drawClippedRegion(graphics, flagImage, 26, 1, 5, 7,
 							gridX + 33 * (idx % 6) + 16,
 							gridY + 33 * ((idx - startIndex) / 6));
 				}
@@ -6579,20 +6568,20 @@ public final class GameScreen {
 	}
 
 	public final void drawCursor(Graphics graphics, int x, int y) {
-		GameUtil.drawClippedRegion(graphics, background2, 33, 0, 20, 11, x, y);
+		GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, x, y);
 	}
 
 	public final void drawArrow(Graphics graphics, int x, int y, boolean flip) {
 		if (flip) {
-			GameUtil.drawClippedRegion(graphics, background2, 0, 90, 13, 17, x, y);
+			GameUtil.drawClippedRegion(graphics, flagImage, 0, 90, 13, 17, x, y);
 		} else {
-			GameUtil.drawClippedRegion(graphics, background2, 14, 90, 17, 17, x, y);
+			GameUtil.drawClippedRegion(graphics, flagImage, 14, 90, 17, 17, x, y);
 		}
 	}
 
 	public final void drawSelector(Graphics graphics, int x, int y) {
 		// The -3, -2 offset matches the equipment slot highlight on the stats page.
-		GameUtil.drawClippedRegion(graphics, background2, 0, 24 + 28 * (controller.frameCounter % 2), 28, 28, x - 3, y - 2);
+		GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (controller.frameCounter % 2), 28, 28, x - 3, y - 2);
 	}
 
 	/**
@@ -6601,14 +6590,14 @@ public final class GameScreen {
 	 */
 	public final void drawFrameBorder(Graphics graphics, int x, int y, int width, int height) {
 		int sheetY = 24 + 28 * (controller.frameCounter % 2);
-		GameUtil.drawClippedRegion(graphics, background2, 0, sheetY, 8, 8, x, y);
-		GameUtil.drawClippedRegion(graphics, background2, 0, sheetY + 20, 8, 8, x, y + height - 8);
-		GameUtil.drawClippedRegion(graphics, background2, 20, sheetY, 8, 8, x + width - 8, y);
-		GameUtil.drawClippedRegion(graphics, background2, 20, sheetY + 20, 8, 8, x + width - 8, y + height - 8);
+		GameUtil.drawClippedRegion(graphics, flagImage, 0, sheetY, 8, 8, x, y);
+		GameUtil.drawClippedRegion(graphics, flagImage, 0, sheetY + 20, 8, 8, x, y + height - 8);
+		GameUtil.drawClippedRegion(graphics, flagImage, 20, sheetY, 8, 8, x + width - 8, y);
+		GameUtil.drawClippedRegion(graphics, flagImage, 20, sheetY + 20, 8, 8, x + width - 8, y + height - 8);
 	}
 
 	public final void drawIcon(Graphics graphics, int x, int y) {
-		GameUtil.drawClippedRegion(graphics, background2, 39, 0, 11, 11, x, y);
+		GameUtil.drawClippedRegion(graphics, flagImage, 39, 0, 11, 11, x, y);
 	}
 
     private void drawPage(Graphics graphics,int selectedIndex){
@@ -6736,12 +6725,12 @@ public final class GameScreen {
 
 		 int frame = controller.frameCounter;
 
-		// selectedIndex of 10 or more means slot selection is active, with counterB as the slot on
+		// selectedIndex of 10 or more means slot selection is active, with subCursor as the slot on
 		// the page. The cursor frame alternates with frameCounter parity.
 		if(selectedIndex>=10){
-			GameUtil.drawClippedRegion(graphics, background2, 0, 24+28*(frame%2), 28, 28,
-					23+counterB%6*33, 70+counterB/6*33);
-			int index=selectedIndex%10*18+counterB;
+			GameUtil.drawClippedRegion(graphics, flagImage, 0, 24+28*(frame%2), 28, 28,
+					23+subCursor%6*33, 70+subCursor/6*33);
+			int index=selectedIndex%10*18+subCursor;
 			short itemId = flagValues[index];
 			// The tooltip is rewrapped only when redrawNeeded is set. Otherwise the cached wrap is
 			// reused, and it is null for an empty slot.
@@ -6778,7 +6767,7 @@ public final class GameScreen {
 
 				graphics.drawLine(28, 54, 146, 54);
 				int y=60;
-				drawCursor(graphics,30, y + 2 + (counterC - scrollOffset) * (GameUtil.fontHeight() + 2));
+				drawCursor(graphics,30, y + 2 + (popupCursor - scrollOffset) * (GameUtil.fontHeight() + 2));
 		// Lists hotkey slots from scrollOffset up to 9 and stops before a row would pass y 180.
 		// The slot equal to the current title is drawn in cyan, and 0 shows dashes.
 		for(int i=scrollOffset;i<10;i++){
@@ -6804,7 +6793,7 @@ public final class GameScreen {
 		}
 		else if(menuState==2){
 
-			 drawMenuDialog(graphics,counterC);
+			 drawMenuDialog(graphics,popupCursor);
 
 		 }
 		 else if(menuState==4){
@@ -6840,7 +6829,7 @@ public final class GameScreen {
 			
             panelAnim.setCurrent(30);
             panelAnim.draw(graphics,120,120,0);
-            GameUtil.drawClippedRegion(graphics, background2,33,0,20,11,
+            GameUtil.drawClippedRegion(graphics, flagImage,33,0,20,11,
             		2,44+(selectedIndex-scrollOffset)*(GameUtil.fontHeight()+2));
 			graphics.setColor(0x00ffffff);
 			for(int i=scrollOffset;i<scrollOffset+8;i++){
@@ -6924,7 +6913,7 @@ public final class GameScreen {
 
 				 if (player.title > 0)
 					 graphics.drawString(GameStrings.rankNames[player.title - 1], 80, 44-GameUtil.fontHeight(),20);
-					GameUtil.drawClippedRegion(graphics, background2,33,0,20,11,
+					GameUtil.drawClippedRegion(graphics, flagImage,33,0,20,11,
 							5+120*selectedIndex,190);
 
 					drawEquipList(graphics);
@@ -6992,7 +6981,7 @@ public final class GameScreen {
 
 			int y=65;
 			// Popup of three rows starting at firstVisibleWeapon. An id of 0 is shown as dashes.
-			// The cursor row is counterB minus firstVisibleWeapon.
+			// The cursor row is subCursor minus firstVisibleWeapon.
 			for (int i = firstVisibleWeapon; i < firstVisibleWeapon + 3
 					&& i < itemCount; i++) {
 				if(itemIds[i]==0){
@@ -7005,7 +6994,7 @@ public final class GameScreen {
 				 y+=GameUtil.fontHeight()+2;
 			}
 
-			  drawCursor(graphics,34, 65 +(counterB - firstVisibleWeapon)*(GameUtil.fontHeight()+2));
+			  drawCursor(graphics,34, 65 +(subCursor - firstVisibleWeapon)*(GameUtil.fontHeight()+2));
 
 		}
 
@@ -7022,8 +7011,8 @@ public final class GameScreen {
             return;
         }
 
-        if (delayTicks > 0) {
-            handleInput2();
+        if (activeOverlay > 0) {
+            handleOverlayInput();
             return;
         }
 
@@ -7034,17 +7023,17 @@ public final class GameScreen {
 
         switch (mode) {
             case 1: {
-                handleStateInput2();
+                handleWildInput();
                 break;
             }
             case 2:{
-                processStateInput();
+                handleTownInput();
                 break;
                 }
             case 3: {
-            	// Mode 3 dispatches on menuState2. Values without a case (0, 3 and others) do
+            	// Mode 3 dispatches on subState. Values without a case (0, 3 and others) do
             	// nothing this tick.
-            	switch(menuState2){
+            	switch(subState){
             	case 1:{
             		 handleTopMenuInput();
             	break;}          
@@ -7079,13 +7068,13 @@ public final class GameScreen {
                 handleInput();
                 break;
             case 6:
-            	 processMenuInput();
+            	 handleSectInput();
                 break;
             case 7:
                 moveWorldmapSelection();
                 break;
             case 8:
-            	  handleStateInput3();
+            	  handleHallInput();
                 break;
             case 9:
                 handleShopInput();
@@ -7136,15 +7125,15 @@ public final class GameScreen {
 	private void handleSelectInput(){
 		if(menuState==0){
 
-				if(hasFlag(4096)){
+				if(isKeyDown(4096)){
 					if(selectedIndex>0)selectedIndex--; 
 				}
-				else if(hasFlag(32768)){
+				else if(isKeyDown(32768)){
 					if(selectedIndex<2)selectedIndex++;
 				}
 
 
-				else if(hasFlag(131072)||hasFlag(65536)){
+				else if(isKeyDown(131072)||isKeyDown(65536)){
 					if(selectedIndex==0)	restoreSceneState();
 					else if(selectedIndex==1){
 
@@ -7159,21 +7148,21 @@ public final class GameScreen {
 
 				}
 
-				else if(hasFlag(262144)){
+				else if(isKeyDown(262144)){
 					restoreSceneState();
 				}
 		}
 		else if(menuState==1){
 
-			if(hasFlag(4096)){
+			if(isKeyDown(4096)){
 				if(selectedIndex>0)selectedIndex--;
 			}
-			else if(hasFlag(32768)){
+			else if(isKeyDown(32768)){
 				if(selectedIndex==0)selectedIndex++;
 			}
 
 
-			else if(hasFlag(131072)||hasFlag(65536)){
+			else if(isKeyDown(131072)||isKeyDown(65536)){
 				// Two-entry confirmation: entry 0 carries out the action and entry 1 returns to
 				// the scene.
 				if(selectedIndex==0)	controller.resetToMenu();
@@ -7185,15 +7174,15 @@ public final class GameScreen {
 		}
 		else if(menuState==2){
 
-			if(hasFlag(4096)){
+			if(isKeyDown(4096)){
 				if(selectedIndex>0)selectedIndex--;
 			}
-			else if(hasFlag(32768)){
+			else if(isKeyDown(32768)){
 				if(selectedIndex==0)selectedIndex++;
 			}
 
 
-			else if(hasFlag(131072)||hasFlag(65536)){
+			else if(isKeyDown(131072)||isKeyDown(65536)){
 				if(selectedIndex==0)	controller.stop();
 				else{
 				restoreSceneState();
@@ -7205,9 +7194,9 @@ public final class GameScreen {
 	}
 
 
-	private void handleStateInput2() {
+	private void handleWildInput() {
 
-		switch (menuState2) {
+		switch (subState) {
 			case 1:
 				// The wild encounter check runs only while animFrame is 0.
 				if (animFrame == 0) {
@@ -7218,15 +7207,15 @@ public final class GameScreen {
 			case 2:
 				// Either key clears the overlay and leaves the screen, returning before navigation
 				// can also run on the same tick.
-				if (hasFlag(262144)) {
-					overlayImage = null;
+				if (isKeyDown(262144)) {
+					commandIconImage = null;
 
 					setSceneState(0, 1, 0);
 					return;
 				}
 
-				if (hasFlag(1024)) {
-					overlayImage = null;
+				if (isKeyDown(1024)) {
+					commandIconImage = null;
 
 					setSceneState(0, 1, 0);
 					return;
@@ -7252,7 +7241,7 @@ public final class GameScreen {
         return false;
     }
     /**
-     * One roll per distinct step count: a call where cursorColumn already equals animCounter
+     * One roll per distinct step count: a call where lastRolledSteps already equals encounterSteps
      * returns false without rolling, so repeated calls on the same count cannot stack chances. A
      * hit resets both counters to 0.
      */
@@ -7261,17 +7250,17 @@ public final class GameScreen {
         // While any status from hasNegativeStatus is present, rolls begin only at a count of 60,
         // with a chance of 10 plus one percent per step past 60. For example, count 75 gives 25%.
         if (hasNegativeStatus()) {
-            if (cursorColumn == animCounter) {
+            if (lastRolledSteps == encounterSteps) {
                 return false;
             }
-            cursorColumn = animCounter;
+            lastRolledSteps = encounterSteps;
 
-            if (animCounter < 60) {
+            if (encounterSteps < 60) {
                 return false;
             }
-            if (GameUtil.randomInt(100) < (10 + (animCounter - 60))) {
-                animCounter = 0;
-                cursorColumn = 0;
+            if (GameUtil.randomInt(100) < (10 + (encounterSteps - 60))) {
+                encounterSteps = 0;
+                lastRolledSteps = 0;
                 return true;
             }
             return false;
@@ -7281,18 +7270,18 @@ public final class GameScreen {
         // For example, count 35 gives 35%. A hit still resets the counters when regionParams[0] is
         // not positive, but then no encounter is reported.
         if (player.encounterBuff == 0) {
-            if (cursorColumn == animCounter) {
+            if (lastRolledSteps == encounterSteps) {
                 return false;
             }
-            cursorColumn = animCounter;
+            lastRolledSteps = encounterSteps;
 
-            if (animCounter < 20) {
+            if (encounterSteps < 20) {
                 return false;
             }
 
-            if (GameUtil.randomInt(100) < animCounter) {
-                animCounter = 0;
-                cursorColumn = 0;
+            if (GameUtil.randomInt(100) < encounterSteps) {
+                encounterSteps = 0;
+                lastRolledSteps = 0;
 
                 if (map.regionParams[0] > 0) {
                     return true;
@@ -7326,9 +7315,9 @@ public final class GameScreen {
                 }
                 // With encounterBuff 2, any nonzero count forces an encounter at once (region
                 // permitting), instead of a random roll.
-                if (animCounter > 0) {
-                    animCounter = 0;
-                    cursorColumn = animCounter;
+                if (encounterSteps > 0) {
+                    encounterSteps = 0;
+                    lastRolledSteps = encounterSteps;
 
                     if (map.regionParams[0] > 0) {
                         return true;
@@ -7365,14 +7354,14 @@ public final class GameScreen {
     /**
      * player.tileX serves as the column and player.tileY as the row. Facing (2/4/6/8) is
      * set before the walk test, so a blocked move still turns the player. The direction then goes
-     * to sendGameEvent. Only successful steps bump scrollTop.
+     * to sendGameEvent. Only successful steps bump stepCount.
      */
     private void moveLeft() {
 
         player.facing = 4;
         if (player.tileX > 0 && map.isWalkable(player.tileX - 1, player.tileY)) {
             player.startStep(4);
-            scrollTop++;
+            stepCount++;
 
         } else {
             sendGameEvent(4);
@@ -7386,7 +7375,7 @@ public final class GameScreen {
         if (player.tileX < (map.mapWidth-1)
                 && map.isWalkable(player.tileX + 1, player.tileY)) {
             player.startStep(6);
-            scrollTop++;
+            stepCount++;
         } else {
             sendGameEvent(6);
         }
@@ -7401,7 +7390,7 @@ public final class GameScreen {
         if (player.tileY > 0 && map.isWalkable(player.tileX, player.tileY - 1)) {
             player.startStep(2);
 
-            scrollTop++;
+            stepCount++;
         } else {
             sendGameEvent(2);
         }
@@ -7413,7 +7402,7 @@ public final class GameScreen {
         if (player.tileY < (map.mapHeight-1)
                 && map.isWalkable(player.tileX, player.tileY + 1)) {
             player.startStep(8);
-            scrollTop++;
+            stepCount++;
 
         } else {
             sendGameEvent(8);
@@ -7474,49 +7463,49 @@ public final class GameScreen {
 			return;
 		}
 		// Input is handled between periodic reports of the player's state
-		if (this.scrollTop < 8 && System.currentTimeMillis() - this.lastTickMillis <= 5000L) {
+		if (this.stepCount < 8 && System.currentTimeMillis() - this.lastTickMillis <= 5000L) {
 			// While stepDirection is positive, no input is handled during this tick.
 			if (this.player.stepDirection > 0) {
 				return;
 			}
-			// Each direction accepts two bits, tested through both checkFlag and hasFlag. The
+			// Each direction accepts two bits, tested through both isKeyHeld and isKeyDown. The
 			// nesting means the first match wins, in the order up, left, right, down.
-			if (!this.checkFlag(0x1000, true) && !this.hasFlag(0x1000) && !this.checkFlag(0x4, true) && !this.hasFlag(0x4)) {
-				if (!this.checkFlag(0x2000, true) && !this.hasFlag(0x2000) && !this.checkFlag(0x10, true) && !this.hasFlag(0x10)) {
-					if (!this.checkFlag(0x4000, true) && !this.hasFlag(0x4000) && !this.checkFlag(0x40, true) && !this.hasFlag(0x40)) {
-						if (!this.checkFlag(0x8000, true) && !this.hasFlag(0x8000) && !this.checkFlag(0x100, true) && !this.hasFlag(0x100)) {
-							if (this.hasFlag(0x20000)) {
+			if (!this.isKeyHeld(0x1000, true) && !this.isKeyDown(0x1000) && !this.isKeyHeld(0x4, true) && !this.isKeyDown(0x4)) {
+				if (!this.isKeyHeld(0x2000, true) && !this.isKeyDown(0x2000) && !this.isKeyHeld(0x10, true) && !this.isKeyDown(0x10)) {
+					if (!this.isKeyHeld(0x4000, true) && !this.isKeyDown(0x4000) && !this.isKeyHeld(0x40, true) && !this.isKeyDown(0x40)) {
+						if (!this.isKeyHeld(0x8000, true) && !this.isKeyDown(0x8000) && !this.isKeyHeld(0x100, true) && !this.isKeyDown(0x100)) {
+							if (this.isKeyDown(0x20000)) {
 								this.setSceneState(0, 2, 0);
 								return;
 							}
-							if (this.hasFlag(0x40000)) {
-								System.out.println(new StringBuffer("handleWildMove:").append(this.mode).append(",").append(this.menuState2)
+							if (this.isKeyDown(0x40000)) {
+								System.out.println(new StringBuffer("handleWildMove:").append(this.mode).append(",").append(this.subState)
 										.toString());
 								this.setSceneState(0, 3, 0);
 								return;
 							}
 							// Confirm starts the event at the player's cell if one exists, and
 							// otherwise talks to an NPC.
-							if (!this.hasFlag(0x10000) && !this.hasFlag(0x20)) {
-								if (this.hasFlag(0x1)) {
+							if (!this.isKeyDown(0x10000) && !this.isKeyDown(0x20)) {
+								if (this.isKeyDown(0x1)) {
 									this.setSceneState(3, 7, 0);
 									this.messageBox.loadResources();
 									this.messageBox.openMainChat();
 									return;
 								}
-								if (this.hasFlag(0x8)) {
-									this.canInput = !this.canInput;
+								if (this.isKeyDown(0x8)) {
+									this.minimapShown = !this.minimapShown;
 									return;
 								}
-								if (this.hasFlag(0x80)) {
-									if (this.phase2 < 2) {
-										this.phase2++;
+								if (this.isKeyDown(0x80)) {
+									if (this.nameDisplay < 2) {
+										this.nameDisplay++;
 										return;
 									}
-									this.phase2 = 0;
+									this.nameDisplay = 0;
 									return;
 								}
-								if (this.hasFlag(0x200)) {
+								if (this.isKeyDown(0x200)) {
 									this.loadWorldmap();
 									this.setSceneState(7, 0, 0);
 									// The world-map cursor starts on the region whose id equals
@@ -7545,7 +7534,7 @@ public final class GameScreen {
 			this.moveUp();
 			return;
 		}
-		// Reached once the 5000 ms window has passed or scrollTop reaches 8. State is sent only if
+		// Reached once the 5000 ms window has passed or stepCount reaches 8. State is sent only if
 		// actions were recorded, then the window restarts.
 		if (this.player.stepCount > 0) {
 			this.controller.reqMovePath(this.player.currentMapId, this.player.tileX, this.player.tileY, this.player.facing,
@@ -7553,16 +7542,16 @@ public final class GameScreen {
 			this.player.clearSteps();
 		}
 
-		this.scrollTop = 0;
+		this.stepCount = 0;
 		this.lastTickMillis = System.currentTimeMillis();
 	}
 
 	/**
-	 * Only the first nodeCount regions are searched, and the first match wins. Returns -1 when
+	 * Only the first regionCount regions are searched, and the first match wins. Returns -1 when
 	 * none matches.
 	 */
 	private int findMapIndex(int id) {
-		for (int i = 0; i < this.nodeCount; i++) {
+		for (int i = 0; i < this.regionCount; i++) {
 			if (this.hitRegions[i].id == id) {
 				return i;
 			}
@@ -7582,11 +7571,11 @@ public final class GameScreen {
 	 * link of 0 or less means no neighbour, and the selection stays put.
 	 */
 	private void moveWorldmapSelection() {
-		if (!this.checkFlag(0x1000, true) && !this.hasFlag(0x1000)) {
-			if (!this.checkFlag(0x2000, true) && !this.hasFlag(0x2000)) {
-				if (!this.checkFlag(0x4000, true) && !this.hasFlag(0x4000)) {
-					if (!this.checkFlag(0x8000, true) && !this.hasFlag(0x8000)) {
-						if (this.hasFlag(0x40000)) {
+		if (!this.isKeyHeld(0x1000, true) && !this.isKeyDown(0x1000)) {
+			if (!this.isKeyHeld(0x2000, true) && !this.isKeyDown(0x2000)) {
+				if (!this.isKeyHeld(0x4000, true) && !this.isKeyDown(0x4000)) {
+					if (!this.isKeyHeld(0x8000, true) && !this.isKeyDown(0x8000)) {
+						if (this.isKeyDown(0x40000)) {
 							// World-map assets are dropped before the previous scene is restored.
 							this.clearMapData();
 							this.restoreSceneState();
@@ -7618,20 +7607,20 @@ public final class GameScreen {
 	 * the scene it opens.
 	 */
 	private void navigateMainMenu() {
-		if(this.hasFlag(8192)) {
+		if(this.isKeyDown(8192)) {
 			--this.selectedIndex;
 			if(this.selectedIndex < 0) {
 				this.selectedIndex = 6;
 			}
 		}
-		else if(this.hasFlag(16384)) {
+		else if(this.isKeyDown(16384)) {
 			++this.selectedIndex;
 			if(this.selectedIndex > 6) {
 				this.selectedIndex = 0;
 			}
 		}
 		else {
-			if(!this.hasFlag(65536)) {
+			if(!this.isKeyDown(65536)) {
 				return;
 			}
 
@@ -7679,63 +7668,63 @@ public final class GameScreen {
 		}
 	}
 
-	private void processStateInput() {
-		switch (this.menuState2) {
+	private void handleTownInput() {
+		switch (this.subState) {
 		case 1:
 			// No input is taken while animFrame is nonzero.
 			if (this.animFrame != 0) {
 				return;
 			}
-			if (this.hasFlag(8192)) {
+			if (this.isKeyDown(8192)) {
 				if (this.cellIndex > 0) {
 					--this.cellIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(16384)) {
+			if (this.isKeyDown(16384)) {
 				// cellIndex stays within the 7 columns of cityMap, and moves right only onto a
-				// cell greater than 0. counterF selects one of the 5 rows.
-				if (this.cellIndex < 6 && this.cityMap[this.counterF][this.cellIndex + 1] > 0) {
+				// cell greater than 0. cityRow selects one of the 5 rows.
+				if (this.cellIndex < 6 && this.cityMap[this.cityRow][this.cellIndex + 1] > 0) {
 					++this.cellIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x1000)) {
+			if (this.isKeyDown(0x1000)) {
 				this.cellIndex = 0;
-				if (this.counterF > 0) {
-					--this.counterF;
+				if (this.cityRow > 0) {
+					--this.cityRow;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x8000)) {
+			if (this.isKeyDown(0x8000)) {
 				this.cellIndex = 0;
-				if (this.counterF < 4) {
-					++this.counterF;
+				if (this.cityRow < 4) {
+					++this.cityRow;
 					return;
 				}
 				break;
 			}
-			// Confirming on the last row (counterF 4) goes to scene 0/2 instead of 0/3.
-			if (this.hasFlag(0x10000)) {
-				if (this.counterF < 4) {
+			// Confirming on the last row (cityRow 4) goes to scene 0/2 instead of 0/3.
+			if (this.isKeyDown(0x10000)) {
+				if (this.cityRow < 4) {
 					this.setSceneState(0, 3, 0);
 					return;
 				}
 				this.setSceneState(0, 2, 0);
 				return;
 			}
-			if (this.hasFlag(0x40000)) {
+			if (this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 2, 0);
 				return;
 			}
-			if (this.hasFlag(0x20000)) {
+			if (this.isKeyDown(0x20000)) {
 				this.setSceneState(0, 4, 0);
 				return;
 			}
-			if (this.hasFlag(1)) {
+			if (this.isKeyDown(1)) {
 				this.setSceneState(3, 7, 0);
 				this.messageBox.loadResources();
 				this.messageBox.openMainChat();
@@ -7743,11 +7732,11 @@ public final class GameScreen {
 			}
 			break;
 		case 2: {
-			if (this.hasFlag(0x40000)) {
+			if (this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 1, 0);
 				return;
 			}
-			if (!this.hasFlag(0x10000) && !this.hasFlag(0x20000)) {
+			if (!this.isKeyDown(0x10000) && !this.isKeyDown(0x20000)) {
 				break;
 			}
 			int mapId;
@@ -7776,12 +7765,12 @@ public final class GameScreen {
 			return;
 		}
 		case 3:
-			if (this.hasFlag(0x10000)) {
-				// Rows of cityMap2 are indexed by activeGroup - 1, so activeGroup must be at least
+			if (this.isKeyDown(0x10000)) {
+				// Rows of placeMenus are indexed by activeGroup - 1, so activeGroup must be at least
 				// 1 here. Cells 0 to 7 form two rows of four: left and right step by 1, up and
 				// down step by 4. A zero cell blocks movement.
-				this.currentPlace = this.cityMap2[this.activeGroup - 1][this.selectedIndex];
-				switch (this.cityMap2[this.activeGroup - 1][this.selectedIndex]) {
+				this.currentPlace = this.placeMenus[this.activeGroup - 1][this.selectedIndex];
+				switch (this.placeMenus[this.activeGroup - 1][this.selectedIndex]) {
 				case 1:
 					this.setSceneState(0, 1, 0);
 					return;
@@ -7801,40 +7790,40 @@ public final class GameScreen {
 					return;
 				}
 			}
-			if (this.hasFlag(0x40000)) {
+			if (this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 1, 0);
 				return;
 			}
-			if (this.hasFlag(0x1000)) {
-				if (this.selectedIndex > 0 && this.cityMap2[this.activeGroup - 1][this.selectedIndex - 1] > 0) {
+			if (this.isKeyDown(0x1000)) {
+				if (this.selectedIndex > 0 && this.placeMenus[this.activeGroup - 1][this.selectedIndex - 1] > 0) {
 					--this.selectedIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x8000)) {
-				if (this.selectedIndex < 7 && this.cityMap2[this.activeGroup - 1][this.selectedIndex + 1] > 0) {
+			if (this.isKeyDown(0x8000)) {
+				if (this.selectedIndex < 7 && this.placeMenus[this.activeGroup - 1][this.selectedIndex + 1] > 0) {
 					++this.selectedIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x2000)) {
-				if (this.selectedIndex > 3 && this.cityMap2[this.activeGroup - 1][this.selectedIndex - 4] != 0) {
+			if (this.isKeyDown(0x2000)) {
+				if (this.selectedIndex > 3 && this.placeMenus[this.activeGroup - 1][this.selectedIndex - 4] != 0) {
 					this.selectedIndex -= 4;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x4000) && this.selectedIndex < 4 && this.cityMap2[this.activeGroup - 1][this.selectedIndex + 4] != 0) {
+			if (this.isKeyDown(0x4000) && this.selectedIndex < 4 && this.placeMenus[this.activeGroup - 1][this.selectedIndex + 4] != 0) {
 				this.selectedIndex += 4;
 				return;
 			}
 			break;
 		case 4: {
-			if(this.hasFlag(0x400) || this.hasFlag(0x40000)) {
+			if(this.isKeyDown(0x400) || this.isKeyDown(0x40000)) {
 				this.setSceneState(2, 1, 0);
-				this.overlayImage = null;
+				this.commandIconImage = null;
 				return;
 			}
 
@@ -7842,18 +7831,18 @@ public final class GameScreen {
 			return;
 		}
 		case 31: {
-			if(this.hasFlag(0x10000)) {
-				// charStats row 0 is never used here; entries 0 to 4 map to rows 1 to 5.
-				this.startNumberedEvent(this.charStats[this.selectedIndex + 1][1]);
+			if(this.isKeyDown(0x10000)) {
+				// missionTable row 0 is never used here; entries 0 to 4 map to rows 1 to 5.
+				this.startNumberedEvent(this.missionTable[this.selectedIndex + 1][1]);
 				return;
 			}
 
-			if(this.hasFlag(0x40000)) {
+			if(this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 1, 0);
 				return;
 			}
 
-			if(this.hasFlag(0x1000)) {
+			if(this.isKeyDown(0x1000)) {
 				--this.selectedIndex;
 				if(this.selectedIndex >= 0) {
 					return;
@@ -7863,7 +7852,7 @@ public final class GameScreen {
 				return;
 			}
 
-			if(!this.hasFlag(0x8000)) {
+			if(!this.isKeyDown(0x8000)) {
 				return;
 			}
 
@@ -7880,20 +7869,20 @@ public final class GameScreen {
 		}
 	}
 
-	private void processMenuInput() {
-		switch (this.menuState2) {
+	private void handleSectInput() {
+		switch (this.subState) {
 		case 1:
 			if (this.animFrame != 0) {
 				return;
 			}
-			if (this.hasFlag(8192)) {
+			if (this.isKeyDown(8192)) {
 				if (this.cellIndex > 0) {
 					--this.cellIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(16384)) {
+			if (this.isKeyDown(16384)) {
 				if (this.cellIndex < 4) {
 					++this.cellIndex;
 					return;
@@ -7901,20 +7890,20 @@ public final class GameScreen {
 				break;
 			}
 			// Up and down are swallowed here without any action.
-			if (!this.hasFlag(4096) && !this.hasFlag(0x8000)) {
-				if (this.hasFlag(0x10000)) {
+			if (!this.isKeyDown(4096) && !this.isKeyDown(0x8000)) {
+				if (this.isKeyDown(0x10000)) {
 					this.setSceneState(0, 3, 0);
 					return;
 				}
-				if (this.hasFlag(0x40000)) {
+				if (this.isKeyDown(0x40000)) {
 					this.setSceneState(0, 2, 0);
 					return;
 				}
-				if (this.hasFlag(0x20000)) {
+				if (this.isKeyDown(0x20000)) {
 					this.setSceneState(0, 4, 0);
 					return;
 				}
-				if (this.hasFlag(1)) {
+				if (this.isKeyDown(1)) {
 					this.setSceneState(3, 7, 0);
 					this.messageBox.loadResources();
 					this.messageBox.openMainChat();
@@ -7923,14 +7912,14 @@ public final class GameScreen {
 			}
 			break;
 		case 2:
-			if (this.hasFlag(0x40000)) {
+			if (this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 1, 0);
 				return;
 			}
-			if (!this.hasFlag(0x10000) && !this.hasFlag(0x20000)) {
+			if (!this.isKeyDown(0x10000) && !this.isKeyDown(0x20000)) {
 				break;
 			}
-			this.startFightByMap();
+			this.leaveSect();
 			return;
 		case 3: {
 			// The row is derived from the player's place id. For example, currentMapId 112 with
@@ -7938,9 +7927,9 @@ public final class GameScreen {
 			// test, so activeGroup and currentPlace are refreshed even when no key is pressed.
 			int row = this.cellIndex + (this.player.currentMapId - 111) * 5;
 			this.activeGroup = row + 1;
-			this.currentPlace = this.cityMap2[row][this.selectedIndex];
-			if (this.hasFlag(0x10000)) {
-				if (this.cityMap2[row][this.selectedIndex] == 2) {
+			this.currentPlace = this.placeMenus[row][this.selectedIndex];
+			if (this.isKeyDown(0x10000)) {
+				if (this.placeMenus[row][this.selectedIndex] == 2) {
 					this.setSceneState(0, 1, 0);
 				} else {
 					// The event file is numbered from the place id. For example, currentMapId 111 loads
@@ -7949,44 +7938,44 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (this.hasFlag(0x40000)) {
+			if (this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 1, 0);
 				return;
 			}
-			if (this.hasFlag(4096)) {
-				if (this.selectedIndex > 0 && this.cityMap2[row][this.selectedIndex - 1] > 0) {
+			if (this.isKeyDown(4096)) {
+				if (this.selectedIndex > 0 && this.placeMenus[row][this.selectedIndex - 1] > 0) {
 					--this.selectedIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x8000)) {
-				if (this.selectedIndex < 7 && this.cityMap2[row][this.selectedIndex + 1] > 0) {
+			if (this.isKeyDown(0x8000)) {
+				if (this.selectedIndex < 7 && this.placeMenus[row][this.selectedIndex + 1] > 0) {
 					++this.selectedIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x2000)) {
-				if (this.selectedIndex > 3 && this.cityMap2[row][this.selectedIndex - 4] != 0) {
+			if (this.isKeyDown(0x2000)) {
+				if (this.selectedIndex > 3 && this.placeMenus[row][this.selectedIndex - 4] != 0) {
 					this.selectedIndex -= 4;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x4000) && this.selectedIndex < 4 && this.cityMap2[row][this.selectedIndex + 4] != 0) {
+			if (this.isKeyDown(0x4000) && this.selectedIndex < 4 && this.placeMenus[row][this.selectedIndex + 4] != 0) {
 				this.selectedIndex += 4;
 				return;
 			}
 			break;
 		}
 		case 4:
-			if (!this.hasFlag(0x400) && !this.hasFlag(0x40000)) {
+			if (!this.isKeyDown(0x400) && !this.isKeyDown(0x40000)) {
 				this.navigateMainMenu();
 				break;
 			}
 			this.setSceneState(6, 1, 0);
-			this.overlayImage = null;
+			this.commandIconImage = null;
 			return;
 		default:
 			break;
@@ -8002,7 +7991,7 @@ public final class GameScreen {
 
 	/**
 	 * Each open reloads the menu animation and resets the cursor. The type is kept in action, and
-	 * menuState2 6 routes input to handleStateInput.
+	 * subState 6 routes input to handleStateInput.
 	 */
 	private void openItemMenu(int type) {
 		this.panelAnim = new Animation();
@@ -8011,12 +8000,12 @@ public final class GameScreen {
 		this.selectedIndex = 0;
 		this.scrollOffset = 0;
 		this.action = (byte) type;
-		this.menuState2 = 6;
+		this.subState = 6;
 	}
 
 
 	/**
-	 * menuState2 7 routes input to handleMenuInput2 through handleStateInput3.
+	 * subState 7 routes input to handleStoreMenuInput through handleHallInput.
 	 */
 	public final void openStoreMenu(int type) {
 		this.panelAnim = new Animation();
@@ -8025,40 +8014,40 @@ public final class GameScreen {
 		this.selectedIndex = 0;
 		this.scrollOffset = 0;
 		this.action = (byte) type;
-		this.menuState2 = 7;
+		this.subState = 7;
 	}
 
-	private void handleStateInput3() {
-		switch (this.menuState2) {
+	private void handleHallInput() {
+		switch (this.subState) {
 		case 1:
-			if (this.hasFlag(8192)) {
+			if (this.isKeyDown(8192)) {
 				if (this.cellIndex > 0) {
 					--this.cellIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(16384)) {
+			if (this.isKeyDown(16384)) {
 				if (this.cellIndex < 4) {
 					++this.cellIndex;
 					return;
 				}
 				break;
 			}
-			if (!this.hasFlag(4096) && !this.hasFlag(0x8000)) {
-				if (this.hasFlag(0x10000)) {
+			if (!this.isKeyDown(4096) && !this.isKeyDown(0x8000)) {
+				if (this.isKeyDown(0x10000)) {
 					this.setSceneState(0, 3, 0);
 					return;
 				}
-				if (this.hasFlag(0x40000)) {
+				if (this.isKeyDown(0x40000)) {
 					this.setSceneState(0, 2, 0);
 					return;
 				}
-				if (this.hasFlag(0x20000)) {
+				if (this.isKeyDown(0x20000)) {
 					this.setSceneState(0, 4, 0);
 					return;
 				}
-				if (this.hasFlag(1)) {
+				if (this.isKeyDown(1)) {
 					this.setSceneState(3, 7, 0);
 					this.messageBox.loadResources();
 					this.messageBox.openMainChat();
@@ -8067,75 +8056,75 @@ public final class GameScreen {
 			}
 			break;
 		case 2:
-			if (this.hasFlag(0x40000)) {
+			if (this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 1, 0);
 				return;
 			}
-			if (!this.hasFlag(0x10000) && !this.hasFlag(0x20000)) {
+			if (!this.isKeyDown(0x10000) && !this.isKeyDown(0x20000)) {
 				break;
 			}
-			this.resetToHome();
+			this.leaveHall();
 			return;
 		case 3: {
 			// This grid has cells 0 to 4 in rows of three: up and down step by 3.
 			int cell = this.cellIndex;
-			if (this.hasFlag(0x10000)) {
+			if (this.isKeyDown(0x10000)) {
 				this.activeGroup = cell + 1;
-				this.currentPlace = this.cityMap2[cell][this.selectedIndex];
-				if (this.cityMap2[cell][this.selectedIndex] == 1) {
+				this.currentPlace = this.placeMenus[cell][this.selectedIndex];
+				if (this.placeMenus[cell][this.selectedIndex] == 1) {
 					this.setSceneState(0, 1, 0);
-				} else if (this.cityMap2[cell][this.selectedIndex] == 2) {
+				} else if (this.placeMenus[cell][this.selectedIndex] == 2) {
 					System.out.println("pevtstart");
 					this.runEventWithArg(1);
-				} else if (this.cityMap2[cell][this.selectedIndex] == 3) {
+				} else if (this.placeMenus[cell][this.selectedIndex] == 3) {
 					this.openItemMenu(1);
-				} else if (this.cityMap2[cell][this.selectedIndex] == 4) {
+				} else if (this.placeMenus[cell][this.selectedIndex] == 4) {
 					this.openItemMenu(0);
-				} else if (this.cityMap2[cell][this.selectedIndex] == 5) {
-					// menuState2 5 routes later input to handlePanelInput through case 5 below.
-					this.menuState2 = 5;
+				} else if (this.placeMenus[cell][this.selectedIndex] == 5) {
+					// subState 5 routes later input to handlePanelInput through case 5 below.
+					this.subState = 5;
 					this.openMainMenu();
-				} else if (this.cityMap2[cell][this.selectedIndex] == 19) {
+				} else if (this.placeMenus[cell][this.selectedIndex] == 19) {
 					this.setSceneState(0, 2, 0);
 				} else {
 					this.startEventFile("bevt.dat");
 				}
 				return;
 			}
-			if (this.hasFlag(0x40000)) {
+			if (this.isKeyDown(0x40000)) {
 				this.setSceneState(0, 1, 0);
 				return;
 			}
-			if (this.hasFlag(0x1000)) {
-				if (this.selectedIndex > 0 && this.cityMap2[cell][this.selectedIndex - 1] > 0) {
+			if (this.isKeyDown(0x1000)) {
+				if (this.selectedIndex > 0 && this.placeMenus[cell][this.selectedIndex - 1] > 0) {
 					--this.selectedIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x8000)) {
-				if (this.selectedIndex < 4 && this.cityMap2[cell][this.selectedIndex + 1] > 0) {
+			if (this.isKeyDown(0x8000)) {
+				if (this.selectedIndex < 4 && this.placeMenus[cell][this.selectedIndex + 1] > 0) {
 					++this.selectedIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(0x2000)) {
-				if (this.selectedIndex > 2 && this.cityMap2[cell][this.selectedIndex - 3] != 0) {
+			if (this.isKeyDown(0x2000)) {
+				if (this.selectedIndex > 2 && this.placeMenus[cell][this.selectedIndex - 3] != 0) {
 					this.selectedIndex -= 3;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(16384) && this.selectedIndex < 2 && this.cityMap2[cell][this.selectedIndex + 3] != 0) {
+			if (this.isKeyDown(16384) && this.selectedIndex < 2 && this.placeMenus[cell][this.selectedIndex + 3] != 0) {
 				this.selectedIndex += 3;
 				return;
 			}
 			break;
 		}
 		case 4:
-			if (!this.hasFlag(0x400) && !this.hasFlag(0x40000)) {
-				if (this.hasFlag(8192)) {
+			if (!this.isKeyDown(0x400) && !this.isKeyDown(0x40000)) {
+				if (this.isKeyDown(8192)) {
 					--this.selectedIndex;
 					if (this.selectedIndex < 0) {
 						this.selectedIndex = 6;
@@ -8143,7 +8132,7 @@ public final class GameScreen {
 					}
 					break;
 				}
-				if (this.hasFlag(16384)) {
+				if (this.isKeyDown(16384)) {
 					++this.selectedIndex;
 					if (this.selectedIndex > 6) {
 						this.selectedIndex = 0;
@@ -8151,7 +8140,7 @@ public final class GameScreen {
 					}
 					break;
 				}
-				if (this.hasFlag(65536)) {
+				if (this.isKeyDown(65536)) {
 					if (this.selectedIndex == 0) {
 						this.setSceneState(3, 7, 0);
 						this.messageBox.loadResources();
@@ -8183,10 +8172,10 @@ public final class GameScreen {
 				}
 				break;
 			}
-			// Backing out returns to scene 8, whereas processStateInput returns to 2 and
-			// processMenuInput returns to 6.
+			// Backing out returns to scene 8, whereas handleTownInput returns to 2 and
+			// handleSectInput returns to 6.
 			this.setSceneState(8, 1, 0);
-			this.overlayImage = null;
+			this.commandIconImage = null;
 			return;
 		case 5: {
 			this.handlePanelInput();
@@ -8197,7 +8186,7 @@ public final class GameScreen {
 			return;
 		}
 		case 7: {
-			this.handleMenuInput2();
+			this.handleStoreMenuInput();
 			return;
 		}
 		default:
@@ -8206,38 +8195,38 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Edits this.gold one decimal digit at a time. The cursor is the digit position, from 0 to max
+	 * Edits this.inputAmount one decimal digit at a time. The cursor is the digit position, from 0 to max
 	 * - 1, and step is GameUtil.powerOfTen(cursor). Moving up past a 9 subtracts 9 * step, so the
-	 * digit wraps to 0. Moving down from 0 adds 9 * step. Any change that would leave gold above
-	 * this.count is dropped, so count is the ceiling. Returns the new cursor; gold is changed in
+	 * digit wraps to 0. Moving down from 0 adds 9 * step. Any change that would leave inputAmount above
+	 * this.count is dropped, so count is the ceiling. Returns the new cursor; inputAmount is changed in
 	 * place.
 	 */
 	public final int adjustCursorAndAmount(int max, int cursor) {
-		if (this.hasFlag(8192)) {
+		if (this.isKeyDown(8192)) {
 			if (cursor < max - 1) {
 				++cursor;
 			}
-		} else if (this.hasFlag(16384)) {
+		} else if (this.isKeyDown(16384)) {
 			if (cursor > 0) {
 				--cursor;
 			}
-		} else if (this.hasFlag(4096)) {
+		} else if (this.isKeyDown(4096)) {
 			int step = GameUtil.powerOfTen(cursor);
-			if (GameUtil.digitAt(this.gold, cursor) < 9) {
-				if (this.gold + step <= this.count) {
-					this.gold += step;
+			if (GameUtil.digitAt(this.inputAmount, cursor) < 9) {
+				if (this.inputAmount + step <= this.count) {
+					this.inputAmount += step;
 				}
-			} else if (this.gold - 9 * step <= this.count) {
-				this.gold -= 9 * step;
+			} else if (this.inputAmount - 9 * step <= this.count) {
+				this.inputAmount -= 9 * step;
 			}
-		} else if (this.hasFlag(32768)) {
+		} else if (this.isKeyDown(32768)) {
 			int step = GameUtil.powerOfTen(cursor);
-			if (GameUtil.digitAt(this.gold, cursor) > 0) {
-				if (this.gold - step <= this.count) {
-					this.gold -= step;
+			if (GameUtil.digitAt(this.inputAmount, cursor) > 0) {
+				if (this.inputAmount - step <= this.count) {
+					this.inputAmount -= step;
 				}
-			} else if (this.gold + 9 * step <= this.count) {
-				this.gold += 9 * step;
+			} else if (this.inputAmount + 9 * step <= this.count) {
+				this.inputAmount += 9 * step;
 			}
 		}
 
@@ -8252,23 +8241,23 @@ public final class GameScreen {
 	private void handleBankInput() {
 		if (this.action != 1 && this.action != 2) {
 			if (this.menuState == 0) {
-				if (this.hasFlag(4096)) {
+				if (this.isKeyDown(4096)) {
 					if (this.selectedIndex > 0) {
 						--this.selectedIndex;
 						return;
 					}
-				} else if (this.hasFlag(32768)) {
+				} else if (this.isKeyDown(32768)) {
 					if (this.selectedIndex < 2) {
 						++this.selectedIndex;
 						return;
 					}
 				} else {
-					if (this.hasFlag(262144)) {
+					if (this.isKeyDown(262144)) {
 						this.releaseBank();
 						this.restoreSceneState();
 						return;
 					}
-					if (this.hasFlag(65536) || this.hasFlag(131072)) {
+					if (this.isKeyDown(65536) || this.isKeyDown(131072)) {
 						if (this.selectedIndex == 0) {
 							this.menuState = 1;
 							return;
@@ -8287,23 +8276,23 @@ public final class GameScreen {
 					}
 				}
 			} else if (this.menuState == 1) {
-				if (this.hasFlag(4096)) {
+				if (this.isKeyDown(4096)) {
 					if (this.selectedIndex > 0) {
 						--this.selectedIndex;
 						return;
 					}
-				} else if (this.hasFlag(32768)) {
+				} else if (this.isKeyDown(32768)) {
 					if (this.selectedIndex < 3) {
 						++this.selectedIndex;
 						return;
 					}
 				} else {
-					if (this.hasFlag(262144)) {
+					if (this.isKeyDown(262144)) {
 						this.menuState = 0;
 						this.selectedIndex = 0;
 						return;
 					}
-					if (this.hasFlag(65536) || this.hasFlag(131072)) {
+					if (this.isKeyDown(65536) || this.isKeyDown(131072)) {
 						if (this.selectedIndex == 0) {
 							this.messageBox.loadResources();
 							this.messageBox.openFriendPicker();
@@ -8330,18 +8319,18 @@ public final class GameScreen {
 				}
 				if (this.menuState == 3) {
 					this.selectedIndex = this.adjustCursorAndAmount(8, this.selectedIndex);
-					if (this.hasFlag(0x40000)) {
+					if (this.isKeyDown(0x40000)) {
 						this.menuState = 0;
 						return;
 					}
-					if (this.hasFlag(0x10000) || this.hasFlag(0x20000)) {
+					if (this.isKeyDown(0x10000) || this.isKeyDown(0x20000)) {
 						// A transfer needs a positive sum and either a nonzero amount or a
 						// non-null bgName. Otherwise it falls back to the top menu.
-						if (this.gold > 0 && (this.amount > 0 || this.bgName != null)) {
+						if (this.inputAmount > 0 && (this.amount > 0 || this.bgName != null)) {
 							this.menuState = 4;
 							// The sum is captured when entering the confirm step, so the value
 							// sent is the one shown for confirmation.
-							this.costValue = this.gold;
+							this.costValue = this.inputAmount;
 						} else {
 							this.menuState = 0;
 						}
@@ -8349,19 +8338,19 @@ public final class GameScreen {
 						return;
 					}
 				} else if (this.menuState == 4) {
-					if (this.hasFlag(0x40000)) {
+					if (this.isKeyDown(0x40000)) {
 						this.menuState = 0;
 						return;
 					}
-					if (this.hasFlag(4096)) {
+					if (this.isKeyDown(4096)) {
 						this.selectedIndex = 0;
 						return;
 					}
-					if (this.hasFlag(0x8000)) {
+					if (this.isKeyDown(0x8000)) {
 						this.selectedIndex = 1;
 						return;
 					}
-					if (this.hasFlag(65536) || this.hasFlag(131072)) {
+					if (this.isKeyDown(65536) || this.isKeyDown(131072)) {
 						if (this.selectedIndex == 0) {
 							this.controller.reqRemitMoney(this.amount, this.bgName, this.costValue);
 							this.releaseBank();
@@ -8384,42 +8373,42 @@ public final class GameScreen {
 				this.restoreSceneState();
 			}
 
-			if (this.hasFlag(262144)) {
+			if (this.isKeyDown(262144)) {
 				if (this.menuState == 0) {
 					this.releaseBank();
 					this.restoreSceneState();
 					return;
 				}
-			} else if ((this.hasFlag(65536) || this.hasFlag(131072)) && this.menuState == 0) {
+			} else if ((this.isKeyDown(65536) || this.isKeyDown(131072)) && this.menuState == 0) {
 				// The server is told first, then the local balance is updated. Action 2 withdraws
 				// with changeMoney mode 1; any other action here deposits with mode 0.
-				this.controller.reqChangeBank(this.action, this.gold);
+				this.controller.reqChangeBank(this.action, this.inputAmount);
 				if (this.action == 2) {
-					this.player.changeMoney(1, this.gold);
+					this.player.changeMoney(1, this.inputAmount);
 					this.menuState = 1;
-					this.setMessageText(new StringBuffer("取出金钱").append(this.gold).toString());
+					this.setMessageText(new StringBuffer("取出金钱").append(this.inputAmount).toString());
 					return;
 				}
 
-				this.player.changeMoney(0, this.gold);
+				this.player.changeMoney(0, this.inputAmount);
 				this.menuState = 1;
-				this.setMessageText(new StringBuffer("存入金钱").append(this.gold).toString());
+				this.setMessageText(new StringBuffer("存入金钱").append(this.inputAmount).toString());
 				return;
 			}
 		}
 	}
 
 	/**
-	 * After removal, counterB is clamped to the last stored entry. It becomes -1 when nothing is
+	 * After removal, subCursor is clamped to the last stored entry. It becomes -1 when nothing is
 	 * left stored.
 	 */
 	private void withdrawItem(int slot, int count) {
-		this.controller.reqStorage(this.focusCount, this.focusPage);
+		this.controller.reqStorage(this.pickedSlot, this.pickedAmount);
 		this.player.takeFromStorage(slot, count);
 		this.menuState = 0;
 		this.setMessageText("物品已取出");
-		if(this.counterB >= this.player.storedCount) {
-			this.counterB = this.player.storedCount - 1;
+		if(this.subCursor >= this.player.storedCount) {
+			this.subCursor = this.player.storedCount - 1;
 		}
 
 		this.redrawNeeded = true;
@@ -8453,13 +8442,13 @@ public final class GameScreen {
 			this.setMessageText("物品已存入");
 			this.player.addToStorage(itemId, count, affixType, affixValue, affixType2, affixValue2);
 			this.redrawNeeded = true;
-			if(this.counterB >= this.player.countItemsByType(this.selectedIndex % 10)) {
-				this.counterB = this.player.countItemsByType(this.selectedIndex % 10) - 1;
+			if(this.subCursor >= this.player.countItemsByType(this.selectedIndex % 10)) {
+				this.subCursor = this.player.countItemsByType(this.selectedIndex % 10) - 1;
 			}
 
-			// When the category is emptied, counterB is -1. Subtracting 10 keeps selectedIndex %
+			// When the category is emptied, subCursor is -1. Subtracting 10 keeps selectedIndex %
 			// 10 the same.
-			if(this.counterB == -1) {
+			if(this.subCursor == -1) {
 				this.selectedIndex -= 10;
 			}
 		}
@@ -8475,7 +8464,7 @@ public final class GameScreen {
 	 */
 	private void handleRepairMenu() {
 		if (this.menuState == 0) {
-			if (this.hasFlag(4096)) {
+			if (this.isKeyDown(4096)) {
 				// Indices 0 to 5 are the top row and cannot move up.
 				if (this.selectedIndex <= 5) {
 					return;
@@ -8487,7 +8476,7 @@ public final class GameScreen {
 				}
 
 				this.redrawNeeded = true;
-			} else if (this.hasFlag(16384)) {
+			} else if (this.isKeyDown(16384)) {
 				if (this.selectedIndex >= this.itemCount - 1) {
 					return;
 				}
@@ -8498,7 +8487,7 @@ public final class GameScreen {
 				}
 
 				this.redrawNeeded = true;
-			} else if (this.hasFlag(32768)) {
+			} else if (this.isKeyDown(32768)) {
 				if (this.selectedIndex >= this.itemCount - 6) {
 					return;
 				}
@@ -8509,7 +8498,7 @@ public final class GameScreen {
 				}
 
 				this.redrawNeeded = true;
-			} else if (this.hasFlag(8192)) {
+			} else if (this.isKeyDown(8192)) {
 				if (this.selectedIndex <= 0) {
 					return;
 				}
@@ -8520,10 +8509,10 @@ public final class GameScreen {
 				}
 
 				this.redrawNeeded = true;
-			} else if (this.hasFlag(262144)) {
+			} else if (this.isKeyDown(262144)) {
 				this.releaseItemMenu();
 				this.restoreSceneState();
-			} else if ((this.hasFlag(65536) || this.hasFlag(131072)) && this.selectedIndex >= 0) {
+			} else if ((this.isKeyDown(65536) || this.isKeyDown(131072)) && this.selectedIndex >= 0) {
 				// itemIds holds bag slots, so the item id is looked up through the player's bag.
 				ItemRecord item = this.getItemInfo(this.player.getBagItemId(this.itemIds[this.selectedIndex]));
 				if (!ItemTable.isRepairable(item)) {
@@ -8552,7 +8541,7 @@ public final class GameScreen {
                 // canStore false means back was pressed on the tab row, so the deposit menu
                 // closes.
                 if (!canStore) {
-                    releaseMenus2();
+                    releaseItemAndBankMenus();
                     restoreSceneState();
                     return;
                 }
@@ -8561,7 +8550,7 @@ public final class GameScreen {
                     return;
                 }
                 ItemRecord item;
-                if (!ItemTable.isBankable(item = getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB)))) {
+                if (!ItemTable.isBankable(item = getItemInfo(player.getItemIdAt(selectedIndex % 10, subCursor)))) {
                     setMessageText("此物品不能存银行!");
                     return;
                 }
@@ -8572,79 +8561,79 @@ public final class GameScreen {
                 // Categories below 12 move one at a time and are refused while bound. Categories
                 // 12..15 ask for an amount when stacked. The rest move one at a time.
                 if (item.category < 12) {
-                    if (!player.isItemBound(selectedIndex % 10, counterB)) {
+                    if (!player.isItemBound(selectedIndex % 10, subCursor)) {
                         menuState = 1;
-                        fadeTimer = 0;
-                        focusPage = 1;
-                        focusCount = player.findBagIndex(selectedIndex % 10, counterB);
+                        choiceIndex = 0;
+                        pickedAmount = 1;
+                        pickedSlot = player.findBagIndex(selectedIndex % 10, subCursor);
                         return;
                     } else {
                         setMessageText("装备中");
                         return;
                     }
                 } else if (item.category < 16) {
-                    if (player.getItemAmount(selectedIndex % 10, counterB) > 1) {
+                    if (player.getItemAmount(selectedIndex % 10, subCursor) > 1) {
                         // stacked item: ask how many to deposit
                         menuState = 3;
-                        fadeTimer = 0;
-                        focusPage = player.getItemAmount(selectedIndex % 10, counterB);
-                        focusCount = player.findBagIndex(selectedIndex % 10, counterB);
+                        choiceIndex = 0;
+                        pickedAmount = player.getItemAmount(selectedIndex % 10, subCursor);
+                        pickedSlot = player.findBagIndex(selectedIndex % 10, subCursor);
                         count = player.getStorageRoom(item);
                         // The prompt's upper limit is the smaller of the stack and the bank room
                         // left for this item. For example, 7 owned with room for 5 gives 5.
-                        if (count > focusPage) {
-                            count = focusPage;
+                        if (count > pickedAmount) {
+                            count = pickedAmount;
                         }
-                        counterC = 0;
-                        gold = 0;
+                        popupCursor = 0;
+                        inputAmount = 0;
                         return;
                     } else {
                         menuState = 1;
-                        fadeTimer = 0;
-                        focusPage = 1;
-                        focusCount = player.findBagIndex(selectedIndex % 10, counterB);
+                        choiceIndex = 0;
+                        pickedAmount = 1;
+                        pickedSlot = player.findBagIndex(selectedIndex % 10, subCursor);
                         return;
                     }
                 } else {
                     menuState = 1;
-                    fadeTimer = 0;
-                    focusPage = 1;
-                    focusCount = player.findBagIndex(selectedIndex % 10, counterB);
+                    choiceIndex = 0;
+                    pickedAmount = 1;
+                    pickedSlot = player.findBagIndex(selectedIndex % 10, subCursor);
                     return;
                 }
             }
         } else if (menuState == 1) {
-            // fadeTimer is this dialog's yes/no cursor: 0 deposits and 1 returns to the list. The
+            // choiceIndex is this dialog's yes/no cursor: 0 deposits and 1 returns to the list. The
             // two row keys set it directly.
-            if (hasFlag(65536) || hasFlag(131072)) {
-                if (fadeTimer == 0) {
-                    depositItem(focusCount, focusPage);
+            if (isKeyDown(65536) || isKeyDown(131072)) {
+                if (choiceIndex == 0) {
+                    depositItem(pickedSlot, pickedAmount);
                     return;
-                } else if (fadeTimer == 1) {
+                } else if (choiceIndex == 1) {
                     menuState = 0;
                     return;
                 }
-            } else if (hasFlag(4096)) {
-                fadeTimer = 0;
+            } else if (isKeyDown(4096)) {
+                choiceIndex = 0;
                 return;
-            } else if (hasFlag(32768)) {
-                fadeTimer = 1;
+            } else if (isKeyDown(32768)) {
+                choiceIndex = 1;
                 return;
             }
         } else if (menuState == 3) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 menuState = 0;
-            } else if (hasFlag(65536) || hasFlag(131072)) {
+            } else if (isKeyDown(65536) || isKeyDown(131072)) {
                 // A zero amount closes the prompt without depositing.
-                if (gold == 0) {
+                if (inputAmount == 0) {
                     menuState = 0;
                 } else {
-                    depositItem(focusCount, gold);
+                    depositItem(pickedSlot, inputAmount);
                 }
             }
             // This runs on every pass in state 3, including the pass that just left the state
             // through back or confirm.
-            counterC = adjustCursorAndAmount(2, counterC);
+            popupCursor = adjustCursorAndAmount(2, popupCursor);
         }
     }
 
@@ -8655,7 +8644,7 @@ public final class GameScreen {
     public final void enterItemMenu() {
         bgTileImage = null;
         barImage = null;
-        overlayImage = null;
+        commandIconImage = null;
         if (itemMenu == null) {
             itemMenu = new Animation();
             itemMenu.loadImage("itemmenu", "itemmenu");
@@ -8663,7 +8652,7 @@ public final class GameScreen {
         selectedIndex = 0;
         menuState = 0;
         scrollOffset = 0;
-        counterB = 0;
+        subCursor = 0;
     }
 
     public final void closeItemMenu() {
@@ -8678,66 +8667,66 @@ public final class GameScreen {
                 // offers.
                 if (!canStore) {
                     closeItemMenu();
-                    bagView.backToOffers();
+                    tradeSession.backToOffers();
                     return;
                 }
                 ItemRecord item;
-                if (!ItemTable.isTradable(item = getItemInfo(player.getItemIdAt(selectedIndex % 10, counterB)))) {
+                if (!ItemTable.isTradable(item = getItemInfo(player.getItemIdAt(selectedIndex % 10, subCursor)))) {
                     setMessageText("此物品不能交易!");
                     return;
                 }
                 // Type 1 items are offered whole unless bound. Items that isStackable rejects are
                 // offered whole. The rest go through an amount prompt.
-                if (1 == player.getItemType(selectedIndex % 10, counterB)) {
-                    if (!player.isItemBound(selectedIndex % 10, counterB)) {
-                        int index = player.findBagIndex(selectedIndex % 10, counterB);
-                        bagView.setOffer(index, player.getItemAmount(selectedIndex % 10, counterB));
-                        bagView.backToOffers();
+                if (1 == player.getItemType(selectedIndex % 10, subCursor)) {
+                    if (!player.isItemBound(selectedIndex % 10, subCursor)) {
+                        int index = player.findBagIndex(selectedIndex % 10, subCursor);
+                        tradeSession.setOffer(index, player.getItemAmount(selectedIndex % 10, subCursor));
+                        tradeSession.backToOffers();
                         return;
                     } else {
                         setMessageText("此物品不能交易!");
                         return;
                     }
                 } else if (!ItemRecord.isStackable(item)) {
-                    int index = player.findBagIndex(selectedIndex % 10, counterB);
-                    bagView.setOffer(index, player.getItemAmount(selectedIndex % 10, counterB));
-                    bagView.backToOffers();
+                    int index = player.findBagIndex(selectedIndex % 10, subCursor);
+                    tradeSession.setOffer(index, player.getItemAmount(selectedIndex % 10, subCursor));
+                    tradeSession.backToOffers();
                     return;
                 } else {
                     // amount still available = amount owned minus amount already offered
                     menuState = 1;
-                    fadeTimer = 0;
+                    choiceIndex = 0;
                     // A negative index means the item is not offered yet, so nothing is
                     // subtracted. With 10 owned and 4 already offered, the prompt allows up to 6.
-                    int idx = bagView.indexOfItem(player.findBagIndex(selectedIndex % 10, counterB));
-                    focusPage = player.getItemAmount(selectedIndex % 10, counterB);
+                    int idx = tradeSession.indexOfItem(player.findBagIndex(selectedIndex % 10, subCursor));
+                    pickedAmount = player.getItemAmount(selectedIndex % 10, subCursor);
                     if (idx >= 0) {
-                        focusPage -= bagView.getOfferCount(idx);
+                        pickedAmount -= tradeSession.getOfferCount(idx);
                     }
-                    focusCount = player.findBagIndex(selectedIndex % 10, counterB);
-                    count = focusPage;
-                    counterC = 0;
-                    gold = 0;
+                    pickedSlot = player.findBagIndex(selectedIndex % 10, subCursor);
+                    count = pickedAmount;
+                    popupCursor = 0;
+                    inputAmount = 0;
                     return;
                 }
             }
         } else if (menuState == 1) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 menuState = 0;
-            } else if (hasFlag(65536) || hasFlag(131072)) {
-                bagView.addOffer(focusCount, gold);
-                bagView.backToOffers();
+            } else if (isKeyDown(65536) || isKeyDown(131072)) {
+                tradeSession.addOffer(pickedSlot, inputAmount);
+                tradeSession.backToOffers();
             }
-            counterC = adjustCursorAndAmount(2, counterC);
+            popupCursor = adjustCursorAndAmount(2, popupCursor);
         }
     }
 
     private boolean handleListScroll(int count, int visibleRows) {
-        if (hasFlag(8192)) {
-            if (counterB > 0) {
+        if (isKeyDown(8192)) {
+            if (subCursor > 0) {
                 redrawNeeded = true;
-                counterB--;
-                if (scrollOffset > counterB) {
+                subCursor--;
+                if (scrollOffset > subCursor) {
                     scrollOffset -= 6;
                 }
             }
@@ -8745,36 +8734,36 @@ public final class GameScreen {
             // returns without checking other keys.
             return true;
         }
-        if (hasFlag(16384)) {
-            if (counterB < count - 1) {
+        if (isKeyDown(16384)) {
+            if (subCursor < count - 1) {
                 redrawNeeded = true;
-                counterB++;
+                subCursor++;
                 // visibleRows is a cell count. With 18 cells (three rows of six) and scrollOffset
                 // 0, moving to cell 18 shifts the view by one row, to cells 6..23.
-                if (scrollOffset + visibleRows - 1 < counterB) {
+                if (scrollOffset + visibleRows - 1 < subCursor) {
                     scrollOffset += 6;
                 }
             }
             return true;
         }
-        if (hasFlag(4096)) {
+        if (isKeyDown(4096)) {
             // Moves up a row only when one exists above, that is from cell 6 on.
-            if (counterB > 5) {
+            if (subCursor > 5) {
                 redrawNeeded = true;
-                counterB -= 6;
-                if (scrollOffset > counterB) {
+                subCursor -= 6;
+                if (scrollOffset > subCursor) {
                     scrollOffset -= 6;
                 }
             }
             return true;
         }
-        if (hasFlag(32768)) {
+        if (isKeyDown(32768)) {
             // Moves down a row only when the cell six further is inside count. For example, with
             // count 14, cell 7 moves to 13 but cell 8 stays.
-            if (counterB < count - 6) {
+            if (subCursor < count - 6) {
                 redrawNeeded = true;
-                counterB += 6;
-                if (scrollOffset + visibleRows - 1 < counterB) {
+                subCursor += 6;
+                if (scrollOffset + visibleRows - 1 < subCursor) {
                     scrollOffset += 6;
                 }
             }
@@ -8792,12 +8781,12 @@ public final class GameScreen {
         if (menuState == 3) {
             // Here the amount adjustment runs before the key checks, whereas the bank menu runs it
             // after them.
-            counterC = adjustCursorAndAmount(2, counterC);
+            popupCursor = adjustCursorAndAmount(2, popupCursor);
         }
-        if (hasFlag(262144)) {
+        if (isKeyDown(262144)) {
             if (menuState == 0) {
                 if (menuState == 0) {
-                    releaseMenu2();
+                    releaseGoldAndBankMenus();
                     restoreSceneState();
                     return;
                 }
@@ -8805,20 +8794,20 @@ public final class GameScreen {
                 menuState = 0;
                 return;
             }
-        } else if (hasFlag(4096)) {
+        } else if (isKeyDown(4096)) {
             if (menuState == 1) {
-                fadeTimer = 0;
+                choiceIndex = 0;
                 return;
             }
-        } else if (hasFlag(32768)) {
+        } else if (isKeyDown(32768)) {
             if (menuState == 1) {
-                fadeTimer = 1;
+                choiceIndex = 1;
                 return;
             }
-        } else if (hasFlag(65536) || hasFlag(131072)) {
+        } else if (isKeyDown(65536) || isKeyDown(131072)) {
             if (menuState == 0) {
-                if (counterB != -1 && counterB < player.storedCount) {
-                    ItemRecord item = getItemInfo(player.getStoredItemId(counterB));
+                if (subCursor != -1 && subCursor < player.storedCount) {
+                    ItemRecord item = getItemInfo(player.getStoredItemId(subCursor));
                     // The bag-full check comes first, so nothing is withdrawn or prompted while
                     // the bag is full.
                     if (player.isBagFull()) {
@@ -8829,66 +8818,66 @@ public final class GameScreen {
                     // ask for an amount only when more than one is stored.
                     if (!ItemRecord.isStackable(item)) {
                         menuState = 1;
-                        fadeTimer = 0;
-                        focusPage = player.getStoredAmount(counterB);
-                        focusCount = counterB;
+                        choiceIndex = 0;
+                        pickedAmount = player.getStoredAmount(subCursor);
+                        pickedSlot = subCursor;
                         return;
                     }
-                    focusPage = player.getStoredAmount(counterB);
-                    focusCount = counterB;
-                    if (focusPage == 1) {
+                    pickedAmount = player.getStoredAmount(subCursor);
+                    pickedSlot = subCursor;
+                    if (pickedAmount == 1) {
                         menuState = 1;
-                        fadeTimer = 0;
+                        choiceIndex = 0;
                         return;
                     } else {
                         menuState = 3;
-                        fadeTimer = 0;
-                        count = focusPage;
-                        counterC = 0;
-                        gold = 0;
+                        choiceIndex = 0;
+                        count = pickedAmount;
+                        popupCursor = 0;
+                        inputAmount = 0;
                         return;
                     }
                 } else {
                     return;
                 }
             } else if (menuState == 1) {
-                if (fadeTimer == 0) {
-                    withdrawItem(focusCount, focusPage);
+                if (choiceIndex == 0) {
+                    withdrawItem(pickedSlot, pickedAmount);
                     return;
-                } else if (fadeTimer == 1) {
+                } else if (choiceIndex == 1) {
                     menuState = 0;
                     return;
                 }
             } else if (menuState == 3) {
                 // A zero amount closes the prompt without withdrawing.
-                if (gold == 0) {
+                if (inputAmount == 0) {
                     menuState = 0;
                     return;
                 } else {
-                    focusPage = gold;
-                    withdrawItem(focusCount, focusPage);
+                    pickedAmount = inputAmount;
+                    withdrawItem(pickedSlot, pickedAmount);
                 }
             }
         }
     }
 
     private void handleTopMenuInput() {
-        if (hasFlag(8192)) {
+        if (isKeyDown(8192)) {
             // Six entries that wrap within 0..5.
             selectedIndex--;
             if (selectedIndex < 0) {
                 selectedIndex = 5;
                 return;
             }
-        } else if (hasFlag(16384)) {
+        } else if (isKeyDown(16384)) {
             selectedIndex++;
             if (selectedIndex > 5) {
                 selectedIndex = 0;
                 return;
             }
-        } else if (hasFlag(65536) || hasFlag(131072)) {
+        } else if (isKeyDown(65536) || isKeyDown(131072)) {
             // confirm keys do nothing in this menu
-        } else if (hasFlag(262144)) {
+        } else if (isKeyDown(262144)) {
             releaseStateMenu();
             restoreSceneState();
         }
@@ -8939,17 +8928,17 @@ public final class GameScreen {
     }
 
     private void handleSettingsInput() {
-        if (hasFlag(4096)) {
+        if (isKeyDown(4096)) {
             if (selectedIndex > 0) {
                 selectedIndex--;
                 return;
             }
-        } else if (hasFlag(32768)) {
+        } else if (isKeyDown(32768)) {
             if (selectedIndex < 4) {
                 selectedIndex++;
                 return;
             }
-        } else if (hasFlag(65536) || hasFlag(131072)) {
+        } else if (isKeyDown(65536) || isKeyDown(131072)) {
             if (selectedIndex == 0) {
                 restoreSceneState();
                 return;
@@ -8973,7 +8962,7 @@ public final class GameScreen {
                 controller.stop();
                 return;
             }
-        } else if (hasFlag(262144)) {
+        } else if (isKeyDown(262144)) {
             restoreSceneState();
         }
     }
@@ -8981,7 +8970,7 @@ public final class GameScreen {
     private void handleOrderMenu() {
         int handled = 0;
         if (menuState == 0) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 // Back from a grid returns to its tab, and back from the tabs closes the menu.
                 if (selectedIndex >= 10) {
                     selectedIndex -= 10;
@@ -8992,41 +8981,41 @@ public final class GameScreen {
                 return;
             }
             // Single steps move between tabs 0..3, or between cells 0..17 inside a grid.
-            if (hasFlag(8192)) {
+            if (isKeyDown(8192)) {
                 if (selectedIndex < 10) {
                     if (selectedIndex > 0) {
                         selectedIndex--;
                     }
                 } else if (selectedIndex >= 10) {
-                    if (counterB > 0) {
-                        counterB--;
+                    if (subCursor > 0) {
+                        subCursor--;
                     }
                 }
                 redrawNeeded = true;
                 return;
             }
-            if (hasFlag(16384)) {
+            if (isKeyDown(16384)) {
                 if (selectedIndex < 10) {
                     if (selectedIndex < 3) {
                         selectedIndex++;
                     }
                 } else if (selectedIndex >= 10) {
-                    if (counterB < 17) {
-                        counterB++;
+                    if (subCursor < 17) {
+                        subCursor++;
                     }
                 }
                 redrawNeeded = true;
                 return;
             }
-            if (hasFlag(4096)) {
+            if (isKeyDown(4096)) {
                 // From the top row of a grid the row-up key returns to the tab. From lower rows it
                 // moves up by six.
                 if (selectedIndex >= 10) {
                     if (selectedIndex >= 10) {
-                        if (counterB < 6) {
+                        if (subCursor < 6) {
                             selectedIndex -= 10;
-                        } else if (counterB >= 6) {
-                            counterB -= 6;
+                        } else if (subCursor >= 6) {
+                            subCursor -= 6;
                         }
                     }
                 }
@@ -9035,23 +9024,23 @@ public final class GameScreen {
             }
             // Row-down from a tab opens that tab's grid at cell 0. Inside the grid it stops at the
             // last row, cells 12..17.
-            if (hasFlag(32768)) {
+            if (isKeyDown(32768)) {
                 if (selectedIndex < 10) {
                     selectedIndex += 10;
-                    counterB = 0;
+                    subCursor = 0;
                 } else if (selectedIndex >= 10) {
-                    if (counterB < 12) {
-                        counterB += 6;
+                    if (subCursor < 12) {
+                        subCursor += 6;
                     }
                 }
                 redrawNeeded = true;
                 return;
             }
-            if (hasFlag(65536) || hasFlag(131072)) {
+            if (isKeyDown(65536) || isKeyDown(131072)) {
                 redrawNeeded = true;
                 if (selectedIndex < 10) {
                     selectedIndex += 10;
-                    counterB = 0;
+                    subCursor = 0;
                     return;
                 }
                 if (selectedIndex == 10) {
@@ -9063,23 +9052,23 @@ public final class GameScreen {
                         setMessageText("你还未加入任何帮派");
                         return;
                     }
-                    if (counterB == 0) {
+                    if (subCursor == 0) {
                         controller.reqBangpaiInfo();
                         handled = 1;
-                    } else if (counterB == 1) {
+                    } else if (subCursor == 1) {
                         controller.reqBangpaiMemberList(1);
                         handled = 1;
-                    } else if (counterB == 2) {
+                    } else if (subCursor == 2) {
                         controller.reqBangpaiApplyList(1);
                         handled = 1;
-                    } else if (counterB == 3) {
+                    } else if (subCursor == 3) {
                         if (player.guildRank != 1) {
                             setMessageText("您好像不是帮主哦！");
                         } else {
                             showTwoLineMessage("确认要传位给副帮主？", "确认", "取消");
                         }
                         handled = 1;
-                    } else if (counterB == 4) {
+                    } else if (subCursor == 4) {
                         if (player.guildRank == 1) {
                             setMessageText("请先进行帮主传位!");
                         } else {
@@ -9089,17 +9078,17 @@ public final class GameScreen {
                     }
                 } else if (selectedIndex == 11) {
                     // friend and team commands
-                    if (counterB == 0) {
+                    if (subCursor == 0) {
                         messageBox.requestFriendList(3);
                         handled = 1;
                         restoreSceneState();
                         resetBackState();
-                    } else if (counterB == 1) {
+                    } else if (subCursor == 1) {
                         messageBox.requestFriendList(4);
                         handled = 1;
                         restoreSceneState();
                         resetBackState();
-                    } else if (counterB == 2) {
+                    } else if (subCursor == 2) {
                         // Per the messages here, rank 0 means no team and rank 1 means team
                         // leader.
                         if (player.teamRole > 0) {
@@ -9108,22 +9097,22 @@ public final class GameScreen {
                             controller.reqTeamList();
                         }
                         handled = 1;
-                    } else if (counterB == 3) {
+                    } else if (subCursor == 3) {
                         controller.reqTeamSelect(1);
                         handled = 1;
                         restoreSceneState();
                         resetBackState();
-                    } else if (counterB == 4) {
+                    } else if (subCursor == 4) {
                         if (player.teamRole != 1) {
                             setMessageText("你不是队长");
                         } else {
                             controller.reqTeamSetLeader(1);
                         }
                         handled = 1;
-                    } else if (counterB == 5) {
+                    } else if (subCursor == 5) {
                         controller.reqTeamLeave();
                         handled = 1;
-                    } else if (counterB == 6) {
+                    } else if (subCursor == 6) {
                         if (player.teamRole == 0) {
                             setMessageText("你没有加入任何队伍");
                         } else if (player.teamRole == 1) {
@@ -9134,22 +9123,22 @@ public final class GameScreen {
                         handled = 1;
                     }
                 } else if (selectedIndex == 13) {
-                    if (counterB == 0) {
+                    if (subCursor == 0) {
                         // Opens the title list (state 1) over the ten title entries.
                         menuState = 1;
-                        counterC = 0;
+                        popupCursor = 0;
                         scrollOffset = 0;
                         handled = 1;
                     }
-                    if (counterB == 5) {
+                    if (subCursor == 5) {
                         controller.reqTime();
                         handled = 1;
                     }
-                    if (counterB == 7) {
+                    if (subCursor == 7) {
                         showTwoLineMessage("确定要删除此角色？", "确定", "取消");
                         handled = 1;
                     }
-                    if (counterB == 8) {
+                    if (subCursor == 8) {
                         controller.reqEnterShop();
                         handled = 1;
                     }
@@ -9158,7 +9147,7 @@ public final class GameScreen {
                 // other than 0, 5, 7 and 8.
                 if (handled == 0) {
                     // other entries run the order script
-                    amount = (selectedIndex - 10) * 18 + counterB + 1;
+                    amount = (selectedIndex - 10) * 18 + subCursor + 1;
                     releaseOrderMenu();
                     restoreSceneState();
                     resetBackState();
@@ -9167,64 +9156,64 @@ public final class GameScreen {
                 }
             }
         } else if (menuState == 1) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 menuState = 0;
                 // Leaving the title list always sends the current title, changed or not.
                 controller.reqSetShortcut(2, player.title);
                 return;
-            } else if (hasFlag(4096)) {
-                if (counterC > 0) {
-                    counterC--;
-                    if (scrollOffset > counterC) {
+            } else if (isKeyDown(4096)) {
+                if (popupCursor > 0) {
+                    popupCursor--;
+                    if (scrollOffset > popupCursor) {
                         scrollOffset--;
                         return;
                     }
                 }
-            } else if (hasFlag(32768)) {
-                if (counterC < 9) {
-                    counterC++;
+            } else if (isKeyDown(32768)) {
+                if (popupCursor < 9) {
+                    popupCursor++;
                     // Counts the rows that fit in 120 pixels. With a font height of 12 that is 120
                     // / 14 = 8.
                     int visible = 120 / (GameUtil.fontHeight() + 2);
-                    if (scrollOffset + visible <= counterC) {
+                    if (scrollOffset + visible <= popupCursor) {
                         scrollOffset++;
                         return;
                     }
                 }
-            } else if ((hasFlag(65536)) || (hasFlag(131072))) {
+            } else if ((isKeyDown(65536)) || (isKeyDown(131072))) {
                 // Only positive entries that differ from the current title are taken.
-                if (0 < player.titles[counterC]) {
-                    if (player.titles[counterC] != player.title) {
-                        player.title = player.titles[counterC];
+                if (0 < player.titles[popupCursor]) {
+                    if (player.titles[popupCursor] != player.title) {
+                        player.title = player.titles[popupCursor];
                         dirty = true;
                         return;
                     }
                 }
             }
         } else if (menuState == 2) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 menuState = 0;
                 return;
-            } else if (hasFlag(4096)) {
-                if (counterC > 0) {
-                    counterC--;
+            } else if (isKeyDown(4096)) {
+                if (popupCursor > 0) {
+                    popupCursor--;
                     return;
                 }
-            } else if (hasFlag(32768)) {
-                if (counterC == 0) {
-                    counterC++;
+            } else if (isKeyDown(32768)) {
+                if (popupCursor == 0) {
+                    popupCursor++;
                     return;
                 }
-            } else if (hasFlag(65536) || hasFlag(131072)) {
-                // counterC 0 is the confirm choice. Either choice closes the dialog.
-                if (counterC == 0) {
+            } else if (isKeyDown(65536) || isKeyDown(131072)) {
+                // popupCursor 0 is the confirm choice. Either choice closes the dialog.
+                if (popupCursor == 0) {
                     controller.reqCancelDeleteRole();
                 }
                 menuState = 0;
                 return;
             }
         } else if (menuState == 4) {
-            if (hasFlag(65536) || hasFlag(131072)) {
+            if (isKeyDown(65536) || isKeyDown(131072)) {
                 menuState = 0;
             }
         }
@@ -9232,18 +9221,18 @@ public final class GameScreen {
 
     private void handleSubListInput() {
         if (menuState == 0) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 releaseMenus();
                 restoreSceneState();
                 return;
-            } else if (hasFlag(131072)
-                       || hasFlag(65536)) {
+            } else if (isKeyDown(131072)
+                       || isKeyDown(65536)) {
                 // The detail view opens only for an index inside knownSpellCount.
                 if (selectedIndex < player.knownSpellCount) {
                     menuState = 1;
                     return;
                 }
-            } else if (hasFlag(4096)) {
+            } else if (isKeyDown(4096)) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                     if (scrollOffset > selectedIndex) {
@@ -9251,7 +9240,7 @@ public final class GameScreen {
                         return;
                     }
                 }
-            } else if (hasFlag(32768)) {
+            } else if (isKeyDown(32768)) {
                 if (selectedIndex < (player.knownSpellCount - 1)) {
                     selectedIndex++;
                     // Eight rows are visible.
@@ -9264,24 +9253,24 @@ public final class GameScreen {
         } else if (menuState == 1) {
             // States 1 and 2 are two detail pages. Confirm or the single-step keys flip between
             // them, and back returns to the list.
-            if (hasFlag(131072)
-                    || hasFlag(65536)
-                    || hasFlag(8192)
-                    || hasFlag(16384)) {
+            if (isKeyDown(131072)
+                    || isKeyDown(65536)
+                    || isKeyDown(8192)
+                    || isKeyDown(16384)) {
                 menuState = 2;
                 return;
-            } else if (hasFlag(262144)) {
+            } else if (isKeyDown(262144)) {
                 menuState = 0;
                 return;
             }
         } else if (menuState == 2) {
-            if (hasFlag(131072)
-                    || hasFlag(65536)
-                    || hasFlag(8192)
-                    || hasFlag(16384)) {
+            if (isKeyDown(131072)
+                    || isKeyDown(65536)
+                    || isKeyDown(8192)
+                    || isKeyDown(16384)) {
                 menuState = 1;
                 return;
-            } else if (hasFlag(262144)) {
+            } else if (isKeyDown(262144)) {
                 menuState = 0;
             }
         }
@@ -9289,13 +9278,13 @@ public final class GameScreen {
 
     private void handleWgSetInput() {
         if (menuState == 0) {
-            if (hasFlag(8192)) {
+            if (isKeyDown(8192)) {
                 selectedIndex = 0;
                 return;
-            } else if (hasFlag(16384)) {
+            } else if (isKeyDown(16384)) {
                 selectedIndex = 1;
                 return;
-            } else if (hasFlag(65536) || hasFlag(131072)) {
+            } else if (isKeyDown(65536) || isKeyDown(131072)) {
                 if (selectedIndex != 0) {
                     menuState = 2;
                     scrollOffset = 0;
@@ -9316,7 +9305,7 @@ public final class GameScreen {
                 selectedIndex = 0;
                 firstRow = 0;
                 return;
-            } else if (hasFlag(262144)) {
+            } else if (isKeyDown(262144)) {
                 // send the hotkey settings if they were changed
                 if (dirty) {
                     // dirty is also set by title changes in handleOrderMenu, so those changes are
@@ -9329,11 +9318,11 @@ public final class GameScreen {
                 return;
             }
         } else if (menuState == 1) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 menuState = 0;
                 selectedIndex = 0;
                 return;
-            } else if (hasFlag(4096)) {
+            } else if (isKeyDown(4096)) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                     if (scrollOffset > selectedIndex) {
@@ -9341,7 +9330,7 @@ public final class GameScreen {
                         return;
                     }
                 }
-            } else if (hasFlag(32768)) {
+            } else if (isKeyDown(32768)) {
                 if (selectedIndex < (menuIndexCount - 1)) {
                     selectedIndex++;
                     // Six rows are visible.
@@ -9350,60 +9339,60 @@ public final class GameScreen {
                         return;
                     }
                 }
-            } else if (hasFlag(131072) || hasFlag(65536)) {
+            } else if (isKeyDown(131072) || isKeyDown(65536)) {
                 menuState = 3;
                 itemCount = (byte) player.getSkillIdsByType(
                         itemCounts[selectedIndex], itemIds);
                 // The trailing 0 is an extra choice at the end of the list. Picking it writes 0
                 // into the hotkey slot.
                 itemIds[itemCount++] = 0;
-                counterB = 0;
+                subCursor = 0;
                 firstVisibleWeapon = 0;
                 System.out.println("handlesyswgset:" + itemCount);
                 return;
             }
         } else if (menuState == 2) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 menuState = 0;
                 selectedIndex = 1;
                 return;
-            } else if (hasFlag(8192)) {
+            } else if (isKeyDown(8192)) {
                 if (scrollOffset > 0) {
                     // State 2 pages through the list eight entries at a time.
                     scrollOffset -= 8;
                     return;
                 }
-            } else if (hasFlag(16384)) {
+            } else if (isKeyDown(16384)) {
                 if ((scrollOffset + 8) < itemCount) {
                     scrollOffset += 8;
                     return;
                 }
             }
         } else if (menuState == 3) {
-            if (hasFlag(262144)) {
+            if (isKeyDown(262144)) {
                 menuState = 1;
                 return;
-            } else if (hasFlag(4096)) {
-                if (counterB > 0) {
-                    counterB--;
-                    if (firstVisibleWeapon > counterB) {
+            } else if (isKeyDown(4096)) {
+                if (subCursor > 0) {
+                    subCursor--;
+                    if (firstVisibleWeapon > subCursor) {
                         firstVisibleWeapon--;
                         return;
                     }
                 }
-            } else if (hasFlag(32768)) {
-                if (counterB < (itemCount - 1)) {
-                    counterB++;
+            } else if (isKeyDown(32768)) {
+                if (subCursor < (itemCount - 1)) {
+                    subCursor++;
                     // Three rows are visible in the choice list.
-                    if (firstVisibleWeapon + 3 <= counterB) {
+                    if (firstVisibleWeapon + 3 <= subCursor) {
                         firstVisibleWeapon++;
                         return;
                     }
                 }
-            } else if (hasFlag(65536) || hasFlag(131072)) {
+            } else if (isKeyDown(65536) || isKeyDown(131072)) {
                 // itemCounts[selectedIndex] is the hotkey slot of the row chosen in state 1. dirty
                 // makes the back key in state 0 send the hotkeys.
-                player.skillHotkeys[itemCounts[selectedIndex]] = (byte) itemIds[counterB];
+                player.skillHotkeys[itemCounts[selectedIndex]] = (byte) itemIds[subCursor];
                 menuState = 1;
                 dirty = true;
             }
@@ -9413,22 +9402,22 @@ public final class GameScreen {
     // selectedIndex below 10 is a category tab, 10 and above means the item grid of
     // category selectedIndex % 10 is focused; returns true when an item is picked or the menu is left
     private boolean handleItemSelect() {
-        if (hasFlag(8192)) {
+        if (isKeyDown(8192)) {
             if (selectedIndex < 10) {
                 selectedIndex--;
                 if (selectedIndex < 0) {
                     selectedIndex = 4;
                 }
             } else if (selectedIndex >= 10) {
-                if (counterB > 0) {
+                if (subCursor > 0) {
                     redrawNeeded = true;
-                    counterB--;
-                    if (scrollOffset > counterB) {
+                    subCursor--;
+                    if (scrollOffset > subCursor) {
                         scrollOffset -= 6;
                     }
                 }
             }
-        } else if (hasFlag(16384)) {
+        } else if (isKeyDown(16384)) {
             if (selectedIndex < 10) {
                 selectedIndex++;
                 // The five tabs 0..4 wrap in both directions.
@@ -9444,58 +9433,58 @@ public final class GameScreen {
                 } else {
                     count = flagCount;
                 }
-                if (counterB < count - 1) {
+                if (subCursor < count - 1) {
                     redrawNeeded = true;
-                    counterB++;
+                    subCursor++;
                     // scrollOffset + 17 keeps 18 cells visible, matching handleListScroll called
                     // with 18.
-                    if (scrollOffset + 17 < counterB) {
+                    if (scrollOffset + 17 < subCursor) {
                         scrollOffset += 6;
                     }
                 }
             }
-        } else if (hasFlag(4096)) {
+        } else if (isKeyDown(4096)) {
             if (selectedIndex >= 10) {
                 // In the top row of the grid, the row-up key leaves the grid for the tab row.
-                if (counterB < 6) {
+                if (subCursor < 6) {
                     selectedIndex -= 10;
                     firstRow = 0;
-                } else if (counterB >= 6) {
+                } else if (subCursor >= 6) {
                     redrawNeeded = true;
-                    counterB -= 6;
-                    if (scrollOffset > counterB) {
+                    subCursor -= 6;
+                    if (scrollOffset > subCursor) {
                         scrollOffset -= 6;
                     }
                 }
             }
-        } else if (hasFlag(32768)) {
+        } else if (isKeyDown(32768)) {
             if (selectedIndex < 10) {
                 // Tab 4 opens only when flagCount is positive. Other tabs open only when they hold
                 // items.
                 if (selectedIndex == 4) {
                     if (flagCount > 0) {
                         selectedIndex += 10;
-                        counterB = 0;
+                        subCursor = 0;
                         firstRow = 0;
                         redrawNeeded = true;
                     }
                 } else if (player.countItemsByType(selectedIndex % 10) > 0) {
                     selectedIndex += 10;
-                    counterB = 0;
+                    subCursor = 0;
                     firstRow = 0;
                     redrawNeeded = true;
                 }
             } else if (selectedIndex >= 10) {
-                if (counterB < (selectedIndex < 14 ? player.countItemsByType(selectedIndex % 10) : flagCount)
+                if (subCursor < (selectedIndex < 14 ? player.countItemsByType(selectedIndex % 10) : flagCount)
                         - 6) {
                     redrawNeeded = true;
-                    counterB += 6;
-                    if (scrollOffset + 17 < counterB) {
+                    subCursor += 6;
+                    if (scrollOffset + 17 < subCursor) {
                         scrollOffset += 6;
                     }
                 }
             }
-        } else if (hasFlag(65536) || hasFlag(131072)) {
+        } else if (isKeyDown(65536) || isKeyDown(131072)) {
             if (selectedIndex >= 10) {
                 canStore = true;
                 return true;
@@ -9503,18 +9492,18 @@ public final class GameScreen {
                 if (selectedIndex == 4) {
                     if (flagCount > 0) {
                         selectedIndex += 10;
-                        counterB = 0;
+                        subCursor = 0;
                         firstRow = 0;
                         redrawNeeded = true;
                     }
                 } else if (player.countItemsByType(selectedIndex) > 0) {
                     selectedIndex += 10;
-                    counterB = 0;
+                    subCursor = 0;
                     firstRow = 0;
                     redrawNeeded = true;
                 }
             }
-        } else if (hasFlag(262144)) {
+        } else if (isKeyDown(262144)) {
             // Back on the tab row reports leaving with canStore false. Back in the grid only
             // returns to its tab.
             if (selectedIndex < 10) {
@@ -9528,7 +9517,7 @@ public final class GameScreen {
     }
 
     private boolean handleListSelect() {
-        if (hasFlag(8192)) {
+        if (isKeyDown(8192)) {
             if (selectedIndex > 0) {
                 redrawNeeded = true;
                 selectedIndex--;
@@ -9536,7 +9525,7 @@ public final class GameScreen {
                     scrollOffset -= 6;
                 }
             }
-        } else if (hasFlag(16384)) {
+        } else if (isKeyDown(16384)) {
             int count = player.countItemsByType(0);
             if (selectedIndex < count - 1) {
                 redrawNeeded = true;
@@ -9545,7 +9534,7 @@ public final class GameScreen {
                     scrollOffset += 6;
                 }
             }
-        } else if (hasFlag(4096)) {
+        } else if (isKeyDown(4096)) {
             if (selectedIndex >= 6) {
                 redrawNeeded = true;
                 selectedIndex -= 6;
@@ -9553,7 +9542,7 @@ public final class GameScreen {
                     scrollOffset -= 6;
                 }
             }
-        } else if (hasFlag(32768)) {
+        } else if (isKeyDown(32768)) {
             if (selectedIndex < player.countItemsByType(0)
                     - 6) {
                 redrawNeeded = true;
@@ -9562,14 +9551,14 @@ public final class GameScreen {
                     scrollOffset += 6;
                 }
             }
-        } else if (hasFlag(65536) || hasFlag(131072)) {
+        } else if (isKeyDown(65536) || isKeyDown(131072)) {
             // Confirm reports a pick whenever selectedIndex is not negative, and back reports
             // leaving. Callers tell the two apart by canStore.
             if (selectedIndex >= 0) {
                 canStore = true;
                 return true;
             }
-        } else if (hasFlag(262144)) {
+        } else if (isKeyDown(262144)) {
             canStore = false;
             return true;
         }
@@ -9577,7 +9566,7 @@ public final class GameScreen {
     }
 
     public final void refreshItemCount(int type, int amount) {
-        int index = player.findBagIndex(selectedIndex % 10, counterB);
+        int index = player.findBagIndex(selectedIndex % 10, subCursor);
         int taken = 0;
         // take from the selected bag slot first, the rest by item id
         if (index >= 0 && player.getBagItemId(index) == type) {
@@ -9601,7 +9590,7 @@ public final class GameScreen {
      * selectedIndex % 10 gives the tab whether or not its grid is focused.
      */
     public final int getSelectedItemId() {
-        return player.getItemIdAt(selectedIndex % 10, counterB);
+        return player.getItemIdAt(selectedIndex % 10, subCursor);
     }
 
     private void handleItemMenuInput() {
@@ -9616,46 +9605,46 @@ public final class GameScreen {
                         this.selectedIndex = 2;
                         break;
                     } else if (this.selectedIndex != 14) {
-                        // In this method selectedIndex % 10 picks the bag type and counterB the
+                        // In this method selectedIndex % 10 picks the bag type and subCursor the
                         // slot within it. Index 14 opens no action bar.
-                        ItemRecord item = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB));
-                        // barTypes lists barCount action codes: 1 move, 2 equip, 3 unequip, 4
+                        ItemRecord item = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
+                        // itemActions lists choiceCount action codes: 1 move, 2 equip, 3 unequip, 4
                         // friend list, 5 discard, 6 use. Categories below 12 offer equip or
                         // unequip depending on the bound state, 12 to 14 offer use, and the rest
                         // only 1, 4 and 5.
                         if (item.category < 12) {
-                            this.barCount = (byte) 4;
+                            this.choiceCount = (byte) 4;
                             this.menuState = 1;
-                            this.fadeTimer = 0;
-                            if (!this.player.isItemBound(this.selectedIndex % 10, this.counterB)) {
-                                this.barTypes[0] = (byte) 1;
-                                this.barTypes[1] = (byte) 2;
-                                this.barTypes[2] = (byte) 4;
-                                this.barTypes[3] = (byte) 5;
+                            this.choiceIndex = 0;
+                            if (!this.player.isItemBound(this.selectedIndex % 10, this.subCursor)) {
+                                this.itemActions[0] = (byte) 1;
+                                this.itemActions[1] = (byte) 2;
+                                this.itemActions[2] = (byte) 4;
+                                this.itemActions[3] = (byte) 5;
                                 break;
                             } else {
-                                this.barTypes[0] = (byte) 1;
-                                this.barTypes[1] = (byte) 3;
-                                this.barTypes[2] = (byte) 4;
-                                this.barTypes[3] = (byte) 5;
+                                this.itemActions[0] = (byte) 1;
+                                this.itemActions[1] = (byte) 3;
+                                this.itemActions[2] = (byte) 4;
+                                this.itemActions[3] = (byte) 5;
                                 break;
                             }
                         } else if (item.category < 15) {
-                            this.barTypes[0] = (byte) 1;
-                            this.barTypes[1] = (byte) 6;
-                            this.barTypes[2] = (byte) 4;
-                            this.barTypes[3] = (byte) 5;
+                            this.itemActions[0] = (byte) 1;
+                            this.itemActions[1] = (byte) 6;
+                            this.itemActions[2] = (byte) 4;
+                            this.itemActions[3] = (byte) 5;
                             this.menuState = 1;
-                            this.fadeTimer = 0;
-                            this.barCount = (byte) 4;
+                            this.choiceIndex = 0;
+                            this.choiceCount = (byte) 4;
                             break;
                         } else {
-                            this.barTypes[0] = (byte) 1;
-                            this.barTypes[1] = (byte) 4;
-                            this.barTypes[2] = (byte) 5;
+                            this.itemActions[0] = (byte) 1;
+                            this.itemActions[1] = (byte) 4;
+                            this.itemActions[2] = (byte) 5;
                             this.menuState = 1;
-                            this.fadeTimer = 0;
-                            this.barCount = (byte) 3;
+                            this.choiceIndex = 0;
+                            this.choiceCount = (byte) 3;
                             break;
                         }
                     } else {
@@ -9665,54 +9654,54 @@ public final class GameScreen {
                 break;
             case 1:
                 ItemRecord item2;
-                if (hasFlag(4096)) {
-                    if (this.fadeTimer > 0) {
-                        this.fadeTimer--;
+                if (isKeyDown(4096)) {
+                    if (this.choiceIndex > 0) {
+                        this.choiceIndex--;
                     }
-                } else if (hasFlag(32768)) {
-                    if (this.fadeTimer < this.barCount - 1) {
-                        this.fadeTimer++;
+                } else if (isKeyDown(32768)) {
+                    if (this.choiceIndex < this.choiceCount - 1) {
+                        this.choiceIndex++;
                     }
-                } else if (hasFlag(65536) || hasFlag(131072)) {
-                    // fadeTimer is the cursor into barTypes, kept within 0 to barCount - 1 by the
+                } else if (isKeyDown(65536) || isKeyDown(131072)) {
+                    // choiceIndex is the cursor into itemActions, kept within 0 to choiceCount - 1 by the
                     // keys above.
-                    if (this.barTypes[this.fadeTimer] == 1) {
-                        this.lastDiff = this.scrollOffset / 6;
-                        this.pendingSlot = this.counterB;
+                    if (this.itemActions[this.choiceIndex] == 1) {
+                        this.slotFirstRow = this.scrollOffset / 6;
+                        this.pendingSlot = this.subCursor;
                         this.menuState = 4;
-                    } else if (this.barTypes[this.fadeTimer] == 2) {
-                        this.fadeTimer = 0;
+                    } else if (this.itemActions[this.choiceIndex] == 2) {
+                        this.choiceIndex = 0;
                         this.confirmPending = false;
                         this.menuState = 5;
-                    } else if (this.barTypes[this.fadeTimer] == 3) {
-                        this.fadeTimer = 0;
+                    } else if (this.itemActions[this.choiceIndex] == 3) {
+                        this.choiceIndex = 0;
                         this.confirmPending = false;
                         this.menuState = 6;
-                    } else if (this.barTypes[this.fadeTimer] == 4) {
-                        if (ItemTable.isTradable(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB)))) {
+                    } else if (this.itemActions[this.choiceIndex] == 4) {
+                        if (ItemTable.isTradable(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
                             this.messageBox.requestFriendList(2);
                         } else {
                             setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u8d60\u9001!");
                         }
-                    } else if (this.barTypes[this.fadeTimer] == 5) {
-                        if (ItemTable.isDroppable(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB)))) {
-                            this.fadeTimer = 0;
+                    } else if (this.itemActions[this.choiceIndex] == 5) {
+                        if (ItemTable.isDroppable(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
+                            this.choiceIndex = 0;
                             this.menuState = 7;
                         } else {
                             setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03!");
                         }
-                    } else if (this.barTypes[this.fadeTimer] == 6) {
-                        ItemRecord item3 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB));
+                    } else if (this.itemActions[this.choiceIndex] == 6) {
+                        ItemRecord item3 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                         // A true result means the effect used the item up. One unit is reported
                         // and removed, and the list comes back.
                         if (handleItemEffect(item3)) {
-                            this.controller.reqItemDetail(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB));
-                            this.player.dropItem(this.selectedIndex % 10, this.counterB, 1);
+                            this.controller.reqItemDetail(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
+                            this.player.dropItem(this.selectedIndex % 10, this.subCursor, 1);
                             this.menuState = 0;
                             // Keeps the selection inside the shortened list. If the type is now
                             // empty, this gives -1.
-                            if (this.counterB >= this.player.countItemsOfType(this.selectedIndex % 10)) {
-                                this.counterB = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
+                            if (this.subCursor >= this.player.countItemsOfType(this.selectedIndex % 10)) {
+                                this.subCursor = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
                                 return;
                             }
                             return;
@@ -9725,35 +9714,35 @@ public final class GameScreen {
                             }
                             return;
                         } else if (item3.maxCount >= 99) {
-                            this.fadeTimer = 0;
+                            this.choiceIndex = 0;
                             this.menuState = 8;
                         } else {
-                            this.fadeTimer = 0;
+                            this.choiceIndex = 0;
                             this.menuState = 12;
                         }
                     }
                 }
                 // Checked apart from the chain above. Unless a use branch already returned, cancel
                 // resets the state to 0, even if a confirm in the same call chose another state.
-                if (hasFlag(262144)) {
+                if (isKeyDown(262144)) {
                     this.menuState = 0;
                     return;
                 }
                 return;
             case 4:
-                if (hasFlag(8192)) {
+                if (isKeyDown(8192)) {
                     if (this.pendingSlot > 0) {
                         this.pendingSlot--;
                         this.redrawNeeded = true;
                         GameUtil.scrollOffset = 0;
-                        if (this.lastDiff * 6 > this.pendingSlot) {
-                            this.lastDiff--;
+                        if (this.slotFirstRow * 6 > this.pendingSlot) {
+                            this.slotFirstRow--;
                             break;
                         } else {
                             return;
                         }
                     }
-                } else if (hasFlag(16384)) {
+                } else if (isKeyDown(16384)) {
                     // Single steps stop at the last slot of this bag type. The up and down keys
                     // below jump a whole row of 6.
                     if (this.pendingSlot < this.player.countItemsOfType(this.selectedIndex % 10) - 1) {
@@ -9761,54 +9750,54 @@ public final class GameScreen {
                         GameUtil.scrollOffset = 0;
                         this.pendingSlot++;
                         // Keeps the 18-slot window, three rows of six, over the cursor. With
-                        // pendingSlot 18 and lastDiff 0, 0 < 18 - 17 = 1, so the window starts at
+                        // pendingSlot 18 and slotFirstRow 0, 0 < 18 - 17 = 1, so the window starts at
                         // row 1.
-                        if (this.lastDiff * 6 < this.pendingSlot - 17) {
-                            this.lastDiff++;
+                        if (this.slotFirstRow * 6 < this.pendingSlot - 17) {
+                            this.slotFirstRow++;
                             break;
                         } else {
                             return;
                         }
                     }
-                } else if (hasFlag(4096)) {
+                } else if (isKeyDown(4096)) {
                     // Only slots past the first row can move up: slot 8 goes to 2, slot 4 stays.
                     if (this.pendingSlot > 5) {
                         this.redrawNeeded = true;
                         GameUtil.scrollOffset = 0;
                         this.pendingSlot -= 6;
-                        if (this.lastDiff * 6 > this.pendingSlot) {
-                            this.lastDiff--;
+                        if (this.slotFirstRow * 6 > this.pendingSlot) {
+                            this.slotFirstRow--;
                             break;
                         } else {
                             return;
                         }
                     }
-                } else if (hasFlag(32768)) {
+                } else if (isKeyDown(32768)) {
                     // Moves down only if the target slot exists. With 14 items, slot 7 goes to 13
                     // and slot 8 stays.
                     if (this.pendingSlot < this.player.countItemsOfType(this.selectedIndex % 10) - 6) {
                         this.pendingSlot += 6;
                         this.redrawNeeded = true;
                         GameUtil.scrollOffset = 0;
-                        if (this.lastDiff * 6 < this.pendingSlot - 17) {
-                            this.lastDiff++;
+                        if (this.slotFirstRow * 6 < this.pendingSlot - 17) {
+                            this.slotFirstRow++;
                             break;
                         } else {
                             return;
                         }
                     }
-                } else if (hasFlag(65536) || hasFlag(131072)) {
+                } else if (isKeyDown(65536) || isKeyDown(131072)) {
                     // Swaps the moved item with the target slot. Then it commits the move-mode
                     // scroll and cursor as the list's own, so the moved item stays selected.
-                    this.player.swapBagSlots(this.selectedIndex % 10, this.counterB, this.pendingSlot);
+                    this.player.swapBagSlots(this.selectedIndex % 10, this.subCursor, this.pendingSlot);
                     this.menuState = 0;
-                    this.scrollOffset = (byte) (this.lastDiff * 6);
-                    this.counterB = this.pendingSlot;
+                    this.scrollOffset = (byte) (this.slotFirstRow * 6);
+                    this.subCursor = this.pendingSlot;
                     this.redrawNeeded = true;
                     GameUtil.scrollOffset = 0;
                     this.dirty = true;
                     return;
-                } else if (hasFlag(262144)) {
+                } else if (isKeyDown(262144)) {
                     this.menuState = 0;
                     this.redrawNeeded = true;
                     GameUtil.scrollOffset = 0;
@@ -9819,40 +9808,40 @@ public final class GameScreen {
             case 6:
                 // Any key other than the toggle and the confirm keys clears a pending toggle. A
                 // confirm press is therefore only swallowed right after a toggle.
-                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.pressedKeyBits != 0) {
+                if (this.confirmPending && !isKeyDown(2048) && !isKeyDown(131072) && !isKeyDown(65536) && this.controller.pressedKeyBits != 0) {
                     this.confirmPending = false;
                 }
-                if (hasFlag(4096)) {
-                    if (this.fadeTimer > 0) {
-                        this.fadeTimer--;
+                if (isKeyDown(4096)) {
+                    if (this.choiceIndex > 0) {
+                        this.choiceIndex--;
                         return;
                     }
                     return;
-                } else if (hasFlag(32768)) {
-                    if (this.fadeTimer < 1) {
-                        this.fadeTimer++;
+                } else if (isKeyDown(32768)) {
+                    if (this.choiceIndex < 1) {
+                        this.choiceIndex++;
                         return;
                     }
                     return;
-                } else if (hasFlag(262144)) {
+                } else if (isKeyDown(262144)) {
                     this.menuState = 0;
                     return;
-                } else if (hasFlag(131072) || hasFlag(65536)) {
+                } else if (isKeyDown(131072) || isKeyDown(65536)) {
                     // With a pending toggle, a confirm press only clears it and does nothing else.
                     if (this.confirmPending) {
                         this.confirmPending = false;
                         return;
-                    } else if (this.fadeTimer == 0) {
+                    } else if (this.choiceIndex == 0) {
                         if (this.menuState == 5) {
-                            if (!this.player.canEquip(this.selectedIndex % 10, this.counterB)) {
+                            if (!this.player.canEquip(this.selectedIndex % 10, this.subCursor)) {
                                 setMessageText("\u4e0d\u80fd\u88c5\u5907!");
                                 return;
                             }
-                            this.player.equipBagItem(this.selectedIndex % 10, this.counterB);
+                            this.player.equipBagItem(this.selectedIndex % 10, this.subCursor);
                             this.dirty = true;
                             this.menuState = 11;
                         } else if (this.menuState == 6) {
-                            this.player.unequipBagItem(this.selectedIndex % 10, this.counterB);
+                            this.player.unequipBagItem(this.selectedIndex % 10, this.subCursor);
                             this.dirty = true;
                             this.menuState = 0;
                         }
@@ -9860,49 +9849,49 @@ public final class GameScreen {
                         // skips it.
                         this.player.refreshEquipment();
                         return;
-                    } else if (this.fadeTimer == 1) {
+                    } else if (this.choiceIndex == 1) {
                         this.menuState = 0;
                         return;
                     } else {
                         return;
                     }
-                } else if (hasFlag(2048)) {
+                } else if (isKeyDown(2048)) {
                     this.confirmPending = !this.confirmPending;
                     return;
                 } else {
                     return;
                 }
             case 7:
-                if (hasFlag(4096)) {
-                    if (this.fadeTimer > 0) {
-                        this.fadeTimer--;
+                if (isKeyDown(4096)) {
+                    if (this.choiceIndex > 0) {
+                        this.choiceIndex--;
                         return;
                     }
                     return;
-                } else if (hasFlag(32768)) {
-                    if (this.fadeTimer < 1) {
-                        this.fadeTimer++;
+                } else if (isKeyDown(32768)) {
+                    if (this.choiceIndex < 1) {
+                        this.choiceIndex++;
                         return;
                     }
                     return;
-                } else if (hasFlag(262144)) {
+                } else if (isKeyDown(262144)) {
                     this.menuState = 0;
                     return;
-                } else if (hasFlag(131072) || hasFlag(65536)) {
-                    if (this.fadeTimer == 0) {
-                        ItemRecord item5 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.counterB));
+                } else if (isKeyDown(131072) || isKeyDown(65536)) {
+                    if (this.choiceIndex == 0) {
+                        ItemRecord item5 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                         // Rechecked here, so nothing is dropped if the item can't be discarded.
                         // The dialog closes either way.
                         if (ItemTable.isDroppable(item5)) {
                             // The id is read before dropItem, so the notification carries the item
                             // that was in this slot.
-                            int itemId = this.player.getItemIdAt(this.selectedIndex % 10, this.counterB);
-                            this.player.dropItem(this.selectedIndex % 10, this.counterB, 1);
+                            int itemId = this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor);
+                            this.player.dropItem(this.selectedIndex % 10, this.subCursor, 1);
                             notifyServer(5, itemId, 1);
                         }
                         this.menuState = 0;
                         return;
-                    } else if (this.fadeTimer == 1) {
+                    } else if (this.choiceIndex == 1) {
                         this.menuState = 0;
                         return;
                     } else {
@@ -9912,29 +9901,29 @@ public final class GameScreen {
                     return;
                 }
             case 8:
-                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.pressedKeyBits != 0) {
+                if (this.confirmPending && !isKeyDown(2048) && !isKeyDown(131072) && !isKeyDown(65536) && this.controller.pressedKeyBits != 0) {
                     this.confirmPending = false;
                 }
-                if (hasFlag(4096)) {
-                    if (this.fadeTimer > 0) {
-                        this.fadeTimer--;
+                if (isKeyDown(4096)) {
+                    if (this.choiceIndex > 0) {
+                        this.choiceIndex--;
                         return;
                     }
                     return;
-                } else if (hasFlag(32768)) {
-                    if (this.fadeTimer < 1) {
-                        this.fadeTimer++;
+                } else if (isKeyDown(32768)) {
+                    if (this.choiceIndex < 1) {
+                        this.choiceIndex++;
                         return;
                     }
                     return;
-                } else if (hasFlag(262144)) {
+                } else if (isKeyDown(262144)) {
                     this.menuState = 0;
                     return;
-                } else if (hasFlag(131072) || hasFlag(65536)) {
+                } else if (isKeyDown(131072) || isKeyDown(65536)) {
                     if (this.confirmPending) {
                         this.confirmPending = false;
                         return;
-                    } else if (this.fadeTimer == 0) {
+                    } else if (this.choiceIndex == 0) {
                         // This state 9 is always replaced below. The amount is checked before the
                         // use, so 1 means the last unit and the menu closes; otherwise it stays in
                         // state 8 for another use.
@@ -9942,28 +9931,28 @@ public final class GameScreen {
                         // lastTickMillis holds 9 or 12 here, a tag for which dialog led into state
                         // 9. Case 9 reads it back to decide where to return.
                         this.dialogTag = 9;
-                        if (this.player.getItemAmount(this.selectedIndex % 10, this.counterB) == 1) {
+                        if (this.player.getItemAmount(this.selectedIndex % 10, this.subCursor) == 1) {
                             this.menuState = 0;
                             this.redrawNeeded = true;
                         } else {
                             this.menuState = 8;
                         }
-                        this.player.useItemBySlot(this.selectedIndex % 10, this.counterB);
-                        if (this.counterB >= this.player.countItemsOfType(this.selectedIndex % 10)) {
-                            this.counterB = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
+                        this.player.useItemBySlot(this.selectedIndex % 10, this.subCursor);
+                        if (this.subCursor >= this.player.countItemsOfType(this.selectedIndex % 10)) {
+                            this.subCursor = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
                             this.redrawNeeded = true;
                             return;
                         }
                         return;
-                    } else if (this.fadeTimer == 1) {
+                    } else if (this.choiceIndex == 1) {
                         this.menuState = 10;
                         this.dialogTag = 10;
-                        this.player.useBagItemByType(this.selectedIndex % 10, this.counterB);
+                        this.player.useBagItemByType(this.selectedIndex % 10, this.subCursor);
                         return;
                     } else {
                         return;
                     }
-                } else if (hasFlag(2048)) {
+                } else if (isKeyDown(2048)) {
                     this.confirmPending = !this.confirmPending;
                     return;
                 } else {
@@ -9971,10 +9960,10 @@ public final class GameScreen {
                 }
             case 9:
             case 10:
-                if (hasFlag(131072) || hasFlag(65536) || hasFlag(262144)) {
+                if (isKeyDown(131072) || isKeyDown(65536) || isKeyDown(262144)) {
                     if (this.menuState == 9) {
                         if (this.dialogTag == 9) {
-                            if (this.player.getItemAmount(this.selectedIndex % 10, this.counterB) == -1) {
+                            if (this.player.getItemAmount(this.selectedIndex % 10, this.subCursor) == -1) {
                                 this.menuState = 0;
                                 return;
                             } else {
@@ -9997,51 +9986,51 @@ public final class GameScreen {
                     return;
                 }
             case 11:
-                if (hasFlag(131072) || hasFlag(65536) || hasFlag(262144)) {
+                if (isKeyDown(131072) || isKeyDown(65536) || isKeyDown(262144)) {
                     this.menuState = 0;
                     return;
                 }
                 return;
             case 12:
-                if (this.confirmPending && !hasFlag(2048) && !hasFlag(131072) && !hasFlag(65536) && this.controller.pressedKeyBits != 0) {
+                if (this.confirmPending && !isKeyDown(2048) && !isKeyDown(131072) && !isKeyDown(65536) && this.controller.pressedKeyBits != 0) {
                     this.confirmPending = false;
                 }
-                if (hasFlag(4096)) {
-                    if (this.fadeTimer > 0) {
-                        this.fadeTimer--;
+                if (isKeyDown(4096)) {
+                    if (this.choiceIndex > 0) {
+                        this.choiceIndex--;
                         return;
                     }
                     return;
-                } else if (hasFlag(32768)) {
-                    if (this.fadeTimer < 1) {
-                        this.fadeTimer++;
+                } else if (isKeyDown(32768)) {
+                    if (this.choiceIndex < 1) {
+                        this.choiceIndex++;
                         return;
                     }
                     return;
-                } else if (hasFlag(262144)) {
+                } else if (isKeyDown(262144)) {
                     this.menuState = 0;
                     return;
-                } else if (hasFlag(131072) || hasFlag(65536)) {
+                } else if (isKeyDown(131072) || isKeyDown(65536)) {
                     if (this.confirmPending) {
                         this.confirmPending = false;
                         return;
-                    } else if (this.fadeTimer == 0) {
+                    } else if (this.choiceIndex == 0) {
                         this.menuState = 9;
                         this.dialogTag = 12;
-                        this.player.useItemBySlot(this.selectedIndex % 10, this.counterB);
-                        if (this.counterB >= this.player.countItemsOfType(this.selectedIndex % 10)) {
-                            this.counterB = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
+                        this.player.useItemBySlot(this.selectedIndex % 10, this.subCursor);
+                        if (this.subCursor >= this.player.countItemsOfType(this.selectedIndex % 10)) {
+                            this.subCursor = this.player.countItemsOfType(this.selectedIndex % 10) - 1;
                             this.redrawNeeded = true;
                             return;
                         }
                         return;
-                    } else if (this.fadeTimer == 1) {
+                    } else if (this.choiceIndex == 1) {
                         this.menuState = 0;
                         return;
                     } else {
                         return;
                     }
-                } else if (hasFlag(2048)) {
+                } else if (isKeyDown(2048)) {
                     this.confirmPending = !this.confirmPending;
                     return;
                 } else {
@@ -10136,9 +10125,9 @@ public final class GameScreen {
         try {
             is.read(temp, 0, 2);
             // A 2-byte count is followed by 10-byte records, so 30 records read 300 bytes.
-            this.eventIndex = GameUtil.readShortLittle(temp, 0);
-            this.npcData = new byte[this.eventIndex * 10];
-            is.read(this.npcData, 0, this.eventIndex * 10);
+            this.npcRecordCount = GameUtil.readShortLittle(temp, 0);
+            this.npcData = new byte[this.npcRecordCount * 10];
+            is.read(this.npcData, 0, this.npcRecordCount * 10);
             is.close();
         } catch (IOException e2) {
             System.out.println("read npc data error!");
@@ -10203,17 +10192,17 @@ public final class GameScreen {
             // gives 9, matching the byte, three shorts, byte, byte read below.
             int totalRecordSize = is.available() / recordCount;
             // Row 0 stays zero; records are stored from index 1.
-            this.charStats = new short[recordCount + 1][6];
+            this.missionTable = new short[recordCount + 1][6];
             // All remaining bytes go into the 1000-byte buffer, so the file body must fit in it.
             is.read(temp, 0, is.available());
 
             for (int i = 0; i < recordCount; i++) {
-                this.charStats[i + 1][0] = temp[(i * totalRecordSize) + 0];
-                this.charStats[i + 1][1] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 1);
-                this.charStats[i + 1][2] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 3);
-                this.charStats[i + 1][3] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 5);
-                this.charStats[i + 1][4] = temp[(i * totalRecordSize) + 7];
-                this.charStats[i + 1][5] = temp[(i * totalRecordSize) + 8];
+                this.missionTable[i + 1][0] = temp[(i * totalRecordSize) + 0];
+                this.missionTable[i + 1][1] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 1);
+                this.missionTable[i + 1][2] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 3);
+                this.missionTable[i + 1][3] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 5);
+                this.missionTable[i + 1][4] = temp[(i * totalRecordSize) + 7];
+                this.missionTable[i + 1][5] = temp[(i * totalRecordSize) + 8];
             }
         } catch (IOException e2) {
             System.out.println("Open evt data error!");
@@ -10226,7 +10215,7 @@ public final class GameScreen {
         return true;
     }
 
-    // loads tileData
+    // loads flashTable
     private boolean loadFlashData(String path) {
         InputStream is = null;
         byte[] temp = new byte[200];
@@ -10244,14 +10233,14 @@ public final class GameScreen {
             // are kept, and the 200-byte buffer must hold the whole body.
             int totalRecordSize = is.available() / recordCount;
             // Rows start at 1 and row 0 stays zero.
-            this.tileData = new byte[recordCount + 1][4];
+            this.flashTable = new byte[recordCount + 1][4];
             is.read(temp, 0, is.available());
 
             for (int i = 0; i < recordCount; i++) {
-                this.tileData[i + 1][0] = temp[(i * totalRecordSize) + 0];
-                this.tileData[i + 1][1] = temp[(i * totalRecordSize) + 1];
-                this.tileData[i + 1][2] = temp[(i * totalRecordSize) + 2];
-                this.tileData[i + 1][3] = temp[(i * totalRecordSize) + 3];
+                this.flashTable[i + 1][0] = temp[(i * totalRecordSize) + 0];
+                this.flashTable[i + 1][1] = temp[(i * totalRecordSize) + 1];
+                this.flashTable[i + 1][2] = temp[(i * totalRecordSize) + 2];
+                this.flashTable[i + 1][3] = temp[(i * totalRecordSize) + 3];
             }
 
             is.close();
@@ -10423,15 +10412,15 @@ public final class GameScreen {
         try {
             int recordCount = (is.read() * 256) + is.read();
             int totalRecordSize = is.available() / recordCount;
-            this.menuTable = null;
+            this.sellerTable = null;
             // Unlike the other tables this one starts at 0. Each row has record size / 2 shorts,
             // so a 12-byte record gives 6 columns and an odd last byte is dropped.
-            this.menuTable = new short[recordCount][totalRecordSize / 2];
+            this.sellerTable = new short[recordCount][totalRecordSize / 2];
             is.read(temp, 0, is.available());
 
             for (int i = 0; i < recordCount; i++) {
                 for (int j = 0; j < totalRecordSize / 2; j++) {
-                    this.menuTable[i][j] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + (j * 2));
+                    this.sellerTable[i][j] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + (j * 2));
                 }
             }
             is.close();
@@ -10465,13 +10454,13 @@ public final class GameScreen {
             // The next 194 bytes are 2 skipped bytes and a 24 by 8 block, read the same for every
             // town.
             is.read(temp, 0, 194);
-            this.cityMap2 = null;
-            this.cityMap2 = new byte[24][8];
+            this.placeMenus = null;
+            this.placeMenus = new byte[24][8];
 
             int idx2 = 2;
             for(int i = 0; i < 24; i++) {
                 for(int j = 0; j < 8; j++) {
-                    this.cityMap2[i][j] = temp[idx2++];
+                    this.placeMenus[i][j] = temp[idx2++];
                 }
             }
         } catch(IOException e) {
@@ -10499,15 +10488,15 @@ public final class GameScreen {
             // record count, high byte first
             int dataSize = stream.read() * 256 + stream.read();
 
-            this.cityMap2 = null;
-            this.cityMap2 = new byte[dataSize][8];
+            this.placeMenus = null;
+            this.placeMenus = new byte[dataSize][8];
         
             // The buffer holds 1000 bytes, so the file can hold at most 125 records of 8 bytes.
             stream.read(readBuffer, 0, dataSize * 8);
 
             for (int i = 0; i < dataSize; i++) {
                 for (int j = 0; j < 8; j++) {
-                    this.cityMap2[i][j] = readBuffer[i * 8 + j];
+                    this.placeMenus[i][j] = readBuffer[i * 8 + j];
                 }
             }
         } catch (IOException e) {
@@ -10530,47 +10519,47 @@ public final class GameScreen {
         
         try {
             int recordCount = fis.read() * 256 + fis.read();
-            this.enemyTable = null;
-            byte[] m_wg=new byte[19*recordCount];
-            this.enemyTable = new short[recordCount][19];
+            this.wugongTable = null;
+            byte[] records=new byte[19*recordCount];
+            this.wugongTable = new short[recordCount][19];
             
-            fis.read(m_wg, 0, recordCount * 19); 
+            fis.read(records, 0, recordCount * 19); 
             
             // each record is 19 bytes; some fields are stored unsigned
             for(int i = 0; i < recordCount; i++) {
             	// Record i starts at byte i * 19, so record 2 begins at offset 38.
             	int offset=i*19;
-                this.enemyTable[i][0] = m_wg[0+offset];
-                this.enemyTable[i][1] = m_wg[1+offset];
-                this.enemyTable[i][2] = m_wg[2+offset];
+                this.wugongTable[i][0] = records[0+offset];
+                this.wugongTable[i][1] = records[1+offset];
+                this.wugongTable[i][2] = records[2+offset];
                 // Fields 2, 3, 16 and 17 are unsigned bytes. Adding 256 maps a read of -56 back to
                 // 200. The other fields stay signed.
-                if (this.enemyTable[i][2] < 0)
-                    this.enemyTable[i][2] += 256;
-                this.enemyTable[i][3] = m_wg[3+offset];
-                if (this.enemyTable[i][3] < 0)
-                    this.enemyTable[i][3] += 256;
+                if (this.wugongTable[i][2] < 0)
+                    this.wugongTable[i][2] += 256;
+                this.wugongTable[i][3] = records[3+offset];
+                if (this.wugongTable[i][3] < 0)
+                    this.wugongTable[i][3] += 256;
                 // Field 4 is a little-endian two-byte value at bytes 4 and 5. Byte 5 is used up by
                 // it, so column 5 is always 0.
-                this.enemyTable[i][4] = GameUtil.readShortLittle(m_wg, offset + 4);
-                this.enemyTable[i][5] = 0;
-                this.enemyTable[i][6] = m_wg[6+offset];
-                this.enemyTable[i][7] = m_wg[7+offset];
-                this.enemyTable[i][8] = m_wg[8+offset];
-                this.enemyTable[i][9] = m_wg[9+offset];
-                this.enemyTable[i][10] = m_wg[10+offset];
-                this.enemyTable[i][11] = m_wg[11+offset];
-                this.enemyTable[i][12] = m_wg[12+offset];
-                this.enemyTable[i][13] = m_wg[13+offset];
-                this.enemyTable[i][14] = m_wg[14+offset];
-                this.enemyTable[i][15] = m_wg[15+offset];
-                this.enemyTable[i][16] = m_wg[16+offset];
-                if (this.enemyTable[i][16] < 0)
-                    this.enemyTable[i][16] += 256;
-                this.enemyTable[i][17] = m_wg[17+offset];
-                if (this.enemyTable[i][17] < 0)
-                    this.enemyTable[i][17] += 256;
-                this.enemyTable[i][18] = m_wg[18+offset];
+                this.wugongTable[i][4] = GameUtil.readShortLittle(records, offset + 4);
+                this.wugongTable[i][5] = 0;
+                this.wugongTable[i][6] = records[6+offset];
+                this.wugongTable[i][7] = records[7+offset];
+                this.wugongTable[i][8] = records[8+offset];
+                this.wugongTable[i][9] = records[9+offset];
+                this.wugongTable[i][10] = records[10+offset];
+                this.wugongTable[i][11] = records[11+offset];
+                this.wugongTable[i][12] = records[12+offset];
+                this.wugongTable[i][13] = records[13+offset];
+                this.wugongTable[i][14] = records[14+offset];
+                this.wugongTable[i][15] = records[15+offset];
+                this.wugongTable[i][16] = records[16+offset];
+                if (this.wugongTable[i][16] < 0)
+                    this.wugongTable[i][16] += 256;
+                this.wugongTable[i][17] = records[17+offset];
+                if (this.wugongTable[i][17] < 0)
+                    this.wugongTable[i][17] += 256;
+                this.wugongTable[i][18] = records[18+offset];
             }
             fis.close();
         } catch (IOException e) {
@@ -10581,7 +10570,7 @@ public final class GameScreen {
     }
      	
     // Appends the skills taught by the given master to itemIds as (skill, max level) pairs.
-    private boolean loadShifuData(int shifu_id) {
+    private boolean loadShifuData(int shifuId) {
         InputStream fis = null;
        
         byte[] tab=new byte[40];
@@ -10597,7 +10586,7 @@ public final class GameScreen {
         }
         try {
             // skip the header and the preceding 40-byte records
-            fis.skip(2 + 40 * (shifu_id - 1));
+            fis.skip(2 + 40 * (shifuId - 1));
             
             fis.read(tab, 0, 40);
            
@@ -10619,11 +10608,11 @@ public final class GameScreen {
         return true;
     }
 
-    private boolean loadEnemyData(String HunLianPath) {
+    private boolean loadEnemyData(String path) {
         InputStream fis = null;
         
         try {
-            fis = this.getClass().getResourceAsStream(HunLianPath);
+            fis = this.getClass().getResourceAsStream(path);
         } catch(Exception e) {
             System.out.println("Open Enemy data error!");
         }
@@ -10639,35 +10628,35 @@ public final class GameScreen {
             	dataSize2+=256;
             }
             dataSize = dataSize*256+dataSize2;
-            byte m_enemy[] =new byte[25 * dataSize];
+            byte records[] =new byte[25 * dataSize];
             this.enemyCount = (short)dataSize;
             this.enemies = null;
             // Row 0 is left unused so enemy ids can index the table directly, which is why there
             // are dataSize + 1 rows.
             this.enemies = new short[dataSize+1][17];
         
-            fis.read(m_enemy, 0, dataSize * 25);
+            fis.read(records, 0, dataSize * 25);
         
             // each record is 25 bytes, mixing byte and two-byte fields
             for(int i = 1; i < 1 + dataSize; i++) {
             	int offset=(i-1)*25;
-                this.enemies[i][0] = GameUtil.readShortLittle(m_enemy, offset + 0);
-                this.enemies[i][1] = GameUtil.readShortLittle(m_enemy, offset + 2);
-                this.enemies[i][2] = m_enemy[offset + 4];
-                this.enemies[i][3] = m_enemy[offset + 5];
-                this.enemies[i][4] = GameUtil.readShortLittle(m_enemy, offset + 6);
-                this.enemies[i][5] = m_enemy[offset + 8];
-                this.enemies[i][6] = GameUtil.readShortLittle(m_enemy, offset + 9);
-                this.enemies[i][7] = m_enemy[offset + 11];
-                this.enemies[i][8] = GameUtil.readShortLittle(m_enemy, offset + 12);
-                this.enemies[i][9] = GameUtil.readShortLittle(m_enemy, offset + 14);
-                this.enemies[i][10] = GameUtil.readShortLittle(m_enemy, offset + 16);
-                this.enemies[i][11] = m_enemy[offset + 18];
-                this.enemies[i][12] = m_enemy[offset + 19];
-                this.enemies[i][13] = m_enemy[offset + 20];
-                this.enemies[i][14] = GameUtil.readShortLittle(m_enemy, offset + 21);
-                this.enemies[i][15] = m_enemy[offset + 23];
-                this.enemies[i][16] = m_enemy[offset + 24];
+                this.enemies[i][0] = GameUtil.readShortLittle(records, offset + 0);
+                this.enemies[i][1] = GameUtil.readShortLittle(records, offset + 2);
+                this.enemies[i][2] = records[offset + 4];
+                this.enemies[i][3] = records[offset + 5];
+                this.enemies[i][4] = GameUtil.readShortLittle(records, offset + 6);
+                this.enemies[i][5] = records[offset + 8];
+                this.enemies[i][6] = GameUtil.readShortLittle(records, offset + 9);
+                this.enemies[i][7] = records[offset + 11];
+                this.enemies[i][8] = GameUtil.readShortLittle(records, offset + 12);
+                this.enemies[i][9] = GameUtil.readShortLittle(records, offset + 14);
+                this.enemies[i][10] = GameUtil.readShortLittle(records, offset + 16);
+                this.enemies[i][11] = records[offset + 18];
+                this.enemies[i][12] = records[offset + 19];
+                this.enemies[i][13] = records[offset + 20];
+                this.enemies[i][14] = GameUtil.readShortLittle(records, offset + 21);
+                this.enemies[i][15] = records[offset + 23];
+                this.enemies[i][16] = records[offset + 24];
             }
             fis.close();
         } catch (IOException e) {
@@ -10718,20 +10707,20 @@ public final class GameScreen {
         }
         
         try {
-            int president = fis.read() * 256 + fis.read();
+            int recordCount = fis.read() * 256 + fis.read();
             this.eventTable = null;
-            this.eventTable = new short[president][7];
+            this.eventTable = new short[recordCount][7];
            
             // The 1000-byte buffer limits the table to 142 records of 7 bytes.
-            fis.read(readBuffer, 0, president * 7);
+            fis.read(readBuffer, 0, recordCount * 7);
             
             int counter = 0;
-            for (int i = 0; i < president; i++){
-                this.eventTable[i][0] = (short)readBuffer[counter + 0];
-                this.eventTable[i][1] = (short)readBuffer[counter + 1];
-                this.eventTable[i][2] = (short)readBuffer[counter + 2];
-                this.eventTable[i][3] = (short)readBuffer[counter + 3];
-                this.eventTable[i][4] = (short)readBuffer[counter + 4];
+            for (int i = 0; i < recordCount; i++){
+                this.eventTable[i][0] = readBuffer[counter + 0];
+                this.eventTable[i][1] = readBuffer[counter + 1];
+                this.eventTable[i][2] = readBuffer[counter + 2];
+                this.eventTable[i][3] = readBuffer[counter + 3];
+                this.eventTable[i][4] = readBuffer[counter + 4];
                 // Column 5 is a little-endian short read from bytes 5 and 6. Column 6 is never
                 // filled and stays 0.
                 this.eventTable[i][5] = GameUtil.readShortLittle(readBuffer,
@@ -10773,9 +10762,9 @@ public final class GameScreen {
     // Reads a script variable; negative indices address the local variable array.
     public final int getValue(int index) {
         int value = 0;
-        // Index -n reads damageValues[n], so -1 to -19 fit the 20-entry array.
+        // Index -n reads localVars[n], so -1 to -19 fit the 20-entry array.
         if (index < 0) {
-            value = this.damageValues[-index];
+            value = this.localVars[-index];
         } else if (index == 1) {
             value = this.player.money;
         } else if (index == 2) {
@@ -10858,7 +10847,7 @@ public final class GameScreen {
         System.out.println("SetV:"+index+","+value);
         // Negative indices go straight to the local array and notify nothing.
         if (index < 0) {
-            this.damageValues[-index] = value;
+            this.localVars[-index] = value;
             return;
         } else if (index == 4) {
             this.player.fame = value;
@@ -10919,22 +10908,22 @@ public final class GameScreen {
         }
     }
 
-    private boolean canAfford(int nType, int nNumber) {
+    private boolean canAfford(int kind, int skillId) {
         int value = 0;
-        int tempInt = 0;
+        int moneyCost = 0;
         
-        if (nType == 1) {
-            value = this.player.getSkillExpRemaining(nNumber);
+        if (kind == 1) {
+            value = this.player.getSkillExpRemaining(skillId);
         } else {
-            value = this.player.getSkillExpNeeded(nNumber);
+            value = this.player.getSkillExpNeeded(skillId);
         }
         // The money cost is value * 2 / base dodge. For example, 300 with a dodge of 20 costs 30.
         // A base dodge of 0 would throw ArithmeticException. Nothing is deducted here.
-        tempInt = value * 2 / this.player.getBaseDodge();
-        if (this.player.money < tempInt) {
+        moneyCost = value * 2 / this.player.getBaseDodge();
+        if (this.player.money < moneyCost) {
             return false;
         }
-        if (nType == 1) {
+        if (kind == 1) {
             if (this.player.expPoints < value) {
                 return false;
             }
@@ -10953,7 +10942,7 @@ public final class GameScreen {
     // and that the player has not passed the level the master teaches.
     private boolean meetsConditions(int index) {
         // Skill ids are 1-based, so the table row is the id minus 1.
-        short[] conditions = this.enemyTable[this.itemIds[2 * index] - 1];
+        short[] conditions = this.wugongTable[this.itemIds[2 * index] - 1];
         for (int i = 0; i < 5; i++) {
             // Columns 6 to 15 hold five (attribute, minimum) pairs, and an attribute of 0 means
             // the pair is unused. Codes below 100 are skill ids and 101 to 110 are base stats. Any
@@ -11002,40 +10991,40 @@ public final class GameScreen {
         if (id == 0) {
             return "";
         }
-        return this.replaceTokens(this.world.getText(id));
+        return this.replaceTokens(this.texts.getText(id));
     }
 
-    // Returns the nNumber-th '|'-separated field (1-based), or null if there are fewer fields.
-    public final String splitField(String dataStr, int nNumber) {
-        // For "a|b|c", field 2 is "b", field 3 is "c" and field 4 is null. An nNumber of 0 or less
+    // Returns the fieldNumber-th '|'-separated field (1-based), or null if there are fewer fields.
+    public final String splitField(String text, int fieldNumber) {
+        // For "a|b|c", field 2 is "b", field 3 is "c" and field 4 is null. A fieldNumber of 0 or less
         // returns the whole string, and "a||c" gives "" for field 2.
         int startIndex = 0;
         int endIndex = -1;
-        int iSection = 0;
+        int section = 0;
         
-        while (iSection < nNumber) {
+        while (section < fieldNumber) {
             startIndex = endIndex + 1;
-            endIndex = dataStr.indexOf('|', startIndex);
-            iSection++;
+            endIndex = text.indexOf('|', startIndex);
+            section++;
             if (endIndex == -1) {
                 break;
             }
         }
         if (endIndex == -1) {
-            if (iSection < nNumber) {
+            if (section < fieldNumber) {
                 return null;
             } else {
-                return dataStr.substring(startIndex);
+                return text.substring(startIndex);
             }
         } else {
-            return dataStr.substring(startIndex, endIndex);
+            return text.substring(startIndex, endIndex);
         }
     }
     
     // Returns the text up to the first '|'.
     public final String getShortText(int id) {
         int endIndex;
-        String chText = this.world.getText(id);
+        String chText = this.texts.getText(id);
         endIndex = chText.indexOf("|", 0);
         if (endIndex >= 0) {
             chText = chText.substring(0, endIndex);
@@ -11131,7 +11120,7 @@ public final class GameScreen {
             if (i == -1) {
                 break;
             }
-            // "[v3]" becomes damageValues[3], so "Gold [v3]" with a value of 50 reads "Gold 50". A
+            // "[v3]" becomes localVars[3], so "Gold [v3]" with a value of 50 reads "Gold 50". A
             // bracket starting with a digit 1 to 9 is replaced by that text id.
             char type = chText.charAt(i + 1);
             K = chText.indexOf("]", i);
@@ -11147,7 +11136,7 @@ public final class GameScreen {
                 } catch (Exception e) {
                 }
                 tmpStr = tmpStr + chText.substring(j, i) 
-                            + this.damageValues[number];
+                            + this.localVars[number];
             } else if (type >= '1' && type <= '9') {
                 tmpStr2 = chText.substring(i + 1, K);
                 try {
@@ -11155,7 +11144,7 @@ public final class GameScreen {
                 } catch (Exception e) {
                 }
                 tmpStr = tmpStr + chText.substring(j, i) 
-                            + this.world.getText(number);
+                            + this.texts.getText(number);
             }
             j = K + 1;
         }
@@ -11169,22 +11158,22 @@ public final class GameScreen {
     }
 
     // True if any of the given key bits is currently pressed.
-    public final boolean hasFlag(int nKey) {
-        // This is true if any one of the bits in nKey is pressed.
-        if ((this.controller.pressedKeyBits & nKey) != 0) {
+    public final boolean isKeyDown(int keyBits) {
+        // This is true if any one of the bits in keyBits is pressed.
+        if ((this.controller.pressedKeyBits & keyBits) != 0) {
             return true;
         }
         return false;
     }
 
     // True if the key is pressed now, or was pressed before and is held in a long press.
-    private boolean checkFlag(int nKey, boolean isDown) {
+    private boolean isKeyHeld(int keyBits, boolean isDown) {
         if (!isDown) {
             return false;
         }
         // A key released this frame still counts while the controller reports a long hold.
-        if ((this.controller.pressedKeyBits & nKey) == 0) {
-            if ((this.controller.prevKeyBits & nKey) == 0) {
+        if ((this.controller.pressedKeyBits & keyBits) == 0) {
+            if ((this.controller.prevKeyBits & keyBits) == 0) {
                 return false;
             } else {
                 if (this.controller.isKeyRepeating()) {
@@ -11247,16 +11236,16 @@ public final class GameScreen {
         this.isBusy = true;
         this.bgName = "\u8bfb\u53d6\u7269\u54c1\u4fe1\u606f...";
         this.animFrame = 0;
-        this.loadStep = 1;
+        this.itemLoadKind = 1;
         this.scrollOffset = 0;
         return true;
     }
 
-    public final void startCompose(int loadStep) {
+    public final void startCompose(int itemLoadKind) {
         this.isBusy = true;
         this.bgName ="\u83b7\u53d6\u5408\u6210\u54c1\u5217\u8868...";
         this.animFrame = 0;
-        this.loadStep = (byte)loadStep;
+        this.itemLoadKind = (byte)itemLoadKind;
     }
 
     // Loads item records three at a time, one batch per call, until none are left.
@@ -11267,9 +11256,9 @@ public final class GameScreen {
         int i;
         int total;
         // Three slots, matching the most records one batch can add.
-        short[] mbItemIds = new short[3];
+        short[] textIds = new short[3];
         
-        if (this.loadStep == 1) {
+        if (this.itemLoadKind == 1) {
             // Frame 0 only loads the menu graphics, which is why later frames start reading at
             // (animFrame - 1) * 3.
             if (animFrame != 0) {
@@ -11315,7 +11304,7 @@ public final class GameScreen {
             return;
         }
         
-        if (this.loadStep == 2) {
+        if (this.itemLoadKind == 2) {
             total = this.composer.composeCount;
             // The compose list has no setup frame, so reading starts at animFrame * 3 from the
             // first call.
@@ -11334,9 +11323,9 @@ public final class GameScreen {
                 this.addItems(this.itemIds, addCount);
                 for (i = 0; i < addCount; i++) {
                     ItemRecord dr = this.getItemInfo(itemIds[i]);
-                    mbItemIds[i] = dr.textId;
+                    textIds[i] = dr.textId;
                 }
-                this.world.preloadTexts(mbItemIds, addCount);
+                this.texts.preloadTexts(textIds, addCount);
             }
             
             if (addCount == 0) {
@@ -11379,13 +11368,13 @@ public final class GameScreen {
     }
 
     private boolean initStateMenu() {
-        this.headSprite = new Animation();
-        this.headSprite.loadImage("state", "state");
+        this.stateMenu = new Animation();
+        this.stateMenu.loadImage("state", "state");
         return true;
     }
 
     private boolean releaseStateMenu() {
-        this.headSprite = null;
+        this.stateMenu = null;
         System.gc();
         return true;
     }
@@ -11616,10 +11605,10 @@ public final class GameScreen {
     action = (byte) newState;
     menuState = 0;
     selectedIndex = 0;
-    counterB = 0;
+    subCursor = 0;
     bankMenu = new Animation();
     bankMenu.loadImage("diag4", "bank");
-    gold = 0;
+    inputAmount = 0;
 
     count = 0;
     // Only states 1 and 2 request bank contents from the server.
@@ -11662,8 +11651,8 @@ public final class GameScreen {
       redrawNeeded = true;
       menuState = 0;
       selectedIndex = 0;
-      counterB = -1;
-      gold = 0;
+      subCursor = -1;
+      inputAmount = 0;
       count = 0;
       hideInfo = true;
     } else if (action == MODE_DEPOSIT)
@@ -11684,7 +11673,7 @@ public final class GameScreen {
 
   }
 
-  public final void openItemMenu2(int value)
+  public final void openGemBench(int value)
   {
     itemMenu = new Animation();
     itemMenu.loadImage("itemmenu", "itemmenu");
@@ -11692,7 +11681,7 @@ public final class GameScreen {
     bankMenu.loadImage("diag4", "bank");
     menuState = 0;
     selectedIndex = 0;
-    fadeTimer = -1;
+    choiceIndex = -1;
     pendingSlot = -1;
     // The value is cut to a byte, so 300 becomes 44.
     amount = (byte) value;
@@ -11732,14 +11721,14 @@ public final class GameScreen {
     itemMenu = null;
   }
 
-  private void releaseMenus2()
+  private void releaseItemAndBankMenus()
   {
     itemMenu = null;
     bankMenu = null;
     System.gc();
   }
 
-  private void releaseMenu2()
+  private void releaseGoldAndBankMenus()
   {
     goldPanel = null;
     bankMenu = null;
@@ -11769,16 +11758,16 @@ public final class GameScreen {
   }
 
   /**
-   * Only the first effectType entries are cleared.
+   * Only the first npcCount entries are cleared.
    */
   private void clearPendingItems()
   {
-    for (int i = 0; i < effectType; i++)
+    for (int i = 0; i < npcCount; i++)
     {
-      effectList[i] = null;
+      npcList[i] = null;
     }
 
-    effectType = 0;
+    npcCount = 0;
   }
 
   private void drawNearPlayers(Graphics g)
@@ -11835,7 +11824,7 @@ public final class GameScreen {
         int screenY = baseY - map.offsetY;
         int screenX = baseX - map.offsetX;
         // The sprite is drawn only in phase 0. The name is drawn in phases 0 and 1.
-        if (phase2 == BITE_START_PHASE)
+        if (nameDisplay == NAME_DISPLAY_ALL)
         {
           if (actor.moveDirection > 0)
           {
@@ -11847,7 +11836,7 @@ public final class GameScreen {
           }
         }
 
-        if (phase2 < 2)
+        if (nameDisplay < 2)
         {
           drawCenteredText(g, screenX, screenY, actor.name);
         }
@@ -11914,14 +11903,14 @@ public final class GameScreen {
           {
             spriteNo = actors[idx].style;
           }
-          // icons has four slots, so spriteNo (mode + 2, or mode when pressed) must be 1 to 4.
+          // walkImages has four slots, so spriteNo (mode + 2, or mode when pressed) must be 1 to 4.
           // Each walk image is loaded once and then reused.
-          if (icons[spriteNo - 1] == null)
+          if (walkImages[spriteNo - 1] == null)
           {
-            icons[spriteNo - 1] = GameUtil.loadImage(new StringBuffer("/res/pic/walk").append(Integer.toString(spriteNo)).append(".png").toString());
+            walkImages[spriteNo - 1] = GameUtil.loadImage(new StringBuffer("/res/pic/walk").append(Integer.toString(spriteNo)).append(".png").toString());
           }
 
-          actors[idx].sprite.initAnimation(icons[spriteNo - 1], new StringBuffer("walk").append(Integer.toString(spriteNo)).append(
+          actors[idx].sprite.initAnimation(walkImages[spriteNo - 1], new StringBuffer("walk").append(Integer.toString(spriteNo)).append(
               Integer.toString(newCategory)).toString());
         }
         break;
@@ -11983,11 +11972,11 @@ public final class GameScreen {
           }
         }
 
-        if (icons[spriteNo - 1] == null)
+        if (walkImages[spriteNo - 1] == null)
         {
-          icons[spriteNo - 1] = GameUtil.loadImage(new StringBuffer("/res/pic/walk").append(Integer.toString(spriteNo)).append(".png").toString());
+          walkImages[spriteNo - 1] = GameUtil.loadImage(new StringBuffer("/res/pic/walk").append(Integer.toString(spriteNo)).append(".png").toString());
         }
-        actors[idx].sprite.initAnimation(icons[spriteNo - 1], new StringBuffer("walk").append(Integer.toString(spriteNo)).append(
+        actors[idx].sprite.initAnimation(walkImages[spriteNo - 1], new StringBuffer("walk").append(Integer.toString(spriteNo)).append(
             Integer.toString(category)).toString());
         break;
       }
@@ -12069,7 +12058,7 @@ public final class GameScreen {
 
   public final void closeLeader()
   {
-    mainMenu = null;
+    walkSprite = null;
     loadWalkSprite();
   }
 
@@ -12080,24 +12069,24 @@ public final class GameScreen {
 
   public final void drawScrollingText(Graphics g, int y)
   {
-    if (bgmId == 0)
+    if (unreadScrollStep == 0)
     {
       // The scroll speed grows with the backlog: 5 px per frame under 3 unread lines, 8 under 6
-      // and 12 otherwise. bgmId 0 means the next line has to be fetched.
+      // and 12 otherwise. unreadScrollStep 0 means the next line has to be fetched.
       int total;
       if ((total = messageBox.getUnreadCount()) < 3)
       {
-        currentSoundId = 5;
+        unreadScrollSpeed = 5;
       } else if (total < 6)
       {
-        currentSoundId = 8;
+        unreadScrollSpeed = 8;
       } else
       {
-        currentSoundId = 12;
+        unreadScrollSpeed = 12;
       }
 
-      soundName = messageBox.nextUnreadLine();
-      if (soundName == null)
+      unreadLine = messageBox.nextUnreadLine();
+      if (unreadLine == null)
       {
         return;
       }
@@ -12107,31 +12096,31 @@ public final class GameScreen {
 
     for (int x = 0; x < 240; x += 32)
     {
-      GameUtil.drawClippedRegion(g, background, 0, 0, 32, lineHeight, x, y);
+      GameUtil.drawClippedRegion(g, maskImage, 0, 0, 32, lineHeight, x, y);
     }
 
     g.setColor(16777215);
     g.setClip(2, y, 236, lineHeight);
-    g.drawString(soundName, 238 - bgmId * currentSoundId, y + 1, 20);
+    g.drawString(unreadLine, 238 - unreadScrollStep * unreadScrollSpeed, y + 1, 20);
 
-    ++bgmId;
+    ++unreadScrollStep;
     // The clip is restored to the full 240x320 screen for later drawing.
     g.setClip(0, 0, 240, 320);
-    int textWidth = GameUtil.textWidth(soundName);
+    int textWidth = GameUtil.textWidth(unreadLine);
     // The line restarts once it has fully left the box. For a 100 px line at speed 5 that happens
     // at step 68, since 340 is more than 336.
-    if (bgmId * currentSoundId > textWidth + 240 - 4)
+    if (unreadScrollStep * unreadScrollSpeed > textWidth + 240 - 4)
     {
-      bgmId = 0;
+      unreadScrollStep = 0;
     }
   }
 
-  public final void drawScrollingTextB(Graphics g)
+  public final void drawChannelScrollingText(Graphics g)
   {
-    if (lastSoundId == 0)
+    if (channelScrollStep == 0)
     {
-      lastSoundName = messageBox.nextChannelMessage();
-      if (lastSoundName == null)
+      channelLine = messageBox.nextChannelMessage();
+      if (channelLine == null)
       {
         return;
       }
@@ -12142,19 +12131,19 @@ public final class GameScreen {
     for (int x = 0; x < 240; x += 32)
     {
       // The strip background is drawn 12 px above the top of the screen.
-      g.drawImage(background, x, -12, 20);
+      g.drawImage(maskImage, x, -12, 20);
     }
 
     g.setColor(16777215);
     g.setClip(2, 0, 236, lineHeight);
-    g.drawString(lastSoundName, 238 - lastSoundId * 5, 1, Graphics.TOP
+    g.drawString(channelLine, 238 - channelScrollStep * 5, 1, Graphics.TOP
         | Graphics.LEFT);
-    ++lastSoundId;
+    ++channelScrollStep;
     g.setClip(0, 0, 240, 320);
-    int textWidth = GameUtil.textWidth(lastSoundName);
-    if (lastSoundId * 5 > textWidth + 240 - 4)
+    int textWidth = GameUtil.textWidth(channelLine);
+    if (channelScrollStep * 5 > textWidth + 240 - 4)
     {
-      lastSoundId = 0;
+      channelScrollStep = 0;
     }
 
   }
@@ -12177,7 +12166,7 @@ public final class GameScreen {
 
   }
 
-  public final void showDialogInt(int kind, int value)
+  public final void showChannelDialog(int kind, int value)
   {
     InputForm form = new InputForm(controller, kind);
     controller.activeForm = form;
@@ -12205,37 +12194,37 @@ public final class GameScreen {
     // The list opens only when there is a pending entry.
     if (messageBox.listPurpose > 0)
     {
-      delayTicks = 1;
+      activeOverlay = 1;
       messageBox.resetCursor();
     }
 
   }
 
   /**
-   * delayTicks selects the overlay. 1 is the contact list and 2 is its six-entry action menu. 3 is
-   * a trade, 4 is bangpai data and 5 is the quest view. 6 is the aux menu, 7 is a profile and 8 is
+   * activeOverlay selects the overlay. 1 is the contact list and 2 is its six-entry action menu. 3 is
+   * a trade, 4 is bangpai data and 5 is the team screen. 6 is the aux menu, 7 is a profile and 8 is
    * a match request. 0x40000 backs out, and 0x20000, 0x10000 or 0x20 confirms.
    */
-  private void handleInput2()
+  private void handleOverlayInput()
   {
-    if (delayTicks == 1)
+    if (activeOverlay == 1)
     {
-      if (hasFlag(0x40000))
+      if (isKeyDown(0x40000))
       {
-        delayTicks = 0;
-      } else if (!hasFlag(0x20000) && !hasFlag(0x10000)
-          && !hasFlag(0x20))
+        activeOverlay = 0;
+      } else if (!isKeyDown(0x20000) && !isKeyDown(0x10000)
+          && !isKeyDown(0x20))
       {
-        if (hasFlag(0x1000))
+        if (isKeyDown(0x1000))
         {
           messageBox.moveList(0);
-        } else if (hasFlag(0x8000))
+        } else if (isKeyDown(0x8000))
         {
           messageBox.moveList(1);
-        } else if (hasFlag(0x2000))
+        } else if (isKeyDown(0x2000))
         {
           messageBox.moveList(2);
-        } else if (hasFlag(0x4000))
+        } else if (isKeyDown(0x4000))
         {
           messageBox.moveList(3);
         }
@@ -12243,7 +12232,7 @@ public final class GameScreen {
       {
         if (messageBox.listPurpose == 1)
         {
-          delayTicks = 2;
+          activeOverlay = 2;
           selectedIndex = 0;
         } else if (messageBox.listPurpose == 2)
         {
@@ -12251,29 +12240,29 @@ public final class GameScreen {
           ;
         } else if (messageBox.listPurpose == 3)
         {
-          pendingKey = 0;
-          delayTicks = 8;
+          matchState = 0;
+          activeOverlay = 8;
           controller.reqInviteTarget(0, messageBox.getSelectedId());
         } else if (messageBox.listPurpose == 4)
         {
-          delayTicks = 0;
+          activeOverlay = 0;
           controller.reqTeamInvite(messageBox.getSelectedId());
         }
       }
-    } else if (delayTicks == 2)
+    } else if (activeOverlay == 2)
     {
-      if (hasFlag(0x40000))
+      if (isKeyDown(0x40000))
       {
-        delayTicks = 1;
-      } else if (!hasFlag(0x10000) && !hasFlag(0x20000))
+        activeOverlay = 1;
+      } else if (!isKeyDown(0x10000) && !isKeyDown(0x20000))
       {
-        if (hasFlag(0x1000))
+        if (isKeyDown(0x1000))
         {
           if (selectedIndex > 0)
           {
             --selectedIndex;
           }
-        } else if (hasFlag(0x8000))
+        } else if (isKeyDown(0x8000))
         {
           if (selectedIndex < 5)
           {
@@ -12287,52 +12276,52 @@ public final class GameScreen {
       } else if (selectedIndex == 1)
       {
         controller.reqAddHot(messageBox.getSelectedId());
-        delayTicks = 0;
+        activeOverlay = 0;
       } else if (selectedIndex == 2)
       {
-        delayTicks = 0;
+        activeOverlay = 0;
         setSceneState(3, 7, 0);
         messageBox.loadResources();
         messageBox.openPrivateChat(messageBox.getSelectedId(), messageBox
             .getSelectedName());
       } else if (selectedIndex == 3)
       {
-        delayTicks = 0;
+        activeOverlay = 0;
         setSceneState(3, 7, 0);
         messageBox.loadResources();
         messageBox.openCompose(messageBox.getSelectedId(), messageBox
             .getSelectedName());
       } else if (selectedIndex == 4)
       {
-        pendingKey = 0;
-        delayTicks = 8;
+        matchState = 0;
+        activeOverlay = 8;
         controller.reqInviteTarget(0, messageBox.getSelectedId());
       } else if (selectedIndex == 5)
       {
-        bagView = new TradeSession(this);
-        bagView.askTrade(messageBox.getSelectedId(), messageBox.getSelectedName());
-        delayTicks = 3;
+        tradeSession = new TradeSession(this);
+        tradeSession.askTrade(messageBox.getSelectedId(), messageBox.getSelectedName());
+        activeOverlay = 3;
       }
-    } else if (delayTicks == 3)
+    } else if (activeOverlay == 3)
     {
-      if (bagView.update())
+      if (tradeSession.update())
       {
-        delayTicks = 0;
-        bagView = null;
+        activeOverlay = 0;
+        tradeSession = null;
       }
-    } else if (delayTicks == 4)
+    } else if (activeOverlay == 4)
     {
       bangpaiData.handleInput();
-    } else if (delayTicks == 5)
+    } else if (activeOverlay == 5)
     {
-      questView.handleInput();
-    } else if (delayTicks == 7)
+      teamScreen.handleInput();
+    } else if (activeOverlay == 7)
     {
-      if (hasFlag(0x40000))
+      if (isKeyDown(0x40000))
       {
-        delayTicks = 0;
+        activeOverlay = 0;
       }
-    } else if (delayTicks == 8)
+    } else if (activeOverlay == 8)
     {
       handleTradeInput();
     }
@@ -12341,18 +12330,18 @@ public final class GameScreen {
 
   public final void cancelTrade()
   {
-    delayTicks = 0;
-    bagView = null;
+    activeOverlay = 0;
+    tradeSession = null;
     messageBox.addSystemMessage("交易结束");
   }
 
   /**
-   * pendingKey 1 means the request was refused. That branch draws nothing, returns to state 0 and
+   * matchState 1 means the request was refused. That branch draws nothing, returns to state 0 and
    * shows a message.
    */
   private void drawDuelPrompt(Graphics g)
   {
-    if (pendingKey == 0)
+    if (matchState == 0)
     {
       int offsetX = 0;
       int offsetY = 0;
@@ -12367,11 +12356,11 @@ public final class GameScreen {
       g.drawString(text, offsetX + 120 - GameUtil.textWidth(text) / 2, offsetY
           + 128, Graphics.TOP | Graphics.LEFT);
       drawCursor(g, offsetX + 78, offsetY + 130);
-    } else if (pendingKey == 1)
+    } else if (matchState == 1)
     {
-      delayTicks = 0;
+      activeOverlay = 0;
       setMessageText("对方不接受切磋");
-    } else if (pendingKey == 2)
+    } else if (matchState == 2)
     {
       int offsetX = 0;
       int offsetY = 0;
@@ -12391,71 +12380,71 @@ public final class GameScreen {
           .drawString(text, offsetX + 120 - GameUtil.textWidth(text) / 2,
               offsetY + 130 + GameUtil.fontHeight(), Graphics.TOP
               | Graphics.LEFT);
-      // The cursor moves down one text line, plus 2 px, when inviteFlag is 1.
-      drawCursor(g, offsetX + 78, offsetY + 130 + inviteFlag
+      // The cursor moves down one text line, plus 2 px, when inviteChoice is 1.
+      drawCursor(g, offsetX + 78, offsetY + 130 + inviteChoice
           * (2 + GameUtil.fontHeight()));
     }
 
   }
 
   /**
-   * pendingKey 0 is an outgoing match request and can only be cancelled. pendingKey 2 is an
-   * incoming invitation, where inviteFlag 0 accepts and 1 declines.
+   * matchState 0 is an outgoing match request and can only be cancelled. matchState 2 is an
+   * incoming invitation, where inviteChoice 0 accepts and 1 declines.
    */
   private void handleTradeInput()
   {
-    if (hasFlag(0x40000))
+    if (isKeyDown(0x40000))
     {
-      if (pendingKey == 0)
+      if (matchState == 0)
       {
         controller.reqInvite(2);
-        delayTicks = 0;
+        activeOverlay = 0;
       }
-    } else if (!hasFlag(0x20000) && !hasFlag(0x10000)
-        && !hasFlag(0x20))
+    } else if (!isKeyDown(0x20000) && !isKeyDown(0x10000)
+        && !isKeyDown(0x20))
     {
-      if (hasFlag(0x1000))
+      if (isKeyDown(0x1000))
       {
-        if (pendingKey == 2)
+        if (matchState == 2)
         {
-          if (inviteFlag == 1)
+          if (inviteChoice == 1)
           {
-            inviteFlag = 0;
+            inviteChoice = 0;
           }
         }
-      } else if (hasFlag(0x8000))
+      } else if (isKeyDown(0x8000))
       {
-        if (pendingKey == 2)
+        if (matchState == 2)
         {
-          if (inviteFlag == 0)
+          if (inviteChoice == 0)
           {
-            inviteFlag = 1;
+            inviteChoice = 1;
           }
         }
       }
-    } else if (pendingKey == 0)
+    } else if (matchState == 0)
     {
       controller.reqInvite(2);
-      delayTicks = 0;
-    } else if (pendingKey == 2)
+      activeOverlay = 0;
+    } else if (matchState == 2)
     {
       // Accepting keeps state 8 open, while declining closes it.
-      if (inviteFlag == 0)
+      if (inviteChoice == 0)
       {
-        controller.reqInviteReply(1, 1, focusIndex);
+        controller.reqInviteReply(1, 1, inviterId);
       } else
       {
-        controller.reqInviteReply(1, 0, focusIndex);
-        delayTicks = 0;
-        System.out.println(new StringBuffer("<Debug>handlePlayerMatch:").append(mode).append(",").append(menuState2).toString());
+        controller.reqInviteReply(1, 0, inviterId);
+        activeOverlay = 0;
+        System.out.println(new StringBuffer("<Debug>handlePlayerMatch:").append(mode).append(",").append(subState).toString());
       }
     }
 
   }
 
-  private void drawState(Graphics g)
+  private void drawOverlay(Graphics g)
   {
-    if (delayTicks == 1)
+    if (activeOverlay == 1)
     {
       if (messageBox == null)
       {
@@ -12464,25 +12453,25 @@ public final class GameScreen {
 
       // messageBox must be set here. The null check only logs.
       messageBox.paintList(g, false);
-    } else if (delayTicks == 2)
+    } else if (activeOverlay == 2)
     {
       messageBox.paintList(g, false);
       chatPanel.setCurrent(46);
       chatPanel.draw(g, 120, 120, 0);
       drawCursor(g, 79, 115 + selectedIndex * 16);
-    } else if (delayTicks == 3)
+    } else if (activeOverlay == 3)
     {
-      bagView.drawTrade(g);
-    } else if (delayTicks == 4)
+      tradeSession.drawTrade(g);
+    } else if (activeOverlay == 4)
     {
       bangpaiData.paint(g);
-    } else if (delayTicks == 5)
+    } else if (activeOverlay == 5)
     {
-      questView.paint(g);
-    } else if (delayTicks == 7)
+      teamScreen.paint(g);
+    } else if (activeOverlay == 7)
     {
       messageBox.paintProfile(g);
-    } else if (delayTicks == 8)
+    } else if (activeOverlay == 8)
     {
       drawDuelPrompt(g);
     }
@@ -12516,7 +12505,7 @@ public final class GameScreen {
         return;
       }
 
-      if (bagView != null)
+      if (tradeSession != null)
       {
         return;
       }
@@ -12534,18 +12523,18 @@ public final class GameScreen {
         return;
       }
 
-      bagView = new TradeSession(this);
+      tradeSession = new TradeSession(this);
       String s = GameUtil.readString16(data, 7, playerNameLen);
-      bagView.openTrade(playerId, s);
-      delayTicks = 3;
+      tradeSession.openTrade(playerId, s);
+      activeOverlay = 3;
     } else
     {
-      if (bagView == null)
+      if (tradeSession == null)
       {
         return;
       }
 
-      bagView.handleCommand(data, len);
+      tradeSession.handleCommand(data, len);
     }
 
   }
@@ -12576,17 +12565,17 @@ public final class GameScreen {
     if (mode != 8)
       bangpaiData = null;
     System.gc();
-    delayTicks = 0;
+    activeOverlay = 0;
   }
 
   public final void clearBrowse()
   {
-    questView = null;
+    teamScreen = null;
     System.gc();
-    delayTicks = 0;
+    activeOverlay = 0;
   }
   
-  public final void setFlag2(int id, boolean value)
+  public final void setItemFiltered(int id, boolean value)
   {
     controller.mailStore.setBlocked(id, value);
   }
@@ -12623,7 +12612,7 @@ public final class GameScreen {
   {
     // The overlay switches to the bangpai state before the packet is read. The data object is
     // created on first use.
-    delayTicks = 4;
+    activeOverlay = 4;
     if (bangpaiData == null)
     {
       bangpaiData = new GuildPanel(this);
@@ -12727,11 +12716,11 @@ public final class GameScreen {
             bangpaiData.initPanel();
         }
         bangpaiData.openConfirm(key, defaultValue);
-        delayTicks = 4;
+        activeOverlay = 4;
     }
 
     public final synchronized void onGuildPacket(byte[] data, int from) {
-        delayTicks = 4;
+        activeOverlay = 4;
         if (bangpaiData == null) {
             bangpaiData = new GuildPanel(this);
             bangpaiData.initPanel();
@@ -12799,7 +12788,7 @@ public final class GameScreen {
 
     public final synchronized void onGuildMessage(byte[] msg, int from) {
         if (msg[0] < 6) {
-            delayTicks = 4;
+            activeOverlay = 4;
             if (bangpaiData == null) {
                 bangpaiData = new GuildPanel(this);
                 bangpaiData.initPanel();
@@ -12871,28 +12860,28 @@ public final class GameScreen {
             messageBox.addSystemMessage("组队申请已提交，等待对方确认。");
             return;
         } else if (msg[0] == 3) {
-            delayTicks = 5;
-            if (questView == null) {
-                questView = new TeamScreen(this);
-                questView.initMenu();
+            activeOverlay = 5;
+            if (teamScreen == null) {
+                teamScreen = new TeamScreen(this);
+                teamScreen.initMenu();
             }
-            questView.loadJoinableTeams(msg, from);
+            teamScreen.loadJoinableTeams(msg, from);
             return;
         } else if (msg[0] == 5) {
-            delayTicks = 5;
-            if (questView == null) {
-                questView = new TeamScreen(this);
-                questView.initMenu();
+            activeOverlay = 5;
+            if (teamScreen == null) {
+                teamScreen = new TeamScreen(this);
+                teamScreen.initMenu();
             }
-            questView.loadApplicants(msg, from);
+            teamScreen.loadApplicants(msg, from);
             return;
         } else if (msg[0] == 6) {
-            delayTicks = 5;
-            if (questView == null) {
-                questView = new TeamScreen(this);
-                questView.initMenu();
+            activeOverlay = 5;
+            if (teamScreen == null) {
+                teamScreen = new TeamScreen(this);
+                teamScreen.initMenu();
             }
-            questView.loadTeamInfo(msg, from);
+            teamScreen.loadTeamInfo(msg, from);
             return;
         } else if (msg[0] == 7) {
             int hp = GameUtil.readIntLittle(msg, 1);
@@ -12945,9 +12934,9 @@ public final class GameScreen {
     public final void onComposeResult(byte[] msg, int from) {
         byte result = msg[0];
         if (msg[1] == 2) {
-            player.changeMoney(0, player.getBagItemAmount(fadeTimer) * 1000);
+            player.changeMoney(0, player.getBagItemAmount(choiceIndex) * 1000);
             if (result == 1) {
-                player.incrementItemCount(fadeTimer);
+                player.incrementItemCount(choiceIndex);
                 setMessageText("合成成功");
             } else {
                 setMessageText("合成失败");
@@ -13010,11 +12999,11 @@ public final class GameScreen {
             canPk = true;
         }
         messageBox.onProfileReceived(msg, from);
-        if (delayTicks == 2) {
+        if (activeOverlay == 2) {
             if (canPk) {
-                delayTicks = 7;
+                activeOverlay = 7;
             } else {
-                delayTicks = 0;
+                activeOverlay = 0;
             }
         } else {
             messageBox.enterProfile(canPk);
@@ -13034,22 +13023,22 @@ public final class GameScreen {
             }
             if (msg[1] == 0) {
                 dialogState = 0;
-                delayTicks = 8;
-                pendingKey = 1;
+                activeOverlay = 8;
+                matchState = 1;
             }
         } else if (msg[0] == 1) {
-            delayTicks = 8;
-            pendingKey = 2;
-            inviteFlag = 0;
+            activeOverlay = 8;
+            matchState = 2;
+            inviteChoice = 0;
             charId = GameUtil.readIntLittle(msg, 1);
             short nameLen = GameUtil.readShortLittle(msg, 5);
             bgName = GameUtil.readString16(msg, 7, nameLen);
-            focusIndex = charId;
+            inviterId = charId;
         } else if (msg[0] == 2) {
-            delayTicks = 0;
+            activeOverlay = 0;
             setMessageText("对方取消切磋邀请");
         } else if (msg[0] == 3) {
-            delayTicks = 0;
+            activeOverlay = 0;
             setMessageText("对方取消切磋邀请");
         } else {
             return;
@@ -13063,7 +13052,7 @@ public final class GameScreen {
 
     public final synchronized void onBattleData(byte[] msg, int from) {
         if (msg[0] == 0) {
-            delayTicks = 0;
+            activeOverlay = 0;
             int pos = 1;
             pos++;
             byte bgIndex = msg[1];
@@ -13256,14 +13245,14 @@ public final class GameScreen {
 
     private void handleShopInput() {
         ItemRecord item;
-        if (hasFlag(262144)) {
+        if (isKeyDown(262144)) {
             cleanItemMenu();
-            System.out.println(new StringBuffer("<Debug>handleShop:").append(mode).append(",").append(menuState2).toString());
+            System.out.println(new StringBuffer("<Debug>handleShop:").append(mode).append(",").append(subState).toString());
             System.out.println(new StringBuffer("<Debug>handleShop:").append(prevMode).append(",").append(prevSubState).toString());
             restoreSceneState();
             return;
         }
-        if (hasFlag(4096)) {
+        if (isKeyDown(4096)) {
             if (selectedIndex >= 6) {
                 selectedIndex -= 6;
             }
@@ -13271,7 +13260,7 @@ public final class GameScreen {
             GameUtil.scrollOffset = 0;
             return;
         }
-        if (hasFlag(32768)) {
+        if (isKeyDown(32768)) {
             if (selectedIndex < itemCount - 6) {
                 selectedIndex += 6;
             }
@@ -13279,7 +13268,7 @@ public final class GameScreen {
             GameUtil.scrollOffset = 0;
             return;
         }
-        if (hasFlag(8192)) {
+        if (isKeyDown(8192)) {
             if (selectedIndex > 0) {
                 selectedIndex--;
             }
@@ -13287,7 +13276,7 @@ public final class GameScreen {
             GameUtil.scrollOffset = 0;
             return;
         }
-        if (hasFlag(16384)) {
+        if (isKeyDown(16384)) {
             if (selectedIndex < itemCount - 1) {
                 selectedIndex++;
             }
@@ -13295,7 +13284,7 @@ public final class GameScreen {
             GameUtil.scrollOffset = 0;
             return;
         }
-        if (hasFlag(65536) || hasFlag(131072)) {
+        if (isKeyDown(65536) || isKeyDown(131072)) {
             if (selectedIndex >= itemCount) {
                 return;
             }

@@ -416,9 +416,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameScreen.player.birthday[0] = data[pos++];
         gameScreen.player.birthday[1] = data[pos++];
         pos++;
-        gameScreen.level = data[pos++];
-        gameScreen.rowIndex = data[pos++];
-        gameScreen.colIndex = data[pos++];
+        gameScreen.currentMapId = data[pos++];
+        gameScreen.startTileX = data[pos++];
+        gameScreen.startTileY = data[pos++];
         gameScreen.player.expPoints = GameUtil.readIntLittle(data, pos);
         pos += 4;
         gameScreen.player.setExp(GameUtil.readIntLittle(data, pos));
@@ -915,7 +915,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             byte x = data[pos++];
             byte y = data[pos++];
             System.out.println("recvScenePlayer:" + id + "," + mapId);
-            if (id != gameScreen.player.roleId && mapId == gameScreen.level) {
+            if (id != gameScreen.player.roleId && mapId == gameScreen.currentMapId) {
                 gameScreen.updateNearPlayerPos(id, x, y);
             }
         }
@@ -930,7 +930,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (id == gameScreen.player.roleId) {
             return;
         }
-        if (mapId != gameScreen.level) {
+        if (mapId != gameScreen.currentMapId) {
             return;
         }
         byte steps = data[7];

@@ -51,15 +51,15 @@ public final class Monster {
         name = game.getText(game.enemies[id][1]);
         spriteIndex = (byte)game.enemies[id][2];
         flashIndex = 0;
-        // The flash is kept only if tileData has a row with this id. With no match flashIndex
+        // The flash is kept only if flashTable has a row with this id. With no match flashIndex
         // stays 0 and loadSprites loads no flash. Ids above 127 wrap in the byte.
         short flashId = game.enemies[id][3];
         
         if(flashId > 0) {
-            for(int i = 0; i < game.tileData.length; i++) {
-                if(game.tileData[i][0] == flashId) {
-                    flashIndex = (byte)game.tileData[i][0];
-                    flashHitFrame = game.tileData[i][1];
+            for(int i = 0; i < game.flashTable.length; i++) {
+                if(game.flashTable[i][0] == flashId) {
+                    flashIndex = (byte)game.flashTable[i][0];
+                    flashHitFrame = game.flashTable[i][1];
                     break;
                 }
             }
@@ -133,16 +133,16 @@ public final class Monster {
             System.out.println(new StringBuffer("load:").append(name).toString());
             sprite.loadImage(name, name);
             
-            // skillId is 1-based and 0 means no skill; it indexes enemyTable and skillNames at
+            // skillId is 1-based and 0 means no skill; it indexes wugongTable and skillNames at
             // skillId - 1.
             if(skillId > 0) {
-                flashId = game.enemyTable[skillId - 1][18];
+                flashId = game.wugongTable[skillId - 1][18];
                 flashSprite = new Animation();
                 flashSprite.loadImage(new StringBuffer("flash").append(flashId).toString(), 
                     new StringBuffer("flash").append(flashId).toString());
-                for(int j = 0; j < game.tileData.length; j++) {
-                    if(game.tileData[j][0] == flashId) {
-                        flashHitFrame = game.tileData[j][1];
+                for(int j = 0; j < game.flashTable.length; j++) {
+                    if(game.flashTable[j][0] == flashId) {
+                        flashHitFrame = game.flashTable[j][1];
                         break;
                     }
                 }

@@ -48,7 +48,7 @@ public class ItemsJobsTest extends TownJobs {
 
     private void itemsMenu() {
         mainMenu(2);
-        await("items", () -> gs("mode") == 3 && gs("menuState2") == 2);
+        await("items", () -> gs("mode") == 3 && gs("subState") == 2);
     }
 
     @Test
@@ -60,18 +60,18 @@ public class ItemsJobsTest extends TownJobs {
         assertEquals(12345, pl("money"));
         assertEquals(77, pl("fame"));
         mainMenu(1);
-        await("status", () -> gs("mode") == 3 && gs("menuState2") == 1);
+        await("status", () -> gs("mode") == 3 && gs("subState") == 1);
         // the seeded role is male with avatar 1: a boy's portrait
-        await("the portrait", () -> get(game(), "bannerImage") != null);
+        await("the portrait", () -> get(game(), "portraitImage") != null);
         int[] px = new int[1];
-        ((Image) get(game(), "bannerImage")).getRGB(px, 0, 1, 5, 5, 1, 1);
+        ((Image) get(game(), "portraitImage")).getRGB(px, 0, 1, 5, 5, 1, 1);
         assertEquals(ImageIO.read(new File(BUILD, "classes/res/pic/boy1.png")).getRGB(5, 5), px[0]);
         repeat(RIGHT, 2);
         assertEquals(2, gs("selectedIndex"));
         repeat(LEFT, 3);
         assertEquals(5, gs("selectedIndex"));
         press(SOFT_RIGHT);
-        await("back to the main menu", () -> gs("mode") == 2 && gs("menuState2") == 4);
+        await("back to the main menu", () -> gs("mode") == 2 && gs("subState") == 4);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class ItemsJobsTest extends TownJobs {
         JobSeed.affix(server, ROLE, 0, 2, 5);
         JobSeed.item(server, ROLE, 2, 100, false);
         enter(ROLE);
-        Object walk = get(game(), "mainMenu");
+        Object walk = get(game(), "walkSprite");
         itemsMenu();
         // the armour (attribute 2: 5) in slot 0, then the weapon (attribute 1: 10) in slot 2
         item(1, 1);
@@ -98,7 +98,7 @@ public class ItemsJobsTest extends TownJobs {
         await("equipped", () -> ((byte[]) get(player(), "equipSlots"))[2] == 0);
         assertEquals(10, ((short[]) get(player(), "attributeBonus"))[0]);
         assertEquals(5, ((short[]) get(player(), "attributeBonus"))[1]);
-        assertNotSame(walk, get(game(), "mainMenu"));
+        assertNotSame(walk, get(game(), "walkSprite"));
         press(FIRE);
         item(1, 0);
         press(DOWN, FIRE);
@@ -169,7 +169,7 @@ public class ItemsJobsTest extends TownJobs {
         repeat(UP, 3); // to item 0, the grid back at the top
         press(FIRE);
         await("moved", () -> gs("menuState") == 0);
-        assertEquals(0, gs("counterB"));
+        assertEquals(0, gs("subCursor"));
         assertEquals(0, gs("scrollOffset"));
     }
 
@@ -184,7 +184,7 @@ public class ItemsJobsTest extends TownJobs {
         JobSeed.skills(server, ROLE, 12, 3);
         enter(ROLE);
         mainMenu(4);
-        await("武功 settings", () -> gs("mode") == 3 && gs("menuState2") == 4);
+        await("武功 settings", () -> gs("mode") == 3 && gs("subState") == 4);
         press(FIRE);
         await("types", () -> gs("menuState") == 1);
         press(FIRE);
@@ -215,7 +215,7 @@ public class ItemsJobsTest extends TownJobs {
         press(DOWN);
         await("the flag grid", () -> gs("selectedIndex") == 14);
         press(DOWN);
-        assertEquals("the seventh flag", 6, gs("counterB"));
+        assertEquals("the seventh flag", 6, gs("subCursor"));
     }
 
     @Test
@@ -226,7 +226,7 @@ public class ItemsJobsTest extends TownJobs {
         assertEquals(11, ((byte[]) get(player(), "titles"))[0]);
         assertEquals(0, pl("title"));
         mainMenu(5);
-        await("order menu", () -> gs("mode") == 3 && gs("menuState2") == 5);
+        await("order menu", () -> gs("mode") == 3 && gs("subState") == 5);
         repeat(RIGHT, 3);
         press(DOWN, FIRE);
         await("title list", () -> gs("menuState") == 1);
@@ -245,7 +245,7 @@ public class ItemsJobsTest extends TownJobs {
         JobSeed.signs(server, ROLE, 1, (short) 3, (short) 5);
         enter(ROLE);
         mainMenu(3);
-        await("quest list", () -> gs("mode") == 3 && gs("menuState2") == 6);
+        await("quest list", () -> gs("mode") == 3 && gs("subState") == 6);
         assertEquals(2, pl("knownSpellCount"));
         assertEquals(5, ((Number) invoke(player(), "getKnownSpell", 1)).intValue());
         press(DOWN, FIRE);

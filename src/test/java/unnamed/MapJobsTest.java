@@ -46,7 +46,7 @@ public class MapJobsTest extends FieldJobs {
         press(RIGHT);
         assertEquals(1, gs("cellIndex"));
         press(DOWN, RIGHT, RIGHT);
-        assertEquals(1, gs("counterF"));
+        assertEquals(1, gs("cityRow"));
         assertEquals(2, gs("cellIndex"));
         // 客栈: talk (code 24) runs cevt1.dat: fame +10 (sent as 23), a page, back to the town
         int fame = pl("fame");
@@ -101,11 +101,11 @@ public class MapJobsTest extends FieldJobs {
         assertEquals(0x00ff00, px[y * 240 + x] & 0xffffff);
         // key 3 hides the minimap, key 7 steps the name display (all, names only, none)
         wild('3');
-        assertFalse((Boolean) get(game(), "canInput"));
+        assertFalse((Boolean) get(game(), "minimapShown"));
         wild('3', '7');
-        assertEquals(1, gs("phase2"));
+        assertEquals(1, gs("nameDisplay"));
         wild('7', '7');
-        assertEquals(0, gs("phase2"));
+        assertEquals(0, gs("nameDisplay"));
         // key 9: the world map on the region of map 1; UP moves to its upper neighbour; back returns
         wild('9');
         awaitScene(7, 0);
@@ -171,10 +171,10 @@ public class MapJobsTest extends FieldJobs {
             repeat(RIGHT, e);
             press(FIRE);
             final int sub = subs[e];
-            await("entry " + e, () -> gs("mode") == 3 && gs("menuState2") == sub);
+            await("entry " + e, () -> gs("mode") == 3 && gs("subState") == sub);
             press(SOFT_RIGHT);
             await("back from entry " + e, () -> gs("mode") == 1);
-            if (gs("menuState2") == 2) {
+            if (gs("subState") == 2) {
                 press(SOFT_RIGHT);
             }
             awaitScene(1, 1);

@@ -19,7 +19,7 @@ public class ServicesJobsTest extends TownJobs {
         return pl("storedCount");
     }
 
-    /** The digit amount (GameScreen.gold): LEFT to the digit, UP n times. */
+    /** The digit amount (GameScreen.inputAmount): LEFT to the digit, UP n times. */
     private void amount(int digit, int n) {
         repeat(LEFT, digit);
         repeat(UP, n);
@@ -147,7 +147,7 @@ public class ServicesJobsTest extends TownJobs {
         service(WITHDRAW);
         await("savings (8)", () -> pl("kills") == 500);
         amount(2, 6);
-        assertEquals(500, gs("gold"));
+        assertEquals(500, gs("inputAmount"));
         press(FIRE);
         expectMessage("取出金钱500");
         assertEquals(1300, pl("money"));
@@ -202,7 +202,7 @@ public class ServicesJobsTest extends TownJobs {
         JobSeed.item(server, ROLE, 6, 1, false);
         enter(ROLE);
         service(STORE_OUT);
-        await("stored list (13), the cursor on its first entry", () -> stored() == 30 && gs("counterB") == 0);
+        await("stored list (13), the cursor on its first entry", () -> stored() == 30 && gs("subCursor") == 0);
         press(FIRE);
         await("count prompt", () -> gs("menuState") == 3);
         repeat(UP, 3);

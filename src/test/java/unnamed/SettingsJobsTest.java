@@ -14,7 +14,7 @@ public class SettingsJobsTest extends FieldJobs {
     }
 
     private int sub() {
-        return (Integer) get(game(), "menuState2");
+        return (Integer) get(game(), "subState");
     }
 
     /** In town: left soft opens the main menu, LEFT wraps from entry 0 to entry 6, OK opens it. */
@@ -82,7 +82,7 @@ public class SettingsJobsTest extends FieldJobs {
         // with duel requests off the stand-in refuses to send this player a duel
         privateToBot("切磋");
         await("the bot's answer", () -> lastLine().contains("不接受切磋"));
-        stays("no duel invitation", () -> (Byte) get(game(), "delayTicks") == 0);
+        stays("no duel invitation", () -> (Byte) get(game(), "activeOverlay") == 0);
     }
 
     @Test

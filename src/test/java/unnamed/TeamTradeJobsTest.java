@@ -86,7 +86,7 @@ public class TeamTradeJobsTest extends SocialHarness {
         teamCell(0);
         await("the list", () -> delay() == 1);
         press(FIRE);
-        await("waiting for the answer", () -> delay() == 8 && num(game(), "pendingKey") == 0);
+        await("waiting for the answer", () -> delay() == 8 && num(game(), "matchState") == 0);
         await("the network battle (64)", () -> num(game(), "mode") == 4 && get(game(), "battle") != null);
         assertEquals(4, num(get(game(), "battle"), "battleType"));
     }
@@ -95,13 +95,13 @@ public class TeamTradeJobsTest extends SocialHarness {
     public void duelInvitationFromTheBotIsDeclinedOrAccepted() {
         enterGame("duel02");
         privateToBot("切磋");
-        await("the invitation (63 [1])", () -> delay() == 8 && num(game(), "pendingKey") == 2);
+        await("the invitation (63 [1])", () -> delay() == 8 && num(game(), "matchState") == 2);
         assertEquals("陪练", get(game(), "bgName"));
         press(DOWN, FIRE); // 取消
         await("declined", () -> delay() == 0);
         await("the bot's line", () -> "那下次再切磋。".equals(lastText()));
         privateToBot("切磋");
-        await("the invitation again", () -> delay() == 8 && num(game(), "pendingKey") == 2);
+        await("the invitation again", () -> delay() == 8 && num(game(), "matchState") == 2);
         press(UP, FIRE); // 同意
         await("the network battle", () -> num(game(), "mode") == 4 && num(get(game(), "battle"), "battleType") == 4);
     }
@@ -131,7 +131,7 @@ public class TeamTradeJobsTest extends SocialHarness {
         repeat(RIGHT, 3);
         press(FIRE, FIRE); // the ore again: 2 of its 5 are offered
         await("the amount prompt", () -> num(game(), "menuState") == 1);
-        assertEquals("what is left to offer", 3, num(game(), "focusPage"));
+        assertEquals("what is left to offer", 3, num(game(), "pickedAmount"));
         press(SOFT_RIGHT, SOFT_RIGHT, SOFT_RIGHT); // the grid, the tabs, back to the offers
         await("the offers", () -> num(trade(), "state") == 5);
         final int offered = ((int[]) get(trade(), "myOfferCounts"))[0];
@@ -142,7 +142,7 @@ public class TeamTradeJobsTest extends SocialHarness {
         press(DOWN, FIRE); // ready (38 [7]) → the bot is ready → the final confirmation
         await("the final confirmation", () -> num(trade(), "state") == 8);
         press(FIRE); // yes (38 [8][1])
-        await("done", () -> delay() == 0 && get(game(), "bagView") == null);
+        await("done", () -> delay() == 0 && get(game(), "tradeSession") == null);
         assertEquals(500 - 3 + 100, num(player(), "money"));
         assertEquals(5 - offered, count(4));
         assertEquals(1, count(3));
@@ -154,13 +154,13 @@ public class TeamTradeJobsTest extends SocialHarness {
         privateToBot("交易");
         await("the request", () -> delay() == 3 && num(trade(), "state") == 2);
         press(DOWN, FIRE); // refuse (38 [2][0])
-        await("closed", () -> delay() == 0 && get(game(), "bagView") == null);
+        await("closed", () -> delay() == 0 && get(game(), "tradeSession") == null);
         privateToBot("交易");
         await("the request again", () -> delay() == 3 && num(trade(), "state") == 2);
         press(FIRE);
         await("the window", () -> num(trade(), "state") == 4);
         press(RIGHT, DOWN, FIRE); // 取消交易 (38 [5])
-        await("cancelled by me", () -> delay() == 0 && get(game(), "bagView") == null);
+        await("cancelled by me", () -> delay() == 0 && get(game(), "tradeSession") == null);
         Peer peer = new Peer(server.getPort(), "peer03");
         peer.send(38, new Peer.Frame().u8(1).i32(num(player(), "roleId")));
         await("the peer's request", () -> delay() == 3 && num(trade(), "state") == 2);
@@ -200,15 +200,15 @@ public class TeamTradeJobsTest extends SocialHarness {
     }
 
     Object team() {
-        return get(game(), "questView");
+        return get(game(), "teamScreen");
     }
 
     Object trade() {
-        return get(game(), "bagView");
+        return get(game(), "tradeSession");
     }
 
     int delay() {
-        return num(game(), "delayTicks");
+        return num(game(), "activeOverlay");
     }
 
     Object role(String name) {
@@ -225,7 +225,7 @@ public class TeamTradeJobsTest extends SocialHarness {
         press(SOFT_LEFT);
         repeat(RIGHT, 5);
         press(FIRE);
-        await("the order menu", () -> num(game(), "mode") == 3 && num(game(), "menuState2") == 5);
+        await("the order menu", () -> num(game(), "mode") == 3 && num(game(), "subState") == 5);
         repeat(RIGHT, tab);
         press(FIRE);
     }
