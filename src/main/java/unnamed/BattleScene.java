@@ -1289,7 +1289,7 @@ public final class BattleScene {
 
         // 玩家
         if (!this.player.acted) {
-            speeds[0] = (short)this.player.attackPower;
+            speeds[0] = (short)this.player.battleSpeed;
             noActorFlag = 0;
         }
         if (noActorFlag != 0) {
@@ -1378,7 +1378,7 @@ public final class BattleScene {
             }
         }
 
-        int escapeRate = (this.player.attackPower + this.player.getBaseCrit()) * 5 / maxSpeed + 50;
+        int escapeRate = (this.player.battleSpeed + this.player.getBaseCrit()) * 5 / maxSpeed + 50;
         if (GameUtil.randomInt(100) >= escapeRate) {
             this.showMessage("逃跑失败!");
         } else {

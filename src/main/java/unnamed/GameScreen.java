@@ -3484,7 +3484,7 @@ public final class GameScreen {
             if (action == 2) {
                 // count is refreshed on every paint. A withdrawal is therefore capped at
                 // current savings and a deposit at current money.
-                count = player.kills;
+                count = player.savings;
                 bankMenu.setCurrent(1);
                 bankMenu.draw(graphics, 120, 120, 0);
             } else {
@@ -3493,7 +3493,7 @@ public final class GameScreen {
                 bankMenu.draw(graphics, 120, 120, 0);
             }
             drawSignedNumber(graphics, 1, 0, 74, 85, player.money);
-            drawSignedNumber(graphics, 1, 0, 74, 101, player.kills);
+            drawSignedNumber(graphics, 1, 0, 74, 101, player.savings);
             GameUtil.fillRectWithBorder(graphics, 54 + (8 - selectedIndex) * 7, 138, 6, 9, 16711680, 16711680);
             drawNumberPadded(graphics, 55, 138, inputAmount, 8);
         }

@@ -430,7 +430,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pos++;
         gameScreen.player.changeMoney(2, GameUtil.readIntLittle(data, pos));
         pos += 4;
-        gameScreen.player.kills = GameUtil.readIntLittle(data, pos);
+        gameScreen.player.savings = GameUtil.readIntLittle(data, pos);
         pos += 4;
         gameScreen.player.currentEnergy = GameUtil.readIntLittle(data, pos);
         pos += 4;
@@ -630,7 +630,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void handleBankSavings(byte[] data, int length) {
-        gameScreen.player.kills = GameUtil.readIntLittle(data, 0);
+        gameScreen.player.savings = GameUtil.readIntLittle(data, 0);
     }
 
     private void handleHotkeys(byte[] data, int length) {

@@ -66,7 +66,7 @@ public final class Player {
     public byte prestige;
     public int money;
     public int storedCoins;
-    public int kills;
+    public int savings;
     public int currentEnergy;
     public int currentBlood;
     public int currentInner;
@@ -94,7 +94,7 @@ public final class Player {
 
     public int knownSpellCount;
 
-    public int attackPower;
+    public int battleSpeed;
 
     private short[] attributeBonus = new short[8];
 
@@ -187,7 +187,7 @@ public final class Player {
         this.sect = 0;
         this.guildId = 0;
         this.money = 0;
-        this.kills = 0;
+        this.savings = 0;
         this.currentEnergy = 200;
         this.currentBlood = 400;
         this.currentInner = 5;
@@ -1487,7 +1487,7 @@ public final class Player {
     }
 
     public final void recalcPower() {
-        recalcAttackPower();
+        recalcBattleSpeed();
     }
 
     /**
@@ -1495,7 +1495,7 @@ public final class Player {
      * column-2 factor instead. Example: speed 20, base level 10 and hotkey level 10 with factor 30
      * give 20 + (10 + 30) / 4 = 30 before the random offset. Only an exact zero is raised to 1.
      */
-    private void recalcAttackPower() {
+    private void recalcBattleSpeed() {
         int base = getBaseSpeed();
 
         byte baseLevel = this.skills[6].level;
@@ -1513,7 +1513,7 @@ public final class Player {
         if ((result = (base + (baseLevel + level * factor / 10) / 4) + (GameUtil.randomInt(11) - 5)) == 0) {
             result = 1;
         }
-        this.attackPower = result;
+        this.battleSpeed = result;
     }
 
     // Skill id bound to the hotkey of the current weapon type, or that type's default skill

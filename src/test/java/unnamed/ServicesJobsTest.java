@@ -138,14 +138,14 @@ public class ServicesJobsTest extends TownJobs {
         JobSeed.set(server, ROLE, "savings", 300);
         enter(ROLE);
         service(DEPOSIT);
-        await("savings (8)", () -> pl("kills") == 300);
+        await("savings (8)", () -> pl("savings") == 300);
         amount(2, 2);
         press(FIRE);
         expectMessage("存入金钱200");
         assertEquals(800, pl("money"));
         await("the stand-in keeps it (9)", () -> JobSeed.get(server, ROLE, "savings") == 500);
         service(WITHDRAW);
-        await("savings (8)", () -> pl("kills") == 500);
+        await("savings (8)", () -> pl("savings") == 500);
         amount(2, 6);
         assertEquals(500, gs("inputAmount"));
         press(FIRE);
