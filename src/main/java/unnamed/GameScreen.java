@@ -853,7 +853,7 @@ public final class GameScreen {
 	}
 
 	public final void startTeamBattle(int battleType, int enemy1, int enemy2, int enemy3, int dropItem,
-			int hitTurn) {
+			int enemyLevel) {
 		int i = 5;
 		if (map != null)
 			i = map.tilesetIndex + 1;
@@ -872,7 +872,7 @@ public final class GameScreen {
 
 		battle.setBackgroundIndex(i);
 
-		battle.setDropAndLevel(dropItem, hitTurn);
+		battle.setDropAndLevel(dropItem, enemyLevel);
 		battle.attachPlayer(player);
 		this.setSceneState(4, 0, 0);
 		controller.reqSceneMove(battleType, enemy1, enemy2, enemy3);
@@ -887,7 +887,7 @@ public final class GameScreen {
 		short c2 = 0;
 		short c3 = 0;
 		int c4 = 0;
-		byte mapchance = 0;
+		byte enemyLevel = 0;
 		int count = 0;
 		// With a negative status only the targeted enemy fights, with no drop roll and a chance of
 		// 0. Otherwise 1..3 enemies are drawn from the first four region entries.
@@ -905,10 +905,10 @@ public final class GameScreen {
 				c3 = map.regionParams[GameUtil.randomInt(4)];
 			c4 = map.rollEncounter();
 
-			mapchance = map.encounterChance;
+			enemyLevel = map.enemyLevel;
 		}
 
-		startTeamBattle(bk, c1, c2, c3, c4, mapchance);
+		startTeamBattle(bk, c1, c2, c3, c4, enemyLevel);
 
 	}
 

@@ -68,7 +68,7 @@ public final class MapScene
   public byte         encounterRates[];
 
   public short        encounterParams[];
-  public byte                  encounterChance;
+  public byte                  enemyLevel;
   public short         regionParams[];
   private byte              encounterRate;
   public byte          encounterTable[];
@@ -375,7 +375,7 @@ public final class MapScene
 		      this.sceneId = GameUtil.readShortLittle(ioBuffer,ptr);
 		      ptr+=2;
 		      //
-		      this.encounterChance = ioBuffer[ptr++];
+		      this.enemyLevel = ioBuffer[ptr++];
 		      //region cfg
 		      this.regionParams[0]=GameUtil.readShortLittle(ioBuffer,ptr);
 		      ptr+=2;
