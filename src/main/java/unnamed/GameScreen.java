@@ -10736,9 +10736,9 @@ public final class GameScreen {
         return true;
     }
 
-    public final boolean isAtPosition(int attack, int defense, int speed) {
-        if (this.player.currentMapId == attack && this.player.tileX == defense
-            && this.player.tileY == speed) {
+    public final boolean isAtPosition(int mapId, int tileX, int tileY) {
+        if (this.player.currentMapId == mapId && this.player.tileX == tileX
+            && this.player.tileY == tileY) {
             return true;
         }
         return false;
@@ -11924,27 +11924,27 @@ public final class GameScreen {
    * updateNearPlayer, this always rebuilds the sprite.
    */
   public final synchronized void setNearPlayer(int id, String name,
-                                               byte spriteMode, byte pressedFlag, int holdValue,
-                                               int flagValue)
+                                               byte style, byte femaleFlag, int weaponId,
+                                               int flags)
   {
     System.out.println(new StringBuffer("setNearPlayer:")
-        .append((id)).append(",").append((spriteMode)).append(",")
-        .append((holdValue)).append(",").append((actorCount)).toString());
+        .append((id)).append(",").append((style)).append(",")
+        .append((weaponId)).append(",").append((actorCount)).toString());
     for (int idx = 0; idx < actorCount; idx++)
     {
       if (actors[idx].id == id)
       {
         actors[idx].name = (name);
-        actors[idx].style = (byte) spriteMode;
-        if ((pressedFlag) == 1)
+        actors[idx].style = style;
+        if ((femaleFlag) == 1)
         {
           actors[idx].female = true;
         } else
         {
           actors[idx].female = false;
         }
-        actors[idx].weaponId = (short) (holdValue);
-        actors[idx].flags = (byte) (flagValue);
+        actors[idx].weaponId = (short) (weaponId);
+        actors[idx].flags = (byte) (flags);
         actors[idx].sprite = new Animation();
 
         int spriteNo;
