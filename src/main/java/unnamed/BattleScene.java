@@ -172,12 +172,12 @@ public final class BattleScene {
     /* {{{ createPlayerSprite() -- 创建玩家战斗精灵
      * 根据门派、性别和装备类别组合出图片名 "bt" + 编号 + 类别
      */
-    private Animation createPlayerSprite(int sectId, int weaponId, boolean female) {
-        int actualSectId;
+    private Animation createPlayerSprite(int style, int weaponId, boolean female) {
+        int spriteStyle;
         if (!female) {
-            actualSectId = sectId + 2;
+            spriteStyle = style + 2;
         } else {
-            actualSectId = sectId;
+            spriteStyle = style;
         }
         short weaponCategory;
         if (weaponId == 0) {
@@ -186,9 +186,9 @@ public final class BattleScene {
             weaponCategory = game.getItemInfo(weaponId).category;
         }
         Animation sprite = new Animation();
-        // Males use sectId + 2, and no armour uses category 3. For example, sect 1, male, category
+        // Males use style + 2, and no armour uses category 3. For example, style 1, male, category
         // 2 gives "bt32".
-        String fileName = new StringBuffer("bt").append(Integer.toString(actualSectId)).append(Integer.toString(weaponCategory)).toString();
+        String fileName = new StringBuffer("bt").append(Integer.toString(spriteStyle)).append(Integer.toString(weaponCategory)).toString();
         sprite.loadImage(fileName, fileName);
         return sprite;
     }
