@@ -427,7 +427,7 @@ final class Front {
 
     /**
      * One level more of a 武功, for the experience that level still needs and money, as the client
-     * prices them (Player.getSkillExpRemaining, exp * 2 / Player.getBaseDodge): teacher training
+     * prices them (Player.getSkillExpRemaining, exp * 2 / Player.getAptitude): teacher training
      * (56 [0]) and a guild 武功 (47/12). One the kept list (27) lacks
      * stands where the client starts it: 1-11 at level 1 (Player.initSkills), any other not
      * learned. Returns the level it had.

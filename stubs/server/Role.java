@@ -143,7 +143,7 @@ final class Role {
         return 200 + maxInner * 8 + (base[5] + worn(8) - 20) * 12;
     }
 
-    /** Player.getBaseDodge: vitality (base 1) with what is worn. */
+    /** Player.getAptitude: vitality (base 1) with what is worn. */
     int vitality() {
         return base[1] + worn(4);
     }

@@ -1378,7 +1378,7 @@ public final class BattleScene {
             }
         }
 
-        int escapeRate = (this.player.battleSpeed + this.player.getBaseCrit()) * 5 / maxSpeed + 50;
+        int escapeRate = (this.player.battleSpeed + this.player.getFortune()) * 5 / maxSpeed + 50;
         if (GameUtil.randomInt(100) >= escapeRate) {
             this.showMessage("逃跑失败!");
         } else {
@@ -1859,7 +1859,7 @@ public final class BattleScene {
             equippedSkillLevel = this.player.getSkillLevelOf(equippedSkill);
             equippedSkillWeight = this.game.wugongTable[equippedSkill][3];
         }
-        int spirit = this.player.getBaseSpirit();
+        int spirit = this.player.getComposure();
         int reputation = this.player.reputation;
         int reputationBonus = 0;
         // Reputation below 1000 adds reputation/100 (950 gives 9). From 1000 it adds 10 plus

@@ -2114,9 +2114,9 @@ public final class FarmScreen
 
         if(countSkill)
         {
-            // Success gives getBaseDodge() / 2 skill exp and failure gives / 4, so a base of 40
+            // Success gives getAptitude() / 2 skill exp and failure gives / 4, so a base of 40
             // gives 20 or 10.
-            expGain = game.player.getBaseDodge() / 2;
+            expGain = game.player.getAptitude() / 2;
 
             ItemRecord rec = game.getItemInfo(composes[composeIdx].itemId);
             short amount;
@@ -2135,7 +2135,7 @@ public final class FarmScreen
         }
         else
         {
-            expGain = game.player.getBaseDodge() / 4;
+            expGain = game.player.getAptitude() / 4;
         }
 
         // Exp goes to the skill that mapAttrToSkillId gives for workType, the same attribute whose
@@ -2339,7 +2339,7 @@ public final class FarmScreen
             if(resultCode == 0)
             {
                 game.player.penalizeAndRecover(WORK_STAMINA_COST);
-                game.player.addSkillExp(4, game.player.getBaseDodge() / 4);
+                game.player.addSkillExp(4, game.player.getAptitude() / 4);
                 showMessage(workMessages[3]);
                 tickPlantResult();
                 return;
@@ -2376,7 +2376,7 @@ public final class FarmScreen
             if(resultCode == 0)
             {
                 game.player.penalizeAndRecover(WORK_STAMINA_COST);
-                game.player.addSkillExp(workType, game.player.getBaseDodge() / 4);
+                game.player.addSkillExp(workType, game.player.getAptitude() / 4);
                 showMessage(workMessages[workType - 1]);
                 tickWorkResult();
                 return;
@@ -2414,12 +2414,12 @@ public final class FarmScreen
 
             if(resultCode == 0)
             {
-                game.player.addSkillExpWithLevelUp(11, game.player.getBaseDodge() / 4);
+                game.player.addSkillExpWithLevelUp(11, game.player.getAptitude() / 4);
                 showMessage("书中内容晦涩难懂，令人昏昏欲睡");
             }
             else
             {
-                game.player.addSkillExpWithLevelUp(11, game.player.getBaseDodge() / 2);
+                game.player.addSkillExpWithLevelUp(11, game.player.getAptitude() / 2);
                 showMessage("被书中内容所吸引，思维愈发清晰了");
             }
 
@@ -2450,8 +2450,8 @@ public final class FarmScreen
         else if(System.currentTimeMillis() - startTime > PHASE_INTERVAL && resultCode >= 0)
         {
             game.player.penalizeAndRecover(WORK_STAMINA_COST);
-            game.player.loseExp(game.player.getBaseDodge() / 2);
-            game.player.addSkillExpWithLevelUp(targetItem, game.player.getBaseDodge() / 2);
+            game.player.loseExp(game.player.getAptitude() / 2);
+            game.player.addSkillExpWithLevelUp(targetItem, game.player.getAptitude() / 2);
             showMessage("对于武功的理解加深了");
             tickTrainResult();
             return;
@@ -2521,12 +2521,12 @@ public final class FarmScreen
         resultCode = -1;
 
         // harvestCount counts started cycles and is already 1 after the begin call. Every tenth
-        // cycle grants getBaseDodge() / 2 honor, for example 15 for a base of 30, and then the
+        // cycle grants getAptitude() / 2 honor, for example 15 for a base of 30, and then the
         // count restarts.
         if(harvestCount == 10)
         {
             harvestCount = 0;
-            game.player.honor += game.player.getBaseDodge() / 2;
+            game.player.honor += game.player.getAptitude() / 2;
             game.messageBox.addSystemMessage("获得技能经验");
         }
 
@@ -2589,7 +2589,7 @@ public final class FarmScreen
         if(harvestCount == 10)
         {
             harvestCount = 0;
-            game.player.honor += game.player.getBaseDodge() / 2;
+            game.player.honor += game.player.getAptitude() / 2;
         }
 
         if(game.player.currentEnergy == 0)
@@ -2674,9 +2674,9 @@ public final class FarmScreen
         // The result is cleared first, like the other result handlers.
         resultCode = -1;
 
-        // A training cycle costs getBaseDodge() / 2 exp points, so the session stops as soon as
+        // A training cycle costs getAptitude() / 2 exp points, so the session stops as soon as
         // the next cycle could not be paid. With a base of 40, that means fewer than 20 points.
-        if(game.player.expPoints < game.player.getBaseDodge() / 2)
+        if(game.player.expPoints < game.player.getAptitude() / 2)
         {
             stopTask();
             game.setMessageText("武学经验不足，自修停止");
@@ -2734,7 +2734,7 @@ public final class FarmScreen
         }
 
         game.player.penalizeAndRecover(WORK_STAMINA_COST);
-        game.player.addSkillExp(workType, game.player.getBaseDodge() / 2);
+        game.player.addSkillExp(workType, game.player.getAptitude() / 2);
 
         ItemRecord rec = game.getItemInfo(itemId);
 
@@ -2758,7 +2758,7 @@ public final class FarmScreen
     private void harvestHerb(int itemId)
     {
         game.player.penalizeAndRecover(WORK_STAMINA_COST);
-        game.player.addSkillExp(4, game.player.getBaseDodge() / 2);
+        game.player.addSkillExp(4, game.player.getAptitude() / 2);
         ItemRecord rec = game.getItemInfo(itemId);
         showMessage("得到" + game.getShortText(rec.textId));
         // A successful planting cycle adds 8 of the harvested item.
@@ -2787,7 +2787,7 @@ public final class FarmScreen
             if(code == 0)
             {
                 game.player.penalizeAndRecover(WORK_STAMINA_COST);
-                game.player.addSkillExp(workType, game.player.getBaseDodge() / 4);
+                game.player.addSkillExp(workType, game.player.getAptitude() / 4);
             }
             else
             {
@@ -2799,7 +2799,7 @@ public final class FarmScreen
             if(code == 0)
             {
                 game.player.penalizeAndRecover(WORK_STAMINA_COST);
-                game.player.addSkillExp(4, game.player.getBaseDodge() / 4);
+                game.player.addSkillExp(4, game.player.getAptitude() / 4);
             }
             else
             {
@@ -2812,18 +2812,18 @@ public final class FarmScreen
 
             if(code == 0)
             {
-                game.player.addSkillExpWithLevelUp(11, game.player.getBaseDodge() / 4);
+                game.player.addSkillExpWithLevelUp(11, game.player.getAptitude() / 4);
             }
             else
             {
-                game.player.addSkillExpWithLevelUp(11, game.player.getBaseDodge() / 2);
+                game.player.addSkillExpWithLevelUp(11, game.player.getAptitude() / 2);
             }
         }
         else if(mode == 5)
         {
             game.player.penalizeAndRecover(WORK_STAMINA_COST);
-            game.player.loseExp(game.player.getBaseDodge() / 2);
-            game.player.addSkillExpWithLevelUp(targetItem, game.player.getBaseDodge() / 2);
+            game.player.loseExp(game.player.getAptitude() / 2);
+            game.player.addSkillExpWithLevelUp(targetItem, game.player.getAptitude() / 2);
         }
     }
 
@@ -2887,7 +2887,7 @@ public final class FarmScreen
                 if(code == 0)
                 {
                     game.player.penalizeAndRecover(WORK_STAMINA_COST);
-                    game.player.addSkillExp(workType, game.player.getBaseDodge() / 4);
+                    game.player.addSkillExp(workType, game.player.getAptitude() / 4);
                     showMessage(workMessages[workType - 1]);
                     tickWorkResult();
                     return;
@@ -2906,7 +2906,7 @@ public final class FarmScreen
                 if(code == 0)
                 {
                     game.player.penalizeAndRecover(WORK_STAMINA_COST);
-                    game.player.addSkillExp(4, game.player.getBaseDodge() / 4);
+                    game.player.addSkillExp(4, game.player.getAptitude() / 4);
                     showMessage(workMessages[3]);
                     tickPlantResult();
                     return;
@@ -2926,12 +2926,12 @@ public final class FarmScreen
 
                 if(resultCode == 0)
                 {
-                    game.player.addSkillExpWithLevelUp(11, game.player.getBaseDodge() / 4);
+                    game.player.addSkillExpWithLevelUp(11, game.player.getAptitude() / 4);
                     showMessage("书中内容晦涩难懂，令人昏昏欲睡");
                 }
                 else
                 {
-                    game.player.addSkillExpWithLevelUp(11, game.player.getBaseDodge() / 2);
+                    game.player.addSkillExpWithLevelUp(11, game.player.getAptitude() / 2);
                     showMessage("被书中内容所吸引，思维愈发清晰了");
                 }
 
@@ -2944,8 +2944,8 @@ public final class FarmScreen
             if(System.currentTimeMillis() - startTime > PHASE_INTERVAL)
             {
                 game.player.penalizeAndRecover(WORK_STAMINA_COST);
-                game.player.loseExp(game.player.getBaseDodge() / 2);
-                game.player.addSkillExpWithLevelUp(targetItem, game.player.getBaseDodge() / 2);
+                game.player.loseExp(game.player.getAptitude() / 2);
+                game.player.addSkillExpWithLevelUp(targetItem, game.player.getAptitude() / 2);
                 showMessage("对于武功的理解加深了");
                 tickTrainResult();
                 return;

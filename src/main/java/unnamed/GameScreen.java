@@ -3961,9 +3961,9 @@ public final class GameScreen {
 			costValue = player.getSkillExpNeeded(skillId);
 			bookPoints = player.honor;
 		}
-		// costValue 300 with base dodge 4 gives 150. A base dodge of 0 would throw
+		// costValue 300 with aptitude 4 gives 150. An aptitude of 0 would throw
 		// ArithmeticException.
-		amount = costValue * 2 / player.getBaseDodge();
+		amount = costValue * 2 / player.getAptitude();
 		// Visible rows fit in 104 px; a 16-px font gives 104/18 = 5 rows.
 		int k = 104 / (GameUtil.fontHeight() + 2);
 		g.setColor(16777215);
@@ -5265,8 +5265,8 @@ public final class GameScreen {
             }
         }
         // Uses integer division, so the result drops any remainder. For example, exp 300 with
-        // getBaseDodge() 20 gives a gain of 30, and exp 19 with 20 gives 0.
-        int gain = exp * 2 / player.getBaseDodge();
+        // getAptitude() 20 gives a gain of 30, and exp 19 with 20 gives 0.
+        int gain = exp * 2 / player.getAptitude();
         // The contribution check needs 5 * (level + 1), but the deduction below takes only level + 1.
         if (player.guildContribution < 5 * (level + 1)) {
             setMessageText("帮贡不足");
@@ -5522,7 +5522,7 @@ public final class GameScreen {
         }
         // Same formula as gain in upgradeSkill. It is recomputed on every draw into the costValue
         // and amount fields, so those fields always match the row under the cursor.
-        amount = costValue * 2 / player.getBaseDodge();
+        amount = costValue * 2 / player.getAptitude();
         graphics.setColor(16777215);
         if (action == 1) {
             // At most six rows are drawn from scrollOffset, and never past the last row of the
@@ -6180,10 +6180,10 @@ public final class GameScreen {
 		drawSignedNumber(graphics, 1, 1, 80, 22, player.getAttrBonus(1));
 		drawSignedNumber(graphics, 1, 1, 80, 41, player.getAttrBonus(2));
 		drawSignedNumber(graphics, 1, 1, 80, 60, player.baseStrength + player.getAttrBonus(3));
-		drawSignedNumber(graphics, 1, 1, 80, 79, player.baseVitality + player.getAttrBonus(4));
-		drawSignedNumber(graphics, 1, 1, 80, 98, player.baseIntellect + player.getAttrBonus(5));
+		drawSignedNumber(graphics, 1, 1, 80, 79, player.baseAptitude + player.getAttrBonus(4));
+		drawSignedNumber(graphics, 1, 1, 80, 98, player.baseFortune + player.getAttrBonus(5));
 		drawSignedNumber(graphics, 1, 1, 80, 117, player.baseAgility + player.getAttrBonus(6));
-		drawSignedNumber(graphics, 1, 1, 80, 136, player.baseSpirit + player.getAttrBonus(7));
+		drawSignedNumber(graphics, 1, 1, 80, 136, player.baseComposure + player.getAttrBonus(7));
 
 		if (menuState == 5 || menuState == 6) {
 			int bag = player.findBagIndex(selectedIndex % 10, subCursor);
@@ -6630,15 +6630,15 @@ public final class GameScreen {
 		if(selectedIndex==1){
 			drawSignedNumber(graphics,1,2,100,70,player.birthday[0]);
 			drawSignedNumber(graphics,1,2,154,70,player.birthday[1]);
-			drawSignedNumber(graphics, 1, 2, 80, 98, player.getBaseHit());
-			drawSignedNumber(graphics, 1, 2, 80, 122, player.getBaseDodge());
+			drawSignedNumber(graphics, 1, 2, 80, 98, player.getStrength());
+			drawSignedNumber(graphics, 1, 2, 80, 122, player.getAptitude());
 
-			drawSignedNumber(graphics,1, 2, 80, 146, player.getBaseCrit());
-			drawSignedNumber(graphics, 1, 2, 80, 170, player.getBaseSpeed());
-			drawSignedNumber(graphics,1, 2, 80, 194, player.getBaseSpirit());
-			drawSignedNumber(graphics,1,2,80,218,player.getBaseLuck());
-			drawSignedNumber(graphics, 1, 2, 190, 194, player.getStrengthBonus());
-			drawSignedNumber(graphics, 1, 2, 190, 218, player.getAgilityBonus());
+			drawSignedNumber(graphics,1, 2, 80, 146, player.getFortune());
+			drawSignedNumber(graphics, 1, 2, 80, 170, player.getAgility());
+			drawSignedNumber(graphics,1, 2, 80, 194, player.getComposure());
+			drawSignedNumber(graphics,1,2,80,218,player.getConstitution());
+			drawSignedNumber(graphics, 1, 2, 190, 194, player.getAttackBonus());
+			drawSignedNumber(graphics, 1, 2, 190, 218, player.getDefenseBonus());
 
 		}
 		if(selectedIndex==2){
@@ -10917,9 +10917,9 @@ public final class GameScreen {
         } else {
             value = this.player.getSkillExpNeeded(skillId);
         }
-        // The money cost is value * 2 / base dodge. For example, 300 with a dodge of 20 costs 30.
-        // A base dodge of 0 would throw ArithmeticException. Nothing is deducted here.
-        moneyCost = value * 2 / this.player.getBaseDodge();
+        // The money cost is value * 2 / aptitude. For example, 300 with an aptitude of 20 costs 30.
+        // An aptitude of 0 would throw ArithmeticException. Nothing is deducted here.
+        moneyCost = value * 2 / this.player.getAptitude();
         if (this.player.money < moneyCost) {
             return false;
         }
@@ -10952,17 +10952,17 @@ public final class GameScreen {
                 if (conditions[6 + i * 2] < 100) {
                     tempInt = this.player.getSkillLevelOf(conditions[6 + i * 2]);
                 } else if (conditions[6 + i * 2] == 101) {
-                    tempInt = this.player.getBaseHit();
+                    tempInt = this.player.getStrength();
                 } else if (conditions[6 + i * 2] == 102) {
-                    tempInt = this.player.getBaseDodge();
+                    tempInt = this.player.getAptitude();
                 } else if (conditions[6 + i * 2] == 103) {
-                    tempInt = this.player.getBaseCrit();
+                    tempInt = this.player.getFortune();
                 } else if (conditions[6 + i * 2] == 104) {
-                    tempInt = this.player.getBaseSpeed();
+                    tempInt = this.player.getAgility();
                 } else if (conditions[6 + i * 2] == 105) {
-                    tempInt = this.player.getBaseSpirit();
+                    tempInt = this.player.getComposure();
                 } else if (conditions[6 + i * 2] == 106) {
-                    tempInt = this.player.getBaseLuck();
+                    tempInt = this.player.getConstitution();
                 } else if (conditions[6 + i * 2] == 107) {
                     tempInt = this.player.fame;
                 } else if (conditions[6 + i * 2] == 108) {

@@ -80,11 +80,11 @@ public final class Player {
     public int honor;
 
     public int baseStrength;
-    public int baseVitality;
-    public int baseIntellect;
+    public int baseAptitude;
+    public int baseFortune;
     public int baseAgility;
-    public int baseSpirit;
-    public int baseWill;
+    public int baseComposure;
+    public int baseConstitution;
 
     public int[] skillProgress = new int[12];
 
@@ -200,11 +200,11 @@ public final class Player {
         this.level = 1;
         this.honor = 0;
         this.baseStrength = 20;
-        this.baseVitality = 20;
-        this.baseIntellect = 20;
+        this.baseAptitude = 20;
+        this.baseFortune = 20;
         this.baseAgility = 20;
-        this.baseSpirit = 27;
-        this.baseWill = 28;
+        this.baseComposure = 27;
+        this.baseConstitution = 28;
         this.storageCapacity = 48;
         for (int i = 0; i < 7; i++) {
             this.equipSlots[i] = -1;
@@ -1496,7 +1496,7 @@ public final class Player {
      * give 20 + (10 + 30) / 4 = 30 before the random offset. Only an exact zero is raised to 1.
      */
     private void recalcBattleSpeed() {
-        int base = getBaseSpeed();
+        int base = getAgility();
 
         byte baseLevel = this.skills[6].level;
         short factor;
@@ -1566,13 +1566,13 @@ public final class Player {
     /**
      * Uses skill 6 (skills[5]) with its column-2 factor unless hotkey 6 is set. Results of 0 or
      * less become 1. Example with every skill level at 1 and factors f and g: 4 + (4f + 4g) / 10 +
-     * level + getBaseHit().
+     * level + getStrength().
      */
     public final int calcHitRate() {
         int weaponSkill = getWeaponSkillLevel();
         int defaultSkill = getDefaultSkillLevel();
         short activeSkillFactor = this.game.wugongTable[getActiveSkillId() - 1][16];
-        int baseHit = getBaseHit();
+        int baseHit = getStrength();
 
         int slotItem;
         byte secondLevel;
@@ -1598,8 +1598,8 @@ public final class Player {
      * 8) adds its level.
      */
     public final int calcDodgeRate() {
-        int crit = getBaseCrit();
-        int speedValue = getBaseSpeed();
+        int fortune = getFortune();
+        int speedValue = getAgility();
         byte dodgeLevel = this.skills[7].level;
 
         int slotItem;
@@ -1614,7 +1614,7 @@ public final class Player {
         }
         byte playerLevel = this.level;
         int result;
-        if ((result = crit + speedValue + dodgeLevel + baseSkillLevel * skillFactor / 10 + playerLevel) <= 0) {
+        if ((result = fortune + speedValue + dodgeLevel + baseSkillLevel * skillFactor / 10 + playerLevel) <= 0) {
             result = 1;
         }
         return result;
@@ -1660,7 +1660,7 @@ public final class Player {
      * 2233.
      */
     public final int calcMaxQiPower() {
-        return (200 + getWeaponSkillLevel() * 2 + this.skills[5].level) * (10 + getStrengthBonus() + getLevelBonus());
+        return (200 + getWeaponSkillLevel() * 2 + this.skills[5].level) * (10 + getAttackBonus() + getLevelBonus());
     }
 
     /**
@@ -1720,35 +1720,35 @@ public final class Player {
      * The result is not written to maxInner.
      */
     public final int calcMaxInner() {
-        return (200 + this.skills[7].level * 2 + this.skills[5].level) * (10 + getAgilityBonus() + getLevelBonus());
+        return (200 + this.skills[7].level * 2 + this.skills[5].level) * (10 + getDefenseBonus() + getLevelBonus());
     }
 
     /**
      * attributeBonus is indexed by attribute code - 1. Codes 3-8 feed these getters, and 1 and 2
-     * feed getStrengthBonus and getAgilityBonus.
+     * feed getAttackBonus and getDefenseBonus.
      */
-    public final int getBaseHit() {
+    public final int getStrength() {
         return this.baseStrength + this.attributeBonus[2];
     }
 
-    public final int getBaseDodge() {
-        return this.baseVitality + this.attributeBonus[3];
+    public final int getAptitude() {
+        return this.baseAptitude + this.attributeBonus[3];
     }
 
-    public final int getBaseCrit() {
-        return this.baseIntellect + this.attributeBonus[4];
+    public final int getFortune() {
+        return this.baseFortune + this.attributeBonus[4];
     }
 
-    public final int getBaseSpeed() {
+    public final int getAgility() {
         return this.baseAgility + this.attributeBonus[5];
     }
 
-    public final int getBaseSpirit() {
-        return this.baseSpirit + this.attributeBonus[6];
+    public final int getComposure() {
+        return this.baseComposure + this.attributeBonus[6];
     }
 
-    public final int getBaseLuck() {
-        return this.baseWill + this.attributeBonus[7];
+    public final int getConstitution() {
+        return this.baseConstitution + this.attributeBonus[7];
     }
 
     public final int getEquippedWeaponId() {
@@ -1758,11 +1758,11 @@ public final class Player {
         return 0;
     }
 
-    public final int getStrengthBonus() {
+    public final int getAttackBonus() {
         return this.attributeBonus[0];
     }
 
-    public final int getAgilityBonus() {
+    public final int getDefenseBonus() {
         return this.attributeBonus[1];
     }
 
@@ -1843,15 +1843,15 @@ public final class Player {
             case 20:
                 return this.baseStrength;
             case 21:
-                return this.baseVitality;
+                return this.baseAptitude;
             case 22:
-                return this.baseIntellect;
+                return this.baseFortune;
             case 23:
                 return this.baseAgility;
             case 24:
-                return this.baseSpirit;
+                return this.baseComposure;
             case 25:
-                return this.baseWill;
+                return this.baseConstitution;
         }
         if (stat >= 30 && stat <= 41) {
             return this.skillLevels[stat - 30];
@@ -1896,19 +1896,19 @@ public final class Player {
                 this.baseStrength = value;
                 break;
             case 21:
-                this.baseVitality = value;
+                this.baseAptitude = value;
                 break;
             case 22:
-                this.baseIntellect = value;
+                this.baseFortune = value;
                 break;
             case 23:
                 this.baseAgility = value;
                 break;
             case 24:
-                this.baseSpirit = value;
+                this.baseComposure = value;
                 break;
             case 25:
-                this.baseWill = value;
+                this.baseConstitution = value;
                 break;
             case 30:
                 this.skillLevels[0] = (byte) value;
@@ -2001,14 +2001,14 @@ public final class Player {
      * Example with starting stats and no bonuses: 200 + 8 * 8 + 0 = 264.
      */
     public final int calcMaxEnergy() {
-        return (200 + (getBaseLuck() - 20) * 8) + (getBaseDodge() - 20) * 10;
+        return (200 + (getConstitution() - 20) * 8) + (getAptitude() - 20) * 10;
     }
 
     /**
      * Example with starting stats and no bonuses: 200 + 5 * 8 + 8 * 12 = 336.
      */
     public final int calcMaxBlood() {
-        return (200 + this.maxInner * 8) + (getBaseLuck() - 20) * 12;
+        return (200 + this.maxInner * 8) + (getConstitution() - 20) * 12;
     }
 
     /**
@@ -2331,7 +2331,7 @@ public final class Player {
             }
         } else if (skill == 6) {
             if (entry.level % 10 == 0) {
-                this.baseWill++;
+                this.baseConstitution++;
             }
             this.maxInner += 5;
         } else if (skill == 7) {
@@ -2340,11 +2340,11 @@ public final class Player {
             }
         } else if (skill == 8) {
             if (entry.level % 10 == 0) {
-                this.baseSpirit++;
+                this.baseComposure++;
             }
         } else if (skill == 11) {
             if (entry.level % 10 == 0) {
-                this.baseVitality++;
+                this.baseAptitude++;
             }
         }
     }
