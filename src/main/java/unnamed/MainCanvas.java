@@ -892,14 +892,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 pos += 2;
                 String name = GameUtil.readString16(data, pos, nameLen);
                 pos += nameLen;
-                byte b2 = data[pos++];
-                byte b3 = data[pos++];
-                byte b4 = data[pos++];
-                short v1 = GameUtil.readShortLittle(data, pos);
+                byte tileX = data[pos++];
+                byte tileY = data[pos++];
+                byte facing = data[pos++];
+                short imageId = GameUtil.readShortLittle(data, pos);
                 pos += 2;
-                short v2 = GameUtil.readShortLittle(data, pos);
+                short frameSetId = GameUtil.readShortLittle(data, pos);
                 pos += 2;
-                gameScreen.setNpcInfo(id, name, b2, b3, b4, v1, v2);
+                gameScreen.setNpcInfo(id, name, tileX, tileY, facing, imageId, frameSetId);
             }
             return;
         }
