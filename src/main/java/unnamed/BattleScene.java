@@ -2022,8 +2022,8 @@ public final class BattleScene {
         return this.fighterCount - 1;
     }
 
-    public final void setFighterAppearance(int index, int sectId, boolean female) {
-        this.fighters[index].setAppearance(sectId, female);
+    public final void setFighterAppearance(int index, int style, boolean female) {
+        this.fighters[index].setAppearance(style, female);
     }
 
     public final void setFighterHp(int index, int maxHp, int currentHp) {

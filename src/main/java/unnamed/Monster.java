@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A battle combatant. Type 0 is built from an enemies row; any other type gets its sprite from
- * sectId, weaponId and skillId through loadSprites.
+ * style, weaponId and skillId through loadSprites.
  */
 public final class Monster {
 
@@ -39,7 +39,7 @@ public final class Monster {
     public int dodgeRate;
     private GameScreen game;
     private byte type;
-    private byte sectId;
+    private byte style;
     private byte spriteIndex;
     private byte flashIndex;
     private boolean female;
@@ -108,11 +108,11 @@ public final class Monster {
         } else {
             int index;
             if(!female) {
-                // With sectId 1 and weaponId 0 the sprite name is "bt33r"; with female
+                // With style 1 and weaponId 0 the sprite name is "bt33r"; with female
                 // set it would be "bt13r".
-                index = sectId + 2;
+                index = style + 2;
             } else {
-                index = sectId;
+                index = style;
             }
             
             short weaponType;
@@ -255,8 +255,8 @@ public final class Monster {
         }
     }
     
-    public final void setAppearance(int sectId, boolean female) {
-        this.sectId = (byte)sectId;
+    public final void setAppearance(int style, boolean female) {
+        this.style = (byte)style;
         this.female = female;
     }
 
