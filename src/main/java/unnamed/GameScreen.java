@@ -119,8 +119,8 @@ public final class GameScreen {
 	private byte action;
 	private int amount;
 	public short[][] itemTable;
-	public short[] itemIds2 = new short[100];
-	public int bufferCount = 0;
+	public short[] stateIds = new short[100];
+	public int stateCount = 0;
 	public short[] blockIds = new short[100];
 	public int flagCount2 = 0;
 	public short[] monsterIds = new short[100];
@@ -1697,7 +1697,7 @@ public final class GameScreen {
 	{
 		if (a == 1)
 		{
-			this.controller.reqUpdateSign(1, this.bufferCount, this.itemIds2);
+			this.controller.reqUpdateSign(1, this.stateCount, this.stateIds);
 		}
 		if (b == 1)
 		{
@@ -11380,8 +11380,8 @@ public final class GameScreen {
     }
     
     public final boolean containsState(int id) {
-        for (int i = 0; i < this.bufferCount; i++) {
-            if (this.itemIds2[i] == id) {
+        for (int i = 0; i < this.stateCount; i++) {
+            if (this.stateIds[i] == id) {
                 return true;
             }
         }
@@ -11423,20 +11423,20 @@ public final class GameScreen {
             }
             // Once the list is full at 100, new ids are dropped and false is returned, the same as
             // for a duplicate.
-            if (this.bufferCount < 100) {
-                this.itemIds2[bufferCount] = id;
-                bufferCount++;
+            if (this.stateCount < 100) {
+                this.stateIds[stateCount] = id;
+                stateCount++;
             }
         } else {
-            for (int i = 0; i < this.bufferCount; i++) {
-                if (this.itemIds2[i] == id) {
+            for (int i = 0; i < this.stateCount; i++) {
+                if (this.stateIds[i] == id) {
                     // Later entries shift left to keep their order. The cleared 0 remains only
                     // when the removed entry was the last one.
-                    this.itemIds2[i] = 0;
-                    for (int j = i; j < this.bufferCount - 1; j++) {
-                        this.itemIds2[j] = this.itemIds2[j + 1];
+                    this.stateIds[i] = 0;
+                    for (int j = i; j < this.stateCount - 1; j++) {
+                        this.stateIds[j] = this.stateIds[j + 1];
                     }
-                    this.bufferCount--;
+                    this.stateCount--;
                     // Adding never produces duplicates, so removing the first match removes the id
                     // completely.
                     return true;

@@ -962,12 +962,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         byte count = data[1];
         int pos = 2;
         if (kind == 1) {
-            if (count < 0 || count > gameScreen.itemIds2.length) {
+            if (count < 0 || count > gameScreen.stateIds.length) {
                 return;
             }
-            gameScreen.bufferCount = count;
+            gameScreen.stateCount = count;
             for (int i = 0; i < count; i++) {
-                gameScreen.itemIds2[i] = GameUtil.readShortLittle(data, pos);
+                gameScreen.stateIds[i] = GameUtil.readShortLittle(data, pos);
                 pos += 2;
             }
             return;
@@ -983,7 +983,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (kind == 3) {
             gameScreen.monsterCount = 0;
-            for (int i = 0; i < gameScreen.itemIds2.length; i++) {
+            for (int i = 0; i < gameScreen.stateIds.length; i++) {
                 gameScreen.monsterIds[i] = 0;
             }
             for (int i = 0; i < count; i++) {

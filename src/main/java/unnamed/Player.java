@@ -1257,13 +1257,13 @@ public final class Player {
     }
 
     /**
-     * Copies the nonzero values among the first 100 of itemIds2, keeping their order.
+     * Copies the nonzero values among the first 100 of stateIds, keeping their order.
      */
     public final void loadKnownSpells() {
         this.knownSpellCount = 0;
         for (int i = 0; i < 100; i++) {
-            if (this.game.itemIds2[i] != 0) {
-                this.knownSpells[knownSpellCount++] = this.game.itemIds2[i];
+            if (this.game.stateIds[i] != 0) {
+                this.knownSpells[knownSpellCount++] = this.game.stateIds[i];
             }
         }
     }
