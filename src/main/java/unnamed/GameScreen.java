@@ -121,8 +121,8 @@ public final class GameScreen {
 	public short[][] itemTable;
 	public short[] stateIds = new short[100];
 	public int stateCount = 0;
-	public short[] blockIds = new short[100];
-	public int flagCount2 = 0;
+	public short[] scriptFlags = new short[100];
+	public int scriptFlagCount = 0;
 	public short[] monsterIds = new short[100];
 	public int monsterCount = 0;
 	public short[] flagIds = new short[100];
@@ -1701,7 +1701,7 @@ public final class GameScreen {
 		}
 		if (b == 1)
 		{
-			this.controller.reqUpdateSign(2, this.flagCount2, this.blockIds);
+			this.controller.reqUpdateSign(2, this.scriptFlagCount, this.scriptFlags);
 		}
 		if (c == 1)
 		{
@@ -7231,10 +7231,10 @@ public final class GameScreen {
 		}
 	}
     private boolean hasNegativeStatus() {
-        // Only the first flagCount2 entries of blockIds count. Ids 5 through 9 mark the status.
-        for (int i = 0; i < flagCount2; i++) {
-            if (blockIds[i] == 5 || blockIds[i] == 6 || blockIds[i] == 7
-                    || blockIds[i] == 8 || blockIds[i] == 9) {
+        // Only the first scriptFlagCount entries of scriptFlags count. Ids 5 through 9 mark the status.
+        for (int i = 0; i < scriptFlagCount; i++) {
+            if (scriptFlags[i] == 5 || scriptFlags[i] == 6 || scriptFlags[i] == 7
+                    || scriptFlags[i] == 8 || scriptFlags[i] == 9) {
                 return true;
             }
         }
@@ -11389,8 +11389,8 @@ public final class GameScreen {
     }
 
     public final boolean containsFlag(int flagId) {
-        for (int i = 0; i < this.flagCount2; i++) {
-            if (this.blockIds[i] == flagId) {
+        for (int i = 0; i < this.scriptFlagCount; i++) {
+            if (this.scriptFlags[i] == flagId) {
                 return true;
             }
         }
@@ -11455,20 +11455,20 @@ public final class GameScreen {
                 return false;
             }
             // When the list holds 100 flags, adding fails and false is returned.
-            if (this.flagCount2 < 100) {
-                this.blockIds[flagCount2] = (short) flagId;
-                flagCount2++;
+            if (this.scriptFlagCount < 100) {
+                this.scriptFlags[scriptFlagCount] = (short) flagId;
+                scriptFlagCount++;
                 isOk = true;
             }
         } else {
-            for (int i = 0; i < this.flagCount2; i++) {
-                if (this.blockIds[i] == flagId) {
-                    this.blockIds[i] = 0;
-                    for (int j = i; j < this.flagCount2 - 1; j++) {
-                        this.blockIds[j] = this.blockIds[j + 1];
+            for (int i = 0; i < this.scriptFlagCount; i++) {
+                if (this.scriptFlags[i] == flagId) {
+                    this.scriptFlags[i] = 0;
+                    for (int j = i; j < this.scriptFlagCount - 1; j++) {
+                        this.scriptFlags[j] = this.scriptFlags[j + 1];
                     }
                     isOk = true;
-                    this.flagCount2--;
+                    this.scriptFlagCount--;
                     return isOk;
                 }
             }

@@ -973,7 +973,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (kind == 2) {
-            gameScreen.flagCount2 = 0;
+            gameScreen.scriptFlagCount = 0;
             for (int i = 0; i < count; i++) {
                 short id = GameUtil.readShortLittle(data, pos);
                 gameScreen.setFlag(id, true);
