@@ -3941,8 +3941,8 @@ public final class GameScreen {
 
 	private void drawUnitList(Graphics g, int i) {
 		String s = "";
-		int j = 70;
-		String s1 = "";
+		int y = 70;
+		String label = "";
 		int level;
 		drawBackground(g);
 		if (action == 1)
@@ -3965,15 +3965,15 @@ public final class GameScreen {
 		// ArithmeticException.
 		amount = costValue * 2 / player.getAptitude();
 		// Visible rows fit in 104 px; a 16-px font gives 104/18 = 5 rows.
-		int k = 104 / (GameUtil.fontHeight() + 2);
+		int rows = 104 / (GameUtil.fontHeight() + 2);
 		g.setColor(16777215);
-		for (int l = scrollOffset; l < k + scrollOffset && l < itemCount; l++) {
+		for (int l = scrollOffset; l < rows + scrollOffset && l < itemCount; l++) {
 			short entryId = itemIds[2 * l];
 			if (action == 1) {
-				s1 = GameStrings.skillNames[entryId - 1];
+				label = GameStrings.skillNames[entryId - 1];
 				level = player.getSkillLevelOf(entryId);
 			} else {
-				s1 = GameStrings.tradeNames[entryId - 1];
+				label = GameStrings.tradeNames[entryId - 1];
 				level = player.getSkillLevel(entryId);
 			}
 			// Red when conditions are unmet, grey when they are met but unaffordable, white
@@ -3986,19 +3986,19 @@ public final class GameScreen {
 			} else {
 				g.setColor(16711680);
 			}
-			g.drawString(s1, 30, j, 0x4 | 0x10);
-			s1 = Integer.toString(level);
+			g.drawString(label, 30, y, 0x4 | 0x10);
+			label = Integer.toString(level);
 			s = Integer.toString(itemIds[2 * l + 1]);
-			s1 = String.valueOf(s1) + "/";
-			s = String.valueOf(s1) + s;
-			g.drawString(s, 140, j, 0x4 | 0x10);
-			j += GameUtil.fontHeight() + 2;
+			label = String.valueOf(label) + "/";
+			s = String.valueOf(label) + s;
+			g.drawString(s, 140, y, 0x4 | 0x10);
+			y += GameUtil.fontHeight() + 2;
 		}
 
 		// Arrow 1 marks rows above the scroll position, the other marks rows below.
 		if (scrollOffset > 0)
 			drawArrow(g, 1, 47, 65);
-		if (itemCount > k + scrollOffset)
+		if (itemCount > rows + scrollOffset)
 			drawArrow(g, 2, 47, 166);
 		drawCursor(g, 10, 70 + (i - scrollOffset) * (GameUtil.fontHeight() + 2));
 		drawSignedNumber(g, 0x1 | 0x0, 1, 98, 30, bookPoints);
