@@ -1780,13 +1780,13 @@ public final class GameScreen {
 		this.popupY = (short)y;
 	}
 
-	public final void openChoiceMenu(short s0, short s1, short s2, short s3, short s4)
+	public final void openChoiceMenu(short missionRow0, short missionRow1, short missionRow2, short missionRow3, short missionRow4)
 	{
-		this.itemIds[0] = s0;
-		this.itemIds[1] = s1;
-		this.itemIds[2] = s2;
-		this.itemIds[3] = s3;
-		this.itemIds[4] = s4;
+		this.itemIds[0] = missionRow0;
+		this.itemIds[1] = missionRow1;
+		this.itemIds[2] = missionRow2;
+		this.itemIds[3] = missionRow3;
+		this.itemIds[4] = missionRow4;
 		this.setSceneState(2, 31, 0);
 		this.panelAnim = new Animation();
 		this.panelAnim.loadImage("menu", "menu");
