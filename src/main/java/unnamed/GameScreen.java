@@ -4061,7 +4061,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawTextLines(Graphics g, String s, String s1, int startIndex) {
+	private void drawTextLines(Graphics g, String title, String text, int startIndex) {
 		// Uses the system face, plain style, small size font for the line height, not
 		// GameUtil.fontHeight().
 		Font font = Font.getFont(0, 0, 8);
