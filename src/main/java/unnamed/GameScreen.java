@@ -4134,18 +4134,18 @@ public final class GameScreen {
 
 	}
 
-	private void drawConfirmBox(Graphics g, String s) {
-		int width = GameUtil.textWidth(s);
+	private void drawConfirmBox(Graphics g, String prompt) {
+		int width = GameUtil.textWidth(prompt);
 		drawFrame(g, (240 - width - 28) / 2, 150, width + 28, GameUtil.fontHeight() * 2 + 34);
 		g.setColor(16777215);
-		g.drawString(s, 120, 154, 0x1 | 0x10);
+		g.drawString(prompt, 120, 154, 0x1 | 0x10);
 		// The "(0-n)" range hint appears only when more than one unit can be chosen.
 		if (fromIndex > 1) {
-			String s1 = "";
-			s1 = String.valueOf(s1) + "(0-";
-			s1 = String.valueOf(s1) + fromIndex;
-			s1 = String.valueOf(s1) + ")";
-			g.drawString(s1, 116, 155 + GameUtil.fontHeight(), 0x1 | 0x10);
+			String rangeHint = "";
+			rangeHint = String.valueOf(rangeHint) + "(0-";
+			rangeHint = String.valueOf(rangeHint) + fromIndex;
+			rangeHint = String.valueOf(rangeHint) + ")";
+			g.drawString(rangeHint, 116, 155 + GameUtil.fontHeight(), 0x1 | 0x10);
 		}
 		drawSignedNumber(g, 0x1 | 0x0, 0, 116, 160 + GameUtil.fontHeight() * 2, countDigits[0]);
 		drawSignedNumber(g, 0x1 | 0x0, 0, 124, 160 + GameUtil.fontHeight() * 2, countDigits[1]);
