@@ -4823,8 +4823,8 @@ public final class GameScreen {
   }
 
   private void drawTitleFade(Graphics graphics) {
-    // This counter is incremented before it is tested, so a fade starting from 0 shows v = 1 on
-    // its first frame. The fade-out runs to frame 18. There v reaches 8, so the rule colour falls
+    // This counter is incremented before it is tested, so a fade starting from 0 shows fadeInStep = 1 on
+    // its first frame. The fade-out runs to frame 18. There fadeOutStep reaches 8, so the rule colour falls
     // to exactly 0 and the text colour to 95.
     ++this.animFrame;
     // currentMapId must lie in 101..103 to index cityNames.
@@ -4832,13 +4832,13 @@ public final class GameScreen {
 
     if (this.animFrame < 5) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
-        int v2 = this.animFrame;
-        graphics.setColor(0x9B + 20 * v2, 0x9B + 20 * v2, 0x9B + 20 * v2);
+        int fadeInStep = this.animFrame;
+        graphics.setColor(0x9B + 20 * fadeInStep, 0x9B + 20 * fadeInStep, 0x9B + 20 * fadeInStep);
         graphics.drawString(name, 120, 65, 17);
         graphics.setColor(16777215);
-        graphics.drawLine(120 - 6 * v2, 86, 120 + 6 * v2, 86);
+        graphics.drawLine(120 - 6 * fadeInStep, 86, 120 + 6 * fadeInStep, 86);
         graphics.setColor(160, 160, 160);
-        graphics.drawLine(120 - 6 * v2 + 1, 87, 120 + 6 * v2 - 1, 87);
+        graphics.drawLine(120 - 6 * fadeInStep + 1, 87, 120 + 6 * fadeInStep - 1, 87);
     } else if (this.animFrame < 10) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
         graphics.setColor(16777215);
@@ -4849,11 +4849,11 @@ public final class GameScreen {
         graphics.drawLine(91, 87, 149, 87);
     } else if (this.animFrame < 19) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
-        int v3 = this.animFrame - 10;
-        graphics.setColor(255 - 20 * v3, 255 - 20 * v3, 255 - 20 * v3);
+        int fadeOutStep = this.animFrame - 10;
+        graphics.setColor(255 - 20 * fadeOutStep, 255 - 20 * fadeOutStep, 255 - 20 * fadeOutStep);
         graphics.drawString(name, 120, 65, 17);
         graphics.drawLine(90, 86, 150, 86);
-        graphics.setColor(160 - 20 * v3, 160 - 20 * v3, 160 - 20 * v3);
+        graphics.setColor(160 - 20 * fadeOutStep, 160 - 20 * fadeOutStep, 160 - 20 * fadeOutStep);
         graphics.drawLine(91, 87, 149, 87);
     } else {
         this.animFrame = 0;
@@ -4872,13 +4872,13 @@ public final class GameScreen {
 
     if (this.animFrame < 5) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
-        int v2 = this.animFrame;
-        graphics.setColor(0x9B + 20 * v2, 0x9B + 20 * v2, 0x9B + 20 * v2);
+        int fadeInStep = this.animFrame;
+        graphics.setColor(0x9B + 20 * fadeInStep, 0x9B + 20 * fadeInStep, 0x9B + 20 * fadeInStep);
         graphics.drawString(text, 120, 65, 17);
         graphics.setColor(16777215);
-        graphics.drawLine(120 - 6 * v2, 86, 120 + 6 * v2, 86);
+        graphics.drawLine(120 - 6 * fadeInStep, 86, 120 + 6 * fadeInStep, 86);
         graphics.setColor(160, 160, 160);
-        graphics.drawLine(120 - 6 * v2 + 1, 87, 120 + 6 * v2 - 1, 87);
+        graphics.drawLine(120 - 6 * fadeInStep + 1, 87, 120 + 6 * fadeInStep - 1, 87);
     } else if (this.animFrame < 10) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
         graphics.setColor(16777215);
@@ -4889,11 +4889,11 @@ public final class GameScreen {
         graphics.drawLine(91, 87, 149, 87);
     } else if (this.animFrame < 19) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
-        int v3 = this.animFrame - 10;
-        graphics.setColor(255 - 20 * v3, 255 - 20 * v3, 255 - 20 * v3);
+        int fadeOutStep = this.animFrame - 10;
+        graphics.setColor(255 - 20 * fadeOutStep, 255 - 20 * fadeOutStep, 255 - 20 * fadeOutStep);
         graphics.drawString(text, 120, 65, 17);
         graphics.drawLine(90, 86, 150, 86);
-        graphics.setColor(160 - 20 * v3, 160 - 20 * v3, 160 - 20 * v3);
+        graphics.setColor(160 - 20 * fadeOutStep, 160 - 20 * fadeOutStep, 160 - 20 * fadeOutStep);
         graphics.drawLine(91, 87, 149, 87);
     } else {
         // The panel background is drawn on the hand-off frame, so that frame is not left with only
