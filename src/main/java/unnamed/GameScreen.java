@@ -9653,7 +9653,6 @@ public final class GameScreen {
                 }
                 break;
             case 1:
-                ItemRecord item2;
                 if (isKeyDown(4096)) {
                     if (this.choiceIndex > 0) {
                         this.choiceIndex--;
@@ -9678,23 +9677,23 @@ public final class GameScreen {
                         this.confirmPending = false;
                         this.menuState = 6;
                     } else if (this.itemActions[this.choiceIndex] == 4) {
-                        if (ItemTable.isTradable(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
+                        if (ItemTable.isTradable(getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
                             this.messageBox.requestFriendList(2);
                         } else {
                             setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u8d60\u9001!");
                         }
                     } else if (this.itemActions[this.choiceIndex] == 5) {
-                        if (ItemTable.isDroppable(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
+                        if (ItemTable.isDroppable(getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
                             this.choiceIndex = 0;
                             this.menuState = 7;
                         } else {
                             setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03!");
                         }
                     } else if (this.itemActions[this.choiceIndex] == 6) {
-                        ItemRecord item3 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
+                        ItemRecord item = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                         // A true result means the effect used the item up. One unit is reported
                         // and removed, and the list comes back.
-                        if (handleItemEffect(item3)) {
+                        if (handleItemEffect(item)) {
                             this.controller.reqItemDetail(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                             this.player.dropItem(this.selectedIndex % 10, this.subCursor, 1);
                             this.menuState = 0;
@@ -9705,15 +9704,15 @@ public final class GameScreen {
                                 return;
                             }
                             return;
-                        } else if (item3.category == 14) {
+                        } else if (item.category == 14) {
                             cleanItemMenu();
                             swapSceneState();
                             resetBackState();
-                            if (item3.attributes[0] == 12) {
-                                startNumberedEvent(item3.stats[0]);
+                            if (item.attributes[0] == 12) {
+                                startNumberedEvent(item.stats[0]);
                             }
                             return;
-                        } else if (item3.maxCount >= 99) {
+                        } else if (item.maxCount >= 99) {
                             this.choiceIndex = 0;
                             this.menuState = 8;
                         } else {
@@ -9879,10 +9878,10 @@ public final class GameScreen {
                     return;
                 } else if (isKeyDown(131072) || isKeyDown(65536)) {
                     if (this.choiceIndex == 0) {
-                        ItemRecord item5 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
+                        ItemRecord item = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                         // Rechecked here, so nothing is dropped if the item can't be discarded.
                         // The dialog closes either way.
-                        if (ItemTable.isDroppable(item5)) {
+                        if (ItemTable.isDroppable(item)) {
                             // The id is read before dropItem, so the notification carries the item
                             // that was in this slot.
                             int itemId = this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor);
