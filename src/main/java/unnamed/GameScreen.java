@@ -4227,21 +4227,20 @@ public final class GameScreen {
 
 	public final void drawConfirmPrompt(Graphics g, String s, int cursor) {
 		int w = GameUtil.textWidth(s) + 28;
-		int k = (240 - w) / 2;
-		int l = 134;
+		int x = (240 - w) / 2;
+		int y = 134;
 		int h = GameUtil.fontHeight() * 3 + 16;
-		drawFrame(g, k, 130, w, h);
+		drawFrame(g, x, 130, w, h);
 		g.setColor(16777215);
-		g.drawString(s, 120, l, 0x1 | 0x10);
-		l += GameUtil.fontHeight() + 4;
-		int i1 = l;
+		g.drawString(s, 120, y, 0x1 | 0x10);
+		y += GameUtil.fontHeight() + 4;
 		// cursor is 0 for confirm and 1 for cancel.
-		GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 85, i1 + cursor * (GameUtil.fontHeight() + 4) + 4);
+		GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 85, y + cursor * (GameUtil.fontHeight() + 4) + 4);
 		s = "确认";
-		g.drawString(s, 120, i1, 0x1 | 0x10);
-		i1 += GameUtil.fontHeight() + 4;
+		g.drawString(s, 120, y, 0x1 | 0x10);
+		y += GameUtil.fontHeight() + 4;
 		s = "取消";
-		g.drawString(s, 120, i1, 0x1 | 0x10);
+		g.drawString(s, 120, y, 0x1 | 0x10);
 
 	}
 
