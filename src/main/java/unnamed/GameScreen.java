@@ -4711,8 +4711,6 @@ public final class GameScreen {
   }
 
   private void drawRepairPanel(Graphics graphics) {
-    int i = 0;
-    int i1 = 0;
     this.drawBackground(graphics);
     this.itemMenu.draw(graphics, 120, 120, 0);
     this.drawFrame(graphics, 0, 160, 240, 33);
