@@ -4286,24 +4286,24 @@ public final class GameScreen {
 	 */
 	public final void drawTallFrame(Graphics g, int x, int y, int width, int height) {
 		int previousY = y;
-		int k1 = height - 112;
+		int rowsLeft = height - 112;
 		GameUtil.drawClippedRegion(g, frameImage, 0, 0, width - 14, 99, x, y);
 		y += 99;
 		// Draws 86-row middle strips while more than 86 rows remain; the inner loop body runs once
 		// per pass. For height 300: 188 left, then 102, then 16. So the frame is 99 + 86 + 86 + 16
 		// + 13 = 300 rows.
-		for (; k1 > 86; y += 86)
+		for (; rowsLeft > 86; y += 86)
 			while (true) {
 				GameUtil.drawClippedRegion(g, frameImage, 0, 13, width - 14, 86, x, y);
 				GameUtil.drawClippedRegion(g, frameImage, 226, 13, 14, 86, x + width - 14, y);
-				k1 -= 86;
+				rowsLeft -= 86;
 				break;
 			}
-		GameUtil.drawClippedRegion(g, frameImage, 0, 13, width - 14, k1, x, y);
-		GameUtil.drawClippedRegion(g, frameImage, 226, 13, 14, k1, x + width - 14, y);
-		GameUtil.drawClippedRegion(g, frameImage, 0, 99, width - 14, 13, x, y + k1);
+		GameUtil.drawClippedRegion(g, frameImage, 0, 13, width - 14, rowsLeft, x, y);
+		GameUtil.drawClippedRegion(g, frameImage, 226, 13, 14, rowsLeft, x + width - 14, y);
+		GameUtil.drawClippedRegion(g, frameImage, 0, 99, width - 14, 13, x, y + rowsLeft);
 		GameUtil.drawClippedRegion(g, frameImage, 226, 0, 14, 99, x + width - 14, previousY);
-		GameUtil.drawClippedRegion(g, frameImage, 226, 99, 14, 13, x + width - 14, y + k1);
+		GameUtil.drawClippedRegion(g, frameImage, 226, 99, 14, 13, x + width - 14, y + rowsLeft);
 	}
 
 	private void drawFade(Graphics g, int i) {
