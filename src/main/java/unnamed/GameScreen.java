@@ -4306,8 +4306,8 @@ public final class GameScreen {
 		GameUtil.drawClippedRegion(g, frameImage, 226, 99, 14, 13, x + width - 14, y + rowsLeft);
 	}
 
-	private void drawFade(Graphics g, int i) {
-		if (i == 2) {
+	private void drawFade(Graphics g, int effect) {
+		if (effect == 2) {
 			// animFrame 0 means no wipe is running. Each step widens the black bar by 24 px, so it
 			// covers the screen by step 10; after step 15 the scene is restored.
 			if (animFrame == 0) {
@@ -4324,18 +4324,18 @@ public final class GameScreen {
 				restoreSceneState();
 				animFrame = 0;
 			}
-		} else if (i == 3) {
+		} else if (effect == 3) {
 			if (closeStep == 0)
 				return;
-			int k = HALF_WIDTH;
-			int l = 320 / 2;
-			int k1 = 150;
+			int centerX = HALF_WIDTH;
+			int centerY = 320 / 2;
+			int radius = 150;
 			g.setColor(0);
 			drawTiledBackground(g);
 			// Each of ten steps turns the sector by a further -36 degrees, one full turn, before
 			// the script goes on.
 			if (closeStep <= 10) {
-				GameUtil.fillArcSector(g, k, l, k1, 90, 0 - (closeStep - 1) * 36);
+				GameUtil.fillArcSector(g, centerX, centerY, radius, 90, 0 - (closeStep - 1) * 36);
 				closeStep++;
 			} else {
 				g.fillRect(0, 0, 240, 320);
