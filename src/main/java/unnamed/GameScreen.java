@@ -6164,11 +6164,11 @@ public final class GameScreen {
 		slotXs[6] = 199;
 		slotYs[6] = 116;
 
-		for (int i1 = 0; i1 < 7; i1++) {
+		for (int slot = 0; slot < 7; slot++) {
 			// A negative entry in equipSlots means the slot is empty.
-			if (player.equipSlots[i1] >= 0) {
-				graphics.drawImage(getImage(getItemInfo(player.getEquipItemIdBySlot(i1)).imageId),
-						slotXs[i1], slotYs[i1], Graphics.TOP | Graphics.LEFT);
+			if (player.equipSlots[slot] >= 0) {
+				graphics.drawImage(getImage(getItemInfo(player.getEquipItemIdBySlot(slot)).imageId),
+						slotXs[slot], slotYs[slot], Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -6184,34 +6184,34 @@ public final class GameScreen {
 
 		if (menuState == 5 || menuState == 6) {
 			int bag = player.findBagIndex(selectedIndex % 10, subCursor);
-			for (int i1 = 0; i1 < 7; i1++) {
+			for (int i = 0; i < 7; i++) {
 				// itemIds serves here as scratch for seven attribute values; only its first seven
 				// entries change.
-				itemIds[i1] = (short) player.getItemAttrValue(bag, i1 + 1);
+				itemIds[i] = (short) player.getItemAttrValue(bag, i + 1);
 			}
-			int q = player.getEquipSlotOf(getItemInfo(player.getBagItemId(bag)).category);
+			int targetSlot = player.getEquipSlotOf(getItemInfo(player.getBagItemId(bag)).category);
 			// Highlights the slot the item would go into. frameCounter parity switches between two
 			// sheet rows, so the frame blinks.
 			GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
-					slotXs[q] - 3, slotYs[q] - 2);
+					slotXs[targetSlot] - 3, slotYs[targetSlot] - 2);
 			// With the slot occupied, the equipped item's values are subtracted, so the figures
 			// show gain or loss. An empty slot shows the new item's full values.
-			if (player.equipSlots[q] >= 0) {
-				byte equipped = player.equipSlots[q];
-				for (int i1 = 0; i1 < 7; i1++) {
-					itemIds[i1] -= player.getItemAttrValue(equipped, i1 + 1);
+			if (player.equipSlots[targetSlot] >= 0) {
+				byte equipped = player.equipSlots[targetSlot];
+				for (int i = 0; i < 7; i++) {
+					itemIds[i] -= player.getItemAttrValue(equipped, i + 1);
 				}
 			}
 			// Positive differences get one marker and number style 5. Negative ones get another
 			// marker and style 6 with the sign dropped. Zero draws nothing. A candidate of 12
 			// against 15 equipped shows 3 in style 6.
-			for (int i1 = 0; i1 < 7; i1++) {
-				if (itemIds[i1] > 0) {
-					GameUtil.drawClippedRegion(graphics, numberImage, 66, 40, 6, 10, 54, 9 + 13 * i1);
-					drawSignedNumber(graphics, 5, 0, 60, 9 + 13 * i1, itemIds[i1]);
-				} else if (itemIds[i1] < 0) {
-					GameUtil.drawClippedRegion(graphics, numberImage, 72, 50, 6, 10, 54, 9 + 13 * i1);
-					drawSignedNumber(graphics, 6, 0, 60, 9 + 13 * i1, 0 - itemIds[i1]);
+			for (int i = 0; i < 7; i++) {
+				if (itemIds[i] > 0) {
+					GameUtil.drawClippedRegion(graphics, numberImage, 66, 40, 6, 10, 54, 9 + 13 * i);
+					drawSignedNumber(graphics, 5, 0, 60, 9 + 13 * i, itemIds[i]);
+				} else if (itemIds[i] < 0) {
+					GameUtil.drawClippedRegion(graphics, numberImage, 72, 50, 6, 10, 54, 9 + 13 * i);
+					drawSignedNumber(graphics, 6, 0, 60, 9 + 13 * i, 0 - itemIds[i]);
 				}
 			}
 		}
