@@ -6014,16 +6014,10 @@ public final class GameScreen {
 		}
 		if (minimapDirty) {
 			Graphics mapGraphics = minimapImage.getGraphics();
-			int scanX = 0;
-			int scanY = 0;
-			int width = map.mapWidth;
-			int height = map.mapHeight;
 			mapGraphics.setColor(128, 127, 127);
-			mapGraphics.drawRect(0, 0, width + 1, height + 1);
+			mapGraphics.drawRect(0, 0, mapWidth + 1, mapHeight + 1);
 			mapGraphics.setColor(0x000000);
-			mapGraphics.fillRect(1, 1, width, height);
-			int spare1 = 0;
-			int spare2 = 0;
+			mapGraphics.fillRect(1, 1, mapWidth, mapHeight);
 			map.paintMinimap(mapGraphics, 1, 1);
 
 			mapGraphics.setColor(0xff0000);
