@@ -6218,8 +6218,6 @@ public final class GameScreen {
 	private void drawMenuScreen(Graphics graphics) {
 		int frame = controller.frameCounter;
 		drawBackground(graphics);
-		int spareA = 0;
-		int spareB = 0;
 		itemMenu.setCurrent(0);
 		itemMenu.draw(graphics, HALF_WIDTH, HALF_WIDTH, 0);
 
