@@ -6333,16 +6333,16 @@ public final class GameScreen {
 			}
 			GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 86, 196 + 14 * choiceIndex);
 			rowY += 31;
-			for (int i3 = 0; i3 < choiceCount; i3++) {
-				if (itemActions[i3] == 1) {
+			for (int i = 0; i < choiceCount; i++) {
+				if (itemActions[i] == 1) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 0, 23, 11, 107, rowY);
-				} else if (itemActions[i3] == 2) {
+				} else if (itemActions[i] == 2) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 107, rowY);
-				} else if (itemActions[i3] == 3) {
+				} else if (itemActions[i] == 3) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 0, 23, 11, 107, rowY);
-				} else if (itemActions[i3] == 4) {
+				} else if (itemActions[i] == 4) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 12, 23, 11, 107, rowY);
-				} else if (itemActions[i3] == 5) {
+				} else if (itemActions[i] == 5) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 107, rowY);
 				} else {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 107, rowY);
