@@ -11054,56 +11054,56 @@ public final class GameScreen {
         int j = 0;
         int K = 0;
         int number = 0;
-        String tmpStr = "";
-        String tmpStr2 = "[";
+        String result = "";
+        String numberText = "[";
 
-        int ChTextLength = chText.length();
+        int textLength = chText.length();
         if (this.player != null) {
             j = 0;
             K = 0;
-            tmpStr = "";
-            while (K < ChTextLength) {
+            result = "";
+            while (K < textLength) {
                 // 8 is the length of "[myname]", which is skipped after each match. All loops are
                 // bounded by the length of the text before any replacement.
                 K = chText.indexOf("[myname]", j);
                 if (K == -1) {
-                    tmpStr = tmpStr + chText.substring(j);
+                    result = result + chText.substring(j);
                     break;
                 }
                 
-                tmpStr = tmpStr + chText.substring(j, K) + this.player.name;
+                result = result + chText.substring(j, K) + this.player.name;
                 j = K + 8;
             }
 
             i = 0;
             j = 0;
             // An empty result means the input text was empty, so the text is kept as it was.
-            if (tmpStr.length() > 0) {
-                chText = tmpStr;
+            if (result.length() > 0) {
+                chText = result;
             }
-            tmpStr = "";
-            while (j < ChTextLength) {
+            result = "";
+            while (j < textLength) {
                 j = chText.indexOf("[mymoney]", i);
                 if (j == -1) {
-                    tmpStr = tmpStr + chText.substring(i);
+                    result = result + chText.substring(i);
                     break;
                 }
                 
-                tmpStr = tmpStr + chText.substring(i, j) + this.player.money;
+                result = result + chText.substring(i, j) + this.player.money;
                 
                 // 9 is the length of "[mymoney]".
                 i = j + 9;
             }
 
-            if (tmpStr.length() > 0) {
-                chText = tmpStr;
+            if (result.length() > 0) {
+                chText = result;
             }
         }
 
         i = 0;
         j = 0;
-        tmpStr = "";
-        while (i < ChTextLength) {
+        result = "";
+        while (i < textLength) {
             i = chText.indexOf("[", j);
             if (i == -1) {
                 break;
@@ -11118,29 +11118,29 @@ public final class GameScreen {
                 break;
             }
             if (type == 'v') {
-                tmpStr2 = chText.substring(i + 2, K);
+                numberText = chText.substring(i + 2, K);
                 try {
-                    number = Integer.parseInt(tmpStr2);
+                    number = Integer.parseInt(numberText);
                 } catch (Exception e) {
                 }
-                tmpStr = tmpStr + chText.substring(j, i) 
+                result = result + chText.substring(j, i) 
                             + this.localVars[number];
             } else if (type >= '1' && type <= '9') {
-                tmpStr2 = chText.substring(i + 1, K);
+                numberText = chText.substring(i + 1, K);
                 try {
-                    number = Integer.parseInt(tmpStr2);
+                    number = Integer.parseInt(numberText);
                 } catch (Exception e) {
                 }
-                tmpStr = tmpStr + chText.substring(j, i) 
+                result = result + chText.substring(j, i) 
                             + this.texts.getText(number);
             }
             j = K + 1;
         }
-        if (tmpStr.length() > 0) {
-            if (j < ChTextLength) {
-                tmpStr += chText.substring(j);
+        if (result.length() > 0) {
+            if (j < textLength) {
+                result += chText.substring(j);
             }
-            chText = tmpStr;
+            chText = result;
         }
         return chText;
     }
