@@ -1360,29 +1360,29 @@ public final class GameScreen {
 			this.loadNpcData(npc);
 			npc.name = this.getText(npc.nameTextId);
 		}
-		String str;
+		String imageName;
 		// Ids below 10 get a leading zero: imageId 7 gives "npc07.png" and 12 gives "npc12.png".
 		// The frame set name is the same stem without ".png".
 		if (npc.imageId < 10)
 		{
-			str = new StringBuffer("npc0").append(npc.imageId).append(".png").toString();
+			imageName = new StringBuffer("npc0").append(npc.imageId).append(".png").toString();
 		}
 		else
 		{
-			str = new StringBuffer("npc").append(npc.imageId).append(".png").toString();
+			imageName = new StringBuffer("npc").append(npc.imageId).append(".png").toString();
 		}
-		String str2;
+		String frameSetName;
 		if (npc.frameSetId < 10)
 		{
-			str2 = new StringBuffer("npc0").append(npc.frameSetId).toString();
+			frameSetName = new StringBuffer("npc0").append(npc.frameSetId).toString();
 		}
 		else
 		{
-			str2 = new StringBuffer("npc").append(npc.frameSetId).toString();
+			frameSetName = new StringBuffer("npc").append(npc.frameSetId).toString();
 		}
-		Image image = this.imageLoader.getNamedImage(new StringBuffer("/res/pic/").append(str).toString());
+		Image image = this.imageLoader.getNamedImage(new StringBuffer("/res/pic/").append(imageName).toString());
 		npc.sprite = new Animation();
-		npc.sprite.initAnimation(image, str2);
+		npc.sprite.initAnimation(image, frameSetName);
 		npc.spriteLoaded = true;
 	}
 
