@@ -879,36 +879,36 @@ public final class GameScreen {
 
 	}
 
-	private void enterBattle(int bk) {
+	private void enterBattle(int battleType) {
 		stepCount = 0;
 		encounterSteps = 0;
 		System.out.println("enterbattle");
-		int c1 = 0;
-		short c2 = 0;
-		short c3 = 0;
-		int c4 = 0;
+		int enemy1 = 0;
+		short enemy2 = 0;
+		short enemy3 = 0;
+		int dropItem = 0;
 		byte enemyLevel = 0;
 		int count = 0;
 		// With a negative status only the targeted enemy fights, with no drop roll and a chance of
 		// 0. Otherwise 1..3 enemies are drawn from the first four region entries.
 		if (this.hasNegativeStatus()) {
-			c1 = findTargetEnemy();
+			enemy1 = findTargetEnemy();
 
 		} else {
 
 			count = 1 + GameUtil.randomInt(3);
 			if (0 < count)
-				c1 = map.regionParams[GameUtil.randomInt(4)];
+				enemy1 = map.regionParams[GameUtil.randomInt(4)];
 			if (1 < count)
-				c2 = map.regionParams[GameUtil.randomInt(4)];
+				enemy2 = map.regionParams[GameUtil.randomInt(4)];
 			if (2 < count)
-				c3 = map.regionParams[GameUtil.randomInt(4)];
-			c4 = map.rollEncounter();
+				enemy3 = map.regionParams[GameUtil.randomInt(4)];
+			dropItem = map.rollEncounter();
 
 			enemyLevel = map.enemyLevel;
 		}
 
-		startTeamBattle(bk, c1, c2, c3, c4, enemyLevel);
+		startTeamBattle(battleType, enemy1, enemy2, enemy3, dropItem, enemyLevel);
 
 	}
 
