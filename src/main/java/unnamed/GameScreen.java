@@ -817,10 +817,10 @@ public final class GameScreen {
 	public final void startBattle(int enemy1, int enemy2, int enemy3) {
 		// Battle background 5 is used when there is no wild map; otherwise it is the tileset index
 		// plus 1.
-		int i = 5;
+		int backgroundIndex = 5;
 
 		if (map != null)
-			i = map.tilesetIndex + 1;
+			backgroundIndex = map.tilesetIndex + 1;
 
 		// Only wild maps own map images to free. This runs before the battle scene is built and
 		// loads its own.
@@ -833,7 +833,7 @@ public final class GameScreen {
 		if (enemy3 > 0)
 			battle.addFighter(enemy3);
 		
-		battle.setBackgroundIndex(i);
+		battle.setBackgroundIndex(backgroundIndex);
 		battle.attachPlayer(player);
 		this.setSceneState(4, 0, 0);
 		controller.reqSceneMove(3, enemy1, enemy2, enemy3);
@@ -854,9 +854,9 @@ public final class GameScreen {
 
 	public final void startTeamBattle(int battleType, int enemy1, int enemy2, int enemy3, int dropItem,
 			int enemyLevel) {
-		int i = 5;
+		int backgroundIndex = 5;
 		if (map != null)
-			i = map.tilesetIndex + 1;
+			backgroundIndex = map.tilesetIndex + 1;
 		releaseMap();
 		battle = new BattleScene(this, battleType);
 		if (enemy1 > 0)
@@ -870,7 +870,7 @@ public final class GameScreen {
 		teamEnemyIds[1] = enemy2;
 		teamEnemyIds[2] = enemy3;
 
-		battle.setBackgroundIndex(i);
+		battle.setBackgroundIndex(backgroundIndex);
 
 		battle.setDropAndLevel(dropItem, enemyLevel);
 		battle.attachPlayer(player);
