@@ -13061,21 +13061,21 @@ public final class GameScreen {
                 if (msg[pos++] != 1) {
                     isBoss = false;
                 }
-                short max1 = GameUtil.readShortLittle(msg, pos);
+                short weaponId = GameUtil.readShortLittle(msg, pos);
                 pos += 2;
-                short max2 = GameUtil.readShortLittle(msg, pos);
+                short skillId = GameUtil.readShortLittle(msg, pos);
                 pos += 2;
-                int level1 = GameUtil.readIntLittle(msg, pos);
+                int maxHp = GameUtil.readIntLittle(msg, pos);
                 pos += 4;
-                int level2 = GameUtil.readIntLittle(msg, pos);
+                int currentHp = GameUtil.readIntLittle(msg, pos);
                 pos += 4;
                 if (type == 1) {
                     player.killerName = fighterName;
                     int slot = battle.addNamedFighter(fighterId, fighterName);
                     battle.setFighterAppearance(slot, side, isBoss);
-                    battle.setFighterWeaponAndSkill(slot, max1, max2);
-                    battle.setFighterHp(slot, level1, level2);
-                    System.out.println(new StringBuffer("recvbattle:").append(level1).append(",").append(level2).toString());
+                    battle.setFighterWeaponAndSkill(slot, weaponId, skillId);
+                    battle.setFighterHp(slot, maxHp, currentHp);
+                    System.out.println(new StringBuffer("recvbattle:").append(maxHp).append(",").append(currentHp).toString());
                 }
             }
             int bgImage = 5;
