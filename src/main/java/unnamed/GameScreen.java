@@ -4985,8 +4985,8 @@ public final class GameScreen {
     }
 
     while (v > 0) {
-      int vv = v % 10;
-      this.numberBuffer[len++] = (byte)vv;
+      int digit = v % 10;
+      this.numberBuffer[len++] = (byte)digit;
       v /= 10;
     }
 
