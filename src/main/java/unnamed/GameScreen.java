@@ -5023,11 +5023,11 @@ public final class GameScreen {
   }
 
   private void drawLabeledValue(Graphics graphics, int index, int x, int y, int first, int second) {
-    int index2 = (index - 1) * 10;
+    int srcY = (index - 1) * 10;
     this.drawSignedNumber(graphics, index, 0, x, y, first);
     // The separator glyph at source x 60 goes immediately after first's digits, and second starts
     // one cell later.
-    GameUtil.drawClippedRegion(graphics, this.numberImage, 60, index2, 6, 10, x + GameUtil.countDigits(first) * 6, y);
+    GameUtil.drawClippedRegion(graphics, this.numberImage, 60, srcY, 6, 10, x + GameUtil.countDigits(first) * 6, y);
     this.drawSignedNumber(graphics, index, 0, x + GameUtil.countDigits(first) * 6 + 6, y, second);
   }
 
