@@ -10608,14 +10608,14 @@ public final class GameScreen {
         try {
         	
             int dataSize = fis.read();
-            int dataSize2 = fis.read();
+            int lowByte = fis.read();
             if(dataSize<0){
             	dataSize+=256;
             }
-            if(dataSize2<0){
-            	dataSize2+=256;
+            if(lowByte<0){
+            	lowByte+=256;
             }
-            dataSize = dataSize*256+dataSize2;
+            dataSize = dataSize*256+lowByte;
             byte records[] =new byte[25 * dataSize];
             this.enemyCount = (short)dataSize;
             this.enemies = null;
