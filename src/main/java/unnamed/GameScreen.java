@@ -2798,18 +2798,18 @@ public final class GameScreen {
                 // units, so the quantity is 0 to 99 and fits the byte casts. A step that would
                 // exceed fromIndex puts the digit back. With fromIndex 20, going from 15 to 25 on
                 // the tens digit is undone.
-                int num = countDigits[popupCursor];
+                int oldDigit = countDigits[popupCursor];
                 // Increment wraps 9 to 0; the decrement branch wraps 0 to 9.
                 countDigits[popupCursor] = (countDigits[popupCursor] + 1) % 10;
                 amount = unitPrice * (countDigits[0] * 10 + countDigits[1]);
                 if(countDigits[0] * 10 + countDigits[1] > fromIndex)
                 {
-                    countDigits[popupCursor] = num;
+                    countDigits[popupCursor] = oldDigit;
                 }
             } else
             if(isKeyDown(32768))
             {
-                int num1 = countDigits[popupCursor];
+                int oldDigit = countDigits[popupCursor];
                 if(countDigits[popupCursor] > 0)
                 {
                     countDigits[popupCursor] = countDigits[popupCursor] - 1;
@@ -2820,7 +2820,7 @@ public final class GameScreen {
                 amount = unitPrice * (countDigits[0] * 10 + countDigits[1]);
                 if(countDigits[0] * 10 + countDigits[1] > fromIndex)
                 {
-                    countDigits[popupCursor] = num1;
+                    countDigits[popupCursor] = oldDigit;
                 }
             } else
             if(isKeyDown(8192))
