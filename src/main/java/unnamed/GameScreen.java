@@ -5832,8 +5832,6 @@ public final class GameScreen {
     }
 
     private void drawStatBars(Graphics graphics) {
-        int pad1 = 0;
-        int pad2 = 0;
         GameUtil.drawClippedRegion(graphics, barImage, 0, 0, 79, 41, 25, 100);
         int hpBar;
         // Bars longer than 5 px are drawn as a body plus a 5 px end cap taken from source x 38.
@@ -5873,8 +5871,6 @@ public final class GameScreen {
     }
 
     private void drawCursorSprite(Graphics graphics) {
-        int pad1 = 0;
-        int pad2 = 0;
         // screen position: follows the tile near the map edges, stays centred otherwise
         int pixelY;
         // player.tileY acts as the tile row and stepOffsetY as the pixel offset within it. Near the
