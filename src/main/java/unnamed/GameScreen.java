@@ -5154,21 +5154,21 @@ public final class GameScreen {
   }
 
   private void drawHallPlaces(Graphics graphics) {
-    int cx = 36;
+    int x = 36;
 
     int v;
     for(v = 0; v < 5; ++v) {
       if (v == this.cellIndex) {
-        GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, cx, 220);
-        GameUtil.drawClippedRegion(graphics, this.hallIconImage, v * 22, 0, 22, 22, cx + 2, 222);
-        int cx1 = 78 + this.controller.frameCounter / 2 % 2 * 32;
-        GameUtil.drawClippedRegion(graphics, this.townBgImage, cx1, 74, 32, 30, cx - 3, 218);
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, x, 220);
+        GameUtil.drawClippedRegion(graphics, this.hallIconImage, v * 22, 0, 22, 22, x + 2, 222);
+        int frameX = 78 + this.controller.frameCounter / 2 % 2 * 32;
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, frameX, 74, 32, 30, x - 3, 218);
       } else {
-        GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, cx, 227);
-        GameUtil.drawClippedRegion(graphics, this.hallIconImage, v * 22, 0, 22, 22, cx + 2, 229);
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, x, 227);
+        GameUtil.drawClippedRegion(graphics, this.hallIconImage, v * 22, 0, 22, 22, x + 2, 229);
       }
 
-      cx += 36;
+      x += 36;
     }
 
     graphics.setColor(16777215);
@@ -5187,8 +5187,8 @@ public final class GameScreen {
         GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, x, 220);
         // Each group owns five consecutive icons, so the column is (group * 5 + slot) * 22.
         GameUtil.drawClippedRegion(graphics, this.hallIconImage, (index * 5 + slot) * 22, 0, 22, 22, x + 2, 222);
-        int cx = 78 + this.controller.frameCounter / 2 % 2 * 32;
-        GameUtil.drawClippedRegion(graphics, this.townBgImage, cx, 74, 32, 30, x - 3, 218);
+        int frameX = 78 + this.controller.frameCounter / 2 % 2 * 32;
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, frameX, 74, 32, 30, x - 3, 218);
       } else {
         GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, x, 227);
         GameUtil.drawClippedRegion(graphics, this.hallIconImage, (index * 5 + slot) * 22, 0, 22, 22, x + 2, 229);
