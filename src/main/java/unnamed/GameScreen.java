@@ -11026,16 +11026,16 @@ public final class GameScreen {
         return item;
     }
 
-    public final void addItems(short[] IDs, int count2) {
+    public final void addItems(short[] ids, int idCount) {
         
-        this.itemData.loadRecords(IDs, count2);
+        this.itemData.loadRecords(ids, idCount);
         
-        ItemRecord dr;
-        for (int i = 0; i < count2; i++) {
-            dr = this.getItemInfo(IDs[i]);
+        ItemRecord record;
+        for (int i = 0; i < idCount; i++) {
+            record = this.getItemInfo(ids[i]);
             // The returned text is unused. The lookup runs for each record's textId right
             // after the records are loaded.
-            this.getText(dr.textId);
+            this.getText(record.textId);
         }
     }
     
