@@ -12737,9 +12737,8 @@ public final class GameScreen {
         if (bangpaiData == null) {
             return;
         }
-        GuildPanel config = bangpaiData;
         pos++;
-        config.tier = buf[0];
+        bangpaiData.tier = buf[0];
         bangpaiData.amount = GameUtil.readIntLittle(buf, 1);
         pos += 4;
         bangpaiData.prosperity = GameUtil.readIntLittle(buf, 5);
@@ -12748,15 +12747,12 @@ public final class GameScreen {
         pos += 2;
         bangpaiData.maxMembers = GameUtil.readShortLittle(buf, 11);
         pos += 2;
-        GuildPanel config2 = bangpaiData;
         pos++;
-        config2.rank = buf[13];
-        GuildPanel config3 = bangpaiData;
+        bangpaiData.rank = buf[13];
         pos++;
-        config3.researchSkill = buf[14];
-        GuildPanel config4 = bangpaiData;
+        bangpaiData.researchSkill = buf[14];
         pos++;
-        config4.researchTrade = buf[15];
+        bangpaiData.researchTrade = buf[15];
         bangpaiData.territory = GameUtil.readShortLittle(buf, 16);
         pos += 2;
         for (int j = 0; j < 6; j++) {
