@@ -10113,7 +10113,7 @@ public final class GameScreen {
             this.npcData = new byte[this.npcRecordCount * 10];
             is.read(this.npcData, 0, this.npcRecordCount * 10);
             is.close();
-        } catch (IOException e2) {
+        } catch (IOException e) {
             System.out.println("read npc data error!");
         }
         return true;
@@ -10147,12 +10147,12 @@ public final class GameScreen {
                     idx += 2;
                 }
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
             System.out.println("Open evt data error!");
         }
         try {
             is.close();
-        } catch (IOException e3) {
+        } catch (IOException e) {
         }
         return true;
     }
@@ -10188,12 +10188,12 @@ public final class GameScreen {
                 this.missionTable[i + 1][4] = temp[(i * totalRecordSize) + 7];
                 this.missionTable[i + 1][5] = temp[(i * totalRecordSize) + 8];
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
             System.out.println("Open evt data error!");
         }
         try {
             is.close();
-        } catch (IOException e3) {
+        } catch (IOException e) {
             System.out.println("Open evt data error!");
         }
         return true;
@@ -10228,7 +10228,7 @@ public final class GameScreen {
             }
 
             is.close();
-        } catch (IOException e2) {
+        } catch (IOException e) {
             System.out.println("Open evt data error!");
         }
         return true;
@@ -10308,7 +10308,7 @@ public final class GameScreen {
             }
 
             is.close();
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
         return true;
     }
@@ -10345,7 +10345,7 @@ public final class GameScreen {
             }
 
             is.close();
-        } catch (IOException e3) {
+        } catch (IOException e) {
         }
         return true;
     }
@@ -10378,7 +10378,7 @@ public final class GameScreen {
             }
 
             is.close();
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
         return true;
     }
