@@ -3817,8 +3817,7 @@ public final class GameScreen {
 			buildItemText(item, grade, attr1, attr1Value, attr2, attr2Value);
 			descScrolls = false;
 			if (descText != null) {
-				int textWidth;
-				if ((textWidth = GameUtil.textWidth(descText)) > 230) {
+				if (GameUtil.textWidth(descText) > 230) {
 					descScrolls = true;
 					GameUtil.scrollOffset = 46;
 				}
