@@ -11851,7 +11851,7 @@ public final class GameScreen {
           if ((oldRec = getItemInfo(actors[idx].weaponId)) == null)
           {
             oldCategory = 3;
-          } else if ((oldCategory = (short) (oldRec.category)) > 5)
+          } else if ((oldCategory = oldRec.category) > 5)
           {
             oldCategory = 3;
           }
@@ -11867,7 +11867,7 @@ public final class GameScreen {
           if ((newRec = getItemInfo(newValue)) == null)
           {
             newCategory = 3;
-          } else if ((newCategory = (short) (newRec.category)) > 5)
+          } else if ((newCategory = newRec.category) > 5)
           {
             newCategory = 3;
           }
