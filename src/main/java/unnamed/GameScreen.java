@@ -11949,7 +11949,7 @@ public final class GameScreen {
           if ((rec = getItemInfo(actors[idx].weaponId)) == null)
           {
             category = 3;
-          } else if ((category = (short) (rec.category)) > 5)
+          } else if ((category = rec.category) > 5)
           {
             category = 3;
           }
