@@ -428,7 +428,7 @@ public final class EventScript
         // check param 1 as flag
         int hasWeapon = 0; // 0 false or 1 true
 
-        if (engine.containsWeapon(op.arg1))
+        if (engine.containsQuestMarker(op.arg1))
         {
           hasWeapon = 1;
         }
@@ -521,11 +521,11 @@ public final class EventScript
         System.out.println((new StringBuffer()).append("changesign3:").append(op.arg1).append(",").append(op.arg2).toString());
         if (op.arg2 == 0) // Set
         {
-          engine.updateBlockList(op.arg1, true);
+          engine.setQuestMarker(op.arg1, true);
         }
         else if (op.arg2 == 1) // Clear
         {
-          engine.updateBlockList(op.arg1, false);
+          engine.setQuestMarker(op.arg1, false);
         }
 
         engine.syncItemLists((short) 0, (short) 0, (short) 1, (short) 0, (short) 0);
@@ -898,7 +898,7 @@ public final class EventScript
           // Unset block list entries from arg2 to arg3
           for (int i = arg2; i <= arg3; ++i)
           {
-            engine.updateBlockList(i, false);
+            engine.setQuestMarker(i, false);
           }
         }
         else if (op.arg1 == 3)

@@ -118,13 +118,13 @@ public final class GameScreen {
 	public int count;
 	private byte action;
 	private int amount;
-	public short[][] itemTable;
+	public short[][] questMarkerTable;
 	public short[] stateIds = new short[100];
 	public int stateCount = 0;
 	public short[] scriptFlags = new short[100];
 	public int scriptFlagCount = 0;
-	public short[] monsterIds = new short[100];
-	public int monsterCount = 0;
+	public short[] questMarkerIds = new short[100];
+	public int questMarkerCount = 0;
 	public short[] flagIds = new short[100];
 	private int flagCount = 0;
 	public short[] bonusTimers = new short[20];
@@ -460,7 +460,7 @@ public final class GameScreen {
 			loadSellerData("/res/dat/seller.dat");
 			return;
 		} else if (closeStep == 11) {
-			loadTradeData("/res/dat/sign3.dat");
+			loadQuestMarkers("/res/dat/sign3.dat");
 			loadMissionData("/res/dat/biaoju_quest.dat");
 			this.loadDropGoods();
 			return;
@@ -1468,21 +1468,21 @@ public final class GameScreen {
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(npc.name, screenX - GameUtil.textWidth(npc.name) / 2, screenY, 20);
 				int frame = this.controller.frameCounter;
-				for (int j = 0; j < this.monsterCount; j++)
+				for (int j = 0; j < this.questMarkerCount; j++)
 				{
-					if (this.itemTable[this.monsterIds[j]][2] == npc.id)
+					if (this.questMarkerTable[this.questMarkerIds[j]][2] == npc.id)
 					{
-						if (this.itemTable[this.monsterIds[j]][3] == 3)
+						if (this.questMarkerTable[this.questMarkerIds[j]][3] == 3)
 						{
 							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 30, 9, 15,
 									screenX - 4, screenY - 53);
 						}
-						if (this.itemTable[this.monsterIds[j]][3] == 2)
+						if (this.questMarkerTable[this.questMarkerIds[j]][3] == 2)
 						{
 							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 15, 9, 15,
 									screenX - 4, screenY - 53);
 						}
-						if (this.itemTable[this.monsterIds[j]][3] == 1)
+						if (this.questMarkerTable[this.questMarkerIds[j]][3] == 1)
 						{
 							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 0, 9, 15,
 									screenX - 4, screenY - 53);
@@ -1552,21 +1552,21 @@ public final class GameScreen {
 				// frames: frame 7 gives 7/2%5 = 3, so x = 27. Marker value 1, 2 or 3 in column 3
 				// selects row y 0, 15 or 30.
 				int frame = this.controller.frameCounter;
-				for (int j = 0; j < this.monsterCount; j++)
+				for (int j = 0; j < this.questMarkerCount; j++)
 				{
-					if (this.itemTable[this.monsterIds[j]][2] == npc.id)
+					if (this.questMarkerTable[this.questMarkerIds[j]][2] == npc.id)
 					{
-						if (this.itemTable[this.monsterIds[j]][3] == 3)
+						if (this.questMarkerTable[this.questMarkerIds[j]][3] == 3)
 						{
 							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 30, 9, 15,
 									screenX - 4, screenY - 53);
 						}
-						if (this.itemTable[this.monsterIds[j]][3] == 2)
+						if (this.questMarkerTable[this.questMarkerIds[j]][3] == 2)
 						{
 							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 15, 9, 15,
 									screenX - 4, screenY - 53);
 						}
-						if (this.itemTable[this.monsterIds[j]][3] == 1)
+						if (this.questMarkerTable[this.questMarkerIds[j]][3] == 1)
 						{
 							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 0, 9, 15,
 									screenX - 4, screenY - 53);
@@ -1705,7 +1705,7 @@ public final class GameScreen {
 		}
 		if (c == 1)
 		{
-			this.controller.reqUpdateSign(3, this.monsterCount, this.monsterIds);
+			this.controller.reqUpdateSign(3, this.questMarkerCount, this.questMarkerIds);
 		}
 		if (d == 1)
 		{
@@ -10279,7 +10279,7 @@ public final class GameScreen {
         return true;
     }
 
-    private boolean loadTradeData(String path) {
+    private boolean loadQuestMarkers(String path) {
         InputStream is = null;
         byte[] temp = new byte[3000];
 
@@ -10296,14 +10296,14 @@ public final class GameScreen {
             // 3000-byte buffer.
             int totalRecordSize = is.available() / recordCount;
 
-            this.itemTable = new short[recordCount + 1][4];
+            this.questMarkerTable = new short[recordCount + 1][4];
             is.read(temp, 0, is.available());
 
             for (int i = 0; i < recordCount; i++) {
-                this.itemTable[i + 1][0] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 0);
-                this.itemTable[i + 1][1] = temp[(i * totalRecordSize) + 2];
-                this.itemTable[i + 1][2] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 3);
-                this.itemTable[i + 1][3] = temp[(i * totalRecordSize) + 5];
+                this.questMarkerTable[i + 1][0] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 0);
+                this.questMarkerTable[i + 1][1] = temp[(i * totalRecordSize) + 2];
+                this.questMarkerTable[i + 1][2] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 3);
+                this.questMarkerTable[i + 1][3] = temp[(i * totalRecordSize) + 5];
             }
 
             is.close();
@@ -11380,9 +11380,9 @@ public final class GameScreen {
         return false;
     }
 
-    public final boolean containsWeapon(int monsterId) {
-        for (int i = 0; i < this.monsterCount; i++) {
-            if (this.monsterIds[i] == monsterId) {
+    public final boolean containsQuestMarker(int id) {
+        for (int i = 0; i < this.questMarkerCount; i++) {
+            if (this.questMarkerIds[i] == id) {
                 return true;
             }
         }
@@ -11461,40 +11461,40 @@ public final class GameScreen {
     }
 
   /**
-   * The ids are kept packed in monsterIds[0..monsterCount). Adding a present id, or adding when
+   * The ids are kept packed in questMarkerIds[0..questMarkerCount). Adding a present id, or adding when
    * 100 are stored, returns false. Removing an absent id also returns false.
    */
-  public final boolean updateBlockList(int id, boolean add)
+  public final boolean setQuestMarker(int id, boolean add)
   {
     boolean changed = false;
     if (add)
     {
-      if (containsWeapon(id))
+      if (containsQuestMarker(id))
       {
         return false;
       }
 
-      if (monsterCount < 100)
+      if (questMarkerCount < 100)
       {
-        monsterIds[monsterCount] = (short) id;
-        monsterCount++;
+        questMarkerIds[questMarkerCount] = (short) id;
+        questMarkerCount++;
         changed = true;
       }
     } else if (!add)
     {
-      for (int index = 0; index < monsterCount; index++)
+      for (int index = 0; index < questMarkerCount; index++)
       {
-        if (monsterIds[index] == id)
+        if (questMarkerIds[index] == id)
         {
-          monsterIds[index] = 0;
+          questMarkerIds[index] = 0;
 
           // Later ids are shifted left by one to close the gap.
-          for (int j = index; j < monsterCount - 1; j++)
+          for (int j = index; j < questMarkerCount - 1; j++)
           {
-            monsterIds[j] = monsterIds[j + 1];
+            questMarkerIds[j] = questMarkerIds[j + 1];
           }
 
-          monsterCount--;
+          questMarkerCount--;
           return true;
         }
       }
@@ -11508,7 +11508,7 @@ public final class GameScreen {
   }
 
   /**
-   * This follows the same rules as updateBlockList, applied to flagIds.
+   * This follows the same rules as setQuestMarker, applied to flagIds.
    */
   public final boolean updateFriendList(int id, boolean add)
   {

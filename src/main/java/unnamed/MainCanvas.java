@@ -982,13 +982,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (kind == 3) {
-            gameScreen.monsterCount = 0;
+            gameScreen.questMarkerCount = 0;
             for (int i = 0; i < gameScreen.stateIds.length; i++) {
-                gameScreen.monsterIds[i] = 0;
+                gameScreen.questMarkerIds[i] = 0;
             }
             for (int i = 0; i < count; i++) {
                 short id = GameUtil.readShortLittle(data, pos);
-                gameScreen.updateBlockList(id, true);
+                gameScreen.setQuestMarker(id, true);
                 pos += 2;
             }
             return;
