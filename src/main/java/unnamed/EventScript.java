@@ -696,7 +696,7 @@ public final class EventScript
         // check p1 as flag
         int hasSkill = 0; // 0 false or 1 true
 
-        if (engine.containsSkill(op.arg1))
+        if (engine.containsSpecialItem(op.arg1))
         {
           hasSkill = 1;
         }
@@ -714,11 +714,11 @@ public final class EventScript
         System.out.println((new StringBuffer()).append("changesign4:").append(op.arg1).append(",").append(op.arg2).toString());
         if (op.arg2 == 0) // Set
         {
-          engine.updateFriendList(op.arg1, true);
+          engine.setSpecialItem(op.arg1, true);
         }
         else if (op.arg2 == 1) // Clear
         {
-          engine.updateFriendList(op.arg1, false);
+          engine.setSpecialItem(op.arg1, false);
         }
 
         engine.syncItemLists((short) 0, (short) 0, (short) 0, (short) 1, (short) 0);
@@ -906,7 +906,7 @@ public final class EventScript
           // Unset friend list entries from arg2 to arg3
           for (int i = arg2; i <= arg3; ++i)
           {
-            engine.updateFriendList(i, false);
+            engine.setSpecialItem(i, false);
           }
         }
 

@@ -125,8 +125,8 @@ public final class GameScreen {
 	public int scriptFlagCount = 0;
 	public short[] questMarkerIds = new short[100];
 	public int questMarkerCount = 0;
-	public short[] flagIds = new short[100];
-	private int flagCount = 0;
+	public short[] specialItemIds = new short[100];
+	private int specialItemCount = 0;
 	public short[] bonusTimers = new short[20];
 	public ControlState[] actors = new ControlState[20];
 	public int actorCount = 0;
@@ -190,7 +190,7 @@ public final class GameScreen {
 	private boolean minimapShown = true;
 	private boolean confirmPending = false;
 	private byte[] itemActions = new byte[6];
-	private ItemEntry[] itemEntries;
+	private ItemEntry[] specialItems;
 
 	// screen positions of the equipment slots on the stats page
 	private short[] slotXs = new short[7];
@@ -322,8 +322,8 @@ public final class GameScreen {
 	}
 
     private class ItemEntry {
-        public short first;
-        public short second;
+        public short imageId;
+        public short textId;
     }
 
 	public GameScreen(MainCanvas controller, int variant) {
@@ -465,7 +465,7 @@ public final class GameScreen {
 			this.loadDropGoods();
 			return;
 		} else {
-			loadTriggerRecords("/res/dat/spitem.dat");
+			loadSpecialItems("/res/dat/spitem.dat");
 			loadFwEvents("/res/dat/fw_event.dat");
 			loadFlashData("/res/dat/flash.dat");
 			return;
@@ -1709,7 +1709,7 @@ public final class GameScreen {
 		}
 		if (d == 1)
 		{
-			this.controller.reqUpdateSign(4, this.flagCount, this.flagIds);
+			this.controller.reqUpdateSign(4, this.specialItemCount, this.specialItemIds);
 		}
 		if (e == 1)
 		{
@@ -6081,7 +6081,7 @@ public final class GameScreen {
 
 	/**
 	 * Slots 0 to 3 show the bag item at index; other slots show the flag entry at that position in
-	 * flagIds.
+	 * specialItemIds.
 	 */
 	private void drawItemInfo(Graphics graphics, int slot, int index) {
 		if (slot < 4) {
@@ -6091,11 +6091,11 @@ public final class GameScreen {
 					player.getBagAffixType(bagIndex, 1), player.getBagAffixValue(bagIndex, 1), 10, 0xffffff);
 			return;
 		}
-		if (index < flagCount) {
+		if (index < specialItemCount) {
 			// The text is split into its four fields only when redrawNeeded is set. A change of
 			// selection must set it, or the previous fields stay on screen.
 			if (redrawNeeded) {
-				String s = getText(itemEntries[flagIds[index]].second);
+				String s = getText(specialItems[specialItemIds[index]].textId);
 				nameLine = splitField(s, 1);
 				statLine = splitField(s, 2);
 				bonusLine = splitField(s, 3);
@@ -6504,13 +6504,13 @@ public final class GameScreen {
 	private void drawItemList(Graphics graphics, int first, int x, int y) {
 		int baseX = x;
 		int baseY = y;
-		for (int idx = 0; idx < flagCount; idx++) {
-			if (flagIds[idx] != 0) {
+		for (int idx = 0; idx < specialItemCount; idx++) {
+			if (specialItemIds[idx] != 0) {
 				int cell = idx;
 				// Only cells first through first + 17 are drawn. first needs to be a multiple of 6
 				// for the same reason as in drawItemGrid.
 				if (idx >= first && cell <= first + 3 * ITEMS_PER_ROW - 1) {
-					graphics.drawImage(getImage(itemEntries[flagIds[idx]].first),
+					graphics.drawImage(getImage(specialItems[specialItemIds[idx]].imageId),
 							baseX + 33 * (cell % 6),
 							baseY + 33 * ((cell - first) / 6),
 							Graphics.TOP | Graphics.LEFT);
@@ -9411,11 +9411,11 @@ public final class GameScreen {
             } else if (selectedIndex >= 10) {
                 int count = 0;
                 // Grids of tabs 0..3 count items by type, while tab 4 (selectedIndex 14) uses
-                // flagCount.
+                // specialItemCount.
                 if (selectedIndex < 14) {
                     count = player.countItemsByType(selectedIndex % 10);
                 } else {
-                    count = flagCount;
+                    count = specialItemCount;
                 }
                 if (subCursor < count - 1) {
                     redrawNeeded = true;
@@ -9443,10 +9443,10 @@ public final class GameScreen {
             }
         } else if (isKeyDown(32768)) {
             if (selectedIndex < 10) {
-                // Tab 4 opens only when flagCount is positive. Other tabs open only when they hold
+                // Tab 4 opens only when specialItemCount is positive. Other tabs open only when they hold
                 // items.
                 if (selectedIndex == 4) {
-                    if (flagCount > 0) {
+                    if (specialItemCount > 0) {
                         selectedIndex += 10;
                         subCursor = 0;
                         firstRow = 0;
@@ -9459,7 +9459,7 @@ public final class GameScreen {
                     redrawNeeded = true;
                 }
             } else if (selectedIndex >= 10) {
-                if (subCursor < (selectedIndex < 14 ? player.countItemsByType(selectedIndex % 10) : flagCount)
+                if (subCursor < (selectedIndex < 14 ? player.countItemsByType(selectedIndex % 10) : specialItemCount)
                         - 6) {
                     redrawNeeded = true;
                     subCursor += 6;
@@ -9474,7 +9474,7 @@ public final class GameScreen {
                 return true;
             } else if (selectedIndex < 10) {
                 if (selectedIndex == 4) {
-                    if (flagCount > 0) {
+                    if (specialItemCount > 0) {
                         selectedIndex += 10;
                         subCursor = 0;
                         firstRow = 0;
@@ -10349,7 +10349,7 @@ public final class GameScreen {
         return true;
     }
 
-    private boolean loadTriggerRecords(String path) {
+    private boolean loadSpecialItems(String path) {
         InputStream is = null;
         byte[] temp = new byte[1000];
         try {
@@ -10360,19 +10360,19 @@ public final class GameScreen {
 
         try {
             int recordCount = (is.read() * 256) + is.read();
-            this.itemEntries = null;
+            this.specialItems = null;
             // Entry 0 is an empty record, so ids index from 1.
-            this.itemEntries = new ItemEntry[recordCount + 1];
+            this.specialItems = new ItemEntry[recordCount + 1];
             is.read(temp, 0, recordCount * 9);
-            this.itemEntries[0] = new ItemEntry();
+            this.specialItems[0] = new ItemEntry();
 
             int idx = 0;
             for (int i = 0; i < recordCount; i++) {
-                this.itemEntries[i + 1] = new ItemEntry();
+                this.specialItems[i + 1] = new ItemEntry();
                 // Of each 9-byte record only the shorts at offsets 2 and 4 are kept. 1000 bytes
                 // hold at most 111 records.
-                this.itemEntries[i + 1].first = GameUtil.readShortLittle(temp, idx + 2);
-                this.itemEntries[i + 1].second = GameUtil.readShortLittle(temp, idx + 4);
+                this.specialItems[i + 1].imageId = GameUtil.readShortLittle(temp, idx + 2);
+                this.specialItems[i + 1].textId = GameUtil.readShortLittle(temp, idx + 4);
                 idx += 9;
             }
 
@@ -11389,9 +11389,9 @@ public final class GameScreen {
         return false;
     }
 
-    public final boolean containsSkill(int skillId) {
-        for (int i = 0; i < this.flagCount; i++) {
-            if (this.flagIds[i] == skillId) {
+    public final boolean containsSpecialItem(int id) {
+        for (int i = 0; i < this.specialItemCount; i++) {
+            if (this.specialItemIds[i] == id) {
                 return true;
             }
         }
@@ -11502,45 +11502,45 @@ public final class GameScreen {
     return changed;
   }
 
-  public final void resetGuildList()
+  public final void clearSpecialItems()
   {
-    flagCount = 0;
+    specialItemCount = 0;
   }
 
   /**
-   * This follows the same rules as setQuestMarker, applied to flagIds.
+   * This follows the same rules as setQuestMarker, applied to specialItemIds.
    */
-  public final boolean updateFriendList(int id, boolean add)
+  public final boolean setSpecialItem(int id, boolean add)
   {
     boolean changed = false;
     System.out.println("changesign4");
     if (add)
     {
-      if (containsSkill(id))
+      if (containsSpecialItem(id))
       {
         return false;
       }
 
-      if (flagCount < 100)
+      if (specialItemCount < 100)
       {
-        flagIds[flagCount] = (short) id;
-        flagCount++;
+        specialItemIds[specialItemCount] = (short) id;
+        specialItemCount++;
         changed = true;
       }
     } else if (!add)
     {
-      for (int index = 0; index < flagCount; index++)
+      for (int index = 0; index < specialItemCount; index++)
       {
-        if (flagIds[index] == id)
+        if (specialItemIds[index] == id)
         {
-          flagIds[index] = 0;
+          specialItemIds[index] = 0;
 
-          for (int j = index; j < flagCount - 1; j++)
+          for (int j = index; j < specialItemCount - 1; j++)
           {
-            flagIds[j] = flagIds[j + 1];
+            specialItemIds[j] = specialItemIds[j + 1];
           }
 
-          flagCount--;
+          specialItemCount--;
           return true;
         }
       }

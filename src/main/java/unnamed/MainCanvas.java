@@ -994,10 +994,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (kind == 4) {
-            gameScreen.resetGuildList();
+            gameScreen.clearSpecialItems();
             for (int i = 0; i < count; i++) {
                 short id = GameUtil.readShortLittle(data, pos);
-                gameScreen.updateFriendList(id, true);
+                gameScreen.setSpecialItem(id, true);
                 pos += 2;
             }
             return;
