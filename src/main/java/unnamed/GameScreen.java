@@ -146,7 +146,7 @@ public final class GameScreen {
 	public short[][] wugongTable;
 	private short[][] sellerTable;
 	private int[] countDigits = new int[2];
-	private int fromIndex;
+	private int maxQuantity;
 	private int unitPrice;
 	private boolean redrawNeeded;
 	private ColoredText infoText;
@@ -1163,7 +1163,7 @@ public final class GameScreen {
 		messageSlot = 1;
 	}
 
-	private void startChoice(String title, int unitPrice, int fromIndex)
+	private void startChoice(String title, int unitPrice, int maxQuantity)
 	{
 		popupCursor = 1;
 		dialogState = 3;
@@ -1173,7 +1173,7 @@ public final class GameScreen {
 		dialogQueue[0].kind = 3;
 		messageSlot = 1;
 		messageText = title;
-		this.fromIndex = fromIndex;
+		this.maxQuantity = maxQuantity;
 		this.unitPrice = unitPrice;
 		// Both digits of the quantity entry start at zero for each new choice.
 		countDigits[1] = 0;
@@ -2796,13 +2796,13 @@ public final class GameScreen {
             {
                 // The two digits form the quantity, countDigits[0] as tens and countDigits[1] as
                 // units, so the quantity is 0 to 99 and fits the byte casts. A step that would
-                // exceed fromIndex puts the digit back. With fromIndex 20, going from 15 to 25 on
+                // exceed maxQuantity puts the digit back. With maxQuantity 20, going from 15 to 25 on
                 // the tens digit is undone.
                 int oldDigit = countDigits[popupCursor];
                 // Increment wraps 9 to 0; the decrement branch wraps 0 to 9.
                 countDigits[popupCursor] = (countDigits[popupCursor] + 1) % 10;
                 amount = unitPrice * (countDigits[0] * 10 + countDigits[1]);
-                if(countDigits[0] * 10 + countDigits[1] > fromIndex)
+                if(countDigits[0] * 10 + countDigits[1] > maxQuantity)
                 {
                     countDigits[popupCursor] = oldDigit;
                 }
@@ -2818,7 +2818,7 @@ public final class GameScreen {
                     countDigits[popupCursor] = 9;
                 }
                 amount = unitPrice * (countDigits[0] * 10 + countDigits[1]);
-                if(countDigits[0] * 10 + countDigits[1] > fromIndex)
+                if(countDigits[0] * 10 + countDigits[1] > maxQuantity)
                 {
                     countDigits[popupCursor] = oldDigit;
                 }
@@ -4139,10 +4139,10 @@ public final class GameScreen {
 		g.setColor(16777215);
 		g.drawString(prompt, 120, 154, 0x1 | 0x10);
 		// The "(0-n)" range hint appears only when more than one unit can be chosen.
-		if (fromIndex > 1) {
+		if (maxQuantity > 1) {
 			String rangeHint = "";
 			rangeHint = String.valueOf(rangeHint) + "(0-";
-			rangeHint = String.valueOf(rangeHint) + fromIndex;
+			rangeHint = String.valueOf(rangeHint) + maxQuantity;
 			rangeHint = String.valueOf(rangeHint) + ")";
 			g.drawString(rangeHint, 116, 155 + GameUtil.fontHeight(), 0x1 | 0x10);
 		}
