@@ -516,28 +516,27 @@ public final class GameScreen {
 		if (walkSprite != null)
 			return;
 		walkSprite = new Animation();
-		int i;
-		// Walk sheets are numbered 1..4 and cached at index i-1, so i must stay in that range.
+		int sheet;
+		// Walk sheets are numbered 1..4 and cached at index sheet-1, so sheet must stay in that range.
 		// Males use 2 + style and females use style.
 		if (!player.female)
-			i = 2 + player.style;
+			sheet = 2 + player.style;
 		else
-			i = player.style;
-		short s;
-		int j;
-		// With no weapon equipped, category 3 is used. For example, i = 3 and s = 3 give the
+			sheet = player.style;
+		short category;
+		int weaponId;
+		// With no weapon equipped, category 3 is used. For example, sheet = 3 and category = 3 give the
 		// animation name "walk33".
-		if ((j = player.getEquippedWeaponId()) == 0) {
-			s = 3;
+		if ((weaponId = player.getEquippedWeaponId()) == 0) {
+			category = 3;
 		} else {
-			ItemRecord r;
-			s = (r = this.getItemInfo(j)).category;
+			category = this.getItemInfo(weaponId).category;
 		}
-		if (this.walkImages[i - 1] == null)
-			this.walkImages[i - 1] = GameUtil
-					.loadImage("/res/pic/walk" + Integer.toString(i) + ".png");
-		walkSprite.initAnimation(this.walkImages[i - 1], "walk" + Integer.toString(i)
-				+ Integer.toString(s));
+		if (this.walkImages[sheet - 1] == null)
+			this.walkImages[sheet - 1] = GameUtil
+					.loadImage("/res/pic/walk" + Integer.toString(sheet) + ".png");
+		walkSprite.initAnimation(this.walkImages[sheet - 1], "walk" + Integer.toString(sheet)
+				+ Integer.toString(category));
 	}
 
 	private void loadWorldmap() {
