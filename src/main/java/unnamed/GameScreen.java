@@ -553,22 +553,22 @@ public final class GameScreen {
 
 			// The header holds the region count, high byte first. For bytes 0x01 0x02 that is 258
 			// regions and a 3612-byte body, 14 bytes per region.
-			int i = (resourceAsStream.read() * 256 + resourceAsStream.read());
-			hitRegions = new HitRegion[i];
+			int recordCount = (resourceAsStream.read() * 256 + resourceAsStream.read());
+			hitRegions = new HitRegion[recordCount];
 
-			buffer = new byte[14 * i];
-			new DataInputStream(resourceAsStream).readFully(buffer, 0, 14 * i);
-			int k = 0;
-			for (int j = 0; j < i; j++) {
+			buffer = new byte[14 * recordCount];
+			new DataInputStream(resourceAsStream).readFully(buffer, 0, 14 * recordCount);
+			int offset = 0;
+			for (int j = 0; j < recordCount; j++) {
 				hitRegions[j] = new HitRegion();
 
 				// Record layout: 0-1 id, 2 x, 3 y, 4-5 width, 6-7 height, 8-9 entryX, 10-11
 				// entryY, 12-13 targetMap. The shorts are read with readShortLittle.
-				hitRegions[j].id = GameUtil.readShortLittle(buffer, k);
+				hitRegions[j].id = GameUtil.readShortLittle(buffer, offset);
 
 				// coordinates are stored as unsigned bytes
-				hitRegions[j].x = buffer[k + 2];
-				hitRegions[j].y = buffer[k + 3];
+				hitRegions[j].x = buffer[offset + 2];
+				hitRegions[j].y = buffer[offset + 3];
 				// A stored byte of 200 reads back as -56; adding 256 gives 200 again, so x and y
 				// range 0..255.
 				if (hitRegions[j].x < 0)
@@ -576,27 +576,27 @@ public final class GameScreen {
 				if (hitRegions[j].y < 0)
 					hitRegions[j].y += 256;
 
-				hitRegions[j].width = GameUtil.readShortLittle(buffer, k + 4);
+				hitRegions[j].width = GameUtil.readShortLittle(buffer, offset + 4);
 
-				hitRegions[j].height = GameUtil.readShortLittle(buffer, k + 6);
+				hitRegions[j].height = GameUtil.readShortLittle(buffer, offset + 6);
 
-				hitRegions[j].entryX = GameUtil.readShortLittle(buffer, k + 8);
+				hitRegions[j].entryX = GameUtil.readShortLittle(buffer, offset + 8);
 
-				hitRegions[j].entryY = GameUtil.readShortLittle(buffer, k + 10);
+				hitRegions[j].entryY = GameUtil.readShortLittle(buffer, offset + 10);
 
-				hitRegions[j].targetMap = GameUtil.readShortLittle(buffer, k + 12);
-				k += 14;
+				hitRegions[j].targetMap = GameUtil.readShortLittle(buffer, offset + 12);
+				offset += 14;
 
 			}
-			regionCount = (short) i;
+			regionCount = (short) recordCount;
 			resourceAsStream.close();
 		} catch (IOException ex) {
 		}
 		backgroundImages[0] = GameUtil.loadImage("/res/pic/world.png");
 		goldPanel = new Animation();
 		goldPanel.loadImage("menu2", "menu2");
-		int i = findMapIndex(player.currentMapId);
-		System.out.println("loadWorldmap:" + player.currentMapId + " " + i);
+		int mapIndex = findMapIndex(player.currentMapId);
+		System.out.println("loadWorldmap:" + player.currentMapId + " " + mapIndex);
 	}
 
 	private void enterWild(int childid, int x, int y, int dir) {
