@@ -4114,20 +4114,19 @@ public final class GameScreen {
 	private void drawNoticeBox(Graphics g, String s) {
 		// Box width is taken from the end of the last segment, its offset plus its own width.
 		// infoText must hold at least one segment, and all segments share one line.
-		int i = GameUtil.textWidth(infoText.segments[infoText.count - 1]) + infoText.xOffsets[infoText.count - 1];
-		int x = (240 - i - 28) / 2;
+		int textWidth = GameUtil.textWidth(infoText.segments[infoText.count - 1]) + infoText.xOffsets[infoText.count - 1];
+		int x = (240 - textWidth - 28) / 2;
 		int y = 150;
-		drawFrame(g, x, y, i + 28, GameUtil.fontHeight() + 8);
+		drawFrame(g, x, y, textWidth + 28, GameUtil.fontHeight() + 8);
 		g.setColor(16777215);
-		int l = (240 - i) / 2;
-		int j = l;
+		int textX = (240 - textWidth) / 2;
 		for (int k = 0; k < infoText.count; k++) {
 
 			if (infoText.colors[k] == -1)
 				g.setColor(16777215);
 			else
 				g.setColor(infoText.colors[k]);
-			g.drawString(infoText.segments[k], j + infoText.xOffsets[k], y + 4, 0x4 | 0x10);
+			g.drawString(infoText.segments[k], textX + infoText.xOffsets[k], y + 4, 0x4 | 0x10);
 		}
 
 	}
