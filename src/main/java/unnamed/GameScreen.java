@@ -5060,8 +5060,8 @@ public final class GameScreen {
         GameUtil.drawClippedRegion(graphics, this.flagImage, 0, 11, 3, 5, x, y);
     } else {
         while(idx > 0) {
-            int nn = idx % 10;
-            this.numberBuffer[length++] = (byte)nn;
+            int digit = idx % 10;
+            this.numberBuffer[length++] = (byte)digit;
             idx /= 10;
         }
 
