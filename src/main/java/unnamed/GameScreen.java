@@ -6687,15 +6687,15 @@ public final class GameScreen {
 		int x = 0;
 		int y = 0;
 		int iconSize = 22;
-		int a=selectedIndex%10*18;
+		int firstSlot=selectedIndex%10*18;
 		// Six columns by three rows on a 33-pixel pitch. Only slots with a positive value get an
 		// icon and number.
 		for (int i = 0; i < 18; i++) {
 		 x = 26 + col * 33;
 		 y = 73 + row*33;
-			if(flagValues[i + a] > 0){
+			if(flagValues[i + firstSlot] > 0){
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 0, iconSize, iconSize, x, y);
-				drawSignedNumber(graphics,5,2, x+11, y+5,  i + a+1);
+				drawSignedNumber(graphics,5,2, x+11, y+5,  i + firstSlot+1);
 			}
 
 			col++;
