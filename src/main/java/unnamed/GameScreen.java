@@ -11995,19 +11995,19 @@ public final class GameScreen {
 
   public final synchronized void updateNearPlayerPos(int id, int x, int y)
   {
-    boolean op = false;
+    boolean found = false;
     for (int idx = 0; idx < actorCount; idx++)
     {
       if (actors[idx].id == id)
       {
-        op = true;
+        found = true;
         actors[idx].setPosition(x, y);
       }
     }
 
     // Every entry with this id is moved. An unknown id becomes a new actor only while fewer than
     // 20 are tracked, and beyond that the update is lost.
-    if (!op && actorCount < 20)
+    if (!found && actorCount < 20)
     {
       ControlState actor;
       (actor = new ControlState(id)).setPosition(x, y);
@@ -12019,17 +12019,17 @@ public final class GameScreen {
   public final synchronized void updateNearPlayerData(int id, int x, int y,
                                                       byte[] data, int offset)
   {
-    boolean op = false;
+    boolean found = false;
     for (int idx = 0; idx < actorCount; idx++)
     {
       if (actors[idx].id == id)
       {
-        op = true;
+        found = true;
         actors[idx].pushPath(x, y, data, offset);
       }
     }
 
-    if (!op && actorCount < 20)
+    if (!found && actorCount < 20)
     {
       ControlState actor;
       (actor = new ControlState(id)).pushPath(x, y, data, offset);
