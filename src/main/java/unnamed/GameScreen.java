@@ -1779,7 +1779,7 @@ public final class GameScreen {
 		this.popupY = (short)y;
 	}
 
-	public final void openChoiceMenu(short missionRow0, short missionRow1, short missionRow2, short missionRow3, short missionRow4)
+	public final void openMissionList(short missionRow0, short missionRow1, short missionRow2, short missionRow3, short missionRow4)
 	{
 		this.itemIds[0] = missionRow0;
 		this.itemIds[1] = missionRow1;
@@ -4443,7 +4443,7 @@ public final class GameScreen {
 				drawChannelScrollingText(g);
 				break;
 			case 31:
-				drawPartyStats(g);
+				drawMissionList(g);
 				break;
 		}
 	}
@@ -4748,7 +4748,7 @@ public final class GameScreen {
 
   }
 
-  private void drawPartyStats(Graphics graphics) {
+  private void drawMissionList(Graphics graphics) {
     this.drawBackground(graphics);
     this.panelAnim.setCurrent(33);
     this.panelAnim.draw(graphics, 120, 120, 0);
