@@ -6500,17 +6500,14 @@ public final class GameScreen {
 	 * skipped but keeps its cell, so it leaves a gap instead of shifting later icons.
 	 */
 	private void drawItemList(Graphics graphics, int first, int x, int y) {
-		int baseX = x;
-		int baseY = y;
 		for (int idx = 0; idx < specialItemCount; idx++) {
 			if (specialItemIds[idx] != 0) {
-				int cell = idx;
 				// Only cells first through first + 17 are drawn. first needs to be a multiple of 6
 				// for the same reason as in drawItemGrid.
-				if (idx >= first && cell <= first + 3 * ITEMS_PER_ROW - 1) {
+				if (idx >= first && idx <= first + 3 * ITEMS_PER_ROW - 1) {
 					graphics.drawImage(getImage(specialItems[specialItemIds[idx]].imageId),
-							baseX + 33 * (cell % 6),
-							baseY + 33 * ((cell - first) / 6),
+							x + 33 * (idx % ITEMS_PER_ROW),
+							y + 33 * ((idx - first) / ITEMS_PER_ROW),
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
