@@ -6463,8 +6463,6 @@ public final class GameScreen {
 	 * startIndex is a multiple of 6. With startIndex 6, item 13 lands in column 1, row 1.
 	 */
 	private void drawItemGrid(Graphics graphics, int slot, int startIndex, int originX, int originY) {
-		int gridX = originX;
-		int gridY = originY;
 		int count = player.countItemsByType(slot);
 		for (int idx = startIndex; idx < count; idx++) {
 			// The first index past the third visible row ends the loop, since every later index
@@ -6472,8 +6470,8 @@ public final class GameScreen {
 			if (idx <= startIndex + 17) {
 				ItemRecord item = getItemInfo(player.getItemIdAt(slot, idx));
 				graphics.drawImage(getImage(item.imageId),
-						gridX + 33 * (idx % 6),
-						gridY + 33 * ((idx - startIndex) / 6),
+						originX + 33 * (idx % ITEMS_PER_ROW),
+						originY + 33 * ((idx - startIndex) / ITEMS_PER_ROW),
 						Graphics.TOP | Graphics.LEFT);
 				int amount;
 				// The count badge appears only for items that pass isStackable and hold more than
@@ -6481,13 +6479,13 @@ public final class GameScreen {
 				if (ItemRecord.isStackable(item)
 						&& (amount = player.getItemAmount(slot, idx)) > 1) {
 					drawSignedNumber(graphics, 4, 1,
-							gridX + 33 * (idx % 6) + 22,
-							gridY + 33 * ((idx - startIndex) / 6), amount);
+							originX + 33 * (idx % ITEMS_PER_ROW) + 22,
+							originY + 33 * ((idx - startIndex) / ITEMS_PER_ROW), amount);
 				}
 				if (player.isItemBound(slot, idx)) {
 					GameUtil.drawClippedRegion(graphics, flagImage, 26, 1, 5, 7,
-							gridX + 33 * (idx % 6) + 16,
-							gridY + 33 * ((idx - startIndex) / 6));
+							originX + 33 * (idx % ITEMS_PER_ROW) + 16,
+							originY + 33 * ((idx - startIndex) / ITEMS_PER_ROW));
 				}
 			} else {
 				return;
