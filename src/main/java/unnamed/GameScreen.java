@@ -1692,25 +1692,25 @@ public final class GameScreen {
 		player.restoreAndSave();
 	}
 
-	public final void syncItemLists(short a, short b, short c, short d, short e)
+	public final void syncItemLists(short sendStates, short sendFlags, short sendQuestMarkers, short sendSpecialItems, short sendTimers)
 	{
-		if (a == 1)
+		if (sendStates == 1)
 		{
 			this.controller.reqUpdateSign(1, this.stateCount, this.stateIds);
 		}
-		if (b == 1)
+		if (sendFlags == 1)
 		{
 			this.controller.reqUpdateSign(2, this.scriptFlagCount, this.scriptFlags);
 		}
-		if (c == 1)
+		if (sendQuestMarkers == 1)
 		{
 			this.controller.reqUpdateSign(3, this.questMarkerCount, this.questMarkerIds);
 		}
-		if (d == 1)
+		if (sendSpecialItems == 1)
 		{
 			this.controller.reqUpdateSign(4, this.specialItemCount, this.specialItemIds);
 		}
-		if (e == 1)
+		if (sendTimers == 1)
 		{
 			// The bonus timers are always sent in full, all 20 entries.
 			this.controller.reqUpdateSign(5, 20, this.bonusTimers);
