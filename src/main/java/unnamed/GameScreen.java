@@ -3879,9 +3879,9 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawBuyList(Graphics g, int i) {
-		int j = controller.frameCounter;
-		String s = "";
+	private void drawBuyList(Graphics g, int selected) {
+		int frame = controller.frameCounter;
+		String priceText = "";
 		drawBackground(g);
 		goldPanel.setCurrent(5);
 		goldPanel.draw(g, 120, 120, 0);
@@ -3894,17 +3894,17 @@ public final class GameScreen {
 			g.drawImage(getImage(getItemInfo(itemIds[k]).imageId), 26 + 33 * (k % 6), 73 + 33 * (k / 6), 0x4 | 0x10);
 
 		}
-		ItemRecord item = getItemInfo(itemIds[i]);
-		GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (j % 2), 28, 28, 23 + selectedIndex % 6 * 33, 70 + selectedIndex / 6 * 33);
-		drawItemCard(g, itemIds[i], item.maxCount, 0, 0, 0, 0, 190, 16777215);
+		ItemRecord item = getItemInfo(itemIds[selected]);
+		GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 23 + selectedIndex % 6 * 33, 70 + selectedIndex / 6 * 33);
+		drawItemCard(g, itemIds[selected], item.maxCount, 0, 0, 0, 0, 190, 16777215);
 		g.setColor(16777215);
-		s = String.valueOf(item.value) + "两";
-		g.drawString(s, 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
+		priceText = String.valueOf(item.value) + "两";
+		g.drawString(priceText, 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
 	}
 
-	private void drawSellList(Graphics g, int i) {
-		int j = controller.frameCounter;
-		String s = "";
+	private void drawSellList(Graphics g, int selected) {
+		int frame = controller.frameCounter;
+		String priceText = "";
 		drawBackground(g);
 		goldPanel.setCurrent(5);
 		goldPanel.draw(g, 120, 120, 0);
@@ -3915,7 +3915,7 @@ public final class GameScreen {
 		drawItemGrid(g, 0, scrollOffset, 25, 72);
 		if (selectedIndex >= 0) {
 			// The column ignores scrolling, but the row is taken relative to scrollOffset.
-			GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (j % 2), 28, 28, 23 + selectedIndex % 6 * 33, 70 + (selectedIndex - scrollOffset) / 6 * 33);
+			GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 23 + selectedIndex % 6 * 33, 70 + (selectedIndex - scrollOffset) / 6 * 33);
 			// selectedIndex is a position among bag items of type 0, mapped here to the actual bag
 			// slot.
 			int itemIndex = player.findBagIndex(0, selectedIndex);
@@ -3925,8 +3925,8 @@ public final class GameScreen {
 			int affixValue2 = player.getBagAffixValue(itemIndex, 1);
 			drawItemCard(g, player.getBagItemId(itemIndex), player.getBagItemAmount(itemIndex), affixType, affixValue, affixType2, affixValue2, 190, 16777215);
 			ItemRecord item = getItemInfo(player.getBagItemId(itemIndex));
-			s = String.valueOf(calcSellPrice(item, player.getBagItemAmount(itemIndex))) + "两";
-			g.drawString(s, 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
+			priceText = String.valueOf(calcSellPrice(item, player.getBagItemAmount(itemIndex))) + "两";
+			g.drawString(priceText, 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
 		}
 	}
 
