@@ -3937,7 +3937,7 @@ public final class GameScreen {
 			GameUtil.drawClippedRegion(g, flagImage, 37, 38, 5, 4, x, y);
 	}
 
-	private void drawUnitList(Graphics g, int i) {
+	private void drawUnitList(Graphics g, int selected) {
 		String s = "";
 		int y = 70;
 		String label = "";
@@ -3950,7 +3950,7 @@ public final class GameScreen {
 		popupAnim.draw(g, 120, 120, 0);
 		// itemIds holds pairs here: an entry id at 2*n and the number shown after "/" at 2*n+1.
 		// itemCount counts pairs. Ids are 1-based, hence the -1 when indexing name tables.
-		short skillId = itemIds[2 * i];
+		short skillId = itemIds[2 * selected];
 		int bookPoints;
 		if (action == 1) {
 			costValue = player.getSkillExpRemaining(skillId);
@@ -3998,18 +3998,18 @@ public final class GameScreen {
 			drawArrow(g, 1, 47, 65);
 		if (itemCount > rows + scrollOffset)
 			drawArrow(g, 2, 47, 166);
-		drawCursor(g, 10, 70 + (i - scrollOffset) * (GameUtil.fontHeight() + 2));
+		drawCursor(g, 10, 70 + (selected - scrollOffset) * (GameUtil.fontHeight() + 2));
 		drawSignedNumber(g, 0x1 | 0x0, 1, 98, 30, bookPoints);
 		drawSignedNumber(g, 0x1 | 0x0, 1, 166, 30, player.money);
 		drawSignedNumber(g, 0x1 | 0x0, 1, 98, 174, costValue);
 		drawSignedNumber(g, 0x1 | 0x0, 1, 166, 174, amount);
 		g.setColor(16777215);
-		// From here i is the selected entry id, not the row.
-		i = itemIds[2 * i];
+		// From here selected is the selected entry id, not the row.
+		selected = itemIds[2 * selected];
 		if (action == 1)
-			s = getText(wugongTable[i - 1][4]);
+			s = getText(wugongTable[selected - 1][4]);
 		else
-			s = GameStrings.tradeNames[i - 1];
+			s = GameStrings.tradeNames[selected - 1];
 		// The description scroll restarts at offset 28 once per redraw request.
 		if (redrawNeeded) {
 			GameUtil.scrollOffset = 28;
