@@ -5029,22 +5029,22 @@ public final class GameScreen {
   }
 
   /**
-   * length picks the layout. With 0, a separator is drawn at x, a sits to its left and b at x+6.
-   * With 1, a, separator and b run left to right. With 2, a and b are drawn without a separator.
+   * layout picks the arrangement. With 0, a separator is drawn at x, current sits to its left and max at x+6.
+   * With 1, current, separator and max run left to right. With 2, current and max are drawn without a separator.
    * Any other value draws nothing.
    */
-  public final void drawValueWithSign(Graphics graphics, int x, int y, int a, int b, int length) {
-    if (length == 0) {
+  public final void drawValueWithSign(Graphics graphics, int x, int y, int current, int max, int layout) {
+    if (layout == 0) {
         this.drawSignedDigits(graphics, x, y, -1);
-        this.drawSignedDigits(graphics, x - GameUtil.countDigits(a) * 4, y, a);
-        this.drawSignedDigits(graphics, x + 6, y, b);
-    } else if (length == 1) {
-        this.drawSignedDigits(graphics, x, y, a);
-        this.drawSignedDigits(graphics, x + GameUtil.countDigits(a) * 4, y, -1);
-        this.drawSignedDigits(graphics, GameUtil.countDigits(a) * 4 + x + 4, y, b);
-    } else if (length == 2) {
-        this.drawSignedDigits(graphics, x, y, a);
-        this.drawSignedDigits(graphics, GameUtil.countDigits(a) * 4 + x + 4, y, b);
+        this.drawSignedDigits(graphics, x - GameUtil.countDigits(current) * 4, y, current);
+        this.drawSignedDigits(graphics, x + 6, y, max);
+    } else if (layout == 1) {
+        this.drawSignedDigits(graphics, x, y, current);
+        this.drawSignedDigits(graphics, x + GameUtil.countDigits(current) * 4, y, -1);
+        this.drawSignedDigits(graphics, GameUtil.countDigits(current) * 4 + x + 4, y, max);
+    } else if (layout == 2) {
+        this.drawSignedDigits(graphics, x, y, current);
+        this.drawSignedDigits(graphics, GameUtil.countDigits(current) * 4 + x + 4, y, max);
     }
   }
 
