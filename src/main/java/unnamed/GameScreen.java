@@ -2033,9 +2033,9 @@ public final class GameScreen {
 		}
 	}
 		
-	public final void onNameInput(boolean flag, String s)
+	public final void onNameInput(boolean flag, String name)
 	{
-		bgName = s;
+		bgName = name;
 		if(mode == 5){
 			if (activeMenu.opType == 67)
 			{
@@ -2050,7 +2050,7 @@ public final class GameScreen {
 			{
 				// Entering a nickname clears amount, so the send uses the name.
 				amount = 0;
-				bgName = s;
+				bgName = name;
 			}
 			// For this operation a nickname also resets both cursors before moving to the send
 			// step.
@@ -2061,7 +2061,7 @@ public final class GameScreen {
 					setMessageText("请输入昵称");
 				} else {
 					menuState = 2;
-					bgName = s;
+					bgName = name;
 					amount = 0;
 					selectedIndex = 0;
 					subCursor = 0;
@@ -2395,14 +2395,14 @@ public final class GameScreen {
         }
     }
 
-    public final void onAmountInput(boolean flag, int i)
+    public final void onAmountInput(boolean flag, int value)
     {
-    	amount = i;     
+    	amount = value;     
         if(mode == 5)
         {
             if (activeMenu.opType == 67)
             {
-            	if (i == 0)
+            	if (value == 0)
 	            {
 	                setMessageText("请输入ID号");
 	                return;
@@ -2413,9 +2413,9 @@ public final class GameScreen {
             if(activeMenu.opType == 42 && flag)
             {
 
-                if(i>0)
+                if(value>0)
                 {
-                	amount = i;
+                	amount = value;
                     // Entering an ID clears the nickname, so the send uses the ID.
                     bgName = null;
                 }
@@ -2423,11 +2423,11 @@ public final class GameScreen {
             if(activeMenu.opType == 45 && flag)
             {
 
-                if(i>0)
+                if(value>0)
                 {
                 	menuState = 2;
                     bgName = null;
-                    amount = i;
+                    amount = value;
                     selectedIndex = 0;
                     subCursor = 0;
                 }
