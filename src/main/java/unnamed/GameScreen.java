@@ -599,18 +599,18 @@ public final class GameScreen {
 		System.out.println("loadWorldmap:" + player.currentMapId + " " + mapIndex);
 	}
 
-	private void enterWild(int childid, int x, int y, int dir) {
-		player.setPosition(childid, x, y, dir);
+	private void enterWild(int mapId, int x, int y, int dir) {
+		player.setPosition(mapId, x, y, dir);
 		if (map == null)
 			map = new MapScene(this, player);
-		map.setMap(childid);
+		map.setMap(mapId);
 		minimapDirty = true;
 
 		minimapImage = null;
 		this.loadWalkSprite();
 		animFrame = 1;
 		encounterSteps = 0;
-		this.initNpcs(childid);
+		this.initNpcs(mapId);
 		this.map.centerCamera(player.tileX, player.tileY);
 		this.setSceneState(1, 0, 0);
 		System.out.println("enterwild ok:" + this.mode + "," + this.subState);
