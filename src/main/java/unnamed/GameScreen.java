@@ -10924,32 +10924,32 @@ public final class GameScreen {
             // the pair is unused. Codes below 100 are skill ids and 101 to 110 are base stats. Any
             // other code leaves the value at 0, so it passes only when the minimum is 0 or less.
             if (conditions[6 + i * 2] != 0) {
-                int tempInt = 0;
+                int playerValue = 0;
                 if (conditions[6 + i * 2] < 100) {
-                    tempInt = this.player.getSkillLevelOf(conditions[6 + i * 2]);
+                    playerValue = this.player.getSkillLevelOf(conditions[6 + i * 2]);
                 } else if (conditions[6 + i * 2] == 101) {
-                    tempInt = this.player.getStrength();
+                    playerValue = this.player.getStrength();
                 } else if (conditions[6 + i * 2] == 102) {
-                    tempInt = this.player.getAptitude();
+                    playerValue = this.player.getAptitude();
                 } else if (conditions[6 + i * 2] == 103) {
-                    tempInt = this.player.getFortune();
+                    playerValue = this.player.getFortune();
                 } else if (conditions[6 + i * 2] == 104) {
-                    tempInt = this.player.getAgility();
+                    playerValue = this.player.getAgility();
                 } else if (conditions[6 + i * 2] == 105) {
-                    tempInt = this.player.getComposure();
+                    playerValue = this.player.getComposure();
                 } else if (conditions[6 + i * 2] == 106) {
-                    tempInt = this.player.getConstitution();
+                    playerValue = this.player.getConstitution();
                 } else if (conditions[6 + i * 2] == 107) {
-                    tempInt = this.player.fame;
+                    playerValue = this.player.fame;
                 } else if (conditions[6 + i * 2] == 108) {
-                    tempInt = this.player.karma;
+                    playerValue = this.player.karma;
                 } else if (conditions[6 + i * 2] == 109) {
-                    tempInt = this.player.bonusHp;
+                    playerValue = this.player.bonusHp;
                 } else if (conditions[6 + i * 2] == 110) {
-                    tempInt = this.player.reputation;
+                    playerValue = this.player.reputation;
                 }
                 
-                if (tempInt < conditions[6 + i * 2 + 1]) {
+                if (playerValue < conditions[6 + i * 2 + 1]) {
                     return false;
                 }
             }
