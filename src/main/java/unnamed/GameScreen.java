@@ -10644,7 +10644,6 @@ public final class GameScreen {
     
     // Picks an enemy within five levels of the player, else the first one available.
     private int findTargetEnemy() {
-        int readInt=0;
         System.out.println("getBiaoEnemy:"+this.enemyCount+","+this.player.level);
         for (int i = 1; i <= this.enemyCount; i++) {
             // Only rows with a positive column 0 are candidates.
@@ -10653,15 +10652,13 @@ public final class GameScreen {
                 // accepts values 6 through 14.
                 if (this.enemies[i][15] - this.player.level > -5
                     && this.enemies[i][15] - this.player.level < 5) {
-                    readInt = i;
-                    return readInt;
+                    return i;
                 }
             }
         }
         for (int i = 1; i <= this.enemyCount; i++) {
             if (this.enemies[i][0] > 0) {
-                readInt = i;
-                return readInt;
+                return i;
             }
         }
         System.out.println("getBiaoEnemy:can't find enemy!!!!!");
