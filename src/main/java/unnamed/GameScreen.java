@@ -4359,7 +4359,7 @@ public final class GameScreen {
 				GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (controller.frameCounter % 2), 28, 28, 11 + selectedIndex * 36, 31);
 			} else
 				drawCursor(g, (selectedIndex - 2) * 80 + 11, 192);
-			int tempMoney = 0;
+			int cost = 0;
 			// choiceIndex and pendingSlot are bag slots for the two input slots; a negative value
 			// means the slot is empty.
 			if (choiceIndex >= 0) {
@@ -4377,13 +4377,13 @@ public final class GameScreen {
 				int itemID = player.getBagItemId(pendingSlot);
 				g.drawImage(getImage(getItemInfo(itemID).imageId), 50, 34, 0x4 | 0x10);
 				// The second slot is valued at 1000 per unit of its amount.
-				tempMoney = player.getBagItemAmount(pendingSlot) * 1000;
+				cost = player.getBagItemAmount(pendingSlot) * 1000;
 				if (selectedIndex == 1)
 					drawItemCard(g, itemID, player.getBagItemAmount(pendingSlot), 0, 0, 0, 0, 80, 16777215);
 
 			}
 			drawSignedNumber(g, 0x1 | 0x0, 0, 139, 34, player.money);
-			drawSignedNumber(g, 0x1 | 0x0, 0, 139, 48, tempMoney);
+			drawSignedNumber(g, 0x1 | 0x0, 0, 139, 48, cost);
 		} else if (menuState == 1 || menuState == 2) {
 			fillWall(g, x, y, 240, 320);
 			itemMenu.draw(g, 120, 120, 0);
