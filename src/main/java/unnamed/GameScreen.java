@@ -5772,7 +5772,6 @@ public final class GameScreen {
         if (commandIconImage == null) {
             commandIconImage = GameUtil.loadImage("/res/pic/cmd_icon.png");
         }
-        int pad = 0;
         GameUtil.drawClippedRegion(graphics, commandIconImage, 0, 0, 205, 24, 6, 294);
         graphics.setColor(16776960);
         GameUtil.drawClippedRegion(graphics, commandIconImage, 30 * tab, 24, 30, 24, 6 + tab * 30, 294);
