@@ -8865,8 +8865,6 @@ public final class GameScreen {
     }
 
     private void drawSettingsMenu(Graphics graphics) {
-        int rowA = 0;
-        int rowB = 0;
         drawFrame(graphics, 40, 60, 160, 130);
         graphics.setColor(160, 160, 160);
         graphics.drawLine(44, 84, 192, 84);
