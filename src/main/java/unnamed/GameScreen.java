@@ -11252,8 +11252,8 @@ public final class GameScreen {
                 if (addCount > 0) {
                     this.addItems(this.itemIds, addCount);
                     for (i = 0; i < addCount; i++) {
-                        ItemRecord dr = this.getItemInfo(itemIds[i]);
-                        itemType = dr.imageId;
+                        ItemRecord record = this.getItemInfo(itemIds[i]);
+                        itemType = record.imageId;
                         this.getImage(itemType);
                     }
                 }
@@ -11292,8 +11292,8 @@ public final class GameScreen {
             if (addCount > 0) {
                 this.addItems(this.itemIds, addCount);
                 for (i = 0; i < addCount; i++) {
-                    ItemRecord dr = this.getItemInfo(itemIds[i]);
-                    textIds[i] = dr.textId;
+                    ItemRecord record = this.getItemInfo(itemIds[i]);
+                    textIds[i] = record.textId;
                 }
                 this.texts.preloadTexts(textIds, addCount);
             }
