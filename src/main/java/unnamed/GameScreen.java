@@ -4158,7 +4158,7 @@ public final class GameScreen {
 		GameUtil.drawClippedRegion(g, numberImage, 96, 0, 6, 10, 131, 160 + GameUtil.fontHeight() * 2);
 	}
 
-	private void drawMenuItems(Graphics g, String[] args, int count, int cursor) {
+	private void drawMenuItems(Graphics g, String[] labels, int count, int cursor) {
 		int lineH = GameUtil.fontHeight() + 2;
 		g.drawImage(frameImage, 0, 255, 0x4 | 0x10);
 		g.setColor(16711680);
@@ -4178,20 +4178,20 @@ public final class GameScreen {
 			if (k == cursor) {
 				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, markX - 15, markY - 1);
 			}
-			g.drawString(args[k], x, y, 0x4 | 0x10);
+			g.drawString(labels[k], x, y, 0x4 | 0x10);
 
 		}
 
 	}
 
-	private void drawTabs(Graphics g, String args[], int cursor) {
+	private void drawTabs(Graphics g, String labels[], int cursor) {
 		g.setColor(16777215);
-		// Always draws three tabs, so args needs at least three entries.
+		// Always draws three tabs, so labels needs at least three entries.
 		for (int j = 0; j < 3; j++) {
 			if (j == cursor) {
 				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 10, 255 - 8 + (GameUtil.fontHeight() - 2) * j);
 			}
-			g.drawString(args[j], 28, 243 + (GameUtil.fontHeight() - 2) * j, 0x4 | 0x10);
+			g.drawString(labels[j], 28, 243 + (GameUtil.fontHeight() - 2) * j, 0x4 | 0x10);
 		}
 
 	}
