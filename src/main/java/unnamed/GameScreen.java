@@ -11034,7 +11034,7 @@ public final class GameScreen {
     private String replaceTokens(String chText) {
         int i = 0;
         int j = 0;
-        int K = 0;
+        int match = 0;
         int number = 0;
         String result = "";
         String numberText = "[";
@@ -11042,19 +11042,19 @@ public final class GameScreen {
         int textLength = chText.length();
         if (this.player != null) {
             j = 0;
-            K = 0;
+            match = 0;
             result = "";
-            while (K < textLength) {
+            while (match < textLength) {
                 // 8 is the length of "[myname]", which is skipped after each match. All loops are
                 // bounded by the length of the text before any replacement.
-                K = chText.indexOf("[myname]", j);
-                if (K == -1) {
+                match = chText.indexOf("[myname]", j);
+                if (match == -1) {
                     result = result + chText.substring(j);
                     break;
                 }
                 
-                result = result + chText.substring(j, K) + this.player.name;
-                j = K + 8;
+                result = result + chText.substring(j, match) + this.player.name;
+                j = match + 8;
             }
 
             i = 0;
@@ -11093,14 +11093,14 @@ public final class GameScreen {
             // "[v3]" becomes localVars[3], so "Gold [v3]" with a value of 50 reads "Gold 50". A
             // bracket starting with a digit 1 to 9 is replaced by that text id.
             char type = chText.charAt(i + 1);
-            K = chText.indexOf("]", i);
+            match = chText.indexOf("]", i);
             // An unmatched bracket stops the scan, and the text after the last token is appended
             // unchanged.
-            if (K == -1) {
+            if (match == -1) {
                 break;
             }
             if (type == 'v') {
-                numberText = chText.substring(i + 2, K);
+                numberText = chText.substring(i + 2, match);
                 try {
                     number = Integer.parseInt(numberText);
                 } catch (Exception e) {
@@ -11108,7 +11108,7 @@ public final class GameScreen {
                 result = result + chText.substring(j, i) 
                             + this.localVars[number];
             } else if (type >= '1' && type <= '9') {
-                numberText = chText.substring(i + 1, K);
+                numberText = chText.substring(i + 1, match);
                 try {
                     number = Integer.parseInt(numberText);
                 } catch (Exception e) {
@@ -11116,7 +11116,7 @@ public final class GameScreen {
                 result = result + chText.substring(j, i) 
                             + this.texts.getText(number);
             }
-            j = K + 1;
+            j = match + 1;
         }
         if (result.length() > 0) {
             if (j < textLength) {
