@@ -11817,7 +11817,7 @@ public final class GameScreen {
     }
   }
 
-  public final synchronized void updateNearPlayer(int id, int newValue, int newFlags)
+  public final synchronized void updateNearPlayer(int id, int newWeaponId, int newFlags)
   {
     System.out.println(new StringBuffer("updateNearPlayer:").append(id).toString());
     int idx = 0;
@@ -11845,13 +11845,13 @@ public final class GameScreen {
         }
 
         short newCategory;
-        if (newValue == 0)
+        if (newWeaponId == 0)
         {
           newCategory = 3;
         } else
         {
           ItemRecord newRec;
-          if ((newRec = getItemInfo(newValue)) == null)
+          if ((newRec = getItemInfo(newWeaponId)) == null)
           {
             newCategory = 3;
           } else if ((newCategory = newRec.category) > 5)
@@ -11860,7 +11860,7 @@ public final class GameScreen {
           }
         }
 
-        actors[idx].weaponId = (short) (newValue);
+        actors[idx].weaponId = (short) (newWeaponId);
         // the walking sprite is reloaded only when the held item's category changes
         if (newCategory != oldCategory)
         {
