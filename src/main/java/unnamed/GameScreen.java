@@ -6077,7 +6077,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Slots 0 to 3 show the bag item at index; other slots show the flag entry at that position in
+	 * Slots 0 to 3 show the bag item at index; other slots show the special item at that position in
 	 * specialItemIds.
 	 */
 	private void drawItemInfo(Graphics graphics, int slot, int index) {
@@ -6255,7 +6255,7 @@ public final class GameScreen {
 		itemMenu.draw(graphics, HALF_WIDTH, HALF_WIDTH, 0);
 
 		if (menuState != 4 && menuState != 9 && menuState != 10 && menuState != 11) {
-			// Tab 4 lists flag entries instead of bag items.
+			// Tab 4 lists special items instead of bag items.
 			if (selectedIndex != 4 && selectedIndex != 14) {
 				drawItemGrid(graphics, selectedIndex % 10, scrollOffset, 26, 201);
 			} else {
@@ -6493,7 +6493,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Lays out flag entries in the same six-column grid as drawItemGrid. An entry whose id is 0 is
+	 * Lays out special items in the same six-column grid as drawItemGrid. An entry whose id is 0 is
 	 * skipped but keeps its cell, so it leaves a gap instead of shifting later icons.
 	 */
 	private void drawItemList(Graphics graphics, int first, int x, int y) {
