@@ -118,15 +118,15 @@ public final class GameScreen {
 	public int count;
 	private byte action;
 	private int amount;
-	public short[][] itemTable;
-	public short[] itemIds2 = new short[100];
-	public int bufferCount = 0;
-	public short[] blockIds = new short[100];
-	public int flagCount2 = 0;
-	public short[] monsterIds = new short[100];
-	public int monsterCount = 0;
-	public short[] flagIds = new short[100];
-	private int flagCount = 0;
+	public short[][] questMarkerTable;
+	public short[] stateIds = new short[100];
+	public int stateCount = 0;
+	public short[] scriptFlags = new short[100];
+	public int scriptFlagCount = 0;
+	public short[] questMarkerIds = new short[100];
+	public int questMarkerCount = 0;
+	public short[] specialItemIds = new short[100];
+	private int specialItemCount = 0;
 	public short[] bonusTimers = new short[20];
 	public ControlState[] actors = new ControlState[20];
 	public int actorCount = 0;
@@ -146,7 +146,7 @@ public final class GameScreen {
 	public short[][] wugongTable;
 	private short[][] sellerTable;
 	private int[] countDigits = new int[2];
-	private int fromIndex;
+	private int maxQuantity;
 	private int unitPrice;
 	private boolean redrawNeeded;
 	private ColoredText infoText;
@@ -190,7 +190,7 @@ public final class GameScreen {
 	private boolean minimapShown = true;
 	private boolean confirmPending = false;
 	private byte[] itemActions = new byte[6];
-	private ItemEntry[] itemEntries;
+	private ItemEntry[] specialItems;
 
 	// screen positions of the equipment slots on the stats page
 	private short[] slotXs = new short[7];
@@ -322,8 +322,8 @@ public final class GameScreen {
 	}
 
     private class ItemEntry {
-        public short first;
-        public short second;
+        public short imageId;
+        public short textId;
     }
 
 	public GameScreen(MainCanvas controller, int variant) {
@@ -460,12 +460,12 @@ public final class GameScreen {
 			loadSellerData("/res/dat/seller.dat");
 			return;
 		} else if (closeStep == 11) {
-			loadTradeData("/res/dat/sign3.dat");
+			loadQuestMarkers("/res/dat/sign3.dat");
 			loadMissionData("/res/dat/biaoju_quest.dat");
 			this.loadDropGoods();
 			return;
 		} else {
-			loadTriggerRecords("/res/dat/spitem.dat");
+			loadSpecialItems("/res/dat/spitem.dat");
 			loadFwEvents("/res/dat/fw_event.dat");
 			loadFlashData("/res/dat/flash.dat");
 			return;
@@ -516,28 +516,27 @@ public final class GameScreen {
 		if (walkSprite != null)
 			return;
 		walkSprite = new Animation();
-		int i;
-		// Walk sheets are numbered 1..4 and cached at index i-1, so i must stay in that range.
+		int sheet;
+		// Walk sheets are numbered 1..4 and cached at index sheet-1, so sheet must stay in that range.
 		// Males use 2 + style and females use style.
 		if (!player.female)
-			i = 2 + player.style;
+			sheet = 2 + player.style;
 		else
-			i = player.style;
-		short s;
-		int j;
-		// With no weapon equipped, category 3 is used. For example, i = 3 and s = 3 give the
+			sheet = player.style;
+		short category;
+		int weaponId;
+		// With no weapon equipped, category 3 is used. For example, sheet = 3 and category = 3 give the
 		// animation name "walk33".
-		if ((j = player.getEquippedWeaponId()) == 0) {
-			s = 3;
+		if ((weaponId = player.getEquippedWeaponId()) == 0) {
+			category = 3;
 		} else {
-			ItemRecord r;
-			s = (r = this.getItemInfo(j)).category;
+			category = this.getItemInfo(weaponId).category;
 		}
-		if (this.walkImages[i - 1] == null)
-			this.walkImages[i - 1] = GameUtil
-					.loadImage("/res/pic/walk" + Integer.toString(i) + ".png");
-		walkSprite.initAnimation(this.walkImages[i - 1], "walk" + Integer.toString(i)
-				+ Integer.toString(s));
+		if (this.walkImages[sheet - 1] == null)
+			this.walkImages[sheet - 1] = GameUtil
+					.loadImage("/res/pic/walk" + Integer.toString(sheet) + ".png");
+		walkSprite.initAnimation(this.walkImages[sheet - 1], "walk" + Integer.toString(sheet)
+				+ Integer.toString(category));
 	}
 
 	private void loadWorldmap() {
@@ -554,22 +553,22 @@ public final class GameScreen {
 
 			// The header holds the region count, high byte first. For bytes 0x01 0x02 that is 258
 			// regions and a 3612-byte body, 14 bytes per region.
-			int i = (resourceAsStream.read() * 256 + resourceAsStream.read());
-			hitRegions = new HitRegion[i];
+			int recordCount = (resourceAsStream.read() * 256 + resourceAsStream.read());
+			hitRegions = new HitRegion[recordCount];
 
-			buffer = new byte[14 * i];
-			new DataInputStream(resourceAsStream).readFully(buffer, 0, 14 * i);
-			int k = 0;
-			for (int j = 0; j < i; j++) {
+			buffer = new byte[14 * recordCount];
+			new DataInputStream(resourceAsStream).readFully(buffer, 0, 14 * recordCount);
+			int offset = 0;
+			for (int j = 0; j < recordCount; j++) {
 				hitRegions[j] = new HitRegion();
 
 				// Record layout: 0-1 id, 2 x, 3 y, 4-5 width, 6-7 height, 8-9 entryX, 10-11
 				// entryY, 12-13 targetMap. The shorts are read with readShortLittle.
-				hitRegions[j].id = GameUtil.readShortLittle(buffer, k);
+				hitRegions[j].id = GameUtil.readShortLittle(buffer, offset);
 
 				// coordinates are stored as unsigned bytes
-				hitRegions[j].x = buffer[k + 2];
-				hitRegions[j].y = buffer[k + 3];
+				hitRegions[j].x = buffer[offset + 2];
+				hitRegions[j].y = buffer[offset + 3];
 				// A stored byte of 200 reads back as -56; adding 256 gives 200 again, so x and y
 				// range 0..255.
 				if (hitRegions[j].x < 0)
@@ -577,41 +576,41 @@ public final class GameScreen {
 				if (hitRegions[j].y < 0)
 					hitRegions[j].y += 256;
 
-				hitRegions[j].width = GameUtil.readShortLittle(buffer, k + 4);
+				hitRegions[j].width = GameUtil.readShortLittle(buffer, offset + 4);
 
-				hitRegions[j].height = GameUtil.readShortLittle(buffer, k + 6);
+				hitRegions[j].height = GameUtil.readShortLittle(buffer, offset + 6);
 
-				hitRegions[j].entryX = GameUtil.readShortLittle(buffer, k + 8);
+				hitRegions[j].entryX = GameUtil.readShortLittle(buffer, offset + 8);
 
-				hitRegions[j].entryY = GameUtil.readShortLittle(buffer, k + 10);
+				hitRegions[j].entryY = GameUtil.readShortLittle(buffer, offset + 10);
 
-				hitRegions[j].targetMap = GameUtil.readShortLittle(buffer, k + 12);
-				k += 14;
+				hitRegions[j].targetMap = GameUtil.readShortLittle(buffer, offset + 12);
+				offset += 14;
 
 			}
-			regionCount = (short) i;
+			regionCount = (short) recordCount;
 			resourceAsStream.close();
 		} catch (IOException ex) {
 		}
 		backgroundImages[0] = GameUtil.loadImage("/res/pic/world.png");
 		goldPanel = new Animation();
 		goldPanel.loadImage("menu2", "menu2");
-		int i = findMapIndex(player.currentMapId);
-		System.out.println("loadWorldmap:" + player.currentMapId + " " + i);
+		int mapIndex = findMapIndex(player.currentMapId);
+		System.out.println("loadWorldmap:" + player.currentMapId + " " + mapIndex);
 	}
 
-	private void enterWild(int childid, int x, int y, int dir) {
-		player.setPosition(childid, x, y, dir);
+	private void enterWild(int mapId, int x, int y, int dir) {
+		player.setPosition(mapId, x, y, dir);
 		if (map == null)
 			map = new MapScene(this, player);
-		map.setMap(childid);
+		map.setMap(mapId);
 		minimapDirty = true;
 
 		minimapImage = null;
 		this.loadWalkSprite();
 		animFrame = 1;
 		encounterSteps = 0;
-		this.initNpcs(childid);
+		this.initNpcs(mapId);
 		this.map.centerCamera(player.tileX, player.tileY);
 		this.setSceneState(1, 0, 0);
 		System.out.println("enterwild ok:" + this.mode + "," + this.subState);
@@ -817,10 +816,10 @@ public final class GameScreen {
 	public final void startBattle(int enemy1, int enemy2, int enemy3) {
 		// Battle background 5 is used when there is no wild map; otherwise it is the tileset index
 		// plus 1.
-		int i = 5;
+		int backgroundIndex = 5;
 
 		if (map != null)
-			i = map.tilesetIndex + 1;
+			backgroundIndex = map.tilesetIndex + 1;
 
 		// Only wild maps own map images to free. This runs before the battle scene is built and
 		// loads its own.
@@ -833,7 +832,7 @@ public final class GameScreen {
 		if (enemy3 > 0)
 			battle.addFighter(enemy3);
 		
-		battle.setBackgroundIndex(i);
+		battle.setBackgroundIndex(backgroundIndex);
 		battle.attachPlayer(player);
 		this.setSceneState(4, 0, 0);
 		controller.reqSceneMove(3, enemy1, enemy2, enemy3);
@@ -854,9 +853,9 @@ public final class GameScreen {
 
 	public final void startTeamBattle(int battleType, int enemy1, int enemy2, int enemy3, int dropItem,
 			int enemyLevel) {
-		int i = 5;
+		int backgroundIndex = 5;
 		if (map != null)
-			i = map.tilesetIndex + 1;
+			backgroundIndex = map.tilesetIndex + 1;
 		releaseMap();
 		battle = new BattleScene(this, battleType);
 		if (enemy1 > 0)
@@ -870,7 +869,7 @@ public final class GameScreen {
 		teamEnemyIds[1] = enemy2;
 		teamEnemyIds[2] = enemy3;
 
-		battle.setBackgroundIndex(i);
+		battle.setBackgroundIndex(backgroundIndex);
 
 		battle.setDropAndLevel(dropItem, enemyLevel);
 		battle.attachPlayer(player);
@@ -879,36 +878,36 @@ public final class GameScreen {
 
 	}
 
-	private void enterBattle(int bk) {
+	private void enterBattle(int battleType) {
 		stepCount = 0;
 		encounterSteps = 0;
 		System.out.println("enterbattle");
-		int c1 = 0;
-		short c2 = 0;
-		short c3 = 0;
-		int c4 = 0;
+		int enemy1 = 0;
+		short enemy2 = 0;
+		short enemy3 = 0;
+		int dropItem = 0;
 		byte enemyLevel = 0;
 		int count = 0;
 		// With a negative status only the targeted enemy fights, with no drop roll and a chance of
 		// 0. Otherwise 1..3 enemies are drawn from the first four region entries.
 		if (this.hasNegativeStatus()) {
-			c1 = findTargetEnemy();
+			enemy1 = findTargetEnemy();
 
 		} else {
 
 			count = 1 + GameUtil.randomInt(3);
 			if (0 < count)
-				c1 = map.regionParams[GameUtil.randomInt(4)];
+				enemy1 = map.regionParams[GameUtil.randomInt(4)];
 			if (1 < count)
-				c2 = map.regionParams[GameUtil.randomInt(4)];
+				enemy2 = map.regionParams[GameUtil.randomInt(4)];
 			if (2 < count)
-				c3 = map.regionParams[GameUtil.randomInt(4)];
-			c4 = map.rollEncounter();
+				enemy3 = map.regionParams[GameUtil.randomInt(4)];
+			dropItem = map.rollEncounter();
 
 			enemyLevel = map.enemyLevel;
 		}
 
-		startTeamBattle(bk, c1, c2, c3, c4, enemyLevel);
+		startTeamBattle(battleType, enemy1, enemy2, enemy3, dropItem, enemyLevel);
 
 	}
 
@@ -1163,7 +1162,7 @@ public final class GameScreen {
 		messageSlot = 1;
 	}
 
-	private void startChoice(String title, int unitPrice, int fromIndex)
+	private void startChoice(String title, int unitPrice, int maxQuantity)
 	{
 		popupCursor = 1;
 		dialogState = 3;
@@ -1173,7 +1172,7 @@ public final class GameScreen {
 		dialogQueue[0].kind = 3;
 		messageSlot = 1;
 		messageText = title;
-		this.fromIndex = fromIndex;
+		this.maxQuantity = maxQuantity;
 		this.unitPrice = unitPrice;
 		// Both digits of the quantity entry start at zero for each new choice.
 		countDigits[1] = 0;
@@ -1360,29 +1359,29 @@ public final class GameScreen {
 			this.loadNpcData(npc);
 			npc.name = this.getText(npc.nameTextId);
 		}
-		String str;
+		String imageName;
 		// Ids below 10 get a leading zero: imageId 7 gives "npc07.png" and 12 gives "npc12.png".
 		// The frame set name is the same stem without ".png".
 		if (npc.imageId < 10)
 		{
-			str = new StringBuffer("npc0").append(npc.imageId).append(".png").toString();
+			imageName = new StringBuffer("npc0").append(npc.imageId).append(".png").toString();
 		}
 		else
 		{
-			str = new StringBuffer("npc").append(npc.imageId).append(".png").toString();
+			imageName = new StringBuffer("npc").append(npc.imageId).append(".png").toString();
 		}
-		String str2;
+		String frameSetName;
 		if (npc.frameSetId < 10)
 		{
-			str2 = new StringBuffer("npc0").append(npc.frameSetId).toString();
+			frameSetName = new StringBuffer("npc0").append(npc.frameSetId).toString();
 		}
 		else
 		{
-			str2 = new StringBuffer("npc").append(npc.frameSetId).toString();
+			frameSetName = new StringBuffer("npc").append(npc.frameSetId).toString();
 		}
-		Image image = this.imageLoader.getNamedImage(new StringBuffer("/res/pic/").append(str).toString());
+		Image image = this.imageLoader.getNamedImage(new StringBuffer("/res/pic/").append(imageName).toString());
 		npc.sprite = new Animation();
-		npc.sprite.initAnimation(image, str2);
+		npc.sprite.initAnimation(image, frameSetName);
 		npc.spriteLoaded = true;
 	}
 
@@ -1468,21 +1467,21 @@ public final class GameScreen {
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(npc.name, screenX - GameUtil.textWidth(npc.name) / 2, screenY, 20);
 				int frame = this.controller.frameCounter;
-				for (int j = 0; j < this.monsterCount; j++)
+				for (int j = 0; j < this.questMarkerCount; j++)
 				{
-					if (this.itemTable[this.monsterIds[j]][2] == npc.id)
+					if (this.questMarkerTable[this.questMarkerIds[j]][2] == npc.id)
 					{
-						if (this.itemTable[this.monsterIds[j]][3] == 3)
+						if (this.questMarkerTable[this.questMarkerIds[j]][3] == 3)
 						{
 							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 30, 9, 15,
 									screenX - 4, screenY - 53);
 						}
-						if (this.itemTable[this.monsterIds[j]][3] == 2)
+						if (this.questMarkerTable[this.questMarkerIds[j]][3] == 2)
 						{
 							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 15, 9, 15,
 									screenX - 4, screenY - 53);
 						}
-						if (this.itemTable[this.monsterIds[j]][3] == 1)
+						if (this.questMarkerTable[this.questMarkerIds[j]][3] == 1)
 						{
 							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 0, 9, 15,
 									screenX - 4, screenY - 53);
@@ -1552,21 +1551,21 @@ public final class GameScreen {
 				// frames: frame 7 gives 7/2%5 = 3, so x = 27. Marker value 1, 2 or 3 in column 3
 				// selects row y 0, 15 or 30.
 				int frame = this.controller.frameCounter;
-				for (int j = 0; j < this.monsterCount; j++)
+				for (int j = 0; j < this.questMarkerCount; j++)
 				{
-					if (this.itemTable[this.monsterIds[j]][2] == npc.id)
+					if (this.questMarkerTable[this.questMarkerIds[j]][2] == npc.id)
 					{
-						if (this.itemTable[this.monsterIds[j]][3] == 3)
+						if (this.questMarkerTable[this.questMarkerIds[j]][3] == 3)
 						{
 							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 30, 9, 15,
 									screenX - 4, screenY - 53);
 						}
-						if (this.itemTable[this.monsterIds[j]][3] == 2)
+						if (this.questMarkerTable[this.questMarkerIds[j]][3] == 2)
 						{
 							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 15, 9, 15,
 									screenX - 4, screenY - 53);
 						}
-						if (this.itemTable[this.monsterIds[j]][3] == 1)
+						if (this.questMarkerTable[this.questMarkerIds[j]][3] == 1)
 						{
 							GameUtil.drawClippedRegion(graphics, this.mapIconImage, 9 * (frame / 2 % 5), 0, 9, 15,
 									screenX - 4, screenY - 53);
@@ -1693,25 +1692,25 @@ public final class GameScreen {
 		player.restoreAndSave();
 	}
 
-	public final void syncItemLists(short a, short b, short c, short d, short e)
+	public final void syncItemLists(short sendStates, short sendFlags, short sendQuestMarkers, short sendSpecialItems, short sendTimers)
 	{
-		if (a == 1)
+		if (sendStates == 1)
 		{
-			this.controller.reqUpdateSign(1, this.bufferCount, this.itemIds2);
+			this.controller.reqUpdateSign(1, this.stateCount, this.stateIds);
 		}
-		if (b == 1)
+		if (sendFlags == 1)
 		{
-			this.controller.reqUpdateSign(2, this.flagCount2, this.blockIds);
+			this.controller.reqUpdateSign(2, this.scriptFlagCount, this.scriptFlags);
 		}
-		if (c == 1)
+		if (sendQuestMarkers == 1)
 		{
-			this.controller.reqUpdateSign(3, this.monsterCount, this.monsterIds);
+			this.controller.reqUpdateSign(3, this.questMarkerCount, this.questMarkerIds);
 		}
-		if (d == 1)
+		if (sendSpecialItems == 1)
 		{
-			this.controller.reqUpdateSign(4, this.flagCount, this.flagIds);
+			this.controller.reqUpdateSign(4, this.specialItemCount, this.specialItemIds);
 		}
-		if (e == 1)
+		if (sendTimers == 1)
 		{
 			// The bonus timers are always sent in full, all 20 entries.
 			this.controller.reqUpdateSign(5, 20, this.bonusTimers);
@@ -1780,13 +1779,13 @@ public final class GameScreen {
 		this.popupY = (short)y;
 	}
 
-	public final void openChoiceMenu(short s0, short s1, short s2, short s3, short s4)
+	public final void openMissionList(short missionRow0, short missionRow1, short missionRow2, short missionRow3, short missionRow4)
 	{
-		this.itemIds[0] = s0;
-		this.itemIds[1] = s1;
-		this.itemIds[2] = s2;
-		this.itemIds[3] = s3;
-		this.itemIds[4] = s4;
+		this.itemIds[0] = missionRow0;
+		this.itemIds[1] = missionRow1;
+		this.itemIds[2] = missionRow2;
+		this.itemIds[3] = missionRow3;
+		this.itemIds[4] = missionRow4;
 		this.setSceneState(2, 31, 0);
 		this.panelAnim = new Animation();
 		this.panelAnim.loadImage("menu", "menu");
@@ -2034,9 +2033,9 @@ public final class GameScreen {
 		}
 	}
 		
-	public final void onNameInput(boolean flag, String s)
+	public final void onNameInput(boolean flag, String name)
 	{
-		bgName = s;
+		bgName = name;
 		if(mode == 5){
 			if (activeMenu.opType == 67)
 			{
@@ -2051,7 +2050,7 @@ public final class GameScreen {
 			{
 				// Entering a nickname clears amount, so the send uses the name.
 				amount = 0;
-				bgName = s;
+				bgName = name;
 			}
 			// For this operation a nickname also resets both cursors before moving to the send
 			// step.
@@ -2062,7 +2061,7 @@ public final class GameScreen {
 					setMessageText("请输入昵称");
 				} else {
 					menuState = 2;
-					bgName = s;
+					bgName = name;
 					amount = 0;
 					selectedIndex = 0;
 					subCursor = 0;
@@ -2396,14 +2395,14 @@ public final class GameScreen {
         }
     }
 
-    public final void onAmountInput(boolean flag, int i)
+    public final void onAmountInput(boolean flag, int value)
     {
-    	amount = i;     
+    	amount = value;     
         if(mode == 5)
         {
             if (activeMenu.opType == 67)
             {
-            	if (i == 0)
+            	if (value == 0)
 	            {
 	                setMessageText("请输入ID号");
 	                return;
@@ -2414,9 +2413,9 @@ public final class GameScreen {
             if(activeMenu.opType == 42 && flag)
             {
 
-                if(i>0)
+                if(value>0)
                 {
-                	amount = i;
+                	amount = value;
                     // Entering an ID clears the nickname, so the send uses the ID.
                     bgName = null;
                 }
@@ -2424,11 +2423,11 @@ public final class GameScreen {
             if(activeMenu.opType == 45 && flag)
             {
 
-                if(i>0)
+                if(value>0)
                 {
                 	menuState = 2;
                     bgName = null;
-                    amount = i;
+                    amount = value;
                     selectedIndex = 0;
                     subCursor = 0;
                 }
@@ -2796,20 +2795,20 @@ public final class GameScreen {
             {
                 // The two digits form the quantity, countDigits[0] as tens and countDigits[1] as
                 // units, so the quantity is 0 to 99 and fits the byte casts. A step that would
-                // exceed fromIndex puts the digit back. With fromIndex 20, going from 15 to 25 on
+                // exceed maxQuantity puts the digit back. With maxQuantity 20, going from 15 to 25 on
                 // the tens digit is undone.
-                int num = countDigits[popupCursor];
+                int oldDigit = countDigits[popupCursor];
                 // Increment wraps 9 to 0; the decrement branch wraps 0 to 9.
                 countDigits[popupCursor] = (countDigits[popupCursor] + 1) % 10;
                 amount = unitPrice * (countDigits[0] * 10 + countDigits[1]);
-                if(countDigits[0] * 10 + countDigits[1] > fromIndex)
+                if(countDigits[0] * 10 + countDigits[1] > maxQuantity)
                 {
-                    countDigits[popupCursor] = num;
+                    countDigits[popupCursor] = oldDigit;
                 }
             } else
             if(isKeyDown(32768))
             {
-                int num1 = countDigits[popupCursor];
+                int oldDigit = countDigits[popupCursor];
                 if(countDigits[popupCursor] > 0)
                 {
                     countDigits[popupCursor] = countDigits[popupCursor] - 1;
@@ -2818,9 +2817,9 @@ public final class GameScreen {
                     countDigits[popupCursor] = 9;
                 }
                 amount = unitPrice * (countDigits[0] * 10 + countDigits[1]);
-                if(countDigits[0] * 10 + countDigits[1] > fromIndex)
+                if(countDigits[0] * 10 + countDigits[1] > maxQuantity)
                 {
-                    countDigits[popupCursor] = num1;
+                    countDigits[popupCursor] = oldDigit;
                 }
             } else
             if(isKeyDown(8192))
@@ -3817,8 +3816,7 @@ public final class GameScreen {
 			buildItemText(item, grade, attr1, attr1Value, attr2, attr2Value);
 			descScrolls = false;
 			if (descText != null) {
-				int textWidth;
-				if ((textWidth = GameUtil.textWidth(descText)) > 230) {
+				if (GameUtil.textWidth(descText) > 230) {
 					descScrolls = true;
 					GameUtil.scrollOffset = 46;
 				}
@@ -3881,9 +3879,9 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawBuyList(Graphics g, int i) {
-		int j = controller.frameCounter;
-		String s = "";
+	private void drawBuyList(Graphics g, int selected) {
+		int frame = controller.frameCounter;
+		String priceText = "";
 		drawBackground(g);
 		goldPanel.setCurrent(5);
 		goldPanel.draw(g, 120, 120, 0);
@@ -3896,17 +3894,17 @@ public final class GameScreen {
 			g.drawImage(getImage(getItemInfo(itemIds[k]).imageId), 26 + 33 * (k % 6), 73 + 33 * (k / 6), 0x4 | 0x10);
 
 		}
-		ItemRecord item = getItemInfo(itemIds[i]);
-		GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (j % 2), 28, 28, 23 + selectedIndex % 6 * 33, 70 + selectedIndex / 6 * 33);
-		drawItemCard(g, itemIds[i], item.maxCount, 0, 0, 0, 0, 190, 16777215);
+		ItemRecord item = getItemInfo(itemIds[selected]);
+		GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 23 + selectedIndex % 6 * 33, 70 + selectedIndex / 6 * 33);
+		drawItemCard(g, itemIds[selected], item.maxCount, 0, 0, 0, 0, 190, 16777215);
 		g.setColor(16777215);
-		s = String.valueOf(item.value) + "两";
-		g.drawString(s, 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
+		priceText = String.valueOf(item.value) + "两";
+		g.drawString(priceText, 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
 	}
 
-	private void drawSellList(Graphics g, int i) {
-		int j = controller.frameCounter;
-		String s = "";
+	private void drawSellList(Graphics g, int selected) {
+		int frame = controller.frameCounter;
+		String priceText = "";
 		drawBackground(g);
 		goldPanel.setCurrent(5);
 		goldPanel.draw(g, 120, 120, 0);
@@ -3917,7 +3915,7 @@ public final class GameScreen {
 		drawItemGrid(g, 0, scrollOffset, 25, 72);
 		if (selectedIndex >= 0) {
 			// The column ignores scrolling, but the row is taken relative to scrollOffset.
-			GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (j % 2), 28, 28, 23 + selectedIndex % 6 * 33, 70 + (selectedIndex - scrollOffset) / 6 * 33);
+			GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (frame % 2), 28, 28, 23 + selectedIndex % 6 * 33, 70 + (selectedIndex - scrollOffset) / 6 * 33);
 			// selectedIndex is a position among bag items of type 0, mapped here to the actual bag
 			// slot.
 			int itemIndex = player.findBagIndex(0, selectedIndex);
@@ -3927,8 +3925,8 @@ public final class GameScreen {
 			int affixValue2 = player.getBagAffixValue(itemIndex, 1);
 			drawItemCard(g, player.getBagItemId(itemIndex), player.getBagItemAmount(itemIndex), affixType, affixValue, affixType2, affixValue2, 190, 16777215);
 			ItemRecord item = getItemInfo(player.getBagItemId(itemIndex));
-			s = String.valueOf(calcSellPrice(item, player.getBagItemAmount(itemIndex))) + "两";
-			g.drawString(s, 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
+			priceText = String.valueOf(calcSellPrice(item, player.getBagItemAmount(itemIndex))) + "两";
+			g.drawString(priceText, 235, 220 - GameUtil.fontHeight(), 0x8 | 0x10);
 		}
 	}
 
@@ -3939,10 +3937,10 @@ public final class GameScreen {
 			GameUtil.drawClippedRegion(g, flagImage, 37, 38, 5, 4, x, y);
 	}
 
-	private void drawUnitList(Graphics g, int i) {
+	private void drawUnitList(Graphics g, int selected) {
 		String s = "";
-		int j = 70;
-		String s1 = "";
+		int y = 70;
+		String label = "";
 		int level;
 		drawBackground(g);
 		if (action == 1)
@@ -3952,7 +3950,7 @@ public final class GameScreen {
 		popupAnim.draw(g, 120, 120, 0);
 		// itemIds holds pairs here: an entry id at 2*n and the number shown after "/" at 2*n+1.
 		// itemCount counts pairs. Ids are 1-based, hence the -1 when indexing name tables.
-		short skillId = itemIds[2 * i];
+		short skillId = itemIds[2 * selected];
 		int bookPoints;
 		if (action == 1) {
 			costValue = player.getSkillExpRemaining(skillId);
@@ -3965,15 +3963,15 @@ public final class GameScreen {
 		// ArithmeticException.
 		amount = costValue * 2 / player.getAptitude();
 		// Visible rows fit in 104 px; a 16-px font gives 104/18 = 5 rows.
-		int k = 104 / (GameUtil.fontHeight() + 2);
+		int rows = 104 / (GameUtil.fontHeight() + 2);
 		g.setColor(16777215);
-		for (int l = scrollOffset; l < k + scrollOffset && l < itemCount; l++) {
+		for (int l = scrollOffset; l < rows + scrollOffset && l < itemCount; l++) {
 			short entryId = itemIds[2 * l];
 			if (action == 1) {
-				s1 = GameStrings.skillNames[entryId - 1];
+				label = GameStrings.skillNames[entryId - 1];
 				level = player.getSkillLevelOf(entryId);
 			} else {
-				s1 = GameStrings.tradeNames[entryId - 1];
+				label = GameStrings.tradeNames[entryId - 1];
 				level = player.getSkillLevel(entryId);
 			}
 			// Red when conditions are unmet, grey when they are met but unaffordable, white
@@ -3986,32 +3984,32 @@ public final class GameScreen {
 			} else {
 				g.setColor(16711680);
 			}
-			g.drawString(s1, 30, j, 0x4 | 0x10);
-			s1 = Integer.toString(level);
+			g.drawString(label, 30, y, 0x4 | 0x10);
+			label = Integer.toString(level);
 			s = Integer.toString(itemIds[2 * l + 1]);
-			s1 = String.valueOf(s1) + "/";
-			s = String.valueOf(s1) + s;
-			g.drawString(s, 140, j, 0x4 | 0x10);
-			j += GameUtil.fontHeight() + 2;
+			label = String.valueOf(label) + "/";
+			s = String.valueOf(label) + s;
+			g.drawString(s, 140, y, 0x4 | 0x10);
+			y += GameUtil.fontHeight() + 2;
 		}
 
 		// Arrow 1 marks rows above the scroll position, the other marks rows below.
 		if (scrollOffset > 0)
 			drawArrow(g, 1, 47, 65);
-		if (itemCount > k + scrollOffset)
+		if (itemCount > rows + scrollOffset)
 			drawArrow(g, 2, 47, 166);
-		drawCursor(g, 10, 70 + (i - scrollOffset) * (GameUtil.fontHeight() + 2));
+		drawCursor(g, 10, 70 + (selected - scrollOffset) * (GameUtil.fontHeight() + 2));
 		drawSignedNumber(g, 0x1 | 0x0, 1, 98, 30, bookPoints);
 		drawSignedNumber(g, 0x1 | 0x0, 1, 166, 30, player.money);
 		drawSignedNumber(g, 0x1 | 0x0, 1, 98, 174, costValue);
 		drawSignedNumber(g, 0x1 | 0x0, 1, 166, 174, amount);
 		g.setColor(16777215);
-		// From here i is the selected entry id, not the row.
-		i = itemIds[2 * i];
+		// From here selected is the selected entry id, not the row.
+		selected = itemIds[2 * selected];
 		if (action == 1)
-			s = getText(wugongTable[i - 1][4]);
+			s = getText(wugongTable[selected - 1][4]);
 		else
-			s = GameStrings.tradeNames[i - 1];
+			s = GameStrings.tradeNames[selected - 1];
 		// The description scroll restarts at offset 28 once per redraw request.
 		if (redrawNeeded) {
 			GameUtil.scrollOffset = 28;
@@ -4061,7 +4059,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawTextLines(Graphics g, String s, String s1, int startIndex) {
+	private void drawTextLines(Graphics g, String title, String text, int startIndex) {
 		// Uses the system face, plain style, small size font for the line height, not
 		// GameUtil.fontHeight().
 		Font font = Font.getFont(0, 0, 8);
@@ -4116,36 +4114,35 @@ public final class GameScreen {
 	private void drawNoticeBox(Graphics g, String s) {
 		// Box width is taken from the end of the last segment, its offset plus its own width.
 		// infoText must hold at least one segment, and all segments share one line.
-		int i = GameUtil.textWidth(infoText.segments[infoText.count - 1]) + infoText.xOffsets[infoText.count - 1];
-		int x = (240 - i - 28) / 2;
+		int textWidth = GameUtil.textWidth(infoText.segments[infoText.count - 1]) + infoText.xOffsets[infoText.count - 1];
+		int x = (240 - textWidth - 28) / 2;
 		int y = 150;
-		drawFrame(g, x, y, i + 28, GameUtil.fontHeight() + 8);
+		drawFrame(g, x, y, textWidth + 28, GameUtil.fontHeight() + 8);
 		g.setColor(16777215);
-		int l = (240 - i) / 2;
-		int j = l;
+		int textX = (240 - textWidth) / 2;
 		for (int k = 0; k < infoText.count; k++) {
 
 			if (infoText.colors[k] == -1)
 				g.setColor(16777215);
 			else
 				g.setColor(infoText.colors[k]);
-			g.drawString(infoText.segments[k], j + infoText.xOffsets[k], y + 4, 0x4 | 0x10);
+			g.drawString(infoText.segments[k], textX + infoText.xOffsets[k], y + 4, 0x4 | 0x10);
 		}
 
 	}
 
-	private void drawConfirmBox(Graphics g, String s) {
-		int width = GameUtil.textWidth(s);
+	private void drawConfirmBox(Graphics g, String prompt) {
+		int width = GameUtil.textWidth(prompt);
 		drawFrame(g, (240 - width - 28) / 2, 150, width + 28, GameUtil.fontHeight() * 2 + 34);
 		g.setColor(16777215);
-		g.drawString(s, 120, 154, 0x1 | 0x10);
+		g.drawString(prompt, 120, 154, 0x1 | 0x10);
 		// The "(0-n)" range hint appears only when more than one unit can be chosen.
-		if (fromIndex > 1) {
-			String s1 = "";
-			s1 = String.valueOf(s1) + "(0-";
-			s1 = String.valueOf(s1) + fromIndex;
-			s1 = String.valueOf(s1) + ")";
-			g.drawString(s1, 116, 155 + GameUtil.fontHeight(), 0x1 | 0x10);
+		if (maxQuantity > 1) {
+			String rangeHint = "";
+			rangeHint = String.valueOf(rangeHint) + "(0-";
+			rangeHint = String.valueOf(rangeHint) + maxQuantity;
+			rangeHint = String.valueOf(rangeHint) + ")";
+			g.drawString(rangeHint, 116, 155 + GameUtil.fontHeight(), 0x1 | 0x10);
 		}
 		drawSignedNumber(g, 0x1 | 0x0, 0, 116, 160 + GameUtil.fontHeight() * 2, countDigits[0]);
 		drawSignedNumber(g, 0x1 | 0x0, 0, 124, 160 + GameUtil.fontHeight() * 2, countDigits[1]);
@@ -4161,7 +4158,7 @@ public final class GameScreen {
 		GameUtil.drawClippedRegion(g, numberImage, 96, 0, 6, 10, 131, 160 + GameUtil.fontHeight() * 2);
 	}
 
-	private void drawMenuItems(Graphics g, String[] args, int count, int cursor) {
+	private void drawMenuItems(Graphics g, String[] labels, int count, int cursor) {
 		int lineH = GameUtil.fontHeight() + 2;
 		g.drawImage(frameImage, 0, 255, 0x4 | 0x10);
 		g.setColor(16711680);
@@ -4181,20 +4178,20 @@ public final class GameScreen {
 			if (k == cursor) {
 				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, markX - 15, markY - 1);
 			}
-			g.drawString(args[k], x, y, 0x4 | 0x10);
+			g.drawString(labels[k], x, y, 0x4 | 0x10);
 
 		}
 
 	}
 
-	private void drawTabs(Graphics g, String args[], int cursor) {
+	private void drawTabs(Graphics g, String labels[], int cursor) {
 		g.setColor(16777215);
-		// Always draws three tabs, so args needs at least three entries.
+		// Always draws three tabs, so labels needs at least three entries.
 		for (int j = 0; j < 3; j++) {
 			if (j == cursor) {
 				GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 10, 255 - 8 + (GameUtil.fontHeight() - 2) * j);
 			}
-			g.drawString(args[j], 28, 243 + (GameUtil.fontHeight() - 2) * j, 0x4 | 0x10);
+			g.drawString(labels[j], 28, 243 + (GameUtil.fontHeight() - 2) * j, 0x4 | 0x10);
 		}
 
 	}
@@ -4227,21 +4224,20 @@ public final class GameScreen {
 
 	public final void drawConfirmPrompt(Graphics g, String s, int cursor) {
 		int w = GameUtil.textWidth(s) + 28;
-		int k = (240 - w) / 2;
-		int l = 134;
+		int x = (240 - w) / 2;
+		int y = 134;
 		int h = GameUtil.fontHeight() * 3 + 16;
-		drawFrame(g, k, 130, w, h);
+		drawFrame(g, x, 130, w, h);
 		g.setColor(16777215);
-		g.drawString(s, 120, l, 0x1 | 0x10);
-		l += GameUtil.fontHeight() + 4;
-		int i1 = l;
+		g.drawString(s, 120, y, 0x1 | 0x10);
+		y += GameUtil.fontHeight() + 4;
 		// cursor is 0 for confirm and 1 for cancel.
-		GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 85, i1 + cursor * (GameUtil.fontHeight() + 4) + 4);
+		GameUtil.drawClippedRegion(g, flagImage, 33, 0, 20, 11, 85, y + cursor * (GameUtil.fontHeight() + 4) + 4);
 		s = "确认";
-		g.drawString(s, 120, i1, 0x1 | 0x10);
-		i1 += GameUtil.fontHeight() + 4;
+		g.drawString(s, 120, y, 0x1 | 0x10);
+		y += GameUtil.fontHeight() + 4;
 		s = "取消";
-		g.drawString(s, 120, i1, 0x1 | 0x10);
+		g.drawString(s, 120, y, 0x1 | 0x10);
 
 	}
 
@@ -4287,28 +4283,28 @@ public final class GameScreen {
 	 */
 	public final void drawTallFrame(Graphics g, int x, int y, int width, int height) {
 		int previousY = y;
-		int k1 = height - 112;
+		int rowsLeft = height - 112;
 		GameUtil.drawClippedRegion(g, frameImage, 0, 0, width - 14, 99, x, y);
 		y += 99;
 		// Draws 86-row middle strips while more than 86 rows remain; the inner loop body runs once
 		// per pass. For height 300: 188 left, then 102, then 16. So the frame is 99 + 86 + 86 + 16
 		// + 13 = 300 rows.
-		for (; k1 > 86; y += 86)
+		for (; rowsLeft > 86; y += 86)
 			while (true) {
 				GameUtil.drawClippedRegion(g, frameImage, 0, 13, width - 14, 86, x, y);
 				GameUtil.drawClippedRegion(g, frameImage, 226, 13, 14, 86, x + width - 14, y);
-				k1 -= 86;
+				rowsLeft -= 86;
 				break;
 			}
-		GameUtil.drawClippedRegion(g, frameImage, 0, 13, width - 14, k1, x, y);
-		GameUtil.drawClippedRegion(g, frameImage, 226, 13, 14, k1, x + width - 14, y);
-		GameUtil.drawClippedRegion(g, frameImage, 0, 99, width - 14, 13, x, y + k1);
+		GameUtil.drawClippedRegion(g, frameImage, 0, 13, width - 14, rowsLeft, x, y);
+		GameUtil.drawClippedRegion(g, frameImage, 226, 13, 14, rowsLeft, x + width - 14, y);
+		GameUtil.drawClippedRegion(g, frameImage, 0, 99, width - 14, 13, x, y + rowsLeft);
 		GameUtil.drawClippedRegion(g, frameImage, 226, 0, 14, 99, x + width - 14, previousY);
-		GameUtil.drawClippedRegion(g, frameImage, 226, 99, 14, 13, x + width - 14, y + k1);
+		GameUtil.drawClippedRegion(g, frameImage, 226, 99, 14, 13, x + width - 14, y + rowsLeft);
 	}
 
-	private void drawFade(Graphics g, int i) {
-		if (i == 2) {
+	private void drawFade(Graphics g, int effect) {
+		if (effect == 2) {
 			// animFrame 0 means no wipe is running. Each step widens the black bar by 24 px, so it
 			// covers the screen by step 10; after step 15 the scene is restored.
 			if (animFrame == 0) {
@@ -4325,18 +4321,18 @@ public final class GameScreen {
 				restoreSceneState();
 				animFrame = 0;
 			}
-		} else if (i == 3) {
+		} else if (effect == 3) {
 			if (closeStep == 0)
 				return;
-			int k = HALF_WIDTH;
-			int l = 320 / 2;
-			int k1 = 150;
+			int centerX = HALF_WIDTH;
+			int centerY = 320 / 2;
+			int radius = 150;
 			g.setColor(0);
 			drawTiledBackground(g);
 			// Each of ten steps turns the sector by a further -36 degrees, one full turn, before
 			// the script goes on.
 			if (closeStep <= 10) {
-				GameUtil.fillArcSector(g, k, l, k1, 90, 0 - (closeStep - 1) * 36);
+				GameUtil.fillArcSector(g, centerX, centerY, radius, 90, 0 - (closeStep - 1) * 36);
 				closeStep++;
 			} else {
 				g.fillRect(0, 0, 240, 320);
@@ -4363,7 +4359,7 @@ public final class GameScreen {
 				GameUtil.drawClippedRegion(g, flagImage, 0, 24 + 28 * (controller.frameCounter % 2), 28, 28, 11 + selectedIndex * 36, 31);
 			} else
 				drawCursor(g, (selectedIndex - 2) * 80 + 11, 192);
-			int tempMoney = 0;
+			int cost = 0;
 			// choiceIndex and pendingSlot are bag slots for the two input slots; a negative value
 			// means the slot is empty.
 			if (choiceIndex >= 0) {
@@ -4381,13 +4377,13 @@ public final class GameScreen {
 				int itemID = player.getBagItemId(pendingSlot);
 				g.drawImage(getImage(getItemInfo(itemID).imageId), 50, 34, 0x4 | 0x10);
 				// The second slot is valued at 1000 per unit of its amount.
-				tempMoney = player.getBagItemAmount(pendingSlot) * 1000;
+				cost = player.getBagItemAmount(pendingSlot) * 1000;
 				if (selectedIndex == 1)
 					drawItemCard(g, itemID, player.getBagItemAmount(pendingSlot), 0, 0, 0, 0, 80, 16777215);
 
 			}
 			drawSignedNumber(g, 0x1 | 0x0, 0, 139, 34, player.money);
-			drawSignedNumber(g, 0x1 | 0x0, 0, 139, 48, tempMoney);
+			drawSignedNumber(g, 0x1 | 0x0, 0, 139, 48, cost);
 		} else if (menuState == 1 || menuState == 2) {
 			fillWall(g, x, y, 240, 320);
 			itemMenu.draw(g, 120, 120, 0);
@@ -4447,7 +4443,7 @@ public final class GameScreen {
 				drawChannelScrollingText(g);
 				break;
 			case 31:
-				drawPartyStats(g);
+				drawMissionList(g);
 				break;
 		}
 	}
@@ -4712,8 +4708,6 @@ public final class GameScreen {
   }
 
   private void drawRepairPanel(Graphics graphics) {
-    int i = 0;
-    int i1 = 0;
     this.drawBackground(graphics);
     this.itemMenu.draw(graphics, 120, 120, 0);
     this.drawFrame(graphics, 0, 160, 240, 33);
@@ -4754,7 +4748,7 @@ public final class GameScreen {
 
   }
 
-  private void drawPartyStats(Graphics graphics) {
+  private void drawMissionList(Graphics graphics) {
     this.drawBackground(graphics);
     this.panelAnim.setCurrent(33);
     this.panelAnim.draw(graphics, 120, 120, 0);
@@ -4823,8 +4817,8 @@ public final class GameScreen {
   }
 
   private void drawTitleFade(Graphics graphics) {
-    // This counter is incremented before it is tested, so a fade starting from 0 shows v = 1 on
-    // its first frame. The fade-out runs to frame 18. There v reaches 8, so the rule colour falls
+    // This counter is incremented before it is tested, so a fade starting from 0 shows fadeInStep = 1 on
+    // its first frame. The fade-out runs to frame 18. There fadeOutStep reaches 8, so the rule colour falls
     // to exactly 0 and the text colour to 95.
     ++this.animFrame;
     // currentMapId must lie in 101..103 to index cityNames.
@@ -4832,13 +4826,13 @@ public final class GameScreen {
 
     if (this.animFrame < 5) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
-        int v2 = this.animFrame;
-        graphics.setColor(0x9B + 20 * v2, 0x9B + 20 * v2, 0x9B + 20 * v2);
+        int fadeInStep = this.animFrame;
+        graphics.setColor(0x9B + 20 * fadeInStep, 0x9B + 20 * fadeInStep, 0x9B + 20 * fadeInStep);
         graphics.drawString(name, 120, 65, 17);
         graphics.setColor(16777215);
-        graphics.drawLine(120 - 6 * v2, 86, 120 + 6 * v2, 86);
+        graphics.drawLine(120 - 6 * fadeInStep, 86, 120 + 6 * fadeInStep, 86);
         graphics.setColor(160, 160, 160);
-        graphics.drawLine(120 - 6 * v2 + 1, 87, 120 + 6 * v2 - 1, 87);
+        graphics.drawLine(120 - 6 * fadeInStep + 1, 87, 120 + 6 * fadeInStep - 1, 87);
     } else if (this.animFrame < 10) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
         graphics.setColor(16777215);
@@ -4849,11 +4843,11 @@ public final class GameScreen {
         graphics.drawLine(91, 87, 149, 87);
     } else if (this.animFrame < 19) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
-        int v3 = this.animFrame - 10;
-        graphics.setColor(255 - 20 * v3, 255 - 20 * v3, 255 - 20 * v3);
+        int fadeOutStep = this.animFrame - 10;
+        graphics.setColor(255 - 20 * fadeOutStep, 255 - 20 * fadeOutStep, 255 - 20 * fadeOutStep);
         graphics.drawString(name, 120, 65, 17);
         graphics.drawLine(90, 86, 150, 86);
-        graphics.setColor(160 - 20 * v3, 160 - 20 * v3, 160 - 20 * v3);
+        graphics.setColor(160 - 20 * fadeOutStep, 160 - 20 * fadeOutStep, 160 - 20 * fadeOutStep);
         graphics.drawLine(91, 87, 149, 87);
     } else {
         this.animFrame = 0;
@@ -4872,13 +4866,13 @@ public final class GameScreen {
 
     if (this.animFrame < 5) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
-        int v2 = this.animFrame;
-        graphics.setColor(0x9B + 20 * v2, 0x9B + 20 * v2, 0x9B + 20 * v2);
+        int fadeInStep = this.animFrame;
+        graphics.setColor(0x9B + 20 * fadeInStep, 0x9B + 20 * fadeInStep, 0x9B + 20 * fadeInStep);
         graphics.drawString(text, 120, 65, 17);
         graphics.setColor(16777215);
-        graphics.drawLine(120 - 6 * v2, 86, 120 + 6 * v2, 86);
+        graphics.drawLine(120 - 6 * fadeInStep, 86, 120 + 6 * fadeInStep, 86);
         graphics.setColor(160, 160, 160);
-        graphics.drawLine(120 - 6 * v2 + 1, 87, 120 + 6 * v2 - 1, 87);
+        graphics.drawLine(120 - 6 * fadeInStep + 1, 87, 120 + 6 * fadeInStep - 1, 87);
     } else if (this.animFrame < 10) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
         graphics.setColor(16777215);
@@ -4889,11 +4883,11 @@ public final class GameScreen {
         graphics.drawLine(91, 87, 149, 87);
     } else if (this.animFrame < 19) {
         GameUtil.fillRectWithBorder(graphics, 0, 0, 240, 320, 0, 0);
-        int v3 = this.animFrame - 10;
-        graphics.setColor(255 - 20 * v3, 255 - 20 * v3, 255 - 20 * v3);
+        int fadeOutStep = this.animFrame - 10;
+        graphics.setColor(255 - 20 * fadeOutStep, 255 - 20 * fadeOutStep, 255 - 20 * fadeOutStep);
         graphics.drawString(text, 120, 65, 17);
         graphics.drawLine(90, 86, 150, 86);
-        graphics.setColor(160 - 20 * v3, 160 - 20 * v3, 160 - 20 * v3);
+        graphics.setColor(160 - 20 * fadeOutStep, 160 - 20 * fadeOutStep, 160 - 20 * fadeOutStep);
         graphics.drawLine(91, 87, 149, 87);
     } else {
         // The panel background is drawn on the hand-off frame, so that frame is not left with only
@@ -4988,8 +4982,8 @@ public final class GameScreen {
     }
 
     while (v > 0) {
-      int vv = v % 10;
-      this.numberBuffer[len++] = (byte)vv;
+      int digit = v % 10;
+      this.numberBuffer[len++] = (byte)digit;
       v /= 10;
     }
 
@@ -5026,31 +5020,31 @@ public final class GameScreen {
   }
 
   private void drawLabeledValue(Graphics graphics, int index, int x, int y, int first, int second) {
-    int index2 = (index - 1) * 10;
+    int srcY = (index - 1) * 10;
     this.drawSignedNumber(graphics, index, 0, x, y, first);
     // The separator glyph at source x 60 goes immediately after first's digits, and second starts
     // one cell later.
-    GameUtil.drawClippedRegion(graphics, this.numberImage, 60, index2, 6, 10, x + GameUtil.countDigits(first) * 6, y);
+    GameUtil.drawClippedRegion(graphics, this.numberImage, 60, srcY, 6, 10, x + GameUtil.countDigits(first) * 6, y);
     this.drawSignedNumber(graphics, index, 0, x + GameUtil.countDigits(first) * 6 + 6, y, second);
   }
 
   /**
-   * length picks the layout. With 0, a separator is drawn at x, a sits to its left and b at x+6.
-   * With 1, a, separator and b run left to right. With 2, a and b are drawn without a separator.
+   * layout picks the arrangement. With 0, a separator is drawn at x, current sits to its left and max at x+6.
+   * With 1, current, separator and max run left to right. With 2, current and max are drawn without a separator.
    * Any other value draws nothing.
    */
-  public final void drawValueWithSign(Graphics graphics, int x, int y, int a, int b, int length) {
-    if (length == 0) {
+  public final void drawValueWithSign(Graphics graphics, int x, int y, int current, int max, int layout) {
+    if (layout == 0) {
         this.drawSignedDigits(graphics, x, y, -1);
-        this.drawSignedDigits(graphics, x - GameUtil.countDigits(a) * 4, y, a);
-        this.drawSignedDigits(graphics, x + 6, y, b);
-    } else if (length == 1) {
-        this.drawSignedDigits(graphics, x, y, a);
-        this.drawSignedDigits(graphics, x + GameUtil.countDigits(a) * 4, y, -1);
-        this.drawSignedDigits(graphics, GameUtil.countDigits(a) * 4 + x + 4, y, b);
-    } else if (length == 2) {
-        this.drawSignedDigits(graphics, x, y, a);
-        this.drawSignedDigits(graphics, GameUtil.countDigits(a) * 4 + x + 4, y, b);
+        this.drawSignedDigits(graphics, x - GameUtil.countDigits(current) * 4, y, current);
+        this.drawSignedDigits(graphics, x + 6, y, max);
+    } else if (layout == 1) {
+        this.drawSignedDigits(graphics, x, y, current);
+        this.drawSignedDigits(graphics, x + GameUtil.countDigits(current) * 4, y, -1);
+        this.drawSignedDigits(graphics, GameUtil.countDigits(current) * 4 + x + 4, y, max);
+    } else if (layout == 2) {
+        this.drawSignedDigits(graphics, x, y, current);
+        this.drawSignedDigits(graphics, GameUtil.countDigits(current) * 4 + x + 4, y, max);
     }
   }
 
@@ -5066,8 +5060,8 @@ public final class GameScreen {
         GameUtil.drawClippedRegion(graphics, this.flagImage, 0, 11, 3, 5, x, y);
     } else {
         while(idx > 0) {
-            int nn = idx % 10;
-            this.numberBuffer[length++] = (byte)nn;
+            int digit = idx % 10;
+            this.numberBuffer[length++] = (byte)digit;
             idx /= 10;
         }
 
@@ -5157,21 +5151,21 @@ public final class GameScreen {
   }
 
   private void drawHallPlaces(Graphics graphics) {
-    int cx = 36;
+    int x = 36;
 
     int v;
     for(v = 0; v < 5; ++v) {
       if (v == this.cellIndex) {
-        GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, cx, 220);
-        GameUtil.drawClippedRegion(graphics, this.hallIconImage, v * 22, 0, 22, 22, cx + 2, 222);
-        int cx1 = 78 + this.controller.frameCounter / 2 % 2 * 32;
-        GameUtil.drawClippedRegion(graphics, this.townBgImage, cx1, 74, 32, 30, cx - 3, 218);
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, x, 220);
+        GameUtil.drawClippedRegion(graphics, this.hallIconImage, v * 22, 0, 22, 22, x + 2, 222);
+        int frameX = 78 + this.controller.frameCounter / 2 % 2 * 32;
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, frameX, 74, 32, 30, x - 3, 218);
       } else {
-        GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, cx, 227);
-        GameUtil.drawClippedRegion(graphics, this.hallIconImage, v * 22, 0, 22, 22, cx + 2, 229);
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, x, 227);
+        GameUtil.drawClippedRegion(graphics, this.hallIconImage, v * 22, 0, 22, 22, x + 2, 229);
       }
 
-      cx += 36;
+      x += 36;
     }
 
     graphics.setColor(16777215);
@@ -5190,8 +5184,8 @@ public final class GameScreen {
         GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, x, 220);
         // Each group owns five consecutive icons, so the column is (group * 5 + slot) * 22.
         GameUtil.drawClippedRegion(graphics, this.hallIconImage, (index * 5 + slot) * 22, 0, 22, 22, x + 2, 222);
-        int cx = 78 + this.controller.frameCounter / 2 % 2 * 32;
-        GameUtil.drawClippedRegion(graphics, this.townBgImage, cx, 74, 32, 30, x - 3, 218);
+        int frameX = 78 + this.controller.frameCounter / 2 % 2 * 32;
+        GameUtil.drawClippedRegion(graphics, this.townBgImage, frameX, 74, 32, 30, x - 3, 218);
       } else {
         GameUtil.drawClippedRegion(graphics, this.townBgImage, 48, 76, 26, 26, x, 227);
         GameUtil.drawClippedRegion(graphics, this.hallIconImage, (index * 5 + slot) * 22, 0, 22, 22, x + 2, 229);
@@ -5778,7 +5772,6 @@ public final class GameScreen {
         if (commandIconImage == null) {
             commandIconImage = GameUtil.loadImage("/res/pic/cmd_icon.png");
         }
-        int pad = 0;
         GameUtil.drawClippedRegion(graphics, commandIconImage, 0, 0, 205, 24, 6, 294);
         graphics.setColor(16776960);
         GameUtil.drawClippedRegion(graphics, commandIconImage, 30 * tab, 24, 30, 24, 6 + tab * 30, 294);
@@ -5835,8 +5828,6 @@ public final class GameScreen {
     }
 
     private void drawStatBars(Graphics graphics) {
-        int pad1 = 0;
-        int pad2 = 0;
         GameUtil.drawClippedRegion(graphics, barImage, 0, 0, 79, 41, 25, 100);
         int hpBar;
         // Bars longer than 5 px are drawn as a body plus a 5 px end cap taken from source x 38.
@@ -5876,8 +5867,6 @@ public final class GameScreen {
     }
 
     private void drawCursorSprite(Graphics graphics) {
-        int pad1 = 0;
-        int pad2 = 0;
         // screen position: follows the tile near the map edges, stays centred otherwise
         int pixelY;
         // player.tileY acts as the tile row and stepOffsetY as the pixel offset within it. Near the
@@ -6017,16 +6006,10 @@ public final class GameScreen {
 		}
 		if (minimapDirty) {
 			Graphics mapGraphics = minimapImage.getGraphics();
-			int scanX = 0;
-			int scanY = 0;
-			int width = map.mapWidth;
-			int height = map.mapHeight;
 			mapGraphics.setColor(128, 127, 127);
-			mapGraphics.drawRect(0, 0, width + 1, height + 1);
+			mapGraphics.drawRect(0, 0, mapWidth + 1, mapHeight + 1);
 			mapGraphics.setColor(0x000000);
-			mapGraphics.fillRect(1, 1, width, height);
-			int spare1 = 0;
-			int spare2 = 0;
+			mapGraphics.fillRect(1, 1, mapWidth, mapHeight);
 			map.paintMinimap(mapGraphics, 1, 1);
 
 			mapGraphics.setColor(0xff0000);
@@ -6094,8 +6077,8 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Slots 0 to 3 show the bag item at index; other slots show the flag entry at that position in
-	 * flagIds.
+	 * Slots 0 to 3 show the bag item at index; other slots show the special item at that position in
+	 * specialItemIds.
 	 */
 	private void drawItemInfo(Graphics graphics, int slot, int index) {
 		if (slot < 4) {
@@ -6105,11 +6088,11 @@ public final class GameScreen {
 					player.getBagAffixType(bagIndex, 1), player.getBagAffixValue(bagIndex, 1), 10, 0xffffff);
 			return;
 		}
-		if (index < flagCount) {
+		if (index < specialItemCount) {
 			// The text is split into its four fields only when redrawNeeded is set. A change of
 			// selection must set it, or the previous fields stay on screen.
 			if (redrawNeeded) {
-				String s = getText(itemEntries[flagIds[index]].second);
+				String s = getText(specialItems[specialItemIds[index]].textId);
 				nameLine = splitField(s, 1);
 				statLine = splitField(s, 2);
 				bonusLine = splitField(s, 3);
@@ -6167,11 +6150,11 @@ public final class GameScreen {
 		slotXs[6] = 199;
 		slotYs[6] = 116;
 
-		for (int i1 = 0; i1 < 7; i1++) {
+		for (int slot = 0; slot < 7; slot++) {
 			// A negative entry in equipSlots means the slot is empty.
-			if (player.equipSlots[i1] >= 0) {
-				graphics.drawImage(getImage(getItemInfo(player.getEquipItemIdBySlot(i1)).imageId),
-						slotXs[i1], slotYs[i1], Graphics.TOP | Graphics.LEFT);
+			if (player.equipSlots[slot] >= 0) {
+				graphics.drawImage(getImage(getItemInfo(player.getEquipItemIdBySlot(slot)).imageId),
+						slotXs[slot], slotYs[slot], Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -6187,34 +6170,34 @@ public final class GameScreen {
 
 		if (menuState == 5 || menuState == 6) {
 			int bag = player.findBagIndex(selectedIndex % 10, subCursor);
-			for (int i1 = 0; i1 < 7; i1++) {
+			for (int i = 0; i < 7; i++) {
 				// itemIds serves here as scratch for seven attribute values; only its first seven
 				// entries change.
-				itemIds[i1] = (short) player.getItemAttrValue(bag, i1 + 1);
+				itemIds[i] = (short) player.getItemAttrValue(bag, i + 1);
 			}
-			int q = player.getEquipSlotOf(getItemInfo(player.getBagItemId(bag)).category);
+			int targetSlot = player.getEquipSlotOf(getItemInfo(player.getBagItemId(bag)).category);
 			// Highlights the slot the item would go into. frameCounter parity switches between two
 			// sheet rows, so the frame blinks.
 			GameUtil.drawClippedRegion(graphics, flagImage, 0, 24 + 28 * (frame % 2), 28, 28,
-					slotXs[q] - 3, slotYs[q] - 2);
+					slotXs[targetSlot] - 3, slotYs[targetSlot] - 2);
 			// With the slot occupied, the equipped item's values are subtracted, so the figures
 			// show gain or loss. An empty slot shows the new item's full values.
-			if (player.equipSlots[q] >= 0) {
-				byte equipped = player.equipSlots[q];
-				for (int i1 = 0; i1 < 7; i1++) {
-					itemIds[i1] -= player.getItemAttrValue(equipped, i1 + 1);
+			if (player.equipSlots[targetSlot] >= 0) {
+				byte equipped = player.equipSlots[targetSlot];
+				for (int i = 0; i < 7; i++) {
+					itemIds[i] -= player.getItemAttrValue(equipped, i + 1);
 				}
 			}
 			// Positive differences get one marker and number style 5. Negative ones get another
 			// marker and style 6 with the sign dropped. Zero draws nothing. A candidate of 12
 			// against 15 equipped shows 3 in style 6.
-			for (int i1 = 0; i1 < 7; i1++) {
-				if (itemIds[i1] > 0) {
-					GameUtil.drawClippedRegion(graphics, numberImage, 66, 40, 6, 10, 54, 9 + 13 * i1);
-					drawSignedNumber(graphics, 5, 0, 60, 9 + 13 * i1, itemIds[i1]);
-				} else if (itemIds[i1] < 0) {
-					GameUtil.drawClippedRegion(graphics, numberImage, 72, 50, 6, 10, 54, 9 + 13 * i1);
-					drawSignedNumber(graphics, 6, 0, 60, 9 + 13 * i1, 0 - itemIds[i1]);
+			for (int i = 0; i < 7; i++) {
+				if (itemIds[i] > 0) {
+					GameUtil.drawClippedRegion(graphics, numberImage, 66, 40, 6, 10, 54, 9 + 13 * i);
+					drawSignedNumber(graphics, 5, 0, 60, 9 + 13 * i, itemIds[i]);
+				} else if (itemIds[i] < 0) {
+					GameUtil.drawClippedRegion(graphics, numberImage, 72, 50, 6, 10, 54, 9 + 13 * i);
+					drawSignedNumber(graphics, 6, 0, 60, 9 + 13 * i, 0 - itemIds[i]);
 				}
 			}
 		}
@@ -6227,8 +6210,6 @@ public final class GameScreen {
 	private void drawMenuScreen(Graphics graphics) {
 		int frame = controller.frameCounter;
 		drawBackground(graphics);
-		int spareA = 0;
-		int spareB = 0;
 		itemMenu.setCurrent(0);
 		itemMenu.draw(graphics, HALF_WIDTH, HALF_WIDTH, 0);
 
@@ -6274,7 +6255,7 @@ public final class GameScreen {
 		itemMenu.draw(graphics, HALF_WIDTH, HALF_WIDTH, 0);
 
 		if (menuState != 4 && menuState != 9 && menuState != 10 && menuState != 11) {
-			// Tab 4 lists flag entries instead of bag items.
+			// Tab 4 lists special items instead of bag items.
 			if (selectedIndex != 4 && selectedIndex != 14) {
 				drawItemGrid(graphics, selectedIndex % 10, scrollOffset, 26, 201);
 			} else {
@@ -6344,16 +6325,16 @@ public final class GameScreen {
 			}
 			GameUtil.drawClippedRegion(graphics, flagImage, 33, 0, 20, 11, 86, 196 + 14 * choiceIndex);
 			rowY += 31;
-			for (int i3 = 0; i3 < choiceCount; i3++) {
-				if (itemActions[i3] == 1) {
+			for (int i = 0; i < choiceCount; i++) {
+				if (itemActions[i] == 1) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 0, 23, 11, 107, rowY);
-				} else if (itemActions[i3] == 2) {
+				} else if (itemActions[i] == 2) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 0, 23, 11, 107, rowY);
-				} else if (itemActions[i3] == 3) {
+				} else if (itemActions[i] == 3) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 0, 23, 11, 107, rowY);
-				} else if (itemActions[i3] == 4) {
+				} else if (itemActions[i] == 4) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 24, 12, 23, 11, 107, rowY);
-				} else if (itemActions[i3] == 5) {
+				} else if (itemActions[i] == 5) {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 48, 12, 23, 11, 107, rowY);
 				} else {
 					GameUtil.drawClippedRegion(graphics, backgroundImages[0], 72, 0, 23, 11, 107, rowY);
@@ -6481,8 +6462,6 @@ public final class GameScreen {
 	 * startIndex is a multiple of 6. With startIndex 6, item 13 lands in column 1, row 1.
 	 */
 	private void drawItemGrid(Graphics graphics, int slot, int startIndex, int originX, int originY) {
-		int gridX = originX;
-		int gridY = originY;
 		int count = player.countItemsByType(slot);
 		for (int idx = startIndex; idx < count; idx++) {
 			// The first index past the third visible row ends the loop, since every later index
@@ -6490,8 +6469,8 @@ public final class GameScreen {
 			if (idx <= startIndex + 17) {
 				ItemRecord item = getItemInfo(player.getItemIdAt(slot, idx));
 				graphics.drawImage(getImage(item.imageId),
-						gridX + 33 * (idx % 6),
-						gridY + 33 * ((idx - startIndex) / 6),
+						originX + 33 * (idx % ITEMS_PER_ROW),
+						originY + 33 * ((idx - startIndex) / ITEMS_PER_ROW),
 						Graphics.TOP | Graphics.LEFT);
 				int amount;
 				// The count badge appears only for items that pass isStackable and hold more than
@@ -6499,13 +6478,13 @@ public final class GameScreen {
 				if (ItemRecord.isStackable(item)
 						&& (amount = player.getItemAmount(slot, idx)) > 1) {
 					drawSignedNumber(graphics, 4, 1,
-							gridX + 33 * (idx % 6) + 22,
-							gridY + 33 * ((idx - startIndex) / 6), amount);
+							originX + 33 * (idx % ITEMS_PER_ROW) + 22,
+							originY + 33 * ((idx - startIndex) / ITEMS_PER_ROW), amount);
 				}
 				if (player.isItemBound(slot, idx)) {
 					GameUtil.drawClippedRegion(graphics, flagImage, 26, 1, 5, 7,
-							gridX + 33 * (idx % 6) + 16,
-							gridY + 33 * ((idx - startIndex) / 6));
+							originX + 33 * (idx % ITEMS_PER_ROW) + 16,
+							originY + 33 * ((idx - startIndex) / ITEMS_PER_ROW));
 				}
 			} else {
 				return;
@@ -6514,21 +6493,18 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Lays out flag entries in the same six-column grid as drawItemGrid. An entry whose id is 0 is
+	 * Lays out special items in the same six-column grid as drawItemGrid. An entry whose id is 0 is
 	 * skipped but keeps its cell, so it leaves a gap instead of shifting later icons.
 	 */
 	private void drawItemList(Graphics graphics, int first, int x, int y) {
-		int baseX = x;
-		int baseY = y;
-		for (int idx = 0; idx < flagCount; idx++) {
-			if (flagIds[idx] != 0) {
-				int cell = idx;
+		for (int idx = 0; idx < specialItemCount; idx++) {
+			if (specialItemIds[idx] != 0) {
 				// Only cells first through first + 17 are drawn. first needs to be a multiple of 6
 				// for the same reason as in drawItemGrid.
-				if (idx >= first && cell <= first + 3 * ITEMS_PER_ROW - 1) {
-					graphics.drawImage(getImage(itemEntries[flagIds[idx]].first),
-							baseX + 33 * (cell % 6),
-							baseY + 33 * ((cell - first) / 6),
+				if (idx >= first && idx <= first + 3 * ITEMS_PER_ROW - 1) {
+					graphics.drawImage(getImage(specialItems[specialItemIds[idx]].imageId),
+							x + 33 * (idx % ITEMS_PER_ROW),
+							y + 33 * ((idx - first) / ITEMS_PER_ROW),
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -6705,15 +6681,15 @@ public final class GameScreen {
 		int x = 0;
 		int y = 0;
 		int iconSize = 22;
-		int a=selectedIndex%10*18;
+		int firstSlot=selectedIndex%10*18;
 		// Six columns by three rows on a 33-pixel pitch. Only slots with a positive value get an
 		// icon and number.
 		for (int i = 0; i < 18; i++) {
 		 x = 26 + col * 33;
 		 y = 73 + row*33;
-			if(flagValues[i + a] > 0){
+			if(flagValues[i + firstSlot] > 0){
 				GameUtil.drawClippedRegion(graphics, backgroundImages[0], 0, 0, iconSize, iconSize, x, y);
-				drawSignedNumber(graphics,5,2, x+11, y+5,  i + a+1);
+				drawSignedNumber(graphics,5,2, x+11, y+5,  i + firstSlot+1);
 			}
 
 			col++;
@@ -7231,10 +7207,10 @@ public final class GameScreen {
 		}
 	}
     private boolean hasNegativeStatus() {
-        // Only the first flagCount2 entries of blockIds count. Ids 5 through 9 mark the status.
-        for (int i = 0; i < flagCount2; i++) {
-            if (blockIds[i] == 5 || blockIds[i] == 6 || blockIds[i] == 7
-                    || blockIds[i] == 8 || blockIds[i] == 9) {
+        // Only the first scriptFlagCount entries of scriptFlags count. Ids 5 through 9 mark the status.
+        for (int i = 0; i < scriptFlagCount; i++) {
+            if (scriptFlags[i] == 5 || scriptFlags[i] == 6 || scriptFlags[i] == 7
+                    || scriptFlags[i] == 8 || scriptFlags[i] == 9) {
                 return true;
             }
         }
@@ -8889,8 +8865,6 @@ public final class GameScreen {
     }
 
     private void drawSettingsMenu(Graphics graphics) {
-        int rowA = 0;
-        int rowB = 0;
         drawFrame(graphics, 40, 60, 160, 130);
         graphics.setColor(160, 160, 160);
         graphics.drawLine(44, 84, 192, 84);
@@ -9427,11 +9401,11 @@ public final class GameScreen {
             } else if (selectedIndex >= 10) {
                 int count = 0;
                 // Grids of tabs 0..3 count items by type, while tab 4 (selectedIndex 14) uses
-                // flagCount.
+                // specialItemCount.
                 if (selectedIndex < 14) {
                     count = player.countItemsByType(selectedIndex % 10);
                 } else {
-                    count = flagCount;
+                    count = specialItemCount;
                 }
                 if (subCursor < count - 1) {
                     redrawNeeded = true;
@@ -9459,10 +9433,10 @@ public final class GameScreen {
             }
         } else if (isKeyDown(32768)) {
             if (selectedIndex < 10) {
-                // Tab 4 opens only when flagCount is positive. Other tabs open only when they hold
+                // Tab 4 opens only when specialItemCount is positive. Other tabs open only when they hold
                 // items.
                 if (selectedIndex == 4) {
-                    if (flagCount > 0) {
+                    if (specialItemCount > 0) {
                         selectedIndex += 10;
                         subCursor = 0;
                         firstRow = 0;
@@ -9475,7 +9449,7 @@ public final class GameScreen {
                     redrawNeeded = true;
                 }
             } else if (selectedIndex >= 10) {
-                if (subCursor < (selectedIndex < 14 ? player.countItemsByType(selectedIndex % 10) : flagCount)
+                if (subCursor < (selectedIndex < 14 ? player.countItemsByType(selectedIndex % 10) : specialItemCount)
                         - 6) {
                     redrawNeeded = true;
                     subCursor += 6;
@@ -9490,7 +9464,7 @@ public final class GameScreen {
                 return true;
             } else if (selectedIndex < 10) {
                 if (selectedIndex == 4) {
-                    if (flagCount > 0) {
+                    if (specialItemCount > 0) {
                         selectedIndex += 10;
                         subCursor = 0;
                         firstRow = 0;
@@ -9653,7 +9627,6 @@ public final class GameScreen {
                 }
                 break;
             case 1:
-                ItemRecord item2;
                 if (isKeyDown(4096)) {
                     if (this.choiceIndex > 0) {
                         this.choiceIndex--;
@@ -9678,23 +9651,23 @@ public final class GameScreen {
                         this.confirmPending = false;
                         this.menuState = 6;
                     } else if (this.itemActions[this.choiceIndex] == 4) {
-                        if (ItemTable.isTradable(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
+                        if (ItemTable.isTradable(getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
                             this.messageBox.requestFriendList(2);
                         } else {
                             setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u8d60\u9001!");
                         }
                     } else if (this.itemActions[this.choiceIndex] == 5) {
-                        if (ItemTable.isDroppable(item2 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
+                        if (ItemTable.isDroppable(getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor)))) {
                             this.choiceIndex = 0;
                             this.menuState = 7;
                         } else {
                             setMessageText("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03!");
                         }
                     } else if (this.itemActions[this.choiceIndex] == 6) {
-                        ItemRecord item3 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
+                        ItemRecord item = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                         // A true result means the effect used the item up. One unit is reported
                         // and removed, and the list comes back.
-                        if (handleItemEffect(item3)) {
+                        if (handleItemEffect(item)) {
                             this.controller.reqItemDetail(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                             this.player.dropItem(this.selectedIndex % 10, this.subCursor, 1);
                             this.menuState = 0;
@@ -9705,15 +9678,15 @@ public final class GameScreen {
                                 return;
                             }
                             return;
-                        } else if (item3.category == 14) {
+                        } else if (item.category == 14) {
                             cleanItemMenu();
                             swapSceneState();
                             resetBackState();
-                            if (item3.attributes[0] == 12) {
-                                startNumberedEvent(item3.stats[0]);
+                            if (item.attributes[0] == 12) {
+                                startNumberedEvent(item.stats[0]);
                             }
                             return;
-                        } else if (item3.maxCount >= 99) {
+                        } else if (item.maxCount >= 99) {
                             this.choiceIndex = 0;
                             this.menuState = 8;
                         } else {
@@ -9879,10 +9852,10 @@ public final class GameScreen {
                     return;
                 } else if (isKeyDown(131072) || isKeyDown(65536)) {
                     if (this.choiceIndex == 0) {
-                        ItemRecord item5 = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
+                        ItemRecord item = getItemInfo(this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor));
                         // Rechecked here, so nothing is dropped if the item can't be discarded.
                         // The dialog closes either way.
-                        if (ItemTable.isDroppable(item5)) {
+                        if (ItemTable.isDroppable(item)) {
                             // The id is read before dropItem, so the notification carries the item
                             // that was in this slot.
                             int itemId = this.player.getItemIdAt(this.selectedIndex % 10, this.subCursor);
@@ -10129,7 +10102,7 @@ public final class GameScreen {
             this.npcData = new byte[this.npcRecordCount * 10];
             is.read(this.npcData, 0, this.npcRecordCount * 10);
             is.close();
-        } catch (IOException e2) {
+        } catch (IOException e) {
             System.out.println("read npc data error!");
         }
         return true;
@@ -10163,12 +10136,12 @@ public final class GameScreen {
                     idx += 2;
                 }
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
             System.out.println("Open evt data error!");
         }
         try {
             is.close();
-        } catch (IOException e3) {
+        } catch (IOException e) {
         }
         return true;
     }
@@ -10204,12 +10177,12 @@ public final class GameScreen {
                 this.missionTable[i + 1][4] = temp[(i * totalRecordSize) + 7];
                 this.missionTable[i + 1][5] = temp[(i * totalRecordSize) + 8];
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
             System.out.println("Open evt data error!");
         }
         try {
             is.close();
-        } catch (IOException e3) {
+        } catch (IOException e) {
             System.out.println("Open evt data error!");
         }
         return true;
@@ -10244,7 +10217,7 @@ public final class GameScreen {
             }
 
             is.close();
-        } catch (IOException e2) {
+        } catch (IOException e) {
             System.out.println("Open evt data error!");
         }
         return true;
@@ -10296,7 +10269,7 @@ public final class GameScreen {
         return true;
     }
 
-    private boolean loadTradeData(String path) {
+    private boolean loadQuestMarkers(String path) {
         InputStream is = null;
         byte[] temp = new byte[3000];
 
@@ -10313,18 +10286,18 @@ public final class GameScreen {
             // 3000-byte buffer.
             int totalRecordSize = is.available() / recordCount;
 
-            this.itemTable = new short[recordCount + 1][4];
+            this.questMarkerTable = new short[recordCount + 1][4];
             is.read(temp, 0, is.available());
 
             for (int i = 0; i < recordCount; i++) {
-                this.itemTable[i + 1][0] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 0);
-                this.itemTable[i + 1][1] = temp[(i * totalRecordSize) + 2];
-                this.itemTable[i + 1][2] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 3);
-                this.itemTable[i + 1][3] = temp[(i * totalRecordSize) + 5];
+                this.questMarkerTable[i + 1][0] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 0);
+                this.questMarkerTable[i + 1][1] = temp[(i * totalRecordSize) + 2];
+                this.questMarkerTable[i + 1][2] = GameUtil.readShortLittle(temp, (i * totalRecordSize) + 3);
+                this.questMarkerTable[i + 1][3] = temp[(i * totalRecordSize) + 5];
             }
 
             is.close();
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
         return true;
     }
@@ -10361,12 +10334,12 @@ public final class GameScreen {
             }
 
             is.close();
-        } catch (IOException e3) {
+        } catch (IOException e) {
         }
         return true;
     }
 
-    private boolean loadTriggerRecords(String path) {
+    private boolean loadSpecialItems(String path) {
         InputStream is = null;
         byte[] temp = new byte[1000];
         try {
@@ -10377,24 +10350,24 @@ public final class GameScreen {
 
         try {
             int recordCount = (is.read() * 256) + is.read();
-            this.itemEntries = null;
+            this.specialItems = null;
             // Entry 0 is an empty record, so ids index from 1.
-            this.itemEntries = new ItemEntry[recordCount + 1];
+            this.specialItems = new ItemEntry[recordCount + 1];
             is.read(temp, 0, recordCount * 9);
-            this.itemEntries[0] = new ItemEntry();
+            this.specialItems[0] = new ItemEntry();
 
             int idx = 0;
             for (int i = 0; i < recordCount; i++) {
-                this.itemEntries[i + 1] = new ItemEntry();
+                this.specialItems[i + 1] = new ItemEntry();
                 // Of each 9-byte record only the shorts at offsets 2 and 4 are kept. 1000 bytes
                 // hold at most 111 records.
-                this.itemEntries[i + 1].first = GameUtil.readShortLittle(temp, idx + 2);
-                this.itemEntries[i + 1].second = GameUtil.readShortLittle(temp, idx + 4);
+                this.specialItems[i + 1].imageId = GameUtil.readShortLittle(temp, idx + 2);
+                this.specialItems[i + 1].textId = GameUtil.readShortLittle(temp, idx + 4);
                 idx += 9;
             }
 
             is.close();
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
         return true;
     }
@@ -10620,14 +10593,14 @@ public final class GameScreen {
         try {
         	
             int dataSize = fis.read();
-            int dataSize2 = fis.read();
+            int lowByte = fis.read();
             if(dataSize<0){
             	dataSize+=256;
             }
-            if(dataSize2<0){
-            	dataSize2+=256;
+            if(lowByte<0){
+            	lowByte+=256;
             }
-            dataSize = dataSize*256+dataSize2;
+            dataSize = dataSize*256+lowByte;
             byte records[] =new byte[25 * dataSize];
             this.enemyCount = (short)dataSize;
             this.enemies = null;
@@ -10668,7 +10641,6 @@ public final class GameScreen {
     
     // Picks an enemy within five levels of the player, else the first one available.
     private int findTargetEnemy() {
-        int readInt=0;
         System.out.println("getBiaoEnemy:"+this.enemyCount+","+this.player.level);
         for (int i = 1; i <= this.enemyCount; i++) {
             // Only rows with a positive column 0 are candidates.
@@ -10677,15 +10649,13 @@ public final class GameScreen {
                 // accepts values 6 through 14.
                 if (this.enemies[i][15] - this.player.level > -5
                     && this.enemies[i][15] - this.player.level < 5) {
-                    readInt = i;
-                    return readInt;
+                    return i;
                 }
             }
         }
         for (int i = 1; i <= this.enemyCount; i++) {
             if (this.enemies[i][0] > 0) {
-                readInt = i;
-                return readInt;
+                return i;
             }
         }
         System.out.println("getBiaoEnemy:can't find enemy!!!!!");
@@ -10948,32 +10918,32 @@ public final class GameScreen {
             // the pair is unused. Codes below 100 are skill ids and 101 to 110 are base stats. Any
             // other code leaves the value at 0, so it passes only when the minimum is 0 or less.
             if (conditions[6 + i * 2] != 0) {
-                int tempInt = 0;
+                int playerValue = 0;
                 if (conditions[6 + i * 2] < 100) {
-                    tempInt = this.player.getSkillLevelOf(conditions[6 + i * 2]);
+                    playerValue = this.player.getSkillLevelOf(conditions[6 + i * 2]);
                 } else if (conditions[6 + i * 2] == 101) {
-                    tempInt = this.player.getStrength();
+                    playerValue = this.player.getStrength();
                 } else if (conditions[6 + i * 2] == 102) {
-                    tempInt = this.player.getAptitude();
+                    playerValue = this.player.getAptitude();
                 } else if (conditions[6 + i * 2] == 103) {
-                    tempInt = this.player.getFortune();
+                    playerValue = this.player.getFortune();
                 } else if (conditions[6 + i * 2] == 104) {
-                    tempInt = this.player.getAgility();
+                    playerValue = this.player.getAgility();
                 } else if (conditions[6 + i * 2] == 105) {
-                    tempInt = this.player.getComposure();
+                    playerValue = this.player.getComposure();
                 } else if (conditions[6 + i * 2] == 106) {
-                    tempInt = this.player.getConstitution();
+                    playerValue = this.player.getConstitution();
                 } else if (conditions[6 + i * 2] == 107) {
-                    tempInt = this.player.fame;
+                    playerValue = this.player.fame;
                 } else if (conditions[6 + i * 2] == 108) {
-                    tempInt = this.player.karma;
+                    playerValue = this.player.karma;
                 } else if (conditions[6 + i * 2] == 109) {
-                    tempInt = this.player.bonusHp;
+                    playerValue = this.player.bonusHp;
                 } else if (conditions[6 + i * 2] == 110) {
-                    tempInt = this.player.reputation;
+                    playerValue = this.player.reputation;
                 }
                 
-                if (tempInt < conditions[6 + i * 2 + 1]) {
+                if (playerValue < conditions[6 + i * 2 + 1]) {
                     return false;
                 }
             }
@@ -11042,16 +11012,16 @@ public final class GameScreen {
         return item;
     }
 
-    public final void addItems(short[] IDs, int count2) {
+    public final void addItems(short[] ids, int idCount) {
         
-        this.itemData.loadRecords(IDs, count2);
+        this.itemData.loadRecords(ids, idCount);
         
-        ItemRecord dr;
-        for (int i = 0; i < count2; i++) {
-            dr = this.getItemInfo(IDs[i]);
+        ItemRecord record;
+        for (int i = 0; i < idCount; i++) {
+            record = this.getItemInfo(ids[i]);
             // The returned text is unused. The lookup runs for each record's textId right
             // after the records are loaded.
-            this.getText(dr.textId);
+            this.getText(record.textId);
         }
     }
     
@@ -11064,58 +11034,58 @@ public final class GameScreen {
     private String replaceTokens(String chText) {
         int i = 0;
         int j = 0;
-        int K = 0;
+        int match = 0;
         int number = 0;
-        String tmpStr = "";
-        String tmpStr2 = "[";
+        String result = "";
+        String numberText = "[";
 
-        int ChTextLength = chText.length();
+        int textLength = chText.length();
         if (this.player != null) {
             j = 0;
-            K = 0;
-            tmpStr = "";
-            while (K < ChTextLength) {
+            match = 0;
+            result = "";
+            while (match < textLength) {
                 // 8 is the length of "[myname]", which is skipped after each match. All loops are
                 // bounded by the length of the text before any replacement.
-                K = chText.indexOf("[myname]", j);
-                if (K == -1) {
-                    tmpStr = tmpStr + chText.substring(j);
+                match = chText.indexOf("[myname]", j);
+                if (match == -1) {
+                    result = result + chText.substring(j);
                     break;
                 }
                 
-                tmpStr = tmpStr + chText.substring(j, K) + this.player.name;
-                j = K + 8;
+                result = result + chText.substring(j, match) + this.player.name;
+                j = match + 8;
             }
 
             i = 0;
             j = 0;
             // An empty result means the input text was empty, so the text is kept as it was.
-            if (tmpStr.length() > 0) {
-                chText = tmpStr;
+            if (result.length() > 0) {
+                chText = result;
             }
-            tmpStr = "";
-            while (j < ChTextLength) {
+            result = "";
+            while (j < textLength) {
                 j = chText.indexOf("[mymoney]", i);
                 if (j == -1) {
-                    tmpStr = tmpStr + chText.substring(i);
+                    result = result + chText.substring(i);
                     break;
                 }
                 
-                tmpStr = tmpStr + chText.substring(i, j) + this.player.money;
+                result = result + chText.substring(i, j) + this.player.money;
                 
                 // 9 is the length of "[mymoney]".
                 i = j + 9;
             }
 
-            if (tmpStr.length() > 0) {
-                chText = tmpStr;
+            if (result.length() > 0) {
+                chText = result;
             }
         }
 
         i = 0;
         j = 0;
-        tmpStr = "";
-        while (i < ChTextLength) {
+        result = "";
+        while (i < textLength) {
             i = chText.indexOf("[", j);
             if (i == -1) {
                 break;
@@ -11123,36 +11093,36 @@ public final class GameScreen {
             // "[v3]" becomes localVars[3], so "Gold [v3]" with a value of 50 reads "Gold 50". A
             // bracket starting with a digit 1 to 9 is replaced by that text id.
             char type = chText.charAt(i + 1);
-            K = chText.indexOf("]", i);
+            match = chText.indexOf("]", i);
             // An unmatched bracket stops the scan, and the text after the last token is appended
             // unchanged.
-            if (K == -1) {
+            if (match == -1) {
                 break;
             }
             if (type == 'v') {
-                tmpStr2 = chText.substring(i + 2, K);
+                numberText = chText.substring(i + 2, match);
                 try {
-                    number = Integer.parseInt(tmpStr2);
+                    number = Integer.parseInt(numberText);
                 } catch (Exception e) {
                 }
-                tmpStr = tmpStr + chText.substring(j, i) 
+                result = result + chText.substring(j, i) 
                             + this.localVars[number];
             } else if (type >= '1' && type <= '9') {
-                tmpStr2 = chText.substring(i + 1, K);
+                numberText = chText.substring(i + 1, match);
                 try {
-                    number = Integer.parseInt(tmpStr2);
+                    number = Integer.parseInt(numberText);
                 } catch (Exception e) {
                 }
-                tmpStr = tmpStr + chText.substring(j, i) 
+                result = result + chText.substring(j, i) 
                             + this.texts.getText(number);
             }
-            j = K + 1;
+            j = match + 1;
         }
-        if (tmpStr.length() > 0) {
-            if (j < ChTextLength) {
-                tmpStr += chText.substring(j);
+        if (result.length() > 0) {
+            if (j < textLength) {
+                result += chText.substring(j);
             }
-            chText = tmpStr;
+            chText = result;
         }
         return chText;
     }
@@ -11282,8 +11252,8 @@ public final class GameScreen {
                 if (addCount > 0) {
                     this.addItems(this.itemIds, addCount);
                     for (i = 0; i < addCount; i++) {
-                        ItemRecord dr = this.getItemInfo(itemIds[i]);
-                        itemType = dr.imageId;
+                        ItemRecord record = this.getItemInfo(itemIds[i]);
+                        itemType = record.imageId;
                         this.getImage(itemType);
                     }
                 }
@@ -11322,8 +11292,8 @@ public final class GameScreen {
             if (addCount > 0) {
                 this.addItems(this.itemIds, addCount);
                 for (i = 0; i < addCount; i++) {
-                    ItemRecord dr = this.getItemInfo(itemIds[i]);
-                    textIds[i] = dr.textId;
+                    ItemRecord record = this.getItemInfo(itemIds[i]);
+                    textIds[i] = record.textId;
                 }
                 this.texts.preloadTexts(textIds, addCount);
             }
@@ -11380,8 +11350,8 @@ public final class GameScreen {
     }
     
     public final boolean containsState(int id) {
-        for (int i = 0; i < this.bufferCount; i++) {
-            if (this.itemIds2[i] == id) {
+        for (int i = 0; i < this.stateCount; i++) {
+            if (this.stateIds[i] == id) {
                 return true;
             }
         }
@@ -11389,26 +11359,26 @@ public final class GameScreen {
     }
 
     public final boolean containsFlag(int flagId) {
-        for (int i = 0; i < this.flagCount2; i++) {
-            if (this.blockIds[i] == flagId) {
+        for (int i = 0; i < this.scriptFlagCount; i++) {
+            if (this.scriptFlags[i] == flagId) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean containsWeapon(int monsterId) {
-        for (int i = 0; i < this.monsterCount; i++) {
-            if (this.monsterIds[i] == monsterId) {
+    public final boolean containsQuestMarker(int id) {
+        for (int i = 0; i < this.questMarkerCount; i++) {
+            if (this.questMarkerIds[i] == id) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean containsSkill(int skillId) {
-        for (int i = 0; i < this.flagCount; i++) {
-            if (this.flagIds[i] == skillId) {
+    public final boolean containsSpecialItem(int id) {
+        for (int i = 0; i < this.specialItemCount; i++) {
+            if (this.specialItemIds[i] == id) {
                 return true;
             }
         }
@@ -11423,20 +11393,20 @@ public final class GameScreen {
             }
             // Once the list is full at 100, new ids are dropped and false is returned, the same as
             // for a duplicate.
-            if (this.bufferCount < 100) {
-                this.itemIds2[bufferCount] = id;
-                bufferCount++;
+            if (this.stateCount < 100) {
+                this.stateIds[stateCount] = id;
+                stateCount++;
             }
         } else {
-            for (int i = 0; i < this.bufferCount; i++) {
-                if (this.itemIds2[i] == id) {
+            for (int i = 0; i < this.stateCount; i++) {
+                if (this.stateIds[i] == id) {
                     // Later entries shift left to keep their order. The cleared 0 remains only
                     // when the removed entry was the last one.
-                    this.itemIds2[i] = 0;
-                    for (int j = i; j < this.bufferCount - 1; j++) {
-                        this.itemIds2[j] = this.itemIds2[j + 1];
+                    this.stateIds[i] = 0;
+                    for (int j = i; j < this.stateCount - 1; j++) {
+                        this.stateIds[j] = this.stateIds[j + 1];
                     }
-                    this.bufferCount--;
+                    this.stateCount--;
                     // Adding never produces duplicates, so removing the first match removes the id
                     // completely.
                     return true;
@@ -11455,20 +11425,20 @@ public final class GameScreen {
                 return false;
             }
             // When the list holds 100 flags, adding fails and false is returned.
-            if (this.flagCount2 < 100) {
-                this.blockIds[flagCount2] = (short) flagId;
-                flagCount2++;
+            if (this.scriptFlagCount < 100) {
+                this.scriptFlags[scriptFlagCount] = (short) flagId;
+                scriptFlagCount++;
                 isOk = true;
             }
         } else {
-            for (int i = 0; i < this.flagCount2; i++) {
-                if (this.blockIds[i] == flagId) {
-                    this.blockIds[i] = 0;
-                    for (int j = i; j < this.flagCount2 - 1; j++) {
-                        this.blockIds[j] = this.blockIds[j + 1];
+            for (int i = 0; i < this.scriptFlagCount; i++) {
+                if (this.scriptFlags[i] == flagId) {
+                    this.scriptFlags[i] = 0;
+                    for (int j = i; j < this.scriptFlagCount - 1; j++) {
+                        this.scriptFlags[j] = this.scriptFlags[j + 1];
                     }
                     isOk = true;
-                    this.flagCount2--;
+                    this.scriptFlagCount--;
                     return isOk;
                 }
             }
@@ -11478,40 +11448,40 @@ public final class GameScreen {
     }
 
   /**
-   * The ids are kept packed in monsterIds[0..monsterCount). Adding a present id, or adding when
+   * The ids are kept packed in questMarkerIds[0..questMarkerCount). Adding a present id, or adding when
    * 100 are stored, returns false. Removing an absent id also returns false.
    */
-  public final boolean updateBlockList(int id, boolean add)
+  public final boolean setQuestMarker(int id, boolean add)
   {
     boolean changed = false;
     if (add)
     {
-      if (containsWeapon(id))
+      if (containsQuestMarker(id))
       {
         return false;
       }
 
-      if (monsterCount < 100)
+      if (questMarkerCount < 100)
       {
-        monsterIds[monsterCount] = (short) id;
-        monsterCount++;
+        questMarkerIds[questMarkerCount] = (short) id;
+        questMarkerCount++;
         changed = true;
       }
     } else if (!add)
     {
-      for (int index = 0; index < monsterCount; index++)
+      for (int index = 0; index < questMarkerCount; index++)
       {
-        if (monsterIds[index] == id)
+        if (questMarkerIds[index] == id)
         {
-          monsterIds[index] = 0;
+          questMarkerIds[index] = 0;
 
           // Later ids are shifted left by one to close the gap.
-          for (int j = index; j < monsterCount - 1; j++)
+          for (int j = index; j < questMarkerCount - 1; j++)
           {
-            monsterIds[j] = monsterIds[j + 1];
+            questMarkerIds[j] = questMarkerIds[j + 1];
           }
 
-          monsterCount--;
+          questMarkerCount--;
           return true;
         }
       }
@@ -11519,45 +11489,45 @@ public final class GameScreen {
     return changed;
   }
 
-  public final void resetGuildList()
+  public final void clearSpecialItems()
   {
-    flagCount = 0;
+    specialItemCount = 0;
   }
 
   /**
-   * This follows the same rules as updateBlockList, applied to flagIds.
+   * This follows the same rules as setQuestMarker, applied to specialItemIds.
    */
-  public final boolean updateFriendList(int id, boolean add)
+  public final boolean setSpecialItem(int id, boolean add)
   {
     boolean changed = false;
     System.out.println("changesign4");
     if (add)
     {
-      if (containsSkill(id))
+      if (containsSpecialItem(id))
       {
         return false;
       }
 
-      if (flagCount < 100)
+      if (specialItemCount < 100)
       {
-        flagIds[flagCount] = (short) id;
-        flagCount++;
+        specialItemIds[specialItemCount] = (short) id;
+        specialItemCount++;
         changed = true;
       }
     } else if (!add)
     {
-      for (int index = 0; index < flagCount; index++)
+      for (int index = 0; index < specialItemCount; index++)
       {
-        if (flagIds[index] == id)
+        if (specialItemIds[index] == id)
         {
-          flagIds[index] = 0;
+          specialItemIds[index] = 0;
 
-          for (int j = index; j < flagCount - 1; j++)
+          for (int j = index; j < specialItemCount - 1; j++)
           {
-            flagIds[j] = flagIds[j + 1];
+            specialItemIds[j] = specialItemIds[j + 1];
           }
 
-          flagCount--;
+          specialItemCount--;
           return true;
         }
       }
@@ -11847,7 +11817,7 @@ public final class GameScreen {
     }
   }
 
-  public final synchronized void updateNearPlayer(int id, int newValue, int newFlags)
+  public final synchronized void updateNearPlayer(int id, int newWeaponId, int newFlags)
   {
     System.out.println(new StringBuffer("updateNearPlayer:").append(id).toString());
     int idx = 0;
@@ -11868,29 +11838,29 @@ public final class GameScreen {
           if ((oldRec = getItemInfo(actors[idx].weaponId)) == null)
           {
             oldCategory = 3;
-          } else if ((oldCategory = (short) (oldRec.category)) > 5)
+          } else if ((oldCategory = oldRec.category) > 5)
           {
             oldCategory = 3;
           }
         }
 
         short newCategory;
-        if (newValue == 0)
+        if (newWeaponId == 0)
         {
           newCategory = 3;
         } else
         {
           ItemRecord newRec;
-          if ((newRec = getItemInfo(newValue)) == null)
+          if ((newRec = getItemInfo(newWeaponId)) == null)
           {
             newCategory = 3;
-          } else if ((newCategory = (short) (newRec.category)) > 5)
+          } else if ((newCategory = newRec.category) > 5)
           {
             newCategory = 3;
           }
         }
 
-        actors[idx].weaponId = (short) (newValue);
+        actors[idx].weaponId = (short) (newWeaponId);
         // the walking sprite is reloaded only when the held item's category changes
         if (newCategory != oldCategory)
         {
@@ -11966,7 +11936,7 @@ public final class GameScreen {
           if ((rec = getItemInfo(actors[idx].weaponId)) == null)
           {
             category = 3;
-          } else if ((category = (short) (rec.category)) > 5)
+          } else if ((category = rec.category) > 5)
           {
             category = 3;
           }
@@ -12014,19 +11984,19 @@ public final class GameScreen {
 
   public final synchronized void updateNearPlayerPos(int id, int x, int y)
   {
-    boolean op = false;
+    boolean found = false;
     for (int idx = 0; idx < actorCount; idx++)
     {
       if (actors[idx].id == id)
       {
-        op = true;
+        found = true;
         actors[idx].setPosition(x, y);
       }
     }
 
     // Every entry with this id is moved. An unknown id becomes a new actor only while fewer than
     // 20 are tracked, and beyond that the update is lost.
-    if (!op && actorCount < 20)
+    if (!found && actorCount < 20)
     {
       ControlState actor;
       (actor = new ControlState(id)).setPosition(x, y);
@@ -12038,17 +12008,17 @@ public final class GameScreen {
   public final synchronized void updateNearPlayerData(int id, int x, int y,
                                                       byte[] data, int offset)
   {
-    boolean op = false;
+    boolean found = false;
     for (int idx = 0; idx < actorCount; idx++)
     {
       if (actors[idx].id == id)
       {
-        op = true;
+        found = true;
         actors[idx].pushPath(x, y, data, offset);
       }
     }
 
-    if (!op && actorCount < 20)
+    if (!found && actorCount < 20)
     {
       ControlState actor;
       (actor = new ControlState(id)).pushPath(x, y, data, offset);
@@ -12753,9 +12723,8 @@ public final class GameScreen {
         if (bangpaiData == null) {
             return;
         }
-        GuildPanel config = bangpaiData;
         pos++;
-        config.tier = buf[0];
+        bangpaiData.tier = buf[0];
         bangpaiData.amount = GameUtil.readIntLittle(buf, 1);
         pos += 4;
         bangpaiData.prosperity = GameUtil.readIntLittle(buf, 5);
@@ -12764,15 +12733,12 @@ public final class GameScreen {
         pos += 2;
         bangpaiData.maxMembers = GameUtil.readShortLittle(buf, 11);
         pos += 2;
-        GuildPanel config2 = bangpaiData;
         pos++;
-        config2.rank = buf[13];
-        GuildPanel config3 = bangpaiData;
+        bangpaiData.rank = buf[13];
         pos++;
-        config3.researchSkill = buf[14];
-        GuildPanel config4 = bangpaiData;
+        bangpaiData.researchSkill = buf[14];
         pos++;
-        config4.researchTrade = buf[15];
+        bangpaiData.researchTrade = buf[15];
         bangpaiData.territory = GameUtil.readShortLittle(buf, 16);
         pos += 2;
         for (int j = 0; j < 6; j++) {
@@ -13073,21 +13039,21 @@ public final class GameScreen {
                 if (msg[pos++] != 1) {
                     isBoss = false;
                 }
-                short max1 = GameUtil.readShortLittle(msg, pos);
+                short weaponId = GameUtil.readShortLittle(msg, pos);
                 pos += 2;
-                short max2 = GameUtil.readShortLittle(msg, pos);
+                short skillId = GameUtil.readShortLittle(msg, pos);
                 pos += 2;
-                int level1 = GameUtil.readIntLittle(msg, pos);
+                int maxHp = GameUtil.readIntLittle(msg, pos);
                 pos += 4;
-                int level2 = GameUtil.readIntLittle(msg, pos);
+                int currentHp = GameUtil.readIntLittle(msg, pos);
                 pos += 4;
                 if (type == 1) {
                     player.killerName = fighterName;
                     int slot = battle.addNamedFighter(fighterId, fighterName);
                     battle.setFighterAppearance(slot, side, isBoss);
-                    battle.setFighterWeaponAndSkill(slot, max1, max2);
-                    battle.setFighterHp(slot, level1, level2);
-                    System.out.println(new StringBuffer("recvbattle:").append(level1).append(",").append(level2).toString());
+                    battle.setFighterWeaponAndSkill(slot, weaponId, skillId);
+                    battle.setFighterHp(slot, maxHp, currentHp);
+                    System.out.println(new StringBuffer("recvbattle:").append(maxHp).append(",").append(currentHp).toString());
                 }
             }
             int bgImage = 5;

@@ -962,18 +962,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         byte count = data[1];
         int pos = 2;
         if (kind == 1) {
-            if (count < 0 || count > gameScreen.itemIds2.length) {
+            if (count < 0 || count > gameScreen.stateIds.length) {
                 return;
             }
-            gameScreen.bufferCount = count;
+            gameScreen.stateCount = count;
             for (int i = 0; i < count; i++) {
-                gameScreen.itemIds2[i] = GameUtil.readShortLittle(data, pos);
+                gameScreen.stateIds[i] = GameUtil.readShortLittle(data, pos);
                 pos += 2;
             }
             return;
         }
         if (kind == 2) {
-            gameScreen.flagCount2 = 0;
+            gameScreen.scriptFlagCount = 0;
             for (int i = 0; i < count; i++) {
                 short id = GameUtil.readShortLittle(data, pos);
                 gameScreen.setFlag(id, true);
@@ -982,22 +982,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (kind == 3) {
-            gameScreen.monsterCount = 0;
-            for (int i = 0; i < gameScreen.itemIds2.length; i++) {
-                gameScreen.monsterIds[i] = 0;
+            gameScreen.questMarkerCount = 0;
+            for (int i = 0; i < gameScreen.stateIds.length; i++) {
+                gameScreen.questMarkerIds[i] = 0;
             }
             for (int i = 0; i < count; i++) {
                 short id = GameUtil.readShortLittle(data, pos);
-                gameScreen.updateBlockList(id, true);
+                gameScreen.setQuestMarker(id, true);
                 pos += 2;
             }
             return;
         }
         if (kind == 4) {
-            gameScreen.resetGuildList();
+            gameScreen.clearSpecialItems();
             for (int i = 0; i < count; i++) {
                 short id = GameUtil.readShortLittle(data, pos);
-                gameScreen.updateFriendList(id, true);
+                gameScreen.setSpecialItem(id, true);
                 pos += 2;
             }
             return;
