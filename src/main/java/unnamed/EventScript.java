@@ -426,15 +426,15 @@ public final class EventScript
         break;
       case 35:
         // check param 1 as flag
-        int hasWeapon = 0; // 0 false or 1 true
+        int hasQuestMarker = 0; // 0 false or 1 true
 
         if (engine.containsQuestMarker(op.arg1))
         {
-          hasWeapon = 1;
+          hasQuestMarker = 1;
         }
 
         // arg2 is the expected result, 0 or 1. Any other value always takes the arg4 branch.
-        if (hasWeapon == op.arg2)
+        if (hasQuestMarker == op.arg2)
         {
           goToEvent(op.arg3);
         }
@@ -694,14 +694,14 @@ public final class EventScript
         break;
       case 43:
         // check p1 as flag
-        int hasSkill = 0; // 0 false or 1 true
+        int hasSpecialItem = 0; // 0 false or 1 true
 
         if (engine.containsSpecialItem(op.arg1))
         {
-          hasSkill = 1;
+          hasSpecialItem = 1;
         }
 
-        if (hasSkill == op.arg2)
+        if (hasSpecialItem == op.arg2)
         {
           goToEvent(op.arg3);
         }
@@ -895,7 +895,7 @@ public final class EventScript
         }
         else if (op.arg1 == 2)
         {
-          // Unset block list entries from arg2 to arg3
+          // Unset quest marker entries from arg2 to arg3
           for (int i = arg2; i <= arg3; ++i)
           {
             engine.setQuestMarker(i, false);
@@ -903,7 +903,7 @@ public final class EventScript
         }
         else if (op.arg1 == 3)
         {
-          // Unset friend list entries from arg2 to arg3
+          // Unset special item entries from arg2 to arg3
           for (int i = arg2; i <= arg3; ++i)
           {
             engine.setSpecialItem(i, false);
