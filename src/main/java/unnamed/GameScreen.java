@@ -13034,10 +13034,10 @@ public final class GameScreen {
                 pos += 2;
                 String fighterName = GameUtil.readString16(msg, pos, nameLen);
                 pos += nameLen;
-                byte side = msg[pos++];
-                boolean isBoss = true;
+                byte style = msg[pos++];
+                boolean female = true;
                 if (msg[pos++] != 1) {
-                    isBoss = false;
+                    female = false;
                 }
                 short weaponId = GameUtil.readShortLittle(msg, pos);
                 pos += 2;
@@ -13050,7 +13050,7 @@ public final class GameScreen {
                 if (type == 1) {
                     player.killerName = fighterName;
                     int slot = battle.addNamedFighter(fighterId, fighterName);
-                    battle.setFighterAppearance(slot, side, isBoss);
+                    battle.setFighterAppearance(slot, style, female);
                     battle.setFighterWeaponAndSkill(slot, weaponId, skillId);
                     battle.setFighterHp(slot, maxHp, currentHp);
                     System.out.println(new StringBuffer("recvbattle:").append(maxHp).append(",").append(currentHp).toString());
